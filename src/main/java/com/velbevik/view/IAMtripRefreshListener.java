@@ -1,0 +1,24 @@
+package com.velbevik.view;
+
+import android.support.v4.widget.SwipeRefreshLayout;
+
+/**
+ * Routes a swipe-to-refresh gesture to the owning activity's static refresh.
+ */
+final class IAMtripRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
+
+    /**
+     * Owning activity.
+     */
+    private final GuideIAMtripActivity iaActivity;
+
+    public IAMtripRefreshListener(final GuideIAMtripActivity iaActivity) {
+        this.iaActivity = iaActivity;
+    }
+
+    @Override
+    public void onRefresh() {
+        GuideIAMtripActivity.refreshData(iaActivity);
+    }
+
+}

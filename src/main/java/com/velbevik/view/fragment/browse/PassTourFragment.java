@@ -1,0 +1,343 @@
+package com.velbevik.view.fragment.browse;
+
+import android.database.Cursor;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.aruba.guide.R;
+import com.velbevik.Navigator;
+import com.velbevik.core.CursorQuery;
+import com.velbevik.core.IdListCursorProvider;
+import com.velbevik.tools.AndroidUtils;
+import com.velbevik.tools.AppPreferences;
+import com.velbevik.tools.AppUtils;
+import com.velbevik.tools.Diagnostics;
+import com.velbevik.tools.TripUtils;
+import com.velbevik.view.browse.GuideBrowserListPassTourActivity;
+import com.velbevik.view.component.ImageLoader;
+import com.velbevik.view.component.PositionImageView;
+import com.velbevik.view.component.RatingTextView;
+import com.velbevik.view.component.sections.SectionedCursorAdapter;
+import com.velbevik.view.fragment.browse.tag.BrowseSubjectFragment;
+import com.velbevik.view.fragment.browse.tag.TagFilterFragment;
+import com.velbevik.view.fragment.dialog.AddDialog;
+import com.velbevik.view.fragment.poi.ActivityDialogFragment;
+
+/**
+ * Fragment shown to display a list of places based on passed in criteria
+ *
+ */
+public final class PassTourFragment extends BaseBrowserListFragment implements AddDialog.DialogCallback {
+
+	/**
+	 * The add button depends only on whether the data source reports the current subject as
+	 * available.
+	 */
+	@Override
+	protected final boolean shouldShowAddButton() {
+		return getDao().isAvailable(subjectId);
+	}
+
+	@Override
+	public final void onAddPoi() {
+	}
+
+	@Override
+	public final boolean canProceed() {
+		this.saveState(false);
+		this.settings.removeKey(getSelectionKey());
+		this.restoreSelection = true;
+		// Returns true only when an open search was closed. The selection key is cleared and the
+		// selection restore is requested in both cases.
+		final boolean result = isSearchOpen;
+		//an open search is only closed, otherwise the stored keys are cleared
+		if (result) {
+			closeSearch(result);		
+		}
+		else {
+			this.settings.removeKeys(new String[] {getSubtitle(), getCaption()});
+		}
+		return result;
+	}
+	
+	@Override
+	public final void onClick(final View view) {
+		// A null view is ignored rather than dispatched to the base class.
+		if (view == null) {
+			return;
+		}
+		try {
+			if (view.getId() == R.id.displayBtnLL) {
+				TagFilterFragment.show(getChildFragmentManager(), subjectId, true, poiTagId);
+			}
+			else if (view.getId() == R.id.sortBtn) {
+				BrowseSubjectFragment.showSubjectFor(getChildFragmentManager(), "tour");
+			}
+			else {
+				super.onClick(view);
+			}
+		}
+		catch (final Exception e) {
+			AndroidUtils.reportException(e, false);
+		}
+	}
+
+	@Override
+	public final void handleDialogResult(final int resultCode, final String result, final Object obj) {
+		// Only this result code is handled here; every other code keeps the base class behaviour.
+		if (resultCode == 45) {
+			Navigator.openCruiseItinerary(getActivity(), getDao());
+		}
+		else {
+			super.handleDialogResult(resultCode, result, obj);
+		}
+	}
+
+	/*------------------------------------------------------------------------------------------------------------------
+	 * overrides BaseBrowserListFragment
+	 -----------------------------------------------------------------------------------------------------------------*/
+
+	@Override
+	public final String getClassName() {
+		return GuideBrowserListPassTourActivity.class.getName();
+	}
+
+	@Override
+	public final CursorQuery getDataSource() {
+		return new IdListCursorProvider();
+	}
+
+	/** override to set visibility invisible when necessary */
+	@Override
+	final void setViewInvisible(final View view) {
+		view.setVisibility(View.INVISIBLE);
+	}
+
+	/** override to set visibility gone when necessary */
+	@Override
+	final void setViewGone(final View view) {
+		view.setVisibility(View.GONE);
+	}
+
+	@Override
+	final SectionedCursorAdapter createAdapter() {
+		return new PassTourAdapter();
+	}
+
+	@Override
+	final void loadSelection(final int type, final int classCode, final String passTourKey, final int poiId) {
+		// Only the sectionCode is used from the row; the poiId argument is not read here.
+		ActivityDialogFragment.showActivityDialog(getActivity().getSupportFragmentManager(), 121000, type, subjectId, classCode, true, passTourKey);
+		// The soft keyboard stays up while searching, so it is hidden before the dialog takes
+		// over.
+		if (isSearchOpen) {
+			AndroidUtils.hideKeyboardForFocus(getActivity());
+		}
+	}
+
+	/*------------------------------------------------------------------------------------------------------------------
+	 * inner class
+	 -----------------------------------------------------------------------------------------------------------------*/
+
+	private final class PassTourAdapter extends BrowserListAdapter {
+
+		public PassTourAdapter() {
+			super(1);
+		}
+
+		@Override
+		public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			final int layout = R.layout.guide_browser_list_activity_tour_item_row_new;
+			final View layoutView = getInflater().inflate(layout, null, false);
+			return new PassTourViewHolder(layoutView);
+		}
+
+		@Override
+		public final void onBindViewHolder(final RecyclerView.ViewHolder view, Cursor cursor, int sectionCode) {
+			getClass().getName();
+			new Diagnostics();
+			if (view instanceof PassTourViewHolder) {
+				((PassTourViewHolder)view).bind(cursor);
+			}
+		}
+
+		/*------------------------------------------------------------------------------------------------------------------
+		* inner class ViewHolder
+		-----------------------------------------------------------------------------------------------------------------*/
+		final class PassTourViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+			public int sectionId;
+			public int cursorPosition;
+			public int zidMtrip;
+			public final View featuredView;
+			public final TextView titleView;
+			public RatingTextView ratingView;
+			public TextView priceView;
+			public final PositionImageView photoView;
+			public final ViewGroup thumbLayout;
+			public TextView favoriteView;
+			public View useInTripView;
+
+
+			public PassTourViewHolder(View view) {
+				super(view);
+				view.setOnClickListener(this);
+				featuredView = view.findViewById(R.id.featuredIV);
+				titleView = (TextView) view.findViewById(R.id.poiTitleTV);
+				ratingView = (RatingTextView)view.findViewById(R.id.poiRatingBarRB);
+				priceView = (TextView) view.findViewById(R.id.priceRangeIV);
+				thumbLayout = (ViewGroup) view.findViewById(R.id.poiThumbRL);
+				favoriteView = (TextView) view.findViewById(R.id.favoriteIV);
+				useInTripView = view.findViewById(R.id.useInTripIV);
+
+				final PositionImageView iView = (PositionImageView) view.findViewById(R.id.photoIV);
+				this.photoView = iView;
+				final AppPreferences settings = AppPreferences.getInstance(view.getContext());
+				// The photo and its container get the same height so the row lays out evenly, for
+				// example 1920 / 6 = 320 px.
+				final int size = settings.screenHeight / AppPreferences.getMinorVersion();
+				iView.getLayoutParams().height = size;
+				thumbLayout.getLayoutParams().height = size;
+			}
+
+			public final void bind(final Cursor cursor) {
+				// Holders are recycled, so every field set here must be rewritten on each bind.
+				this.cursorPosition = cursor.getPosition();
+				// Reset first so a recycled row that was featured does not keep the marker when
+				// the featured column is absent.
+				this.featuredView.setVisibility(View.GONE);
+				if (featuredColumn > 0) {
+					if (cursor.getInt(featuredColumn) == 1) {
+						featuredView.setVisibility(View.VISIBLE);
+						itemView.setBackgroundResource(R.drawable.guide_html_bkg_row_items_with_selection_featured);
+					}
+					else {
+						itemView.setBackgroundResource(R.drawable.guide_html_bkg_row_items_with_selection);
+					}
+				}
+
+				final int poiId = cursor.getInt(poiIdColumn);
+				// The title colour is only changed while the footer is enabled; otherwise the
+				// layout colour is kept.
+				if (isFooterEnabled()) {
+					if (isPoiSelected(poiId)) {
+						this.titleView.setTextColor(mainColor);
+					}
+					else {
+						this.titleView.setTextColor(lightGreyColor);
+					}
+				}
+				this.sectionId = poiId;
+				zidMtrip = cursor.getInt(cursor.getColumnIndex("ZA_ZIDMTRIP"));
+				final String title = cursor.getString(titleColumn);
+				final boolean showImage = municipality != null && municipality.showImages;
+				if (showImage) {
+					this.thumbLayout.setVisibility(View.VISIBLE);
+					this.photoView.defaultText = cursor.getString(defaultTextColumn);
+					final String imgUrl = cursor.getString(imageColumn);
+					// A blank URL hides the whole thumbnail area. Visibility is set again in the
+					// other branch because a recycled row may have hidden it.
+					final boolean isEmpty = AppUtils.isBlank(imgUrl);
+					if (isEmpty) {
+						this.thumbLayout.setVisibility(View.GONE);
+						this.photoView.setVisibility(View.GONE);
+					} else {
+						this.photoView.setVisibility(View.VISIBLE);
+						ImageLoader.load(this.photoView, imgUrl, cursor.getInt(imageModeColumn));
+					}
+				} else {
+					this.thumbLayout.setVisibility(View.GONE);
+				}
+				titleView.setText(title);
+
+				if (municipality != null && municipality.showRating) {
+					this.ratingView.setVisibility(View.VISIBLE);
+					this.ratingView.setRating(cursor.getFloat(ratingColumn));
+				}
+				else {
+					// INVISIBLE rather than GONE, so rows keep the same layout whether or not
+					// ratings are shown.
+					this.ratingView.setVisibility(View.INVISIBLE);
+				}
+				//favorite
+				final float favorite = cursor.getFloat(favoriteColumn);
+				// Only an exact value of 1 marks a favourite; any other value, including 0.5,
+				// hides the marker.
+				if (favorite == 1F) {
+					this.favoriteView.setVisibility(View.VISIBLE);
+				}
+				else {
+					this.favoriteView.setVisibility(View.INVISIBLE);
+				}
+
+				final int isUsedInTrip = cursor.getInt(useInTripColumn);
+				final int visibility = (isUsedInTrip == 1) ? View.VISIBLE : View.INVISIBLE;
+				this.useInTripView.setVisibility(visibility);
+
+				// A column index of -1 means the cursor has no such column, and the price view is
+				// then left untouched.
+				if (priceColumn != -1 && conversionColumn != -1) {
+					this.priceView.setVisibility(View.VISIBLE);
+					final String priceStr = cursor.getString(priceColumn);
+					// -1 stays when the price is null, so a missing price and a zero price both
+					// end with empty text.
+					double priceValue = -1;
+					if (priceStr != null) {
+						final int isToConvert = cursor.getInt(conversionColumn);
+						if (isToConvert > 0 && convertPrices) {
+							priceValue = cursor.getDouble(priceColumn) * toCurrency.rate;
+						}
+						else {
+							priceValue =  cursor.getDouble(priceColumn);
+						}
+					}
+					if (priceValue > 0) {
+						try {
+							boolean sameCurrency = fromCurrency.equals(toCurrency);
+							if (!sameCurrency) {
+								// Converted between the two rates and truncated to a whole number,
+								// for example 10 * 2.0 / 4.0 = 5.
+								final String priceToShow = priceFormat.format((int)((priceValue * fromCurrency.rate)/toCurrency.rate));
+								priceView.setText(priceToShow);
+							} else {
+								String priceToSet = String.valueOf(priceValue);
+								int len = priceToSet.length();
+								// String.valueOf of a double always has a decimal point, so len is
+								// at least 3. A whole amount loses its ".0", for example "12.0"
+								// becomes "12", while "12.5" is kept.
+								if (priceToSet.charAt(len - 2) == '.' && priceToSet.charAt(len - 1) == '0') {
+									priceToSet = priceToSet.substring(0, len - 2);
+								}
+
+								String curr = toCurrency.code;
+								// Currencies with a minor unit are shown with their symbol; the
+								// others use their code.
+								if (TripUtils.hasMinorUnit(toCurrency)) {
+									curr = toCurrency.symbol;
+								}
+
+								priceToSet += " " + curr;
+								priceView.setText(priceToSet);
+							}
+						} catch (Exception e) {
+							priceView.setText("");
+						}
+					}
+					else {
+						priceView.setText("");
+					}
+				}
+			}
+
+			@Override
+			public final void onClick(final View view) {
+				// sectionId holds the poi id from the last bind. The adapter position is mapped
+				// back to a cursor position before the action runs.
+				onItemAction(sectionId, toCursorPosition(getLayoutPosition()), zidMtrip);
+
+			}
+		}// end of ViewHolder
+
+	} //end of inner class Adapter
+}

@@ -1,0 +1,19 @@
+package com.velbevik.view.fragment.setting;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+final class KilometersTouchListener implements View.OnTouchListener {
+    private final GeneralSettingsFragment fragment;
+
+    public KilometersTouchListener(GeneralSettingsFragment settingsFragment) {
+        this.fragment = settingsFragment;
+    }
+
+    @Override
+    public final boolean onTouch(View v, MotionEvent event) {
+        // Every touch event, not only a completed tap, stores true here and is consumed.
+        this.fragment.helper.putBoolean("distance_unit_key", true);
+        return true;
+    }
+}

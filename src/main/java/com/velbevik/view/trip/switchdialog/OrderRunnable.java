@@ -1,0 +1,28 @@
+package com.velbevik.view.trip.switchdialog;
+
+import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.fragment.dialog.BaseDialogFragment;
+
+/**
+ * Runs on the UI thread once reordering is done. It records the change, closes the loading dialog,
+ * sends the result and closes this dialog.
+ */
+final class OrderRunnable implements Runnable
+{
+	private final SwitchOrderDialog dialog;
+	
+	public OrderRunnable(SwitchOrderDialog dialog) { this.dialog = dialog; }
+	
+	@Override
+	public final void run()
+	{
+		// Does nothing if the dialog closed while the reorder ran.
+		if(dialog.isInactive())
+			return;
+		
+		((BaseMtripActivity)dialog.getActivity()).upsertItem("Itinerary", "Order", "", true);
+		BaseDialogFragment.dismissByTag(dialog.getActivity().getSupportFragmentManager(), "loading");
+		BaseDialogFragment.sendResult(dialog);
+		dialog.dismiss();
+	}
+}

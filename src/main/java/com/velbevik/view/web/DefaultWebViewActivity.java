@@ -1,0 +1,5 @@
+package com.velbevik.view.web;
+
+public final class DefaultWebViewActivity
+  extends BaseWebViewDialog
+{}
