@@ -238,7 +238,7 @@ public final class Navigator
 		final boolean installed = AndroidUtils.isPackageInstalled(s, context.getApplicationContext());
 		if (installed)
 		{
-			AndroidUtils.openInstalledApp(s, context, installed);
+			AndroidUtils.launchApp(s, context, installed);
 		}
 		else
 		{

@@ -269,12 +269,12 @@ public final class AccountApi {
             response = HttpHelper.uploadForm(usebookingId ? "https://service.example/verify_user_login_without_password" : "https://service.example/verify_user_login", true, null, new HttpHeader("X-mTrip-Dict", Base64Encoder.encode(encryptedBytes)), context);
 
             // Password-less logins answering 202/203 are reported as 230
-            if (usebookingId && (response.statusCode == HttpURLConnection.HTTP_ACCEPTED ||
-                    response.statusCode == HttpURLConnection.HTTP_NOT_AUTHORITATIVE)) {
-                response.statusCode = 230;
+            if (usebookingId && (response.code == HttpURLConnection.HTTP_ACCEPTED ||
+                    response.code == HttpURLConnection.HTTP_NOT_AUTHORITATIVE)) {
+                response.code = 230;
             }
 
-            if (response.statusCode == HttpURLConnection.HTTP_OK) {
+            if (response.code == HttpURLConnection.HTTP_OK) {
                 // Reset push data status
                 if (dictRoot.has("push_notification_info")) {
                     appPreferences.putBoolean("KEY_HAS_NOTIF_SENDED", dictRoot.has("push_notification_info"));
@@ -334,10 +334,10 @@ public final class AccountApi {
             // Also runs on the -1 path. With no response it logs -501; if the request completed
             // and later parsing failed, it logs the real status.
             AnalyticsLogger.logLogin(method,
-                    response != null && response.statusCode == HttpURLConnection.HTTP_OK,
-                    response != null ? response.statusCode : -501);
+                    response != null && response.code == HttpURLConnection.HTTP_OK,
+                    response != null ? response.code : -501);
         }
-        return response == null ? -1 : response.statusCode;
+        return response == null ? -1 : response.code;
     }
 
 }

@@ -72,7 +72,7 @@ public final class NotificationBinding {
                     new HttpHeader("X-mTrip-Dict", Base64Encoder.encode(m_bmtrip)),
                     context);
 
-            if (response.statusCode==200){
+            if (response.code==200){
                 pref.putSecureString("UFT_WEROIGER3", jsonBody.toString());
             }
 

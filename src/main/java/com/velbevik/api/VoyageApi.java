@@ -202,7 +202,7 @@ public final class VoyageApi {
                             context.getString(R.string.PLGRGNNDDAR_em),
                             context.getString(R.string.PLGRGNNDDAR_ss)))),
                     context);
-            if (ret.statusCode == 200 && jsonBody.has("push_notification_info")) {
+            if (ret.code == 200 && jsonBody.has("push_notification_info")) {
                 pref.putBoolean("KEY_HAS_NOTIF_SENDED", true);
             }
             return ret;
@@ -260,7 +260,7 @@ public final class VoyageApi {
                             context.getString(R.string.PLGRGNNDDAR_ss)))),
                     context);
 
-            if ((ret.statusCode == 200 ||ret.statusCode == 206) && jsonBody.has("push_notification_info")) {
+            if ((ret.code == 200 ||ret.code == 206) && jsonBody.has("push_notification_info")) {
                 pref.putBoolean("KEY_HAS_NOTIF_SENDED", true);
             }
             return ret;

@@ -134,7 +134,7 @@ public final class GuideLauncher {
 								File pdfFile = new File(res.data);
 								Intent target = new Intent(Intent.ACTION_VIEW);
 								target.setDataAndType(
-										AndroidUtils.fileProviderUri(activity.getApplicationContext(), pdfFile),
+										AndroidUtils.getFileProviderUri(activity.getApplicationContext(), pdfFile),
 										"application/pdf");
 								// NO_HISTORY keeps the viewer off the back stack. The read grant
 								// lets the viewer open the file-provider URI.

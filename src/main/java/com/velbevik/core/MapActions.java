@@ -55,7 +55,7 @@ public final class MapActions {
 	public static void showUpdateDialog(final BaseDialogFragment fragment) {
 		if(fragment != null && !fragment.isUnavailable()) {
 			if(((BaseMtripActivity)fragment.getActivity()).canShowDialogs()) {
-				if(!AndroidUtils.isConnected(fragment.getContext())) {
+				if(!AndroidUtils.isNetworkConnected(fragment.getContext())) {
 	                ConfirmDialogFragment.show(fragment.getActivity().getSupportFragmentManager(),
 	                		UiHelper.getDialogStyle(fragment.getContext()),
 	                        fragment.getString(R.string.try_again),

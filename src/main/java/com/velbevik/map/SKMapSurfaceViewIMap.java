@@ -171,7 +171,7 @@ public class SKMapSurfaceViewIMap extends SKMapViewHolder implements MapView2 {
             return;
         }
         String lov = "  onLocationFound on map " + location;
-        AndroidUtils.noOpK();
+        AndroidUtils.noOp();
         SKPositionerManager.getInstance().reportNewGPSPosition(new SKPosition(
                 location));
         final SKCoordinate position = a_2.a(location);

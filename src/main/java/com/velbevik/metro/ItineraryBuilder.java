@@ -60,14 +60,14 @@ public final class ItineraryBuilder
 		if (rebuild == 0)
 		{
 			currentDay = argTrip.currentDay;
-			AndroidUtils.logTrace();
+			AndroidUtils.noOp();
 
 			doPerDay = argTrip.currentDay;
 		}
 		else
 		{
 			currentDay = startDay;
-			AndroidUtils.logTrace();
+			AndroidUtils.noOp();
 		}
 
 		boolean stripFirstDay = false, stripLastDay = false;
@@ -76,7 +76,7 @@ public final class ItineraryBuilder
 		// A start hour after midnight GMT makes day 1 a half day.
 		if (currentCalendar.get(Calendar.HOUR_OF_DAY) > 0)
 		{
-			AndroidUtils.logTrace();
+			AndroidUtils.noOp();
 			stripFirstDay = true;
 		}
 
@@ -225,7 +225,7 @@ public final class ItineraryBuilder
 
 		if (!cancelled)
 		{
-			AndroidUtils.logTrace();
+			AndroidUtils.noOp();
 		}
 		return;
 	}

@@ -669,7 +669,7 @@ public final class MetroRouter extends RouteSolver
     }
 
     new StringBuilder().append(found);
-    AndroidUtils.logTrace();
+    AndroidUtils.noOp();
     // When no tile contains the point, found stays -1 and is still added first; seeking to a
     // negative offset throws, the catch below swallows it and no station is found.
     this.tileIds.clear();

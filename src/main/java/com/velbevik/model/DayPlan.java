@@ -73,7 +73,7 @@ public final class DayPlan {
 
         ArrayList<ArrayList<PointOfInterest>> sortedVisits = new ArrayList<>();
 
-        AndroidUtils.logDebug();
+        AndroidUtils.noOp();
 
         // Each visit joins the group holding its nearest member within 500.0, otherwise it starts
         // a new group. Because the test is <=, a tie goes to the later group.
@@ -288,21 +288,21 @@ public final class DayPlan {
                 }
                 if (noOverDistance) {
                     swap(sorted2, ind1, ind2);
-                    AndroidUtils.logDebug();
+                    AndroidUtils.noOp();
                 }
             }
         }
 
 
-        AndroidUtils.logDebug();
-        AndroidUtils.logDebug();
-        AndroidUtils.logDebug();
+        AndroidUtils.noOp();
+        AndroidUtils.noOp();
+        AndroidUtils.noOp();
 
         PointOfInterest tmp;
         // Groups are processed in order, so the last visit of group i-1 is already final when
         // group i uses it as its entry point.
         for (int i = 0; i < sorted2.size(); i++) {
-            AndroidUtils.logDebug();
+            AndroidUtils.noOp();
 
             boolean isSorted = true;
 
@@ -336,7 +336,7 @@ public final class DayPlan {
             }
 
             if (list.size() > 2) {
-                AndroidUtils.logDebug();
+                AndroidUtils.noOp();
                 index = 0;
                 distance = i == sorted2.size()-1 ? 0.0 : 1e6;
                 index2 = -1;
@@ -365,7 +365,7 @@ public final class DayPlan {
                     tmp = list.get(index2);
                     list.remove(index2);
                     list.add(tmp);
-                    AndroidUtils.logDebug();
+                    AndroidUtils.noOp();
                 }
             }
 
@@ -445,7 +445,7 @@ public final class DayPlan {
                         tmp = list.get(k1);
                         list.remove(k1);
                         list.add(k2, tmp);
-                        AndroidUtils.logDebug();
+                        AndroidUtils.noOp();
                         isSorted = true;
                     }
                 }

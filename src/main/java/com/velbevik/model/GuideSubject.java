@@ -535,7 +535,7 @@ public final class GuideSubject extends SubjectItem
 								subjectId == 900003 || AppUtils.isBlank(colorstr) ? Color.TRANSPARENT : color,
 								subjectId,
 								AppUtils.isBlank("#ffffff") || subjectId == 900003 ? textColor : Color.parseColor("#ffffff"),
-								AppUtils.isBlank( symb ) ? CommonStrings.defaultSymbol : symb,
+								AppUtils.isBlank( symb ) ? CommonStrings.DEFAULT_SYMBOL : symb,
 								type,
 								-1,
 								cr.getString( cr.getColumnIndex("ZNAME") ) } );
@@ -750,7 +750,7 @@ public final class GuideSubject extends SubjectItem
 				String docs = cursor.getString( cursor.getColumnIndex( "ZSYMBOL" ) );
 
 				// A blank symbol falls back to the shared default symbol.
-				item.symbol = AppUtils.isBlank(docs)? CommonStrings.defaultSymbol:docs;
+				item.symbol = AppUtils.isBlank(docs)? CommonStrings.DEFAULT_SYMBOL:docs;
 
 				item.color = AppUtils.isBlank( colorstr ) ? Color.TRANSPARENT : Color.parseColor( colorstr );
 
@@ -822,7 +822,7 @@ public final class GuideSubject extends SubjectItem
 
 					SubjectItem item = new SubjectItem();
 
-					item.symbol= AppUtils.isBlank( symbol ) ? CommonStrings.defaultSymbol : symbol;
+					item.symbol= AppUtils.isBlank( symbol ) ? CommonStrings.DEFAULT_SYMBOL : symbol;
 
 					item.title = cr.getString(cr.getColumnIndex("ZSUBJECT_TRANSLATION"));
 

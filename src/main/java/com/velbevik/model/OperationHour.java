@@ -7,7 +7,7 @@ import com.velbevik.constants.PeriodType;
 import com.velbevik.dao.Database;
 import com.velbevik.dao.TripDao;
 import com.velbevik.tools.AndroidUtils;
-import com.velbevik.tools.DateUtils;
+import com.velbevik.tools.AppUtils;
 import com.velbevik.view.fragment.BaseMtripFragment;
 
 import java.util.ArrayList;
@@ -375,8 +375,8 @@ public final class OperationHour implements Comparable {
             if (startDateP != null && endDateP != null) {
                 // Bounds are widened to whole days, so a single instant selects every rule
                 // touching that day.
-                long startDate = DateUtils.floorToDay(startDateP).getTime();
-                long endDate = DateUtils.ceilToDay(endDateP).getTime();
+                long startDate = AppUtils.floorToDay(startDateP).getTime();
+                long endDate = AppUtils.ceilToDay(endDateP).getTime();
 
                 // The dated columns are compared as epoch milliseconds. all_year rows and rows
                 // with no zidmtrip are kept whatever the dates.
@@ -455,15 +455,15 @@ public final class OperationHour implements Comparable {
                 if (rangeType != null) {
                     hours.rangeType = PeriodType.fromValue(rangeType);
                 }
-                Date onDate = DateUtils.millisToDate(cursor.getLong(14));
+                Date onDate = AppUtils.millisToDate(cursor.getLong(14));
                 if (onDate != null) {
                     hours.onDate = onDate;
                 }
-                Date endDate = DateUtils.millisToDate(cursor.getLong(15));
+                Date endDate = AppUtils.millisToDate(cursor.getLong(15));
                 if (endDate != null) {
                     hours.endDate = endDate;
                 }
-                Date startDate = DateUtils.millisToDate(cursor.getLong(16));
+                Date startDate = AppUtils.millisToDate(cursor.getLong(16));
                 if (startDate != null) {
                     hours.startDate = startDate;
                 }

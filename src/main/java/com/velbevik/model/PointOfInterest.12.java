@@ -7,7 +7,7 @@ import com.velbevik.dao.SqlFragments;
 import com.velbevik.dao.TripQueries;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.LogTimer;
+import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.SettingsManager;
 
 /**
@@ -77,7 +77,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2
 	public static PointOfInterest loadPoi(int poiId , int activePeriod , Database database)
 		{
 			PointOfInterest.class.getName();
-			new LogTimer((byte) 0);
+			new Diagnostics((byte) 0);
 			// The cursor is declared outside the try so that finally can close it on every path,
 			// including a successful return. The returned poi must not hold on to it.
 			Cursor localCursor = null;

@@ -55,7 +55,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 				}
 			}
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 		} finally {
 			AndroidUtils.closeCursor(c);
 		}
@@ -97,7 +97,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 				}
 			}
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 			return null;
 		} finally {
 			AndroidUtils.closeCursor(c);
@@ -129,7 +129,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 				result = subjectId;
 			}
 		} catch (Exception e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 			return -1;
 		}
 		return result;
@@ -167,7 +167,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 				}
 			}
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 			return false;
 		} finally {
 			AndroidUtils.closeCursor(cursor);
@@ -200,7 +200,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 				}
 			}
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 			return false;
 		} finally {
 			AndroidUtils.closeCursor(cursor);
@@ -246,7 +246,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 				return false;
 			}
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 			return false;
 		} finally {
 			// Runs on every return, including the early false ones, so cached trip data is
@@ -271,7 +271,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 			// Called whether or not any row was deleted.
 			Trip.touchSelectedGuideTrips(dao);
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 		}
 		return ret;
 	}
@@ -290,7 +290,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 			}
 			return result;
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 			return false;
 		} finally {
 			Trip.clearCache();
@@ -336,7 +336,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 				b = cursor.getCount() > 0;
 			}
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 
 		} finally {
 			AndroidUtils.closeCursor(cursor);
@@ -361,7 +361,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 				result = cursor.getInt(0);
 			}
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 		} finally {
 			AndroidUtils.closeCursor(cursor);
 		}

@@ -123,7 +123,7 @@ public class PointOfInterest extends a_2 {
         } catch (Throwable e) {
             // Any failure, including a column missing from the projection, is logged and ends in
             // null, the same result as no matching row. Callers cannot tell the two apart.
-            AndroidUtils.logException(e, false);
+            AndroidUtils.reportException(e, false);
         } finally {
             // This runs on every path, including the returns inside the try, so the cursor is
             // closed whether a POI, null or an exception results.
@@ -248,7 +248,7 @@ public class PointOfInterest extends a_2 {
                 }
             }
         } catch (Throwable e) {
-            AndroidUtils.logException(e, false);
+            AndroidUtils.reportException(e, false);
         } finally {
             AndroidUtils.closeCursor(cursor);
         }
@@ -397,7 +397,7 @@ public class PointOfInterest extends a_2 {
             jsonData.put("email", email);
             jsonData.put("house_no", houseNumber);
         } catch (Exception e) {
-            AndroidUtils.logException(e, false);
+            AndroidUtils.reportException(e, false);
             return null;
         }
         return jsonData.toString();

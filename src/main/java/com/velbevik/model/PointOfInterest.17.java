@@ -580,7 +580,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 			String fixedDate = "";
 			String onDateStr = "";
 			String onPeriodStr = "";
-			DateFormat dateFormat = AndroidUtils.getDateFormat(database.context);
+			DateFormat dateFormat = AndroidUtils.getShortDateFormat(database.context);
 			String locale = AppPreferences.getLocale(context).getLanguage();
 			for (int i = 0; operationHours != null && i < operationHours.size(); i++) {
 				OperationHour operationHour = operationHours.get(i);

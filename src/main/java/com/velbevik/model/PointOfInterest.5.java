@@ -4,7 +4,7 @@ import com.velbevik.dao.Database;
 import com.velbevik.dao.SqlFragments;
 import com.velbevik.dao.TripQueries;
 import com.velbevik.tools.AndroidUtils;
-import com.velbevik.tools.DateUtils;
+import com.velbevik.tools.AppUtils;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -85,7 +85,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2
 					+ SqlFragments.subjectJoin("zsubject.zidmtrip")
 
 					+ " LEFT JOIN zmodeltag ON ( CASE WHEN  zmodeltag.ZMODELIDSHARE>0 THEN zmodeltag.ZMODELIDSHARE=zpoi.zidshare ELSE zmodeltag.zmodelid=zpoi.zidmtrip END ) AND zmodeltag.zmodeltype='poi' WHERE  zsubject.ztype='coupon' AND zguide.zisselected=1 AND zpoi.zsubject=zsubject.zidmtrip AND ZPOIRELATION.ztopoi = "
-					+ poiId + " AND (ZOPERATIONHOURS.zendDate >=" + DateUtils.normalize(date).getTime()
+					+ poiId + " AND (ZOPERATIONHOURS.zendDate >=" + AppUtils.floorToDay(date).getTime()
 
 					// Exclude POIs carrying excluded tags
 					+ " OR ZOPERATIONHOURS.zendDate is null) AND ZPOI.zidmtrip not in(select POIMTRIP.zidmtrip FROM zmodeltag left join zpoi POIMTRIP on zmodeltag.zmodelid=POIMTRIP.zidmtrip and zmodeltag.zmodeltype='poi'  WHERE  POIMTRIP.zcity=city.zidmtrip  AND (zmodeltag.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 )  OR zmodeltag.ztag=202) ) GROUP BY ZPOI.z_pk order by ZPOI.zpopularityrank desc LIMIT 4";
@@ -188,7 +188,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2
 					+ " LEFT JOIN zmodeltag ON ( CASE WHEN zmodeltag.ZMODELIDSHARE>0 THEN zmodeltag.ZMODELIDSHARE=zpoi.zidshare ELSE zmodeltag.zmodelid=zpoi.zidmtrip END ) AND zmodeltag.zmodeltype='poi'"
 
 					+ " WHERE  zsubject.ztype='coupon' AND zpoi.zsubject=zsubject.zidmtrip AND ZPOIRELATION.ztopoi ="
-					+ poiId + " AND (ZOPERATIONHOURS.zendDate >=" + DateUtils.normalize(date).getTime()
+					+ poiId + " AND (ZOPERATIONHOURS.zendDate >=" + AppUtils.floorToDay(date).getTime()
 
 					// Exclude POIs carrying excluded tags
 					+ " OR ZOPERATIONHOURS.zendDate is null) AND ZPOI.zidmtrip not in ( select POIMTRIP.zidmtrip FROM zmodeltag left join zpoi POIMTRIP on zmodeltag.zmodelid=POIMTRIP.zidmtrip and zmodeltag.zmodeltype='poi'  WHERE  POIMTRIP.zcity=city.zidmtrip  AND ( zmodeltag.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 )  OR zmodeltag.ztag=202) ) GROUP BY ZPOI.z_pk order by ZPOI.zpopularityrank desc LIMIT 4";

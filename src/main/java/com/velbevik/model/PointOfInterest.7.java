@@ -7,8 +7,8 @@ import com.velbevik.dao.Database;
 import com.velbevik.dao.GuideDatabase;
 import com.velbevik.dao.SqlFragments;
 import com.velbevik.dao.TripQueries;
-import com.velbevik.tools.ErrorReporter;
-import com.velbevik.tools.TextTools;
+import com.velbevik.tools.AndroidUtils;
+import com.velbevik.tools.AppUtils;
 import java.util.ArrayList;
 
 /**
@@ -47,7 +47,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 				String where = new StringBuilder(" zguide.zisselected=1 AND zsubject.zisactive=1 AND zsubject.ztype='tour' AND ZPOI.zsubject=zsubject.zidmtrip  AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  AND zmodeltag.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 )  AND (TOPOIRELATION.zcity=city.zidmtrip AND TOPOIRELATION.zsubject=")
 						.append(subjectId).append(" AND TOPOIRELATION.ZISACTIVE=1 AND TOPOIRELATION.ZHIDDEN!=1 ) ")
 						.append(SqlFragments.visitFilter(false))
-						.append(!TextTools.isEmpty(whereClause) ? " AND " + SqlFragments.searchFilter(whereClause) : "").toString();
+						.append(!AppUtils.isEmpty(whereClause) ? " AND " + SqlFragments.searchFilter(whereClause) : "").toString();
 				return database.query("zsubject", tables, TripQueries.poiPriceColumns,
 						where + TripQueries.orderClauseWithDistance(sortBy, null, true, database.context.getString(R.string.Others)),
 						new String[0], null);
@@ -57,13 +57,13 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 					.append(subjectId)
 					.append(" AND TOPOIRELATION.ZISACTIVE=1 AND TOPOIRELATION.ZHIDDEN!=1 )  AND zmodeltag.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 ) ")
 					.append(SqlFragments.visitFilter(false))
-					.append(!TextTools.isEmpty(whereClause) ? " AND " + SqlFragments.searchFilter(whereClause) : "").toString();
+					.append(!AppUtils.isEmpty(whereClause) ? " AND " + SqlFragments.searchFilter(whereClause) : "").toString();
 			return database.query("zsubject", tables, TripQueries.poiPriceColumns,
 					where + TripQueries.orderClauseWithDistance(sortBy, null, true, database.context.getString(R.string.Others)),
 					new String[0], null);
 		} catch (Throwable t) {
 			// Any failure, including one from the helpers, is reported without rethrowing.
-			ErrorReporter.report(t, false);
+			AndroidUtils.reportException(t, false);
 			return null;
 		}
 	}
@@ -112,11 +112,11 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 							.append(" )")
 							.append(subType == 900011 ? " AND (ZPOI.ZGEOFENCE_POSITION>0 AND zsubject.ZISSELECTEDBYUSER=1) " : "")
 							.append(TagClause.filter(true)).append(SqlFragments.visitFilter(subType == 900001))
-							.append(!TextTools.isEmpty(whereClause) ? " AND " + SqlFragments.searchFilter(whereClause) : "")
+							.append(!AppUtils.isEmpty(whereClause) ? " AND " + SqlFragments.searchFilter(whereClause) : "")
 							.append(groupedOrderBy).toString(),
 					new String[0], null);
 		} catch (Throwable t) {
-			ErrorReporter.report(t, false);
+			AndroidUtils.reportException(t, false);
 			returnCursor = null;
 		}
 		return returnCursor;
@@ -156,7 +156,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 							+ SqlFragments.visitFilter(false) + " AND ZPOI.ZISACTIVE=1  AND ifnull(zpoi.ZHIDDEN,0) !=1 " + groupedOrderBy
 							+ " LIMIT 10", new String[0], null);
 		} catch (Throwable e) {
-			ErrorReporter.report(e, false);
+			AndroidUtils.reportException(e, false);
 			return null;
 		}
 	}

@@ -1008,7 +1008,7 @@ public final class VoyageQueries {
             }
 
             if (null != resSettings) {
-                boolean okSettings = resSettings.isSuccess();
+                boolean okSettings = resSettings.isSuccessful();
 
                 if (okSettings && !AppUtils.isBlank((String) resSettings.body)) {
                     try {

@@ -18,7 +18,7 @@ import com.velbevik.dao.services.EventIntentService;
 import com.velbevik.model.DestinationQueries;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.NotificationHelper;
-import com.velbevik.tools.StringHelper;
+import com.velbevik.tools.AppUtils;
 import com.velbevik.view.GuideContainerSplashScreenActivity;
 import com.velbevik.view.web.BookingActivity;
 
@@ -54,7 +54,7 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
                 long alarmTimestamp = SystemClock.elapsedRealtime() + (secondsToFlight - 86400L) * 1000;
 
                 String onlineCheckingUrl = cursor.getString(8);
-                final boolean isBlank = StringHelper.isBlank(onlineCheckingUrl);
+                final boolean isBlank = AppUtils.isBlank(onlineCheckingUrl);
                 if (isBlank)
                     continue;
 
@@ -72,7 +72,7 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
                 final Intent intent = buildCheckInIntent(context).putExtra("TITLE_KEY", title);
 
                 final String body = String.format("%s %s ✈️ %s:\n%s",
-                        StringHelper.emptyIfNull(dstName), StringHelper.emptyIfNull(voyageCode), StringHelper.emptyIfNull(airlineCompanyCode),
+                        AppUtils.emptyIfNull(dstName), AppUtils.emptyIfNull(voyageCode), AppUtils.emptyIfNull(airlineCompanyCode),
                         context.getString(R.string.Online_check_in_is_now_available));
 
                 intent.putExtra("body_key",        body)
@@ -213,10 +213,10 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
                     final int result = getResultCode();
                     if (result != Activity.RESULT_CANCELED) {
                         "TimerActivity caught the broadcast, result ".concat(String.valueOf(result));
-                        AndroidUtils.logDebug();
+                        AndroidUtils.noOp();
                         return;
                     }
-                    AndroidUtils.logDebug();
+                    AndroidUtils.noOp();
 
                     final TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context);
                     // The back stack runs from the splash screen to the booking page.

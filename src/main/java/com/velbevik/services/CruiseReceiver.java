@@ -107,10 +107,10 @@ public class CruiseReceiver extends BroadcastReceiver {
                         final int result = getResultCode();
                         if (result != Activity.RESULT_CANCELED) {
                             "TimerActivity caught the broadcast, result ".concat(String.valueOf(result));
-                            AndroidUtils.logDebug();
+                            AndroidUtils.noOp();
                             return;
                         }
-                        AndroidUtils.logDebug();
+                        AndroidUtils.noOp();
                         final TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context);
 
                         taskStackBuilder.addNextIntentWithParentStack(new Intent(context, GuideContainerSplashScreenActivity.class));

@@ -119,10 +119,10 @@ public class UserReviewReceiver extends BroadcastReceiver {
                                 final int resultValue = getResultCode();
                                 if (resultValue != 0) {
                                     "TimerActivity caught the broadcast, result ".concat( String.valueOf( resultValue ) );
-                                    AndroidUtils.trace();
+                                    AndroidUtils.noOp();
                                     return;
                                 }
-                                AndroidUtils.trace();
+                                AndroidUtils.noOp();
                                 // This fixed ID equals the alarm request code, so a new reminder
                                 // replaces an unread one.
                                 final int notificationID = 13241;

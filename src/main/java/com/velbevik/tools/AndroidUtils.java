@@ -1770,6 +1770,22 @@ public final class AndroidUtils {
         }
     }
 
+    public static boolean hasHoneycomb() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+    }
+
+    public static boolean isHighPerformanceDevice() {
+        return getCpuCoreCount() >= 4;
+    }
+
+    public static boolean hasGpsAndCompass(final Context _context) {
+        return isLocationEnabled(_context) && hasCompass(_context);
+    }
+
+    public static boolean isTabletDevice(final Resources _res) {
+        return (_res.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
     public static void noOp() {
     }
 

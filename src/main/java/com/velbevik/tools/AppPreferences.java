@@ -546,10 +546,10 @@ public final class AppPreferences
             (!AppUtils.isBlank(userAccount.getAddress(context))) && 
             (!AppUtils.isBlank(userAccount.symbol)))
         {
-            AndroidUtils.noOpJ();
+            AndroidUtils.noOp();
             return userAccount;
         }
-        AndroidUtils.noOpJ();
+        AndroidUtils.noOp();
         userAccount.setDescription(licenseChecker.b("ZEMAIL", "", true), context);
         userAccount.symbol = licenseChecker.b("ZNAME", "", true);
         userAccount.setAddress(licenseChecker.b("ZSECRETKEY", "", true), context);

@@ -260,6 +260,18 @@ public class AppUtils {
         return Integer.valueOf(input);
     }
 
+    public static boolean isEmpty(CharSequence text) {
+        return isBlank(text);
+    }
+
+    public static boolean isEmpty(org.json.JSONArray array) {
+        return array == null || array.length() == 0;
+    }
+
+    public static boolean isEmpty(org.json.JSONObject object) {
+        return object == null || object.length() == 0;
+    }
+
     public static boolean isBlank(CharSequence str) {
         if (str == null)
             return true;

@@ -14,7 +14,6 @@ import com.aruba.guide.R;
 import com.velbevik.dao.Database;
 import com.velbevik.dao.JournalDao;
 import com.velbevik.dao.TripDao;
-import com.velbevik.date.GeoMath;
 import com.velbevik.model.City;
 import com.velbevik.model.Currency2;
 import com.velbevik.model.GroupInfo;
@@ -841,8 +840,8 @@ public class TripUtils {
 
     // SQL expression giving the cosine of the angular distance between a POI and the given point.
     public static String buildPoiExpression(double latitude, double longitude) {
-        double latRad = GeoMath.toRadians(latitude);
-        double lonRad = GeoMath.toRadians(longitude);
+        double latRad = Math.toRadians(latitude);
+        double lonRad = Math.toRadians(longitude);
         double cosLat = Math.cos(latRad);
         double sinLat = Math.sin(latRad);
         double cosLon = Math.cos(lonRad);

@@ -30,7 +30,7 @@ public abstract class BaseLocationActivity extends BaseMtripActivity {
                 if ( intent != null ){
                     String message = "starting dealing with BroadcastReceiver in BaseLocationFragment "
                             + intent.getIntExtra("fbMode", -1);
-                    AndroidUtils.debugLog();
+                    AndroidUtils.noOp();
                 }
 
                 // Checked after the debug log, so broadcasts reaching a finishing activity are

@@ -453,7 +453,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
     public void cancelDownloadError(){
         new StringBuilder("CALL OFF FINISH IN ").append(getClass().toString())
                 .append(".errorDuringDownloadingCancelClick() ");
-        AndroidUtils.isLogEnabled();
+        AndroidUtils.noOp();
         // The result must be set before finish() for the caller to receive it.
         setResult(RESULT_CANCELED);
         finish();
@@ -479,7 +479,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
     public void cancelDownloadTryAgain() {
         new StringBuilder("CALL OFF FINISH IN ").append(getClass().toString())
                 .append(".errorDuringDownloadingTryAgainClick() ");
-        AndroidUtils.isLogEnabled();
+        AndroidUtils.noOp();
         setResult(RESULT_CANCELED);
         finish();
 

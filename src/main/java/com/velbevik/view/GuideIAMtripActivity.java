@@ -53,8 +53,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import static com.velbevik.tools.StringHelper.emptyIfNull;
-import static com.velbevik.tools.StringHelper.isBlank;
+import static com.velbevik.tools.AppUtils.emptyIfNull;
+import static com.velbevik.tools.AppUtils.isBlank;
 
 /**
  * Shows the guide list, loaded by loader 0, and keeps each row's download indicator in step with

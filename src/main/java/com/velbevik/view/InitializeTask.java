@@ -65,7 +65,7 @@ final class InitializeTask extends AsyncTask<Void, Void, Integer> {
                     + AppPaths.getPoiDbName(appContext);
             final File outFile = new File(outFileName);
             "outFileName:".concat(String.valueOf(outFileName));
-            AndroidUtils.debugLog();
+            AndroidUtils.noOp();
             boolean databaseDownloaded = outFile.exists();
             // inject to database only one time
             if (databaseDownloaded) {

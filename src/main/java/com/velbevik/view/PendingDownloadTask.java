@@ -40,7 +40,7 @@ final class PendingDownloadTask extends android.os.AsyncTask {
             // Nothing to do: row refreshes are allowed again.
             activity.dialogShown = false;
         } else {
-            AndroidUtils.clearErrorState();
+            AndroidUtils.noOp();
             // The download service is checked again, since it may have started during the
             // background search. If it is running, only the list is reloaded.
             boolean isDownloading = DownloadManadgerCTIntentService.isDownloading(activity.getApplicationContext());

@@ -8,7 +8,6 @@ import com.velbevik.dao.JsonMapperHolder;
 import com.velbevik.dao.config.SqlRecord;
 import com.velbevik.dao.services.CancelCheck;
 import com.velbevik.dao.sqlite.StatementBinder;
-import com.velbevik.date.GeoMath;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.databind.NumericBooleanDeserializer;
@@ -510,8 +509,8 @@ public class Poi extends SqlRecord {
 
         // The order sin lat, sin lon, cos lat, cos lon matches ZSINLAT, ZSINLON, ZCOSLAT, ZCOSLON.
         // For example, latitude 0 stores sin 0 and cos 1.
-        double lat= GeoMath.toRadians(latitude);
-        double lon= GeoMath.toRadians(longitude);
+        double lat= Math.toRadians(latitude);
+        double lon= Math.toRadians(longitude);
         s.bindDouble(j0++,  Math.sin(lat));
         s.bindDouble(j0++,  Math.sin(lon));
         s.bindDouble(j0++,  Math.cos(lat));

@@ -45,7 +45,7 @@ public class EventIntentService extends JobIntentService
 
     public static long secondsUntil(final long eventDateSeconds)
     {
-        AndroidUtils.ensureInitialized();
+        AndroidUtils.noOp();
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         // Date.getTime() is epoch milliseconds whatever the calendar's time zone is. The GMT zone
         // does not change this value.

@@ -146,12 +146,12 @@ final class GeofenceRegisterTask extends AsyncTask<Void, Void, Boolean> {
      */
     static void onGeofencesAdded(GeofenceRegisterTask registerTask, Task task) {
         if (task.isSuccessful()) {
-            AndroidUtils.logDebug();
+            AndroidUtils.noOp();
             return;
         }
         String message = GeofenceErrorMessages.getErrorString(registerTask.manager.context, task.getException());
         Toast.makeText(registerTask.manager.context, message, Toast.LENGTH_LONG).show();
         "onResult ".concat(String.valueOf(message));
-        AndroidUtils.logDebug();
+        AndroidUtils.noOp();
     }
 }

@@ -105,11 +105,11 @@ public class LocationService extends Service implements ResultCallback {
         // Assumes every result delivered here is a Status.
         Status status = (Status) result;
         if (status.isSuccess()) {
-            AndroidUtils.logDebug();
+            AndroidUtils.noOp();
             return;
         }
         String logText = "sendStatus " + getStatusString(status);
-        AndroidUtils.logDebug();
+        AndroidUtils.noOp();
         if (status != null) {
             // Flag the geofence as having an issue.
             AppPreferences.getInstance(getApplicationContext()).putBoolean("IS_GEOFENCE_AS_ISSUE", true);
@@ -296,7 +296,7 @@ public class LocationService extends Service implements ResultCallback {
                         // provider's location.
                         locationProcessing = true;
                         new StringBuilder("  onLocationChanged ").append(curLocation);
-                        AndroidUtils.logDebug();
+                        AndroidUtils.noOp();
                         try {
                             LocationProvider.getInstance().setLocation(curLocation);
                             // Requests are answered with the provider's last location, not with
@@ -411,7 +411,7 @@ public class LocationService extends Service implements ResultCallback {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AndroidUtils.logDebug();
+        AndroidUtils.noOp();
         stopLocationUpdates();
 
         if (getPendingIntents() != null) {
@@ -557,7 +557,7 @@ public class LocationService extends Service implements ResultCallback {
      * Removes location updates and drops the pending requests.
      */
     private void stopLocationUpdates() {
-        AndroidUtils.logDebug();
+        AndroidUtils.noOp();
         // -1 marks "no updates registered", so request code 2 will refresh on its next start.
         currentPriority = -1;
         fusedLocationClient.removeLocationUpdates(locationCallback);
@@ -673,7 +673,7 @@ public class LocationService extends Service implements ResultCallback {
             // payload on the shared intent.
             if (requestCode == 121120) {
                 service.refreshLocationUpdates();
-                AndroidUtils.logDebug();
+                AndroidUtils.noOp();
                 service.sendLocationBroadcast(1253252343, requestCode, null);
                 return;
             }
@@ -695,7 +695,7 @@ public class LocationService extends Service implements ResultCallback {
             // any other code is broadcast even with an invalid location.
             if (MapUtils.isValidLocation(location) || requestCode != 45525 && requestCode != 45535) {
                 new StringBuilder("  onLocationChanged ").append(location);
-                AndroidUtils.logDebug();
+                AndroidUtils.noOp();
                 try {
                     // While a fix is being processed, the provider keeps that fix and this request
                     // gets the provider's location.

@@ -134,7 +134,7 @@ public class NotificationIntentService extends BroadcastReceiver {
                                 TripDatabase db = null;
                                 try {
                                     "TimerActivity caught the broadcast, result ".concat(String.valueOf(getResultCode()));
-                                    AndroidUtils.logDebug();
+                                    AndroidUtils.noOp();
 
                                     db = new TripDatabase(context1, "notif");
                                     // For the three modes, rows are deleted by bundle and id

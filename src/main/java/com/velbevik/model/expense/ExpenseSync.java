@@ -16,7 +16,7 @@ import com.velbevik.dao.TripQueries;
 import com.velbevik.model.Currency2;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.ExecutionTimer;
+import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.HexCharConverter;
 import com.velbevik.tools.S3Uploader;
 
@@ -89,7 +89,7 @@ final public class ExpenseSync {
      */
     public final static boolean importVoyageExpenses(final Database database, final JSONObject data, final int voyageId, int currentUserId, Context cxt, final TransferListener uploadingListener) {
         database.getClass().getName();
-        new ExecutionTimer();
+        new Diagnostics();
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
             SimpleDateFormat format2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");

@@ -157,7 +157,7 @@ public class BaseLoginActivity extends BaseMtripActivity implements LoginDialogF
 					// Loading and blurring the splash bitmap runs off the main thread; the result
 					// becomes the login background.
 					return MapActions.blurBitmap(
-							AndroidUtils.loadDrawableBitmap(getResources(),
+							AndroidUtils.getBitmapFromResource(getResources(),
 									R.drawable.mtrip_splash_screen),
 							getApplicationContext());
 				}

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.aruba.guide.R;
-import com.velbevik.tools.Utils;
+import com.velbevik.tools.AndroidUtils;
 
 public class NestedScrollViewParallaxAnim extends NestedScrollView {
     private View parallaxView;
@@ -32,14 +32,14 @@ public class NestedScrollViewParallaxAnim extends NestedScrollView {
     private void init() {
         // setTranslationY only exists from Honeycomb (API 11) on, so older devices skip both the
         // background and the parallax setup.
-        if (!Utils.hasHoneycomb())
+        if (!AndroidUtils.hasHoneycomb())
             return;
         setFadingEdgeLength(0);
 
         boolean isInEditMode = isInEditMode();
 
         if (!isInEditMode) {
-            int bc = Utils.getColor(getContext(),R.color.guideCellBkg);
+            int bc = AndroidUtils.getColorCompat(getContext(),R.color.guideCellBkg);
             // Split the packed ARGB colour into channels, e.g. 0xFF336699 gives red 0x33, green
             // 0x66, blue 0x99.
             backgroundRed = (bc >> 16) & 0xFF;
@@ -81,7 +81,7 @@ public class NestedScrollViewParallaxAnim extends NestedScrollView {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
 
-        if (!Utils.hasHoneycomb())
+        if (!AndroidUtils.hasHoneycomb())
             return;
 
         if ((parallaxView == null) && (parallaxViewId == -1))

@@ -3,7 +3,7 @@ package com.velbevik.view.component;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.velbevik.tools.FontUtils;
+import com.velbevik.tools.FontCache;
 
 public class PictureDefaultImageView extends PositionImageView {
 
@@ -30,7 +30,7 @@ public class PictureDefaultImageView extends PositionImageView {
         showExclamation = true;
 
         if (isInEditMode() == false)
-            textPaint.setTypeface(FontUtils.getIconFont(getContext()));
+            textPaint.setTypeface(FontCache.getMtripFont(getContext()));
 
     }
 }

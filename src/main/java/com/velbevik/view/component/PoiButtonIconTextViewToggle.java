@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import com.aruba.guide.R;
-import com.velbevik.tools.Utils;
+import com.velbevik.tools.AndroidUtils;
 
 import java.util.Locale;
 
@@ -25,8 +25,8 @@ public class PoiButtonIconTextViewToggle extends IconTextViewToggle {
             setBkgOn(R.drawable._dialog_button_validation_bkg);
             setBkgOff(R.drawable._dialog_button_cancel_bkg_no_border);
 
-            setInstructionTextColorOn(Utils.getColor(getContext(), R.color.white));
-            setInstructionTextColorOff(Utils.getColor(getContext(), R.color.darkGreyColor));
+            setInstructionTextColorOn(AndroidUtils.getColorCompat(getContext(), R.color.white));
+            setInstructionTextColorOff(AndroidUtils.getColorCompat(getContext(), R.color.darkGreyColor));
         }
      }
 
@@ -39,7 +39,7 @@ public class PoiButtonIconTextViewToggle extends IconTextViewToggle {
         boolean isEnabled = isEnabled();
         if (!isEnabled) {
             setBackgroundResource(0);
-            setBackgroundColor(Utils.getColor(getContext(), R.color.MainBackGroundcolor_pressed));
+            setBackgroundColor(AndroidUtils.getColorCompat(getContext(), R.color.MainBackGroundcolor_pressed));
         }
     }
 
@@ -67,7 +67,7 @@ public class PoiButtonIconTextViewToggle extends IconTextViewToggle {
         } else {
             // Clear the drawable first so the plain colour is what shows.
             setBackgroundResource(0);
-            setBackgroundColor(Utils.getColor(getContext(), R.color.MainBackGroundcolor_pressed));
+            setBackgroundColor(AndroidUtils.getColorCompat(getContext(), R.color.MainBackGroundcolor_pressed));
         }
     }
 }

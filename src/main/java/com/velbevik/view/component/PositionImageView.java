@@ -11,9 +11,9 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 
 import com.aruba.guide.R;
-import com.velbevik.tools.FontUtils;
-import com.velbevik.tools.StringUtils;
-import com.velbevik.tools.Utils;
+import com.velbevik.tools.FontCache;
+import com.velbevik.tools.AppUtils;
+import com.velbevik.tools.AndroidUtils;
 
 public class PositionImageView extends ImageViewWithCallBack {
     private int minWidth;
@@ -68,7 +68,7 @@ public class PositionImageView extends ImageViewWithCallBack {
     }
 
     private void drawCenteredText(Canvas canvas, String text) {
-        if (StringUtils.isEmpty(text))
+        if (AppUtils.isEmpty(text))
             return;
         Paint paint = textPaint;
         float textWidth = paint.measureText(text);
@@ -100,7 +100,7 @@ public class PositionImageView extends ImageViewWithCallBack {
         if (isInEditMode()) {
             textColor = Color.WHITE;
         } else {
-            textColor = Utils.getColor(getContext(), R.color.TGLightGreyColor);
+            textColor = AndroidUtils.getColorCompat(getContext(), R.color.TGLightGreyColor);
         }
 
         boldPaint = new Paint();
@@ -108,16 +108,16 @@ public class PositionImageView extends ImageViewWithCallBack {
         boldPaint.setAntiAlias(true);
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        minWidth = Utils.dpToPx(65, metrics);
-        textSizePx = Utils.dpToPx(50, metrics);
-        iconSize = Utils.dpToPx(48, metrics);
+        minWidth = AndroidUtils.toPixels(65, metrics);
+        textSizePx = AndroidUtils.toPixels(50, metrics);
+        iconSize = AndroidUtils.toPixels(48, metrics);
         boldPaint.setFakeBoldText(true);
 
         textPaint = new Paint();
         textPaint.setAntiAlias(true);
         textPaint.setTextSize(textSizePx);
         if (isInEditMode() == false)
-            setTypeface(FontUtils.getSubjectsFont(getContext()));
+            setTypeface(FontCache.getMtripSubjectsFont(getContext()));
     }
 
     Path clipPath = new Path();
@@ -159,7 +159,7 @@ public class PositionImageView extends ImageViewWithCallBack {
         } catch (Exception e) {
             // Drawing errors are reported and swallowed, so a failed frame is left partly drawn
             // instead of crashing.
-            Utils.reportException(e, false);
+            AndroidUtils.reportException(e, false);
         }
     }
 

@@ -11,8 +11,8 @@ import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 import com.aruba.guide.R;
-import com.velbevik.tools.FontUtils;
-import com.velbevik.tools.Utils;
+import com.velbevik.tools.FontCache;
+import com.velbevik.tools.AndroidUtils;
 
 public class PriceIconTextView extends AppCompatTextView {
 
@@ -45,7 +45,7 @@ public class PriceIconTextView extends AppCompatTextView {
         // Placeholder glyphs in the icon font, with transparent text, give the view the measured
         // size of three price glyphs. The visible glyphs are painted in onDraw.
         setText("jjj");
-        Typeface typeface = FontUtils.getIconFont(getContext());
+        Typeface typeface = FontCache.getMtripFont(getContext());
         setTypeface(typeface);
         setBackgroundColor(Color.TRANSPARENT);
         setTextColor(Color.TRANSPARENT);
@@ -63,8 +63,8 @@ public class PriceIconTextView extends AppCompatTextView {
         pricePaint.setTextSize(getTextSize());
         pricePaint.setTypeface(typeface);
         // Colours are picked once here, with whiteMode at its initial true.
-        activeColor = Utils.getColor(getContext(), whiteMode ? R.color.pref_color_dollar_on_white_mode_draw : R.color.pref_color_dollar_on_draw);
-        inactiveColor = Utils.getColor(getContext(), whiteMode ? R.color.pref_color_dollar_off_white_mode_draw : R.color.pref_color_dollar_off_draw);
+        activeColor = AndroidUtils.getColorCompat(getContext(), whiteMode ? R.color.pref_color_dollar_on_white_mode_draw : R.color.pref_color_dollar_on_draw);
+        inactiveColor = AndroidUtils.getColorCompat(getContext(), whiteMode ? R.color.pref_color_dollar_off_white_mode_draw : R.color.pref_color_dollar_off_draw);
         pricePaint.setColor(activeColor);
         pricePaint.setTextAlign(Paint.Align.LEFT);
     }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.aruba.guide.R;
-import com.velbevik.tools.Utils;
+import com.velbevik.tools.AndroidUtils;
 
 /**
  * Custom view to reproduce the behavior of the rating bar
@@ -20,8 +20,8 @@ public class RatingBarWithView extends LinearLayout  implements View.OnClickList
     public RatingBarWithView(Context context) {
         super(context);
         if (isInEditMode() == false) {
-            onColor = Utils.getColor(getContext(), R.color.pref_color_stars_on);
-            offColor = Utils.getColor(getContext(), R.color.pref_color_stars_off);
+            onColor = AndroidUtils.getColorCompat(getContext(), R.color.pref_color_stars_on);
+            offColor = AndroidUtils.getColorCompat(getContext(), R.color.pref_color_stars_off);
         } else {
             onColor = Color.BLUE;
             offColor = Color.YELLOW;
@@ -31,8 +31,8 @@ public class RatingBarWithView extends LinearLayout  implements View.OnClickList
     public RatingBarWithView(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (isInEditMode() == false) {
-            onColor = Utils.getColor(getContext(), R.color.pref_color_stars_on);
-            offColor = Utils.getColor(getContext(), R.color.pref_color_stars_off);
+            onColor = AndroidUtils.getColorCompat(getContext(), R.color.pref_color_stars_on);
+            offColor = AndroidUtils.getColorCompat(getContext(), R.color.pref_color_stars_off);
         } else {
             onColor = Color.BLUE;
             offColor = Color.YELLOW;

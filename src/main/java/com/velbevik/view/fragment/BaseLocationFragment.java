@@ -33,7 +33,7 @@ public abstract class BaseLocationFragment extends BaseMtripFragment {
                     onLocationReceived(-1, -1, null);
                     return;
                 } else {
-                    AndroidUtils.trace();
+                    AndroidUtils.noOp();
                 }
                 // Broadcasts that arrive while the activity is finishing or detached are dropped.
                 if (isActivityFinishing()) {

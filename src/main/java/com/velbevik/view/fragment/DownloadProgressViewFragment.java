@@ -62,7 +62,7 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
             try {
                 new StringBuilder("starting dealing with BroadcastReceiver in DownloadProgressViewFragment ")
                         .append(intent.getIntExtra("fbMode", -1));
-                AndroidUtils.debugTrace();
+                AndroidUtils.noOp();
                 final boolean isInvalid = isActivityFinishing();
                 if (isInvalid) {
                     return;

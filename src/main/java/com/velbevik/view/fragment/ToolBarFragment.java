@@ -352,7 +352,7 @@ public class ToolBarFragment extends BaseFragment {
         }
         // Applying a text appearance can replace the typeface. Setting the icon font again
         // afterwards keeps the icon glyphs rendering.
-        icon.setTypeface(FontCache.getIconFont(icon.getContext().getApplicationContext()));
+        icon.setTypeface(FontCache.getMtripFont(icon.getContext().getApplicationContext()));
     }
 
     /**

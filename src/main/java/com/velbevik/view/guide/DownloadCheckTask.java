@@ -63,7 +63,7 @@ final class DownloadCheckTask extends AsyncTask<Object, Object, Integer> {
             }
             return Integer.valueOf(201);
         } catch (Exception ex) {
-            AndroidUtils.logException(ex, false);
+            AndroidUtils.reportException(ex, false);
             return Integer.valueOf(-1);
         }
     }

@@ -99,7 +99,7 @@ public final class GuideActions {
                         } else if (url.startsWith("luxeguides://")) {
                             // Launches the app if it is installed, otherwise sends the user to its
                             // store listing.
-                            if (AndroidUtils.isAppInstalled("com.luxe.guides", fragment.getActivity().getApplicationContext())) {
+                            if (AndroidUtils.isPackageInstalled("com.luxe.guides", fragment.getActivity().getApplicationContext())) {
                                 AndroidUtils.launchApp("com.luxe.guides", fragment.getActivity(), false);
                             } else {
                                 Navigator.openStoreUrl("market://details?id=com.luxe.guides", (BaseMtripActivity) fragment.getActivity());
@@ -141,7 +141,7 @@ public final class GuideActions {
                         }
                         return ancillaryUrl;
                     } catch (Exception ex) {
-                        AndroidUtils.logException(ex, false);
+                        AndroidUtils.reportException(ex, false);
                         return "";
                     }
                 }
@@ -192,7 +192,7 @@ public final class GuideActions {
                         } else if (url.startsWith("mtrip://suggested_itineraries")) {
                             Navigator.openSuggestedItineraries(fragment.getActivity());
                         } else if (url.startsWith("luxeguides://")) {
-                            if (AndroidUtils.isAppInstalled("com.luxe.guides", fragment.getActivity().getApplicationContext())) {
+                            if (AndroidUtils.isPackageInstalled("com.luxe.guides", fragment.getActivity().getApplicationContext())) {
                                 AndroidUtils.launchApp("com.luxe.guides", fragment.getActivity(), false);
                             } else {
                                 Navigator.openStoreUrl("market://details?id=com.luxe.guides", (BaseMtripActivity) fragment.getActivity());
@@ -229,7 +229,7 @@ public final class GuideActions {
                         }
                         return ancillaryUrl;
                     } catch (Exception ex) {
-                        AndroidUtils.logException(ex, false);
+                        AndroidUtils.reportException(ex, false);
                         return "";
                     }
                 }
@@ -306,7 +306,7 @@ public final class GuideActions {
                                         try {
                                             return Category.loadCouponInfo(appId, fragment.getDatabase());
                                         } catch (Exception ex) {
-                                            AndroidUtils.logException(ex, false);
+                                            AndroidUtils.reportException(ex, false);
                                             return null;
                                         }
                                     }
@@ -322,7 +322,7 @@ public final class GuideActions {
                             Category.setCouponFlag(appId, 1, fragment.getDatabase());
                             return Category.isMtripCoupon(appId, fragment.getDatabase());
                         } catch (Exception ex) {
-                            AndroidUtils.logException(ex, false);
+                            AndroidUtils.reportException(ex, false);
                             return Boolean.valueOf(false);
                         }
                     }
@@ -344,7 +344,7 @@ public final class GuideActions {
                 // Same action as 900003.
                 openLocalizedArticle(fragment, code);
             } else if (appId == 900007) {
-                if (AndroidUtils.isAppInstalled("com.velbevik.guides", fragment.getActivity().getApplicationContext())) {
+                if (AndroidUtils.isPackageInstalled("com.velbevik.guides", fragment.getActivity().getApplicationContext())) {
                     AndroidUtils.launchApp("com.velbevik.guides", fragment.getActivity(), false);
                 } else {
                     Navigator.openStoreUrl("market://details?id=com.velbevik.guides", (BaseMtripActivity) fragment.getActivity());
@@ -433,7 +433,7 @@ public final class GuideActions {
                     }
                     return Article2.getCategoryName(db, articleId, "LANGUAGEDEFAULT.zcode");
                 } catch (Exception ex) {
-                    AndroidUtils.logException(ex, false);
+                    AndroidUtils.reportException(ex, false);
                     return null;
                 }
             }
@@ -497,7 +497,7 @@ public final class GuideActions {
                 try {
                     return ArticleDescription.findDescriptionInLanguage(fragment.getDatabase().findById(id, "ZARTICLE"), fragment.getDatabase());
                 } catch (Exception ex) {
-                    AndroidUtils.logException(ex, false);
+                    AndroidUtils.reportException(ex, false);
                     return null;
                 }
             }

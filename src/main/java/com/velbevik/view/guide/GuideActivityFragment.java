@@ -465,7 +465,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements LoaderMa
             {
                 Navigator.showAlert(activity, activity.getString(R.string.No_camera_available));
             }
-            else if (!AndroidUtils.isLocationProviderEnabled(activity.getApplicationContext()))
+            else if (!AndroidUtils.isLocationEnabled(activity.getApplicationContext()))
             {
                 activity.requestLocationSettings(45535);
             }

@@ -233,7 +233,7 @@ public final class GuideTourActivitiesFragment extends BaseMtripFragment impleme
                         // On a load error the default background bitmap is shown; 0 is
                         // View.VISIBLE.
                         ActivityViewHolder.this.photoView.setVisibility(0);
-                        ActivityViewHolder.this.photoView.setImageBitmap(AndroidUtils.loadDrawableBitmap(GuideTourActivitiesFragment.this.getResources(), R.drawable.default_destination_bkg));
+                        ActivityViewHolder.this.photoView.setImageBitmap(AndroidUtils.getBitmapFromResource(GuideTourActivitiesFragment.this.getResources(), R.drawable.default_destination_bkg));
                         return false;
                     }
 

@@ -464,12 +464,12 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
 
     @Override
     public void onActionPan() {
-        AndroidUtils.logTrace();
+        AndroidUtils.noOp();
     }
 
     @Override
     public void onActionZoom() {
-        AndroidUtils.logTrace();
+        AndroidUtils.noOp();
     }
 
     @Override
@@ -478,7 +478,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
 
     @Override
     public void onMapRegionChanged(SKCoordinateRegion skCoordinateRegion) {
-        AndroidUtils.logTrace();
+        AndroidUtils.noOp();
     }
 
     @Override
@@ -501,19 +501,19 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
         if (settings.readInt("GPS_MODE") == 2) {
             settings.putInt("GPS_MODE", 43411);
         }
-        AndroidUtils.logTrace();
+        AndroidUtils.noOp();
     }
 
     @Override
     public void onMapActionUp(SKScreenPoint skScreenPoint) {
-        AndroidUtils.logTrace();
+        AndroidUtils.noOp();
     }
 
 
     @Override
     public void onSingleTap(SKScreenPoint ign) {
 
-        AndroidUtils.logTrace();
+        AndroidUtils.noOp();
 
         if (null != calloutView) calloutView.setVisibility(View.GONE);
         if (null != balloonLayout) UiHelper.slideDown(balloonLayout);
@@ -523,7 +523,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
 
     @Override
     public void onDoubleTap(SKScreenPoint skScreenPoint) {
-        AndroidUtils.logTrace();
+        AndroidUtils.noOp();
         final SKMapSurfaceView sv = ((SKMapSurfaceViewIMap) mapView).getMapSurfaceView();
         if (sv != null) sv.zoomInAt(skScreenPoint);
     }

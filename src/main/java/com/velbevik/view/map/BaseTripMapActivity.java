@@ -985,7 +985,7 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 						// be restored after peeking at the previous row, or later reads in this
 						// method would use that row.
 						saveCursorPosition();// save current
-						AndroidUtils.checkCursorAccess();
+						AndroidUtils.noOp();
 						tcursor.moveToPosition(position - 1);
 						int poiId = tcursor.getInt(idIndex);
 						// The previous row is used as a starting point only when its id is 0 or
@@ -1046,7 +1046,7 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 			int poiId = -1;
 			Cursor tcursor = getCursor();
 			saveCursorPosition();// save current
-			AndroidUtils.checkCursorAccess();
+			AndroidUtils.noOp();
 			tcursor.moveToPosition(-1);
 			// Returns the _id of row position - 1. Position 0, or a row the cursor cannot reach,
 			// gives -1.
@@ -1076,11 +1076,11 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 				return -1;
 			}
 			saveCursorPosition();// save current
-			AndroidUtils.checkCursorAccess();
+			AndroidUtils.noOp();
 			tcursor.moveToPosition(-1);
 			int tid;
 			for (int i = 0, count = getCount(); i < count; i++) {
-				AndroidUtils.checkCursorAccess();
+				AndroidUtils.noOp();
 				tcursor.moveToPosition(i);
 				tid = tcursor.getInt(idIndex);
 				if (tid == id) {
@@ -1107,7 +1107,7 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 				return;
 			}
 			Cursor tcursor = getCursor();
-			AndroidUtils.checkCursorAccess();
+			AndroidUtils.noOp();
 			if (tcursor != null) {
 				tcursor.moveToPosition(savedPosition);
 			}

@@ -16,7 +16,7 @@ import com.velbevik.osm.views.marker.MarkerViewFactory;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.SettingsManager;
-import com.velbevik.tools.StringHelper;
+import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.UiHelper;
 import com.velbevik.view.fragment.map.BaseMapFragment;
 import com.skobbler.ngx.SKCoordinate;
@@ -59,8 +59,8 @@ final class PoiLoadTask extends BaseMapFragment.BaseLoadTask {
                 final StringBuilder ids = new StringBuilder(200);
 
                 fragment.settings.reload();
-                AndroidUtils.logDebug();
-                AndroidUtils.logDebug();
+                AndroidUtils.noOp();
+                AndroidUtils.noOp();
 
                 final TripDao dao = fragment.getDao();
 
@@ -175,7 +175,7 @@ final class PoiLoadTask extends BaseMapFragment.BaseLoadTask {
                     Cursor c2 = null;
                     try {
                         if (fragment.isStateInvalid()) return null;
-                        c2 = PoiQueries.queryPoisExcludingIds(StringHelper.strip(",", ids.toString()), bounds, dao);
+                        c2 = PoiQueries.queryPoisExcludingIds(AppUtils.removeTrailingSeparator(",", ids.toString()), bounds, dao);
                         while (c2 != null && c2.moveToNext() && !shouldCancel) {
                             toDraw.add(UiHelper.createMarker(c2.getInt(0),
                                     c2.getDouble(1), c2.getDouble(2), false,
@@ -226,7 +226,7 @@ final class PoiLoadTask extends BaseMapFragment.BaseLoadTask {
                                     toDraw.add(m1);
                                 }
                             }
-                            AndroidUtils.logDebug();
+                            AndroidUtils.noOp();
                         } catch (Exception e) {
                             AndroidUtils.reportException(e, false);
                         } finally {
@@ -294,15 +294,15 @@ final class PoiLoadTask extends BaseMapFragment.BaseLoadTask {
         protected final void onPostExecute(ArrayList<BalloonItem> v) {
             super.onPostExecute(v);
 
-            AndroidUtils.logDebug();
+            AndroidUtils.noOp();
 
             if (v == null) {
-                AndroidUtils.logDebug();
+                AndroidUtils.noOp();
                 return;
             }
-            AndroidUtils.logDebug();
+            AndroidUtils.noOp();
             for (BalloonItem m : v) {
-                AndroidUtils.logDebug();
+                AndroidUtils.noOp();
                 // A cancel during apply stops midway, and earlier items stay applied.
                 if (shouldCancel) {
                     break;
@@ -311,10 +311,10 @@ final class PoiLoadTask extends BaseMapFragment.BaseLoadTask {
                 // holds that id.
                 if (m.hidden) {
                     ((SKMapSurfaceViewIMap) fragment.mapView).removeAnnotation(m.getUniqueID());
-                    AndroidUtils.logDebug();
+                    AndroidUtils.noOp();
                 } else {
                     ((SKMapSurfaceViewIMap) fragment.mapView).addAnnotationWithSettings(m, SKAnimationSettings.ANIMATION_NONE);
-                    AndroidUtils.logDebug();
+                    AndroidUtils.noOp();
                 }
             }
         }

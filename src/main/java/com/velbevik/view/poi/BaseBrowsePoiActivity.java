@@ -33,7 +33,7 @@ import com.velbevik.tools.AnalyticsLogger;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.DesktopUtils;
+import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.TripUtils;
 import com.velbevik.view.ArticleInfo;
@@ -456,7 +456,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                     FilterCriteria filterCriteria = GuideSubject.loadSubjectConfig(TripDao.getInstance(getApplicationContext()), currentTripId);
                     // A blank sort field is derived from the trip dates and the filter, then saved
                     // so later loads reuse it.
-                    if (DesktopUtils.isBlank(sortField)) {
+                    if (AppUtils.isBlank(sortField)) {
                         sortField = TripUtils.getSortField(trip.hasDates(), filterCriteria.isDateFiltered());
                         appPreferences.putString(getOptCompKey(), sortField);
                     }
@@ -478,7 +478,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                     if (isFinishing()) return null;
 
                     final Cursor cursor = getPoiQuery().query(
-                            DesktopUtils.parseIntList(appPreferences.getStringOr(getSearchKey(), ""), (ArrayList) null),
+                            AppUtils.parseIntList(appPreferences.getStringOr(getSearchKey(), ""), (ArrayList) null),
                             currentTripId, sortField, startDate, endDate, TripDao.getInstance(getApplicationContext()), 0,
                             appPreferences.getStringOr(getMessageKey(), ""), trip.currentDay, null, appPreferences.getInt(getTagKey(),
                                     -1), appPreferences.getStringOr(getMunicipalityKey(), ""), filterCriteria, trip.dbId, false);

@@ -43,7 +43,7 @@ import com.velbevik.tools.AnalyticsLogger;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.DebugTrace;
+import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.FontCache;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.TripUtils;
@@ -161,7 +161,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 			int fbMode = intent.getIntExtra("fbMode", -1);
 
-			new DebugTrace((byte) 0);
+			new Diagnostics((byte) 0);
 
 			// Each handled mode returns, so at most one branch runs per broadcast. 1616 marks the
 			// exit as user-driven, so onPause does not save the scroll position.
@@ -258,7 +258,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 						errorMsg = intent.getStringExtra("BRODCAST_INFO_INTENT") + "\n";
 					}
 					catch(Exception ex) {
-						AndroidUtils.logException(ex, false);
+						AndroidUtils.reportException(ex, false);
 						errorMsg = "";
 					}
 
@@ -307,7 +307,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 				// Reached for every mode, including ones not handled above.
 				updateVisibleRows(intent);
 			} catch (Exception e) {
-				AndroidUtils.logException(e, false);
+				AndroidUtils.reportException(e, false);
 			}
 		}
 	};
@@ -436,7 +436,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		// VoyageLoader.LoaderResult or null.
 		VoyageLoader.LoaderResult<VoyageInfo> data = (VoyageLoader.LoaderResult<VoyageInfo>) result;
 
-		new DebugTrace((byte) 0);
+		new Diagnostics((byte) 0);
 
 		try {
 			if (isFinishing() || swipeRefresh == null) {
@@ -497,7 +497,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 				try {
 					VoyageImporter.stubSetup();
 				} catch (Exception e) {
-					AndroidUtils.logException(e, false);
+					AndroidUtils.reportException(e, false);
 				}
 			}
 
@@ -818,7 +818,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			// picture taken with the camera
 			AppPreferences.getInstance(ctx).putBoolean("PREF_IS_NEW_JOURNAL", true);
 
-			TravelNavigator.createJournalEntry(this, AndroidUtils.getUriForFile(
+			TravelNavigator.createJournalEntry(this, AndroidUtils.getFileProviderUri(
 					ctx, new File(
 							preferences.getString("C_IMAGE_FILE_NAME_"))));
 		}
@@ -934,11 +934,11 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		Context context = getApplicationContext();
 
 		headerLayout = findViewById(R.id.headerLL);
-		darkGreyColor = AndroidUtils.getColor(context, R.color.darkGreyColor);
-		greyTextColor = AndroidUtils.getColor(context, R.color.darkGreyColor);
-		lightGreyColor = AndroidUtils.getColor(context, R.color.ultraLightGreyColor);
+		darkGreyColor = AndroidUtils.getColorCompat(context, R.color.darkGreyColor);
+		greyTextColor = AndroidUtils.getColorCompat(context, R.color.darkGreyColor);
+		lightGreyColor = AndroidUtils.getColorCompat(context, R.color.ultraLightGreyColor);
 
-		int tempBarColor = AndroidUtils.getColor(context, R.color.TGTopBarBkgColor);
+		int tempBarColor = AndroidUtils.getColorCompat(context, R.color.TGTopBarBkgColor);
 		// Splits the resource colour into RGB and drops its alpha. Example: 0xFF3366CC gives 0x33,
 		// 0x66 and 0xCC. The fade in onScrollChanged supplies its own alpha, and topBarColor is
 		// always fully opaque.
@@ -956,7 +956,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 		swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
 		swipeRefresh.setProgressViewOffset(false, 0,
-				AndroidUtils.dpToPx(24, getResources().getDisplayMetrics()));
+				AndroidUtils.toPixels(24, getResources().getDisplayMetrics()));
 
 		swipeRefresh.setProgressBackgroundColorSchemeResource(R.color.light_light_gray);
 		swipeRefresh.setColorSchemeResources(R.color.mainColor);
@@ -1013,9 +1013,9 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			boomMenu.setButtonPlaceEnum(com.nightonke.boommenu.b.e.SC_2_1);
 
 			Context ctx = getApplicationContext();
-			Typeface tf = FontCache.getIconFont(ctx);
-			int colorNormal = AndroidUtils.getColor(ctx, R.color.mainColor);
-			int colorPressed = AndroidUtils.getColor(ctx, R.color.mainColor_pressed);
+			Typeface tf = FontCache.getMtripFont(ctx);
+			int colorNormal = AndroidUtils.getColorCompat(ctx, R.color.mainColor);
+			int colorPressed = AndroidUtils.getColorCompat(ctx, R.color.mainColor_pressed);
 
 			boomMenu.b();
 			boomMenu.a(((com.nightonke.boommenu.b.l.a_2) ((com.nightonke.boommenu.b.l.a_2) new com.nightonke.boommenu.b.l.a_2()
@@ -1076,7 +1076,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 				// during that time updateVisibleRows skips every row.
 				GuideVoyageActivity.this.reloadNeeded = true;
 
-				new DebugTrace();
+				new Diagnostics();
 
 				try {
 					TripDao edao = TripDao.getInstance(GuideVoyageActivity.this.getApplicationContext());
@@ -1107,7 +1107,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 					// onLoadFinished reads column 0 of that row without moving the cursor.
 					return new VoyageLoader.LoaderResult<>(cursor, voyage);
 				} catch (Exception e) {
-					AndroidUtils.logException(e, false);
+					AndroidUtils.reportException(e, false);
 				}
 
 				return null;
@@ -1476,7 +1476,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 				recyclerView.setSelectionNew(position);
 			}
 		} catch (Exception e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 		}
 	}
 

@@ -306,7 +306,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity
 				closeIndex++;
 				phone = phone.replace(phone.subSequence(openIndex, closeIndex), "");
 			}
-			AndroidUtils.startDialer(activity.getApplicationContext(), "tel:" + phone.replace(" ", ""));
+			AndroidUtils.dialNumber(activity.getApplicationContext(), "tel:" + phone.replace(" ", ""));
 		}
 		catch (final Exception e)
 		{
@@ -316,7 +316,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity
 
 	static void mailAgency (final GuideYourAgencyActivity activity, final GroupInfo groupInfo)
 	{
-		AndroidUtils.openMailClient("mailto: " + groupInfo.email, activity, -1, true);
+		AndroidUtils.openLink("mailto: " + groupInfo.email, activity, -1, true);
 	}
 
 	static void openAgencyWebsite (final GuideYourAgencyActivity activity, final GroupInfo groupInfo)

@@ -34,7 +34,7 @@ import com.velbevik.dao.TripDao;
 import com.velbevik.model.Picture;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.Stopwatch;
+import com.velbevik.tools.Diagnostics;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.navigation.ListNavigator;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
@@ -168,7 +168,7 @@ public class BaseWebViewDialog extends BaseLocationFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         getClass().getName();
-        new Stopwatch();
+        new Diagnostics();
         loadingViewProgress = view.findViewById(R.id.loadingViewProgress);
         View previousPictureIV = view.findViewById(R.id.previousPictureIV);
         View nextPictureIV = view.findViewById(R.id.nextPictureIV);
@@ -177,7 +177,7 @@ public class BaseWebViewDialog extends BaseLocationFragment {
             nav = new PageNavigator(previousPictureIV, nextPictureIV);
         }
         getClass().getName();
-        new Stopwatch();
+        new Diagnostics();
 
         Bundle bundle = getArguments();
         if (bundle != null) {

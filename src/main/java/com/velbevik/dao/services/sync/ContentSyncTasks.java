@@ -201,21 +201,21 @@ public class ContentSyncTasks {
 
                         // Checked before each of the three network calls, so losing the caller or
                         // the network stops after the current call.
-                        if (! pCaller.isActive() || ! AndroidUtils.isNetworkAvailable(pContext))
+                        if (! pCaller.isActive() || ! AndroidUtils.isNetworkConnected(pContext))
                             break;
 
                         pCaller.updateProgress(new double[]{progress, taskCount++}, LBL, pGuide);
 
                         netHelper.updateCityPois(cSKU);
 
-                        if (! pCaller.isActive() || ! AndroidUtils.isNetworkAvailable(pContext))
+                        if (! pCaller.isActive() || ! AndroidUtils.isNetworkConnected(pContext))
                             break;
 
                         pCaller.updateProgress(new double[]{progress, + taskCount++}, LBL, pGuide);
 
                         netHelper.updateRestaurants(cSKU);
 
-                        if (! pCaller.isActive() || ! AndroidUtils.isNetworkAvailable(pContext))
+                        if (! pCaller.isActive() || ! AndroidUtils.isNetworkConnected(pContext))
                             break;
 
                         pCaller.updateProgress(new double[]{progress, taskCount++}, LBL, pGuide);

@@ -84,7 +84,7 @@ public class DataSyncService {
                 }
 
                 ApiResponse response = VoyageApi.fetchVoyage(context, tripId, timestamps[0]);
-                if(response != null && response.isSuccess()) {
+                if(response != null && response.isSuccessful()) {
                     // Only HTTP 200 takes the full path. Other success codes merge into the
                     // offline copy and mark updated only if the voyage changed.
                     boolean fullUpdate = response.code == 200;

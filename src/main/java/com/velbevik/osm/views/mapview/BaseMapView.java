@@ -635,7 +635,7 @@ public abstract class BaseMapView extends MapView
 			// is still cached under markerText, so "!" is reused for that text.
 			if (markerTye == 900000 || markerTye == 900002)
 			{
-				result = MarkerViewFactory.createFontMarker(markerIcon, (markerTye == 900002 ? "!" : markerText), getContext(), FontCache.getIconFont(getContext()));
+				result = MarkerViewFactory.createFontMarker(markerIcon, (markerTye == 900002 ? "!" : markerText), getContext(), FontCache.getMtripFont(getContext()));
 			}
 			else
 			{
@@ -657,7 +657,7 @@ public abstract class BaseMapView extends MapView
 		{
 			if (markerTye == 900000 || markerTye == 900002)
 			{
-				result = MarkerViewFactory.createFontMarkerWithSubtitle(markerIcon, (markerTye == 900002 ? "!" : markerText), getContext(), FontCache.getIconFont(getContext()), markerSubtitle);
+				result = MarkerViewFactory.createFontMarkerWithSubtitle(markerIcon, (markerTye == 900002 ? "!" : markerText), getContext(), FontCache.getMtripFont(getContext()), markerSubtitle);
 			}
 			else
 			{
@@ -717,7 +717,7 @@ public abstract class BaseMapView extends MapView
 				item.subtitle = PointOfInterest.loadName(item.poiId, dataSource);
 				if (item.markerType == 900000)
 				{
-					return MarkerViewFactory.createBalloon(item, getProjection(), getContext(), R.layout.custom_balloon_overlay_osm_no_arrow, FontCache.getIconFont(getContext()));
+					return MarkerViewFactory.createBalloon(item, getProjection(), getContext(), R.layout.custom_balloon_overlay_osm_no_arrow, FontCache.getMtripFont(getContext()));
 				}
 				else
 					return MarkerViewFactory.createDefaultBalloon(item, getProjection(), getContext());
@@ -1292,7 +1292,7 @@ public abstract class BaseMapView extends MapView
 
 		ArrayList<org.mapsforge.a.a.a_2> itemizedPoints = new ArrayList<org.mapsforge.a.a.a_2>();
 
-		AndroidUtils.prepareLoad();
+		AndroidUtils.noOp();
 
 		if (cursor != null)
 		{
@@ -1500,7 +1500,7 @@ public abstract class BaseMapView extends MapView
 				if ("coupon".equalsIgnoreCase(item.note))
 				{
 					result = MarkerViewFactory.createBalloon(item, getProjection(), getContext(), R.layout.custom_balloon_overlay_osm_coupon,
-							FontCache.getSubjectsFont(getContext()));
+							FontCache.getMtripSubjectsFont(getContext()));
 				}
 				else if (item.markerType == 900000)
 				{
@@ -1508,7 +1508,7 @@ public abstract class BaseMapView extends MapView
 				}
 				else
 					result = MarkerViewFactory.createBalloon(item, getProjection(), getContext(), R.layout.custom_balloon_overlay_osm,
-							FontCache.getSubjectsFont(getContext()));
+							FontCache.getMtripSubjectsFont(getContext()));
 				return result;
 			}
 		};

@@ -42,7 +42,7 @@ public class CompassView extends AppCompatTextView {
             return;
         }
 
-        setTypeface(FontCache.getIconFont(getContext().getApplicationContext()));
+        setTypeface(FontCache.getMtripFont(getContext().getApplicationContext()));
     }
 
     /**

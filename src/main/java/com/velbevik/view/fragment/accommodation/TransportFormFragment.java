@@ -193,7 +193,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
 
             @Override
             public void onAfterTextChanged(Editable s) {
-                if (AndroidUtils.isEmpty(s)) {
+                if (AndroidUtils.isEmptyText(s)) {
                     departureAutoComplete.setTag(null);
                 }
                 updateValidity();
@@ -225,7 +225,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
 
             @Override
             public void onAfterTextChanged(Editable s) {
-                if (AndroidUtils.isEmpty(s)) {
+                if (AndroidUtils.isEmptyText(s)) {
                     arrivalAutoComplete.setTag(null);
                 }
                 updateValidity();
@@ -352,7 +352,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
                 }
                 catch (Exception e)
                 {
-                    AndroidUtils.logException(e,false);
+                    AndroidUtils.reportException(e,false);
                 }
 
                 return false;
@@ -629,7 +629,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
                         }
                         catch (Exception e)
                         {
-                            AndroidUtils.logException(e,newEntity);
+                            AndroidUtils.reportException(e,newEntity);
                         }
                     }
 
@@ -639,7 +639,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
                 }
                 catch (Exception e)
                 {
-                    AndroidUtils.logException(e,false);
+                    AndroidUtils.reportException(e,false);
                 }
 
                 return null;
@@ -695,7 +695,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
             final Place place = places.get(0);
 
             final CharSequence thirdPartyAttribution = place.getAddress();
-            if (!AndroidUtils.isEmpty(thirdPartyAttribution)) {
+            if (!AndroidUtils.isEmptyText(thirdPartyAttribution)) {
 
                 arrivalAddress.setText(thirdPartyAttribution.toString());
             }
@@ -727,7 +727,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
             final Place place = places.get(0);
 
             final CharSequence thirdPartyAttribution = place.getAddress();
-            if (!AndroidUtils.isEmpty(thirdPartyAttribution)) {
+            if (!AndroidUtils.isEmptyText(thirdPartyAttribution)) {
 
                 departureAddress.setText(thirdPartyAttribution.toString());
             }

@@ -209,7 +209,7 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
                     request.put("departure_date", dateFormat.format(Long.valueOf(departureDate)));
                 }
             } catch (Exception ex) {
-                AndroidUtils.logException(ex, false);
+                AndroidUtils.reportException(ex, false);
             }
 
             try {
@@ -218,7 +218,7 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
                     request.put("arrival_date", dateFormat.format(Long.valueOf(departureDate)));
                 }
             } catch (Exception ex) {
-                AndroidUtils.logException(ex, false);
+                AndroidUtils.reportException(ex, false);
             }
 
             // travelers_details always holds exactly one object. Train with seat "12" and class
@@ -257,7 +257,7 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
             } else {
                 JSONObject jsonObject = new JSONObject(jsonStringObject);
                 response = TransportApi.updateTransport(this.fragment.getActivity().getApplicationContext(), request, jsonObject.optInt("voyage_id"), jsonObject.optInt("id"));
-                if (response != null && response.isSuccess()) {
+                if (response != null && response.isSuccessful()) {
                     VoyageImporter.importVoyage(jsonObject.optInt("voyage_id"), (BaseMtripActivity)this.fragment.getActivity());
                     response.data = DestinationQueries.getJsonById(this.fragment.getDatabase(), jsonObject.optInt("id"));
                 }
@@ -267,7 +267,7 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
             VoyageImporter.importVoyage(-1, (BaseMtripActivity)this.fragment.getActivity());
             return response;
         } catch (Throwable ex) {
-            AndroidUtils.logException(ex, true);
+            AndroidUtils.reportException(ex, true);
             return null;
         }
     }
@@ -278,7 +278,7 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
             return false;
         } else {
             try {
-                if(response != null && response.isSuccess()) {
+                if(response != null && response.isSuccessful()) {
                     // With ID_POI_KEY above 0, a response whose data has a positive id opens that
                     // entry's details and skips onFormFinished.
                     if(this.fragment.getArguments().getInt("ID_POI_KEY") > 0) {
@@ -320,7 +320,7 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
                 }
             } catch (Exception ex) {
                 Navigator.openWriteMessage((BaseMtripActivity)this.fragment.getActivity(), this.fragment.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, new Object[]{"developer@app.example"}));
-                AndroidUtils.logException(ex, finishing);
+                AndroidUtils.reportException(ex, finishing);
             } finally {
                 // The null checks exist because onDestroy clears these fields, and the result can
                 // arrive after that.

@@ -16,8 +16,8 @@ import com.velbevik.session.AppSession;
 import com.velbevik.storage.StorageManager;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.Diagnostics;
-import com.velbevik.tools.SortUtils;
-import com.velbevik.tools.StringUtils;
+import com.velbevik.tools.UiHelper;
+import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.TripUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.browse.GuideBrowserListPassTourActivity;
@@ -82,7 +82,7 @@ final class BaseBrowserListFragment$3 extends AsyncTask
                 this.this$0.tripName = trip.name;
                 this.this$0.tripCity = trip.city;
                 this.this$0.tripId = trip.id;
-                this.this$0.sortField = SortUtils.getSortField(this.this$0.subjectId, this.this$0.municipality.hasDates(), trip, this.this$0.getDefaultSort(), dao);
+                this.this$0.sortField = UiHelper.resolveDateFormat(this.this$0.subjectId, this.this$0.municipality.hasDates(), trip, this.this$0.getDefaultSort(), dao);
                 // The bounding box is created only when none is stored yet.
                 if (BoundingBox.get(dao) == null) {
                     BoundingBox.create(dao);
@@ -130,7 +130,7 @@ final class BaseBrowserListFragment$3 extends AsyncTask
                 }
             }
             catch (final Exception e) {
-                AndroidUtils.logException(e, false);
+                AndroidUtils.reportException(e, false);
                 return Boolean.FALSE;
             }
             return Boolean.TRUE;
@@ -155,7 +155,7 @@ final class BaseBrowserListFragment$3 extends AsyncTask
                 new Diagnostics((byte)0);
             }
             catch (final Exception e) {
-                AndroidUtils.logException(e, false);
+                AndroidUtils.reportException(e, false);
                 return;
             }
             switch (step) {
@@ -199,7 +199,7 @@ final class BaseBrowserListFragment$3 extends AsyncTask
                         this.this$0.showMapButton(this.this$0.mapButton);
                     }
                     catch (final Exception e) {
-                        AndroidUtils.logException(e, false);
+                        AndroidUtils.reportException(e, false);
                     }
                     return;
                 }
@@ -213,7 +213,7 @@ final class BaseBrowserListFragment$3 extends AsyncTask
                         this.this$0.updateSortHeader(this.this$0.sortField, (Date)array[2], (Date)array[3], label, ((Boolean)array[4]).booleanValue());
                     }
                     catch (final Exception e) {
-                        AndroidUtils.logException(e, false);
+                        AndroidUtils.reportException(e, false);
                     }
                     return;
                 }
@@ -242,7 +242,7 @@ final class BaseBrowserListFragment$3 extends AsyncTask
                         }
                     }
                     catch (final Exception e) {
-                        AndroidUtils.logException(e, false);
+                        AndroidUtils.reportException(e, false);
                     }
                     return;
                 }
@@ -262,7 +262,7 @@ final class BaseBrowserListFragment$3 extends AsyncTask
                             photoView.setVisibility(8);
                             if (banner[1] != null) {
                                 final String photoUrl = banner[1].toString();
-                                if (!StringUtils.isBlank(photoUrl)) {
+                                if (!AppUtils.isBlank(photoUrl)) {
                                     photoView.setVisibility(0);
                                     // banner[2] must parse as an int. If it does not, the
                                     // exception path hides the whole container.
@@ -283,7 +283,7 @@ final class BaseBrowserListFragment$3 extends AsyncTask
                             this.this$0.tourContainerView.setVisibility(8);
                         }
                         catch (final Exception e2) {
-                            AndroidUtils.logException(e2, false);
+                            AndroidUtils.reportException(e2, false);
                         }
                     }
                     return;
@@ -293,7 +293,7 @@ final class BaseBrowserListFragment$3 extends AsyncTask
                         this.this$0.updateToolbar(array);
                     }
                     catch (final Exception e) {
-                        AndroidUtils.logException(e, false);
+                        AndroidUtils.reportException(e, false);
                     }
                     return;
                 }

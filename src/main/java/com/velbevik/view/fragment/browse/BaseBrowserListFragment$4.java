@@ -47,7 +47,7 @@ final class BaseBrowserListFragment$4 implements TextWatcher {
             }
         }
         catch (final Exception e) {
-            AndroidUtils.logException(e, false);
+            AndroidUtils.reportException(e, false);
         }
     }
 }

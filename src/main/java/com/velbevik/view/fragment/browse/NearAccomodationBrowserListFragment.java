@@ -16,7 +16,7 @@ import com.velbevik.core.CursorQuery;
 import com.velbevik.core.PlaceDateCursor;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.tools.AppPreferences;
-import com.velbevik.tools.StringHelper;
+import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.browse.GuideBrowserNearAccomodationListActivity;
 import com.velbevik.view.component.list.SectionedListAdapter;
@@ -59,12 +59,12 @@ public final class NearAccomodationBrowserListFragment extends BaseBrowserListFr
                 Cursor cur = (Cursor) getItem(position);
                 String text = cur.getString(index);
                 HeaderViewHolder vh = (HeaderViewHolder) holder;
-                vh.titleView.setText(StringHelper.defaultIfBlank(text, getString(R.string.Others)));
+                vh.titleView.setText(AppUtils.defaultIfBlank(text, getString(R.string.Others)));
             }
             else
             {
             	HeaderViewHolder vh = (HeaderViewHolder) holder;
-                vh.titleView.setText(StringHelper.emptyIfNull(getString(R.string.Others)));
+                vh.titleView.setText(AppUtils.emptyIfNull(getString(R.string.Others)));
             }
         }
     }

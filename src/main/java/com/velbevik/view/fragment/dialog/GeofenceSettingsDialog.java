@@ -85,7 +85,7 @@ public class GeofenceSettingsDialog
     this.recyclerView = ((StickyListHeadersRecyclerGridView)view.findViewById(R.id.recyclerViewList));
     UtilsRecyclerView.setupSpeedyList(this.recyclerView, getContext(), false, 2);
     
-    view.findViewById(R.id.trackRangeLL).setBackgroundColor(AndroidUtils.getColor(getContext(), R.color.ultraLightGreyBkgColor));
+    view.findViewById(R.id.trackRangeLL).setBackgroundColor(AndroidUtils.getColorCompat(getContext(), R.color.ultraLightGreyBkgColor));
     
     this.radiusBar = ((SeekBar)view.findViewById(R.id.itemSB));
     
@@ -198,13 +198,13 @@ public class GeofenceSettingsDialog
             }
             catch (Exception e)
             {
-              AndroidUtils.logException(e, false);
+              AndroidUtils.reportException(e, false);
             }
           }
         }
         catch (Exception e)
         {
-          AndroidUtils.logException(e, false);
+          AndroidUtils.reportException(e, false);
         }
         finally
         {
@@ -268,7 +268,7 @@ public class GeofenceSettingsDialog
         }
         catch (Exception e)
         {
-          AndroidUtils.logException(e, false);
+          AndroidUtils.reportException(e, false);
         }
         return Boolean.valueOf(false);
       }
@@ -476,7 +476,7 @@ public class GeofenceSettingsDialog
             }
             catch (Exception e)
             {
-              AndroidUtils.logException(e, false);
+              AndroidUtils.reportException(e, false);
             }
             return Boolean.valueOf(false);
           }

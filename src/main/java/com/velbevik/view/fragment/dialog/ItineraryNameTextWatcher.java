@@ -28,7 +28,7 @@ final class ItineraryNameTextWatcher
     Button aButton = this.alertDialog.getButton(-1);
     if (aButton != null)
     {
-      boolean lbEnabled = !AndroidUtils.isEmpty(s);
+      boolean lbEnabled = !AndroidUtils.isEmptyText(s);
       aButton.setEnabled(lbEnabled);
     }
   }

@@ -234,7 +234,7 @@ public class RegisterGuideFragment extends BaseLocationFragment implements Loade
 
             @Override
             protected Bitmap doInBackground(Void... params) {
-                return MapActions.blurBitmap(AndroidUtils.loadDrawableBitmap(getResources(), R.drawable.mtrip_splash_screen), RegisterGuideFragment.this.getContext());
+                return MapActions.blurBitmap(AndroidUtils.getBitmapFromResource(getResources(), R.drawable.mtrip_splash_screen), RegisterGuideFragment.this.getContext());
             }
         }.execute();
     }
@@ -387,7 +387,7 @@ public class RegisterGuideFragment extends BaseLocationFragment implements Loade
                     // Only 201 counts as a created account. From here on, `response` becomes the
                     // guide-list reply, so the 200 test in handleResult is made against that
                     // second call, not the sign-up call.
-                    if (response.statusCode == 201) {
+                    if (response.code == 201) {
                         // On success the raw body, the user id and the auth token are each stored.
                         // The guide list is then fetched with that id and token, and its "guides"
                         // array is stored as a JSON string.
@@ -421,7 +421,7 @@ public class RegisterGuideFragment extends BaseLocationFragment implements Loade
                         if (jsonmessage != null) {
                             response.body = jsonmessage.optString("message");
                         }
-                        response.statusCode = -500;
+                        response.code = -500;
                         return response;
                     }
                     return response;
@@ -440,7 +440,7 @@ public class RegisterGuideFragment extends BaseLocationFragment implements Loade
                 }
                 try {
                     if (response != null) {
-                        if (response.statusCode == 200) {
+                        if (response.code == 200) {
                             //Track
                             ((BaseMtripActivity) getActivity())
                                     .trackEvent("Container", "Sign In Pass", "Create Profile");

@@ -82,7 +82,7 @@ public class RoutingOptionsFragment extends BaseLocationFragment implements Load
                 // stack.
                 favoriteSwitch.setEnabled(false);
                 "onCheckedChanged.onCheckedChanged:".concat(String.valueOf(isChecked));
-                AndroidUtils.logDebug();
+                AndroidUtils.noOp();
                 ((BaseMtripActivity) getActivity()).getPreferences().putBoolean("SHOW_FAVORITE", isChecked);
                 // Rows are redrawn because their enabled state follows the switch.
                 refreshList();

@@ -45,7 +45,7 @@ public abstract class BaseWaitingTaskDialog extends BaseDialogFragment implement
             new StringBuilder("starting dealing with BroadcastReceiver in BaseWaitingTaskDialog ")
                     .append(intent.getIntExtra("fbMode", -1));
             
-            AndroidUtils.logTrace();
+            AndroidUtils.noOp();
             
             // After the state is saved, dismiss() would commit a fragment transaction and throw
             // IllegalStateException, so all broadcasts are ignored from then on.
@@ -60,7 +60,7 @@ public abstract class BaseWaitingTaskDialog extends BaseDialogFragment implement
                 // unknown codes are ignored.
                 switch (intent.getIntExtra("fbMode", -1)) {
                 case 121:
-                    AndroidUtils.logTrace();
+                    AndroidUtils.noOp();
                     dismiss();
                 break;
                 case 122:
@@ -98,7 +98,7 @@ public abstract class BaseWaitingTaskDialog extends BaseDialogFragment implement
                     }
                 break;
                 case 125:
-                    AndroidUtils.logTrace();
+                    AndroidUtils.noOp();
                     dismiss();
                 break;
                 case 126:

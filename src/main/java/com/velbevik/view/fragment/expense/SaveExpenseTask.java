@@ -142,10 +142,10 @@ final class SaveExpenseTask implements WaitingButton.WaitingTask {
             }
 
             // 200 marks a stored expense; -500 marks a failed store or any exception.
-            result.statusCode = ExpenseSync.saveExpense( fragment.getDatabase(), fragment.expense , false) ? 200 : -500;
+            result.code = ExpenseSync.saveExpense( fragment.getDatabase(), fragment.expense , false) ? 200 : -500;
 
         } catch( Exception e ) {
-            result.statusCode = -500;
+            result.code = -500;
             AndroidUtils.reportException( e, true );
         }
         return result;

@@ -114,16 +114,16 @@ final class FlightScheduleCallback implements WaitingButton.WaitingTask {
             if (json.has("error")) {
                 JSONObject error = json.optJSONObject("error");
                 apiResponse.body = error;
-                apiResponse.statusCode = error.optInt("httpStatusCode");
+                apiResponse.code = error.optInt("httpStatusCode");
             } else {
                 apiResponse.body = json;
-                apiResponse.statusCode = 200;
+                apiResponse.code = 200;
             }
 
         } catch (Exception e) {
             // -500 marks a local failure such as the network or parsing. It matches no branch
             // below, so the generic connection message is shown.
-            apiResponse.statusCode = -500;
+            apiResponse.code = -500;
             AndroidUtils.reportException(e, true);
         }
 
@@ -137,7 +137,7 @@ final class FlightScheduleCallback implements WaitingButton.WaitingTask {
             return false;
         }
         try {
-            if (apiResponse.statusCode == 200 && apiResponse.body != null) {
+            if (apiResponse.code == 200 && apiResponse.body != null) {
                 // A missing array gives null, and the resulting exception falls into the
                 // generic-error branch.
                 JSONArray scheduledFlights = apiResponse.body.optJSONArray("scheduledFlights");
@@ -155,7 +155,7 @@ final class FlightScheduleCallback implements WaitingButton.WaitingTask {
                     ((BaseMtripActivity) fragment.getActivity()).showMessagePair(R.string.Please_verify_your_flight_number_and_airline_information, R.string.Cannot_find_flight);
                 }
 
-            } else if (apiResponse.statusCode == 400 && apiResponse.body != null && !AppUtils.isBlank(apiResponse.body.toString())) {
+            } else if (apiResponse.code == 400 && apiResponse.body != null && !AppUtils.isBlank(apiResponse.body.toString())) {
                 Navigator.openWriteMessage((BaseMtripActivity) fragment.getActivity(), apiResponse.body.optString("errorMessage"));
             } else {
                 Navigator.openWriteMessage((BaseMtripActivity) fragment.getActivity(), fragment.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "developer@company.example"));

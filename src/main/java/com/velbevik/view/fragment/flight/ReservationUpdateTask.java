@@ -102,7 +102,7 @@ final class ReservationUpdateTask implements WaitingButton.WaitingTask<ApiRespon
 		boolean flight = false;
 		if (owner.isDetachedFromActivity()) return flight;
 		try {
-			if (response != null && response.isSuccess()) {
+			if (response != null && response.isSuccessful()) {
 				if (owner.getActivity() instanceof FlightDialogs.OnFlightActionListener) {
 					((FlightDialogs.OnFlightActionListener) owner.getActivity()).onFlightSaved();
 				}

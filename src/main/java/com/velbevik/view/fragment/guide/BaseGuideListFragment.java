@@ -245,7 +245,7 @@ public abstract class BaseGuideListFragment
                         @Override
                         public final void onPageScrollStateChanged(final int state) {
                             new StringBuilder().append(state).append("  <state ");
-                            AndroidUtils.logDebug();
+                            AndroidUtils.noOp();
                             // 0 is ViewPager.SCROLL_STATE_IDLE.
                             dragging = state != 0;
                         }
@@ -385,7 +385,7 @@ public abstract class BaseGuideListFragment
                             inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         TextView iconSubjectView = (TextView) inflater.inflate(R.layout.guide_browser_around_subject, subjectContainer, false);
                         iconSubjectView.setTextColor(Color.WHITE);
-                        iconSubjectView.setText(AppUtils.isBlank(subjectName) ? CommonStrings.defaultLabel : subjectName);
+                        iconSubjectView.setText(AppUtils.isBlank(subjectName) ? CommonStrings.EMPTY : subjectName);
                         // Only the tab at position gets its subject colour, and only once the
                         // pager exists. All others are light grey.
                         iconSubjectView.setBackgroundColor(viewPager == null || i != position ? AndroidUtils.getColorCompat(getActivity()

@@ -45,7 +45,7 @@ public class PublishDialog extends BaseWaitingTaskDialog implements BaseDialogFr
     @Override
     protected final void onDownloadComplete() {
         ((BaseMtripActivity) getActivity()).containsItem("Journal", "Publish", "");
-        AndroidUtils.noOpJ();
+        AndroidUtils.noOp();
         // The parent fragment takes precedence over the activity; if neither implements
         // PublishListener, nobody is notified.
         if(getParentFragment() instanceof PublishListener) {

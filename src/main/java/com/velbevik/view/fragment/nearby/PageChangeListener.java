@@ -84,7 +84,7 @@ final class PageChangeListener implements ViewPager.OnPageChangeListener
     public final void onPageScrollStateChanged(final int state)
     {
         new StringBuilder().append(state).append("  <state ");
-        AndroidUtils.debugTrace();
+        AndroidUtils.noOp();
         // State 0 is the idle state. Any other state marks the pager busy, which makes canGoBack
         // return true.
         task.fragment.pageBusy = state != 0;

@@ -74,7 +74,7 @@ final class AddPoiToTripTask extends AsyncTask {
                     return Boolean.TRUE;
                 }
                 // A failed append is logged and falls through to FALSE.
-                AndroidUtils.logFailure();
+                AndroidUtils.noOp();
 
             } else {
 

@@ -137,10 +137,10 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
         // once and kept for the fragment's life.
         final Context applicationContext = getActivity().getApplicationContext();
         initialState = -1;
-        darkGreyColor = AndroidUtils.getColor(applicationContext, R.color.darkGreyColor);
-        lightGreyColor = AndroidUtils.getColor(applicationContext, R.color.TGLightGreyColor);
-        compassCircleColor = AndroidUtils.getColor(applicationContext, R.color.compass_circle_color);
-        compassCircleColorNoPicture = AndroidUtils.getColor(applicationContext, R.color.compass_circle_color_no_picture);
+        darkGreyColor = AndroidUtils.getColorCompat(applicationContext, R.color.darkGreyColor);
+        lightGreyColor = AndroidUtils.getColorCompat(applicationContext, R.color.TGLightGreyColor);
+        compassCircleColor = AndroidUtils.getColorCompat(applicationContext, R.color.compass_circle_color);
+        compassCircleColorNoPicture = AndroidUtils.getColorCompat(applicationContext, R.color.compass_circle_color_no_picture);
         language = AppPreferences.getInstance(applicationContext).locale.getLanguage();
         useLargeImages = AppPreferences.useLargeImages(applicationContext);
     }
@@ -418,7 +418,7 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
                 // when externalId > 0 and the URL is non-empty. Otherwise no picture.
                 if (poi.mtripId > 0) {
                     bundle.putString("picture", "https://www.travelguide.example/redirect_to_poi_picture/" + poi.mtripId);
-                } else if (poi.externalId > 0 && !AndroidUtils.isEmpty(poi.externalPictureUrl)) {
+                } else if (poi.externalId > 0 && !AndroidUtils.isEmptyText(poi.externalPictureUrl)) {
                     bundle.putString("picture", poi.externalPictureUrl);
                 }
                 // Without a title the name is only the selected guide name.

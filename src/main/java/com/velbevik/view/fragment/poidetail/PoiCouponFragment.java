@@ -95,7 +95,7 @@ public final class PoiCouponFragment extends BasePoiFragment {
 				}
 			}
 		} catch (Exception e) {
-			AndroidUtils.reportExceptionAndMaybeToast(e, false);
+			AndroidUtils.reportException(e, false);
 		}
 	}
 
@@ -151,7 +151,7 @@ public final class PoiCouponFragment extends BasePoiFragment {
 				break;
 			}
 		} catch (Exception e) {
-			AndroidUtils.reportExceptionAndMaybeToast(e, false);
+			AndroidUtils.reportException(e, false);
 		}
 	}
 
@@ -244,7 +244,7 @@ public final class PoiCouponFragment extends BasePoiFragment {
 							publishProgress(what, valueWithoutHtml);
 						} catch (Exception e) {
 							publishProgress(what, "");
-							AndroidUtils.reportExceptionAndMaybeToast(e, false);
+							AndroidUtils.reportException(e, false);
 						}
 					}
 					// opening hours
@@ -256,7 +256,7 @@ public final class PoiCouponFragment extends BasePoiFragment {
 					// linked coupons
 					publishProgress(121212, couponPois);
 				} catch (Exception e) {
-					AndroidUtils.reportExceptionAndMaybeToast(e, false);
+					AndroidUtils.reportException(e, false);
 				}
 				return Boolean.FALSE;
 			}
@@ -270,7 +270,7 @@ public final class PoiCouponFragment extends BasePoiFragment {
 				try {
 					int updateType = Integer.valueOf(args[0].toString());
 					String current = "current "+updateType;
-					AndroidUtils.logDebug();
+					AndroidUtils.noOp();
 					switch (updateType) {
 					case 1118:
 						try {
@@ -293,7 +293,7 @@ public final class PoiCouponFragment extends BasePoiFragment {
 							}
 							ImageLoader.loadWithCallback(u, url!=null?url.toString():null, imageView, null);
 						} catch (Exception e) {
-							AndroidUtils.reportExceptionAndMaybeToast(e, false);
+							AndroidUtils.reportException(e, false);
 						}
 						break;
 					case 112:
@@ -367,7 +367,7 @@ public final class PoiCouponFragment extends BasePoiFragment {
 						break;
 					}
 				} catch (Exception e) {
-					AndroidUtils.reportExceptionAndMaybeToast(e, false);
+					AndroidUtils.reportException(e, false);
 				}
 			}
 

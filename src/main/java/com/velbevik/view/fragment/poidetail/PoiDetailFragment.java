@@ -144,7 +144,7 @@ public abstract class PoiDetailFragment extends BasePoiFragment {
 				}
 			}
 		} catch (Exception e) {
-			AndroidUtils.reportExceptionAndMaybeToast(e, false);
+			AndroidUtils.reportException(e, false);
 		}
 	}
 
@@ -183,7 +183,7 @@ public abstract class PoiDetailFragment extends BasePoiFragment {
 				compassView.setNorthOrientation(heading);
 			}
 		} catch (Exception e) {
-			AndroidUtils.reportExceptionAndMaybeToast(e, false);
+			AndroidUtils.reportException(e, false);
 		}
 	}
 
@@ -262,7 +262,7 @@ public abstract class PoiDetailFragment extends BasePoiFragment {
 							boolean isTraveling = currentPoiId > 0;
 							return isTraveling;
 						} catch (Exception e) {
-							AndroidUtils.reportExceptionAndMaybeToast(e, false);
+							AndroidUtils.reportException(e, false);
 							return Boolean.FALSE;
 						}
 					}
@@ -304,7 +304,7 @@ public abstract class PoiDetailFragment extends BasePoiFragment {
 							BoundingBox b = BoundingBox.loadSelected(getDatabase());
 							return b.containsPoint(poi);
 						} catch (Exception e) {
-							AndroidUtils.reportExceptionAndMaybeToast(e, false);
+							AndroidUtils.reportException(e, false);
 						}
 						return Boolean.FALSE;
 					}
@@ -346,7 +346,7 @@ public abstract class PoiDetailFragment extends BasePoiFragment {
 								}
 							}
 						} catch (Exception e) {
-							AndroidUtils.reportExceptionAndMaybeToast(e, iaf);
+							AndroidUtils.reportException(e, iaf);
 						}
 					}
 				};
@@ -406,7 +406,7 @@ public abstract class PoiDetailFragment extends BasePoiFragment {
 									return bookingUrl;
 								}
 						} catch (Exception e) {
-							AndroidUtils.reportExceptionAndMaybeToast(e, false);
+							AndroidUtils.reportException(e, false);
 						}
 						return null;
 					}
@@ -419,7 +419,7 @@ public abstract class PoiDetailFragment extends BasePoiFragment {
 				break;
 			}
 		} catch (Exception e) {
-			AndroidUtils.reportExceptionAndMaybeToast(e, false);
+			AndroidUtils.reportException(e, false);
 		}
 	}
 }

@@ -341,7 +341,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 					int taskCode = Integer.valueOf(values[0].toString());
 					
 		    		"current ".concat(String.valueOf(taskCode));
-		    		AndroidUtils.logDebug();
+		    		AndroidUtils.noOp();
 		    		
 					switch (taskCode)
 					{
@@ -706,7 +706,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 		super.onDestroy();
 		
 		new StringBuilder("onDestroy poi  ").append(pageNumber);
-		AndroidUtils.logTrace();
+		AndroidUtils.noOp();
 		
 		// Views are dropped here. Every UI path above checks isDestroyed or null first, because
 		// background results can arrive after this point.
@@ -1223,7 +1223,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 							return Boolean.valueOf(refreshPoiCacheAndDisplay);
 						}
 						
-						AndroidUtils.logTrace();
+						AndroidUtils.noOp();
 					}
 				}
 				catch (Exception e)

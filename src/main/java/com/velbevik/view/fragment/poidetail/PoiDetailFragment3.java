@@ -55,7 +55,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
   public void onDestroy() {
     super.onDestroy();
     new StringBuilder("onDestroy poi ").append(pageNum);
-    AndroidUtils.logOnDebug();
+    AndroidUtils.noOp();
     contactInfoContainer = null;
     locateOnMapButton = null;
     routeButton = null;
@@ -303,7 +303,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
           final int current = Integer.valueOf(values[0].toString()).intValue();
 
           "current ".concat(String.valueOf(current));
-          AndroidUtils.logTrace();
+          AndroidUtils.noOp();
           if (current == 112) {// description
             try {
               boolean activityFinishing = isActivityFinishing();

@@ -775,7 +775,7 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 			if (subjectId == -1)
 			{
 				new StringBuilder().append(getClass().getName()).append(" >>>>>>>>>>>>>>>>>>>>>>> sujet nulllll");
-				AndroidUtils.noOpJ();
+				AndroidUtils.noOp();
 				Navigator.startGuideActivity(getActivity());
 			}
 		}

@@ -29,7 +29,7 @@ import com.velbevik.model.PointOfInterest;
 import com.velbevik.model.Review;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppPreferences;
-import com.velbevik.tools.StringTools;
+import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
 import com.velbevik.view.component.RatingTextView;
@@ -129,14 +129,14 @@ public final class PoiReviewFragment extends FacebookShareFragment implements Lo
 					// ".../redirect_to_poi/42/en/S".
 					final String poiUrl = "https://share.example/redirect_to_poi/" + poiServerId + "/" + AppPreferences.getCurrentLocale(getActivity().getApplicationContext()).getLanguage() + "/" + GuideQueries.getSelectedSku(getDatabase());
 
-					if (!StringTools.isBlank(poiUrl)) {
+					if (!AppUtils.isBlank(poiUrl)) {
 						poiObjBuilder.putString("og:url", poiUrl);
 					}
 
 					final String imageUrl = PointOfInterest.findPictureFileName(getDatabase(), poiServerId);
 
 					// The picture is optional; when it is blank, og:image is left out.
-					if (!StringTools.isBlank(imageUrl)) {
+					if (!AppUtils.isBlank(imageUrl)) {
 						poiObjBuilder.putString("og:image", imageUrl);
 					}
 
@@ -364,7 +364,7 @@ public final class PoiReviewFragment extends FacebookShareFragment implements Lo
 
 					// Counts as the user's own review if the rating is positive or the text is
 					// non-blank. Otherwise type 4 shows the "no review" section.
-					if (rating > 0 || !StringTools.isBlank(review.text)) {
+					if (rating > 0 || !AppUtils.isBlank(review.text)) {
 						publishProgress(
 								3, //type
 								rating, review.text, 

@@ -47,6 +47,6 @@ public class ContactHelpFragment extends BaseDialogFragment {
      * It is opened as a tel: URI.
      */
     private void callEmergencyNumber() {
-        AndroidUtils.openUri(getContext(), "tel:" + getString(R.string.emergency_phone_call));
+        AndroidUtils.dialNumber(getContext(), "tel:" + getString(R.string.emergency_phone_call));
     }
 }

@@ -234,7 +234,7 @@ public final class AccommodationDialog extends BaseTravelFragment implements Vie
 			((TextView) view.findViewById(R.id.hotelNameTV)).setText(name);
 
 			departureAirportCode = jo.optString("departure_airport");
-			DateFormat dateFormat = AndroidUtils.getDateFormat(getContext());
+			DateFormat dateFormat = AndroidUtils.getShortDateFormat(getContext());
 			long departure = -1l;
 			String departureStr = null;
 			String arrivalStr = null;

@@ -151,7 +151,7 @@ public class CruiseDetailDialog extends BaseTravelFragment {
             headerImage.setImageCallBack(new ImageCallback() {
                 @Override
                 public boolean onImageFailed() {
-                    cruiseNameTV.setTextColor(AndroidUtils.getColor(getContext(), R.color.darkGreyColor));
+                    cruiseNameTV.setTextColor(AndroidUtils.getColorCompat(getContext(), R.color.darkGreyColor));
                     cruiseNameTV.setBackgroundColor(0xFFffffff);
                     headerImage.setVisibility(View.GONE);
                     return false;

@@ -141,7 +141,7 @@ public class DestinationPickerDialog extends RecyclerListFragment {
 
                     //Fall back to the default destination picture
                     imageView.setVisibility(View.VISIBLE);
-                    imageView.setImageBitmap(AndroidUtils.loadDrawableBitmap(getResources(), R.drawable.default_destination_bkg));
+                    imageView.setImageBitmap(AndroidUtils.getBitmapFromResource(getResources(), R.drawable.default_destination_bkg));
                     return bypass;
                 }
 

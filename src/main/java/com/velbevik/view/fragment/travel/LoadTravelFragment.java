@@ -24,7 +24,7 @@ import com.velbevik.core.VoyageImporter;
 import com.velbevik.core.api.ApiResponse;
 import com.velbevik.model.VoyageQueries;
 import com.velbevik.tools.AndroidUtils;
-import com.velbevik.tools.StringUtils;
+import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.setting.GeneralSettingsFragment.OnSettingsChangedListener;
@@ -213,15 +213,15 @@ public class LoadTravelFragment extends BaseMtripFragment implements OnSettingsC
                         // true or the flags are null.
                         boolean[] flags = VoyageQueries.getVoyageStatusFlags(getDatabase());
 
-                        if (response.isSuccess() && response.statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
+                        if (response.isSuccessful() && response.code == HttpURLConnection.HTTP_NO_CONTENT) {
                             return new Integer[] {
-                                    response.statusCode,
+                                    response.code,
                                     flags != null && !flags[1]
                                                      ? 1
                                                      : 0
                             };
 
-                        } else if (response.isSuccess() && !StringUtils.isBlank((String) response.body)
+                        } else if (response.isSuccessful() && !AppUtils.isBlank((String) response.body)
                                                         && !"[]".equalsIgnoreCase((String) response.body)) {
                             // The first element is whatever importVoyages returns. A value of -10
                             // hands over to Navigator.startVoyage in onPostExecute.

@@ -429,7 +429,7 @@ public final class TravelTripsFragment extends BaseMtripFragment implements Load
 							if (isFinishing)
 								return false;
 							travelImage.setVisibility(View.VISIBLE);
-							travelImage.setImageBitmap(AndroidUtils.loadDrawableBitmap(getResources(), R.drawable.default_destination_bkg));
+							travelImage.setImageBitmap(AndroidUtils.getBitmapFromResource(getResources(), R.drawable.default_destination_bkg));
 							return isFinishing;
 						}
 					});	    			

@@ -64,7 +64,7 @@ public final class LocationTrackingTask<T extends BaseMtripActivity & LocationTr
 			host.onLoadingChanged(false);
 		}
 
-		AndroidUtils.logDebug();
+		AndroidUtils.noOp();
 		
 		// Both elements are unboxed; checkTracking never stores null in them.
 		if (ret[0] && !activity.isFinishing()) {
@@ -111,7 +111,7 @@ public final class LocationTrackingTask<T extends BaseMtripActivity & LocationTr
 				if (!uto.hasTransfers) {						
 					new StringBuilder(" no tracking option available for voyageIdMtrip : ")
 						.append(uto.type);				
-					AndroidUtils.logDebug();
+					AndroidUtils.noOp();
 					
 					return new Boolean [] { false, false };
 				} 
@@ -119,7 +119,7 @@ public final class LocationTrackingTask<T extends BaseMtripActivity & LocationTr
 				if (!uto.hasInsurance) { 
 					new StringBuilder(" has tracking option without prompt : ")
 						.append(uto.type);	
-					AndroidUtils.logDebug();
+					AndroidUtils.noOp();
 					
 					return new Boolean [] { false, true };
 				}
@@ -134,14 +134,14 @@ public final class LocationTrackingTask<T extends BaseMtripActivity & LocationTr
 					new StringBuilder(" has tracking option with prompt but no anwser yet : ")
 						.append(uto.type);
 					
-					AndroidUtils.logDebug();
+					AndroidUtils.noOp();
 					
 					return new Boolean [] { true, false };
 				}			
 						
 				new StringBuilder(" prompt if there is issue with current location setting and user has been allowed tracking ")
 					.append(uto.type);				
-				AndroidUtils.logDebug();
+				AndroidUtils.noOp();
 					
 				return new Boolean [] { false, pGoogleType == googleOK };				
 			}

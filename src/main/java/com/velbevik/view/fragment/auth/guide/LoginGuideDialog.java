@@ -101,7 +101,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 			
 			@Override
 			protected Object doInBackground(Object... params) {
-				final Bitmap bkg = AndroidUtils.loadDrawableBitmap(getResources(),
+				final Bitmap bkg = AndroidUtils.getBitmapFromResource(getResources(),
 						R.drawable.mtrip_splash_screen);
 				final Bitmap blurBitmap = MapActions.blurBitmap(bkg, getContext());
 				return blurBitmap;

@@ -17,7 +17,7 @@ import com.velbevik.dao.TripQueries;
 import com.velbevik.model.TagSelector;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppPreferences;
-import com.velbevik.tools.Stopwatch;
+import com.velbevik.tools.Diagnostics;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class TagFilterFragment extends BrowseListFragment {
 				updateValues.put("ZISSELECTED", ! isChecked ? 0 : 1);
 				database.update("ztag", "zidmtrip=" + tagId, updateValues );
 			} catch (Exception e) {
-				AndroidUtils.logException(e, false);
+				AndroidUtils.reportException(e, false);
 			}
 		}
 		
@@ -161,7 +161,7 @@ public class TagFilterFragment extends BrowseListFragment {
 		private ArrayList<TagItem> loadTags() {
 			Cursor cursorFirstTag = null;
 			getClass().getName();
-			new Stopwatch();
+			new Diagnostics();
 			ArrayList<TagItem> tagsArray = new ArrayList<TagItem>();
 			try {
 				Database database = TripDao.getInstance(getContext());
@@ -215,10 +215,10 @@ public class TagFilterFragment extends BrowseListFragment {
 					}
 				}
 			} catch (Exception e) {
-				AndroidUtils.logException(e, false);
+				AndroidUtils.reportException(e, false);
 			} finally {
 				// The cursor is closed on every path, including after a failed query.
-				AndroidUtils.closeQuietly(cursorFirstTag);
+				AndroidUtils.closeCursor(cursorFirstTag);
 			}
 			return tagsArray;
 		}

@@ -1,0 +1,7 @@
+package com.velbevik.net;
+
+public interface ProgressCallback {
+	boolean shouldContinue();
+
+	boolean isActive();
+}
