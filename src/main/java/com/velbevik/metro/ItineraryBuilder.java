@@ -91,9 +91,9 @@ public final class ItineraryBuilder
 		double doMinutesPerDay = AppPreferences.getFloatPref(context, "U_DO_INTENSITY",
 				1.0f) * 1000 - 700;
 
-		categoryType = DayPart.MORNING.value;
+		categoryType = DayPart.MORNING.id;
 		// startDay is reused here as the second period argument and no longer holds a day number.
-		startDay = DayPart.AFTERNOON.value;
+		startDay = DayPart.AFTERNOON.id;
 
 		currentCalendar = Calendar.getInstance(gmt);
 

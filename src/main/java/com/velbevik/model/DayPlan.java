@@ -1,6 +1,6 @@
 package com.velbevik.model;
 
-import com.velbevik.enums.DayPart;
+import com.velbevik.constants.DayPart;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.MapUtils;
 

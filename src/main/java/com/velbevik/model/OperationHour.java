@@ -3,7 +3,7 @@ package com.velbevik.model;
 import android.database.Cursor;
 
 import com.velbevik.constants.ComparisonResult;
-import com.velbevik.constants.PeriodType;
+import com.velbevik.enums.PeriodType;
 import com.velbevik.dao.Database;
 import com.velbevik.dao.TripDao;
 import com.velbevik.tools.AndroidUtils;

@@ -1,6 +1,6 @@
 package com.velbevik.model;
 
-import com.velbevik.enums.ComparisonResult;
+import com.velbevik.constants.ComparisonResult;
 import com.velbevik.enums.PeriodType;
 import com.velbevik.dao.Database;
 import com.velbevik.tools.AndroidUtils;

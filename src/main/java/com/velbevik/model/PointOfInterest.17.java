@@ -3,9 +3,9 @@ package com.velbevik.model;
 import android.content.Context;
 
 import com.aruba.guide.R;
-import com.velbevik.common.ComparisonResult;
-import com.velbevik.common.DayPart;
-import com.velbevik.common.PeriodType;
+import com.velbevik.constants.ComparisonResult;
+import com.velbevik.constants.DayPart;
+import com.velbevik.enums.PeriodType;
 import com.velbevik.dao.Database;
 import com.velbevik.dao.TripDao;
 import com.velbevik.tools.AndroidUtils;

@@ -1647,7 +1647,7 @@ public final class AndroidUtils {
         try {
             new HtmlToText();
             final Document doc           = Jsoup.parse(_html);
-            final HtmlToText.TextVisitor formatter     = new HtmlToText.TextVisitor();
+            final HtmlToText.TextVisitor formatter     = new HtmlToText.TextVisitor((byte) 0);
             final NodeTraversor         traversor     = new NodeTraversor(formatter);
             traversor.traverse(doc);
             return formatter.toString();

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.aruba.guide.R;
 import com.velbevik.Navigator;
 import com.velbevik.core.OfflineDataManager;
-import com.velbevik.enums.RouteType;
+import com.velbevik.types.RouteType;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.Diagnostics;

@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import com.aruba.guide.R;
 import com.velbevik.Navigator;
-import com.velbevik.constants.ListType;
-import com.velbevik.constants.RouteType;
+import com.velbevik.types.ListType;
+import com.velbevik.types.RouteType;
 import com.velbevik.core.ItineraryCursor;
 import com.velbevik.dao.BaseDao;
 import com.velbevik.dao.TripDao;

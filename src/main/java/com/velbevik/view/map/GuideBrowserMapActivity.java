@@ -7,8 +7,8 @@ import com.velbevik.Navigator;
 import com.velbevik.core.CursorQuery;
 import com.velbevik.core.LocationCursorProvider;
 import com.velbevik.dao.TripDao;
-import com.velbevik.enums.ActionType;
-import com.velbevik.enums.DayPart;
+import com.velbevik.constants.ActionType;
+import com.velbevik.constants.DayPart;
 import com.velbevik.model.PointOfInterest;
 import com.velbevik.model.Trip;
 import com.velbevik.model.TripVisit;
@@ -211,7 +211,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity
                 
                 // Checks opening hours for the period's day part. The unchecked branch below
                 // checks only the date.
-                boolean available = poi.isOpenAt(tripStart.getTime(), tripDao, DayPart.fromIndex(periodIndex));
+                boolean available = poi.isOpenAt(tripStart.getTime(), tripDao, DayPart.fromId(periodIndex));
 
                 if(available){
                   boolean addSuccess = TripVisit.addToItinerary(holder.poiId, dayIndex, periodIndex, settings.tripId, this, tripDao);

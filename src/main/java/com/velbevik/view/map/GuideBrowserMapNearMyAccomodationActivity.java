@@ -5,7 +5,7 @@ import com.velbevik.Navigator;
 import com.velbevik.core.CursorQuery;
 import com.velbevik.core.PlaceDateCursor;
 import com.velbevik.dao.TripDao;
-import com.velbevik.enums.DayPart;
+import com.velbevik.constants.DayPart;
 import com.velbevik.model.PointOfInterest;
 import com.velbevik.model.Trip;
 import com.velbevik.model.TripVisit;
@@ -72,7 +72,7 @@ public class GuideBrowserMapNearMyAccomodationActivity extends BaseGuideBrowserM
               
               // Checks opening hours for the period's day part. The unchecked branch checks only
               // the date.
-              boolean available = poi.isOpenAt(tripStart.getTime(), tripDao, DayPart.fromIndex(periodIndex));
+              boolean available = poi.isOpenAt(tripStart.getTime(), tripDao, DayPart.fromId(periodIndex));
 
               if(available){
                 boolean addSuccess = TripVisit.addToItinerary(holder.poiId, dayIndex, periodIndex, settings.tripId, this, tripDao);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.aruba.guide.R;
 import com.velbevik.Navigator;
 import com.velbevik.config.AppConfig;
-import com.velbevik.constants.RouteType;
+import com.velbevik.types.RouteType;
 import com.velbevik.dao.TripDao;
 import com.velbevik.core.CursorQuery;
 import com.velbevik.core.OfflineDataManager;

@@ -9,7 +9,7 @@ import com.aruba.guide.R;
 import com.velbevik.Navigator;
 import com.velbevik.dao.TripDao;
 import com.velbevik.model.Trip;
-import com.velbevik.route.RouteType;
+import com.velbevik.types.RouteType;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.BaseMtripActivity;

@@ -14,7 +14,7 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.aruba.guide.R;
-import com.velbevik.action.ActionType;
+import com.velbevik.constants.ActionType;
 import com.velbevik.core.CursorQuery;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.model.FilterCriteria;

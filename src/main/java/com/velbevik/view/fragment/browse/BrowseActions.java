@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velbevik.Navigator;
-import com.velbevik.action.ActionType;
+import com.velbevik.constants.ActionType;
 import com.velbevik.dao.TripDao;
 import com.velbevik.model.PointOfInterest;
 import com.velbevik.tools.AndroidUtils;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.aruba.guide.R;
 import com.velbevik.Navigator;
-import com.velbevik.types.ActionType;
+import com.velbevik.constants.ActionType;
 import com.velbevik.core.CursorQuery;
 import com.velbevik.core.LocationCursorProvider;
 import com.velbevik.tools.AppSettings;

@@ -27,7 +27,7 @@ import com.google.android.gms.location.places.Places;
 import com.velbevik.Navigator;
 import com.velbevik.state.AppState;
 import com.velbevik.state.PoiHolder;
-import com.velbevik.location.LocationSource;
+import com.velbevik.types.LocationSource;
 import com.velbevik.dao.PhotoDao;
 import com.velbevik.dao.TripDao;
 import com.velbevik.model.Picture;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velbevik.Navigator;
-import com.velbevik.constants.RouteType;
+import com.velbevik.types.RouteType;
 import com.velbevik.dao.BitmapLoader;
 import com.velbevik.model.MapMarker;
 import com.velbevik.model.Picture;

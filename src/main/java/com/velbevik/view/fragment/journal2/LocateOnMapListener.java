@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.aruba.guide.R;
 import com.velbevik.Navigator;
-import com.velbevik.constants.LocationSource;
+import com.velbevik.types.LocationSource;
 import com.velbevik.model.Picture;
 import com.velbevik.osm.airport.BoundingBox;
 import com.velbevik.tools.AppPreferences;

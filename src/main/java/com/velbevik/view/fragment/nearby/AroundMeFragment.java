@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.aruba.guide.R;
 import com.velbevik.Navigator;
-import com.velbevik.constants.RouteType;
+import com.velbevik.types.RouteType;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.model.GuideSubject;
 import com.velbevik.model.SubjectItem;
@@ -89,7 +89,7 @@ public final class AroundMeFragment extends BaseNearbyFragment
     @Override
     protected final void openMap()
     {
-        AppPreferences.recordEvent(2, RouteType.LOCATE_POI_FROM_POI_DETAIL_NEAR_BY_AROUND_ME.eventCode, getActivity().getApplicationContext());
+        AppPreferences.setMapModeFor(2, RouteType.LOCATE_POI_FROM_POI_DETAIL_NEAR_BY_AROUND_ME.id, getActivity().getApplicationContext());
         Navigator.openMapView(getActivity(),true,RouteType.LOCATE_POI_FROM_POI_DETAIL_NEAR_BY_AROUND_ME);
     }
 

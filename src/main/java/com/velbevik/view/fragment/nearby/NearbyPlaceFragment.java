@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import com.aruba.guide.R;
 import com.velbevik.Navigator;
-import com.velbevik.constants.RouteType;
+import com.velbevik.types.RouteType;
 import com.velbevik.model.GuideSubject;
 import com.velbevik.model.PointOfInterest;
 import com.velbevik.model.SubjectItem;

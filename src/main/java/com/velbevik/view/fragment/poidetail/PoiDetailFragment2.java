@@ -1038,7 +1038,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 			// The opening check runs only when adding. A closed slot returns 11 before anything is
 			// written.
 			if (!poi.isOpenAt(calendar.getTime(), database,
-					DayPart.fromPeriod(itinerary.currentPeriod)))
+					DayPart.fromId(itinerary.currentPeriod)))
 			{
 				return 11;
 			}

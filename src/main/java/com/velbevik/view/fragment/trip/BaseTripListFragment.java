@@ -38,8 +38,8 @@ import com.velbevik.tools.FontCache;
 import com.velbevik.tools.SettingsManager;
 import com.velbevik.tools.TripUtils;
 import com.velbevik.tools.UiHelper;
-import com.velbevik.types.ActionType;
-import com.velbevik.types.DayPart;
+import com.velbevik.constants.ActionType;
+import com.velbevik.constants.DayPart;
 import com.velbevik.types.ListType;
 import com.velbevik.types.RouteType;
 import com.velbevik.view.ArticleInfo;
@@ -692,7 +692,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 
 				final int hasPoi = cursor.getInt(hasPoiColumn);
 				final int periodType = cursor.getInt(periodTypeColumn);
-				if (hasPoi == 0 || periodType == DayPart.DAY.value) {
+				if (hasPoi == 0 || periodType == DayPart.DAY.id) {
 					return;
 				}
 

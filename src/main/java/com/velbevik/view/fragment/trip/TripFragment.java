@@ -22,7 +22,7 @@ import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.SettingsManager;
-import com.velbevik.types.ActionType;
+import com.velbevik.constants.ActionType;
 import com.velbevik.types.RouteType;
 import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.dialog.AddDialog;

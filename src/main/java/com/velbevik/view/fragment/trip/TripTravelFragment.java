@@ -19,8 +19,8 @@ import com.velbevik.core.AppPaths;
 import com.velbevik.core.GuideLauncher;
 import com.velbevik.dao.Database;
 import com.velbevik.dao.TripQueries;
-import com.velbevik.enums.ActionType;
-import com.velbevik.enums.DayPart;
+import com.velbevik.constants.ActionType;
+import com.velbevik.constants.DayPart;
 import com.velbevik.model.Category;
 import com.velbevik.model.GroupInfo;
 import com.velbevik.model.PointOfInterest;
@@ -236,7 +236,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 					// first row has no visit gets no header, even if later rows do.
 					if (!isAccommodation && !periodsUsed.contains(period)) {
 						periodsUsed.add(period);
-						if (poiPeriod.hasPoiItem && period != DayPart.DAY.value) {
+						if (poiPeriod.hasPoiItem && period != DayPart.DAY.id) {
 							// Separator row. Columns a separator does not use get "", -1 or 0, and
 							// the starting-point, separator and has-item flags are stored as 1/0.
 							cursors[0].addRow(new Object[] { poiPeriod.id, poiPeriod.rating, poiPeriod.name, poiPeriod.picture, poiPeriod.categoryName, poiPeriod.dayNumber,
@@ -348,7 +348,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 						PointOfInterest poiPeriod = new PointOfInterest(-8);
 						poiPeriod.isSeparatorView = (trip.isTemplate);
 						poiPeriod.isStartingPoint = true;
-						poiPeriod.periodType = DayPart.ACCOMMODATION.value;
+						poiPeriod.periodType = DayPart.ACCOMMODATION.id;
 						poiPeriod.dayNumber = currentDay;
 						poiPeriod.orderInView = position;
 						cursors[1] //
@@ -467,7 +467,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 					boolean isActivity = "activity".equalsIgnoreCase(guideKey);
 					// This special case covers only an activity in the first cursor row whose
 					// period is DayPart.DAY, and only when isPremium.
-					if (isActivity && isPremium && cursor.getInt(periodTypeColumn) == DayPart.DAY.value && cursor.getPosition() == 0) {
+					if (isActivity && isPremium && cursor.getInt(periodTypeColumn) == DayPart.DAY.id && cursor.getPosition() == 0) {
 						boolean showAsActivity = false;
 						String pictures = cursor.getString(cursor.getColumnIndex("ZPICTURE_CURSOR"));
 
@@ -478,10 +478,10 @@ public final class TripTravelFragment extends BaseTripListFragment {
 							if (picturesArray != null && picturesArray.length > 0) {
 								return 10;
 							}
-							if (cursor.getInt(periodTypeColumn) == DayPart.DAY.value) {
+							if (cursor.getInt(periodTypeColumn) == DayPart.DAY.id) {
 								showAsActivity = true;
 							}
-						} else if (cursor.getInt(periodTypeColumn) == DayPart.DAY.value) {
+						} else if (cursor.getInt(periodTypeColumn) == DayPart.DAY.id) {
 							showAsActivity = true;
 						}
 
@@ -512,7 +512,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 					if (isActivity) {
 						return 3;
 					}
-					if (cursor.getInt(periodTypeColumn) == DayPart.ACCOMMODATION.value) {
+					if (cursor.getInt(periodTypeColumn) == DayPart.ACCOMMODATION.id) {
 						return 15;
 					}
 					if (cursor.getInt(separatorColumn) == 1) {
@@ -736,7 +736,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 				// Never shown for the first row of a DAY period. Otherwise shown when a symbol,
 				// duration, start time or review flag is present.
 				if ((existCategoryValues || existTimeValues || existStartTimeValues || isReviewableBoolean)
-						&& !(cursor.getPosition() == 0 && cursor.getInt(periodTypeColumn) == DayPart.DAY.value)) {
+						&& !(cursor.getPosition() == 0 && cursor.getInt(periodTypeColumn) == DayPart.DAY.id)) {
 					bannerTimeLayout.setVisibility(View.VISIBLE);
 					if (existStartTimeValues) {
 
@@ -805,10 +805,10 @@ public final class TripTravelFragment extends BaseTripListFragment {
 					if (picturesArray != null && picturesArray.length > 0) {
 						pictureList.setVisibility(View.VISIBLE);
 						pictureList.setAdapter(new PictureTravelAdapter(Arrays.asList(picturesArray)));
-					} else if (cursor.getInt(periodTypeColumn) == DayPart.DAY.value && cursor.getPosition() == 0) {
+					} else if (cursor.getInt(periodTypeColumn) == DayPart.DAY.id && cursor.getPosition() == 0) {
 						showPremiumUserPic = true;
 					}
-				} else if (cursor.getInt(periodTypeColumn) == DayPart.DAY.value && cursor.getPosition() == 0) {
+				} else if (cursor.getInt(periodTypeColumn) == DayPart.DAY.id && cursor.getPosition() == 0) {
 					showPremiumUserPic = true;
 				}
 

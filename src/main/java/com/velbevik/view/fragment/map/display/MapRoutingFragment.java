@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.aruba.guide.R;
 import com.velbevik.Navigator;
-import com.velbevik.config.RouteType;
+import com.velbevik.types.RouteType;
 import com.velbevik.dao.JournalDao;
 import com.velbevik.dao.TripDatabase;
 import com.velbevik.location.LocationProvider;
@@ -615,7 +615,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 
 		// Clearing also returns the saved map mode to exploration and drops the saved direction
 		// page.
-		AppPreferences.setMapMode(2, RouteType.EXPLORATION.key, getActivity().getApplicationContext());
+		AppPreferences.setMapModeFor(2, RouteType.EXPLORATION.id, getActivity().getApplicationContext());
 		AppPreferences.setCurrentDirection(-1, getActivity().getApplicationContext());
 	}
 
@@ -848,7 +848,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 		destinationPoiId = AppPreferences.getStartPoiId(context);
 		originLatitude = AppPreferences.getStartLat(context);
 		originLongitude = AppPreferences.getStartLon(context);
-		mode = RouteType.fromKey(AppPreferences.hasVersionChangedFor(context, RouteType.EXPLORATION.key));
+		mode = RouteType.fromId(AppPreferences.getMapMode2(context, RouteType.EXPLORATION.id));
 		// Public-transport-only is restored from the saved button state only with premium.
 		// Otherwise it is false.
 		publicTransportOnly = premiumActive ? AppPreferences.isSecondBtnChecked(context) : premiumActive;

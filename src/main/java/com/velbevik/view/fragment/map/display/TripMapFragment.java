@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.aruba.guide.R;
-import com.velbevik.config.RouteType;
+import com.velbevik.types.RouteType;
 import com.velbevik.map.MapView2;
 import com.velbevik.model.PointOfInterest;
 import com.velbevik.model.StreetQueries;

@@ -25,7 +25,7 @@ import com.velbevik.model.Picture;
 import com.velbevik.model.PointOfInterest;
 import com.velbevik.osm.airport.BoundingBox;
 import com.velbevik.osm.views.marker.MarkerViewFactory;
-import com.velbevik.route.RouteType;
+import com.velbevik.types.RouteType;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
@@ -238,7 +238,7 @@ public final class PoiMapFragment extends AbstractPoiMapFragment {
 			return;
 
 		Context context = getActivity().getApplicationContext();
-		RouteType routeType = RouteType.fromCode(AppPreferences.hasVersionChangedFor(context, RouteType.EXPLORATION.code));
+		RouteType routeType = RouteType.fromId(AppPreferences.getMapMode2(context, RouteType.EXPLORATION.id));
 		// -10 when the intent carries no id.
 		int intExtra = getActivity().getIntent().getIntExtra("ID_POI_KEY", -10);
 		if (routeType == RouteType.LOCATE_POI_PICTURE_EXPLORATION) {//visualizza una foto su mappa

@@ -19,8 +19,8 @@ import android.widget.TextView;
 import com.aruba.guide.R;
 import com.velbevik.Navigator;
 import com.velbevik.constants.BrowserSection;
-import com.velbevik.constants.LocationPickMode;
-import com.velbevik.constants.MapLaunchMode;
+import com.velbevik.types.LocationSource;
+import com.velbevik.types.RouteType;
 import com.velbevik.dao.PhotoDao;
 import com.velbevik.dao.TripDao;
 import com.velbevik.model.Picture;
@@ -505,7 +505,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
                     // inside is always 1 at this point.
                     MapPositionPrefs.saveLatitude(latitude, inside, fragment.getActivity().getApplicationContext());
                     MapPositionPrefs.saveLongitude(longitude, inside, fragment.getActivity().getApplicationContext());
-                    Navigator.openMapForPicture(fragment.getActivity(), picture.poiId, picture.id, MapLaunchMode.LOCATE_POI_PICTURE, inside != 0,
+                    Navigator.openMapForPicture(fragment.getActivity(), picture.poiId, picture.id, RouteType.LOCATE_POI_PICTURE_EXPLORATION, inside != 0,
                             fragment.photoNavigator.getPosition());
                     return;
                 }
@@ -522,7 +522,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
             org.mapsforge.a.a.a_2 center = MapInfo.getCenter(fragment.getDatabase());
             // Centers on the map center when known, otherwise on the picture's own values. The
             // zoom is one level closer than the current map.
-            Navigator.pickLocation(LocationPickMode.LOCATION_ON_PICTURE, center != null ? center.getLatitude() : latitude,
+            Navigator.pickLocation(LocationSource.LOCATION_ON_PICTURE, center != null ? center.getLatitude() : latitude,
                     center != null ? center.getLongitude() : longitude, MapInfo.getCurrent(fragment.getDatabase()).zoomLevel + 1, fragment,
                     fragment.photoNavigator.getPosition());
         }

@@ -1,0 +1,7 @@
+package com.velbevik.constants;
+
+/** Travel mode of a route instruction, stored by name. */
+public enum TravelMode {
+	WALK,
+	METRO
+}
