@@ -37,7 +37,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity
     // category defaults to GUIDE. Every key method below calls category.toString(), so category
     // must be set before any of them runs.
     if (!isFinishing()) {
-      category = AppSession.getInstance().category;
+      category = AppSession.getInstance().currentAction;
       if (category == null) {
         category = ActionType.GUIDE;
       }
@@ -55,7 +55,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity
   @Override
   public final void handleBackPressed() {
     // Back reads the category from the session, not from the field.
-    Navigator.openGuideBrowserList(this, true, AppSession.getInstance().category, selectedIndex, -1);
+    Navigator.openGuideBrowserList(this, true, AppSession.getInstance().currentAction, selectedIndex, -1);
   }
   
   @Override
@@ -150,7 +150,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity
 	@Override
 	protected final boolean initCategoryAndCheck() {
 	  // Reread on every check, so a category set in the session after initServices is picked up.
-	  category = AppSession.getInstance().category;
+	  category = AppSession.getInstance().currentAction;
 	  if (category == null) {
 	    category = ActionType.GUIDE;
 	  }

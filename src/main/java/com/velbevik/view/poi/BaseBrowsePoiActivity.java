@@ -133,7 +133,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                 case R.id.postcardBtn2:
                     final PointOfInterest cardPoi = getCurrentPoiFragment().getPoi();
                     if (cardPoi != null) {
-                        Navigator.openPostCard(cardPoi.poiId, this, AppConfig.getInstance().settings, getIntent());
+                        Navigator.openPostCard(cardPoi.poiId, this, AppConfig.getInstance().browserSection, getIntent());
                     }
                     break;
 

@@ -118,7 +118,7 @@ final class BaseBrowserListFragment$3 extends AsyncTask
                 }
                 // The tour banner and overview are published only for the GUIDE action, and never
                 // from the pass tour activity.
-                if (!(this.this$0.getActivity() instanceof GuideBrowserListPassTourActivity) && AppSession.getInstance().action == ActionType.GUIDE) {
+                if (!(this.this$0.getActivity() instanceof GuideBrowserListPassTourActivity) && AppSession.getInstance().currentAction == ActionType.GUIDE) {
                     final boolean offline = this.this$0 instanceof OfflineBrowserListFragment;
                     // The offline fragment sends a null banner, which makes step 5 hide the tour
                     // container.
@@ -164,7 +164,7 @@ final class BaseBrowserListFragment$3 extends AsyncTask
                         BaseBrowserListFragment.access$5800(this.this$0);
                         // The favourites setup runs only for subjectId 900001 under the
                         // FAVORITE_LIST action.
-                        if (this.this$0.subjectId == 900001 && AppSession.getInstance().action == ActionType.FAVORITE_LIST) {
+                        if (this.this$0.subjectId == 900001 && AppSession.getInstance().currentAction == ActionType.FAVORITE_LIST) {
                             this.this$0.clearTripState();
                             final View loadFavoriteButton = this.this$0.getView().findViewById(R.id.loadFavoriteBtn);
                             loadFavoriteButton.setOnClickListener(this.this$0);
@@ -178,9 +178,9 @@ final class BaseBrowserListFragment$3 extends AsyncTask
                         }
                         // The back button is hidden for both add-to-trip actions. Otherwise it is
                         // shown only for the offline fragment or the GUIDE action.
-                        if (AppSession.getInstance().action != ActionType.ADD_TO_MY_TRIP
-                                && AppSession.getInstance().action != ActionType.ADD_TO_MY_TRIP_FROM_FAVORITE) {
-                            if (this.this$0 instanceof OfflineBrowserListFragment || AppSession.getInstance().action == ActionType.GUIDE) {
+                        if (AppSession.getInstance().currentAction != ActionType.ADD_TO_MY_TRIP
+                                && AppSession.getInstance().currentAction != ActionType.ADD_TO_MY_TRIP_FROM_FAVORITE) {
+                            if (this.this$0 instanceof OfflineBrowserListFragment || AppSession.getInstance().currentAction == ActionType.GUIDE) {
                                 this.this$0.getView().findViewById(R.id.backBtn).setVisibility(0);
                             }
                         }

@@ -344,7 +344,7 @@ public abstract class BaseBrowserListFragment2 extends BaseLocationFragment
      */
     protected final void applySelection(int selectionMode, int position) {
         updatePersistence(true);
-        if (AppSession.getInstance().type != ActionType.ACCOMODATION_GENIUS) {
+        if (AppSession.getInstance().currentAction != ActionType.ACCOMODATION_GENIUS) {
             helper.putInt(poiIdKey(), selectionMode);
             helper.putInt(getLocation(), position);
         }

@@ -688,7 +688,7 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 					final PointOfInterest poiToTrack = poiPage.getPoi();
 					if (poiToTrack != null)
 					{
-						Navigator.openPostCard(poiToTrack.poiId, getActivity(), AppConfig.getInstance().guideId,
+						Navigator.openPostCard(poiToTrack.poiId, getActivity(), AppConfig.getInstance().browserSection,
 								getActivity().getIntent());
 					}
 					break;

@@ -1,0 +1,17 @@
+package com.velbevik.state;
+
+import com.velbevik.constants.ActionType;
+import com.velbevik.constants.BrowseSource;
+
+/** Flags handed from one screen to the next within the process. */
+public final class AppState {
+	private static final AppState INSTANCE = new AppState();
+
+	public boolean editMode;
+	public BrowseSource browseSource;
+	public ActionType pendingAction;
+
+	public static AppState getInstance() {
+		return INSTANCE;
+	}
+}
