@@ -1,0 +1,8 @@
+package app.net.http;
+
+public enum HttpMethod {
+	GET,
+	POST,
+	PUT,
+	DELETE
+}
