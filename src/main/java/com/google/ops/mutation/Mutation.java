@@ -3,7 +3,7 @@ package com.google.ops.mutation;
 import java.io.IOException;
 
 public  final class Mutation extends
-    com.google.d.m<
+    com.google.protobuf.GeneratedMessageLite<
         Mutation, Mutation.Builder> implements
     MutationOrBuilder {
   private Mutation() {
@@ -20,7 +20,7 @@ public  final class Mutation extends
    * options, which sit outside the oneof.
    */
   public enum OperationCase
-      implements com.google.d.q.a_2 {
+      implements com.google.protobuf.Internal.EnumLite {
     UPDATE(1),
     DELETE(2),
     TRANSFORM(6),
@@ -43,7 +43,7 @@ public  final class Mutation extends
     }
 
     @Override
-    public int a() {
+    public int getNumber() {
       return this.value;
     }
   };
@@ -104,7 +104,7 @@ public  final class Mutation extends
    * NullPointerException.
    */
   private void setTransform(Transform.Builder builderForValue) {
-    operation_ = builderForValue.e();
+    operation_ = builderForValue.build();
     operationCase_ = 6;
   }
 
@@ -142,60 +142,60 @@ public  final class Mutation extends
   }
 
   @Override
-  public void a(com.google.d.i output)
+  public void writeTo(com.google.protobuf.CodedOutputStream output)
       throws java.io.IOException {
     // Fields are written in ascending field number, so the transform comes after condition and
     // options even though it shares the oneof.
     if (operationCase_ == 1) {
-      output.a(1, (Update) operation_);
+      output.writeMessage(1, (Update) operation_);
     }
     if (operationCase_ == 2) {
-      output.a(
+      output.writeString(
           2, getDelete());
     }
     if (condition_ != null) {
-      output.a(3, getCondition());
+      output.writeMessage(3, getCondition());
     }
     if (options_ != null) {
-      output.a(4, getOptions());
+      output.writeMessage(4, getOptions());
     }
     if (operationCase_ == 6) {
-      output.a(6, (Transform) operation_);
+      output.writeMessage(6, (Transform) operation_);
     }
   }
 
   @Override
-  public int f() {
+  public int getSerializedSize() {
     // A value of -1 means the size is not computed yet. The conditions below must match the write
     // method exactly, or the cached size will disagree with the bytes written.
-    int size = c_3;
+    int size = memoizedSerializedSize;
     if (size != -1) return size;
 
     size = 0;
     if (operationCase_ == 1) {
-      size += com.google.d.i
-        .b(1, (Update) operation_);
+      size += com.google.protobuf.CodedOutputStream
+        .computeMessageSize(1, (Update) operation_);
     }
     if (operationCase_ == 2) {
-      size += com.google.d.i.b(2, getDelete());
+      size += com.google.protobuf.CodedOutputStream.computeStringSize(2, getDelete());
     }
     if (condition_ != null) {
-      size += com.google.d.i.b(3, getCondition());
+      size += com.google.protobuf.CodedOutputStream.computeMessageSize(3, getCondition());
     }
     if (options_ != null) {
-      size += com.google.d.i.b(4, getOptions());
+      size += com.google.protobuf.CodedOutputStream.computeMessageSize(4, getOptions());
     }
     if (operationCase_ == 6) {
-      size += com.google.d.i
-        .b(6, (Transform) operation_);
+      size += com.google.protobuf.CodedOutputStream
+        .computeMessageSize(6, (Transform) operation_);
     }
-    c_3 = size;
+    memoizedSerializedSize = size;
     return size;
   }
 
 
   public static Builder newBuilder() {
-    return DEFAULT_INSTANCE.w();
+    return DEFAULT_INSTANCE.toBuilder();
   }
 
 
@@ -204,51 +204,51 @@ public  final class Mutation extends
    * UnsupportedOperationException.
    */
   @Override
-  protected final Object a(
-      int method,
+  protected final Object dynamicMethod(
+      com.google.protobuf.GeneratedMessageLite.MethodToInvoke method,
       Object arg0, Object arg1) {
-    switch (Mutation$1.methodCases[method - 1]) {
-      case 1: {
+    switch (method) {
+      case NEW_MUTABLE_INSTANCE: {
         return new Mutation();
       }
-      case 2: {
+      case IS_INITIALIZED: {
         return DEFAULT_INSTANCE;
       }
-      case 3: {
+      case MAKE_IMMUTABLE: {
         return null;
       }
-      case 4: {
+      case NEW_BUILDER: {
         return new Builder();
       }
-      case 5: {
+      case VISIT: {
         // Merges the fields of another message through the visitor.
-        com.google.d.m.j visitor = (com.google.d.m.j) arg0;
+        com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor) arg0;
         Mutation other = (Mutation) arg1;
-        condition_ = visitor.a(condition_, other.condition_);
-        options_ = visitor.a(options_, other.options_);
+        condition_ = visitor.visitMessage(condition_, other.condition_);
+        options_ = visitor.visitMessage(options_, other.options_);
         // The boolean passed to the visitor is true only when this message already holds the same
         // case as other, so the visitor can merge instead of replace.
         switch (other.getOperationCase()) {
           case UPDATE:
-            operation_ = visitor.g(
+            operation_ = visitor.visitOneofMessage(
                 operationCase_ == 1, operation_, other.operation_);
             break;
           case DELETE:
-            operation_ = visitor.e(
+            operation_ = visitor.visitOneofString(
                 operationCase_ == 2, operation_, other.operation_);
             break;
           case TRANSFORM:
-            operation_ = visitor.g(
+            operation_ = visitor.visitOneofMessage(
                 operationCase_ == 6, operation_, other.operation_);
             break;
           case OPERATION_NOT_SET:
-            visitor.a(
+            visitor.visitOneofNotSet(
                 operationCase_ != 0);
             break;
         }
         // The case number is copied only for this one visitor. A zero case in other never clears
         // the case held here.
-        if (visitor == com.google.d.m.h.a) {
+        if (visitor == com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
           int value = other.operationCase_;
           if (value != 0) {
             operationCase_ = value;
@@ -256,15 +256,15 @@ public  final class Mutation extends
         }
         return this;
       }
-      case 6: {
+      case MERGE_FROM_STREAM: {
         // Reads the fields from the input stream, then falls through.
-        com.google.d.h input = (com.google.d.h) arg0;
-        com.google.d.k extensionRegistry =
-            (com.google.d.k) arg1;
+        com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry =
+            (com.google.protobuf.ExtensionRegistryLite) arg1;
         try {
           boolean done = false;
           while (!done) {
-            int tag = input.a();
+            int tag = input.readTag();
             switch (tag) {
               case 0:
                 done = true;
@@ -272,7 +272,7 @@ public  final class Mutation extends
               default: {
                 // An unrecognised tag ends the loop when the input rejects it, rather than
                 // throwing.
-                if (!input.b(tag)) {
+                if (!input.skipField(tag)) {
                   done = true;
                 }
                 break;
@@ -284,19 +284,19 @@ public  final class Mutation extends
                 // A repeated Update on the wire is merged into the one already held. The delete
                 // string below simply replaces the earlier value.
                 if (operationCase_ == 1) {
-                  subBuilder = ((Update) operation_).w();
+                  subBuilder = ((Update) operation_).toBuilder();
                 }
                 operation_ =
-                    input.a(Update.parser(), extensionRegistry);
+                    input.readMessage(Update.parser(), extensionRegistry);
                 if (subBuilder != null) {
-                  subBuilder.a((Update) operation_);
-                  operation_ = subBuilder.d();
+                  subBuilder.mergeFrom((Update) operation_);
+                  operation_ = subBuilder.buildPartial();
                 }
                 operationCase_ = 1;
                 break;
               }
               case 18: {
-                java.lang.String s = input.k();
+                java.lang.String s = input.readStringRequireUtf8();
                 operationCase_ = 2;
                 operation_ = s;
                 break;
@@ -304,12 +304,12 @@ public  final class Mutation extends
               case 26: {
                 Condition.Builder subBuilder = null;
                 if (condition_ != null) {
-                  subBuilder = condition_.w();
+                  subBuilder = condition_.toBuilder();
                 }
-                condition_ = input.a(Condition.parser(), extensionRegistry);
+                condition_ = input.readMessage(Condition.parser(), extensionRegistry);
                 if (subBuilder != null) {
-                  subBuilder.a(condition_);
-                  condition_ = subBuilder.d();
+                  subBuilder.mergeFrom(condition_);
+                  condition_ = subBuilder.buildPartial();
                 }
 
                 break;
@@ -317,12 +317,12 @@ public  final class Mutation extends
               case 34: {
                 Options.Builder subBuilder = null;
                 if (options_ != null) {
-                  subBuilder = options_.w();
+                  subBuilder = options_.toBuilder();
                 }
-                options_ = input.a(Options.parser(), extensionRegistry);
+                options_ = input.readMessage(Options.parser(), extensionRegistry);
                 if (subBuilder != null) {
-                  subBuilder.a(options_);
-                  options_ = subBuilder.d();
+                  subBuilder.mergeFrom(options_);
+                  options_ = subBuilder.buildPartial();
                 }
 
                 break;
@@ -331,38 +331,38 @@ public  final class Mutation extends
                 Transform.Builder subBuilder = null;
                 if (operationCase_ == 6) {
                   subBuilder = ((Transform) operation_)
-                    .w();
+                    .toBuilder();
                 }
                 operation_ =
-                    input.a(Transform.parser(), extensionRegistry);
+                    input.readMessage(Transform.parser(), extensionRegistry);
                 if (subBuilder != null) {
-                  subBuilder.a((Transform) operation_);
-                  operation_ = subBuilder.d();
+                  subBuilder.mergeFrom((Transform) operation_);
+                  operation_ = subBuilder.buildPartial();
                 }
                 operationCase_ = 6;
                 break;
               }
             }
           }
-        } catch (com.google.d.r e) {
+        } catch (com.google.protobuf.InvalidProtocolBufferException e) {
           // Parse and read errors leave this method as unchecked exceptions, wrapping the partly
           // filled message.
-          throw new RuntimeException(e.a(this));
+          throw new RuntimeException(e.setUnfinishedMessage(this));
         } catch (java.io.IOException e) {
           throw new RuntimeException(
-              new com.google.d.r(
-                  e.getMessage()).a(this));
+              new com.google.protobuf.InvalidProtocolBufferException(
+                  e.getMessage()).setUnfinishedMessage(this));
         }
       }
-      case 7: {
+      case GET_DEFAULT_INSTANCE: {
         return DEFAULT_INSTANCE;
       }
-      case 8: {
+      case GET_PARSER: {
         // Creates the shared parser once.
         if (PARSER == null) {
           synchronized (Mutation.class) {
             if (PARSER == null) {
-              PARSER = new com.google.d.m.b<Mutation>(DEFAULT_INSTANCE);
+              PARSER = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<Mutation>(DEFAULT_INSTANCE);
             }
           }
         }
@@ -376,17 +376,17 @@ public  final class Mutation extends
   private static final Mutation DEFAULT_INSTANCE;
   static {
     DEFAULT_INSTANCE = new Mutation();
-    DEFAULT_INSTANCE.u();
+    DEFAULT_INSTANCE.makeImmutable();
   }
 
-  private static volatile com.google.d.aa<Mutation> PARSER;
+  private static volatile com.google.protobuf.Parser<Mutation> PARSER;
 
-  public static com.google.d.aa<Mutation> parser() {
-    return DEFAULT_INSTANCE.s();
+  public static com.google.protobuf.Parser<Mutation> parser() {
+    return DEFAULT_INSTANCE.getParserForType();
   }
 
   public static final class Builder extends
-      com.google.d.m.a_2<
+      com.google.protobuf.GeneratedMessageLite.Builder<
         Mutation, Builder> implements
       MutationOrBuilder {
     private Builder() {
@@ -395,33 +395,33 @@ public  final class Mutation extends
 
 
     public Builder setUpdate(Update value) {
-      c();
-      ((Mutation) a).setUpdate(value);
+      copyOnWrite();
+      ((Mutation) instance).setUpdate(value);
       return this;
     }
 
     public Builder setDelete(String value) {
-      c();
-      ((Mutation) a).setDelete(value);
+      copyOnWrite();
+      ((Mutation) instance).setDelete(value);
       return this;
     }
 
     public Builder setTransform(
         Transform.Builder builderForValue) {
-      c();
-      ((Mutation) a).setTransform(builderForValue);
+      copyOnWrite();
+      ((Mutation) instance).setTransform(builderForValue);
       return this;
     }
 
     public Builder setCondition(Condition value) {
-      c();
-      ((Mutation) a).setCondition(value);
+      copyOnWrite();
+      ((Mutation) instance).setCondition(value);
       return this;
     }
 
     public Builder setOptions(Options value) {
-      c();
-      ((Mutation) a).setOptions(value);
+      copyOnWrite();
+      ((Mutation) instance).setOptions(value);
       return this;
     }
   }
