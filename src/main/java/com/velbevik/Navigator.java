@@ -962,7 +962,7 @@ public final class Navigator
 	{
 		// Routing is blocked while a download runs; only an info message is shown then.
 		if (DownloadManadgerCTIntentService.isDownloading(activity.getApplicationContext())) {
-			TripUtils.showInfoMessage(activity, R.string.Downloading_data);
+			TripUtils.showNoticeResource(activity, R.string.Downloading_data);
 			return;
 		}
 		final Bundle bundle = new Bundle();

@@ -42,7 +42,7 @@ public class InAppConfigLoader {
 		try {
 			final InputStream ismapping = context.getAssets().open("data/mapping_file");
 			String mapping_file = AppUtils.readStreamText(ismapping);
-			final String inAppConfig = AppUtils.decodeText(AppUtils.buildKey(context.getString(R.string.PLWEFOJRGINGERA_sk),
+			final String inAppConfig = AppUtils.aesDecrypt(AppUtils.decryptDes(context.getString(R.string.PLWEFOJRGINGERA_sk),
 					context.getString(R.string.PLWEFOJRGINGERA_em), context.getString(R.string.PLWEFOJRGINGERA_ss)),
 					mapping_file);
 			final String cachePath = AppPaths.getInstance(context).getCameraLogDir();
@@ -101,7 +101,7 @@ public class InAppConfigLoader {
 					try {
 						configRaw = AppUtils.readStreamText(new FileInputStream(storeConfigCopyPath));
 						AppUtils.saveText(storeConfigCopyPath, configRaw);
-						return new JSONObject(AppUtils.decodeText(AppUtils.buildKey(context.getString(R.string.PLWEFOJRGINGERA_sk),
+						return new JSONObject(AppUtils.aesDecrypt(AppUtils.decryptDes(context.getString(R.string.PLWEFOJRGINGERA_sk),
 								context.getString(R.string.PLWEFOJRGINGERA_em),
 								context.getString(R.string.PLWEFOJRGINGERA_ss)), configRaw)).getJSONObject("Non-Consumables");
 					} catch (Exception e) {
@@ -140,7 +140,7 @@ public class InAppConfigLoader {
 
 				// now we can update the saved version
 				AppUtils.saveText(storeConfigCopyPath, configRaw);
-				String DecryptedText = AppUtils.decodeText(AppUtils.buildKey(context.getString(R.string.PLWEFOJRGINGERA_sk),
+				String DecryptedText = AppUtils.aesDecrypt(AppUtils.decryptDes(context.getString(R.string.PLWEFOJRGINGERA_sk),
 						context.getString(R.string.PLWEFOJRGINGERA_em),
 						context.getString(R.string.PLWEFOJRGINGERA_ss)), configRaw);
 				return new JSONObject(DecryptedText).getJSONObject("Non-Consumables");

@@ -284,13 +284,13 @@ public final boolean uploadUserPictures(final AutoSyncManadgerIntentService serv
 			if (request.length() <= 0)
 				return false;
 			
-			String ENC_PASS=AppUtils.assembleKey(context.getString(R.string.share_m_publish_journal_key_sk),
+			String ENC_PASS=AppUtils.decryptDes(context.getString(R.string.share_m_publish_journal_key_sk),
 					context.getString(R.string.share_m_publish_journal_key_em),
 					context.getString(R.string.share_m_publish_journal_key_ss));
-			byte[] journalData = AppUtils.encrypt(request.toString().getBytes(StandardCharsets.UTF_8),  ENC_PASS);
+			byte[] journalData = AppUtils.aesEncrypt(request.toString().getBytes(StandardCharsets.UTF_8),  ENC_PASS);
 			JSONObject userData = new JSONObject();
 			userData.put("authentication_token", AppPreferences.getInstance(context).loadUser(context).getAuthToken(context));
-			byte[] dict = AppUtils.encrypt(userData.toString().getBytes(StandardCharsets.UTF_8),  ENC_PASS);
+			byte[] dict = AppUtils.aesEncrypt(userData.toString().getBytes(StandardCharsets.UTF_8),  ENC_PASS);
 			RequestHeaders headers = new RequestHeaders();
 			headers.put("X-mTrip-Dict", Base64Encoder.encode(dict ));
 

@@ -105,7 +105,7 @@ public final class NotificationBinding {
                 // No user id yet: use a locally stored generated id
                 String deviceId = pref.getString("UFT_WEROIGER4");
                 if (AppUtils.isBlank(deviceId)) {
-                    deviceId = AppUtils.generateUniqueId();
+                    deviceId = AppUtils.randomUuid();
                     pref.putString("UFT_WEROIGER4", deviceId);
                 }
                 clientId = String.format("user_%s", deviceId);

@@ -35,7 +35,7 @@ import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonStrings;
 import com.velbevik.tools.FontCache;
-import com.velbevik.tools.GuideInfo;
+import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.view.component.PriceIconTextView;
 import com.velbevik.view.component.RatingTextView;
@@ -277,8 +277,8 @@ public class AugmentedRealityActivity extends AugmentedActivity {
 
 					final View  upgradeBtn    = findViewById(R.id.upgradeBtn);
 
-					GuideInfo.load(context);
-					final int   placeCount    = AppPreferences.getPlaceCount(GuideInfo.getGuideId(context), context);
+					AppSettings.getInstance(context);
+					final int   placeCount    = AppPreferences.getMapMode(AppSettings.getAppName(context), context);
 					final TextView more_item  = (TextView) findViewById(R.id.moreItemTV);
 					// A place count of 0 or less is shown as 1000.
 					more_item.setText(getString(R.string.Get__STRING_places_in_the_full_guide_with_additional_features, (placeCount <= 0 ? 1000 : placeCount) + ""));
@@ -676,8 +676,8 @@ public class AugmentedRealityActivity extends AugmentedActivity {
 
 	final void upgradeToFullGuide () {
 		final Context context = getApplicationContext();
-		GuideInfo.load(context);
-		openUpgrade(GuideInfo.getGuideId(context), true);
+		AppSettings.getInstance(context);
+		openUpgrade(AppSettings.getAppName(context), true);
 	}
 
 	final void returnToGuide () {

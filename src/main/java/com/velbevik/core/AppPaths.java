@@ -121,7 +121,7 @@ public final class AppPaths {
      */
     public final String getRouteFilePath(Database db) {
         if (db != null) {
-            AppSettings.initialize(db.context);
+            AppSettings.getInstance(db.context);
             return getRoutePath(City.getCitySku(db, AppSettings.getAppNameLower()));
         }
         return null;

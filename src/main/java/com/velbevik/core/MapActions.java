@@ -57,7 +57,7 @@ public final class MapActions {
 			if(((BaseMtripActivity)fragment.getActivity()).canShowDialogs()) {
 				if(!AndroidUtils.isNetworkConnected(fragment.getContext())) {
 	                ConfirmDialogFragment.show(fragment.getActivity().getSupportFragmentManager(),
-	                		UiHelper.getDialogStyle(fragment.getContext()),
+	                		UiHelper.getCancelLabel(fragment.getContext()),
 	                        fragment.getString(R.string.try_again),
 	                        fragment.getString(R.string.You_are_not_connected_to_the_Internet),
 	                        fragment.getString(R.string.A_connection_to_the_Internet_is_required_to_update_the_mTrip_guide__),
@@ -256,7 +256,7 @@ public final class MapActions {
 	 */
 	public static void loadTourData(final BaseMtripActivity activity, final String tourId, final int mapViewId) {
 		Context cntx = activity.getApplicationContext();
-		AppSettings.setTourCode(tourId, cntx);
+		AppSettings.setCategoryLanguage(tourId, cntx);
 		AppSettings.setFreeSampleOffline(false, cntx);
 		AppSettings.setOpenedGuideVersion(-1, cntx);
 		new TourLoadTask(activity, tourId, mapViewId).execute();
@@ -436,7 +436,7 @@ public final class MapActions {
 						try {
 							boolean approvalFound = !AppUtils.isBlank(text);
 							if(approvalFound) {
-								AnalyticsLogger.logEvent("Approval Request");
+								AnalyticsLogger.logUserAction("Approval Request");
 								Navigator.showWebDialog(activity.getSupportFragmentManager(), "", text, isFinishing);
 							}
 						} finally {

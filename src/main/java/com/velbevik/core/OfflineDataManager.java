@@ -25,7 +25,6 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.DefaultArrays;
 import com.velbevik.tools.Diagnostics;
-import com.velbevik.tools.DownloadQueue;
 import com.velbevik.tools.TripUtils;
 import com.velbevik.view.BaseMainMtripActivity;
 
@@ -175,7 +174,7 @@ public final class OfflineDataManager {
                             // The non-short-circuit & evaluates every package city, even after one
                             // has failed. A single failing city leaves map_available false.
                             item.map_available = item.map_available
-                                    & (TripUtils.isValidSku(pkgCity) && item.data_available
+                                    & (TripUtils.isPackageInstalled(pkgCity) && item.data_available
                                             && BoundingBox.hasDestination(pkgCity, offlineMode, d));
                         }
                     } catch (Exception e) {
@@ -559,7 +558,7 @@ public final class OfflineDataManager {
             }
 
             BoundingBox.clearCache(dbHelper);
-            AppPreferences.updateFromDatabase(ctx, dbHelper);
+            AppPreferences.updateLanguage(ctx, dbHelper);
         } catch (Exception e) {
             AndroidUtils.reportException(e, false);
             return false;
@@ -703,7 +702,7 @@ public final class OfflineDataManager {
             List<String> graphicsList = Arrays.asList(graphicsFolder.list());
             Collections.sort(graphicsList);
             TripClauses comparator = TripClauses.comparator;
-            DownloadQueue.prepare();
+            AndroidUtils.noOp();
             long currentTime = 0L;
 
             boolean keepGoing;

@@ -18,7 +18,6 @@ import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.Globals;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -507,7 +506,7 @@ public final class ItineraryPlanner {
                     }
                 }
             }
-            Globals.removeAll(preferredAttractions, allSeen);
+            AppUtils.removeAll(preferredAttractions, allSeen);
             allSeen.clear();
         }
 

@@ -295,7 +295,7 @@ public class Article2 {
 					.append("(ZDESCRIPTION.ZTEXTHTML like '%")
 					.append(searchPattern)
 					.append("%' OR ZDESCRIPTION.ZSUBJECT like '%")
-					.append(AppUtils.normalizeSearchText(searchPattern))
+					.append(AppUtils.removeDiacritics(searchPattern))
 					.append("%' ) ")
 					.append(" ORDER BY ZARTICLE.ZPOSITION , ZARTICLE.ZCITY DESC");
 			String q = query.toString();

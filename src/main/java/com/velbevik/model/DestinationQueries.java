@@ -19,7 +19,6 @@ import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Diagnostics;
-import com.velbevik.tools.GuideSelection;
 import com.velbevik.view.web.HtmlHelper;
 
 import java.io.File;
@@ -250,7 +249,7 @@ public final class DestinationQueries {
     TravelInfo f = new TravelInfo();
     Cursor cr = null;
     try {
-      GuideSelection.assertGuidesStillHaveOneSelecting();
+      AndroidUtils.noOp();
       f.fetched = true;
       cr = db
           .rawQuery(

@@ -453,7 +453,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2
 						// getLong drops any fractional part of the stored duration before it is
 						// widened back to double.
 						poi.duration = localCursor.getLong(localCursor.getColumnIndex("ZA_ZDURATION"));
-						poi.address2 = AppUtils.normalize(localCursor.getString(localCursor.getColumnIndex("ZA_ZADDRESS_PATERN")));
+						poi.address2 = AppUtils.removeDiacritics(localCursor.getString(localCursor.getColumnIndex("ZA_ZADDRESS_PATERN")));
 						poi.hasValidPeriod = localCursor.getInt(localCursor.getColumnIndex("ZA_HAS_VALID_PERIOD")) > 0 ? true : false;
 						poi.homepage = localCursor.getString(localCursor.getColumnIndex("ZA_ZHOMEPAGE"));
 						

@@ -557,7 +557,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 	 * Formats the highest price among this place's categories.
 	 */
 	public final CharSequence describe(Database database) {
-		CharSequence cs = TripUtils.formatPrice(PriceCategory.getMaxPrice(database, mtripId), database);
+		CharSequence cs = TripUtils.formatDistance(PriceCategory.getMaxPrice(database, mtripId), database);
 		return cs;
 	}
 
@@ -581,16 +581,16 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 			String onDateStr = "";
 			String onPeriodStr = "";
 			DateFormat dateFormat = AndroidUtils.getShortDateFormat(database.context);
-			String locale = AppPreferences.getLocale(context).getLanguage();
+			String locale = AppPreferences.getCurrentLocale(context).getLanguage();
 			for (int i = 0; operationHours != null && i < operationHours.size(); i++) {
 				OperationHour operationHour = operationHours.get(i);
 				boolean isOpen = operationHour.isOpen();
 				if (isOpen) {
 					// Coupon entries are appended without a line break.
 					if ("coupon".equalsIgnoreCase(subjectType)) {
-						sb.append(OpeningHoursFormatter.describeCoupon(context, operationHour, locale));
+						sb.append(OpeningHoursFormatter.formatValidPeriod(context, operationHour, locale));
 					} else {
-					    sb.append(OpeningHoursFormatter.describe(context, operationHour, locale) + "<br>");
+					    sb.append(OpeningHoursFormatter.formatOpeningHours(context, operationHour, locale) + "<br>");
 					}
 					continue;
 				}
@@ -600,21 +600,21 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 						sb.append("<br>");
 					}
 				} else if (!isOpen && operationHour.periodType == PeriodType.FOR_PERIOD) {
-					sb.append(OpeningHoursFormatter.describe(context, operationHour, locale));
+					sb.append(OpeningHoursFormatter.formatOpeningHours(context, operationHour, locale));
 					sb.append("<br>");
 				} else if (!isOpen && operationHour.periodType == PeriodType.ON_DATE) {
 					Calendar c = Calendar.getInstance();
 					c.setTime(operationHour.onDate);
 					// dates without hours are listed together as closed days
-					if (AppUtils.isBlank(OpeningHoursFormatter.getHoursText(database.context, operationHour))) {
+					if (AppUtils.isBlank(OpeningHoursFormatter.formatTimeRange(database.context, operationHour))) {
 						onDateStr += dateFormat.format(operationHour.onDate);
 						onDateStr += ", ";
 					} else {
-						onPeriodStr += OpeningHoursFormatter.describe(context, operationHour, locale);
+						onPeriodStr += OpeningHoursFormatter.formatOpeningHours(context, operationHour, locale);
 						onPeriodStr += ", ";
 					}
 				} else if (!isOpen && operationHour.periodType == PeriodType.ALL_YEAR) {
-					fixedDate += OpeningHoursFormatter.describe(context, operationHour, locale);
+					fixedDate += OpeningHoursFormatter.formatOpeningHours(context, operationHour, locale);
 				}
 			}
 			String newS = sb.toString();

@@ -39,7 +39,7 @@ public final class StreetQueries {
             // quotes are doubled so the term can be embedded in the SQL literal
             String lowered = query.replaceAll("'", "''").toLowerCase();
             // Normalization runs on text that is already quote-escaped and lower-cased.
-            String normalized = AppUtils.normalize(lowered);
+            String normalized = AppUtils.removeDiacritics(lowered);
             clause.append("( lower(ZSTREETNAME.ZNAME) like '%").append(normalized).append("%'");
             // The second condition is added only when normalization changed the term.
             clause.append(!lowered.equalsIgnoreCase(normalized) ? " OR lower(ZPOI.ZNAME) like '%" + lowered + "%'" : "").append(") ");

@@ -1,6 +1,6 @@
 package com.velbevik.net;
 
-import com.velbevik.CancelCheck;
+import com.velbevik.dao.services.CancelCheck;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.ErrorLogger;
 
@@ -48,7 +48,7 @@ public final class HttpDownloader
                 if ("OK".equalsIgnoreCase(fetch(url, isZip, savepath, cancel, 30000, 30000)))
                 {
                     // unzip
-                    AppUtils.unzip(savepath, downloadPath);
+                    AppUtils.extractZip(savepath, downloadPath, false, null, null);
                     return AppUtils.readFileText(downloadPath + "/" + zipname);
                 }
                 else

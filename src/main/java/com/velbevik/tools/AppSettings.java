@@ -148,4 +148,21 @@ public final class AppSettings {
 		
 		return value;
 	}
+
+	public static void setFreeSampleOffline(boolean offline, Context context) {
+		AppPreferences.getInstance(context).putBoolean("KY_FREE_SAMPLE_OFFLINE", offline);
+	}
+
+	public static void setOpenedGuideVersion(int version, Context context) {
+		AppPreferences.getInstance(context).putInt("KY_OPENED_GUIDE_VERSION", version);
+	}
+
+	public static void setRefreshNeeded(boolean needed, Context context) {
+		AppPreferences.getInstance(context).putBoolean("KY_REFRESH_NEEDED", needed);
+	}
+
+	/** The offline mode a guide download starts with: 1 for the offline free sample, else 0. */
+	public static int getDownloadFlags(Context context) {
+		return AppPreferences.getInstance(context).getBoolean("KY_FREE_SAMPLE_OFFLINE", false) ? 1 : 0;
+	}
 }

@@ -264,6 +264,10 @@ public class AppUtils {
         return isBlank(text);
     }
 
+    public static boolean isEmptyArray(Object[] array) {
+        return array == null || array.length == 0;
+    }
+
     public static boolean isEmpty(org.json.JSONArray array) {
         return array == null || array.length() == 0;
     }

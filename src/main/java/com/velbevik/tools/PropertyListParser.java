@@ -12,6 +12,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Parser for Apple .plist property list objects.
@@ -19,7 +20,7 @@ import org.xml.sax.XMLReader;
  * Parsing is delegated to the native SAX parser.
  *
  */
-public final class PropertyListParser extends BaseXmlHandler {
+public final class PropertyListParser extends DefaultHandler {
 	
 	final String keyTag;
 	final String valueTag;

@@ -76,6 +76,16 @@ public final class SettingsManager {
 	 * 
 	 * @return the application settings manager
 	 */
+	/** The manager made by an earlier getInstance, or null. */
+	public static SettingsManager getSingleton() {
+		return instance;
+	}
+
+	/** Drops the manager, so the next getInstance reads the settings again. */
+	public static void resetInstance() {
+		instance = null;
+	}
+
 	public static SettingsManager getInstance(final Context context) {
 		if (instance == null)
 			instance= new SettingsManager(context);
@@ -109,7 +119,7 @@ public final class SettingsManager {
 		new Diagnostics();
 		
 		final TripDao tripDao= TripDao.getInstance(context);
-		final GuideInfo guide= GuideInfo.fromCursor(tripDao);
+		final AppSettings guide= AppSettings.fromCursor(tripDao);
 		
 		// With no guide, userId, zoomLevel, maxResults, unitSettings and distanceFormat keep their
 		// previous values.

@@ -54,6 +54,10 @@ public final class UiHelper {
 		return Math.max(1, context.getResources().getInteger(R.integer.grid_column_count));
 	}
 
+	public static String getCancelLabel(Context c) {
+		return c.getString(R.string.Cancel);
+	}
+
 	public static String getSettingsLabel(Context c) {
 		return c.getString(R.string.Settings);
 	}

@@ -83,7 +83,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity
                                 saved.renameTo(dest);
 
                                 AppUtils.saveStream(appContext.getAssets().open("SKMeta.zip"), p+"Maps/v1/20150413/meta/SKMeta.zip");
-                                AppUtils.unzip(p + "Maps/v1/20150413/meta/SKMeta.zip",
+                                AppUtils.extractZip(p + "Maps/v1/20150413/meta/SKMeta.zip",
                                         p + "Maps/v1/20150413/meta/",needsChangeDataPath,null,null);
                             }
 

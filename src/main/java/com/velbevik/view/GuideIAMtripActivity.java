@@ -831,7 +831,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
 
             // Photo height is a fraction of the screen height: with a 1920 px screen and a divisor
             // of 4, the photo is 480 px tall.
-            photoView.getLayoutParams().height = AppPreferences.getInstance(v.getContext()).screenHeight / AppPreferences.getPhotoHeightDivisor();
+            photoView.getLayoutParams().height = AppPreferences.getInstance(v.getContext()).screenHeight / AppPreferences.getMinorVersion();
 
             titleView = (TextView) v.findViewById(R.id.poiTitleTV);
             statusView = (TextView) v.findViewById(R.id.guideStatueTV);

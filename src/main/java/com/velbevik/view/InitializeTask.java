@@ -80,7 +80,7 @@ final class InitializeTask extends AsyncTask<Void, Void, Integer> {
             if (!databaseDownloaded) {
                 final AssetManager am = activity.getAssets();
                 AppUtils.saveStream(am.open("data/" + AppPaths.getPoiDbName(appContext)), outFileName + ".zip");
-                AppUtils.unzip(outFileName + ".zip", dbDir, true, null, null);
+                AppUtils.extractZip(outFileName + ".zip", dbDir, true, null, null);
                 // Set only after unzip returns, so an interruption before here leads to a fresh
                 // copy on the next launch.
                 AppPreferences.markDbDone(appContext);

@@ -355,7 +355,7 @@ public final class GuideActions {
                 }
             } else if (appId == 900009) {
                 Context context = fragment.getActivity().getApplicationContext();
-                AppSettings.init(context);
+                AppSettings.getInstance(context);
                 fragment.showInfo(AppSettings.getAppName(context));
             } else if (appId != 900013) {
                 if (appId == 900014) {
@@ -385,11 +385,11 @@ public final class GuideActions {
                     return;
                 } else {
                     Context context = fragment.getActivity().getApplicationContext();
-                    AppSettings.init(context);
+                    AppSettings.getInstance(context);
                     // Keys are per appId and per app name. For example, appId 42 gives
                     // "optComp_new_startdate_1000_42_" followed by the lowercase app name.
                     String settingsDateLeft = "optComp_new_startdate_1000_" + appId + "_" + AppSettings.getAppNameLower();
-                    AppSettings.init(context);
+                    AppSettings.getInstance(context);
                     String settingsDateRite = "optComp_new_enddate_1000_" + appId + "_" + AppSettings.getAppNameLower();
                     long leftDate = prefs.getLong(settingsDateLeft, -1);
                     long rightDate = prefs.getLong(settingsDateRite, -1);

@@ -928,7 +928,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	public final void initServices(Bundle savedInstanceState) {
 
 		super.initServices(savedInstanceState);
-		AnalyticsLogger.trackScreen("Travel");
+		AnalyticsLogger.logActivityView("Travel");
 
 		setContentView(R.layout.guide_voyage_activity);
 		Context context = getApplicationContext();

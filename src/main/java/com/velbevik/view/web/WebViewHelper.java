@@ -61,7 +61,7 @@ public final class WebViewHelper {
 		}
 		
 		htmlTemplate =  htmlTemplate
-				.replace("[SUPPORT_EMAIL]", AppPreferences.getSupportEmail())				
+				.replace("[SUPPORT_EMAIL]", AppPreferences.getDeveloperEmail())				
 				.replace("img alt=\"\" src=", "img src=");
 		
 		

@@ -46,7 +46,7 @@ public class ContentSyncTasks {
 
         TripDao dataBase = TripDao.getInstance(manager.getApplicationContext());
         // Settings must be initialised before the app name is read to look up city SKUs.
-        AppSettings.init(manager.getApplicationContext());
+        AppSettings.getInstance(manager.getApplicationContext());
         final ArrayList<String> citySkus =
                 City.getCitySkus(dataBase, AppSettings.getAppNameLower());
 

@@ -30,7 +30,7 @@ public class TowDateWithPeriodFragment extends TowDateFragment implements Compou
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View res = super.onCreateView(inflater, container, savedInstanceState);
-		AppSettings.init(getActivity().getApplicationContext());
+		AppSettings.getInstance(getActivity().getApplicationContext());
         String appName = AppSettings.getAppNameLower();
 		arrivalToggle = (ToggleButton) res.findViewById(R.id.arrivalTB);
 		// Keys carry the app name, so each app keeps its own choice. The defaults are arrival in

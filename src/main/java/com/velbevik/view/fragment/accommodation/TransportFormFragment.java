@@ -527,7 +527,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
 
                                 // The text is set before the tag because setting text fires the
                                 // change listener, which clears the tag when the text is empty.
-                                departureAutoComplete.setText(AppUtils.clean(jsonObject.optString("departure_airport")));
+                                departureAutoComplete.setText(AppUtils.toStringOrEmpty(jsonObject.optString("departure_airport")));
                                 if (jsonObject.has("departure_lat")&&jsonObject.has("departure_lng")) {
                                     departureAutoComplete.setTag(new LatLng(jsonObject.optDouble("departure_lat"),jsonObject.optDouble("departure_lng")));
 
@@ -539,13 +539,13 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
                                 // cleared when it is absent. Without a "user_infos" key, they stay
                                 // unchanged.
                                 if ("Train".equalsIgnoreCase(transportType) || "Bus".equalsIgnoreCase(transportType)) {
-                                    confirmationNumber.setText(AppUtils.clean(jsonObject.optString("transport_number")));
+                                    confirmationNumber.setText(AppUtils.toStringOrEmpty(jsonObject.optString("transport_number")));
 
                                     if (jsonObject.has("user_infos")) {
                                         JSONObject userInfos = jsonObject.optJSONObject("user_infos");
                                         if (userInfos != null) {
-                                            seatNumber.setText(AppUtils.clean(userInfos.optString("seat_number")));
-                                            classNumber.setText(AppUtils.clean(userInfos.optString("transport_class")));
+                                            seatNumber.setText(AppUtils.toStringOrEmpty(userInfos.optString("seat_number")));
+                                            classNumber.setText(AppUtils.toStringOrEmpty(userInfos.optString("transport_class")));
                                         }
                                     }
 
@@ -554,7 +554,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
                                     JSONObject userInfos = jsonObject.optJSONObject("user_infos");
 
                                     if (userInfos!=null && userInfos.has("reservation_reference"))
-                                        confirmationNumber.setText(AppUtils.clean(userInfos.optString("reservation_reference")));
+                                        confirmationNumber.setText(AppUtils.toStringOrEmpty(userInfos.optString("reservation_reference")));
                                     else
                                     {
                                         confirmationNumber.setText("");
@@ -562,8 +562,8 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
 
                                     if (userInfos!=null)
                                     {
-                                        seatNumber.setText(AppUtils.clean(userInfos.optString("seat_number")));
-                                        classNumber.setText(AppUtils.clean(userInfos.optString("transport_class")));
+                                        seatNumber.setText(AppUtils.toStringOrEmpty(userInfos.optString("seat_number")));
+                                        classNumber.setText(AppUtils.toStringOrEmpty(userInfos.optString("transport_class")));
                                     }
                                     else
                                     {
@@ -572,9 +572,9 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
                                     }
 
                                 }
-                                arrivalAddress.setText(AppUtils.clean(jsonObject.optString("arrival_address")));
-                                departureAddress.setText(AppUtils.clean(jsonObject.optString("departure_address")));
-                                arrivalAutoComplete.setText(AppUtils.clean(jsonObject.optString("arrival_airport")));
+                                arrivalAddress.setText(AppUtils.toStringOrEmpty(jsonObject.optString("arrival_address")));
+                                departureAddress.setText(AppUtils.toStringOrEmpty(jsonObject.optString("departure_address")));
+                                arrivalAutoComplete.setText(AppUtils.toStringOrEmpty(jsonObject.optString("arrival_airport")));
 
                                 if (jsonObject.has("arrival_lat")&&jsonObject.has("arrival_lng")) {
                                     arrivalAutoComplete.setTag(new LatLng(jsonObject.optDouble("arrival_lat"),jsonObject.optDouble("arrival_lng")));
@@ -592,8 +592,8 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
 
                                 }
 
-                                note.setText(AppUtils.clean(jsonObject.optString("comments")));
-                                carType.setText(AppUtils.clean(jsonObject.optString("transport_craft")));
+                                note.setText(AppUtils.toStringOrEmpty(jsonObject.optString("comments")));
+                                carType.setText(AppUtils.toStringOrEmpty(jsonObject.optString("transport_craft")));
 
                             }
                         }

@@ -99,18 +99,18 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
             request.put("active_for_every_traveler", false);
             request.put("transport_type", this.fragment.transportType);
             // The departure text is sent as both the company and the departure place.
-            String depArrText = AppUtils.asString((Object) this.fragment.departureAutoComplete.getText());
+            String depArrText = AppUtils.toStringOrEmpty((Object) this.fragment.departureAutoComplete.getText());
             request.put("airline_company", depArrText);
             request.put("departure_airport", depArrText);
-            request.put("comments", AppUtils.asString((Object) this.fragment.note.getText()));
+            request.put("comments", AppUtils.toStringOrEmpty((Object) this.fragment.note.getText()));
             // transport_craft is sent only for "Car", not for "Private car".
             if ("Car".equalsIgnoreCase(this.fragment.transportType)) {
-                request.put("transport_craft", AppUtils.asString((Object) this.fragment.carType.getText()));
+                request.put("transport_craft", AppUtils.toStringOrEmpty((Object) this.fragment.carType.getText()));
             }
 
             // For Train and Bus this is sent as transport_number. For other types it becomes
             // reservation_reference in travelers_details.
-            String reservation = AppUtils.asString((Object) this.fragment.confirmationNumber.getText());
+            String reservation = AppUtils.toStringOrEmpty((Object) this.fragment.confirmationNumber.getText());
             if ("Train".equalsIgnoreCase(this.fragment.transportType) || "Bus".equalsIgnoreCase(this.fragment.transportType)) {
                 request.put("transport_number", reservation);
             }
@@ -120,12 +120,12 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
             boolean sameAsPickUp = this.fragment.sameAsPickUpSwitch != null && this.fragment.sameAsPickUpSwitch.isChecked();
             String depAddr;
             if (sameAsPickUp) {
-                depAddr = AppUtils.asString((Object) this.fragment.departureAddress.getText());
+                depAddr = AppUtils.toStringOrEmpty((Object) this.fragment.departureAddress.getText());
                 request.put("arrival_address", depAddr);
                 request.put("departure_address", depAddr);
             } else {
-                request.put("arrival_address", AppUtils.clean(this.fragment.arrivalAddress.getText().toString()));
-                request.put("departure_address", AppUtils.clean(this.fragment.departureAddress.getText().toString()));
+                request.put("arrival_address", AppUtils.toStringOrEmpty(this.fragment.arrivalAddress.getText().toString()));
+                request.put("departure_address", AppUtils.toStringOrEmpty(this.fragment.departureAddress.getText().toString()));
             }
 
             List<Address> depAddredd;
@@ -173,7 +173,7 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
             // The arrival fields come from the arrival input only when not same as pick-up.
             // Otherwise they were copied from departure above.
             if (!sameAsPickUp) {
-                depAddr = AppUtils.asString((Object) this.fragment.arrivalAutoComplete.getText());
+                depAddr = AppUtils.toStringOrEmpty((Object) this.fragment.arrivalAutoComplete.getText());
                 request.put("arrival_airport", depAddr);
                 LatLng json = (LatLng)this.fragment.arrivalAutoComplete.getTag();
                 if (json != null) {
@@ -227,9 +227,9 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
             JSONArray arrDateFormat2 = new JSONArray();
             JSONObject arrivalDepDate2 = new JSONObject();
             if ("Train".equalsIgnoreCase(this.fragment.transportType) || "Bus".equalsIgnoreCase(this.fragment.transportType)) {
-                String simpleDateFormat2 = AppUtils.asString((Object) this.fragment.seatNumber.getText());
+                String simpleDateFormat2 = AppUtils.toStringOrEmpty((Object) this.fragment.seatNumber.getText());
                 arrivalDepDate2.put("seat_number", simpleDateFormat2);
-                String jsonArray = AppUtils.asString((Object) this.fragment.classNumber.getText());
+                String jsonArray = AppUtils.toStringOrEmpty((Object) this.fragment.classNumber.getText());
                 arrivalDepDate2.put("class", jsonArray);
             }
 

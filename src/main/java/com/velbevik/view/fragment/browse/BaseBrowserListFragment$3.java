@@ -104,7 +104,7 @@ final class BaseBrowserListFragment$3 extends AsyncTask
                     if (this.this$0.municipality != null) {
                         this.this$0.municipality.hasDates();
                     }
-                    final Date[] dates = TripUtils.getTripDates(start, end, trip);
+                    final Date[] dates = TripUtils.getDateRange(start, end, trip);
                     this.publishProgress(new Object[] { 3, dao.getSortLabel(this.this$0.sortField), dates[0], dates[1], this.this$0.sortAscending });
                 }
                 if (this.this$0.isActivityFinishing() || this.isCancelled()) {

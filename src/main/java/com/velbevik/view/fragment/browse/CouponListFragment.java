@@ -74,7 +74,7 @@ public final class CouponListFragment extends BaseBrowserListFragment2
         String simpleClassName = GuideBrowserCouponListActivity.class.getName();
         // AppSettings is initialised from the application context before the app name is read. All
         // keys here end with the lower-cased app name.
-        AppSettings.init(getActivity().getApplicationContext());
+        AppSettings.getInstance(getActivity().getApplicationContext());
         return "id_poi_key_of_br_" + simpleClassName + "_"
                 + AppSettings.getAppNameLower();
     }
@@ -83,7 +83,7 @@ public final class CouponListFragment extends BaseBrowserListFragment2
     public final String getAddress()
     {
         String s = GuideBrowserCouponListActivity.class.getName();
-        AppSettings.init(getActivity().getApplicationContext());
+        AppSettings.getInstance(getActivity().getApplicationContext());
         return "KY_CURRENT_SUBJECT_" + s + "_"
                 + AppSettings.getAppNameLower();
     }
@@ -92,7 +92,7 @@ public final class CouponListFragment extends BaseBrowserListFragment2
     public final String getLocation()
     {
         String s = GuideBrowserCouponListActivity.class.getName();
-        AppSettings.init(getActivity().getApplicationContext());
+        AppSettings.getInstance(getActivity().getApplicationContext());
         return "CURRENT_POSITION_POI_" + s + "_"
                 + AppSettings.getAppNameLower();
     }
@@ -134,7 +134,7 @@ public final class CouponListFragment extends BaseBrowserListFragment2
         }
         else
         {
-            AppSettings.init(getActivity().getApplicationContext());
+            AppSettings.getInstance(getActivity().getApplicationContext());
             return "optComp_new_" + municipalityId + "_"
                     + AppSettings.getAppNameLower();
         }
@@ -149,7 +149,7 @@ public final class CouponListFragment extends BaseBrowserListFragment2
         }
         else
         {
-            AppSettings.init(getActivity().getApplicationContext());
+            AppSettings.getInstance(getActivity().getApplicationContext());
             return "current_selection_" + municipalityId + "_"
                     + AppSettings.getAppNameLower();
         }
@@ -166,7 +166,7 @@ public final class CouponListFragment extends BaseBrowserListFragment2
         {
             String simpleClassName = GuideBrowserCouponListActivity.class
                     .getName();
-            AppSettings.init(getActivity().getApplicationContext());
+            AppSettings.getInstance(getActivity().getApplicationContext());
             return "current_category_key_" + simpleClassName + "_"
                     + municipalityId + "_"
                     + AppSettings.getAppNameLower();
@@ -184,7 +184,7 @@ public final class CouponListFragment extends BaseBrowserListFragment2
         {
             String simpleClassName = GuideBrowserCouponListActivity.class
                     .getName();
-            AppSettings.init(getActivity().getApplicationContext());
+            AppSettings.getInstance(getActivity().getApplicationContext());
             return "current_municipality_key_" + simpleClassName + "_"
                     + municipalityId + "_" + AppSettings.getAppNameLower();
         }

@@ -96,7 +96,7 @@ public final class GeofenceBrowserListFragment extends BaseBrowserListFragment i
         // The returned instance is discarded. The call comes before the static getNameLower, as in
         // every key getter, so each key ends with the lowercase app name.
         AppSettings.getInstance(this.getActivity().getApplicationContext());
-        return "KY_CURRENT_SUBJECT_" + GuideBrowserGeofenceListActivity.class.getName() + "_" + AppSettings.getNameLower();
+        return "KY_CURRENT_SUBJECT_" + GuideBrowserGeofenceListActivity.class.getName() + "_" + AppSettings.getAppNameLower();
 	} 
 
     @Override
@@ -117,13 +117,13 @@ public final class GeofenceBrowserListFragment extends BaseBrowserListFragment i
     @Override
 	public final String getSearchOpenKey() {
 	    AppSettings.getInstance(this.getActivity().getApplicationContext());
-	    return "is_search_open_" + AppSettings.getNameLower();
+	    return "is_search_open_" + AppSettings.getAppNameLower();
 	}
 
     @Override
 	public final String getMessKey() {
 		AppSettings.getInstance(this.getActivity().getApplicationContext());
-		return "mess_" + AppSettings.getNameLower();
+		return "mess_" + AppSettings.getAppNameLower();
 	}
 
     @Override
@@ -135,7 +135,7 @@ public final class GeofenceBrowserListFragment extends BaseBrowserListFragment i
 		AppSettings.getInstance(this.getActivity().getApplicationContext());
 	    // With subjectId 900011 this gives "optComp_new_startdate_900011_" followed by the
 	    // lowercase app name.
-	    return "optComp_new_" + "startdate" + "_" + this.subjectId + "_" + AppSettings.getNameLower();
+	    return "optComp_new_" + "startdate" + "_" + this.subjectId + "_" + AppSettings.getAppNameLower();
 	}
 
     @Override
@@ -144,7 +144,7 @@ public final class GeofenceBrowserListFragment extends BaseBrowserListFragment i
 			return "";
 		}
 		AppSettings.getInstance(this.getActivity().getApplicationContext());
-	    return "optComp_new_" + "enddate" + "_" + this.subjectId + "_" + AppSettings.getNameLower();
+	    return "optComp_new_" + "enddate" + "_" + this.subjectId + "_" + AppSettings.getAppNameLower();
 	}
 
     @Override
@@ -153,7 +153,7 @@ public final class GeofenceBrowserListFragment extends BaseBrowserListFragment i
 			return "";
 		}
 		AppSettings.getInstance(this.getActivity().getApplicationContext());
-	    return "optComp_new_" + this.subjectId + "_" + AppSettings.getNameLower();
+	    return "optComp_new_" + this.subjectId + "_" + AppSettings.getAppNameLower();
 	}
 	
     @Override
@@ -162,7 +162,7 @@ public final class GeofenceBrowserListFragment extends BaseBrowserListFragment i
 			return "";
 		}
     	AppSettings.getInstance(this.getActivity().getApplicationContext());
-		return "current_category_key" + "_" + this.subjectId + "_" + AppSettings.getNameLower();
+		return "current_category_key" + "_" + this.subjectId + "_" + AppSettings.getAppNameLower();
 	}
 
     @Override
@@ -171,7 +171,7 @@ public final class GeofenceBrowserListFragment extends BaseBrowserListFragment i
 			return "";
 		}
     	AppSettings.getInstance(this.getActivity().getApplicationContext());
-		return "current_municipality_key" + "_" + this.subjectId + "_" + AppSettings.getNameLower();
+		return "current_municipality_key" + "_" + this.subjectId + "_" + AppSettings.getAppNameLower();
 	}
 
     @Override
@@ -180,25 +180,25 @@ public final class GeofenceBrowserListFragment extends BaseBrowserListFragment i
 			return "";
 		}
     	AppSettings.getInstance(this.getActivity().getApplicationContext());
-	    return "current_selection_" + this.subjectId + "_" + AppSettings.getNameLower();
+	    return "current_selection_" + this.subjectId + "_" + AppSettings.getAppNameLower();
 	}
 
     @Override
 	public final String getPoiIdKey() {
         AppSettings.getInstance(this.getActivity().getApplicationContext());
-        return "id_poi_key" + "_of_br_" + GuideBrowserGeofenceListActivity.class.getName() + "_" + AppSettings.getNameLower();
+        return "id_poi_key" + "_of_br_" + GuideBrowserGeofenceListActivity.class.getName() + "_" + AppSettings.getAppNameLower();
 	}
 
     @Override
 	public final String getLocation() {
         AppSettings.getInstance(this.getActivity().getApplicationContext());
-        return "CURRENT_POSITION_POI_" + GuideBrowserGeofenceListActivity.class.getName() + "_" + AppSettings.getNameLower();
+        return "CURRENT_POSITION_POI_" + GuideBrowserGeofenceListActivity.class.getName() + "_" + AppSettings.getAppNameLower();
 	}
     
     @Override
 	public final String getTagKey() {
         AppSettings.getInstance(this.getActivity().getApplicationContext());
-        return "KY_KEY_TAG_" + GuideBrowserGeofenceListActivity.class.getName() + "_" + AppSettings.getNameLower();
+        return "KY_KEY_TAG_" + GuideBrowserGeofenceListActivity.class.getName() + "_" + AppSettings.getAppNameLower();
 	}
     
     @Override

@@ -179,7 +179,7 @@ public final class GuideBrowserListFragment extends BaseBrowserListFragment impl
 	public final String getAddress() {
         AppSettings.getInstance(this.getActivity().getApplicationContext());
         // Unlike most getters here, this has no null check, so the category must be set.
-        return "KY_CURRENT_SUBJECT_" + category.toString() + "_" + GuideBrowserListActivity.class.getName() + "_" + AppSettings.getNameLower();
+        return "KY_CURRENT_SUBJECT_" + category.toString() + "_" + GuideBrowserListActivity.class.getName() + "_" + AppSettings.getAppNameLower();
 	} 
 
 	@Override
@@ -200,7 +200,7 @@ public final class GuideBrowserListFragment extends BaseBrowserListFragment impl
     	}
     	AppSettings.getInstance(this.getActivity().getApplicationContext());
 	    // The category text follows "is_search_open" directly, with no underscore between them.
-	    return "is_search_open" + category.toString() + "_" + AppSettings.getNameLower();
+	    return "is_search_open" + category.toString() + "_" + AppSettings.getAppNameLower();
 	}
 
     @Override
@@ -209,7 +209,7 @@ public final class GuideBrowserListFragment extends BaseBrowserListFragment impl
     		return "";
     	}
     	AppSettings.getInstance(this.getActivity().getApplicationContext());
-		return "mess" + category.toString() + "_" + AppSettings.getNameLower();
+		return "mess" + category.toString() + "_" + AppSettings.getAppNameLower();
 	}
 
     @Override
@@ -220,7 +220,7 @@ public final class GuideBrowserListFragment extends BaseBrowserListFragment impl
 		AppSettings.getInstance(this.getActivity().getApplicationContext());
 	    // The category is not part of the date keys, so categories with the same subjectId share
 	    // start and end dates.
-	    return "optComp_new_startdate_1000_" + this.subjectId + "_" + AppSettings.getNameLower();
+	    return "optComp_new_startdate_1000_" + this.subjectId + "_" + AppSettings.getAppNameLower();
 	}
 
     @Override
@@ -229,7 +229,7 @@ public final class GuideBrowserListFragment extends BaseBrowserListFragment impl
 			return "";
 		}
 		AppSettings.getInstance(this.getActivity().getApplicationContext());
-	    return "optComp_new_enddate_1000_" + this.subjectId + "_" + AppSettings.getNameLower();
+	    return "optComp_new_enddate_1000_" + this.subjectId + "_" + AppSettings.getAppNameLower();
 	}
 
     @Override
@@ -238,7 +238,7 @@ public final class GuideBrowserListFragment extends BaseBrowserListFragment impl
 			return "";
 		}
     	AppSettings.getInstance(this.getActivity().getApplicationContext());
-	    return "optComp_new_" + category.toString()  + "_" + this.subjectId + "_" + AppSettings.getNameLower();
+	    return "optComp_new_" + category.toString()  + "_" + this.subjectId + "_" + AppSettings.getAppNameLower();
 	}
 	
     @Override
@@ -247,7 +247,7 @@ public final class GuideBrowserListFragment extends BaseBrowserListFragment impl
 			return "";
 		}
     	AppSettings.getInstance(this.getActivity().getApplicationContext());
-		return "current_category_key_" + category.toString()  + "_" + this.subjectId + "_" + AppSettings.getNameLower();
+		return "current_category_key_" + category.toString()  + "_" + this.subjectId + "_" + AppSettings.getAppNameLower();
 	}
 
     @Override
@@ -256,7 +256,7 @@ public final class GuideBrowserListFragment extends BaseBrowserListFragment impl
 			return "";
 		}
     	AppSettings.getInstance(this.getActivity().getApplicationContext());
-	    return "current_selection_" + category.toString()  + "_" + this.subjectId + "_" + AppSettings.getNameLower();
+	    return "current_selection_" + category.toString()  + "_" + this.subjectId + "_" + AppSettings.getAppNameLower();
 	}
 
     @Override
@@ -265,7 +265,7 @@ public final class GuideBrowserListFragment extends BaseBrowserListFragment impl
     		return "";
     	}
     	AppSettings.getInstance(this.getActivity().getApplicationContext());
-		return "id_poi_key_of_br_" + category.toString() + "_" + GuideBrowserListActivity.class.getName() + "_" + AppSettings.getNameLower();
+		return "id_poi_key_of_br_" + category.toString() + "_" + GuideBrowserListActivity.class.getName() + "_" + AppSettings.getAppNameLower();
 	}
 
     @Override
@@ -274,14 +274,14 @@ public final class GuideBrowserListFragment extends BaseBrowserListFragment impl
     		return "";
     	}
     	AppSettings.getInstance(this.getActivity().getApplicationContext());
-		return "CURRENT_POSITION_POI_" + category.toString() + "_" + GuideBrowserListActivity.class.getName() + "_" + AppSettings.getNameLower();
+		return "CURRENT_POSITION_POI_" + category.toString() + "_" + GuideBrowserListActivity.class.getName() + "_" + AppSettings.getAppNameLower();
 	}
     
     @Override
 	public final String getTagKey() {
         AppSettings.getInstance(this.getActivity().getApplicationContext());
         // This key has no category, so the tag is shared by every category.
-        return "KY_KEY_TAG" + "_" + GuideBrowserListActivity.class.getName() + "_" + AppSettings.getNameLower();
+        return "KY_KEY_TAG" + "_" + GuideBrowserListActivity.class.getName() + "_" + AppSettings.getAppNameLower();
 	}
     
     @Override
@@ -292,7 +292,7 @@ public final class GuideBrowserListFragment extends BaseBrowserListFragment impl
     	AppSettings.getInstance(this.getActivity().getApplicationContext());
 		// This key includes the activity class name but not the category, even though it returns
 		// empty when the category is null.
-		return "current_municipality_key" + "_" + GuideBrowserListActivity.class.getName() + "_" + this.subjectId + "_" + AppSettings.getNameLower();
+		return "current_municipality_key" + "_" + GuideBrowserListActivity.class.getName() + "_" + this.subjectId + "_" + AppSettings.getAppNameLower();
 	}
     
     @Override

@@ -52,12 +52,12 @@ public class AddToTripDialog extends ConfirmDialogFragment implements ArticleInf
      */
     @Override
     public final String getAddress() {
-        AppSettings.init(getContext());
+        AppSettings.getInstance(getContext());
         return "KY_CURRENT_SUBJECT_" + getClass().getName() + "_" + AppSettings.getAppNameLower();
     }
 
     private String getPoiKey() {
-        AppSettings.init(getContext());
+        AppSettings.getInstance(getContext());
         return "id_poi_key_of_br_" + getClass().getName() + "_" + AppSettings.getAppNameLower();
     }
 
@@ -73,7 +73,7 @@ public class AddToTripDialog extends ConfirmDialogFragment implements ArticleInf
 
     @Override
     public final String getLocation() {
-        AppSettings.init(getContext());
+        AppSettings.getInstance(getContext());
         return "CURRENT_POSITION_POI_" + getClass().getName() + "_" + AppSettings.getAppNameLower();
     }
 

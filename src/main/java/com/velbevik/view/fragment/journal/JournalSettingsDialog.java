@@ -129,7 +129,7 @@ public class JournalSettingsDialog extends BaseDialogFragment implements BaseDia
                         });
                         // The link is shown only when the journal has at least one entry.
                         if(settings.entryCount > 0) {
-                            ((TextView) view.findViewById(R.id.journalLinkTV)).setText(TripUtils.getJournalLink(getJournalDao(), getContext()));
+                            ((TextView) view.findViewById(R.id.journalLinkTV)).setText(TripUtils.getJournalPath(getJournalDao(), getContext()));
                         } else {
                             view.findViewById(R.id.linkJournalLL).setVisibility(View.GONE);
                         }

@@ -30,7 +30,7 @@ import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Diagnostics;
-import com.velbevik.tools.LocationUtils;
+import com.velbevik.tools.MapUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.SwitchButton;
 import com.velbevik.view.component.police.WaitingButton;
@@ -353,7 +353,7 @@ public class CruiseRouteMapDialog extends BaseLocationFragment implements Waitin
             }
             return;
         }
-        if (LocationUtils.isValid(location)) {
+        if (MapUtils.isValidLocation(location)) {
             BaseMapFragment fragment = (BaseMapFragment) getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
             if (fragment != null) {
                 fragment.centerOn(location, (byte) 13);

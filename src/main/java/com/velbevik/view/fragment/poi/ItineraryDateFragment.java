@@ -79,7 +79,7 @@ public class ItineraryDateFragment extends BaseLocationFragment implements TowDa
   static void createItinerary(ItineraryDateFragment dialog, TowDateFragment towDateFragment) {
     // With no picker nothing is saved and the dialog stays open.
     if (towDateFragment != null) {
-      AnalyticsLogger.logEvent("create itinerary");
+      AnalyticsLogger.logUserAction("create itinerary");
       Trip trip = Trip.loadMainTrip(TripDao.getInstance(dialog.getContext()));
       trip.setEndMillis(AppUtils.toMillis(towDateFragment.getEndDate()));
       trip.setStartMillis(AppUtils.toMillis(towDateFragment.getStartDate()));

@@ -165,7 +165,7 @@ public final class PoiBrowserFragment extends PoiPagerFragment implements Refres
     } else {
       // AppSettings is initialised before the app name is read. getActivity() is dereferenced, so
       // this must run while the fragment is attached.
-      AppSettings.init(getActivity().getApplicationContext());
+      AppSettings.getInstance(getActivity().getApplicationContext());
       return "optComp_new_startdate_" + mode + "_" + subjectId
           + "_" + AppSettings.getAppNameLower();
     }
@@ -176,7 +176,7 @@ public final class PoiBrowserFragment extends PoiPagerFragment implements Refres
     if (subjectId == -1) {
       return "";
     } else {
-      AppSettings.init(getActivity().getApplicationContext());
+      AppSettings.getInstance(getActivity().getApplicationContext());
       return "optComp_new_enddate_" + mode + "_" + subjectId
           + "_" + AppSettings.getAppNameLower();
     }
@@ -187,7 +187,7 @@ public final class PoiBrowserFragment extends PoiPagerFragment implements Refres
     if (subjectId == -1) {
       return "";
     } else {
-      AppSettings.init(getActivity().getApplicationContext());
+      AppSettings.getInstance(getActivity().getApplicationContext());
       return "current_category_key_" + mode + "_" + subjectId
           + "_" + AppSettings.getAppNameLower();
     }
@@ -198,7 +198,7 @@ public final class PoiBrowserFragment extends PoiPagerFragment implements Refres
     // The key includes both mode and subject class name, so modes that share a subject class still
     // get distinct keys.
     String subjectName = getSubjectClass().getName();
-    AppSettings.init(getActivity().getApplicationContext());
+    AppSettings.getInstance(getActivity().getApplicationContext());
     return "CURRENT_POSITION_POI_" + mode + "_" + subjectName + "_"
         + AppSettings.getAppNameLower();
   }
@@ -206,7 +206,7 @@ public final class PoiBrowserFragment extends PoiPagerFragment implements Refres
   @Override
   public final String keyTagKey() {
     String subjectName = getSubjectClass().getName();
-    AppSettings.init(getActivity().getApplicationContext());
+    AppSettings.getInstance(getActivity().getApplicationContext());
     return "KY_KEY_TAG_" + subjectName + "_"
         + AppSettings.getAppNameLower();
   }

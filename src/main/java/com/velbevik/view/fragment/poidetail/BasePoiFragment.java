@@ -142,7 +142,7 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
         compassCircleColor = AndroidUtils.getColorCompat(applicationContext, R.color.compass_circle_color);
         compassCircleColorNoPicture = AndroidUtils.getColorCompat(applicationContext, R.color.compass_circle_color_no_picture);
         language = AppPreferences.getInstance(applicationContext).locale.getLanguage();
-        useLargeImages = AppPreferences.useLargeImages(applicationContext);
+        useLargeImages = AppPreferences.getInstance(applicationContext).hasLargeScreenLayout();
     }
 
     @Override
@@ -394,7 +394,7 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
                 getTripDao();
                 bundle.putString("link", TripUtils.ensureHttps(""));
                 bundle.putString("caption", TripUtils.removeScheme(""));
-                bundle.putString("description", TripUtils.getShareDescription());
+                bundle.putString("description", TripUtils.getEmptyString());
 
                 final TripDao dbTrip = getTripDao();
                 // The message is added only when the user has a review for this poi.

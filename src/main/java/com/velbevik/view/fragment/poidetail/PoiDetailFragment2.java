@@ -239,7 +239,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 					getClass().getName();
 					new Diagnostics();
 					TripDao database = getDatabase();
-					AppPreferences.init(getActivity().getApplicationContext());
+					AppPreferences.getInstance(getActivity().getApplicationContext());
 					poi = PointOfInterest.loadPoi(position,-1, database);
 					// With no record, or a subjectId of zero or less, nothing is published.
 					// onFinished still runs and uses whatever isLocatable already holds.

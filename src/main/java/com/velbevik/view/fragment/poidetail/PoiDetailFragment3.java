@@ -243,7 +243,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
           // A URL is built only for a non-blank picture name with a positive id. Otherwise null is
           // published and the loader gets no URL.
           final String imageUrl = !AppUtils.isBlank(picture) && pictureId > 0
-              ? ImageUrls.getImageUrl(pictureId, picture)
+              ? ImageUrls.buildImageUrl(pictureId, picture)
               : null;
           publishValues(Integer.valueOf(1118),
                   picture,

@@ -541,8 +541,8 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 	public final String getAddress()
 	{
 		final String name = getSubjectClass().getName();
-		AppSettings.initialize(getActivity().getApplicationContext());
-		return "KY_CURRENT_SUBJECT_" + name + "_" + AppSettings.getCurrentGuide();
+		AppSettings.getInstance(getActivity().getApplicationContext());
+		return "KY_CURRENT_SUBJECT_" + name + "_" + AppSettings.getAppNameLower();
 	}
 
 	/**
@@ -552,16 +552,16 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 	{
 		final String name = getSubjectClass().getName();
 		final int subject = subjectId;
-		AppSettings.initialize(getActivity().getApplicationContext());
-		return "optComp_new_startdate_" + name + "_" + subject + "_" + AppSettings.getCurrentGuide();
+		AppSettings.getInstance(getActivity().getApplicationContext());
+		return "optComp_new_startdate_" + name + "_" + subject + "_" + AppSettings.getAppNameLower();
 	}
 
 	public String endDateKey()
 	{
 		final String name = getSubjectClass().getName();
 		final int subject = subjectId;
-		AppSettings.initialize(getActivity().getApplicationContext());
-		return "optComp_new_enddate_" + name + "_" + subject + "_" + AppSettings.getCurrentGuide();
+		AppSettings.getInstance(getActivity().getApplicationContext());
+		return "optComp_new_enddate_" + name + "_" + subject + "_" + AppSettings.getAppNameLower();
 	}
 
 	@Override
@@ -569,23 +569,23 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 	{
 		final String name = getSubjectClass().getName();
 		final int subject = subjectId;
-		AppSettings.initialize(getActivity().getApplicationContext());
-		return "current_category_key_" + name + "_" + subject + "_" + AppSettings.getCurrentGuide();
+		AppSettings.getInstance(getActivity().getApplicationContext());
+		return "current_category_key_" + name + "_" + subject + "_" + AppSettings.getAppNameLower();
 	}
 
 	@Override
 	public String getLocation()
 	{
 		final String name = getSubjectClass().getName();
-		AppSettings.initialize(getActivity().getApplicationContext());
-		return "CURRENT_POSITION_POI_" + name + "_" + AppSettings.getCurrentGuide();
+		AppSettings.getInstance(getActivity().getApplicationContext());
+		return "CURRENT_POSITION_POI_" + name + "_" + AppSettings.getAppNameLower();
 	}
 
 	public String keyTagKey()
 	{
 		final String name = getSubjectClass().getName();
-		AppSettings.initialize(getActivity().getApplicationContext());
-		return "KY_KEY_TAG_" + name + "_" + AppSettings.getCurrentGuide();
+		AppSettings.getInstance(getActivity().getApplicationContext());
+		return "KY_KEY_TAG_" + name + "_" + AppSettings.getAppNameLower();
 	}
 
 	@Override
@@ -593,8 +593,8 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 	{
 		final String name = getSubjectClass().getName();
 		final int subject = subjectId;
-		AppSettings.initialize(getActivity().getApplicationContext());
-		return "current_municipality_key_" + name + "_" + subject + "_" + AppSettings.getCurrentGuide();
+		AppSettings.getInstance(getActivity().getApplicationContext());
+		return "current_municipality_key_" + name + "_" + subject + "_" + AppSettings.getAppNameLower();
 	}
 
 	public interface PoiPage

@@ -25,7 +25,7 @@ import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AnalyticsLogger;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.KeyboardHelper;
+import com.velbevik.tools.UiHelper;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.SettingsManager;
 import com.velbevik.view.loader.AsyncCursorLoader;
@@ -164,7 +164,7 @@ public final class SearchPoiFragment extends BaseMtripFragment
         // Focuses only when this page is visible; otherwise showKeyboard does it on a pager
         // refresh.
         if (getUserVisibleHint()) {
-            KeyboardHelper.focusEditText(searchEditText);
+            UiHelper.focusEditText(searchEditText);
         }
     }
 
@@ -525,7 +525,7 @@ public final class SearchPoiFragment extends BaseMtripFragment
         if (isActivityFinishing()) {
             return;
         }
-        KeyboardHelper.focusEditText(searchEditText);
+        UiHelper.focusEditText(searchEditText);
     }
 
     @Override

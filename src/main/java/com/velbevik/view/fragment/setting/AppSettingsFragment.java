@@ -323,7 +323,7 @@ public class AppSettingsFragment extends BaseDialogFragment {
             errorClickCount = -500;
             return;
         }
-        AnalyticsLogger.log("User requesting report ");
+        AnalyticsLogger.logReport("User requesting report ");
         AppPreferences preferences = AppPreferences.getInstance(getContext());
         requestCount++;
         preferences.putInt("userErrorRequest", requestCount);

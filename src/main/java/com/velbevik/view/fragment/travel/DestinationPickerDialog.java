@@ -292,7 +292,7 @@ public class DestinationPickerDialog extends RecyclerListFragment {
             // that.key; ghost_city entries must also share the same number.
             if (o != null && o instanceof Destination) {
                 final Destination that = (Destination) o;
-                boolean match = AppUtils.normalizeName(this.key).equalsIgnoreCase(that.key);
+                boolean match = AppUtils.removeDiacritics(this.key).equalsIgnoreCase(that.key);
 
                 if (match && "ghost_city".equalsIgnoreCase(this.key)) {
                     match = this.number == that.number;

@@ -829,7 +829,7 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
                                                 if (transport_departure_airport != null) {
                                                     address = transport_departure_airport.optString("street1");
                                                     if (AppUtils.isBlank(address)) {
-                                                        address = AppUtils.normalizeText(transport_departure_airport.optString("name"));
+                                                        address = AppUtils.toStringOrEmpty(transport_departure_airport.optString("name"));
                                                     }
                                                     final String city = transport_departure_airport.optString("city");
                                                     if (!AppUtils.isBlank(city)) {

@@ -40,7 +40,7 @@ final class NotifyTopicListener implements OnCompleteListener<DocumentSnapshot> 
                 String uid = entry.getKey();
                 // The sender is skipped, ignoring case. A member counts as active only when the
                 // "active" value's text is "true", in any case.
-                if (!uid.equalsIgnoreCase(fragment.currentUserId) && Boolean.valueOf(AppUtils.nonNull(entry.getValue().get("active")).toString())) {
+                if (!uid.equalsIgnoreCase(fragment.currentUserId) && Boolean.valueOf(AppUtils.toStringOrEmpty(entry.getValue().get("active")).toString())) {
                     recipients.add(uid);
                 }
             }

@@ -31,7 +31,7 @@ import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AnalyticsLogger;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.FontCache;
-import com.velbevik.tools.MapPositionPrefs;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.TripUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -503,8 +503,8 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
                 int inside = mapInfo.contains(new org.mapsforge.a.a.a_2(latitude, longitude)) ? 1 : 0;
                 if (inside != 0) {
                     // inside is always 1 at this point.
-                    MapPositionPrefs.saveLatitude(latitude, inside, fragment.getActivity().getApplicationContext());
-                    MapPositionPrefs.saveLongitude(longitude, inside, fragment.getActivity().getApplicationContext());
+                    AppPreferences.setMapLatitude(latitude, inside, fragment.getActivity().getApplicationContext());
+                    AppPreferences.setMapLongitude(longitude, inside, fragment.getActivity().getApplicationContext());
                     Navigator.openMapForPicture(fragment.getActivity(), picture.poiId, picture.id, RouteType.LOCATE_POI_PICTURE_EXPLORATION, inside != 0,
                             fragment.photoNavigator.getPosition());
                     return;

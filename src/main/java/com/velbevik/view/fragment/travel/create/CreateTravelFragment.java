@@ -12,7 +12,7 @@ import com.velbevik.core.api.ApiResponse;
 import com.velbevik.model.VoyageQueries;
 import com.velbevik.tools.AnalyticsLogger;
 import com.velbevik.tools.AndroidUtils;
-import com.velbevik.tools.KeyboardUtils;
+import com.velbevik.tools.UiHelper;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.EditTextMtrip;
 import com.velbevik.view.component.calendar.TowDateFragment;
@@ -215,6 +215,6 @@ public class CreateTravelFragment
     }
 
     private void showNameKeyboard() {
-        KeyboardUtils.showKeyboard(this.nameField.getEditText());
+        UiHelper.focusEditText(this.nameField.getEditText());
     }
 }
