@@ -235,7 +235,7 @@ public class BaseLoginActivity extends BaseMtripActivity implements LoginDialogF
 				// For mode 44 only, data carries a Boolean from Trip.hasTrips, which
 				// handleLoginResult casts for that mode.
 				if (mode == 44 && result.isSuccessful()) {
-					result.data = Trip.hasTrips(TripDao.getInstance(getApplicationContext()));
+					result.body = Trip.hasTrips(TripDao.getInstance(getApplicationContext()));
 				}
 				return result;
 			}
@@ -361,7 +361,7 @@ public class BaseLoginActivity extends BaseMtripActivity implements LoginDialogF
 						Navigator.startLoadTripWithIntent(this, getIntent());
 						break;
 					case 44:
-						boolean tripsArePresent = (Boolean) result.data;
+						boolean tripsArePresent = (Boolean) result.body;
 						if (tripsArePresent) {
 							Navigator.setTripEditMode(this, false);
 						} else {

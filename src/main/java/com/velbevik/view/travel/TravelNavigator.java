@@ -451,7 +451,7 @@ public class TravelNavigator {
 
                         // On a null or failed response, voyageData stays blank. The final new
                         // JSONObject then throws, and the catch reports it and returns null.
-                        if (response != null && response.isSuccess()) {
+                        if (response != null && response.isSuccessful()) {
                             JSONObject jObject = new JSONObject((String) (response).body);
                             JSONObject jvoyageObject = jObject.optJSONObject("voyage");
                             ContentValues cv = new ContentValues();

@@ -250,7 +250,7 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
             String jsonStringObject = this.fragment.getArguments().getString("KY_DATA");
             ApiResponse response;
             // Empty KY_DATA creates an entry. Otherwise the entry is updated with its voyage_id
-            // and id, and on success that voyage is re-imported and response.data is replaced by
+            // and id, and on success that voyage is re-imported and response.body is replaced by
             // the stored JSON for the id.
             if (AppUtils.isEmpty(jsonStringObject)) {
                 response = TransportApi.createTransport(this.fragment.getActivity().getApplicationContext(), request);
@@ -259,7 +259,7 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
                 response = TransportApi.updateTransport(this.fragment.getActivity().getApplicationContext(), request, jsonObject.optInt("voyage_id"), jsonObject.optInt("id"));
                 if (response != null && response.isSuccessful()) {
                     VoyageImporter.importVoyage(jsonObject.optInt("voyage_id"), (BaseMtripActivity)this.fragment.getActivity());
-                    response.data = DestinationQueries.getJsonById(this.fragment.getDatabase(), jsonObject.optInt("id"));
+                    response.body = DestinationQueries.getJsonById(this.fragment.getDatabase(), jsonObject.optInt("id"));
                 }
             }
 
@@ -288,7 +288,7 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
                             ((TransportFormFragment.TransportFormListener)this.fragment.getParentFragment()).onTripSaved();
                         }
 
-                        String json = response.data;
+                        String json = response.body;
                         if(!AppUtils.isEmpty(json)) {
                             JSONObject jsonObject = new JSONObject(json);
                             if(jsonObject.optInt("id") > 0) {

@@ -332,7 +332,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
                     final int voyageId = getCachedVoyageId();
                     final ApiResponse<String> connectResult = ExpenseApi.getExpenses(voyageId, context);
                     final int userId = prefs.loadUser(context).id;
-                    final boolean value1 = connectResult != null && connectResult.isSuccess();
+                    final boolean value1 = connectResult != null && connectResult.isSuccessful();
                     if (value1) {
                         final boolean imported = ExpenseSync.importVoyageExpenses(
                                 TripDao.getInstance(getContext()),
@@ -374,7 +374,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
                         payload.voyageId = voyageId;
                         payload.language = prefs.locale.getLanguage();
 
-                        result.data = payload;
+                        result.body = payload;
                         result.code = success ? (hasImages ? 200 : 201) : 401;
                         return result;
                     }
@@ -394,13 +394,13 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
                 if (detached) return false;
 
                 try {
-                    if (result == null || !result.isSuccess() || result.data == null) {
+                    if (result == null || !result.isSuccessful() || result.body == null) {
                         if (sendButton != null) sendButton.stopLoading();
                         Snackbar.make(coordinatorLayout, getString(R.string.There_was_an_error_while_sending_your_expense_report), Snackbar.LENGTH_SHORT).b();
                     } else if (result.code == 201) {
-                        new SendReportTask(ExpenseListFragment.this, result.data).execute();
+                        new SendReportTask(ExpenseListFragment.this, result.body).execute();
                     } else {
-                        final ReportPayload payload = result.data;
+                        final ReportPayload payload = result.body;
                         final ObjectMetadata myObjectMetadata = new ObjectMetadata();
                         myObjectMetadata.setContentType("application/zip");
                         final TransferUtility transferUtility = TransferUtility.builder()

@@ -48,7 +48,7 @@ final class SaveExpenseTask extends AsyncTask {
             final VoyageExpense expense = params[0];
 
             final ApiResponse<String> apiResponse = ExpenseApi.deleteExpense(expense.voyageId, expense.remoteId, fragment.getContext());
-            final boolean success = apiResponse != null && apiResponse.isSuccess();
+            final boolean success = apiResponse != null && apiResponse.isSuccessful();
             // The local row is removed only after the server confirms, so a failed call leaves the
             // expense stored locally.
             if (success) {

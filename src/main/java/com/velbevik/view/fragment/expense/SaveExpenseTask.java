@@ -161,7 +161,7 @@ final class SaveExpenseTask implements WaitingButton.WaitingTask {
             return false;
         }
         try {
-            if( result.isSuccess() ) {
+            if( result.isSuccessful() ) {
                 if( fragment.expense != null && !AppUtils.isBlank( fragment.expense.pictureFileName ) ) {
                     final TransferListener onFileCopiedListener = new TransferListener() {
                         @Override

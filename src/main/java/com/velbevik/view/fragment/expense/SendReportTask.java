@@ -38,7 +38,7 @@ final class SendReportTask extends AsyncTask {
 
         try {
             // A null result, from an exception in sendReport, counts as failure.
-            if (value != null && value.isSuccess()) {
+            if (value != null && value.isSuccessful()) {
                 final Snackbar snackbar = Snackbar.make(fragment.coordinatorLayout, fragment.getString(R.string.The_expense_report_has_been_sent), Snackbar.LENGTH_SHORT);
                 snackbar.b();
             } else {

@@ -64,7 +64,7 @@ final class FlightUpdateTask implements WaitingButton.WaitingTask<ApiResponse<St
 		// Returns before touching the UI once the dialog has lost its activity.
 		if (owner.isDetachedFromActivity()) return flight;
 		try {
-			if (response != null && response.isSuccess()) {
+			if (response != null && response.isSuccessful()) {
 				// No onFlightSaved call is made here, unlike the edit task. A listening parent
 				// fragment takes precedence over the activity.
 				if (owner.getParentFragment() instanceof FlightList.OnFlightUpdateListener) {

@@ -224,7 +224,7 @@ public class VoyageDeleteDialog extends RecyclerListFragment implements BaseDial
                     return;
                 }
 
-                if (response != null && response.isSuccess()) {
+                if (response != null && response.isSuccessful()) {
                     removeVoyageData(true);
 
                 } else {

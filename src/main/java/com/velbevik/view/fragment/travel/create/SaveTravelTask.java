@@ -65,7 +65,7 @@ final class SaveTravelTask
             // In create mode the server response is stored locally only when it reports success.
             if (this.fragment.isCreate) {//create mode
                 apiResp = VoyageApi.createGuide(this.fragment.getActivity().getApplicationContext(), this.fragment.nameField.getText().toString(), this.fragment.dateFragment.getStartDate(), this.fragment.dateFragment.getEndDate());
-                if (apiResp != null && apiResp.isSuccess()) {
+                if (apiResp != null && apiResp.isSuccessful()) {
                     VoyageQueries.handleVoyageResponse(apiResp, (BaseMtripActivity) this.fragment.getActivity());
                 }
             } else {//edit mode
@@ -77,7 +77,7 @@ final class SaveTravelTask
                 this.fragment.getDatabase();
                 SettingsManager.isDevBuild();
                 apiResp = VoyageApi.updateGuide(context, name, startDate, endDate);
-                if (apiResp != null && apiResp.isSuccess()) {
+                if (apiResp != null && apiResp.isSuccessful()) {
                     final Database db = this.fragment.getDatabase();
                     // On success the row with zismain=1 gets ZUSERUPDATE set to -1; other rows are
                     // untouched.
@@ -145,7 +145,7 @@ final class SaveTravelTask
             return false;
         }
         try {
-            if (resp == null || !resp.isSuccess()) {
+            if (resp == null || !resp.isSuccessful()) {
                 // Code 505 is shown as no connection. Other failures log any non-blank body and
                 // open a pre-filled message to support.
                 if (resp != null && resp.code == 505) {
