@@ -119,7 +119,7 @@ public final class SettingsManager {
 		new Diagnostics();
 		
 		final TripDao tripDao= TripDao.getInstance(context);
-		final AppSettings guide= AppSettings.fromCursor(tripDao);
+		final GuideInfo guide= GuideInfo.fromCursor(tripDao);
 		
 		// With no guide, userId, zoomLevel, maxResults, unitSettings and distanceFormat keep their
 		// previous values.

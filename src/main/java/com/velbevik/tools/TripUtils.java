@@ -308,7 +308,7 @@ public class TripUtils {
                 // The database is read only once the POI file exists, and a Picture matching the
                 // sku by file name is also required.
                 TripDao tripDao = TripDao.getInstance(context);
-                exists = Picture.existsByFileName(tripDao, sku);
+                exists = Picture.existsByFileName(sku, tripDao);
             }
 
             return exists;
@@ -985,7 +985,7 @@ public class TripUtils {
                 // Without group info, the ---acid--- and ---aoid--- placeholders stay. Null ids
                 // become empty text.
                 if (groupInfo != null) {
-                    url = url.replace("---acid---", AppUtils.emptyIfNull(groupInfo.shareId));
+                    url = url.replace("---acid---", AppUtils.emptyIfNull(String.valueOf(groupInfo.shareId)));
                     url = url.replace("---aoid---", AppUtils.emptyIfNull(groupInfo.officeId));
                 }
             }
@@ -1073,7 +1073,7 @@ public class TripUtils {
             for (PointOfInterest poi : poisToRemove) {
                 // ArrayList.remove(Object) drops only the first element equal to poi, so extra
                 // copies stay. poisToRemove must not be null.
-                poi.getId();
+                poi.getClass();
                 pois.remove(poi);
             }
 
