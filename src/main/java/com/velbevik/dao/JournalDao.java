@@ -1067,8 +1067,8 @@ public final class JournalDao implements BitmapLoader {
     public final MapMarker saveEntryFromUri(MapMarker poi,Uri imageURI,Context activity,ItemStore itemStore,TripDao tripDao){
     	try{
     		String path = AndroidUtils.getPathFromUri(imageURI, activity);
-            android.support.d.a_2 exif = new android.support.d.a_2(path);
-            int orientation = exif.b("Orientation");
+            android.support.media.ExifInterface exif = new android.support.media.ExifInterface(path);
+            int orientation = exif.getAttributeInt("Orientation", 1);
 
             // Orientation values 6, 3 and 8 rotate by 90, 180 and 270 degrees. Any other value
             // leaves the image as it is.

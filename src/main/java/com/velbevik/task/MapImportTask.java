@@ -170,7 +170,7 @@ public final class MapImportTask extends AsyncTask<Object, Object, Integer> {
 				}
 				final File file = new File(filePath);
 
-				final android.support.d.a_2 exif = new android.support.d.a_2(
+				final android.support.media.ExifInterface exif = new android.support.media.ExifInterface(
 						file.getAbsolutePath());
 
 				final org.mapsforge.a.a.a_2 exifCoord = new org.mapsforge.a.a.a_2(exif);

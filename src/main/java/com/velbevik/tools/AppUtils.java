@@ -341,10 +341,10 @@ public class AppUtils {
                 result = responseBody.isSuccessful();
                 if (result) {
                     File file = new File(filePath);
-                    sink = Okio.a(Okio.b(ensureParentDirExists(file)));
+                    sink = Okio.buffer(Okio.sink(ensureParentDirExists(file)));
                     body = responseBody.body();
                     if (body != null) {
-                        sink.a(body.source());
+                        sink.writeAll(body.source());
                     } else {
                         result = false;
                     }
@@ -517,18 +517,18 @@ public class AppUtils {
     }
 
     public static void addFileToZip(String zipFileName, String filePath) throws Exception {
-        net.a.a.a.b zipFile = new net.a.a.a.b(zipFileName);
+        net.lingala.zip4j.core.ZipFile zipFile = new net.lingala.zip4j.core.ZipFile(zipFileName);
         String password = null;
 
-        if (zipFile.a() == true) {
-            if (net.a.a.h.c.a(password)) {
-                zipFile.a(password.toCharArray());
+        if (zipFile.isEncrypted() == true) {
+            if (net.lingala.zip4j.util.Zip4jUtil.isStringNotNullAndNotEmpty(password)) {
+                zipFile.setPassword(password.toCharArray());
             } else {
                 throw new NullPointerException();
             }
 
         }
-        zipFile.a(filePath);
+        zipFile.addFile(new File(filePath), new net.lingala.zip4j.model.ZipParameters());
 
     }
 

@@ -1,12 +1,12 @@
 package com.velbevik.view;
 
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 final class DialogFocusListener implements View.OnFocusChangeListener {
-    private final b dialog;
+    private final AlertDialog dialog;
 
-    public DialogFocusListener(b dialog) {
+    public DialogFocusListener(AlertDialog dialog) {
         this.dialog = dialog;
     }
 

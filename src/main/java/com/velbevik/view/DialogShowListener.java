@@ -1,15 +1,15 @@
 package com.velbevik.view;
 
 import android.content.DialogInterface;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
 final class DialogShowListener implements DialogInterface.OnShowListener {
     private final ItineraryNameDialogFragment owner;
-    private final b dialog;
+    private final AlertDialog dialog;
     private final EditText editText;
 
-    public DialogShowListener(ItineraryNameDialogFragment owner, b dialog, EditText editText) {
+    public DialogShowListener(ItineraryNameDialogFragment owner, AlertDialog dialog, EditText editText) {
         this.owner = owner;
         this.dialog = dialog;
         this.editText = editText;

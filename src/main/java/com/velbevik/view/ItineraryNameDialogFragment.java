@@ -55,10 +55,10 @@ public class ItineraryNameDialogFragment extends ConfirmDialogFragment {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MtripAlertDialogStyle);
         builder.setPositiveButton(R.string.OK, new ConfirmClickListener(this, nameField));
-        builder.a(new CancelClickListener(this));
+        builder.setNegativeButton(R.string.Cancel, new CancelClickListener(this));
 
-        final AlertDialog dialog = builder.setView(layout).a(R.string.Enter_your_coupon_code)
-                .b(getArguments().getString("KY_TEXT")).create();
+        final AlertDialog dialog = builder.setView(layout).setTitle(R.string.Enter_your_coupon_code)
+                .setMessage(getArguments().getString("KY_TEXT")).create();
 
         nameField.setOnFocusChangeListener(new DialogFocusListener(dialog));
 

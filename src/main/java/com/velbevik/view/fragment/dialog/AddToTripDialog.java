@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -114,12 +114,12 @@ public class AddToTripDialog extends ConfirmDialogFragment implements ArticleInf
             AndroidUtils.closeCursor(cursor);
         }
 
-        final b.a_2 builder = new b.a_2(activity, R.style.MtripAlertDialogStyle);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MtripAlertDialogStyle);
         // A final copy lets the click listener capture the id found at creation.
         final int fallbackPeriodTypeId = periodTypeId;
 
-        builder.a(view); // Set the view.
-        builder.a(R.string.Add_to_the_trip, new DialogInterface.OnClickListener() {
+        builder.setView(view); // Set the view.
+        builder.setPositiveButton(R.string.Add_to_the_trip, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 try {
@@ -131,8 +131,8 @@ public class AddToTripDialog extends ConfirmDialogFragment implements ArticleInf
 
                     int tripId = 0;
                     int poiVoyageId = menu.getSelectedPosition();
-                    final b alertDialog = (b)dialog;
-                    final ListView listView = alertDialog.a();
+                    final AlertDialog alertDialog = (AlertDialog)dialog;
+                    final ListView listView = alertDialog.getListView();
 
                     // Shifts the selection to 1-based and passes -1 through unchanged. For
                     // example, position 0 becomes 1.
@@ -172,14 +172,14 @@ public class AddToTripDialog extends ConfirmDialogFragment implements ArticleInf
                 }
             }
         });
-        builder.a(new AddToTripCancelListener(this));
+        builder.setNegativeButton(R.string.Cancel, new AddToTripCancelListener(this));
 
         // The choice list is added only when no single period type was fixed at creation.
         if (periodTypeId <= 0) {
-            builder.a(cursor, "ZPERIODTYPE_ZNAME", NoOpClickListener.instance);
+            builder.setSingleChoiceItems(cursor, -1, "ZPERIODTYPE_ZNAME", NoOpClickListener.instance);
         }
 
-        final b dialog = builder.b();
+        final AlertDialog dialog = builder.create();
 
         // The confirm button is captured in the show listener, after the buttons have been styled.
         dialog.setOnShowListener(new AddToTripShowListener(this, dialog));

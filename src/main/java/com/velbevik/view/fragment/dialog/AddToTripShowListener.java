@@ -1,13 +1,13 @@
 package com.velbevik.view.fragment.dialog;
 
 import android.content.DialogInterface;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 
 final class AddToTripShowListener implements DialogInterface.OnShowListener {
     private final AddToTripDialog owner;
-    private final b dialog;
+    private final AlertDialog dialog;
 
-    public AddToTripShowListener(AddToTripDialog owner, b dialog) {
+    public AddToTripShowListener(AddToTripDialog owner, AlertDialog dialog) {
         this.owner = owner;
         this.dialog = dialog;
     }
@@ -18,6 +18,6 @@ final class AddToTripShowListener implements DialogInterface.OnShowListener {
 
         // Captured on show, after styling, so that AddToTripDialog can disable this button once a
         // choice is confirmed.
-        owner.confirmButton = dialog.a(DialogInterface.BUTTON_POSITIVE);
+        owner.confirmButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
     }
 }

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -246,26 +246,26 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
      * always set, even when KY_TEXT is absent. onCreateDialog always builds the dialog through
      * here, so subclasses override this method to replace the dialog.
      */
-    protected b createDialog() {
-        final b.a_2 builder = new b.a_2(getActivity(), R.style.MtripAlertDialogStyle);
+    protected AlertDialog createDialog() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MtripAlertDialogStyle);
         final String title = getArguments().getString("title_key");
         final String negativeButtonText = getArguments().getString("KEY_BTN_NEGATIVE");
         final String positiveButtonText = getArguments().getString("KEY_BTN_POSITIVE");
 
         if (!AppUtils.isBlank(positiveButtonText)) {
-            builder.a(positiveButtonText, new ConfirmPositiveListener(this));
+            builder.setPositiveButton(positiveButtonText, new ConfirmPositiveListener(this));
         }
 
         if (!AppUtils.isBlank(negativeButtonText)) {
-            builder.b(negativeButtonText, new ConfirmNegativeListener(this));
+            builder.setNegativeButton(negativeButtonText, new ConfirmNegativeListener(this));
         }
 
         if (!AppUtils.isBlank(title)) {
-            builder.a(title);
+            builder.setTitle(title);
         }
 
         final String textMessage = getArguments().getString("KY_TEXT");
-        final b dialog = builder.b(textMessage).b();
+        final AlertDialog dialog = builder.setMessage(textMessage).create();
 
         // Button styling is deferred to the show listener.
         dialog.setOnShowListener(new ConfirmShowListener(this, dialog));
@@ -277,19 +277,19 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
      * The backgrounds of all three buttons are always cleared. Text colours need a context and are
      * skipped without one.
      */
-    public final void styleButtons(b dialog) {
-        final Button positiveButton = dialog.a(Dialog.BUTTON_POSITIVE);
+    public final void styleButtons(AlertDialog dialog) {
+        final Button positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
 
         // Confirm button.
         positiveButton.setBackgroundColor(Color.TRANSPARENT);
 
-        final Button neutralButton = dialog.a(Dialog.BUTTON_NEUTRAL);
+        final Button neutralButton = dialog.getButton(Dialog.BUTTON_NEUTRAL);
 
         // Neutral button.
         neutralButton.setBackgroundColor(Color.TRANSPARENT);
 
         // Cancel button.
-        final Button negativeButton = dialog.a(Dialog.BUTTON_NEGATIVE);
+        final Button negativeButton = dialog.getButton(Dialog.BUTTON_NEGATIVE);
 
         negativeButton.setBackgroundColor(Color.TRANSPARENT);
 

@@ -1,13 +1,13 @@
 package com.velbevik.view.fragment.dialog;
 
 import android.content.DialogInterface;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 
 final class ConfirmShowListener implements DialogInterface.OnShowListener {
     private final ConfirmDialogFragment owner;
-    private final b dialog;
+    private final AlertDialog dialog;
 
-    public ConfirmShowListener(ConfirmDialogFragment owner, b dialog) {
+    public ConfirmShowListener(ConfirmDialogFragment owner, AlertDialog dialog) {
         this.owner = owner;
         this.dialog = dialog;
     }

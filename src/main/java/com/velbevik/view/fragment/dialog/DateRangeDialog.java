@@ -43,13 +43,13 @@ public class DateRangeDialog extends ConfirmDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MtripAlertDialogStyle)
-                .a(R.string.Dates)
-                .a(R.string.Save, new DialogShowListener(this))
-                .a(new CancelClickListener(this))
+                .setTitle(R.string.Dates)
+                .setPositiveButton(R.string.Save, new DialogShowListener(this))
+                .setNegativeButton(R.string.Cancel, new CancelClickListener(this))
         ;
 
 
-        Context context = builder.a();
+        Context context = builder.getContext();
         LayoutInflater factory = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View layout = factory.inflate(R.layout.dialog_add_to_acco_date_selection, null);
         TextView currentDateTV = (TextView) layout.findViewById(R.id.dateTV);
@@ -115,7 +115,7 @@ public class DateRangeDialog extends ConfirmDialogFragment {
         endDateList = new DateSlider(dateStringArray, prevImgBtnTo, nextImgBtnTo, dateStringArray.size() - 1, currentDateTVTo);
 
 
-        AlertDialog create = builder.b(layout).b();
+        AlertDialog create = builder.setView(layout).create();
 
         // The Save button exists only once the dialog is shown. Until then saveButton stays null
         // and the sliders leave it alone.
@@ -164,7 +164,7 @@ public class DateRangeDialog extends ConfirmDialogFragment {
 
     void onDialogShown(AlertDialog dialog) {
         configureDialog(dialog);
-        saveButton = dialog.a(-1);
+        saveButton = dialog.getButton(-1);
     }
 
     /**

@@ -50,12 +50,12 @@ public class ItineraryNameDialog
     }
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MtripAlertDialogStyle);
     
-    builder.a(R.string.OK, new ItineraryNameOkListener(this, editText));
-    builder.a(new ItineraryNameCancelListener(this));
-    builder.b(view);
-    builder.a(args.getString("title_key"));
+    builder.setPositiveButton(R.string.OK, new ItineraryNameOkListener(this, editText));
+    builder.setNegativeButton(R.string.Cancel, new ItineraryNameCancelListener(this));
+    builder.setView(view);
+    builder.setTitle(args.getString("title_key"));
     
-    AlertDialog alertDialog = builder.b(args.getString("KY_TEXT")).b();
+    AlertDialog alertDialog = builder.setMessage(args.getString("KY_TEXT")).create();
     // The focus and show listeners need the built dialog, so they are attached after build. The
     // text watcher is added only once the dialog is shown.
     editText.setOnFocusChangeListener(new ItineraryNameFocusListener(alertDialog));

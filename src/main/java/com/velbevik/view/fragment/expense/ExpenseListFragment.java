@@ -109,7 +109,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
             if (intent.getIntExtra("fbMode", -1) == 8) {
                 getLoaderManager().restartLoader(0, null, ExpenseListFragment.this);
             } else if (coordinatorLayout != null && intent.getIntExtra("fbMode", -1) == 88) {
-                Snackbar.make(coordinatorLayout, getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "developer@example.com"), Snackbar.LENGTH_SHORT).b();
+                Snackbar.make(coordinatorLayout, getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "developer@example.com"), Snackbar.LENGTH_SHORT).show();
             }
         }
     };
@@ -396,7 +396,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
                 try {
                     if (result == null || !result.isSuccess() || result.data == null) {
                         if (sendButton != null) sendButton.stopLoading();
-                        Snackbar.make(coordinatorLayout, getString(R.string.There_was_an_error_while_sending_your_expense_report), Snackbar.LENGTH_SHORT).b();
+                        Snackbar.make(coordinatorLayout, getString(R.string.There_was_an_error_while_sending_your_expense_report), Snackbar.LENGTH_SHORT).show();
                     } else if (result.code == 201) {
                         new SendReportTask(ExpenseListFragment.this, result.data).execute();
                     } else {

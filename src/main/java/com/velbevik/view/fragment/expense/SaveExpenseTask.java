@@ -174,7 +174,7 @@ final class SaveExpenseTask implements WaitingButton.WaitingTask {
                                             fragment.getString( R.string.An_error_has_occured__please_try_later ) + "\n" + ex.getMessage() );
                                 } else {
                                     Snackbar.make( fragment.coordinatorLayout,
-                                            fragment.getString( R.string.An_error_has_occured__please_try_later ), Snackbar.LENGTH_SHORT ).b();
+                                            fragment.getString( R.string.An_error_has_occured__please_try_later ), Snackbar.LENGTH_SHORT ).show();
                                 }
                             }
                         }
@@ -217,7 +217,7 @@ final class SaveExpenseTask implements WaitingButton.WaitingTask {
                     fragment.notifyParent();
                 }
             } else {
-                Snackbar.make( fragment.coordinatorLayout, fragment.getString( R.string.An_error_has_occured__please_try_later ), Snackbar.LENGTH_SHORT ).b();
+                Snackbar.make( fragment.coordinatorLayout, fragment.getString( R.string.An_error_has_occured__please_try_later ), Snackbar.LENGTH_SHORT ).show();
             }
         } catch( Exception e ) {
             ( ( BaseMtripActivity ) fragment.getActivity() ).showErrorMessage( R.string.An_error_has_occured__please_try_later );

@@ -40,10 +40,10 @@ final class SendReportTask extends AsyncTask {
             // A null result, from an exception in sendReport, counts as failure.
             if (value != null && value.isSuccess()) {
                 final Snackbar snackbar = Snackbar.make(fragment.coordinatorLayout, fragment.getString(R.string.The_expense_report_has_been_sent), Snackbar.LENGTH_SHORT);
-                snackbar.b();
+                snackbar.show();
             } else {
                 Snackbar snackbar = Snackbar.make(fragment.coordinatorLayout, fragment.getString(R.string.There_was_an_error_while_sending_your_expense_report), Snackbar.LENGTH_SHORT);
-                snackbar.b();
+                snackbar.show();
             }
             // Loading is stopped on both outcomes, since the send button does not end it by
             // itself.

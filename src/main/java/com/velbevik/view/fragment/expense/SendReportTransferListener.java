@@ -42,7 +42,7 @@ final class SendReportTransferListener implements TransferListener {
             Navigator.openWriteMessage((BaseMtripActivity) fragment.getActivity(), fragment.getString(R.string.An_error_has_occured__please_try_later) + "\n\n" + ex.getMessage());
         } else {
             final Snackbar snackbar = Snackbar.make(fragment.coordinatorLayout, fragment.getString(R.string.An_error_has_occured__please_try_later), Snackbar.LENGTH_SHORT);
-            snackbar.b();
+            snackbar.show();
         }
     }
 }

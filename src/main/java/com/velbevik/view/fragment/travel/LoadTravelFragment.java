@@ -286,11 +286,11 @@ public class LoadTravelFragment extends BaseMtripFragment implements OnSettingsC
                         }
                         retryCount = 0;
                         if (status == -501) {
-                            Snackbar.make(coordinatorLayout, getString(R.string.An_error_has_occured__please_try_later), Snackbar.LENGTH_SHORT).b();
+                            Snackbar.make(coordinatorLayout, getString(R.string.An_error_has_occured__please_try_later), Snackbar.LENGTH_SHORT).show();
                         } else if (status == 505) {
-                            Snackbar.make(coordinatorLayout, getString(R.string.You_are_not_connected_to_the_Internet), Snackbar.LENGTH_SHORT).b();
+                            Snackbar.make(coordinatorLayout, getString(R.string.You_are_not_connected_to_the_Internet), Snackbar.LENGTH_SHORT).show();
                         } else {
-                            Snackbar.make(coordinatorLayout, getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "feedback@mail.example"), Snackbar.LENGTH_SHORT).b();
+                            Snackbar.make(coordinatorLayout, getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "feedback@mail.example"), Snackbar.LENGTH_SHORT).show();
                         }
                         // After the message, the current tab is reloaded.
                         int pageNum = tripPager.getCurrentItem();
