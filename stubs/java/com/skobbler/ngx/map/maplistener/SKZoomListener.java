@@ -1,0 +1,6 @@
+// Stand-in for the map SDK (com.skobbler.ngx): a map surface listener.
+package com.skobbler.ngx.map.maplistener;
+
+public interface SKZoomListener {
+	void onMapZoomChanged(int zoom);
+}
