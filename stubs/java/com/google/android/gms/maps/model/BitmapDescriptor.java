@@ -1,0 +1,10 @@
+// Stand-in for Google Maps (play-services-maps; the served builds are AndroidX only): a marker image.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+	final Bitmap bitmap;
+
+	BitmapDescriptor(Bitmap bitmap) { this.bitmap = bitmap; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Google Maps (play-services-maps; the served builds are AndroidX only): makes marker images.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+	public static BitmapDescriptor fromBitmap(Bitmap bitmap) { return new BitmapDescriptor(bitmap); }
+}
