@@ -1,0 +1,6 @@
+// Stand-in for Cloud Firestore (firebase-firestore, not served): a snapshot listener's registration.
+package com.google.firebase.firestore;
+
+public interface ListenerRegistration {
+	void remove();
+}

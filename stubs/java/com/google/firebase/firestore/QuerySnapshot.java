@@ -1,0 +1,14 @@
+// Stand-in for Cloud Firestore (firebase-firestore, not served): the documents a query found.
+package com.google.firebase.firestore;
+
+import java.util.List;
+
+public class QuerySnapshot {
+	private final List<DocumentSnapshot> documents;
+
+	QuerySnapshot(List<DocumentSnapshot> documents) { this.documents = documents; }
+
+	public List<DocumentSnapshot> getDocuments() { return documents; }
+
+	public int size() { return documents.size(); }
+}

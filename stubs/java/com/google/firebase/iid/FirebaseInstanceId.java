@@ -1,0 +1,16 @@
+// Stand-in for Firebase Instance ID (firebase-iid): one instance id and token per process, made on first use.
+package com.google.firebase.iid;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+	private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+	private final InstanceIdResult result = new InstanceIdResult(UUID.randomUUID().toString(), UUID.randomUUID().toString());
+
+	public static FirebaseInstanceId getInstance() { return INSTANCE; }
+
+	public Task<InstanceIdResult> getInstanceId() { return Tasks.forResult(result); }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Firebase Cloud Messaging (firebase-messaging): a message and its data pairs.
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage {
+	private final Map<String, String> data;
+
+	public RemoteMessage(Map<String, String> data) { this.data = data; }
+
+	public Map<String, String> getData() { return data; }
+}
