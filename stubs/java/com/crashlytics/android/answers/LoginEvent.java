@@ -1,0 +1,7 @@
+// Stand-in for Answers (com.crashlytics.sdk.android, not served): a login event.
+package com.crashlytics.android.answers;
+
+public class LoginEvent extends AnswersEvent<LoginEvent> {
+	public LoginEvent putMethod(String method) { return put("method", method); }
+	public LoginEvent putSuccess(boolean success) { return put("success", success); }
+}
