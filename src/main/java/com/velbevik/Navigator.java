@@ -574,16 +574,16 @@ public final class Navigator
 		}
 	}
 
-	public static void openCruiseRoute(final org.mapsforge.a.a.a_2 start, final org.mapsforge.a.a.a_2 end, final FragmentActivity fragmentActivity)
+	public static void openCruiseRoute(final org.mapsforge.geo.GeoCoordinate start, final org.mapsforge.geo.GeoCoordinate end, final FragmentActivity fragmentActivity)
 	{
 		final Intent intent = new Intent(fragmentActivity.getApplicationContext(), CruiseRouteMapActivity.class);
 		// End goes under "KGE" and start under "KGS". Swapping the arguments reverses the route.
-		intent.putExtra("KGE", end.i());
-		intent.putExtra("KGS", start.i());
+		intent.putExtra("KGE", end.toCoordinateString());
+		intent.putExtra("KGS", start.toCoordinateString());
 		startIntent(fragmentActivity, false, intent);
 	}
 
-	public static void openRouteTo(final int n, final org.mapsforge.a.a.a_2 start, final RouteType routeType, final FragmentActivity fragmentActivity)
+	public static void openRouteTo(final int n, final org.mapsforge.geo.GeoCoordinate start, final RouteType routeType, final FragmentActivity fragmentActivity)
 	{
 		openRouteTo(n, start, routeType, fragmentActivity, false);
 	}
@@ -592,7 +592,7 @@ public final class Navigator
 	 * The route is passed only through preferences; the intent carries no extras. Each of these
 	 * values must be written before openMapView.
 	 */
-	public static void openRouteTo(final int value, final org.mapsforge.a.a.a_2 start, final RouteType routeType, final FragmentActivity fragmentActivity, final boolean flag)
+	public static void openRouteTo(final int value, final org.mapsforge.geo.GeoCoordinate start, final RouteType routeType, final FragmentActivity fragmentActivity, final boolean flag)
 	{
 		final Context applicationContext = fragmentActivity.getApplicationContext();
 		AppPreferences.setEndPoiId(value, applicationContext);

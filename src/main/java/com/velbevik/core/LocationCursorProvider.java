@@ -15,7 +15,7 @@ import com.velbevik.tools.SettingsManager;
 import com.velbevik.tools.TripUtils;
 import com.velbevik.view.sort.ItineraryItemComparator;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -74,7 +74,7 @@ public final class LocationCursorProvider implements CursorQuery {
 					}
 					else {
 						
-						return PointOfInterest.queryPoisFiltered(categoryId, subjectTypes, new a_2(location), locale, ascending, db);
+						return PointOfInterest.queryPoisFiltered(categoryId, subjectTypes, new GeoCoordinate(location), locale, ascending, db);
 					}
 					
 				}

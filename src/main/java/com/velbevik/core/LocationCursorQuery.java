@@ -35,7 +35,7 @@ public final class LocationCursorQuery implements CursorQuery{
 		// returned, so callers must handle a null cursor.
 		try {
 			poisCursor =  PointOfInterest.queryPoisInArea(
-					searchText, location != null? new org.mapsforge.a.a.a_2(location):null, tripDao);
+					searchText, location != null? new org.mapsforge.geo.GeoCoordinate(location):null, tripDao);
 		} catch (Exception ex) {
 			AndroidUtils.reportException(ex, false);
 		}

@@ -12,7 +12,7 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.TripUtils;
 import com.velbevik.view.sort.ItineraryItemComparator;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -51,7 +51,7 @@ public final class LocationListCursorProvider implements CursorQuery {
 					return queryDefault(locale, categoryId, TripUtils.getDefaultSortField(), db, searchPhrase, showHidden);
 				}
 				// Reached only with a non-null location; the flag passed here is always true.
-				return PointOfInterest.queryPois(db, locale, categoryId, subjectTypes, true, new a_2(location), showHidden);
+				return PointOfInterest.queryPois(db, locale, categoryId, subjectTypes, true, new GeoCoordinate(location), showHidden);
 			}
 			else if (("ac_date".equalsIgnoreCase(subjectTypes) || "trip_dates".equalsIgnoreCase(subjectTypes))
 					&& sd != null && ed != null){
@@ -151,7 +151,7 @@ public final class LocationListCursorProvider implements CursorQuery {
 	 * Queries without a coordinate and with false for the flag that distance mode sets to true.
 	 */
 	private static Cursor queryDefault(String locale, int categoryId, String subjectTypes, TripDao db, String searchPhrase, boolean showHidden) {
-		a_2 coord = null;
+		GeoCoordinate coord = null;
 		return PointOfInterest.queryPois(db, locale, categoryId, subjectTypes, false, coord, showHidden);
 
 	}

@@ -131,14 +131,14 @@ public final class MapActions {
 	 * returned none of 1149, 1140 or 1148. coordinate must be non-null when the result is 1149.
 	 */
 	@SuppressLint("MissingPermission")
-	public static void fetchLastLocation(final BaseMainMtripActivity main, final org.mapsforge.a.a.a_2 coordinate) {
+	public static void fetchLastLocation(final BaseMainMtripActivity main, final org.mapsforge.geo.GeoCoordinate coordinate) {
 		int locationResult = main.checkPermission(true, 52);
 		if (locationResult == 1149) {
 			final Context cntx = main.getApplicationContext();
 			Navigator.showDialogWithTitle(main.getSupportFragmentManager(), cntx.getString(R.string.Cancel),
 					cntx.getString(R.string.Settings),
 					cntx.getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, cntx.getString(R.string.app_icone_name)),
-					1445, coordinate.i());
+					1445, coordinate.toCoordinateString());
 		}
 		else if (locationResult != 1140 && locationResult != 1148
 				&& !main.handleLocationUnavailable(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings)) {

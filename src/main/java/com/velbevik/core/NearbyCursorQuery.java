@@ -17,9 +17,9 @@ import java.util.Date;
 public final class NearbyCursorQuery implements CursorQuery {
 
 	private final int mode;
-	private org.mapsforge.a.a.a_2 position;
+	private org.mapsforge.geo.GeoCoordinate position;
 
-	public NearbyCursorQuery(org.mapsforge.a.a.a_2 position, int mode) {
+	public NearbyCursorQuery(org.mapsforge.geo.GeoCoordinate position, int mode) {
 		this.position = position;
 		this.mode = mode;
 	}

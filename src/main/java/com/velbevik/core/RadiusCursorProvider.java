@@ -6,7 +6,7 @@ import com.velbevik.dao.TripDao;
 import com.velbevik.model.FilterCriteria;
 import com.velbevik.model.PointOfInterest;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -16,11 +16,11 @@ import java.util.Date;
  */
 public final class RadiusCursorProvider implements CursorQuery {
 	
-	private a_2 origin;
+	private GeoCoordinate origin;
 	private int radius;
 	private int mode;
 	
-	public RadiusCursorProvider(a_2 origin, int radius, int mode) {
+	public RadiusCursorProvider(GeoCoordinate origin, int radius, int mode) {
 		this.origin = origin;
 		this.radius = radius;
 		this.mode = mode;

@@ -18,7 +18,7 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.MapUtils;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -102,7 +102,7 @@ public final class TripDatabase {
 		database.close();
 	}
 
-	public final ArrayList<a_2> findRoutePoints(String routeKey) {
+	public final ArrayList<GeoCoordinate> findRoutePoints(String routeKey) {
 		Cursor cursor = null;
 		try {
 			// The key is wrapped in "%", so any key containing routeKey matches. For example, "1"
@@ -110,7 +110,7 @@ public final class TripDatabase {
 			cursor = queryTable(routeTable, new String[] { latitudeColumn, longitudeColumn, isStationColumn },
 					keyColumn + " like ?", new String[] { "%" + routeKey + "%" });
 
-			final ArrayList<a_2> routePoints = new ArrayList<a_2>();
+			final ArrayList<GeoCoordinate> routePoints = new ArrayList<GeoCoordinate>();
 			if (cursor != null) {
 				cursor.moveToPosition(-1);
 			}
@@ -128,7 +128,7 @@ public final class TripDatabase {
 				if (cursor.getInt(2) == 1) {
 					routePoints.add(new MetroNode(cursor.getDouble(0), cursor.getDouble(1)));
 				} else {
-					routePoints.add(new a_2(cursor.getDouble(0), cursor.getDouble(1)));
+					routePoints.add(new GeoCoordinate(cursor.getDouble(0), cursor.getDouble(1)));
 				}
 			}
 			return routePoints;
@@ -144,7 +144,7 @@ public final class TripDatabase {
 		return helper.getWritableDatabase().query(tableName, columnNames, whereClause, whereArgs, null, null, null);
 	}
 
-	public final void findTrip(a_2 userGeoLocation, a_2 destinationLocation, boolean useMetro,
+	public final void findTrip(GeoCoordinate userGeoLocation, GeoCoordinate destinationLocation, boolean useMetro,
 			RouteCalculator routeResult) {
 		Cursor cursor = null;
 		try {
@@ -240,7 +240,7 @@ public final class TripDatabase {
 		try {
 			final Instruction si = new Instruction();
 			si.distance = cursor.getDouble(1);
-			si.location = new a_2(cursor.getDouble(5), cursor.getDouble(6));
+			si.location = new GeoCoordinate(cursor.getDouble(5), cursor.getDouble(6));
 			// An instruction saved with a null turn type or travel mode is stored as "".
 			// Enum.valueOf("") throws, so such rows come back as null entries in the list.
 			si.turnType = InstructionType.valueOf(cursor.getString(0));
@@ -276,8 +276,8 @@ public final class TripDatabase {
 		}
 	}
 
-	public final void saveRoute(ArrayList<a_2> routeRoutePoints, String routeKey, a_2 from,
-			a_2 to) {
+	public final void saveRoute(ArrayList<GeoCoordinate> routeRoutePoints, String routeKey, GeoCoordinate from,
+			GeoCoordinate to) {
 		if (routeRoutePoints == null) {
 			return;
 		}
@@ -290,7 +290,7 @@ public final class TripDatabase {
 				insertRoutePoint(routeKey, to);
 			}
 
-			for (final a_2 point : routeRoutePoints) {
+			for (final GeoCoordinate point : routeRoutePoints) {
 				insertRoutePoint(routeKey, point);
 			}
 
@@ -308,7 +308,7 @@ public final class TripDatabase {
 		}
 	}
 
-	private void insertRoutePoint(String routeKey, a_2 routePoint) {
+	private void insertRoutePoint(String routeKey, GeoCoordinate routePoint) {
 		columnNames.clear();
 		values.clear();
 
@@ -446,7 +446,7 @@ public final class TripDatabase {
 				values.add("" + instruction.directionId);
 				values.add("" + instruction.name2Id);
 				values.add("" + instruction.name3Id);
-				a_2 location = instruction.location;
+				GeoCoordinate location = instruction.location;
 				values.add("" + location.getLatitude());
 				values.add("" + location.getLongitude());
 

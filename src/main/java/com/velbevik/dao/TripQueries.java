@@ -4,7 +4,7 @@ import com.velbevik.model.Category;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.TripUtils;
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 /**
  * SQL projection columns and shared SQL fragments for POI, visit, trip and journal queries.
@@ -674,7 +674,7 @@ public final class TripQueries {
      * Append a distance expression column when a valid origin is provided.
      * Caller is responsible for ordering or additional clauses.
      */
-    public static String[] withDistanceColumn(a_2 origin, String[] columns) {
+    public static String[] withDistanceColumn(GeoCoordinate origin, String[] columns) {
         // A null origin returns the caller's array itself, not a copy. The result may therefore be
         // one of this class's shared static arrays and must not be modified.
         if (origin == null) {
@@ -737,7 +737,7 @@ public final class TripQueries {
         return orderClauseWithDistance(sortedBy, null, false, municipality);
     }
 
-    public static String orderClauseWithDistance(String sortedBy, a_2 geoPoint, boolean checkGeoFence, String municipality) {
+    public static String orderClauseWithDistance(String sortedBy, GeoCoordinate geoPoint, boolean checkGeoFence, String municipality) {
         boolean distanceBased = "distance".equalsIgnoreCase(sortedBy);
         if (distanceBased) {
             StringBuilder st = new StringBuilder();
@@ -746,7 +746,7 @@ public final class TripQueries {
             // distance sort orders by name alone. The trailing " desc ," chains into the template,
             // e.g. " order by  <expr> desc , ZA_ZNAME COLLATE NOCASE  , ZA_ZNAME COLLATE NOCASE
             // ".
-            String order_by_distance = checkGeoFence && geoPoint != null && geoPoint.h() ? TripUtils.buildPoiExpression(geoPoint.getLatitude(), geoPoint.getLongitude()) + " desc ," : "";
+            String order_by_distance = checkGeoFence && geoPoint != null && geoPoint.isValid() ? TripUtils.buildPoiExpression(geoPoint.getLatitude(), geoPoint.getLongitude()) + " desc ," : "";
             String formatWithDistance = orderByFor(sortedBy, municipality);
             // String.format parses only the template, so any percent sign inside the distance
             // expression is inserted literally.

@@ -30,8 +30,8 @@ import com.skobbler.ngx.routing.SKRouteManager;
 import java.util.HashMap;
 import java.util.List;
 
-import org.mapsforge.geo.a_2;
-import org.mapsforge.geo.b;
+import org.mapsforge.geo.GeoCoordinate;
+import org.mapsforge.a.a.b;
 
 /**
  * Skobbler map view holder used as the application map view
@@ -114,7 +114,7 @@ public class SKMapSurfaceViewIMap extends SKMapViewHolder implements MapView2 {
 
     @Override
     public b getMapPosition() {
-        final a_2 coordinateGeo = getCenterPoint();
+        final GeoCoordinate coordinateGeo = getCenterPoint();
         // No surface means no center, and then no map position either.
         if (coordinateGeo == null) {
             return null;
@@ -126,7 +126,7 @@ public class SKMapSurfaceViewIMap extends SKMapViewHolder implements MapView2 {
     public final void centerOnLocation(final Location location, final byte zoom) {
         final SKMapSurfaceView surf = getMapSurfaceView();
         if (surf != null && location != null) {
-            final SKCoordinate center = a_2.a(location);
+            final SKCoordinate center = GeoCoordinate.fromLocation(location);
             final SKCoordinateRegion region = new SKCoordinateRegion(center,
                     zoom);
             surf.changeMapVisibleRegion(region, false);
@@ -144,7 +144,7 @@ public class SKMapSurfaceViewIMap extends SKMapViewHolder implements MapView2 {
         if (surf == null) {
             return;
         }
-        final a_2 center = mapDef.getCenter();
+        final GeoCoordinate center = mapDef.getCenter();
         final SKCoordinateRegion region = new SKCoordinateRegion(center,
                 mapDef.maxZoom);
         surf.changeMapVisibleRegion(region, false);
@@ -174,7 +174,7 @@ public class SKMapSurfaceViewIMap extends SKMapViewHolder implements MapView2 {
         AndroidUtils.noOpK();
         SKPositionerManager.getInstance().reportNewGPSPosition(new SKPosition(
                 location));
-        final SKCoordinate position = a_2.a(location);
+        final SKCoordinate position = GeoCoordinate.fromLocation(location);
         final SKMapSurfaceView surf = getMapSurfaceView();
         if (surf != null) {
             surf.setPositionAsCurrent(position, 0, centerOnLocation);
@@ -247,11 +247,11 @@ public class SKMapSurfaceViewIMap extends SKMapViewHolder implements MapView2 {
     }
 
     @Override
-    public a_2 getCenterPoint() {
-        a_2 result = null;
+    public GeoCoordinate getCenterPoint() {
+        GeoCoordinate result = null;
         final SKMapSurfaceView surf = getMapSurfaceView();
         if (surf != null) {
-            result = new a_2(surf.getMapCenter());
+            result = new GeoCoordinate(surf.getMapCenter());
         }
         return result;
     }
@@ -264,7 +264,7 @@ public class SKMapSurfaceViewIMap extends SKMapViewHolder implements MapView2 {
      */
     public final void centerOnCoordinate(final SKCoordinate coordinate) {
         // getZoomLevelMin() returns 19, so this centers at zoom 18.
-        this.centerOnLocation(a_2.a(coordinate),
+        this.centerOnLocation(GeoCoordinate.toLocation(coordinate),
                 (byte) (getZoomLevelMin() - 1));
     }
 

@@ -13,7 +13,7 @@ import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -32,7 +32,7 @@ public final class ItineraryBuilder
 	 */
 	public static boolean cancelled;
 
-	public ItineraryBuilder(Context context, Trip argTrip, TripDao argDao, a_2 origin)
+	public ItineraryBuilder(Context context, Trip argTrip, TripDao argDao, GeoCoordinate origin)
 	{
 		cancelled = false;
 		double doPerDay;

@@ -229,7 +229,7 @@ public final class ItineraryPlanner {
         }
 
         ArrayList<DayPlan> plans = new ArrayList<>();
-        org.mapsforge.a.a.a_2 startGeo = PointOfInterest.queryAnchorPoint(currentDay, trip.dbId, false, database);
+        org.mapsforge.geo.GeoCoordinate startGeo = PointOfInterest.queryAnchorPoint(currentDay, trip.dbId, false, database);
 
         if(!cancelled) {
             Calendar gmtCal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
@@ -253,7 +253,7 @@ public final class ItineraryPlanner {
                 // The calendar moves forward before the first plan is built, so the first plan's
                 // date is one day after startDate.
                 gmtCal.add(Calendar.DAY_OF_MONTH, 1);
-                org.mapsforge.a.a.a_2 dayGeo = startGeo != null && startGeo.h() ? startGeo : null;
+                org.mapsforge.geo.GeoCoordinate dayGeo = startGeo != null && startGeo.isValid() ? startGeo : null;
                 plans.add(new DayPlan(dayGeo, j, distanceTarget, gmtCal.getTime(), sliceDay));
             }
         }

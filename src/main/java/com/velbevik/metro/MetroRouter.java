@@ -24,7 +24,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.PriorityQueue;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 import org.xml.sax.InputSource;
 
 /**
@@ -35,8 +35,8 @@ public final class MetroRouter extends RouteSolver
     private int lonTiles;
     private int latTiles;
     public double totalCost;
-    public a_2 endStation;
-    public a_2 startStation;
+    public GeoCoordinate endStation;
+    public GeoCoordinate startStation;
     private RandomAccessFile tileDefFile;
     private RandomAccessFile adjFile;
     private RandomAccessFile wayNameFile;
@@ -128,7 +128,7 @@ public final class MetroRouter extends RouteSolver
         catch (Exception localException4){}
     }
 
-    public final void setEndpoints(a_2 startPoint, a_2 endPoint)
+    public final void setEndpoints(GeoCoordinate startPoint, GeoCoordinate endPoint)
     {
         this.startPoint = startPoint;
         this.endPoint = endPoint;
@@ -151,7 +151,7 @@ public final class MetroRouter extends RouteSolver
         }
     }
     
-    public final int findRoute(ArrayList<a_2> fullRoute, ArrayList<Instruction> instructions)
+    public final int findRoute(ArrayList<GeoCoordinate> fullRoute, ArrayList<Instruction> instructions)
       throws IOException {
       // Returns 0 without searching until setEndpoints has found stations for both points; a found
       // route returns 1.
@@ -407,7 +407,7 @@ public final class MetroRouter extends RouteSolver
       return 0;
     }
 
-  private double timeFromPoint(int startNodeId, a_2 endPoint) throws IOException
+  private double timeFromPoint(int startNodeId, GeoCoordinate endPoint) throws IOException
   {
     MetroNode node = readNode(startNodeId);
     return MapUtils.distanceBetween(node, endPoint);
@@ -640,7 +640,7 @@ public final class MetroRouter extends RouteSolver
     return MapUtils.distanceBetween(nodeStart, nodeEnd);
   }
 
-  private Object findNearestStations(a_2 point)
+  private Object findNearestStations(GeoCoordinate point)
     throws IOException
   {
     System.currentTimeMillis();

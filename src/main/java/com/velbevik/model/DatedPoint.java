@@ -4,13 +4,13 @@ import java.util.Date;
 
 import com.velbevik.tools.AppUtils;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 /**
  * The stored date is in local time: setTimeMillisIfPositive converts UTC to local on the way in,
  * and getDate converts back to UTC.
  */
-public abstract class DatedPoint extends a_2 {
+public abstract class DatedPoint extends GeoCoordinate {
     private Date date;
 
     public DatedPoint(double paramLat, double paramLon) {

@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 /**
  * One day of the trip: its visits, a running distance total, per-category visit counts and the
@@ -23,9 +23,9 @@ public final class DayPlan {
     public ArrayList<PointOfInterest> visits;
     public HashMap<DayPart, ArrayList<PointOfInterest>> visitsByCategory;
     public IntegerMap countsById;
-    a_2 origin;
+    GeoCoordinate origin;
 
-    public DayPlan(a_2 origin, int dayId, double totalDistance, Date d, DayPart category) {
+    public DayPlan(GeoCoordinate origin, int dayId, double totalDistance, Date d, DayPart category) {
         this.dayId = dayId;
         this.origin = origin;
         this.totalDistance = totalDistance;
@@ -527,7 +527,7 @@ public final class DayPlan {
     /**
      * Distance in meters from MapUtils. Returns 1e8 when origin is null or every visit equals it.
      */
-    private static double minDistanceFromOrigin(a_2 origin, ArrayList<PointOfInterest> visits) {
+    private static double minDistanceFromOrigin(GeoCoordinate origin, ArrayList<PointOfInterest> visits) {
         Double d = 1e8;
         if (origin != null) {
             for (PointOfInterest visit : visits) {

@@ -864,7 +864,7 @@ public final class GuideSubject extends SubjectItem
 		return items;
 	}
 
-	public static Cursor getPoiSubjectsInBounds(Database db, org.mapsforge.a.a.a_2 coor)
+	public static Cursor getPoiSubjectsInBounds(Database db, org.mapsforge.geo.GeoCoordinate coor)
 	{
 		try
 		{
@@ -898,7 +898,7 @@ public final class GuideSubject extends SubjectItem
 		return null;
 	}
 
-	public static Cursor getNearbySubjects(Database db, Context context, org.mapsforge.a.a.a_2 coor, int poiId )
+	public static Cursor getNearbySubjects(Database db, Context context, org.mapsforge.geo.GeoCoordinate coor, int poiId )
 	{
 		try
 		{

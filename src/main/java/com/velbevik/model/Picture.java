@@ -1059,7 +1059,7 @@ public final class Picture extends DatedPoint {
 		}
 	}
 
-	public final void setFromCoordinate(org.mapsforge.a.a.a_2 geoPoint) {
+	public final void setFromCoordinate(org.mapsforge.geo.GeoCoordinate geoPoint) {
 		this.setLatitude(geoPoint.getLatitude());
 		this.setLongitude(geoPoint.getLongitude());
 	}

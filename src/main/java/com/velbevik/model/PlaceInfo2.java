@@ -5,12 +5,12 @@ import android.net.Uri;
 import com.google.android.gms.location.places.Place;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 public final class PlaceInfo2 {
 
     public String placeId;
-    public a_2 latLng;
+    public GeoCoordinate latLng;
     public String name;
     public String address;
     public String websiteUrl;
@@ -31,7 +31,7 @@ public final class PlaceInfo2 {
         this.placeId = p.getId();
         LatLng coord = p.getLatLng();
         if (coord != null) {
-            this.latLng = new a_2(coord.latitude, coord.longitude);
+            this.latLng = new GeoCoordinate(coord.latitude, coord.longitude);
         }
         this.name = p.getName().toString();
         this.address = p.getAddress().toString();

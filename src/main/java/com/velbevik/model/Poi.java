@@ -1,8 +1,8 @@
 package com.velbevik.model;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
-public class Poi extends a_2 {
+public class Poi extends GeoCoordinate {
 
 	public String label;
 	public String subtitle;

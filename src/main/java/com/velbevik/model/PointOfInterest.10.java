@@ -8,7 +8,7 @@ import com.velbevik.osm.airport.BoundingBox;
 import com.velbevik.view.ItemStore;
 import java.util.ArrayList;
 
-public class PointOfInterest extends org.mapsforge.a.a.a_2 {
+public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
     public float rating = 1;
     public double duration;
     public String categoryName;

@@ -7,12 +7,12 @@ import com.velbevik.dao.TripQueries;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppUtils;
 import java.util.ArrayList;
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 /**
  * A point of interest row, loaded from ZPOI with the main trip's visit data joined in.
  */
-public class PointOfInterest extends a_2 {
+public class PointOfInterest extends GeoCoordinate {
 
 	/**
 	 * Loads one point of interest with visit fields from the main trip. With neverBeenHere the

@@ -14,7 +14,7 @@ import com.velbevik.tools.SettingsManager;
  * A POI with every field loadPoi reads. Several fields are filled from columns whose names differ
  * from the field name.
  */
-public class PointOfInterest extends org.mapsforge.a.a.a_2
+public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate
 {
 
 	/**

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Data holder whose public fields are filled from query columns by the loaders below. Fields a
  * loader does not set keep their initial values.
  */
-public class PointOfInterest extends org.mapsforge.a.a.a_2 {
+public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 
 	public String phone;
 	public String homepage;

@@ -15,7 +15,7 @@ import com.velbevik.view.ItemStore;
  * A row of ZPOI with the fields the map and lists show; the static helpers read and write ZPOI and
  * the ZVISIT rows that point to it.
  */
-public class PointOfInterest extends org.mapsforge.a.a.a_2 {
+public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 
 	public String name;
 	public String homepage;

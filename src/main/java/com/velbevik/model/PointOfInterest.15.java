@@ -11,13 +11,13 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.MapUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 /**
  * A point of interest.
  */
 @SuppressWarnings({"WeakerAccess", "unused"})
-public class PointOfInterest extends a_2 {
+public class PointOfInterest extends GeoCoordinate {
 
     /**
      * Gets the accommodation POI of a trip for the given day, or of the main trip for its current day.
@@ -410,7 +410,7 @@ public class PointOfInterest extends a_2 {
      * @return the distance
      */
     public final double distanceTo(PointOfInterest p) {
-        // Unlike the a_2 overload, this has no null check. A PointOfInterest-typed argument,
+        // Unlike the GeoCoordinate overload, this has no null check. A PointOfInterest-typed argument,
         // including a null one or a bare null literal, binds here as the more specific overload
         // and throws NullPointerException.
         return MapUtils.distanceBetween(this.getLatitude(), this.getLongitude(), p.getLatitude(), p.getLongitude());
@@ -422,7 +422,7 @@ public class PointOfInterest extends a_2 {
      * @param p point to calculate the distance to from this poi
      * @return the distance, or 0 if the point is null
      */
-    public final double distanceTo(a_2 p) {
+    public final double distanceTo(GeoCoordinate p) {
         // A null point gives 0, which reads the same as a point at this POI's exact location.
         if (p == null) return 0;
         return MapUtils.distanceBetween(this.getLatitude(), this.getLongitude(), p.getLatitude(), p.getLongitude());

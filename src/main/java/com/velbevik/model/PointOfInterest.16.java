@@ -14,7 +14,7 @@ import java.util.Iterator;
 /**
  * Point Of Interest
  */
-public class PointOfInterest extends org.mapsforge.a.a.a_2 {
+public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 	private final HashMap<Date, Boolean> availabilityCache = new HashMap<Date, Boolean>();
 	private ArrayList<OperationHour> operationHours;
 	public boolean selected;

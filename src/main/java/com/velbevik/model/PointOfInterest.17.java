@@ -27,7 +27,7 @@ import java.util.Map;
  * A place on the map with lazily built display texts. Subtitle, price text and opening text are
  * each computed on first use and kept in fields for later calls.
  */
-public class PointOfInterest extends org.mapsforge.a.a.a_2 {
+public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 	private final HashMap<Date, Boolean> availabilityCache = new HashMap<Date, Boolean>();
 	/**
 	 * Holds isOpenAt results, keyed by the date's epoch milliseconds plus the day part id. For

@@ -8,12 +8,12 @@ import com.velbevik.dao.TripQueries;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.TripUtils;
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 /**
  * POI
  */
-public class PointOfInterest extends a_2 {
+public class PointOfInterest extends GeoCoordinate {
 
   public boolean selected;
   public int poiId;
@@ -25,7 +25,7 @@ public class PointOfInterest extends a_2 {
 	 * @param db
 	 * @return Cursor
 	 */
-	public static Cursor queryNearbyPois(a_2 location, Database db) {
+	public static Cursor queryNearbyPois(GeoCoordinate location, Database db) {
 		
 		try {
 		double latitude = location.getLatitude();
@@ -380,7 +380,7 @@ public class PointOfInterest extends a_2 {
 	 * @param db
 	 * @return Cursor
 	 */
-	public static Cursor queryPoisByKeyword(String keyword, a_2 location, Database db) {
+	public static Cursor queryPoisByKeyword(String keyword, GeoCoordinate location, Database db) {
 		try {
 			/** Table */
 			String tables = new StringBuilder()

@@ -16,7 +16,7 @@ import org.json.JSONArray;
  * A point of interest whose public fields mirror ZPOI columns and their joined category, subject,
  * city and description rows. The defaults below apply only until a query fills the object.
  */
-public class PointOfInterest extends org.mapsforge.a.a.a_2 {
+public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 
     public int poiId;
     public int mtripId;

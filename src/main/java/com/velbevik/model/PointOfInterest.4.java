@@ -15,13 +15,13 @@ import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.SettingsManager;
 import com.velbevik.view.BaseMainMtripActivity;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 /**
  * Map point for a POI; poiId holds the ZPOI primary key that the lookups below take, rating starts
  * at 1 and selected starts false.
  */
-public class PointOfInterest extends a_2 {
+public class PointOfInterest extends GeoCoordinate {
     public float rating = 1f;
 
     public int poiId;
@@ -257,7 +257,7 @@ public class PointOfInterest extends a_2 {
      * exclusion filters apply only for positive ids; a null ZHIDDEN counts as visible. Returns
      * null for a null location, no box, or any error.
      */
-    public static Cursor getNearbyPois(Database database, int subjectId, a_2 location, int excludePoiId) {
+    public static Cursor getNearbyPois(Database database, int subjectId, GeoCoordinate location, int excludePoiId) {
         if (location == null) {
             return null;
         }
@@ -320,7 +320,7 @@ public class PointOfInterest extends a_2 {
             // Coordinates are checked before any query so an invalid point never reaches the box
             // calculation.
             if(point != null && MapUtils.isValidCoordinate(point.getLatitude(), point.getLongitude())){
-                if(hasOtherPoiNear(database, new a_2(point.getLatitude(), point.getLongitude()), point.poiId))
+                if(hasOtherPoiNear(database, new GeoCoordinate(point.getLatitude(), point.getLongitude()), point.poiId))
                     return true;
             }
         } catch (Exception e) {
@@ -333,7 +333,7 @@ public class PointOfInterest extends a_2 {
      * Existence check only, so LIMIT 1 is enough. A missing box or a failed query returns false,
      * which reads as "no neighbour".
      */
-    private static boolean hasOtherPoiNear(Database database, a_2 coordinates, int excludePoiId) {
+    private static boolean hasOtherPoiNear(Database database, GeoCoordinate coordinates, int excludePoiId) {
         Cursor c = null;
         try {
             int zoom = SettingsManager.fromContext(database.context).zoomLevel;

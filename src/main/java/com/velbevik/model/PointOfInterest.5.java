@@ -12,7 +12,7 @@ import java.util.Date;
 /**
  * Point of interest.
  */
-public class PointOfInterest extends org.mapsforge.a.a.a_2
+public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate
 {
 	/* ---------------------------------------------------------------------------------------------
 	 * Fields.

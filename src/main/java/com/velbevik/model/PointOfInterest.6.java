@@ -11,9 +11,9 @@ import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.SettingsManager;
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
-public class PointOfInterest extends a_2 {
+public class PointOfInterest extends GeoCoordinate {
 
 	public int poiId;
 
@@ -55,16 +55,16 @@ public class PointOfInterest extends a_2 {
 	 * the current period of the main trip.
 	 */
 	public static Cursor queryPois(Database db, String filter, int subjectPk,
-			String sortField, boolean sortAscending, a_2 blueDot, boolean onlyPreferred) {
+			String sortField, boolean sortAscending, GeoCoordinate blueDot, boolean onlyPreferred) {
 		// Both neighbouring visits are required. If either lookup returns null, queryPoisInBounds
 		// returns null instead of searching around only one side.
-		a_2 startPosition = findVisitPoint(db, true);
-		a_2 endPosition = findVisitPoint(db, false);
+		GeoCoordinate startPosition = findVisitPoint(db, true);
+		GeoCoordinate endPosition = findVisitPoint(db, false);
 		return queryPoisInBounds(db, filter, subjectPk, startPosition, endPosition, sortField, sortAscending, blueDot);
 	}
 
-	private static Cursor queryPoisInBounds(Database db, String filter, int subjectPk, a_2 referencePoint1,
-			a_2 referencePoint2, String sortField, boolean sortAscending, a_2 blueDot) {
+	private static Cursor queryPoisInBounds(Database db, String filter, int subjectPk, GeoCoordinate referencePoint1,
+			GeoCoordinate referencePoint2, String sortField, boolean sortAscending, GeoCoordinate blueDot) {
 		Cursor cursor = null;
 		// A missing neighbour on the current day gives callers a null cursor, not an empty one.
 		if (referencePoint1 == null || referencePoint2 == null) return cursor;
@@ -137,8 +137,8 @@ public class PointOfInterest extends a_2 {
 
 	// Position of the closest visit of the current day of the main trip that lies before
 	// (firstPoint) or after the current period.
-	private static a_2 findVisitPoint(Database db, boolean firstPoint) {
-		a_2 position = null;
+	private static GeoCoordinate findVisitPoint(Database db, boolean firstPoint) {
+		GeoCoordinate position = null;
 		Cursor c = null;
 		try {
 			// With firstPoint, only period positions below the current period's position count,
@@ -179,7 +179,7 @@ public class PointOfInterest extends a_2 {
 			// An empty result leaves position null. Column 0 is latitude and column 1 is
 			// longitude, matching the SELECT order.
 			if ((c = db.rawQuery(sql, (String[]) null)) != null && c.moveToFirst()) {
-				position = new a_2(c.getDouble(0), c.getDouble(1));
+				position = new GeoCoordinate(c.getDouble(0), c.getDouble(1));
 			}
 		} catch (Exception t) {
 			AndroidUtils.reportException(t, false);

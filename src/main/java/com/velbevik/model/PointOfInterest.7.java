@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * A map point that also carries a POI id and a selection flag. The static methods build cursors
  * over active, non-hidden POIs of selected guides, joining from zsubject down to zpoi.
  */
-public class PointOfInterest extends org.mapsforge.a.a.a_2 {
+public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 	public int poiId;
 	public boolean selected;
 
@@ -83,7 +83,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 			// With a map centre, a distance column is added and the sort can use it. Without one,
 			// the plain order clause is used.
 			if (mapCenterLocation != null) {
-				org.mapsforge.a.a.a_2 currentLocation = new org.mapsforge.a.a.a_2(mapCenterLocation);
+				org.mapsforge.geo.GeoCoordinate currentLocation = new org.mapsforge.geo.GeoCoordinate(mapCenterLocation);
 				columns = TripQueries.concatColumns(TripQueries
 						.withDistanceColumn(currentLocation, TripQueries.poiMinPriceColumns), new String[0]);
 				orderBy = TripQueries.orderClauseWithDistance(sortById, currentLocation, true,

@@ -14,7 +14,7 @@ import com.velbevik.tools.Diagnostics;
 /**
  * Represents a point of interest (POI).
  */
-public class PointOfInterest extends org.mapsforge.a.a.a_2 {
+public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 
     public int poiId;
     public boolean selected;
@@ -26,7 +26,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
      * reported and yields null. The db argument is dereferenced before the try block, so a null db
      * throws instead of returning null.
      */
-    public static Cursor queryPois(Database db, int subjectId, org.mapsforge.a.a.a_2 refGC, String searchFilter) {
+    public static Cursor queryPois(Database db, int subjectId, org.mapsforge.geo.GeoCoordinate refGC, String searchFilter) {
         db.getClass().getName();
         new Diagnostics();
         try {
@@ -142,7 +142,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
      * free_text subjects are excluded. The filter argument names the sort order, not search text.
      * Returns null after reporting any failure.
      */
-    public static Cursor queryPoisFiltered(int subjectId, String filter, org.mapsforge.a.a.a_2 refGC,
+    public static Cursor queryPoisFiltered(int subjectId, String filter, org.mapsforge.geo.GeoCoordinate refGC,
                                            String searchFilter, boolean onlyApp, Database db) {
         Cursor result = null;
         try {

@@ -17,7 +17,7 @@ import com.velbevik.tools.MapUtils;
  * guide database. Every query method reports any failure and returns a fallback instead of
  * throwing.
  */
-public class PointOfInterest extends org.mapsforge.a.a.a_2 {
+public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 
 	public int poiId;
     public String title, code;
@@ -27,7 +27,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 	 * Returns POIs of one subject whose coordinates fall inside the box around center. The result
 	 * is null if the query throws. The cursor is not closed here, so the caller must close it.
 	 */
-	public static Cursor queryPoiDetailsInBounds(int subjectId, org.mapsforge.a.a.a_2 center, double radiusAroundCenterMeters, Database db) {
+	public static Cursor queryPoiDetailsInBounds(int subjectId, org.mapsforge.geo.GeoCoordinate center, double radiusAroundCenterMeters, Database db) {
 		Cursor cursorUtility = null;
 
 		try {

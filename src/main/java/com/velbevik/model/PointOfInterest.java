@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Mutable model of a point of interest, filled from the database, JSON, map markers, pictures or
  * places. bookingId, shareId, selectedIndex and itemOrder start at -1 rather than 0.
  */
-public class PointOfInterest extends org.mapsforge.a.a.a_2 {
+public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 
     public String name;
     public String phone;

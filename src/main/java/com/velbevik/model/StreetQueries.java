@@ -57,15 +57,15 @@ public final class StreetQueries {
      * 16. On error the segments finished so far are returned, the one in progress is dropped, and
      * the result is never null.
      */
-    public static ArrayList<ArrayList<org.mapsforge.a.a.a_2>> loadStreetNodes(int offset, Database db) {
-        ArrayList<ArrayList<org.mapsforge.a.a.a_2>> result = new ArrayList<>();
+    public static ArrayList<ArrayList<org.mapsforge.geo.GeoCoordinate>> loadStreetNodes(int offset, Database db) {
+        ArrayList<ArrayList<org.mapsforge.geo.GeoCoordinate>> result = new ArrayList<>();
         try {
             String baseDir = AppPaths.getInstance(db.context).getRouteFilePath(db);
             DataInputStream reader = new DataInputStream(new FileInputStream(baseDir + "/name_to_nodes_dat" + ".PNG"));
             try {
                 reader.skipBytes((offset + 1) * 4);
                 int idx = reader.readInt();
-                ArrayList<org.mapsforge.a.a.a_2> coords = new ArrayList<>();
+                ArrayList<org.mapsforge.geo.GeoCoordinate> coords = new ArrayList<>();
                 while (true) {
                     int node = readNodeIndex(idx, baseDir);
                     // -1 ends the street, -2 starts a new segment
@@ -75,7 +75,7 @@ public final class StreetQueries {
                             coords = new ArrayList<>();
                         } else {
                             double[] coord = readNodeCoord(node, baseDir);
-                            coords.add(new org.mapsforge.a.a.a_2(coord[0], coord[1]));
+                            coords.add(new org.mapsforge.geo.GeoCoordinate(coord[0], coord[1]));
                         }
                         // The position also advances past a -2, so the following segment starts at
                         // the next entry.

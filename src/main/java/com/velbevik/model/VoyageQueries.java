@@ -25,7 +25,7 @@ import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 /**
  * Static queries and updates on the voyage (trip) table.
@@ -285,7 +285,7 @@ public final class VoyageQueries {
             res.dates = new Date[]{
                     new Date(AppUtils.localToUtc(startDate)),
                     new Date(AppUtils.localToUtc(endDate))};
-            res.shipStop = new a_2(
+            res.shipStop = new GeoCoordinate(
                     c.getDouble(c.getColumnIndex("ZVOYAGE_ZSHIPLAT")),
                     c.getDouble(c.getColumnIndex("ZVOYAGE_ZSHIPLON")));
             res.shipStopExpiration = c.getLong(c
@@ -594,12 +594,12 @@ public final class VoyageQueries {
      * False for a null point, or when shipLatLon.h() is false; nothing is written then. Only the
      * main voyage row is updated, and its expiration comes from DestinationQueries.findStartDate.
      */
-    public static boolean saveShipStop(a_2 shipLatLon, Database db) {
+    public static boolean saveShipStop(GeoCoordinate shipLatLon, Database db) {
         boolean res = false;
         if (null == shipLatLon) {
             return res;
         }
-        res = shipLatLon.h();
+        res = shipLatLon.isValid();
         if (!res) {
             return res;
         }

@@ -21,7 +21,7 @@ import com.velbevik.view.map.CruiseRouteMapActivity;
 
 import java.util.Calendar;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 /**
  * Handles one cruise reminder at a time. 15543241 is both the request code and the notification
@@ -34,14 +34,14 @@ public class CruiseReceiver extends BroadcastReceiver {
      * The arrival point is read back from the string stored under "key.ARR_GEO".
      */
     public static void showRouteFromIntent(final BaseMainMtripActivity activity, Intent intent) {
-        MapActions.fetchLastLocation(activity, new a_2(intent.getStringExtra("key.ARR_GEO")));
+        MapActions.fetchLastLocation(activity, new GeoCoordinate(intent.getStringExtra("key.ARR_GEO")));
     }
 
     /**
      * Replaces any earlier reminder. It stores the start time and sets an RTC_WAKEUP alarm, so
      * startTimeUtc is wall-clock epoch milliseconds.
      */
-    public static void scheduleCruise(Context context, long startTimeUtc, final a_2 geoCoordinate) {
+    public static void scheduleCruise(Context context, long startTimeUtc, final GeoCoordinate geoCoordinate) {
         try {
             final AppPreferences preferences = AppPreferences.getInstance(context);
             // This also removes the saved time. It is written again below only if an alarm service
@@ -52,7 +52,7 @@ public class CruiseReceiver extends BroadcastReceiver {
             intent.setAction(context.getPackageName() + ".action.CR");
             // Stored as a string so it survives the PendingIntent; showRouteFromIntent and the
             // notification both rebuild it from there.
-            intent.putExtra("key.ARR_GEO", geoCoordinate.i());
+            intent.putExtra("key.ARR_GEO", geoCoordinate.toCoordinateString());
 
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (alarmManager == null)

@@ -173,7 +173,7 @@ public final class MapImportTask extends AsyncTask<Object, Object, Integer> {
 				final android.support.d.a_2 exif = new android.support.d.a_2(
 						file.getAbsolutePath());
 
-				final org.mapsforge.a.a.a_2 exifCoord = new org.mapsforge.a.a.a_2(exif);
+				final org.mapsforge.geo.GeoCoordinate exifCoord = new org.mapsforge.geo.GeoCoordinate(exif);
 				final Picture photo = new Picture();
 				final TripDao database = callBack.getDatabase();
 				boolean done;

@@ -12,7 +12,7 @@ import com.aruba.guide.R;
 import com.velbevik.osm.airport.BoundingBox;
 import com.velbevik.osm.views.mapview.BaseMapView;
 import com.velbevik.osm.views.mapview.CompactMapView;
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -47,7 +47,7 @@ public final class MapUtils {
      * @param radiusInMeters the radius in meters
      * @return the bounds within the given radius, of the given location
      */
-    public static BoundingBox boundingBoxAround(final a_2 location, double radiusInMeters) {
+    public static BoundingBox boundingBoxAround(final GeoCoordinate location, double radiusInMeters) {
     	// Returns null for a null location instead of a box.
     	if (location == null)
 			return null;
@@ -84,7 +84,7 @@ public final class MapUtils {
 	/**
 	 * Checks if the specified points are essentially the same.
 	 */
-	public static boolean isSamePoint(final a_2 point, final a_2 other) {
+	public static boolean isSamePoint(final GeoCoordinate point, final GeoCoordinate other) {
 		return ((point != null) && (other != null))
 			   && 
 			   ((point.getLatitude() == other.getLatitude()) && (point.getLongitude() == other.getLongitude()));
@@ -104,7 +104,7 @@ public final class MapUtils {
 	/**
 	 * Calculates the bearing from one coordinate to another, in radians.
 	 */
-	public static double bearing (final a_2 from, final a_2 to) {
+	public static double bearing (final GeoCoordinate from, final GeoCoordinate to) {
 		// Neither point may be null; unlike distanceBetween there is no null guard.
 		double degBearing;
 		final double lat1= from.getLatitude();
@@ -151,7 +151,7 @@ public final class MapUtils {
 	 * 
 	 * @return the distance, or -1 if either point is null
 	 */
-	public static double distanceBetween(final a_2 from, final a_2 to) {
+	public static double distanceBetween(final GeoCoordinate from, final GeoCoordinate to) {
 		// -1 marks a null argument, so callers must check for it before using the value as a
 		// distance.
 		return (from == null || to == null)? -1d:
@@ -216,7 +216,7 @@ public final class MapUtils {
 	 * @param mapView
 	 * @return the computed [zoom, lat, lon]
 	 */
-	public static double[] zoomCenterForPoints(final ArrayList<a_2> pins, final BaseMapView mapView) {
+	public static double[] zoomCenterForPoints(final ArrayList<GeoCoordinate> pins, final BaseMapView mapView) {
 		// These start outside any real coordinate. If no pin falls inside the tile bounds, they
 		// reach zoomCenterForBounds unchanged.
 		double minY= 10000;
@@ -228,7 +228,7 @@ public final class MapUtils {
         BoundingBox bounds= mapView.getMapTileDef();
         // A null list is treated as empty.
         for (int i= 0; (pins != null) && (i < pins.size()); i++) {
-        	final a_2 point= pins.get(i);
+        	final GeoCoordinate point= pins.get(i);
         	// Pins outside the map's tile bounds affect neither the extent nor the center.
         	if (!bounds.containsPoint(point))
         		continue;
@@ -253,7 +253,7 @@ public final class MapUtils {
 	 * @param mapView
 	 * @return the computed [zoom, lat, lon]
 	 */
-	public static double[] zoomCenterForRoutes(final ArrayList<ArrayList<a_2>> routes, final BaseMapView mapView) {
+	public static double[] zoomCenterForRoutes(final ArrayList<ArrayList<GeoCoordinate>> routes, final BaseMapView mapView) {
 		double South= 10000;
 		double North= -10000;
 		
@@ -262,10 +262,10 @@ public final class MapUtils {
 		
 		// routes must not be null. Null inner lists are skipped, and points are not checked
 		// against the tile bounds.
-		for (ArrayList<a_2> linePoints: routes) {
+		for (ArrayList<GeoCoordinate> linePoints: routes) {
 			if (linePoints == null) continue;
 			
-	        for (a_2 point : linePoints) { 
+	        for (GeoCoordinate point : linePoints) { 
 	        	final double lat= point.getLatitude();
 	        	final double lon= point.getLongitude();
 	        	
@@ -348,7 +348,7 @@ public final class MapUtils {
 				};
 			}
 			else {
-				a_2 point= bounds.getCenter();
+				GeoCoordinate point= bounds.getCenter();
 				zoomCenter= new double[] {
 					minIndex, point.getLatitude(), point.getLongitude()
 				};
@@ -374,7 +374,7 @@ public final class MapUtils {
 		 	   (latitude != -500) && (longitude != -500);  //don't tolerate -500
 	}
 
-	public static boolean isValidPoint(final a_2 point) {
+	public static boolean isValidPoint(final GeoCoordinate point) {
 		return point != null && isValidCoordinate(point.getLatitude(), point.getLongitude());
 	}
 

@@ -145,7 +145,7 @@ public final class UiHelper {
 	 */
 	public static SKAnnotation createLocationAnnotation(double latitude, double longitude, Context context) {
 		SKAnnotation annotation = new SKAnnotation(-400);
-		annotation.setLocation(org.mapsforge.a.a.a_2.a(latitude, longitude));
+		annotation.setLocation(org.mapsforge.geo.GeoCoordinate.fromDegrees(latitude, longitude));
 		annotation.setMininumZoomLevel(5);
 		SKAnnotationView annotationView = new SKAnnotationView();
 
@@ -192,7 +192,7 @@ public final class UiHelper {
 	public static BalloonItem createMarker(int markerId, double latitude, double longitude, boolean isActive, View view) {
 		final BalloonItem pin = new BalloonItem(markerId);
 		pin.setUniqueID(markerId);
-		pin.setLocation(org.mapsforge.a.a.a_2.a(latitude, longitude));
+		pin.setLocation(org.mapsforge.geo.GeoCoordinate.fromDegrees(latitude, longitude));
 		if (isActive) {
 			pin.setMininumZoomLevel(16);
 		}
@@ -242,7 +242,7 @@ public final class UiHelper {
 	public static BalloonItem createMarkerWithText(int markerId, double latitude, double longitude, boolean isActive, int position, String text, Context context, Typeface font) {
 		final BalloonItem pin = new BalloonItem(markerId);
 		pin.setUniqueID(markerId);
-		pin.setLocation(org.mapsforge.a.a.a_2.a(latitude, longitude));
+		pin.setLocation(org.mapsforge.geo.GeoCoordinate.fromDegrees(latitude, longitude));
 		// Text markers show from zoom 2, further out than createMarker's 5 or 16.
 		pin.setMininumZoomLevel(2);
 
@@ -524,7 +524,7 @@ public final class UiHelper {
 
 		// coord stays null unless mapDatabase.b() is true. It is bbMap.d when set, else the
 		// midpoint of bbMap.a. Example: latitudes 10..20 and longitudes -70..-60 give (15, -65).
-		org.mapsforge.a.a.a_2 coord = null;
+		org.mapsforge.geo.GeoCoordinate coord = null;
 		org.mapsforge.c.b.c mapDatabase = mapView.getMapDatabase();
 		if (mapDatabase.b()) {
 			org.mapsforge.c.b.a.c bbMap = mapDatabase.c();
@@ -536,7 +536,7 @@ public final class UiHelper {
 					BoundingBox bbMapBb = bbMap.a;
 					double latDiff = (bbMapBb.maxLatitude - bbMapBb.minLatitude) / 2;
 					double lonDiff = (bbMapBb.maxLongitude - bbMapBb.minLongitude) / 2;
-					coord = new org.mapsforge.a.a.a_2(bbMapBb.minLatitude + latDiff, bbMapBb.minLongitude + lonDiff);
+					coord = new org.mapsforge.geo.GeoCoordinate(bbMapBb.minLatitude + latDiff, bbMapBb.minLongitude + lonDiff);
 				}
 			}
 		}
@@ -551,7 +551,7 @@ public final class UiHelper {
 			float lon = preferences.getFloat("longitude" + "_" + activity.getName() + "_" + appLower, (float) (coord != null ? coord.getLongitude() : -500.0));
 			// The zoom is narrowed to byte when used, so a stored value above 127 would wrap.
 			int zoomLevel = preferences.getInt("zoomLevel" + "_" + activity.getName() + "_" + appLower, mapView.getMapDatabase().d().byteValue());
-			org.mapsforge.a.a.a_2 coordPrefs = new org.mapsforge.a.a.a_2(lat, lon);
+			org.mapsforge.geo.GeoCoordinate coordPrefs = new org.mapsforge.geo.GeoCoordinate(lat, lon);
 
 			org.mapsforge.c.b.a.c bbMap = mapView.getMapDatabase().c();
 			// A saved point outside the current map's bounds falls back to coord at the default
@@ -577,7 +577,7 @@ public final class UiHelper {
 	public static void saveMapPosition(MapView2 mapView, Class activity, AppPreferences preferences, Context context) {
 		org.mapsforge.a.a.b mapPosition = mapView.getMapPosition();
 		if (mapPosition != null) {
-			org.mapsforge.a.a.a_2 coord = mapPosition.a;
+			org.mapsforge.geo.GeoCoordinate coord = mapPosition.a;
 
 			// Without this call getAppNameLower can be null, and the keys would end in "_null".
 			AppSettings.getInstance(context);

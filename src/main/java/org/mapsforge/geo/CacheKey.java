@@ -1,6 +1,6 @@
 package org.mapsforge.geo;
 
-import org.mapsforge.b.a.MapRenderer;
+import org.mapsforge.b.a.a_2;
 
 import java.io.Serializable;
 
@@ -39,9 +39,9 @@ public final class CacheKey implements Serializable{
 		final int prehash = first != null ? first.hashCode() : -1;
 
 		final int key = combineHash(prehash,second);
-		final MapRenderer r = MapRenderer.getInstance();
-		r.labels.put(key, second.toCharArray());
-		r.prefixHashes.put(key, prehash);
+		final a_2 r = a_2.c();
+		r.a.put(key, second.toCharArray());
+		r.b_3.put(key, prehash);
 		return key;
 	}
 

@@ -17,7 +17,7 @@ import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.SettingsManager;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 /**
  * Builds the geofence list on a background thread and registers it on the main thread in
@@ -90,7 +90,7 @@ final class GeofenceRegisterTask extends AsyncTask<Void, Void, Boolean> {
                 return false;
             }
 
-            a_2 geoCoordinate = new a_2(this.manager.currentLocation);
+            GeoCoordinate geoCoordinate = new GeoCoordinate(this.manager.currentLocation);
             cursor = PointOfInterest.queryNearbyPois(geoCoordinate, tripDao);
 
             // The manager's shared list is emptied before refilling; onPostExecute registers

@@ -16,8 +16,8 @@ import com.velbevik.map.MapView2;
 import com.velbevik.osm.airport.BoundingBox;
 import com.velbevik.tools.AndroidUtils;
 
-import org.mapsforge.geo.a_2;
-import org.mapsforge.geo.b;
+import org.mapsforge.geo.GeoCoordinate;
+import org.mapsforge.a.a.b;
 
 /**
  * Wraps a Google map so it can be driven through MapView2. The map field stays null until the
@@ -46,7 +46,7 @@ public class GoogleMtripMap extends SupportMapFragment implements MapView2 {
             if (map == null) return null;
             CameraPosition position = map.getCameraPosition();
             // The zoom is truncated to a byte, so a camera zoom of 14.7 is reported as 14.
-            return new b(new a_2(position.target.latitude, position.target.longitude), (byte) position.zoom);
+            return new b(new GeoCoordinate(position.target.latitude, position.target.longitude), (byte) position.zoom);
         }
         catch (Exception ignored) {}
 
@@ -98,7 +98,7 @@ public class GoogleMtripMap extends SupportMapFragment implements MapView2 {
     }
 
     @Override
-    public a_2 getCenterPoint() {
+    public GeoCoordinate getCenterPoint() {
         try {
             // A null position from getMapPosition raises an exception here, which is caught, so
             // the result is null.

@@ -47,7 +47,7 @@ public final class VoyageInfo {
     public boolean hasShips;
     public int level;
     public boolean mapsEnabled;
-    public org.mapsforge.a.a.a_2 mapFile;
+    public org.mapsforge.geo.GeoCoordinate mapFile;
     public long mapsExpiry;
     private SparseArray<ImageFragment.ImageArguments> images;
     private final ArrayList<VoyageMenuItem> menuItems = new ArrayList<>();
@@ -195,7 +195,7 @@ public final class VoyageInfo {
      * as available.
      */
     public final boolean isMapAvailable() {
-        if (!mapsEnabled || mapFile == null || !mapFile.h()) {
+        if (!mapsEnabled || mapFile == null || !mapFile.isValid()) {
             return false;
         }
         final long todayStartMillis = todayStartMillis();

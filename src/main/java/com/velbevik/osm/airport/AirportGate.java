@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 import org.mapsforge.android.maps.c.f;
 
 public final class AirportGate extends Poi {
@@ -229,7 +229,7 @@ public final class AirportGate extends Poi {
 	    return c;
 	}
 
-	public static void loadCoordinates(ArrayList<a_2> result, String gate, String airport, String id, BaseMapFragment fragment, TripDao database) {
+	public static void loadCoordinates(ArrayList<GeoCoordinate> result, String gate, String airport, String id, BaseMapFragment fragment, TripDao database) {
 		Cursor cursor = null;
     	try {
     		cursor = queryGateCursor(gate, airport, id, database);
@@ -243,7 +243,7 @@ public final class AirportGate extends Poi {
 		            // On cancel, the points already appended stay in result.
 		            return;
 		          }
-		          result.add(new a_2(cursor.getDouble((flag ? 1 : 0)), cursor.getDouble(2)));
+		          result.add(new GeoCoordinate(cursor.getDouble((flag ? 1 : 0)), cursor.getDouble(2)));
 		        }
 	      } catch (Exception e) {
 	    	  AndroidUtils.reportException(e, false);

@@ -29,7 +29,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 /**
  * Latitude and longitude bounds of a guide, city, city area or destination, plus the metadata read
@@ -59,7 +59,7 @@ public class BoundingBox implements Serializable {
     
     public int parentRegion;
     
-    private a_2 center;
+    private GeoCoordinate center;
     private String tile;
 
     /**
@@ -103,7 +103,7 @@ public class BoundingBox implements Serializable {
             west = Math.min(west, lon);
             east = Math.max(east, lon);
         }
-        return new SKBoundingBox(a_2.a(south, west), a_2.a(north, east));
+        return new SKBoundingBox(GeoCoordinate.fromDegrees(south, west), GeoCoordinate.fromDegrees(north, east));
     }
 
     /**
@@ -198,7 +198,7 @@ public class BoundingBox implements Serializable {
         // A center is kept only when neither stored value is -500. Otherwise getCenter derives it
         // from the bounds.
         if (center_lat != -500 && center_lon != -500) {
-            boundingBox.center = new a_2(center_lat, center_lon);
+            boundingBox.center = new GeoCoordinate(center_lat, center_lon);
         }
         boundingBox.maxLatitude = cursor.getDouble(cursor.getColumnIndex("ZBOUNDINGBOX_ZMAXLATITUDE"));
         boundingBox.maxLongitude = cursor.getDouble(cursor.getColumnIndex("ZBOUNDINGBOX_ZMAXLONGITUDE"));
@@ -254,10 +254,10 @@ public class BoundingBox implements Serializable {
      * Falls back to loadSelected when the location is null or invalid, when no box of the guide's
      * filter type contains it, or when the query fails.
      */
-    public static BoundingBox loadAtLocation(a_2 location, Database database) {
+    public static BoundingBox loadAtLocation(GeoCoordinate location, Database database) {
         BoundingBox res = null;
         try {
-            if (location != null && location.h()) {
+            if (location != null && location.isValid()) {
                 double longitude = location.getLongitude();
                 double latitude = location.getLatitude();
                 // Coordinates are concatenated as numbers into the SQL. The same half-open
@@ -419,7 +419,7 @@ public class BoundingBox implements Serializable {
     /**
      * Center of the selected area, or null if there is none.
      */
-    public static a_2 selectedCenter(Database database) {
+    public static GeoCoordinate selectedCenter(Database database) {
         BoundingBox current = loadSelectedArea(database);
         return current != null ? current.getCenter() : null;
     }
@@ -478,12 +478,12 @@ public class BoundingBox implements Serializable {
 
     }
 
-    public final a_2 getCenter() {
+    public final GeoCoordinate getCenter() {
         // Computed once and cached. Later changes to the bounds do not move a center that is
         // already set, including one read from the database. Example: latitudes 10 to 20 give a
         // center latitude of 15.
         if (null == center && hasArea()) {
-            center = new a_2(
+            center = new GeoCoordinate(
                     minLatitude + (maxLatitude - minLatitude) / 2,
                     minLongitude + (maxLongitude - minLongitude) / 2);
         }
@@ -551,7 +551,7 @@ public class BoundingBox implements Serializable {
             values.put("ZMAXLONGITUDE", boundingBox.maxLongitude);
             values.put("ZMINLONGITUDE", boundingBox.minLongitude);
 
-            a_2 center = boundingBox.getCenter();
+            GeoCoordinate center = boundingBox.getCenter();
 
             // A box without area has no center, so the center columns are left unset.
             if (center != null) {
@@ -611,7 +611,7 @@ public class BoundingBox implements Serializable {
             insert.put("ZMAXLONGITUDE", boundingBox.maxLongitude);
             insert.put("ZMINLONGITUDE", boundingBox.minLongitude);
 
-            a_2 center = boundingBox.getCenter();
+            GeoCoordinate center = boundingBox.getCenter();
             if (null != center) {
                 insert.put("ZCENTERLATITUDE", center.getLatitude());
                 insert.put("ZCENTERLONGITUDE", center.getLongitude());
@@ -756,7 +756,7 @@ public class BoundingBox implements Serializable {
                 double center_lat = cr.getDouble(cr.getColumnIndex("ZBOUNDINGBOX_ZCENTERLATITUDE"));
                 double center_lon = cr.getDouble(cr.getColumnIndex("ZBOUNDINGBOX_ZCENTERLONGITUDE"));
                 // A center is always built here, even when the center columns are empty.
-                a_2 center = new a_2(center_lat, center_lon);
+                GeoCoordinate center = new GeoCoordinate(center_lat, center_lon);
 
                 double zoom = cr.getDouble(cr.getColumnIndex("ZBOUNDINGBOX_ZMINZOOM"));
                 BigDecimal bdZoom = new BigDecimal(zoom);
@@ -783,7 +783,7 @@ public class BoundingBox implements Serializable {
     /**
      * Verifica che la coordinata  sia compresa nel bounding box
      */
-    public final boolean containsPoint(a_2 toCheck) {
+    public final boolean containsPoint(GeoCoordinate toCheck) {
         boolean res = false;
         if (toCheck != null) {
             double latitude = toCheck.getLatitude();
@@ -856,8 +856,8 @@ public class BoundingBox implements Serializable {
      * matching the SKBoundingBox constructor above.
      */
     public final SKBoundingBox getBounds() {
-        return new SKBoundingBox(a_2.a(maxLatitude, minLongitude),
-                a_2.a(minLatitude, maxLongitude));
+        return new SKBoundingBox(GeoCoordinate.fromDegrees(maxLatitude, minLongitude),
+                GeoCoordinate.fromDegrees(minLatitude, maxLongitude));
     }
 
 }

@@ -10,7 +10,7 @@ import com.velbevik.model.MetroLineMap;
 import com.velbevik.model.StreetQueries;
 import com.velbevik.tools.AndroidUtils;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 import java.util.HashMap;
 
@@ -29,7 +29,7 @@ public final class Instruction
 	public String name1;
 	public String name2;
 	public String name3;
-	public a_2 location;
+	public GeoCoordinate location;
 	private boolean textResolved = false;
 	public double distance = 0;
 	public TravelMode travelMode;

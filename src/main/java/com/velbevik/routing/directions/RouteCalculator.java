@@ -12,7 +12,7 @@ import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.Diagnostics;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -25,9 +25,9 @@ public final class RouteCalculator
 {
 	private RouteSolver solver = null;
 
-	public a_2 to;
+	public GeoCoordinate to;
 
-	public a_2 from;
+	public GeoCoordinate from;
 
 	public boolean ready = true;
 
@@ -60,7 +60,7 @@ public final class RouteCalculator
 		errorCode = -1;
 	}
 
-	public final boolean calculate(Context argContext, a_2 a, a_2 b, TripDatabase argCacheDb,
+	public final boolean calculate(Context argContext, GeoCoordinate a, GeoCoordinate b, TripDatabase argCacheDb,
 			boolean argIsMetroTrip)
 	{
 		to = b;
@@ -87,16 +87,16 @@ public final class RouteCalculator
 			return calculateDirect(argContext, a, b, argCacheDb);
 	}
 
-	private boolean calculateTransit(Context argContext, a_2 a, a_2 b, TripDatabase argCacheDb)
+	private boolean calculateTransit(Context argContext, GeoCoordinate a, GeoCoordinate b, TripDatabase argCacheDb)
 	{
-		ArrayList<a_2> route = new ArrayList<a_2>();
+		ArrayList<GeoCoordinate> route = new ArrayList<GeoCoordinate>();
 		ArrayList<Instruction> instructions = new ArrayList<Instruction>();
 		try
 		{
 			taskId = UUID.randomUUID().toString();
 			MetroRouter mr = new MetroRouter(cacheDir);
 			solver = mr;
-			ArrayList<a_2> instructionSteps = new ArrayList<a_2>();
+			ArrayList<GeoCoordinate> instructionSteps = new ArrayList<GeoCoordinate>();
 			ArrayList<Instruction> instructionInfo = new ArrayList<Instruction>();
 
 			if (!cancelled)
@@ -175,9 +175,9 @@ public final class RouteCalculator
 		return true;
 	}
 
-	private boolean calculateDirect(Context argContext, a_2 a, a_2 b, TripDatabase argCacheDb)
+	private boolean calculateDirect(Context argContext, GeoCoordinate a, GeoCoordinate b, TripDatabase argCacheDb)
 	{
-		ArrayList<a_2> pointsRoute = new ArrayList<a_2>();
+		ArrayList<GeoCoordinate> pointsRoute = new ArrayList<GeoCoordinate>();
 		ArrayList<Instruction> instructions = new ArrayList<Instruction>();
 		try
 		{
@@ -212,8 +212,8 @@ public final class RouteCalculator
 		return true;
 	}
 
-	private void deliverResult(TripDatabase cacheDb, ArrayList<a_2> route, ArrayList<Instruction> instructions,
-			boolean argIsMetroTrip, a_2 argTo, a_2 argFrom)
+	private void deliverResult(TripDatabase cacheDb, ArrayList<GeoCoordinate> route, ArrayList<Instruction> instructions,
+			boolean argIsMetroTrip, GeoCoordinate argTo, GeoCoordinate argFrom)
 	{
 		// An errorCode of 0 is treated as failure here: it is replaced with a message resource and
 		// nothing is cached.

@@ -79,8 +79,8 @@ final class GalleryPhotoImportTask extends AsyncTask {
             }
             File imageFile = new File(pathFromUri);
             ExifInterface exifInterface = new ExifInterface(imageFile.getAbsolutePath());
-            org.mapsforge.a.a.a_2 coordinate = new org.mapsforge.a.a.a_2(exifInterface);
-            if (!coordinate.h()) {
+            org.mapsforge.geo.GeoCoordinate coordinate = new org.mapsforge.geo.GeoCoordinate(exifInterface);
+            if (!coordinate.isValid()) {
                 // no position in the picture: use the last known location
                 Location loc = LocationProvider.getInstance().getLastLocation();
                 if (loc != null) {

@@ -260,7 +260,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
                 final byte zoom = (byte) settings.getInt(zoomKey(prefix), -1);
                 if (MapUtils.isValidCoordinate(lat, lon)) {
                     if (mapDef.containsCoordinates(lat, lon)) {
-                        ((SKMapSurfaceViewIMap) mapView).setCenterAndZoom(org.mapsforge.a.a.a_2.b(lat, lon), zoom);
+                        ((SKMapSurfaceViewIMap) mapView).setCenterAndZoom(org.mapsforge.geo.GeoCoordinate.createLocation(lat, lon), zoom);
                         return;
                     }
                 }

@@ -58,7 +58,7 @@ public abstract class BaseMapViewActivity<T extends BaseMapFragment> extends Bas
       double lon = data.getDoubleExtra("start_lon", -500.0);
 
       // route from the returned start point
-      org.mapsforge.a.a.a_2 end_route = new org.mapsforge.a.a.a_2(lat, lon);
+      org.mapsforge.geo.GeoCoordinate end_route = new org.mapsforge.geo.GeoCoordinate(lat, lon);
       Navigator.openRouteToShip(AppPreferences.getEndPoiId(getApplicationContext()), end_route, RouteType.ROUTAGE, this);
     }
     // Runs for every result, including the two that already started a route.

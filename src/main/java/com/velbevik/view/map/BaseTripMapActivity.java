@@ -51,7 +51,7 @@ import com.velbevik.view.trip.TripActivity;
 import com.velbevik.view.trip.switchdialog.PoiVisitedDialog;
 import com.velbevik.view.trip.switchdialog.TripSwitchDialog;
 import com.velbevik.view.trip.switchdialog.TripSwitchDialog.TripListCallback;
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 /**
  * Base map activity showing the visits of the trip in a gallery.
@@ -440,7 +440,7 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 				// invalid start point.
 				double startlat = data.getDoubleExtra("start_lat", -500);
 				double startLon = data.getDoubleExtra("start_lon", -500);
-				a_2 lastStartPoint = new a_2(startlat, startLon);
+				GeoCoordinate lastStartPoint = new GeoCoordinate(startlat, startLon);
 				Navigator.saveMapState(
 						AppPreferences.getEndPoiId(this
 								.getApplicationContext()),
@@ -977,7 +977,7 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 						}
 					}
 				} else {
-					a_2 previous = null;
+					GeoCoordinate previous = null;
 					if (position > 0 && getCount() > 1) {
 						// the previous item of the gallery
 						Cursor tcursor = getCursor();
@@ -991,7 +991,7 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 						// The previous row is used as a starting point only when its id is 0 or
 						// greater.
 						if (poiId >= 0) {
-							previous = new a_2(
+							previous = new GeoCoordinate(
 									tcursor.getDouble(latitudeIndex),
 									tcursor.getDouble(longitudeIndex));
 						}
@@ -1004,7 +1004,7 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 
 						if (holder.hasCoordinates && MapUtils.isValidPoint(previous)) {
 
-							double distance = previous.c(cursor
+							double distance = previous.distanceTo(cursor
 									.getDouble(latitudeIndex), cursor
 									.getDouble(longitudeIndex));
 

@@ -63,8 +63,8 @@ public class GuideBrowserMapCheckInActivity extends BaseGuideBrowserMapActivity 
           TripDao tripDao = TripDao.getInstance(GuideBrowserMapCheckInActivity.this.getApplicationContext());
           int index = GuideBrowserMapCheckInActivity.this.selectedIndex;
           // With no known location, the query gets a null position.
-          org.mapsforge.a.a.a_2 position = GuideBrowserMapCheckInActivity.this.location != null
-              ? new org.mapsforge.a.a.a_2(GuideBrowserMapCheckInActivity.this.location) : null;
+          org.mapsforge.geo.GeoCoordinate position = GuideBrowserMapCheckInActivity.this.location != null
+              ? new org.mapsforge.geo.GeoCoordinate(GuideBrowserMapCheckInActivity.this.location) : null;
           String message = GuideBrowserMapCheckInActivity.this.preferences.getStringOr(GuideBrowserMapCheckInActivity.this.getMessageKey(), "");
           GuideBrowserMapCheckInActivity.this.preferences.getStringOr(GuideBrowserMapCheckInActivity.this.getCaption(), "");
           return PointOfInterest.queryPois(tripDao, index, position, message);

@@ -338,7 +338,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                 case 645:
                 case 923:
                     Navigator.saveMapState(AppPreferences.getEndPoiId(getApplicationContext()),
-                            new org.mapsforge.a.a.a_2(
+                            new org.mapsforge.geo.GeoCoordinate(
                                     data.getDoubleExtra("start_lat", -500.0),
                                     data.getDoubleExtra("start_lon", -500.0)), RouteType.ROUTAGE, this);
                     break;

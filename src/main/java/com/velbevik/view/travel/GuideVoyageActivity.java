@@ -348,8 +348,8 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		}
 
 		@Override
-		public void onCoordinateClicked(org.mapsforge.a.a.a_2 coordinate) {
-			if(!coordinate.h()) return;
+		public void onCoordinateClicked(org.mapsforge.geo.GeoCoordinate coordinate) {
+			if(!coordinate.isValid()) return;
 
 			WeatherDialogFragment.show(getSupportFragmentManager(), coordinate.getLatitude(), coordinate.getLongitude(),
 					coordinate.getLatitude() + "_" + coordinate.getLongitude());
@@ -1438,7 +1438,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		if(rememberShipSwitch.isChecked()) {
 			VoyageInfo voyage = getVoyage();
 			if(voyage != null && voyage.hasShipLocation()) {
-				org.mapsforge.a.a.a_2 location = voyage.shipLocation;
+				org.mapsforge.geo.GeoCoordinate location = voyage.shipLocation;
 				CruiseRouteMapDialog.showRouteMap(getSupportFragmentManager(), location.getLatitude(),
 						location.getLongitude(), preferences.getLong("key.SAVE_TIME"));
 			}

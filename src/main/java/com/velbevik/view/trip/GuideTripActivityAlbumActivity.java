@@ -20,7 +20,7 @@ public class GuideTripActivityAlbumActivity extends BaseAlbumPictureFullScreenAc
 		GestureDetector.OnGestureListener, EditNoteDialog.NoteSaveListener {
 
 	@Override
-	protected final org.mapsforge.a.a.a_2 getMapCenter() {
+	protected final org.mapsforge.geo.GeoCoordinate getMapCenter() {
 		// Read under getPoiIdKey(), the same key loadCursor uses, so the map centre and the
 		// pictures refer to the same POI.
 		int id = sessionPrefs.getInt(getPoiIdKey());

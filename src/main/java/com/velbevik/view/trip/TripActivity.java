@@ -96,7 +96,7 @@ public class TripActivity extends BaseMtripActivity implements ParentCallbacks {
 							.getEndPoiId(getApplicationContext());
 					double lat = data.getDoubleExtra("start_lat", -500d);
 					double lon = data.getDoubleExtra("start_lon", -500d);
-					org.mapsforge.a.a.a_2 point = new org.mapsforge.a.a.a_2(lat, lon);
+					org.mapsforge.geo.GeoCoordinate point = new org.mapsforge.geo.GeoCoordinate(lat, lon);
 					// The route runs from the returned start point to the end POI id stored in
 					// preferences.
 					Navigator.saveAndOpenMap(pid, point, RouteType.ROUTAGE,

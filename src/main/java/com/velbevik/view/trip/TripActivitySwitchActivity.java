@@ -138,7 +138,7 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
                 if (TripActivitySwitchActivity.this.currentLocation != null) {
                     // The main trip is loaded again here rather than reusing the field. The
                     // builder instance is not kept.
-                    new ItineraryBuilder(getApplicationContext(), Trip.loadMainTrip(TripDao.getInstance(getApplicationContext())), TripDao.getInstance(getApplicationContext()), new org.mapsforge.a.a.a_2(TripActivitySwitchActivity.this.currentLocation));
+                    new ItineraryBuilder(getApplicationContext(), Trip.loadMainTrip(TripDao.getInstance(getApplicationContext())), TripDao.getInstance(getApplicationContext()), new org.mapsforge.geo.GeoCoordinate(TripActivitySwitchActivity.this.currentLocation));
                 }
                 return true;
             }

@@ -495,7 +495,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
             // position. Choosing the accommodation or opening the map clears it.
             if (activity.startLocation != null) {
                 Location location = activity.startLocation;
-                new org.mapsforge.a.a.a_2(location);
+                new org.mapsforge.geo.GeoCoordinate(location);
             }
             new ItineraryPlanner(applicationContext, tripDao, startTime, endTime, favoriteMode);
         } catch (Exception e) {

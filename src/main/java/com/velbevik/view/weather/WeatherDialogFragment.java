@@ -110,7 +110,7 @@ public class WeatherDialogFragment extends BaseLocationFragment {
             // Weather is requested only for coordinates MapUtils accepts. Otherwise nothing is
             // loaded.
             if (isValidCenterGcGeoLocation) {
-                new WeatherTask(this,args.getString("KY_C_A")).execute(new org.mapsforge.a.a.a_2(lat, lng).f());
+                new WeatherTask(this,args.getString("KY_C_A")).execute(new org.mapsforge.geo.GeoCoordinate(lat, lng).asLocation());
             }
         }
 

@@ -270,11 +270,11 @@ public final class a_2 implements org.mapsforge.c.c.a_2 {
 		if (this.e) {
 			return -1;
 		}
-		int cacheKey = org.mapsforge.a.a.d.b(key, value);
+		int cacheKey = org.mapsforge.geo.CacheKey.hashOf(key, value);
 		char[] storedKey = this.a.get(cacheKey);
 		// The cached key is returned only if text is stored under it. Otherwise the value comes
 		// from d.a.
-		return storedKey != null ? cacheKey : org.mapsforge.a.a.d.a(key, value);
+		return storedKey != null ? cacheKey : org.mapsforge.geo.CacheKey.register(key, value);
 	}
 
 	public final boolean c(int intKey) {

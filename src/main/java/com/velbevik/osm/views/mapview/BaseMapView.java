@@ -806,7 +806,7 @@ public abstract class BaseMapView extends MapView
 
 		if (bb != null)
 		{
-			org.mapsforge.a.a.a_2 now = bb.getCenter();
+			org.mapsforge.geo.GeoCoordinate now = bb.getCenter();
 			// The view gets the box's bounds when it is a guide box or alerts are off. Zoom b(...)
 			// is bb.minZoom with alerts off, otherwise 6.
 			if (bb.isGuide || !SettingsManager.fromContext(getApplicationContext()).alertsEnabled)
@@ -1055,7 +1055,7 @@ public abstract class BaseMapView extends MapView
 					Cursor cursor = null;
 					try
 					{
-						org.mapsforge.android.maps.b_2 mapPos = getMapViewPosition();
+						org.mapsforge.android.maps.MapViewPosition mapPos = getMapViewPosition();
 						// Example: with a maximum zoom of 18, zoom 16 and below loads only subject
 						// kinds shown on the map, while 17 and 18 load every POI in the area.
 						boolean filterBySubjects = (mapPos.b() <= getZoomLevelMax() - 2);
@@ -1129,7 +1129,7 @@ public abstract class BaseMapView extends MapView
 		return new PaintedDrawableItem(city)
 		{
 			@Override
-			public Drawable getDrawable2(org.mapsforge.a.a.a_2 item)
+			public Drawable getDrawable2(org.mapsforge.geo.GeoCoordinate item)
 			{
 				return MarkerViewFactory.createTapMarker(((AirportGate) item).subtitle, (AirportGate) item, getProjection(), getContext());
 			}
@@ -1170,7 +1170,7 @@ public abstract class BaseMapView extends MapView
 		}
 	}
 
-	public final double[] drawRoute(ArrayList<org.mapsforge.a.a.a_2> itemizedOverlays, boolean zoomToBounds)
+	public final double[] drawRoute(ArrayList<org.mapsforge.geo.GeoCoordinate> itemizedOverlays, boolean zoomToBounds)
 	{
 		double values[] = null;
 		// Raises the primary marker threshold, 17 by default. resetOverlays restores
@@ -1229,12 +1229,12 @@ public abstract class BaseMapView extends MapView
 		return location;
 	}
 
-	public void setStreeViewPath(ArrayList<ArrayList<org.mapsforge.a.a.a_2>> overlays)
+	public void setStreeViewPath(ArrayList<ArrayList<org.mapsforge.geo.GeoCoordinate>> overlays)
 	{
 		drawStreetView(overlays, false);
 	}
 
-	final public void drawStreetView(ArrayList<ArrayList<org.mapsforge.a.a.a_2>> overlays, boolean zoomToBounds)
+	final public void drawStreetView(ArrayList<ArrayList<org.mapsforge.geo.GeoCoordinate>> overlays, boolean zoomToBounds)
 	{
 		List<org.mapsforge.android.maps.c.f> list = routeOverlay.e();
 		list.clear();
@@ -1251,15 +1251,15 @@ public abstract class BaseMapView extends MapView
 			{
 				// When the center lies outside the current box, the minimum zoom comes from the
 				// box at that location, if one exists.
-				BoundingBox cityDefinition = BoundingBox.loadAtLocation(new org.mapsforge.a.a.a_2(values), TripDao.getInstance(getApplicationContext()));
+				BoundingBox cityDefinition = BoundingBox.loadAtLocation(new org.mapsforge.geo.GeoCoordinate(values), TripDao.getInstance(getApplicationContext()));
 				if (cityDefinition != null)
 				{
 					zoomLevel = (int) Math.max(values[0], cityDefinition.minZoom);
 				}
 			}
-			org.mapsforge.android.maps.b_2 manager = getMapViewPosition();
+			org.mapsforge.android.maps.MapViewPosition manager = getMapViewPosition();
 			manager.a((byte) zoomLevel);
-			manager.a(new org.mapsforge.a.a.a_2(values[1], values[2]));
+			manager.a(new org.mapsforge.geo.GeoCoordinate(values[1], values[2]));
 		}
 	}
 
@@ -1290,7 +1290,7 @@ public abstract class BaseMapView extends MapView
 		String kmlFilePath = paths.getKmlPath(AppSettings.getAppNameLower(), poiToDisplay, selectedIndex);
 		boolean fileExists = new File(kmlFilePath).exists();
 
-		ArrayList<org.mapsforge.a.a.a_2> itemizedPoints = new ArrayList<org.mapsforge.a.a.a_2>();
+		ArrayList<org.mapsforge.geo.GeoCoordinate> itemizedPoints = new ArrayList<org.mapsforge.geo.GeoCoordinate>();
 
 		AndroidUtils.prepareLoad();
 
@@ -1363,7 +1363,7 @@ public abstract class BaseMapView extends MapView
 						break;
 					}
 
-					ArrayList<org.mapsforge.a.a.a_2> points = new ArrayList<org.mapsforge.a.a.a_2>();
+					ArrayList<org.mapsforge.geo.GeoCoordinate> points = new ArrayList<org.mapsforge.geo.GeoCoordinate>();
 					String cordinateLine = placemark.getCoordinates();
 					if (!AppUtils.isBlank(cordinateLine))
 					{
@@ -1386,7 +1386,7 @@ public abstract class BaseMapView extends MapView
 
 									// Any third value is ignored. Example: "-70.03,12.52,0" gives
 									// latitude 12.52 and longitude -70.03.
-									org.mapsforge.a.a.a_2 pt = new org.mapsforge.a.a.a_2(Double.valueOf(latLong[1]), Double.valueOf(latLong[0]));
+									org.mapsforge.geo.GeoCoordinate pt = new org.mapsforge.geo.GeoCoordinate(Double.valueOf(latLong[1]), Double.valueOf(latLong[0]));
 									points.add(pt);
 									// KML points are added to the zoom set as well, so zoomToItems
 									// frames both the route and the POIs.
@@ -1422,7 +1422,7 @@ public abstract class BaseMapView extends MapView
 		}
 	}
 
-	final public void zoomToItems(ArrayList<org.mapsforge.a.a.a_2> itemizedPoints)
+	final public void zoomToItems(ArrayList<org.mapsforge.geo.GeoCoordinate> itemizedPoints)
 	{
 		try
 		{
@@ -1432,7 +1432,7 @@ public abstract class BaseMapView extends MapView
 				double[] values = MapUtils.zoomCenterForPoints(itemizedPoints, this);
 				byte zoomLevel = (byte) values[0];
 				getMapViewPosition().a(zoomLevel);
-				getMapViewPosition().a(new org.mapsforge.a.a.a_2(values[1], values[2]));
+				getMapViewPosition().a(new org.mapsforge.geo.GeoCoordinate(values[1], values[2]));
 			}
 			else
 			{

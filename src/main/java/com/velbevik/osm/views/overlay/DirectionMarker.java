@@ -4,8 +4,8 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import org.mapsforge.geo.a_2;
-import org.mapsforge.geo.c;
+import org.mapsforge.geo.GeoCoordinate;
+import org.mapsforge.a.a.c;
 import org.mapsforge.a.b.b;
 import org.mapsforge.android.maps.c.f;
 
@@ -17,7 +17,7 @@ public final class DirectionMarker implements f {
     private Drawable icon;
     private float rotation = 90.0f;
 
-    private a_2 location = null;
+    private GeoCoordinate location = null;
 
     public DirectionMarker(Drawable drawable) {
         this.icon = drawable;
@@ -79,7 +79,7 @@ public final class DirectionMarker implements f {
     /**
      * Synchronized with draw, so a location change never lands halfway through a draw.
      */
-    public synchronized void setLocation(a_2 geoCoordinate) {
+    public synchronized void setLocation(GeoCoordinate geoCoordinate) {
         this.location = geoCoordinate;
     }
 }

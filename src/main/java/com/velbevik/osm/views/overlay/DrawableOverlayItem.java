@@ -4,8 +4,8 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import org.mapsforge.geo.a_2;
-import org.mapsforge.geo.c;
+import org.mapsforge.geo.GeoCoordinate;
+import org.mapsforge.a.a.c;
 import org.mapsforge.a.b.b;
 
 /**
@@ -14,7 +14,7 @@ import org.mapsforge.a.b.b;
  *
  * @see ItemListOverlay
  */
-public abstract class DrawableOverlayItem<T extends a_2> extends BaseOverlayItem {
+public abstract class DrawableOverlayItem<T extends GeoCoordinate> extends BaseOverlayItem {
     /**
      * The coordinate to which the marker is applied.
      */
@@ -103,7 +103,7 @@ public abstract class DrawableOverlayItem<T extends a_2> extends BaseOverlayItem
         if (item == null || o == null || !(o instanceof DrawableOverlayItem)) {
             return false;
         }
-        a_2 otherItem = ((DrawableOverlayItem) o).item;
+        GeoCoordinate otherItem = ((DrawableOverlayItem) o).item;
         if (otherItem == null) {
             return false;
         }
@@ -115,7 +115,7 @@ public abstract class DrawableOverlayItem<T extends a_2> extends BaseOverlayItem
      *
      * @return May return {@code null} after {@link #clearItem()}.
      */
-    public final a_2 getItem() {
+    public final GeoCoordinate getItem() {
         return item;
     }
 

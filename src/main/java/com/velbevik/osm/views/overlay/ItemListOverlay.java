@@ -11,7 +11,7 @@ import java.util.Collections;
 import java.util.List;
 
 import com.velbevik.osm.airport.BoundingBox;
-import org.mapsforge.geo.c;
+import org.mapsforge.a.a.c;
 import org.mapsforge.a.b.b;
 import org.mapsforge.android.maps.MapView;
 import org.mapsforge.android.maps.c.d;

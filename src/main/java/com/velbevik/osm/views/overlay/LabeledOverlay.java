@@ -10,7 +10,7 @@ import android.location.Location;
 
 import com.velbevik.osm.airport.BoundingBox;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 import org.mapsforge.android.maps.MapView;
 
 /**
@@ -44,7 +44,7 @@ public abstract class LabeledOverlay<T> extends MapOverlay2
 		if (markerItem == null)
 			return;
 
-		a_2 position = markerItem.b();
+		GeoCoordinate position = markerItem.b();
 		if(position == null)
 			return;
 
@@ -94,7 +94,7 @@ public abstract class LabeledOverlay<T> extends MapOverlay2
 	@Override
 	public final void update(Location location, Drawable marker, boolean repaint, boolean force) {
 		synchronized (this) {
-			a_2 position = toGeoPoint(location);
+			GeoCoordinate position = toGeoPoint(location);
 			this.markerItem.a(position);
 			this.markerItem.b(marker);
 		}
@@ -109,7 +109,7 @@ public abstract class LabeledOverlay<T> extends MapOverlay2
 		// clear the marker until the next update
 		if (markerItem != null) {
 			// The casts choose the setter overloads for a null argument.
-			markerItem.a((a_2)null);
+			markerItem.a((GeoCoordinate)null);
 			markerItem.b((Drawable)null);
 		}
 	}

@@ -6,11 +6,11 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import org.mapsforge.geo.a_2;
-import org.mapsforge.geo.c;
+import org.mapsforge.geo.GeoCoordinate;
+import org.mapsforge.a.a.c;
 import org.mapsforge.a.b.b;
 
-public abstract class LabelledDrawableItem<T extends a_2> extends DrawableOverlayItem<T> {
+public abstract class LabelledDrawableItem<T extends GeoCoordinate> extends DrawableOverlayItem<T> {
 
     final Rect textBounds = new Rect();
 

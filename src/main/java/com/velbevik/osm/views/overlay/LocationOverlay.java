@@ -154,7 +154,7 @@ public final class LocationOverlay implements d {
 
       this.location = location;
 
-      org.mapsforge.a.a.a_2 geoPosition = new org.mapsforge.a.a.a_2(location.getLatitude(), location.getLongitude());
+      org.mapsforge.geo.GeoCoordinate geoPosition = new org.mapsforge.geo.GeoCoordinate(location.getLatitude(), location.getLongitude());
 
       this.marker.a(geoPosition);
       this.circle.a(geoPosition);

@@ -6,8 +6,8 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import org.mapsforge.geo.a_2;
-import org.mapsforge.geo.c;
+import org.mapsforge.geo.GeoCoordinate;
+import org.mapsforge.a.a.c;
 import org.mapsforge.a.b.b;
 
 /**
@@ -16,7 +16,7 @@ import org.mapsforge.a.b.b;
  *
  * @param <T> the type of item that the holder contains.
  */
-public abstract class PaintedDrawableItem<T extends a_2> extends DrawableOverlayItem<T> {
+public abstract class PaintedDrawableItem<T extends GeoCoordinate> extends DrawableOverlayItem<T> {
 
     public PaintedDrawableItem(T item) {
         super(item);

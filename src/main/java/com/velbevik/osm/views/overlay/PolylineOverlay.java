@@ -9,8 +9,8 @@ import java.util.Collections;
 import java.util.List;
 
 import com.velbevik.tools.AndroidUtils;
-import org.mapsforge.geo.a_2;
-import org.mapsforge.geo.c;
+import org.mapsforge.geo.GeoCoordinate;
+import org.mapsforge.a.a.c;
 import org.mapsforge.a.b.b;
 import org.mapsforge.android.maps.c.f;
 
@@ -18,9 +18,9 @@ public final class PolylineOverlay implements f {
 
     private Paint paint;
 
-    private List<ArrayList<a_2>> paths;
+    private List<ArrayList<GeoCoordinate>> paths;
 
-    public PolylineOverlay(List<ArrayList<a_2>> points) {
+    public PolylineOverlay(List<ArrayList<GeoCoordinate>> points) {
         paint = new Paint();
         paint.setStrokeWidth(AndroidUtils.scaleIntToPixels(5));
         paint.setStyle(Paint.Style.STROKE);
@@ -33,7 +33,7 @@ public final class PolylineOverlay implements f {
         paint.setARGB(150, 147, 39, 127);
 
         if (points == null) {
-            paths = Collections.synchronizedList(new ArrayList<ArrayList<a_2>>());
+            paths = Collections.synchronizedList(new ArrayList<ArrayList<GeoCoordinate>>());
         } else {
             // Only the outer list is copied; the inner point lists stay shared with the caller.
             // Null input gives an overlay with no paths.
@@ -49,7 +49,7 @@ public final class PolylineOverlay implements f {
         // Each non-empty list is drawn as its own stroke. Null lists are skipped and the path is
         // reset between lists, so separate lists are never joined.
         synchronized (paths) {
-            for (List<a_2> points : paths) {
+            for (List<GeoCoordinate> points : paths) {
 
                 if (points == null) {
                     continue;

@@ -6,8 +6,8 @@ import android.graphics.Path;
 import java.util.Collection;
 
 import com.velbevik.osm.airport.AirportGate;
-import org.mapsforge.geo.a_2;
-import org.mapsforge.geo.c;
+import org.mapsforge.geo.GeoCoordinate;
+import org.mapsforge.a.a.c;
 import org.mapsforge.a.b.b;
 
 public final class RouteOverlay extends PathOverlay {
@@ -18,7 +18,7 @@ public final class RouteOverlay extends PathOverlay {
      *
      * @param points The points of the route.
      */
-    public RouteOverlay(Collection<a_2> points) {
+    public RouteOverlay(Collection<GeoCoordinate> points) {
         super(points);
     }
 
@@ -44,7 +44,7 @@ public final class RouteOverlay extends PathOverlay {
                         (float) (b.g(userLocation.getLongitude(), zoomLevel) - mapViewPosition.a),
                         (float) (b.a(lat, zoomLevel) - mapViewPosition.b));
             } else if (points.size() > 0) {
-                a_2 geoCoordinate = points.get(0);
+                GeoCoordinate geoCoordinate = points.get(0);
                 double lat = geoCoordinate.getLatitude();
                 pathToDraw.moveTo(
                         (float) (b.g(geoCoordinate.getLongitude(), zoomLevel) - mapViewPosition.a),
@@ -55,7 +55,7 @@ public final class RouteOverlay extends PathOverlay {
 
             // Null points are skipped, and the line runs straight from the previous point to the
             // next one.
-            for (a_2 geoCoordinate : points) {
+            for (GeoCoordinate geoCoordinate : points) {
                 if (geoCoordinate == null) {
                     continue;
                 }

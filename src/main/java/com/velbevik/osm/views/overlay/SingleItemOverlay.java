@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 
 import com.velbevik.osm.airport.BoundingBox;
-import org.mapsforge.geo.c;
+import org.mapsforge.a.a.c;
 import org.mapsforge.a.b.b;
 import org.mapsforge.android.maps.MapView;
 import org.mapsforge.android.maps.c.d;

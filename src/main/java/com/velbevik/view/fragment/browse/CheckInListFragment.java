@@ -554,7 +554,7 @@ public abstract class CheckInListFragment extends BaseLocationFragment implement
             public final Object loadInBackground() {
                 // Without a known location, null is passed and the query runs without a position.
                 return AndroidUtils.resetCursorPosition(PointOfInterest.loadPoisForCategory(getDatabase(), categoryId,
-                        currentLocation != null ? new org.mapsforge.a.a.a_2(currentLocation) : null, searchText));
+                        currentLocation != null ? new org.mapsforge.geo.GeoCoordinate(currentLocation) : null, searchText));
             }
         };
     }

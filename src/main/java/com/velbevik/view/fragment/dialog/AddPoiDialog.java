@@ -192,7 +192,7 @@ public class AddPoiDialog extends BaseDialogFragment implements GoogleApiClient.
                             // The area centre is only a fallback. A location already set from the
                             // stored place, the map or autocomplete is never overwritten.
                             if (boundingBox != null && (latitude == -500 || longitude == -500)) {
-                                final org.mapsforge.a.a.a_2 center = boundingBox.getCenter();
+                                final org.mapsforge.geo.GeoCoordinate center = boundingBox.getCenter();
                                 if (center != null) {
                                     latitude = center.getLatitude();
                                     longitude = center.getLongitude();

@@ -469,7 +469,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
 		// same external-maps confirmation as locate-on-map is shown.
 		if (trip.contains(endPlace)) {
 			dismiss();
-			Navigator.saveMapStateAndOpen(endLocationId, new org.mapsforge.a.a.a_2(loc), RouteType.ROUTAGE, getActivity(), result);
+			Navigator.saveMapStateAndOpen(endLocationId, new org.mapsforge.geo.GeoCoordinate(loc), RouteType.ROUTAGE, getActivity(), result);
 		} else {
 			ConfirmDialogFragment.showDialog(getChildFragmentManager(), getString(R.string.Cancel), getString(R.string.OK), getString(R.string.At_least_one_of_the_locations_is_outside_the_map_boundaries), getString(R.string.Do_you_want_to_show_this_location_in_the_Maps_application__), R.string.At_least_one_of_the_locations_is_outside_the_map_boundaries);
 		}

@@ -196,7 +196,7 @@ public class StartingPointDialog extends BaseLocationFragment implements View.On
 			dismiss();
 			try {
 				PointOfInterest to = PointOfInterest.loadById(getArguments().getInt("end_location_id", -1), TripDao.getInstance(getContext()));
-				org.mapsforge.a.a.a_2 from = PointOfInterest.loadForCurrentDay(TripDao.getInstance(getContext()));
+				org.mapsforge.geo.GeoCoordinate from = PointOfInterest.loadForCurrentDay(TripDao.getInstance(getContext()));
 				if(to != null) {
 					String uri = String.format("https://maps.google.com/maps?saddr=%s,%s&daddr=%s,%s",
 							String.valueOf(from.getLatitude()).replace(',', '.'), String.valueOf(from.getLongitude()).replace(',', '.'),

@@ -327,9 +327,9 @@ public abstract class BaseGuideListFragment
         }
         if (getParentFragment() instanceof GuideFragmentHost) {
             if (AppPreferences.isDistanceFlag2(getActivity().getApplicationContext()))
-                ((GuideFragmentHost) getParentFragment()).centerOn(new org.mapsforge.a.a.a_2(LocationProvider.getInstance().getLastLocation()));
+                ((GuideFragmentHost) getParentFragment()).centerOn(new org.mapsforge.geo.GeoCoordinate(LocationProvider.getInstance().getLastLocation()));
             else if (AppPreferences.isDistanceFlag3(getActivity().getApplicationContext()))
-                ((GuideFragmentHost) getParentFragment()).centerOn((org.mapsforge.a.a.a_2) ((GuideFragmentHost) getParentFragment())
+                ((GuideFragmentHost) getParentFragment()).centerOn((org.mapsforge.geo.GeoCoordinate) ((GuideFragmentHost) getParentFragment())
                                                                            .getGateInfo());
             else
                 ((GuideFragmentHost) getParentFragment()).showDefaultCenter();

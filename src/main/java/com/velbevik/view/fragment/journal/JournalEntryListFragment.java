@@ -87,7 +87,7 @@ public final class JournalEntryListFragment extends FullScreenPictureFragment2 i
     }
 
     @Override
-    protected final org.mapsforge.a.a.a_2 getCurrentLocation() {
+    protected final org.mapsforge.geo.GeoCoordinate getCurrentLocation() {
         // The location comes from the entry key in the arguments, not from the page currently
         // shown.
         return PointOfInterest.loadPoi(this.getArguments().getInt("id_poi_key_of_br"), this.getDatabase());

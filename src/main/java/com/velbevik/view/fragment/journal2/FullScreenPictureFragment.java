@@ -557,7 +557,7 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
     protected abstract boolean hasPictures(String current);
     protected abstract Picture findPoi(String selected);
     protected abstract boolean deletePicture(String selected);
-    protected abstract org.mapsforge.a.a.a_2 getCurrentLocation();
+    protected abstract org.mapsforge.geo.GeoCoordinate getCurrentLocation();
     protected abstract void onLocationPicked(double lat, double lon, String fileName);
     protected abstract void refreshPoiAt(int position, Picture med);
 
@@ -646,7 +646,7 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
                 }
 
                 //otherwise open the maps with the current location
-                org.mapsforge.a.a.a_2 current = getCurrentLocation();
+                org.mapsforge.geo.GeoCoordinate current = getCurrentLocation();
 
                 if (current != null) {
 

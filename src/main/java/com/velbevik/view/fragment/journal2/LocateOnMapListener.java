@@ -33,7 +33,7 @@ final class LocateOnMapListener implements View.OnClickListener {
 
         // Taken when the coordinates are invalid, no map area is selected, or the point lies
         // outside that area.
-        if (!locationExists || selectedBBoxAndZoom==null || !selectedBBoxAndZoom.containsPoint(new org.mapsforge.a.a.a_2(latitude, longitude)))
+        if (!locationExists || selectedBBoxAndZoom==null || !selectedBBoxAndZoom.containsPoint(new org.mapsforge.geo.GeoCoordinate(latitude, longitude)))
         {
 
             // A real position outside the map: asks to open an external map. "lat;lon" is passed
@@ -54,7 +54,7 @@ final class LocateOnMapListener implements View.OnClickListener {
                 // level past its maximum.
                 LocationSource source = LocationSource.LOCATION_ON_PICTURE;
 
-                org.mapsforge.a.a.a_2 coordinate = BoundingBox.loadSelectedCenter(activity.getDatabase());
+                org.mapsforge.geo.GeoCoordinate coordinate = BoundingBox.loadSelectedCenter(activity.getDatabase());
 
                 double centerLatitude = latitude;
                 double centerLongitude = longitude;

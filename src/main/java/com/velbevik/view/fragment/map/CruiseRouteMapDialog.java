@@ -44,7 +44,7 @@ import com.velbevik.view.map.AbstractMapFragment;
 import com.velbevik.view.travel.pager.dialog.LocationPermissionDialog;
 import com.velbevik.view.web.WebViewHelper;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -161,7 +161,7 @@ public class CruiseRouteMapDialog extends BaseLocationFragment implements Waitin
                     ret = false;
                 }
                 else {
-                    a_2 location = getMapCenter();
+                    GeoCoordinate location = getMapCenter();
                     // A missing map fragment yields a null center, which fails validation without
                     // a message.
                     if (location != null) {
@@ -333,7 +333,7 @@ public class CruiseRouteMapDialog extends BaseLocationFragment implements Waitin
         });
     }
 
-    private a_2 getMapCenter() {
+    private GeoCoordinate getMapCenter() {
         BaseMapFragment fragment = (BaseMapFragment) getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
         return fragment != null ? fragment.getCenter() : null;
     }
@@ -343,13 +343,13 @@ public class CruiseRouteMapDialog extends BaseLocationFragment implements Waitin
         Bundle arguments = getArguments();
         // -500.0 is outside both the latitude and longitude ranges, so missing arguments can never
         // look like a real position.
-        a_2 center = new a_2(arguments.getDouble("center_latitude_key", -500.0),
+        GeoCoordinate center = new GeoCoordinate(arguments.getDouble("center_latitude_key", -500.0),
                 arguments.getDouble("center_longitude_key", -500.0));
-        if (center.h()) {
+        if (center.isValid()) {
             BaseMapFragment fragment = (BaseMapFragment) getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
             if (fragment != null) {
                 // Both centering paths use zoom level 13.
-                fragment.centerOn(center.f(), (byte) 13);
+                fragment.centerOn(center.asLocation(), (byte) 13);
             }
             return;
         }

@@ -108,7 +108,7 @@ public final class AroundMeFragment extends BaseNearbyFragment
             if (lastLocation != null)
             {
                 cursor = GuideSubject.getPoiSubjectsInBounds(getDatabase(),
-                        new org.mapsforge.a.a.a_2(lastLocation));
+                        new org.mapsforge.geo.GeoCoordinate(lastLocation));
                 if (cursor != null && cursor.getCount() > 0)
                 {
                     while (cursor.moveToNext())

@@ -112,13 +112,13 @@ public final class PoiBrowserFragment extends PoiPagerFragment implements Refres
         // The radius query needs a non-null location. Without one, this falls back to the id-list
         // provider.
         if (location != null) {
-          ret = new RadiusCursorProvider(new org.mapsforge.a.a.a_2(location), -1, 0);
+          ret = new RadiusCursorProvider(new org.mapsforge.geo.GeoCoordinate(location), -1, 0);
         } else {
           ret = new IdListCursorProvider();
         }
       } else if (mode == 141000) {
         // This mode builds its query from the latitude/longitude fields, not from `location`.
-        ret = new RadiusCursorProvider(new org.mapsforge.a.a.a_2(latitude, longitude), poiId, 1);
+        ret = new RadiusCursorProvider(new org.mapsforge.geo.GeoCoordinate(latitude, longitude), poiId, 1);
       } else if (mode == 151000) {
         ret = new PlaceListCursor(menuPoiId);
       } else if (mode == 161000) {

@@ -50,7 +50,7 @@ import com.velbevik.view.fragment.dialog.PhotoSourceDialog;
 import com.velbevik.view.fragment.poi.photo.PhotoListListener;
 import com.velbevik.view.web.WebViewHelper;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 import java.io.File;
 
@@ -311,7 +311,7 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
                     if (data != null) {
                         // A missing extra yields -500.0, which is outside the valid range of
                         // latitude and longitude.
-                        final a_2 center = new a_2(data.getDoubleExtra("start_lat",
+                        final GeoCoordinate center = new GeoCoordinate(data.getDoubleExtra("start_lat",
                                 -500.0), data.getDoubleExtra("start_lon", -500.0));
                         final String endPoiId = AppPreferences.getEndPoiId(getActivity().getApplicationContext());
                         Navigator.saveMapState(endPoiId, center, RouteType.ROUTAGE, getActivity());

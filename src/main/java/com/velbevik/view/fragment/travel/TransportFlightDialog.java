@@ -226,7 +226,7 @@ public class TransportFlightDialog extends BaseTravelFragment implements FlightD
     @SuppressWarnings("unchecked")
     public final void openAirportGuide(final String airportIata, final String flightState,
                                        final String estimatedGate, final String date, final String gate, final String terminal,
-                                       final boolean returnTransport, final org.mapsforge.a.a.a_2 airportGeoPoint, final String airportName, final int previousFlightId) {
+                                       final boolean returnTransport, final org.mapsforge.geo.GeoCoordinate airportGeoPoint, final String airportName, final int previousFlightId) {
         new AsyncTask<Void, Void, Boolean>() {
 
             @Override
@@ -1120,7 +1120,7 @@ public class TransportFlightDialog extends BaseTravelFragment implements FlightD
                             hasGate ? depGate : flight.optString("departure_gate"),
                             terminal,
                             false,
-                            new org.mapsforge.a.a.a_2(departureAirport.optDouble("latitude"), departureAirport.optDouble("longitude")),
+                            new org.mapsforge.geo.GeoCoordinate(departureAirport.optDouble("latitude"), departureAirport.optDouble("longitude")),
                             departureAirport.optString("name"),
                             previousFlightId);
                 }
@@ -1542,7 +1542,7 @@ public class TransportFlightDialog extends BaseTravelFragment implements FlightD
             openAirportGuide(arrivalAirport.optString("iata"), flightState, estimatedGate,
                     AppUtils.isBlank(estimatedArrival) ? arrival : estimatedArrival,
                     hasEstimatedGate ? estimatedGate : flight.optString("arrival_gate"), terminal, true,
-                    new org.mapsforge.a.a.a_2(arrivalAirport.optDouble("latitude"), arrivalAirport.optDouble("longitude")),
+                    new org.mapsforge.geo.GeoCoordinate(arrivalAirport.optDouble("latitude"), arrivalAirport.optDouble("longitude")),
                     arrivalAirport.optString("name"), previousFlightId);
         }
     }

@@ -749,10 +749,10 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 		 * and has no coordinate. 1 means the starting point, found by scanning backwards. Any
 		 * other value gives the coordinate of the nearest earlier row with a non-negative id.
 		 */
-		public final org.mapsforge.a.a.a_2 getLatLngForPosition(int position) {
+		public final org.mapsforge.geo.GeoCoordinate getLatLngForPosition(int position) {
 
 			final Cursor cursor;
-			org.mapsforge.a.a.a_2 coordinate = null;
+			org.mapsforge.geo.GeoCoordinate coordinate = null;
 
 			if (position == 0) {
 				// day part is reserved!
@@ -769,7 +769,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 				for (int pos = getItemCount() - 1; pos >= 0; pos--) {
 					boolean cursorIsOK = cursor.moveToPosition(pos);
 					if (cursorIsOK && cursor.getInt(startingPointColumn) == 1 && cursor.getInt(idColumn) >= 0) {
-						coordinate = new org.mapsforge.a.a.a_2(cursor.getDouble(latitudeColumn), cursor.getDouble(longitudeColumn));
+						coordinate = new org.mapsforge.geo.GeoCoordinate(cursor.getDouble(latitudeColumn), cursor.getDouble(longitudeColumn));
 						break;
 					}
 				}
@@ -798,7 +798,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 					}
 
 					if (orderWithoutDayPartId >= 0) {
-						coordinate = new org.mapsforge.a.a.a_2(cursor.getDouble(latitudeColumn), cursor.getDouble(longitudeColumn));
+						coordinate = new org.mapsforge.geo.GeoCoordinate(cursor.getDouble(latitudeColumn), cursor.getDouble(longitudeColumn));
 					}
 
 					break;
@@ -1056,7 +1056,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 
 			// Missing extras default to -500, which lies outside every valid latitude and
 			// longitude.
-			org.mapsforge.a.a.a_2 startingPoint = new org.mapsforge.a.a.a_2(data.getDoubleExtra("start_lat", -500.0),
+			org.mapsforge.geo.GeoCoordinate startingPoint = new org.mapsforge.geo.GeoCoordinate(data.getDoubleExtra("start_lat", -500.0),
 					data.getDoubleExtra("start_lon", -500.0));
 
 			int poiId = AppPreferences.getEndPoiId(getActivity().getApplicationContext());

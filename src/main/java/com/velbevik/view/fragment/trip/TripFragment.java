@@ -66,7 +66,7 @@ public class TripFragment extends BaseMtripFragment implements View.OnClickListe
                         // or longitude.
                         double focusLat = data.getDoubleExtra("start_lat", -500);
                         double focusLon = data.getDoubleExtra("start_lon", -500);
-                        final org.mapsforge.a.a.a_2 centerPosition = new org.mapsforge.a.a.a_2(focusLat, focusLon);
+                        final org.mapsforge.geo.GeoCoordinate centerPosition = new org.mapsforge.geo.GeoCoordinate(focusLat, focusLon);
                         // Stores the map state centred on the returned point, keyed by the saved
                         // end POI id with route type ROUTAGE.
                         Navigator.saveMapState(AppPreferences.getEndPoiId(getActivity().getApplicationContext()), centerPosition, RouteType.ROUTAGE, getActivity());

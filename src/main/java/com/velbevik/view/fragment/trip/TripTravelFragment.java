@@ -1115,12 +1115,12 @@ public final class TripTravelFragment extends BaseTripListFragment {
 				position = position2;
 				timeView.setText("");
 				walkIcon.setVisibility(View.INVISIBLE);
-				org.mapsforge.a.a.a_2 position3 = getLatLngForPosition(position2);
+				org.mapsforge.geo.GeoCoordinate position3 = getLatLngForPosition(position2);
 				// Walking time appears only when a point exists for this order, it is not at 0
 				// latitude or 0 longitude, and this row's own coordinates are valid. The formatted
 				// text is prefixed with " ~".
 				if (position3 != null && selected && position3.getLatitude() != 0 && position3.getLongitude() != 0) {
-					double meterDistance = position3.c(latitude, longitude);
+					double meterDistance = position3.distanceTo(latitude, longitude);
 
 					int second = (int) MapUtils.pixelScale(meterDistance);
 

@@ -40,7 +40,7 @@ public final class WeatherLoader {
 
 			if (db != null) {
 
-				org.mapsforge.a.a.a_2 centerCoordinate = null;
+				org.mapsforge.geo.GeoCoordinate centerCoordinate = null;
 				final BoundingBox boundingBox = BoundingBox.loadBySku(cityKey, db);
 				// A missing location, or one outside the city's bounding box, is replaced by the
 				// box centre. With no box, and always when db is null, the location is left as it
@@ -127,11 +127,11 @@ public final class WeatherLoader {
 								// read from the cache, and both requests below merge into this
 								// same object.
 								if (!Double.isNaN(oldLat) && !Double.isNaN(oldLon)) {
-									final org.mapsforge.a.a.a_2 old = new org.mapsforge.a.a.a_2(oldLat, oldLon);
+									final org.mapsforge.geo.GeoCoordinate old = new org.mapsforge.geo.GeoCoordinate(oldLat, oldLon);
 									// Cached data is reused only within 20000, as measured by
 									// MapUtils.distanceBetween, of the stored position; farther
 									// away the cache is dropped.
-									if (userLocation == null || MapUtils.distanceBetween(old, new org.mapsforge.a.a.a_2(userLocation)) <= 20000) {
+									if (userLocation == null || MapUtils.distanceBetween(old, new org.mapsforge.geo.GeoCoordinate(userLocation)) <= 20000) {
 										if (weatherCache.has("current_condition_" + cityKey)) {
 											result.current = WeatherParser.parseCondition(weatherCache.optJSONObject("current_condition_" + cityKey));
 										}

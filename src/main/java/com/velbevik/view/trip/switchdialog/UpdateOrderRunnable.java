@@ -5,7 +5,7 @@ import com.velbevik.metro.ItineraryBuilder;
 import com.velbevik.model.PointOfInterest;
 import com.velbevik.model.Trip;
 import com.velbevik.tools.SettingsManager;
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 /**
  * Runs off the UI thread. Orders the current day from the chosen starting point, then posts
@@ -28,7 +28,7 @@ final class UpdateOrderRunnable implements Runnable
 		if(SettingsManager.getInstance(dialog.getContext()).darkModeEnabled && (dialog.toggles.isFirstChecked() || dialog.startLocation==null))
 			new ItineraryBuilder(dialog.getContext() , trip, TripDao.getInstance(dialog.getContext()), PointOfInterest.loadAccommodation(trip.currentDay, trip.dbId, false, TripDao.getInstance(dialog.getContext())));
 		else if(dialog.startLocation!=null)
-			new ItineraryBuilder(dialog.getContext() , trip, TripDao.getInstance(dialog.getContext()), new a_2(dialog.startLocation));
+			new ItineraryBuilder(dialog.getContext() , trip, TripDao.getInstance(dialog.getContext()), new GeoCoordinate(dialog.startLocation));
 		
 		if(dialog.orderRunnable!=null && !dialog.isInactive())
 			dialog.getActivity().runOnUiThread(dialog.orderRunnable);

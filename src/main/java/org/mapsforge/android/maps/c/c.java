@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
  */
 public final class c implements f {
 	private Drawable a;
-	private org.mapsforge.a.a.a_2 b_3;
+	private org.mapsforge.geo.GeoCoordinate b_3;
 
 	public c(Drawable drawable) {
 		this.b_3 = null;
@@ -93,11 +93,11 @@ public final class c implements f {
 		this.a = drawable;
 	}
 
-	public final synchronized org.mapsforge.a.a.a_2 b() {
+	public final synchronized org.mapsforge.geo.GeoCoordinate b() {
 		return this.b_3;
 	}
 
-	public final synchronized void a(org.mapsforge.a.a.a_2 geoPoint) {
+	public final synchronized void a(org.mapsforge.geo.GeoCoordinate geoPoint) {
 		this.b_3 = geoPoint;
 	}
 }

@@ -20,7 +20,7 @@ import org.mapsforge.android.maps.MapView;
  * Background thread that renders overlays into back buffer g and then swaps it with front buffer
  * f. Matrix d maps f onto the current view until the next redraw.
  */
-public final class e extends org.mapsforge.android.maps.e {
+public final class e extends org.mapsforge.android.maps.WorkerThread {
 	private final ReentrantReadWriteLock b_4 = new ReentrantReadWriteLock();
 	private final MapView c;
 	private boolean h;
@@ -81,18 +81,18 @@ public final class e extends org.mapsforge.android.maps.e {
 	}
 
 	@Override
-	protected a_2 e() {
-		return a_2.BELOW_NORMAL;
+	protected Priority getPriority() {
+		return Priority.BELOW_NORMAL;
 	}
 
 	@Override
-	protected boolean f() {
+	protected boolean shouldRun() {
 		// There is work to do when the buffers need a size check or a redraw was requested.
 		return this.h || this.k;
 	}
 
 	@Override
-	protected void g() {
+	protected void step() {
 		// n() takes the write lock, so it runs before the read lock is taken. A read-lock holder
 		// cannot acquire the write lock.
 		if (this.c == null || this.c.n() || !this.n()) {
@@ -105,7 +105,7 @@ public final class e extends org.mapsforge.android.maps.e {
 				// triggers another pass.
 				k = false;
 				try {
-					if (a || c == null || c.n() || g == null) {
+					if (stopped || c == null || c.n() || g == null) {
 						return;
 					}
 					if (this.j == null) {
@@ -126,12 +126,12 @@ public final class e extends org.mapsforge.android.maps.e {
 							if (overlay != null && !c.n()) {
 								overlay.a(bbox, mercator.b, j);
 							}
-							if (a) {
+							if (stopped) {
 								break;
 							}
 						}
 					}
-					if (!a && c != null && !c.n()) {
+					if (!stopped && c != null && !c.n()) {
 						// The view may have moved while drawing. The matrix maps the image from
 						// the position at draw start to the current one.
 						org.mapsforge.a.a.b currCenter = c.getMapViewPosition().d();
@@ -153,7 +153,7 @@ public final class e extends org.mapsforge.android.maps.e {
 							f = g;
 							g = tmp;
 						}
-						if (!a && c != null && !c.n()) {
+						if (!stopped && c != null && !c.n()) {
 							c.postInvalidate();
 						}
 					}
@@ -167,7 +167,7 @@ public final class e extends org.mapsforge.android.maps.e {
 	}
 
 	@Override
-	protected void i() {
+	protected void onThreadStop() {
 		m();
 	}
 
@@ -196,7 +196,7 @@ public final class e extends org.mapsforge.android.maps.e {
 	 */
 	private boolean o() {
 		try {
-			if (a) {
+			if (stopped) {
 				return false;
 			}
 			int width = this.c.getWidth();
@@ -275,11 +275,11 @@ public final class e extends org.mapsforge.android.maps.e {
 
 	@Override
 	public final boolean isInterrupted() {
-		return a || super.isInterrupted() || c == null || c.n();
+		return stopped || super.isInterrupted() || c == null || c.n();
 	}
 
 	@Override
-	protected final String b() {
+	protected final String getThreadName() {
 		return "B";
 	}
 }

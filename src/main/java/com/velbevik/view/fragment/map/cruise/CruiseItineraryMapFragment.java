@@ -230,7 +230,7 @@ public final class CruiseItineraryMapFragment
 										failed = !MapUtils.isValidCoordinate(lat, lon);
 										
 										if (!failed){
-											current = org.mapsforge.a.a.a_2.a(lat, lon);
+											current = org.mapsforge.geo.GeoCoordinate.fromDegrees(lat, lon);
 
 	
 											if (prev != null){
@@ -249,14 +249,14 @@ public final class CruiseItineraryMapFragment
 													// 180. From -1 (359) to 1: 360 - 358 = 2, so the
 													// split is at 0.
 													int crossLon = (360 - Math.abs(v - v2)) < 180 ? 0 : -180;
-													coords.add(org.mapsforge.a.a.a_2.a(crossLat, crossLon));
+													coords.add(org.mapsforge.geo.GeoCoordinate.fromDegrees(crossLat, crossLon));
 													polylineId++;
 													sv.addPolyline(MapConfigurator.createPolyline(polylineId, coords, getResources()));
 													if (bbox == null) {
 														bbox = BoundingBox.fromCoordinates(coords);
 													}
 													coords.clear();
-													coords.add(org.mapsforge.a.a.a_2.a(crossLat, -crossLon));
+													coords.add(org.mapsforge.geo.GeoCoordinate.fromDegrees(crossLat, -crossLon));
 												} else if (v < 180 && v2 > 180) {
 													double m = (lat - prev.getLatitude())
 															/ ((-180 - (180 - lon)) - prev.getLongitude());
@@ -264,14 +264,14 @@ public final class CruiseItineraryMapFragment
 													double crossLat = m * (-180) + b;
 
 													int crossLon = (360 - Math.abs(v - v2)) < 180 ? 0 : 180;
-													coords.add(org.mapsforge.a.a.a_2.a(crossLat, crossLon));
+													coords.add(org.mapsforge.geo.GeoCoordinate.fromDegrees(crossLat, crossLon));
 													polylineId++;
 													sv.addPolyline(MapConfigurator.createPolyline(polylineId, coords, getResources()));
 													if (bbox == null) {
 														bbox = BoundingBox.fromCoordinates(coords);
 													}
 													coords.clear();
-													coords.add(org.mapsforge.a.a.a_2.a(crossLat, -crossLon));
+													coords.add(org.mapsforge.geo.GeoCoordinate.fromDegrees(crossLat, -crossLon));
 												}
 											}
 											

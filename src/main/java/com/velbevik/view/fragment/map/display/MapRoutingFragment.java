@@ -47,7 +47,7 @@ import com.velbevik.view.fragment.poi.ActivityDialogFragment;
 import com.velbevik.view.fragment.route.TransportModeFragment;
 import com.velbevik.view.fragment.route.TransportModeMapFragment;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 import org.mapsforge.android.maps.c.f;
 
 import java.util.ArrayList;
@@ -99,7 +99,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 				final Instruction instruction = instructions.get(selectedIndex);
 				if (instruction != null && instruction.location != null)
 				{
-					((RouteMapView)mapView).updateLocation(instruction.location.f());
+					((RouteMapView)mapView).updateLocation(instruction.location.asLocation());
 					((RouteMapView)mapView).redraw();
 				}
 			}
@@ -191,7 +191,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 						if (routeData != null && routeData.length > 2)
 						{
 							((RouteMapView)mapView).getMapViewPosition().a(routeData[0].byteValue());
-							((RouteMapView)mapView).getMapViewPosition().a(new a_2(routeData[1], routeData[2]));
+							((RouteMapView)mapView).getMapViewPosition().a(new GeoCoordinate(routeData[1], routeData[2]));
 						}
 					}
 					catch (Exception e)
@@ -297,13 +297,13 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 				Location currentLocation;
 				final PointOfInterest fPoi = getDestinationPoint();
 				final Context context = getActivity().getApplicationContext();
-				a_2 startPoint = null;
+				GeoCoordinate startPoint = null;
 				if (AppPreferences.isGeoLocEnabled(context))
 				{
 					currentLocation = ((RouteMapView)mapView).getLastLocation();
 					if (currentLocation != null)// we have valid fix
 					{
-						startPoint = new a_2(currentLocation);
+						startPoint = new GeoCoordinate(currentLocation);
 						// The fix is saved as floats as the start coordinates. getDestinationPoint
 						// checks these values against -500 to decide whether a start location
 						// exists.
@@ -385,7 +385,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 				currentLocation.setLatitude(location.location.getLatitude());
 				currentLocation.setLongitude(location.location.getLongitude());
 				((RouteMapView)mapView).updateLocation(currentLocation);
-				final ArrayList<a_2> points = new ArrayList<a_2>();
+				final ArrayList<GeoCoordinate> points = new ArrayList<GeoCoordinate>();
 				// The first page frames the origin and the first instruction. Later pages frame
 				// the current and the previous instruction. Only the zoom from zoomCenterForPoints
 				// is applied below.
@@ -642,15 +642,15 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 		return null;
 	}
 
-	public final a_2 getOriginPoint()
+	public final GeoCoordinate getOriginPoint()
 	{
-		a_2 point = null;
+		GeoCoordinate point = null;
 		final boolean hasStartLatLon = mode == RouteType.ROUTAGE;
 		// Saved coordinates take precedence. Otherwise the origin is the POI stored in
 		// destinationPoiId.
 		if (hasStartLatLon && originLatitude != -500 && originLongitude != -500 && startPoiId != -1)
 		{
-			point = new a_2(originLatitude, originLongitude);
+			point = new GeoCoordinate(originLatitude, originLongitude);
 		}
 		else
 			if (hasStartLatLon && startPoiId != -1 && destinationPoiId != -1)
@@ -781,7 +781,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 							break;
 						case ROUTAGE:
 							final PointOfInterest destination = getDestinationPoint();
-							final a_2 startPoint = getOriginPoint();
+							final GeoCoordinate startPoint = getOriginPoint();
 							// The origin marker comes from destinationPoiId, which holds the start
 							// POI preference.
 							final PointOfInterest origin = PointOfInterest.getPoiSubjectId(destinationPoiId, getDatabase());

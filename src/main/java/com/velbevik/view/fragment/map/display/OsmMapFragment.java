@@ -46,7 +46,7 @@ public final class OsmMapFragment extends BaseMapFragment implements
      * Holds the gates found for this airport, or the candidates passed to lookupGateCandidates;
      * restoreCameraPosition frames the camera on this list.
      */
-    private ArrayList<org.mapsforge.a.a.a_2> gates = new ArrayList<org.mapsforge.a.a.a_2>();
+    private ArrayList<org.mapsforge.geo.GeoCoordinate> gates = new ArrayList<org.mapsforge.geo.GeoCoordinate>();
 
     private View balloonLayout;
 
@@ -352,7 +352,7 @@ public final class OsmMapFragment extends BaseMapFragment implements
     }
 
     @Override
-    public void onBalloonTap( org.mapsforge.a.a.a_2 coord ) {
+    public void onBalloonTap( org.mapsforge.geo.GeoCoordinate coord ) {
         refreshOverlays();
         ( (CompactMapView) mapView ).getMapViewPosition().b( coord );
     }
@@ -368,7 +368,7 @@ public final class OsmMapFragment extends BaseMapFragment implements
         if ( tileDef == null ) {
             return;
         }
-        org.mapsforge.a.a.a_2 center = tileDef.getCenter();
+        org.mapsforge.geo.GeoCoordinate center = tileDef.getCenter();
         double[] zoomData = MapUtils.computeBoundsZoom( (BaseMapView) mapView, tileDef.minLatitude, tileDef.maxLatitude,
                 tileDef.minLongitude, tileDef.maxLongitude, false );
         ( (CompactMapView) mapView ).getMapViewPosition().a( (byte) (int) zoomData[0] );
@@ -430,7 +430,7 @@ public final class OsmMapFragment extends BaseMapFragment implements
             if ( this.gates.size() == 1 ) {
                 // Null entries are skipped, leaving the camera unchanged.
                 if ( this.gates.get( 0 ) != null ) {
-                    ( (CompactMapView) mapView ).centerOn( this.gates.get( 0 ).f(), (byte) tile.maxZoom );
+                    ( (CompactMapView) mapView ).centerOn( this.gates.get( 0 ).asLocation(), (byte) tile.maxZoom );
                 }
             } else {
                 ( (CompactMapView) mapView ).zoomToItems( this.gates );
@@ -442,7 +442,7 @@ public final class OsmMapFragment extends BaseMapFragment implements
 
         int gateZoom = tile.containsPoint( departureGate ) ? 1 : 0;
         if ( gateZoom > 0 ) {
-            Location locationToCenter = departureGate.f();
+            Location locationToCenter = departureGate.asLocation();
             byte zoom = (byte) ( tile.maxZoom - gateZoom );
             ( (CompactMapView) mapView ).centerOn( locationToCenter, zoom );
             return;

@@ -218,9 +218,9 @@ public abstract class AbstractPoiMapFragment extends BaseMapFragment implements 
 		if(preferences.hasSecureKey(AppSettings.getInstallKey()) || AppPreferences.isGmapReset(applicationContext)){
 			BoundingBox selectedBbox = BoundingBox.loadSelectedArea(getDao());
 			if(selectedBbox!=null){
-				org.mapsforge.a.a.a_2 pos = selectedBbox.getCenter();
+				org.mapsforge.geo.GeoCoordinate pos = selectedBbox.getCenter();
 				if(pos!=null) {
-					gmapView.animateCamera(CameraUpdateFactory.newLatLngZoom(pos.g(), selectedBbox.minZoom));
+					gmapView.animateCamera(CameraUpdateFactory.newLatLngZoom(pos.asLatLng(), selectedBbox.minZoom));
 					AppSettings.getInstance(applicationContext);
 					preferences.putBooleanSecure(AppSettings.getInstallKey(), stopped);
 					AppPreferences.setGmapReset(applicationContext,stopped);
@@ -263,10 +263,10 @@ public abstract class AbstractPoiMapFragment extends BaseMapFragment implements 
 	}
 
 	@Override
-	public final org.mapsforge.a.a.a_2 getCameraCenter(){
+	public final org.mapsforge.geo.GeoCoordinate getCameraCenter(){
 		// Needs a ready Google map behind mapView.
 		GoogleMtripMap gmapView = (GoogleMtripMap) mapView;
-		return new org.mapsforge.a.a.a_2(gmapView.getGoogleMap().getCameraPosition().target);
+		return new org.mapsforge.geo.GeoCoordinate(gmapView.getGoogleMap().getCameraPosition().target);
 	}
 
 	@Override

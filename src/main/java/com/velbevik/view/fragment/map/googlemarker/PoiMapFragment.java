@@ -170,9 +170,9 @@ public final class PoiMapFragment extends AbstractPoiMapFragment {
 		if(preferences.hasSecureKey(AppSettings.getInstallKey()) || AppPreferences.isGmapReset(applicationContext)){
 			BoundingBox selectedBbox = BoundingBox.loadSelectedArea(getDao());
 			if(selectedBbox!=null){
-				org.mapsforge.a.a.a_2 pos = selectedBbox.getCenter();
+				org.mapsforge.geo.GeoCoordinate pos = selectedBbox.getCenter();
 				if(pos!=null) {
-					gmapView.animateCamera(CameraUpdateFactory.newLatLngZoom(pos.g(), selectedBbox.minZoom));
+					gmapView.animateCamera(CameraUpdateFactory.newLatLngZoom(pos.asLatLng(), selectedBbox.minZoom));
 					AppSettings.getInstance(applicationContext);
 					// stopped is false here, so the reset flags are cleared and the reset happens
 					// once.
@@ -198,9 +198,9 @@ public final class PoiMapFragment extends AbstractPoiMapFragment {
 			else if(!restoresLastPosition()){
 				BoundingBox selectedBbox = BoundingBox.loadSelectedArea(getDao());
 				if(selectedBbox!=null){
-					org.mapsforge.a.a.a_2 pos = selectedBbox.getCenter();
+					org.mapsforge.geo.GeoCoordinate pos = selectedBbox.getCenter();
 					if(pos!=null) {
-						gmapView.animateCamera(CameraUpdateFactory.newLatLngZoom(pos.g(), selectedBbox.minZoom));
+						gmapView.animateCamera(CameraUpdateFactory.newLatLngZoom(pos.asLatLng(), selectedBbox.minZoom));
 					}
 				}
 			}
@@ -257,9 +257,9 @@ public final class PoiMapFragment extends AbstractPoiMapFragment {
 		if(preferences.hasSecureKey(AppSettings.getInstallKey()) || AppPreferences.isGmapReset(context)){
 			BoundingBox selectedBbox = BoundingBox.loadSelectedArea(getDao());
 			if(selectedBbox!=null){
-				org.mapsforge.a.a.a_2 pos = selectedBbox.getCenter();
+				org.mapsforge.geo.GeoCoordinate pos = selectedBbox.getCenter();
 				if(pos!=null) {
-					gmapView.animateCamera(CameraUpdateFactory.newLatLngZoom(pos.g(), selectedBbox.minZoom));
+					gmapView.animateCamera(CameraUpdateFactory.newLatLngZoom(pos.asLatLng(), selectedBbox.minZoom));
 					AppSettings.getInstance(context);
 					// The reset flags are cleared, so later visits restore the saved position
 					// instead.
@@ -338,9 +338,9 @@ public final class PoiMapFragment extends AbstractPoiMapFragment {
 	@Override
 	public final boolean focusPoi(int poiId) {
 		GoogleMtripMap gmapView = (GoogleMtripMap) mapView;
-		org.mapsforge.a.a.a_2 coord = PointOfInterest.getPoiSubjectId(poiId, getDao());
+		org.mapsforge.geo.GeoCoordinate coord = PointOfInterest.getPoiSubjectId(poiId, getDao());
 		// The returned coordinate becomes the camera target at zoom 17.
-		gmapView.animateCamera(CameraUpdateFactory.newLatLngZoom(coord.g(), 17.0F));
+		gmapView.animateCamera(CameraUpdateFactory.newLatLngZoom(coord.asLatLng(), 17.0F));
 		return true;
 	}
 

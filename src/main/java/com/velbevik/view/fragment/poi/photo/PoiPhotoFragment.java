@@ -500,7 +500,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
             double latitude = picture.getLatitude();
             MapInfo mapInfo = MapInfo.getCurrent(fragment.getDatabase());
             if (mapInfo != null) {
-                int inside = mapInfo.contains(new org.mapsforge.a.a.a_2(latitude, longitude)) ? 1 : 0;
+                int inside = mapInfo.contains(new org.mapsforge.geo.GeoCoordinate(latitude, longitude)) ? 1 : 0;
                 if (inside != 0) {
                     // inside is always 1 at this point.
                     MapPositionPrefs.saveLatitude(latitude, inside, fragment.getActivity().getApplicationContext());
@@ -519,7 +519,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
                         latitude + ";" + longitude);
                 return;
             }
-            org.mapsforge.a.a.a_2 center = MapInfo.getCenter(fragment.getDatabase());
+            org.mapsforge.geo.GeoCoordinate center = MapInfo.getCenter(fragment.getDatabase());
             // Centers on the map center when known, otherwise on the picture's own values. The
             // zoom is one level closer than the current map.
             Navigator.pickLocation(LocationPickMode.LOCATION_ON_PICTURE, center != null ? center.getLatitude() : latitude,

@@ -321,7 +321,7 @@ public abstract class DownloadItemViewHolder<T extends DownloadItemViewHolder.Ca
 		 * Display selected from map
 		 * @param coord Map coordinate
 		 */
-		void onMapSelected(org.mapsforge.a.a.a_2 coord);
+		void onMapSelected(org.mapsforge.geo.GeoCoordinate coord);
 	}
 
 	/**

@@ -1,0 +1,6 @@
+package org.mapsforge.c.a;
+
+/** Font style. */
+public enum d {
+	BOLD, BOLD_ITALIC, ITALIC, NORMAL
+}

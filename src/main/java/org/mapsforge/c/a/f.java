@@ -1,0 +1,6 @@
+package org.mapsforge.c.a;
+
+/** Paint style; names match android.graphics.Paint.Style. */
+public enum f {
+	FILL, STROKE
+}
