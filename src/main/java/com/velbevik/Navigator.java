@@ -29,8 +29,8 @@ import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.TripUtils;
-import com.velbevik.types.ActionType;
-import com.velbevik.types.BrowserSection;
+import com.velbevik.constants.ActionType;
+import com.velbevik.constants.BrowserSection;
 import com.velbevik.types.ListType;
 import com.velbevik.types.LocationSource;
 import com.velbevik.types.MessageConfig;
@@ -238,7 +238,7 @@ public final class Navigator
 		final boolean installed = AndroidUtils.isPackageInstalled(s, context.getApplicationContext());
 		if (installed)
 		{
-			AndroidUtils.openInstalledApp(s, context, installed);
+			AndroidUtils.launchApp(s, context, installed);
 		}
 		else
 		{

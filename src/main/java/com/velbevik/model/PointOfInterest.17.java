@@ -3,9 +3,9 @@ package com.velbevik.model;
 import android.content.Context;
 
 import com.aruba.guide.R;
-import com.velbevik.common.ComparisonResult;
-import com.velbevik.common.DayPart;
-import com.velbevik.common.PeriodType;
+import com.velbevik.constants.ComparisonResult;
+import com.velbevik.constants.DayPart;
+import com.velbevik.enums.PeriodType;
 import com.velbevik.dao.Database;
 import com.velbevik.dao.TripDao;
 import com.velbevik.tools.AndroidUtils;
@@ -580,7 +580,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			String fixedDate = "";
 			String onDateStr = "";
 			String onPeriodStr = "";
-			DateFormat dateFormat = AndroidUtils.getDateFormat(database.context);
+			DateFormat dateFormat = AndroidUtils.getShortDateFormat(database.context);
 			String locale = AppPreferences.getLocale(context).getLanguage();
 			for (int i = 0; operationHours != null && i < operationHours.size(); i++) {
 				OperationHour operationHour = operationHours.get(i);

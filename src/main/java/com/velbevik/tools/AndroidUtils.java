@@ -1647,7 +1647,7 @@ public final class AndroidUtils {
         try {
             new HtmlToText();
             final Document doc           = Jsoup.parse(_html);
-            final HtmlToText.TextVisitor formatter     = new HtmlToText.TextVisitor();
+            final HtmlToText.TextVisitor formatter     = new HtmlToText.TextVisitor((byte) 0);
             final NodeTraversor         traversor     = new NodeTraversor(formatter);
             traversor.traverse(doc);
             return formatter.toString();
@@ -1768,6 +1768,22 @@ public final class AndroidUtils {
             // A blank URL opens nothing.
             Navigator.openWebDialog(_activity.getSupportFragmentManager(), _title, _url, blank);
         }
+    }
+
+    public static boolean hasHoneycomb() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+    }
+
+    public static boolean isHighPerformanceDevice() {
+        return getCpuCoreCount() >= 4;
+    }
+
+    public static boolean hasGpsAndCompass(final Context _context) {
+        return isLocationEnabled(_context) && hasCompass(_context);
+    }
+
+    public static boolean isTabletDevice(final Resources _res) {
+        return (_res.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     public static void noOp() {

@@ -7,8 +7,8 @@ import com.velbevik.Navigator;
 import com.velbevik.core.CursorQuery;
 import com.velbevik.core.LocationCursorProvider;
 import com.velbevik.dao.TripDao;
-import com.velbevik.enums.ActionType;
-import com.velbevik.enums.DayPart;
+import com.velbevik.constants.ActionType;
+import com.velbevik.constants.DayPart;
 import com.velbevik.model.PointOfInterest;
 import com.velbevik.model.Trip;
 import com.velbevik.model.TripVisit;
@@ -37,7 +37,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity
     // category defaults to GUIDE. Every key method below calls category.toString(), so category
     // must be set before any of them runs.
     if (!isFinishing()) {
-      category = AppSession.getInstance().category;
+      category = AppSession.getInstance().currentAction;
       if (category == null) {
         category = ActionType.GUIDE;
       }
@@ -55,7 +55,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity
   @Override
   public final void handleBackPressed() {
     // Back reads the category from the session, not from the field.
-    Navigator.openGuideBrowserList(this, true, AppSession.getInstance().category, selectedIndex, -1);
+    Navigator.openGuideBrowserList(this, true, AppSession.getInstance().currentAction, selectedIndex, -1);
   }
   
   @Override
@@ -150,7 +150,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity
 	@Override
 	protected final boolean initCategoryAndCheck() {
 	  // Reread on every check, so a category set in the session after initServices is picked up.
-	  category = AppSession.getInstance().category;
+	  category = AppSession.getInstance().currentAction;
 	  if (category == null) {
 	    category = ActionType.GUIDE;
 	  }
@@ -211,7 +211,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity
                 
                 // Checks opening hours for the period's day part. The unchecked branch below
                 // checks only the date.
-                boolean available = poi.isOpenAt(tripStart.getTime(), tripDao, DayPart.fromIndex(periodIndex));
+                boolean available = poi.isOpenAt(tripStart.getTime(), tripDao, DayPart.fromId(periodIndex));
 
                 if(available){
                   boolean addSuccess = TripVisit.addToItinerary(holder.poiId, dayIndex, periodIndex, settings.tripId, this, tripDao);

@@ -14,7 +14,7 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.aruba.guide.R;
-import com.velbevik.action.ActionType;
+import com.velbevik.constants.ActionType;
 import com.velbevik.core.CursorQuery;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.model.FilterCriteria;
@@ -344,7 +344,7 @@ public abstract class BaseBrowserListFragment2 extends BaseLocationFragment
      */
     protected final void applySelection(int selectionMode, int position) {
         updatePersistence(true);
-        if (AppSession.getInstance().type != ActionType.ACCOMODATION_GENIUS) {
+        if (AppSession.getInstance().currentAction != ActionType.ACCOMODATION_GENIUS) {
             helper.putInt(poiIdKey(), selectionMode);
             helper.putInt(getLocation(), position);
         }
