@@ -367,7 +367,7 @@ public final boolean uploadUserPictures(final AutoSyncManadgerIntentService serv
 							cv.put("zsharedat", AppUtils.todayStartMillis());
 							cv.put("zidshare",share_id);
 							try {
-								store.updateRows("zpoi", " ZIDLOCAL like '%"+key.replace("'", "''")+"%'", cv);
+								store.update("zpoi", " ZIDLOCAL like '%"+key.replace("'", "''")+"%'", cv);
 							} catch (Throwable t) {
 								AndroidUtils.reportException(t, false);
 							}
@@ -393,7 +393,7 @@ public final boolean uploadUserPictures(final AutoSyncManadgerIntentService serv
 							cv.put("zidshare",share_id);
 
 							try {
-								store.updateRows("zpicture", " ZIMAGEFILENAME like '%"+key.replace("'", "''")+"%'", cv);
+								store.update("zpicture", " ZIMAGEFILENAME like '%"+key.replace("'", "''")+"%'", cv);
 							} catch (Throwable t) {
 								AndroidUtils.reportException(t, false);
 							}

@@ -359,7 +359,7 @@ public final class PoiDbCleaner {
                         int zidmtrip = zattractionCursor.getInt(0);
                         // One update statement is executed for every attraction id fetched by the
                         // query above.
-                        cleaner.tripDao.execSql("update ZPOIVISIT set zpoi=(select z_pk from zpoi where ZPOIVISIT.zpoi=" + zidmtrip + ")");
+                        cleaner.tripDao.execSQL("update ZPOIVISIT set zpoi=(select z_pk from zpoi where ZPOIVISIT.zpoi=" + zidmtrip + ")");
                     }
                 } catch (Throwable t) {
                     AndroidUtils.reportException(t, false);
@@ -454,7 +454,7 @@ public final class PoiDbCleaner {
                     }
                     // The update only runs if at least one id list set doUpdate.
                     if (doUpdate) {
-                        cleaner.tripDao.execSql(where);
+                        cleaner.tripDao.execSQL(where);
                     }
                 }
             } catch (Exception e) {
@@ -489,7 +489,7 @@ public final class PoiDbCleaner {
                         where += " ifnull(zidlocal,'')!='' and zidlocal in (" + attractionCursor.getString(2) + ") ";
                     }
                     if (doUpdate) {
-                        cleaner.tripDao.execSql(where);
+                        cleaner.tripDao.execSQL(where);
                     }
                 }
 
@@ -503,7 +503,7 @@ public final class PoiDbCleaner {
             where = "update zpoi set ZUSEDINTRIP=1 where zidmtrip>0 and zidmtrip in (select zpoi from zvisit) or zidshare>0 and zidshare in (select zpoiidshare from zvisit) or ifnull(zidlocal,'')!='' and zidlocal in (select zpoiidlocal from zvisit) ";
             // This runs after the visit copy, so ZPOI rows referenced by copied visits through any
             // of the three ids are flagged as used in trip.
-            cleaner.tripDao.execSql(where);
+            cleaner.tripDao.execSQL(where);
 
             // Conf needed values for copy poi pictures
             AppPaths appPaths = AppPaths.getInstance(context);
@@ -678,12 +678,12 @@ public final class PoiDbCleaner {
                 // The trip is matched first by shared id. If that gives no id above 0, it is
                 // matched by local id.
                 int fromTripIdShare = oc.getInt(oc.getColumnIndex("ztrip_zidshare"));
-                int toTripIdShare = tripDao.getIdByIdShare(fromTripIdShare, "ztrip");
+                int toTripIdShare = tripDao.findPkByIdShare(fromTripIdShare, "ztrip");
                 if (toTripIdShare <= 0) {
                     String fromTripLocalId = oc.getString(oc.getColumnIndex("ztrip_zidlocal"));
                     // String.valueOf turns a null local id into the text "null", which is then
                     // escaped and compared like any other value.
-                    toTripIdShare = tripDao.getIdWhere("ZIDLOCAL=" + DatabaseUtils.sqlEscapeString(String.valueOf(fromTripLocalId)), "ztrip");
+                    toTripIdShare = tripDao.findPk("ZIDLOCAL=" + DatabaseUtils.sqlEscapeString(String.valueOf(fromTripLocalId)), "ztrip");
                     if (toTripIdShare <= 0) {
                         // A visit whose trip exists in neither form is skipped and not counted.
                         continue;
@@ -726,7 +726,7 @@ public final class PoiDbCleaner {
                 // ztrip is set after the column loop, so the main-database trip id overrides any
                 // copied value.
                 values.put("ztrip", toTripIdShare);
-                tripDao.save(target, values);
+                tripDao.insert(target, values);
                 rows++;
             }
 

@@ -67,7 +67,7 @@ public final class VoyageImporter
 				SettingsManager.isDevBuild();
 
 				// Group info is cleared first and rebuilt from each voyage's "group_infos".
-				tripDao.deleteRows("ZGROUPINFO", null);
+				tripDao.delete("ZGROUPINFO", null);
 
 				// Day strings are parsed in GMT, so a date maps to midnight GMT whatever the
 				// device zone.
@@ -119,7 +119,7 @@ public final class VoyageImporter
 					values.put("ZCREATORID", Integer.valueOf(voyage.optInt("creator_id")));
 					values.put("zjson", voyage.toString());
 
-					tripDao.insertRow("ZVOYAGE", values);
+					tripDao.insert("ZVOYAGE", values);
 
 					GroupInfo.saveFromJson(tripDao, voyage.optJSONArray("group_infos"), -1, isActivityFinishing);
 				}
@@ -128,7 +128,7 @@ public final class VoyageImporter
 
 				// Runs after the commit and drops stored voyages whose ids are no longer in the
 				// list.
-				tripDao.deleteRows("ZVOYAGE", " zidmtrip not in (" + AppUtils.joinWithComma(voyageIds) + ")");
+				tripDao.delete("ZVOYAGE", " zidmtrip not in (" + AppUtils.joinWithComma(voyageIds) + ")");
 
 				GuideQueries.setTravelUpdate(tripDao, AppUtils.currentUnixSeconds());
 
@@ -521,13 +521,13 @@ public final class VoyageImporter
 			// The result is comma-separated lower-case codes, for example
 			// "abc_airport,xyz_airport", or empty when no transport had one.
 			voyageValues.put("ZAIRPORT", airportCodes.toString());
-			tripDao.updateRows("ZVOYAGE", "zidmtrip=" + voyageId, voyageValues);
+			tripDao.update("ZVOYAGE", "zidmtrip=" + voyageId, voyageValues);
 
 			if ((organizedTrip) && (voyage.has("main_trip")))
 			{
 				// Tags of the main-trip destination are cleared before its visits are synced over
 				// the overlap range.
-				tripDao.deleteRows("ZMODELTRAVELTAG", "ZDESTINATIONID=" + mainTripId);
+				tripDao.delete("ZMODELTRAVELTAG", "ZDESTINATIONID=" + mainTripId);
 				long rangeStart = Math.max(startDateDestination, mainStartDayMillis);
 				long rangeEnd = Math.min(endDateDestination, mainEndDayMillis);
 				TripVisit.syncTripVisits(
@@ -566,7 +566,7 @@ public final class VoyageImporter
 				voyageValues.put("ZMAINTRIP", Integer.valueOf(mainTripId));
 			}
 			voyageValues.put("ZTIMESTAMP", Long.valueOf(voyage.optLong("timestamp")));
-			tripDao.updateRows("ZVOYAGE", "zidmtrip=" + voyageId, voyageValues);
+			tripDao.update("ZVOYAGE", "zidmtrip=" + voyageId, voyageValues);
 		}
 		catch (Throwable err)
 		{

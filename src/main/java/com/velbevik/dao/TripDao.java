@@ -925,7 +925,7 @@ public final class TripDao extends Database {
             // poiPk is matched against ZPOI.zidmtrip, not z_pk. Both the facility and the type
             // translation must be in the resolved language, so a facility missing either
             // translation is left out.
-            cursor = db.queryWithJoin(
+            cursor = db.query(
                     "ZPOI",
 
                     " left join zguide on zguide.zisselected=1 "
@@ -1117,7 +1117,7 @@ public final class TripDao extends Database {
 
         Cursor c = null;
         try {
-            c = db.queryWithJoin(
+            c = db.query(
                     "ZPOIVISIT",
 
                     " LEFT JOIN ztrip ON " +

@@ -37,7 +37,7 @@ public final class Accommodation extends BaseModel
 					+ " and zmodelid in( "
 					+ " select zidmtrip from ZACCOMMODATION "
 					+ " where zvoyageid=" + intVoyageId + ")";
-			database.deleteRows("ZMODELTRAVELTAG", strWhere);
+			database.delete("ZMODELTRAVELTAG", strWhere);
 
 			database.delete("ZTRANSPORTOPTION",
 					" ZTRANSPORTOPTION.ZACCOMMODATIONID in ("
@@ -45,7 +45,7 @@ public final class Accommodation extends BaseModel
 							+ "from ZACCOMMODATION "
 							+ " where zvoyageid=" + intVoyageId + ")", null);
 
-			blnReturn = database.deleteRows("ZACCOMMODATION",
+			blnReturn = database.delete("ZACCOMMODATION",
 					 "zvoyageid=" + intVoyageId);
 		}
 		catch (Throwable ex)
@@ -65,7 +65,7 @@ public final class Accommodation extends BaseModel
 		boolean blnTemp = false;
 		try
 		{
-			database.deleteRows("ZMODELTRAVELTAG",
+			database.delete("ZMODELTRAVELTAG",
 					"ZMODELTYPE='accommodation' "
 							+ " and zmodelid>0 "
 							+ " and zmodelid =(select zidshare "
@@ -83,7 +83,7 @@ public final class Accommodation extends BaseModel
 							+ " limit 1 ) ", null);
 
 
-			blnTemp = database.deleteRows("ZACCOMMODATION",
+			blnTemp = database.delete("ZACCOMMODATION",
 					  "zpoiidshare =(select zidshare from "
 							+ "zpoi where z_pk=" + intPoiIdShare + " limit 1 ) ");
 		}

@@ -26,14 +26,14 @@ public final class City {
             // With notifications on, cities are cleared by parent region. Otherwise they are
             // cleared by their own id, against the city ids of the selected guide.
             if(SettingsManager.fromContext(db.context).notificationsEnabled) {
-                db.execSql(" update zcity set zismain=0 where zcity.zparentregion not in ( " +
+                db.execSQL(" update zcity set zismain=0 where zcity.zparentregion not in ( " +
                         " select zcity.zidmtrip" +
                         " from zguide " +
                         "  left join zregiontype on zregiontype.zsku= 'city' " +
                         "  left join zcity on zcity.zguide=zguide.zidmtrip and zregiontype.zidmtrip=zcity.zregiontype " +
                         "  where zguide.zisselected=1 )");
             }else{
-                db.execSql(" update zcity set zismain=0 where zidmtrip not in ( " +
+                db.execSQL(" update zcity set zismain=0 where zidmtrip not in ( " +
                     " select zcity.zidmtrip" +
                     " from zguide " +
                     "  left join zregiontype on zregiontype.zsku= 'city' " +

@@ -36,7 +36,7 @@ public final class Currency2 {
         ArrayList<Currency2> list = new ArrayList<>();
         Cursor cursor = null;
         try {
-            cursor = db.querySorted("zcurrency",
+            cursor = db.query("zcurrency",
                     TripQueries.subjectColumns, null, new String[]{}, "zname"
             );
             while (cursor != null && cursor.moveToNext()) {

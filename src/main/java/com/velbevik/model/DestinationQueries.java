@@ -508,7 +508,7 @@ public final class DestinationQueries {
   public static void deleteByLocalId(Database db, String idLocal) {
     try {
       // quotes are doubled so the id stays inside the SQL literal
-      db.deleteRows("ZDESTINATIONS", "ZIDLOCAL='" + String.valueOf(idLocal).replace("'", "''") + "'");
+      db.delete("ZDESTINATIONS", "ZIDLOCAL='" + String.valueOf(idLocal).replace("'", "''") + "'");
     } catch (Throwable e) {
       AndroidUtils.reportException(e, false);
     }
@@ -547,7 +547,7 @@ public final class DestinationQueries {
     AirlineQueries.deleteAirlinesForVoyage(db, voyageId);
     // Airline rows go first. Rows that have a local id are kept; LIKE is case-insensitive, so
     // 'NULL' also counts as having no id.
-    return db.deleteRows("zdestinations",
+    return db.delete("zdestinations",
         "zvoyageid=" + voyageId + " AND (ZIDLOCAL is null or ZIDLOCAL like '' or ZIDLOCAL like 'null' )");
   }
 
@@ -1097,7 +1097,7 @@ public final class DestinationQueries {
           } else {
             des.put("zidshare", jsonObject.optInt("id"));
           }
-          db.insertRow("ZTAGTRAVEL", des);
+          db.insert("ZTAGTRAVEL", des);
           tag = jsonObject.optInt("id");
         }
         des.clear();
@@ -1116,7 +1116,7 @@ public final class DestinationQueries {
               // remaining POIs are not linked.
               des.put("ZMODELIDSHARE", jsonObject.optInt("user_poi_id"));
               des.put("ZMODELID", jsonObject.optInt("id"));
-              db.insertRow("ZMODELTRAVELTAG", des);
+              db.insert("ZMODELTRAVELTAG", des);
             }
           } catch (Exception e) {
             AndroidUtils.reportException(e, false);
@@ -1244,7 +1244,7 @@ public final class DestinationQueries {
     
     if (flight.has("transport_airline_check_in_links")) {
       // The primary key is looked up only after the replace, so the row already exists.
-      int destId = tripDao.findPrimaryKey(id, "ZDESTINATIONS");
+      int destId = tripDao.getIdMtripByPkString(id, "ZDESTINATIONS");
       JSONObject airlines = flight.optJSONObject("transport_airline_check_in_links");
       if (airlines != null && airlines.length() > 0) {
         // store each given language, then fall back to the English link for the other languages

@@ -391,19 +391,19 @@ public class GuideQueries {
         try {
             // Runs before any row is deleted.
             Picture.deleteFiles(skuSubset, db);
-            db.execute(" delete FROM ZDATADOWNLOAD WHERE zsku in ( " + skuSubset + ")", (String[]) null);
+            db.execSQL(" delete FROM ZDATADOWNLOAD WHERE zsku in ( " + skuSubset + ")", (String[]) null);
 
             // Pictures go before their POIs because this subquery finds them through zpoi. Each of
             // these city-based deletes uses limit 1, so only the first city the subquery yields is
             // cleared, even when several skus are passed.
-            db.execute(" delete FROM zpicture WHERE zpoi in "
+            db.execSQL(" delete FROM zpicture WHERE zpoi in "
                     + " (  select zidmtrip  from zpoi  where zcity = ( "
                     + "SELECT zcity.zidmtrip FROM zguide "
                     + " LEFT JOIN zcity ON zcity.zguide=zguide.zidmtrip "
                     + " WHERE zguide.zsku  in ( " + skuSubset + ") "
                     + "limit 1 ))", (String[]) null);
 
-            db.execute(" delete FROM zpoi "
+            db.execSQL(" delete FROM zpoi "
                     + " WHERE zcity = ( "
                     + " SELECT  zcity.zidmtrip "
                     + " FROM zguide "
@@ -412,7 +412,7 @@ public class GuideQueries {
                     + "limit 1  ) "
                 , (String[]) null);
 
-            db.execute(" delete FROM ZSTATIONNAME "
+            db.execSQL(" delete FROM ZSTATIONNAME "
                     + " WHERE zcity = ( "
                     + " SELECT zcity.zidmtrip "
                     + " FROM zguide "
@@ -421,7 +421,7 @@ public class GuideQueries {
                     + "limit 1  ) "
                 , (String[]) null);
 
-            db.execute(" delete FROM ZSTREETNAME "
+            db.execSQL(" delete FROM ZSTREETNAME "
                     + " WHERE zcity = ( SELECT zcity.zidmtrip "
                     + " FROM zguide "
                     + " LEFT JOIN zcity ON zcity.zguide=zguide.zidmtrip "
@@ -429,7 +429,7 @@ public class GuideQueries {
                     + "limit 1  ) "
                 , (String[]) null);
 
-            db.execute(" delete FROM ZARTICLE "
+            db.execSQL(" delete FROM ZARTICLE "
                     + " WHERE zguide = ( SELECT zguide.zidmtrip "
                     + " FROM zguide "
                     + " WHERE zguide.zsku in ( " + skuSubset + ") "
@@ -440,12 +440,12 @@ public class GuideQueries {
             // Runs after the POI rows are gone, so their descriptions, tags, pictures and other
             // attached rows show up as orphans here.
             deleteOrphanedPoiData(db);
-            db.execute(" delete FROM zguide  WHERE zsku in ( " + skuSubset + ")"
+            db.execSQL(" delete FROM zguide  WHERE zsku in ( " + skuSubset + ")"
             , (String[]) null);
 
             // Runs after the zguide delete, so download rows for every sku no longer present in
             // zguide go, not only those in skuSubset.
-            db.execute(" delete FROM ZDATADOWNLOAD "
+            db.execSQL(" delete FROM ZDATADOWNLOAD "
                 + " WHERE  ZDATADOWNLOAD.zsku not null "
                 + " AND ZDATADOWNLOAD.zsku not like '' "
                 + " AND ZDATADOWNLOAD.zsku not in (SELECT zguide.zsku FROM zguide  )"
@@ -453,16 +453,16 @@ public class GuideQueries {
 
             // Trips shared through a destination of the deleted guides are not removed; both
             // timestamps are set to -1 instead.
-            db.execute("update ztrip set zcreatedat=-1,zupdatedat=-1 "
+            db.execSQL("update ztrip set zcreatedat=-1,zupdatedat=-1 "
                     + " WHERE  zidshare in ( SELECT zidmtrip FROM zdestinations WHERE zguidesku in ( " + skuSubset + "))"
             , (String[]) null);
 
             // Cities whose guide no longer exists are removed first. The next statement then
             // removes cities whose parent region was just removed, one level deep.
-            db.execute(" delete from zcity  where zguide>0  and zguide not in (select zidmtrip from zguide) "
+            db.execSQL(" delete from zcity  where zguide>0  and zguide not in (select zidmtrip from zguide) "
                 , (String[]) null);
 
-            db.execute(" delete from zcity  where  zparentregion >0 and zparentregion not in (select zidmtrip from zcity) "
+            db.execSQL(" delete from zcity  where  zparentregion >0 and zparentregion not in (select zidmtrip from zcity) "
                 , (String[]) null);
 
             // True once every statement has run. Any exception stops the sequence at that point
@@ -479,32 +479,32 @@ public class GuideQueries {
      */
     private static boolean deleteOrphanedPoiData(Database db) {
         try {
-            db.execute(" DELETE FROM ZDESCRIPTION "
+            db.execSQL(" DELETE FROM ZDESCRIPTION "
                     + " WHERE zpoi>0 AND z_pk in (SELECT ZDESCRIPTION.z_pk "
                     + " FROM ZDESCRIPTION "
                     + " LEFT JOIN zpoi ON zpoi.zidmtrip=zdescription.zpoi "
                     + " WHERE zdescription.zpoi>0 AND zpoi.z_pk is null) "
             , (String[]) null);
 
-            db.execute(" DELETE FROM ZMODELTAG "
+            db.execSQL(" DELETE FROM ZMODELTAG "
                     + " WHERE zmodelid>0 AND zmodeltype ='poi' AND zidmtrip in (SELECT ZMODELTAG.ZIDMTRIP FROM ZMODELTAG "
                     + " LEFT JOIN zpoi ON zpoi.zidmtrip=ZMODELTAG.zmodelid "
                     + " WHERE ZMODELTAG.zmodelid>0 AND zmodeltype ='poi' AND zpoi.z_pk is null)"
             , (String[]) null);
 
-            db.execute(" DELETE FROM ZOPERATIONHOURS "
+            db.execSQL(" DELETE FROM ZOPERATIONHOURS "
                     + " WHERE zpoi>0 AND zidmtrip in (SELECT ZOPERATIONHOURS.zidmtrip FROM ZOPERATIONHOURS "
                     + " LEFT JOIN zpoi ON zpoi.zidmtrip=ZOPERATIONHOURS.zpoi "
                     + " WHERE ZOPERATIONHOURS.zpoi>0 AND zpoi.z_pk is null)"
             , (String[]) null);
 
-            db.execute(" DELETE FROM ZPICTURE "
+            db.execSQL(" DELETE FROM ZPICTURE "
                     + " WHERE zpoi>0 AND zidmtrip in (SELECT ZPICTURE.zidmtrip FROM ZPICTURE "
                     + " LEFT JOIN zpoi ON zpoi.zidmtrip=ZPICTURE.zpoi "
                     + " WHERE ZPICTURE.zpoi>0 AND zpoi.z_pk is null) "
             , (String[]) null);
 
-            db.execute(" DELETE FROM ZPOIPRICECATEGORY "
+            db.execSQL(" DELETE FROM ZPOIPRICECATEGORY "
                     + " WHERE zpoi>0 AND zidmtrip in (SELECT ZPOIPRICECATEGORY.zidmtrip FROM ZPOIPRICECATEGORY "
                     + " LEFT JOIN zpoi ON zpoi.zidmtrip=ZPOIPRICECATEGORY.zpoi "
                     + " WHERE ZPOIPRICECATEGORY.zpoi>0 AND zpoi.z_pk is null) "
@@ -512,25 +512,25 @@ public class GuideQueries {
 
             // Relations are removed when either end is missing; the next statement handles the
             // other end.
-            db.execute(" DELETE FROM ZPOIRELATION "
+            db.execSQL(" DELETE FROM ZPOIRELATION "
                     + " WHERE ZFROMPOI>0 AND zidmtrip in (SELECT ZPOIRELATION.zidmtrip FROM ZPOIRELATION "
                     + " LEFT JOIN zpoi ON zpoi.zidmtrip=ZPOIRELATION.ZFROMPOI "
                     + " WHERE ZPOIRELATION.ZFROMPOI>0 AND zpoi.z_pk is null)"
             , (String[]) null);
 
-            db.execute(" DELETE FROM ZPOIRELATION "
+            db.execSQL(" DELETE FROM ZPOIRELATION "
                     + " WHERE ztopoi>0 AND zidmtrip in ( SELECT ZPOIRELATION.zidmtrip FROM ZPOIRELATION "
                     + " LEFT JOIN zpoi ON zpoi.zidmtrip=ZPOIRELATION.ztopoi "
                     + " WHERE ZPOIRELATION.ztopoi>0 AND zpoi.z_pk is null) "
             , (String[]) null);
 
-            db.execute(" DELETE FROM ZREVIEW "
+            db.execSQL(" DELETE FROM ZREVIEW "
                     + " WHERE zpoi>0 AND zidmtrip in ( SELECT ZREVIEW.zidmtrip FROM ZREVIEW "
                     + " LEFT JOIN zpoi ON zpoi.zidmtrip=ZREVIEW.zpoi"
                     + " WHERE ZREVIEW.zpoi>0 AND zpoi.z_pk is null)"
             , (String[]) null);
 
-            db.execute(" DELETE FROM ZSOURCE "
+            db.execSQL(" DELETE FROM ZSOURCE "
                     + " WHERE zmodelid>0 AND zmodeltype ='poi' AND zidmtrip in (SELECT ZSOURCE.ZIDMTRIP FROM ZSOURCE "
                     + " LEFT JOIN zpoi ON zpoi.zidmtrip=ZSOURCE.zmodelid "
                     + " WHERE ZSOURCE.zmodelid>0 AND zmodeltype ='poi' AND zpoi.z_pk is null) "
@@ -538,25 +538,25 @@ public class GuideQueries {
 
             // The ZSOURCE deletes for pictures, descriptions and reviews come after those tables
             // were purged above. Sources orphaned by that purge are removed in the same pass.
-            db.execute("DELETE FROM ZSOURCE WHERE "
+            db.execSQL("DELETE FROM ZSOURCE WHERE "
                     + " zmodelid>0 AND zmodeltype ='picture' AND zidmtrip in ( SELECT ZSOURCE.ZIDMTRIP FROM ZSOURCE"
                     + " LEFT JOIN zpicture ON zpicture.zidmtrip=ZSOURCE.zmodelid "
                     + " WHERE ZSOURCE.zmodelid>0 AND zmodeltype ='picture' AND zpicture.z_pk is null)"
             , (String[]) null);
 
-            db.execute(" DELETE FROM ZSOURCE "
+            db.execSQL(" DELETE FROM ZSOURCE "
                     + " WHERE zmodelid>0 AND zmodeltype ='description' AND zidmtrip in ( SELECT ZSOURCE.ZIDMTRIP FROM ZSOURCE "
                     + " LEFT JOIN zdescription ON zdescription.zidmtrip=ZSOURCE.zmodelid "
                     + " WHERE ZSOURCE.zmodelid>0 AND zmodeltype ='description' AND zdescription.z_pk is null)"
             , (String[]) null);
 
-            db.execute(" DELETE FROM ZSOURCE "
+            db.execSQL(" DELETE FROM ZSOURCE "
                     + " WHERE zmodelid>0 AND zmodeltype ='review' AND zidmtrip in ( SELECT ZSOURCE.ZIDMTRIP FROM ZSOURCE"
                     + " LEFT JOIN zreview ON zreview.zidmtrip=ZSOURCE.zmodelid "
                     + " WHERE ZSOURCE.zmodelid>0 AND zmodeltype ='review' AND zreview.z_pk is null) "
             , (String[]) null);
 
-            db.execute(" DELETE FROM ZTRANSLATION "
+            db.execSQL(" DELETE FROM ZTRANSLATION "
                     + " WHERE zmodelid>0 AND zmodeltype ='poi' AND zidmtrip in ( SELECT ZTRANSLATION.ZIDMTRIP FROM ZTRANSLATION "
                     + " LEFT JOIN zpoi ON zpoi.zidmtrip=ZTRANSLATION.zmodelid "
                     + " WHERE ZTRANSLATION.zmodelid>0 AND zmodeltype ='poi' AND zpoi.z_pk is null) "
@@ -963,7 +963,7 @@ public class GuideQueries {
             ContentValues values = new ContentValues();
             values.put("ZDOWNLOADSTATUS", Integer.valueOf(downloadStatus));
             // The sku is inlined with its quotes doubled, as the where string takes no arguments.
-            db.updateValues("ZGUIDE", " ZDOWNLOADSTATUS!= 10 and ZGUIDE.zsku='" + guideSku.replace("'", "''") + "'", values);
+            db.update("ZGUIDE", " ZDOWNLOADSTATUS!= 10 and ZGUIDE.zsku='" + guideSku.replace("'", "''") + "'", values);
             values.clear();
         }
 
@@ -978,7 +978,7 @@ public class GuideQueries {
         ContentValues values = new ContentValues();
         values.put("ZDOWNLOADSTATUS", Integer.valueOf(1));
         // Only rows at status 2 are touched; every other status stays as it is.
-        db.updateValues("ZGUIDE", " ZDOWNLOADSTATUS==2", values);
+        db.update("ZGUIDE", " ZDOWNLOADSTATUS==2", values);
         values.clear();
 
     }

@@ -41,7 +41,7 @@ public final class PeriodTypeQueries {
                     .append("AND ZPERIODTYPECONFITEM.zposition=(  SELECT ZPERIODTYPECONFITEM.zposition  FROM ZPERIODTYPECONFITEM  WHERE  ")
                     .append("zguide.zperiodtypeconf=ZPERIODTYPECONFITEM.zperiodtypeconf  AND ZPERIODTYPECONFITEM.ZPERIODTYPE=")
                     .append(periodType).append(")").append(previous ? "-1" : "+1");
-            cur = dao.query(query.toString(), null);
+            cur = dao.rawQuery(query.toString(), null);
             // Only the first row is used if the configuration holds several items at that
             // position.
             if (cur != null && cur.moveToNext()) {
@@ -79,7 +79,7 @@ public final class PeriodTypeQueries {
             // Otherwise it is the guide's default language, or the 'app' guide's default when the
             // guide's default item has no language. The POI is matched on `z_pk`, and the filter
             // on `ZPERIODTYPESUBJECT` keeps only types linked to that POI's subject.
-            return dao.query(" SELECT zperiodtype.zidmtrip AS _id "
+            return dao.rawQuery(" SELECT zperiodtype.zidmtrip AS _id "
                     + ", UPPER(coalesce( PERIODTYPETRANSLATION.zname ,zperiodtype.zname)) AS ZPERIODTYPE_ZNAME "
                     + "FROM ZGUIDE  "
                     + "LEFT JOIN ZPERIODTYPECONFITEM ON ZPERIODTYPECONFITEM.ZPERIODTYPECONF=zguide.ZPERIODTYPECONF "
@@ -113,7 +113,7 @@ public final class PeriodTypeQueries {
         try {
             // The `WHERE` on `ZPERIODTYPECONFITEM.ZPERIODTYPE` discards types that are absent from
             // the selected configuration, despite the LEFT JOINs.
-            return dao.query(" SELECT zperiodtype.zidmtrip AS ZPERIODTYPE_ZIDMTRIP"
+            return dao.rawQuery(" SELECT zperiodtype.zidmtrip AS ZPERIODTYPE_ZIDMTRIP"
                     + ",zperiodtype.ZISACCOMMODATION AS ZPERIODTYPE_ZISACCOMMODATION"
                     + ",ZPERIODTYPECONFITEM.zposition AS ZPERIODTYPE_ZPOSITION "
                     + "," + TripQueries.coalesceTwo("PERIODTYPETRANSLATION.zname", "zperiodtype.zname") + " AS ZPERIODTYPE_ZNAME "
@@ -144,7 +144,7 @@ public final class PeriodTypeQueries {
             // collapses the one-row-per-subject duplicates from the subject join. `zperiodtype>0`
             // drops types without any subject, because the joined NULL fails the comparison. A
             // NULL `ZISACCOMMODATION` is excluded too, since `NULL != 1` is not true.
-            return dao.query(" SELECT zperiodtype.zidmtrip AS _id"
+            return dao.rawQuery(" SELECT zperiodtype.zidmtrip AS _id"
                     + "," + TripQueries.coalesceTwo("PERIODTYPETRANSLATION.zname", "zperiodtype.zname") + " FROM zperiodtype  "
                     + "left join zguide on zguide.zisselected=1  "
                     + "left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  "
@@ -179,7 +179,7 @@ public final class PeriodTypeQueries {
         }
         Cursor cursor = null;
         try {
-            cursor = dao.query("SELECT ZISACCOMMODATION FROM ZPERIODTYPE WHERE ZPERIODTYPE.zidmtrip=" + periodType, null);
+            cursor = dao.rawQuery("SELECT ZISACCOMMODATION FROM ZPERIODTYPE WHERE ZPERIODTYPE.zidmtrip=" + periodType, null);
             if (cursor == null) {
                 return false;
             }
@@ -208,7 +208,7 @@ public final class PeriodTypeQueries {
         }
         Cursor cursor = null;
         try {
-            cursor = db.query("SELECT ZPERIODTYPECONFITEM.ZCLOSEADDAFTERSELECTION FROM zperiodtype " +
+            cursor = db.rawQuery("SELECT ZPERIODTYPECONFITEM.ZCLOSEADDAFTERSELECTION FROM zperiodtype " +
                     "LEFT JOIN ZPERIODTYPECONFITEM ON ZPERIODTYPECONFITEM.zperiodtype=zperiodtype.zidmtrip " +
                     "LEFT JOIN zguide ON zguide.ZPERIODTYPECONF= ZPERIODTYPECONFITEM.ZPERIODTYPECONF " +
                     "WHERE zguide.zisselected=1 AND zperiodtype.zidmtrip=" + periodTypeId, null);
@@ -236,7 +236,7 @@ public final class PeriodTypeQueries {
     public static int getAccommodationPeriodTypeId(Database db) {
         Cursor cursor = null;
         try {
-            cursor = db.query("SELECT zperiodtype.zidmtrip FROM zperiodtype LEFT JOIN ZPERIODTYPECONFITEM ON " +
+            cursor = db.rawQuery("SELECT zperiodtype.zidmtrip FROM zperiodtype LEFT JOIN ZPERIODTYPECONFITEM ON " +
                     "ZPERIODTYPECONFITEM.zperiodtype=zperiodtype.zidmtrip " +
                     "LEFT JOIN zguide ON zguide.ZPERIODTYPECONF= ZPERIODTYPECONFITEM.ZPERIODTYPECONF WHERE  " +
                     "zguide.zisselected=1 AND zperiodtype.ZISACCOMMODATION=1 ", null);

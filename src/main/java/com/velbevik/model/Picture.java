@@ -172,7 +172,7 @@ public final class Picture extends DatedPoint {
 			}
 			sb.append(");");
 
-			db.execute(sb.toString(), AppUtils.toStringArray(args));
+			db.execSQL(sb.toString(), AppUtils.toStringArray(args));
 		} catch (Throwable t) {
 			AndroidUtils.reportException(t, false);
 		}
@@ -435,7 +435,7 @@ public final class Picture extends DatedPoint {
 	 * Sets each POI's picture to the file name of its first picture.
 	 */
 	public static void linkPoiPictures(Database db) {
-		db.execSql("UPDATE ZPOI SET zpicture =(SELECT zpicture.zimagefilename "
+		db.execSQL("UPDATE ZPOI SET zpicture =(SELECT zpicture.zimagefilename "
 				+
 				"FROM zpicture WHERE ZPOI.ZIDMTRIP=ZPICTURE.ZPOI order by zpicture.zposition asc "
 				+
@@ -681,7 +681,7 @@ public final class Picture extends DatedPoint {
 	 * ZSHAREDAT is null. It also selects pictures updated after their last share.
 	 */
 	public static Cursor queryNotShared(Database db) {
-		return db.queryWithJoin("zpicture", getJoinClause(),
+		return db.query("zpicture", getJoinClause(),
 				new String[] { "ZPOI.zidmtrip", "ZPOI.zidshare", "ZPOI.ZIDLOCAL", "zpicture.Z_PK AS ZPICTURE_Z_PK",
 						"zpicture.ZPOSITION AS ZPICTURE_ZPOSITION", "zpicture.ZPOI AS ZPICTURE_ZATTRACTION",
 						"zpicture.ZUPDATEDAT AS ZPICTURE_ZUPDATEDAT", "zpicture.ZLONGITUDE AS ZPICTURE_ZLONGITUDE",

@@ -98,7 +98,7 @@ public final class PriceCategory {
     public static double getMaxPrice(Database db, int poiId) {
         Cursor cursor = null;
         try {
-            cursor = db.query(" SELECT  CASE WHEN zpoipricecategory.zprice>0  AND ZPOI.zbookingid>0  AND (zguide.zsku='budapest'  "
+            cursor = db.rawQuery(" SELECT  CASE WHEN zpoipricecategory.zprice>0  AND ZPOI.zbookingid>0  AND (zguide.zsku='budapest'  "
                     + "OR zguide.zsku='prague')  THEN zpoipricecategory.zprice*zcurrency.zrate  ELSE zpoipricecategory.zprice END  "
                     + "FROM zpoipricecategory  LEFT JOIN zguide ON zguide.zisselected=1  LEFT JOIN zcity ON zcity.zguide=zguide.zidmtrip  "
                     + "LEFT JOIN zcurrency ON zcurrency.zidmtrip=zcity.zcurrency  LEFT JOIN ZPOI ON ZPOI.zidmtrip=ZPOIpricecategory.ZPOI  "

@@ -30,7 +30,7 @@ public final class ReviewQueries {
                     + "ZUSERREVIEW.ZUSERID as ZR_ZIDSHARE from zpoi "
                     + " left join zvoyage on zvoyage.zismain=1 "
                     + " left join ZUserReview on zvoyage.zidmtrip=ZUserReview.zvoyageid "
-                    + "and ZUserReview.ZUSERID=" + AppPreferences.getInstance(trip.database).loadUser(trip.database).userId + " and ( ZPOI.ZIDSHARE>0 and ZUserReview.ZPOIIDSHARE=ZPOI.ZIDSHARE or ZPOI.ZIDMTRIP>0 and ZUserReview.ZPOI=ZPOI.ZIDMTRIP) "
+                    + "and ZUserReview.ZUSERID=" + AppPreferences.getInstance(trip.context).loadUser(trip.context).userId + " and ( ZPOI.ZIDSHARE>0 and ZUserReview.ZPOIIDSHARE=ZPOI.ZIDSHARE or ZPOI.ZIDMTRIP>0 and ZUserReview.ZPOI=ZPOI.ZIDMTRIP) "
                     + " left join zcity on zcity.zidmtrip=zpoi.zcity "
                     + " left join zguide on zcity.zguide=zguide.zidmtrip "
                     + " left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF "
@@ -64,7 +64,7 @@ public final class ReviewQueries {
     public static boolean hasPendingReviews(TripDao trip) {
         Cursor cursor = null;
         try {
-            VoyageInfo vo = VoyageQueries.getMainVoyage(TripDao.getInstance(trip.database));
+            VoyageInfo vo = VoyageQueries.getMainVoyage(TripDao.getInstance(trip.context));
             if (vo == null) {
                 return false;
             }
@@ -84,7 +84,7 @@ public final class ReviewQueries {
                     + "  left join zpoi on (zvisit.zpoiidshare>0 and zpoi.zidshare=zvisit.zpoiidshare "
                     + " or zvisit.zpoi>0 and zpoi.zidmtrip=zvisit.zpoi ) "
                     + "  left join zUserReview on zvoyage.zidmtrip=zUserReview.zvoyageid "
-                    + " and ZUserReview.ZUSERID=" + AppPreferences.getInstance(trip.database).loadUser(trip.database).userId + " and (ZPOI.ZIDSHARE>0 and zUserReview.ZPOIIDSHARE=ZPOI.ZIDSHARE or ZPOI.ZIDMTRIP>0 and zUserReview.ZPOI=ZPOI.ZIDMTRIP) "
+                    + " and ZUserReview.ZUSERID=" + AppPreferences.getInstance(trip.context).loadUser(trip.context).userId + " and (ZPOI.ZIDSHARE>0 and zUserReview.ZPOIIDSHARE=ZPOI.ZIDSHARE or ZPOI.ZIDMTRIP>0 and zUserReview.ZPOI=ZPOI.ZIDMTRIP) "
                     + " where zvoyage.zismain = 1   "
                     + " and ZPOI.zreviewable=1"
                     + " and ifnull(zUserReview.ztext,'')=='' "
@@ -112,7 +112,7 @@ public final class ReviewQueries {
                     + "  left join zvisit on zvisit.ztrip=ztrip.z_pk "
                     + "  left join zpoi on (zvisit.zpoiidshare>0 and zpoi.zidshare=zvisit.zpoiidshare or zvisit.zpoi>0 and zpoi.zidmtrip=zvisit.zpoi ) "
                     + "  left join zUserReview on zvoyage.zidmtrip=zUserReview.zvoyageid "
-                    + " and ZUserReview.ZUSERID=" + AppPreferences.getInstance(trip.database).loadUser(trip.database).userId + " and (ZPOI.ZIDSHARE>0 and zUserReview.ZPOIIDSHARE=ZPOI.ZIDSHARE or ZPOI.ZIDMTRIP>0 and zUserReview.ZPOI=ZPOI.ZIDMTRIP) "
+                    + " and ZUserReview.ZUSERID=" + AppPreferences.getInstance(trip.context).loadUser(trip.context).userId + " and (ZPOI.ZIDSHARE>0 and zUserReview.ZPOIIDSHARE=ZPOI.ZIDSHARE or ZPOI.ZIDMTRIP>0 and zUserReview.ZPOI=ZPOI.ZIDMTRIP) "
                     + " left join zcity on zcity.zidmtrip=zpoi.zcity "
                     + " left join zguide on zcity.zguide=zguide.zidmtrip "
                     + " left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1 "

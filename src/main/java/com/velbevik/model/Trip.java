@@ -124,7 +124,7 @@ public class Trip {
                     .append(" WHERE  zguide.zidmtrip=city.zguide AND zguide.zisselected=1 ")
                     .append("LIMIT 1) and zpoi.zidmtrip not in ( select  zvisit.poi  ")
                     .append(" from  zvisit where zvisit.ZCREATORID>0 and zvisit.ZCREATORID!=").append(userId).append(") ");
-            final int updated = db.updateRows("ZPOI", where.toString(), cv);
+            final int updated = db.update("ZPOI", where.toString(), cv);
             removed = updated > 0;
 
             // A logged-in user only loses their own visits or visits with no creator. Without a
@@ -133,7 +133,7 @@ public class Trip {
                     .append(userId > 0 ? " and (ifnull(ZVISIT.ZCREATORID,'-1')==-1 or ZVISIT.ZCREATORID="+userId+")" : "");
             // The result is true only when POI rows were updated and the visit delete also
             // reported true.
-            removed &= db.deleteRows("ZVISIT", visitWhere.toString());
+            removed &= db.delete("ZVISIT", visitWhere.toString());
 
             // The selected guide's main trip is marked updated even when nothing was reset or
             // removed.
@@ -155,7 +155,7 @@ public class Trip {
         ContentValues cv = new ContentValues();
         try {
             cv.put("ZUPDATEDAT", System.currentTimeMillis());
-            final long updated = db.updateRows(
+            final long updated = db.update(
                     "ZTRIP",
                     "ztrip.zismain=1 AND ZTRIP.zisactive=1 AND ZTRIP.ZISTEMPLATE!=1 AND ztrip.zguide IN ( SELECT zguide.zidmtrip FROM zguide WHERE zguide.zisselected=1 )",
                     cv);
@@ -180,13 +180,13 @@ public class Trip {
                     .append(shareId)
                     .append(") ")
                     .append(userId > 0 ? " and ZVISIT.ZCREATORID!="+userId : "");
-            db.deleteRows("ZVISIT", where.toString());
+            db.delete("ZVISIT", where.toString());
         } catch (Throwable e) {
             AndroidUtils.reportException(e, false);
         } finally {
             // The transaction is committed even after an exception, and the method always returns
             // true.
-            db.commitTransaction();
+            db.setTransactionSuccessful();
             db.endTransaction();
         }
         return true;
@@ -328,7 +328,7 @@ public class Trip {
             // cleared so the next lookup queries the new main trip.
             clearMainFlags(db);
             cv.put("zismain", "1");
-            final long updated = db.updateRows("ZTRIP", "z_pk=" + tripId, cv);
+            final long updated = db.update("ZTRIP", "z_pk=" + tripId, cv);
             changed = updated > 0;
             clearCache();
         } catch (Throwable e) {
@@ -344,7 +344,7 @@ public class Trip {
         boolean changed = false;
         try {
             cv.put("zismain", "0");
-            final long updated = db.updateRows("ZTRIP", "zismain!=0", cv);
+            final long updated = db.update("ZTRIP", "zismain!=0", cv);
             changed = updated > 0;
         } catch (Throwable e) {
             AndroidUtils.reportException(e, false);
@@ -430,7 +430,7 @@ public class Trip {
             // column not put in cv, such as ZUPDATEDAT when shouldShare is false, takes the column
             // default rather than keeping its old value.
             final String sql = TripDao.buildInsertQuery("INSERT OR replace into ZTRIP", cv, extraCols);
-            db.execSql(sql, (String[]) null);
+            db.execSQL(sql, (String[]) null);
             if (!refresh) {
                 return trip;
             }
@@ -522,12 +522,12 @@ public class Trip {
                             + " zisselected=1 " + " limit 1 " + " )";
             // Trips of the selected guide are deleted first, so the next delete then finds their
             // visits without a trip and removes them too. The method always returns false.
-            db.deleteRows("ztrip", isselected, (String[]) null);
+            db.delete("ztrip", isselected, (String[]) null);
             String tripDelete =
                     " z_pk in (" + "   select zvisit.z_pk " + " from zvisit "
                             + " left join ztrip on ztrip.z_pk=zvisit.ztrip "
                             + " where ztrip.z_pk is null )";
-            db.deleteRows("zvisit", tripDelete, (String[]) null);
+            db.delete("zvisit", tripDelete, (String[]) null);
         } catch (Throwable e) {
             AndroidUtils.reportException(e, false);
         } finally {
@@ -682,7 +682,7 @@ public class Trip {
                     (tripId > 0 ? " where z_pk="+tripId : (
                             shareId > 0 ? " where zidshare="+shareId : ""
                     ));
-            db.execSql(sql, new String[]{
+            db.execSQL(sql, new String[]{
                     String.valueOf(day),
                     String.valueOf(period)
             });
@@ -710,12 +710,12 @@ public class Trip {
             // both a new row holding only ZCURRENTPERIOD.
             boolean tripExists = existsById(tripId, db);
             if (tripExists) {
-                long updatedCount = db.updateRows("ZTRIP", "Z_PK=" + tripId, req);
+                long updatedCount = db.update("ZTRIP", "Z_PK=" + tripId, req);
                 updated = updatedCount > 0;
             } else {
                 boolean shareExists = existsByShareId(shareId, db);
                 if (shareExists) {
-                    long updateCount2 = db.updateRows("ZTRIP", "ZIDSHARE=" + shareId, req);
+                    long updateCount2 = db.update("ZTRIP", "ZIDSHARE=" + shareId, req);
                     updated = updateCount2 > 0;
                 } else {
                     long rowId2 = db.insert("ZTRIP", req);
@@ -783,7 +783,7 @@ public class Trip {
         ContentValues req = new ContentValues();
         try {
             req.put("ZPERIODTYPE", periodId);
-            long updatedCount = db.updateRows("ZVISIT", "Z_PK=" + visitId, req);
+            long updatedCount = db.update("ZVISIT", "Z_PK=" + visitId, req);
             updated = updatedCount > 0;
         } catch (Throwable e) {
             AndroidUtils.reportException(e, false);
@@ -874,14 +874,14 @@ public class Trip {
             }
             // Visits of the first day are parked on a temporary day number while the days are swapped
             values.put("ZDAYNUMBER", "-400");
-            db.updateRows("zvisit", "zvisit.z_pk IN (select zvisit.z_pk FROM zvisit LEFT JOIN ztrip ON ztrip.z_pk=zvisit.ztrip WHERE ztrip.zismain=1 AND ztrip.zistemplate!=1 AND zvisit.zdaynumber=" + dayFrom + " AND " + TripVisit.creatorFilterClause(AppPreferences.getUserId(db.context)) + ")", values);
+            db.update("zvisit", "zvisit.z_pk IN (select zvisit.z_pk FROM zvisit LEFT JOIN ztrip ON ztrip.z_pk=zvisit.ztrip WHERE ztrip.zismain=1 AND ztrip.zistemplate!=1 AND zvisit.zdaynumber=" + dayFrom + " AND " + TripVisit.creatorFilterClause(AppPreferences.getUserId(db.context)) + ")", values);
             values.put("ZDAYNUMBER", String.valueOf(dayFrom));
-            db.updateRows("zvisit", "zvisit.z_pk IN (select zvisit.z_pk FROM zvisit LEFT JOIN ztrip ON ztrip.z_pk=zvisit.ztrip WHERE ztrip.zismain=1 AND ztrip.zistemplate!=1 AND zvisit.zdaynumber=" + dayTo + " AND " + TripVisit.creatorFilterClause(AppPreferences.getUserId(db.context)) + ")", values);
+            db.update("zvisit", "zvisit.z_pk IN (select zvisit.z_pk FROM zvisit LEFT JOIN ztrip ON ztrip.z_pk=zvisit.ztrip WHERE ztrip.zismain=1 AND ztrip.zistemplate!=1 AND zvisit.zdaynumber=" + dayTo + " AND " + TripVisit.creatorFilterClause(AppPreferences.getUserId(db.context)) + ")", values);
             values.put("ZDAYNUMBER", String.valueOf(dayTo));
             // Only rows parked on -400 by the first update reach dayTo here, filtered again by
             // main, non-template trip and by creator. A visit already stored on day -400 would be
             // moved as well.
-            db.updateRows("zvisit", "zvisit.z_pk IN (select zvisit.z_pk FROM zvisit LEFT JOIN ztrip ON ztrip.z_pk=zvisit.ztrip WHERE ztrip.zismain=1 AND ztrip.zistemplate!=1 AND zvisit.zdaynumber=-400 AND " + TripVisit.creatorFilterClause(AppPreferences.getUserId(db.context)) + ")", values);
+            db.update("zvisit", "zvisit.z_pk IN (select zvisit.z_pk FROM zvisit LEFT JOIN ztrip ON ztrip.z_pk=zvisit.ztrip WHERE ztrip.zismain=1 AND ztrip.zistemplate!=1 AND zvisit.zdaynumber=-400 AND " + TripVisit.creatorFilterClause(AppPreferences.getUserId(db.context)) + ")", values);
         } catch (Throwable e) {
             AndroidUtils.reportException(e, false);
             return false;
@@ -977,12 +977,12 @@ public class Trip {
             // name.
             boolean tripExists = existsById(tripId, db);
             if (tripExists) {
-                long updatedCount = db.updateRows("ZTRIP", "Z_PK=" + tripId, req);
+                long updatedCount = db.update("ZTRIP", "Z_PK=" + tripId, req);
                 updated = updatedCount > 0;
             } else {
                 boolean shareExists = existsByShareId(shareId, db);
                 if (shareExists) {
-                    long updateCount2 = db.updateRows("ZTRIP", "ZIDSHARE=" + shareId, req);
+                    long updateCount2 = db.update("ZTRIP", "ZIDSHARE=" + shareId, req);
                     updated = updateCount2 > 0;
                 } else {
                     long rowId2 = db.insert("ZTRIP", req);
@@ -1017,12 +1017,12 @@ public class Trip {
             // day number.
             boolean tripExists = existsById(tripId, db);
             if (tripExists) {
-                long updatedCount = db.updateRows("ZTRIP", "Z_PK=" + tripId, req);
+                long updatedCount = db.update("ZTRIP", "Z_PK=" + tripId, req);
                 updated = updatedCount > 0;
             } else {
                 boolean shareExists = existsByShareId(shareId, db);
                 if (shareExists) {
-                    long updateCount2 = db.updateRows("ZTRIP", "ZIDSHARE=" + shareId, req);
+                    long updateCount2 = db.update("ZTRIP", "ZIDSHARE=" + shareId, req);
                     updated = updateCount2 > 0;
                 } else {
                     long rowId2 = db.insert("ZTRIP", req);

@@ -82,7 +82,7 @@ public final class TripClauses {
             // image at all are dropped.
             String selection = "  (zguide.zidmtrip = city.zguide  or  zpoi.zcity<1  or zpoi.zcity is null )    AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  AND (ZOPERATIONHOURS.zendDate >=" + mainObjTimestamp + " OR ZOPERATIONHOURS.zendDate is null) AND zsubject.zidmtrip=" + rawId + " AND "+ "case when ifnull(zpicture.ZIMAGEFILENAME, '') != ''  then ".concat("ifnull(zpicture.ZIMAGEFILENAME, '') != ''").concat(" else ").concat("ifnull(ZPICTUREDEFAULT.ZIMAGEFILENAME, '') != ''").concat(" end ").concat(" AND ").concat("( CASE WHEN ZGUIDE.ZHASCITYAREAFILTER ==1 THEN (cityarea.zismain=1 OR ifnull( cityarea.zidmtrip , '') = '' OR cityarea.zidmtrip <1)  else  CASE WHEN ZGUIDE.ZHASCITYFILTER ==1 THEN (city.zismain=1 OR ifnull( city.zidmtrip , '') = '' OR city.zidmtrip <1)  else 1==1  END  END) ")+"  GROUP BY zcategory.zidmtrip ".concat(singleRow ? " LIMIT 1" : "");
 
-            return db.queryJoined("ZPOI", joins().toString(), columns, selection, null, null, true);
+            return db.query("ZPOI", joins().toString(), columns, selection, null, null, true);
         } catch (Throwable e) {
             AndroidUtils.reportException(e, false);
         }
@@ -293,7 +293,7 @@ public final class TripClauses {
             // The string is put into the SQL as given once it parses, so "007" queries
             // zidmtrip=007, which SQLite reads as 7.
             if (!isBlank && Integer.valueOf(rawId).intValue() > 0) {
-                cursor = db.querySorted("zcategory", new String[]{"zcategory.zsubject"}, "zcategory.zidmtrip=" + rawId, null, null);
+                cursor = db.query("zcategory", new String[]{"zcategory.zsubject"}, "zcategory.zidmtrip=" + rawId, null, null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         return (cursor.getCount() > 0) ? cursor.getInt(0) : -1;

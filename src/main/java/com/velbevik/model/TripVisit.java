@@ -546,7 +546,7 @@ public final class TripVisit {
                 PointOfInterest dPoi = PointOfInterest.loadPoi(poiId, db);
                 if (dPoi != null) {
                     store.containsItem(Category.getCategoryName(dPoi.categoryId, db), "add_to_itinerary",
-                            dPoi != null ? dPoi.name : poiId >= 0 ? "" + db.findIdByPk(poiId, "ZPOI") : "");
+                            dPoi != null ? dPoi.name : poiId >= 0 ? "" + db.getIdMtripByPk(poiId, "ZPOI") : "");
                 }
             }
             return true;
@@ -593,7 +593,7 @@ public final class TripVisit {
      */
     public static boolean deleteVisitsForPoi(int poiId, Database db) {
         try {
-            db.execSql(" delete from ZVISIT  where  (  (zpoi>0 AND zpoi= (select zidmtrip FROM zpoi WHERE z_pk=? )) OR (zpoiidshare>0 AND zpoiidshare= (select zidshare FROM zpoi WHERE z_pk=? )) OR  (ifnull(zpoiidlocal,'')!='' AND zpoiidlocal= (select zidlocal FROM zpoi WHERE z_pk=? )))",
+            db.execSQL(" delete from ZVISIT  where  (  (zpoi>0 AND zpoi= (select zidmtrip FROM zpoi WHERE z_pk=? )) OR (zpoiidshare>0 AND zpoiidshare= (select zidshare FROM zpoi WHERE z_pk=? )) OR  (ifnull(zpoiidlocal,'')!='' AND zpoiidlocal= (select zidlocal FROM zpoi WHERE z_pk=? )))",
                     new String[]{String.valueOf(poiId), String.valueOf(poiId), String.valueOf(poiId)});
             Trip.touchSelectedGuideTrips(db);
             return true;
@@ -929,7 +929,7 @@ public final class TripVisit {
     public static boolean updateVisitOrder(Database db, int poiRowId, int order, int day, int periodType, int guideId) {
         boolean done = false;
         try {
-            db.execSql(" update ZVISIT set zorderinperiod = ?  where  ztrip = " + guideId + " AND zdayNumber = " + day
+            db.execSQL(" update ZVISIT set zorderinperiod = ?  where  ztrip = " + guideId + " AND zdayNumber = " + day
                             + " AND zperiodtype=" + periodType + " AND " + creatorFilterClause(AppPreferences.getUserId(db.context))
                             + " AND (  (zpoi>0 AND zpoi= (select zidmtrip FROM zpoi WHERE z_pk=? )) OR (zpoiidshare>0 AND zpoiidshare= (select zidshare FROM zpoi WHERE z_pk=? )) OR  (ifnull(zpoiidlocal,'')!='' AND zpoiidlocal= (select zidlocal FROM zpoi WHERE z_pk=? )))",
                     new String[]{String.valueOf(order), String.valueOf(poiRowId), String.valueOf(poiRowId), String.valueOf(poiRowId)});
@@ -1278,7 +1278,7 @@ public final class TripVisit {
                                               int day, int newPeriodType, int periodType, int guideId) {
         boolean done = false;
         try {
-            db.execSql(" update ZVISIT set  zorderinperiod = ?  ,zperiodType = ?  where  ztrip = " + guideId
+            db.execSQL(" update ZVISIT set  zorderinperiod = ?  ,zperiodType = ?  where  ztrip = " + guideId
                             + " AND zdayNumber = " + day + " AND zperiodtype=" + periodType + " AND "
                             + creatorFilterClause(AppPreferences.getUserId(db.context))
                             + " AND (  (zpoi>0 AND zpoi= (select zidmtrip FROM zpoi WHERE z_pk=? )) OR (zpoiidshare>0 AND zpoiidshare= (select zidshare FROM zpoi WHERE z_pk=? )) OR  (ifnull(zpoiidlocal,'')!='' AND zpoiidlocal= (select zidlocal FROM zpoi WHERE z_pk=? )))",

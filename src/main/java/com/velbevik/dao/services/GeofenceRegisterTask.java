@@ -75,7 +75,7 @@ final class GeofenceRegisterTask extends AsyncTask<Void, Void, Boolean> {
             if (!isInsideGeofence || (isGeofenceAsIssue = appPreferences.getBoolean("IS_GEOFENCE_AS_ISSUE", false))) {
                 // Resetting the notified flags lets POIs notify again once geofencing is next
                 // active.
-                tripDao.execute("update ZPOI set ZGEOFENCE_NOTIFIED=0 where ZGEOFENCE_NOTIFIED=1");
+                tripDao.execSQL("update ZPOI set ZGEOFENCE_NOTIFIED=0 where ZGEOFENCE_NOTIFIED=1");
                 return false;
             }
 

@@ -63,13 +63,13 @@ public class GeolocationService extends JobIntentService {
 				// Clears every position before numbering this event's POIs, so the MAX+1 updates
 				// below count from 1. For example, three triggered POIs get positions 1, 2 and 3
 				// in list order.
-				TripDao.getInstance(getApplicationContext()).executeSql("UPDATE ZPOI " +
+				TripDao.getInstance(getApplicationContext()).execSQL("UPDATE ZPOI " +
 						" SET ZGEOFENCE_POSITION = null " +
 						" WHERE ZGEOFENCE_POSITION not null"
 				);
 				
 				// Runs for every ENTER event, even when no POI ends up notified.
-				TripDao.getInstance(getApplicationContext()).executeSql("update zsubject set ZISSELECTEDBYUSER=1");
+				TripDao.getInstance(getApplicationContext()).execSQL("update zsubject set ZISSELECTEDBYUSER=1");
 
 				// May be null, in which case the distance suffix is left off.
 				Location lastLocation = LocationProvider.getInstance().getLocation();
@@ -84,7 +84,7 @@ public class GeolocationService extends JobIntentService {
 					id = Integer.valueOf(triggered.getRequestId());
 					if(id > 0) {
 
-						TripDao.getInstance(getApplicationContext()).executeSql("UPDATE ZPOI " +
+						TripDao.getInstance(getApplicationContext()).execSQL("UPDATE ZPOI " +
 								" SET  ZGEOFENCE_POSITION = (SELECT coalesce(MAX(ZGEOFENCE_POSITION),0) " +
 								" FROM ZPOI ) +1 , " +
 								"ZGEOFENCE_NOTIFIED=1  WHERE ZPOI.z_pk=" + String.valueOf(id));
@@ -172,7 +172,7 @@ public class GeolocationService extends JobIntentService {
 						id = Integer.valueOf(triggered.getRequestId());
 						if(id > 0) {
 
-							TripDao.getInstance(getApplicationContext()).executeSql("UPDATE ZPOI " +
+							TripDao.getInstance(getApplicationContext()).execSQL("UPDATE ZPOI " +
 									" SET  ZGEOFENCE_POSITION = (SELECT coalesce(MAX(ZGEOFENCE_POSITION),0)" +
 									" FROM ZPOI ) +1," +
 									" ZGEOFENCE_NOTIFIED=1 WHERE  ZPOI.z_pk=" + String.valueOf(id));

@@ -131,7 +131,7 @@ public final class AirportGate extends Poi {
 				      // The guide sku is the lowercased airport code plus "_airport", so "AUA"
 				      // becomes "aua_airport". A null airport throws here and the method returns
 				      // null.
-				      cursor = database.query(q, new String[] { airport.toLowerCase() + "_airport", gate, gate });
+				      cursor = database.rawQuery(q, new String[] { airport.toLowerCase() + "_airport", gate, gate });
 				      if (cursor != null) {
 				        boolean flag = cursor.moveToFirst();
 				        // A gate name must match exactly one POI. Zero or several matches fall
@@ -225,7 +225,7 @@ public final class AirportGate extends Poi {
 	    // SQL LIKE wildcards appear only around id for the area name. The other LIKE arguments
 	    // have none, so they act as case-insensitive equality for ASCII, except that any % or _
 	    // inside id or gate still works as a wildcard.
-	    Cursor c = database.query(q, new String[] { airport.toLowerCase() + "_airport", "%" + id + "%", id, gate, gate });
+	    Cursor c = database.rawQuery(q, new String[] { airport.toLowerCase() + "_airport", "%" + id + "%", id, gate, gate });
 	    return c;
 	}
 
@@ -259,7 +259,7 @@ public final class AirportGate extends Poi {
 	public static AirportGate findGateMarker(List<f> overlay,String id, CompactMapView mapView, TripDao database) {
 		Cursor cursor = null;
     	try {
-    		cursor = database.query(" select zpoi.zlatitude,zpoi.zlongitude,zpoi.zname ,zpoi.z_pk from zguide " +
+    		cursor = database.rawQuery(" select zpoi.zlatitude,zpoi.zlongitude,zpoi.zname ,zpoi.z_pk from zguide " +
     			      " left join zcity on zguide.zidmtrip=zcity.zguide  left join zpoi on zpoi.zcity=zcity.zidmtrip" +
     			      " where zguide.zsku=? and zpoi.zsubject=1045", new String[] { id.toLowerCase() + "_airport"});
 	        while(true) {

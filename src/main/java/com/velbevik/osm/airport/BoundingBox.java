@@ -246,7 +246,7 @@ public class BoundingBox implements Serializable {
                 " limit 1) ";
         // Arguments bind to the five placeholders in order: region-type SKU, guide SKU, guide SKU,
         // region-type SKU, guide SKU. Reordering the subqueries means reordering this array too.
-        database.execute(sql, new String[]{defaultRegionSku, guideSKU, guideSKU, defaultRegionSku, guideSKU});
+        database.execSQL(sql, new String[]{defaultRegionSku, guideSKU, guideSKU, defaultRegionSku, guideSKU});
 
     }
 

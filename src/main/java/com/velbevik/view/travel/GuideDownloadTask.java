@@ -100,7 +100,7 @@ final class GuideDownloadTask extends AsyncTask<Void, Void, Object[]> {
             // A positive shareId looks the POI up by share id; otherwise mtripId is used.
             return new Object[]{
                     0,
-                    shareId > 0 ? dao.findPkByIdShare(shareId, "ZPOI") : dao.findPkByMtripId(mtripId, "ZPOI"),
+                    shareId > 0 ? dao.findPkByIdShare(shareId, "ZPOI") : dao.getIdMtripByPkString(mtripId, "ZPOI"),
                     shareId};
         } catch (Throwable e) {
             AndroidUtils.reportException(e, false);

@@ -154,10 +154,10 @@ public final class DownloadTasks {
                     TripDao.setTimestamps(true, cv);
                     // Update first and insert only when no row matched. ZCREATEDAT is added only
                     // on insert, so existing rows keep their creation time.
-                    final int rows = db.updateRows("ZDESCRIPTION", "ZDESCRIPTION.zpoiidshare=" + shareId, cv);
+                    final int rows = db.update("ZDESCRIPTION", "ZDESCRIPTION.zpoiidshare=" + shareId, cv);
                     if (rows <= 0) {
                         cv.put("ZCREATEDAT", AppUtils.currentSeconds());
-                        db.insertRow("ZDESCRIPTION", cv);
+                        db.insert("ZDESCRIPTION", cv);
                     }
                 } else {
                     // A blank description removes any description stored for that share id.
@@ -168,7 +168,7 @@ public final class DownloadTasks {
                     final int relCount = relArr.length();
                     // Old relations are deleted before they are rewritten. Order numbers start at
                     // 1. Cancelling partway leaves only the relations written so far.
-                    db.deleteRows("ZUSER_POI_RELATIONS", "ZPOI_SHARE_ID=" + shareId);
+                    db.delete("ZUSER_POI_RELATIONS", "ZPOI_SHARE_ID=" + shareId);
                     for (int j = 0; j < relCount && (cancel == null || cancel.isRunning()); j++) {
                         final JSONObject rel = relArr.optJSONObject(j);
                         final int modelId = rel.optInt("model_id");

@@ -470,7 +470,7 @@ public class GeofenceSettingsDialog
             try
             {
               TripDao tripDao = TripDao.getInstance(GeofenceSettingsDialog.this.getContext());
-              tripDao.executeSql("update zsubject set ZAGEOFENCEACTIVE=" + (item.enabled ? 1 : 0) + " where zidmtrip =" + item.id);
+              tripDao.execSQL("update zsubject set ZAGEOFENCEACTIVE=" + (item.enabled ? 1 : 0) + " where zidmtrip =" + item.id);
               
               return GuideSubject.hasSubjects(TripDao.getInstance(GeofenceSettingsDialog.this.getContext()));
             }

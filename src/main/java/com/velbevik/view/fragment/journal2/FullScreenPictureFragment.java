@@ -420,7 +420,7 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
             Bundle guideBundle = new Bundle();
             String fileName = pager.getCurrent();
             guideBundle.putString("picture_local", fileName);
-            getDatabase().postEvent("postcard_" + fileName, guideBundle);
+            getDatabase().savePost("postcard_" + fileName, guideBundle);
         }
 
         TripUtils.showNoticeResource(getActivity(), R.string.Will_be_shared_on_Facebook_when_a_Wifi_connection_is_available);

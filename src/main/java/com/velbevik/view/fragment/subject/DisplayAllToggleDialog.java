@@ -154,7 +154,7 @@ public class DisplayAllToggleDialog extends SubjectListFragment {
         AppPreferences.getInstance(getContext()).putBoolean("DISPLAY_ALL_PARAM", displayAll);
         final Database database = TripDao.getInstance(getContext());
         try {
-            database.execSql(
+            database.execSQL(
                     " update zsubject set ZISSELECTEDBYUSER=" + (displayAll ? 1 : 0));
         } catch (Exception e) {
             AndroidUtils.reportException(e, false);
