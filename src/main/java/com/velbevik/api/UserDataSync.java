@@ -291,7 +291,7 @@ public class UserDataSync {
 		//database updated
 		
 		try {
-			final DatabaseManager dbs = DatabaseManager.forDatabase(db.context);
+			final DatabaseManager dbs = DatabaseManager.getInstance(db.context);
 			dbs.close();
 			
 		} catch (Exception ex) {

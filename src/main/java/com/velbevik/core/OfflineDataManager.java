@@ -354,7 +354,7 @@ public final class OfflineDataManager {
                 }
             } else {
                 boolean installed = TripUtils.isFileInstalled(ctx, guideUrl);
-                if (installed && DatabaseManager.getInstance(ctx).existsFor(guideUrl, false, false)) {
+                if (installed && DatabaseManager.getInstance(ctx).database.hasAllColumnsTrue(guideUrl, false, false)) {
                     return true;
                 }
                 if (TripUtils.hasAnyStreetFile(ctx, guideUrl)) {
@@ -810,7 +810,7 @@ public final class OfflineDataManager {
                     }
                     // The commit happens once, after all inserts. A null entry list inserts and
                     // commits nothing.
-                    manager.commit();
+                    manager.flush();
                 }
             } catch (Exception ex) {
                 AndroidUtils.reportException(ex, false);

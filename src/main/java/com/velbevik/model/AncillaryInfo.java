@@ -289,7 +289,7 @@ public final class AncillaryInfo {
       }
 
       try {
-         DatabaseManager.getInstance(database.context).commit();
+         DatabaseManager.getInstance(database.context).flush();
       } catch (Exception e) {
          AndroidUtils.reportException(e, false);
       }

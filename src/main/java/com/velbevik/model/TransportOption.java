@@ -128,7 +128,7 @@ public final class TransportOption extends TransportOptionBase {
 			AndroidUtils.reportException(e, false);	
 		}finally{
 			try{
-				DatabaseManager.getInstance(db.context).endTransaction();
+				DatabaseManager.getInstance(db.context).flush();
 			 }catch (Exception e1) {
 				 AndroidUtils.reportException(e1, false);
 			 }

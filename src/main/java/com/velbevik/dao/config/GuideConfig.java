@@ -126,11 +126,11 @@ public class GuideConfig {
      * @param check checked for cancellation and used to report progress
      */
     public final void sync(String[] code, String serverURL, String sessionToken, BindContext tripContext, boolean isMainPass , boolean isPreshow , boolean isServerReachable , boolean isLocalOnly , CancelCheck check , DownloadItem item , String service , double[] totalEstimate ) throws Exception {
-        HashMap<String, DownloadRecord> records = tripContext.loadRecords( serverURL );
+        HashMap<String, DownloadRecord> records = tripContext.database.loadDownloads( serverURL );
         // Returns early only when the run is not local-only, isStale reports true and the stored
         // "index" record is not outdated against this index's timestamp. A local-only run always
         // goes on.
-        if( !isLocalOnly && tripContext.isStale(serverURL, isLocalOnly, isServerReachable) && !DownloadRecord.isOutdated(records, timestamp, -1, "index", "", -1, -1 , isLocalOnly, serverURL) ) return;
+        if( !isLocalOnly && tripContext.database.hasAllColumnsTrue(serverURL, isLocalOnly, isServerReachable) && !DownloadRecord.isOutdated(records, timestamp, -1, "index", "", -1, -1 , isLocalOnly, serverURL) ) return;
         
         // Pattern used for each file: download, then the importer runs only when the download
         // succeeded, because onSuccessTask skips failed or cancelled tasks. The two
@@ -145,7 +145,7 @@ public class GuideConfig {
         // attached, so the first step is scheduled right away.
         TaskCompletionSource paramTask = new TaskCompletionSource();
         try {
-            paramTask.setResult(tripContext.prepareUpdate(code, serverURL));
+            paramTask.setResult(tripContext.database.resolveNames(code, serverURL));
             paramTask.getTask()
                     .onSuccessTask(new SubjectTask(this, records, sessionToken, isPreshow, tripContext, isServerReachable, serverURL, check, item, service, totalEstimate))
                     .continueWith(new GroupInfo(tripContext, serverURL))
@@ -174,7 +174,7 @@ public class GuideConfig {
         }
         // Cities are skipped only when the server is reachable and the run is local-only.
         if( (cities != null) && (!isServerReachable || !isLocalOnly) ){
-            ArrayList<Integer> cityIds = tripContext.loadCityIds(serverURL, isPreshow);
+            ArrayList<Integer> cityIds = tripContext.database.getSubjectIds(serverURL, isPreshow);
             if(totalEstimate!=null){
                 // totalEstimate[0] is the total step count and totalEstimate[1] the steps done.
                 // For example, 3 configured cities and 4 city ids add 12 to the total.
@@ -298,12 +298,12 @@ public class GuideConfig {
                 DownloadRecord preview_not_found = new DownloadRecord();
                 preview_not_found.timestamp = AppUtils.currentUnixSeconds();
                 preview_not_found.language = "";
-                preview_not_found.preview = isPreview;
+                preview_not_found.isMain = isPreview;
                 preview_not_found.cityId = -1;
                 preview_not_found.subjectId = -1;
-                preview_not_found.type = "preview_pois";
-                preview_not_found.guide = serverURL;
-                tripContext.save( preview_not_found );
+                preview_not_found.file = "preview_pois";
+                preview_not_found.sku = serverURL;
+                tripContext.insert( preview_not_found, -1 );
                 // A failure while saving is ignored and the run goes on.
                 tripContext.flush();
             }
@@ -383,7 +383,7 @@ public class GuideConfig {
         
         try{
             // Holds the street file url at index 0 and the station file url at index 1.
-            String[] streetCheck = tripContext.loadStreetNames(serverURL, isMainPass);
+            String[] streetCheck = tripContext.database.getTransportUrls(serverURL, isMainPass);
             if((check!=null)) {
                 if(!check.isActive()) {
                     return rtnVal;
@@ -445,7 +445,7 @@ public class GuideConfig {
             String query = Clearing.query();
             // A failure while clearing is ignored, so the import still runs on top of any rows
             // left in place.
-            target.deleteRows(query, -1);
+            target.execSQL(query);
         }
         catch(Exception e){
             
@@ -479,7 +479,7 @@ public class GuideConfig {
                 // Sets every subject active, but only while no main voyage row exists; the ifnull
                 // turns a missing main voyage into -1.
                 String deactivateAllSubjects = " update zsubject set zisactive=1 where zisactive!=1  and ifnull( ( select zvoyage.zidmtrip FROM zvoyage WHERE zvoyage.zismain=1 LIMIT 1),-1)==-1 ";
-                context.execute( deactivateAllSubjects );
+                context.execSQL( deactivateAllSubjects );
             }
             catch(Exception e){
                 
@@ -494,12 +494,12 @@ public class GuideConfig {
                                                        + " left join zsubject on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject "
                                                        + " where ZGUIDE.zsku='"+guide+"' ) and ifnull( ( select zvoyage.zidmtrip FROM zvoyage WHERE zvoyage.zismain=1 LIMIT 1),-1)>0 ";
 
-                context.execute( deactivateUnreferencedSubject );
+                context.execSQL( deactivateUnreferencedSubject );
 
                 // All ancillaries are switched off first, then reactivated from the main voyage's
                 // active items. Reversing these two steps would leave every ancillary inactive.
                 String deactivateUnreferencedAncillary = "update zAncillary set zisactive=0 where zisactive=1 ";
-                context.execute( deactivateUnreferencedAncillary );
+                context.execSQL( deactivateUnreferencedAncillary );
 
                 context.flush();
 
@@ -511,7 +511,7 @@ public class GuideConfig {
                                                      + "AND ZISACTIVE=1 "
                                                      + "AND ZACTIVEITEMTYPE='" + ActiveItem.typeAncillary + "' )" ;
 
-                context.execute( activateReferencedAncillary );
+                context.execSQL( activateReferencedAncillary );
 
                 String activateTripSubject = " update ZSUBJECT "
                                      + "set ZISACTIVE=1 "
@@ -520,7 +520,7 @@ public class GuideConfig {
                                      + "( select zvoyage.zidmtrip FROM zvoyage WHERE zvoyage.zismain=1 LIMIT 1) "
                                      + "AND ZISACTIVE=1 "
                                      + "AND ZACTIVEITEMTYPE='" + ActiveItem.typeSubject +"')";
-                context.execute( activateTripSubject );
+                context.execSQL( activateTripSubject );
 
                 context.flush();
 
@@ -534,7 +534,7 @@ public class GuideConfig {
                                                                  + "FROM ZANCILLARY where ZISACTIVE=1) and zsubject.zidmtrip in  "
                                                                  + "( select distinct ZSUBJECTCONFITEM.zsubject from zguide  left join ZSUBJECTCONFITEM on ZSUBJECTCONFITEM.ZSUBJECTCONF=ZGUIDE.ZSUBJECTCONF  left join zsubject on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  where ZGUIDE.zsku='"+guide+"' )";
 
-                context.execute( deactivateUnreferencedAncillarySubjects );
+                context.execSQL( deactivateUnreferencedAncillarySubjects );
 
                 context.flush();
 
@@ -546,7 +546,7 @@ public class GuideConfig {
                                      + "ZAFFILIATE_SUB_ID=(select ZAFFILIATESUBID from zactiveitem where zvoyageid=( select zvoyage.zidmtrip from zvoyage where zvoyage.zismain=1 limit 1) "
                                      + "and zactiveitemtype='" + ActiveItem.typeAncillary + "' and zancillary.zidmtrip=zactiveitem.zidmtrip  )";
 
-                context.execute(updateQuery );
+                context.execSQL(updateQuery );
 
             }
             catch(Exception e ) { return null; }
@@ -557,11 +557,11 @@ public class GuideConfig {
                     // A local-only run activates only the subjects configured for this guide;
                     // otherwise every subject is set active.
                     String field_update = "update zsubject set zisactive=1 where  ZISACTIVE!=1  and zsubject.zidmtrip in ( select distinct ZSUBJECTCONFITEM.zsubject from zguide  left join ZSUBJECTCONFITEM on ZSUBJECTCONFITEM.ZSUBJECTCONF=ZGUIDE.ZSUBJECTCONF  left join zsubject on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject where ZGUIDE.zsku='" + guide + "' )";
-                    context.execute( field_update );
+                    context.execSQL( field_update );
                 }
                 else{
                     String field_update = "update zsubject set zisactive=1 where zisactive!=1 ";
-                    context.execute( field_update );
+                    context.execSQL( field_update );
                 }
             }
             catch( Exception e ) { return null; }
@@ -588,7 +588,7 @@ public class GuideConfig {
                                   + " FROM ZGUIDE "
                                   + " left join zsubjectconfcategoryitem on zsubjectconfcategoryitem.zsubjectconf=zguide.zsubjectconf "
                                   + " WHERE  ZGUIDE.zsku='"+guide+"' ))";
-            context.execute( hiddenUpdate );
+            context.execSQL( hiddenUpdate );
             context.flush();
         }
         catch(Exception e ){
@@ -800,7 +800,7 @@ public class GuideConfig {
         // Marks the first language item the query returns for this guide as default, and only when
         // none of the guide's items is default yet. A guide without language items yields NULL,
         // which matches no row.
-        tripContext.execute( "update ZLANGUAGECONFITEM set zdefaultlanguage=1 where  ( select ZLANGUAGECONFITEM.zidmtrip from zguide  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=zguide.ZLANGUAGECONF  where zguide.zsku='"
+        tripContext.execSQL( "update ZLANGUAGECONFITEM set zdefaultlanguage=1 where  ( select ZLANGUAGECONFITEM.zidmtrip from zguide  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=zguide.ZLANGUAGECONF  where zguide.zsku='"
                 + guide
                 + "' and  ZLANGUAGECONFITEM.zdefaultlanguage=1  limit 1 ) is null  and zidmtrip=( select ZLANGUAGECONFITEM.zidmtrip from zguide  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=zguide.ZLANGUAGECONF  where zguide.zsku='"
                 + guide + "'  limit 1)" );

@@ -65,19 +65,19 @@ public class ActiveItem extends SqlRecord {
         // active_item_id must hold a decimal integer; any other text throws NumberFormatException.
         Integer itemId = Integer.valueOf(active_item_id);
         if (itemId == null || itemId <= 0)return;
-        binder.bind(1, itemId.intValue());
-        binder.bind(2, voyageId);
-        binder.bind(3, active_item_name);
-        binder.bind(4, active_item_type);
-        binder.bind(5, affiliate_id);
-        binder.bind(6, affiliate_sub_id);
-        binder.bind(7, ancillary_type);
-        binder.bind(8, is_active ? 1:0);
-        binder.bind(9, provider_name);
+        binder.bindInt(1, itemId.intValue());
+        binder.bindInt(2, voyageId);
+        binder.bindString(3, active_item_name);
+        binder.bindString(4, active_item_type);
+        binder.bindString(5, affiliate_id);
+        binder.bindString(6, affiliate_sub_id);
+        binder.bindString(7, ancillary_type);
+        binder.bindInt(8, is_active ? 1:0);
+        binder.bindString(9, provider_name);
 
         // subject_ids are stored as one joined string in ZDATA, which is parameter 10.
         String subjectIdJoin =  AppUtils.joinInts(subject_ids);
-        binder.bind(10, subjectIdJoin);
+        binder.bindString(10, subjectIdJoin);
     }
 
     @Override

@@ -68,15 +68,15 @@ public class AncillaryModel extends SqlRecord {
 		// ZSOURCETYPE is copied into the replacement row. If no such row exists, ZSOURCETYPE
 		// becomes NULL.
 		if(selectSourceType && sourceId<=0 ){
-			binder.bind(i++ ,id);
-			binder.bind(i++ ,is_custom!=null && is_custom?1:0);
+			binder.bindInt(i++ ,id);
+			binder.bindInt(i++ ,is_custom!=null && is_custom?1:0);
 		}else{
-			binder.bind(i++ ,sourceId);
+			binder.bindInt(i++ ,sourceId);
 		}
 		// A blank symbol gets a fixed glyph per ancillary_type, or "" for other types. Otherwise
 		// symbol must be a decimal integer string, since Integer.valueOf throws
 		// NumberFormatException on anything else.
-		binder.bind(i++ ,AppUtils.isBlank(symbol)?			
+		binder.bindString(i++ ,AppUtils.isBlank(symbol)?			
 					(("airport_transfer".equalsIgnoreCase(ancillary_type))?"i"
 					:("accommodation".equalsIgnoreCase(ancillary_type))?"\u1009"
 					:("car_rental".equalsIgnoreCase(ancillary_type))?"d"
@@ -86,28 +86,28 @@ public class AncillaryModel extends SqlRecord {
 						:"") :(HexCharConverter.hexToChar(Integer.valueOf(symbol))) );
 		// Colours are stored with a leading '#': "ff8800" becomes "#ff8800", "#ff8800" is kept,
 		// and blank becomes "".
-		binder.bind(i++ ,!AppUtils.isBlank(colorFrom)?(!colorFrom.startsWith("#")?("#"+colorFrom):colorFrom):"" );
-		binder.bind(i++ ,productSku );
-		binder.bind(i++ ,name );			
-		binder.bind(i++ ,affiliateSubId );			
-		binder.bind(i++ ,id);
-		binder.bind(i++ ,affiliateId);
-		binder.bind(i++ ,subjectId);
-		binder.bind(i++ ,(urlIsTemplate!=null &&   urlIsTemplate? 1:0));
-		binder.bind(i++ ,url);
-		binder.bind(i++ ,(is_custom!=null &&   is_custom? 1:0));
+		binder.bindString(i++ ,!AppUtils.isBlank(colorFrom)?(!colorFrom.startsWith("#")?("#"+colorFrom):colorFrom):"" );
+		binder.bindString(i++ ,productSku );
+		binder.bindString(i++ ,name );			
+		binder.bindString(i++ ,affiliateSubId );			
+		binder.bindInt(i++ ,id);
+		binder.bindString(i++ ,affiliateId);
+		binder.bindInt(i++ ,subjectId);
+		binder.bindInt(i++ ,(urlIsTemplate!=null &&   urlIsTemplate? 1:0));
+		binder.bindString(i++ ,url);
+		binder.bindInt(i++ ,(is_custom!=null &&   is_custom? 1:0));
 		// Only car_service entries are split by affiliate_field_label. "uber" gives
 		// car_service_uber and "lyft" gives car_service_lyft. Any other label, and any other type,
 		// keeps ancillary_type as given.
 		int y = "car_service".equalsIgnoreCase(ancillary_type)?1:0;
-		binder.bind(i++ ,(y!=0)?("uber".equalsIgnoreCase(affiliate_field_label)?"car_service_uber"
+		binder.bindString(i++ ,(y!=0)?("uber".equalsIgnoreCase(affiliate_field_label)?"car_service_uber"
 				:("lyft".equalsIgnoreCase(affiliate_field_label)?"car_service_lyft":ancillary_type)):ancillary_type);
 		// Translation maps are stored as JSON object text. A null map stays NULL.
-		binder.bind(i++, url_translations!=null?(new JSONObject(url_translations).toString()):null);
-		binder.bind(i++, translations!=null?(new JSONObject(translations).toString()):null);
-		binder.bind(i++,affiliate_field_label );
+		binder.bindString(i++, url_translations!=null?(new JSONObject(url_translations).toString()):null);
+		binder.bindString(i++, translations!=null?(new JSONObject(translations).toString()):null);
+		binder.bindString(i++,affiliate_field_label );
 		// ZISACTIVE is always written as 1.
-		binder.bind(i++,1 );
+		binder.bindInt(i++,1 );
 	}
 
 	@Override
@@ -195,7 +195,7 @@ public class AncillaryModel extends SqlRecord {
 	 * The suffix follows the same test insertSql branches on, so each key maps to one SQL text.
 	 */
 	@Override
-	public final String typeKey() {
+	public final String getCacheKey() {
 		String s = getClass().getName();
 		 if(selectSourceType && sourceId<=0){
 			 s+= "1";

@@ -25,7 +25,7 @@ public final class BookingInfo extends SqlRecord {
      * Bind order must follow the column list in insertSql(): website, poi, phone, id, email.
      */
     @Override
-    final public void bindValues(StatementBinder s, int index, BindContext db) throws Exception {
+    final public void bind(StatementBinder s, int index, BindContext db) throws Exception {
         int j=1;
         s.bindString(j++,  website);
         s.bindInt(j++,  poi);
@@ -35,7 +35,7 @@ public final class BookingInfo extends SqlRecord {
     }
 
     @Override
-    final public void setParentId(int poiKey) {
+    final public void setIndex(int poiKey) {
         poi=poiKey;
     }
 

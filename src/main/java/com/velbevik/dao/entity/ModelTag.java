@@ -23,26 +23,26 @@ public final class ModelTag extends SqlRecord {
 
     @Override
     public final void bind(StatementBinder binder, int row, BindContext context) throws Exception {
-        binder.bind(1, id);
-        binder.bind(2, tagId);
+        binder.bindInt(1, id);
+        binder.bindInt(2, tagId);
         // Without a positive poi the row gets model id -1 and type "unknow", the same placeholder
         // Translation uses.
         if(poi > 0){
-        binder.bind(3, poi);
-        binder.bind(4, "poi");}
+        binder.bindInt(3, poi);
+        binder.bindString(4, "poi");}
         else {
-        binder.bind(3,-1);
-        binder.bind(4, "unknow");
+        binder.bindInt(3,-1);
+        binder.bindString(4, "unknow");
         }
         // ZMODELIDSHARE is always -1.
-        binder.bind(5, -1);
+        binder.bindInt(5, -1);
     }
 
     /**
      * Lets a caller set the owning poi after deserialization.
      */
     @Override
-    public final void setPoi(int poiId){
+    public final void setIndex(int poiId){
         this.poi = poiId;
     }
     @Override

@@ -112,7 +112,7 @@ public class Poi extends SqlRecord {
 
     // Key identifying which variant of insertSql() this record produces
     @Override
-    final public String statementKey() {
+    final public String getCacheKey() {
         // One key per distinct insertSql() text: the digit after the class name is "1" when
         // subject > 0, else "2"; the next is "3" for shareId > 0, "4" for a non-blank localId,
         // else "5". For example, subject 0 with shareId 7 gives the class name plus "23". These
@@ -223,13 +223,13 @@ public class Poi extends SqlRecord {
         String safeLocaleKey = localeKey.replace("'", "''");
         // Limits every delete to server POIs (zidmtrip > 0) of this city and subject.
         String poisCityAndSubject="    in( select zidmtrip from zpoi    where zidmtrip>0   and zcity="+cityKey+" and zsubject="+subjectKey+") ";
-        db.execSql("delete from ZREVIEW  where zpoi "+poisCityAndSubject + " and ZLANGUAGE='" + safeLocaleKey + "' ");
-        db.execSql("delete from ZDESCRIPTION  where zpoi "+poisCityAndSubject + " and ZLANGUAGE='" + safeLocaleKey + "' ");
-        db.execSql("delete from ZHOTELDESCRIPTION  where zpoi "+poisCityAndSubject + " and ZLANGUAGE='" + safeLocaleKey + "' ");
+        db.execSQL("delete from ZREVIEW  where zpoi "+poisCityAndSubject + " and ZLANGUAGE='" + safeLocaleKey + "' ");
+        db.execSQL("delete from ZDESCRIPTION  where zpoi "+poisCityAndSubject + " and ZLANGUAGE='" + safeLocaleKey + "' ");
+        db.execSQL("delete from ZHOTELDESCRIPTION  where zpoi "+poisCityAndSubject + " and ZLANGUAGE='" + safeLocaleKey + "' ");
         // Translations are matched by model type as well, because zmodelid alone does not say
         // which table the id belongs to.
-        db.execSql(" delete from ZTRANSLATION  where (ZMODELTYPE='operation_hour'  or ZMODELTYPE='poi_price_category' or ZMODELTYPE='poi')  and ZLANGUAGE='"+safeLocaleKey+"'  and zmodelid   "+ poisCityAndSubject);
-        db.commit();
+        db.execSQL(" delete from ZTRANSLATION  where (ZMODELTYPE='operation_hour'  or ZMODELTYPE='poi_price_category' or ZMODELTYPE='poi')  and ZLANGUAGE='"+safeLocaleKey+"'  and zmodelid   "+ poisCityAndSubject);
+        db.flush();
     }
 
     /**
@@ -241,18 +241,18 @@ public class Poi extends SqlRecord {
         if( cityKey <1 || subjectKey<1 ) return;
 
         // Only the active flag changes, so the subquery below still matches the same POIs.
-        db.execSql(" update zpoi set zisactive=0  where zidmtrip>0   and zcity="+cityKey+" and zsubject="+subjectKey);
+        db.execSQL(" update zpoi set zisactive=0  where zidmtrip>0   and zcity="+cityKey+" and zsubject="+subjectKey);
 
         String poisCityAndSubject="    in( select zidmtrip from zpoi    where zidmtrip>0   and zcity="+cityKey+" and zsubject="+subjectKey+") ";
-        db.execSql(" delete from zpicture  where zpoi "+poisCityAndSubject);
-        db.execSql(" delete from ZBOOKINGINFO  where zpoi "+poisCityAndSubject);
-        db.execSql(" delete from ZOPERATIONHOURS  where zpoi "+poisCityAndSubject);
-        db.execSql(" delete from ZPOIPRICECATEGORY  where zpoi "+poisCityAndSubject);
-        db.execSql(" delete from ZSOURCE  where  ZMODELTYPE='poi'  and  zmodelid  "+poisCityAndSubject);
-        db.execSql(" delete from ZMODELTAG  where  ZMODELTYPE='poi'  and  zmodelid  "+poisCityAndSubject);
+        db.execSQL(" delete from zpicture  where zpoi "+poisCityAndSubject);
+        db.execSQL(" delete from ZBOOKINGINFO  where zpoi "+poisCityAndSubject);
+        db.execSQL(" delete from ZOPERATIONHOURS  where zpoi "+poisCityAndSubject);
+        db.execSQL(" delete from ZPOIPRICECATEGORY  where zpoi "+poisCityAndSubject);
+        db.execSQL(" delete from ZSOURCE  where  ZMODELTYPE='poi'  and  zmodelid  "+poisCityAndSubject);
+        db.execSQL(" delete from ZMODELTAG  where  ZMODELTYPE='poi'  and  zmodelid  "+poisCityAndSubject);
 
-        db.execSql(" delete from ZNEARBYPOI  where zpoi "+poisCityAndSubject);
-        db.commit();
+        db.execSQL(" delete from ZNEARBYPOI  where zpoi "+poisCityAndSubject);
+        db.flush();
     }
 
 
@@ -274,7 +274,7 @@ public class Poi extends SqlRecord {
         new Diagnostics((char)0);
 
         // Pending work is committed before deactivatePois() commits its own changes.
-        db.commit();
+        db.flush();
         Poi.deactivatePois(cityKey, subjectKey, db);
 
         while( keysOfCategory.hasNext() && (  cancel == null ||  cancel.shouldContinue()  ) ) {
@@ -295,7 +295,7 @@ public class Poi extends SqlRecord {
                 // The parameters override whatever city and subject the JSON carried.
                 p.city = cityKey;
                 p.subject = subjectKey;
-                db.save(p, -1);
+                db.insert(p, -1);
             }
         }
     }
@@ -312,10 +312,10 @@ public class Poi extends SqlRecord {
         new StringBuilder("Poi.importDataGuidePoi pois count= ").append(pois.length());
         new Diagnostics((char)0);
 
-        db.commit();
-        db.execSql(" update zpoi set zisactive=0  where zidmtrip>0 and  (zcity is null or zcity < 1) ");
+        db.flush();
+        db.execSQL(" update zpoi set zisactive=0  where zidmtrip>0 and  (zcity is null or zcity < 1) ");
 
-        db.commit();
+        db.flush();
         for(int i=0; i < pois.length(); i++ )  {
             String s = pois.optString(i);
             if( AppUtils.isBlank(s)) {
@@ -323,7 +323,7 @@ public class Poi extends SqlRecord {
             }
 
             Poi p= JsonMapperHolder.getMapper().readValue(s, Poi.class);
-            db.save(p, -1);
+            db.insert(p, -1);
         }
     }
 
@@ -335,7 +335,7 @@ public class Poi extends SqlRecord {
         try {
             if (AppUtils.isBlank(json)) return;
             JSONObject root = new JSONObject(json);
-            db.savePreviewPois(localeKey, AppUtils.joinJsonIntArray(root.optJSONArray("PreviewPoi")), assignToCitiesWithoutImages);
+            db.database.updateHiddenPois(localeKey, AppUtils.joinJsonIntArray(root.optJSONArray("PreviewPoi")), assignToCitiesWithoutImages);
         }
         catch( Exception e) {
             e.printStackTrace();
@@ -406,7 +406,7 @@ public class Poi extends SqlRecord {
      * and it is -1 when there are no pictures.
      */
     @Override
-    final public void bindValues(StatementBinder s, int index, BindContext db) throws Exception {
+    final public void bind(StatementBinder s, int index, BindContext db) throws Exception {
 
         db.saveAll(poiBookingInfo, id);
         db.saveAll(modelSource, id);

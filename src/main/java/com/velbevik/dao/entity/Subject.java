@@ -145,19 +145,19 @@ public class Subject extends SqlRecord {
         // symbol must be a decimal number, which HexCharConverter turns into a character. Blank
         // gives "", and non-numeric text throws NumberFormatException.
         String symbolH = AppUtils.isBlank(symbol) ? "" : HexCharConverter.hexToChar(Integer.valueOf(symbol).intValue());
-        binder.bind(1, symbolH);
+        binder.bindString(1, symbolH);
         // The colour is stored with a leading '#', so "ff0000" becomes "#ff0000". Blank gives "".
-        binder.bind(2, AppUtils.isBlank(colorFrom) ? "" : "#" + colorFrom);
-        binder.bind(3, name);
-        binder.bind(4, sortKeyConfId);
-        binder.bind(5, id);
+        binder.bindString(2, AppUtils.isBlank(colorFrom) ? "" : "#" + colorFrom);
+        binder.bindString(3, name);
+        binder.bindInt(4, sortKeyConfId);
+        binder.bindInt(5, id);
         // Only the first ancillary id is kept; an empty or missing array stores -1.
-        binder.bind(6, (ancillary != null && ancillary.length > 0) ? ancillary[0] : -1);
-        binder.bind(7, subjectType);
+        binder.bindInt(6, (ancillary != null && ancillary.length > 0) ? ancillary[0] : -1);
+        binder.bindString(7, subjectType);
         // Every imported subject is stored as active and selected by the user. Because of INSERT
         // or REPLACE, this overwrites earlier values.
-        binder.bind(8, 1);
-        binder.bind(9, 1);
+        binder.bindInt(8, 1);
+        binder.bindInt(9, 1);
     }
 
     @Override

@@ -49,15 +49,15 @@ public final class SubjectConfCategoryItem extends SqlRecord {
      */
     @Override
     public final void bind(StatementBinder binder, int row, BindContext context) throws Exception {
-        binder.bind(1, duration);
-        binder.bind(2, maxNumGenius);
-        binder.bind(3, intencityWeight);;
-        binder.bind(4, subjectConfId);
-        binder.bind(5, subjectConfSubjectItemId);
-        binder.bind(6, id);
-        binder.bind(7, category);
+        binder.bindDouble(1, duration);
+        binder.bindInt(2, maxNumGenius);
+        binder.bindDouble(3, intencityWeight);;
+        binder.bindInt(4, subjectConfId);
+        binder.bindInt(5, subjectConfSubjectItemId);
+        binder.bindInt(6, id);
+        binder.bindInt(7, category);
         int inGenius = isInGenius != null   && isInGenius ? 1: 0;
-        binder.bind(8,inGenius);
+        binder.bindInt(8,inGenius);
 
     }
 

@@ -54,17 +54,17 @@ public final class SubjectConfSubjectItem extends SqlRecord {
     @Override
     public final void bind(StatementBinder binder, int row, BindContext context) throws Exception {
         int showPictureT = showPicture != null && showPicture ? 1:0;
-        binder.bind(1,showPictureT);
-        binder.bind(2,subjectConfId);
-        binder.bind(3,subject);
+        binder.bindInt(1,showPictureT);
+        binder.bindInt(2,subjectConfId);
+        binder.bindInt(3,subject);
         int showRatingT = showRating != null && showRating ?1:0;
-        binder.bind(4,showRatingT);
+        binder.bindInt(4,showRatingT);
         int isInGeniusFavT = isInGeniusFav != null && isInGeniusFav ? 1:0;
-        binder.bind(5,isInGeniusFavT);
+        binder.bindInt(5,isInGeniusFavT);
         int showOnMapT = showOnMap != null && showOnMap ? 1:0;
-        binder.bind(6,showOnMapT);
-        binder.bind(7, id);
-        binder.bind(8,position);
+        binder.bindInt(6,showOnMapT);
+        binder.bindInt(7, id);
+        binder.bindInt(8,position);
     }
 
     @Override

@@ -26,9 +26,9 @@ public final class SubjectPeriodType extends SqlRecord {
      */
     @Override
     public final void bind(StatementBinder binder, int row, BindContext context) throws Exception {
-        binder.bind(1, subject);
-        binder.bind(2, periodTypeId);
-        binder.bind(3, id);
+        binder.bindInt(1, subject);
+        binder.bindInt(2, periodTypeId);
+        binder.bindInt(3, id);
     }
 
     @Override

@@ -19,7 +19,7 @@ public class SubjectTranslation extends Translation {
     public final void bind(StatementBinder binder, int row, BindContext context) throws Exception {
         // The shared method fills columns 1-3, 6 and 7, so only 4 and 5 are set here.
         super.bindCommonColumns(binder);
-        binder.bind(4, subject); // model id
-        binder.bind(5, "subject"); // model type
+        binder.bindInt(4, subject); // model id
+        binder.bindString(5, "subject"); // model type
     }
 }

@@ -64,9 +64,9 @@ public class Tag extends SqlRecord {
             context.insert(tagConfItem,id);
         }
 
-        binder.bind(1, productSku);
-        binder.bind(2, name);
-        binder.bind(3, id);
+        binder.bindString(1, productSku);
+        binder.bindString(2, name);
+        binder.bindInt(3, id);
     }
 
 

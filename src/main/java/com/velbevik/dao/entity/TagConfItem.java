@@ -27,9 +27,9 @@ public final class TagConfItem extends SqlRecord {
      */
     @Override
     public final void bind(StatementBinder binder, int row, BindContext context) throws Exception {
-        binder.bind(1, tagConfId);
-        binder.bind(2, id);
-        binder.bind(3, tag);
+        binder.bindInt(1, tagConfId);
+        binder.bindInt(2, id);
+        binder.bindInt(3, tag);
     }
 
     @Override

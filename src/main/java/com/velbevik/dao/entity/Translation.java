@@ -110,41 +110,41 @@ public class Translation extends SqlRecord {
     public void bind(StatementBinder binder, int row, BindContext context) throws Exception {
         bindCommonColumns(binder);
         if(attraction > 0) {
-            binder.bind(4, attraction); // model id
-            binder.bind(5, "poi"); // model type
+            binder.bindInt(4, attraction); // model id
+            binder.bindString(5, "poi"); // model type
 
         }else if(sortKey > 0){
-            binder.bind(4, sortKey); // model id
-            binder.bind(5, "sort_key"); // model type
+            binder.bindInt(4, sortKey); // model id
+            binder.bindString(5, "sort_key"); // model type
 
         }
         else if(periodType > 0){
-            binder.bind(4, periodType); // model id
-            binder.bind(5, "period_type"); // model type
+            binder.bindInt(4, periodType); // model id
+            binder.bindString(5, "period_type"); // model type
 
         }
         else if(tag > 0){
-            binder.bind(4, tag); // model id
-            binder.bind(5, "tag"); // model type
+            binder.bindInt(4, tag); // model id
+            binder.bindString(5, "tag"); // model type
 
         }
         else if(ancillary > 0){
-            binder.bind(4, ancillary); // model id
-            binder.bind(5, "ancillary"); // model type
+            binder.bindInt(4, ancillary); // model id
+            binder.bindString(5, "ancillary"); // model type
 
         }
         else if(poiPriceCategory > 0){
-            binder.bind(4, poiPriceCategory); // model id
-            binder.bind(5, "poi_price_category"); // model type
+            binder.bindInt(4, poiPriceCategory); // model id
+            binder.bindString(5, "poi_price_category"); // model type
 
         }else if(operationHour > 0){
-            binder.bind(4, operationHour);
-            binder.bind(5, "operation_hour");
+            binder.bindInt(4, operationHour);
+            binder.bindString(5, "operation_hour");
 
         }
         else {
-            binder.bind(4, -1);
-            binder.bind(5, "unknow");
+            binder.bindInt(4, -1);
+            binder.bindString(5, "unknow");
         }
 
     }
@@ -152,14 +152,14 @@ public class Translation extends SqlRecord {
      * Binds parameters 1-3, 6 and 7; every caller must also bind 4 and 5.
      */
     protected final void bindCommonColumns(StatementBinder binder) throws Exception {
-        binder.bind(1, name);
-        binder.bind(2, id);
-        binder.bind(3, lang);
+        binder.bindString(1, name);
+        binder.bindInt(2, id);
+        binder.bindString(3, lang);
 
-        binder.bind(6, -1);
+        binder.bindInt(6, -1);
         // ZNAME_NFD holds a lowercase copy of name with diacritics removed, so "Église" becomes
         // "eglise".
-        binder.bind(7, AppUtils.removeDiacritics(name).toLowerCase());
+        binder.bindString(7, AppUtils.removeDiacritics(name).toLowerCase());
     }
 
     @Override

@@ -100,16 +100,16 @@ public class TransportOptionBase extends SqlRecord {
 	public final void bind(StatementBinder binder, int rowNumber, BindContext bindContext)
 			throws Exception {
 		int	i = 1;
-		binder.bind(i++, accommodationId);
-		binder.bind(i++, depTransportId);
-		binder.bind(i++, position);
-		binder.bind(i++, symbol);
-		binder.bind(i++, title);
-		binder.bind(i++, totalDuration);
-		binder.bind(i++, price);
-		binder.bind(i++, priceLow);
-		binder.bind(i++, priceHigh);
-		binder.bind(i++, king);
+		binder.bindInt(i++, accommodationId);
+		binder.bindInt(i++, depTransportId);
+		binder.bindInt(i++, position);
+		binder.bindString(i++, symbol);
+		binder.bindString(i++, title);
+		binder.bindDouble(i++, totalDuration);
+		binder.bindDouble(i++, price);
+		binder.bindDouble(i++, priceLow);
+		binder.bindDouble(i++, priceHigh);
+		binder.bindString(i++, king);
 	}
 
 	/**

@@ -57,53 +57,53 @@ public final class UserReview extends SqlRecord {
 
 		int a =1;				
 		// Timestamps are held in milliseconds but stored in seconds.
-		binder.bind(a++,AppUtils.millisToSeconds(createdAt) );
+		binder.bindLong(a++,AppUtils.millisToSeconds(createdAt) );
 		a++; // ZIDMTRIP stays unbound
-		binder.bind(a++,name );
-		binder.bind(a++,text );
+		binder.bindString(a++,name );
+		binder.bindString(a++,text );
 		// A blank lang has no placeholder, because insertSql then fills ZLANGUAGE with a subquery.
 		// Every later index shifts down by one.
 		if(!AppUtils.isBlank(lang)){
-			binder.bind(a++,lang );
+			binder.bindString(a++,lang );
 		}
-		binder.bind(a++,AppUtils.millisToSeconds(updatedAt) );
+		binder.bindLong(a++,AppUtils.millisToSeconds(updatedAt) );
 		if(poi>0 ){
-			binder.bind(a++, poi);
-			binder.bind(a++, voyage_id);
-			binder.bind(a++, rating);
-			binder.bind(a++, user_id);
+			binder.bindInt(a++, poi);
+			binder.bindInt(a++, voyage_id);
+			binder.bindDouble(a++, rating);
+			binder.bindInt(a++, user_id);
 			// When idShare is 0 or less, the final ZIDSHARE placeholder stays unbound and stores
 			// NULL.
 			if(idShare>0 ){
-			binder.bind(a++, idShare);}
+			binder.bindInt(a++, idShare);}
 		}else if(poiIdShare>0 ){
-			binder.bind(a++, poiIdShare);
-			binder.bind(a++, voyage_id);
-			binder.bind(a++, rating);
-			binder.bind(a++, user_id);
+			binder.bindInt(a++, poiIdShare);
+			binder.bindInt(a++, voyage_id);
+			binder.bindDouble(a++, rating);
+			binder.bindInt(a++, user_id);
 			if(idShare>0 ){
-			binder.bind(a++, idShare);}
+			binder.bindInt(a++, idShare);}
 		}else if(poiIdLocal>0 ){
 			// The three copies feed the three subqueries that copy zidmtrip, zidshare and zidlocal
 			// from the zpoi row whose z_pk is poiIdLocal. If no such row exists, all three are
 			// NULL.
-			binder.bind(a++, poiIdLocal);
-			binder.bind(a++, poiIdLocal);
-			binder.bind(a++, poiIdLocal);
-			binder.bind(a++, voyage_id);
-			binder.bind(a++, rating);
-			binder.bind(a++, user_id);
+			binder.bindInt(a++, poiIdLocal);
+			binder.bindInt(a++, poiIdLocal);
+			binder.bindInt(a++, poiIdLocal);
+			binder.bindInt(a++, voyage_id);
+			binder.bindDouble(a++, rating);
+			binder.bindInt(a++, user_id);
 			if(idShare>0 ){
-			binder.bind(a++, idShare);}
+			binder.bindInt(a++, idShare);}
 		}else {
 			// Fallback when no id is positive: poiLocalCode, which may be null, goes to
 			// ZPOIIDLOCAL.
-			binder.bind(a++, poiLocalCode);		
-			binder.bind(a++, voyage_id);	
-			binder.bind(a++, rating);	
-			binder.bind(a++, user_id);	
+			binder.bindString(a++, poiLocalCode);		
+			binder.bindInt(a++, voyage_id);	
+			binder.bindDouble(a++, rating);	
+			binder.bindInt(a++, user_id);	
 			if(idShare>0 ){
-			binder.bind(a++, idShare);}
+			binder.bindInt(a++, idShare);}
 		}
 
 	}
@@ -246,7 +246,7 @@ public final class UserReview extends SqlRecord {
 	 * sharing a key share the same SQL text.
 	 */
 	@Override
-	public final String typeKey() {
+	public final String getCacheKey() {
 		String s = getClass().getName();
 		if(AppUtils.isBlank(lang)){
 			s += "0";

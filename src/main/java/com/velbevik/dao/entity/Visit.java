@@ -43,39 +43,39 @@ public final class Visit extends SqlRecord {
 	public final void bind(StatementBinder binder, int rowNumber, BindContext bindContext)
 			throws Exception {
 		int a =1;				
-		binder.bind(a++,dayNumber );
-		binder.bind(a++,orderInPeriod );
-		binder.bind(a++,visitDuration );
-		binder.bind(a++,periodType );
+		binder.bindInt(a++,dayNumber );
+		binder.bindInt(a++,orderInPeriod );
+		binder.bindInt(a++,visitDuration );
+		binder.bindInt(a++,periodType );
 
-		binder.bind(a++,trip );
+		binder.bindInt(a++,trip );
 		// Timestamps are bound as held, with no seconds conversion.
-		binder.bind(a++,createdAt );
-		binder.bind(a++,updatedAt );	
-		binder.bind(a++,comments );	
-		binder.bind(a++,reservationCode );	
-		binder.bind(a++,startTime );	
-		binder.bind(a++,roomType );
-		binder.bind(a++,bookingUrl );
+		binder.bindLong(a++,createdAt );
+		binder.bindLong(a++,updatedAt );	
+		binder.bindString(a++,comments );	
+		binder.bindString(a++,reservationCode );	
+		binder.bindString(a++,startTime );	
+		binder.bindString(a++,roomType );
+		binder.bindString(a++,bookingUrl );
 		// ZISOPTIONEL stores the flag as 1 or 0.
-		binder.bind(a++,(isOptional?1:0) );	
+		binder.bindInt(a++,(isOptional?1:0) );	
 		if(poi>0){
-			binder.bind(a++,poi);
-			binder.bind(a++,reminder);
+			binder.bindInt(a++,poi);
+			binder.bindString(a++,reminder);
 		}else if(poiIdShare>0){
-			binder.bind(a++,poiIdShare);
-			binder.bind(a++,reminder);
+			binder.bindInt(a++,poiIdShare);
+			binder.bindString(a++,reminder);
 		}else if(poiPk>0) {
-			binder.bind(a++,poiPk);
-			binder.bind(a++,poiPk);
-			binder.bind(a++,poiPk);
-			binder.bind(a++,reminder);
+			binder.bindInt(a++,poiPk);
+			binder.bindInt(a++,poiPk);
+			binder.bindInt(a++,poiPk);
+			binder.bindString(a++,reminder);
 		}else {
-			binder.bind(a++,poiIdLocal);//must be local code,not pk		
-			binder.bind(a++,reminder);	
+			binder.bindString(a++,poiIdLocal);//must be local code,not pk		
+			binder.bindString(a++,reminder);	
 		}
 		// creatorId is the last placeholder in every branch.
-		binder.bind(a++,creatorId);
+		binder.bindInt(a++,creatorId);
 	}
 
 	/**
@@ -240,7 +240,7 @@ public final class Visit extends SqlRecord {
 	 * first and insertSql checks it third.
 	 */
 	@Override
-	public final String typeKey() {
+	public final String getCacheKey() {
 		String s = getClass().getName();
 		 if(poiPk>0){
 			s += "2";			

@@ -286,7 +286,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                         {
                             if (isImport)
                             {
-                                final BindContext db = DatabaseManager.get(context);
+                                final BindContext db = DatabaseManager.getInstance(context);
 
                                 final String sku = u1.sku;
                                 try
@@ -294,7 +294,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                                     // Doubling single quotes keeps the sku inside the SQL string
                                     // literal. A null sku becomes the text "null". A failed delete
                                     // is ignored and the update still goes ahead.
-                                    db.execute(" delete from ZDATADOWNLOAD  where  zfile='index'  and zsku = '"
+                                    db.execSQL(" delete from ZDATADOWNLOAD  where  zfile='index'  and zsku = '"
                                             + String.valueOf(sku).replace("'", "''") + "'");
                                 }
                                 catch (Exception e)

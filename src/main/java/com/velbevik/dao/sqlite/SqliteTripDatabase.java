@@ -2,7 +2,7 @@ package com.velbevik.dao.sqlite;
 
 import com.velbevik.dao.BindContext;
 import com.velbevik.dao.entity.BindableQuery;
-import com.velbevik.dao.config.DownloadItem;
+import com.velbevik.dao.entity.DownloadItem;
 import com.velbevik.dao.config.DownloadRecord;
 import com.velbevik.dao.entity.query.CityFilterQuery;
 import com.velbevik.tools.AppUtils;
@@ -24,6 +24,17 @@ import java.util.Iterator;
  * written in a single transaction by commitBatch.
  */
 public final class SqliteTripDatabase implements TripDatabase {
+    /** System property naming the database file to build (default: full_main.sqlite). */
+    public static final String PATH_PROPERTY = "tripdb.path";
+
+    /** Builds the schema and its indexes into the file given as argument or by PATH_PROPERTY. */
+    public static void main(String[] args) throws Exception {
+        if (args.length > 0) {
+            System.setProperty(PATH_PROPERTY, args[0]);
+        }
+        new SqliteTripDatabase().createIndexes();
+    }
+
     private Connection connection;
     /**
      * Prepared statements keyed by the hash code of the cache key. Entries are never removed, so
@@ -100,14 +111,14 @@ public final class SqliteTripDatabase implements TripDatabase {
     /**
      * Returns downloads for the given sku plus every row whose ZSKU is NULL or empty, so rows
      * without a sku appear for every sku. Any exception is swallowed, including a failure to load
-     * org.sqlite.b or to open the database. The rows collected so far are then returned, so an
+     * org.sqlite.JDBC or to open the database. The rows collected so far are then returned, so an
      * empty map can mean either no rows or an error.
      */
     @Override
     public final HashMap<String, DownloadRecord> loadDownloads(String sku) {
         HashMap<String, DownloadRecord> downloadRecords = new HashMap<String, DownloadRecord>();
         try {
-            Class.forName("org.sqlite.b");
+            Class.forName("org.sqlite.JDBC");
             PreparedStatement statement = getConnection()
                                     .prepareStatement("SELECT ZTIMESTAMP, ZIDMTRIP, ZLANGUAGE, ZISMAIN  , ZCITYID, ZSUBJECT ,ZFILE,ZSKU FROM ZDATADOWNLOAD where ZDATADOWNLOAD.ZSKU=? or ifnull( ZDATADOWNLOAD.ZSKU , '') = '' ");
             statement.setString(1, sku);
@@ -126,7 +137,7 @@ public final class SqliteTripDatabase implements TripDatabase {
                 downloadRecord.file = set.getString("ZFILE");
                 downloadRecord.sku = set.getString("ZSKU");
 
-                String key = downloadRecord.getKey();
+                String key = downloadRecord.key();
                 downloadRecords.containsKey(key);
                 // Rows with an equal getKey() overwrite each other, so the last row returned wins.
                 downloadRecords.put(key, downloadRecord);
@@ -453,7 +464,7 @@ public final class SqliteTripDatabase implements TripDatabase {
         boolean result = false;
 
         try {
-            Class.forName("org.sqlite.b");
+            Class.forName("org.sqlite.JDBC");
             String query = CityFilterQuery.buildQuery(sku, ancillaries, countries, true);
             ResultSet set = getConnection().createStatement().executeQuery(query);
             ResultSetMetaData metaData = set.getMetaData();
@@ -485,7 +496,7 @@ public final class SqliteTripDatabase implements TripDatabase {
         ArrayList<Integer> subjects = new ArrayList<Integer>();
         ResultSet rs = null;
         try {
-            Class.forName("org.sqlite.b");
+            Class.forName("org.sqlite.JDBC");
             String query = " select distinct ZSUBJECTCONFITEM.zsubject  from zguide  left join ZSUBJECTCONFITEM on ZSUBJECTCONFITEM.ZSUBJECTCONF=ZGUIDE.ZSUBJECTCONF   left join zsubject on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  where ZGUIDE.zsku=?";
             query+= " and zsubject.zisactive=1 ";
             PreparedStatement statement = getConnection().prepareStatement(query);
@@ -531,7 +542,7 @@ public final class SqliteTripDatabase implements TripDatabase {
     public final String[] getTransportUrls(String sku, boolean tableCopy) throws Exception {
         ResultSet rs = null;
         try {
-            Class.forName("org.sqlite.b");
+            Class.forName("org.sqlite.JDBC");
             PreparedStatement statement = getConnection().prepareStatement("SELECT distinct 'https://guides.example/Guides_data_android/'||zcity.zsku||'/transportNameStreet.json.zip' ," +
                     "'https://guides.example/Guides_data_android/'||zcity.zsku||'/transportNameStation.json.zip'  FROM zguide  LEFT JOIN zcity ON zcity.zguide=zguide.zidmtrip WHERE  zguide.zsku= ? ");
             statement.setString(1, sku);
@@ -569,7 +580,7 @@ public final class SqliteTripDatabase implements TripDatabase {
     public final boolean runUpdate(String sql) {
         boolean result = false;
         try {
-            Class.forName("org.sqlite.b");
+            Class.forName("org.sqlite.JDBC");
             Statement statement = getConnection().createStatement();
             statement.executeUpdate(sql);
             result = true;
@@ -589,14 +600,14 @@ public final class SqliteTripDatabase implements TripDatabase {
 
     /**
      * Opens the SQLite connection on first use and creates the tables at that point. Later calls
-     * return the same connection. The class org.sqlite.b is loaded on every call, so if it cannot
+     * return the same connection. The class org.sqlite.JDBC is loaded on every call, so if it cannot
      * be loaded, every database method fails.
      */
     private Connection getConnection() throws Exception {
-        Class.forName("org.sqlite.b");
+        Class.forName("org.sqlite.JDBC");
 
         if (connection == null) {
-            connection = DriverManager.getConnection("jdbc:sqlite:" + "/Users/developer/Documents/App_Development/Android_Development/temp/" + "/resources/full_main.sqlite");
+            connection = DriverManager.getConnection("jdbc:sqlite:" + System.getProperty(PATH_PROPERTY, "full_main.sqlite"));
             // The field is set before createTables runs. If table creation throws, later calls
             // return the open connection and do not try to create the tables again.
             createTables();

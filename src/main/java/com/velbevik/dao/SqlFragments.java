@@ -1,0 +1,4 @@
+package com.velbevik.dao;
+
+public class SqlFragments {
+}
