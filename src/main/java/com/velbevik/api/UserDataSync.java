@@ -292,7 +292,7 @@ public class UserDataSync {
 		
 		try {
 			final DatabaseManager dbs = DatabaseManager.getInstance(db.context);
-			dbs.close();
+			dbs.flush();
 			
 		} catch (Exception ex) {
 			AndroidUtils.reportException(ex, false);

@@ -72,7 +72,7 @@ public final class Review {
             entity.createdAt = System.currentTimeMillis();
             entity.name = context.getString(R.string.me);
             entity.uuid = AppUtils.randomUuid();
-            DatabaseManager.getInstance(context).saveEntity(entity, true);
+            DatabaseManager.getInstance(context).save(entity, true);
             SyncLauncher.requestSyncAction10(context);
             return true;
         } catch (Throwable ex) {

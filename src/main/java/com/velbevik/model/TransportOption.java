@@ -121,7 +121,7 @@ public final class TransportOption extends TransportOptionBase {
 					continue;
 				
 				TransportOption transportOpt = new TransportOption(secJson.optInt("id"), transportId, i, kind, distRoute);
-				DatabaseManager.getInstance(db.context).insert(transportOpt, isBlank);
+				DatabaseManager.getInstance(db.context).save(transportOpt, isBlank);
 			}
 		}
 		catch (Exception e) {

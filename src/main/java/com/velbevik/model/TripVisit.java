@@ -538,7 +538,7 @@ public final class TripVisit {
             visit.createdAt = AppUtils.todayStartMillis();
             visit.updatedAt = AppUtils.todayStartMillis();
             visit.creatorId = AppPreferences.getUserId(db.context);
-            DatabaseManager.getInstance(db.context).saveRecord(visit, true);
+            DatabaseManager.getInstance(db.context).save(visit, true);
             PointOfInterest.setUsedInTrip(poiId, false, db);
             Trip.touchSelectedGuideTrips(db);
             // The store is told only when the POI can be loaded.
@@ -578,7 +578,7 @@ public final class TripVisit {
             visit.createdAt = AppUtils.todayStartMillis();
             visit.updatedAt = AppUtils.todayStartMillis();
             visit.creatorId = AppPreferences.getUserId(db.context);
-            DatabaseManager.getInstance(db.context).saveRecord(visit, true);
+            DatabaseManager.getInstance(db.context).save(visit, true);
             PointOfInterest.setUsedInTripByZid(poiIdMtrip, db);
             Trip.touchSelectedGuideTrips(db);
             return true;
@@ -1187,7 +1187,7 @@ public final class TripVisit {
                 visit.bookingUrl = bookingUrl;
                 visit.reminderJson = reminderJson;
                 visit.creatorId = creatorId;
-                DatabaseManager.getInstance(db.context).saveRecord(visit, true);
+                DatabaseManager.getInstance(db.context).save(visit, true);
                 Cursor cursor = null;
                 try {
                     // The flag becomes 1 when any visit in any trip references the POI, and 0

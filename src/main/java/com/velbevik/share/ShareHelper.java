@@ -373,7 +373,7 @@ public final class ShareHelper {
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("image/*");
                     Context context = activity.getApplicationContext();
-                    if (!PhotoDao.exists(imagePath, context)) {
+                    if (!PhotoDao.pictureExists(imagePath, context)) {
                         return intent;
                     }
                     Bitmap bm = activity.getPreferencesDao().loadBitmap(imagePath, context);

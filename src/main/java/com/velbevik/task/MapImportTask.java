@@ -187,7 +187,7 @@ public final class MapImportTask extends AsyncTask<Object, Object, Integer> {
 
 					photo.setTimeMillisIfPositive(file.lastModified());
 					photo.setCoordinate(exifCoord);
-					done = PhotoDao.importPicture(uri, photo, context, false,
+					done = PhotoDao.savePicture(uri, photo, context, false,
 							database, false);
 					break;
 				case 81:
@@ -196,7 +196,7 @@ public final class MapImportTask extends AsyncTask<Object, Object, Integer> {
 					photo.isSuggest = true;
 					photo.setTimeMillisIfPositive(file.lastModified());
 					photo.setCoordinate(exifCoord);
-					done = PhotoDao.importPicture(uri, photo, context, true,
+					done = PhotoDao.savePicture(uri, photo, context, true,
 							database, false);
 					break;
 				case 83:
@@ -209,7 +209,7 @@ public final class MapImportTask extends AsyncTask<Object, Object, Integer> {
 					photo.isSuggest = true;
 					photo.setTimeMillisIfPositive(file.lastModified());
 					photo.setCoordinate(exifCoord);
-					done = PhotoDao.importPicture(uri, photo, context, true,
+					done = PhotoDao.savePicture(uri, photo, context, true,
 							database, false);
 					break;
 				case 298:
@@ -218,7 +218,7 @@ public final class MapImportTask extends AsyncTask<Object, Object, Integer> {
 					photo.position = 0;
 					photo.setTimeMillisIfPositive(file.lastModified());
 					photo.setCoordinate(exifCoord);
-					done = PhotoDao.importPicture(uri, photo, context, false,
+					done = PhotoDao.savePicture(uri, photo, context, false,
 							database, false);
 					break;
 				case 444:
@@ -237,7 +237,7 @@ public final class MapImportTask extends AsyncTask<Object, Object, Integer> {
 						// The non-short-circuit & still attempts every copy after a failure. done
 						// ends false if any single import failed.
 						done = done
-								& PhotoDao.importPicture(uri, photo, context,
+								& PhotoDao.savePicture(uri, photo, context,
 										false, database, false);
 					}
 					break;

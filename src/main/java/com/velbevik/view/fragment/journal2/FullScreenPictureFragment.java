@@ -355,7 +355,7 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
                         }
                     } else {
 
-                        if (PhotoDao.isPhotoAvailable(key, context)) {
+                        if (PhotoDao.pictureExists(key, context)) {
 
                             final Bitmap loaded = getDataManager().loadBitmap(key, context);
 

@@ -39,7 +39,7 @@ public final class CategoryAlbumFragment extends PoiPhotoFragment {
             public final void onClick(View v) {
                 // If the current picture's file is not available, a message is shown instead of
                 // sharing.
-                final boolean shareable = PhotoDao.isPictureAvailable(getCurrentPicturePath(), getActivity().getApplicationContext());
+                final boolean shareable = PhotoDao.pictureExists(getCurrentPicturePath(), getActivity().getApplicationContext());
                 if (!shareable) {
                     Navigator.showMessage((BaseMtripActivity) getActivity(), getString(R.string.No_Pictures));
                     return;

@@ -125,7 +125,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
             // The database row goes first, then the photo file.
             Picture.deleteByFileName(currentPicture, getDatabase());
 
-            PhotoDao.deletePhoto(currentPicture, getActivity().getApplicationContext());
+            PhotoDao.deletePicture(currentPicture, getActivity().getApplicationContext());
             TripUtils.showNoticeResource(getActivity(), R.string.Done);
             if (getActivity() instanceof PhotoListListener) {
                 ((PhotoListListener) getActivity()).onPhotoListChanged();
@@ -386,7 +386,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
         // 304 is the id passed to shareToFacebook from onOptionSelected.
         if (id == 304) {
             String picture = this.photoNavigator.getCurrent();
-            sharePhoto(getDataManager().getPhotoBitmap(picture, getActivity().getApplicationContext()), id);
+            sharePhoto(getDataManager().loadBitmap(picture, getActivity().getApplicationContext()), id);
         }
         super.shareFacebookLink(id);
     }
@@ -541,7 +541,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
     static void sharePicture(PoiPhotoFragment fragment) {
         // Share options are offered only when the photo file exists. Otherwise "No Pictures" is
         // shown.
-        if (PhotoDao.photoExists(fragment.photoNavigator.getCurrent(), fragment.getActivity().getApplicationContext())) {
+        if (PhotoDao.pictureExists(fragment.photoNavigator.getCurrent(), fragment.getActivity().getApplicationContext())) {
             PhotoOptionsDialog.show(fragment.getChildFragmentManager());
             return;
         }
