@@ -123,10 +123,10 @@ public final class OfflineDataManager {
             if (item.pre_installed) {
                 TripDao d = TripDao.getInstance(ctx);
                 item.active = true;
-                item.data_available = !isRestricted || GuideQueries.matchesQuery(d, item.city, false, isMultiPackage, false);
+                item.data_available = !isRestricted || GuideQueries.matchesQuery(d, item.sku, false, isMultiPackage, false);
                 item.route_metro_available = true;
                 item.route_street_available = true;
-                item.pictures_available = !isRestricted || Picture.isPoiPicturesDownloaded(d, item.city);
+                item.pictures_available = !isRestricted || Picture.isPoiPicturesDownloaded(d, item.sku);
                 item.wiki_checked = true;
                 item.assets_available = true;
                 item.extra_language_available = true;
@@ -136,11 +136,11 @@ public final class OfflineDataManager {
                 // up_to_date is false only when the guide is both restricted and pre-built.
                 item.up_to_date = !(isRestricted && isPreBuilt);
                 item.weather_available = true;
-                item.map_available = !isRestricted || TripUtils.isNonEmptyFile(ctx, item.city);
+                item.map_available = !isRestricted || TripUtils.isNonEmptyFile(ctx, item.sku);
                 // Precedence is && before ||. Unsynced pictures make the files incomplete only
                 // while the device is online and only in restricted mode.
                 item.files_complete = !(isRestricted && (!item.data_available || !item.pictures_available
-                        || AndroidUtils.isNetworkConnected(ctx) && !Picture.isNoUnsyncedPictures(d, item.city)));
+                        || AndroidUtils.isNetworkConnected(ctx) && !Picture.isNoUnsyncedPictures(d, item.sku)));
             } else {
                 item.available = true;
                 item.version_changed = AppPreferences.hasVersionChangedFor(ctx, city);
@@ -206,7 +206,7 @@ public final class OfflineDataManager {
                                 // Freshness is measured only on a full check with network.
                                 // Otherwise the data counts as up to date.
                                 if (!isQuickCheck && AndroidUtils.isNetworkConnected(d.context)) {
-                                    long ts = GuideQueries.getLastUpdateTime(d, item.city);
+                                    long ts = GuideQueries.getLastUpdateTime(d, item.sku);
                                     long now = System.currentTimeMillis();
 
                                     // Data younger than one day counts as up to date
@@ -226,7 +226,7 @@ public final class OfflineDataManager {
                                         // the separate update timestamp decides, with the same
                                         // one-day limit.
                                         double elapsed = AppUtils.absDaysBetween(
-                                                GuideQueries.getUpdateTimestamp(d, item.city), now);
+                                                GuideQueries.getUpdateTimestamp(d, item.sku), now);
                                         if (elapsed >= 1) {
                                             item.up_to_date = false;
                                         } else {
@@ -243,12 +243,12 @@ public final class OfflineDataManager {
                                 } else {
                                     // Index 0 holds the street status and index 1 the metro
                                     // status.
-                                    boolean[] routeStatus = TripUtils.checkFilesStatus(ctx, d, item.city);
+                                    boolean[] routeStatus = TripUtils.checkFilesStatus(ctx, d, item.sku);
                                     item.route_metro_available = routeStatus[1];
                                     item.route_street_available = routeStatus[0];
                                 }
 
-                                boolean hasPics = Picture.hasPicturesForGuide(d, item.city);
+                                boolean hasPics = Picture.hasPicturesForGuide(d, item.sku);
                                 if (!hasPics) {
                                     // When the guide has no pictures, the delete marker is written
                                     // and pictures count as available.
@@ -260,7 +260,7 @@ public final class OfflineDataManager {
                                     // Only restricted mode requires the POI pictures to be
                                     // downloaded.
                                     if (isRestricted) {
-                                        if (!Picture.isPoiPicturesDownloaded(d, item.city)) {
+                                        if (!Picture.isPoiPicturesDownloaded(d, item.sku)) {
                                             picsReady = false;
                                         } else {
                                             TripUtils.isSupported();
@@ -295,13 +295,13 @@ public final class OfflineDataManager {
                         AndroidUtils.reportException(e, false);
                     }
 
-                    paths.withHeaderSuffix(item.city);
+                    paths.withHeaderSuffix(item.sku);
                     item.extra_language_available = true;
                     item.assets_available = true;
                     item.wiki_checked = isQuickCheck ? true : TripUtils.shouldCheckWiki(ctx, false, city);
                     // The map requires data. Guides with pre_assets skip the map file check.
                     item.map_available = item.data_available
-                            && (item.pre_assets || TripUtils.isNonEmptyFile(ctx, item.city));
+                            && (item.pre_assets || TripUtils.isNonEmptyFile(ctx, item.sku));
 
                     String lang = prefs.locale.getLanguage();
                     // Arabic falls back to English for the weather cache name, for example
@@ -408,7 +408,7 @@ public final class OfflineDataManager {
                     item.wiki_checked = true;
                     // With no wiki in the response, the wiki is marked checked and a per-city flag
                     // is stored so later checks can skip it.
-                    prefs.putBooleanSecure("KY_DO_NOT_CHECK_WIKI_n" + item.city, true);
+                    prefs.putBooleanSecure("KY_DO_NOT_CHECK_WIKI_n" + item.sku, true);
                 }
             }
 
@@ -419,7 +419,7 @@ public final class OfflineDataManager {
 
             // Routes
             AppPaths paths = AppPaths.getInstance(ctx);
-            String routePath = paths.getRoutePath(item.city);
+            String routePath = paths.getRoutePath(item.sku);
 
             if (!item.route_metro_available) {
                 // Each route or graphics part counts at least 3 MB, less what is already on disk.
@@ -682,7 +682,7 @@ public final class OfflineDataManager {
         Cursor mediaCursor = null;
         try {
             final TripDao dbHelper = TripDao.getInstance(context);
-            mediaCursor = Picture.queryMedia(dbHelper, item.pre_assets, item.city);
+            mediaCursor = Picture.queryMedia(dbHelper, item.pre_assets, item.sku);
             int elementCount;
             if (mediaCursor != null) {
                 elementCount = mediaCursor.getCount();
@@ -792,7 +792,7 @@ public final class OfflineDataManager {
             try {
                 long todayStart = AppUtils.todayStartMillis();
                 DatabaseManager manager = DatabaseManager.getInstance(context);
-                String citySku = item.city;
+                String citySku = item.sku;
                 ArrayList<PoiEntry> entries = manager.getDownloadDao().getItemsFor(citySku);
                 if (entries != null) {
                     for (PoiEntry entry : entries) {
@@ -805,7 +805,7 @@ public final class OfflineDataManager {
                         record.parentId = -1;
                         record.refId = entry.id;
                         record.kind = "poi_pictures";
-                        record.citySku = item.city;
+                        record.citySku = item.sku;
                         manager.insert(record);
                     }
                     // The commit happens once, after all inserts. A null entry list inserts and

@@ -47,7 +47,7 @@ final class TourLoadTask extends AsyncTask {
 						new ResetAndCheckTask(activity, targetViewId).execute();
 					}
 					if (dw != null && !dw.isDownloaded()) {
-						OfflineDataManager.startDownload(activity, dw.details,
+						OfflineDataManager.startDownload(activity, dw.sku,
 								false, downloadId,
 								false);
 					}

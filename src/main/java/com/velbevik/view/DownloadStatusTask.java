@@ -40,7 +40,7 @@ final class DownloadStatusTask extends AsyncTask<Void, Void, DownloadItem> {
         }
         // Missing data always starts the download. Only a missing mandatory package stops there;
         // otherwise showDownloadError moves on as well.
-        if (!dls.isDownloaded() && dls.isMandatory()) {
+        if (!dls.isDownloaded() && dls.isRequired()) {
             activity.startMapInitialization();
         } else {
             if (!dls.isDownloaded()) {

@@ -458,7 +458,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
                     // still missing reloads the list; anything else launches right away, even
                     // while its download runs.
                     if (!item.isDownloaded()) {
-                        OfflineDataManager.startDownload(GuideIAMtripActivity.this, item.guideCode, poiTranslated,
+                        OfflineDataManager.startDownload(GuideIAMtripActivity.this, item.sku, poiTranslated,
                                 AppSettings.getDownloadFlags(getApplicationContext()), finishing);
                     }
                     // finishing is false here, so row refreshes resume.

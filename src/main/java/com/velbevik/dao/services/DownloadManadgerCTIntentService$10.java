@@ -32,7 +32,7 @@ final class DownloadManadgerCTIntentService$10 extends DownloadManadgerCTIntentS
         if (!this.succeeded) {
             return;
         }
-        if (!this.item.isSilent()) {
+        if (!this.item.quiet) {
             this.outer.sendStatus(128, this.item.sku, this.speed);
         }
         try {

@@ -274,7 +274,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
                 // crash report tags are optional
             }
             downloadItem = OfflineDataManager.buildDownloadStatus(context, str, ncp, speed, zIsStreet, z, true);
-            if (downloadItem.isUpToDate()) {
+            if (downloadItem.up_to_date) {
                 logEvent(downloadItem.sku, context, 10);
                 sendStatus(126, downloadItem.sku, speed);
                 return;
@@ -359,7 +359,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
             resetProgress();
             if (this.downloader != null) {
                 if (item.tripDownloaded && item.hasTitle()) {
-                    this.downloader.a(item.title, item.isSilent());
+                    this.downloader.a(item.title, item.quiet);
                 } else {
                     this.downloader.a("", true);
                 }
@@ -494,7 +494,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
                 if (!skippedSkus.contains(item.sku)) {
                     // The first non-silent task sends {total, 0}, which adds nothing to the
                     // finished count, so progress appears before any step finishes.
-                    if (NEED_LAUNCH_PROGRESS && !item.isSilent()) {
+                    if (NEED_LAUNCH_PROGRESS && !item.quiet) {
                         double r0 = this.progress[0];
                         double[] d = {r0, 0.0d};
                         task.updateProgress(d, null, item);
@@ -631,7 +631,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
                     return;
                 }
                 // silent downloads report no progress
-                if (item != null && item.isSilent()) {
+                if (item != null && item.quiet) {
                     return;
                 }
                 double[] serviceProgress = DownloadManadgerCTIntentService.this.progress;

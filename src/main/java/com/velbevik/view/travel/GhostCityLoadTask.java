@@ -53,12 +53,12 @@ final class GhostCityLoadTask extends AsyncTask {
                 return;
             }
 
-            String cityId = dls != null ? dls.cityId : null;
+            String cityId = dls != null ? dls.sku : null;
             // Opens even when dls is null, passing a null cityId.
             TravelNavigator.openGuideByTripId((BaseMainMtripActivity) activity, cityId, menuId);
 
             if (dls != null && !dls.isComplete()) {
-                OfflineDataManager.startDownload(activity, dls.cityId, fnc, tripId, fnc);
+                OfflineDataManager.startDownload(activity, dls.sku, fnc, tripId, fnc);
             }
         } catch (Exception e) {
             AndroidUtils.reportException(e, false);

@@ -283,18 +283,18 @@ public class TravelNavigator {
                             // or map. Every other case starts a sync instead.
                             if ((!dlStatus.hasError()) && (dlStatus.isPartial())) {
                                 if (((org) && (menuId == R.id.guideRL) && (dlStatus.routeDone)) || ((menuId != R.id.guideRL) && (menuId != R.id.mapRL))) {
-                                    TravelNavigator.openGuideByTripId((BaseMainMtripActivity) activity, dlStatus.cityId, menuId);
+                                    TravelNavigator.openGuideByTripId((BaseMainMtripActivity) activity, dlStatus.sku, menuId);
                                 } else {
                                     DataSyncService.startSync(activity);
                                 }
 
                             } else {
-                                TravelNavigator.openGuideByTripId((BaseMainMtripActivity) activity, dlStatus.cityId, menuId);
+                                TravelNavigator.openGuideByTripId((BaseMainMtripActivity) activity, dlStatus.sku, menuId);
                             }
                             // Whatever screen was opened, an incomplete download is resumed
                             // afterwards.
                             if (!dlStatus.isComplete()) {
-                                OfflineDataManager.startDownload(activity, dlStatus.cityId, finishing, tripId, AndroidUtils.isNetworkConnected(context));
+                                OfflineDataManager.startDownload(activity, dlStatus.sku, finishing, tripId, AndroidUtils.isNetworkConnected(context));
                             }
                         }
                     }
@@ -869,11 +869,11 @@ public class TravelNavigator {
                                 (dlStatus.routeDone && dlStatus.cityDone)
                                 || (!dlStatus.isPartial()))
                         )) {
-                            TravelNavigator.openGuideByTripId((BaseMainMtripActivity) a, dlStatus.cityId, menuId);
+                            TravelNavigator.openGuideByTripId((BaseMainMtripActivity) a, dlStatus.sku, menuId);
                         }
                         // An incomplete download is resumed even after the guide was opened.
                         if ((dlStatus != null) && (!dlStatus.isComplete())) {
-                            OfflineDataManager.startDownload(a, dlStatus.cityId, fnc, trId, fnc);
+                            OfflineDataManager.startDownload(a, dlStatus.sku, fnc, trId, fnc);
                         }
                     }
                 } catch (Exception e) {

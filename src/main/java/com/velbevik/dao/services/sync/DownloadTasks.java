@@ -44,8 +44,8 @@ public final class DownloadTasks {
             final Context ctx) {
         boolean ok = false;
         try {
-            final String url = InAppConfigLoader.buildStoreUrl(AppPaths.getInstance(ctx).withHeaderSuffix(item.id), "graphics", ctx);
-            final String fileName = AppPaths.getInstance(ctx).withHeaderSuffix(item.id);
+            final String url = InAppConfigLoader.buildStoreUrl(AppPaths.getInstance(ctx).withHeaderSuffix(item.sku), "graphics", ctx);
+            final String fileName = AppPaths.getInstance(ctx).withHeaderSuffix(item.sku);
             final String outPath = AppPaths.getInstance(ctx).getGraphicsDir() + "/" + fileName;
             Downloader.saveFileFromUrl(url, outPath, ctx);
             ok = true;
@@ -56,7 +56,7 @@ public final class DownloadTasks {
             AndroidUtils.reportException(err, false);
         } finally {
             AnalyticsLogger.logDownloadEvent(
-                    "Wallpaper_" + item.id, ok,
+                    "Wallpaper_" + item.sku, ok,
                     progress.isActive(), ctx);
         }
         return true;
@@ -108,7 +108,7 @@ public final class DownloadTasks {
             ok = false;
         } finally {
             AnalyticsLogger.logDownloadEvent(
-                    "Document_" + item.id, ok,
+                    "Document_" + item.sku, ok,
                     cancel.isRunning(), ctx);
         }
         return ok;
@@ -202,7 +202,7 @@ public final class DownloadTasks {
             // then becomes the return value.
             ok &= item.isPending() || dbMgr.tryDownloadTrip(
                     new String[]{prefs.locale.getLanguage()},
-                    item.id,
+                    item.sku,
                     AppPaths.getInstance(ctx).getImportDir(),
                     item.preload,
                     SettingsManager.isDevBuild(),
@@ -212,7 +212,7 @@ public final class DownloadTasks {
             if (!ok) {
                 return false;
             }
-            ok = OfflineDataManager.removeCity(item.id, ctx);
+            ok = OfflineDataManager.removeCity(item.sku, ctx);
         } catch (final Exception err) {
             ok = false;
             // The exception is flagged for reporting only when the item is not quiet and the
@@ -223,7 +223,7 @@ public final class DownloadTasks {
             // Quiet items never produce an analytics event.
             if (!item.quiet) {
                 AnalyticsLogger.logDownloadEvent(
-                        (item.preload ? "trip_db_pre_" : "trip_db_") + item.id, ok,
+                        (item.preload ? "trip_db_pre_" : "trip_db_") + item.sku, ok,
                         task.isBackground(), ctx);
             }
         }
@@ -241,8 +241,8 @@ public final class DownloadTasks {
                 final AppPreferences prefs = AppPreferences.getInstance(ctx);
                 // The per-trip "do not check wiki" key is written only after a successful
                 // download.
-                prefs.putBooleanSecure("KY_DO_NOT_CHECK_WIKI_n" + item.id, ok);
-                if (TripUtils.shouldCheckWiki(ctx, ok, item.id)) {
+                prefs.putBooleanSecure("KY_DO_NOT_CHECK_WIKI_n" + item.sku, ok);
+                if (TripUtils.shouldCheckWiki(ctx, ok, item.sku)) {
                     TripUtils.writeDownloadMarker(ctx);
                 }
             }
@@ -251,7 +251,7 @@ public final class DownloadTasks {
             AndroidUtils.reportException(err, AndroidUtils.isInternetReachable(ctx));
         } finally {
             AnalyticsLogger.logDownloadEvent(
-                    "wiki_" + item.id, ok,
+                    "wiki_" + item.sku, ok,
                     task.isBackground(), ctx);
         }
         return !ok ? false : true;
@@ -264,7 +264,7 @@ public final class DownloadTasks {
         AppPreferences.getInstance(ctx);
         boolean ok = false;
         try {
-            ok = OfflineDataManager.downloadPicturesArchive(item.id, item.preload, ctx, task, item);
+            ok = OfflineDataManager.downloadPicturesArchive(item.sku, item.preload, ctx, task, item);
         } catch (final Exception err) {
             AndroidUtils.reportException(err, false);
         } finally {
@@ -272,13 +272,13 @@ public final class DownloadTasks {
             // installed, so each call logs exactly one event.
             if (!ok) {
                 AnalyticsLogger.logDownloadEvent(
-                        (item.preload ? "picture_pre_" : "picture_") + item.id, false,
+                        (item.preload ? "picture_pre_" : "picture_") + item.sku, false,
                         task.isBackground(), ctx);
             }
         }
         if (ok) {
-            OfflineDataManager.markCityInstalled(item.id, ctx);
-            final String logKey = (item.preload ? "picture_pre_" : "picture_") + item.id;
+            OfflineDataManager.markCityInstalled(item.sku, ctx);
+            final String logKey = (item.preload ? "picture_pre_" : "picture_") + item.sku;
             // A successful download is logged as false when the internet is unreachable at logging
             // time.
             final boolean logOk = ok && AndroidUtils.isInternetReachable(ctx);
@@ -299,7 +299,7 @@ public final class DownloadTasks {
             ok = OfflineDataManager.downloadMap(ctx, task, item);
             if (ok) {
                 // A reported download counts only when the resulting file check also passes.
-                ok = TripUtils.isNonEmptyFile(ctx, item.id);
+                ok = TripUtils.isNonEmptyFile(ctx, item.sku);
             }
         } catch (final Exception err) {
             ok = false;
@@ -307,7 +307,7 @@ public final class DownloadTasks {
         } finally {
             // The map key includes the language, e.g. item 7 with lang 2 logs "map_7_2".
             AnalyticsLogger.logDownloadEvent(
-                    "map_" + item.id + "_" + lang + "", ok,
+                    "map_" + item.sku + "_" + lang + "", ok,
                     task.isBackground(), ctx);
         }
         return ok;
@@ -319,13 +319,13 @@ public final class DownloadTasks {
             final Context ctx) {
         boolean ok = false;
         try {
-            ok = OfflineDataManager.downloadStreetRoutes(item.id, ctx, task, item);
+            ok = OfflineDataManager.downloadStreetRoutes(item.sku, ctx, task, item);
         } catch (final Exception err) {
             AndroidUtils.reportException(err, true);
             ok = false;
         } finally {
             AnalyticsLogger.logDownloadEvent(
-                    "street_" + item.id, ok, task.isBackground(), ctx);
+                    "street_" + item.sku, ok, task.isBackground(), ctx);
         }
         return ok;
     }
@@ -339,16 +339,16 @@ public final class DownloadTasks {
             final TripDao db = TripDao.getInstance(ctx);
             // When the files are already in place, nothing is downloaded, and the finally block
             // still logs success.
-            if (TripUtils.areFilesReady(ctx, item.id, db)) {
+            if (TripUtils.areFilesReady(ctx, item.sku, db)) {
                 ok = true;
                 return true;
             }
-            ok = OfflineDataManager.downloadRouteData(item.id, ctx, task, item);
+            ok = OfflineDataManager.downloadRouteData(item.sku, ctx, task, item);
         } catch (final Exception err) {
             AndroidUtils.reportException(err, true);
         } finally {
             AnalyticsLogger.logDownloadEvent(
-                    "metro_" + item.id, ok,
+                    "metro_" + item.sku, ok,
                     task.isBackground(), ctx);
         }
         return ok;
@@ -361,12 +361,12 @@ public final class DownloadTasks {
         boolean ok = false;
         try {
             final TripDao db = TripDao.getInstance(ctx);
-            ok = WeatherLoader.loadWeatherData(null, db, item.id, ctx) != null;
+            ok = WeatherLoader.loadWeatherData(null, db, item.sku, ctx) != null;
         } catch (final Exception err) {
             AndroidUtils.reportException(err, true);
         } finally {
             AnalyticsLogger.logDownloadEvent(
-                    "weather_" + item.id, ok,
+                    "weather_" + item.sku, ok,
                     task.isBackground(), ctx);
         }
         return true;

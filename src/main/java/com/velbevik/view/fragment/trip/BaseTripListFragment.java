@@ -308,15 +308,15 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 					}
 
 					if (downloadItem == null) {
-						OfflineDataManager.startDownload((BaseMtripActivity) getActivity(), downloadItem.guideKey, isFinishing, month,
+						OfflineDataManager.startDownload((BaseMtripActivity) getActivity(), downloadItem.sku, isFinishing, month,
 								isFinishing);
 						return;
 					}
 
 					// If the guide still has to be downloaded, only the download is started and
 					// the button action is skipped.
-					if (!downloadItem.isDownloaded() && downloadItem.isDownloadRequired()) {
-						OfflineDataManager.startDownload((BaseMtripActivity) getActivity(), downloadItem.guideKey, isFinishing, month,
+					if (!downloadItem.isDownloaded() && downloadItem.isRequired()) {
+						OfflineDataManager.startDownload((BaseMtripActivity) getActivity(), downloadItem.sku, isFinishing, month,
 								isFinishing);
 						return;
 					}
@@ -331,7 +331,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 			// ahead.
 			private void runFollowUpTask(final DownloadItem downloadItem, final boolean isFinishing) {
 				if (!downloadItem.isDownloaded()) {
-					OfflineDataManager.startDownload((BaseMtripActivity) getActivity(), downloadItem.guideKey, isFinishing, month,
+					OfflineDataManager.startDownload((BaseMtripActivity) getActivity(), downloadItem.sku, isFinishing, month,
 							isFinishing);
 				}
 
