@@ -67,7 +67,7 @@ public final class PoiQueries {
                             + " SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE "
                             + " WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1 "
                             + " then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
-                            + SqlFragments.userFilter("ZPOI.ZIDMTRIP"),
+                            + SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP"),
                     new String[]{
                             "ZPOI.z_pk",
                             "ZPOI.zlatitude",
@@ -360,7 +360,7 @@ public final class PoiQueries {
                                 + " SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE "
                                 + " WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1 "
                                 + " then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end ")
-                                .append(SqlFragments.userFilter("ZPOI.ZIDMTRIP"))
+                                .append(SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP"))
                                 .append((subjects != null && !subjects.isEmpty()) ?
                                         " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
                                         : "").toString(),
@@ -453,7 +453,7 @@ public final class PoiQueries {
                             + " SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE "
                             + " WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1 "
                             + " then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
-                            + SqlFragments.userFilter("ZPOI.ZIDMTRIP")
+                            + SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP")
 
                     , new String[]{"ZPOI.z_pk", "ZPOI.zlatitude", "ZPOI.zlongitude", "zsubject.zidmtrip", TripQueries.poiNameColumn(), "ZPOI.zrating", "ZPOI.zfavorite", "ZPOI.zpopularityrank", "ZSubject.ZCOLOR", "zsubject.ZSYMBOL"},
                     new StringBuilder(" zguide.zisselected=1 AND ZPOI.zsubject=zsubject.zidmtrip")
@@ -546,7 +546,7 @@ public final class PoiQueries {
                             + " SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE "
                             + " WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1 "
                             + " then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
-                            + SqlFragments.userFilter("ZPOI.ZIDMTRIP")
+                            + SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP")
                             + " left join zsubject on ZPOI.zsubject=zsubject.zidmtrip "
                             + " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject "
 
@@ -635,10 +635,10 @@ public final class PoiQueries {
                             " SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE " +
                             " WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1 " +
                             " then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end " +
-                            SqlFragments.userFilter("ZPOI.ZIDMTRIP")
+                            SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP")
                             + " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY " +
-                            SqlFragments.categoryFilter("ZPOI.ZCATEGORY") +
-                            SqlFragments.subjectFilter("zsubject.zidmtrip") + " WHERE " +
+                            SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY") +
+                            SqlFragments.subjectTranslationJoin("zsubject.zidmtrip") + " WHERE " +
                             " ZPOI.z_pk=" + idMTrip + " AND ZPOI.ZISACTIVE=1 ",
 
                     null);
@@ -738,8 +738,8 @@ public final class PoiQueries {
                         " SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE " +
                         " WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1 " +
                         " then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end " +
-                        SqlFragments.modelNameJoin("ZBOUNDINGBOX.ZMODELID") +
-                        SqlFragments.modelPoiJoin("ZBOUNDINGBOX.ZMODELID") +
+                        SqlFragments.cityJoin("ZBOUNDINGBOX.ZMODELID") +
+                        SqlFragments.cityAreaJoin("ZBOUNDINGBOX.ZMODELID") +
                         " left join ZTRANSLATION GUIDETRANSLATION on GUIDETRANSLATION.ZMODELTYPE='guide' " +
                         " and GUIDETRANSLATION.zlanguage=LANGUAGE.ZCODE " +
                         " and zguide.zidmtrip=GUIDETRANSLATION.ZMODELID " +
@@ -796,7 +796,7 @@ public final class PoiQueries {
                             " SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE " +
                             " WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1 " +
                             " then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end " +
-                            SqlFragments.userFilter("ZPOI.ZIDMTRIP")
+                            SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP")
 
                     , new String[]{
                             "ZPOI.z_pk",
@@ -852,7 +852,7 @@ public final class PoiQueries {
                             " SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE " +
                             " WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1 " +
                             " then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end " +
-                            SqlFragments.subjectTranslation("zsubject.zidmtrip")
+                            SqlFragments.subjectTranslationJoin("zsubject.zidmtrip")
 
                     , new String[]{" distinct ZSubject.zidmtrip AS ZSUBJECT_ZIDMTRIP",
                             TripQueries.coalesceTwo("SUBJECTTRANSLATION.ZNAME", "zsubject.zname")
@@ -901,7 +901,7 @@ public final class PoiQueries {
                             " SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE " +
                             " WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1 " +
                             " then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
-                            + SqlFragments.subjectTranslation("zsubject.zidmtrip")
+                            + SqlFragments.subjectTranslationJoin("zsubject.zidmtrip")
 
                     , new String[]{
                     "ZSubject.zidmtrip AS ZSUBJECT_ZIDMTRIP",

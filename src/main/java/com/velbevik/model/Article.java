@@ -271,7 +271,7 @@ public final class Article extends Article2 {
 
             // The query uses the alias city, so it depends on getCityJoin defining that alias.
             final String query = " SELECT ZARTICLE.ZSUPERARTICLE FROM ZARTICLE"
-                                 + SqlFragments.getCityJoin("zarticle.zcity")
+                                 + SqlFragments.cityJoin("zarticle.zcity")
                                  + " LEFT JOIN zguide ON zguide.zidmtrip=city.zguide"
                                  + " WHERE zguide.zisselected=1 "
                                  + " AND ZARTICLE.ZSUPERARTICLE>0 AND zarticle.zidmtrip="
@@ -327,7 +327,7 @@ public final class Article extends Article2 {
                                  + " ) ==1 "
                                  + " then LANGUAGE.ZUSERLANGUAGE =1 "
                                  + " else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
-                                 + SqlFragments.getDescriptionJoin()
+                                 + SqlFragments.descriptionJoin()
                                  + " WHERE  zarticle.zcity=city.zidmtrip AND zsubject.zidmtrip="
                                  + pk + " AND " +
                                  "ifnull( zdescription.ZTEXTHTML , '') != '' ";

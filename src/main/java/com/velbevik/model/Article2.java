@@ -285,7 +285,7 @@ public class Article2 {
 					.append(" left join zguide on zguide.zisselected=1 ")
 					.append(LANGUAGE_JOINS)
 					.append(" LEFT JOIN zarticle ON zarticlecategory.zidmtrip=zarticle.zarticlecategory ")
-					.append(SqlFragments.categoryJoin("zarticlecategory.zidmtrip"))
+					.append(SqlFragments.categoryTranslationJoin("zarticlecategory.zidmtrip"))
 					.append(" LEFT JOIN ZDESCRIPTION ON ZDESCRIPTION.ZLANGUAGE = LANGUAGE.ZCODE ")
 					.append(" AND ")
 					.append(" ZDESCRIPTION.zarticle = zarticle.zidmtrip")

@@ -212,7 +212,7 @@ public final class City {
                             " then LANGUAGE.ZUSERLANGUAGE =1 " +
                             " else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end " +
 
-                            SqlFragments.joinCity("ZPOI.ZCITY") + SqlFragments.joinCityArea("ZPOI.ZCITYAREA") +
+                            SqlFragments.cityJoin("ZPOI.ZCITY") + SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA") +
 
                             " WHERE ZPOI.z_pk=" + id
                     , null);

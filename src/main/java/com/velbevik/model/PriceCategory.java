@@ -51,7 +51,7 @@ public final class PriceCategory {
                     + "LEFT JOIN zcurrency ON zcurrency.zidmtrip=zcity.zcurrency  "
                     + "LEFT JOIN ZPOI ON zpoi.zcity=zcity.zidmtrip  "
                     + "left join zsubject on ZPOI.zsubject=zsubject.zidmtrip "
-                    + SqlFragments.cityJoinClause("zpoi.zcity")
+                    + SqlFragments.cityJoin("zpoi.zcity")
                     + " LEFT JOIN ZSORTKEYCONFITEM SORTKEYCONFITEMDEFAULT ON SORTKEYCONFITEMDEFAULT.ZSORTKEYCONF=zguide.ZSORTKEYCONF "
                     + " AND SORTKEYCONFITEMDEFAULT.ZDEFAULTKEY=1  LEFT JOIN ZSORTKEYCONFITEM SUBJECTSORTKEYCONFITEM "
                     + "ON SUBJECTSORTKEYCONFITEM.ZSORTKEYCONF=zsubject.ZSORTKEYCONF  AND SUBJECTSORTKEYCONFITEM.ZDEFAULTKEY=1 "

@@ -125,7 +125,7 @@ public final class TagTravelLoader {
 					" ) ==1 " +
 					" then LANGUAGE.ZUSERLANGUAGE =1 " +
 					" else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end " +
-	            	SqlFragments.joinTraslationById("ztagtravel.zidshare")+
+	            	SqlFragments.tagTranslationJoin("ztagtravel.zidshare")+
 					" WHERE  ztagtravel.ZSKU IN "+ "("+skus+")"+
 					" AND ztag_zname not null ",(String[]) null);
 

@@ -544,8 +544,8 @@ public class Trip {
     public static Cursor queryTripList(Database db) {
         try {
             com.velbevik.tools.AppSettings.getLegacyCategoryId(db.context);
-            final String subjectPic = SqlFragments.pictureExpression();
-            final String picPicture = SqlFragments.pictureExpression();
+            final String subjectPic = SqlFragments.pictureColumn();
+            final String picPicture = SqlFragments.pictureColumn();
             com.velbevik.tools.SettingsManager.isDevBuild();
             final StringBuilder sb = new StringBuilder()
                     .append("SELECT ZTRIP.z_pk AS _id, ZTRIP.ZNAME, ztrip.z_pk,")
@@ -627,7 +627,7 @@ public class Trip {
      */
     private static Cursor queryTripSummaries(Database db) {
         try {
-            final String pic = SqlFragments.pictureExpression();
+            final String pic = SqlFragments.pictureColumn();
             return db.query(
                     "ZTRIP",
                     new String[]{

@@ -554,12 +554,12 @@ public final class VoyageQueries {
             c = db
                     .rawQuery(
 
-                            " select ( SELECT " + Database.pictureColumn()
+                            " select ( SELECT " + SqlFragments.pictureColumn()
                                     + " as ZA_ZPICTURE FROM zsubject "
                                     + " left join zguide on zguide.zisselected=1 "
                                     + " left join ZCITY CITY on zguide.zidmtrip=CITY.zguide "
                                     + " left join zpoi on zpoi.zcity=city.zidmtrip "
-                                    + SqlFragments.subjectJoin("zsubject.zidmtrip")
+                                    + SqlFragments.subjectConfItemJoin("zsubject.zidmtrip")
                                     + " left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip "
                                     + " left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL "
                                     + " left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE "
