@@ -724,7 +724,7 @@ public final class PoiQueries {
      * Exceptions go to the caller.
      */
     private static Cursor queryBoundingBoxes(Database mDb) throws Exception {
-        return mDb.rawQuery(" SELECT " + TripQueries.joinColumns(ColumnSet.columnsFor(mDb.schema))
+        return mDb.rawQuery(" SELECT " + TripQueries.joinColumns(ColumnSet.boundingBoxColumns)
                         + " FROM ZBOUNDINGBOX " +
                         " left join zguide on zguide.zisselected=1 " +
                         " left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1 " +

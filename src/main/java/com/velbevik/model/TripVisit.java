@@ -145,7 +145,7 @@ public final class TripVisit {
                             + SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY") + SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA")
                             + SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP")
                             + " LEFT JOIN zpoivisit ON zpoivisit.ZPOI=ZPOI.z_pk  left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip  left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL  left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE ",
-                    TripQueries.appendColumn(TripQueries.poiVisitColumns, "zvisit.ZPERIODTYPE AS ZVISIT_ZPERIODTYPE"),
+                    TripQueries.concatColumns(TripQueries.poiVisitColumns, "zvisit.ZPERIODTYPE AS ZVISIT_ZPERIODTYPE"),
                     new StringBuilder()
                             // this period only lists POIs with a known position
                             .append(period == 31409 ? " (ZPOI.zlatitude !=0.0 OR ZPOI.zlongitude !=0.0) AND " : "")
