@@ -121,14 +121,14 @@ public final class TransportOption extends TransportOptionBase {
 					continue;
 				
 				TransportOption transportOpt = new TransportOption(secJson.optInt("id"), transportId, i, kind, distRoute);
-				DatabaseManager.getInstance(db.context).insert(transportOpt, isBlank);
+				DatabaseManager.getInstance(db.context).save(transportOpt, isBlank);
 			}
 		}
 		catch (Exception e) {
 			AndroidUtils.reportException(e, false);	
 		}finally{
 			try{
-				DatabaseManager.getInstance(db.context).endTransaction();
+				DatabaseManager.getInstance(db.context).flush();
 			 }catch (Exception e1) {
 				 AndroidUtils.reportException(e1, false);
 			 }
@@ -203,7 +203,7 @@ public final class TransportOption extends TransportOptionBase {
 		
 		Cursor c = null;
 		try{ 
-			  c = db.query("select ZTRANSPORTOPTION.ZTITLE,ZTRANSPORTOPTION.ZSYMBOL,ZTRANSPORTOPTION.ZTOTALDURATION,ZTRANSPORTOPTION.ZPRICE,ZTRANSPORTOPTION.ZPRICELOW,ZTRANSPORTOPTION.ZPRICEHIGH,ZTRANSPORTOPTION.ZCOLOR, (select ZACCOMMODATION.ZNAME from ZACCOMMODATION where ZACCOMMODATION.zidmtrip=ZTRANSPORTOPTION.ZACCOMMODATIONID limit 1)" +
+			  c = db.rawQuery("select ZTRANSPORTOPTION.ZTITLE,ZTRANSPORTOPTION.ZSYMBOL,ZTRANSPORTOPTION.ZTOTALDURATION,ZTRANSPORTOPTION.ZPRICE,ZTRANSPORTOPTION.ZPRICELOW,ZTRANSPORTOPTION.ZPRICEHIGH,ZTRANSPORTOPTION.ZCOLOR, (select ZACCOMMODATION.ZNAME from ZACCOMMODATION where ZACCOMMODATION.zidmtrip=ZTRANSPORTOPTION.ZACCOMMODATIONID limit 1)" +
 		  		" ,ZTRANSPORTOPTION.ZKING, (select zdestinations.zvisits "+
 				" from zdestinations where zidmtrip=ZTRANSPORTOPTION.ZDEPTRANSPORTID limit 1) as hck_json"+
 				" from ZTRANSPORTOPTION" +
