@@ -6,7 +6,7 @@ import android.graphics.Color;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.velbevik.model.Category;
+import com.velbevik.model.TripClauses;
 import com.velbevik.model.Poi;
 import com.velbevik.osm.airport.AirportGate;
 import com.velbevik.osm.airport.BoundingBox;
@@ -616,7 +616,7 @@ public final class PoiQueries {
                             " zsubject.zcolor AS ZA_MAINCOLOR, ZSUBJECT.ZSYMBOL AS ZSYMBOL, ZSUBJECT.ZIDMTRIP AS ZSUBJECT_ZIDMTRIP," +
                             " ZPOI.ZLATITUDE AS ZA_ZLATITUDE, ZPOI.ZLONGITUDE AS ZA_ZLONGITUDE, " +
                             TripQueries.poiNameColumn() + ", " + SqlFragments.pictureColumn() + " AS ZA_ZPICTURE, PICTUREMTRIP.zidmtrip AS ZA_ZPICTURE_IDMTRIP, " +
-                            Category.nameColumn() +
+                            TripClauses.categoryNameColumn() +
                             ", (select ZSOURCE.zurl FROM zsource LEFT JOIN ZSOURCETYPE ON zsource.ZSOURCETYPE=ZSOURCETYPE.ZIDMTRIP WHERE  ZSOURCETYPE.zvisible=1 AND ZSOURCETYPE.zname='yelp' AND (ZSOURCE.ZMODELTYPE='poi' AND ZSOURCE.ZMODELID=ZPOI.zidmtrip) LIMIT 1 ) AS ZA_HAS_YELP" +
                             " FROM ZPOI " +
                             " left join zguide on zguide.zisselected=1 " +

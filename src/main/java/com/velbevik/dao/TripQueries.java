@@ -1,6 +1,6 @@
 package com.velbevik.dao;
 
-import com.velbevik.model.Category;
+import com.velbevik.model.TripClauses;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.TripUtils;
@@ -594,7 +594,7 @@ public final class TripQueries {
             PoiQueries.pictureColumn() + " as ZA_ZPICTURE",
             "ZPOI.ZCITYAREA as ZA_ZCITYAREA",
             "ZCATEGORY.ZIDMTRIP as ZA_ZCATEGORY_ZIDMTRIP",
-            Category.nameColumn(),
+            TripClauses.categoryNameColumn(),
             coalesceTwo("CITYAREATRANSLATION.zname", "CITYAREA.ZNAME") + " as ZCITYAREA_ZNAME",
             "ZPOI.ZNUMBEROFVOTES as ZA_ZNUMBEROFVOTES",
             "ZPOI.ZPRICERANGE as ZA_ZPRICERANGE",

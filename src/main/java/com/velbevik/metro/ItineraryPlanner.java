@@ -7,7 +7,7 @@ import com.velbevik.constants.ComparisonResult;
 import com.velbevik.constants.DayPart;
 import com.velbevik.dao.Database;
 import com.velbevik.dao.TripDao;
-import com.velbevik.model.Category;
+import com.velbevik.model.TripClauses;
 import com.velbevik.model.DayPlan;
 import com.velbevik.model.IntegerMap;
 import com.velbevik.model.PointOfInterest;
@@ -134,7 +134,7 @@ public final class ItineraryPlanner {
 
         ScoreMap totalVisits = new ScoreMap();
         ArrayList<PointOfInterest> favorites = new ArrayList<>();
-        SparseArray<Category> categoryInfo = PointOfInterest.loadCategoryStats((Database) database);
+        SparseArray<TripClauses> categoryInfo = PointOfInterest.loadCategoryStats((Database) database);
         // With no categories nothing is planned and stored visits are left as they are.
         if(categoryInfo.size() <= 0) {
             return;
@@ -147,7 +147,7 @@ public final class ItineraryPlanner {
             boolean requestAllCategories = regenerate == 0;
             int size = categoryInfo.size();
             for (int idx = 0; idx < size; idx++) {
-                Category category = categoryInfo.get(categoryInfo.keyAt(idx));
+                TripClauses category = categoryInfo.get(categoryInfo.keyAt(idx));
                 int categoryId = category.id;
                 if (requestAllCategories) {
                     totalVisits.put(categoryId, category.longitude);
@@ -167,7 +167,7 @@ public final class ItineraryPlanner {
         double probabilityScale = 0.0;
         int size = categoryInfo.size();
         for (int idx = 0; idx < size; idx++) {
-            Category category = categoryInfo.get(categoryInfo.keyAt(idx));
+            TripClauses category = categoryInfo.get(categoryInfo.keyAt(idx));
             // A scale of zero or below counts as 1.
             double probScale = category.scale > 0 ? category.scale : 1.0;
             double contribution = probScale * category.distance;
@@ -295,7 +295,7 @@ public final class ItineraryPlanner {
         ScoreMap attractionWeights = new ScoreMap();
         for(Map.Entry<Integer, Double> entry : distance.entrySet()) {
             Integer categoryId = entry.getKey();
-            Category category = categoryInfo.get(categoryId);
+            TripClauses category = categoryInfo.get(categoryId);
             // A slice of 225 at multiplier 2.5 and radius 30 gives 18.75. A category missing from
             // categoryInfo uses radius 30. Only the sign is read before the values are replaced in
             // the main loop.
@@ -358,7 +358,7 @@ public final class ItineraryPlanner {
 
         IntegerMap maxCategorySlotsPerDay = new IntegerMap();
         for(Map.Entry<Integer, Double> entry : weightmap.entrySet()) {
-            Category category = categoryInfo.get(entry.getKey());
+            TripClauses category = categoryInfo.get(entry.getKey());
 
             if(category != null) {
                 // A category holding more than 80% of the weight gets one extra slot per day.
@@ -526,7 +526,7 @@ public final class ItineraryPlanner {
                                     int catId = poi.categoryId;
                                     Double _aDist = attractionWeights.getValue(catId);
                                     if (_aDist > 0) {
-                                        Category category = categoryInfo.get(poi.categoryId);
+                                        TripClauses category = categoryInfo.get(poi.categoryId);
                                         if (category != null && category.distance > 0 && plan.countsById.getValue(catId) < maxCategorySlotsPerDay.getValue(catId)) {
                                             attractionWeights.put(catId, _aDist - poi.duration);
                                             found = poi;
@@ -907,7 +907,7 @@ public final class ItineraryPlanner {
         if (!cancelled && tripRegenerationType < 2) {
             for (Map.Entry<Integer, Double> entry : attractionWeights.entrySet()) {
                 if (entry.getValue() > 0.0) {
-                    Category category = categoryInfo.get(entry.getKey());
+                    TripClauses category = categoryInfo.get(entry.getKey());
                     if (category != null) {
                         nearbyAttractions.addAll(PointOfInterest.loadByCategory(category.id, database));
                     }

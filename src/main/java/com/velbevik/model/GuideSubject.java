@@ -713,7 +713,7 @@ public final class GuideSubject extends SubjectItem
 		Cursor cursor = null;
 		try
 		{
-			cursor = Category.queryPois(subjectId, true, db);
+			cursor = TripClauses.queryPois(subjectId, true, db);
 
 			if(cursor != null && cursor.getCount()>0 )
 			{

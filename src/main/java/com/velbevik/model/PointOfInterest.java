@@ -490,7 +490,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
             // only POIs whose operation hours overlap the requested date range
             Cursor cursor = mDbApi.query("zsubject", subjectItemJoin, columns,
                     "zguide.zisselected=1" +
-                            SqlFragments.subjectCondition(subjectId, "ZPOI.zsubject") + Category.emptyClause(true) +
+                            SqlFragments.subjectCondition(subjectId, "ZPOI.zsubject") + TripClauses.emptyClause(true) +
                             SqlFragments.userSubjectCondition(subjectId == 900001) +
                             (AppUtils.isBlank(searchTerms) ? "" : (" AND " + SqlFragments.searchCondition(searchTerms))) +
                             " and zcategory.ZISSELECTED=1 " +
@@ -1936,7 +1936,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 			.append(" AND zpoi.zsubject=zsubject.zidmtrip ")
 			.append(" AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 ")
 			.append(" AND  ZA_ZUSEDINTRIP!=1 ")
-			.append(Category.emptyClause(true)).append(AppUtils.isBlank(filter) ? "" : " AND " + SqlFragments.subjectFilter(filter))
+			.append(TripClauses.emptyClause(true)).append(AppUtils.isBlank(filter) ? "" : " AND " + SqlFragments.subjectFilter(filter))
 			.append(" and zcategory.ZISSELECTED=1 ")
 			.append(" AND ( ");
 			// Both boxes sit inside one parenthesised OR group, so every AND condition above
@@ -2065,7 +2065,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 					.append(AppUtils.isBlank(filter) ? "" : " AND " + SqlFragments.subjectFilter(filter))
 					.append(startPoint.poiId > 0 ? " AND ZPOI.z_pk!=" + startPoint.poiId  : "")
 					.append(" and zcategory.ZISSELECTED=1 ")
-					.append(Category.emptyClause(true))
+					.append(TripClauses.emptyClause(true))
 					.append(subjectPk > 0 ? " AND zsubject.zidmtrip = " + subjectPk : "")
 					.append(" AND ( ")
 					.append(" (ZPOI.ZLATITUDE BETWEEN ").append(boundingBox.minLatitude).append(" AND ").append(boundingBox.maxLatitude)
@@ -2635,7 +2635,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 
             where+= " AND ifnull(zpoi.ZHIDDEN,0) !=1 ";
 
-            where+=Category.emptyClause(true);
+            where+=TripClauses.emptyClause(true);
 
             // 900001 selects the airport-only subtype
             where+= SqlFragments.airportClause( airportSubtype == 900001);
@@ -2696,8 +2696,8 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
      * Builds per-category planning figures for the selected guide. Returns an empty array if the
      * query fails. The cursor is always closed here.
      */
-    public static SparseArray<Category> loadCategoryStats(Database db){
-		SparseArray<Category> array = new SparseArray<Category>();
+    public static SparseArray<TripClauses> loadCategoryStats(Database db){
+		SparseArray<TripClauses> array = new SparseArray<TripClauses>();
 
 		Cursor cursorUtility = null;
 
@@ -2735,7 +2735,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
             cursorUtility = db.rawQuery(query, (String[]) null);
 
 			while (cursorUtility != null && cursorUtility.moveToNext()) {
-				Category category = new Category();
+				TripClauses category = new TripClauses();
 
 				category.name = cursorUtility.getString(0);
 				category.id = cursorUtility.getInt(1);
@@ -2911,7 +2911,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
             // Listeners are notified only when every save succeeded. A sync is requested only when
             // the store is also a FragmentActivity.
             if (saveOk && iStore != null) {
-                String name = Category.getCategoryName(poi.categoryId, dataBase);
+                String name = TripClauses.getCategoryName(poi.categoryId, dataBase);
                 String action = poi.isPrivate ? "create_private_place" : "create_public_place";
                 iStore.containsItem(name, action, poi.name);
                 if (iStore instanceof FragmentActivity) {
@@ -4172,7 +4172,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 			int subjectId = cursor.getInt(cursor.getColumnIndex("ZSUBJECT_ZIDMTRIP"));
 			if (subjectId <= 0) {
 				// no subject joined: fall back to the category's subject
-				result = tripDao.findIdInTable(Category.getSubjectId(String.valueOf(categoryId), tripDao), "zsubject");
+				result = tripDao.findIdInTable(TripClauses.getSubjectId(String.valueOf(categoryId), tripDao), "zsubject");
 				if (result > 0) {
 					result = cursor.getInt(cursor.getColumnIndex("ZA_ZSUBJECT"));
 				}

@@ -241,7 +241,7 @@ public final class SettingsManager {
 	 */
 	public final FilterCriteria putMapItem(final FilterCriteria mapItem) {
 		// mapItem must not be null. An existing item with the same id is replaced.
-		mapItems.put(mapItem.id, mapItem);
+		mapItems.put(mapItem.subjectId, mapItem);
 		return mapItem;
 	}
 	

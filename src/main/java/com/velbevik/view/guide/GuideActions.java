@@ -15,7 +15,7 @@ import com.velbevik.dao.services.DownloadManadgerCTIntentService;
 import com.velbevik.model.AncillaryInfo;
 import com.velbevik.model.ArticleDescription;
 import com.velbevik.model.Article2;
-import com.velbevik.model.Category;
+import com.velbevik.model.TripClauses;
 import com.velbevik.model.GuideSubject;
 import com.velbevik.model.Trip;
 import com.velbevik.tools.AndroidUtils;
@@ -304,7 +304,7 @@ public final class GuideActions {
 
                                     private Object[] fetchCouponData() {
                                         try {
-                                            return Category.loadCouponInfo(appId, fragment.getDatabase());
+                                            return TripClauses.getCategoryInfo(appId, fragment.getDatabase());
                                         } catch (Exception ex) {
                                             AndroidUtils.logException(ex, false);
                                             return null;
@@ -319,8 +319,8 @@ public final class GuideActions {
                         try {
                             // The flag is written before the coupon type is read. On any failure
                             // the result is false, which leads to the coupon-info lookup.
-                            Category.setCouponFlag(appId, 1, fragment.getDatabase());
-                            return Category.isMtripCoupon(appId, fragment.getDatabase());
+                            TripClauses.updateSelectedBySubject(appId, 1, fragment.getDatabase());
+                            return TripClauses.hasCategories(appId, fragment.getDatabase());
                         } catch (Exception ex) {
                             AndroidUtils.logException(ex, false);
                             return Boolean.valueOf(false);

@@ -24,7 +24,7 @@ import com.velbevik.core.GuideLauncher;
 import com.velbevik.dao.Database;
 import com.velbevik.dao.TripDao;
 import com.velbevik.metro.ItineraryPlanner;
-import com.velbevik.model.Category;
+import com.velbevik.model.TripClauses;
 import com.velbevik.model.PointOfInterest;
 import com.velbevik.model.Trip;
 import com.velbevik.state.AppState;
@@ -101,7 +101,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
         return new AsyncCursorLoader(this) {
             @Override
             public final Object loadInBackground() {
-                return AndroidUtils.resetCursorPosition(Category.queryGeniusCategories(TripDao.getInstance(TripGeniusActivity.this.getApplicationContext())));
+                return AndroidUtils.resetCursorPosition(TripClauses.queryGeniusCategories(TripDao.getInstance(TripGeniusActivity.this.getApplicationContext())));
             }
         };
     }

@@ -35,7 +35,7 @@ import com.velbevik.dao.Database;
 import com.velbevik.dao.TripDao;
 import com.velbevik.dao.services.SyncLauncher;
 import com.velbevik.location.LocationProvider;
-import com.velbevik.model.Category;
+import com.velbevik.model.TripClauses;
 import com.velbevik.model.Currency2;
 import com.velbevik.model.FilterCriteria;
 import com.velbevik.model.GuideSubject;

@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.browse;
 import android.os.AsyncTask;
 
 import com.velbevik.dao.TripDao;
-import com.velbevik.model.Category;
+import com.velbevik.model.TripClauses;
 import com.velbevik.model.FilterCriteria;
 import com.velbevik.tools.AndroidUtils;
 
@@ -45,7 +45,7 @@ final class LoadItemsTask extends AsyncTask<Void, Void, Object[]> {
             TripDao dao = TripDao.getInstance(listFragment.getContext());
             FilterCriteria filter = listFragment.municipality;
             // -1 is passed when no municipality filter is set.
-            Category.updateSelectedBySubject(filter != null ? filter.id : -1, 1, dao);
+            TripClauses.updateSelectedBySubject(filter != null ? filter.subjectId : -1, 1, dao);
             boolean hasItems = listFragment.loadData(dao);
             boolean isCovered = false;
             // True only when a filter exists and it is covered.

@@ -169,7 +169,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
 				String previousText="";
 				try {
 					if (hasPrevious){
-						previousText= GuideSubject.loadSubjectConfig(TripDao.getInstance(getContext()), currentSubjectId).icon;
+						previousText= GuideSubject.loadSubjectConfig(TripDao.getInstance(getContext()), currentSubjectId).symbol;
 					}
 					previousPlace = PointOfInterest.loadById(previousLocationId, TripDao.getInstance(getContext()));
 					endPlace = PointOfInterest.loadById(endLocationId, TripDao.getInstance(getContext()));

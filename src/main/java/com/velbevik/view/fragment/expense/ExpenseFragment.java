@@ -355,7 +355,7 @@ public class ExpenseFragment extends BaseMtripFragment implements DateSelector.C
                 }
                 categoryView.setError( null );
                 categoryView.setTag( selectedItem );
-                categoryView.setText( selectedItem.label );
+                categoryView.setText( selectedItem.displayName );
                 break;
             case R.id.changePaymentMethod:
                 if( expense != null ) {
@@ -363,8 +363,8 @@ public class ExpenseFragment extends BaseMtripFragment implements DateSelector.C
                 }
                 paymentMethodView.setError( null );
                 paymentMethodView.setTag( selectedItem );
-                paymentMethodIcon.setText( selectedItem.icon );
-                paymentMethodView.setText( selectedItem.label );
+                paymentMethodIcon.setText( selectedItem.symbol );
+                paymentMethodView.setText( selectedItem.displayName );
                 break;
         }
     }

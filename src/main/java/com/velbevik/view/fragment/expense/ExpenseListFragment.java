@@ -787,7 +787,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
             vendorView.setText(expense.vendor);
 
             if (expense.paymentMode != null) {
-                paymentIconView.setText(expense.paymentMode.icon);
+                paymentIconView.setText(expense.paymentMode.symbol);
             }
             if (expense.currency != null) {
                 currencyView.setText(expense.currency.name);

@@ -21,7 +21,7 @@ import com.velbevik.dao.Database;
 import com.velbevik.dao.TripQueries;
 import com.velbevik.enums.ActionType;
 import com.velbevik.enums.DayPart;
-import com.velbevik.model.Category;
+import com.velbevik.model.TripClauses;
 import com.velbevik.model.GroupInfo;
 import com.velbevik.model.PointOfInterest;
 import com.velbevik.model.Trip;
@@ -135,7 +135,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 						private Boolean hasPlaces() {
 							Cursor cursor = null;
 							try {
-								cursor = Category.queryCategoryList(getDatabase(), 900000);
+								cursor = TripClauses.queryCategoryList(getDatabase(), 900000);
 								return cursor != null && cursor.getCount() > 0;
 							} catch (Exception e) {
 								AndroidUtils.reportException(e, false);

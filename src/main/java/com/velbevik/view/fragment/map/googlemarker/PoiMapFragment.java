@@ -111,7 +111,7 @@ public final class PoiMapFragment extends AbstractPoiMapFragment {
 					// Any failure building the picture marker reaches the outer catch, and the
 					// whole load, subject markers included, yields null.
 					FilterCriteria filterCriteria = GuideSubject.loadSubjectConfig(dao, pictureId);
-					Drawable marker = MarkerViewFactory.createMarkerDrawable(filterCriteria.mainColor, filterCriteria.symbol, getActivity().getApplicationContext(), null);
+					Drawable marker = MarkerViewFactory.createMarkerDrawable(filterCriteria.color, filterCriteria.symbol, getActivity().getApplicationContext(), null);
 					pictureMarker = BitmapDescriptorFactory.fromBitmap(toBitmap(marker));
 					iconCache.put(pictureId,pictureMarker);
 				}else{
