@@ -20,7 +20,7 @@ import com.velbevik.dao.services.LocationService;
 import com.velbevik.dao.services.SyncLauncher;
 import com.velbevik.dao.services.sync.DataSyncService;
 import com.velbevik.model.ArticleDescription;
-import com.velbevik.model.ContactInfo;
+import com.velbevik.dao.entity.BookingInfo;
 import com.velbevik.model.PointOfInterest;
 import com.velbevik.model.VoyageQueries;
 import com.velbevik.tools.AnalyticsLogger;
@@ -341,12 +341,12 @@ public final class MapActions {
 					return fetchBookingInfo();
 				}
 	
-				private ContactInfo fetchBookingInfo() {
-					ContactInfo contacts = null;
+				private BookingInfo fetchBookingInfo() {
+					BookingInfo contacts = null;
 					try {
 						contacts = TripDao
 									.getInstance(fragment.getActivity().getApplicationContext())
-									.getContacts(poiId);
+									.getBookingInfo(poiId);
 					}
 					catch (final Exception e) {
 						AndroidUtils.reportException(e, false);
@@ -355,7 +355,7 @@ public final class MapActions {
 				}
 	
 				protected void onPostExecute(final Object obj) {
-					ContactInfo response = (ContactInfo) obj;
+					BookingInfo response = (BookingInfo) obj;
 					super.onPostExecute(response);
 					if (fragment != null) {
 						boolean isFinishing = fragment.isClosing();

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import com.aruba.guide.R;
 import com.velbevik.model.Accommodation;
 import com.velbevik.model.ArticleDescription;
-import com.velbevik.model.BookingInfo;
+import com.velbevik.dao.entity.BookingInfo;
 import com.velbevik.model.Picture;
 import com.velbevik.model.PointOfInterest;
 import com.velbevik.model.TagSelector;

@@ -2212,7 +2212,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 									: " ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 ) ")
 							.append(" )")
 							.append(subType == 900011 ? " AND (ZPOI.ZGEOFENCE_POSITION>0 AND zsubject.ZISSELECTEDBYUSER=1) " : "")
-							.append(TagClause.filter(true)).append(SqlFragments.visitFilter(subType == 900001))
+							.append(TripClauses.emptyClause(true)).append(SqlFragments.visitFilter(subType == 900001))
 							.append(!TextTools.isEmpty(whereClause) ? " AND " + SqlFragments.searchFilter(whereClause) : "")
 							.append(groupedOrderBy).toString(),
 					new String[0], null);

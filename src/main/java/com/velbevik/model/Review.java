@@ -122,12 +122,12 @@ public final class Review {
         try {
             cursor = db.query("ZREVIEW", " LEFT JOIN ZPOI ON zreview.ZPOI=ZPOI.zidmtrip LEFT JOIN zcity ON ZPOI.ZCITY=ZCITY.ZIDMTRIP", new String[]{"ZREVIEW.ztext", "ZREVIEW.zname", "ZPOI.zidmtrip"}, " zcity.ZSKU = " + DatabaseUtils.sqlEscapeString(sku) + " AND (ifnull( ZREVIEW.zidmtrip ," + " '') = '' OR zreview.zidmtrip=0) AND (zreview.zalreadysuggested=0 OR zreview.zalreadysuggested is null) AND ZPOI.zidmtrip>0", null, null);
             // Every entry gets the saved user's name, whatever name the row itself holds.
-            UserInfo user = AppPreferences.getInstance(db.context).loadUser(db.context);
+            PlaceInfo user = AppPreferences.getInstance(db.context).loadUser(db.context);
             while (cursor != null && cursor.moveToNext()) {
                 try {
                     Review review = new Review();
                     review.text = cursor.getString(0);
-                    review.userName = user.name;
+                    review.userName = user.symbol;
                     review.poiId = cursor.getInt(2);
                     result.put(new JSONObject(review.toJson(iPhoneId)));
                 } catch (JSONException ex2) {

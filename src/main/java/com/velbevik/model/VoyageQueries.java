@@ -246,7 +246,7 @@ public final class VoyageQueries {
                             + " , zvoyage.ZSHOULDUPDATE as ZVOYAGE_ZSHOULDUPDATE"
                             + " , zvoyage.ZTRAVELTYPE as ZVOYAGE_ZTRAVELTYPE,"
                             + getBookingSubquery() + ","
-                            + FeatureQueries.featureColumn("create_new_voyage")
+                            + AncillaryInfo.hasCreatedTravelSql("create_new_voyage")
                             + " FROM ZVOYAGE  WHERE zvoyage.zismain=1 ",
                     null);
             // Returns null when no voyage is marked main.

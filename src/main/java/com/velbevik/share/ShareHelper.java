@@ -174,7 +174,7 @@ public final class ShareHelper {
                             "TAG" + "</a></div> </div> </div></div> " +
                             "<p style=\"color:#CCC;font-size:11px; font-family:Arial, Helvetica, sans-serif; clear:both;\">SEND_VIA_TAG  </p>";
                     myJournal2 = myJournal2.replaceAll("TRIP_JOURNAL_LINK_TAG", "https://" + journalPath);
-                    myJournal2 = myJournal2.replaceAll("TRIP_NAME_TAG", journal.getMainJournal(false, activity).title);
+                    myJournal2 = myJournal2.replaceAll("TRIP_NAME_TAG", journal.getMainJournal(false, activity).name);
                     myJournal2 = myJournal2.replaceAll("TRIP_DATE_TAG", dateString);
                     myJournal2 = myJournal2.replaceAll("SEND_VIA_TAG", downloadLinks);
 

@@ -495,7 +495,7 @@ public final class GuideActions {
 
             private ArticleDescription fetchArticle() {
                 try {
-                    return ArticleDescription.findDescriptionInLanguage(fragment.getDatabase().findById(id, "ZARTICLE"), fragment.getDatabase());
+                    return ArticleDescription.findDescription(fragment.getDatabase().findById(id, "ZARTICLE"), fragment.getDatabase());
                 } catch (Exception ex) {
                     AndroidUtils.logException(ex, false);
                     return null;

@@ -33,7 +33,7 @@ import com.velbevik.dao.services.DownloadManadgerCTIntentService;
 import com.velbevik.dao.services.EventIntentService;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.dao.services.SyncLauncher;
-import com.velbevik.model.CurrencyInfo;
+import com.velbevik.model.Currency2;
 import com.velbevik.model.DestinationQueries;
 import com.velbevik.model.VoyageQueries;
 import com.velbevik.model.travel.VoyageInfo;
@@ -125,8 +125,8 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	private int darkGreyColor;
 	private int lightGreyColor;
 	private int greyTextColor;
-	private CurrencyInfo portInfo;
-	private CurrencyInfo secondaryPortInfo;
+	private Currency2 portInfo;
+	private Currency2 secondaryPortInfo;
 	private NumberFormat numberFormat;
 
 	/**
@@ -1089,7 +1089,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 					// These fields are written on the loader thread before the result is returned.
 					// onLoadFinished passes them in when it first creates the adapter.
-					GuideVoyageActivity.this.portInfo = CurrencyInfo.getSelected(
+					GuideVoyageActivity.this.portInfo = Currency2.getSelected(
 							TripDao.getInstance(GuideVoyageActivity.this.getApplicationContext()));
 					if(GuideVoyageActivity.this.portInfo != null) {
 						GuideVoyageActivity.this.numberFormat = TripUtils.getCurrencyFormat(GuideVoyageActivity.this.portInfo.name,
@@ -1099,7 +1099,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 						GuideVoyageActivity.this.numberFormat = null;
 					}
 
-					GuideVoyageActivity.this.secondaryPortInfo = CurrencyInfo.getDefault(
+					GuideVoyageActivity.this.secondaryPortInfo = Currency2.getDefault(
 							TripDao.getInstance(GuideVoyageActivity.this.getApplicationContext()));
 
 					VoyageInfo voyage = VoyageQueries.readVoyage(edao.context, cursor);

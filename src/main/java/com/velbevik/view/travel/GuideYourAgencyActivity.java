@@ -16,7 +16,7 @@ import com.velbevik.Navigator;
 import com.velbevik.core.AppPaths;
 import com.velbevik.core.GuideLauncher;
 import com.velbevik.dao.TripDao;
-import com.velbevik.model.ContentPage;
+import com.velbevik.model.ArticleDescription;
 import com.velbevik.model.GroupInfo;
 import com.velbevik.tools.AnalyticsLogger;
 import com.velbevik.tools.AndroidUtils;
@@ -280,7 +280,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity
 		final Context applicationContext = activity.getApplicationContext();
 		// The base URL points at the local files directory, so relative links in the content page
 		// resolve to files on the device.
-		Navigator.showContentDialog(activity.getSupportFragmentManager(), ContentPage.find(TripDao.getInstance(activity.getApplicationContext()), 6),
+		Navigator.showContentDialog(activity.getSupportFragmentManager(), ArticleDescription.getCategoryTexts(TripDao.getInstance(activity.getApplicationContext()), 6),
 				activity.getString(R.string.About), "file://" + AppPaths.getInstance(applicationContext).getRootDir() + "/files", -1, true);
 	}
 

@@ -14,7 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.aruba.guide.R;
-import com.velbevik.model.ContactDetails;
+import com.velbevik.dao.entity.BookingInfo;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -22,7 +22,7 @@ import com.velbevik.view.BaseMtripActivity;
 public class ShareContactsDialog extends BaseCursorDialogFragment {
 
 
-    public static void show(FragmentManager fm, ContactDetails contactDetails, String title) {
+    public static void show(FragmentManager fm, BookingInfo contactDetails, String title) {
         // Any dialog already shown under this tag is dismissed first.
         BaseDialogFragment.dismissExisting(fm, ShareContactsDialog.class.toString());
         ShareContactsDialog fragment = new ShareContactsDialog();
@@ -31,7 +31,7 @@ public class ShareContactsDialog extends BaseCursorDialogFragment {
 
         bundle.putString("email", contactDetails.email);
         bundle.putString("phone", contactDetails.phone);
-        bundle.putString("webSite", contactDetails.webSite);
+        bundle.putString("webSite", contactDetails.website);
         // The contact fields travel in a nested bundle under KY_DATA, which createCursor reads
         // back.
         args.putBundle("KY_DATA", bundle);
@@ -45,11 +45,11 @@ public class ShareContactsDialog extends BaseCursorDialogFragment {
     protected final Cursor createCursor() {
         // Cursor adapters require the _id column.
         MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "type", "value", "title", "icon"});
-        ContactDetails contactDetails = new ContactDetails();
+        BookingInfo contactDetails = new BookingInfo();
         Bundle bundle = getArguments().getBundle("KY_DATA");
         contactDetails.email = bundle.getString("email");
         contactDetails.phone = bundle.getString("phone");
-        contactDetails.webSite = bundle.getString("webSite");
+        contactDetails.website = bundle.getString("webSite");
 
         // Blank fields get no row, so the cursor holds zero to three rows. Each _id is fixed per
         // type. For example, with only a phone there is one row with _id 1.
@@ -61,9 +61,9 @@ public class ShareContactsDialog extends BaseCursorDialogFragment {
         if (!empty) {
             cursor.addRow(new Object[]{1, "phone", contactDetails.phone, getString(R.string.Phone), "/"});
         }
-        empty = AppUtils.isBlank(contactDetails.webSite);
+        empty = AppUtils.isBlank(contactDetails.website);
         if (!empty) {
-            cursor.addRow(new Object[]{2, "webSite", contactDetails.webSite, getString(R.string.Website), "Q"});
+            cursor.addRow(new Object[]{2, "webSite", contactDetails.website, getString(R.string.Website), "Q"});
         }
 
         return cursor;

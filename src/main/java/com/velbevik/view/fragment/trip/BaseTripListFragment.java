@@ -171,8 +171,8 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 						}
 
 						travelInfo = result;
-						String multiProvidersIds = travelInfo.multiProvidersIds;
-						boolean allowAddForUsers = result.allowAddForUsers;
+						String multiProvidersIds = travelInfo.guideList;
+						boolean allowAddForUsers = result.fetched;
 
 						// The menu is hidden first, so it stays hidden when users may not add or
 						// while in edit mode.
@@ -1253,12 +1253,12 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 				String cityKey = null;
 
 				try {
-					if (travelInfo == null || travelInfo.multiProvidersIds == null) {
+					if (travelInfo == null || travelInfo.guideList == null) {
 						return null;
 					}
 
 					String allCities;
-					allCities = travelInfo != null ? travelInfo.multiProvidersIds.split("_#_")[0] : null;
+					allCities = travelInfo != null ? travelInfo.guideList.split("_#_")[0] : null;
 					String[] destinationData = allCities.split("---###---");
 					// The city key is applied only when the first guide splits into exactly
 					// DestinationQueries.retryCount fields. Otherwise nothing is selected, but the
@@ -1297,7 +1297,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 						// that id as clickedButtonId.
 						final boolean canLoadGuide = travelInfo != null && travelInfo.canLoadGuide;
 						if (canLoadGuide) {
-							String countrySuggestions = travelInfo != null ? travelInfo.multiProvidersIds : null;
+							String countrySuggestions = travelInfo != null ? travelInfo.guideList : null;
 							DestinationPickerDialog.showDialog(getChildFragmentManager(), countrySuggestions, -1, -1, id,
 									travelInfo.guideType);
 						} else {
@@ -1308,7 +1308,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 					} else if (id == R.id.setPeriodITV) {
 						final boolean isOnTheFly = travelInfo != null && travelInfo.canLoadGuide;
 						if (isOnTheFly) {
-							String countrySuggestions = travelInfo != null ? travelInfo.multiProvidersIds : null;
+							String countrySuggestions = travelInfo != null ? travelInfo.guideList : null;
 							DestinationPickerDialog.showDialog(getChildFragmentManager(), countrySuggestions, -1, -1, id,
 									travelInfo.guideType);
 						} else {

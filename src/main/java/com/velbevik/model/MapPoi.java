@@ -1,0 +1,10 @@
+package com.velbevik.model;
+
+/** A POI shown on the journal map, with the ids a picture taken there is linked by. */
+public class MapPoi extends org.mapsforge.a.a.a_2 {
+	public int pk;
+	public int mtripId;
+	public int shareId;
+	public String localId;
+	public String pictureFileName;
+}
