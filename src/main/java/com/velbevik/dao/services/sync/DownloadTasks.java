@@ -224,7 +224,7 @@ public final class DownloadTasks {
             if (!item.quiet) {
                 AnalyticsLogger.logDownloadEvent(
                         (item.preload ? "trip_db_pre_" : "trip_db_") + item.id, ok,
-                        task.isBackground(), ctx);
+                        task.isActive(), ctx);
             }
         }
         return ok;
@@ -252,7 +252,7 @@ public final class DownloadTasks {
         } finally {
             AnalyticsLogger.logDownloadEvent(
                     "wiki_" + item.id, ok,
-                    task.isBackground(), ctx);
+                    task.isActive(), ctx);
         }
         return !ok ? false : true;
     }
@@ -273,7 +273,7 @@ public final class DownloadTasks {
             if (!ok) {
                 AnalyticsLogger.logDownloadEvent(
                         (item.preload ? "picture_pre_" : "picture_") + item.id, false,
-                        task.isBackground(), ctx);
+                        task.isActive(), ctx);
             }
         }
         if (ok) {
@@ -282,7 +282,7 @@ public final class DownloadTasks {
             // A successful download is logged as false when the internet is unreachable at logging
             // time.
             final boolean logOk = ok && AndroidUtils.isInternetReachable(ctx);
-            AnalyticsLogger.logDownloadEvent(logKey, logOk, task.isBackground(), ctx);
+            AnalyticsLogger.logDownloadEvent(logKey, logOk, task.isActive(), ctx);
         }
         return true;
     }
@@ -308,7 +308,7 @@ public final class DownloadTasks {
             // The map key includes the language, e.g. item 7 with lang 2 logs "map_7_2".
             AnalyticsLogger.logDownloadEvent(
                     "map_" + item.id + "_" + lang + "", ok,
-                    task.isBackground(), ctx);
+                    task.isActive(), ctx);
         }
         return ok;
     }
@@ -325,7 +325,7 @@ public final class DownloadTasks {
             ok = false;
         } finally {
             AnalyticsLogger.logDownloadEvent(
-                    "street_" + item.id, ok, task.isBackground(), ctx);
+                    "street_" + item.id, ok, task.isActive(), ctx);
         }
         return ok;
     }
@@ -349,7 +349,7 @@ public final class DownloadTasks {
         } finally {
             AnalyticsLogger.logDownloadEvent(
                     "metro_" + item.id, ok,
-                    task.isBackground(), ctx);
+                    task.isActive(), ctx);
         }
         return ok;
     }
@@ -367,7 +367,7 @@ public final class DownloadTasks {
         } finally {
             AnalyticsLogger.logDownloadEvent(
                     "weather_" + item.id, ok,
-                    task.isBackground(), ctx);
+                    task.isActive(), ctx);
         }
         return true;
     }
