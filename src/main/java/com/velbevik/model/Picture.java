@@ -64,13 +64,13 @@ public final class Picture extends DatedPoint {
 	/**
 	 * Sets poiPk, so save() looks up the POI's local, share and mtrip ids from zpoi by that pk.
 	 */
-	public Picture(Poi poi) {
+	public Picture(PointOfInterest poi) {
 		super(poi.getLatitude(), poi.getLongitude());
-		poiPk = poi.pk;
+		poiPk = poi.poiId;
 		poiMtripId = poi.mtripId;
 		poiShareId = poi.shareId;
 		poiLocalId = poi.localId;
-		imageFileName = poi.pictureFileName;
+		imageFileName = poi.picture;
 	}
 
 	/**

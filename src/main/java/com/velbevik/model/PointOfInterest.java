@@ -3459,7 +3459,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 						+ ",ZCATEGORY.ZIDMTRIP AS ZA_ZCATEGORY_ZIDMTRIP "
 						+ ",ZPOI.ZSTREET AS ZA_ZSTREET "
 						+ ",ZPOI.ZHOUSENO AS ZA_ZHOUSE_NUMBER "
-						+ ", " + TripClauses.selectColumns()
+						+ ", " + TripClauses.categoryNameColumn()
 						+ ", (CASE WHEN LANGUAGE.ZCODE='pt'"
 						+ "  or LANGUAGE.ZCODE='nl' then GROUP_CONCAT( case when ifnull(ZPOI.ZSTREET,'')!='' and trim(ZPOI.ZSTREET) != 'null'"
 						+ " then ZPOI.ZSTREET else '' end "
@@ -4279,7 +4279,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 					end = end - 1;
 				}
 				Trip MainTrip = Trip.loadMainTrip(db);
-				int tripId = MainTrip.id;
+				int tripId = MainTrip.dbId;
 				int accommodationsId = PeriodTypeQueries.getAccommodationPeriodTypeId(db);
 				// A range wider than the main trip's day count returns false before anything is
 				// deleted.
@@ -4335,7 +4335,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 		try {
 			boolean result = true;
 			Trip trip = Trip.loadMainTrip(tripDao);
-			int tripId = trip.id;
+			int tripId = trip.dbId;
 			int AccommodationsId = PeriodTypeQueries.getAccommodationPeriodTypeId(tripDao);
 			// duration is a double, so a fractional length rounds up: 2.5 gives days 1, 2 and 3.
 			double duration = trip.computeDays();
@@ -5164,60 +5164,60 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 		// sorts this list in place, so calling it can change which entry decides.
 		for (OperationHour oh : operationHours) {
 			boolean result;
-			if (oh.periodType == PeriodType.ON_DATE) {
+			if (oh.rangeType == PeriodType.ON_DATE) {
 				calendar.setTime(oh.onDate);
 				int oDate = calendar.get(Calendar.DAY_OF_MONTH);
 				int oMonth = calendar.get(Calendar.MONTH);
-				if (oh.openState == 1) {
+				if (oh.state == 1) {
 					specificOpenSet = true;  // once an opening entry exists, a day that no entry covers counts as closed
 				}
 
 				if (dayOfMonth == oDate && month == oMonth && dayOfMonth == oDate && month == oMonth) {
 					// A negative hour means that end of the entry is unset. Both ends unset, or
 					// both at 0:00, makes the entry apply to the whole day.
-					if (oh.endHour < 0 && oh.beginHour < 0 || oh.endHour == 0 && oh.beginHour == 0 && oh.endMinute == 0 && oh.beginMinute == 0) {   // this means close! / open! / no schedule
-						if (oh.openState == 0) {    // close
+					if (oh.endHour < 0 && oh.startHour < 0 || oh.endHour == 0 && oh.startHour == 0 && oh.endMinute == 0 && oh.startMinute == 0) {   // this means close! / open! / no schedule
+						if (oh.state == 0) {    // close
 							result = false;
 							availabilityCache2.put(cacheKey, result);
 							return result;
-						} else if (oh.openState == 1) {    // open
+						} else if (oh.state == 1) {    // open
 							result = true;
 							availabilityCache2.put(cacheKey, result);
 							return result;
 						}
 						continue;
 					}
-					if (oh.endHour < 0 && oh.beginHour >= 0) {   // endTime not set: compare with our 'enclosed' dayPart: we check it 'enclosed'
+					if (oh.endHour < 0 && oh.startHour >= 0) {   // endTime not set: compare with our 'enclosed' dayPart: we check it 'enclosed'
 						// All comparisons are in minutes of the day, and day parts are whole
 						// hours. For example, 13:30 is 810 and a 12–18 day part spans 720..1080.
-						if (oh.openState == 0 && (oh.beginHour * 60 + oh.beginMinute) <= dayPart.startHour * 60) {   // close
+						if (oh.state == 0 && (oh.startHour * 60 + oh.startMinute) <= dayPart.startHour * 60) {   // close
 							result = false;
 							availabilityCache2.put(cacheKey, result);
 							return result;
-						} else if (oh.openState == 1 && (oh.beginHour * 60 + oh.beginMinute) <= dayPart.endHour * 60) {    // open
+						} else if (oh.state == 1 && (oh.startHour * 60 + oh.startMinute) <= dayPart.endHour * 60) {    // open
 							result = true;
 							availabilityCache2.put(cacheKey, result);
 							return result;
 						}
 						continue;
 					}
-					if (oh.endHour >= 0 && oh.beginHour < 0) { // beginTime not set: compare with our 'enclosed' dayPart: we check it 'enclosed'
-						if (oh.openState == 0 && (oh.endHour * 60 + oh.endMinute) >= dayPart.endHour * 60) {   // close
+					if (oh.endHour >= 0 && oh.startHour < 0) { // beginTime not set: compare with our 'enclosed' dayPart: we check it 'enclosed'
+						if (oh.state == 0 && (oh.endHour * 60 + oh.endMinute) >= dayPart.endHour * 60) {   // close
 							result = false;
 							return result;
-						} else if (oh.openState == 1 && (oh.endHour * 60 + oh.endMinute) >= dayPart.startHour * 60) {    // open
+						} else if (oh.state == 1 && (oh.endHour * 60 + oh.endMinute) >= dayPart.startHour * 60) {    // open
 							result = true;
 							availabilityCache2.put(cacheKey, result);
 							return result;
 						}
 						continue;
 					}
-					if (oh.endHour >= 0 && oh.beginHour >= 0) {
+					if (oh.endHour >= 0 && oh.startHour >= 0) {
 						// Both ends are set, so the entry is compared by overlap with the day
 						// part.
-						int ohStart = oh.beginHour * 60 + oh.beginMinute;
+						int ohStart = oh.startHour * 60 + oh.startMinute;
 						int ohEnd = oh.endHour * 60 + oh.endMinute;
-						if (oh.openState == 0) {   // close
+						if (oh.state == 0) {   // close
 							if (ohStart <= dayPart.startHour * 60 && ohEnd >= dayPart.endHour * 60) {
 								if (ohStart <= (dayPart.startHour - 1) * 60) {
 									ohStart = (dayPart.startHour - 1) * 60;
@@ -5233,7 +5233,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 								}
 							}
 							continue;
-						} else if (oh.openState == 1 && ohStart <= dayPart.endHour * 60 && ohEnd >= dayPart.startHour * 60) {    // open
+						} else if (oh.state == 1 && ohStart <= dayPart.endHour * 60 && ohEnd >= dayPart.startHour * 60) {    // open
 							// The entry is trimmed to one hour beyond each end of the day part,
 							// and at least 60 minutes must remain. With day part 9–12 and entry
 							// 8:00–9:30, it is trimmed to 480..570, giving 90 minutes, so the
@@ -5258,8 +5258,8 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 			}
 			// Applies on the weekdays whose flag is 1, limited by an optional start and/or end
 			// date. Those dates are compared by month and day only.
-			if (oh.periodType == PeriodType.FOR_PERIOD) {
-				if (oh.openState == 1) {
+			if (oh.rangeType == PeriodType.FOR_PERIOD) {
+				if (oh.state == 1) {
 					specificOpenSet = true;
 				}
 				boolean dayCorresponds = false;
@@ -5287,79 +5287,79 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 						break;
 				}
 				boolean adequateTime = true;
-				if (oh.periodStart != null && oh.periodEnd != null) {
-					calendar.setTime(oh.periodStart);
+				if (oh.startDate != null && oh.endDate != null) {
+					calendar.setTime(oh.startDate);
 					int startDate = calendar.get(Calendar.DAY_OF_MONTH);
 					int startMonth = calendar.get(Calendar.MONTH);
-					calendar.setTime(oh.periodEnd);
+					calendar.setTime(oh.endDate);
 					int endDate = calendar.get(Calendar.DAY_OF_MONTH);
 					int endMonth = calendar.get(Calendar.MONTH);
-					if (oh.periodEnd.compareTo(oh.periodStart) != ComparisonResult.NSOrderedAscending.value) {    // end goes after the start
+					if (oh.endDate.compareTo(oh.startDate) != ComparisonResult.NSOrderedAscending.value) {    // end goes after the start
 						adequateTime = ((month > startMonth) || (month == startMonth && dayOfMonth >= startDate)) && ((month < endMonth)
 								|| (month == endMonth && dayOfMonth <= endDate));
 						if (!adequateTime) {
 							// When the month/day test fails, a full Date comparison including the
 							// year is tried. It excludes both end instants.
-							adequateTime = date.after(oh.periodStart) && date.before(oh.periodEnd);
+							adequateTime = date.after(oh.startDate) && date.before(oh.endDate);
 						}
 					} else {    // start goes after the end
 						adequateTime = (month < startMonth) || (month == startMonth && dayOfMonth <= startDate) || (month > endMonth)
 								|| (month == endMonth && dayOfMonth >= endDate);
 					}
-				} else if (oh.periodStart == null) {
-					if (oh.periodEnd != null) {
-						calendar.setTime(oh.periodEnd);
+				} else if (oh.startDate == null) {
+					if (oh.endDate != null) {
+						calendar.setTime(oh.endDate);
 						int endDate = calendar.get(Calendar.DAY_OF_MONTH);
 						int endMonth = calendar.get(Calendar.MONTH);
 						adequateTime = month < endMonth || month == endMonth && dayOfMonth <= endDate;
 					}
 				} else {
-					calendar.setTime(oh.periodStart);
+					calendar.setTime(oh.startDate);
 					int startDate = calendar.get(Calendar.DAY_OF_MONTH);
 					int startMonth = calendar.get(Calendar.MONTH);
 					adequateTime = month > startMonth || month == startMonth && dayOfMonth >= startDate;
 				}
 				if (dayCorresponds && adequateTime) {
-					if (oh.endHour < 0 && oh.beginHour < 0 || oh.endHour == 0 && oh.beginHour == 0 && oh.endMinute == 0 && oh.beginMinute == 0) {   // this means close! / open! / no schedule
-						if (oh.openState == 0) {    // close
+					if (oh.endHour < 0 && oh.startHour < 0 || oh.endHour == 0 && oh.startHour == 0 && oh.endMinute == 0 && oh.startMinute == 0) {   // this means close! / open! / no schedule
+						if (oh.state == 0) {    // close
 							result = false;
 							availabilityCache2.put(cacheKey, result);
 							return result;
-						} else if (oh.openState == 1) {    // open
+						} else if (oh.state == 1) {    // open
 							result = true;
 							availabilityCache2.put(cacheKey, result);
 							return result;
 						}
 						continue;
 					}
-					if (oh.endHour < 0 && oh.beginHour >= 0) {   // endTime not set: compare with our 'enclosed' dayPart: we check it 'enclosed'
-						if (oh.openState == 0 && (oh.beginHour * 60 + oh.beginMinute) <= dayPart.startHour * 60) {   // close
+					if (oh.endHour < 0 && oh.startHour >= 0) {   // endTime not set: compare with our 'enclosed' dayPart: we check it 'enclosed'
+						if (oh.state == 0 && (oh.startHour * 60 + oh.startMinute) <= dayPart.startHour * 60) {   // close
 							result = false;
 							availabilityCache2.put(cacheKey, result);
 							return result;
-						} else if (oh.openState == 1 && (oh.beginHour * 60 + oh.beginMinute) <= dayPart.endHour * 60) {    // open
+						} else if (oh.state == 1 && (oh.startHour * 60 + oh.startMinute) <= dayPart.endHour * 60) {    // open
 							result = true;
 							availabilityCache2.put(cacheKey, result);
 							return result;
 						}
 						continue;
 					}
-					if (oh.endHour >= 0 && oh.beginHour < 0) { // beginTime not set: compare with our 'enclosed' dayPart: we check it 'enclosed'
-						if (oh.openState == 0 && (oh.endHour * 60 + oh.endMinute) >= dayPart.endHour * 60) {   // close
+					if (oh.endHour >= 0 && oh.startHour < 0) { // beginTime not set: compare with our 'enclosed' dayPart: we check it 'enclosed'
+						if (oh.state == 0 && (oh.endHour * 60 + oh.endMinute) >= dayPart.endHour * 60) {   // close
 							result = false;
 							availabilityCache2.put(cacheKey, result);
 							return result;
-						} else if (oh.openState == 1 && (oh.endHour * 60 + oh.endMinute) >= dayPart.startHour * 60) {    // open
+						} else if (oh.state == 1 && (oh.endHour * 60 + oh.endMinute) >= dayPart.startHour * 60) {    // open
 							result = true;
 							availabilityCache2.put(cacheKey, result);
 							return result;
 						}
 						continue;
 					}
-					if (oh.endHour >= 0 && oh.beginHour >= 0) {
-						int ohStart = oh.beginHour * 60 + oh.beginMinute;
+					if (oh.endHour >= 0 && oh.startHour >= 0) {
+						int ohStart = oh.startHour * 60 + oh.startMinute;
 						int ohEnd = oh.endHour * 60 + oh.endMinute;
-						if (oh.openState == 0) {   // close
+						if (oh.state == 0) {   // close
 							if (ohStart <= dayPart.startHour * 60 && ohEnd >= 12 * 60) {
 								if (ohStart <= (dayPart.startHour - 1) * 60) {
 									ohStart = (dayPart.startHour - 1) * 60;
@@ -5374,7 +5374,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 									return result;
 								}
 							}
-						} else if (oh.openState == 1 && ohStart <= dayPart.endHour * 60 && ohEnd >= dayPart.startHour * 60) {    // open
+						} else if (oh.state == 1 && ohStart <= dayPart.endHour * 60 && ohEnd >= dayPart.startHour * 60) {    // open
 							if (ohStart <= (dayPart.startHour - 1) * 60) {
 								ohStart = (dayPart.startHour - 1) * 60;
 							}
@@ -5393,7 +5393,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 				continue;
 			}
 			// Applies on the flagged weekdays all year, with no date range.
-			if (oh.periodType == PeriodType.ALL_YEAR) {
+			if (oh.rangeType == PeriodType.ALL_YEAR) {
 				boolean dayCorresponds = false;
 				switch (dayOfWeek) {
 					case Calendar.MONDAY:
@@ -5418,49 +5418,49 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 						dayCorresponds = oh.sunday == 1;
 						break;
 				}
-				if (oh.openState == 1) {
+				if (oh.state == 1) {
 					specificOpenSet = true;
 				}
 				if (dayCorresponds) {
-					if (oh.endHour < 0 && oh.beginHour < 0 || oh.endHour == 0 && oh.beginHour == 0 && oh.endMinute == 0 && oh.beginMinute == 0) {   // this means close! / open! / no schedule
-						if (oh.openState == 0) {    // close
+					if (oh.endHour < 0 && oh.startHour < 0 || oh.endHour == 0 && oh.startHour == 0 && oh.endMinute == 0 && oh.startMinute == 0) {   // this means close! / open! / no schedule
+						if (oh.state == 0) {    // close
 							result = false;
 							return result;
-						} else if (oh.openState == 1) {    // open
+						} else if (oh.state == 1) {    // open
 							result = true;
 							availabilityCache2.put(cacheKey, result);
 							return result;
 						}
 						continue;
 					}
-					if (oh.endHour < 0 && oh.beginHour >= 0) {   // endTime not set: compare with our 'enclosed' dayPart: we check it 'enclosed'
-						if (oh.openState == 0 && (oh.beginHour * 60 + oh.beginMinute) <= dayPart.startHour * 60) {   // close
+					if (oh.endHour < 0 && oh.startHour >= 0) {   // endTime not set: compare with our 'enclosed' dayPart: we check it 'enclosed'
+						if (oh.state == 0 && (oh.startHour * 60 + oh.startMinute) <= dayPart.startHour * 60) {   // close
 							result = false;
 							availabilityCache2.put(cacheKey, result);
 							return result;
-						} else if (oh.openState == 1 && (oh.beginHour * 60 + oh.beginMinute) <= dayPart.endHour * 60) {    // open
+						} else if (oh.state == 1 && (oh.startHour * 60 + oh.startMinute) <= dayPart.endHour * 60) {    // open
 							result = true;
 							availabilityCache2.put(cacheKey, result);
 							return result;
 						}
 						continue;
 					}
-					if (oh.endHour >= 0 && oh.beginHour < 0) { // beginTime not set: compare with our 'enclosed' dayPart: we check it 'enclosed'
-						if (oh.openState == 0 && (oh.endHour * 60 + oh.endMinute) >= dayPart.endHour * 60) {   // close
+					if (oh.endHour >= 0 && oh.startHour < 0) { // beginTime not set: compare with our 'enclosed' dayPart: we check it 'enclosed'
+						if (oh.state == 0 && (oh.endHour * 60 + oh.endMinute) >= dayPart.endHour * 60) {   // close
 							result = false;
 							availabilityCache2.put(cacheKey, result);
 							return result;
-						} else if (oh.openState == 1 && (oh.endHour * 60 + oh.endMinute) >= dayPart.startHour * 60) {    // open
+						} else if (oh.state == 1 && (oh.endHour * 60 + oh.endMinute) >= dayPart.startHour * 60) {    // open
 							result = true;
 							availabilityCache2.put(cacheKey, result);
 							return result;
 						}
 						continue;
 					}
-					if (oh.endHour >= 0 && oh.beginHour >= 0) {
-						int ohStart = oh.beginHour * 60 + oh.beginMinute;
+					if (oh.endHour >= 0 && oh.startHour >= 0) {
+						int ohStart = oh.startHour * 60 + oh.startMinute;
 						int ohEnd = oh.endHour * 60 + oh.endMinute;
-						if (oh.openState == 0) {   // close
+						if (oh.state == 0) {   // close
 							if (ohStart <= dayPart.startHour * 60 && ohEnd >= dayPart.endHour * 60) {
 								if (ohStart <= (dayPart.startHour - 1) * 60) {
 									ohStart = (dayPart.startHour - 1) * 60;
@@ -5475,7 +5475,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 									return result;
 								}
 							}
-						} else if (oh.openState == 1) {    // open
+						} else if (oh.state == 1) {    // open
 							if (ohStart <= dayPart.endHour * 60 && ohEnd >= dayPart.endHour * 60) {
 								if (ohStart <= (dayPart.startHour - 1) * 60) {
 									ohStart = (dayPart.startHour - 1) * 60;
@@ -5658,15 +5658,15 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 					}
 					continue;
 				}
-				if (operationHour.isTextOnly()) {
-					if (!AppUtils.isBlank(operationHour.text)) {
-						sb.append(operationHour.text);
+				if (operationHour.isFreeText()) {
+					if (!AppUtils.isBlank(operationHour.freeText)) {
+						sb.append(operationHour.freeText);
 						sb.append("<br>");
 					}
-				} else if (!isOpen && operationHour.periodType == PeriodType.FOR_PERIOD) {
+				} else if (!isOpen && operationHour.rangeType == PeriodType.FOR_PERIOD) {
 					sb.append(OpeningHoursFormatter.describe(context, operationHour, locale));
 					sb.append("<br>");
-				} else if (!isOpen && operationHour.periodType == PeriodType.ON_DATE) {
+				} else if (!isOpen && operationHour.rangeType == PeriodType.ON_DATE) {
 					Calendar c = Calendar.getInstance();
 					c.setTime(operationHour.onDate);
 					// dates without hours are listed together as closed days
@@ -5677,7 +5677,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
 						onPeriodStr += OpeningHoursFormatter.describe(context, operationHour, locale);
 						onPeriodStr += ", ";
 					}
-				} else if (!isOpen && operationHour.periodType == PeriodType.ALL_YEAR) {
+				} else if (!isOpen && operationHour.rangeType == PeriodType.ALL_YEAR) {
 					fixedDate += OpeningHoursFormatter.describe(context, operationHour, locale);
 				}
 			}
