@@ -209,7 +209,7 @@ public class GuideQueries {
                 new String[]{sku});
 
         if (BoundingBox.loadSelectedArea(db) == null) {
-            BoundingBox.containsPoint(db);
+            BoundingBox.loadSelected(db);
         }
         db.setTransactionSuccessful();
         db.endTransaction();

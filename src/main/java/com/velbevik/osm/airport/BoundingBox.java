@@ -344,6 +344,11 @@ public class BoundingBox implements Serializable {
         return bb;
     }
 
+    /** Forgets the cached bounds, so the next loadSelected queries them again. */
+    public static void clearCache(Database database) {
+        SettingsManager.fromContext(database.context).setCurrentBounds(null);
+    }
+
     /**
      * Returns the bounds cached in settings when present. Otherwise it queries and stores the
      * result, even when it is null.

@@ -84,8 +84,8 @@ final class BaseBrowserListFragment$3 extends AsyncTask
                 this.this$0.tripId = trip.id;
                 this.this$0.sortField = SortUtils.getSortField(this.this$0.subjectId, this.this$0.municipality.hasDates(), trip, this.this$0.getDefaultSort(), dao);
                 // The bounding box is created only when none is stored yet.
-                if (BoundingBox.get(dao) == null) {
-                    BoundingBox.create(dao);
+                if (BoundingBox.loadSelectedArea(dao) == null) {
+                    BoundingBox.loadSelected(dao);
                 }
                 // Checked between steps so a closed screen gets no further updates.
                 if (this.this$0.isActivityFinishing() || this.isCancelled()) {

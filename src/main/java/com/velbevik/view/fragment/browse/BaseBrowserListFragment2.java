@@ -133,7 +133,7 @@ public abstract class BaseBrowserListFragment2 extends BaseLocationFragment
                     BaseBrowserListFragment2 baseBrowserListFragment = BaseBrowserListFragment2.this;
                     // sortOption must be resolved before publishing 3, which reads it.
                     baseBrowserListFragment.sortOption = UiHelper.resolveDateFormat(baseBrowserListFragment.municipalityId, BaseBrowserListFragment2.this.filter.getDefaultSort(), BaseBrowserListFragment2.this.dateRange, BaseBrowserListFragment2.this.optionsKey(), BaseBrowserListFragment2.this.getDatabase());
-                    BoundingBox.containsPoint(BaseBrowserListFragment2.this.getDatabase());
+                    BoundingBox.loadSelected(BaseBrowserListFragment2.this.getDatabase());
                     publishProgress(3);
                     return true;
                 }

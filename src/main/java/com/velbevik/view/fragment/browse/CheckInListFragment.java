@@ -285,7 +285,7 @@ public abstract class CheckInListFragment extends BaseLocationFragment implement
                     subjectId = municipalityInfo.currentDay;
                     countryId = municipalityInfo.currentPeriod;
                     regionId = municipalityInfo.dbId;
-                    BoundingBox.containsPoint(getDatabase());
+                    BoundingBox.loadSelected(getDatabase());
 
                     return true;
                 }
