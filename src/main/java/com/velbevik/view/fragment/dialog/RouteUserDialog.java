@@ -169,11 +169,11 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
 				String previousText="";
 				try {
 					if (hasPrevious){
-						previousText= GuideSubject.loadSubjectConfig(TripDao.getInstance(getContext()), currentSubjectId).icon;
+						previousText= GuideSubject.loadSubjectConfig(TripDao.getInstance(getContext()), currentSubjectId).symbol;
 					}
 					previousPlace = PointOfInterest.loadById(previousLocationId, TripDao.getInstance(getContext()));
 					endPlace = PointOfInterest.loadById(endLocationId, TripDao.getInstance(getContext()));
-					trip = BoundingBox.load(TripDao.getInstance(getContext()));
+					trip = BoundingBox.loadSelected(TripDao.getInstance(getContext()));
 					if (SettingsManager.fromContext(getContext()).darkModeEnabled) {
                         if (showAccoButton) {
                             accoPlace = PointOfInterest.loadAccommodation(TripDao.getInstance(getContext()));

@@ -54,7 +54,7 @@ final class LocateOnMapListener implements View.OnClickListener {
                 // level past its maximum.
                 LocationSource source = LocationSource.LOCATION_ON_PICTURE;
 
-                org.mapsforge.geo.GeoCoordinate coordinate = BoundingBox.loadSelectedCenter(activity.getDatabase());
+                org.mapsforge.geo.GeoCoordinate coordinate = BoundingBox.selectedCenter(activity.getDatabase());
 
                 double centerLatitude = latitude;
                 double centerLongitude = longitude;
