@@ -204,7 +204,7 @@ public final class JournalSyncer {
 				while (c != null && c.moveToNext()) {
 					final String imageFileName = c.getString(c.getColumnIndex( "ZTRIPJOURNALENTRY_ZIMAGEFILENAME")); 
 					final Context context=service.getApplicationContext();
-					service.enqueueTask(new AutoSyncManadgerIntentService.SyncTask("") {
+					service.enqueueTask(new AutoSyncManadgerIntentService.Task2("") {
 						@Override
 						public void run() {
 							// The S3 key is lowercased with the default locale, so file names that
@@ -238,7 +238,7 @@ public final boolean uploadUserPictures(final AutoSyncManadgerIntentService serv
             while (c != null && c.moveToNext() &&  service.isRunning() ) {
                  
                     final String imageFileName = c.getString(c.getColumnIndex( "ZPICTURE_ZIMAGEFILENAME")); 
-                    service.enqueueTask(new AutoSyncManadgerIntentService.SyncTask("") {
+                    service.enqueueTask(new AutoSyncManadgerIntentService.Task2("") {
                         @Override
                         public void run() {
                                 succeeded= uploadPicture(imageFileName,

@@ -241,7 +241,7 @@ public class UserDataSync {
 		for (int i = 0; i < cntPois; i++) {
 			// Stopping breaks out of the loop but still reaches the database close and the
 			// download start below.
-			if (!stopCondition.isRunning()) {
+			if (!stopCondition.shouldContinue()) {
 				break;
 			}
 			
@@ -255,7 +255,7 @@ public class UserDataSync {
 					JSONArray pictures = poi.optJSONArray("pictures");
 					if (pictures != null) {
 						int cntPictures = pictures.length();
-						for (int j = 0; j < cntPictures && stopCondition.isRunning(); j++){
+						for (int j = 0; j < cntPictures && stopCondition.shouldContinue(); j++){
 							Picture pic = new Picture();
 							JSONObject picture = pictures.optJSONObject(j);
 							pic.poiId = picture.optInt("poi_id");

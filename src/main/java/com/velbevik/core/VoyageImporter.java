@@ -163,13 +163,13 @@ public final class VoyageImporter
 			CancelCheck cancelCheck = new CancelCheck()
 			{
 				@Override
-				public final boolean isCancelled()
+				public final boolean isActive()
 				{
 					return (activity != null) && (!activity.isFinishing());
 				}
 
 				@Override
-				public final void onProgress(double[] progress, String speedAsString, DownloadItem downloadItem)
+				public final void updateProgress(double[] progress, String speedAsString, DownloadItem downloadItem)
 				{
 				}
 			};
@@ -356,7 +356,7 @@ public final class VoyageImporter
 					AppUtils.clearTimeOfDay(mainStartCal);
 					mainTripDays.add(mainStartCal.getTime());
 					// one more date per further day of the overlap between voyage and main trip
-					for (int i = 0; (daysDiff >= 1.0D) && (i < daysDiff) && ((cancelCheck == null) || (cancelCheck.isCancelled())); i++)
+					for (int i = 0; (daysDiff >= 1.0D) && (i < daysDiff) && ((cancelCheck == null) || (cancelCheck.isActive())); i++)
 					{
 						mainStartCal.add(Calendar.DATE, 1);
 						mainTripDays.add(mainStartCal.getTime());
@@ -374,7 +374,7 @@ public final class VoyageImporter
 			int totalItems = voyageItems != null ? voyageItems.length() : 0;
 			StringBuilder airportCodes = new StringBuilder();
 			List<String> airportCodesList = new ArrayList<String>();
-			for (int itemIndex = 0; (voyageItems != null) && (itemIndex < voyageItems.length()) && ((cancelCheck == null) || (cancelCheck.isCancelled())); itemIndex++)
+			for (int itemIndex = 0; (voyageItems != null) && (itemIndex < voyageItems.length()) && ((cancelCheck == null) || (cancelCheck.isActive())); itemIndex++)
 			{
 				voyageValues.clear();
 				JSONObject voyageItem = voyageItems.optJSONObject(itemIndex);
@@ -549,7 +549,7 @@ public final class VoyageImporter
 			// been written.
 			AppPreferences.setUserDocFlag(context, voyageId, false);
 			boolean hasDocuments = voyage.has("documents");
-			if ((hasDocuments) && ((cancelCheck == null) || (cancelCheck.isCancelled())))
+			if ((hasDocuments) && ((cancelCheck == null) || (cancelCheck.isActive())))
 			{
 				JSONArray documentsJson = voyage.optJSONArray("documents");
 				if (documentsJson.length() > 0)

@@ -115,7 +115,7 @@ public final class Accommodation extends BaseModel
 			DestinationQueries.hasDestinationTranslation(objConnection, intDestinationId);
 
 			// any failure while importing an accommodation stops the whole import
-			for (int i = 0; jsonAccommodations != null && i < jsonAccommodations.length() && (objCancelCheck == null || objCancelCheck.isRunning()); i++)
+			for (int i = 0; jsonAccommodations != null && i < jsonAccommodations.length() && (objCancelCheck == null || objCancelCheck.isActive()); i++)
 			{
 				// Entries that are not JSON objects give null and are skipped.
 				objAccommodationJSON = jsonAccommodations.optJSONObject(i);
@@ -147,7 +147,7 @@ public final class Accommodation extends BaseModel
 							userPoiId = objAccommodationJSON.optInt("user_poi_id");
 							keys = objTranslations.keys();
 							String key = null,value;
-							while(keys !=null && keys.hasNext() && (objCancelCheck == null || objCancelCheck.isRunning()) )
+							while(keys !=null && keys.hasNext() && (objCancelCheck == null || objCancelCheck.isActive()) )
 							{
 								key = keys.next();
 								value = objTranslations.optString(key);

@@ -274,7 +274,7 @@ public final class AncillaryInfo {
 
       // Cancellation is checked before each item. A null array saves nothing but still clears and
       // commits.
-      for (int index = 0; array != null && index < array.length() && (cancelCheck == null || cancelCheck.shouldContinue()); index++) {
+      for (int index = 0; array != null && index < array.length() && (cancelCheck == null || cancelCheck.isActive()); index++) {
          try {
             AncillaryModel model = JsonMapperHolder.getMapper().readValue(array.optString(index), AncillaryModel.class);
             model.fromServer = true;

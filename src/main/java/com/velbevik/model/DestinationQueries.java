@@ -845,7 +845,7 @@ public final class DestinationQueries {
       Calendar tempDay = Calendar.getInstance();
       tempDay.setTimeInMillis(shortDateParser.parse(startDate).getTime());
       AppUtils.clearTimeOfDay(tempDay);
-      for (int i = 0; i < td && (cancelCheck == null || (cancelCheck.isCancelled())); i += (multiDays ? 1 : 0)) {
+      for (int i = 0; i < td && (cancelCheck == null || (cancelCheck.isActive())); i += (multiDays ? 1 : 0)) {
         record.put("zstartdate", AppUtils.utcToLocal(tempDay.getTime().getTime()));
         // For organized trips, when the capped end is not after the day's start, the full end of
         // that day is stored instead.
@@ -888,7 +888,7 @@ public final class DestinationQueries {
         // This call deletes the existing 'Destination' translations of the id, so the loop below
         // replaces them rather than adding duplicates.
         hasDestinationTranslation(db, id);
-        for (int i = 0; i < jsonArray.length() && (cancelCheck == null || cancelCheck.isCancelled()); i += 1) {
+        for (int i = 0; i < jsonArray.length() && (cancelCheck == null || cancelCheck.isActive()); i += 1) {
           JSONObject jsonObject = jsonArray.optJSONObject(i);
           if (jsonObject != null) {
             insertDestinationTranslation(db, jsonObject.optString("name"), jsonObject.optString("lang"), id);
@@ -991,7 +991,7 @@ public final class DestinationQueries {
     Accommodation.importAccommodations(destinationId, idTripLocal, idMtrip, jsonAccommodations, shortDateParser, cancelCheck, db);
     JSONObject o1 = new JSONObject();
     JSONObject o2 = new JSONObject();
-    for (int i = 0; jsonAccommodations != null && i < jsonAccommodations.length() && (cancelCheck == null || cancelCheck.isCancelled()); i++) {
+    for (int i = 0; jsonAccommodations != null && i < jsonAccommodations.length() && (cancelCheck == null || cancelCheck.isActive()); i++) {
       JSONObject o = jsonAccommodations.optJSONObject(i);
       if (o != null) {
         des.clear();
@@ -1033,7 +1033,7 @@ public final class DestinationQueries {
           JSONObject translations = o.optJSONObject("translations");
           if (translations != null) {
             Iterator<String> keys = translations.keys();
-            while (keys != null && keys.hasNext() && (cancelCheck == null || cancelCheck.isCancelled())) {
+            while (keys != null && keys.hasNext() && (cancelCheck == null || cancelCheck.isActive())) {
               String key = keys.next();
               String translation = translations.optString(key);
               try {
@@ -1250,7 +1250,7 @@ public final class DestinationQueries {
         // store each given language, then fall back to the English link for the other languages
         Iterator<String> keys = airlines.keys();
         ArrayList<String> shouldRemoved = new ArrayList<>();
-        while (keys != null && keys.hasNext() && (cancelCheck == null || cancelCheck.isCancelled())) {
+        while (keys != null && keys.hasNext() && (cancelCheck == null || cancelCheck.isActive())) {
           String key = keys.next();
           shouldRemoved.add(key);
           AirlineQueries.insertAirline(tripDao, airlines.optString(key), destId, key);
@@ -1258,7 +1258,7 @@ public final class DestinationQueries {
         // Languages listed in airlineUrls but missing from the links receive the English link.
         // When there is no "en" entry, they get nothing.
         for (String tagKey : airlineUrls) {
-          if (cancelCheck == null || cancelCheck.isCancelled()) {
+          if (cancelCheck == null || cancelCheck.isActive()) {
             if (!shouldRemoved.contains(tagKey)) {
               if (airlines.has("en")) {
                 AirlineQueries.insertAirline(tripDao, airlines.optString("en"), destId, tagKey);

@@ -1035,7 +1035,7 @@ public final class TripVisit {
         String retrievingMessage = tripDao.context.getString(R.string.Extracting_data);
         int progressBaseCount = 1;
         if (cancelCheck != null) {
-            cancelCheck.reportProgress(new double[]{progressTotal, progressBaseCount++}, retrievingMessage, null);
+            cancelCheck.updateProgress(new double[]{progressTotal, progressBaseCount++}, retrievingMessage, null);
         }
 
         // Descriptions are committed in their own transaction before any visit work, so they stay
@@ -1079,7 +1079,7 @@ public final class TripVisit {
 
                 int visitTotal = visitArray.length();
                 for (int i = 0; i < visitTotal; i++) {
-                    if (cancelCheck != null && !cancelCheck.isCancelled()) {
+                    if (cancelCheck != null && !cancelCheck.isActive()) {
                         break;
                     }
                     JSONObject visitObject = visitArray.optJSONObject(i);
@@ -1127,7 +1127,7 @@ public final class TripVisit {
                 // saved gets no tags.
                 tripDao.beginTransaction();
                 for (int i = 0; i < visitTotal; i++) {
-                    if (cancelCheck != null && !cancelCheck.isCancelled()) {
+                    if (cancelCheck != null && !cancelCheck.isActive()) {
                         break;
                     }
                     JSONObject visitObject = visitArray.optJSONObject(i);

@@ -77,7 +77,7 @@ public final class HttpDownloader
     {
         // A disabled cancel check switches to HttpURLConnection, which follows at most one
         // redirect; a null check uses OkHttp.
-        if ((cancel != null) && (!cancel.isEnabled()))
+        if ((cancel != null) && (!cancel.isActive()))
             return fetchRedirect(url, asStream, outputPath);
 
         Request request = new Request.Builder()

@@ -170,7 +170,7 @@ public class GuideConfig {
         // was cancelled.
         Task rtnVal = null;
         if( (check!=null) && (item!=null) ) {
-            check.reportProgress(totalEstimate, service, item);
+            check.updateProgress(totalEstimate, service, item);
         }
         // Cities are skipped only when the server is reachable and the run is local-only.
         if( (cities != null) && (!isServerReachable || !isLocalOnly) ){
@@ -222,7 +222,7 @@ public class GuideConfig {
                                 // non-null and hold at least two elements; this applies to every
                                 // progress step of this class.
                                 totalEstimate[1] = totalEstimate[1] + 1;
-                                check.reportProgress(totalEstimate, service, item);
+                                check.updateProgress(totalEstimate, service, item);
                             }
                             // An unknown subject gives a null configuration, and null files are
                             // then passed to every query below.
@@ -281,14 +281,14 @@ public class GuideConfig {
         
         if( (check!=null) && (item!=null) ) {
             totalEstimate[1] = totalEstimate[1] + 1;
-            check.reportProgress(totalEstimate, service, item);
+            check.updateProgress(totalEstimate, service, item);
         }
         
         CityFilterQuery.build( records , guide_pois, "guide_pois", "", code, new GuidePoiImporter( tripContext ) , new TripClauses(tripContext) , sessionToken, tripContext);
         
         if( (check!=null) && (item!=null) ) {
             totalEstimate[1] = totalEstimate[1] + 1;
-            check.reportProgress(totalEstimate, service, item);
+            check.updateProgress(totalEstimate, service, item);
         }
         
         // Non-preview runs do not download preview pois. They store a preview_pois record stamped
@@ -321,7 +321,7 @@ public class GuideConfig {
         
         if( (check!=null) && (item!=null) ) {
             totalEstimate[1] = totalEstimate[1] + 1;
-            check.reportProgress(totalEstimate, service, item);
+            check.updateProgress(totalEstimate, service, item);
         }
         
         int languageRecords = code.length;
@@ -344,7 +344,7 @@ public class GuideConfig {
         
         if( (check!=null) && (item!=null) ) {
             totalEstimate[1] = totalEstimate[1] + 1;
-            check.reportProgress(totalEstimate, service, item);
+            check.updateProgress(totalEstimate, service, item);
         }
         
         // Cancellation skips only this step. Progress is still reported, and the later checks
@@ -357,7 +357,7 @@ public class GuideConfig {
         }
         if( (check!=null) && (item!=null) ) {
             totalEstimate[1] = totalEstimate[1] + 1;
-            check.reportProgress(totalEstimate, service, item);
+            check.updateProgress(totalEstimate, service, item);
         }
         
         if( (check==null) || check.isActive() ) {
@@ -365,7 +365,7 @@ public class GuideConfig {
         }
         if( (check!=null) && (item!=null) ) {
             totalEstimate[1] = totalEstimate[1] + 1;
-            check.reportProgress(totalEstimate, service, item);
+            check.updateProgress(totalEstimate, service, item);
         }
         
         if( (check==null) || check.isActive() ) {
@@ -396,7 +396,7 @@ public class GuideConfig {
                 // The postfix increment reports the old count and stores the new one. With
                 // totalEstimate[1] at 7, the report shows 7 and the array holds 8 afterwards.
                 progress[1] = totalEstimate[1]++;
-                check.reportProgress(progress, service, item);
+                check.updateProgress(progress, service, item);
             }
             
             ConfigFile streetFile = new ConfigFile();
@@ -419,7 +419,7 @@ public class GuideConfig {
                 double[] progress = new double[2];
                 progress[0] = totalEstimate[0];
                 progress[1] = totalEstimate[1]++;
-                check.reportProgress(progress, service, item);
+                check.updateProgress(progress, service, item);
             }
             
             
@@ -613,14 +613,14 @@ public class GuideConfig {
         String[] languageCodes = (String[]) task.getResult();
         if( (check!=null) && (item!=null) ) {
             totalEstimate[1] = totalEstimate[1] + 1;
-            check.reportProgress(totalEstimate, service, item);
+            check.updateProgress(totalEstimate, service, item);
         }
         // Each of these nodes is downloaded with one importer for the configuration and one for
         // its language files, for the given codes.
         CityFilterQuery.build( records, config.price_category_conf, "price_category_conf", "", languageCodes, new PriceCategoryImporter( tripContext ), new PriceCategoryLanguageImporter( tripContext ), sessionToken, tripContext );
         if( (check!=null) && (item!=null) ) {
             totalEstimate[1] = totalEstimate[1] + 1;
-            check.reportProgress(totalEstimate, service, item);
+            check.updateProgress(totalEstimate, service, item);
         }
         
         // The record step is attached separately to the chain's end, so it runs after the import
@@ -631,13 +631,13 @@ public class GuideConfig {
         screenItemTask.continueWithTask(CityFilterQuery.build( config.screen_item_conf, config.screen_item_conf!=null ? config.screen_item_conf.id : -1, "screen_item_conf", -1, -1, false, "", tripContext, records ));
         if( (check!=null) && (item!=null) ) {
             totalEstimate[1] = totalEstimate[1] + 1;
-            check.reportProgress(totalEstimate, service, item);
+            check.updateProgress(totalEstimate, service, item);
         }
         
         CityFilterQuery.build( records, config.tag_conf, "tag_conf", "", languageCodes, new TagConfImporter( tripContext ), new TagConfLanguageImporter( tripContext ), sessionToken, tripContext );
         if( (check!=null) && (item!=null) ) {
             totalEstimate[1] = totalEstimate[1] + 1;
-            check.reportProgress(totalEstimate, service, item);
+            check.updateProgress(totalEstimate, service, item);
         }
         
         // Each sort key node is downloaded on its own. A null array queues nothing but still
@@ -647,7 +647,7 @@ public class GuideConfig {
         }
         if( (check!=null) && (item!=null) ) {
             totalEstimate[1] = totalEstimate[1] + 1;
-            check.reportProgress(totalEstimate, service, item);
+            check.updateProgress(totalEstimate, service, item);
         }
         
         Task sourceTask = CityFilterQuery.build( config.source_conf, sessionToken, records, config.source_conf!=null ? config.source_conf.id : -1, "source_conf", true, "", tripContext )
@@ -656,19 +656,19 @@ public class GuideConfig {
         sourceTask.continueWithTask(CityFilterQuery.build( config.source_conf, config.source_conf!=null ? config.source_conf.id : -1, "source_conf", -1, -1, true, "", tripContext, records ));
         if( (check!=null) && (item!=null) ) {
             totalEstimate[1] = totalEstimate[1] + 1;
-            check.reportProgress(totalEstimate, service, item);
+            check.updateProgress(totalEstimate, service, item);
         }
         
         CityFilterQuery.build( records, config.period_type_conf, "period_type_conf", "", languageCodes, new PeriodTypeImporter( tripContext ), new PeriodTypeLanguageImporter( tripContext ), sessionToken, tripContext );
         if( (check!=null) && (item!=null) ) {
             totalEstimate[1] = totalEstimate[1] + 1;
-            check.reportProgress(totalEstimate, service, item);
+            check.updateProgress(totalEstimate, service, item);
         }
         
         CityFilterQuery.build( records, config.articleCategoryConf, "article_category_conf", "", languageCodes, new ArticleCategoryImporter( tripContext ), new ArticleCategoryLanguageImporter( tripContext ), sessionToken, tripContext );
         if( (check!=null) && (item!=null) ) {
             totalEstimate[1] = totalEstimate[1] + 1;
-            check.reportProgress(totalEstimate, service, item);
+            check.updateProgress(totalEstimate, service, item);
         }
         
         CityFilterQuery.build( records, config.subject_conf, "subject_conf", "", languageCodes, new SubjectConfImporter( tripContext ), new SubjectConfLanguageImporter( serverURL, tripContext ), sessionToken, tripContext );
@@ -694,7 +694,7 @@ public class GuideConfig {
         String[] languageCodes = (String[]) ((Task) task.getResult()).getResult();
         if( (check!=null) && (item!=null) ) {
             totalEstimate[1] = totalEstimate[1] + 1;
-            check.reportProgress(totalEstimate, service, item);
+            check.updateProgress(totalEstimate, service, item);
         }
         // The download record step is attached with continueWithTask, so it runs even after a
         // failed import. The active state update and the city sync use onSuccessTask and run only

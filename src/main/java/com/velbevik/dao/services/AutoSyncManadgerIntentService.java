@@ -148,7 +148,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                     if (dataShared && AppPreferences.hasUserCredentials(context))
                     {
                         running = dataShared;
-                        StatusAction.run(this, action);
+                        StatusAction.execute(this, action);
                     }
                     break;
                 }
@@ -158,7 +158,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                     if (isUser)
                     {
                         running = isUser;
-                        StatusAction.run(this, action);
+                        StatusAction.execute(this, action);
                     }
                     break;
                 }
@@ -264,7 +264,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                 {
                     running = true;
                     String sku = intent.getStringExtra("BCD_DL_HACK_FOR_CHINESE_CARACTER");
-                    FileAction.handle(sku, this);
+                    FileAction.execute(sku, this);
                     break;
                 }
                 case 3:
@@ -325,7 +325,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                     {
                         if (AndroidUtils.isNetworkConnected(context))
                         {
-                            ContentUpdateHandler.onUpdated(context, u1.sku, AppSettings.isCategoryPoiTranslated(context),
+                            DownloadLauncher.startDownload(context, u1.sku, AppSettings.isCategoryPoiTranslated(context),
                                     AppSettings.getLegacyCategoryId(context), isImport, u1.isNew);
                             sendStatus(122, action);
                             break;
@@ -624,7 +624,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
         return processQueue(stateIntent);
     }
 
-    public static boolean isStopped()
+    public boolean isStopped()
     {
         return !running;
     }

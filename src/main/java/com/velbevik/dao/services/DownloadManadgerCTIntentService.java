@@ -71,7 +71,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
 
     private LinkedList<DownloadTask> taskQueue = new LinkedList<>();
 
-    private static boolean isStopped() {
+    public boolean isStopped() {
         return !running;
     }
 

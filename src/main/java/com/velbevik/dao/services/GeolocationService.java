@@ -72,7 +72,7 @@ public class GeolocationService extends JobIntentService {
 				TripDao.getInstance(getApplicationContext()).executeSql("update zsubject set ZISSELECTEDBYUSER=1");
 
 				// May be null, in which case the distance suffix is left off.
-				Location lastLocation = LocationProvider.getInstance().getLocation();
+				Location lastLocation = LocationProvider.getInstance().getLastLocation();
 
 				// A single geofence gets its own notification keyed by the POI id. Several
 				// geofences share one summary notification.

@@ -654,8 +654,8 @@ public class LocationService extends Service implements ResultCallback {
             }
             // The last location is fetched even when nothing was queued.
             service.fusedLocationClient.getLastLocation()
-                    .addOnSuccessListener(new ServiceLastLocationListener(service, diagnostics, requestCode))
-                    .addOnFailureListener(new ServiceLastLocationFailureListener(service));
+                    .addOnSuccessListener(new LocationSuccessListener(service, diagnostics, requestCode))
+                    .addOnFailureListener(new LocationFailureListener(service));
         }
     }
 
@@ -682,7 +682,7 @@ public class LocationService extends Service implements ResultCallback {
                 if (service.geofenceHelper == null) {
                     return;
                 }
-                service.geofenceHelper.resetGeofences();
+                service.geofenceHelper.clearLastLocation();
                 AppPreferences.getInstance(service.getApplicationContext()).putBoolean("IS_GEOFENCE_REGISTRED", false);
                 service.requestLocationUpdates();
                 return;

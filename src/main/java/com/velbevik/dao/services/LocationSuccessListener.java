@@ -23,6 +23,6 @@ final class LocationSuccessListener implements OnSuccessListener {
     public final void onSuccess(Object o) {
         // The result is cast without a check, so a null result reaches handleLocation as a null
         // Location, with the mode given at construction.
-        LocationService.handleLocation(this.service, this.mode, (Location) o);
+        LocationService.handleLastLocation(this.service, this.mode, (Location) o);
     }
 }

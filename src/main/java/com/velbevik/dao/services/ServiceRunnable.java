@@ -19,6 +19,6 @@ final class ServiceRunnable implements Runnable {
 
     @Override
     public final void run() {
-        LocationService.handleIntent(this.service, this.intent);
+        LocationService.handleStartIntent(this.service, this.intent);
     }
 }

@@ -466,12 +466,12 @@ public class TravelNavigator {
                             Integer.valueOf(voyageId);
                             int voAction = VoyageImporter.saveVoyage(dao, jObject, voyageId, false, new CancelCheck() {
                                 @Override
-                                public final boolean isCancelled() {
+                                public final boolean isActive() {
                                     return !activity.isFinishing();
                                 }
 
                                 @Override
-                                public final void onProgress(double[] arr, String msg, DownloadItem status) {
+                                public final void updateProgress(double[] arr, String msg, DownloadItem status) {
                                 }
                             });
 

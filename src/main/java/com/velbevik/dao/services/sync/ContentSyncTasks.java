@@ -51,7 +51,7 @@ public class ContentSyncTasks {
                 City.getCitySkus(dataBase, AppSettings.getAppNameLower());
 
         // Each task is marked succeeded whatever the update call returned.
-        manager.enqueueTask(new AutoSyncManadgerIntentService.SyncTask("") {
+        manager.enqueueTask(new AutoSyncManadgerIntentService.Task2("") {
             @Override
             public final void run() {
                 succeeded = networkHelper.updateImages();
@@ -59,7 +59,7 @@ public class ContentSyncTasks {
             }
         });
 
-        manager.enqueueTask(new AutoSyncManadgerIntentService.SyncTask("") {
+        manager.enqueueTask(new AutoSyncManadgerIntentService.Task2("") {
             @Override
             public final void run() {
                 succeeded = networkHelper.updateLabels();
@@ -72,12 +72,12 @@ public class ContentSyncTasks {
 
             // Only stops queueing further cities; tasks already queued stay in the queue and still
             // go to runQueue.
-            if (AutoSyncManadgerIntentService.isStopped())
+            if (manager.isStopped())
                 break;
 
             // Each city gets three tasks, queued in this order: POIs, restaurants, user images.
             manager.enqueueTask(
-                    new AutoSyncManadgerIntentService.SyncTask("") {
+                    new AutoSyncManadgerIntentService.Task2("") {
 
                 @Override
                 public final void run() {
@@ -89,7 +89,7 @@ public class ContentSyncTasks {
             });
 
             manager.enqueueTask(
-                    new AutoSyncManadgerIntentService.SyncTask("")
+                    new AutoSyncManadgerIntentService.Task2("")
                     {
                         @Override
                         public final void run() {
@@ -101,7 +101,7 @@ public class ContentSyncTasks {
                     });
 
             manager.enqueueTask(
-                    new AutoSyncManadgerIntentService.SyncTask("") {
+                    new AutoSyncManadgerIntentService.Task2("") {
                         @Override
                         public final void run() {
 

@@ -122,7 +122,7 @@ public class DataSyncService {
                         }
 
                         // Returns with no status at all unless isCancelled() reports true.
-                        if(!cancelCheck.isCancelled()) {
+                        if(!cancelCheck.isActive()) {
                             return;
                         }
 
@@ -202,7 +202,7 @@ public class DataSyncService {
             }
         }
         else {
-            if(notifyFinished && VoyageQueries.getCurrentVoyage(dao) != null && cancelCheck.isCancelled()) {
+            if(notifyFinished && VoyageQueries.getCurrentVoyage(dao) != null && cancelCheck.isActive()) {
                 VoyageImporter.onSyncFinished();
             }
 

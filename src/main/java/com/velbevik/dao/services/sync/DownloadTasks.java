@@ -109,7 +109,7 @@ public final class DownloadTasks {
         } finally {
             AnalyticsLogger.logDownloadEvent(
                     "Document_" + item.id, ok,
-                    cancel.isRunning(), ctx);
+                    cancel.isActive(), ctx);
         }
         return ok;
     }
@@ -134,7 +134,7 @@ public final class DownloadTasks {
             int done = 0;
             final String title = db.context.getString(R.string.Extracting_data);
             final double[] pct = {progressWeight, progressOffset};
-            for (int i = 0; i < count && (cancel == null || cancel.isRunning()); i++) {
+            for (int i = 0; i < count && (cancel == null || cancel.isActive()); i++) {
                 final JSONObject o = poiJson.optJSONObject(i);
                 final int categoryId = o.optInt("category_id");
                 final int shareId = o.optInt("id");
@@ -169,7 +169,7 @@ public final class DownloadTasks {
                     // Old relations are deleted before they are rewritten. Order numbers start at
                     // 1. Cancelling partway leaves only the relations written so far.
                     db.deleteRows("ZUSER_POI_RELATIONS", "ZPOI_SHARE_ID=" + shareId);
-                    for (int j = 0; j < relCount && (cancel == null || cancel.isRunning()); j++) {
+                    for (int j = 0; j < relCount && (cancel == null || cancel.isActive()); j++) {
                         final JSONObject rel = relArr.optJSONObject(j);
                         final int modelId = rel.optInt("model_id");
                         PoiDao.saveRelation(shareId, modelId, j + 1, db);
@@ -181,7 +181,7 @@ public final class DownloadTasks {
                     // progressOffset + 0, then +1, and so on.
                     pct[1] = progressOffset + done;
                     done++;
-                    cancel.onProgress(pct, title, null);
+                    cancel.updateProgress(pct, title, null);
                 }
             }
         } catch (final Throwable err) {

@@ -16,17 +16,17 @@ public final class FileAction {
     private static final Intent actionIntent = new Intent("com.velbevik.dl5");
 
     public static void execute(String name, final AutoSyncManadgerIntentService service) {
-        AutoSyncManadgerIntentService.SyncTask task = new AutoSyncManadgerIntentService.SyncTask("") {
+        AutoSyncManadgerIntentService.Task2 task = new AutoSyncManadgerIntentService.Task2("") {
             @Override public final void run() {
                 // The task is marked succeeded before any of its steps run.
                 this.succeeded = true;
                 service.getApplicationContext();
                 new CancelCheck() {
-                    @Override public boolean isCancelled() {
+                    @Override public boolean isActive() {
                         return service.isRunning();
                     }
 
-                    @Override public void onProgress(final double[] progress, final String message, DownloadItem item) {
+                    @Override public void updateProgress(final double[] progress, final String message, DownloadItem item) {
                         service.broadcastProgress(progress, message, null);
                     }
                 };

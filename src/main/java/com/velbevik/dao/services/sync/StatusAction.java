@@ -14,7 +14,7 @@ public final class StatusAction {
         // Both picture uploads run synchronously here, before the journal task is queued.
         syncer.uploadJournalPictures(service);
         syncer.uploadUserPictures(service);
-        AutoSyncManadgerIntentService.SyncTask task = new AutoSyncManadgerIntentService.SyncTask("") {
+        AutoSyncManadgerIntentService.Task2 task = new AutoSyncManadgerIntentService.Task2("") {
             @Override
             public final void run() {
                 JSONObject object = new JSONObject();

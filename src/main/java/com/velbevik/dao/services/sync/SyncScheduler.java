@@ -21,7 +21,7 @@ public final class SyncScheduler {
     public static void scheduleUserSync(final AutoSyncManadgerIntentService service) {
         final Intent intent = SYNC_INTENT;
         // A null response ends the task without touching the database.
-        final AutoSyncManadgerIntentService.SyncTask task = new AutoSyncManadgerIntentService.SyncTask("") {
+        final AutoSyncManadgerIntentService.Task2 task = new AutoSyncManadgerIntentService.Task2("") {
             @Override
             public final void run() {
                 try {
@@ -82,7 +82,7 @@ public final class SyncScheduler {
         final UserDataSync sync = new UserDataSync(TripDao.getInstance(service.getApplicationContext()));
         // The picture upload runs on the calling thread before the favorites task is queued.
         sync.uploadPictures(service);
-        final AutoSyncManadgerIntentService.SyncTask task = new AutoSyncManadgerIntentService.SyncTask("") {
+        final AutoSyncManadgerIntentService.Task2 task = new AutoSyncManadgerIntentService.Task2("") {
             @Override
             public final void run() {
                 // The task succeeds only when uploadFavorites returns exactly 1.

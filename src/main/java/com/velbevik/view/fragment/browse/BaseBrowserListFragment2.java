@@ -216,7 +216,7 @@ public abstract class BaseBrowserListFragment2 extends BaseLocationFragment
      * getAddress key, and the filter is loaded for that id.
      */
     public final void refreshPreferences() {
-        this.location = LocationProvider.getInstance().getLocation();
+        this.location = LocationProvider.getInstance().getLastLocation();
         getClass().getName();
         new Diagnostics();
         this.municipalityId = helper.getIntValue(getAddress());

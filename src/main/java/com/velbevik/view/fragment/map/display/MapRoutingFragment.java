@@ -732,7 +732,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 		// route loading.
 		if (mode == RouteType.LOCATE_POI_FROM_POI_DETAIL_NEAR_BY_AROUND_ME) // route my POI detail
 		{
-			final Location lastLocation = LocationProvider.getInstance().getLastKnownLocation();
+			final Location lastLocation = LocationProvider.getInstance().getLastLocation();
 			if (lastLocation != null)
 			{
 				((RouteMapView)this.mapView).getMapViewPosition().a(lastLocation.getLatitude(), lastLocation.getLongitude());

@@ -410,7 +410,7 @@ public final class OsmMapFragment extends BaseMapFragment implements
      */
     @Override
     protected void restoreCameraPosition() {
-        Location myLocation = LocationProvider.getInstance().getLocation();
+        Location myLocation = LocationProvider.getInstance().getLastLocation();
         BoundingBox tile = ( (CompactMapView) mapView ).getMapTileDef();
         if ( myLocation != null ) {
             // The value is 1 or 0 and doubles as the number of zoom steps backed off from maxZoom,
