@@ -272,7 +272,7 @@ public final class MapActions {
 			activity
 				.getAppPreferences()
 				.removeKey("KY_KEY_SCROLL_STATE");
-			SyncLauncher.requestSync(activity.getApplicationContext());
+			SyncLauncher.startAutoSync(activity.getApplicationContext());
 		}
 		catch (final Exception e) {
 			AndroidUtils.reportException(e, false);
@@ -408,7 +408,7 @@ public final class MapActions {
 			private String loadApprovalUrl() {
 				String url = null;
 				try {
-					ApiResponse<String> resp = VoyageApi.fetchApprovalRequest(activity.getApplicationContext());
+					ApiResponse<String> resp = VoyageApi.fetchVoyageApprovals(activity.getApplicationContext());
 					if(resp != null && !AppUtils.isBlank(resp.data)) {
 						url = resp.data;
 					}

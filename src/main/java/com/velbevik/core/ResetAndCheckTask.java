@@ -47,7 +47,7 @@ final class ResetAndCheckTask extends AsyncTask {
 		boolean res = false;
 		try {
 			res = MapActions.resetScrollState(activity);
-			SyncLauncher.requestSync(activity.getApplicationContext());
+			SyncLauncher.startAutoSync(activity.getApplicationContext());
 		}
 		catch (final Exception e) {
 			AndroidUtils.reportException(e, false);

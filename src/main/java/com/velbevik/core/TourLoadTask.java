@@ -65,7 +65,7 @@ final class TourLoadTask extends AsyncTask {
 	private DownloadItem fetchTour() {
 		DownloadItem dw = null;
 		try {
-			dw = OfflineDataManager.fetchDownloadItem(
+			dw = OfflineDataManager.buildDownloadStatus(
 					activity.getApplicationContext(),
 					tourCode,
 					false, downloadId, false,

@@ -282,7 +282,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             }
             coreLogicData.putString( "UFT_WEROIGER", token );
             SettingsManager.isDevBuild();
-            SyncLauncher.requestSync( context );
+            SyncLauncher.startAutoSync( context );
             // b is always false here, so this flag is reset after every token change.
             coreLogicData.putBoolean( "KEY_HAS_NOTIF_SENDED", b );
         } catch (Exception uuuuu) {

@@ -18,6 +18,7 @@ import com.velbevik.dao.JournalDao;
 import com.velbevik.dao.TripDao;
 import com.velbevik.dao.entity.DownloadItem;
 import com.velbevik.dao.services.sync.ContentSyncTasks;
+import com.velbevik.dao.services.sync.DataSyncService;
 import com.velbevik.dao.services.sync.FileAction;
 import com.velbevik.dao.services.sync.StatusAction;
 import com.velbevik.dao.services.sync.SyncScheduler;
@@ -466,6 +467,8 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                         }
                     });
                     runQueue();
+                    DataSyncService.sync(this, this, context, intent.getIntExtra("voy_id", -1), intent.getBooleanExtra("voy_id1", false),
+                            intent.getBooleanExtra("FORCE_DL", false), intent.getBooleanExtra("FORCE_DL_ALL_GUIDE", false));
                     break;
                 case 6:
                 {

@@ -149,7 +149,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
                     getActiveHashes().add(Integer.valueOf(iHashIt));
                     TripDao.getInstance(getApplicationContext());
                     DestinationQueries.updateSingleDestinationFromIni();
-                    DataSyncService.schedule(getApplicationContext());
+                    DataSyncService.start(getApplicationContext());
                     return super.onStartCommand(intent, flags, startId);
                 }
                 return super.onStartCommand(null, flags, startId);
@@ -158,7 +158,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
                 // that arrives in the meantime hits the duplicate check above.
                 logEvent(str2, getApplicationContext(), 2);
                 getActiveHashes().add(Integer.valueOf(DownloadTasks.hashKey(str2, booleanExtra, iSpeed)));
-                DataSyncService.schedule(getApplicationContext());
+                DataSyncService.start(getApplicationContext());
             }
         } catch (Exception exe) {
             AndroidUtils.reportException(exe, true);
@@ -397,7 +397,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
                     stopDownload(item.sku, item.ncp, speed, false);
                 }
             } else {
-                DataSyncService.schedule(context);
+                DataSyncService.start(context);
             }
             if (getActiveHashes() != null && !getActiveHashes().isEmpty()) {
                 getActiveHashes().remove(hash);
@@ -570,7 +570,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
             broadcastState(125, "", str, z, iSpeed);
         }
         Downloader.getHttpClient().dispatcher().cancelAll();
-        DataSyncService.schedule(ctx);
+        DataSyncService.start(ctx);
         stopSelf();
     }
 

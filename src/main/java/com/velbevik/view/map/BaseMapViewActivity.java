@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.aruba.guide.R;
 import com.velbevik.Navigator;
-import com.velbevik.core.OfflineDataManager;
+import com.velbevik.dao.services.DownloadLauncher;
 import com.velbevik.enums.RouteType;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
@@ -94,7 +94,7 @@ public abstract class BaseMapViewActivity<T extends BaseMapFragment> extends Bas
   @Override
   public final void onCancelRequested() {
     super.onCancelRequested();
-    OfflineDataManager.cancelDownload(this);
+    DownloadLauncher.startDownloadWithState(this);
   }
 
   @Override

@@ -285,7 +285,7 @@ public class TravelNavigator {
                                 if (((org) && (menuId == R.id.guideRL) && (dlStatus.routeDone)) || ((menuId != R.id.guideRL) && (menuId != R.id.mapRL))) {
                                     TravelNavigator.openGuideByTripId((BaseMainMtripActivity) activity, dlStatus.cityId, menuId);
                                 } else {
-                                    DataSyncService.startSync(activity);
+                                    DataSyncService.start(activity);
                                 }
 
                             } else {

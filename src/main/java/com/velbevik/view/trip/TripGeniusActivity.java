@@ -332,7 +332,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
                         AddDialog.openDialog(this.getSupportFragmentManager(), 900000);
                         return;
                     case 12111113:
-                        GuideLauncher.launch(900001, this, false, ActionType.ACCOMODATION_GENIUS);
+                        GuideLauncher.openGuideOptions(900001, this, false, ActionType.ACCOMODATION_GENIUS);
                         return;
                     default:
                         return;
@@ -352,7 +352,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
                                     TripGeniusActivity.this.getSupportFragmentManager(), false);
                             return;
                         }
-                        GuideLauncher.launch(900000, TripGeniusActivity.this, true, ActionType.ACCOMODATION_GENIUS);
+                        GuideLauncher.openGuideOptions(900000, TripGeniusActivity.this, true, ActionType.ACCOMODATION_GENIUS);
                     }
                 }
 

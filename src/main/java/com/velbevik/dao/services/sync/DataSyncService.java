@@ -129,12 +129,12 @@ public class DataSyncService {
                         AppUtils.saveText(AppPaths.getInstance(context).getUsctConfFile(), (String) response.body);
                         // -1 routes the shared tail to status 554.
                         result = -1;
-                        EventIntentService.start(context, 10);
-                        EventIntentService.start(context, 12);
-                        SyncLauncher.requestSync(context);
+                        EventIntentService.enqueue(context, 10);
+                        EventIntentService.enqueue(context, 12);
+                        SyncLauncher.startAutoSync(context);
                     }
 
-                    LocationJobService.schedule(context, fullUpdate);
+                    LocationJobService.scheduleJob(context, fullUpdate);
                     dao.execSql(" update ZVOYAGE set ZUSERUPDATE=" + AppUtils.currentTimestamp() + " WHERE  zidmtrip=" + tripId);
                     // Partial updates refresh notifications with false when destinations exist.
                     // Otherwise full or refreshAlways runs use true, but only for an unfinished
@@ -210,6 +210,13 @@ public class DataSyncService {
                 service.sendStatus(DataSyncService.actionIntent, updated ? 554 : 122, 16);
             }
         }
+    }
+
+    /**
+     * Asks the sync service (action 16) to sync the current voyage.
+     */
+    public static void start(Context context) {
+        SyncLauncher.startForcedGuideSync(context, false, false, false);
     }
 
     private static void sendError(AutoSyncManadgerIntentService service) {

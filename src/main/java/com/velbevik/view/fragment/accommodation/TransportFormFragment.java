@@ -344,7 +344,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
                         // Any non-null response counts as a successful delete. An exception, or
                         // empty KY_DATA, yields false.
                         if (TransportApi.deleteTransport(getActivity().getApplicationContext(), -1, json.optInt("id")) != null) {
-                            VoyageImporter.importVoyage(-1, (BaseMtripActivity) getActivity());
+                            VoyageImporter.syncVoyage(-1, (BaseMtripActivity) getActivity());
 
                             return true;
                         }

@@ -258,13 +258,13 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
                 JSONObject jsonObject = new JSONObject(jsonStringObject);
                 response = TransportApi.updateTransport(this.fragment.getActivity().getApplicationContext(), request, jsonObject.optInt("voyage_id"), jsonObject.optInt("id"));
                 if (response != null && response.isSuccess()) {
-                    VoyageImporter.importVoyage(jsonObject.optInt("voyage_id"), (BaseMtripActivity)this.fragment.getActivity());
+                    VoyageImporter.syncVoyage(jsonObject.optInt("voyage_id"), (BaseMtripActivity)this.fragment.getActivity());
                     response.data = DestinationQueries.getJsonById(this.fragment.getDatabase(), jsonObject.optInt("id"));
                 }
             }
 
             // Runs after both create and update, whatever the response.
-            VoyageImporter.importVoyage(-1, (BaseMtripActivity)this.fragment.getActivity());
+            VoyageImporter.syncVoyage(-1, (BaseMtripActivity)this.fragment.getActivity());
             return response;
         } catch (Throwable ex) {
             AndroidUtils.logException(ex, true);
