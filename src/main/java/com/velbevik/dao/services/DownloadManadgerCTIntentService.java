@@ -31,6 +31,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import com.velbevik.tools.AnalyticsLogger;
+import com.velbevik.net.ProgressCallback;
+import com.velbevik.dao.services.sync.ContentSyncTasks;
+import com.velbevik.api.InAppConfigLoader;
+import com.velbevik.core.AppPaths;
+import java.io.File;
 
 /**
  * JobIntentService that downloads guide data. onStartCommand filters requests on the main thread,
@@ -85,6 +91,10 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
     public static boolean isDownloading(Context context) {
         // Reads the persisted flag written by setDownloading, so no service instance is needed.
         return AppPreferences.getInstance(context).getBooleanPref("IS_DOWNLOADING_DATA");
+    }
+
+    public static boolean canStart(Context context) {
+        return !isDownloading(context);
     }
 
     private static synchronized List<Integer> getActiveHashes() {
@@ -427,49 +437,49 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
      */
     private void queueTasks(DownloadItem item, int speed, boolean zIsStreet, boolean zIsUpdate) {
         if (zIsStreet) {
-            enqueueTask(new DownloadManadgerCTIntentService$7(this, getString(R.string.Downloading_Poi_Database), item, item));
+            enqueueTask(new ExpansionTask(this, getString(R.string.Downloading_Poi_Database), item, item));
         }
         if (!item.documentsDownloaded) {
-            enqueueTask(new DownloadManadgerCTIntentService$8(this, getString(R.string.Downloading_map_data), item, item));
+            enqueueTask(new DocumentTask(this, getString(R.string.Downloading_map_data), item, item));
         }
         if (!item.wallpaperDownloaded) {
-            enqueueTask(new DownloadManadgerCTIntentService$9(this, getString(R.string.Downloading_map_data), item, item));
+            enqueueTask(new WallpaperTask(this, getString(R.string.Downloading_map_data), item, item));
         }
         if (!item.tripDownloaded) {
-            enqueueTask(new DownloadManadgerCTIntentService$10(this, getString(R.string.Downloading_Poi_Database), item, item, speed));
+            enqueueTask(new TripTask(this, getString(R.string.Downloading_Poi_Database), item, item, speed));
         }
         if (!item.contentUpToDate) {
             // Out-of-date content forces picturesSynced false, so the picture sync step is queued
             // last as well.
             item.picturesSynced = item.contentUpToDate;
-            enqueueTask(new DownloadManadgerCTIntentService$11(this, "", item, item, zIsUpdate));
+            enqueueTask(new ContentTask(this, "", item, item, zIsUpdate));
         }
         if (!item.tripDownloaded && !item.partialUpdate) {
-            enqueueTask(new DownloadManadgerCTIntentService$12(this, getString(R.string.Downloading_Poi_Database), item, item, speed));
+            enqueueTask(new PoiDbDeleteTask(this, getString(R.string.Downloading_Poi_Database), item, item, speed));
         }
         if (!item.productLoaded) {
-            enqueueTask(new DownloadManadgerCTIntentService$13(this, getString(R.string.Downloading_map_data), item, item));
+            enqueueTask(new ProductTask(this, getString(R.string.Downloading_map_data), item, item));
         }
         if (!item.mapDownloaded) {
-            enqueueTask(new DownloadManadgerCTIntentService$14(this, getString(R.string.Downloading_map_data), item, item, speed, zIsStreet));
+            enqueueTask(new MapTask(this, getString(R.string.Downloading_map_data), item, item, speed, zIsStreet));
         }
         if (!item.streetDownloaded) {
-            enqueueTask(new DownloadManadgerCTIntentService$1(this, getString(R.string.Downloading_routing_data), item, item, zIsStreet));
+            enqueueTask(new StreetTask(this, getString(R.string.Downloading_routing_data), item, item, zIsStreet));
         }
         if (!item.metroDownloaded) {
-            enqueueTask(new DownloadManadgerCTIntentService$2(this, getString(R.string.Downloading_routing_data), item, item, zIsStreet));
+            enqueueTask(new MetroTask(this, getString(R.string.Downloading_routing_data), item, item, zIsStreet));
         }
         if (!item.wikiDownloaded) {
-            enqueueTask(new DownloadManadgerCTIntentService$3(this, getString(R.string.Downloading_wiki_data), item, item, zIsStreet));
+            enqueueTask(new WikiTask(this, getString(R.string.Downloading_wiki_data), item, item, zIsStreet));
         }
         if (!item.weatherDownloaded) {
-            enqueueTask(new DownloadManadgerCTIntentService$4(this, getString(R.string.Downloading_map_data), item, item));
+            enqueueTask(new WeatherTask(this, getString(R.string.Downloading_map_data), item, item));
         }
         if (!item.picturesDownloaded) {
-            enqueueTask(new DownloadManadgerCTIntentService$5(this, getString(R.string.Downloading_picture_data), item, item, zIsStreet));
+            enqueueTask(new PictureTask(this, getString(R.string.Downloading_picture_data), item, item, zIsStreet));
         }
         if (!item.picturesSynced) {
-            enqueueTask(new DownloadManadgerCTIntentService$6(this, getString(R.string.Downloading_picture_data), item, item));
+            enqueueTask(new PictureSyncTask(this, getString(R.string.Downloading_picture_data), item, item));
         }
     }
 
@@ -658,6 +668,350 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
         @Override
         public final boolean isActive() {
             return running;
+        }
+    }
+
+    /**
+     * Queued first, and only for full downloads. Extraction errors are reported but still count as
+     * success, so a failed extraction never stops the queue. The outcome is logged either way.
+     */
+    static final class ExpansionTask extends DownloadTask {
+        final DownloadManadgerCTIntentService outer;
+        final DownloadItem item;
+
+        ExpansionTask(DownloadManadgerCTIntentService outerService, String s, DownloadItem taskItem, DownloadItem item) {
+            outerService.super(s, taskItem);
+            this.outer = outerService;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            try {
+                OfflineDataManager.extractExpansionFiles(this.outer.getApplicationContext(), this);
+                this.succeeded = true;
+            } catch (Exception e) {
+                this.succeeded = true;
+                AndroidUtils.reportException(e, true);
+            } finally {
+                AnalyticsLogger.logDownloadEvent("expansion_" + this.item.sku, this.succeeded, isActive(), this.outer.getApplicationContext());
+            }
+        }
+    }
+
+    /**
+     * Document step, queued when documents are missing. A false result from downloadDocument ends the
+     * queue unless the item is a partial update.
+     */
+    static final class DocumentTask extends DownloadTask {
+        final DownloadManadgerCTIntentService outer;
+        final DownloadItem item;
+
+        DocumentTask(DownloadManadgerCTIntentService outerService, String s, DownloadItem taskItem, DownloadItem item) {
+            outerService.super(s, taskItem);
+            this.outer = outerService;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.succeeded = DownloadTasks.downloadDocument(this.item, this, TripDao.getInstance(this.outer.getApplicationContext()));
+        }
+    }
+
+    /**
+     * The cast compiles only because DownloadTask, through AbstractTask, implements ProgressCallback.
+     * This final class could not be cast otherwise.
+     */
+    static final class WallpaperTask extends DownloadTask {
+        final DownloadManadgerCTIntentService outer;
+        final DownloadItem item;
+
+        WallpaperTask(DownloadManadgerCTIntentService outerService, String s, DownloadItem taskItem, DownloadItem item) {
+            outerService.super(s, taskItem);
+            this.outer = outerService;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.succeeded = DownloadTasks.downloadWallpaper(this.item, (ProgressCallback) this, this.outer.getApplicationContext());
+        }
+    }
+
+    static final class TripTask extends DownloadTask {
+        final DownloadManadgerCTIntentService outer;
+        final DownloadItem item;
+        final int speed;
+
+        TripTask(DownloadManadgerCTIntentService outerService, String s, DownloadItem taskItem, DownloadItem item, int speed) {
+            outerService.super(s, taskItem);
+            this.outer = outerService;
+            this.item = item;
+            this.speed = speed;
+        }
+
+        /**
+         * Nothing else happens when the trip download fails. On success, mode 128 is broadcast unless
+         * the item is silent. Errors looking up the guide name afterwards are reported without failing
+         * the step, since succeeded is already true.
+         */
+        @Override
+        public final void run() {
+            Context applicationContext = this.outer.getApplicationContext();
+            this.succeeded = DownloadTasks.downloadTrip(this.item, this, applicationContext);
+            if (!this.succeeded) {
+                return;
+            }
+            if (!this.item.isSilent()) {
+                this.outer.sendStatus(128, this.item.sku, this.speed);
+            }
+            try {
+                if (this.outer.downloader != null) {
+                    this.outer.downloader.a(GuideQueries.getGuideNameBySku(TripDao.getInstance(applicationContext), this.item.sku), false);
+                }
+            } catch (Exception e) {
+                AndroidUtils.reportException(e, false);
+            }
+        }
+    }
+
+    /**
+     * Content update step, queued when content is out of date. Its last argument is flag, which
+     * carries zIsUpdate from queueTasks; the one before it is always true.
+     */
+    static final class ContentTask extends DownloadTask {
+        final DownloadManadgerCTIntentService outer;
+        final DownloadItem item;
+        final boolean flag;
+
+        ContentTask(DownloadManadgerCTIntentService outerService, String s, DownloadItem taskItem, DownloadItem item, boolean flag) {
+            outerService.super(s, taskItem);
+            this.outer = outerService;
+            this.item = item;
+            this.flag = flag;
+        }
+
+        @Override
+        public final void run() {
+            this.succeeded = ContentSyncTasks.updateContent(this.item, this.outer.getApplicationContext(), this, true, this.flag);
+        }
+    }
+
+    /**
+     * Queued only for a fresh, non-partial trip download, after the trip and content steps. Mode 128
+     * is broadcast for the SKU in every case, including when deletion throws.
+     */
+    static final class PoiDbDeleteTask extends DownloadTask {
+        final DownloadManadgerCTIntentService outer;
+        final DownloadItem item;
+        final int speed;
+
+        PoiDbDeleteTask(DownloadManadgerCTIntentService outerService, String s, DownloadItem taskItem, DownloadItem item, int speed) {
+            outerService.super(s, taskItem);
+            this.outer = outerService;
+            this.item = item;
+            this.speed = speed;
+        }
+
+        @Override
+        public final void run() {
+            try {
+                OfflineDataManager.deletePoiDatabase(this.item.sku, this.outer.getApplicationContext(), this);
+            } catch (Exception e) {
+                this.succeeded = false;
+                AndroidUtils.reportException(e, true);
+            } finally {
+                this.succeeded = true;
+                this.outer.sendStatus(128, this.item.sku, this.speed);
+            }
+        }
+    }
+
+    /**
+     * Product step, queued when the product is not loaded. Success depends on the directory from
+     * getCameraLogDir existing after the load. Any exception counts as failure, and the outcome is
+     * logged in every case.
+     */
+    static final class ProductTask extends DownloadTask {
+        final DownloadManadgerCTIntentService outer;
+        final DownloadItem item;
+
+        ProductTask(DownloadManadgerCTIntentService outerService, String s, DownloadItem taskItem, DownloadItem item) {
+            outerService.super(s, taskItem);
+            this.outer = outerService;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            try {
+                InAppConfigLoader.loadAllGuides(true, this.item.sku, this.outer.getApplicationContext());
+                this.succeeded = new File(AppPaths.getInstance(this.outer.getApplicationContext()).getCameraLogDir()).exists();
+            } catch (Exception e) {
+                this.succeeded = false;
+                AndroidUtils.reportException(e, true);
+            } finally {
+                AnalyticsLogger.logDownloadEvent("product_" + this.item.sku, this.succeeded, isActive(), this.outer.getApplicationContext());
+            }
+        }
+    }
+
+    /**
+     * Map step, queued when map data is missing. speed is passed on to the map download. Mode 128 is
+     * broadcast only after a successful download, never on failure.
+     */
+    static final class MapTask extends DownloadTask {
+        final DownloadManadgerCTIntentService outer;
+        final DownloadItem item;
+        final int speed;
+        final boolean flag;
+
+        MapTask(DownloadManadgerCTIntentService outerService, String s, DownloadItem taskItem, DownloadItem item, int speed, boolean flag) {
+            outerService.super(s, taskItem);
+            this.outer = outerService;
+            this.item = item;
+            this.speed = speed;
+            this.flag = flag;
+        }
+
+        @Override
+        public final void run() {
+            this.succeeded = DownloadTasks.downloadMap(this.item, this, this.outer.getApplicationContext(), this.speed);
+            if (this.succeeded) {
+                this.outer.sendStatus(128, this.item.sku, this.speed);
+            }
+        }
+    }
+
+    /**
+     * Street routing step, queued when street data is missing. A false result ends the queue, or for a
+     * partial update skips this SKU's remaining steps.
+     */
+    static final class StreetTask extends DownloadTask {
+        final DownloadManadgerCTIntentService outer;
+        final DownloadItem item;
+        final boolean flag;
+
+        StreetTask(DownloadManadgerCTIntentService outerService, String s, DownloadItem taskItem, DownloadItem item, boolean flag) {
+            outerService.super(s, taskItem);
+            this.outer = outerService;
+            this.item = item;
+            this.flag = flag;
+        }
+
+        @Override
+        public final void run() {
+            this.succeeded = DownloadTasks.downloadStreet(this.item, this, this.outer.getApplicationContext());
+        }
+    }
+
+    /**
+     * Metro step, queued when metro data is missing. Its result feeds drainQueue's success flag, so a
+     * failure stops the remaining steps unless this is a partial update.
+     */
+    static final class MetroTask extends DownloadTask {
+        final DownloadManadgerCTIntentService outer;
+        final DownloadItem item;
+        final boolean flag;
+
+        MetroTask(DownloadManadgerCTIntentService outerService, String s, DownloadItem taskItem, DownloadItem item, boolean flag) {
+            outerService.super(s, taskItem);
+            this.outer = outerService;
+            this.item = item;
+            this.flag = flag;
+        }
+
+        @Override
+        public final void run() {
+            this.succeeded = DownloadTasks.downloadMetro(this.item, this, this.outer.getApplicationContext());
+        }
+    }
+
+    /**
+     * Wiki step, queued when wiki data is missing. A false result ends the queue, or for a partial
+     * update skips this SKU's later steps.
+     */
+    static final class WikiTask extends DownloadTask {
+        final DownloadManadgerCTIntentService outer;
+        final DownloadItem item;
+        final boolean flag;
+
+        WikiTask(DownloadManadgerCTIntentService outerService, String s, DownloadItem taskItem, DownloadItem item, boolean flag) {
+            outerService.super(s, taskItem);
+            this.outer = outerService;
+            this.item = item;
+            this.flag = flag;
+        }
+
+        @Override
+        public final void run() {
+            this.succeeded = DownloadTasks.downloadWiki(this.item, this, this.outer.getApplicationContext());
+        }
+    }
+
+    static final class WeatherTask extends DownloadTask {
+        final DownloadManadgerCTIntentService outer;
+        final DownloadItem item;
+
+        WeatherTask(DownloadManadgerCTIntentService outerService, String s, DownloadItem taskItem, DownloadItem item) {
+            outerService.super(s, taskItem);
+            this.outer = outerService;
+            this.item = item;
+        }
+
+        /**
+         * Weather never fails the queue: succeeded is set before the call, and the download's result
+         * is ignored.
+         */
+        @Override
+        public final void run() {
+            this.succeeded = true;
+            DownloadTasks.downloadWeather(this.item, this, this.outer.getApplicationContext());
+        }
+    }
+
+    /**
+     * Picture download step, queued when pictures are missing. A false result stops the queue unless
+     * the item is a partial update, which then skips this SKU.
+     */
+    static final class PictureTask extends DownloadTask {
+        final DownloadManadgerCTIntentService outer;
+        final DownloadItem item;
+        final boolean flag;
+
+        PictureTask(DownloadManadgerCTIntentService outerService, String s, DownloadItem taskItem, DownloadItem item, boolean flag) {
+            outerService.super(s, taskItem);
+            this.outer = outerService;
+            this.item = item;
+            this.flag = flag;
+        }
+
+        @Override
+        public final void run() {
+            this.succeeded = DownloadTasks.downloadPicture(this.item, this, this.outer.getApplicationContext());
+        }
+    }
+
+    /**
+     * Picture sync step, always queued last. It is queued whenever content was out of date, because
+     * queueTasks clears picturesSynced then. The outcome is logged together with the current running
+     * state.
+     */
+    static final class PictureSyncTask extends DownloadTask {
+        final DownloadManadgerCTIntentService outer;
+        final DownloadItem item;
+
+        PictureSyncTask(DownloadManadgerCTIntentService outerService, String s, DownloadItem taskItem, DownloadItem item) {
+            outerService.super(s, taskItem);
+            this.outer = outerService;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.succeeded = OfflineDataManager.syncPoiPictures(this.outer.getApplicationContext(), this, this.item);
+            AnalyticsLogger.logDownloadEvent("picture_sync_" + this.item.sku, this.succeeded, isActive(), this.outer.getApplicationContext());
         }
     }
 }
