@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.aruba.guide.R;
 import com.velbevik.Navigator;
-import com.velbevik.api.PartnerSso;
+import com.velbevik.api.CustomSso;
 import com.velbevik.core.api.ApiResponse;
 import com.velbevik.model.travel.VoyageMenuItem;
 import com.velbevik.tools.AndroidUtils;
@@ -52,7 +52,7 @@ final class PartnerSsoTask extends AsyncTask {
     private String fetchSsoLink() {
         try {
             HashMap<String, String> params = AndroidUtils.parseUrlParams(item.url);
-            ApiResponse response = PartnerSso.requestSsoUrl(this.activity.getApplicationContext(), params.get("username"), params.get("url"));
+            ApiResponse response = CustomSso.requestSsoUrl(this.activity.getApplicationContext(), params.get("username"), params.get("url"));
             // Fallback order: sso_link from the JSON body, then the portal plus the url parameter,
             // then the bare portal root on any exception. A link is therefore opened even when the
             // Internet check in onPreExecute failed.
