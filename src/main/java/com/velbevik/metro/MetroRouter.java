@@ -128,7 +128,7 @@ public final class MetroRouter extends RouteSolver
         catch (Exception localException4){}
     }
 
-    public final void setEndpoints(a_2 startPoint, a_2 endPoint)
+    public final void setMetroEndpoints(a_2 startPoint, a_2 endPoint)
     {
         this.startPoint = startPoint;
         this.endPoint = endPoint;
@@ -151,7 +151,7 @@ public final class MetroRouter extends RouteSolver
         }
     }
     
-    public final int findRoute(ArrayList<a_2> fullRoute, ArrayList<Instruction> instructions)
+    public final int findMetroRoute(ArrayList<a_2> fullRoute, ArrayList<Instruction> instructions)
       throws IOException {
       // Returns 0 without searching until setEndpoints has found stations for both points; a found
       // route returns 1.

@@ -133,7 +133,7 @@ public final class RouteCalculator
 				solver.setEndpoints(b, a);
 				// The three legs are appended to the same lists in order: walk to the start
 				// station, the line stops, then the walk from the end station.
-				mr.readNode(mr.startStation);
+				mr.setEndpoints(b, mr.startStation);
 
 				if (!cancelled)
 					errorCode = mr.findRoute(route, instructions);
@@ -145,7 +145,7 @@ public final class RouteCalculator
 				instructions.addAll(instructionInfo);
 
 				// add walk to destination directions
-				mr.timeFromPoint(mr.endStation, a);
+				mr.setEndpoints(mr.endStation, a);
 
 				if (!cancelled)
 					errorCode = mr.findRoute(route, instructions);
