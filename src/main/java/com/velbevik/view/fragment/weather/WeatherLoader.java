@@ -66,9 +66,9 @@ public final class WeatherLoader {
 			// "new_zealand_frogs" is sent as "new zealand".
 			if (userLocation == null || !MapUtils.isValidLocation(userLocation)) {
 
-				weatherQuery.mode = LocationMode.CITY_NAME;
+				weatherQuery.mode = LocationMode.CITY_REGION;
 				final String cityName = "new_zealand_frogs".equalsIgnoreCase(cityKey) ? "new zealand" : cityKey;
-				weatherQuery.cityName = cityName;
+				weatherQuery.name = cityName;
 			} else {
 				weatherQuery.setLatitude(userLocation.getLatitude());
 				weatherQuery.setLongitude(userLocation.getLongitude());
@@ -111,13 +111,13 @@ public final class WeatherLoader {
 							final File file = new File(cacheFilePath);
 							file.delete();
 						} else {
-							if (weatherQuery.mode == LocationMode.CITY_NAME) {
+							if (weatherQuery.mode == LocationMode.CITY_REGION) {
 								if (weatherCache.has("current_condition_" + cityKey)) {
 									result.current = WeatherParser.parseCondition(weatherCache.optJSONObject("current_condition_" + cityKey));
 								}
 								if (weatherCache.has("weather_forcast_" + cityKey)) {
 									result.forecast = WeatherParser.parseForecast(weatherCache.optJSONObject("weather_forcast_" + cityKey),
-													ForecastType.FORECAST);
+													ForecastType.DAILY);
 								}
 							} else {
 								final double oldLat = weatherCache.optDouble("USER_LOCATION_LAT_KEY_" + cityKey);
@@ -137,7 +137,7 @@ public final class WeatherLoader {
 										}
 										if (weatherCache.has("weather_forcast_" + cityKey)) {
 											result.forecast = WeatherParser.parseForecast(weatherCache.optJSONObject("weather_forcast_" + cityKey),
-															ForecastType.FORECAST);
+															ForecastType.DAILY);
 										}
 									} else {
 										weatherCache = new JSONObject();
@@ -188,7 +188,7 @@ public final class WeatherLoader {
 					return null;
 				}
 
-				weatherRequest.forecastType = ForecastType.FORECAST;
+				weatherRequest.forecastType = ForecastType.DAILY;
 				final String weatherForcastJson = WeatherService.requestWeather(weatherRequest, context);
 				final JSONObject weatherForcastJsonObject = new JSONObject(weatherForcastJson);
 				weatherCache.put("weather_forcast_" + cityKey, weatherForcastJsonObject);
