@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
 /**
  * Prompt for location tracking while the trip has not ended more than a day ago
  */
-public final class LocationTrackingTask<T extends BaseMtripActivity & LocationTrackingTask.TrackingHost> extends AsyncTask<Void, Void, Boolean[]> {
+public final class LocationTrackingTask<T extends BaseMtripActivity> extends AsyncTask {
 	/**
 	 * Reference
 	 */
@@ -40,7 +40,7 @@ public final class LocationTrackingTask<T extends BaseMtripActivity & LocationTr
 	protected final void onPreExecute() {
 		super.onPreExecute();
 		
-		final TrackingHost host = activityRef.get();
+		final TrackingHost host = (TrackingHost) activityRef.get();
 		if (host != null) {
 			host.onLoadingChanged(true);
 		}
@@ -59,7 +59,7 @@ public final class LocationTrackingTask<T extends BaseMtripActivity & LocationTr
 			return;
 		}
 		
-		final TrackingHost host = activityRef.get();
+		final TrackingHost host = (TrackingHost) activityRef.get();
 		if (host != null) {
 			host.onLoadingChanged(false);
 		}
