@@ -12,6 +12,7 @@ import com.velbevik.dao.entity.ActiveItem;
 import com.velbevik.dao.entity.DownloadItem;
 import com.velbevik.dao.services.CancelCheck;
 import com.velbevik.dao.services.DownloadLauncher;
+import com.velbevik.dao.services.EventIntentService;
 import com.velbevik.model.Accommodation;
 import com.velbevik.model.AncillaryInfo;
 import com.velbevik.model.DestinationQueries;
@@ -21,6 +22,7 @@ import com.velbevik.model.TagTravelLoader;
 import com.velbevik.model.TripVisit;
 import com.velbevik.model.VoyageQueries;
 import com.velbevik.model.travel.VoyageInfo;
+import com.velbevik.services.EventVisitReceiver;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
@@ -591,6 +593,18 @@ public final class VoyageImporter
 	public static void startSyncService(Context context, boolean force)
 	{
 		DownloadLauncher.startImport(context, force);
+	}
+
+	/**
+	 * Sets the day's visit reminder again and, for an updated voyage, the daily review reminder.
+	 */
+	public static void updateNotifications(Context context, boolean withReview)
+	{
+		EventVisitReceiver.scheduleVisit(context);
+		if (withReview)
+		{
+			EventIntentService.enqueue(context, 11);
+		}
 	}
 
 	/**

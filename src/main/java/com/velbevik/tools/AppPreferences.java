@@ -1458,7 +1458,7 @@ public final class AppPreferences
     {
         UserReviewReceiver.cancelReview(context);
         CheckingFlightReceiver.cancelAllCheckIns(context);
-        EventVisitReceiver.scheduleVisit();
+        EventVisitReceiver.scheduleVisit(context);
     }
     
     public static void setAutoSyncEnabled(Context context, boolean value)

@@ -459,7 +459,7 @@ public class TravelNavigator {
                             AppPreferences.getInstance(ctx).removeKey("TIMER_SET_" + voyageId);
                             // Together with the timer key removed above, pending reminders for
                             // this voyage are dropped before the fresh data is saved.
-                            EventVisitReceiver.cancelVisit();
+                            EventVisitReceiver.cancelVisit(ctx, voyageId);
                             CheckingFlightReceiver.cancelVoyageCheckIn(ctx, voyageId);
                             Integer.valueOf(voyageId);
                             VoyageQueries.fillValuesFromJson(dao, jvoyageObject, voyageId, cv);

@@ -107,7 +107,7 @@ public class DataSyncService {
 
                         ContentValues values = new ContentValues();
                         preferences.removeKey("TIMER_SET_".concat(String.valueOf(tripId)));
-                        EventVisitReceiver.cancelVisit();
+                        EventVisitReceiver.cancelVisit(context, tripId);
                         CheckingFlightReceiver.cancelVoyageCheckIn(context, tripId);
                         VoyageQueries.fillValuesFromJson(dao, voyage, tripId, values);
                         if(service != null) {
@@ -203,7 +203,7 @@ public class DataSyncService {
         }
         else {
             if(notifyFinished && VoyageQueries.getCurrentVoyage(dao) != null && cancelCheck.isActive()) {
-                VoyageImporter.onSyncFinished();
+                VoyageImporter.startSyncService(context, true);
             }
 
             if(service != null) {
