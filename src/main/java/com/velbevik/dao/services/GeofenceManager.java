@@ -26,7 +26,7 @@ public final class GeofenceManager {
 
     Context context;
 
-    final Location currentLocation = null;
+    Location currentLocation;
 
     protected ArrayList<Geofence> geofences;
 
@@ -77,6 +77,7 @@ public final class GeofenceManager {
                     || this.lastLocation == null
                     || this.lastLocation.distanceTo(location) >= radius2 / 2) {
 
+                this.currentLocation = location;
                 // isGeofenceActived is true at this point, so this marks an update as pending.
                 appPreferences.putBoolean("IS_GEOFENCE_AS_ISSUE", isGeofenceActived);
 
