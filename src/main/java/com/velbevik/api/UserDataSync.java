@@ -474,6 +474,17 @@ public class UserDataSync {
 	
 	
 	/**
+	 * Drops the user reviews already sent as suggestions (see Review.markSuggested).
+	 */
+	public void deleteReviews(){
+		try {
+			database.deleteRows("ZREVIEW", "zalreadysuggested=1 AND (ifnull(zidmtrip,'')='' OR zidmtrip=0)");
+		} catch (Exception ex) {
+			AndroidUtils.reportException(ex, false);
+		}
+	}
+
+	/**
 	 * send information about user favorites to the server
 	 * @param context - application context
 	 * @return <b>1</b> if success, the HTTP status code if the server did not accept the data, <b>-1</b> on error

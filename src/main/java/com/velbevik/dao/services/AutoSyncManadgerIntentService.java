@@ -386,7 +386,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                             try
                             {
                                 final Context context = getApplicationContext();
-                                dataSync.uploadPois(context);
+                                dataSync.uploadItinerary(context);
                                 dataSync.deleteReviews();
                             }
                             catch (Exception e)
