@@ -102,7 +102,7 @@ public final class MapActions {
 				// Location is requested only when handleLocationUnavailable returns false. Request
 				// code 45535 matches the one passed to requestLocationSettings.
 				if (!main.handleLocationUnavailable(45535)) {
-					LocationService.requestLocation(main, new ArLocationListener(main), 45535);
+					LocationService.requestLastLocation(main, new ArLocationListener(main), 45535);
 				}
 			}
 		}
@@ -122,7 +122,7 @@ public final class MapActions {
 					1445, null);
 		}
 		else if (locationResult != 1140 && locationResult != 1148 && !main.handleLocationUnavailable(45525)) {
-			LocationService.requestLocation(main, new LocationRequestListener(main), 45525);
+			LocationService.requestLastLocation(main, new LocationRequestListener(main), 45525);
 		}
 	}
 	

@@ -131,7 +131,7 @@ public class LocationService extends Service implements ResultCallback {
      *
      * @param context Any context from which to start the service.
      */
-    private static void startLocationService(Context context, boolean authorisedAccess, int requestCode) {
+    public static void startLocationService(Context context, boolean authorisedAccess, int requestCode) {
         Intent intent = new Intent(context, LocationService.class);
         // Both values are modes that handleStartIntent accepts; they only tell receivers whether
         // access was authorised.

@@ -800,7 +800,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 		// Tracking starts for request 115 whatever the result code.
 		if(requestCode == 115) {
-			LocationService.startTracking(this, true, 3992);
+			LocationService.requestLocationForActivity(this, true, 3992);
 			return;
 		}
 
@@ -861,7 +861,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		if(ac == R.string.To_ensure_your_security__this_device_will_track_your_location_only_during_the_course_of_your_trip__) {
 			preferences.putInt("UTA", 3);
 
-			LocationService.startTracking(this,
+			LocationService.requestLocationForActivity(this,
 					true, 3992);
 
 			return;
@@ -899,7 +899,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			}
 
 			if(requestCode == 51 || requestCode == 5151) {
-				LocationService.startTracking(this, true, 3992);
+				LocationService.requestLocationForActivity(this, true, 3992);
 			}
 
 			return;

@@ -299,7 +299,7 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
             // The progress dialog is shown before the location request. The result comes back
             // through onLocationUpdate with the same action id.
             showReorderProgress();
-            LocationService.requestLocation(this, true, R.id.orderReorderLL);
+            LocationService.requestLocationForActivity(this, true, R.id.orderReorderLL);
             return;
         }
         SwitchOrderDialog.show(getSupportFragmentManager());

@@ -360,7 +360,7 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 					if (waitingView != null)
 						waitingView.setVisibility(View.GONE);
 					pagerScrolling = activityFinishing;
-					LocationService.requestLocation((BaseMtripActivity) getActivity(), activityFinishing, 3992);
+					LocationService.requestLocationForActivity((BaseMtripActivity) getActivity(), activityFinishing, 3992);
 					// Removing first keeps a repeated load from registering the listener twice.
 					pager.removeOnPageChangeListener(pageChangeListener);
 					pager.addOnPageChangeListener(pageChangeListener);

@@ -46,7 +46,7 @@ final class LyftRideClickListener implements View.OnClickListener {
                     Navigator.showWebDialog(supportFragmentManager, "", mapURL, locationSettings);
                 } else {
                     ((BaseMtripActivity) owner.getActivity()).showProgressDialog(95);
-                    LocationService.requestSingleUpdate((BaseMtripActivity) owner.getActivity(), true, R.id.lyft_l);
+                    LocationService.requestLocationForActivity((BaseMtripActivity) owner.getActivity(), true, R.id.lyft_l);
                 }
             }
         }

@@ -1488,7 +1488,7 @@ public class TransportFlightDialog extends BaseTravelFragment implements FlightD
                 // later from onLocationResult.
                 if (lastLocation == null) {
                     ((BaseMtripActivity) getActivity()).showWaitingDialog(95);
-                    LocationService.requestLocation((BaseMtripActivity) getActivity(), true, R.id.lyft_l);
+                    LocationService.requestLocationForActivity((BaseMtripActivity) getActivity(), true, R.id.lyft_l);
                     return;
                 }
                 // Pickup is the device position; destination is the departure airport.
