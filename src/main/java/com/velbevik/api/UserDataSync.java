@@ -577,7 +577,7 @@ public class UserDataSync {
      */
 	public boolean uploadPictures(final AutoSyncManadgerIntentService syncManager){
         Cursor cursor = null;
-        AutoSyncManadgerIntentService.Task task = null;
+        AutoSyncManadgerIntentService.Task2 task = null;
         try{
             cursor = Picture.queryNotShared(database);
             // This only queues tasks, and queuing stops once the service stops running. True means
@@ -585,7 +585,7 @@ public class UserDataSync {
             while (cursor != null && cursor.moveToNext() && syncManager.isRunning()) {
                 // Read once per row and captured as final, so each task uploads its own file.
                 final String fileName = cursor.getString(cursor.getColumnIndex("ZPICTURE_ZIMAGEFILENAME"));
-                task = new AutoSyncManadgerIntentService.Task("") {
+                task = new AutoSyncManadgerIntentService.Task2("") {
                     @Override
                     public final void run() {
                         uploadPicture(fileName, syncManager.getApplicationContext());

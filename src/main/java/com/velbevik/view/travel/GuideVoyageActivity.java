@@ -1034,7 +1034,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		getSupportLoaderManager().restartLoader(20,
 				null, this);
 
-		EventIntentService.logEvent(context, 11);
+		EventIntentService.enqueue(context, 11);
 	}
 
 	@Override
@@ -1454,7 +1454,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		// reloaded. Otherwise a new location is requested.
 		if(voyage != null && voyage.hasShipLocation()) {
 			VoyageQueries.clearShipLocation(TripDao.getInstance(getApplicationContext()));
-			CruiseReceiver.cancel(getApplicationContext());
+			CruiseReceiver.cancelCruise(getApplicationContext());
 			reload(5);
 			return;
 		}
