@@ -102,7 +102,7 @@ public final class MapActions {
 				// Location is requested only when handleLocationUnavailable returns false. Request
 				// code 45535 matches the one passed to requestLocationSettings.
 				if (!main.handleLocationUnavailable(45535)) {
-					LocationService.requestLocation(main, new ArLocationListener(main), 45535);
+					LocationService.requestLastLocation(main, new ArLocationListener(main), 45535);
 				}
 			}
 		}
@@ -122,7 +122,7 @@ public final class MapActions {
 					1445, null);
 		}
 		else if (locationResult != 1140 && locationResult != 1148 && !main.handleLocationUnavailable(45525)) {
-			LocationService.requestLocation(main, new LocationRequestListener(main), 45525);
+			LocationService.requestLastLocation(main, new LocationRequestListener(main), 45525);
 		}
 	}
 	
@@ -272,7 +272,7 @@ public final class MapActions {
 			activity
 				.getAppPreferences()
 				.removeKey("KY_KEY_SCROLL_STATE");
-			SyncLauncher.requestSync(activity.getApplicationContext());
+			SyncLauncher.startAutoSync(activity.getApplicationContext());
 		}
 		catch (final Exception e) {
 			AndroidUtils.reportException(e, false);
@@ -408,7 +408,7 @@ public final class MapActions {
 			private String loadApprovalUrl() {
 				String url = null;
 				try {
-					ApiResponse<String> resp = VoyageApi.fetchApprovalRequest(activity.getApplicationContext());
+					ApiResponse<String> resp = VoyageApi.fetchVoyageApprovals(activity.getApplicationContext());
 					if(resp != null && !AppUtils.isBlank(resp.data)) {
 						url = resp.data;
 					}

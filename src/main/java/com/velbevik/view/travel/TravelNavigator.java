@@ -285,7 +285,7 @@ public class TravelNavigator {
                                 if (((org) && (menuId == R.id.guideRL) && (dlStatus.routeDone)) || ((menuId != R.id.guideRL) && (menuId != R.id.mapRL))) {
                                     TravelNavigator.openGuideByTripId((BaseMainMtripActivity) activity, dlStatus.sku, menuId);
                                 } else {
-                                    DataSyncService.startSync(activity);
+                                    DataSyncService.start(activity);
                                 }
 
                             } else {
@@ -459,19 +459,19 @@ public class TravelNavigator {
                             AppPreferences.getInstance(ctx).removeKey("TIMER_SET_" + voyageId);
                             // Together with the timer key removed above, pending reminders for
                             // this voyage are dropped before the fresh data is saved.
-                            EventVisitReceiver.cancelVisit();
+                            EventVisitReceiver.cancelVisit(ctx, voyageId);
                             CheckingFlightReceiver.cancelVoyageCheckIn(ctx, voyageId);
                             Integer.valueOf(voyageId);
                             VoyageQueries.fillValuesFromJson(dao, jvoyageObject, voyageId, cv);
                             Integer.valueOf(voyageId);
                             int voAction = VoyageImporter.saveVoyage(dao, jObject, voyageId, false, new CancelCheck() {
                                 @Override
-                                public final boolean isCancelled() {
+                                public final boolean isActive() {
                                     return !activity.isFinishing();
                                 }
 
                                 @Override
-                                public final void onProgress(double[] arr, String msg, DownloadItem status) {
+                                public final void updateProgress(double[] arr, String msg, DownloadItem status) {
                                 }
                             });
 
