@@ -40,6 +40,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.BookingDateActivity;
 import com.velbevik.view.GuideAdsActivity;
 import com.velbevik.view.GuideContainerSplashScreenActivity;
+import com.velbevik.view.GuideIAMtripActivity;
 import com.velbevik.view.GuideTreeArticleListActivity;
 import com.velbevik.view.SavedItemsActivity;
 import com.velbevik.view.SuggestedItineraryActivity;
@@ -55,6 +56,7 @@ import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.dialog.AddDialog;
 import com.velbevik.view.fragment.dialog.AddPoiDialog;
 import com.velbevik.view.fragment.dialog.AddToTripDialog;
+import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.dialog.BaseLocationFragment;
 import com.velbevik.view.fragment.dialog.ConfirmDialogFragment;
 import com.velbevik.view.fragment.dialog.DateSelector;
@@ -1580,6 +1582,67 @@ public final class Navigator
 		{
 			com.velbevik.view.fragment.journal.PublishDialog.showPublishDialog(baseMtripActivity.getSupportFragmentManager());
 		}
+	}
+
+	public static void openCityMap(final int value, final Context context)
+	{
+		AppSession.getInstance().category = ActionType.GUIDE;
+		AppSettings.getInstance(context.getApplicationContext());
+		AppPreferences.getInstance(context.getApplicationContext()).putInt("KY_CURRENT_SUBJECT_" + ActionType.GUIDE.toString() + "_" + GuideBrowserListActivity.class.getName() + "_" + AppSettings.getAppNameLower(), value);
+		openBrowserMap(context);
+	}
+
+	public static void openDownloadManager(final BaseMtripActivity activity)
+	{
+		startIntent(activity, false, new Intent(activity, GuideIAMtripActivity.class));
+	}
+
+	public static void choosePhotoSource(final BaseDialogFragment fragment, final Context context)
+	{
+		if (!((BaseMtripActivity) fragment.getActivity()).checkStorageAvailable())
+		{
+			return;
+		}
+		if (AndroidUtils.hasCamera(context))
+		{
+			PhotoSourceDialog.showPhotoSourceDialog(fragment.getChildFragmentManager(), false);
+			return;
+		}
+		pickImageFromGallery(fragment);
+	}
+
+	public static void pickImageFromGallery(final BaseDialogFragment fragment)
+	{
+		if (Build.VERSION.SDK_INT >= 23 && ActivityCompat.checkSelfPermission(fragment.getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		{
+			fragment.requestPermissions(new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 81);
+			return;
+		}
+		final Intent intent = new Intent();
+		intent.setType("image/*");
+		intent.setAction("android.intent.action.GET_CONTENT");
+		fragment.startActivityForResult(intent, 81);
+	}
+
+	public static void takePicture(final BaseDialogFragment fragment)
+	{
+		if (Build.VERSION.SDK_INT >= 23 && ActivityCompat.checkSelfPermission(fragment.getActivity(), "android.permission.CAMERA") != 0)
+		{
+			fragment.requestPermissions(new String[] { "android.permission.CAMERA" }, 12);
+			return;
+		}
+		final String dataDir = AppPaths.getInstance(fragment.getContext()).getDataDir();
+		final String imagePath = String.format(dataDir + "/camera_%d.jpg", new Object[]{System.currentTimeMillis()});
+		AppUtils.ensureDirectory(dataDir);
+		try {
+			new File(imagePath).createNewFile();
+		} catch (Exception e) {
+			AndroidUtils.reportException(e, false);
+		}
+		AppPreferences.getInstance(fragment.getContext()).putString("C_IMAGE_FILE_NAME_", imagePath);
+		final Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+		intent.putExtra("output", AndroidUtils.getFileProviderUri(fragment.getContext(), new File(imagePath)));
+		fragment.startActivityForResult(intent, 84);
 	}
 
 }

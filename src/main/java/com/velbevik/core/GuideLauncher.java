@@ -63,7 +63,7 @@ public final class GuideLauncher {
 	}
 
 	private static void launchGuide(int guideId, final Context cntx, ActionType type) {
-		Navigator.openGuideBrowserList(cntx, true, type, guideId, -1);
+		Navigator.openBrowserList(cntx, true, type, guideId, -1);
 	}
 
 	public static void openFavorites(final Context cntx) {
@@ -72,7 +72,7 @@ public final class GuideLauncher {
 
 	public static void openGuideOptions(final int voyageId, final Context cntx,
 			final boolean transferAgent, final ActionType actionType) {
-		Navigator.openGuideBrowserList(cntx, transferAgent, actionType, voyageId, -1);
+		Navigator.openBrowserList(cntx, transferAgent, actionType, voyageId, -1);
 	}
 
 	/**
@@ -145,13 +145,13 @@ public final class GuideLauncher {
 							}
 							catch (ActivityNotFoundException e) {
 								// No app can view PDFs, so the URL opens in the browser instead.
-								Navigator.openBrowser(url, activity);
+								Navigator.openUrlInBrowser(url, activity);
 								return;
 							}
 						}
 					}
 					// Reached when the download failed or the returned path is blank.
-					Navigator.openBrowser(url, activity);
+					Navigator.openUrlInBrowser(url, activity);
 				}
 			}
 

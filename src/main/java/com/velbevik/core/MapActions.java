@@ -77,7 +77,7 @@ public final class MapActions {
 		int locationResult = main.checkCameraPermission(55);
 		if (locationResult == 1149) {
 			final Context cntx = main.getApplicationContext();
-			Navigator.showDialogWithTitle(main.getSupportFragmentManager(), cntx.getString(R.string.Cancel),
+			Navigator.showConfirmDialog(main.getSupportFragmentManager(), cntx.getString(R.string.Cancel),
 					cntx.getString(R.string.Settings),
 					cntx.getString(R.string.Please_turn_on__Camera__under_permissions_for_STRING_app__, cntx.getString(R.string.app_icone_name)),
 					1446, null);
@@ -87,14 +87,14 @@ public final class MapActions {
 			// The checks run in order (camera, location setting, then GPS and compass), so the
 			// user sees only the first missing prerequisite.
 			if (!AndroidUtils.hasCamera(cntx)) {
-				Navigator.showOkDialogSimple(main, main.getString(
+				Navigator.showOkMessageDialog(main, main.getString(
 						R.string.No_camera_available));
 			}
 			else if (!AndroidUtils.isLocationEnabled(cntx)) {
 				main.requestLocationSettings(45535);
 			}
 			else if (!AndroidUtils.hasGpsAndCompass(cntx)) {
-				Navigator.showOkDialogSimple(main,
+				Navigator.showOkMessageDialog(main,
 						main.getString(
 								R.string.We_re_sorry_but_the_Augmented_Reality_feature_is_not_available_as_your_device_does_not_have_GPS_and_or_a_Compass__));
 			}
@@ -116,7 +116,7 @@ public final class MapActions {
 		int locationResult = main.checkPermission(true, 52);
 		if (locationResult == 1149) {
 			final Context cntx = main.getApplicationContext();
-			Navigator.showDialogWithTitle(main.getSupportFragmentManager(), cntx.getString(R.string.Cancel),
+			Navigator.showConfirmDialog(main.getSupportFragmentManager(), cntx.getString(R.string.Cancel),
 					cntx.getString(R.string.Settings),
 					cntx.getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, cntx.getString(R.string.app_icone_name)),
 					1445, null);
@@ -135,7 +135,7 @@ public final class MapActions {
 		int locationResult = main.checkPermission(true, 52);
 		if (locationResult == 1149) {
 			final Context cntx = main.getApplicationContext();
-			Navigator.showDialogWithTitle(main.getSupportFragmentManager(), cntx.getString(R.string.Cancel),
+			Navigator.showConfirmDialog(main.getSupportFragmentManager(), cntx.getString(R.string.Cancel),
 					cntx.getString(R.string.Settings),
 					cntx.getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, cntx.getString(R.string.app_icone_name)),
 					1445, coordinate.i());
@@ -209,7 +209,7 @@ public final class MapActions {
 						DataSyncService.start(parent);
 					}
 					else {
-						Navigator.startVoyage(parent);
+						Navigator.openVoyage(parent);
 					}
 				}
 			}

@@ -50,7 +50,7 @@ public final class TravelCheckTask
 				{
 					if (((Boolean)result).booleanValue())
 					{
-						Navigator.showDialogFragmentById(fragment, dialogId);
+						Navigator.showJournalAlbum(fragment, dialogId);
 					}
 					else if (((BaseMtripActivity)fragment.getActivity()).checkStorageAvailable()) {
 						// With a camera the user chooses the photo source; without one the image
@@ -61,7 +61,7 @@ public final class TravelCheckTask
 						}
 						else
 						{
-							Navigator.pickImageDialog(fragment);
+							Navigator.pickImageFromGallery(fragment);
 						}
 					}
 					((BaseMtripActivity)fragment.getActivity()).sendArgMessage(95);

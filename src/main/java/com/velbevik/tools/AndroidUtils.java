@@ -1334,7 +1334,7 @@ public final class AndroidUtils {
                 handled = "mtrip://login".equalsIgnoreCase(url);
                 if (!handled) {
                     if (url.toLowerCase(Locale.getDefault()).startsWith("market://") || VoyageMenuItem.isWhatsapp(url)){
-                        Navigator.openBrowser(url, activity);
+                        Navigator.openUrlInBrowser(url, activity);
                         handled = true;
                     } else if (url.toLowerCase().endsWith(".pdf")) {
                         GuideLauncher.openPdf(activity, url);
@@ -1766,7 +1766,7 @@ public final class AndroidUtils {
         final boolean blank = AppUtils.isBlank(_url);
         if (!blank) {
             // A blank URL opens nothing.
-            Navigator.openWebDialog(_activity.getSupportFragmentManager(), _title, _url, blank);
+            Navigator.showUrlDialog(_activity.getSupportFragmentManager(), _title, _url, blank);
         }
     }
 

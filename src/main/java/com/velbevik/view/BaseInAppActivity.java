@@ -126,7 +126,7 @@ public abstract class BaseInAppActivity extends FragmentActivity {
                 } catch (Exception e) {
                     AndroidUtils.reportExceptionWithMessage(e, true, result.getResponse() + "|" + result.getMessage());
                 } finally {
-                    Navigator.startSplash(BaseInAppActivity.this);
+                    Navigator.openSplashScreenAndFinish(BaseInAppActivity.this);
                 }
 
             }
@@ -218,7 +218,7 @@ public abstract class BaseInAppActivity extends FragmentActivity {
 
 		} catch (Exception e) {
             AndroidUtils.reportException(e, false);
-			Navigator.startSplashNoFinish(this);
+			Navigator.openSplashScreen(this);
 		}
 
 	}

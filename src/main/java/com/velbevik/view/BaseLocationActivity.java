@@ -76,11 +76,11 @@ public abstract class BaseLocationActivity extends BaseMtripActivity {
                                 connResultErr.startResolutionForResult(BaseLocationActivity.this, 55);
                             } else {
                                 if (!AppUtils.isBlank(connResultErr.getErrorMessage())){
-                                    Navigator.showOkDialogSimple(BaseLocationActivity.this, connResultErr.getErrorMessage());
+                                    Navigator.showOkMessageDialog(BaseLocationActivity.this, connResultErr.getErrorMessage());
                                 } else {
                                     // Without a resolution or message, the parcel's toString()
                                     // text is shown so the dialog is never empty.
-                                    Navigator.showOkDialogSimple(BaseLocationActivity.this, parcelable.toString());
+                                    Navigator.showOkMessageDialog(BaseLocationActivity.this, parcelable.toString());
                                 }
                             }
                             return;
@@ -91,9 +91,9 @@ public abstract class BaseLocationActivity extends BaseMtripActivity {
                                 ((Status) errParcelable).startResolutionForResult(BaseLocationActivity.this, 55);
                             }else{
                                 if (!AppUtils.isBlank(status.getStatusMessage())){
-                                    Navigator.showOkDialogSimple(BaseLocationActivity.this, status.getStatusMessage());
+                                    Navigator.showOkMessageDialog(BaseLocationActivity.this, status.getStatusMessage());
                                 }else{
-                                    Navigator.showOkDialogSimple(BaseLocationActivity.this, parcelable.toString());
+                                    Navigator.showOkMessageDialog(BaseLocationActivity.this, parcelable.toString());
                                 }
                             }
                             return;

@@ -151,7 +151,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
             error += msgId
                     + "__"
                     + AppSettings.getAppNameLower();
-            Navigator.sendErrorEmail((Activity) this, error);
+            Navigator.sendErrorReport((Activity) this, error);
         }
         else if (msgId == R.string.An_error_has_occured__please_try_later
                 || msgId == 1447) {
@@ -159,20 +159,20 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
             final String error = msgId
                     + "__"
                     + AppSettings.getAppNameLower();
-            Navigator.sendErrorEmail((Activity) this, error);
+            Navigator.sendErrorReport((Activity) this, error);
         } else if (msgId == 2111) {
             AppSettings.getInstance(getApplicationContext());
             final String error = msgId
                     + "__"
                     + AppSettings.getAppNameLower();
-            Navigator.sendErrorEmail((Activity) this, error);
+            Navigator.sendErrorReport((Activity) this, error);
         } else if (msgId == R.string.error_installing_provider) {
             AppSettings.getInstance(getApplicationContext());
             final String error = msgId
                     + "__"
                     + AppSettings.getAppNameLower()
                     + "\n Device is not secure against SSL exploit ";
-            Navigator.sendErrorEmail((Activity) this, error);
+            Navigator.sendErrorReport((Activity) this, error);
 
         } else if (msgId == 439) {
             finish();
@@ -233,7 +233,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
                 final String error = msgId
                         + "__"
                         + AppSettings.getAppNameLower();
-                Navigator.sendErrorEmail((Activity) this, error);
+                Navigator.sendErrorReport((Activity) this, error);
             } catch (final Exception e) {
                 AndroidUtils.reportException(e, false);
             }
@@ -293,7 +293,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
             // Opens this package's store page and closes the activity. In handleEvent the same id
             // calls onReturnFromSettings instead.
             final String url = "market://details?id=" + getPackageName();
-            Navigator.openBrowser(url, this);
+            Navigator.openUrlInBrowser(url, this);
             finish();
         } else if (msgId == R.string.Online_check_in_is_now_available
                 || msgId == 123125
@@ -383,7 +383,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
                     protected void onPostExecute(String title) {
                         super.onPostExecute(title);
                         if (!isFinishing()) {
-                            Navigator.showLoadingDialog(-1, BaseMainMtripActivity.this, link, title, notifId, false);
+                            Navigator.showWebDialog(-1, BaseMainMtripActivity.this, link, title, notifId, false);
                         }
                     }
                 }.execute();
@@ -423,7 +423,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
                                                + getPackageName())), msgId);
         } else if (msgId == 9381) {
             final String url = "market://details?id=" + getPackageName();
-            Navigator.openBrowser(url, this);
+            Navigator.openUrlInBrowser(url, this);
             finish();
 
         } else if (msgId == 45525) {
@@ -433,7 +433,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
         } else if (msgId == R.string.Are_you_the_provider_owner_of_this_point_of_interest__) {
             FacebookSubjectDialog.show(getSupportFragmentManager());
         } else if (msgId == R.string.Link_will_be_opened_in_STRING__) {
-            Navigator.openBrowser(data, this);
+            Navigator.openUrlInBrowser(data, this);
 
         } else if (msgId == R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings) {
             // Location settings open under request code 115.
@@ -658,7 +658,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
             case 81: {
                 if (grantResults != null && grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Navigator.selectPicture(this);
+                    Navigator.pickImageFromGallery(this);
                 } else {
                     sendSettingsMessageDialogDelay(getString(R.string.Cancel), getString(R.string.Settings),
                             getString(R.string.Please_turn_on__Storage__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)),
@@ -782,7 +782,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
         final String stCancel = getString(R.string.Cancel);
         final String stSettings = getString(R.string.Settings);
         final String stMessage = getString(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings);
-        Navigator.showDialogWithTitle(getSupportFragmentManager(), stCancel, stSettings, stMessage, msgId, null);
+        Navigator.showConfirmDialog(getSupportFragmentManager(), stCancel, stSettings, stMessage, msgId, null);
     }
 
     @Override
@@ -793,12 +793,12 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
     }
 
     public final void showCancelDialog(final int messageId) {
-        Navigator.showCancelDialog(this, getString(messageId));
+        Navigator.showCancelInfoDialog(this, getString(messageId));
 
     }
 
     public final void showOkDialogSimple(final int messageId) {
-        Navigator.showOkDialogSimple(this, getString(messageId));
+        Navigator.showOkMessageDialog(this, getString(messageId));
 
     }
 
@@ -823,7 +823,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
     public final void showSettingsError(final String body) {
         final String title = getString(R.string.Settings);
         final String tryAgain = getString(R.string.try_again);
-        Navigator.showDialogWithTitle(getSupportFragmentManager(), title, tryAgain,
+        Navigator.showConfirmDialog(getSupportFragmentManager(), title, tryAgain,
                                       body, 344, null);
     }
 
@@ -838,7 +838,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
             return;
         }
         if (data == null) {
-            Navigator.showCancelOkDialog(
+            Navigator.showConfirmDialog(
                 this,
                 getString(
                     R.string.There_was_an_error_while_downloading_the_file___Please_try_again___If_it_continues_please_contact_mTrip_s_support_at_STRING,
@@ -857,7 +857,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
 
         // The file name extra is passed as dialog data, so a 2110 answer in handleEvent puts it on
         // the first line of the error email.
-        Navigator.showDialogWithTitle(
+        Navigator.showConfirmDialog(
             fragMan, title, tryAgain, body, 2110,
             data.getStringExtra("BCD_DL_HACK_FOR_CHINESE_CARACTER"));
     }

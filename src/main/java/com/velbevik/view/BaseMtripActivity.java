@@ -78,7 +78,7 @@ public abstract class BaseMtripActivity extends BaseParseActivity implements Map
 		    return value;
 
         // The warning is shown only when space is short; the method still returns false then.
-        Navigator.showStorageWarning(this);
+        Navigator.showLowStorageDialog(this);
 	    return value;
 	}
 
@@ -105,7 +105,7 @@ public abstract class BaseMtripActivity extends BaseParseActivity implements Map
             handleBackPressed();
         } catch (Exception e) {
             AndroidUtils.reportException(e, false);
-            Navigator.startSplash(this);
+            Navigator.openSplashScreenAndFinish(this);
         }
 	}
 
@@ -122,7 +122,7 @@ public abstract class BaseMtripActivity extends BaseParseActivity implements Map
 		    	){
 			 // These activities open the in-app POI search and return false, so the system search
 			 // is suppressed.
-			 Navigator.openSearchPoiList(this);
+			 Navigator.openMoreSearchPoi(this);
 			 goSearch = false;
 		 }
 
@@ -213,7 +213,7 @@ public abstract class BaseMtripActivity extends BaseParseActivity implements Map
             @Override
             protected void onPostExecute(Boolean result) {
                 if (!isFinishing())
-                    Navigator.startSplash(BaseMtripActivity.this);
+                    Navigator.openSplashScreenAndFinish(BaseMtripActivity.this);
             }
 
         }.execute();

@@ -111,7 +111,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity
             } else {
                 // Event code 2111 comes back through handleDelayedEvent, which retries from
                 // prepareStorageAndMaps.
-                Navigator.showDialog(GuideContainerSplashScreenActivity.this, getString(R.string.Contact_us),
+                Navigator.showConfirmDialog(GuideContainerSplashScreenActivity.this, getString(R.string.Contact_us),
                         getString(R.string.try_again),
                         getString(R.string.Application_error___Please_try_again___If_it_continues_please_contact_mTrip_s_support_at_STRING, "support@guide.example"), 2111);
             }
@@ -553,7 +553,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity
         Throwable exp = new Throwable("Can't install provider for " +
                 googleAPI.getErrorString(errorCode));
         AndroidUtils.reportException(exp, true);
-        Navigator.showDialog(this, getString(R.string.Contact_us),
+        Navigator.showConfirmDialog(this, getString(R.string.Contact_us),
                 getString(R.string.Continue), getString(R.string.error_installing_provider, "support@guide.example",
                         googleAPI.getErrorString(errorCode)), R.string.error_installing_provider);
     }
@@ -588,7 +588,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity
     }
 
     void showCancelScreen() {
-        Navigator.showCancelScreen(this);
+        Navigator.showAbortDownloadDialog(this);
     }
 
     void installProvider() {

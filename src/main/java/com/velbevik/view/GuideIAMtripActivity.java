@@ -198,7 +198,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
 
     @Override
     public final void showError(String errorMessage) {
-        Navigator.showDialog(this, getString(R.string.Cancel), getString(R.string.try_again), errorMessage, 1);
+        Navigator.showConfirmDialog(this, getString(R.string.Cancel), getString(R.string.try_again), errorMessage, 1);
     }
 
     @Override
@@ -991,7 +991,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
                             activity.showDownloadError(intent);
                         } else if (fbMode == 121) {
                             String downloadError = intent.getStringExtra("BCD_DL_HACK_FOR_CHINESE_CARACTER");
-                            Navigator.showDialog(activity, activity.getString(R.string.Contact_us), activity.getString(R.string.try_again), activity.getString(R.string.There_was_an_error_while_downloading_the__STRING__file___Please_try_again___If_it_continues_please_contact_us_at_STRING, downloadError, "support@guide.example"), 2110);
+                            Navigator.showConfirmDialog(activity, activity.getString(R.string.Contact_us), activity.getString(R.string.try_again), activity.getString(R.string.There_was_an_error_while_downloading_the__STRING__file___Please_try_again___If_it_continues_please_contact_us_at_STRING, downloadError, "support@guide.example"), 2110);
                         }
                     } catch (Exception e) {
                         AndroidUtils.reportException(e, finished);

@@ -96,7 +96,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
                     if (articleDescription != null) {
                         shownArticle.title = articleDescription.subject;
                     }
-                    Navigator.showLoadingWebView(getSupportFragmentManager(), text,
+                    Navigator.showWebContentDialog(getSupportFragmentManager(), text,
                             shownArticle.title, "file://" + AppPaths.getInstance(getApplicationContext()).getGraphicsRoot(), -1, true);
 
                 } else if (subCategories.size() > 0) {

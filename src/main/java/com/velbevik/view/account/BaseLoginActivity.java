@@ -79,7 +79,7 @@ public class BaseLoginActivity extends BaseMtripActivity implements LoginDialogF
 				return;
 			}
 			if (mode == 48974686) {
-				Navigator.startVoyage((Context) this);
+				Navigator.openVoyage((Context) this);
 				return;
 			}
 			voyageMode = intent.getIntExtra("MODE_KEY", -1) == 48976 || intent.getIntExtra("MODE_KEY", -1) == 48974686;
@@ -253,21 +253,21 @@ public class BaseLoginActivity extends BaseMtripActivity implements LoginDialogF
 					if (validationButton != null) validationButton.setEnabled(true);
 					String email = emailField.getText().toString();
 					if (status == 200) {
-						Navigator.showOkDialogSimple(
+						Navigator.showOkMessageDialog(
 								BaseLoginActivity.this,
 								BaseLoginActivity.this.getString(R.string.An_email_with_your_authentication_information_has_been_sent_to_STRING,
 										new Object[]{email}));
 					} else if (status == 201) {
-						Navigator.showOkDialogSimple(
+						Navigator.showOkMessageDialog(
 								BaseLoginActivity.this,
 								BaseLoginActivity.this.getString(R.string.There_s_an_error_with_your_account__We_can_t_send_the_e_mail__));
 					} else if (status != -1) {
-						Navigator.showOkDialogSimple(
+						Navigator.showOkMessageDialog(
 								BaseLoginActivity.this,
 								BaseLoginActivity.this.getString(R.string.The_email_address_STRING_does_not_match_any_account___Please_enter_the_email_associated_to_your_account,
 										new Object[]{email}));
 					} else {
-						Navigator.showOkDialogSimple(
+						Navigator.showOkMessageDialog(
 								BaseLoginActivity.this,
 								BaseLoginActivity.this.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__,
 										"developer@travelapp.example"));
@@ -358,14 +358,14 @@ public class BaseLoginActivity extends BaseMtripActivity implements LoginDialogF
 				containsItem("user", "login", "");
 				switch (mode) {
 					case 48:
-						Navigator.startLoadTripWithIntent(this, getIntent());
+						Navigator.openLoadTripWithParent(this, getIntent());
 						break;
 					case 44:
 						boolean tripsArePresent = (Boolean) result.data;
 						if (tripsArePresent) {
-							Navigator.setTripEditMode(this, false);
+							Navigator.openTripInEditMode(this, false);
 						} else {
-							Navigator.startLoadTripWithIntent(this, getIntent());
+							Navigator.openLoadTripWithParent(this, getIntent());
 						}
 						break;
 					default:

@@ -62,10 +62,10 @@ public abstract class BaseLocationFragment extends BaseMtripFragment {
                                 // goes to the activity.
                                 connectionResult.startResolutionForResult(getActivity(), 55);
                             } else if (!AppUtils.isBlank(connectionResult.getErrorMessage())) {
-                                Navigator.showOkDialogSimple(((BaseMtripActivity) getActivity()), connectionResult.getErrorMessage());
+                                Navigator.showOkMessageDialog(((BaseMtripActivity) getActivity()), connectionResult.getErrorMessage());
 
                             } else {
-                                Navigator.showOkDialogSimple(((BaseMtripActivity) getActivity()), parc.toString());
+                                Navigator.showOkMessageDialog(((BaseMtripActivity) getActivity()), parc.toString());
 
                             }
                         } else if (parc instanceof Status) {
@@ -74,11 +74,11 @@ public abstract class BaseLocationFragment extends BaseMtripFragment {
                                 ((Status) parc).startResolutionForResult(getActivity(),
                                         55);
                             } else if (!AppUtils.isBlank(resultSt.getStatusMessage())) {
-                                Navigator.showOkDialogSimple(
+                                Navigator.showOkMessageDialog(
                                         ((BaseMtripActivity) getActivity()),
                                         resultSt.getStatusMessage());
                             } else {
-                                Navigator.showOkDialogSimple(
+                                Navigator.showOkMessageDialog(
                                         ((BaseMtripActivity) getActivity()),
                                         parc.toString());
                             }

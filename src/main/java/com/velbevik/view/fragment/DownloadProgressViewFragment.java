@@ -79,7 +79,7 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
 
                         // The dialog is tagged 2110. Its buttons are handled in onDialogPositive
                         // and onDialogNegative.
-                        Navigator.showDialogWithTitle(getChildFragmentManager(), getString(R.string.Contact_us),
+                        Navigator.showConfirmDialog(getChildFragmentManager(), getString(R.string.Contact_us),
                                 getString(R.string.try_again), getString(R.string.There_was_an_error_while_downloading_the__STRING__file___Please_try_again___If_it_continues_please_contact_us_at_STRING,
                                         intent.getStringExtra("BRODCAST_INFO_BUNDLE_TITLE"), "support@mail.example"),
                                 2110, intent.getStringExtra("BCD_DL_HACK_FOR_CHINESE_CARACTER"));
@@ -123,7 +123,7 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
 
                         break;
                     case 133:
-                        Navigator.showInfoDialog(getActivity().getSupportFragmentManager(), getString(R.string.OK), getString(R.string.You_have_reached_the_maximum_number_of_destination_data_downloads) + "\n" + getString(R.string.Please_contact_your_agency),
+                        Navigator.showMessageDialog(getActivity().getSupportFragmentManager(), getString(R.string.OK), getString(R.string.You_have_reached_the_maximum_number_of_destination_data_downloads) + "\n" + getString(R.string.Please_contact_your_agency),
                                 R.string.You_have_reached_the_maximum_number_of_destination_data_downloads);
                         break;
                     case 125:
@@ -203,7 +203,7 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
             // The report text is the value plus a newline when the value is not blank, then
             // "2110__" and the lowercase app name. With a blank value it is just "2110__" followed
             // by the name.
-            Navigator.reportToAgency((BaseMtripActivity) getActivity(), ((AppUtils.isBlank(value)) ? "" : value + "\n") + tag + "__" + AppSettings.getInstance(getActivity().getApplicationContext()).getAppNameLower());
+            Navigator.sendErrorReport((BaseMtripActivity) getActivity(), ((AppUtils.isBlank(value)) ? "" : value + "\n") + tag + "__" + AppSettings.getInstance(getActivity().getApplicationContext()).getAppNameLower());
         }
     }
 

@@ -72,13 +72,13 @@ public abstract class FacebookShareFragment extends BaseMtripFragment {
 			// The SDK error text is appended after a blank line when there is an error object;
 			// otherwise only the generic message is shown.
 			if (error != null) {
-				Navigator.showCancelMessage(
+				Navigator.showCancelMessageDialog(
 						getActivity(),
 						getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later) +
 								"\n\n" + error.getMessage());
 
 			} else {
-				Navigator.showCancelMessage(
+				Navigator.showCancelMessageDialog(
 						getActivity(),
 						getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later));
 			}
@@ -104,12 +104,12 @@ public abstract class FacebookShareFragment extends BaseMtripFragment {
 		@Override
 		public void onError(FacebookException error) {
 			if (error != null) {
-				Navigator.showCancelMessage(
+				Navigator.showCancelMessageDialog(
 						getActivity(),
 						getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later) +
 								"\n\n" + error.getMessage());
 			} else {
-				Navigator.showCancelMessage(
+				Navigator.showCancelMessageDialog(
 						getActivity(),
 						getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later));
 			}
@@ -183,7 +183,7 @@ public abstract class FacebookShareFragment extends BaseMtripFragment {
 
 			} catch (Throwable e) {
 				facebookDisabled = fbEnabledTmp;
-				Navigator.showOkDialogSimple((BaseMtripActivity) getActivity(),
+				Navigator.showOkMessageDialog((BaseMtripActivity) getActivity(),
 						e.getMessage());
 			}
 

@@ -364,7 +364,7 @@ public class ToolBarFragment extends BaseFragment {
         FragmentActivity activity = fragment.getActivity();
         // Clears the stored KY_KEY_SCROLL_STATE value before the guide opens.
         fragment.helper.remove("KY_KEY_SCROLL_STATE");
-        Navigator.openGuide(activity);
+        Navigator.startGuideActivity(activity);
     }
 
     static void onMyTripTabClick(ToolBarFragment fragment) {
@@ -379,11 +379,11 @@ public class ToolBarFragment extends BaseFragment {
 
     static void onShareTabClick(ToolBarFragment fragment) {
         fragment.selectTab(R.id.shareRL);
-        Navigator.openShare(fragment.getActivity(), "", "1");
+        Navigator.openGeneralInfo(fragment.getActivity(), "", "1");
     }
 
     static void onMoreTabClick(ToolBarFragment fragment) {
         fragment.selectTab(R.id.moreRL);
-        Navigator.openMore(fragment.getActivity());
+        Navigator.openMorePanel(fragment.getActivity());
     }
 }

@@ -157,7 +157,7 @@ public class WaitingGPSFragment extends BaseLocationFragment implements BaseDial
 			} else {
 				resetGpsMode();
 				FragmentManager fm = getActivity().getSupportFragmentManager();
-				Navigator.showDialog(fm, getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)), 1445, null);
+				Navigator.showConfirmDialog(fm, getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)), 1445, null);
 			}
 			return;
 		default:
@@ -171,7 +171,7 @@ public class WaitingGPSFragment extends BaseLocationFragment implements BaseDial
 					// The event code is the message's string id. handleDelayedEvent matches it to
 					// open the system location settings, and the result (request 115) triggers a
 					// retry.
-					Navigator.showDialog(fm, getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings), R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings, null);
+					Navigator.showConfirmDialog(fm, getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings), R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings, null);
 				}
 				return;
 			}

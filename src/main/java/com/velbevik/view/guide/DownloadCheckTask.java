@@ -51,7 +51,7 @@ final class DownloadCheckTask extends AsyncTask<Object, Object, Integer> {
                 // folder.
                 String baseUrl = "file://" + AppPaths.getInstance(context).getDataDir() + "/files";
                 SettingsManager.getInstance();
-                Navigator.openHtmlPage(activity, content, "", baseUrl, Color.BLACK);
+                Navigator.showWebContentDialog(activity, content, "", baseUrl, Color.BLACK);
             }
         }
     }

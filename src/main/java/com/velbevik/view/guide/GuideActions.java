@@ -95,14 +95,14 @@ public final class GuideActions {
                         if (url.endsWith(".pdf")) {
                             GuideLauncher.openPdf((BaseMtripActivity) fragment.getActivity(), url);
                         } else if (url.startsWith("mtrip://suggested_itineraries")) {
-                            Navigator.openSuggestedItineraries(fragment.getActivity());
+                            Navigator.openSuggestedItinerary(fragment.getActivity());
                         } else if (url.startsWith("luxeguides://")) {
                             // Launches the app if it is installed, otherwise sends the user to its
                             // store listing.
                             if (AndroidUtils.isAppInstalled("com.luxe.guides", fragment.getActivity().getApplicationContext())) {
                                 AndroidUtils.launchApp("com.luxe.guides", fragment.getActivity(), false);
                             } else {
-                                Navigator.openStoreUrl("market://details?id=com.luxe.guides", (BaseMtripActivity) fragment.getActivity());
+                                Navigator.openUrlInBrowser("market://details?id=com.luxe.guides", (BaseMtripActivity) fragment.getActivity());
                             }
                         } else if (url.startsWith("mtrip://subjects?type=")) {
                             // Everything after the prefix is passed unparsed as the subject type.
@@ -114,7 +114,7 @@ public final class GuideActions {
                         } else if (url.startsWith("mtrip://article/")) {
                             GuideActions.openArticleFile(fragment, Integer.valueOf(url.substring("mtrip://article/".length())));
                         } else if (!AppUtils.isBlank(url)) {
-                            Navigator.openWebPage(-1, (BaseMtripActivity) fragment.getActivity(), url, "", -1, false);
+                            Navigator.showWebDialog(-1, (BaseMtripActivity) fragment.getActivity(), url, "", -1, false);
                         }
                     }
                 }
@@ -190,12 +190,12 @@ public final class GuideActions {
                         if (url.endsWith(".pdf")) {
                             GuideLauncher.openPdf((BaseMtripActivity) fragment.getActivity(), url);
                         } else if (url.startsWith("mtrip://suggested_itineraries")) {
-                            Navigator.openSuggestedItineraries(fragment.getActivity());
+                            Navigator.openSuggestedItinerary(fragment.getActivity());
                         } else if (url.startsWith("luxeguides://")) {
                             if (AndroidUtils.isAppInstalled("com.luxe.guides", fragment.getActivity().getApplicationContext())) {
                                 AndroidUtils.launchApp("com.luxe.guides", fragment.getActivity(), false);
                             } else {
-                                Navigator.openStoreUrl("market://details?id=com.luxe.guides", (BaseMtripActivity) fragment.getActivity());
+                                Navigator.openUrlInBrowser("market://details?id=com.luxe.guides", (BaseMtripActivity) fragment.getActivity());
                             }
                         } else if (url.startsWith("mtrip://subjects?type=")) {
                             SubjectPickerDialog.show(fragment.getChildFragmentManager(), url.substring("mtrip://subjects?type=".length()));
@@ -204,7 +204,7 @@ public final class GuideActions {
                         } else if (url.startsWith("mtrip://article/")) {
                             GuideActions.openArticleFile(fragment, Integer.valueOf(url.substring("mtrip://article/".length())));
                         } else if (!AppUtils.isBlank(url)) {
-                            Navigator.openWebPage(-1, (BaseMtripActivity) fragment.getActivity(), url, "", -1, false);
+                            Navigator.showWebDialog(-1, (BaseMtripActivity) fragment.getActivity(), url, "", -1, false);
                         }
                     }
                 }
@@ -295,9 +295,9 @@ public final class GuideActions {
                                             // coupon dialog, more opens details for the single id
                                             // in result[2].
                                             if (Integer.valueOf(result[0].toString()).intValue() <= 1) {
-                                                Navigator.showCouponDialog(appId, fragment.getChildFragmentManager());
+                                                Navigator.showActivityDialog(appId, fragment.getChildFragmentManager());
                                             } else {
-                                                Navigator.openCouponDetails(fragment.getActivity(), appId, Arrays.asList(new Integer[]{Integer.valueOf(result[2].toString())}));
+                                                Navigator.openCouponList(fragment.getActivity(), appId, Arrays.asList(new Integer[]{Integer.valueOf(result[2].toString())}));
                                             }
                                         }
                                     }
@@ -347,11 +347,11 @@ public final class GuideActions {
                 if (AndroidUtils.isAppInstalled("com.velbevik.guides", fragment.getActivity().getApplicationContext())) {
                     AndroidUtils.launchApp("com.velbevik.guides", fragment.getActivity(), false);
                 } else {
-                    Navigator.openStoreUrl("market://details?id=com.velbevik.guides", (BaseMtripActivity) fragment.getActivity());
+                    Navigator.openUrlInBrowser("market://details?id=com.velbevik.guides", (BaseMtripActivity) fragment.getActivity());
                 }
             } else if (appId == 900008) {
                 if (((BaseMtripActivity) fragment.getActivity()).ensureConnected(R.string.No_network_is_detected)) {
-                    Navigator.openWebPage(-1, (BaseMtripActivity) fragment.getActivity(), "https://m.booking.com/index.html?aid=", "", -1, false);
+                    Navigator.showWebDialog(-1, (BaseMtripActivity) fragment.getActivity(), "https://m.booking.com/index.html?aid=", "", -1, false);
                 }
             } else if (appId == 900009) {
                 Context context = fragment.getActivity().getApplicationContext();
@@ -419,7 +419,7 @@ public final class GuideActions {
             protected void onPostExecute(String mainLanguage) {
                 super.onPostExecute(mainLanguage);
                 if (!fragment.isActivityFinishing()) {
-                    Navigator.showArticleCategory(fragment.getChildFragmentManager(), mainLanguage, id + "", false, 100, true);
+                    Navigator.showInfoPanel(fragment.getChildFragmentManager(), mainLanguage, id + "", false, 100, true);
                 }
             }
 
@@ -462,7 +462,7 @@ public final class GuideActions {
                 super.onPostExecute(subject);
                 if (!fragment.isActivityFinishing()) {
                     fragment.showGenericError();
-                    Navigator.openGuideBrowserList(fragment.getActivity(), true, ActionType.GUIDE, subject.intValue() != -1 ? subject.intValue() : defaultSubject, tag);
+                    Navigator.openBrowserList(fragment.getActivity(), true, ActionType.GUIDE, subject.intValue() != -1 ? subject.intValue() : defaultSubject, tag);
                 }
             }
         }.execute(new Void[0]);
@@ -488,7 +488,7 @@ public final class GuideActions {
                 if (!fragment.isActivityFinishing()) {
                     fragment.showGenericError();
                     if (article != null && !AppUtils.isBlank(article.textHtml)) {
-                        Navigator.openHtmlPage(fragment.getActivity(), article.textHtml, article.subject, "file://" + AppPaths.getInstance(fragment.getActivity().getApplicationContext()).getGraphicsRoot(), -1);
+                        Navigator.showWebContentDialog(fragment.getActivity(), article.textHtml, article.subject, "file://" + AppPaths.getInstance(fragment.getActivity().getApplicationContext()).getGraphicsRoot(), -1);
                     }
                 }
             }

@@ -333,7 +333,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements LoaderMa
                 case R.id.augmentedRealityBtn:   MapActions.checkCamera(activity);return;
                 case R.id.favoriteBtn:           GuideLauncher.openFavorites(activity);return;
                 case R.id.nearByBtn:             MapActions.checkLocation(activity);return;
-                case R.id.searchBtn:             Navigator.openSearchPoiList(activity);return;
+                case R.id.searchBtn:             Navigator.openMoreSearchPoi(activity);return;
                 case R.id.upgradeBtn:
                 {
                     final Context applicationContext = activity.getApplicationContext();
@@ -397,7 +397,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements LoaderMa
 
     @Override
     public final void launchScanner(int subjectId, int pk, boolean augmentedReality) {
-        Navigator.showDialogAg(-1, subjectId, pk, -1, getChildFragmentManager(), false);
+        Navigator.showAddPoiDialog(-1, subjectId, pk, -1, getChildFragmentManager(), false);
     }
 
     @Override
@@ -463,7 +463,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements LoaderMa
         {
             if (!AndroidUtils.hasCamera(activity.getApplicationContext()))
             {
-                Navigator.showAlert(activity, activity.getString(R.string.No_camera_available));
+                Navigator.showOkMessageDialog(activity, activity.getString(R.string.No_camera_available));
             }
             else if (!AndroidUtils.isLocationProviderEnabled(activity.getApplicationContext()))
             {

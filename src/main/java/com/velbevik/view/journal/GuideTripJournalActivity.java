@@ -120,7 +120,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
                 "IS_MAP_MODE" + GuideTripJournalActivity.class.getName()
         });
         appPrefs.putBoolean("is_edit_mode", false);
-        Navigator.openGuideMenu(this);
+        Navigator.showJournalMenu(this);
     }
 
     @Override
@@ -575,7 +575,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
             if (requestCode != 12) {
                 return;
             }
-            Navigator.openExplorationMap(this);
+            Navigator.openMap(this);
             return;
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -591,7 +591,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
         // Stores the subject under a key built from the check-in list class name and the
         // lower-case app name, then opens that list.
         appPrefs.putInt("KY_CURRENT_SUBJECT_" + GuideBrowserCheckInListActivity.class.getName() + "_" + AppSettings.getAppNameLower(), subjectId);
-        Navigator.startCheckInList(this);
+        Navigator.openCheckInList(this);
     }
 
 
@@ -622,7 +622,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
                     NoteEditDialog.showNoteEditor(getSupportFragmentManager());
                     return;
                 case 12111113:
-                    Navigator.openGalleryPickerJournal(this);
+                    Navigator.pickImageFromGallery(this);
                     break;
                 default:
                     break;
@@ -638,7 +638,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
 
     @Override
     public void onJournalDeleted() {
-        Navigator.openJournal(this);
+        Navigator.openJournalHome(this);
     }
 
     @Override
@@ -655,7 +655,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
         if (activity.isConnectedOrNotify(R.string.You_are_not_connected_to_the_Internet)) {
             if (AppPreferences.hasUserCredentials(activity.getApplicationContext())) {
                 if (activity.getDatabase().isSyncRequired()) {
-                    Navigator.publishJournal(activity);
+                    Navigator.showPublishDialog(activity);
                     return;
                 }
                 PublishJournalFragment.open(activity.getSupportFragmentManager());
@@ -678,11 +678,11 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
     }
 
     static void onTakePictureClicked(GuideTripJournalActivity activity) {
-        Navigator.openExplorationMap(activity);
+        Navigator.openMap(activity);
     }
 
     static void onAddEntryClicked(GuideTripJournalActivity activity) {
-        Navigator.openNewJournalEntry(activity);
+        Navigator.openJournalNote(activity, false, -1, false, -1);
     }
 
     static void onShareClicked(GuideTripJournalActivity activity) {

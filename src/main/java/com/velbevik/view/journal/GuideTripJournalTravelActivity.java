@@ -27,7 +27,7 @@ public class GuideTripJournalTravelActivity extends  GuideTripJournalActivity {
       @Override
       protected final void onPostExecute(Boolean result) {
         super.onPostExecute(result);
-        Navigator.startVoyage(GuideTripJournalTravelActivity.this);
+        Navigator.openVoyage(GuideTripJournalTravelActivity.this);
       }
       
       // Any exception is reported and yields false, so the task always finishes and navigation

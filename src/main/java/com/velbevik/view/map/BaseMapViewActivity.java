@@ -59,7 +59,7 @@ public abstract class BaseMapViewActivity<T extends BaseMapFragment> extends Bas
 
       // route from the returned start point
       org.mapsforge.a.a.a_2 end_route = new org.mapsforge.a.a.a_2(lat, lon);
-      Navigator.openRouteToShip(AppPreferences.getEndPoiId(getApplicationContext()), end_route, RouteType.ROUTAGE, this);
+      Navigator.openRouteTo(AppPreferences.getEndPoiId(getApplicationContext()), end_route, RouteType.ROUTAGE, this);
     }
     // Runs for every result, including the two that already started a route.
     super.onActivityResult(requestCode, resultCode, data);

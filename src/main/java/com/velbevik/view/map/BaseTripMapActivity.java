@@ -173,7 +173,7 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 			if (trip.hasVisits()) {
 				Navigator.startGuideActivity(this);
 			} else {
-				Navigator.openTripWithDatabase(this, TripDao.getInstance(this.getApplicationContext()));
+				Navigator.openMyTrip(this, TripDao.getInstance(this.getApplicationContext()));
 			}
 		} catch (Exception e) {
 			Navigator.startGuideActivity(this);
@@ -279,7 +279,7 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 
 	@Override
 	public final void showBookingOptions(int poiId) {
-		Navigator.showBookingOptions(poiId, selectedPoiId, PointOfInterest.getPoiSubjectId(selectedPoiId,
+		Navigator.showRouteDialog(poiId, selectedPoiId, PointOfInterest.getPoiSubjectId(selectedPoiId,
 				(BaseDao) TripDao.getInstance(this.getApplicationContext())), this, isFirstDay,
 				!isFirstDay, ListType.TRIP, getSupportFragmentManager());
 	}
@@ -441,7 +441,7 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 				double startlat = data.getDoubleExtra("start_lat", -500);
 				double startLon = data.getDoubleExtra("start_lon", -500);
 				a_2 lastStartPoint = new a_2(startlat, startLon);
-				Navigator.saveMapState(
+				Navigator.openRouteTo(
 						AppPreferences.getEndPoiId(this
 								.getApplicationContext()),
 						lastStartPoint, RouteType.ROUTAGE, this);

@@ -27,7 +27,7 @@ public class CruiseItineraryMapActivity extends BaseMtripActivity {
       
       @Override
       public void onClick(View view) {
-        Navigator.startVoyage(CruiseItineraryMapActivity.this);
+        Navigator.openVoyage(CruiseItineraryMapActivity.this);
       }
     });
 		FragmentManager fragmentManager = getSupportFragmentManager();
@@ -69,6 +69,6 @@ public class CruiseItineraryMapActivity extends BaseMtripActivity {
 
 	@Override
 	public final void handleBackPressed() {
-		Navigator.startVoyage(this);
+		Navigator.openVoyage(this);
 	}
 }

@@ -36,7 +36,7 @@ public class CruiseRouteMapActivity extends BaseMtripActivity {
     }
     // finish() is reached only when popBackStackIfPossible returns true. A false result leaves the
     // activity open.
-    if (!Navigator.popBackStackIfPossible(this, fm)) {
+    if (!Navigator.popBackStack(this, fm)) {
       return;
     }
     finish();

@@ -55,7 +55,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity
   @Override
   public final void handleBackPressed() {
     // Back reads the category from the session, not from the field.
-    Navigator.openGuideBrowserList(this, true, AppSession.getInstance().category, selectedIndex, -1);
+    Navigator.openBrowserList(this, true, AppSession.getInstance().category, selectedIndex, -1);
   }
   
   @Override
@@ -144,7 +144,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity
 
 	@Override
   final void openListView() {
-    Navigator.openGuideBrowserList(this, true, category, selectedIndex, -1);
+    Navigator.openBrowserList(this, true, category, selectedIndex, -1);
   }
 	
 	@Override
@@ -225,7 +225,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity
                   // POI and checkbox are kept so the dialog's answer can finish the add.
                   pendingPoiId = holder.poiId;
                   pendingCheckBox = holder.checkBox;
-                  Navigator.showDialog(this, getString(R.string.Cancel), getString(R.string.Add_to_the_trip), getString(R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__),
+                  Navigator.showConfirmDialog(this, getString(R.string.Cancel), getString(R.string.Add_to_the_trip), getString(R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__),
                     R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__);
                 }
               }
@@ -258,7 +258,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity
               else {
                 pendingPoiId = holder.poiId;
                 pendingCheckBox = holder.checkBox;
-                Navigator.showDialog(this, getString(R.string.Cancel), getString(R.string.Add_to_the_trip), getString(R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__),
+                Navigator.showConfirmDialog(this, getString(R.string.Cancel), getString(R.string.Add_to_the_trip), getString(R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__),
                   R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__);
               }
            }

@@ -32,7 +32,7 @@ public class GuideBrowserMapCheckInActivity extends BaseGuideBrowserMapActivity 
         }
       }
       
-      Navigator.openJournalMain(this, true);
+      Navigator.openJournalHome(this);
       
     } else {
       super.onActivityResult(requestCode, resultCode, data);
@@ -46,7 +46,7 @@ public class GuideBrowserMapCheckInActivity extends BaseGuideBrowserMapActivity 
   
   @Override
   public final void handleBackPressed() {
-    Navigator.startCheckInList(this);
+    Navigator.openCheckInList(this);
   }
   
   @Override
@@ -84,19 +84,19 @@ public class GuideBrowserMapCheckInActivity extends BaseGuideBrowserMapActivity 
 
   @Override
   final void openListView() {
-    Navigator.startCheckInList(this);
+    Navigator.openCheckInList(this);
   }
   
   @Override
   protected final void onMarkerClicked(int index, int poiId) {
     // A marker tap and a toggle both open the note editor. The search dialog does nothing on this
     // screen.
-    Navigator.openJournalEditNote(this, false, poiId, true, -1);
+    Navigator.openJournalNote(this, false, poiId, true, -1);
   }
 
   @Override
   public final void onItemToggled(BaseGuideBrowserMapActivity.MapItemHolder holder) {
-    Navigator.openJournalEditNote(this, false, holder.poiId, true, -1);
+    Navigator.openJournalNote(this, false, holder.poiId, true, -1);
   }
 
   @Override

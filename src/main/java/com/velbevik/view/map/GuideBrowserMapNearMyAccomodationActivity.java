@@ -28,7 +28,7 @@ public class GuideBrowserMapNearMyAccomodationActivity extends BaseGuideBrowserM
 
   @Override
   final void openListView() {
-    Navigator.startNearAccommodationListDefault(this);
+    Navigator.openNearAccommodationBrowser(this);
   }
   @Override
   protected final void onMarkerClicked(int index, int poiId) {
@@ -86,7 +86,7 @@ public class GuideBrowserMapNearMyAccomodationActivity extends BaseGuideBrowserM
                 // POI and checkbox are kept so the dialog's answer can finish the add.
                 pendingPoiId = holder.poiId;
                 pendingCheckBox = holder.checkBox;
-                Navigator.showDialog(this, getString(R.string.Cancel), getString(R.string.Add_to_the_trip), getString(R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__),
+                Navigator.showConfirmDialog(this, getString(R.string.Cancel), getString(R.string.Add_to_the_trip), getString(R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__),
                   R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__);
               }
             }
@@ -118,7 +118,7 @@ public class GuideBrowserMapNearMyAccomodationActivity extends BaseGuideBrowserM
         else {
           pendingPoiId = holder.poiId;
           pendingCheckBox = holder.checkBox;
-          Navigator.showDialog(this, getString(R.string.Cancel), getString(R.string.Add_to_the_trip), getString(R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__),
+          Navigator.showConfirmDialog(this, getString(R.string.Cancel), getString(R.string.Add_to_the_trip), getString(R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__),
             R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__);
         }
       }
@@ -138,6 +138,6 @@ public class GuideBrowserMapNearMyAccomodationActivity extends BaseGuideBrowserM
   @Override
   public final void handleBackPressed() {
     // Back and the list view both open the default near-accommodation list.
-    Navigator.startNearAccommodationListDefault(this);
+    Navigator.openNearAccommodationBrowser(this);
   }
 }

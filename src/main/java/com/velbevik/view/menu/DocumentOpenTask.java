@@ -50,10 +50,10 @@ final class DocumentOpenTask extends AsyncTask {
                             intent.addFlags(hasUri ? 1 : 0);
                             activity.startActivity(intent);
                         } catch (ActivityNotFoundException e) {
-                            Navigator.openBrowser(item.documentUrl, activity);
+                            Navigator.openUrlInBrowser(item.documentUrl, activity);
                         }
                     } else {
-                        Navigator.openBrowser(item.documentUrl, activity);
+                        Navigator.openUrlInBrowser(item.documentUrl, activity);
                     }
                     return;
                 }

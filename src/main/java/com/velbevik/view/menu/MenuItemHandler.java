@@ -66,7 +66,7 @@ public final class MenuItemHandler {
 
 
         if (VoyageMenuItem.isWhatsapp(item.url)) {
-            Navigator.openBrowser(item.url, act);
+            Navigator.openUrlInBrowser(item.url, act);
             return;
         }
 
@@ -236,7 +236,7 @@ public final class MenuItemHandler {
             // Only the ap parameter is used. Without it the tap does nothing.
             final HashMap<String, String> params = AndroidUtils.parseUrlParams(item.url);
             if (!AppUtils.isBlank(params.get("ap"))) {
-                Navigator.openUrlOrMarket(params.get("ap"), act);
+                Navigator.openApp(params.get("ap"), act);
             }
             return;
         }
@@ -291,7 +291,7 @@ public final class MenuItemHandler {
                 return;
             case 1149:
                 final String msg = act.getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, act.getString(R.string.app_icone_name));
-                Navigator.showDialogWithTitle(act.getSupportFragmentManager(), act.getString(R.string.Cancel), act.getString(R.string.Settings), msg, 1445, null);
+                Navigator.showConfirmDialog(act.getSupportFragmentManager(), act.getString(R.string.Cancel), act.getString(R.string.Settings), msg, 1445, null);
                 return;
             default:
                 final Location loc = LocationProvider.getInstance().getLastLocation();
@@ -393,13 +393,13 @@ public final class MenuItemHandler {
                 if (response[0] != null) {
                     final String address = response[0].toString();
                     if (AppUtils.isBlank(address)) {
-                        Navigator.showOkDialogSimple(act, act.getString(R.string.It_appears_that_you_have_not_arrived_at_your_destination_yet___This_feature_will_be_enabled_once_you_reach_your_destination__));
+                        Navigator.showOkMessageDialog(act, act.getString(R.string.It_appears_that_you_have_not_arrived_at_your_destination_yet___This_feature_will_be_enabled_once_you_reach_your_destination__));
                     } else {
                         MapActions.loadTourData(act, address, Integer.valueOf(response[1].toString()));
                     }
                 } else {
                     VoyageImporter.startSyncService(act, false);
-                    Navigator.showOkDialogSimple(act, act.getString(R.string.Please_wait_while_the_app_downloads_the_travel_content_for_100_POURCENT__offline_access__));
+                    Navigator.showOkMessageDialog(act, act.getString(R.string.Please_wait_while_the_app_downloads_the_travel_content_for_100_POURCENT__offline_access__));
                 }
             }
         }.execute();

@@ -200,7 +200,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                         .append(String.valueOf(poi.getLatitude()).replace(',', '.')) // latitude
                         .append(',')
                         .append(String.valueOf(poi.getLongitude()).replace(',', '.')); // longitude
-                Navigator.openBrowser(buffer.toString(), this);
+                Navigator.openUrlInBrowser(buffer.toString(), this);
             }
         } else {
             super.b(messageId, poiName, positive);
@@ -337,7 +337,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                 // or longitude, so a missing extra stays recognisable.
                 case 645:
                 case 923:
-                    Navigator.saveMapState(AppPreferences.getEndPoiId(getApplicationContext()),
+                    Navigator.openRouteTo(AppPreferences.getEndPoiId(getApplicationContext()),
                             new org.mapsforge.a.a.a_2(
                                     data.getDoubleExtra("start_lat", -500.0),
                                     data.getDoubleExtra("start_lon", -500.0)), RouteType.ROUTAGE, this);
@@ -675,7 +675,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
 
     @Override
     public final void onOpenHome(final int position) {
-        Navigator.openHome((Context) this);
+        Navigator.startGuideActivity((Context) this);
     }
 
     @Override

@@ -174,13 +174,13 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 						final int result_type=Integer.valueOf(oType.toString());
 						
 						if(result_type==1){
-							Navigator.openInfoWebView(GeneralInfoActivity.this, results[1]!=null ? results[1].toString() : null, results[2]!=null ? results[2].toString() : null,
+							Navigator.openInfoTabWebView(GeneralInfoActivity.this, results[1]!=null ? results[1].toString() : null, results[2]!=null ? results[2].toString() : null,
 									"file://" + AppPaths.getInstance(getApplicationContext()).getGraphicsRootFolderPath());
 						}
 						else
 						if(result_type==2){
 							// result_type is 2 here, so this index reads the title at element 2.
-							Navigator.openInfoWebView(GeneralInfoActivity.this, results[1]!=null ? results[1].toString() : null, results[result_type]!=null ? results[result_type].toString() : null, 
+							Navigator.openInfoTabWebView(GeneralInfoActivity.this, results[1]!=null ? results[1].toString() : null, results[result_type]!=null ? results[result_type].toString() : null, 
 									"file://" + AppPaths.getInstance(getApplicationContext()).getGraphicsRootFolderPath());
 						}
 						else
@@ -194,7 +194,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 						}
 						else
 						if(result_type==4){
-							Navigator.openInfoWebView(GeneralInfoActivity.this, results[1]!=null ? results[1].toString() : null, results[2]!=null ? results[2].toString() : null, 
+							Navigator.openInfoTabWebView(GeneralInfoActivity.this, results[1]!=null ? results[1].toString() : null, results[2]!=null ? results[2].toString() : null, 
 									"file://" + AppPaths.getInstance(getApplicationContext()).getDataFolderPath() + "/files");
 						}
 						else
@@ -311,13 +311,13 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 				listView.setAdapter(new ItemAdapter(a));
 				
 				if( comeFromGuide ) { Navigator.startGuideActivity(this); }
-				else { Navigator.openExplorationMap(this); }
+				else { Navigator.openMap(this); }
 			}
 		}
 		else
 		{
 			if( comeFromGuide ) { Navigator.startGuideActivity(this); }
-			else { Navigator.openExplorationMap(this); }
+			else { Navigator.openMap(this); }
 		}
 	}
 	
@@ -349,13 +349,13 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 				if(desc!=null){
 					a.title = desc.subject;
 				}
-				Navigator.showInfoWebViewFragment(activity.getSupportFragmentManager(), htmlDescription, a.title,
+				Navigator.showWebContentDialog(activity.getSupportFragmentManager(), htmlDescription, a.title,
 						"file://" + AppPaths.getInstance(activity.getApplicationContext()).getGraphicsRootFolderPath(), -1, true);
 				return;
 			}
 			if( l.size() > 0 )
 			{
-				Navigator.openSubcategoryList(activity, item.title, "" + item.articleId, activity.getIntent());
+				Navigator.openArticleList(activity, item.title, "" + item.articleId, activity.getIntent());
 				return;
 			}
 			if( item instanceof Article )
@@ -366,7 +366,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 				{
 					activity.configureToolbar(true, false);
 					item.title = desc.subject;
-					Navigator.showInfoWebViewFragment(activity.getSupportFragmentManager(), htmlDescription, item.title,
+					Navigator.showWebContentDialog(activity.getSupportFragmentManager(), htmlDescription, item.title,
 							"file://" + AppPaths.getInstance(activity.getApplicationContext()).getDataFolderPath() + "/files", -1, true);
 				}
 			}
@@ -378,7 +378,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 		if(desc!=null){
 			item.title = desc.subject;
 		}
-		Navigator.showInfoWebViewFragment(activity.getSupportFragmentManager(), htmlDescription, item.title,
+		Navigator.showWebContentDialog(activity.getSupportFragmentManager(), htmlDescription, item.title,
 				"file://" + AppPaths.getInstance(activity.getApplicationContext()).getGraphicsRootFolderPath(), -1, true);
 	}
 	

@@ -216,7 +216,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity
 									if (url != null && Uri.parse(url) != null)
 									{
 										final BaseMainMtripActivity hostActivity = GuideYourAgencyActivity.this;
-										Navigator.showDialogWithTitle(hostActivity.getSupportFragmentManager(), hostActivity.getString(R.string.Cancel), hostActivity
+										Navigator.showConfirmDialog(hostActivity.getSupportFragmentManager(), hostActivity.getString(R.string.Cancel), hostActivity
 												.getString(R.string.OK), hostActivity.getString(R.string.Link_will_be_opened_in_STRING__, "Browser"),
 												R.string.Link_will_be_opened_in_STRING__, url);
 									}
@@ -280,7 +280,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity
 		final Context applicationContext = activity.getApplicationContext();
 		// The base URL points at the local files directory, so relative links in the content page
 		// resolve to files on the device.
-		Navigator.showContentDialog(activity.getSupportFragmentManager(), ContentPage.find(TripDao.getInstance(activity.getApplicationContext()), 6),
+		Navigator.showWebContentDialog(activity.getSupportFragmentManager(), ContentPage.find(TripDao.getInstance(activity.getApplicationContext()), 6),
 				activity.getString(R.string.About), "file://" + AppPaths.getInstance(applicationContext).getRootDir() + "/files", -1, true);
 	}
 
@@ -344,7 +344,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity
 			}
 			if (Uri.parse(groupInfo.twPage) != null)
 			{
-				Navigator.openExternalUrl(groupInfo.twPage, activity);
+				Navigator.openUrlInBrowser(groupInfo.twPage, activity);
 			}
 		}
 		catch (final Exception e)
@@ -359,7 +359,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity
 		{
 			if (groupInfo.fbPage != null && groupInfo.fbPage.length() > 0 && Uri.parse(groupInfo.fbPage) != null)
 			{
-				Navigator.openExternalUrl(groupInfo.fbPage, activity);
+				Navigator.openUrlInBrowser(groupInfo.fbPage, activity);
 			}
 		}
 		catch (final Exception e)

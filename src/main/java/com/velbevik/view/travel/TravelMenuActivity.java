@@ -158,10 +158,10 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
                     NoteEditDialog.show(getSupportFragmentManager());
                 } break;
                 case 12111113: {
-                    Navigator.openJournal(this);
+                    Navigator.openJournalHome(this);
                 } break;
                 case 12111114: {
-                    Navigator.openExplorationMap(this);
+                    Navigator.openMap(this);
                 } break;
             }
         }
@@ -301,7 +301,7 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
         if(grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 12: {
-                    Navigator.openExplorationMap(this);
+                    Navigator.openMap(this);
                 } break;
                 case 553: {
                     MenuItemHandler.openNearbyContent(this);

@@ -90,7 +90,7 @@ public class TravelNavigator {
                 super.onPostExecute(script);
                 // The task can finish after the activity is closing, so no dialog is opened then.
                 if (!activity.isFinishing()) {
-                    Navigator.showLoadingDialog(-1, activity, title, script, tripId, true);
+                    Navigator.showWebDialog(-1, activity, title, script, tripId, true);
                 }
             }
         }.execute();
@@ -270,7 +270,7 @@ public class TravelNavigator {
                             if (trip.hasDates()) {
                                 Navigator.openTrip(activity);
                             } else {
-                                Navigator.openTripLoader(activity, TripDao.getInstance(context));
+                                Navigator.openMyTrip(activity, TripDao.getInstance(context));
                             }
                             return;
                         }
@@ -343,7 +343,7 @@ public class TravelNavigator {
                             return;
                         case R.id.mapRL:
                             AppSettings.setFilterCityPoiTranslated(true, context);
-                            Navigator.openExplorationMap(activity);
+                            Navigator.openMap(activity);
                             return;
                         case R.id.myTripRL:
                         case R.id.trip_container_o_trips_2:
@@ -352,7 +352,7 @@ public class TravelNavigator {
                             if (trip.hasDates()) {
                                 Navigator.openTrip(activity);
                             } else {
-                                Navigator.openTripLoader(activity, TripDao.getInstance(context));
+                                Navigator.openMyTrip(activity, TripDao.getInstance(context));
                             }
                     }
                 }
@@ -524,7 +524,7 @@ public class TravelNavigator {
                     // optInt yields 0 when the record has no "id".
                     int voyageId = json.optInt("id");
                     // fnc is false here.
-                    Navigator.showLoadingDialog(-1, activity, url, js, voyageId, fnc);
+                    Navigator.showWebDialog(-1, activity, url, js, voyageId, fnc);
                 } catch (Exception e) {
                     AndroidUtils.reportException(e, fnc);
                 } finally {
@@ -809,7 +809,7 @@ public class TravelNavigator {
                 if (!fnc) {
                     super.onPostExecute(json);
                     if (!AppUtils.isBlank(json)) {
-                        Navigator.showLoadingWebView(a.getSupportFragmentManager(), json, "",
+                        Navigator.showWebContentDialog(a.getSupportFragmentManager(), json, "",
                                 "file://" + AppPaths.getInstance(a.getApplicationContext()).getGraphicsRoot(), -1, fnc);
                     }
                 }

@@ -102,7 +102,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
 		// 54 is the request and result passed to showLoginSelection in onClick. The load screen
 		// opens only once credentials are stored.
 		if (result == 54 && AppPreferences.hasUserCredentials(getApplicationContext())) {
-            Navigator.startLoadTrip(this);
+            Navigator.openLoadTrip(this);
         }
 	}
 
@@ -120,7 +120,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
 		} else if (id == R.id.loadTripBtn) {
 		    getApplicationContext();
 		    if (AppPreferences.hasUserCredentials(getApplicationContext())) {
-                Navigator.startLoadTrip(this);
+                Navigator.openLoadTrip(this);
             } else {
                 LoginSelectionDialog.showLoginSelection(getSupportFragmentManager(), 54, 54);
             }
@@ -221,7 +221,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
                             // request 1045 with the tapped action's code.
                             onDialogConfirmed(1045, which);
                         } else {
-                            Navigator.showOkDialogSimple(
+                            Navigator.showOkMessageDialog(
                                     MyTripActivity.this, validation.message);
                         }
                     }
@@ -245,7 +245,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
                 // RESULT_OK is set before switching to edit mode, so the calling screen sees
                 // success.
                 setResult(Activity.RESULT_OK);
-				Navigator.setTripEditMode(this, true);
+				Navigator.openTripInEditMode(this, true);
 				break;
 			case 12111112:
 				// Opened with request 30, which onActivityResult handles when Genius returns.

@@ -46,7 +46,7 @@ public class TripActivity extends BaseMtripActivity implements ParentCallbacks {
 				super.onPostExecute(result);
 				switch (result) {
 				case 1:
-					Navigator.openExplorationMap(TripActivity.this);
+					Navigator.openMap(TripActivity.this);
 					break;
 
 				case 2:
@@ -57,14 +57,14 @@ public class TripActivity extends BaseMtripActivity implements ParentCallbacks {
 					Navigator.openTravelLogin(TripActivity.this, 44);
 					break;
 				case 4:
-					Navigator.startVoyage(TripActivity.this);
+					Navigator.openVoyage(TripActivity.this);
 					break;
 
 				case 5:
 					Navigator.showGoogleApiMissingToast(TripActivity.this);
 					break;
 				case 6:
-					Navigator.openSearchPoiList(TripActivity.this);
+					Navigator.openMoreSearchPoi(TripActivity.this);
 					break;
 
 				case 7:
@@ -72,7 +72,7 @@ public class TripActivity extends BaseMtripActivity implements ParentCallbacks {
 					break;
 
 				case 8:
-					Navigator.checkTripAndOpen(TripActivity.this,
+					Navigator.openMyTrip(TripActivity.this,
 							TripDao.getInstance(getApplicationContext()));
 					break;
 
@@ -99,7 +99,7 @@ public class TripActivity extends BaseMtripActivity implements ParentCallbacks {
 					org.mapsforge.a.a.a_2 point = new org.mapsforge.a.a.a_2(lat, lon);
 					// The route runs from the returned start point to the end POI id stored in
 					// preferences.
-					Navigator.saveAndOpenMap(pid, point, RouteType.ROUTAGE,
+					Navigator.openRouteBetween(pid, point, RouteType.ROUTAGE,
 							this);
 				}
 			}

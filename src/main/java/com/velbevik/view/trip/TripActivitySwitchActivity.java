@@ -112,7 +112,7 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
      * show reorder progress
      */
     final void showReorderProgress() {
-        Navigator.showDialogN(getSupportFragmentManager(), getString(R.string.Cancel), getString(R.string.Please_wait_while_we_re_order_your_trip_itinerary), R.string.Please_wait_while_we_re_order_your_trip_itinerary);
+        Navigator.showMessageDialog(getSupportFragmentManager(), getString(R.string.Cancel), getString(R.string.Please_wait_while_we_re_order_your_trip_itinerary), R.string.Please_wait_while_we_re_order_your_trip_itinerary);
     }
 
     /**

@@ -348,7 +348,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
                         // If no accommodation exists, an error dialog is shown instead of
                         // launching the guide.
                         if (!hasAccommodation) {
-                            Navigator.showDialogAg(-1, 102, 900000, R.string.Private_Place,
+                            Navigator.showAddPoiDialog(-1, 102, 900000, R.string.Private_Place,
                                     TripGeniusActivity.this.getSupportFragmentManager(), false);
                             return;
                         }
@@ -382,7 +382,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
     }
 
     public final void showErrorDialog(int eventId, int resultCode, boolean showOntop) {
-        Navigator.showDialogAg(-1, eventId, resultCode, R.string.Private_Place, this.getSupportFragmentManager(), false);
+        Navigator.showAddPoiDialog(-1, eventId, resultCode, R.string.Private_Place, this.getSupportFragmentManager(), false);
     }
 
     public final void setCustomLocation(double latitude, double longitude) {
@@ -445,7 +445,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
 
                 this.getApplicationContext();
                 AnalyticsLogger.logUserAction("Genius start");
-                Navigator.showDialogN(this.getSupportFragmentManager(), this.getString(R.string.Cancel), this.getString(R.string.Please_wait_while_the__mTrip_Genius__calculates_your_trip_itinerary), R.string.Please_wait_while_the__mTrip_Genius__calculates_your_trip_itinerary);
+                Navigator.showMessageDialog(this.getSupportFragmentManager(), this.getString(R.string.Cancel), this.getString(R.string.Please_wait_while_the__mTrip_Genius__calculates_your_trip_itinerary), R.string.Please_wait_while_the__mTrip_Genius__calculates_your_trip_itinerary);
                 // Generation runs off the UI thread. The progress dialog is shown first so that it
                 // is up before the work starts and can be dismissed when the work ends.
                 new Thread(this.loadTask).start();
@@ -469,7 +469,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
                 // flow is not triggered again later.
                 if (AppState.getInstance().pendingAction == ActionType.ACCOMODATION_GENIUS) {
                     AppState.getInstance().pendingAction = null;
-                    Navigator.openMainActivity((Context) activity, true);
+                    Navigator.openTripOrMap((Context) activity, true);
                     return;
                 }
                 // -1 is RESULT_OK, telling the caller an itinerary was created. handleBackPressed

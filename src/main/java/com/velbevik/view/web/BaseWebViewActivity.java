@@ -255,7 +255,7 @@ public abstract class BaseWebViewActivity
       activity.finish();
       return;
     }
-    Navigator.openMainScreen((Context)activity);
+    Navigator.startGuideActivity((Context)activity);
   }
   
   static void closeAdIfNotFinishing(BaseWebViewActivity activity)
@@ -267,7 +267,7 @@ public abstract class BaseWebViewActivity
         activity.finish();
         return;
       }
-      Navigator.openMainScreen((Context)activity);
+      Navigator.startGuideActivity((Context)activity);
     }
   }
   

@@ -33,6 +33,6 @@ public class InfoTabWebViewActivity
         new File(url).delete();
       }
     }
-    Navigator.openExplorationMap((Activity)this);
+    Navigator.openMap((Activity)this);
   }
 }

@@ -143,7 +143,7 @@ public class InternalWebViewActivity
   
   static void openInWebView(InternalWebViewActivity activity)
   {
-    Navigator.openUrl(activity.getIntent().getStringExtra("url_web_view_key"), activity);
+    Navigator.openUrlInBrowser(activity.getIntent().getStringExtra("url_web_view_key"), activity);
   }
   
   static void share(InternalWebViewActivity activity)
@@ -162,7 +162,7 @@ public class InternalWebViewActivity
   
   static void openInBrowser(InternalWebViewActivity activity)
   {
-    Navigator.openUrl(activity.getIntent().getStringExtra("url_web_view_key"), activity);
+    Navigator.openUrlInBrowser(activity.getIntent().getStringExtra("url_web_view_key"), activity);
   }
   
   @Override

@@ -16,6 +16,6 @@ final class TravelLimitedArrivalClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		// Opens the range picker for arrival at the current arrival day, bounded by the fragment's
 		// limits, which may still be -1.
-		Navigator.showDateDialogRange(fragment.getChildFragmentManager(), true, fragment.arrivalMillis, false, fragment.minMillis, fragment.maxMillis);
+		Navigator.showDatePicker(fragment.getChildFragmentManager(), true, fragment.arrivalMillis, false, fragment.minMillis, fragment.maxMillis);
 	}
 }

@@ -16,6 +16,6 @@ final class TravelLimitedDepartureClickListener implements View.OnClickListener 
 	public final void onClick(View v) {
 		// Opens the range picker for departure at the current departure day, bounded by the
 		// fragment's limits, which may still be -1.
-		Navigator.showDateDialogRange(fragment.getChildFragmentManager(), false, fragment.departureMillis, false, fragment.minMillis, fragment.maxMillis);
+		Navigator.showDatePicker(fragment.getChildFragmentManager(), false, fragment.departureMillis, false, fragment.minMillis, fragment.maxMillis);
 	}
 }

@@ -309,11 +309,11 @@ final class BaseBrowserListFragment$3 extends AsyncTask
      * plus "/files".
      */
     static void access$4900(final BaseBrowserListFragment$3 task) {
-        Navigator.openWebView(task.this$0.getActivity(), SubjectPage.getContent(task.this$0.getDao(), task.this$0.subjectId), "",
+        Navigator.showWebContentDialog(task.this$0.getActivity(), SubjectPage.getContent(task.this$0.getDao(), task.this$0.subjectId), "",
                 "file://" + StorageManager.getInstance(task.this$0.getActivity().getApplicationContext()).getRootPath() + "/files", -16777216);
     }
     
     static void access$5000(final BaseBrowserListFragment$3 task) {
-        Navigator.openTour(task.this$0.subjectId, task.this$0.getActivity());
+        Navigator.openPassTourList(task.this$0.subjectId, task.this$0.getActivity());
     }
 }

@@ -55,14 +55,14 @@ public final class BrowseActions {
     public static void handleListAction(int poiId, ActionType action, BaseBrowserListFragment fragment) {
         switch (action) {
             case ADD_TO_MY_TRIP:
-                Navigator.showAdDialog((BaseMtripActivity) fragment.getActivity(), poiId, fragment.getChildFragmentManager());
+                Navigator.showAddDialog((BaseMtripActivity) fragment.getActivity(), poiId, fragment.getChildFragmentManager());
                 return;
             case ACCOMODATION:
-                Navigator.showAdDialog((BaseMtripActivity) fragment.getActivity(), poiId, fragment.getChildFragmentManager());
+                Navigator.showAddDialog((BaseMtripActivity) fragment.getActivity(), poiId, fragment.getChildFragmentManager());
                 return;
             case GUIDE:
                 fragment.saveState(true);
-                Navigator.showAdDialog((BaseMtripActivity) fragment.getActivity(), poiId, fragment.getChildFragmentManager());
+                Navigator.showAddDialog((BaseMtripActivity) fragment.getActivity(), poiId, fragment.getChildFragmentManager());
                 return;
             case ADD_TO_MY_TRIP_FROM_FAVORITE:
                 // -1 is Activity.RESULT_OK. Unlike the default branch, the activity is left open
@@ -90,7 +90,7 @@ public final class BrowseActions {
                     if (action == ActionType.ACCOMODATION_GENIUS) {
                         Navigator.openTripGenius(activity, true, -1);
                     } else {
-                        Navigator.openAfterSave(activity, TripDao.getInstance(activity.getApplicationContext()));
+                        Navigator.openMyTrip(activity, TripDao.getInstance(activity.getApplicationContext()));
                     }
                 }
             }

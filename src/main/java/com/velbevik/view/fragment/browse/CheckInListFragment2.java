@@ -71,7 +71,7 @@ public final class CheckInListFragment2 extends CheckInListFragment
                     settings.saveSelectedPoiId(poiId);
                 }
             }
-            Navigator.openJournalMain(getActivity(), true);
+            Navigator.openJournalHome(getActivity());
             return;
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -471,7 +471,7 @@ public final class CheckInListFragment2 extends CheckInListFragment
 
     static void openCheckIn(CheckInListFragment2 fragment)
     {
-        Navigator.openCheckIn(fragment.getActivity());
+        Navigator.openCheckInMap(fragment.getActivity());
     }
 
 }

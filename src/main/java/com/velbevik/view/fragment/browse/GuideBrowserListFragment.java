@@ -391,7 +391,7 @@ public final class GuideBrowserListFragment extends BaseBrowserListFragment impl
 		switch (cityGuideFragment.category) { 
 			case ACCOMODATION_GENIUS:
 			case ACCOMODATION:	
-				Navigator.showAdDialog((BaseMtripActivity) cityGuideFragment.getActivity(), cityGuideFragment.subjectId, cityGuideFragment.getChildFragmentManager());
+				Navigator.showAddDialog((BaseMtripActivity) cityGuideFragment.getActivity(), cityGuideFragment.subjectId, cityGuideFragment.getChildFragmentManager());
 				break;
 				
 			case ADD_TO_MY_TRIP:
@@ -404,7 +404,7 @@ public final class GuideBrowserListFragment extends BaseBrowserListFragment impl
 				// GUIDE saves state (passing true) before showing the same dialog that the
 				// accommodation categories get.
 				cityGuideFragment.saveState(true);
-				Navigator.showAdDialog((BaseMtripActivity) cityGuideFragment.getActivity(), cityGuideFragment.subjectId, cityGuideFragment.getChildFragmentManager());			
+				Navigator.showAddDialog((BaseMtripActivity) cityGuideFragment.getActivity(), cityGuideFragment.subjectId, cityGuideFragment.getChildFragmentManager());			
 				break;
 	
 			default:

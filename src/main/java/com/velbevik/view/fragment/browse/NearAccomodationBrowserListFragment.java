@@ -170,7 +170,7 @@ public final class NearAccomodationBrowserListFragment extends BaseBrowserListFr
 
     @Override
     public final void onAddPoi() {
-    	Navigator.showAdDialog((BaseMtripActivity) this.getActivity(), this.subjectId, this.getChildFragmentManager());
+    	Navigator.showAddDialog((BaseMtripActivity) this.getActivity(), this.subjectId, this.getChildFragmentManager());
     }
 
     @Override
@@ -214,7 +214,7 @@ public final class NearAccomodationBrowserListFragment extends BaseBrowserListFr
     }
 
     static void openNearbyMap(NearAccomodationBrowserListFragment fragment) {
-        Navigator.openNearbyMap(fragment.getActivity());
+        Navigator.openNearAccommodationMap(fragment.getActivity());
     }
     
     @Override

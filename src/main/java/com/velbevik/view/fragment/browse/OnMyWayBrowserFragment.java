@@ -124,7 +124,7 @@ public final class OnMyWayBrowserFragment extends BaseBrowserListFragment
     @Override
     public final void onAddPoi()
     {
-        Navigator.showAdDialog((BaseMtripActivity) this.getActivity(),
+        Navigator.showAddDialog((BaseMtripActivity) this.getActivity(),
                 this.subjectId, this.getChildFragmentManager());
     }
 

@@ -204,12 +204,12 @@ public class AddPoiDialog extends BaseDialogFragment implements GoogleApiClient.
                             }
                             // The map opens even when the bounding box failed to load; it then
                             // gets the -500 markers and the -3 zoom unchanged.
-                            Navigator.openLocateOnMapFragment(LocationSource.MODIFY_A_PLACE, latitude, longitude, zoom, AddPoiDialog.this, -1);
+                            Navigator.locateOnMap(LocationSource.MODIFY_A_PLACE, latitude, longitude, zoom, AddPoiDialog.this, -1);
                         }
                     }
                 }.execute();
             } else if (view.getId() == R.id.addAPictureIVN || view.getId() == R.id.addAPictureBtn) {
-                Navigator.pickImage(AddPoiDialog.this, getContext());
+                Navigator.choosePhotoSource(AddPoiDialog.this, getContext());
             } else if (view.getId() == R.id.backBtn) {
                 dismiss();
             } else if (view.getId() == R.id.addAPoiBtn) {
@@ -748,9 +748,9 @@ public class AddPoiDialog extends BaseDialogFragment implements GoogleApiClient.
     public void onOptionSelected(int opt) {
         // 0 picks from the gallery and 1 opens the camera; any other value is ignored.
         if (opt == 0) {
-            Navigator.pickImageIntent(this);
+            Navigator.pickImageFromGallery(this);
         } else if (opt == 1) {
-            Navigator.openCameraFragment(this);
+            Navigator.takePicture(this);
         }
     }
 

@@ -129,7 +129,7 @@ public abstract class BaseLocationFragment extends BaseFragment {
             break;
             case 81: {
                 if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Navigator.pickImageIntent(
+                    Navigator.pickImageFromGallery(
                             BaseLocationFragment.this);
                 } else {
                     ((BaseMtripActivity) getActivity()).showSettingsDialog(
@@ -237,9 +237,9 @@ public abstract class BaseLocationFragment extends BaseFragment {
                             if (result.hasResolution()) {
                                 result.startResolutionForResult(BaseLocationFragment.this.getActivity(), 55);
                             } else if (!AppUtils.isBlank(result.getErrorMessage())) {
-                                Navigator.showOkDialogSimple((BaseMtripActivity) getActivity(), result.getErrorMessage());
+                                Navigator.showOkMessageDialog((BaseMtripActivity) getActivity(), result.getErrorMessage());
                             } else {
-                                Navigator.showOkDialogSimple((BaseMtripActivity) getActivity(), intentParcel.toString());
+                                Navigator.showOkMessageDialog((BaseMtripActivity) getActivity(), intentParcel.toString());
                             }
                         } else if (intentParcel instanceof Status) {
                             Status status = (Status) intentParcel;
@@ -247,9 +247,9 @@ public abstract class BaseLocationFragment extends BaseFragment {
                             if (status.hasResolution()) {
                                 status.startResolutionForResult(BaseLocationFragment.this.getActivity(), 55);
                             } else if (!AppUtils.isBlank(status.getStatusMessage())) {
-                                Navigator.showOkDialogSimple((BaseMtripActivity) getActivity(), status.getStatusMessage());
+                                Navigator.showOkMessageDialog((BaseMtripActivity) getActivity(), status.getStatusMessage());
                             } else {
-                                Navigator.showOkDialogSimple((BaseMtripActivity) getActivity(), intentParcel.toString());
+                                Navigator.showOkMessageDialog((BaseMtripActivity) getActivity(), intentParcel.toString());
                             }
                         } else {
                             // A missing mode or request code arrives as -1. The location is passed

@@ -503,7 +503,7 @@ public class GeofenceSettingsDialog
     switch (checkLocationPermission(51))
     {
     case 1149: 
-      Navigator.showDialogWithTitle(getActivity().getSupportFragmentManager(), getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, new Object[] { getString(R.string.app_icone_name) }), 1445, null);
+      Navigator.showConfirmDialog(getActivity().getSupportFragmentManager(), getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, new Object[] { getString(R.string.app_icone_name) }), 1445, null);
       
       break;
     case 1140: 
@@ -514,7 +514,7 @@ public class GeofenceSettingsDialog
       // saved or started.
       if (!locationEnabled)
       {
-        Navigator.showDialogWithTitle(getChildFragmentManager(), getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings), R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings, null);
+        Navigator.showConfirmDialog(getChildFragmentManager(), getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings), R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings, null);
         
         return;
       }

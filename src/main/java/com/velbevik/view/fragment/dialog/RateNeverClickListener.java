@@ -22,7 +22,7 @@ final class RateNeverClickListener implements View.OnClickListener {
         ((BaseMtripActivity) fragment.getActivity()).containsItem("Rating_request", "Rating_NO", "");
         // Stops future prompts, then opens the info email before dismissing.
         settings.putBoolean("DONT_ASK_AGAIN", true);
-        Navigator.sendInfoEmail(fragment.getActivity());
+        Navigator.sendFeedback(fragment.getActivity());
         fragment.dismiss();
     }
 }

@@ -35,7 +35,7 @@ final class RateYesClickListener implements View.OnClickListener {
             // opened.
             settings.putBoolean("DONT_ASK_AGAIN", internet);
             ((BaseMtripActivity) fragment.getActivity()).containsItem("Rating_request", "Rating_YES", "");
-            Navigator.openBrowser("market://details?id=" + fragment.getActivity().getPackageName(), ((BaseMtripActivity) fragment.getActivity()));
+            Navigator.openUrlInBrowser("market://details?id=" + fragment.getActivity().getPackageName(), ((BaseMtripActivity) fragment.getActivity()));
         }
         fragment.dismiss();
     }

@@ -446,7 +446,7 @@ public class RegisterGuideFragment extends BaseLocationFragment implements Loade
                                     .trackEvent("Container", "Sign In Pass", "Create Profile");
 
                             TripUtils.showNoticeResource(getActivity(), R.string.Thank_you_for_registering);
-                            Navigator.startSplashNoFinish((Context) getActivity());
+                            Navigator.openSplashScreen((Context) getActivity());
                         } else {
                             //Track
                             ((BaseMtripActivity) getActivity())

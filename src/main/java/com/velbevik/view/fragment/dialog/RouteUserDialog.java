@@ -325,7 +325,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
                     if (isActivityGone() || AppUtils.isBlank(requestUrl))
                         return;
                     dismiss();
-                    Navigator.openUrl(requestUrl, (BaseMtripActivity) getActivity());
+                    Navigator.openUrlInBrowser(requestUrl, (BaseMtripActivity) getActivity());
                 }
             }).execute();
         }
@@ -392,7 +392,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
 								if (endPlace != null) {
 									// Zoom is one step past the trip's, or -1 without a trip box.
 									// POI_DETAIL dismisses even when endPlace is missing.
-									Navigator.openLocateOnMap(getParentFragment(), getActivity(), endPlace.getLatitude(), endPlace.getLongitude(), trip != null?trip.zoom + 1: -1, endLocationId, trip != null?trip.id:-1, LocationSource.FOR_ROUTAGE_POI_DETAIL);
+									Navigator.locateOnMap(getParentFragment(), getActivity(), endPlace.getLatitude(), endPlace.getLongitude(), trip != null?trip.zoom + 1: -1, endLocationId, trip != null?trip.id:-1, LocationSource.FOR_ROUTAGE_POI_DETAIL);
 								}
 								dismiss();
 								break;
@@ -404,7 +404,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
 									// onActionRequested.
 									boolean inTrip = trip.contains(endPlace);
 									if (inTrip) {
-										Navigator.openLocateOnMap(getParentFragment(), getActivity(), endPlace.getLatitude(), endPlace.getLongitude(), trip.zoom + 1, endPlace.id, trip.id, LocationSource.FOR_ROUTAGE_TRIP);
+										Navigator.locateOnMap(getParentFragment(), getActivity(), endPlace.getLatitude(), endPlace.getLongitude(), trip.zoom + 1, endPlace.id, trip.id, LocationSource.FOR_ROUTAGE_TRIP);
 										dismiss();
 										break;
 									}
@@ -421,7 +421,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
 						// Both ends must be inside the trip box to route in-app. Otherwise the
 						// confirmation uses code 1001.
 						if (trip != null && trip.contains(previousPlace) && trip.contains(endPlace)) {
-							Navigator.saveAndOpenMap(this.endLocationId, this.previousLocationId, RouteType.ROUTAGE, getActivity());
+							Navigator.openRouteBetween(this.endLocationId, this.previousLocationId, RouteType.ROUTAGE, getActivity());
 							dismiss();
 						} else {
 							ConfirmDialogFragment.showDialog(getChildFragmentManager(), getString(R.string.Cancel), getString(R.string.OK), getString(R.string.At_least_one_of_the_locations_is_outside_the_map_boundaries), getString(R.string.Do_you_want_to_show_this_location_in_the_Maps_application__), 1001);
@@ -433,7 +433,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
 					// 100.
 					if (trip.contains(accoPlace) && trip.contains(endPlace)) {
 						dismiss();
-						Navigator.saveAndOpenMap(this.endLocationId, accoPlace.id, RouteType.ROUTAGE, getActivity());
+						Navigator.openRouteBetween(this.endLocationId, accoPlace.id, RouteType.ROUTAGE, getActivity());
 					} else {
 						ConfirmDialogFragment.showDialog(getChildFragmentManager(), getString(R.string.Cancel), getString(R.string.OK), getString(R.string.At_least_one_of_the_locations_is_outside_the_map_boundaries), getString(R.string.Do_you_want_to_show_this_location_in_the_Maps_application__), 100);
 					}
@@ -469,7 +469,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
 		// same external-maps confirmation as locate-on-map is shown.
 		if (trip.contains(endPlace)) {
 			dismiss();
-			Navigator.saveMapStateAndOpen(endLocationId, new org.mapsforge.a.a.a_2(loc), RouteType.ROUTAGE, getActivity(), result);
+			Navigator.openRouteTo(endLocationId, new org.mapsforge.a.a.a_2(loc), RouteType.ROUTAGE, getActivity(), result);
 		} else {
 			ConfirmDialogFragment.showDialog(getChildFragmentManager(), getString(R.string.Cancel), getString(R.string.OK), getString(R.string.At_least_one_of_the_locations_is_outside_the_map_boundaries), getString(R.string.Do_you_want_to_show_this_location_in_the_Maps_application__), R.string.At_least_one_of_the_locations_is_outside_the_map_boundaries);
 		}

@@ -43,7 +43,7 @@ final class RouteUserEnabledListener implements OnClickWhenDisableButton.OnDisab
 				break;
 			// location permission is off: offer the settings dialog
 			case 1149:
-				Navigator.showDialogWithTitle(dialog.getActivity().getSupportFragmentManager(),
+				Navigator.showConfirmDialog(dialog.getActivity().getSupportFragmentManager(),
 						dialog.getString(R.string.Cancel),
 						dialog.getString(R.string.Settings),
 						dialog.getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__,

@@ -163,7 +163,7 @@ public class StartingPointDialog extends BaseLocationFragment implements View.On
 				String uri = String.format("https://maps.google.com/maps?saddr=%s,%s&daddr=%s,%s",
 						String.valueOf(myLoc.getLatitude()).replace(',', '.'), String.valueOf(myLoc.getLongitude()).replace(',', '.'),
 						String.valueOf(poi.getLatitude()).replace(',', '.'), String.valueOf(poi.getLongitude()).replace(',', '.'));
-				Navigator.openBrowser(uri, (BaseMtripActivity) getActivity());
+				Navigator.openUrlInBrowser(uri, (BaseMtripActivity) getActivity());
 
 			} catch (Exception e) {
 				AndroidUtils.reportException(e, false);
@@ -184,7 +184,7 @@ public class StartingPointDialog extends BaseLocationFragment implements View.On
 				String uri = String.format("https://maps.google.com/maps?saddr=%s,%s&daddr=%s,%s",
 						String.valueOf(lastPoi.getLatitude()).replace(',', '.'), String.valueOf(lastPoi.getLongitude()).replace(',', '.'),
 						String.valueOf(poi.getLatitude()).replace(',', '.'), String.valueOf(poi.getLongitude()).replace(',', '.'));
-				Navigator.openBrowser(uri, (BaseMtripActivity) getActivity());
+				Navigator.openUrlInBrowser(uri, (BaseMtripActivity) getActivity());
 
 			} catch (Exception e) {
 				AndroidUtils.reportException(e, false);
@@ -201,7 +201,7 @@ public class StartingPointDialog extends BaseLocationFragment implements View.On
 					String uri = String.format("https://maps.google.com/maps?saddr=%s,%s&daddr=%s,%s",
 							String.valueOf(from.getLatitude()).replace(',', '.'), String.valueOf(from.getLongitude()).replace(',', '.'),
 							String.valueOf(to.getLatitude()).replace(',', '.'), String.valueOf(to.getLongitude()).replace(',', '.'));
-					Navigator.openBrowser(uri, (BaseMtripActivity) getActivity());
+					Navigator.openUrlInBrowser(uri, (BaseMtripActivity) getActivity());
 				}
 
 			} catch (Exception e) {

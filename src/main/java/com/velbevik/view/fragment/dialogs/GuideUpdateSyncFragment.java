@@ -179,7 +179,7 @@ public class GuideUpdateSyncFragment extends BaseDialogFragment implements BaseD
         listSharedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Navigator.showShareListed((BaseMtripActivity) getActivity());
+                Navigator.showPublishDialog((BaseMtripActivity) getActivity());
             }
         });
         
@@ -240,7 +240,7 @@ public class GuideUpdateSyncFragment extends BaseDialogFragment implements BaseD
     /** {@inheritDoc} */
     @Override
     public final void onNameEntered() {
-        Navigator.startSplash((Activity) getActivity());
+        Navigator.openSplashScreenAndFinish((Activity) getActivity());
     }
     
     /** Refresh the information related to the items that will be shared. */

@@ -145,7 +145,7 @@ public class DocumentListDialog extends BaseCursorDialogFragment {
 					}
 				}
 				if (!exists) {
-					Navigator.openBrowser(url,
+					Navigator.openUrlInBrowser(url,
 							(BaseMtripActivity) getActivity());
 				}
 			}

@@ -33,8 +33,8 @@ import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.ImageViewWithCallBack;
 import com.velbevik.view.component.police.TextViewKelsonBold;
 import com.velbevik.view.fragment.BaseMtripFragment;
+import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.dialog.DateSelector;
-import com.velbevik.view.fragment.dialog.PictureHostFragment;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -451,10 +451,10 @@ public class ExpenseFragment extends BaseMtripFragment implements DateSelector.C
     }
 
     /**
-     * The parent fragment must be a PictureHostFragment, otherwise the cast throws.
+     * The parent fragment must be a BaseDialogFragment, otherwise the cast throws.
      */
     void showPictureSelection() {
-        Navigator.showPictureSelection( (PictureHostFragment) getParentFragment(),
+        Navigator.choosePhotoSource( (BaseDialogFragment) getParentFragment(),
                 getActivity().getApplicationContext() );
     }
 

@@ -487,7 +487,7 @@ public class FlightSearchFragment extends BaseMtripFragment implements LoaderMan
     void showDatePicker() {
         // Needs the tag to hold a Long, which is set once the trip dates have loaded.
         long date = (Long) dateText.getTag();
-        Navigator.showDatePickerDialog(getChildFragmentManager(), false, date, true, minDate, maxDate);
+        Navigator.showDatePicker(getChildFragmentManager(), false, date, true, minDate, maxDate);
     }
 
     /**

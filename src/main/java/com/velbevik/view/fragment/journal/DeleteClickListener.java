@@ -20,7 +20,7 @@ final class DeleteClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The title string id passed as the key is what JournalSettingsDialog.onPositiveClick
         // matches before it deletes the journal.
-        Navigator.showDialogWithTitle(
+        Navigator.showConfirmDialog(
                 dialog.getChildFragmentManager(),
                 dialog.getString(R.string.Cancel), dialog.getString(R.string.OK),
                 dialog.getString(R.string.Are_you_sure_you_want_to_delete_this_journal),

@@ -61,7 +61,7 @@ public final class JournalEntryListFragment extends FullScreenPictureFragment2 i
 
     @Override
     protected final void refreshPoiAt(final int poiKey, final Picture picture) {
-        Navigator.showPicture(
+        Navigator.showMapRouteDialog(
                 this.getActivity(),
                 picture.localId,
                 -1,

@@ -162,7 +162,7 @@ public class NoteEditDialog extends BaseDialogFragment implements DateSelector.C
                 if (date != null) {
                     selectedDateTs = date.getTime();
                 }
-                Navigator.showDateDialog(NoteEditDialog.this.getChildFragmentManager(), false, selectedDateTs, true);
+                Navigator.showDatePicker(NoteEditDialog.this.getChildFragmentManager(), false, selectedDateTs, true);
             }
         });
 

@@ -18,6 +18,6 @@ final class DeletePictureListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        Navigator.showDialogCancelOk(activity.getChildFragmentManager(), activity.getString(R.string.Delete), activity.getString(R.string.Are_you_sure_to_delete_this_picture), R.string.Are_you_sure_to_delete_this_picture, activity.getActivity().getApplicationContext());
+        Navigator.showConfirmDialog(activity.getChildFragmentManager(), activity.getString(R.string.Delete), activity.getString(R.string.Are_you_sure_to_delete_this_picture), R.string.Are_you_sure_to_delete_this_picture, activity.getActivity().getApplicationContext());
     }
 }

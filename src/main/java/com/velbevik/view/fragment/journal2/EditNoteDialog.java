@@ -106,7 +106,7 @@ public class EditNoteDialog extends BaseDialogFragment implements DateSelector.C
                 }
                 Date date = note.getDate();
                 // -1 is passed when the note has no date yet.
-                Navigator.showDateDialog(getChildFragmentManager(), false, date != null ? date.getTime() : -1, false);
+                Navigator.showDatePicker(getChildFragmentManager(), false, date != null ? date.getTime() : -1, false);
             }
         });
         timeView.setOnClickListener(new View.OnClickListener() {

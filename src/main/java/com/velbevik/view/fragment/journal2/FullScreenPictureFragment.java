@@ -173,7 +173,7 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
                             com.velbevik.Navigator.openPostCardJournal(getArguments().getInt("id_poi_key_of_br"), getActivity(), pager.getCurrent(), BrowserSection.MORE_PICTURE);
                         }else
                         {
-                            com.velbevik.Navigator.openPostCardWithFile(getArguments().getInt("id_poi_key_of_br"), getActivity(),  pager.getCurrent(), BrowserSection.MORE_PICTURE, ((BaseMtripActivity) getActivity()).getIntent());
+                            com.velbevik.Navigator.openPostCard(getArguments().getInt("id_poi_key_of_br"), getActivity(),  pager.getCurrent(), BrowserSection.MORE_PICTURE, ((BaseMtripActivity) getActivity()).getIntent());
                         }
 
                         break;

@@ -43,7 +43,7 @@ final class LocateOnMapListener implements View.OnClickListener {
 
                 String message = activity.getString(R.string.The_picture_s_location_is_outside_the_boundaries_of_the_map) + "\n" + activity.getString(R.string.Do_you_want_to_show_this_location_in_the_Maps_application__);
 
-                Navigator.showDialogWithTitle(activity.getChildFragmentManager(), activity.getString(R.string.Cancel), activity.getString(R.string.OK), message, R.string.The_picture_s_location_is_outside_the_boundaries_of_the_map, latitude + ";" + longitude);
+                Navigator.showConfirmDialog(activity.getChildFragmentManager(), activity.getString(R.string.Cancel), activity.getString(R.string.OK), message, R.string.The_picture_s_location_is_outside_the_boundaries_of_the_map, latitude + ";" + longitude);
 
                 return;
 
@@ -67,7 +67,7 @@ final class LocateOnMapListener implements View.OnClickListener {
 
                 int toZoom = BoundingBox.loadSelectedArea(activity.getDatabase()).maxZoom+1;
 
-                Navigator.openLocateOnMapActivity(source, centerLatitude, centerLongitude, toZoom, activity.getActivity(), activity.pager.getPosition());
+                Navigator.locateOnMap(source, centerLatitude, centerLongitude, toZoom, activity.getActivity(), activity.pager.getPosition());
 
 
                 return;

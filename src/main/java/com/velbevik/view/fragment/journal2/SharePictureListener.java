@@ -24,7 +24,7 @@ final class SharePictureListener implements View.OnClickListener {
         if (activity.hasPictures(activity.pager.getCurrent())) {
             AlbumDialog.showAlbum(activity.getChildFragmentManager());
         } else {
-            Navigator.showOkDialogSimple((BaseMtripActivity) activity.getActivity(), activity.getString(R.string.No_Pictures));
+            Navigator.showOkMessageDialog((BaseMtripActivity) activity.getActivity(), activity.getString(R.string.No_Pictures));
         }
     }
 }

@@ -149,7 +149,7 @@ public class CruiseRouteMapDialog extends BaseLocationFragment implements Waitin
                     // Location permission refused: offer to open the settings
                     String msg = context.getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, context.getString(R.string.app_icone_name));
 
-                    Navigator.showDialogWithTitle(getActivity().getSupportFragmentManager(), context.getString(R.string.Cancel),
+                    Navigator.showConfirmDialog(getActivity().getSupportFragmentManager(), context.getString(R.string.Cancel),
                               context.getString(R.string.Settings), msg, 1445, null);
 
                     return false;
@@ -312,7 +312,7 @@ public class CruiseRouteMapDialog extends BaseLocationFragment implements Waitin
             // Location permission refused: offer to open the settings
             Context context = getContext();
             String msg = context.getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, context.getString(R.string.app_icone_name));
-            Navigator.showDialogWithTitle(getActivity().getSupportFragmentManager(), context.getString(R.string.Cancel),
+            Navigator.showConfirmDialog(getActivity().getSupportFragmentManager(), context.getString(R.string.Cancel),
                     context.getString(R.string.Settings), msg, 1445, null);
             return;
         }

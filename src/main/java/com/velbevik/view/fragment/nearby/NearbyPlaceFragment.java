@@ -34,7 +34,7 @@ public final class NearbyPlaceFragment extends BaseNearbyFragment
         // Does nothing when no poi was found.
         if (poi != null)
         {
-            Navigator.openMapCentered(RouteType.LOCATE_POI_FROM_POI_DETAIL_NEAR_BY_PLACE,getActivity(), poi.poiId);
+            Navigator.openMapCenteredOn(RouteType.LOCATE_POI_FROM_POI_DETAIL_NEAR_BY_PLACE,getActivity(), poi.poiId);
         }
     }
 

@@ -39,7 +39,7 @@ final class AddPoiTask extends AsyncTask {
 
         if (alreadyInTrip) {
 
-            Navigator.showOkDialogSimple(fragment.getActivity(), fragment.getString(R.string
+            Navigator.showOkMessageDialog(fragment.getActivity(), fragment.getString(R.string
                     .This_point_of_interest_is_already_in_the_trip_for_this_day_and_this_period));
 
         } else {

@@ -314,7 +314,7 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
                         final a_2 center = new a_2(data.getDoubleExtra("start_lat",
                                 -500.0), data.getDoubleExtra("start_lon", -500.0));
                         final String endPoiId = AppPreferences.getEndPoiId(getActivity().getApplicationContext());
-                        Navigator.saveMapState(endPoiId, center, RouteType.ROUTAGE, getActivity());
+                        Navigator.openRouteTo(endPoiId, center, RouteType.ROUTAGE, getActivity());
                     }
                     break;
             }
@@ -328,7 +328,7 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
             case  R.string.Do_you_want_to_show_this_location_in_the_Maps_application__:
                 // Opens only with a network connection and a loaded poi; the query is "lat,lon".
                 if(isNetworkAvailable() && poi != null){
-                    Navigator.openBrowser(String.format("https://maps.google.com/maps?q=%s,%s",
+                    Navigator.openUrlInBrowser(String.format("https://maps.google.com/maps?q=%s,%s",
                             String.valueOf(poi.getLatitude()).replace(',', '.'),
                             String.valueOf(poi.getLongitude()).replace(',', '.')), (BaseMtripActivity)getActivity());
                 }
@@ -345,7 +345,7 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
     public final void onOptionSelected(final int itemId) {
         switch (itemId) {
             case 0:
-                Navigator.pickImageDialog(this);
+                Navigator.pickImageFromGallery(this);
                 break;
             case 1:
                 Navigator.openTripGeniusForResult(this);
@@ -481,9 +481,9 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
                             Review.enableFacebookPrompt(getTripDao(), poi.poiId);
 
                             if (error != null) {
-                                Navigator.showCancelMessage(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later) + "\n\n" + error.getMessage());
+                                Navigator.showCancelMessageDialog(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later) + "\n\n" + error.getMessage());
                             } else {
-                                Navigator.showCancelMessage(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later));
+                                Navigator.showCancelMessageDialog(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later));
                             }
                         }
                     };
@@ -523,9 +523,9 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
                             public final void onError(final FacebookException error) {
                                 if(isDestroyed()) return;
                                 if (error != null) {
-                                    Navigator.showCancelMessage(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later) + "\n\n" + error.getMessage());
+                                    Navigator.showCancelMessageDialog(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later) + "\n\n" + error.getMessage());
                                 } else {
-                                    Navigator.showCancelMessage(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later));
+                                    Navigator.showCancelMessageDialog(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later));
                                 }
                             }
                         }

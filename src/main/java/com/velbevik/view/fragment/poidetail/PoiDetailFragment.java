@@ -273,7 +273,7 @@ public abstract class PoiDetailFragment extends BasePoiFragment {
 						boolean iaf = isActivityFinishing();
 						// The activity may finish, or poi may be cleared, while the query runs.
 						if (!iaf && poi != null) {
-							Navigator.showBookingOptions(poi.poiId, -1, poi.subjectId, getActivity(), isTraveling, iaf, ListType.POI_DETAIL, getChildFragmentManager());
+							Navigator.showRouteDialog(poi.poiId, -1, poi.subjectId, getActivity(), isTraveling, iaf, ListType.POI_DETAIL, getChildFragmentManager());
 						}
 					}
 				};
@@ -326,12 +326,12 @@ public abstract class PoiDetailFragment extends BasePoiFragment {
 								// POI.
 								AppPreferences.setMapLatitude(poi.getLatitude(), boundingBoxContainsPoint, context);
 								AppPreferences.setMapLongitude(poi.getLongitude(), boundingBoxContainsPoint, context);
-								Navigator.showMapFragment(activity, poi.poiId, -1, RouteType.LOCATE_POI, iaf, -1);
+								Navigator.showMapRouteDialog(activity, poi.poiId, -1, RouteType.LOCATE_POI, iaf, -1);
 							} else {
 								// Inside a PoiPagerFragment the dialog goes to this fragment's
 								// child manager, otherwise to the activity's manager.
 								if (getParentFragment() instanceof PoiPagerFragment) {
-									Navigator.showDialogCancelOk(
+									Navigator.showConfirmDialog(
 											getChildFragmentManager(),
 											getString(R.string.This_location_is_outside_the_map_boundaries),
 											getString(R.string.Do_you_want_to_show_this_location_in_the_Maps_application__),
@@ -342,7 +342,7 @@ public abstract class PoiDetailFragment extends BasePoiFragment {
 									String title = getString(R.string.This_location_is_outside_the_map_boundaries);
 									String msg = getString(R.string.Do_you_want_to_show_this_location_in_the_Maps_application__);
 									Context context = activity.getApplicationContext();
-									Navigator.showDialogCancelOk(activity.getSupportFragmentManager(), title, msg, R.string.Do_you_want_to_show_this_location_in_the_Maps_application__, context);
+									Navigator.showConfirmDialog(activity.getSupportFragmentManager(), title, msg, R.string.Do_you_want_to_show_this_location_in_the_Maps_application__, context);
 								}
 							}
 						} catch (Exception e) {
@@ -359,7 +359,7 @@ public abstract class PoiDetailFragment extends BasePoiFragment {
 				PlaceSubjectDialogFragment.show(getChildFragmentManager(), poi.poiId, poi.subjectId);
 				break;
 			case R.id.editPoiBtn:
-				Navigator.showDialogAg(poi.poiId, poi.categoryId, poi.subjectId, R.string.Public_Place, getChildFragmentManager(), false);
+				Navigator.showAddPoiDialog(poi.poiId, poi.categoryId, poi.subjectId, R.string.Public_Place, getChildFragmentManager(), false);
 				break;
 			case R.id.bookInfoBtn:
 				MapActions.openContactInfo(this, poi.mtripId, poi.name, poi.bookingUrl);

@@ -797,7 +797,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 					// file name exists.
 					if (Picture.existsByFileName(poi.picture, getDatabase()))
 					{
-						Navigator.showDialogFragmentById(this, poi.id);
+						Navigator.showJournalAlbum(this, poi.id);
 					}
 					
 					break;
@@ -897,7 +897,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 					{
 					case 10:
 						
-						Navigator.saveAndShowPoi(poi.id,
+						Navigator.showAddToTripDialog(poi.id,
 			    				PoiDetailFragment2.this);
 						
 						break;
@@ -1147,7 +1147,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 		if (poi.usedInTrip
 			&& TripVisit.hasVisit(getDatabase(), poi.id, day, period, itinerayInfo.dbId))
 		{
-			Navigator.showOkDialogSimple(
+			Navigator.showOkMessageDialog(
 					getActivity(),
 					getString(R.string.This_point_of_interest_is_already_in_the_trip_for_this_day_and_this_period));
 			

@@ -107,7 +107,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
           super.onPostExecute(picture);
           if (isActivityFinishing() == false) {
             if (picture.booleanValue()) {
-              Navigator.showDialogFragmentById(PoiDetailFragment3.this, currentPoi.poiId);
+              Navigator.showJournalAlbum(PoiDetailFragment3.this, currentPoi.poiId);
             }
             showDialog(95);
           }

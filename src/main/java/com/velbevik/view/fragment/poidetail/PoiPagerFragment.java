@@ -715,7 +715,7 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 	@Override
 	public final void onLocationError(int requestCode)
 	{
-		Navigator.startVoyage(getActivity());
+		Navigator.openVoyage(getActivity());
 	}
 
 	/**

@@ -84,7 +84,7 @@ public final class ContactButtonsHandler implements View.OnClickListener {
                 case R.id.visitWebSiteBtn:
                     // Assumes the host activity is a BaseMtripActivity. Otherwise the cast throws
                     // and the catch reports it.
-                    Navigator.openWebsite(poiFragment.getPoi().poiId, (BaseMtripActivity) poiFragment.getActivity(), poiFragment.getPoi()
+                    Navigator.showWebDialog(poiFragment.getPoi().poiId, (BaseMtripActivity) poiFragment.getActivity(), poiFragment.getPoi()
                             .homepage, "", -1,
                             false);
 

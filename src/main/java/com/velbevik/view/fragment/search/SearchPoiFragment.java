@@ -549,7 +549,7 @@ public final class SearchPoiFragment extends BaseMtripFragment
     @Override
     public final void onPoiPicked(int poiId, int subjectId, boolean addFlag)
     {
-        Navigator.showDialogAg(-1, poiId, subjectId, -1, getChildFragmentManager(), false);
+        Navigator.showAddPoiDialog(-1, poiId, subjectId, -1, getChildFragmentManager(), false);
     }
 
     /**

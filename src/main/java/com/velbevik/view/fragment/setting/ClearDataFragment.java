@@ -291,7 +291,7 @@ public class ClearDataFragment extends BaseDialogFragment implements LoaderManag
                     if (confirm) {
                         // ask for confirmation before deleting
                         FragmentManager fragmentManager = getChildFragmentManager();
-                        Navigator.showDialogWithTitle(
+                        Navigator.showConfirmDialog(
                                 fragmentManager,
                                 getString(R.string.Delete),
                                 getString(R.string.Cancel),

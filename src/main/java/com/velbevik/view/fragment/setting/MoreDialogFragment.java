@@ -325,7 +325,7 @@ public class MoreDialogFragment extends BaseDialogFragment implements
                     // true is used only when the argument is absent. showMoreDialog always stores
                     // false.
                     boolean showBestAppNew = getArguments().getBoolean("show_best_app_new", true);
-                    Navigator.showLoadingWebView(activity.getSupportFragmentManager(), categoryTexts, getString(R.string.FAQ), baseUrl, -1, showBestAppNew);
+                    Navigator.showWebContentDialog(activity.getSupportFragmentManager(), categoryTexts, getString(R.string.FAQ), baseUrl, -1, showBestAppNew);
                     return;
                 }
 
@@ -374,7 +374,7 @@ public class MoreDialogFragment extends BaseDialogFragment implements
                             String baseUrl = "file://" + dataDir + "/files";
                             // isActivityGone is always false at this point, so the fallback value
                             // passed here is false.
-                            Navigator.showLoadingWebView(getChildFragmentManager(), desc, getString(R.string.About), baseUrl, -1, getArguments().getBoolean("show_best_app_new", isActivityGone));
+                            Navigator.showWebContentDialog(getChildFragmentManager(), desc, getString(R.string.About), baseUrl, -1, getArguments().getBoolean("show_best_app_new", isActivityGone));
                         }
                     }.execute();
                 }

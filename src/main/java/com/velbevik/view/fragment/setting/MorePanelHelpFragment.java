@@ -44,7 +44,7 @@ public class MorePanelHelpFragment extends BaseMtripFragment implements LoaderMa
                 // null content, and a null article gets an empty title.
                 if (items.size() == 1) {
                     Article2 article = items.get(0);
-                    Navigator.showLoadingWebView(getChildFragmentManager(), (article == null || article.html == null) ? null : isAutoReplyEnabled() ? article.html.replace("\n", "<br/>") : article.html, article != null ? article.title : "", "file://" + AppPaths.getInstance(getActivity().getApplicationContext()).getGraphicsRoot(), -1, true);
+                    Navigator.showWebContentDialog(getChildFragmentManager(), (article == null || article.html == null) ? null : isAutoReplyEnabled() ? article.html.replace("\n", "<br/>") : article.html, article != null ? article.title : "", "file://" + AppPaths.getInstance(getActivity().getApplicationContext()).getGraphicsRoot(), -1, true);
                 } else {
                     gridView.setAdapter(new HelpAdapter(items));
                 }
@@ -228,7 +228,7 @@ public class MorePanelHelpFragment extends BaseMtripFragment implements LoaderMa
                 if (html != null && MorePanelHelpFragment.this.isAutoReplyEnabled()) {
                     html = html.replace("\n", "<br/>");
                 }
-                Navigator.showLoadingWebView(childFragmentManager, html, article.title, "file://" + AppPaths.getInstance(MorePanelHelpFragment.this.getActivity().getApplicationContext()).getGraphicsRoot(), -1, true);
+                Navigator.showWebContentDialog(childFragmentManager, html, article.title, "file://" + AppPaths.getInstance(MorePanelHelpFragment.this.getActivity().getApplicationContext()).getGraphicsRoot(), -1, true);
             }
         }
     }

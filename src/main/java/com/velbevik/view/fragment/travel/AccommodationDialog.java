@@ -768,21 +768,21 @@ public final class AccommodationDialog extends BaseTravelFragment implements Vie
 				openDirections(location, toLocation, airportCode);
 			}
 			else if (!AppUtils.isBlank(address) && !AppUtils.isBlank(name)) {
-				Navigator.openBrowser(
+				Navigator.openUrlInBrowser(
 						String.format("https://maps.google.com/maps?saddr=%s,%s&daddr=%s %s", String.valueOf(
 								location.getLatitude()).replace(
 								',', '.'), String.valueOf(location.getLongitude()).replace(',', '.'),
 								name, address), (BaseMtripActivity) getActivity());
 			}
 			else if (!AppUtils.isBlank(address)) {
-				Navigator.openBrowser(
+				Navigator.openUrlInBrowser(
 						String.format("https://maps.google.com/maps?saddr=%s,%s&daddr=%s",
 								String.valueOf(location.getLatitude()).replace(',', '.'),
 								String.valueOf(location.getLongitude()).replace(',', '.'), address),
 						(BaseMtripActivity) getActivity());
 			}
 			else if (!AppUtils.isBlank(name)) {
-				Navigator.openBrowser(
+				Navigator.openUrlInBrowser(
 						String.format("https://maps.google.com/maps?saddr=%s,%s&daddr=%s",
 								String.valueOf(location.getLatitude()).replace(',',
 										'.'),
@@ -793,15 +793,15 @@ public final class AccommodationDialog extends BaseTravelFragment implements Vie
 				openDirections(null, this.location, departureAirportCode);
 			}
 			else if (!AppUtils.isBlank(address) && !AppUtils.isBlank(name)) {
-				Navigator.openBrowser(String.format("https://maps.google.com/maps?daddr=%s %s", name, address),
+				Navigator.openUrlInBrowser(String.format("https://maps.google.com/maps?daddr=%s %s", name, address),
 						(BaseMtripActivity) getActivity());
 			}
 			else if (!AppUtils.isBlank(address)) {
-				Navigator.openBrowser(String.format("https://maps.google.com/maps?daddr=%s", address),
+				Navigator.openUrlInBrowser(String.format("https://maps.google.com/maps?daddr=%s", address),
 						(BaseMtripActivity) getActivity());
 			}
 			else if (!AppUtils.isBlank(name)) {
-				Navigator.openBrowser(String.format("https://maps.google.com/maps?daddr=%s", name),
+				Navigator.openUrlInBrowser(String.format("https://maps.google.com/maps?daddr=%s", name),
 						(BaseMtripActivity) getActivity());
 			}
 		}
@@ -854,6 +854,6 @@ public final class AccommodationDialog extends BaseTravelFragment implements Vie
 			locationValid = MapUtils.isValidLocation(fromLocation);
 			address = "https://maps.google.com/maps?daddr=" + departureAirportCode;
 		}
-		Navigator.openBrowser(address, (BaseMtripActivity) getActivity());
+		Navigator.openUrlInBrowser(address, (BaseMtripActivity) getActivity());
 	}
 }

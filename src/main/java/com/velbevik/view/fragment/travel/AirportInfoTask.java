@@ -94,7 +94,7 @@ final class AirportInfoTask extends AsyncTask<Void, Void, TravelState> {
     void openTransportation(TravelState travel, JSONObject airport) {
         if (travel.day != null) {
             final Article2 article = travel.day;
-            Navigator.showHtmlDialog(owner.getChildFragmentManager(),
+            Navigator.showWebContentDialog(owner.getChildFragmentManager(),
                     article != null && article.content != null ? article.content.replace("\n", "<br/>") : null,
                     article != null ? article.title : "",
                     "file://" + AppPaths.getInstance(owner.getContext()).getBaseDir(),

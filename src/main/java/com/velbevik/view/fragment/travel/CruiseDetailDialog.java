@@ -461,6 +461,6 @@ public class CruiseDetailDialog extends BaseTravelFragment {
             String departureLongitude = String.valueOf(departure.getLongitude()).replace(',', '.');
             mapURL = String.format("https://maps.google.com/maps?saddr=%s,%s&daddr=%s", departureLatitude, departureLongitude, departureAirport);
         }
-        Navigator.openBrowser(mapURL, (BaseMtripActivity) getActivity());
+        Navigator.openUrlInBrowser(mapURL, (BaseMtripActivity) getActivity());
     }
 }

@@ -264,7 +264,7 @@ public class LoadTravelFragment extends BaseMtripFragment implements OnSettingsC
                     if (status != -500 && status != -501 && status != 505) {
                         // Returns before loading is cleared and before any tab update.
                         if (status == -10) {
-                            Navigator.startVoyage((Context) getActivity());
+                            Navigator.openVoyage((Context) getActivity());
                             return;
                         }
                         loading = false;

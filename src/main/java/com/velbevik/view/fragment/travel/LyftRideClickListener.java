@@ -31,7 +31,7 @@ final class LyftRideClickListener implements View.OnClickListener {
         if (permissionStatus != 1140 && permissionStatus != 1148) {
             if (permissionStatus == 1149) {
                 Context context = owner.getContext();
-                Navigator.showDialogWithTitle(owner.getChildFragmentManager(), context.getString(R.string.Cancel), context.getString(R.string.Settings), context.getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, context.getString(R.string.app_icone_name)), 1445, null);
+                Navigator.showConfirmDialog(owner.getChildFragmentManager(), context.getString(R.string.Cancel), context.getString(R.string.Settings), context.getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, context.getString(R.string.app_icone_name)), 1445, null);
                 return;
             }
             boolean locationSettings = ((BaseMtripActivity) owner.getActivity()).showLocationSettingsIfDisabled(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings);

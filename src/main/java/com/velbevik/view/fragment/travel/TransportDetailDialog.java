@@ -717,7 +717,7 @@ public class TransportDetailDialog extends BaseTravelFragment {
 				);
 			}
 
-			Navigator.openBrowser(uri, ((BaseMtripActivity) getActivity()));
+			Navigator.openUrlInBrowser(uri, ((BaseMtripActivity) getActivity()));
 		}
 	}
 

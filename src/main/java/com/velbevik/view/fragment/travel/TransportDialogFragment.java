@@ -117,7 +117,7 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
             }
 
             // The host activity must be a BaseMtripActivity, or this cast throws.
-            Navigator.openBrowser(url, (BaseMtripActivity) getActivity());
+            Navigator.openUrlInBrowser(url, (BaseMtripActivity) getActivity());
         }
     } // en openMapRoute
 

@@ -1345,7 +1345,7 @@ public class TransportFlightDialog extends BaseTravelFragment implements FlightD
                         String.valueOf(current.getLatitude()).replace(',', '.'),
                         String.valueOf(current.getLongitude()).replace(',', '.'),
                         departureAirport);
-        Navigator.openBrowser(startPos, (BaseMtripActivity) getActivity());
+        Navigator.openUrlInBrowser(startPos, (BaseMtripActivity) getActivity());
     }
 
     /**
@@ -1474,7 +1474,7 @@ public class TransportFlightDialog extends BaseTravelFragment implements FlightD
         if (permissionState != 1140 && permissionState != 1148) {
             if (permissionState == 1149) {
                 final Context context = getContext();
-                Navigator.showSettingsDialog(getChildFragmentManager(), context.getString(R.string.Cancel),
+                Navigator.showConfirmDialog(getChildFragmentManager(), context.getString(R.string.Cancel),
                         context.getString(R.string.Settings),
                         context.getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__,
                                 context.getString(R.string.app_icone_name)), 1445, null);
@@ -1516,7 +1516,7 @@ public class TransportFlightDialog extends BaseTravelFragment implements FlightD
     }
 
     void openBaggagePolicy(String url, JSONObject flight, Context context) {
-        Navigator.openLink(-1, (BaseMtripActivity) getActivity(), url, CheckInHelper.getFlightTitle(flight, context), flight.optInt("id"), false);
+        Navigator.showWebDialog(-1, (BaseMtripActivity) getActivity(), url, CheckInHelper.getFlightTitle(flight, context), flight.optInt("id"), false);
     }
 
     /**
@@ -1582,10 +1582,10 @@ public class TransportFlightDialog extends BaseTravelFragment implements FlightD
             dialog.show(fm, "vtwocd");
             return;
         }
-        Navigator.openLink(-1, (BaseMtripActivity) getActivity(), url, CheckInHelper.getFlightTitle(flight, context), flight.optInt("id"), true);
+        Navigator.showWebDialog(-1, (BaseMtripActivity) getActivity(), url, CheckInHelper.getFlightTitle(flight, context), flight.optInt("id"), true);
     }
 
     void openManageFlight(String url, JSONObject flight, Context context) {
-        Navigator.openLink(-1, (BaseMtripActivity) getActivity(), url, CheckInHelper.getFlightTitle(flight, context), flight.optInt("id"), true);
+        Navigator.showWebDialog(-1, (BaseMtripActivity) getActivity(), url, CheckInHelper.getFlightTitle(flight, context), flight.optInt("id"), true);
     }
 }

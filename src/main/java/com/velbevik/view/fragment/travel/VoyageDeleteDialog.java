@@ -132,7 +132,7 @@ public class VoyageDeleteDialog extends RecyclerListFragment implements BaseDial
                     AnalyticsLogger.logActivityView("Delete-travel");
                     // Deleting the whole trip needs confirmation; the answer comes back to
                     // onDialogResult with id 955.
-                    Navigator.showDialogOrProgress(getChildFragmentManager(), getString(R.string.Delete), getString(R.string.Cancel),
+                    Navigator.showConfirmDialog(getChildFragmentManager(), getString(R.string.Delete), getString(R.string.Cancel),
                             getString(R.string.Do_you_want_to_remove_this_trip__),
                             955, null, true, "loading", true);
 

@@ -345,7 +345,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 				// button uses the literal 18. These ids must match buildShapeButton and
 				// onMenuItemSelected.
 				case R.string.Smart_Order:
-					Navigator.openSmartOrder(getActivity());
+					Navigator.openTripActivitySwitch(getActivity());
 					break;
 				case R.id.setPeriodITV:
 					SetPeriodDialog.show(getChildFragmentManager());
@@ -475,7 +475,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 				final boolean isFinishing = isActivityFinishing();
 
 				if (!isFinishing && result != null) {
-					Navigator.showBookingOptions(poiId, tripId, result, getActivity(), editable, tripId > 0, ListType.TRIP,
+					Navigator.showRouteDialog(poiId, tripId, result, getActivity(), editable, tripId > 0, ListType.TRIP,
 							getChildFragmentManager());
 				}
 			}
@@ -946,7 +946,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 			case 12111111: {
 				int subjectId = Trip.getCitySubjectId(getDatabase());
 				if (subjectId > 0) {
-					Navigator.openCityGuide(subjectId, getActivity());
+					GuideLauncher.openGuide(subjectId, getActivity());
 				}
 				return;
 			}
@@ -986,14 +986,14 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 
 	@Override
 	public final void onExtraAction(final int poiId, int stringIdOfQuestion, boolean isInPacking) {
-		Navigator.showPoiQuestionDialog(-1, poiId, stringIdOfQuestion, R.string.Private_Place, getChildFragmentManager(), isInPacking);
+		Navigator.showAddPoiDialog(-1, poiId, stringIdOfQuestion, R.string.Private_Place, getChildFragmentManager(), isInPacking);
 	}
 
 	@Override
 	public final void onDialogPositive(final int dialogId, String text, Object argumentData) {
 
 		if (dialogId == R.string.Are_you_the_provider_owner_of_this_point_of_interest__) {
-			Navigator.showProviderDialog((BaseMtripActivity) getActivity(), 900000, getChildFragmentManager());
+			Navigator.showAddDialog((BaseMtripActivity) getActivity(), 900000, getChildFragmentManager());
 		} else if (dialogId == R.string.Do_you_want_to_delete_this_visit_from_your_trip__) {
 			// The dialog text carries the visit id. Blank text is ignored, and a positive id
 			// removes that visit in the current period with a notice. Zero or a negative id only
@@ -1028,7 +1028,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 	@Override
 	public final void onDialogNegative(int dialogId, String text, Object argumentData) {
 		if (dialogId == R.string.Are_you_the_provider_owner_of_this_point_of_interest__) {
-			Navigator.showProviderDialog((BaseMtripActivity) getActivity(), 900000, getChildFragmentManager());
+			Navigator.showAddDialog((BaseMtripActivity) getActivity(), 900000, getChildFragmentManager());
 		} else if (dialogId == 38) {
 			final boolean isNegative = false;
 			final boolean isEmpty = AppUtils.isBlank(text);
@@ -1060,7 +1060,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 					data.getDoubleExtra("start_lon", -500.0));
 
 			int poiId = AppPreferences.getEndPoiId(getActivity().getApplicationContext());
-			Navigator.saveMapState(poiId, startingPoint, RouteType.ROUTAGE, getActivity());
+			Navigator.openRouteTo(poiId, startingPoint, RouteType.ROUTAGE, getActivity());
 		}
 	}
 
@@ -1317,7 +1317,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 
 						return;
 					} else if (id == R.string.Smart_Order) {
-						Navigator.openSmartOrder(getActivity());
+						Navigator.openTripActivitySwitch(getActivity());
 					}
 				} catch (Exception e) {
 					AndroidUtils.reportException(e, isFinishing);

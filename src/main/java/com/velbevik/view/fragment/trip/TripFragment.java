@@ -69,7 +69,7 @@ public class TripFragment extends BaseMtripFragment implements View.OnClickListe
                         final org.mapsforge.a.a.a_2 centerPosition = new org.mapsforge.a.a.a_2(focusLat, focusLon);
                         // Stores the map state centred on the returned point, keyed by the saved
                         // end POI id with route type ROUTAGE.
-                        Navigator.saveMapState(AppPreferences.getEndPoiId(getActivity().getApplicationContext()), centerPosition, RouteType.ROUTAGE, getActivity());
+                        Navigator.openRouteTo(AppPreferences.getEndPoiId(getActivity().getApplicationContext()), centerPosition, RouteType.ROUTAGE, getActivity());
                     }
                     break;
             }
@@ -196,7 +196,7 @@ public class TripFragment extends BaseMtripFragment implements View.OnClickListe
                                     } else {
                                         // With no address, the user is asked for a private place
                                         // under the same 900000 id.
-                                        Navigator.showDialogAg(-1, 102, 900000,
+                                        Navigator.showAddPoiDialog(-1, 102, 900000,
                                                 R.string.Private_Place, getActivity().getSupportFragmentManager(), true);
                                     }
                                 }
@@ -317,7 +317,7 @@ public class TripFragment extends BaseMtripFragment implements View.OnClickListe
         prepareNavigation();
         boolean hasCredentials = AppPreferences.hasUserCredentials(getActivity().getApplicationContext());
         if (hasCredentials) {
-            Navigator.startLoadTripWithIntent(getActivity(), getActivity().getIntent());
+            Navigator.openLoadTripWithParent(getActivity(), getActivity().getIntent());
         } else {
             // selectedId travels with the login dialog so onLoginResult can resume the same
             // action.

@@ -92,7 +92,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 							// shown after that.
 							if (!isActivityFinishing()) {
 								if (!result) {
-									Navigator.showDialogAg(-1, 102, 900000, R.string.Private_Place, getChildFragmentManager(), true);
+									Navigator.showAddPoiDialog(-1, 102, 900000, R.string.Private_Place, getChildFragmentManager(), true);
 								} else {
 									GuideLauncher.openGuideOptions(900000, getActivity(), result, ActionType.ACCOMODATION);
 								}
@@ -117,12 +117,12 @@ public final class TripTravelFragment extends BaseTripListFragment {
 								boolean finished = isActivityFinishing();
 								if (!finished) {
 									if (result) {
-										Navigator.showAdDialog((BaseMtripActivity) getActivity(), 900000, getChildFragmentManager());
+										Navigator.showAddDialog((BaseMtripActivity) getActivity(), 900000, getChildFragmentManager());
 									} else {
 										// finished is always false at this point, so this dialog
 										// gets false as its last argument, while action 900000
 										// passes true.
-										Navigator.showDialogAg(-1, 102, 900000, R.string.Private_Place,
+										Navigator.showAddPoiDialog(-1, 102, 900000, R.string.Private_Place,
 												getChildFragmentManager(), finished);
 									}
 								}

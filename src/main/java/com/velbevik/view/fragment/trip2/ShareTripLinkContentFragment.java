@@ -85,7 +85,7 @@ public final class ShareTripLinkContentFragment extends FacebookShareFragment {
 
 	static void visitPage(ShareTripLinkContentFragment fragment, String url) {
 		if (fragment.isAttachedToActivity()) {
-			Navigator.openBrowser("https://".concat(String.valueOf(url)),
+			Navigator.openUrlInBrowser("https://".concat(String.valueOf(url)),
 					(BaseMtripActivity) fragment.getActivity());
 			fragment.dismissHost();
 		}

@@ -89,9 +89,9 @@ public final class LoadGuideDataTask extends AsyncTask<Void, Void, Object[]> {
                         // Saving needs both more than one row and content in the group. Otherwise
                         // the city dialog is shown.
                         if (Boolean.valueOf(objArr[0].toString()).booleanValue() && Boolean.valueOf(objArr[2].toString()).booleanValue()) {
-                            Navigator.saveCouponCategory(activity, this.cityId, list);
+                            Navigator.openCouponList(activity, this.cityId, list);
                         } else {
-                            Navigator.showDialogById(this.cityId, fragment.getChildFragmentManager());
+                            Navigator.showActivityDialog(this.cityId, fragment.getChildFragmentManager());
                         }
                     }
                 }

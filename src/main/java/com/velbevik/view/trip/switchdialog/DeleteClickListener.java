@@ -21,7 +21,7 @@ final class DeleteClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View v) {
-    Navigator.showDialogOrProgress(manager, owner.getString(R.string.YES), owner.getString(R.string.Cancel), owner
+    Navigator.showConfirmDialog(manager, owner.getString(R.string.YES), owner.getString(R.string.Cancel), owner
         .getString(R.string.Do_you_want_to_delete_this_visit_from_your_trip__), R.string.Do_you_want_to_delete_this_visit_from_your_trip__, null, true, "loading", true);
   }
 }

@@ -21,7 +21,7 @@ final class OrderClickListener implements View.OnClickListener
 	@Override
 	public final void onClick(View view)
 	{
-		Navigator.showDialogN(dialog.getActivity().getSupportFragmentManager(), dialog.getString(R.string.Cancel), dialog.getString(R.string.Please_wait_while_we_re_order_your_trip_itinerary), R.string.Please_wait_while_we_re_order_your_trip_itinerary);
+		Navigator.showMessageDialog(dialog.getActivity().getSupportFragmentManager(), dialog.getString(R.string.Cancel), dialog.getString(R.string.Please_wait_while_we_re_order_your_trip_itinerary), R.string.Please_wait_while_we_re_order_your_trip_itinerary);
 		
 		// With the location toggle on, the last known location is used if it lies in the trip.
 		// Otherwise a fresh one is requested, and onLocationResult continues under reOrderBtn.

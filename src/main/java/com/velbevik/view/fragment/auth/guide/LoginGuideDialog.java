@@ -293,7 +293,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 								"Container",
 								"Sign In Pass",
 								"Sign In");
-						Navigator.prepareDownload((BaseMtripActivity) getActivity(), true);
+						Navigator.checkMapDownload((BaseMtripActivity) getActivity(), true);
 
 					} else {
 						((BaseMtripActivity) getActivity()).trackEvent(
@@ -373,7 +373,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 				} else {
 					final String emailAddress = emailET.getText().toString();
 					if (result.code == 200) {
-						Navigator.showOkDialogSimple(
+						Navigator.showOkMessageDialog(
 								(BaseMtripActivity) getActivity(),
 								getString(
 										R.string.An_email_with_your_authentication_information_has_been_sent_to_STRING,

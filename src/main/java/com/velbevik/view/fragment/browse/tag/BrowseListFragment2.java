@@ -291,7 +291,7 @@ public class BrowseListFragment2
                 case 1140:
                     break;
                 case 1149:
-                    Navigator.showDialogWithTitle(
+                    Navigator.showConfirmDialog(
                             getActivity().getSupportFragmentManager(),
                             getString(R.string.Cancel),
                             getString(R.string.Settings),
@@ -301,7 +301,7 @@ public class BrowseListFragment2
                     break;
                 default:
                     if (!AndroidUtils.hasLocationAccess(getContext())) {
-                        Navigator.showDialogWithTitle(getChildFragmentManager(),
+                        Navigator.showConfirmDialog(getChildFragmentManager(),
                                 getString(R.string.Cancel),
                                 getString(R.string.Settings),
                                 getString(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings),

@@ -41,7 +41,7 @@ public final class CategoryAlbumFragment extends PoiPhotoFragment {
                 // sharing.
                 final boolean shareable = PhotoDao.isPictureAvailable(getCurrentPicturePath(), getActivity().getApplicationContext());
                 if (!shareable) {
-                    Navigator.showMessage((BaseMtripActivity) getActivity(), getString(R.string.No_Pictures));
+                    Navigator.showOkMessageDialog((BaseMtripActivity) getActivity(), getString(R.string.No_Pictures));
                     return;
                 }
                 // result code of the storage permission check
@@ -50,7 +50,7 @@ public final class CategoryAlbumFragment extends PoiPhotoFragment {
                 // sharing, and any other code shares at once.
                 switch (i) {
                     case 1149:
-                        Navigator.showDialogWithTitle(getChildFragmentManager(), getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.Please_turn_on__Storage__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)), 1447, null);
+                        Navigator.showConfirmDialog(getChildFragmentManager(), getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.Please_turn_on__Storage__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)), 1447, null);
                         return;
                     case 1140:
                         return;

@@ -357,7 +357,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 		{
 			// The progress dialog is shown before the finishing check. onPostExecute dismisses it
 			// through the same fragment manager.
-			Navigator.showDialogN(getActivity().getSupportFragmentManager(), getString(R.string.Cancel), getString(R.string.We_are_computing_the_route_to_your_destination),
+			Navigator.showMessageDialog(getActivity().getSupportFragmentManager(), getString(R.string.Cancel), getString(R.string.We_are_computing_the_route_to_your_destination),
 					645);
 			if (isActivityFinishing()) return;
 			super.onPreExecute();

@@ -19,8 +19,8 @@ import android.widget.TextView;
 import com.aruba.guide.R;
 import com.velbevik.Navigator;
 import com.velbevik.constants.BrowserSection;
-import com.velbevik.constants.LocationPickMode;
-import com.velbevik.constants.MapLaunchMode;
+import com.velbevik.types.LocationSource;
+import com.velbevik.types.RouteType;
 import com.velbevik.dao.PhotoDao;
 import com.velbevik.dao.TripDao;
 import com.velbevik.model.Picture;
@@ -410,7 +410,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
         if (reqCode == 1046) {
             switch (which) {
                 case 12111111:
-                    Navigator.openPostCardWithFile(getArguments().getInt("ID_POI_KEY", -1), getActivity(), this.photoNavigator.getCurrent(), BrowserSection.MORE_PICTURE, getActivity().getIntent());
+                    Navigator.openPostCard(getArguments().getInt("ID_POI_KEY", -1), getActivity(), this.photoNavigator.getCurrent(), BrowserSection.MORE_PICTURE, getActivity().getIntent());
                     break;
                 case 12111112:
                     final int checkResult = requestStoragePermission(9090);
@@ -418,7 +418,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
                     // other result shares at once.
                     if (checkResult != 1140) {
                         if (checkResult == 1149) {
-                            Navigator.showDialogWithTitle(getChildFragmentManager(), getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.Please_turn_on__Storage__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)), 1447, null);
+                            Navigator.showConfirmDialog(getChildFragmentManager(), getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.Please_turn_on__Storage__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)), 1447, null);
                         } else {
                             ShareHelper.sharePhoto((BaseMtripActivity) getActivity(), this.photoNavigator.getCurrent());
                         }
@@ -449,9 +449,9 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
     public final void onOptionSelected(int reqCode) {
         // 0 opens the image picker and 1 the camera. Other codes are ignored.
         if (reqCode == 0) {
-            Navigator.pickImageDialog(this);
+            Navigator.pickImageFromGallery(this);
         } else if (reqCode == 1) {
-            Navigator.openCameraDialogFragment(this);
+            Navigator.takePicture(this);
         }
     }
 
@@ -473,7 +473,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
     }
 
     static void showCopyrightInfo(PoiPhotoFragment fragment) {
-        Navigator.showInfoDialog((BaseMtripActivity) fragment.getActivity(), Picture.getCopyrightInfo(fragment.getDatabase(), fragment.photoNavigator.getCurrent()));
+        Navigator.showOkMessageDialog((BaseMtripActivity) fragment.getActivity(), Picture.getCopyrightInfo(fragment.getDatabase(), fragment.photoNavigator.getCurrent()));
     }
 
     static void takePicture(PoiPhotoFragment fragment) {
@@ -484,7 +484,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
                 PhotoSourceDialog.show(fragment.getChildFragmentManager(), false);
                 return;
             }
-            Navigator.pickImageDialog(fragment);
+            Navigator.pickImageFromGallery(fragment);
         }
     }
 
@@ -505,14 +505,14 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
                     // inside is always 1 at this point.
                     MapPositionPrefs.saveLatitude(latitude, inside, fragment.getActivity().getApplicationContext());
                     MapPositionPrefs.saveLongitude(longitude, inside, fragment.getActivity().getApplicationContext());
-                    Navigator.openMapForPicture(fragment.getActivity(), picture.poiId, picture.id, MapLaunchMode.LOCATE_POI_PICTURE, inside != 0,
+                    Navigator.showMapRouteDialog(fragment.getActivity(), picture.poiId, picture.id, RouteType.LOCATE_POI_PICTURE_EXPLORATION, inside != 0,
                             fragment.photoNavigator.getPosition());
                     return;
                 }
             }
             // The picture lies outside the offline map: offer an external maps application
             if (MapUtils.isValidLocation(latitude, longitude)) {
-                Navigator.showDialogWithTitle(fragment.getChildFragmentManager(), fragment.getString(R.string.Cancel), fragment.getString(R.string.OK),
+                Navigator.showConfirmDialog(fragment.getChildFragmentManager(), fragment.getString(R.string.Cancel), fragment.getString(R.string.OK),
                         fragment.getString(R.string.The_picture_s_location_is_outside_the_boundaries_of_the_map) + "\n"
                         + fragment.getString(R.string.Do_you_want_to_show_this_location_in_the_Maps_application__),
                         R.string.The_picture_s_location_is_outside_the_boundaries_of_the_map,
@@ -522,7 +522,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
             org.mapsforge.a.a.a_2 center = MapInfo.getCenter(fragment.getDatabase());
             // Centers on the map center when known, otherwise on the picture's own values. The
             // zoom is one level closer than the current map.
-            Navigator.pickLocation(LocationPickMode.LOCATION_ON_PICTURE, center != null ? center.getLatitude() : latitude,
+            Navigator.locateOnMap(LocationSource.LOCATION_ON_PICTURE, center != null ? center.getLatitude() : latitude,
                     center != null ? center.getLongitude() : longitude, MapInfo.getCurrent(fragment.getDatabase()).zoomLevel + 1, fragment,
                     fragment.photoNavigator.getPosition());
         }
@@ -545,7 +545,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
             PhotoOptionsDialog.show(fragment.getChildFragmentManager());
             return;
         }
-        Navigator.showInfoDialog((BaseMtripActivity) fragment.getActivity(), fragment.getString(R.string.No_Pictures));
+        Navigator.showOkMessageDialog((BaseMtripActivity) fragment.getActivity(), fragment.getString(R.string.No_Pictures));
     }
 
     /**
