@@ -311,7 +311,7 @@ public final class MapActions {
 				super.onPostExecute(statusContent);
 				if (fragment != null) {
 					// A fragment that is closing after the background work gets no dialog.
-					boolean isFinishing = fragment.isClosing();
+					boolean isFinishing = fragment.isActivityFinishing();
 					if (!isFinishing) {
 						boolean useDefUrlLoad =  AppUtils.isBlank(statusContent);
 						if(!useDefUrlLoad) {
@@ -358,7 +358,7 @@ public final class MapActions {
 					ContactInfo response = (ContactInfo) obj;
 					super.onPostExecute(response);
 					if (fragment != null) {
-						boolean isFinishing = fragment.isClosing();
+						boolean isFinishing = fragment.isActivityFinishing();
 						if (!isFinishing && response != null) {
 							boolean hasPhone = !AppUtils.isBlank(response.phone);
 							boolean hasEmail = !AppUtils.isBlank(response.email);

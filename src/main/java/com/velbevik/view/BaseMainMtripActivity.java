@@ -43,7 +43,7 @@ import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.NotificationHelper;
 import com.velbevik.tools.UiHelper;
 import com.velbevik.view.browse.BaseGuideBrowserListActivity;
-import com.velbevik.view.fragment.dialog.LocationListener;
+import com.velbevik.view.fragment.dialog.BaseDialogFragment.LocationListener;
 import com.velbevik.view.fragment.subject.FacebookSubjectDialog;
 import com.velbevik.view.fragment.poireview2.PoiReviewListDialog;
 import com.velbevik.view.fragment.trip.userreview.ReviewDialog;

@@ -23,7 +23,7 @@ public class ItineraryNameDialogFragment extends ConfirmDialogFragment {
     public static void showDialog(final FragmentManager fragmentManager) {
         // The same class-name tag is used for lookup and show, so repeated calls target one
         // dialog.
-        dismissExisting(fragmentManager, ItineraryNameDialogFragment.class.toString());
+        removeExistingDialog(fragmentManager, ItineraryNameDialogFragment.class.toString());
 
         ItineraryNameDialogFragment dialog = new ItineraryNameDialogFragment();
         final Bundle arguments = new Bundle();

@@ -31,7 +31,7 @@ public abstract class RecyclerListDialogFragment<T> extends ConfirmDialogFragmen
     @SuppressWarnings("unchecked")
     public void onLoadFinished(final Loader<ArrayList<T>> loader, final ArrayList<T> data) {
         // Results delivered after onDestroy cleared the view, or while closing, are skipped.
-        if (recyclerView == null || isClosing()) {
+        if (recyclerView == null || isActivityFinishing()) {
             return;
         }
 
@@ -82,7 +82,7 @@ public abstract class RecyclerListDialogFragment<T> extends ConfirmDialogFragmen
 
     @Override
     public void onLoaderReset(Loader<ArrayList<T>> loader) {
-        if (recyclerView == null || isClosing()) {
+        if (recyclerView == null || isActivityFinishing()) {
             return;
         }
 

@@ -28,7 +28,7 @@ public class WeatherDialogFragment extends BaseLocationFragment {
      * dialog is open at a time.
      */
     public static void show(FragmentManager childFragmentManager, double lat, final double lng, String cityAlias) {
-        BaseDialogFragment2.dismissByTag(childFragmentManager, WeatherDialogFragment.class.toString());
+        BaseDialogFragment2.removeExistingDialog(childFragmentManager, WeatherDialogFragment.class.toString());
 
         final WeatherDialogFragment fragment = new WeatherDialogFragment();
 

@@ -65,7 +65,7 @@ public class PoiDescriptionFragment extends BaseWebViewDialog {
 		// The tag suffix is fixed, so every call uses the same tag and any open description dialog
 		// is dismissed before the new one is shown.
 		String dialogId = PoiDescriptionFragment.class.toString() + "-" + 1;
-		BaseDialogFragment.dismissExisting(fragmentManager, dialogId);
+		BaseDialogFragment.removeExistingDialog(fragmentManager, dialogId);
 		
 		PoiDescriptionFragment dialogFragment = new PoiDescriptionFragment();
 		dialogFragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);

@@ -158,7 +158,7 @@ public class AddPoiDialog extends BaseDialogFragment implements GoogleApiClient.
                         // The task can finish after the dialog has been dismissed. Without this
                         // guard, getActivity() and the fragment lookups would run on a detached
                         // fragment.
-                        if (!AddPoiDialog.this.isDetachedFromActivity()) {
+                        if (!AddPoiDialog.this.isActivityFinishing()) {
                             if (getParentFragment() instanceof PoiDialogListener) {
                                 ((PoiDialogListener) getParentFragment()).onPoiDeleted();
                             } else if (getActivity() instanceof PoiDialogListener) {
@@ -188,7 +188,7 @@ public class AddPoiDialog extends BaseDialogFragment implements GoogleApiClient.
                     @Override
                     protected void onPostExecute(BoundingBox boundingBox) {
                         super.onPostExecute(boundingBox);
-                        if (!AddPoiDialog.this.isDetachedFromActivity()) {
+                        if (!AddPoiDialog.this.isActivityFinishing()) {
                             // The area centre is only a fallback. A location already set from the
                             // stored place, the map or autocomplete is never overwritten.
                             if (boundingBox != null && (latitude == -500 || longitude == -500)) {
@@ -246,7 +246,7 @@ public class AddPoiDialog extends BaseDialogFragment implements GoogleApiClient.
                             @Override
                             protected void onPostExecute(Integer result) {
                                 super.onPostExecute(result);
-                                if (!AddPoiDialog.this.isDetachedFromActivity()) {
+                                if (!AddPoiDialog.this.isActivityFinishing()) {
                                     if (result != null && result > 0) {
                                         finishWithResult(result);
                                         ((BaseMtripActivity) getActivity()).sendArgMessage(93);
@@ -397,7 +397,7 @@ public class AddPoiDialog extends BaseDialogFragment implements GoogleApiClient.
 
                                 @Override
                                 protected void onPostExecute(Integer result) {
-                                    if (!AddPoiDialog.this.isDetachedFromActivity()) {
+                                    if (!AddPoiDialog.this.isActivityFinishing()) {
                                         ((BaseMtripActivity) getActivity()).sendArgMessage(95);
                                         switch (result) {
                                             case RESULT_CREATED: {
@@ -691,7 +691,7 @@ public class AddPoiDialog extends BaseDialogFragment implements GoogleApiClient.
             @Override
             protected void onPostExecute(Bitmap result) {
                 ((BaseMtripActivity) getActivity()).sendArgMessage(93);
-                final boolean hasActivity = !AddPoiDialog.this.isDetachedFromActivity();
+                final boolean hasActivity = !AddPoiDialog.this.isActivityFinishing();
                 if (hasActivity) {
                     if (result != null) {
                         showPicture(result);
@@ -705,7 +705,7 @@ public class AddPoiDialog extends BaseDialogFragment implements GoogleApiClient.
 
             @Override
             protected void onPreExecute() {
-                if (AddPoiDialog.this.isDetachedFromActivity()) {
+                if (AddPoiDialog.this.isActivityFinishing()) {
                     return;
                 }
                 ((BaseMtripActivity) getActivity()).sendHandlerMessage(93);

@@ -36,7 +36,7 @@ public class AddToTripDialog extends ConfirmDialogFragment implements ArticleInf
      * @param fragmentManager a fragment manager used in the dialog creation
      */
     public static void show(FragmentManager fragmentManager) {
-        removeExisting(fragmentManager, AddToTripDialog.class.toString());
+        removeExistingDialog(fragmentManager, AddToTripDialog.class.toString());
 
         AddToTripDialog dialog = new AddToTripDialog();
         Bundle data = new Bundle();
@@ -81,7 +81,7 @@ public class AddToTripDialog extends ConfirmDialogFragment implements ArticleInf
     public void onDismiss(DialogInterface dialog) {
         // Preferences need a context, so the stored POI id is removed only while the fragment is
         // active.
-        if (!isInactive()) {
+        if (!isActivityFinishing()) {
             // Remove the poi id from preferences.
             AppPreferences.getInstance(getContext()).removeKey(getPoiKey());
         }
@@ -123,7 +123,7 @@ public class AddToTripDialog extends ConfirmDialogFragment implements ArticleInf
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 try {
-                    final boolean isDestroyed = isInactive();
+                    final boolean isDestroyed = isActivityFinishing();
 
                     if (isDestroyed) {
                         return;

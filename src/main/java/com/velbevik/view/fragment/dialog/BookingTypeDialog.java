@@ -72,7 +72,7 @@ public class BookingTypeDialog extends RecyclerListFragment {
     public static void show(FragmentManager fragmentManager) {
         // Removes any dialog already registered under the class-name tag, so showing again
         // replaces it. The tag must match the one passed to show below.
-        BaseDialogFragment.removeExisting(fragmentManager, BookingTypeDialog.class.toString());
+        BaseDialogFragment.removeExistingDialog(fragmentManager, BookingTypeDialog.class.toString());
 
         BookingTypeDialog dialog = new BookingTypeDialog();
         dialog.setArguments(new Bundle());
@@ -96,7 +96,7 @@ public class BookingTypeDialog extends RecyclerListFragment {
             AndroidUtils.reportException(ex, false);
         }
 
-        BaseDialogFragment.removeExisting(fragmentManager, BookingTypeDialog.class.toString());
+        BaseDialogFragment.removeExistingDialog(fragmentManager, BookingTypeDialog.class.toString());
 
         BookingTypeDialog dialog = new BookingTypeDialog();
         dialog.setArguments(new Bundle());
@@ -121,7 +121,7 @@ public class BookingTypeDialog extends RecyclerListFragment {
         // The adapter is detached only while the fragment is still active, so the list drops the
         // old rows when the loader resets.
         if (recyclerView != null) {
-            if (!isInactive()) {
+            if (!isActivityFinishing()) {
                 recyclerView.setAdapter(null);
             }
         }
@@ -397,7 +397,7 @@ public class BookingTypeDialog extends RecyclerListFragment {
 
                         super.onPostExecute(result);
 
-                        if (!isInactive() && result != null && result) {
+                        if (!isActivityFinishing() && result != null && result) {
                             TripUtils.showNoticeResource(getActivity(), R.string.Email_has_been_copied_to_your_clipboard);
 
                             view.setEnabled(result);

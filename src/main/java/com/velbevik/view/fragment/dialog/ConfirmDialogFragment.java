@@ -39,7 +39,7 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
         // Every variant first removes any dialog already under its tag, so showing again replaces
         // it rather than stacking. This one uses the caller's TAG. Most other variants share the
         // class-name tag and so replace each other.
-        removeExisting(fragmentManager, TAG);
+        removeExistingDialog(fragmentManager, TAG);
 
         ConfirmDialogFragment dialog = new ConfirmDialogFragment();
 
@@ -67,7 +67,7 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
                                   String textKey, int sessionId, Parcelable dt_key) {
 
         // Custom data goes under KY_CUST_DATA as a Parcelable, not under the KY_DATA string key.
-        removeExisting(fragmentManager, ConfirmDialogFragment.class.toString());
+        removeExistingDialog(fragmentManager, ConfirmDialogFragment.class.toString());
 
         ConfirmDialogFragment dialog = new ConfirmDialogFragment();
 
@@ -93,7 +93,7 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
      */
     public static void showDialog(FragmentManager fragmentManager, String key1, String key2,
                                   String textKey, int sessionId, boolean isKey3, String dt_key) {
-        removeExisting(fragmentManager, ConfirmDialogFragment.class.toString());
+        removeExistingDialog(fragmentManager, ConfirmDialogFragment.class.toString());
 
         final ConfirmDialogFragment dialogFragment = new ConfirmDialogFragment();
 
@@ -120,7 +120,7 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
      */
     public static void showDialog(FragmentManager fragmentManager, String key1,
                                   String key2, String textKey, String data) {
-        removeExisting(fragmentManager, ConfirmDialogFragment.class.toString());
+        removeExistingDialog(fragmentManager, ConfirmDialogFragment.class.toString());
 
         final ConfirmDialogFragment dialog = new ConfirmDialogFragment();
         final Bundle theData = new Bundle();
@@ -151,7 +151,7 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
 
         // The only variant that takes both a title and two buttons. KY_DATA is stored explicitly
         // as null.
-        removeExisting(fragmentManager, ConfirmDialogFragment.class.toString());
+        removeExistingDialog(fragmentManager, ConfirmDialogFragment.class.toString());
 
         final ConfirmDialogFragment dialog = new ConfirmDialogFragment();
         Bundle data = new Bundle();
@@ -175,7 +175,7 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
      */
     public static void showPositiveDialog(FragmentManager fragmentManager, String key1,
                                           String textKey, String dt_key, String TAG) {
-        removeExisting(fragmentManager, TAG);
+        removeExistingDialog(fragmentManager, TAG);
 
         ConfirmDialogFragment confirmDialogFragment = new ConfirmDialogFragment();
 
@@ -199,7 +199,7 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
      */
     public static void showDialog(FragmentManager fragmentManager,
                                   String key1, String textKey, int sessionId) {
-        removeExisting(fragmentManager, ConfirmDialogFragment.class.toString());
+        removeExistingDialog(fragmentManager, ConfirmDialogFragment.class.toString());
 
         final ConfirmDialogFragment dialog = new ConfirmDialogFragment();
         Bundle data = new Bundle();
@@ -222,7 +222,7 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
                                   String key1,
                                   String textKey,
                                   String key3) {
-        removeExisting(fragmentManager, ConfirmDialogFragment.class.toString());
+        removeExistingDialog(fragmentManager, ConfirmDialogFragment.class.toString());
 
         final ConfirmDialogFragment dialog = new ConfirmDialogFragment();
         final Bundle data = new Bundle();

@@ -49,7 +49,7 @@ public class GeofenceSettingsDialog
   {
     // Any dialog already shown under the same tag is dismissed first, so at most one instance is
     // on screen.
-    dismissIfShown(manager, GeofenceSettingsDialog.class.toString());
+    removeExistingDialog(manager, GeofenceSettingsDialog.class.toString());
     GeofenceSettingsDialog dialog = new GeofenceSettingsDialog();
     dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
     dialog.setArguments(new Bundle());
@@ -230,7 +230,7 @@ public class GeofenceSettingsDialog
   public void onLoadFinished(Loader<ArrayList<GeofenceItem>> loader, ArrayList<GeofenceItem> data)
   {
     // Results that arrive after the dialog has become inactive are dropped.
-    if (isInactive()) {
+    if (isActivityFinishing()) {
       return;
     }
     // loadGeofences never returns null, but a null result still clears the list.
@@ -247,7 +247,7 @@ public class GeofenceSettingsDialog
   
   public void onLoaderReset(Loader<ArrayList<GeofenceItem>> loader)
   {
-    if (isInactive()) {
+    if (isActivityFinishing()) {
       return;
     }
     this.recyclerView.setAdapter(null);
@@ -276,7 +276,7 @@ public class GeofenceSettingsDialog
       protected void onPostExecute(Boolean hasAttractions)
       {
         super.onPostExecute(hasAttractions);
-        boolean disabled = GeofenceSettingsDialog.this.isInactive();
+        boolean disabled = GeofenceSettingsDialog.this.isActivityFinishing();
         if ((disabled) || (GeofenceSettingsDialog.this.saveButton == null) || (hasAttractions == null) || (GeofenceSettingsDialog.this.radiusBar == null)) {
           return;
         }
@@ -484,7 +484,7 @@ public class GeofenceSettingsDialog
           protected void onPostExecute(Boolean hasAttractions)
           {
             super.onPostExecute(hasAttractions);
-            boolean disabled = GeofenceSettingsDialog.this.isInactive();
+            boolean disabled = GeofenceSettingsDialog.this.isActivityFinishing();
             if ((disabled) || (GeofenceSettingsDialog.this.saveButton == null) || (hasAttractions == null) || (GeofenceSettingsDialog.this.radiusBar == null)) {
               return;
             }

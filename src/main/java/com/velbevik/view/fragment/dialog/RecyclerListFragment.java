@@ -56,7 +56,7 @@ public abstract class RecyclerListFragment<T extends RecyclerView.Adapter, D> ex
     @Override
     public void onLoadFinished(Loader<D> loader, D data) {
         // Results that arrive after the host is finishing or the view is gone are dropped.
-        if (!this.isHostFinishing() && this.recyclerView != null) {
+        if (!this.isActivityFinishing() && this.recyclerView != null) {
             this.recyclerView.setAdapter(this.createAdapter(data));
         }
     }
@@ -65,7 +65,7 @@ public abstract class RecyclerListFragment<T extends RecyclerView.Adapter, D> ex
 
     @Override
     public void onLoaderReset(Loader<D> loader) {
-        if (!this.isHostFinishing() && this.recyclerView != null) {
+        if (!this.isActivityFinishing() && this.recyclerView != null) {
             this.recyclerView.setAdapter(null);
         }
     }

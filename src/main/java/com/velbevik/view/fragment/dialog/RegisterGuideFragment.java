@@ -80,7 +80,7 @@ public class RegisterGuideFragment extends BaseLocationFragment implements Loade
     public static void show(final FragmentManager fm) {
         // Any dialog already shown under this tag is removed first, so only one instance is on
         // screen.
-        BaseDialogFragment.removeExisting(fm, RegisterGuideFragment.class.getName());
+        BaseDialogFragment.removeExistingDialog(fm, RegisterGuideFragment.class.getName());
         final RegisterGuideFragment signUpFragment = new RegisterGuideFragment();
         signUpFragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         signUpFragment.setArguments(new Bundle());

@@ -66,7 +66,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
 	 * open at a time.
 	 */
 	public static void showRouteUserDialog(FragmentManager supportFragmentManager, Bundle arguments) {
-		BaseDialogFragment2.dismissByTag(supportFragmentManager, RouteUserDialog.class.getName());
+		BaseDialogFragment2.removeExistingDialog(supportFragmentManager, RouteUserDialog.class.getName());
 		RouteUserDialog dialog = new RouteUserDialog();
 		dialog.setArguments(arguments);
 		dialog.show(supportFragmentManager, RouteUserDialog.class.getName());

@@ -14,7 +14,7 @@ public class ShareChoiceDialog extends ConfirmDialogFragment {
 
     public static void showShareChoices(FragmentManager fm, int mess) {
         // Any instance under the same tag is dismissed first, so only one is shown.
-        dismissByTag(fm, ShareChoiceDialog.class.toString());
+        removeExistingDialog(fm, ShareChoiceDialog.class.toString());
         ShareChoiceDialog scd = new ShareChoiceDialog();
         Bundle args = new Bundle();
         args.putInt("facebook-session", -111);

@@ -24,7 +24,7 @@ public class ShareContactsDialog extends BaseCursorDialogFragment {
 
     public static void show(FragmentManager fm, ContactDetails contactDetails, String title) {
         // Any dialog already shown under this tag is dismissed first.
-        BaseDialogFragment.dismissExisting(fm, ShareContactsDialog.class.toString());
+        BaseDialogFragment.removeExistingDialog(fm, ShareContactsDialog.class.toString());
         ShareContactsDialog fragment = new ShareContactsDialog();
         Bundle args = new Bundle();
         Bundle bundle = new Bundle();

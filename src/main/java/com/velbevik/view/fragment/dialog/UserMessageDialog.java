@@ -20,7 +20,7 @@ public class UserMessageDialog
    */
   public static void show(FragmentManager aFragmentManager, String title, String previousMessage, int requestCode)
   {
-    dismissIfShown(aFragmentManager, UserMessageDialog.class.toString());
+    removeExistingDialog(aFragmentManager, UserMessageDialog.class.toString());
     UserMessageDialog f = new UserMessageDialog();
     f.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
     Bundle args = new Bundle();

@@ -48,7 +48,7 @@ public class GuideUpdateSyncFragment extends BaseDialogFragment implements BaseD
     
     /** Show the {@link GuideUpdateSyncFragment}. */
     public static void showGuideUpdateSync(FragmentManager fm) {
-        removeFragmentByTag(fm, GuideUpdateSyncFragment.class.toString());
+        removeExistingDialog(fm, GuideUpdateSyncFragment.class.toString());
 
         GuideUpdateSyncFragment diag = new GuideUpdateSyncFragment();
         diag.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);

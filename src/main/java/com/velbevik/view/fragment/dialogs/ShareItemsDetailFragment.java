@@ -38,7 +38,7 @@ public class ShareItemsDetailFragment extends BaseDialogFragment implements Load
      */
     public static void showShareItemsDetail(FragmentManager fm) {
         // Drops any earlier instance under the same tag before showing a new one.
-        BaseDialogFragment.removeFragmentByTag(fm, ShareItemsDetailFragment.class.toString());
+        BaseDialogFragment.removeExistingDialog(fm, ShareItemsDetailFragment.class.toString());
 
         ShareItemsDetailFragment diag = new ShareItemsDetailFragment();
         diag.setStyle(

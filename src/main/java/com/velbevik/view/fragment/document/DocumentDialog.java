@@ -27,7 +27,7 @@ public class DocumentDialog extends BaseDialogFragment {
 	 */
 	public static void open(FragmentManager fm, String title, String url,
 			String path, String fileName) {
-		BaseDialogFragment.removeExisting(fm, DocumentDialog.class.getName());
+		BaseDialogFragment.removeExistingDialog(fm, DocumentDialog.class.getName());
 		final DocumentDialog dialog = new DocumentDialog();
 		dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 		final Bundle args = new Bundle();

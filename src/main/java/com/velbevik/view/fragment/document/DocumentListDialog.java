@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class DocumentListDialog extends BaseCursorDialogFragment {
 
 	public static void open(FragmentManager fm) {
-		BaseDialogFragment.removeExisting(fm, DocumentListDialog.class.getName());
+		BaseDialogFragment.removeExistingDialog(fm, DocumentListDialog.class.getName());
 		final DocumentListDialog dialog = new DocumentListDialog();
 		dialog.show(fm, DocumentListDialog.class.getName());
 	}

@@ -101,7 +101,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
     private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final boolean detached = isNotAttached();
+            final boolean detached = isActivityFinishing();
             if (detached) return;
 
             // A missing "fbMode" extra reads as -1, which matches neither branch, so the broadcast
@@ -122,7 +122,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
     private TransferListener transferListener = new TransferListener() {
         @Override
         public void onStateChanged(int id, TransferState state) {
-            if (state == TransferState.COMPLETED && !isNotAttached()) {
+            if (state == TransferState.COMPLETED && !isActivityFinishing()) {
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
@@ -137,7 +137,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
     };
 
     public static void show2(FragmentManager fm) {
-        dismissExisting(fm, ExpenseListFragment.class.toString());
+        removeExistingDialog(fm, ExpenseListFragment.class.toString());
 
         ExpenseListFragment dialog = new ExpenseListFragment();
         int style = STYLE_NORMAL, theme = R.style.Theme_Mtrip_Dialog_FullScreen;
@@ -390,7 +390,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
             // SendReportTransferListener sends the report when the upload completes.
             private boolean handleResult(final ApiResponse<ReportPayload> result) {
                 final Context context = getContext();
-                final boolean detached = isNotAttached();
+                final boolean detached = isActivityFinishing();
                 if (detached) return false;
 
                 try {
@@ -611,7 +611,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
     @Override
     public void onLoadFinished(Loader loader, Object value) {
         final ArrayList<VoyageExpense> expenses = (ArrayList<VoyageExpense>) value;
-        final boolean detached = isNotAttached();
+        final boolean detached = isActivityFinishing();
         if (!detached && recyclerView != null && refreshLayout != null) {
             refreshLayout.setRefreshing(false);
             // A new adapter is built on each load, so marked rows from the previous adapter are
@@ -633,13 +633,13 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
 
     @Override
     public void onLoaderReset(Loader loader) {
-        final boolean detached = isNotAttached();
+        final boolean detached = isActivityFinishing();
         if (!detached && recyclerView != null) recyclerView.setAdapter(null);
     }
 
     @Override
     public void onOrderChanged(final ExpenseSortKey order) {
-        final boolean detached = isNotAttached();
+        final boolean detached = isActivityFinishing();
         if (!detached && order != null) {
             final BaseMtripActivity activity = (BaseMtripActivity) getActivity();
             activity.getSettings().putInt("CURRENT_EXPENSE_ORDER", order.labelResId);
@@ -650,7 +650,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
 
     @Override
     public void onRefreshRequested() {
-        if (refreshLayout != null && !isNotAttached()) {
+        if (refreshLayout != null && !isActivityFinishing()) {
             refreshLayout.setRefreshing(true);
             SyncLauncher.requestSyncAction8(getContext());
         }
@@ -686,7 +686,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
             @Override
             protected void onPostExecute(String total) {
                 super.onPostExecute(total);
-                final boolean isDetached = isNotAttached();
+                final boolean isDetached = isActivityFinishing();
                 if (!isDetached && total != null && totalTextView != null) {
                     totalTextView.setText(total);
                     sendButton.setEnabled(!AppUtils.isBlank(total));

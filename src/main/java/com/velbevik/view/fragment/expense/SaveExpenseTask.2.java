@@ -32,7 +32,7 @@ final class SaveExpenseTask extends AsyncTask {
     protected void onPostExecute(Object result) {
         Boolean deleted = (Boolean) result;
         super.onPostExecute(deleted);
-        final boolean detached = fragment.isNotAttached();
+        final boolean detached = fragment.isActivityFinishing();
         if (detached) return;
 
         // null means the server delete failed or threw, so the total and sync are left untouched.

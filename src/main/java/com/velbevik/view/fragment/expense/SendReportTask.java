@@ -33,7 +33,7 @@ final class SendReportTask extends AsyncTask {
     protected void onPostExecute(Object result) {
         ApiResponse value = (ApiResponse) result;
         super.onPostExecute(value);
-        final boolean detached = fragment.isNotAttached();
+        final boolean detached = fragment.isActivityFinishing();
         if (detached) return;
 
         try {

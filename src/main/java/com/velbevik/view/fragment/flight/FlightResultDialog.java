@@ -37,7 +37,7 @@ public class FlightResultDialog extends BaseDialogFragment {
 	public static void showFlightResult(FragmentManager fm, String flightJson, boolean isEdit) {
 		// The class name is the fragment tag, so at most one of these dialogs is shown. An earlier
 		// one is dismissed before the new one is added.
-		dismissExisting(fm, FlightResultDialog.class.toString());
+		removeExistingDialog(fm, FlightResultDialog.class.toString());
 
 		FlightResultDialog fragment = new FlightResultDialog();
 		fragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);

@@ -62,7 +62,7 @@ final class FlightUpdateTask implements WaitingButton.WaitingTask<ApiResponse<St
 	public boolean onResult(ApiResponse<String> response) {
 		boolean flight = false;
 		// Returns before touching the UI once the dialog has lost its activity.
-		if (owner.isDetachedFromActivity()) return flight;
+		if (owner.isActivityFinishing()) return flight;
 		try {
 			if (response != null && response.isSuccess()) {
 				// No onFlightSaved call is made here, unlike the edit task. A listening parent

@@ -100,7 +100,7 @@ final class ReservationUpdateTask implements WaitingButton.WaitingTask<ApiRespon
 	@Override
 	public boolean onResult(ApiResponse<String> response) {
 		boolean flight = false;
-		if (owner.isDetachedFromActivity()) return flight;
+		if (owner.isActivityFinishing()) return flight;
 		try {
 			if (response != null && response.isSuccess()) {
 				if (owner.getActivity() instanceof FlightDialogs.OnFlightActionListener) {

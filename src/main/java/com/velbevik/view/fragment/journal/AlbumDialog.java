@@ -17,7 +17,7 @@ public class AlbumDialog extends BaseDialogFragment {
      * is dismissed before the new one is added.
      */
     public static void showAlbumDialog(FragmentManager fragmentManager, int[] orderedKeys, int tripIdKey) {
-        com.velbevik.view.fragment.dialog.BaseDialogFragment.dismissByTag(fragmentManager, com.velbevik.view.fragment.journal.AlbumDialog.class.toString());
+        com.velbevik.view.fragment.dialog.BaseDialogFragment.removeExistingDialog(fragmentManager, com.velbevik.view.fragment.journal.AlbumDialog.class.toString());
 
         final AlbumDialog fragment = new AlbumDialog();
         fragment.setStyle(STYLE_NO_TITLE, R.style.Theme_Mtrip_Dialog_FullScreen);

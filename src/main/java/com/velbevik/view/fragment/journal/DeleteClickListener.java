@@ -18,7 +18,7 @@ final class DeleteClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // The title string id passed as the key is what JournalSettingsDialog.onPositiveClick
+        // The title string id passed as the key is what JournalSettingsDialog.handleDelayedEvent
         // matches before it deletes the journal.
         Navigator.showConfirmDialog(
                 dialog.getChildFragmentManager(),

@@ -26,7 +26,7 @@ import com.velbevik.view.fragment.dialog.BaseDialogFragment;
  */
 public class JournalSettingsDialog extends BaseDialogFragment implements BaseDialogFragment.LocationListener {
     public static void showSettingsDialog(FragmentManager fragmentManager) {
-        com.velbevik.view.fragment.dialog.BaseDialogFragment.dismissByTag(fragmentManager, com.velbevik.view.fragment.journal.JournalSettingsDialog.class.toString());
+        com.velbevik.view.fragment.dialog.BaseDialogFragment.removeExistingDialog(fragmentManager, com.velbevik.view.fragment.journal.JournalSettingsDialog.class.toString());
 
         final JournalSettingsDialog fragment = new JournalSettingsDialog();
         fragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
@@ -54,7 +54,7 @@ public class JournalSettingsDialog extends BaseDialogFragment implements BaseDia
      * activity is notified in preference to the parent fragment.
      */
     @Override
-    public final void onPositiveClick(int mTitleResId, String mActionLabel, Object mActionArg) {
+    public final void handleDelayedEvent(int mTitleResId, String mActionLabel, Object mActionArg) {
         if(mTitleResId == R.string.Are_you_sure_you_want_to_delete_this_journal) {
             getJournalDao().deleteJournal(getJournalDao().getCurrentJournalId());
             if(getActivity() instanceof JournalDeleteListener) {
@@ -66,12 +66,12 @@ public class JournalSettingsDialog extends BaseDialogFragment implements BaseDia
     }
 
     @Override
-    public final void onNegativeClick(int mTitleResId, String mActionLabel, Object mActionArg) {
+    public final void handleEvent(int mTitleResId, String mActionLabel, Object mActionArg) {
 
     }
 
     @Override
-    public final void onStateChanged(int state) {
+    public final void onEventIgnored(int state) {
 
     }
 

@@ -49,7 +49,7 @@ public class NoteEditDialog extends BaseDialogFragment implements DateSelector.C
      * local id to edit and "KY_d" a preset time.
      */
     public static void showNoteEditor(FragmentManager fragmentManager) {
-        BaseDialogFragment.dismissByTag(fragmentManager, com.velbevik.view.fragment.journal.NoteEditDialog.class.toString());
+        BaseDialogFragment.removeExistingDialog(fragmentManager, com.velbevik.view.fragment.journal.NoteEditDialog.class.toString());
 
         final NoteEditDialog fragment = new NoteEditDialog();
         fragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);

@@ -18,10 +18,10 @@ final class PrivacyChangeListener implements RadioGroup.OnCheckedChangeListener
     switch (checkedId)
     {
       case R.id.privateJournalRB:
-        fragment.getJournalManager().setJournalPrivacy(2);
+        fragment.getJournalDao().setJournalPrivacy(2);
         break;
       case R.id.publicJournalRB:
-        fragment.getJournalManager().setJournalPrivacy(0);
+        fragment.getJournalDao().setJournalPrivacy(0);
         break;
     }
   }

@@ -16,7 +16,7 @@ import com.velbevik.view.fragment.dialogs.BaseWaitingTaskDialog;
  */
 public class PublishDialog extends BaseWaitingTaskDialog implements BaseDialogFragment.LocationListener {
     public static void showPublishDialog(FragmentManager fragmentManager) {
-        com.velbevik.view.fragment.dialog.BaseDialogFragment.dismissByTag(fragmentManager, com.velbevik.view.fragment.journal.PublishDialog.class.toString());
+        com.velbevik.view.fragment.dialog.BaseDialogFragment.removeExistingDialog(fragmentManager, com.velbevik.view.fragment.journal.PublishDialog.class.toString());
 
         final PublishDialog fragment = new PublishDialog();
         Bundle args = new Bundle();
@@ -33,7 +33,7 @@ public class PublishDialog extends BaseWaitingTaskDialog implements BaseDialogFr
     }
 
     @Override
-    public final void onPositiveClick(int mTitleResId, String mActionLabel, Object mActionArg) {
+    public final void handleDelayedEvent(int mTitleResId, String mActionLabel, Object mActionArg) {
         // Only a confirmation whose title id is 560 triggers the second sync action and closes the
         // dialog; any other confirmation is ignored.
         if(mTitleResId == 560) {
@@ -60,12 +60,12 @@ public class PublishDialog extends BaseWaitingTaskDialog implements BaseDialogFr
     }
 
     @Override
-    public final void onNegativeClick(int mTitleResId, String mActionLabel, Object mActionArg) {
+    public final void handleEvent(int mTitleResId, String mActionLabel, Object mActionArg) {
 
     }
 
     @Override
-    public final void onStateChanged(int state) {
+    public final void onEventIgnored(int state) {
 
     }
 }

@@ -70,7 +70,7 @@ public class PublishJournalFragment extends BaseDialogFragment
       {
         super.onPostExecute(journal);
 
-        if (journal == null || isDetachedOrFinishing() || tripNameField == null)
+        if (journal == null || isActivityFinishing() || tripNameField == null)
         {
           return;
         }
@@ -91,7 +91,7 @@ public class PublishJournalFragment extends BaseDialogFragment
           @Override
           public void afterTextChanged(final Editable s)
           {
-            getJournalManager().setJournalName(s.toString());
+            getJournalDao().setJournalName(s.toString());
           }
         });
       }
@@ -100,7 +100,7 @@ public class PublishJournalFragment extends BaseDialogFragment
       {
         try
         {
-          return getJournalManager().loadJournalSettings();
+          return getJournalDao().loadJournalSettings();
         }
         catch (Exception e)
         {
@@ -117,7 +117,7 @@ public class PublishJournalFragment extends BaseDialogFragment
 
   public static void showPublishJournal(final FragmentManager fragmentManager)
   {
-    dismissExisting(fragmentManager, PublishJournalFragment.class.toString());
+    removeExistingDialog(fragmentManager, PublishJournalFragment.class.toString());
     PublishJournalFragment fragmentToAdd = new PublishJournalFragment();
     fragmentToAdd.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
     fragmentToAdd.setArguments(new Bundle());

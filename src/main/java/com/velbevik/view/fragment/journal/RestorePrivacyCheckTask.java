@@ -15,7 +15,7 @@ final class RestorePrivacyCheckTask implements Runnable
   @Override
   public final void run()
   {
-    switch (fragment.getJournalManager().getJournalPrivacy())
+    switch (fragment.getJournalDao().getJournalPrivacy())
     {
       case 1:
         radioGroup.check(R.id.privateJournalRB);

@@ -45,7 +45,7 @@ public class EditNoteDialog extends BaseDialogFragment implements DateSelector.C
     public final boolean onTimeSet(int hours, int minutes) {
         // Ignore a late result if the note has not loaded yet or the dialog is closing, because
         // setNoteTime dereferences note and the formats.
-        if (note != null && !isClosing()) {
+        if (note != null && !isActivityFinishing()) {
             Date d = note.getDate();
             // Start from the note's own date so that only hour and minute change. With no date,
             // today's date is used. Example: 3 May 09:15 with 14:30 picked gives 3 May 14:30.

@@ -37,7 +37,7 @@ final class LoadNoteTask extends AsyncTask<Void, Void, Picture> {
     @Override
     protected final void onPostExecute(final Picture pic) {
         super.onPostExecute(pic);
-        boolean detached = dialog.isClosing();
+        boolean detached = dialog.isActivityFinishing();
         // nothing to show once the dialog is closing
         if (!detached) {
             // close the dialog when the note could not be loaded

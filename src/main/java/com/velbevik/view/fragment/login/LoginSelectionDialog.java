@@ -31,7 +31,7 @@ public class LoginSelectionDialog extends BaseDialogFragment implements LoginRes
             int facebookSessionMode) {
         // Drops any earlier instance under the same tag, so at most one login dialog is added by
         // this method.
-        removeFragmentByTag(fm, LoginSelectionDialog.class.toString());
+        removeExistingDialog(fm, LoginSelectionDialog.class.toString());
         
         LoginSelectionDialog diag = new LoginSelectionDialog();
         diag.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);

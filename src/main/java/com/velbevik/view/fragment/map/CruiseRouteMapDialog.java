@@ -56,7 +56,7 @@ public class CruiseRouteMapDialog extends BaseLocationFragment implements Waitin
     public static void showRouteMap(FragmentManager fragmentManager, double latitude, double longitude, long saveTime){
         // Any dialog already shown under this tag is removed first, so only one instance is on
         // screen.
-        BaseDialogFragment.removeExisting(fragmentManager, CruiseRouteMapDialog.class.toString());
+        BaseDialogFragment.removeExistingDialog(fragmentManager, CruiseRouteMapDialog.class.toString());
         CruiseRouteMapDialog routeMap = new CruiseRouteMapDialog();
         routeMap.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();

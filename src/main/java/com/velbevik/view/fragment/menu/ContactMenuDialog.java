@@ -40,7 +40,7 @@ public class ContactMenuDialog extends RecyclerListDialogFragment<ContactMenuDia
      */
     public static void showContactMenu(FragmentManager fm) {
         final String tag = ContactMenuDialog.class.toString();
-        BaseDialogFragment.dismissExisting(fm, tag);
+        BaseDialogFragment.removeExistingDialog(fm, tag);
         final ContactMenuDialog menu = new ContactMenuDialog();
         final Bundle args = new Bundle();
         menu.setArguments(args);

@@ -35,7 +35,7 @@ public class VoyageMenuDialog extends RecyclerListDialogFragment<VoyageMenuItem>
      */
     public static void showVoyageMenu(FragmentManager fm, int tabIndex, ArrayList<VoyageMenuItem> data) {
         final String tag = VoyageMenuDialog.class.toString();
-        BaseDialogFragment.dismissExisting(fm, tag);
+        BaseDialogFragment.removeExistingDialog(fm, tag);
         final VoyageMenuDialog menu = new VoyageMenuDialog();
         final Bundle args = new Bundle();
         args.putParcelableArrayList("KY_DATA", data);

@@ -23,7 +23,7 @@ public class NearbyDialogFragment extends BaseDialogFragment2
      */
     public static void showNearby(final FragmentManager fm)
     {
-        removeExisting(fm, NearbyDialogFragment.class.getName());
+        removeExistingDialog(fm, NearbyDialogFragment.class.getName());
         final NearbyDialogFragment dialog = new NearbyDialogFragment();
         dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
 

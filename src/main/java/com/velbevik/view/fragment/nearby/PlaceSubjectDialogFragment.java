@@ -24,7 +24,7 @@ public class PlaceSubjectDialogFragment extends BaseDialogFragment2
     public static void showPlaceSubject(final FragmentManager fm, final int poiId,
                                         final int subjectId)
     {
-        removeExisting(fm, PlaceSubjectDialogFragment.class.getName());
+        removeExistingDialog(fm, PlaceSubjectDialogFragment.class.getName());
         final PlaceSubjectDialogFragment dialog = new PlaceSubjectDialogFragment();
 
             dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);

@@ -22,7 +22,7 @@ public class ItineraryDateFragment extends BaseLocationFragment implements TowDa
 
   public static void show(FragmentManager fragmentManager) {
     // Any dialog already shown under this tag is dismissed first, so only one instance is visible.
-    BaseDialogFragment.dismissByTag(fragmentManager, ItineraryDateFragment.class.toString());
+    BaseDialogFragment.removeExistingDialog(fragmentManager, ItineraryDateFragment.class.toString());
     ItineraryDateFragment dialogFragment = new ItineraryDateFragment();
     Bundle bundle = new Bundle();
     bundle.putInt("facebook-session", 39);

@@ -20,7 +20,7 @@ public class ReportPoiErrorFragment extends BaseOptionsDialogFragment {
    * Any dialog already shown under this tag is dismissed first, so only one instance is visible.
    */
   public static void show(FragmentManager fragmentManager) {
-    dismissByTag(fragmentManager, ReportPoiErrorFragment.class.toString());
+    removeExistingDialog(fragmentManager, ReportPoiErrorFragment.class.toString());
     ReportPoiErrorFragment dialogFragment = new ReportPoiErrorFragment();
     dialogFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
     dialogFragment.setArguments(new Bundle());

@@ -23,7 +23,7 @@ public class PoiReviewDialog extends BaseDialogFragment {
 
 		// The tag given here must match the one passed to show() below, or an earlier dialog of
 		// this type would not be found.
-		dismissExisting(pFragmentManager, PoiReviewDialog.class.toString());
+		removeExistingDialog(pFragmentManager, PoiReviewDialog.class.toString());
 		final PoiReviewDialog lDialog = new PoiReviewDialog();
 		lDialog.setStyle(STYLE_NO_TITLE, R.style.Theme_Mtrip_Dialog_FullScreen);
 		final Bundle lArgument = new Bundle();

@@ -30,7 +30,7 @@ public class PoiReviewListDialog extends BaseDialogFragment implements ReviewLis
 	public static void show(final FragmentManager pFragmentManager, final int pPoiId, final boolean pShowReviewOnSave) {
 
 		// This tag must match the one passed to show() below.
-		dismissExisting(pFragmentManager, PoiReviewListDialog.class.toString());
+		removeExistingDialog(pFragmentManager, PoiReviewListDialog.class.toString());
 		final PoiReviewListDialog lDialog = new PoiReviewListDialog();
 		lDialog.setStyle(STYLE_NO_TITLE, R.style.Theme_Mtrip_Dialog_FullScreen);
 		final Bundle lArgument = new Bundle();

@@ -50,7 +50,7 @@ public class RiskAlertDialog extends BaseWebViewDialog
     int unique = randomizer.nextInt();
     String fragmentTag = RiskAlertDialog.class.toString() + unique;
 
-    BaseDialogFragment.dismissExisting(fragmentManager, fragmentTag);
+    BaseDialogFragment.removeExistingDialog(fragmentManager, fragmentTag);
     RiskAlertDialog fragmentToAdd = new RiskAlertDialog();
     fragmentToAdd.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 

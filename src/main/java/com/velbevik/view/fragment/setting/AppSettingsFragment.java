@@ -51,7 +51,7 @@ public class AppSettingsFragment extends BaseDialogFragment {
      * open.
      */
     public static void show(FragmentManager fragmentManager) {
-        removeExisting(fragmentManager, AppSettingsFragment.class.toString());
+        removeExistingDialog(fragmentManager, AppSettingsFragment.class.toString());
         AppSettingsFragment appSettings = new AppSettingsFragment();
         appSettings.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
         appSettings.setArguments(new Bundle());

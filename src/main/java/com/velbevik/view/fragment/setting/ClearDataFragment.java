@@ -42,7 +42,7 @@ import java.util.ArrayList;
  * Full-screen dialog listing guides, each with a button that deletes its local data. It also
  * receives the delete confirmation as a dialog event.
  */
-public class ClearDataFragment extends BaseDialogFragment implements LoaderManager.LoaderCallbacks<ArrayList<Guide>>, BaseDialogFragment.DialogEventListener {
+public class ClearDataFragment extends BaseDialogFragment implements LoaderManager.LoaderCallbacks<ArrayList<Guide>>, BaseDialogFragment.LocationListener {
     @Override
     public void onLoadFinished(Loader<ArrayList<Guide>> loader, ArrayList<Guide> data) {
         if (listView != null) {
@@ -60,7 +60,7 @@ public class ClearDataFragment extends BaseDialogFragment implements LoaderManag
 
 
     public static void show(FragmentManager fragmentManager) {
-        dismissExisting(fragmentManager, ClearDataFragment.class.toString());
+        removeExistingDialog(fragmentManager, ClearDataFragment.class.toString());
 
         ClearDataFragment dlg = new ClearDataFragment();
         dlg.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);

@@ -17,7 +17,7 @@ import com.velbevik.view.fragment.dialog.BaseDialogFragment;
  */
 public class ContactHelpFragment extends BaseDialogFragment {
     public static void show(FragmentManager fragmentManager) {
-        removeExisting(fragmentManager, ContactHelpFragment.class.toString());
+        removeExistingDialog(fragmentManager, ContactHelpFragment.class.toString());
         ContactHelpFragment contactHelp = new ContactHelpFragment();
         contactHelp.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
         contactHelp.setArguments(new Bundle());

@@ -29,7 +29,7 @@ public class CurrencyConverterFragment extends BaseDialogFragment {
      * holds at most one converter.
      */
     public static void show(FragmentManager fragmentManager) {
-        dismissExisting(fragmentManager, CurrencyConverterFragment.class.toString());
+        removeExistingDialog(fragmentManager, CurrencyConverterFragment.class.toString());
 
         CurrencyConverterFragment dlg = new CurrencyConverterFragment();
         dlg.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);

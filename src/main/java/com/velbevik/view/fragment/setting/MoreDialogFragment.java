@@ -197,7 +197,7 @@ public class MoreDialogFragment extends BaseDialogFragment implements
         // set.
         if (recyclerView != null && items != null) {
             boolean isEmpty = items.isEmpty();
-            if (!isEmpty && !isActivityGone()) {
+            if (!isEmpty && !isActivityFinishing()) {
                 recyclerView.setAdapter(new MenuAdapter(items));
             }
         }
@@ -205,7 +205,7 @@ public class MoreDialogFragment extends BaseDialogFragment implements
 
     @Override
     public void onLoaderReset(Loader loader) {
-        if (recyclerView != null && !isActivityGone()) {
+        if (recyclerView != null && !isActivityFinishing()) {
             recyclerView.setAdapter(null);
         }
     }
@@ -365,7 +365,7 @@ public class MoreDialogFragment extends BaseDialogFragment implements
                             String desc = (String) description;
                             super.onPostExecute(desc);
 
-                            boolean isActivityGone = isActivityGone();
+                            boolean isActivityGone = isActivityFinishing();
                             if (isActivityGone || AppUtils.isBlank(desc)) {
                                 return;
                             }

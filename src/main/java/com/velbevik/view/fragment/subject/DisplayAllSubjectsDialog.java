@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class DisplayAllSubjectsDialog extends SubjectListFragment {
     public static void show(final FragmentManager fm) {
         // Only one instance is kept under the class-name tag.
-        BaseDialogFragment.dismissExisting(fm, DisplayAllSubjectsDialog.class.toString());
+        BaseDialogFragment.removeExistingDialog(fm, DisplayAllSubjectsDialog.class.toString());
         DisplayAllSubjectsDialog dialog = new DisplayAllSubjectsDialog();
         dialog.setArguments(new Bundle());
         dialog.show(fm, DisplayAllSubjectsDialog.class.toString());

@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public class DisplayAllToggleDialog extends SubjectListFragment {
     public static void show(final FragmentManager fm) {
-        BaseDialogFragment.dismissExisting(fm, DisplayAllToggleDialog.class.toString());
+        BaseDialogFragment.removeExistingDialog(fm, DisplayAllToggleDialog.class.toString());
         DisplayAllToggleDialog dialog = new DisplayAllToggleDialog();
         dialog.setArguments(new Bundle());
         dialog.show(fm, DisplayAllToggleDialog.class.toString());

@@ -27,7 +27,7 @@ public class FacebookSubjectDialog extends SubjectListDialog {
 
     public static void show(final FragmentManager fm) {
         // Only one instance is kept under the class-name tag.
-        BaseDialogFragment.dismissExisting(fm, FacebookSubjectDialog.class.toString());
+        BaseDialogFragment.removeExistingDialog(fm, FacebookSubjectDialog.class.toString());
         FacebookSubjectDialog dialog = new FacebookSubjectDialog();
         Bundle args = new Bundle();
         dialog.setArguments(args);

@@ -36,7 +36,7 @@ public class SubjectPickerDialog extends SubjectListDialog {
 
     public static void show(final FragmentManager fm, final String discoveryLevel) {
         // Any open picker under the same tag is dismissed first, so only one is shown.
-        BaseDialogFragment.dismissExisting(fm, SubjectPickerDialog.class.toString());
+        BaseDialogFragment.removeExistingDialog(fm, SubjectPickerDialog.class.toString());
         final SubjectPickerDialog dialog = new SubjectPickerDialog();
         final Bundle args = new Bundle();
         dialog.setArguments(args);

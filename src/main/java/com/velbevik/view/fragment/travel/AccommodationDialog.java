@@ -81,7 +81,7 @@ public final class AccommodationDialog extends BaseTravelFragment implements Vie
 	 * read in onActivityCreated and onViewCreated.
 	 */
 	public static AccommodationDialog newInstance(FragmentManager fm, String locationJSON) {
-		BaseDialogFragment.dismissByTag(fm, "loading");
+		BaseDialogFragment.removeExistingDialog(fm, "loading");
 
 		AccommodationDialog dialog = new AccommodationDialog();
 		dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);

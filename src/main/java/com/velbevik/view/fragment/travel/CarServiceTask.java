@@ -51,7 +51,7 @@ final class CarServiceTask extends AsyncTask {
         super.onPostExecute(carServiceANC);
 
         // Nothing is shown once the owner is closing, or when the map is null or empty.
-        boolean show = !owner.isClosing();
+        boolean show = !owner.isActivityFinishing();
         if (show && carServiceANC != null && !carServiceANC.isEmpty()) {
             // Uber needs its service key, the departure-airport JSON, a valid destination and the
             // Uber app installed.
@@ -73,7 +73,7 @@ final class CarServiceTask extends AsyncTask {
 
             // Lyft needs its service key, the Lyft app and a valid destination, but not the
             // departure-airport JSON.
-            if (!owner.isClosing() && carServiceANC.containsKey("car_service_lyft") && AndroidUtils.isPackageInstalled("me.lyft.android", owner.getContext()) && hasLocation) {
+            if (!owner.isActivityFinishing() && carServiceANC.containsKey("car_service_lyft") && AndroidUtils.isPackageInstalled("me.lyft.android", owner.getContext()) && hasLocation) {
 
                 lyftButton.setVisibility(show ? View.VISIBLE : View.GONE);
                 lyftButton.setOnClickListener(new LyftRideClickListener(this));

@@ -64,7 +64,7 @@ public class DestinationPickerDialog extends RecyclerListFragment {
      * notifySelected yields 0 for it.
      */
     public static void showDialog(FragmentManager fragmentManager, String locationsData, int voyageId, int dayNumber, int destinationId, String customTitle) {
-        dismissExisting(fragmentManager, DestinationPickerDialog.class.toString());
+        removeExistingDialog(fragmentManager, DestinationPickerDialog.class.toString());
 
         DestinationPickerDialog dialog = new DestinationPickerDialog();
         Bundle args = new Bundle();

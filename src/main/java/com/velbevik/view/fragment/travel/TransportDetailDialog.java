@@ -52,7 +52,7 @@ public class TransportDetailDialog extends BaseTravelFragment {
 	 * onViewCreated.
 	 */
 	public static TransportDetailDialog showDialog(final FragmentManager fm, final String jsonTransport) {
-		dismissExisting(fm, TransportDetailDialog.class.toString());
+		removeExistingDialog(fm, TransportDetailDialog.class.toString());
 		TransportDetailDialog dialog = new TransportDetailDialog();
 		dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 		Bundle args = new Bundle();

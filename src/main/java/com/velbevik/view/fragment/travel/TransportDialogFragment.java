@@ -62,7 +62,7 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
      */
     public static void showDialog(FragmentManager fragmentManager, String message) {
         //remove this fragment if is exist
-        dismissExisting(fragmentManager, TransportDialogFragment.class.toString());
+        removeExistingDialog(fragmentManager, TransportDialogFragment.class.toString());
         // Any earlier instance with the same tag is removed first, so at most one transport dialog
         // is shown at a time.
         TransportDialogFragment fragment = new TransportDialogFragment();

@@ -94,7 +94,7 @@ public class TransportFlightDialog extends BaseTravelFragment implements FlightD
      */
     public static void show(FragmentManager fm, String mess, int key) {
         final String tag = TransportFlightDialog.class.toString() + key;
-        dismissByTag(fm, tag);
+        removeExistingDialog(fm, tag);
 
         final TransportFlightDialog fragment = new TransportFlightDialog();
         fragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);

@@ -36,7 +36,7 @@ public class TransportOptionDialog extends RecyclerListFragment {
 
 	public static void show(FragmentManager fragmentManager, int accommodationId) {
 		// Dismisses any dialog already shown under this tag, so only one exists at a time.
-		dismissIfShowing(fragmentManager, TransportOptionDialog.class.toString());
+		removeExistingDialog(fragmentManager, TransportOptionDialog.class.toString());
 		TransportOptionDialog dialog = new TransportOptionDialog();
 		Bundle args = new Bundle();
 		args.putInt("accommodationIdMtrip", accommodationId);

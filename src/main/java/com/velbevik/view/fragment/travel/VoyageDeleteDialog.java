@@ -148,7 +148,7 @@ public class VoyageDeleteDialog extends RecyclerListFragment implements BaseDial
 
     public static void showDialog(FragmentManager fragmentManager, int voyageId) {
         // A dialog already shown under this tag is dismissed first, so only one instance is open.
-        BaseDialogFragment.dismissExisting(fragmentManager, VoyageDeleteDialog.class.toString());
+        BaseDialogFragment.removeExistingDialog(fragmentManager, VoyageDeleteDialog.class.toString());
 
         VoyageDeleteDialog dialog = new VoyageDeleteDialog();
         Bundle args = new Bundle();

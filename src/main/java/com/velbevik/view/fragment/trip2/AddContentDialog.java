@@ -22,7 +22,7 @@ public class AddContentDialog extends BaseOptionsDialogFragment {
 			boolean withCamera, Context context) {
 		// The tag here is class.toString(). removeExisting and show must use the same form for the
 		// old dialog to be found.
-		removeExisting(fm, AddContentDialog.class.toString());
+		removeExistingDialog(fm, AddContentDialog.class.toString());
 		final AddContentDialog dialog = new AddContentDialog();
 		final Bundle args = new Bundle();
 		args.putBoolean("withCheckin", withCheckIn);

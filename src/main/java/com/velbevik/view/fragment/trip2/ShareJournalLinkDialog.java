@@ -22,7 +22,7 @@ import com.velbevik.view.fragment.dialog.BaseLocationFragment;
 public class ShareJournalLinkDialog extends BaseLocationFragment {
 
 	public static void open(FragmentManager fm) {
-		BaseDialogFragment.removeExisting(fm, ShareJournalLinkDialog.class.toString());
+		BaseDialogFragment.removeExistingDialog(fm, ShareJournalLinkDialog.class.toString());
 		final ShareJournalLinkDialog dialog = new ShareJournalLinkDialog();
 		dialog.show(fm, ShareJournalLinkDialog.class.toString());
 	}

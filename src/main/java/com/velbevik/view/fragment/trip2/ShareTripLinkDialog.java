@@ -13,7 +13,7 @@ import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 public class ShareTripLinkDialog extends BaseDialogFragment {
 
 	public static void open(FragmentManager fm) {
-		removeExisting(fm, ShareTripLinkDialog.class.toString());
+		removeExistingDialog(fm, ShareTripLinkDialog.class.toString());
 		final ShareTripLinkDialog d = new ShareTripLinkDialog();
 		d.setStyle(STYLE_NO_TITLE, 0);
 		Bundle args = new Bundle();

@@ -39,7 +39,7 @@ import java.util.List;
 public class SubjectListDialog extends BaseLocationFragment implements LoaderManager.LoaderCallbacks, AdapterView.OnItemClickListener {
 
 	public static void open(FragmentManager fm) {
-		BaseDialogFragment.removeExisting(fm, SubjectListDialog.class.toString());
+		BaseDialogFragment.removeExistingDialog(fm, SubjectListDialog.class.toString());
 		final SubjectListDialog dialog = new SubjectListDialog();
 		dialog.setArguments(new Bundle());
 		dialog.show(fm, SubjectListDialog.class.toString());

@@ -13,5 +13,5 @@ final class LoadingRunnable implements Runnable
 	public LoadingRunnable(SwitchOrderDialog dialog) { this.dialog = dialog; }
 	
 	@Override public final void run()
-	{ if(!dialog.isInactive()) BaseDialogFragment.dismissByTag(dialog.getActivity().getSupportFragmentManager(), "loading"); }
+	{ if(!dialog.isActivityFinishing()) BaseDialogFragment.removeExistingDialog(dialog.getActivity().getSupportFragmentManager(), "loading"); }
 }

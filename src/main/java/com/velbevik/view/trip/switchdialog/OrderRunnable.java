@@ -17,12 +17,12 @@ final class OrderRunnable implements Runnable
 	public final void run()
 	{
 		// Does nothing if the dialog closed while the reorder ran.
-		if(dialog.isInactive())
+		if(dialog.isActivityFinishing())
 			return;
 		
 		((BaseMtripActivity)dialog.getActivity()).upsertItem("Itinerary", "Order", "", true);
-		BaseDialogFragment.dismissByTag(dialog.getActivity().getSupportFragmentManager(), "loading");
-		BaseDialogFragment.sendResult(dialog);
+		BaseDialogFragment.removeExistingDialog(dialog.getActivity().getSupportFragmentManager(), "loading");
+		BaseDialogFragment.onPositiveClicked(dialog);
 		dialog.dismiss();
 	}
 }

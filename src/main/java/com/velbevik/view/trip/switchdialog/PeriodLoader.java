@@ -58,7 +58,7 @@ final class PeriodLoader extends AsyncTask<Void, Void, ArrayList<PeriodType>> {
   protected final void onPostExecute(ArrayList<PeriodType> result) {
     super.onPostExecute(result);
 
-    boolean fragmentDetached = owner.isNotAttached();
+    boolean fragmentDetached = owner.isActivityFinishing();
     if(!fragmentDetached) {
       try {
         LayoutInflater inflater = (LayoutInflater) owner.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

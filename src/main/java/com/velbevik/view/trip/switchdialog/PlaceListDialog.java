@@ -19,7 +19,7 @@ import java.util.List;
 public class PlaceListDialog extends ClearVisitsDialog implements ListCallbacks.DataReadyListener {
 
   public static void showPlaces(FragmentManager manager) {
-    removeShownDialog(manager, PlaceListDialog.class.toString());
+    removeExistingDialog(manager, PlaceListDialog.class.toString());
     PlaceListDialog dialog = new PlaceListDialog();
     Bundle args = new Bundle();
     args.putInt("type", 1043240);

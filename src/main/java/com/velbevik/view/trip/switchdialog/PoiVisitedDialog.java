@@ -14,8 +14,8 @@ import com.velbevik.model.PointOfInterest;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 
 /**
- * Yes/no dialog about one point of interest. The answer is sent back through sendPositiveResult or
- * sendNegativeResult, and the dialog closes either way.
+ * Yes/no dialog about one point of interest. The answer is sent back through onPositiveClicked or
+ * onNegativeClicked, and the dialog closes either way.
  */
 public class PoiVisitedDialog extends BaseDialogFragment implements View.OnClickListener {
   int poiId;
@@ -23,7 +23,7 @@ public class PoiVisitedDialog extends BaseDialogFragment implements View.OnClick
   public static void open(FragmentManager fm, int poiId) {
     // Any dialog shown under this tag is removed first, so only one is open. The poi id is stored
     // both as an int and as a string.
-    removeShownDialog(fm, PoiVisitedDialog.class.toString());
+    removeExistingDialog(fm, PoiVisitedDialog.class.toString());
     PoiVisitedDialog dialog = new PoiVisitedDialog();
     dialog.setStyle(STYLE_NO_TITLE, 0);
     Bundle args = new Bundle();
@@ -63,7 +63,7 @@ public class PoiVisitedDialog extends BaseDialogFragment implements View.OnClick
       @Override
       protected final void onPostExecute(String poiName) {
         super.onPostExecute(poiName);
-        boolean fragmentDetached = isNotAttached();
+        boolean fragmentDetached = isActivityFinishing();
         if(!fragmentDetached) {
           View view = getView();
           if(view != null) {
@@ -80,11 +80,11 @@ public class PoiVisitedDialog extends BaseDialogFragment implements View.OnClick
     // Clicks from any other view are ignored.
     switch(v.getId()) {
       case R.id.noBtn:
-        sendNegativeResult(this);
+        onNegativeClicked(this);
         dismiss();
         break;
       case R.id.yesBtn:
-        sendPositiveResult(this);
+        onPositiveClicked(this);
         dismiss();
         break;
     }

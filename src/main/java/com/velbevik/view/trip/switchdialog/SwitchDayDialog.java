@@ -29,7 +29,7 @@ public class SwitchDayDialog extends BaseDialogFragment implements DateChangeLis
 	public static void show(FragmentManager fm)
 	{
 		// Any open "loading" dialog is closed before this one is shown.
-		BaseDialogFragment.dismissByTag(fm, "loading");
+		BaseDialogFragment.removeExistingDialog(fm, "loading");
 		
 		SwitchDayDialog dialog = new SwitchDayDialog();
 		dialog.setStyle(STYLE_NO_TITLE, R.style.DialogStyle);

@@ -51,7 +51,7 @@ final class SwitchDayTask extends AsyncTask<Void, Void, Void>
 	{
 		super.onPostExecute(result);
 		// The dialog may be gone by the time the task ends.
-		if(dialog.isInactive())
+		if(dialog.isActivityFinishing())
 			return;
 		
 		TripUtils.showNoticeResource(dialog.getActivity(), R.string.Your_days_have_been_switched);

@@ -29,7 +29,7 @@ public class SwitchOrderDialog extends BaseDialogFragment
 {
 	public static void show(FragmentManager fm)
 	{
-		BaseDialogFragment.dismissByTag(fm, "loading");
+		BaseDialogFragment.removeExistingDialog(fm, "loading");
 		
 		SwitchOrderDialog dialog = new SwitchOrderDialog();
 		dialog.setStyle(STYLE_NO_TITLE, R.style.DialogStyle);
@@ -105,7 +105,7 @@ public class SwitchOrderDialog extends BaseDialogFragment
 			{
 				super.onPostExecute(result);
 				// The dialog may be gone before the lookup ends. toggles is null after onDestroy.
-				if(isInactive() || result==null || toggles==null)
+				if(isActivityFinishing() || result==null || toggles==null)
 					return;
 				toggles.setFirstEnabled(result);
 			}
@@ -152,7 +152,7 @@ public class SwitchOrderDialog extends BaseDialogFragment
 		if(requestCode==R.id.secondTB)
 			try
 			{
-				if(isInactive())
+				if(isActivityFinishing())
 					return;
 				
 				boolean result = ((BaseMtripActivity)getActivity()).isLocationInTrip(location, TripDao.getInstance(getContext()), true);

@@ -45,7 +45,7 @@ public class SwitchPoiDialog extends BaseDialogFragment implements DateCallbacks
    * one. Ids are read back in onCreate and fall back to -1 when absent.
    */
   public static void open(FragmentManager fm, int periodId, int subjectId, int poiId, int visitId, String name) {
-    removeShownDialog(fm, SwitchPoiDialog.class.toString());
+    removeExistingDialog(fm, SwitchPoiDialog.class.toString());
     SwitchPoiDialog dialog = new SwitchPoiDialog();
     dialog.setStyle(STYLE_NO_TITLE, R.style.DialogStyle);
     Bundle args = new Bundle();
@@ -143,7 +143,7 @@ public class SwitchPoiDialog extends BaseDialogFragment implements DateCallbacks
       protected final void onPostExecute(Boolean open) {
         super.onPostExecute(open);
         // A result that arrives after the dialog is detached is dropped.
-        boolean hidden = isNotAttached();
+        boolean hidden = isActivityFinishing();
         if(!hidden) {
           if(closeButton != null) {
             closeButton.setVisibility(open ? View.GONE : (hidden ? View.GONE : View.VISIBLE));
@@ -197,7 +197,7 @@ public class SwitchPoiDialog extends BaseDialogFragment implements DateCallbacks
       @Override
       protected final void onPostExecute(Boolean updated) {
         super.onPostExecute(updated);
-        if(!isNotAttached()) {
+        if(!isActivityFinishing()) {
           // The parent fragment takes precedence over the activity. If neither implements
           // Callback2, the result goes nowhere.
           if(getParentFragment() instanceof Callback2) {
@@ -220,7 +220,7 @@ public class SwitchPoiDialog extends BaseDialogFragment implements DateCallbacks
     // Nothing happens until views, calendar and a loaded poi exist. The poi is first loaded by
     // updateCloseButton, so earlier date changes and changes after onDestroy are ignored.
     if(closeButton != null && poi != null && calendarView != null) {
-      boolean hidden = isNotAttached();
+      boolean hidden = isActivityFinishing();
       if(!hidden) {
         updateCloseButton(periodId);
       }

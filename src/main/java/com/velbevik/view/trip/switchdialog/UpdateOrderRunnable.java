@@ -30,7 +30,7 @@ final class UpdateOrderRunnable implements Runnable
 		else if(dialog.startLocation!=null)
 			new ItineraryBuilder(dialog.getContext() , trip, TripDao.getInstance(dialog.getContext()), new a_2(dialog.startLocation));
 		
-		if(dialog.orderRunnable!=null && !dialog.isInactive())
+		if(dialog.orderRunnable!=null && !dialog.isActivityFinishing())
 			dialog.getActivity().runOnUiThread(dialog.orderRunnable);
 	}
 }

@@ -52,7 +52,7 @@ final class VisitSaveTask extends AsyncTask<Void, Void, Boolean> {
   @Override
   protected final void onPostExecute(Boolean result) {
     super.onPostExecute(result);
-    boolean fragmentDetached = owner.isNotAttached();
+    boolean fragmentDetached = owner.isActivityFinishing();
     if(!fragmentDetached) {
       if(owner.getParentFragment() instanceof SwitchPoiDialog.Callback2) {
         ((SwitchPoiDialog.Callback2) owner.getParentFragment()).onVisitUpdated();

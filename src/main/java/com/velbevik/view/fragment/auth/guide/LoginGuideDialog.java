@@ -48,7 +48,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 	public static void show(FragmentManager fm) {
 		// Removes any instance already showing under the same tag, so repeated calls never stack
 		// two login dialogs.
-		BaseDialogFragment.removeExisting(fm, LoginGuideDialog.class.getName());
+		BaseDialogFragment.removeExistingDialog(fm, LoginGuideDialog.class.getName());
 		LoginGuideDialog dialogFragment = new LoginGuideDialog();
 		dialogFragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 		// Arguments are always set, even though they are empty, so they are never null.

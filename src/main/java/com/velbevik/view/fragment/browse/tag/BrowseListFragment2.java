@@ -165,7 +165,7 @@ public class BrowseListFragment2
 
     public static void showForSubject(FragmentManager fm, int key) {
         // Uses the class name as tag so a dialog already showing is closed before a new one opens.
-        BaseDialogFragment.dismissIfShowing(fm, BrowseListFragment2.class.toString());
+        BaseDialogFragment.removeExistingDialog(fm, BrowseListFragment2.class.toString());
 
         BrowseListFragment2 dialog = new BrowseListFragment2();
 

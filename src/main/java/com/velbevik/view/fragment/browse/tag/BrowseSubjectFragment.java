@@ -14,7 +14,7 @@ import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 public class BrowseSubjectFragment extends BrowseListFragment2 {
 
     public static void showSubjectFor(FragmentManager fm, String forLocal) {
-        BaseDialogFragment.dismissIfShowing(fm, BrowseSubjectFragment.class.toString());
+        BaseDialogFragment.removeExistingDialog(fm, BrowseSubjectFragment.class.toString());
 
         BrowseSubjectFragment dialog = new BrowseSubjectFragment();
         Bundle extras = new Bundle();

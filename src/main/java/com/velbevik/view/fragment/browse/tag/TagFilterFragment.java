@@ -35,7 +35,7 @@ public class TagFilterFragment extends BrowseListFragment {
 	public static void show(FragmentManager ft, int kyCurrentSubject, boolean isPassTour, int tagToDisplay, int poi) {
 		// Any fragment already shown under this tag is dismissed first, so only one filter dialog
 		// is open at a time.
-		BaseDialogFragment.dismissExisting(ft, TagFilterFragment.class.toString());
+		BaseDialogFragment.removeExistingDialog(ft, TagFilterFragment.class.toString());
 
 		TagFilterFragment frag = new TagFilterFragment();
 		Bundle args = new Bundle();

@@ -19,7 +19,7 @@ public class JournalAlbumDialog extends BaseDialogFragment {
     public static void showForPoi(FragmentManager fragmentManager, int poiId) {
         // Any dialog already shown under the same tag is dismissed first, so at most one album is
         // open at a time.
-        dismissByTag(fragmentManager, JournalAlbumDialog.class.toString());
+        removeExistingDialog(fragmentManager, JournalAlbumDialog.class.toString());
         JournalAlbumDialog journalAlbumDialog = new JournalAlbumDialog();
         journalAlbumDialog.setStyle(STYLE_NO_TITLE, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();

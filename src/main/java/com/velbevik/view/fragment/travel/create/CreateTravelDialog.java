@@ -30,7 +30,7 @@ public class CreateTravelDialog
 
     public static void show(final FragmentManager fragmentManager, final boolean isCreate) {
         // Clears a previous instance under the same tag before showing a new one.
-        dismissExisting(fragmentManager, CreateTravelDialog.class.toString());
+        removeExistingDialog(fragmentManager, CreateTravelDialog.class.toString());
         final CreateTravelDialog fragment = new CreateTravelDialog();
         fragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         final Bundle bundle = new Bundle();

@@ -19,7 +19,7 @@ public class LocationPermissionDialog extends BaseLocationFragment {
 	public static void show3(final FragmentManager fragmentManager) {
 		// Any dialog with the same tag is dismissed first so that repeated calls leave a single
 		// instance.
-		BaseDialogFragment.dismissExisting(fragmentManager, LocationPermissionDialog.class.getName());		
+		BaseDialogFragment.removeExistingDialog(fragmentManager, LocationPermissionDialog.class.getName());		
 		final LocationPermissionDialog dialog = new LocationPermissionDialog();
 		dialog.show(fragmentManager, LocationPermissionDialog.class.getName());
 	}

@@ -1,0 +1,5 @@
+package com.velbevik.view;
+
+public abstract class BaseProgressActivity extends BaseMainMtripActivity
+{
+}

@@ -1,0 +1,5 @@
+package com.velbevik.view.fragment.dialog;
+
+public abstract class BaseOptionsDialogFragment extends BaseDialogFragment
+{
+}
