@@ -53,7 +53,7 @@ public final class MapActions {
 	 * code 7 is shown instead.
 	 */
 	public static void showUpdateDialog(final BaseDialogFragment fragment) {
-		if(fragment != null && !fragment.isUnavailable()) {
+		if(fragment != null && !fragment.isActivityFinishing()) {
 			if(((BaseMtripActivity)fragment.getActivity()).canShowDialogs()) {
 				if(!AndroidUtils.isConnected(fragment.getContext())) {
 	                ConfirmDialogFragment.show(fragment.getActivity().getSupportFragmentManager(),

@@ -1,6 +1,10 @@
 package com.velbevik.view.fragment.dialog;
 
+import android.Manifest;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.support.v4.app.ActivityCompat;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
@@ -128,6 +132,17 @@ public class BaseDialogFragment extends DialogFragment
 	public boolean isActivityFinishing()
 	{
 		return getActivity() == null || getActivity().isFinishing();
+	}
+
+	/** 1147 when granted, 1140 when the permission was asked for under requestCode. */
+	public final int checkLocationPermission(final int requestCode)
+	{
+		if (Build.VERSION.SDK_INT < 23 || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+		{
+			return 1147;
+		}
+		requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestCode);
+		return 1140;
 	}
 
 	public final JournalDao getJournalDao()

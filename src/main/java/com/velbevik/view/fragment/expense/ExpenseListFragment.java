@@ -466,7 +466,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
      * activity.
      */
     @Override
-    public void onResult(int source, String text, Object value) {
+    public void handleDelayedEvent(int source, String text, Object value) {
         switch (source) {
             case 570139: {
                 final AppPreferences prefs = AppPreferences.getInstance(getContext());
@@ -476,17 +476,17 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
             break;
             default: {
                 final BaseMtripActivity activity = (BaseMtripActivity) getActivity();
-                activity.onResult(source, text, value);
+                activity.handleDelayedEvent(source, text, value);
             }
         }
     }
 
     @Override
-    public void onEvent(int action, String label, Object value) {
+    public void handleEvent(int action, String label, Object value) {
     }
 
     @Override
-    public void onTabSelected(int position) {
+    public void onEventIgnored(int position) {
     }
 
     @Override

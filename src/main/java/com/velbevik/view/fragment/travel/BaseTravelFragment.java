@@ -179,7 +179,7 @@ public abstract class BaseTravelFragment extends BaseDialogFragment
 			return;
 		}
 
-		boolean hidden = isHeaderHidden();
+		boolean hidden = isActivityFinishing();
 		if (hidden) {
 			return;
 		}

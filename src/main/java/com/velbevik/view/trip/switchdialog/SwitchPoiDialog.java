@@ -233,7 +233,7 @@ public class SwitchPoiDialog extends BaseDialogFragment implements DateCallbacks
   }
 
   @Override
-  public final void onDialogResult(int requestCode, String tag, Object args) {
+  public final void handleDelayedEvent(int requestCode, String tag, Object args) {
     // Only the delete confirmation, whose request code is this string resource id, starts removal
     // of the visit.
     if(requestCode == R.string.Do_you_want_to_delete_this_visit_from_your_trip__) {
@@ -242,11 +242,11 @@ public class SwitchPoiDialog extends BaseDialogFragment implements DateCallbacks
   }
 
   @Override
-  public final void onDialogNegative(int requestCode, String tag, Object args) {
+  public final void handleEvent(int requestCode, String tag, Object args) {
   }
 
   @Override
-  public final void onOptionSelected(int option) {
+  public final void onEventIgnored(int option) {
   }
 
   public interface Callback2 {
