@@ -22,7 +22,7 @@ import com.velbevik.tools.HexCharConverter;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.SettingsManager;
 import com.velbevik.tools.TripUtils;
-import com.velbevik.view.list.ListEntry;
+import com.velbevik.view.adapter.ListEntry;
 
 import java.util.ArrayList;
 

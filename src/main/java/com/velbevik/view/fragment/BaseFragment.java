@@ -1,5 +1,87 @@
 package com.velbevik.view.fragment;
 
-public class BaseFragment extends android.support.v4.app.DialogFragment
+import android.location.Location;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+
+import com.velbevik.dao.JournalDao;
+import com.velbevik.dao.TripDao;
+import com.velbevik.tools.AndroidUtils;
+import com.velbevik.tools.AppPreferences;
+import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.component.ImageLoader;
+
+/** Base of the app's plain and dialog fragments hosted by a BaseMtripActivity. */
+public class BaseFragment extends DialogFragment
 {
+	/** The activity's preferences, from onCreate on. */
+	public AppPreferences helper;
+
+	private boolean destroyed;
+
+	@Override
+	public void onCreate(final Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		helper = AppPreferences.getInstance(getActivity().getApplicationContext());
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		destroyed = true;
+		super.onDestroy();
+	}
+
+	/** True once onDestroy ran. */
+	public boolean isDestroyed()
+	{
+		return destroyed;
+	}
+
+	/** Also true while the fragment is detached. */
+	public boolean isActivityFinishing()
+	{
+		return getActivity() == null || getActivity().isFinishing();
+	}
+
+	public final TripDao getDatabase()
+	{
+		return TripDao.getInstance(getActivity().getApplicationContext());
+	}
+
+	public final TripDao getTripDao()
+	{
+		return getDatabase();
+	}
+
+	public final JournalDao getFavoriteManager()
+	{
+		return ((BaseMtripActivity) getActivity()).getTripDao();
+	}
+
+	public final ImageLoader getImageLoader()
+	{
+		return ImageLoader.getInstance();
+	}
+
+	public final boolean isNetworkAvailable()
+	{
+		return AndroidUtils.isNetworkConnected(getActivity().getApplicationContext());
+	}
+
+	public final void showProgressDialog(final int messageId)
+	{
+		((BaseMtripActivity) getActivity()).showProgressDialog(messageId);
+	}
+
+	public final void dismissProgressDialog(final int messageId)
+	{
+		((BaseMtripActivity) getActivity()).dismissProgressDialog(messageId);
+	}
+
+	/** Called with each location update; subclasses react and call through. */
+	public void onLocationUpdated(final int type, final int source, final Location location)
+	{
+	}
 }

@@ -369,7 +369,7 @@ public class ToolBarFragment extends BaseFragment {
 
     static void onMyTripTabClick(ToolBarFragment fragment) {
         fragment.selectTab(R.id.myTripRL);
-        Navigator.openMyTrip(fragment.getActivity(), fragment.getLocationSource());
+        Navigator.openMyTrip(fragment.getActivity(), fragment.getDatabase());
     }
 
     static void onMapTabClick(ToolBarFragment fragment) {

@@ -145,7 +145,7 @@ public class WaitingGPSFragment extends BaseLocationFragment implements BaseDial
 	public final void updateLocation(final boolean auto, int reason) {
 		// Mode 1140 always resets the mode. Mode 1149 also resets it, but shows the permission
 		// dialog only when the user started the request.
-		int mode = resolveMode(!auto);
+		int mode = requestLocationPermission(!auto);
 		switch (mode) {
 		case 1140:
 			resetGpsMode();
@@ -187,7 +187,7 @@ public class WaitingGPSFragment extends BaseLocationFragment implements BaseDial
 				if (receivedLoc != null) {
 					// waiting is always true here, because a false value returned above. So auto ^
 					// waiting equals !auto: an automatic call passes false and a tap passes true.
-					boolean acceptLocation = ((BaseMtripActivity) getActivity()).acceptLocation(receivedLoc, getLocationSource(), auto ^ waiting);
+					boolean acceptLocation = ((BaseMtripActivity) getActivity()).acceptLocation(receivedLoc, getDatabase(), auto ^ waiting);
 					if (!acceptLocation) {
 						// our current position is ignored.
 						resetGpsMode();

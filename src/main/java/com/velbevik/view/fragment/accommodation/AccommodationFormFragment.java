@@ -182,12 +182,12 @@ public class AccommodationFormFragment extends BaseMtripFragment implements Adap
         deleteBtn.setWaitingTask(new WaitingButton.WaitingTask() {
 
             @Override
-            public void onPreExecute() {
+            public void onStart() {
                 clearFocusAndHideKeyboard();
             }
 
             @Override
-            public boolean canExecute() {
+            public boolean validate() {
                 return true;
             }
 
@@ -241,7 +241,7 @@ public class AccommodationFormFragment extends BaseMtripFragment implements Adap
             }
 
             @Override
-            public boolean onPostExecute(final Object res) {
+            public boolean onResult(final Object res) {
                 final Boolean isOk = (Boolean) res;
                 if (isActivityFinishing()) {
                     return false;

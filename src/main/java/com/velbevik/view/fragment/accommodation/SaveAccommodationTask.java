@@ -41,7 +41,7 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
     }
 
     @Override
-    public boolean onPostExecute(final Object res) {
+    public boolean onResult(final Object res) {
         //noinspection unchecked
         return handleSaveResult((ApiResponse<String>) res);
     }
@@ -52,7 +52,7 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
     }
 
     @Override
-    public void onPreExecute() {
+    public void onStart() {
         final AccommodationFormFragment fragment = this.fragment;
         fragment.dateFragment.setDatesEnabled(false);
         fragment.addressField.setEnabled(false);
@@ -64,7 +64,7 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
     }
 
     @Override
-    public boolean canExecute() {
+    public boolean validate() {
         final AccommodationFormFragment fragment = this.fragment;
         fragment.clearFocusAndHideKeyboard();
         final String departureCity = fragment.departureAutoComplete.getText().toString();

@@ -319,12 +319,12 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
         {
 
             @Override
-            public void lockFields() {
+            public void onStart() {
 
             }
 
             @Override
-            public Object runInBackground() {
+            public Object doInBackground() {
 
                 return performDelete();
             }
@@ -359,7 +359,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
             }
 
             @Override
-            public boolean onSubmitResult(Object result) {
+            public boolean onResult(Object result) {
 
                 Boolean ok = (Boolean) result;
 

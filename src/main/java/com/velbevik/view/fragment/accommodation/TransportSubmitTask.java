@@ -37,12 +37,12 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
     }
 
     @Override
-    public Object runInBackground() {
+    public Object doInBackground() {
         return this.buildAndSendRequest();
     }
 
     @Override
-    public boolean onSubmitResult(Object result) {
+    public boolean onResult(Object result) {
         return this.handleResult((ApiResponse)result);
     }
 
@@ -85,7 +85,7 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
      * handleResult re-enables exactly these five fields in its finally block.
      */
     @Override
-    public void lockFields() {
+    public void onStart() {
         this.fragment.dateFragment.setFieldsEnabled(false);
         this.fragment.departureAddress.setEnabled(false);
         this.fragment.arrivalAddress.setEnabled(false);

@@ -21,6 +21,7 @@ import com.velbevik.dao.services.LocationService;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.fragment.BaseFragment;
 
 public abstract class BaseLocationFragment extends BaseFragment {
 

@@ -288,14 +288,14 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
             }
 
             @Override
-            public boolean onPostExecute(ApiResponse<ReportPayload> result) {
+            public boolean onResult(ApiResponse<ReportPayload> result) {
                 return handleResult(result);
             }
 
             // Returns false even when online, so the task does not start here; the dialog asks for
             // the address first, and onResult starts loading once the text comes back.
             @Override
-            public boolean canStart() {
+            public boolean validate() {
                 final BaseMtripActivity activity = (BaseMtripActivity) getActivity();
                 final boolean internet = activity.checkInternet(R.string.You_are_not_connected_to_the_Internet);
                 if (!internet) return internet;
@@ -313,7 +313,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
             }
 
             @Override
-            public void onCancelled() {
+            public void onStart() {
             }
 
             // Runs off the main thread. Refetches and imports the expenses, then prepares the
@@ -471,7 +471,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
             case 570139: {
                 final AppPreferences prefs = AppPreferences.getInstance(getContext());
                 prefs.putSecureString("KY_EX_T_S_DATA", text);
-                sendButton.startLoading(true);
+                sendButton.startTask(true);
             }
             break;
             default: {

@@ -47,7 +47,7 @@ final class SaveExpenseTask implements WaitingButton.WaitingTask {
     }
 
     @Override
-    public final void onCancelled() {
+    public final void onStart() {
     }
 
     /**

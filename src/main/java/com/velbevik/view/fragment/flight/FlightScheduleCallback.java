@@ -49,7 +49,7 @@ final class FlightScheduleCallback implements WaitingButton.WaitingTask {
     }
 
     @Override
-    public boolean canStart() {
+    public boolean validate() {
         //Validate completion + online state.
         if (AppUtils.isBlank(fragment.getIataCode()) && AppUtils.isBlank(fragment.getIcaoCode())) {
             fragment.airlineEditText.setError(fragment.getString(R.string.Please_fill_every_fields));

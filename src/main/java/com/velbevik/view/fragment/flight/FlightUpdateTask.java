@@ -54,8 +54,8 @@ final class FlightUpdateTask implements WaitingButton.WaitingTask<ApiResponse<St
 	}
 
 	@Override
-	public boolean shouldAbort() {
-		return ((BaseMtripActivity) owner.getActivity()).showIfOffline(R.string.You_are_not_connected_to_the_Internet);
+	public boolean validate() {
+		return !((BaseMtripActivity) owner.getActivity()).showIfOffline(R.string.You_are_not_connected_to_the_Internet);
 	}
 
 	@Override

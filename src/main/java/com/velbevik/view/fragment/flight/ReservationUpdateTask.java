@@ -53,10 +53,10 @@ final class ReservationUpdateTask implements WaitingButton.WaitingTask<ApiRespon
 	}
 
 	@Override
-	public boolean shouldAbort() {
+	public boolean validate() {
 		// Assumes the host is a BaseMtripActivity. When offline, that call shows a message and a
-		// true result aborts the task.
-		return ((BaseMtripActivity) owner.getActivity()).showIfOffline(R.string.You_are_not_connected_to_the_Internet);
+		// true result aborts, so the task runs on false the task.
+		return !((BaseMtripActivity) owner.getActivity()).showIfOffline(R.string.You_are_not_connected_to_the_Internet);
 	}
 
 	private ApiResponse<String> performRequest() {

@@ -20,7 +20,7 @@ import com.velbevik.tools.FontCache;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.UiHelper;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.component.police.EditTextMtrip;
+import com.velbevik.view.component.EditTextMtrip;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.dialog.DateSelector;
 import com.velbevik.view.fragment.dialog.TimePicker;

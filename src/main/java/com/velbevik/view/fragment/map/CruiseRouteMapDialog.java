@@ -179,11 +179,11 @@ public class CruiseRouteMapDialog extends BaseLocationFragment implements Waitin
             }
 
             @Override
-            public void cancel() {
+            public void onStart() {
             }
 
             @Override
-            public Boolean execute() {
+            public Boolean doInBackground() {
                 getClass().getName();
                 new Diagnostics();
 
@@ -197,7 +197,7 @@ public class CruiseRouteMapDialog extends BaseLocationFragment implements Waitin
             }
 
             @Override
-            public boolean onFinished(Boolean res) {
+            public boolean onResult(Boolean res) {
                 // Once the activity is gone, no view or reminder is touched.
                 boolean ret = isActivityGone();
                 if (ret) return false;

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import com.aruba.guide.R;
 import com.velbevik.tools.AnalyticsLogger;
 import com.velbevik.view.adapter.ItemListAdapter;
-import com.velbevik.view.entry.ListEntry;
+import com.velbevik.view.adapter.ListEntry;
 import com.velbevik.view.fragment.dialog.BaseOptionsDialogFragment;
 
 import java.util.Arrays;

@@ -40,7 +40,7 @@ import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.TripUtils;
 import com.velbevik.view.BaseFacebookActivity;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.async.BaseAsyncTask;
+import com.velbevik.view.task.BaseAsyncTask;
 import com.velbevik.view.component.ImageCallback;
 import com.velbevik.view.component.ImageViewWithCallBack;
 import com.velbevik.view.fragment.BaseFragment;

@@ -4,7 +4,7 @@ import com.aruba.guide.R;
 import com.velbevik.model.PointOfInterest;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.Diagnostics;
-import com.velbevik.view.tasks.BaseAsyncTask;
+import com.velbevik.view.task.BaseAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Calendar;

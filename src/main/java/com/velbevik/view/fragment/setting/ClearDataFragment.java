@@ -280,7 +280,7 @@ public class ClearDataFragment extends BaseDialogFragment implements LoaderManag
                 }
 
                 @Override
-                public final boolean canStart() {
+                public final boolean validate() {
                     final Context context = getContext();
                     AppSettings.getInstance(context);
                     // When this is true, deletion goes through the dialog and handleEvent with
@@ -303,13 +303,13 @@ public class ClearDataFragment extends BaseDialogFragment implements LoaderManag
                 }
 
                 @Override
-                public final Object runTask() {
+                public final Object doInBackground() {
                     deleteGuideData(guideCode, getContext());
                     return Boolean.TRUE;
                 }
 
                 @Override
-                public final boolean onTaskDone(Object result) {
+                public final boolean onResult(Object result) {
                     // Reloads the list after the deletion. The false return goes back to
                     // WaitingButton.
                     getLoaderManager().restartLoader(0, null, ClearDataFragment.this);

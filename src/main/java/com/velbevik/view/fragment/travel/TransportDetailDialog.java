@@ -520,12 +520,12 @@ public class TransportDetailDialog extends BaseTravelFragment {
 					waitingDeleteButton.setWaitingTask(new WaitingButton.WaitingTask() {
 
 						@Override
-						public final void onWaitingStarted() {
+						public final void onStart() {
 							deleteButton.setEnabled(false);
 						}
 
 						@Override
-						public final Object runWaitingTask() {
+						public final Object doInBackground() {
 							try {
 								final int voyageId = json.optInt("voyage_id");
 								if(TransportApi.deleteTransport(context, voyageId, json.optInt("id")) != null) {
@@ -538,7 +538,7 @@ public class TransportDetailDialog extends BaseTravelFragment {
 						}
 
 						@Override
-						public final boolean onWaitingFinished(final Object result) {
+						public final boolean onResult(final Object result) {
 							// Past this check, busy is always false. So the delete button stays
 							// disabled, the dialog is dismissed, and the method returns false.
 							final boolean busy = isBusy();
@@ -562,7 +562,7 @@ public class TransportDetailDialog extends BaseTravelFragment {
 						}
 
 						@Override
-						public final boolean isWaitingEnabled() {
+						public final boolean validate() {
 							return true;
 						}
 					});

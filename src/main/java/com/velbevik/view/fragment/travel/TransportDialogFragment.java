@@ -733,12 +733,12 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
                     editButton.setOnClickListener(v -> TransportEditFragment.open(getChildFragmentManager(), 1, transportType, options.toString()));
                     deleteBtn.setWaitingTask(new WaitingButton.WaitingTask() {
                         @Override
-                        public void onTaskStarted() {
+                        public void onStart() {
                             deleteButton.setEnabled(false);
                         }
 
                         @Override
-                        public Object runInBackground() {
+                        public Object doInBackground() {
                             try {
                                 final int voyageId = options.optInt("voyage_id");
                                 // The voyage is synced again only when the delete call returns a
@@ -754,7 +754,7 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
                         }
 
                         @Override
-                        public boolean onTaskFinished(Object result) {
+                        public boolean onResult(Object result) {
                             final boolean stopped = isBusy();
 
                             if(stopped) return false;
@@ -777,7 +777,7 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
                         }
 
                         @Override
-                        public boolean showsWaiting() {
+                        public boolean validate() {
                             return true;
                         }
                     });
@@ -899,12 +899,12 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
                     final View updateView = view.findViewById(com.aruba.guide.R.id.updateBtn);
                     updateBtn.setWaitingTask(new WaitingButton.WaitingTask() {
                         @Override
-                        public void onTaskStarted() {
+                        public void onStart() {
                             updateView.setEnabled(false);
                         }
 
                         @Override
-                        public Object runInBackground() {
+                        public Object doInBackground() {
                             // Syncs the voyage, then reads this visit's JSON again by id so the
                             // dialog can be rebound with fresh data. On an exception the result is
                             // null.
@@ -925,7 +925,7 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
                         }
 
                         @Override
-                        public boolean onTaskFinished(Object mess) {
+                        public boolean onResult(Object mess) {
                             boolean stopped = isBusy();
                             // A blank or missing result ends the task without rebinding.
                             if(stopped || AppUtils.isBlank((String) mess)) return false;
@@ -949,7 +949,7 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
                         }
 
                         @Override
-                        public boolean showsWaiting() {
+                        public boolean validate() {
                             return true;
                         }
                     });

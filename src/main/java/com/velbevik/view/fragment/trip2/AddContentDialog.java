@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentManager;
 import com.aruba.guide.R;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.view.fragment.dialog.BaseOptionsDialogFragment;
-import com.velbevik.view.item.ListEntry;
+import com.velbevik.view.adapter.ListEntry;
 
 import java.util.ArrayList;
 import java.util.List;

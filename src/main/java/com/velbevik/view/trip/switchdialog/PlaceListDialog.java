@@ -7,7 +7,7 @@ import com.aruba.guide.R;
 import com.velbevik.dao.TripDao;
 import com.velbevik.model.GuideSubject;
 import com.velbevik.model.PointOfInterest;
-import com.velbevik.view.list.ListEntry;
+import com.velbevik.view.adapter.ListEntry;
 import com.velbevik.view.menu.ListCallbacks;
 
 import java.util.ArrayList;

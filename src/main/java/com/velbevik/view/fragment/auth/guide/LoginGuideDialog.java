@@ -184,7 +184,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 			}
 
 			@Override
-			public ApiResponse<String> runInBackground() {
+			public ApiResponse<String> doInBackground() {
 				return requestLogin();
 			}
 
@@ -355,7 +355,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 			}
 
 			@Override
-			public ApiResponse<String> runInBackground() {
+			public ApiResponse<String> doInBackground() {
 				isTestMode();
 				return UserApi.requestPasswordReset(emailET.getText().toString(), getContext());
 			}

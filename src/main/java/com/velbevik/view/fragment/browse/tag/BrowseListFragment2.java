@@ -28,7 +28,7 @@ import com.velbevik.model.Trip;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.dialog.BaseLocationFragment;
-import com.velbevik.view.list.ListEntry;
+import com.velbevik.view.adapter.ListEntry;
 
 import java.text.DateFormat;
 import java.util.ArrayList;

@@ -22,7 +22,7 @@ import com.velbevik.dao.TripDao;
 import com.velbevik.model.PointOfInterest;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.view.list.ListEntry;
+import com.velbevik.view.adapter.ListEntry;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.dialog.BaseLocationFragment;
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 
 import com.aruba.guide.R;
-import com.velbevik.view.list.ListEntry;
+import com.velbevik.view.adapter.ListEntry;
 import com.velbevik.view.fragment.dialog.BaseOptionsDialogFragment;
 
 import java.util.Arrays;

@@ -142,7 +142,7 @@ public class CreateTravelFragment
             }
 
             @Override
-            public final Object doWork() {
+            public final Object doInBackground() {
                 return this.deleteTravel();
             }
 

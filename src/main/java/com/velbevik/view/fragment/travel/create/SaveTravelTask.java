@@ -48,14 +48,14 @@ final class SaveTravelTask
     @Override
     @SuppressWarnings("unchecked")
     public final boolean onResult(final Object result) {
-        // The unchecked cast holds because doWork only returns an ApiResponse<String> or null.
+        // The unchecked cast holds because doInBackground only returns an ApiResponse<String> or null.
         return this.handleResult((ApiResponse<String>) result);
     }
 
     // Cette méthode ne doit pas être exécutée sur le thread principal
 
     @Override
-    public final Object doWork() {
+    public final Object doInBackground() {
         return this.saveTravel();
     }
 

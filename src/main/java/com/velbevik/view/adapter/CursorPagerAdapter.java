@@ -1,0 +1,5 @@
+package com.velbevik.view.adapter;
+
+public abstract class CursorPagerAdapter
+{
+}

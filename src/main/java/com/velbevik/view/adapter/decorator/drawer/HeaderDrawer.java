@@ -1,0 +1,5 @@
+package com.velbevik.view.adapter.decorator.drawer;
+
+public interface HeaderDrawer
+{
+}

@@ -1,0 +1,5 @@
+package com.velbevik.view.component;
+
+public class CircleIconTextView extends android.widget.TextView
+{
+}

@@ -1,0 +1,5 @@
+package com.velbevik.view.component;
+
+public class CircleImageView extends android.widget.ImageView
+{
+}

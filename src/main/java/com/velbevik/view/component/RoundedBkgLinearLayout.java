@@ -1,0 +1,5 @@
+package com.velbevik.view.component;
+
+public class RoundedBkgLinearLayout extends android.widget.LinearLayout
+{
+}

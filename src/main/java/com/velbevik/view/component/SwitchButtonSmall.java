@@ -1,0 +1,5 @@
+package com.velbevik.view.component;
+
+public class SwitchButtonSmall extends android.widget.CompoundButton
+{
+}

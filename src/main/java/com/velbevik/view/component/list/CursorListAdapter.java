@@ -1,0 +1,5 @@
+package com.velbevik.view.component.list;
+
+public abstract class CursorListAdapter
+{
+}

@@ -1,0 +1,5 @@
+package com.velbevik.view.component.navigation;
+
+public abstract class CyclicSelector<T>
+{
+}

@@ -1,0 +1,5 @@
+package com.velbevik.view.component.police;
+
+public class TextViewKelsonBold extends android.widget.TextView
+{
+}

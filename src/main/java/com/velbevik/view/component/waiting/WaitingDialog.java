@@ -1,0 +1,5 @@
+package com.velbevik.view.component.waiting;
+
+public class WaitingDialog
+{
+}

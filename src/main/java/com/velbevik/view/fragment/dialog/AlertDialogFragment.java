@@ -1,0 +1,5 @@
+package com.velbevik.view.fragment.dialog;
+
+public class AlertDialogFragment extends BaseDialogFragment
+{
+}
