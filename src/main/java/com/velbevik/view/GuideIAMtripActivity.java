@@ -861,7 +861,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
             if (brdID != null) {
                 AppPaths appPaths = AppPaths.getInstance(context);
                 String name = brdID.toLowerCase(Locale.getDefault()) + imageSuffix;
-                ImageLoader.loadImage(name, "graphics", photoView, appPaths.getGraphicsDir());
+                ImageLoader.load(name, "graphics", photoView, appPaths.getGraphicsDir());
             } else {
 
                 photoView.setImageBitmap(null);

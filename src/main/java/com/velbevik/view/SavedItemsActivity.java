@@ -259,7 +259,7 @@ public class SavedItemsActivity extends BaseFacebookActivity implements LoaderMa
             final boolean emptyPath = AppUtils.isBlank(item.imagePath);
             if (!emptyPath) {
                 photoIcon.setVisibility(View.VISIBLE);
-                ImageLoader.loadImage(item.imagePath, photoIcon, item.local);
+                ImageLoader.load(item.imagePath, photoIcon, item.local);
             } else {
                 photoIcon.setVisibility(View.GONE);
             }

@@ -81,7 +81,7 @@ public final class ImageFragment  extends BaseMtripFragment {
 	public final void onActivityCreated(Bundle bundle){
 		super.onActivityCreated(bundle);
 		// Loading runs here, after onViewCreated has looked up imageView.
-		ImageLoader.loadImage(pictureName, pictureUrl, imageView, AppPaths.getInstance(getActivity().getApplicationContext()).getGraphicsDir());
+		ImageLoader.load(pictureName, pictureUrl, imageView, AppPaths.getInstance(getActivity().getApplicationContext()).getGraphicsDir());
 	}
 
 

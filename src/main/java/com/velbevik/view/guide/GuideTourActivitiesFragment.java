@@ -178,7 +178,7 @@ public final class GuideTourActivitiesFragment extends BaseMtripFragment impleme
             // The "more" tile has no cursor row, so nothing is bound to it.
             if (this.getItemViewType(position) == 10) return;
             ActivityViewHolder holder = (ActivityViewHolder)viewholder;
-            ImageLoader.loadImage(holder.photoView, cursor.getString(this.pictureColumn), cursor.getInt(this.pictureIdColumn));
+            ImageLoader.load(holder.photoView, cursor.getString(this.pictureColumn), cursor.getInt(this.pictureIdColumn));
             holder.titleView.setText(cursor.getString(this.nameColumn));
             // Both ids are kept on the holder so the click handler can use them without the
             // cursor.
@@ -229,7 +229,7 @@ public final class GuideTourActivitiesFragment extends BaseMtripFragment impleme
                 this.photoView.setImageCallBack(new ImageCallback() {
 
                     @Override
-                    public final boolean onImageError() {
+                    public final boolean onImageFailed() {
                         // On a load error the default background bitmap is shown; 0 is
                         // View.VISIBLE.
                         ActivityViewHolder.this.photoView.setVisibility(0);
@@ -238,7 +238,7 @@ public final class GuideTourActivitiesFragment extends BaseMtripFragment impleme
                     }
 
                     @Override
-                    public final void onImageReady() {
+                    public final void onImageLoaded() {
 
                     }
                 });

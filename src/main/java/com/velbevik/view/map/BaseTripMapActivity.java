@@ -776,7 +776,7 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 			final View canBeGone = v.findViewById(R.id.pictureCanBeGoneLL);
 			ImageCallback callBack = new ImageCallback() {
 				@Override
-				public boolean onImageError() {
+				public boolean onImageFailed() {
 					canBeGone.setVisibility(View.VISIBLE);
 					return true;
 				}

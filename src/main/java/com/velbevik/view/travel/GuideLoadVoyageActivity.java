@@ -234,7 +234,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements Genera
 						if (GuideLoadVoyageActivity.this.headerLogoView != null)
 						{
 							GuideLoadVoyageActivity.this.headerLogoView.setVisibility(View.VISIBLE);
-							ImageLoader.loadImage(voyageInfo.logoFileName, voyageInfo.logoUrl, GuideLoadVoyageActivity.this.headerLogoView,
+							ImageLoader.load(voyageInfo.logoFileName, voyageInfo.logoUrl, GuideLoadVoyageActivity.this.headerLogoView,
 									AppPaths.getInstance(GuideLoadVoyageActivity.this.getApplicationContext()).getGraphicsDir());
 						}
 					}

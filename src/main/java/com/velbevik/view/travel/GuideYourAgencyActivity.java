@@ -119,7 +119,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity
 					// shows.
 					if (logo.exists() || !AppUtils.isBlank(groupInfo.pictureBig))
 					{
-						ImageLoader.loadImage(groupInfo.logoFileName(), groupInfo.pictureBig, headerLogoView, AppPaths.getInstance(applicationContext).getGraphicsDir());
+						ImageLoader.load(groupInfo.logoFileName(), groupInfo.pictureBig, headerLogoView, AppPaths.getInstance(applicationContext).getGraphicsDir());
 						if (AppUtils.isBlank(groupInfo.pictureBig))
 						{
 							headerLogoView.setVisibility(View.GONE);

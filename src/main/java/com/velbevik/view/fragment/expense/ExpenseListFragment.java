@@ -737,14 +737,14 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
             photoView.setTypeface(FontCache.getExpensesFont(getContext().getApplicationContext()));
             photoView.setImageCallBack(new ImageCallback() {
                 @Override
-                public boolean onError() {
+                public boolean onImageFailed() {
                     photoView.setVisibility(View.VISIBLE);
                     photoView.setImageBitmap(null);
                     return false;
                 }
 
                 @Override
-                public void onSuccess() {
+                public void onImageLoaded() {
 
                 }
             });
@@ -794,7 +794,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
             }
             if (!AppUtils.isBlank(expense.receiptPath)) {
                 final Context context = getContext();
-                ImageLoader.loadInto(expense.receiptName, expense.receiptPath, photoView, AppPaths.getInstance(context).getReceiptPicFolder(expense.voyageId, expense.ownerId));
+                ImageLoader.load(expense.receiptName, expense.receiptPath, photoView, AppPaths.getInstance(context).getReceiptPicFolder(expense.voyageId, expense.ownerId));
             } else {
                 photoView.setImageBitmap(null);
             }

@@ -144,7 +144,7 @@ public class FlightResultDialog extends BaseDialogFragment {
 						// The logo is cached under a lowercase name. For example, airline_code
 						// "AB" fetches "AB.png" and stores it as
 						// "picture_company_logo_img_ab.png".
-						ImageLoader.loadImage("picture_company_logo_img_" + url.substring(url.lastIndexOf("/") + 1, url.lastIndexOf(".")).toLowerCase() + ".png",
+						ImageLoader.load("picture_company_logo_img_" + url.substring(url.lastIndexOf("/") + 1, url.lastIndexOf(".")).toLowerCase() + ".png",
 								url, (ImageView) root.findViewById(R.id.hearderTransportLogoIV), AppPaths.getInstance(getContext()).getGraphicsDir());
 					} else {
 						root.findViewById(R.id.hearderTransportLogoIV).setVisibility(View.GONE);
@@ -276,7 +276,7 @@ public class FlightResultDialog extends BaseDialogFragment {
 					String url = "https://cdn.travelapp.example/assets/images/manage/airline-logos-small/" + fileName;
 					if (!AppUtils.isBlank(url)) {
 						// Unlike edit mode, this cache name keeps the iata code's case.
-						ImageLoader.loadImage("picture_company_logo_img_" + fileName, url, (ImageView) root.findViewById(R.id.hearderTransportLogoIV), AppPaths.getInstance(getContext()).getGraphicsDir());
+						ImageLoader.load("picture_company_logo_img_" + fileName, url, (ImageView) root.findViewById(R.id.hearderTransportLogoIV), AppPaths.getInstance(getContext()).getGraphicsDir());
 					} else {
 						root.findViewById(R.id.hearderTransportLogoIV).setVisibility(View.GONE);
 					}

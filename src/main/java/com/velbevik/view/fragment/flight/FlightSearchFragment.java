@@ -154,14 +154,14 @@ public class FlightSearchFragment extends BaseMtripFragment implements LoaderMan
 
 
             @Override
-            public void onLoadSuccess() {
+            public void onImageLoaded() {
                 airlineIconView.setVisibility(View.VISIBLE);
                 // INVISIBLE rather than GONE keeps the placeholder's space in the layout.
                 airlineIconPlaceholder.setVisibility(View.INVISIBLE);
             }
 
             @Override
-            public boolean onLoadFailed() {
+            public boolean onImageFailed() {
                 airlineIconView.setVisibility(View.GONE);
                 airlineIconPlaceholder.setVisibility(View.VISIBLE);
                 return false;

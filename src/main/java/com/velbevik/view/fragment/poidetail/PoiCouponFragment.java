@@ -103,7 +103,7 @@ public final class PoiCouponFragment extends BasePoiFragment {
 	protected final ImageCallback createImageCallback() {
 		return new ImageCallback() {
 			@Override
-			public void onCacheMiss() {
+			public void onImageLoaded() {
 				boolean iaf = isActivityFinishing();
 				if (iaf) {
 					return;
@@ -112,7 +112,7 @@ public final class PoiCouponFragment extends BasePoiFragment {
 			}
 
 			@Override
-			public boolean onDownloadNeeded() {
+			public boolean onImageFailed() {
 				boolean iaf = isActivityFinishing();
 				if (iaf) {
 					return iaf;
@@ -283,15 +283,15 @@ public final class PoiCouponFragment extends BasePoiFragment {
 							Object url = args[3];
 							// Without a picture name the callback is asked to download instead.
 							if (imgUrl == null) {
-								imageCallback.onDownloadNeeded();
+								imageCallback.onImageFailed();
 								return;
 							}
 							String u = imgUrl != null ? imgUrl.toString() : null;
 							if (AppUtils.isBlank(u)) {
-								imageCallback.onDownloadNeeded();
+								imageCallback.onImageFailed();
 								return;
 							}
-							ImageLoader.loadWithCallback(u, url!=null?url.toString():null, imageView, null);
+							ImageLoader.load(u, url!=null?url.toString():null, imageView, null);
 						} catch (Exception e) {
 							AndroidUtils.reportExceptionAndMaybeToast(e, false);
 						}

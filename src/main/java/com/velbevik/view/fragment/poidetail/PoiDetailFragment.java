@@ -212,7 +212,7 @@ public abstract class PoiDetailFragment extends BasePoiFragment {
 			if (!isInForeground()) {
 				ImageLoader.load(url, imageView, iaf);
 			} else {
-				ImageLoader.loadInto(url, null, imageView);
+				ImageLoader.load(url, null, imageView);
 			}
 			
 			// Kept so a later tap on the picture passes this url to TravelCheckTask.

@@ -576,7 +576,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 						// switch.
 						if (objS == null && objL == null)
 						{
-					    	imageCallback.clear();
+					    	imageCallback.onImageFailed();
 					    	return;
 						}
 					
@@ -596,7 +596,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 						}
 						if (AppUtils.isBlank(picture) && AppUtils.isBlank(title))
 						{
-					    	imageCallback.clear();
+					    	imageCallback.onImageFailed();
 					    	return;
 						}
 						
@@ -606,7 +606,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 							imageUrl = objC.toString();
 						}
 						
-						ImageLoader.loadImage(picture, imageUrl, imageView, title);
+						ImageLoader.load(picture, imageUrl, imageView, title);
 						
 						break;
 						

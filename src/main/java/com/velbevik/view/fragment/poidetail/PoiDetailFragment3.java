@@ -380,7 +380,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
             // caught by the next check instead.
             final boolean pictureIsBlank = pictureObject == null && titleObject == null;
             if (pictureIsBlank) {
-              imageCallback.showPlaceholder();
+              imageCallback.onImageFailed();
               return;
             }
             final String imageName = pictureObject != null ? pictureObject.toString() : null;
@@ -388,7 +388,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
 
             if ((AppUtils.isBlank(imageName)) && AppUtils.isBlank(title)) {
               // we have neither image nor text, so display placeholder
-              imageCallback.showPlaceholder();
+              imageCallback.onImageFailed();
               return;
             }
 

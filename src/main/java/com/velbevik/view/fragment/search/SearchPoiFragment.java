@@ -354,7 +354,7 @@ public final class SearchPoiFragment extends BaseMtripFragment
             holder.subjectId = cursor.getInt(subjectIdColumn);
 
             holder.photoView.defaultText = cursor.getString(symbolColumn);
-            ImageLoader.loadImage(holder.photoView, cursor.getString(pictureColumn), cursor.getInt(pictureIdColumn));
+            ImageLoader.load(holder.photoView, cursor.getString(pictureColumn), cursor.getInt(pictureIdColumn));
 
             if (visited) {
                 holder.visitedText.setVisibility(View.VISIBLE);

@@ -146,7 +146,7 @@ public class DestinationPickerDialog extends RecyclerListFragment {
                 }
 
                 @Override
-                public void onImageCleared() {
+                public void onImageLoaded() {
 
                 }
             });

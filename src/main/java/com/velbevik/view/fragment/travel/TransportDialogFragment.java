@@ -203,7 +203,7 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
                 // The cache name uses the lowercased file name that getFileName returns for the
                 // URL. Logos with the same file name at different URLs therefore share one cached
                 // image.
-                ImageLoader.loadImage("picture_company_logo_img_" + String.valueOf(AppUtils.getFileName(smallLogoUrl).toLowerCase()), smallLogoUrl, iv, AppPaths.getInstance(context).getGraphicsDir());
+                ImageLoader.load("picture_company_logo_img_" + String.valueOf(AppUtils.getFileName(smallLogoUrl).toLowerCase()), smallLogoUrl, iv, AppPaths.getInstance(context).getGraphicsDir());
             }else iv.setVisibility(View.GONE);
 
             /**

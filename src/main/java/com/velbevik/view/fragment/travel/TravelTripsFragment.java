@@ -273,9 +273,9 @@ public final class TravelTripsFragment extends BaseMtripFragment implements Load
 			// A remote URL wins, and its file name becomes the cache name. Otherwise a local
 			// header image is built from imageName, or "" when the name is blank.
 			if (!AppUtils.isBlank(imageUrl)) {
-				ImageLoader.loadImage(AppUtils.getFileName(imageUrl), imageUrl, holder.photoView, AppPaths.getInstance(context).getGraphicsDir());
+				ImageLoader.load(AppUtils.getFileName(imageUrl), imageUrl, holder.photoView, AppPaths.getInstance(context).getGraphicsDir());
 			}else{
-				ImageLoader.loadImage(!AppUtils.isBlank(imageName) ? imageName + "_header_img.jpg" : "", "graphics", holder.photoView, AppPaths.getInstance(context).getGraphicsDir()); 
+				ImageLoader.load(!AppUtils.isBlank(imageName) ? imageName + "_header_img.jpg" : "", "graphics", holder.photoView, AppPaths.getInstance(context).getGraphicsDir()); 
 			}
 			holder.titleView.setText(AppUtils.emptyIfNull(cursor.getString(titleColumn)));
 
@@ -308,9 +308,9 @@ public final class TravelTripsFragment extends BaseMtripFragment implements Load
 			String imageName = cursor.getString(imageNameColumn);
 			String imageUrl = cursor.getString(imageUrlColumn);
 			if (!AppUtils.isBlank(imageUrl)) {
-				ImageLoader.loadImage(AppUtils.getFileName(imageUrl), imageUrl, holder.travelImage, AppPaths.getInstance(context).getGraphicsDir());
+				ImageLoader.load(AppUtils.getFileName(imageUrl), imageUrl, holder.travelImage, AppPaths.getInstance(context).getGraphicsDir());
 			} else {
-				ImageLoader.loadImage(!AppUtils.isBlank(imageName) ? imageName + "_header_img@2x.jpg" : "", "graphics", holder.travelImage, AppPaths.getInstance(context).getGraphicsDir());
+				ImageLoader.load(!AppUtils.isBlank(imageName) ? imageName + "_header_img@2x.jpg" : "", "graphics", holder.travelImage, AppPaths.getInstance(context).getGraphicsDir());
 			}
 			
 			holder.titleView.setText(AppUtils.emptyIfNull(cursor.getString(titleColumn)));

@@ -659,7 +659,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 					userPicView.setImageCallBack(new ImageCallback() {
 
 						@Override
-						public final void onImageReady() {
+						public final void onImageLoaded() {
 							if (pictureLayout != null) {
 								pictureLayout.setVisibility(View.VISIBLE);
 							}
@@ -670,7 +670,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 						}
 
 						@Override
-						public final boolean onImageMissing() {
+						public final boolean onImageFailed() {
 							if (pictureLayout != null) {
 								pictureLayout.setVisibility(View.GONE);
 							}

@@ -667,12 +667,12 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
 
         @Override
         public final void setPosition(int index) {
-            // On an empty cursor nothing changes. This path loads through ImageLoader.loadImage
+            // On an empty cursor nothing changes. This path loads through ImageLoader.load
             // and leaves the button visibility untouched.
             if (this.cursor != null && this.cursor.getCount() != 0) {
                 this.cursor.moveToPosition(index);
                 String picturePath = this.cursor.getString(this.cursor.getColumnIndex(this.columnIndex));
-                ImageLoader.loadImage(picturePath, photoImageView, false);
+                ImageLoader.load(picturePath, photoImageView, false);
                 this.updateCountText();
                 this.updateCommentText();
                 super.setPosition(index);
