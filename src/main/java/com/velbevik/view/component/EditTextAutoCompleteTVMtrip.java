@@ -12,7 +12,7 @@ import android.widget.AutoCompleteTextView;
  * An auto-complete field whose end area, as wide as the field is high, acts as a clean button
  * while it holds text; text changes go to one {@link OnTextChange}.
  */
-public class EditTextAutoCompleteTVMtrip extends AutoCompleteTextView implements TextWatcher
+public class EditTextAutoCompleteTVMtrip extends AutoCompleteTextView
 {
 	public interface OnTextChange
 	{
@@ -34,7 +34,35 @@ public class EditTextAutoCompleteTVMtrip extends AutoCompleteTextView implements
 	public EditTextAutoCompleteTVMtrip(final Context context, final AttributeSet attrs)
 	{
 		super(context, attrs);
-		addTextChangedListener(this);
+		addTextChangedListener(new TextWatcher()
+		{
+			@Override
+			public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after)
+			{
+				if (onTextChange != null)
+				{
+					onTextChange.onBeforeTextChanged(s, start, count, after);
+				}
+			}
+
+			@Override
+			public void onTextChanged(final CharSequence s, final int start, final int before, final int count)
+			{
+				if (onTextChange != null)
+				{
+					onTextChange.onOnTextChanged(s, start, before, count);
+				}
+			}
+
+			@Override
+			public void afterTextChanged(final Editable s)
+			{
+				if (onTextChange != null)
+				{
+					onTextChange.onAfterTextChanged(s);
+				}
+			}
+		});
 	}
 
 	public final void setCleanBtnOnClickListener(final View.OnClickListener listener)
@@ -60,33 +88,5 @@ public class EditTextAutoCompleteTVMtrip extends AutoCompleteTextView implements
 			return true;
 		}
 		return super.onTouchEvent(event);
-	}
-
-	@Override
-	public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after)
-	{
-		if (onTextChange != null)
-		{
-			onTextChange.onBeforeTextChanged(s, start, count, after);
-		}
-	}
-
-	@Override
-	public void onTextChanged(final CharSequence s, final int start, final int before, final int count)
-	{
-		super.onTextChanged(s, start, before, count);
-		if (onTextChange != null)
-		{
-			onTextChange.onOnTextChanged(s, start, before, count);
-		}
-	}
-
-	@Override
-	public void afterTextChanged(final Editable s)
-	{
-		if (onTextChange != null)
-		{
-			onTextChange.onAfterTextChanged(s);
-		}
 	}
 }

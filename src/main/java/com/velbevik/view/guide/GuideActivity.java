@@ -196,7 +196,7 @@ public class GuideActivity extends BaseLocationActivity implements ScrollViewPar
 	 * set parallax
 	 */
 	@Override
-	public final void updateBackgroundAlpha(int alpha)
+	public final void onScrolled(int alpha)
 	{
 		// Scroll events can arrive after onDestroy has cleared the layout.
 		if (this.mainListLayout == null) return;
@@ -234,7 +234,7 @@ public class GuideActivity extends BaseLocationActivity implements ScrollViewPar
 		{
 		}
 
-		// The components are cached here because updateBackgroundAlpha rebuilds the colour on
+		// The components are cached here because onScrolled rebuilds the colour on
 		// every scroll, changing only the alpha.
 		final int c = AndroidUtils.getColorCompat(ctxt, R.color.guideCellBkg);
 		this.redComponent = Color.red(c);

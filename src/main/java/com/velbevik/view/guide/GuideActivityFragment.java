@@ -258,7 +258,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements LoaderMa
         final View mainListLayout = view.findViewById(R.id.mainListLayout);
         if (mainListLayout != null) {
             final int c = AndroidUtils.getColorCompat(applicationContext, R.color.guideCellBkg);
-            // The background starts fully transparent, matching what updateBackgroundAlpha yields
+            // The background starts fully transparent, matching what onScrolled yields
             // at a scroll position of 0.
             mainListLayout.setBackgroundColor(Color.argb(0, Color.red(c), Color.green(c), Color.blue(c)));
         }

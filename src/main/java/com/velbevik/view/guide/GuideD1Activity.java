@@ -93,7 +93,7 @@ public class GuideD1Activity extends BaseLocationActivity implements ScrollViewP
 	 * parallax
 	 */
 	@Override
-	public final void updateBackgroundAlpha(final int alpha)
+	public final void onScrolled(final int alpha)
 	{
 		if (this.backgroundView == null) return;
 		// Same mapping as in GuideActivity: the fade runs over four view heights, a height of 200

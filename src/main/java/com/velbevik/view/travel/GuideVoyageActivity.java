@@ -565,7 +565,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	}
 
 	@Override
-	public final void onScrollChanged(int scrollY) {
+	public final void onScrolled(int scrollY) {
 		if(headerLayout == null) {
 			return;
 		}

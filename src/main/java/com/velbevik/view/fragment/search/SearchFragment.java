@@ -48,8 +48,8 @@ public class SearchFragment extends BaseMtripFragment
         poiHelper = new DualToggleController((ToggleButton) view.findViewById(R.id.firstTB), (ToggleButton) view.findViewById(R.id.secondTB));
         pager = (ViewPager) view.findViewById(R.id.poinOfInterestVP);
 
-        poiHelper.setFirstListener(new FirstToggleListener(this));
-        poiHelper.setSecondListener(new SecondToggleListener(this));
+        poiHelper.setOnFirstClickListener(new FirstToggleListener(this));
+        poiHelper.setOnSecondClickListener(new SecondToggleListener(this));
     }
 
     @Override

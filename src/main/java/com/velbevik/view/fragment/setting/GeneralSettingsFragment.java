@@ -88,7 +88,7 @@ public class GeneralSettingsFragment extends BaseMtripFragment {
         ToggleButton firstTB = (ToggleButton) view.findViewById(R.id.firstTB);
         ToggleButton secondTB = (ToggleButton) view.findViewById(R.id.secondTB);
         DualToggleController dualController = new DualToggleController(firstTB, secondTB);
-        dualController.setMetricSelected(AppPreferences.usesMetricUnits(appContext));
+        dualController.setFirstChecked(AppPreferences.usesMetricUnits(appContext));
         // These listeners only store the chosen unit. They consume every touch event.
         dualController.setFirstTouchListener(new KilometersTouchListener(this));
         dualController.setSecondTouchListener(new MilesTouchListener(this));
@@ -225,8 +225,8 @@ public class GeneralSettingsFragment extends BaseMtripFragment {
                 lTitle.setText(R.string.Language);
                 dTitle.setText(R.string.Distance);
                 
-                dualController.setFirstLabel(getString(R.string.Kilometers));
-                dualController.setSecondLabel(getString(R.string.Miles));
+                dualController.setFirstText(getString(R.string.Kilometers));
+                dualController.setSecondText(getString(R.string.Miles));
                 
                 ((BaseMtripActivity) getActivity()).refreshTexts();
                 

@@ -112,7 +112,7 @@ public abstract class BaseTravelFragment extends BaseDialogFragment
 	}
 
 	@Override
-	public final void onParallaxScroll(int scrollY) {
+	public final void onScrolled(int scrollY) {
 		updateHeaderColors(scrollY);
 	}
 
