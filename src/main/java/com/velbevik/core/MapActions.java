@@ -74,7 +74,7 @@ public final class MapActions {
 	public static void checkCamera(final BaseMtripActivity main) {
 		// Result 1149 shows a settings prompt, and 1140 or 1148 stop here. Any other value goes on
 		// to the hardware and location checks.
-		int locationResult = main.checkCameraPermission(55);
+		int locationResult = main.requestCameraPermission(55);
 		if (locationResult == 1149) {
 			final Context cntx = main.getApplicationContext();
 			Navigator.showConfirmDialog(main.getSupportFragmentManager(), cntx.getString(R.string.Cancel),
@@ -91,7 +91,7 @@ public final class MapActions {
 						R.string.No_camera_available));
 			}
 			else if (!AndroidUtils.isLocationEnabled(cntx)) {
-				main.requestLocationSettings(45535);
+				main.openLocationSettings(45535);
 			}
 			else if (!AndroidUtils.hasGpsAndCompass(cntx)) {
 				Navigator.showOkMessageDialog(main,
@@ -101,7 +101,7 @@ public final class MapActions {
 			else {
 				// Location is requested only when handleLocationUnavailable returns false. Request
 				// code 45535 matches the one passed to requestLocationSettings.
-				if (!main.handleLocationUnavailable(45535)) {
+				if (!main.checkGpsEnabled(45535)) {
 					LocationService.requestLocation(main, new ArLocationListener(main), 45535);
 				}
 			}
@@ -113,7 +113,7 @@ public final class MapActions {
 	 * and the request.
 	 */
 	public static void checkLocation(final BaseMtripActivity main) {
-		int locationResult = main.checkPermission(true, 52);
+		int locationResult = main.requestLocationPermission(true, 52);
 		if (locationResult == 1149) {
 			final Context cntx = main.getApplicationContext();
 			Navigator.showConfirmDialog(main.getSupportFragmentManager(), cntx.getString(R.string.Cancel),
@@ -121,7 +121,7 @@ public final class MapActions {
 					cntx.getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, cntx.getString(R.string.app_icone_name)),
 					1445, null);
 		}
-		else if (locationResult != 1140 && locationResult != 1148 && !main.handleLocationUnavailable(45525)) {
+		else if (locationResult != 1140 && locationResult != 1148 && !main.checkGpsEnabled(45525)) {
 			LocationService.requestLocation(main, new LocationRequestListener(main), 45525);
 		}
 	}
@@ -132,7 +132,7 @@ public final class MapActions {
 	 */
 	@SuppressLint("MissingPermission")
 	public static void fetchLastLocation(final BaseMainMtripActivity main, final org.mapsforge.a.a.a_2 coordinate) {
-		int locationResult = main.checkPermission(true, 52);
+		int locationResult = main.requestLocationPermission(true, 52);
 		if (locationResult == 1149) {
 			final Context cntx = main.getApplicationContext();
 			Navigator.showConfirmDialog(main.getSupportFragmentManager(), cntx.getString(R.string.Cancel),
@@ -141,7 +141,7 @@ public final class MapActions {
 					1445, coordinate.i());
 		}
 		else if (locationResult != 1140 && locationResult != 1148
-				&& !main.handleLocationUnavailable(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings)) {
+				&& !main.checkGpsEnabled(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings)) {
 			FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(main);
 			// Registering with main as the activity removes the listener when that activity stops.
 			client.getLastLocation().addOnSuccessListener(main, new LastLocationListener(coordinate, main));
@@ -270,7 +270,7 @@ public final class MapActions {
 		boolean result = true;
 		try {
 			activity
-				.getAppPreferences()
+				.getPreferences()
 				.removeKey("KY_KEY_SCROLL_STATE");
 			SyncLauncher.requestSync(activity.getApplicationContext());
 		}
@@ -422,7 +422,7 @@ public final class MapActions {
 
 			protected void onPreExecute() {
 				super.onPreExecute();
-				if(activity.checkInternet(R.string.You_are_not_connected_to_the_Internet)) {
+				if(activity.ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
 					WaitingDialog.show(activity.getSupportFragmentManager(), 95);
 				}
 			}

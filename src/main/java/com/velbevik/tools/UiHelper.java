@@ -424,7 +424,7 @@ public final class UiHelper {
 	 * Validates the coupon code against the server and updates app behavior as needed.
 	 */
 	public static void validateCoupon(final BaseMtripActivity activity, final String coupon, final ItineraryNameDialogFragment.NameCallback callback) {
-		if (!activity.checkInternetConnection(R.string.You_are_not_connected_to_the_Internet)) return;
+		if (!activity.ensureConnected(R.string.You_are_not_connected_to_the_Internet)) return;
 
 		// A blank coupon returns silently, before any progress is shown.
 		if (AppUtils.isBlank(coupon)) return;
@@ -491,7 +491,7 @@ public final class UiHelper {
 						Context context = activity.getApplicationContext();
 						AppSettings.getInstance(context);
 						String appName = AppSettings.getAppName(context);
-						activity.trackEvent("Container", "Container_Coupon_Valid", appName + "_" + coupon);
+						activity.sendAnalyticsEvent("Container", "Container_Coupon_Valid", appName + "_" + coupon);
 						if (callback != null) {
 							callback.onNameEntered();
 						}

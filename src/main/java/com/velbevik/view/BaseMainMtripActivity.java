@@ -728,7 +728,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
         return false;
     }
 
-    private void openLocationSettings(int reqLoc) {
+    public final void openLocationSettings(int reqLoc) {
         startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), reqLoc);
     }
 

@@ -12,7 +12,6 @@ import com.aruba.guide.R;
 import com.velbevik.Navigator;
 import com.velbevik.core.OfflineDataManager;
 import com.velbevik.dao.Database;
-import com.velbevik.dao.DestinationDao;
 import com.velbevik.dao.JournalDao;
 import com.velbevik.dao.TripDao;
 import com.velbevik.dao.services.DownloadManadgerCTIntentService;
@@ -26,6 +25,7 @@ import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.SettingsManager;
 import com.velbevik.tools.UiHelper;
 import com.velbevik.view.account.TravelLoginActivity;
+import com.velbevik.view.component.waiting.WaitingDialog;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.journal.GuideTripJournalActivity;
 import com.velbevik.view.journal.GuideTripJournalMainActivity;
@@ -134,7 +134,7 @@ public abstract class BaseMtripActivity extends BaseParseActivity implements Map
 	 * Returns false for null inputs, or when a bounding box is loaded and the location lies
 	 * outside it. A missing box or an exception counts as arrived.
 	 */
-	public final boolean checkArrivedAtDestination(android.location.Location myLocation, DestinationDao prefs, boolean showMessage){
+	public final boolean checkArrivedAtDestination(android.location.Location myLocation, TripDao prefs, boolean showMessage){
 		if (prefs == null || myLocation == null)
 			return false;
 
@@ -292,6 +292,7 @@ public abstract class BaseMtripActivity extends BaseParseActivity implements Map
     @Override
     protected void onResume() {
         super.onResume();
+        ready = true;
 
         // The same condition guards unregistering in onPause; keep the two in step so register and
         // unregister stay paired.
@@ -330,6 +331,7 @@ public abstract class BaseMtripActivity extends BaseParseActivity implements Map
     @Override
     protected void onPause() {
         super.onPause();
+        ready = false;
         if (isStandardActivity()){
 
             LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(
@@ -340,4 +342,40 @@ public abstract class BaseMtripActivity extends BaseParseActivity implements Map
 
     public abstract void handleBackPressed();
 
+	private static boolean ready;
+
+	/** True while a screen of the app is in the foreground. */
+	public static boolean isReady() {
+		return ready;
+	}
+
+	/** The screen's size in pixels. */
+	public static final class ScreenSize {
+		public final int width;
+		public final int height;
+
+		ScreenSize(final int width, final int height) {
+			this.width = width;
+			this.height = height;
+		}
+	}
+
+	public final ScreenSize getScreenSize() {
+		final android.util.DisplayMetrics metrics = getResources().getDisplayMetrics();
+		return new ScreenSize(metrics.widthPixels, metrics.heightPixels);
+	}
+
+	/** Shows the waiting dialog under id (93 or 95) through the handler. */
+	public final void showProgress(final int id) {
+		sendHandlerMessage(id);
+	}
+
+	public final void hideProgress(final int id) {
+		WaitingDialog.dismiss(getSupportFragmentManager());
+	}
+
+	/** False while finishing or while another dialog of this screen is up. */
+	public final boolean canShowDialogs() {
+		return !isFinishing() && !dialogShown;
+	}
 }

@@ -53,7 +53,7 @@ final class DownloadStatusTask extends AsyncTask<Void, Void, DownloadItem> {
     private DownloadItem fetchVoyageInfo() {
         try {
             final Context appContext = activity.getApplicationContext();
-            return OfflineDataManager.buildDownloadStatus(appContext, sku, BaseInAppActivity.isProdFlavor(), -1, false, AndroidUtils.isNetworkConnected(appContext), true);
+            return OfflineDataManager.buildDownloadStatus(appContext, sku, !BaseInAppActivity.isDebugMode(), -1, false, AndroidUtils.isNetworkConnected(appContext), true);
         } catch (Exception exception) {
             AndroidUtils.reportException(exception, false);
             return null;

@@ -69,7 +69,7 @@ public class ItineraryNameDialogFragment extends ConfirmDialogFragment {
     static void confirmName(ItineraryNameDialogFragment fragment, EditText nameField) {
         // The name is submitted only when checkConnection passes and the text is not blank. The
         // host activity must be a BaseMtripActivity or the cast fails.
-        if (((BaseMtripActivity) fragment.getActivity()).checkConnection(R.string.You_are_not_connected_to_the_Internet)
+        if (((BaseMtripActivity) fragment.getActivity()).ensureConnected(R.string.You_are_not_connected_to_the_Internet)
                 && !AppUtils.isBlank(nameField.getText().toString())) {
             submitName(fragment, nameField.getText().toString());
             fragment.dismiss();

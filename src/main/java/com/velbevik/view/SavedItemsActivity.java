@@ -209,7 +209,7 @@ public class SavedItemsActivity extends BaseFacebookActivity implements LoaderMa
                     public void onClick(View v) {
                         try {
                             // Sharing stops here when checkConnection returns false.
-                            if (!checkConnection(R.string.To_share_items__please_connect_to_WiFi_and_try_again)) {
+                            if (!ensureConnected(R.string.To_share_items__please_connect_to_WiFi_and_try_again)) {
                                 return;
                             }
 

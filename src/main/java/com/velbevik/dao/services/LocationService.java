@@ -141,7 +141,7 @@ public class LocationService extends Service implements ResultCallback {
     }
 
     public static void startGeofenceTracking(BaseMtripActivity activity) {
-        int locationSettingStatus = activity.checkLocationAvailability(true, 51);
+        int locationSettingStatus = activity.requestLocationPermission(true, 51);
         // Any availability status other than 1140 or 1149 counts as permitted.
         boolean permissionOK = (locationSettingStatus != 1140) && (locationSettingStatus != 1149);
         if (permissionOK) {
@@ -165,12 +165,12 @@ public class LocationService extends Service implements ResultCallback {
         Location lastLocation = LocationProvider.getInstance().getLastLocation();
         // An accepted cached location answers at once, with no waiting dialog and no service
         // start.
-        if (lastLocation != null && activity.isLocationAccepted(lastLocation, TripDao.getInstance(activity.getApplicationContext()), false)) {
+        if (lastLocation != null && activity.checkArrivedAtDestination(lastLocation, TripDao.getInstance(activity.getApplicationContext()), false)) {
             // A notifier à l'appelant que la localisation est ok
             callback.onSuccess(lastLocation);
             return;
         }
-        activity.showWaitingDialog(95);
+        activity.showProgress(95);
         // Either fine or coarse permission is enough to continue.
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -188,7 +188,7 @@ public class LocationService extends Service implements ResultCallback {
         if (stepDashboardActivity == null) {
             return false;
         }
-        int permissionCheck = stepDashboardActivity.checkLocationAvailability(false, 51);
+        int permissionCheck = stepDashboardActivity.requestLocationPermission(false, 51);
         boolean atDestination = false;
 
         // On 1148 the check is repeated, with action 5151 for map request code 3992. If it then
@@ -199,7 +199,7 @@ public class LocationService extends Service implements ResultCallback {
             if (serviceRequestCode == 3992) {
                 action = 5151;
             }
-            permissionCheck = stepDashboardActivity.checkLocationAvailability(authorisedAccess, action);
+            permissionCheck = stepDashboardActivity.requestLocationPermission(authorisedAccess, action);
             if (permissionCheck == 1149) {
                 Intent intent = new Intent("com.velbevik.dl3");
                 intent.putExtra("fbMode", 1253252);
@@ -211,7 +211,7 @@ public class LocationService extends Service implements ResultCallback {
 
         // The GPS alert is only considered with authorised access. If it is shown, nothing is
         // started and false is returned.
-        boolean needGps = !authorisedAccess ? false : stepDashboardActivity.showGpsSettingsAlert(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings);
+        boolean needGps = !authorisedAccess ? false : stepDashboardActivity.checkGpsEnabled(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings);
         if (needGps) {
             return atDestination;
         }
@@ -602,10 +602,10 @@ public class LocationService extends Service implements ResultCallback {
             return;
         }
         if (hideWaiting) {
-            activity.hideWaitingDialog(95);
+            activity.hideProgress(95);
         }
         // The validity flag is always true here, since invalid locations returned above.
-        if (activity.isLocationAccepted(location, TripDao.getInstance(activity.getApplicationContext()), validLocation) && listener != null) {
+        if (activity.checkArrivedAtDestination(location, TripDao.getInstance(activity.getApplicationContext()), validLocation) && listener != null) {
             listener.onSuccess(location);
         }
     }

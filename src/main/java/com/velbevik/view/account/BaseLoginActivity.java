@@ -294,7 +294,7 @@ public class BaseLoginActivity extends BaseMtripActivity implements LoginDialogF
 				if (emailField != null && emailField.getText().toString().length() >= 2) {
 					valid = true;
 				} else {
-					showMissingInfoMessage(
+					showOkDialog(
 							R.string.Please_enter_a_valid_email_address_associated_with_your_account_so_that_we_can_send_you_your_account_information);
 					valid = false;
 				}
@@ -478,10 +478,10 @@ public class BaseLoginActivity extends BaseMtripActivity implements LoginDialogF
 		// A field with a tag passes even if its text is invalid, which lets branch credentials
 		// held in tags through.
 		if (!emailField.isValid() && emailField.getTag() == null) {
-			showMissingInfoMessage(R.string.You_must_provide_a_valid_email_address_or_username);
+			showOkDialog(R.string.You_must_provide_a_valid_email_address_or_username);
 		} else {
 			if (!couponField.isValid() && couponField.getTag() == null) {
-				showMissingInfoMessage(R.string.You_must_provide_a_valid_password);
+				showOkDialog(R.string.You_must_provide_a_valid_password);
 			} else {
 				// all is ok, lets validate net connection
 				valid_fields = ensureConnected(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in);

@@ -17,6 +17,9 @@ public class BaseFragment extends DialogFragment
 	/** The activity's preferences, from onCreate on. */
 	public AppPreferences helper;
 
+	/** The screen size, from onCreate on. */
+	protected BaseMtripActivity.ScreenSize screenInfo;
+
 	private boolean destroyed;
 
 	@Override
@@ -24,6 +27,7 @@ public class BaseFragment extends DialogFragment
 	{
 		super.onCreate(savedInstanceState);
 		helper = AppPreferences.getInstance(getActivity().getApplicationContext());
+		screenInfo = ((BaseMtripActivity) getActivity()).getScreenSize();
 	}
 
 	@Override
@@ -70,14 +74,14 @@ public class BaseFragment extends DialogFragment
 		return AndroidUtils.isNetworkConnected(getActivity().getApplicationContext());
 	}
 
-	public final void showProgressDialog(final int messageId)
+	public final void showProgress(final int messageId)
 	{
-		((BaseMtripActivity) getActivity()).showProgressDialog(messageId);
+		((BaseMtripActivity) getActivity()).showProgress(messageId);
 	}
 
-	public final void dismissProgressDialog(final int messageId)
+	public final void hideProgress(final int messageId)
 	{
-		((BaseMtripActivity) getActivity()).dismissProgressDialog(messageId);
+		((BaseMtripActivity) getActivity()).hideProgress(messageId);
 	}
 
 	/** Called with each location update; subclasses react and call through. */

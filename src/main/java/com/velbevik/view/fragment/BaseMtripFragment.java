@@ -18,6 +18,7 @@ import com.velbevik.dao.TripDao;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.SettingsManager;
+import com.velbevik.tools.TripUtils;
 import com.velbevik.tools.UiHelper;
 import com.velbevik.view.ArticleInfo;
 import com.velbevik.view.BaseMtripActivity;
@@ -32,6 +33,9 @@ import com.velbevik.view.fragment.search.SearchFragment;
 public class BaseMtripFragment extends Fragment implements BaseDialogFragment.LocationListener {
 
     public AppPreferences helper;
+
+    /** The screen size, from onCreate on. */
+    protected BaseMtripActivity.ScreenSize screenInfo;
 
     public final boolean showMessage(String type, String message,
                                String main) {
@@ -53,7 +57,7 @@ public class BaseMtripFragment extends Fragment implements BaseDialogFragment.Lo
     }
 
     public final void showInfo(String message) {
-        ((BaseMtripActivity) getActivity()).showInfoText(message, true);
+        TripUtils.showNotice(getActivity(), message);
     }
 
     /**
@@ -74,7 +78,7 @@ public class BaseMtripFragment extends Fragment implements BaseDialogFragment.Lo
 
     public boolean handleLocation(final Location location,
                                      TripDao db) {
-        return ((BaseMtripActivity) getActivity()).chooseLocation(location, db, false);
+        return ((BaseMtripActivity) getActivity()).checkArrivedAtDestination(location, db, false);
 
     }
 
@@ -200,6 +204,7 @@ public class BaseMtripFragment extends Fragment implements BaseDialogFragment.Lo
 
         // Available from onCreate until onDestroy sets it back to null.
         helper = ((BaseMtripActivity) getActivity()).getPreferences();
+        screenInfo = ((BaseMtripActivity) getActivity()).getScreenSize();
     }
 
     @Override

@@ -82,7 +82,7 @@ public class WaitingGPSFragment extends BaseLocationFragment implements BaseDial
 				helper.putInt("GPS_MODE", 43411);
 				updateLocation(false, 43411);
 			} else {
-				((BaseMtripActivity)getActivity()).showErrorDialog(
+				((BaseMtripActivity)getActivity()).sendSettingsMessageDialogDelay(
 						getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)), 1445);
 			}
 		}
@@ -187,7 +187,7 @@ public class WaitingGPSFragment extends BaseLocationFragment implements BaseDial
 				if (receivedLoc != null) {
 					// waiting is always true here, because a false value returned above. So auto ^
 					// waiting equals !auto: an automatic call passes false and a tap passes true.
-					boolean acceptLocation = ((BaseMtripActivity) getActivity()).acceptLocation(receivedLoc, getDatabase(), auto ^ waiting);
+					boolean acceptLocation = ((BaseMtripActivity) getActivity()).checkArrivedAtDestination(receivedLoc, getDatabase(), auto ^ waiting);
 					if (!acceptLocation) {
 						// our current position is ignored.
 						resetGpsMode();

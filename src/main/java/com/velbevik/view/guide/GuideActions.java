@@ -368,7 +368,7 @@ public final class GuideActions {
                     // While a download is running, only a message is shown and the download dialog
                     // is not opened.
                     if (DownloadManadgerCTIntentService.isDownloading(((BaseMtripActivity) fragment.getActivity()).getApplicationContext())) {
-                        ((BaseMtripActivity) fragment.getActivity()).showInfoMessage(R.string.Please_wait_while_the_app_downloads_the_travel_content_for_100_POURCENT__offline_access__);
+                        ((BaseMtripActivity) fragment.getActivity()).showOkDialogSimple(R.string.Please_wait_while_the_app_downloads_the_travel_content_for_100_POURCENT__offline_access__);
                         return;
                     } else if (!(fragment == null || fragment.isActivityFinishing() || !((BaseMtripActivity) fragment.getActivity()).checkStorageAvailable())) {
                         if (!AndroidUtils.isNetworkConnected(fragment.getActivity().getApplicationContext())) {

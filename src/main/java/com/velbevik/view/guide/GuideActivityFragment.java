@@ -467,7 +467,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements LoaderMa
             }
             else if (!AndroidUtils.isLocationProviderEnabled(activity.getApplicationContext()))
             {
-                activity.requestLocationSettings(45535);
+                activity.openLocationSettings(45535);
             }
             else if (AndroidUtils.hasGpsAndCompass(activity.getApplicationContext()))
             {

@@ -58,7 +58,7 @@ final class DocumentOpenTask extends AsyncTask {
                     return;
                 }
             }
-            DocumentDialog.open(activity.getSupportFragmentManager(), item.translate(activity.getUserSettings().locale.getLanguage()), item.documentUrl, AppPaths.getInstance(activity.getApplicationContext()).getGraphicsDir(), item.fileName);
+            DocumentDialog.open(activity.getSupportFragmentManager(), item.translate(activity.getPreferences().locale.getLanguage()), item.documentUrl, AppPaths.getInstance(activity.getApplicationContext()).getGraphicsDir(), item.fileName);
         }
     }
 

@@ -29,7 +29,7 @@ final class GuidesAvailableTask extends AsyncTask {
             // With a stored voyage, the load screen opens without an Internet check. With none, or
             // if the query threw, a connection is required first. isFinishing is always false when
             // it is passed on.
-            if (!isFinishing && (res || this.activity.checkInternetAndNotify(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_downloading_your_guides))) {
+            if (!isFinishing && (res || this.activity.ensureConnected(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_downloading_your_guides))) {
                 Navigator.openLoadVoyage(this.activity, isFinishing);
             }
         }

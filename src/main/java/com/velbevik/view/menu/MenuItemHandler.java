@@ -204,7 +204,7 @@ public final class MenuItemHandler {
         }
 
         if(item.isBookingRequest()){
-            if (!act.checkInternetAndNotify(R.string.You_are_not_connected_to_the_Internet)) {
+            if (!act.ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
                 return;
             }
             BookingTypeDialog.show(act.getSupportFragmentManager());

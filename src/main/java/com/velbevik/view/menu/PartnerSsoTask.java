@@ -78,7 +78,7 @@ final class PartnerSsoTask extends AsyncTask {
     protected final void onPreExecute() {
         super.onPreExecute();
         // The waiting dialog is shown only when online, and onPostExecute dismisses it either way.
-        if (this.activity.checkInternetAndNotify(R.string.You_are_not_connected_to_the_Internet)) {
+        if (this.activity.ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
             WaitingDialog.show(this.activity.getSupportFragmentManager(), 95);
         }
     }

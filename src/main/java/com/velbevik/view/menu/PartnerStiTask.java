@@ -76,7 +76,7 @@ final class PartnerStiTask extends AsyncTask {
         super.onPreExecute();
         // The waiting dialog is shown only when online, but the request runs regardless and
         // onPostExecute always dismisses it.
-        if (this.activity.checkInternetAndNotify(R.string.You_are_not_connected_to_the_Internet)) {
+        if (this.activity.ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
             WaitingDialog.show(this.activity.getSupportFragmentManager(), 95);
         }
     }

@@ -115,7 +115,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                                 if (result) {
                                     ShareChoiceDialog.showShareChoices(getSupportFragmentManager(), poi.poiId);
                                 } else {
-                                    trackEvent("poi", "share - email", poi.name);
+                                    sendAnalyticsEvent("poi", "share - email", poi.name);
                                     // A null description is replaced by a single space, so the
                                     // share task always receives a non-null text.
                                     new ShareIntentTask(BaseBrowsePoiActivity.this).execute(poi.mtripId,
@@ -138,7 +138,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                     break;
 
                 case R.id.shareFacebookBtn:
-                    trackEvent("poi", "share - facebook", getCurrentPoiFragment().getPoi().name);
+                    sendAnalyticsEvent("poi", "share - facebook", getCurrentPoiFragment().getPoi().name);
                     startFacebookShare(302);
                     break;
 

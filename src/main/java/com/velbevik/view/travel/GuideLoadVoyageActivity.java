@@ -277,7 +277,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements Genera
 					final TripDao dao = TripDao.getInstance(GuideLoadVoyageActivity.this.getApplicationContext());
 
 					// 1. get the user name
-					voyageInfo.userName = GuideLoadVoyageActivity.this.getAppPreferences().loadUser(dao.context).getDisplayName(dao.context);
+					voyageInfo.userName = GuideLoadVoyageActivity.this.getPreferences().loadUser(dao.context).getDisplayName(dao.context);
 
 					// 2. get the pictures
 					if (loadPhoto)

@@ -194,7 +194,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			}
 
 			if(fbMode == 121) {
-				if(checkConnection(R.string.You_are_not_connected_to_the_Internet)) {
+				if(ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
 					TripUtils.showToast(GuideVoyageActivity.this,
 							R.string.An_error_has_occured__please_try_later);
 				}
@@ -849,7 +849,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	@Override
 	public final void handleDelayedEvent(int ac, String m, Object params) {
 		if(ac == R.string.Do_you_want_to_proceed_now__) {
-			if(checkConnection(R.string.You_are_not_connected_to_the_Internet)) {
+			if(ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
 				VoyageImporter.startSyncService(this, false);
 
 				refreshVoyage();
@@ -1141,7 +1141,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 	@Override
 	public final void onBookingTypeSelected(String itemName) {
-		if (!checkConnection(R.string.You_are_not_connected_to_the_Internet)) {
+		if (!ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
 			return;
 		}
 
@@ -1279,7 +1279,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 	final void startSync() {
 		// Without a connection, the refresh indicator is stopped and no sync starts.
-		boolean capturing = checkConnection(R.string.No_network_is_detected);
+		boolean capturing = ensureConnected(R.string.No_network_is_detected);
 		if(!capturing) {
 			setRefreshing(capturing);
 

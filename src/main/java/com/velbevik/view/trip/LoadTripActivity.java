@@ -313,7 +313,7 @@ public class LoadTripActivity extends BaseMtripActivity implements LoaderManager
         protected final void onPreExecute() {
             // Blocks further taps so two imports cannot run at once.
             recyclerGridView.setEnabled(false);
-            showWaitingDialog(95);
+            showProgress(95);
         }
 
         @Override
@@ -325,7 +325,7 @@ public class LoadTripActivity extends BaseMtripActivity implements LoaderManager
         @Override
         protected final void onPostExecute(final Object imported) {
             if (!isFinishing()) {
-                hideWaitingDialog(95);
+                hideProgress(95);
                 recyclerGridView.setEnabled(true);
                 // Only a true result records the event and opens the trip or map; otherwise the
                 // list is just re-enabled.

@@ -464,7 +464,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
         if (!activity.isFinishing()) {
             ProgressDialogFragment.dismissDialog(activity.getSupportFragmentManager());
             if (!ItineraryPlanner.cancelled) {
-                activity.trackEvent("Itinerary", "create", "Genius", true);
+                activity.sendAnalyticsEvent("Itinerary", "create", "Genius", true);
                 // The pending action is cleared before navigating, so the accommodation genius
                 // flow is not triggered again later.
                 if (AppState.getInstance().pendingAction == ActionType.ACCOMODATION_GENIUS) {

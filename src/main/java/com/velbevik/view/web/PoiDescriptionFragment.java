@@ -34,7 +34,7 @@ public class PoiDescriptionFragment extends BaseWebViewDialog {
 			// The key defaults to -1 when absent, so no POI id, zero or a negative id skips the
 			// lookup.
 			if (poiId <= 0) return;
-			String language = ((BaseMtripActivity) getActivity()).getSession().locale.getLanguage();
+			String language = ((BaseMtripActivity) getActivity()).getPreferences().locale.getLanguage();
 			new CachedUrlTask(this, language, poiId, bottomBar, view).execute();
 		
 		} catch (Exception e) {
@@ -50,7 +50,7 @@ public class PoiDescriptionFragment extends BaseWebViewDialog {
 	
 	@Override
 	protected final void loadContent(String description, String poiName, Boolean hideHeader) {
-		String language = ((BaseMtripActivity) getActivity()).getSession().locale.getLanguage();
+		String language = ((BaseMtripActivity) getActivity()).getPreferences().locale.getLanguage();
 		// Only the language code "ar" turns on right-to-left wrapping; a null description is
 		// passed on unwrapped.
 		boolean rtl = language != null && language.equalsIgnoreCase("ar");

@@ -209,7 +209,7 @@ public class AccommodationFormFragment extends BaseMtripFragment implements Adap
                         final Activity activity = getActivity();
                         final Context appCtx = activity.getApplicationContext();
                         final BaseMtripActivity act = (BaseMtripActivity) activity;
-                        final AppPreferences preferencesSettings = act.getAppPreferences();
+                        final AppPreferences preferencesSettings = act.getPreferences();
                         AppSettings.getInstance(appCtx);
                         // The preference holds a JSON object mapping the point of interest's share
                         // id, as a string, to the accommodation id. The key is scoped by app name

@@ -166,7 +166,7 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
             // response null. handleSaveResult then shows the server error message.
             if (poiId > 0) {
                 final BaseMtripActivity act = (BaseMtripActivity) activity;
-                final AppPreferences preferencesSettings = act.getAppPreferences();
+                final AppPreferences preferencesSettings = act.getPreferences();
                 AppSettings.getInstance(appCtx);
                 final String key = "HACK_ACCO_ID_RELATION_POI_" + AppSettings.getAppNameLower() + '_' + AppSettings.getLegacyCategoryId(appCtx);
                 final String accoIdsRelation = preferencesSettings.getString(key);

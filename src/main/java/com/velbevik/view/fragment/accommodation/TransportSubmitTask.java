@@ -71,7 +71,7 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
             }
 
             // Connectivity is checked last, only after every field check passes.
-            if(!((BaseMtripActivity)fragment.getActivity()).checkInternetConnection(R.string.You_are_not_connected_to_the_Internet)) {
+            if(!((BaseMtripActivity)fragment.getActivity()).ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
                 return false;
             }
 

@@ -219,7 +219,7 @@ public class AddPoiDialog extends BaseDialogFragment implements GoogleApiClient.
                     // missing only while both coordinates are still -500.
                     if (name == null || (name != null && name.length() <= 0) || (latitude == -500
                             && longitude == -500)) {
-                        ((BaseMtripActivity) getActivity()).showMissingInfoMessage(
+                        ((BaseMtripActivity) getActivity()).showOkDialog(
                                 R.string.Please_set_at_least_the_name_and_location_of_the_place__);
                         return;
                     }
@@ -506,7 +506,7 @@ public class AddPoiDialog extends BaseDialogFragment implements GoogleApiClient.
                     case 84: {
                         // 84 carries no data; the image path is read from the settings store
                         // instead.
-                        loadPicture(AndroidUtils.getFileProviderUri(getContext(), new File(((BaseMtripActivity) getActivity()).getSettingsStore().getString("C_IMAGE_FILE_NAME_"))));
+                        loadPicture(AndroidUtils.getFileProviderUri(getContext(), new File(((BaseMtripActivity) getActivity()).getPreferences().getString("C_IMAGE_FILE_NAME_"))));
                     } break;
                     case LOCATE_ON_MAP_REQUEST: {
                         if (data != null) {

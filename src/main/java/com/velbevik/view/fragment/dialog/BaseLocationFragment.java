@@ -116,7 +116,7 @@ public abstract class BaseLocationFragment extends BaseFragment {
                     Navigator
                             .openCameraFragment(BaseLocationFragment.this);
                 } else {
-                    ((BaseMtripActivity) getActivity()).showSettingsDialog(
+                    ((BaseMtripActivity) getActivity()).sendSettingsMessageDialogDelay(
                             getString(R.string.Cancel),
                             getString(R.string.Settings),
                             getString(R.string
@@ -133,7 +133,7 @@ public abstract class BaseLocationFragment extends BaseFragment {
                     Navigator.pickImageFromGallery(
                             BaseLocationFragment.this);
                 } else {
-                    ((BaseMtripActivity) getActivity()).showSettingsDialog(
+                    ((BaseMtripActivity) getActivity()).sendSettingsMessageDialogDelay(
                             getString(R.string.Cancel),
                             getString(R.string.Settings),
                             getString(R.string

@@ -95,7 +95,7 @@ public class GeofenceSettingsDialog
     final TextView itemNameView = (TextView)view.findViewById(R.id.itemName);
     // The radius is stored as a float, with 500 as the default, but it is shown and edited in
     // whole units. The cast truncates, so 499.9 is displayed, and seeds the bar, as 499.
-    float radius = ((BaseMtripActivity)getActivity()).getAppPreferences().getFloat("GEOFENCE_RADIUS_KEY", 500.0F);
+    float radius = ((BaseMtripActivity)getActivity()).getPreferences().getFloat("GEOFENCE_RADIUS_KEY", 500.0F);
     itemNameView.setText(String.format("%s: %s", new Object[] { getString(R.string.Tracking_Radius), MapUtils.formatDistance(getContext(), (int)radius, metric) }));
     // The bar covers 0 to 1000. A stored value above 1000 still appears in the label, but the bar
     // sits at its maximum.
@@ -137,7 +137,7 @@ public class GeofenceSettingsDialog
       if ((grantResults != null) && (grantResults.length > 0) && (grantResults[0] == 0)) {
         activateGeofence();
       } else {
-        ((BaseMtripActivity)getActivity()).showSettingsDialog(getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, new Object[] { getString(R.string.app_icone_name) }), 1445);
+        ((BaseMtripActivity)getActivity()).sendSettingsMessageDialogDelay(getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, new Object[] { getString(R.string.app_icone_name) }), 1445);
       }
       break;
     default: 

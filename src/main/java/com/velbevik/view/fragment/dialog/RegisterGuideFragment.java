@@ -102,7 +102,7 @@ public class RegisterGuideFragment extends BaseLocationFragment implements Loade
 
         // Sign-up is done when both the stored user id and the stored token are non-blank. If the
         // dialog is cancelled without both, the login dialog is shown instead.
-        final AppPreferences prefs = ((BaseMtripActivity) getActivity()).getAppPreferences();
+        final AppPreferences prefs = ((BaseMtripActivity) getActivity()).getPreferences();
 
         if (!isActivityGone()) {
             if (AppUtils.isBlank(prefs.getStringPref("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER"))
@@ -252,7 +252,7 @@ public class RegisterGuideFragment extends BaseLocationFragment implements Loade
         final EditTextMtrip firstNameET = (EditTextMtrip) view.findViewById(R.id.firstNameET);
         final EditTextMtrip lastNameET = (EditTextMtrip) view.findViewById(R.id.lastNameET);
         final EditTextMtrip passwordET = (EditTextMtrip) view.findViewById(R.id.passwordET);
-        countryCode = ((BaseMtripActivity) getActivity()).getAppPreferences().getString("country_c_sp");
+        countryCode = ((BaseMtripActivity) getActivity()).getPreferences().getString("country_c_sp");
 
         countrySpinner = (Spinner) view.findViewById(R.id.countrySpinner);
         countrySpinner.setOnTouchListener(new View.OnTouchListener() {
@@ -267,7 +267,7 @@ public class RegisterGuideFragment extends BaseLocationFragment implements Loade
         countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                final AppPreferences prefs = ((BaseMtripActivity) getActivity()).getAppPreferences();
+                final AppPreferences prefs = ((BaseMtripActivity) getActivity()).getPreferences();
                 final Locale locale = (Locale) parent.getItemAtPosition(position);
                 // Persisted under the same key onViewCreated reads, so the next opening preselects
                 // this country.
@@ -318,7 +318,7 @@ public class RegisterGuideFragment extends BaseLocationFragment implements Loade
             public boolean validate() {
 
                 //Track
-                ((BaseMtripActivity) getActivity()).trackEvent("Container", "Sign In", "Create Profile");
+                ((BaseMtripActivity) getActivity()).sendAnalyticsEvent("Container", "Sign In", "Create Profile");
 
                 // Checks run in field order and stop at the first failure, so only one field shows
                 // an error at a time. The password must have at least 8 characters.
@@ -351,7 +351,7 @@ public class RegisterGuideFragment extends BaseLocationFragment implements Loade
                 }
 
                 // Connectivity is checked last, only after every field has passed.
-                if (!((BaseMtripActivity) getActivity()).checkInternetConnection(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in)) {
+                if (!((BaseMtripActivity) getActivity()).ensureConnected(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in)) {
                     return false;
                 }
 
@@ -365,7 +365,7 @@ public class RegisterGuideFragment extends BaseLocationFragment implements Loade
 
             private ApiResponse<String> signUpRequest() {
                 try {
-                    final AppPreferences prefs = ((BaseMtripActivity) getActivity()).getAppPreferences();
+                    final AppPreferences prefs = ((BaseMtripActivity) getActivity()).getPreferences();
                     final Context ctx = getContext();
                     ApiResponse<String> response = UserApi.signUp(
                             firstNameET.getText().toString(),
@@ -443,19 +443,19 @@ public class RegisterGuideFragment extends BaseLocationFragment implements Loade
                         if (response.statusCode == 200) {
                             //Track
                             ((BaseMtripActivity) getActivity())
-                                    .trackEvent("Container", "Sign In Pass", "Create Profile");
+                                    .sendAnalyticsEvent("Container", "Sign In Pass", "Create Profile");
 
                             TripUtils.showNoticeResource(getActivity(), R.string.Thank_you_for_registering);
                             Navigator.openSplashScreen((Context) getActivity());
                         } else {
                             //Track
                             ((BaseMtripActivity) getActivity())
-                                    .trackEvent("Container", "Sign In Fail", "Create Profile");
+                                    .sendAnalyticsEvent("Container", "Sign In Fail", "Create Profile");
 
                             if (!AppUtils.isBlank(response.body)) {
                                 TripUtils.showErrorMessage(getActivity(), response.body);
                             } else {
-                                if (!((BaseMtripActivity) getActivity()).checkInternetConnection(R.string.You_are_not_connected_to_the_Internet)) {
+                                if (!((BaseMtripActivity) getActivity()).ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
                                     return false;
                                 }
 
@@ -467,7 +467,7 @@ public class RegisterGuideFragment extends BaseLocationFragment implements Loade
                     } else {
                         //Track
                         ((BaseMtripActivity) getActivity())
-                                .trackEvent("Container", "Sign In Fail", "Create Profile");
+                                .sendAnalyticsEvent("Container", "Sign In Fail", "Create Profile");
                     }
                 } catch (Exception e) {
                     AndroidUtils.reportException(e, false);

@@ -256,7 +256,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
 				@Override
 				protected final Boolean doInBackground(Void... params) {
 					try {
-						return ((BaseMtripActivity) getActivity()).isLocationInTripArea(location, TripDao.getInstance(getContext()), false);
+						return ((BaseMtripActivity) getActivity()).checkArrivedAtDestination(location, TripDao.getInstance(getContext()), false);
 					} catch (Exception e) {
 						AndroidUtils.reportException(e,false);
 					}
@@ -287,7 +287,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
         // location and locate-on-map, 1001 from the previous place and 100 from the accommodation.
         // Each builds a link for the external maps app.
         if (requestCode == R.string.At_least_one_of_the_locations_is_outside_the_map_boundaries || requestCode == 1001 || requestCode == 100) {
-        	if (!((BaseMtripActivity) getActivity()).checkInternetConnection(R.string.You_are_not_connected_to_the_Internet))
+        	if (!((BaseMtripActivity) getActivity()).ensureConnected(R.string.You_are_not_connected_to_the_Internet))
         		return;
             (new AsyncTask<Void, Void, String>() {
 
@@ -454,12 +454,12 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
 	private void startRouteFrom(Location loc) {
 		if (gpsDone)
 			return;
-		boolean locationObfuscationAllowed = ((BaseMtripActivity) getActivity()).isLocationRejected(loc);
+		boolean locationObfuscationAllowed = ((BaseMtripActivity) getActivity()).onLocationChosen(loc);
 		if(locationObfuscationAllowed ) {
 			AppPreferences.getInstance(getContext()).putInt("GPS_MODE", 121120);
 			return;
 		}
-		boolean result = ((BaseMtripActivity) getActivity()).isLocationInTripArea(loc, TripDao.getInstance(getContext()), true);
+		boolean result = ((BaseMtripActivity) getActivity()).checkArrivedAtDestination(loc, TripDao.getInstance(getContext()), true);
 		if (!result) {
 			AppPreferences.getInstance(getContext()).putInt("GPS_MODE", 121120);
 			return;

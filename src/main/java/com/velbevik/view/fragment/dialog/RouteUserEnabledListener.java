@@ -22,7 +22,7 @@ final class RouteUserEnabledListener implements OnClickWhenDisableButton.OnDisab
 	@Override
 	public final boolean onDisabledClick() {
 		dialog.currentLocationButton.setEnabled(false);
-		int permissionResponse = ((BaseMtripActivity) dialog.getActivity()).checkLocationPermission(true, 51);
+		int permissionResponse = ((BaseMtripActivity) dialog.getActivity()).requestLocationPermission(true, 51);
 		switch (permissionResponse) {
 			case 1140:
 				break;
@@ -34,7 +34,7 @@ final class RouteUserEnabledListener implements OnClickWhenDisableButton.OnDisab
 					if (f != null)
 					f.updateLocation(false, R.id.currentLocationBtn);
 				} else {
-					boolean currentSlot = ((BaseMtripActivity) dialog.getActivity()).isLocationRejected(dialog.location);
+					boolean currentSlot = ((BaseMtripActivity) dialog.getActivity()).onLocationChosen(dialog.location);
 					if (!currentSlot) {
 						dialog.currentLocationButton.setEnabled(true);
 						return false;

@@ -82,7 +82,7 @@ public class StartingPointDialog extends BaseLocationFragment implements View.On
             @Override
             public boolean onDisabledClick() {
                 currentLocationButton.setEnabled(false);
-                boolean checkDistanceResult = ((BaseMtripActivity) getActivity()).checkLocation(currentLocation);
+                boolean checkDistanceResult = ((BaseMtripActivity) getActivity()).onLocationChosen(currentLocation);
                 if(!checkDistanceResult) currentLocationButton.setEnabled(true);
                 return checkDistanceResult;
             }
@@ -251,7 +251,7 @@ public class StartingPointDialog extends BaseLocationFragment implements View.On
 		currentLocationButton.setEnabled(currentLocation != null);
         // The text turns dark grey when validateLocation passes and light grey otherwise, without
         // changing whether the button is enabled.
-        boolean gpsLocation = ((BaseMtripActivity) getActivity()).validateLocation(currentLocation, TripDao.getInstance(getContext()), false);
+        boolean gpsLocation = ((BaseMtripActivity) getActivity()).checkArrivedAtDestination(currentLocation, TripDao.getInstance(getContext()), false);
         currentLocationButton.setTextColor(gpsLocation ? AndroidUtils.getColorCompat(getContext(), R.color.darkGreyColor) : AndroidUtils.getColorCompat(getContext(), R.color.lightGreyColor));
 	}
 
@@ -267,8 +267,8 @@ public class StartingPointDialog extends BaseLocationFragment implements View.On
                 if(currentLocation == null)currentLocation = LocationProvider.getInstance().getLastLocation();
                 // A true result from checkLocation means the location was handled there, so
                 // nothing is chosen. validateLocation must also pass.
-                if(((BaseMtripActivity) getActivity()).checkLocation(currentLocation)) break;
-                if(!((BaseMtripActivity) getActivity()).validateLocation(currentLocation, TripDao.getInstance(getContext()), true)) break;
+                if(((BaseMtripActivity) getActivity()).onLocationChosen(currentLocation)) break;
+                if(!((BaseMtripActivity) getActivity()).checkArrivedAtDestination(currentLocation, TripDao.getInstance(getContext()), true)) break;
 
 				// The parent fragment is asked before the activity. If neither implements the
 				// listener, the choice is dropped but the dialog still closes.

@@ -297,7 +297,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
             @Override
             public boolean validate() {
                 final BaseMtripActivity activity = (BaseMtripActivity) getActivity();
-                final boolean internet = activity.checkInternet(R.string.You_are_not_connected_to_the_Internet);
+                final boolean internet = activity.ensureConnected(R.string.You_are_not_connected_to_the_Internet);
                 if (!internet) return internet;
 
                 final String title = getString(R.string.Send_the_expense_report_to_tow_points_);
@@ -642,7 +642,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
         final boolean detached = isActivityFinishing();
         if (!detached && order != null) {
             final BaseMtripActivity activity = (BaseMtripActivity) getActivity();
-            activity.getSettings().putInt("CURRENT_EXPENSE_ORDER", order.labelResId);
+            activity.getPreferences().putInt("CURRENT_EXPENSE_ORDER", order.labelResId);
             orderMode = order;
             getLoaderManager().restartLoader(0, null, this);
         }

@@ -589,7 +589,7 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
             boolean result = deletePicture(pager.getCurrent());
 
             if (!result) {
-                ((BaseMtripActivity) getActivity()).showInfoMessage(R.string.The_picture_can_t_be_deleted__Please_try_later);
+                ((BaseMtripActivity) getActivity()).showOkDialogSimple(R.string.The_picture_can_t_be_deleted__Please_try_later);
             }
 
             //let the journal host reload its pictures

@@ -304,7 +304,7 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
                     return;
 
 				case 647:
-					((BaseMtripActivity)getActivity()).startLocationUpdates();
+					((BaseMtripActivity)getActivity()).setLocationTracking(647, true);
 				break;
 
                 case 923:
@@ -360,14 +360,14 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
             case 248:
                 // Only 83 and 248 show progress dialog 93. onImportFinished dismisses 93 for every
                 // import, including the ones that never showed it.
-                showProgressDialog(93);
+                showProgress(93);
                 break;
         }
     }
 
     @Override
     public void onImportFinished(final Integer result, final Integer triggerSync, final String messageOk) {
-        dismissProgressDialog(93);
+        hideProgress(93);
     }
 
     /** Lazily loaded currency details */

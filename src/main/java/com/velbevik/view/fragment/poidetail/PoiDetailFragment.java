@@ -218,7 +218,7 @@ public abstract class PoiDetailFragment extends BasePoiFragment {
 			// Kept so a later tap on the picture passes this url to TravelCheckTask.
 			poi.picture = url;
 		}
-		((BaseMtripActivity) getActivity()).notifyEvent(93);
+		((BaseMtripActivity) getActivity()).showProgress(93);
 	}
 
 	@Override

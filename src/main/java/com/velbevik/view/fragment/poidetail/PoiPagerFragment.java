@@ -672,14 +672,14 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 			{
 				case R.id.shareBtn2:
 					final PointOfInterest poi = currentPoi().getPoi();
-					trackEvent("poi", "share - email", poi.name);
+					sendAnalyticsEvent("poi", "share - email", poi.name);
 					new ShareIntentTask((BaseMtripActivity) getActivity())
 							.execute(poi.serverId, City.getPoiName(getDatabase(), poi.poiId) + " | "
 									+ poi.categoryName, poi.description != null ? poi.description : " ", poi.name, poi.picture);
 
 					break;
 				case R.id.shareFacebookBtn:
-					((BaseMtripActivity) getActivity()).logEvent("poi", "share - facebook",
+					((BaseMtripActivity) getActivity()).sendAnalyticsEvent("poi", "share - facebook",
 							currentPoi().getPoi().name);
 					shareToFacebook(302);
 					break;

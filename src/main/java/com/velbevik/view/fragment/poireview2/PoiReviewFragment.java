@@ -236,7 +236,7 @@ public final class PoiReviewFragment extends FacebookShareFragment implements Lo
 						((DialogFragment) parentFragment).dismiss();
 						return;
 					}
-					((BaseMtripActivity) fragment.getActivity()).closeScreen();
+					fragment.getActivity().finish();
 				}
 			}
 		}

@@ -45,7 +45,7 @@ public class PreviewBannerFragment extends BaseMtripFragment
             // The return value is ignored; the call runs against the same context before
             // getAppName reads from it.
             AppSettings.getInstance(context);
-            activity.startUpgrade(AppSettings.getAppName(context), true);
+            activity.launchPurchase(AppSettings.getAppName(context), true);
         }
     }
 }

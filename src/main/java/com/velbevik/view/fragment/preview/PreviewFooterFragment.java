@@ -51,6 +51,6 @@ public class PreviewFooterFragment extends BaseMtripFragment
         // Unlike the banner, nothing is checked here; activity must be non-null.
         Context applicationContext = activity.getApplicationContext();
         AppSettings.getInstance(applicationContext);
-        activity.startUpgrade(AppSettings.getAppName(applicationContext), true);
+        activity.launchPurchase(AppSettings.getAppName(applicationContext), true);
     }
 }

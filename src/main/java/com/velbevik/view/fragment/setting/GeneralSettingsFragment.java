@@ -190,7 +190,7 @@ public class GeneralSettingsFragment extends BaseMtripFragment {
                 
                 helper.putBoolean("KEY_HAS_NOTIF_SENDED", false);
                 selectedLocale.getLanguage();
-                ((BaseMtripActivity) getActivity()).applyLocale(selectedLocale);
+                ((BaseMtripActivity) getActivity()).setLocale(selectedLocale);
                 
                 // The remaining steps use the activity and the database, so they are skipped once
                 // the activity is finishing.
@@ -228,7 +228,7 @@ public class GeneralSettingsFragment extends BaseMtripFragment {
                 dualController.setFirstText(getString(R.string.Kilometers));
                 dualController.setSecondText(getString(R.string.Miles));
                 
-                ((BaseMtripActivity) getActivity()).refreshTexts();
+                ((BaseMtripActivity) getActivity()).recreateActivity();
                 
                 // Only one listener is notified, and a parent fragment takes precedence over the
                 // activity.

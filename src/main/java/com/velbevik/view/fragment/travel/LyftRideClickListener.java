@@ -34,7 +34,7 @@ final class LyftRideClickListener implements View.OnClickListener {
                 Navigator.showConfirmDialog(owner.getChildFragmentManager(), context.getString(R.string.Cancel), context.getString(R.string.Settings), context.getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, context.getString(R.string.app_icone_name)), 1445, null);
                 return;
             }
-            boolean locationSettings = ((BaseMtripActivity) owner.getActivity()).showLocationSettingsIfDisabled(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings);
+            boolean locationSettings = ((BaseMtripActivity) owner.getActivity()).checkGpsEnabled(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings);
             if (!locationSettings) {
                 // With a known location the ride page opens at once, using Locale.US so
                 // coordinates keep '.' decimals. Otherwise a progress dialog is shown and a single
@@ -45,7 +45,7 @@ final class LyftRideClickListener implements View.OnClickListener {
                     String mapURL = String.format(Locale.US, "https://lyft.com/ride?id=lyft&pickup[latitude]=%f&pickup[longitude]=%f&destination[latitude]=%f&destination[longitude]=%f", locationI.getLatitude(), locationI.getLongitude(), owner.destinationLocation.getLatitude(), owner.destinationLocation.getLongitude());
                     Navigator.showWebDialog(supportFragmentManager, "", mapURL, locationSettings);
                 } else {
-                    ((BaseMtripActivity) owner.getActivity()).showProgressDialog(95);
+                    ((BaseMtripActivity) owner.getActivity()).showProgress(95);
                     LocationService.requestSingleUpdate((BaseMtripActivity) owner.getActivity(), true, R.id.lyft_l);
                 }
             }

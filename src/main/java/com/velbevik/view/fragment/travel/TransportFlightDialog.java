@@ -1481,13 +1481,13 @@ public class TransportFlightDialog extends BaseTravelFragment implements FlightD
                 return;
             }
             final boolean locationDisabled = ((BaseMtripActivity) getActivity())
-                    .checkLocationDisabled(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings);
+                    .checkGpsEnabled(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings);
             if (!locationDisabled) {
                 final Location lastLocation = LocationProvider.getInstance().getLastLocation();
                 // With no cached position, a request is started for R.id.lyft_l and the ride opens
                 // later from onLocationResult.
                 if (lastLocation == null) {
-                    ((BaseMtripActivity) getActivity()).showWaitingDialog(95);
+                    ((BaseMtripActivity) getActivity()).showProgress(95);
                     LocationService.requestLocation((BaseMtripActivity) getActivity(), true, R.id.lyft_l);
                     return;
                 }

@@ -239,7 +239,7 @@ public class VoyageDeleteDialog extends RecyclerListFragment implements BaseDial
                     }
 
                     ((BaseMtripActivity) getActivity()).sendArgMessage(95);
-                    ((BaseMtripActivity) getActivity()).showErrorMessage(R.string.Cannot_delete_your_trip___Please_try_again);
+                    ((BaseMtripActivity) getActivity()).showCancelDialog(R.string.Cannot_delete_your_trip___Please_try_again);
                     dismiss();
                 }
             }

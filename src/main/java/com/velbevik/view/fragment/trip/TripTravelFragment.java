@@ -651,7 +651,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 					// 360 px. Width is the full screen width.
 					userPicView.getLayoutParams().height = Math.max((int) (AppPreferences.getInstance(getActivity().getApplicationContext()).screenHeight * 0.35),
 							AndroidUtils.toPixels(180, getResources().getDisplayMetrics()));
-					userPicView.getLayoutParams().width = screenInfo.screenWidth;
+					userPicView.getLayoutParams().width = screenInfo.width;
 
 					userPicView.setVisibility(View.GONE);
 					// The picture block appears only after an image is delivered, and is hidden
@@ -1290,11 +1290,11 @@ public final class TripTravelFragment extends BaseTripListFragment {
 			super(itemView);
 			picView = (PositionImageView) itemView.findViewById(R.id.userPic);
 			ViewGroup.LayoutParams layoutParams = picView.getLayoutParams();
-			layoutParams.height = screenInfo.screenHeight / 3;
+			layoutParams.height = screenInfo.height / 3;
 			if (total == 1) {
-				layoutParams.width = screenInfo.screenWidth;
+				layoutParams.width = screenInfo.width;
 			} else {
-				layoutParams.width = screenInfo.screenWidth - (getResources().getDimensionPixelSize(R.dimen.dip_margin_left_nav) * 2);
+				layoutParams.width = screenInfo.width - (getResources().getDimensionPixelSize(R.dimen.dip_margin_left_nav) * 2);
 			}
 		}
 	}

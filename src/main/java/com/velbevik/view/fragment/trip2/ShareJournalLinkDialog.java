@@ -47,7 +47,7 @@ public class ShareJournalLinkDialog extends BaseLocationFragment {
 	 * dialog closes afterwards.
 	 */
 	static void shareByMail(ShareJournalLinkDialog dialog) {
-		((BaseMtripActivity) dialog.getActivity()).trackEvent("Journal", "Share", "Email");
+		((BaseMtripActivity) dialog.getActivity()).sendAnalyticsEvent("Journal", "Share", "Email");
 		EmailSharer.shareJournal((BaseMtripActivity) dialog.getActivity(),
 				dialog.getJournalShareData(), TripDao.getInstance(dialog.getContext()));
 		dialog.dismiss();

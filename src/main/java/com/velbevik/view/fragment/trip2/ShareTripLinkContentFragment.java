@@ -74,7 +74,7 @@ public final class ShareTripLinkContentFragment extends FacebookShareFragment {
 	}
 
 	static void shareByMail(ShareTripLinkContentFragment fragment) {
-		((BaseMtripActivity) fragment.getActivity()).trackEvent("UserPage", "Share", "Itinerary");
+		((BaseMtripActivity) fragment.getActivity()).sendAnalyticsEvent("UserPage", "Share", "Itinerary");
 		EmailSharer.shareTrip((BaseMtripActivity) fragment.getActivity(), fragment.getShareData());
 		fragment.dismissHost();
 	}

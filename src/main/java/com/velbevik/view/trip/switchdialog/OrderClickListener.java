@@ -30,7 +30,7 @@ final class OrderClickListener implements View.OnClickListener
 		{
 			if(dialog.startLocation==null)
 				dialog.startLocation = LocationProvider.getInstance().getLastLocation();
-			if(dialog.startLocation!=null && ((BaseMtripActivity)dialog.getActivity()).isLocationInTrip(dialog.startLocation, TripDao.getInstance(dialog.getContext()), false))
+			if(dialog.startLocation!=null && ((BaseMtripActivity)dialog.getActivity()).checkArrivedAtDestination(dialog.startLocation, TripDao.getInstance(dialog.getContext()), false))
 				dialog.startReorder();
 			else
 				dialog.requestLocation(R.id.reOrderBtn, true);

@@ -28,7 +28,7 @@ final class SetStartingPointTouchListener implements View.OnTouchListener
 			dialog.startLocation = LocationProvider.getInstance().getLastLocation();
 		boolean result = false;
 		if(dialog.startLocation!=null)
-			result = ((BaseMtripActivity)dialog.getActivity()).isLocationInTrip(dialog.startLocation, TripDao.getInstance(dialog.getContext()), false);
+			result = ((BaseMtripActivity)dialog.getActivity()).checkArrivedAtDestination(dialog.startLocation, TripDao.getInstance(dialog.getContext()), false);
 		if(result)
 		{
 			dialog.toggles.setFirstChecked(false);

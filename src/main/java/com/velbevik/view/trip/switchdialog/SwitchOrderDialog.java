@@ -136,7 +136,7 @@ public class SwitchOrderDialog extends BaseDialogFragment
 			{
 				// A location inside the trip starts reordering. No location closes the loading
 				// dialog. A location outside the trip does nothing more.
-				if(((BaseMtripActivity)getActivity()).isLocationInTrip(location, TripDao.getInstance(getContext()), true))
+				if(((BaseMtripActivity)getActivity()).checkArrivedAtDestination(location, TripDao.getInstance(getContext()), true))
 					startReorder();
 				else if(location==null)
 				{
@@ -155,7 +155,7 @@ public class SwitchOrderDialog extends BaseDialogFragment
 				if(isActivityFinishing())
 					return;
 				
-				boolean result = ((BaseMtripActivity)getActivity()).isLocationInTrip(location, TripDao.getInstance(getContext()), true);
+				boolean result = ((BaseMtripActivity)getActivity()).checkArrivedAtDestination(location, TripDao.getInstance(getContext()), true);
 				// A location inside the trip keeps the second toggle and stores 1. No location
 				// falls back to the first toggle and stores 0.
 				if(result)

@@ -159,7 +159,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 
 			@Override
 			public boolean validate() {
-				((BaseMtripActivity) getActivity()).trackEvent("Container", "Sign In", "Sign In");
+				((BaseMtripActivity) getActivity()).sendAnalyticsEvent("Container", "Sign In", "Sign In");
 				// Checks run in order: email present, email format, password present, password
 				// length of at least 8, then connectivity. Only the first failing field gets an
 				// error.
@@ -176,7 +176,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 					} else if (passwordET.getText().toString().length() < 8) {
 						passwordET.setError(getString(R.string.You_must_provide_a_valid_password_with_at_least_8_characters));
 						return false;
-					} else if (!((BaseMtripActivity) getActivity()).checkInternet(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in)) {
+					} else if (!((BaseMtripActivity) getActivity()).ensureConnected(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in)) {
 						valid = false;
 					}
 				}
@@ -192,7 +192,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 				ApiResponse<String> responseObject = null;
 				try {
 					Context context = getContext();
-					AppPreferences appPreferences = ((BaseMtripActivity) getActivity()).getAppPreferences();
+					AppPreferences appPreferences = ((BaseMtripActivity) getActivity()).getPreferences();
 					// Stored session values are cleared before the request. A failed or aborted
 					// login therefore leaves none of the previous user's data behind.
 					appPreferences.removeKeys(
@@ -289,20 +289,20 @@ public class LoginGuideDialog extends BaseLocationFragment {
 					// body, that is the guides fetch.
 					boolean succes = result != null && result.code == 200;
 					if (succes) {
-						((BaseMtripActivity) getActivity()).trackEvent(
+						((BaseMtripActivity) getActivity()).sendAnalyticsEvent(
 								"Container",
 								"Sign In Pass",
 								"Sign In");
 						Navigator.checkMapDownload((BaseMtripActivity) getActivity(), true);
 
 					} else {
-						((BaseMtripActivity) getActivity()).trackEvent(
+						((BaseMtripActivity) getActivity()).sendAnalyticsEvent(
 								"Container",
 								"Sign In Fail",
 								"Sign In");
 						if (result != null && !AppUtils.isBlank(result.body)) {
 							TripUtils.showErrorMessage(getActivity(), result.body);
-						} else if (((BaseMtripActivity) getActivity()).checkInternet(R.string.You_are_not_connected_to_the_Internet)) {
+						} else if (((BaseMtripActivity) getActivity()).ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
 							TripUtils.showErrorResource(getActivity(),
 									R.string.An_error_has_occured__please_try_later);
 							// -504 is set when the guides fetch returned no body. Only this case
@@ -341,7 +341,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 
 			@Override
 			public boolean validate() {
-				((BaseMtripActivity) getActivity()).trackEvent("Container", "Forgot Password",
+				((BaseMtripActivity) getActivity()).sendAnalyticsEvent("Container", "Forgot Password",
 						"Sign In");
 				isTestMode();
 				boolean valid = emailET.isNotEmpty();
@@ -406,7 +406,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 	}
 	
 	private void openRegister() {
-		((BaseMtripActivity) getActivity()).trackEvent("Container", "Create Profile", "Sign In");
+		((BaseMtripActivity) getActivity()).sendAnalyticsEvent("Container", "Create Profile", "Sign In");
 		RegisterGuideDialog.show(getActivity().getSupportFragmentManager());
 		// The register dialog is shown before this one is dismissed. Dismissing does not trigger
 		// onCancel, so the activity stays open.

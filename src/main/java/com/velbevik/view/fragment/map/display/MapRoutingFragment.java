@@ -260,11 +260,11 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 						clearRoute();
 						if (publicTransportOnly)
 						{
-							((BaseMtripActivity)getActivity()).showInfoMessage(R.string.No_public_transport_near_POI);
+							((BaseMtripActivity)getActivity()).showOkDialogSimple(R.string.No_public_transport_near_POI);
 						}
 						else
 						{
-							((BaseMtripActivity)getActivity()).showInfoMessage(R.string.We_cannot_calculate_the_routing_between_the_specified_locations);
+							((BaseMtripActivity)getActivity()).showOkDialogSimple(R.string.We_cannot_calculate_the_routing_between_the_specified_locations);
 						}
 					}
 				}

@@ -174,7 +174,7 @@ public abstract class AbstractPoiMapFragment extends BaseMapFragment implements 
 
 		// The my-location layer is only switched on here, never off, and only when the check
 		// returns 1147.
-		boolean isLocationEnabled = ((BaseMtripActivity)getActivity()).checkLocationServices(false, 51) == 1147;
+		boolean isLocationEnabled = ((BaseMtripActivity)getActivity()).requestLocationPermission(false, 51) == 1147;
 		if(isLocationEnabled){
 			gmap.setMyLocationEnabled(true);
 		}

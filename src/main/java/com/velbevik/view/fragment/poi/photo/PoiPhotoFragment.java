@@ -191,7 +191,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
                     ShareHelper.sharePhoto((BaseMtripActivity) getActivity(), this.photoNavigator.getCurrent());
                 }
             } else {
-                ((BaseMtripActivity) getActivity()).showErrorDialog(getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.Please_turn_on__Storage__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)), 1447);
+                ((BaseMtripActivity) getActivity()).sendSettingsMessageDialogDelay(getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.Please_turn_on__Storage__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)), 1447);
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -479,7 +479,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
     static void takePicture(PoiPhotoFragment fragment) {
         // Nothing happens when the activity refuses picking. Without a camera the source dialog is
         // skipped and the picker opens directly.
-        if (((BaseMtripActivity) fragment.getActivity()).canPickPicture()) {
+        if (((BaseMtripActivity) fragment.getActivity()).checkStorageAvailable()) {
             if (AndroidUtils.hasCamera(fragment.getActivity().getApplicationContext())) {
                 PhotoSourceDialog.show(fragment.getChildFragmentManager(), false);
                 return;

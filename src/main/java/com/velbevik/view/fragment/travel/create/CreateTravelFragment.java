@@ -123,7 +123,7 @@ public class CreateTravelFragment
                 // and false is returned.
                 final ApiResponse response = (ApiResponse)result;
                 if (!isActivityFinishing() && response != null) {
-                    ((BaseMtripActivity)getActivity()).sendEvent(95);
+                    ((BaseMtripActivity)getActivity()).showProgress(95);
                     if (getParentFragment() instanceof TravelCreateListener) {
                         ((TravelCreateListener)getParentFragment()).onFinished();
                     } else if (getActivity() instanceof TravelCreateListener) {

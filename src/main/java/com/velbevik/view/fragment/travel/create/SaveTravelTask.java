@@ -128,7 +128,7 @@ final class SaveTravelTask
         }
         else {
             // The form passes only if checkConnection reports a connection.
-            return ((BaseMtripActivity) this.fragment.getActivity()).checkConnection(R.string.You_are_not_connected_to_the_Internet);
+            return ((BaseMtripActivity) this.fragment.getActivity()).ensureConnected(R.string.You_are_not_connected_to_the_Internet);
         }
     }
 

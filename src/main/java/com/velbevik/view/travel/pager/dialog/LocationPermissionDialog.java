@@ -63,7 +63,7 @@ public class LocationPermissionDialog extends BaseLocationFragment {
 				return;
 			}
 			if (!((BaseMtripActivity) dialog.getActivity())
-					.checkLocationEnabled(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings)) {
+					.checkGpsEnabled(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings)) {
 				dialog.dismiss();
 			}
 		}
