@@ -773,7 +773,7 @@ public final class JournalDao implements BitmapLoader {
         					action="Note";
         				}
         				if(poi.rank>0)action="Check-in";
-    	    			itemStore.upsertItem("add", action, null, true);
+    	    			itemStore.sendAnalyticsEvent("add", action, null, true);
     	    			SyncLauncher.startAutoSync(context);
     	    		}
         		}
@@ -1047,7 +1047,7 @@ public final class JournalDao implements BitmapLoader {
 				}
     			// Only counted for inserts, never for updates.
     			if(itemStore!=null){
-    				itemStore.upsertItem("Journal", "create", "", true);
+    				itemStore.sendAnalyticsEvent("Journal", "create", "", true);
     			}
     		}
     		

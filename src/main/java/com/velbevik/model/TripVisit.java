@@ -545,7 +545,7 @@ public final class TripVisit {
             if (store != null) {
                 PointOfInterest dPoi = PointOfInterest.loadPoi(poiId, db);
                 if (dPoi != null) {
-                    store.containsItem(Category.getCategoryName(dPoi.categoryId, db), "add_to_itinerary",
+                    store.sendAnalyticsEvent(Category.getCategoryName(dPoi.categoryId, db), "add_to_itinerary",
                             dPoi != null ? dPoi.name : poiId >= 0 ? "" + db.findIdByPk(poiId, "ZPOI") : "");
                 }
             }
@@ -696,7 +696,7 @@ public final class TripVisit {
             }
             if (store != null) {
                 PointOfInterest dPoi = PointOfInterest.loadPoi(poiId, db);
-                store.containsItem(Category.getCategoryName(dPoi.categoryId, db), "delete_from_itinerary", dPoi != null ? dPoi.name : poiId >= 0 ? (dPoi.mtripId + "") : "");
+                store.sendAnalyticsEvent(Category.getCategoryName(dPoi.categoryId, db), "delete_from_itinerary", dPoi != null ? dPoi.name : poiId >= 0 ? (dPoi.mtripId + "") : "");
             }
         } catch (Throwable e) {
             AndroidUtils.reportException(e, false);

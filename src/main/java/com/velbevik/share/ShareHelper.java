@@ -351,7 +351,7 @@ public final class ShareHelper {
                 super.onPostExecute(multiShareIntent);
                 if (activity == null || activity.isFinishing()) return;
 
-                activity.containsItem("Picture", "Share", "Email");
+                activity.sendAnalyticsEvent("Picture", "Share", "Email");
 
                 activity.sendArgMessage(93);
                 startChooser(activity, multiShareIntent);
@@ -405,7 +405,7 @@ public final class ShareHelper {
                 super.onPostExecute(leMeilleurIntent);
                 if (activity == null || activity.isFinishing()) return;
 
-                activity.containsItem("Picture", "Share", "Email");
+                activity.sendAnalyticsEvent("Picture", "Share", "Email");
 
                 activity.sendArgMessage(93);
                 startChooser(activity, leMeilleurIntent);

@@ -129,7 +129,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity
     @Override
     protected final void showDownloadError() {
         AppSettings.getInstance(getApplicationContext());
-        containsItem("user", "download_destination", AppSettings.getAppNameLower());
+        sendAnalyticsEvent("user", "download_destination", AppSettings.getAppNameLower());
         if (mainDlLayout != null) {
             mainDlLayout.setVisibility(View.INVISIBLE);
         }

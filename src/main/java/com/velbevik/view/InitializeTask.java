@@ -58,7 +58,7 @@ final class InitializeTask extends AsyncTask<Void, Void, Integer> {
                 } catch (Exception e) {
                     AndroidUtils.reportException(e, false);
                 }
-                activity.containsItem("Container", "First_Open", "");
+                activity.sendAnalyticsEvent("Container", "First_Open", "");
             }
             final String dbDir = AppPaths.getInstance(appContext).getDbParentDir();
             final String outFileName = dbDir + '/'

@@ -1,18 +1,18 @@
 package com.velbevik.view;
 
 /**
- * Storage of saved items.
+ * Receives analytics events.
  */
 public interface ItemStore {
 
     /**
-     * Inserts or updates a saved item.
+     * Sends an analytics event; noMtrip skips packages outside the app's own.
      */
-    boolean upsertItem(String title, String imagePath, String htmlContent, boolean received);
+    boolean sendAnalyticsEvent(String category, String action, String label, boolean noMtrip);
 
     /**
-     * Checks whether an item is already stored.
+     * Sends an analytics event.
      */
-    boolean containsItem(String receivedLink, String htmlContent, String title);
+    boolean sendAnalyticsEvent(String category, String action, String label);
 
 }

@@ -355,7 +355,7 @@ public class BaseLoginActivity extends BaseMtripActivity implements LoginDialogF
 			// Statuses 200 and 220 both count as success; mode then picks the next screen, and any
 			// mode other than 48 or 44 returns false.
 			if (status == 200 || status == 220) {
-				containsItem("user", "login", "");
+				sendAnalyticsEvent("user", "login", "");
 				switch (mode) {
 					case 48:
 						Navigator.openLoadTripWithParent(this, getIntent());

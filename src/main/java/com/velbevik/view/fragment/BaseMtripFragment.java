@@ -43,7 +43,7 @@ public class BaseMtripFragment extends Fragment implements BaseDialogFragment.Lo
     }
 
     public final boolean showMessageWithFlag(String type, String message, String main, boolean updateType) {
-        return ((BaseMtripActivity) getActivity()).upsertItem(type, message, main,
+        return ((BaseMtripActivity) getActivity()).sendAnalyticsEvent(type, message, main,
                 updateType);
     }
 

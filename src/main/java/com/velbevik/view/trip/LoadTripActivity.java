@@ -331,7 +331,7 @@ public class LoadTripActivity extends BaseMtripActivity implements LoaderManager
                 // list is just re-enabled.
                 final Boolean isSuccess = (Boolean) imported;
                 if (isSuccess){
-                    upsertItem("Itinerary", "Load", "", (Boolean)isSuccess);
+                    sendAnalyticsEvent("Itinerary", "Load", "", (Boolean)isSuccess);
                     Navigator.openTripOrMap(LoadTripActivity.this, (Boolean) isSuccess);
                 }
             }

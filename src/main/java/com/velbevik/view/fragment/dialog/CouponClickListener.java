@@ -22,7 +22,7 @@ final class CouponClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        ((BaseMtripActivity) fragment.getActivity()).containsItem("Container", "Container_Coupon", AppSettings.getInstance(context).getAppName(context));
+        ((BaseMtripActivity) fragment.getActivity()).sendAnalyticsEvent("Container", "Container_Coupon", AppSettings.getInstance(context).getAppName(context));
         fragment.finishWithOption(40);
     }
 }

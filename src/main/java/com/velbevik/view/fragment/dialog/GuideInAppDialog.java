@@ -84,7 +84,7 @@ public class GuideInAppDialog extends BaseLocationFragment {
 
         addCouponButton = (TextView) view.findViewById(R.id.addCouponCodeBtn);
         addCouponButton.setBackgroundResource(R.drawable._dialog_button_cancel_bkg_light_grey_border_rounded);
-        ((BaseMtripActivity) getActivity()).containsItem("Container", "Container_Popup", AppSettings.getInstance(context).getAppName(context));
+        ((BaseMtripActivity) getActivity()).sendAnalyticsEvent("Container", "Container_Popup", AppSettings.getInstance(context).getAppName(context));
         addCouponButton.setOnClickListener(new CouponClickListener(this, context));
 
         buyButton = view.findViewById(R.id.buyBtn);

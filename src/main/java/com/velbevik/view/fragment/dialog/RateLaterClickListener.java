@@ -17,7 +17,7 @@ final class RateLaterClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         AnalyticsLogger.logUserAction("rate the app later");
-        ((BaseMtripActivity) fragment.getActivity()).containsItem("Rating_request", "Rating_MAYBE", "");
+        ((BaseMtripActivity) fragment.getActivity()).sendAnalyticsEvent("Rating_request", "Rating_MAYBE", "");
         // updates the rate preferences
         AppPreferences settings = AppPreferences.getInstance(fragment.getContext());
         // Sets the reminder and restarts the counter at 0. ALREADY_VOTED and DONT_ASK_AGAIN are

@@ -19,7 +19,7 @@ final class RateNeverClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         AnalyticsLogger.logUserAction("rate the app never");
         AppPreferences settings = AppPreferences.getInstance(fragment.getContext());
-        ((BaseMtripActivity) fragment.getActivity()).containsItem("Rating_request", "Rating_NO", "");
+        ((BaseMtripActivity) fragment.getActivity()).sendAnalyticsEvent("Rating_request", "Rating_NO", "");
         // Stops future prompts, then opens the info email before dismissing.
         settings.putBoolean("DONT_ASK_AGAIN", true);
         Navigator.sendFeedback(fragment.getActivity());

@@ -34,7 +34,7 @@ final class RateYesClickListener implements View.OnClickListener {
             // internet is true here, so DONT_ASK_AGAIN is set only when the store page is actually
             // opened.
             settings.putBoolean("DONT_ASK_AGAIN", internet);
-            ((BaseMtripActivity) fragment.getActivity()).containsItem("Rating_request", "Rating_YES", "");
+            ((BaseMtripActivity) fragment.getActivity()).sendAnalyticsEvent("Rating_request", "Rating_YES", "");
             Navigator.openUrlInBrowser("market://details?id=" + fragment.getActivity().getPackageName(), ((BaseMtripActivity) fragment.getActivity()));
         }
         fragment.dismiss();

@@ -18,7 +18,7 @@ final class RestoreClickListener implements View.OnClickListener {
         // Restore is logged and option 44 sent only when ensureConnected returns true. Otherwise
         // the dialog stays open.
         if (((BaseMtripActivity) fragment.getActivity()).ensureConnected(R.string.To_restore_your_purchased_guides_you_need_to_be_connected_to_the_internet)) {
-            ((BaseMtripActivity) fragment.getActivity()).containsItem("Container", "Container_Restore", "");
+            ((BaseMtripActivity) fragment.getActivity()).sendAnalyticsEvent("Container", "Container_Restore", "");
             fragment.finishWithOption(44);
         }
     }

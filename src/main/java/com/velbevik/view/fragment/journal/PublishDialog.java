@@ -44,7 +44,7 @@ public class PublishDialog extends BaseWaitingTaskDialog implements BaseDialogFr
 
     @Override
     protected final void onDownloadComplete() {
-        ((BaseMtripActivity) getActivity()).containsItem("Journal", "Publish", "");
+        ((BaseMtripActivity) getActivity()).sendAnalyticsEvent("Journal", "Publish", "");
         AndroidUtils.noOpJ();
         // The parent fragment takes precedence over the activity; if neither implements
         // PublishListener, nobody is notified.

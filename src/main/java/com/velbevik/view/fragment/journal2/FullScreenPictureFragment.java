@@ -314,7 +314,7 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
 
                 BaseMtripActivity activity = (BaseMtripActivity) getActivity();
 
-                activity.containsItem("Picture", "Share", "Email");
+                activity.sendAnalyticsEvent("Picture", "Share", "Email");
                 if (result != null) {
                     startActivity(result);
 

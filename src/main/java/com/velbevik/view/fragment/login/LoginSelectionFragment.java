@@ -98,7 +98,7 @@ public final class LoginSelectionFragment extends FacebookShareFragment {
                                 || result == 208) {
                             
                             ((BaseMtripActivity) getActivity())
-                                    .upsertItem("Account",
+                                    .sendAnalyticsEvent("Account",
                                             "Login", "Facebook", true);
                         }
                         

@@ -128,7 +128,7 @@ public final class ShareHelper {
             // Elements 4 and 5 are swapped here, so the task receives the picture before the code.
             task.execute(new Object[]{mailArgs[0], mailArgs[1], mailArgs[2], mailArgs[3], mailArgs[5], mailArgs[4]});
             if (poi != null) {
-              activity.containsItem("poi", "share - email", poi.name);
+              activity.sendAnalyticsEvent("poi", "share - email", poi.name);
             }
           }
 

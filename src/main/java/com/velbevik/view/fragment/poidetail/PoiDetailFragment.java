@@ -381,7 +381,7 @@ public abstract class PoiDetailFragment extends BasePoiFragment {
 						if (iaf || poi==null || AppUtils.isBlank(bookingUrl)) {
 							return;
 						}
-						((BaseMtripActivity) getActivity()).upsertItem("Booking", "book", poi.name, true);
+						((BaseMtripActivity) getActivity()).sendAnalyticsEvent("Booking", "book", poi.name, true);
 						Navigator.openBookingDate(getActivity(), poi.code, bookingUrl);
 					}
 

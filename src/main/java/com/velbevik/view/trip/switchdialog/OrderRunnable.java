@@ -20,7 +20,7 @@ final class OrderRunnable implements Runnable
 		if(dialog.isActivityFinishing())
 			return;
 		
-		((BaseMtripActivity)dialog.getActivity()).upsertItem("Itinerary", "Order", "", true);
+		((BaseMtripActivity)dialog.getActivity()).sendAnalyticsEvent("Itinerary", "Order", "", true);
 		BaseDialogFragment.removeExistingDialog(dialog.getActivity().getSupportFragmentManager(), "loading");
 		BaseDialogFragment.onPositiveClicked(dialog);
 		dialog.dismiss();
