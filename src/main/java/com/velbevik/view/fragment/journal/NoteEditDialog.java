@@ -20,7 +20,7 @@ import com.velbevik.tools.FontCache;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.UiHelper;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.component.police.EditTextMtrip;
+import com.velbevik.view.component.EditTextMtrip;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.dialog.DateSelector;
 import com.velbevik.view.fragment.dialog.TimePicker;
@@ -49,7 +49,7 @@ public class NoteEditDialog extends BaseDialogFragment implements DateSelector.C
      * local id to edit and "KY_d" a preset time.
      */
     public static void showNoteEditor(FragmentManager fragmentManager) {
-        BaseDialogFragment.dismissByTag(fragmentManager, com.velbevik.view.fragment.journal.NoteEditDialog.class.toString());
+        BaseDialogFragment.removeExistingDialog(fragmentManager, com.velbevik.view.fragment.journal.NoteEditDialog.class.toString());
 
         final NoteEditDialog fragment = new NoteEditDialog();
         fragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
@@ -162,7 +162,7 @@ public class NoteEditDialog extends BaseDialogFragment implements DateSelector.C
                 if (date != null) {
                     selectedDateTs = date.getTime();
                 }
-                Navigator.showDateDialog(NoteEditDialog.this.getChildFragmentManager(), false, selectedDateTs, true);
+                Navigator.showDatePicker(NoteEditDialog.this.getChildFragmentManager(), false, selectedDateTs, true);
             }
         });
 

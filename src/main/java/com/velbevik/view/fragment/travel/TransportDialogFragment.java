@@ -62,7 +62,7 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
      */
     public static void showDialog(FragmentManager fragmentManager, String message) {
         //remove this fragment if is exist
-        dismissExisting(fragmentManager, TransportDialogFragment.class.toString());
+        removeExistingDialog(fragmentManager, TransportDialogFragment.class.toString());
         // Any earlier instance with the same tag is removed first, so at most one transport dialog
         // is shown at a time.
         TransportDialogFragment fragment = new TransportDialogFragment();
@@ -117,7 +117,7 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
             }
 
             // The host activity must be a BaseMtripActivity, or this cast throws.
-            Navigator.openBrowser(url, (BaseMtripActivity) getActivity());
+            Navigator.openUrlInBrowser(url, (BaseMtripActivity) getActivity());
         }
     } // en openMapRoute
 
@@ -203,7 +203,7 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
                 // The cache name uses the lowercased file name that getFileName returns for the
                 // URL. Logos with the same file name at different URLs therefore share one cached
                 // image.
-                ImageLoader.loadImage("picture_company_logo_img_" + String.valueOf(AppUtils.getFileName(smallLogoUrl).toLowerCase()), smallLogoUrl, iv, AppPaths.getInstance(context).getGraphicsDir());
+                ImageLoader.load("picture_company_logo_img_" + String.valueOf(AppUtils.getFileName(smallLogoUrl).toLowerCase()), smallLogoUrl, iv, AppPaths.getInstance(context).getGraphicsDir());
             }else iv.setVisibility(View.GONE);
 
             /**
@@ -733,12 +733,12 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
                     editButton.setOnClickListener(v -> TransportEditFragment.open(getChildFragmentManager(), 1, transportType, options.toString()));
                     deleteBtn.setWaitingTask(new WaitingButton.WaitingTask() {
                         @Override
-                        public void onTaskStarted() {
+                        public void onStart() {
                             deleteButton.setEnabled(false);
                         }
 
                         @Override
-                        public Object runInBackground() {
+                        public Object doInBackground() {
                             try {
                                 final int voyageId = options.optInt("voyage_id");
                                 // The voyage is synced again only when the delete call returns a
@@ -754,7 +754,7 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
                         }
 
                         @Override
-                        public boolean onTaskFinished(Object result) {
+                        public boolean onResult(Object result) {
                             final boolean stopped = isBusy();
 
                             if(stopped) return false;
@@ -777,7 +777,7 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
                         }
 
                         @Override
-                        public boolean showsWaiting() {
+                        public boolean validate() {
                             return true;
                         }
                     });
@@ -899,12 +899,12 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
                     final View updateView = view.findViewById(com.aruba.guide.R.id.updateBtn);
                     updateBtn.setWaitingTask(new WaitingButton.WaitingTask() {
                         @Override
-                        public void onTaskStarted() {
+                        public void onStart() {
                             updateView.setEnabled(false);
                         }
 
                         @Override
-                        public Object runInBackground() {
+                        public Object doInBackground() {
                             // Syncs the voyage, then reads this visit's JSON again by id so the
                             // dialog can be rebound with fresh data. On an exception the result is
                             // null.
@@ -925,7 +925,7 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
                         }
 
                         @Override
-                        public boolean onTaskFinished(Object mess) {
+                        public boolean onResult(Object mess) {
                             boolean stopped = isBusy();
                             // A blank or missing result ends the task without rebinding.
                             if(stopped || AppUtils.isBlank((String) mess)) return false;
@@ -949,7 +949,7 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
                         }
 
                         @Override
-                        public boolean showsWaiting() {
+                        public boolean validate() {
                             return true;
                         }
                     });

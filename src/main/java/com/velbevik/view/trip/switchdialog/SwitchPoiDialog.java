@@ -45,7 +45,7 @@ public class SwitchPoiDialog extends BaseDialogFragment implements DateCallbacks
    * one. Ids are read back in onCreate and fall back to -1 when absent.
    */
   public static void open(FragmentManager fm, int periodId, int subjectId, int poiId, int visitId, String name) {
-    removeShownDialog(fm, SwitchPoiDialog.class.toString());
+    removeExistingDialog(fm, SwitchPoiDialog.class.toString());
     SwitchPoiDialog dialog = new SwitchPoiDialog();
     dialog.setStyle(STYLE_NO_TITLE, R.style.DialogStyle);
     Bundle args = new Bundle();
@@ -143,7 +143,7 @@ public class SwitchPoiDialog extends BaseDialogFragment implements DateCallbacks
       protected final void onPostExecute(Boolean open) {
         super.onPostExecute(open);
         // A result that arrives after the dialog is detached is dropped.
-        boolean hidden = isNotAttached();
+        boolean hidden = isActivityFinishing();
         if(!hidden) {
           if(closeButton != null) {
             closeButton.setVisibility(open ? View.GONE : (hidden ? View.GONE : View.VISIBLE));
@@ -197,7 +197,7 @@ public class SwitchPoiDialog extends BaseDialogFragment implements DateCallbacks
       @Override
       protected final void onPostExecute(Boolean updated) {
         super.onPostExecute(updated);
-        if(!isNotAttached()) {
+        if(!isActivityFinishing()) {
           // The parent fragment takes precedence over the activity. If neither implements
           // Callback2, the result goes nowhere.
           if(getParentFragment() instanceof Callback2) {
@@ -220,7 +220,7 @@ public class SwitchPoiDialog extends BaseDialogFragment implements DateCallbacks
     // Nothing happens until views, calendar and a loaded poi exist. The poi is first loaded by
     // updateCloseButton, so earlier date changes and changes after onDestroy are ignored.
     if(closeButton != null && poi != null && calendarView != null) {
-      boolean hidden = isNotAttached();
+      boolean hidden = isActivityFinishing();
       if(!hidden) {
         updateCloseButton(periodId);
       }
@@ -233,7 +233,7 @@ public class SwitchPoiDialog extends BaseDialogFragment implements DateCallbacks
   }
 
   @Override
-  public final void onDialogResult(int requestCode, String tag, Object args) {
+  public final void handleDelayedEvent(int requestCode, String tag, Object args) {
     // Only the delete confirmation, whose request code is this string resource id, starts removal
     // of the visit.
     if(requestCode == R.string.Do_you_want_to_delete_this_visit_from_your_trip__) {
@@ -242,11 +242,11 @@ public class SwitchPoiDialog extends BaseDialogFragment implements DateCallbacks
   }
 
   @Override
-  public final void onDialogNegative(int requestCode, String tag, Object args) {
+  public final void handleEvent(int requestCode, String tag, Object args) {
   }
 
   @Override
-  public final void onOptionSelected(int option) {
+  public final void onEventIgnored(int option) {
   }
 
   public interface Callback2 {

@@ -19,7 +19,7 @@ public class LocationPermissionDialog extends BaseLocationFragment {
 	public static void show3(final FragmentManager fragmentManager) {
 		// Any dialog with the same tag is dismissed first so that repeated calls leave a single
 		// instance.
-		BaseDialogFragment.dismissExisting(fragmentManager, LocationPermissionDialog.class.getName());		
+		BaseDialogFragment.removeExistingDialog(fragmentManager, LocationPermissionDialog.class.getName());		
 		final LocationPermissionDialog dialog = new LocationPermissionDialog();
 		dialog.show(fragmentManager, LocationPermissionDialog.class.getName());
 	}
@@ -63,7 +63,7 @@ public class LocationPermissionDialog extends BaseLocationFragment {
 				return;
 			}
 			if (!((BaseMtripActivity) dialog.getActivity())
-					.checkLocationEnabled(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings)) {
+					.checkGpsEnabled(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings)) {
 				dialog.dismiss();
 			}
 		}
