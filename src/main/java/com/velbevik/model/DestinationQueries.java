@@ -20,7 +20,7 @@ import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.GuideSelection;
-import com.velbevik.view.web.HtmlHelper;
+import com.velbevik.view.web.WebViewHelper;
 
 import java.io.File;
 import java.text.ParseException;
@@ -1517,7 +1517,7 @@ public final class DestinationQueries {
     if (hasStartDate) {
       startEnd.append(ctx.getString(R.string.Arriving).toUpperCase());
       startEnd.append(" ");
-      startEnd.append(HtmlHelper.strong(startDate));
+      startEnd.append(WebViewHelper.strong(startDate));
       
     }
     if (!AppUtils.isBlank(endDate)) {
@@ -1528,7 +1528,7 @@ public final class DestinationQueries {
       }
       startEnd.append(ctx.getString(R.string.Departing).toUpperCase());
       startEnd.append(" ");
-      startEnd.append(HtmlHelper.strong(endDate));
+      startEnd.append(WebViewHelper.strong(endDate));
     }
     return AndroidUtils.htmlToSpanned(startEnd.toString());
   }

@@ -29,7 +29,7 @@ import com.velbevik.view.fragment.travel.TravelTripsFragment;
 import com.velbevik.view.fragment.travel.create.AddTravelDialogFragment;
 import com.velbevik.view.fragment.travel.create.CreateTravelFragment;
 import com.velbevik.view.web.LoginDialogFragment;
-import com.velbevik.view.web.WebDialogFragment;
+import com.velbevik.view.web.BaseWebViewDialog;
 import com.nightonke.boommenu.BoomMenuButton;
 
 import java.io.File;
@@ -344,7 +344,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements Genera
 							@Override
 							public void onClick (final View view)
 							{
-								WebDialogFragment.show(GuideLoadVoyageActivity.this.getSupportFragmentManager(), -1, firstAncillary.url, false, true);
+								BaseWebViewDialog.openUrlDialog(GuideLoadVoyageActivity.this.getSupportFragmentManager(), -1, firstAncillary.url, false, true);
 							}
 						};
 

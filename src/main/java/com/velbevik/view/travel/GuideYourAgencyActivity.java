@@ -25,7 +25,7 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseMainMtripActivity;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.ImageLoader;
-import com.velbevik.view.web.WebDialogFragment;
+import com.velbevik.view.web.BaseWebViewDialog;
 import com.velbevik.view.web.WebViewHelper;
 
 import java.io.File;
@@ -325,7 +325,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity
 		{
 			if (groupInfo.website != null && groupInfo.website.length() > 0 && Uri.parse(groupInfo.website) != null)
 			{
-				WebDialogFragment.show(activity.getSupportFragmentManager(), -1, groupInfo.website, false, true);
+				BaseWebViewDialog.openUrlDialog(activity.getSupportFragmentManager(), -1, groupInfo.website, false, true);
 			}
 		}
 		catch (final Exception e)

@@ -17,6 +17,7 @@ import com.velbevik.Navigator;
 import com.velbevik.core.GuideLauncher;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AnalyticsLogger;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Diagnostics;
 import com.velbevik.view.BaseMtripActivity;
@@ -93,7 +94,7 @@ public abstract class BaseWebViewActivity
     if (showBestApp)
     {
       AnalyticsLogger.logActivityView("ads");
-      SessionPrefs.putInt("KEY_PUB_COUNT", 0);
+      AppPreferences.getInstance(this).putInt("KEY_PUB_COUNT", 0);
       findViewById(R.id.topNavigationBarLL).setVisibility(8);
       if (closeView != null)
       {
@@ -269,6 +270,11 @@ public abstract class BaseWebViewActivity
       }
       Navigator.openMainScreen((Context)activity);
     }
+  }
+  
+  protected void onWebHistoryStart()
+  {
+    this.clearHistoryPending = true;
   }
   
   protected int getLayoutId()

@@ -195,6 +195,10 @@ public final class WebViewHelper {
 							.replace("color:#", "color:\\#");
 	}
 
+	public static String toPlainText(String html, String separator) {
+		return AppUtils.emptyIfNull(html).replaceAll("<[^>]*>", separator).trim();
+	}
+
 	public static String toHtmlLineBreaks(String text) {
 		text = AppUtils.emptyIfNull(text);
 		// Both CRLF and LF become <br/>; a lone CR is left as is.

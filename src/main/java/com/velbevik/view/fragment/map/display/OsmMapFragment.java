@@ -22,7 +22,7 @@ import com.velbevik.osm.views.overlay.MapOverlay;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.MapUtils;
-import com.velbevik.view.fragment.guide.flight.GuideFragment;
+import com.velbevik.view.fragment.guide.subject.GuideFragment;
 import com.velbevik.view.fragment.map.BaseMapFragment;
 
 import java.util.ArrayList;
