@@ -37,6 +37,7 @@ import com.velbevik.tools.UiHelper;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.EditTextMtrip;
 import com.velbevik.view.component.police.WaitingButton;
+import com.velbevik.view.fragment.auth.guide.LoginGuideDialog;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.dialog.BaseLocationFragment;
 import com.velbevik.view.web.BaseWebViewDialog;

@@ -33,6 +33,7 @@ import com.velbevik.view.component.EditTextMtrip;
 import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.dialog.BaseLocationFragment;
+import com.velbevik.view.fragment.dialog.RegisterGuideFragment;
 import com.velbevik.view.web.WebViewHelper;
 
 import org.json.JSONObject;
@@ -407,7 +408,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 	
 	private void openRegister() {
 		((BaseMtripActivity) getActivity()).trackEvent("Container", "Create Profile", "Sign In");
-		RegisterGuideDialog.show(getActivity().getSupportFragmentManager());
+		RegisterGuideFragment.show(getActivity().getSupportFragmentManager());
 		// The register dialog is shown before this one is dismissed. Dismissing does not trigger
 		// onCancel, so the activity stays open.
 		dismiss();
