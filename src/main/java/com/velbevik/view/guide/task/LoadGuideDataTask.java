@@ -69,12 +69,11 @@ public final class LoadGuideDataTask extends AsyncTask<Void, Void, Object[]> {
         }
     }
 
-    protected final Object doInBackground(Object[] objArr) {
+    protected final Object[] doInBackground(Void... params) {
         return loadData();
     }
 
-    protected final void onPostExecute(Object obj) {
-        Object[] objArr = (Object[]) obj;
+    protected final void onPostExecute(Object[] objArr) {
         super.onPostExecute(objArr);
         // A null result means the fragment was gone or finishing, or loading failed. Nothing is
         // shown then.
