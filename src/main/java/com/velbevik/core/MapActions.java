@@ -37,7 +37,7 @@ import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.dialog.ConfirmDialogFragment;
 import com.velbevik.view.fragment.dialog.ShareContactsDialog;
-import com.velbevik.view.fragment.dialogs.DownloadDialog;
+import com.velbevik.view.fragment.dialogs.GuideUpdateSyncFragment;
 import com.velbevik.view.fragment.poi.ActivityDialogFragment;
 import com.velbevik.view.travel.GuideVoyageActivity;
 
@@ -65,7 +65,7 @@ public final class MapActions {
 
 				} else {
 					
-					DownloadDialog.show(fragment.getChildFragmentManager());
+					GuideUpdateSyncFragment.showGuideUpdateSync(fragment.getChildFragmentManager());
 				}
 			} 
 		}

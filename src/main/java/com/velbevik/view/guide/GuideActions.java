@@ -31,7 +31,7 @@ import com.velbevik.view.fragment.dialog.CouponDialog;
 import com.velbevik.view.fragment.dialog.GeofenceSettingsDialog;
 import com.velbevik.view.fragment.subject.FacebookSubjectDialog;
 import com.velbevik.view.fragment.subject.SubjectPickerDialog;
-import com.velbevik.view.fragment.dialogs.DownloadDialog;
+import com.velbevik.view.fragment.dialogs.GuideUpdateSyncFragment;
 import com.velbevik.view.fragment.setting.CurrencyConverterFragment;
 
 import java.util.Arrays;
@@ -377,7 +377,7 @@ public final class GuideActions {
                             ConfirmDialogFragment.showDialog(fragment.getActivity().getSupportFragmentManager(), UiHelper.getSettingsLabel(fragment.getActivity().getApplicationContext()), fragment.getString(R.string.try_again), fragment.getString(R.string.You_are_not_connected_to_the_Internet), fragment.getString(R.string.A_connection_to_the_Internet_is_required_to_update_the_mTrip_guide__), 7);
                             return;
                         } else {
-                            DownloadDialog.show(fragment.getChildFragmentManager());
+                            GuideUpdateSyncFragment.showGuideUpdateSync(fragment.getChildFragmentManager());
                         }
                     }
                     return;

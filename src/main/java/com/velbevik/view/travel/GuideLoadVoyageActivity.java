@@ -24,7 +24,7 @@ import com.velbevik.tools.FontCache;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.fragment.setting.GeneralSettingsFragment;
-import com.velbevik.view.fragment.setting.SettingsMenuFragment;
+import com.velbevik.view.fragment.setting.SettingsDialogFragment;
 import com.velbevik.view.fragment.travel.TravelTripsFragment;
 import com.velbevik.view.fragment.travel.create.AddTravelDialogFragment;
 import com.velbevik.view.fragment.travel.create.CreateTravelFragment;
@@ -412,7 +412,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements Genera
 
 	static void showSettings (final GuideLoadVoyageActivity activity)
 	{
-		SettingsMenuFragment.show(activity.getSupportFragmentManager());
+		SettingsDialogFragment.showSettingsDialog(activity.getSupportFragmentManager());
 	}
 
 	static void requestApproval (final GuideLoadVoyageActivity activity)

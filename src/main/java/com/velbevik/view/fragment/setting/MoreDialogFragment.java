@@ -2,6 +2,7 @@ package com.velbevik.view.fragment.setting;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -28,6 +29,7 @@ import com.velbevik.model.LegalDocument;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.GuideIAMtripActivity;
 import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
 import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
@@ -337,7 +339,7 @@ public class MoreDialogFragment extends BaseDialogFragment implements
                 if (menuId == -108) {
                     BaseMtripActivity settingsActivity = (BaseMtripActivity) getActivity();
                     if (settingsActivity.checkConnection(R.string.To_restore_your_purchased_guides_you_need_to_be_connected_to_the_internet)) {
-                        getActivity();
+                        Navigator.startIntent(getActivity(), false, new Intent(getActivity(), GuideIAMtripActivity.class).putExtra("restore_previous_p", true));
                     }
                     return;
                 }

@@ -10,7 +10,7 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.model.Article2;
 import com.velbevik.model.GuideQueries;
 import com.velbevik.dao.TripDao;
-import com.velbevik.view.fragment.article.ArticleListDialog;
+import com.velbevik.view.fragment.guide2.GroundTransportDialog;
 import com.velbevik.view.fragment.travel.model.TravelState;
 
 import java.util.ArrayList;
@@ -102,6 +102,6 @@ final class AirportInfoTask extends AsyncTask<Void, Void, TravelState> {
                     true);
             return;
         }
-        ArticleListDialog.show(owner.getChildFragmentManager(), airport.optString("iata") + "_airport");
+        GroundTransportDialog.showGroundTransport(owner.getChildFragmentManager(), airport.optString("iata") + "_airport");
     }
 }
