@@ -2,6 +2,7 @@ package com.velbevik.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.AsyncTaskLoader;
@@ -61,9 +62,14 @@ public abstract class RecyclerListDialogFragment<T> extends ConfirmDialogFragmen
                     LinearLayoutManager.VERTICAL);
         }
 
-        AlertDialog dialog = builder.setView(layout).create();
+        final AlertDialog dialog = builder.setView(layout).create();
 
-        dialog.setOnShowListener(new DialogShowListener(this, dialog));
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface dialogInterface) {
+                styleButtons(dialog);
+            }
+        });
         return dialog;
     }
 

@@ -50,7 +50,7 @@ final class DownloadCheckTask extends AsyncTask<Object, Object, Integer> {
                 // Relative links in the article HTML resolve under the data directory's files
                 // folder.
                 String baseUrl = "file://" + AppPaths.getInstance(context).getDataDir() + "/files";
-                SettingsManager.getInstance();
+                SettingsManager.getInstance(context);
                 Navigator.openHtmlPage(activity, content, "", baseUrl, Color.BLACK);
             }
         }

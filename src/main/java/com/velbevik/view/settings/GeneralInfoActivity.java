@@ -65,7 +65,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 			
 			
 			@Override
-			protected final Object[] doInBackground(Object[] arg0) {
+			protected final Object[] doInBackground(Void... arg0) {
 				
 				return fetchData();
 			}
@@ -160,8 +160,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 			}
 			
 			@Override
-			protected final void onPostExecute(Object result) {
-				Object[] results=(Object[])result;
+			protected final void onPostExecute(Object[] results) {
 				super.onPostExecute(results);
 				
 				if (!isFinishing()){

@@ -732,7 +732,7 @@ public class BaseWebViewDialog extends BaseLocationFragment {
         @Override
         public final void setPosition(int position) {
             // No item is passed, only the position.
-            super.setPosition(null, position);
+            super.setItems(null, position);
         }
     }
 }

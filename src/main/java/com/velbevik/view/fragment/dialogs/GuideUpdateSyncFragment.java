@@ -143,7 +143,7 @@ public class GuideUpdateSyncFragment extends BaseDialogFragment implements BaseD
                 BaseMtripActivity activity = (BaseMtripActivity) getActivity();
                 // Nothing runs without connectivity. The service is launched only when canStart
                 // allows it, but the sync starts either way.
-                if (activity.checkConnectivity(R.string.You_are_not_connected_to_the_Internet)) {
+                if (activity.ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
                     activity.getApplicationContext();
                     if (DownloadManadgerCTIntentService.canStart(activity.getApplicationContext())) {
                         ServiceLauncher.launch(getContext());

@@ -338,7 +338,7 @@ public class MoreDialogFragment extends BaseDialogFragment implements
 
                 if (menuId == -108) {
                     BaseMtripActivity settingsActivity = (BaseMtripActivity) getActivity();
-                    if (settingsActivity.checkConnection(R.string.To_restore_your_purchased_guides_you_need_to_be_connected_to_the_internet)) {
+                    if (settingsActivity.ensureConnected(R.string.To_restore_your_purchased_guides_you_need_to_be_connected_to_the_internet)) {
                         Navigator.startIntent(getActivity(), false, new Intent(getActivity(), GuideIAMtripActivity.class).putExtra("restore_previous_p", true));
                     }
                     return;

@@ -143,7 +143,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 		final EditTextMtrip emailET = (EditTextMtrip) view.findViewById(R.id.emailET);
 		final EditTextMtrip passwordET = (EditTextMtrip) view.findViewById(R.id.passwordET);
 		final TextView forgotPwdBtn = (TextView) view.findViewById(R.id.forgotPwdBtn);
-		final CharSequence underlineForgotPwdBtn = WebViewHelper.underline(getString(R.string.Forgot_password));
+		final String underlineForgotPwdBtn = WebViewHelper.underline(getString(R.string.Forgot_password));
 		forgotPwdBtn.setText(AndroidUtils.htmlToSpanned(underlineForgotPwdBtn));
 		final View registerBtn = view.findViewById(R.id.registerBtn);
 		registerBtn.setOnClickListener(new View.OnClickListener() {
@@ -177,7 +177,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 					} else if (passwordET.getText().toString().length() < 8) {
 						passwordET.setError(getString(R.string.You_must_provide_a_valid_password_with_at_least_8_characters));
 						return false;
-					} else if (!((BaseMtripActivity) getActivity()).checkInternet(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in)) {
+					} else if (!((BaseMtripActivity) getActivity()).ensureConnected(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in)) {
 						valid = false;
 					}
 				}
@@ -303,7 +303,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 								"Sign In");
 						if (result != null && !AppUtils.isBlank(result.body)) {
 							TripUtils.showErrorMessage(getActivity(), result.body);
-						} else if (((BaseMtripActivity) getActivity()).checkInternet(R.string.You_are_not_connected_to_the_Internet)) {
+						} else if (((BaseMtripActivity) getActivity()).ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
 							TripUtils.showErrorResource(getActivity(),
 									R.string.An_error_has_occured__please_try_later);
 							// -504 is set when the guides fetch returned no body. Only this case
