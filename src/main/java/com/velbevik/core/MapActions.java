@@ -20,7 +20,7 @@ import com.velbevik.dao.services.LocationService;
 import com.velbevik.dao.services.SyncLauncher;
 import com.velbevik.dao.services.sync.DataSyncService;
 import com.velbevik.model.ArticleDescription;
-import com.velbevik.model.ContactInfo;
+import com.velbevik.dao.entity.BookingInfo;
 import com.velbevik.model.PointOfInterest;
 import com.velbevik.model.VoyageQueries;
 import com.velbevik.tools.AnalyticsLogger;
@@ -55,7 +55,7 @@ public final class MapActions {
 	public static void showUpdateDialog(final BaseDialogFragment fragment) {
 		if(fragment != null && !fragment.isUnavailable()) {
 			if(((BaseMtripActivity)fragment.getActivity()).canShowDialogs()) {
-				if(!AndroidUtils.isConnected(fragment.getContext())) {
+				if(!AndroidUtils.isNetworkConnected(fragment.getContext())) {
 	                ConfirmDialogFragment.show(fragment.getActivity().getSupportFragmentManager(),
 	                		UiHelper.getDialogStyle(fragment.getContext()),
 	                        fragment.getString(R.string.try_again),
@@ -102,7 +102,7 @@ public final class MapActions {
 				// Location is requested only when handleLocationUnavailable returns false. Request
 				// code 45535 matches the one passed to requestLocationSettings.
 				if (!main.handleLocationUnavailable(45535)) {
-					LocationService.requestLocation(main, new ArLocationListener(main), 45535);
+					LocationService.requestLastLocation(main, new ArLocationListener(main), 45535);
 				}
 			}
 		}
@@ -122,7 +122,7 @@ public final class MapActions {
 					1445, null);
 		}
 		else if (locationResult != 1140 && locationResult != 1148 && !main.handleLocationUnavailable(45525)) {
-			LocationService.requestLocation(main, new LocationRequestListener(main), 45525);
+			LocationService.requestLastLocation(main, new LocationRequestListener(main), 45525);
 		}
 	}
 	
@@ -131,14 +131,14 @@ public final class MapActions {
 	 * returned none of 1149, 1140 or 1148. coordinate must be non-null when the result is 1149.
 	 */
 	@SuppressLint("MissingPermission")
-	public static void fetchLastLocation(final BaseMainMtripActivity main, final org.mapsforge.a.a.a_2 coordinate) {
+	public static void fetchLastLocation(final BaseMainMtripActivity main, final org.mapsforge.geo.GeoCoordinate coordinate) {
 		int locationResult = main.checkPermission(true, 52);
 		if (locationResult == 1149) {
 			final Context cntx = main.getApplicationContext();
 			Navigator.showDialogWithTitle(main.getSupportFragmentManager(), cntx.getString(R.string.Cancel),
 					cntx.getString(R.string.Settings),
 					cntx.getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, cntx.getString(R.string.app_icone_name)),
-					1445, coordinate.i());
+					1445, coordinate.toCoordinateString());
 		}
 		else if (locationResult != 1140 && locationResult != 1148
 				&& !main.handleLocationUnavailable(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings)) {
@@ -272,7 +272,7 @@ public final class MapActions {
 			activity
 				.getAppPreferences()
 				.removeKey("KY_KEY_SCROLL_STATE");
-			SyncLauncher.requestSync(activity.getApplicationContext());
+			SyncLauncher.startAutoSync(activity.getApplicationContext());
 		}
 		catch (final Exception e) {
 			AndroidUtils.reportException(e, false);
@@ -341,12 +341,12 @@ public final class MapActions {
 					return fetchBookingInfo();
 				}
 	
-				private ContactInfo fetchBookingInfo() {
-					ContactInfo contacts = null;
+				private BookingInfo fetchBookingInfo() {
+					BookingInfo contacts = null;
 					try {
 						contacts = TripDao
 									.getInstance(fragment.getActivity().getApplicationContext())
-									.getContacts(poiId);
+									.getBookingInfo(poiId);
 					}
 					catch (final Exception e) {
 						AndroidUtils.reportException(e, false);
@@ -355,7 +355,7 @@ public final class MapActions {
 				}
 	
 				protected void onPostExecute(final Object obj) {
-					ContactInfo response = (ContactInfo) obj;
+					BookingInfo response = (BookingInfo) obj;
 					super.onPostExecute(response);
 					if (fragment != null) {
 						boolean isFinishing = fragment.isClosing();
@@ -408,7 +408,7 @@ public final class MapActions {
 			private String loadApprovalUrl() {
 				String url = null;
 				try {
-					ApiResponse<String> resp = VoyageApi.fetchApprovalRequest(activity.getApplicationContext());
+					ApiResponse<String> resp = VoyageApi.fetchVoyageApprovals(activity.getApplicationContext());
 					if(resp != null && !AppUtils.isBlank(resp.data)) {
 						url = resp.data;
 					}

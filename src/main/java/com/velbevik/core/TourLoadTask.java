@@ -47,7 +47,7 @@ final class TourLoadTask extends AsyncTask {
 						new ResetAndCheckTask(activity, targetViewId).execute();
 					}
 					if (dw != null && !dw.isDownloaded()) {
-						OfflineDataManager.startDownload(activity, dw.details,
+						OfflineDataManager.startDownload(activity, dw.sku,
 								false, downloadId,
 								false);
 					}
@@ -65,7 +65,7 @@ final class TourLoadTask extends AsyncTask {
 	private DownloadItem fetchTour() {
 		DownloadItem dw = null;
 		try {
-			dw = OfflineDataManager.fetchDownloadItem(
+			dw = OfflineDataManager.buildDownloadStatus(
 					activity.getApplicationContext(),
 					tourCode,
 					false, downloadId, false,

@@ -12,6 +12,7 @@ import com.velbevik.dao.entity.ActiveItem;
 import com.velbevik.dao.entity.DownloadItem;
 import com.velbevik.dao.services.CancelCheck;
 import com.velbevik.dao.services.DownloadLauncher;
+import com.velbevik.dao.services.EventIntentService;
 import com.velbevik.model.Accommodation;
 import com.velbevik.model.AncillaryInfo;
 import com.velbevik.model.DestinationQueries;
@@ -21,6 +22,7 @@ import com.velbevik.model.TagTravelLoader;
 import com.velbevik.model.TripVisit;
 import com.velbevik.model.VoyageQueries;
 import com.velbevik.model.travel.VoyageInfo;
+import com.velbevik.services.EventVisitReceiver;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
@@ -67,7 +69,7 @@ public final class VoyageImporter
 				SettingsManager.isDevBuild();
 
 				// Group info is cleared first and rebuilt from each voyage's "group_infos".
-				tripDao.deleteRows("ZGROUPINFO", null);
+				tripDao.delete("ZGROUPINFO", null);
 
 				// Day strings are parsed in GMT, so a date maps to midnight GMT whatever the
 				// device zone.
@@ -119,7 +121,7 @@ public final class VoyageImporter
 					values.put("ZCREATORID", Integer.valueOf(voyage.optInt("creator_id")));
 					values.put("zjson", voyage.toString());
 
-					tripDao.insertRow("ZVOYAGE", values);
+					tripDao.insert("ZVOYAGE", values);
 
 					GroupInfo.saveFromJson(tripDao, voyage.optJSONArray("group_infos"), -1, isActivityFinishing);
 				}
@@ -128,7 +130,7 @@ public final class VoyageImporter
 
 				// Runs after the commit and drops stored voyages whose ids are no longer in the
 				// list.
-				tripDao.deleteRows("ZVOYAGE", " zidmtrip not in (" + AppUtils.joinWithComma(voyageIds) + ")");
+				tripDao.delete("ZVOYAGE", " zidmtrip not in (" + AppUtils.joinWithComma(voyageIds) + ")");
 
 				GuideQueries.setTravelUpdate(tripDao, AppUtils.currentUnixSeconds());
 
@@ -163,13 +165,13 @@ public final class VoyageImporter
 			CancelCheck cancelCheck = new CancelCheck()
 			{
 				@Override
-				public final boolean isCancelled()
+				public final boolean isActive()
 				{
 					return (activity != null) && (!activity.isFinishing());
 				}
 
 				@Override
-				public final void onProgress(double[] progress, String speedAsString, DownloadItem downloadItem)
+				public final void updateProgress(double[] progress, String speedAsString, DownloadItem downloadItem)
 				{
 				}
 			};
@@ -356,7 +358,7 @@ public final class VoyageImporter
 					AppUtils.clearTimeOfDay(mainStartCal);
 					mainTripDays.add(mainStartCal.getTime());
 					// one more date per further day of the overlap between voyage and main trip
-					for (int i = 0; (daysDiff >= 1.0D) && (i < daysDiff) && ((cancelCheck == null) || (cancelCheck.isCancelled())); i++)
+					for (int i = 0; (daysDiff >= 1.0D) && (i < daysDiff) && ((cancelCheck == null) || (cancelCheck.isActive())); i++)
 					{
 						mainStartCal.add(Calendar.DATE, 1);
 						mainTripDays.add(mainStartCal.getTime());
@@ -374,7 +376,7 @@ public final class VoyageImporter
 			int totalItems = voyageItems != null ? voyageItems.length() : 0;
 			StringBuilder airportCodes = new StringBuilder();
 			List<String> airportCodesList = new ArrayList<String>();
-			for (int itemIndex = 0; (voyageItems != null) && (itemIndex < voyageItems.length()) && ((cancelCheck == null) || (cancelCheck.isCancelled())); itemIndex++)
+			for (int itemIndex = 0; (voyageItems != null) && (itemIndex < voyageItems.length()) && ((cancelCheck == null) || (cancelCheck.isActive())); itemIndex++)
 			{
 				voyageValues.clear();
 				JSONObject voyageItem = voyageItems.optJSONObject(itemIndex);
@@ -521,13 +523,13 @@ public final class VoyageImporter
 			// The result is comma-separated lower-case codes, for example
 			// "abc_airport,xyz_airport", or empty when no transport had one.
 			voyageValues.put("ZAIRPORT", airportCodes.toString());
-			tripDao.updateRows("ZVOYAGE", "zidmtrip=" + voyageId, voyageValues);
+			tripDao.update("ZVOYAGE", "zidmtrip=" + voyageId, voyageValues);
 
 			if ((organizedTrip) && (voyage.has("main_trip")))
 			{
 				// Tags of the main-trip destination are cleared before its visits are synced over
 				// the overlap range.
-				tripDao.deleteRows("ZMODELTRAVELTAG", "ZDESTINATIONID=" + mainTripId);
+				tripDao.delete("ZMODELTRAVELTAG", "ZDESTINATIONID=" + mainTripId);
 				long rangeStart = Math.max(startDateDestination, mainStartDayMillis);
 				long rangeEnd = Math.min(endDateDestination, mainEndDayMillis);
 				TripVisit.syncTripVisits(
@@ -549,7 +551,7 @@ public final class VoyageImporter
 			// been written.
 			AppPreferences.setUserDocFlag(context, voyageId, false);
 			boolean hasDocuments = voyage.has("documents");
-			if ((hasDocuments) && ((cancelCheck == null) || (cancelCheck.isCancelled())))
+			if ((hasDocuments) && ((cancelCheck == null) || (cancelCheck.isActive())))
 			{
 				JSONArray documentsJson = voyage.optJSONArray("documents");
 				if (documentsJson.length() > 0)
@@ -566,7 +568,7 @@ public final class VoyageImporter
 				voyageValues.put("ZMAINTRIP", Integer.valueOf(mainTripId));
 			}
 			voyageValues.put("ZTIMESTAMP", Long.valueOf(voyage.optLong("timestamp")));
-			tripDao.updateRows("ZVOYAGE", "zidmtrip=" + voyageId, voyageValues);
+			tripDao.update("ZVOYAGE", "zidmtrip=" + voyageId, voyageValues);
 		}
 		catch (Throwable err)
 		{
@@ -591,6 +593,18 @@ public final class VoyageImporter
 	public static void startSyncService(Context context, boolean force)
 	{
 		DownloadLauncher.startImport(context, force);
+	}
+
+	/**
+	 * Sets the day's visit reminder again and, for an updated voyage, the daily review reminder.
+	 */
+	public static void updateNotifications(Context context, boolean withReview)
+	{
+		EventVisitReceiver.scheduleVisit(context);
+		if (withReview)
+		{
+			EventIntentService.enqueue(context, 11);
+		}
 	}
 
 	/**

@@ -37,7 +37,7 @@ public final class Accommodation extends BaseModel
 					+ " and zmodelid in( "
 					+ " select zidmtrip from ZACCOMMODATION "
 					+ " where zvoyageid=" + intVoyageId + ")";
-			database.deleteRows("ZMODELTRAVELTAG", strWhere);
+			database.delete("ZMODELTRAVELTAG", strWhere);
 
 			database.delete("ZTRANSPORTOPTION",
 					" ZTRANSPORTOPTION.ZACCOMMODATIONID in ("
@@ -45,7 +45,7 @@ public final class Accommodation extends BaseModel
 							+ "from ZACCOMMODATION "
 							+ " where zvoyageid=" + intVoyageId + ")", null);
 
-			blnReturn = database.deleteRows("ZACCOMMODATION",
+			blnReturn = database.delete("ZACCOMMODATION",
 					 "zvoyageid=" + intVoyageId);
 		}
 		catch (Throwable ex)
@@ -65,7 +65,7 @@ public final class Accommodation extends BaseModel
 		boolean blnTemp = false;
 		try
 		{
-			database.deleteRows("ZMODELTRAVELTAG",
+			database.delete("ZMODELTRAVELTAG",
 					"ZMODELTYPE='accommodation' "
 							+ " and zmodelid>0 "
 							+ " and zmodelid =(select zidshare "
@@ -83,7 +83,7 @@ public final class Accommodation extends BaseModel
 							+ " limit 1 ) ", null);
 
 
-			blnTemp = database.deleteRows("ZACCOMMODATION",
+			blnTemp = database.delete("ZACCOMMODATION",
 					  "zpoiidshare =(select zidshare from "
 							+ "zpoi where z_pk=" + intPoiIdShare + " limit 1 ) ");
 		}
@@ -115,7 +115,7 @@ public final class Accommodation extends BaseModel
 			DestinationQueries.hasDestinationTranslation(objConnection, intDestinationId);
 
 			// any failure while importing an accommodation stops the whole import
-			for (int i = 0; jsonAccommodations != null && i < jsonAccommodations.length() && (objCancelCheck == null || objCancelCheck.isRunning()); i++)
+			for (int i = 0; jsonAccommodations != null && i < jsonAccommodations.length() && (objCancelCheck == null || objCancelCheck.isActive()); i++)
 			{
 				// Entries that are not JSON objects give null and are skipped.
 				objAccommodationJSON = jsonAccommodations.optJSONObject(i);
@@ -147,7 +147,7 @@ public final class Accommodation extends BaseModel
 							userPoiId = objAccommodationJSON.optInt("user_poi_id");
 							keys = objTranslations.keys();
 							String key = null,value;
-							while(keys !=null && keys.hasNext() && (objCancelCheck == null || objCancelCheck.isRunning()) )
+							while(keys !=null && keys.hasNext() && (objCancelCheck == null || objCancelCheck.isActive()) )
 							{
 								key = keys.next();
 								value = objTranslations.optString(key);

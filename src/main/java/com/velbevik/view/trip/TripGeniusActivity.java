@@ -24,7 +24,7 @@ import com.velbevik.core.GuideLauncher;
 import com.velbevik.dao.Database;
 import com.velbevik.dao.TripDao;
 import com.velbevik.metro.ItineraryPlanner;
-import com.velbevik.model.Category;
+import com.velbevik.model.TripClauses;
 import com.velbevik.model.PointOfInterest;
 import com.velbevik.model.Trip;
 import com.velbevik.state.AppState;
@@ -101,7 +101,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
         return new AsyncCursorLoader(this) {
             @Override
             public final Object loadInBackground() {
-                return AndroidUtils.resetCursorPosition(Category.queryGeniusCategories(TripDao.getInstance(TripGeniusActivity.this.getApplicationContext())));
+                return AndroidUtils.resetCursorPosition(TripClauses.queryGeniusCategories(TripDao.getInstance(TripGeniusActivity.this.getApplicationContext())));
             }
         };
     }
@@ -332,7 +332,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
                         AddDialog.openDialog(this.getSupportFragmentManager(), 900000);
                         return;
                     case 12111113:
-                        GuideLauncher.launch(900001, this, false, ActionType.ACCOMODATION_GENIUS);
+                        GuideLauncher.openGuideOptions(900001, this, false, ActionType.ACCOMODATION_GENIUS);
                         return;
                     default:
                         return;
@@ -352,7 +352,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
                                     TripGeniusActivity.this.getSupportFragmentManager(), false);
                             return;
                         }
-                        GuideLauncher.launch(900000, TripGeniusActivity.this, true, ActionType.ACCOMODATION_GENIUS);
+                        GuideLauncher.openGuideOptions(900000, TripGeniusActivity.this, true, ActionType.ACCOMODATION_GENIUS);
                     }
                 }
 
@@ -495,7 +495,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
             // position. Choosing the accommodation or opening the map clears it.
             if (activity.startLocation != null) {
                 Location location = activity.startLocation;
-                new org.mapsforge.a.a.a_2(location);
+                new org.mapsforge.geo.GeoCoordinate(location);
             }
             new ItineraryPlanner(applicationContext, tripDao, startTime, endTime, favoriteMode);
         } catch (Exception e) {

@@ -14,7 +14,7 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.aruba.guide.R;
-import com.velbevik.action.ActionType;
+import com.velbevik.constants.ActionType;
 import com.velbevik.core.CursorQuery;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.model.FilterCriteria;
@@ -133,7 +133,7 @@ public abstract class BaseBrowserListFragment2 extends BaseLocationFragment
                     BaseBrowserListFragment2 baseBrowserListFragment = BaseBrowserListFragment2.this;
                     // sortOption must be resolved before publishing 3, which reads it.
                     baseBrowserListFragment.sortOption = UiHelper.resolveDateFormat(baseBrowserListFragment.municipalityId, BaseBrowserListFragment2.this.filter.getDefaultSort(), BaseBrowserListFragment2.this.dateRange, BaseBrowserListFragment2.this.optionsKey(), BaseBrowserListFragment2.this.getDatabase());
-                    BoundingBox.containsPoint(BaseBrowserListFragment2.this.getDatabase());
+                    BoundingBox.loadSelected(BaseBrowserListFragment2.this.getDatabase());
                     publishProgress(3);
                     return true;
                 }
@@ -216,7 +216,7 @@ public abstract class BaseBrowserListFragment2 extends BaseLocationFragment
      * getAddress key, and the filter is loaded for that id.
      */
     public final void refreshPreferences() {
-        this.location = LocationProvider.getInstance().getLocation();
+        this.location = LocationProvider.getInstance().getLastLocation();
         getClass().getName();
         new Diagnostics();
         this.municipalityId = helper.getIntValue(getAddress());
@@ -344,7 +344,7 @@ public abstract class BaseBrowserListFragment2 extends BaseLocationFragment
      */
     protected final void applySelection(int selectionMode, int position) {
         updatePersistence(true);
-        if (AppSession.getInstance().type != ActionType.ACCOMODATION_GENIUS) {
+        if (AppSession.getInstance().currentAction != ActionType.ACCOMODATION_GENIUS) {
             helper.putInt(poiIdKey(), selectionMode);
             helper.putInt(getLocation(), position);
         }

@@ -341,7 +341,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 					int taskCode = Integer.valueOf(values[0].toString());
 					
 		    		"current ".concat(String.valueOf(taskCode));
-		    		AndroidUtils.logDebug();
+		    		AndroidUtils.noOp();
 		    		
 					switch (taskCode)
 					{
@@ -706,7 +706,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 		super.onDestroy();
 		
 		new StringBuilder("onDestroy poi  ").append(pageNumber);
-		AndroidUtils.logTrace();
+		AndroidUtils.noOp();
 		
 		// Views are dropped here. Every UI path above checks isDestroyed or null first, because
 		// background results can arrive after this point.
@@ -1038,7 +1038,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 			// The opening check runs only when adding. A closed slot returns 11 before anything is
 			// written.
 			if (!poi.isOpenAt(calendar.getTime(), database,
-					DayPart.fromPeriod(itinerary.currentPeriod)))
+					DayPart.fromId(itinerary.currentPeriod)))
 			{
 				return 11;
 			}
@@ -1223,7 +1223,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 							return Boolean.valueOf(refreshPoiCacheAndDisplay);
 						}
 						
-						AndroidUtils.logTrace();
+						AndroidUtils.noOp();
 					}
 				}
 				catch (Exception e)

@@ -360,7 +360,7 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 					if (waitingView != null)
 						waitingView.setVisibility(View.GONE);
 					pagerScrolling = activityFinishing;
-					LocationService.requestLocation((BaseMtripActivity) getActivity(), activityFinishing, 3992);
+					LocationService.requestLocationForActivity((BaseMtripActivity) getActivity(), activityFinishing, 3992);
 					// Removing first keeps a repeated load from registering the listener twice.
 					pager.removeOnPageChangeListener(pageChangeListener);
 					pager.addOnPageChangeListener(pageChangeListener);
@@ -688,7 +688,7 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 					final PointOfInterest poiToTrack = poiPage.getPoi();
 					if (poiToTrack != null)
 					{
-						Navigator.openPostCard(poiToTrack.poiId, getActivity(), AppConfig.getInstance().guideId,
+						Navigator.openPostCard(poiToTrack.poiId, getActivity(), AppConfig.getInstance().browserSection,
 								getActivity().getIntent());
 					}
 					break;
@@ -775,7 +775,7 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 			if (subjectId == -1)
 			{
 				new StringBuilder().append(getClass().getName()).append(" >>>>>>>>>>>>>>>>>>>>>>> sujet nulllll");
-				AndroidUtils.noOpJ();
+				AndroidUtils.noOp();
 				Navigator.startGuideActivity(getActivity());
 			}
 		}

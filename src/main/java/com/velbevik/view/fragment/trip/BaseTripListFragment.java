@@ -38,8 +38,8 @@ import com.velbevik.tools.FontCache;
 import com.velbevik.tools.SettingsManager;
 import com.velbevik.tools.TripUtils;
 import com.velbevik.tools.UiHelper;
-import com.velbevik.types.ActionType;
-import com.velbevik.types.DayPart;
+import com.velbevik.constants.ActionType;
+import com.velbevik.constants.DayPart;
 import com.velbevik.types.ListType;
 import com.velbevik.types.RouteType;
 import com.velbevik.view.ArticleInfo;
@@ -171,8 +171,8 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 						}
 
 						travelInfo = result;
-						String multiProvidersIds = travelInfo.multiProvidersIds;
-						boolean allowAddForUsers = result.allowAddForUsers;
+						String multiProvidersIds = travelInfo.guideList;
+						boolean allowAddForUsers = result.fetched;
 
 						// The menu is hidden first, so it stays hidden when users may not add or
 						// while in edit mode.
@@ -308,15 +308,15 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 					}
 
 					if (downloadItem == null) {
-						OfflineDataManager.startDownload((BaseMtripActivity) getActivity(), downloadItem.guideKey, isFinishing, month,
+						OfflineDataManager.startDownload((BaseMtripActivity) getActivity(), downloadItem.sku, isFinishing, month,
 								isFinishing);
 						return;
 					}
 
 					// If the guide still has to be downloaded, only the download is started and
 					// the button action is skipped.
-					if (!downloadItem.isDownloaded() && downloadItem.isDownloadRequired()) {
-						OfflineDataManager.startDownload((BaseMtripActivity) getActivity(), downloadItem.guideKey, isFinishing, month,
+					if (!downloadItem.isDownloaded() && downloadItem.isRequired()) {
+						OfflineDataManager.startDownload((BaseMtripActivity) getActivity(), downloadItem.sku, isFinishing, month,
 								isFinishing);
 						return;
 					}
@@ -331,7 +331,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 			// ahead.
 			private void runFollowUpTask(final DownloadItem downloadItem, final boolean isFinishing) {
 				if (!downloadItem.isDownloaded()) {
-					OfflineDataManager.startDownload((BaseMtripActivity) getActivity(), downloadItem.guideKey, isFinishing, month,
+					OfflineDataManager.startDownload((BaseMtripActivity) getActivity(), downloadItem.sku, isFinishing, month,
 							isFinishing);
 				}
 
@@ -692,7 +692,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 
 				final int hasPoi = cursor.getInt(hasPoiColumn);
 				final int periodType = cursor.getInt(periodTypeColumn);
-				if (hasPoi == 0 || periodType == DayPart.DAY.value) {
+				if (hasPoi == 0 || periodType == DayPart.DAY.id) {
 					return;
 				}
 
@@ -749,10 +749,10 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 		 * and has no coordinate. 1 means the starting point, found by scanning backwards. Any
 		 * other value gives the coordinate of the nearest earlier row with a non-negative id.
 		 */
-		public final org.mapsforge.a.a.a_2 getLatLngForPosition(int position) {
+		public final org.mapsforge.geo.GeoCoordinate getLatLngForPosition(int position) {
 
 			final Cursor cursor;
-			org.mapsforge.a.a.a_2 coordinate = null;
+			org.mapsforge.geo.GeoCoordinate coordinate = null;
 
 			if (position == 0) {
 				// day part is reserved!
@@ -769,7 +769,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 				for (int pos = getItemCount() - 1; pos >= 0; pos--) {
 					boolean cursorIsOK = cursor.moveToPosition(pos);
 					if (cursorIsOK && cursor.getInt(startingPointColumn) == 1 && cursor.getInt(idColumn) >= 0) {
-						coordinate = new org.mapsforge.a.a.a_2(cursor.getDouble(latitudeColumn), cursor.getDouble(longitudeColumn));
+						coordinate = new org.mapsforge.geo.GeoCoordinate(cursor.getDouble(latitudeColumn), cursor.getDouble(longitudeColumn));
 						break;
 					}
 				}
@@ -798,7 +798,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 					}
 
 					if (orderWithoutDayPartId >= 0) {
-						coordinate = new org.mapsforge.a.a.a_2(cursor.getDouble(latitudeColumn), cursor.getDouble(longitudeColumn));
+						coordinate = new org.mapsforge.geo.GeoCoordinate(cursor.getDouble(latitudeColumn), cursor.getDouble(longitudeColumn));
 					}
 
 					break;
@@ -1056,7 +1056,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 
 			// Missing extras default to -500, which lies outside every valid latitude and
 			// longitude.
-			org.mapsforge.a.a.a_2 startingPoint = new org.mapsforge.a.a.a_2(data.getDoubleExtra("start_lat", -500.0),
+			org.mapsforge.geo.GeoCoordinate startingPoint = new org.mapsforge.geo.GeoCoordinate(data.getDoubleExtra("start_lat", -500.0),
 					data.getDoubleExtra("start_lon", -500.0));
 
 			int poiId = AppPreferences.getEndPoiId(getActivity().getApplicationContext());
@@ -1253,12 +1253,12 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 				String cityKey = null;
 
 				try {
-					if (travelInfo == null || travelInfo.multiProvidersIds == null) {
+					if (travelInfo == null || travelInfo.guideList == null) {
 						return null;
 					}
 
 					String allCities;
-					allCities = travelInfo != null ? travelInfo.multiProvidersIds.split("_#_")[0] : null;
+					allCities = travelInfo != null ? travelInfo.guideList.split("_#_")[0] : null;
 					String[] destinationData = allCities.split("---###---");
 					// The city key is applied only when the first guide splits into exactly
 					// DestinationQueries.retryCount fields. Otherwise nothing is selected, but the
@@ -1297,7 +1297,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 						// that id as clickedButtonId.
 						final boolean canLoadGuide = travelInfo != null && travelInfo.canLoadGuide;
 						if (canLoadGuide) {
-							String countrySuggestions = travelInfo != null ? travelInfo.multiProvidersIds : null;
+							String countrySuggestions = travelInfo != null ? travelInfo.guideList : null;
 							DestinationPickerDialog.showDialog(getChildFragmentManager(), countrySuggestions, -1, -1, id,
 									travelInfo.guideType);
 						} else {
@@ -1308,7 +1308,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 					} else if (id == R.id.setPeriodITV) {
 						final boolean isOnTheFly = travelInfo != null && travelInfo.canLoadGuide;
 						if (isOnTheFly) {
-							String countrySuggestions = travelInfo != null ? travelInfo.multiProvidersIds : null;
+							String countrySuggestions = travelInfo != null ? travelInfo.guideList : null;
 							DestinationPickerDialog.showDialog(getChildFragmentManager(), countrySuggestions, -1, -1, id,
 									travelInfo.guideType);
 						} else {
