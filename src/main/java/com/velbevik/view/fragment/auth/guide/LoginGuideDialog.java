@@ -33,6 +33,7 @@ import com.velbevik.view.component.EditTextMtrip;
 import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.dialog.BaseLocationFragment;
+import com.velbevik.view.fragment.dialog.RegisterGuideFragment;
 import com.velbevik.view.web.WebViewHelper;
 
 import org.json.JSONObject;
@@ -142,7 +143,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 		final EditTextMtrip emailET = (EditTextMtrip) view.findViewById(R.id.emailET);
 		final EditTextMtrip passwordET = (EditTextMtrip) view.findViewById(R.id.passwordET);
 		final TextView forgotPwdBtn = (TextView) view.findViewById(R.id.forgotPwdBtn);
-		final CharSequence underlineForgotPwdBtn = WebViewHelper.underline(getString(R.string.Forgot_password));
+		final String underlineForgotPwdBtn = WebViewHelper.underline(getString(R.string.Forgot_password));
 		forgotPwdBtn.setText(AndroidUtils.htmlToSpanned(underlineForgotPwdBtn));
 		final View registerBtn = view.findViewById(R.id.registerBtn);
 		registerBtn.setOnClickListener(new View.OnClickListener() {
@@ -407,7 +408,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 	
 	private void openRegister() {
 		((BaseMtripActivity) getActivity()).sendAnalyticsEvent("Container", "Create Profile", "Sign In");
-		RegisterGuideDialog.show(getActivity().getSupportFragmentManager());
+		RegisterGuideFragment.show(getActivity().getSupportFragmentManager());
 		// The register dialog is shown before this one is dismissed. Dismissing does not trigger
 		// onCancel, so the activity stays open.
 		dismiss();
