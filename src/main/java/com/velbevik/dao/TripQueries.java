@@ -1,10 +1,10 @@
 package com.velbevik.dao;
 
-import com.velbevik.model.Category;
+import com.velbevik.model.TripClauses;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.TripUtils;
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 /**
  * SQL projection columns and shared SQL fragments for POI, visit, trip and journal queries.
@@ -170,7 +170,7 @@ public final class TripQueries {
             "ZPOI.ZLONGITUDE as ZA_ZLONGITUDE",
             "ZPOI.ZRATING as ZA_ZRATING",
             "ZPOI.ZNAME as ZA_ZNAME",
-            PoiQueries.pictureColumn() + " as ZA_ZPICTURE",
+            SqlFragments.pictureColumn() + " as ZA_ZPICTURE",
             "ZPOI.ZCITYAREA as ZA_ZCITYAREA",
             "ZCATEGORY.ZIDMTRIP as ZCATEGORY_ZIDMTRIP",
             "ZPOI.ZSTREET as ZA_ZSTREET",
@@ -311,7 +311,7 @@ public final class TripQueries {
             "ZPOI.ZRATING as ZA_ZRATING",
             "ZPOI.ZPOPULARITYRANK as ZA_ZPOPULARITYRANK",
             poiNameColumn(),
-            PoiQueries.pictureColumn() + " as ZA_ZPICTURE",
+            SqlFragments.pictureColumn() + " as ZA_ZPICTURE",
             "ZPOI.ZCITYAREA as ZA_ZCITYAREA",
             "ZCATEGORY.ZIDMTRIP as ZA_ZCATEGORY_ZIDMTRIP",
             categoryNameColumn(),
@@ -332,7 +332,7 @@ public final class TripQueries {
             "ZPOI.ZIDMTRIP as ZA_ZIDMTRIP",
             "ZPOI.ZRATING as ZA_ZRATING",
             poiNameColumn(),
-            PoiQueries.pictureColumn() + " as ZA_ZPICTURE",
+            SqlFragments.pictureColumn() + " as ZA_ZPICTURE",
             categoryNameColumn(),
             "ZPOI.ZLATITUDE as ZA_ZLATITUDE",
             "ZPOI.ZLONGITUDE as ZA_ZLONGITUDE",
@@ -356,7 +356,7 @@ public final class TripQueries {
             "ZPOI.ZIDMTRIP as ZA_ZIDMTRIP",
             "ZPOI.ZRATING as ZA_ZRATING",
             poiNameColumn(),
-            PoiQueries.pictureColumn() + " as ZA_ZPICTURE",
+            SqlFragments.pictureColumn() + " as ZA_ZPICTURE",
             categoryNameColumn(),
             "ZVISIT.ZORDERINPERIOD as ZVISIT_ZORDERINPERIOD",
             "ZVISIT.zperiodType as ZVISIT_ZPERIODTYPE",
@@ -412,7 +412,7 @@ public final class TripQueries {
             "ZPOI.ZRATING as ZA_ZRATING",
             "ZPOI.ZPOPULARITYRANK as ZA_ZPOPULARITYRANK",
             poiNameColumn(),
-            PoiQueries.pictureColumn() + " as ZA_ZPICTURE",
+            SqlFragments.pictureColumn() + " as ZA_ZPICTURE",
             "ZPOI.ZCITYAREA as ZA_ZCITYAREA",
             "ZCATEGORY.ZIDMTRIP as ZA_ZCATEGORY_ZIDMTRIP",
             categoryNameColumn(),
@@ -449,7 +449,7 @@ public final class TripQueries {
             "ZPOI.ZRATING as ZA_ZRATING",
             "ZPOI.ZPOPULARITYRANK as ZA_ZPOPULARITYRANK",
             poiNameColumn(),
-            PoiQueries.pictureColumn() + " as ZA_ZPICTURE",
+            SqlFragments.pictureColumn() + " as ZA_ZPICTURE",
             "ZCATEGORY.ZIDMTRIP as ZA_ZCATEGORY_ZIDMTRIP",
             "ZPOI.ZNUMBEROFVOTES as ZA_ZNUMBEROFVOTES",
             "ZPOI.ZPRICERANGE as ZA_ZPRICERANGE",
@@ -473,7 +473,7 @@ public final class TripQueries {
             "ZPOI.ZRATING as ZA_ZRATING",
             "ZPOI.ZPOPULARITYRANK as ZA_ZPOPULARITYRANK",
             poiNameColumn(),
-            PoiQueries.pictureColumn() + " as ZA_ZPICTURE",
+            SqlFragments.pictureColumn() + " as ZA_ZPICTURE",
             "ZCATEGORY.ZIDMTRIP as ZA_ZCATEGORY_ZIDMTRIP",
             "ZPOI.ZNUMBEROFVOTES as ZA_ZNUMBEROFVOTES",
             "ZPOI.ZPRICERANGE as ZA_ZPRICERANGE",
@@ -498,7 +498,7 @@ public final class TripQueries {
             "ZPOI.ZRATING as ZA_ZRATING",
             "ZPOI.ZPOPULARITYRANK as ZA_ZPOPULARITYRANK",
             poiNameColumn(),
-            PoiQueries.pictureColumn() + " as ZA_ZPICTURE",
+            SqlFragments.pictureColumn() + " as ZA_ZPICTURE",
             "ZPOI.ZCITYAREA as ZA_ZCITYAREA",
             "ZCATEGORY.ZIDMTRIP as ZA_ZCATEGORY_ZIDMTRIP",
             categoryNameColumn(),
@@ -532,7 +532,7 @@ public final class TripQueries {
             "ZPOI.ZRATING as ZA_ZRATING",
             "ZPOI.ZPOPULARITYRANK as ZA_ZPOPULARITYRANK",
             poiNameColumn(),
-            PoiQueries.pictureColumn() + " as ZA_ZPICTURE",
+            SqlFragments.pictureColumn() + " as ZA_ZPICTURE",
             "ZPOI.ZCITYAREA as ZA_ZCITYAREA",
             "ZCATEGORY.ZIDMTRIP as ZA_ZCATEGORY_ZIDMTRIP",
             categoryNameColumn(),
@@ -591,10 +591,10 @@ public final class TripQueries {
             "ZPOI.ZPOPULARITYRANK as ZA_ZPOPULARITYRANK",
             poiNameColumn(),
             "ZSUBJECT.ZIDMTRIP as ZSUBJECT_ZIDMTRIP",
-            PoiQueries.pictureColumn() + " as ZA_ZPICTURE",
+            SqlFragments.pictureColumn() + " as ZA_ZPICTURE",
             "ZPOI.ZCITYAREA as ZA_ZCITYAREA",
             "ZCATEGORY.ZIDMTRIP as ZA_ZCATEGORY_ZIDMTRIP",
-            Category.nameColumn(),
+            TripClauses.categoryNameColumn(),
             coalesceTwo("CITYAREATRANSLATION.zname", "CITYAREA.ZNAME") + " as ZCITYAREA_ZNAME",
             "ZPOI.ZNUMBEROFVOTES as ZA_ZNUMBEROFVOTES",
             "ZPOI.ZPRICERANGE as ZA_ZPRICERANGE",
@@ -674,7 +674,7 @@ public final class TripQueries {
      * Append a distance expression column when a valid origin is provided.
      * Caller is responsible for ordering or additional clauses.
      */
-    public static String[] withDistanceColumn(a_2 origin, String[] columns) {
+    public static String[] withDistanceColumn(GeoCoordinate origin, String[] columns) {
         // A null origin returns the caller's array itself, not a copy. The result may therefore be
         // one of this class's shared static arrays and must not be modified.
         if (origin == null) {
@@ -737,7 +737,7 @@ public final class TripQueries {
         return orderClauseWithDistance(sortedBy, null, false, municipality);
     }
 
-    public static String orderClauseWithDistance(String sortedBy, a_2 geoPoint, boolean checkGeoFence, String municipality) {
+    public static String orderClauseWithDistance(String sortedBy, GeoCoordinate geoPoint, boolean checkGeoFence, String municipality) {
         boolean distanceBased = "distance".equalsIgnoreCase(sortedBy);
         if (distanceBased) {
             StringBuilder st = new StringBuilder();
@@ -746,7 +746,7 @@ public final class TripQueries {
             // distance sort orders by name alone. The trailing " desc ," chains into the template,
             // e.g. " order by  <expr> desc , ZA_ZNAME COLLATE NOCASE  , ZA_ZNAME COLLATE NOCASE
             // ".
-            String order_by_distance = checkGeoFence && geoPoint != null && geoPoint.h() ? TripUtils.buildPoiExpression(geoPoint.getLatitude(), geoPoint.getLongitude()) + " desc ," : "";
+            String order_by_distance = checkGeoFence && geoPoint != null && geoPoint.isValid() ? TripUtils.buildPoiExpression(geoPoint.getLatitude(), geoPoint.getLongitude()) + " desc ," : "";
             String formatWithDistance = orderByFor(sortedBy, municipality);
             // String.format parses only the template, so any percent sign inside the distance
             // expression is inserted literally.

@@ -40,7 +40,7 @@ public final class Review {
             // Only reviews with zidmtrip 0 or empty pass the WHERE. A POI with no review at all
             // still yields one row, because the NULL from the left join also passes, so the result
             // is non-null with a null text.
-            c = db.rawQuery(" SELECT " + TripQueries.coalesceTwo("POITRANSLATION.ZNAME", "ZPOI.zname") + " AS ZA_ZNAME, ZREVIEW.ZTEXT,ZUSERRATING.ZRATING,ZREVIEW.ZCREATEDAT  FROM ZPOI  left join zguide on zguide.zisselected=1  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end " + SqlFragments.poiIdClause("ZPOI.zidmtrip") + " LEFT JOIN ZREVIEW ON (  ZPOI.ZIDMTRIP>0 and ZREVIEW.ZPOI = ZPOI.ZIDMTRIP ) or ( ifnull(ZREVIEW.ZPOIIDLOCAL,'')!='' and ZREVIEW.ZPOIIDLOCAL=ZPOI.ZIDLOCAL ) or (  ZPOI.ZIDSHARE>0 and ZREVIEW.ZPOIIDSHARE=ZPOI.ZIDSHARE )  LEFT JOIN ZUSERRATING ON ZUSERRATING.ZPOI=ZPOI.Z_PK  WHERE  (ZREVIEW.zidmtrip=0 OR ifnull( ZREVIEW.zidmtrip ," + " '') = '') AND  ZPOI.Z_PK =" + poiId, (String[]) null);
+            c = db.rawQuery(" SELECT " + TripQueries.coalesceTwo("POITRANSLATION.ZNAME", "ZPOI.zname") + " AS ZA_ZNAME, ZREVIEW.ZTEXT,ZUSERRATING.ZRATING,ZREVIEW.ZCREATEDAT  FROM ZPOI  left join zguide on zguide.zisselected=1  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end " + SqlFragments.poiTranslationJoin("ZPOI.zidmtrip") + " LEFT JOIN ZREVIEW ON (  ZPOI.ZIDMTRIP>0 and ZREVIEW.ZPOI = ZPOI.ZIDMTRIP ) or ( ifnull(ZREVIEW.ZPOIIDLOCAL,'')!='' and ZREVIEW.ZPOIIDLOCAL=ZPOI.ZIDLOCAL ) or (  ZPOI.ZIDSHARE>0 and ZREVIEW.ZPOIIDSHARE=ZPOI.ZIDSHARE )  LEFT JOIN ZUSERRATING ON ZUSERRATING.ZPOI=ZPOI.Z_PK  WHERE  (ZREVIEW.zidmtrip=0 OR ifnull( ZREVIEW.zidmtrip ," + " '') = '') AND  ZPOI.Z_PK =" + poiId, (String[]) null);
             if (c == null || !c.moveToFirst()) {
                 return null;
             }
@@ -72,7 +72,7 @@ public final class Review {
             entity.createdAt = System.currentTimeMillis();
             entity.name = context.getString(R.string.me);
             entity.uuid = AppUtils.randomUuid();
-            DatabaseManager.getInstance(context).saveEntity(entity, true);
+            DatabaseManager.getInstance(context).save(entity, true);
             SyncLauncher.requestSyncAction10(context);
             return true;
         } catch (Throwable ex) {
@@ -122,12 +122,12 @@ public final class Review {
         try {
             cursor = db.query("ZREVIEW", " LEFT JOIN ZPOI ON zreview.ZPOI=ZPOI.zidmtrip LEFT JOIN zcity ON ZPOI.ZCITY=ZCITY.ZIDMTRIP", new String[]{"ZREVIEW.ztext", "ZREVIEW.zname", "ZPOI.zidmtrip"}, " zcity.ZSKU = " + DatabaseUtils.sqlEscapeString(sku) + " AND (ifnull( ZREVIEW.zidmtrip ," + " '') = '' OR zreview.zidmtrip=0) AND (zreview.zalreadysuggested=0 OR zreview.zalreadysuggested is null) AND ZPOI.zidmtrip>0", null, null);
             // Every entry gets the saved user's name, whatever name the row itself holds.
-            UserInfo user = AppPreferences.getInstance(db.context).loadUser(db.context);
+            PlaceInfo user = AppPreferences.getInstance(db.context).loadUser(db.context);
             while (cursor != null && cursor.moveToNext()) {
                 try {
                     Review review = new Review();
                     review.text = cursor.getString(0);
-                    review.userName = user.name;
+                    review.userName = user.symbol;
                     review.poiId = cursor.getInt(2);
                     result.put(new JSONObject(review.toJson(iPhoneId)));
                 } catch (JSONException ex2) {

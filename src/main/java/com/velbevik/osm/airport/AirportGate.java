@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 import org.mapsforge.android.maps.c.f;
 
 public final class AirportGate extends Poi {
@@ -131,7 +131,7 @@ public final class AirportGate extends Poi {
 				      // The guide sku is the lowercased airport code plus "_airport", so "AUA"
 				      // becomes "aua_airport". A null airport throws here and the method returns
 				      // null.
-				      cursor = database.query(q, new String[] { airport.toLowerCase() + "_airport", gate, gate });
+				      cursor = database.rawQuery(q, new String[] { airport.toLowerCase() + "_airport", gate, gate });
 				      if (cursor != null) {
 				        boolean flag = cursor.moveToFirst();
 				        // A gate name must match exactly one POI. Zero or several matches fall
@@ -225,11 +225,11 @@ public final class AirportGate extends Poi {
 	    // SQL LIKE wildcards appear only around id for the area name. The other LIKE arguments
 	    // have none, so they act as case-insensitive equality for ASCII, except that any % or _
 	    // inside id or gate still works as a wildcard.
-	    Cursor c = database.query(q, new String[] { airport.toLowerCase() + "_airport", "%" + id + "%", id, gate, gate });
+	    Cursor c = database.rawQuery(q, new String[] { airport.toLowerCase() + "_airport", "%" + id + "%", id, gate, gate });
 	    return c;
 	}
 
-	public static void loadCoordinates(ArrayList<a_2> result, String gate, String airport, String id, BaseMapFragment fragment, TripDao database) {
+	public static void loadCoordinates(ArrayList<GeoCoordinate> result, String gate, String airport, String id, BaseMapFragment fragment, TripDao database) {
 		Cursor cursor = null;
     	try {
     		cursor = queryGateCursor(gate, airport, id, database);
@@ -243,7 +243,7 @@ public final class AirportGate extends Poi {
 		            // On cancel, the points already appended stay in result.
 		            return;
 		          }
-		          result.add(new a_2(cursor.getDouble((flag ? 1 : 0)), cursor.getDouble(2)));
+		          result.add(new GeoCoordinate(cursor.getDouble((flag ? 1 : 0)), cursor.getDouble(2)));
 		        }
 	      } catch (Exception e) {
 	    	  AndroidUtils.reportException(e, false);
@@ -259,7 +259,7 @@ public final class AirportGate extends Poi {
 	public static AirportGate findGateMarker(List<f> overlay,String id, CompactMapView mapView, TripDao database) {
 		Cursor cursor = null;
     	try {
-    		cursor = database.query(" select zpoi.zlatitude,zpoi.zlongitude,zpoi.zname ,zpoi.z_pk from zguide " +
+    		cursor = database.rawQuery(" select zpoi.zlatitude,zpoi.zlongitude,zpoi.zname ,zpoi.z_pk from zguide " +
     			      " left join zcity on zguide.zidmtrip=zcity.zguide  left join zpoi on zpoi.zcity=zcity.zidmtrip" +
     			      " where zguide.zsku=? and zpoi.zsubject=1045", new String[] { id.toLowerCase() + "_airport"});
 	        while(true) {

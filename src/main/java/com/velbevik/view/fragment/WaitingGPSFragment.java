@@ -82,7 +82,7 @@ public class WaitingGPSFragment extends BaseLocationFragment implements BaseDial
 				helper.putInt("GPS_MODE", 43411);
 				updateLocation(false, 43411);
 			} else {
-				((BaseMtripActivity)getActivity()).showErrorDialog(
+				((BaseMtripActivity)getActivity()).sendSettingsMessageDialogDelay(
 						getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)), 1445);
 			}
 		}
@@ -145,7 +145,7 @@ public class WaitingGPSFragment extends BaseLocationFragment implements BaseDial
 	public final void updateLocation(final boolean auto, int reason) {
 		// Mode 1140 always resets the mode. Mode 1149 also resets it, but shows the permission
 		// dialog only when the user started the request.
-		int mode = resolveMode(!auto);
+		int mode = requestLocationPermission(!auto);
 		switch (mode) {
 		case 1140:
 			resetGpsMode();
@@ -157,7 +157,7 @@ public class WaitingGPSFragment extends BaseLocationFragment implements BaseDial
 			} else {
 				resetGpsMode();
 				FragmentManager fm = getActivity().getSupportFragmentManager();
-				Navigator.showDialog(fm, getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)), 1445, null);
+				Navigator.showConfirmDialog(fm, getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)), 1445, null);
 			}
 			return;
 		default:
@@ -171,7 +171,7 @@ public class WaitingGPSFragment extends BaseLocationFragment implements BaseDial
 					// The event code is the message's string id. handleDelayedEvent matches it to
 					// open the system location settings, and the result (request 115) triggers a
 					// retry.
-					Navigator.showDialog(fm, getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings), R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings, null);
+					Navigator.showConfirmDialog(fm, getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings), R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings, null);
 				}
 				return;
 			}
@@ -187,7 +187,7 @@ public class WaitingGPSFragment extends BaseLocationFragment implements BaseDial
 				if (receivedLoc != null) {
 					// waiting is always true here, because a false value returned above. So auto ^
 					// waiting equals !auto: an automatic call passes false and a tap passes true.
-					boolean acceptLocation = ((BaseMtripActivity) getActivity()).acceptLocation(receivedLoc, getLocationSource(), auto ^ waiting);
+					boolean acceptLocation = ((BaseMtripActivity) getActivity()).checkArrivedAtDestination(receivedLoc, getDatabase(), auto ^ waiting);
 					if (!acceptLocation) {
 						// our current position is ignored.
 						resetGpsMode();

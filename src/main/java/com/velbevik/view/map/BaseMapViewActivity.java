@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.aruba.guide.R;
 import com.velbevik.Navigator;
-import com.velbevik.core.OfflineDataManager;
+import com.velbevik.dao.services.DownloadLauncher;
 import com.velbevik.types.RouteType;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
@@ -58,8 +58,8 @@ public abstract class BaseMapViewActivity<T extends BaseMapFragment> extends Bas
       double lon = data.getDoubleExtra("start_lon", -500.0);
 
       // route from the returned start point
-      org.mapsforge.a.a.a_2 end_route = new org.mapsforge.a.a.a_2(lat, lon);
-      Navigator.openRouteToShip(AppPreferences.getEndPoiId(getApplicationContext()), end_route, RouteType.ROUTAGE, this);
+      org.mapsforge.geo.GeoCoordinate end_route = new org.mapsforge.geo.GeoCoordinate(lat, lon);
+      Navigator.openRouteTo(AppPreferences.getEndPoiId(getApplicationContext()), end_route, RouteType.ROUTAGE, this);
     }
     // Runs for every result, including the two that already started a route.
     super.onActivityResult(requestCode, resultCode, data);
@@ -94,7 +94,7 @@ public abstract class BaseMapViewActivity<T extends BaseMapFragment> extends Bas
   @Override
   public final void onCancelRequested() {
     super.onCancelRequested();
-    OfflineDataManager.cancelDownload(this);
+    DownloadLauncher.startDownloadWithState(this);
   }
 
   @Override

@@ -32,7 +32,7 @@ public class GuideBrowserMapCheckInActivity extends BaseGuideBrowserMapActivity 
         }
       }
       
-      Navigator.openJournalMain(this, true);
+      Navigator.openJournalHome(this);
       
     } else {
       super.onActivityResult(requestCode, resultCode, data);
@@ -46,7 +46,7 @@ public class GuideBrowserMapCheckInActivity extends BaseGuideBrowserMapActivity 
   
   @Override
   public final void handleBackPressed() {
-    Navigator.startCheckInList(this);
+    Navigator.openCheckInList(this);
   }
   
   @Override
@@ -63,8 +63,8 @@ public class GuideBrowserMapCheckInActivity extends BaseGuideBrowserMapActivity 
           TripDao tripDao = TripDao.getInstance(GuideBrowserMapCheckInActivity.this.getApplicationContext());
           int index = GuideBrowserMapCheckInActivity.this.selectedIndex;
           // With no known location, the query gets a null position.
-          org.mapsforge.a.a.a_2 position = GuideBrowserMapCheckInActivity.this.location != null
-              ? new org.mapsforge.a.a.a_2(GuideBrowserMapCheckInActivity.this.location) : null;
+          org.mapsforge.geo.GeoCoordinate position = GuideBrowserMapCheckInActivity.this.location != null
+              ? new org.mapsforge.geo.GeoCoordinate(GuideBrowserMapCheckInActivity.this.location) : null;
           String message = GuideBrowserMapCheckInActivity.this.preferences.getStringOr(GuideBrowserMapCheckInActivity.this.getMessageKey(), "");
           GuideBrowserMapCheckInActivity.this.preferences.getStringOr(GuideBrowserMapCheckInActivity.this.getCaption(), "");
           return PointOfInterest.queryPois(tripDao, index, position, message);
@@ -84,19 +84,19 @@ public class GuideBrowserMapCheckInActivity extends BaseGuideBrowserMapActivity 
 
   @Override
   final void openListView() {
-    Navigator.startCheckInList(this);
+    Navigator.openCheckInList(this);
   }
   
   @Override
   protected final void onMarkerClicked(int index, int poiId) {
     // A marker tap and a toggle both open the note editor. The search dialog does nothing on this
     // screen.
-    Navigator.openJournalEditNote(this, false, poiId, true, -1);
+    Navigator.openJournalNote(this, false, poiId, true, -1);
   }
 
   @Override
   public final void onItemToggled(BaseGuideBrowserMapActivity.MapItemHolder holder) {
-    Navigator.openJournalEditNote(this, false, holder.poiId, true, -1);
+    Navigator.openJournalNote(this, false, holder.poiId, true, -1);
   }
 
   @Override

@@ -24,12 +24,12 @@ import com.velbevik.tools.FontCache;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.fragment.setting.GeneralSettingsFragment;
-import com.velbevik.view.fragment.setting.SettingsMenuFragment;
+import com.velbevik.view.fragment.setting.SettingsDialogFragment;
 import com.velbevik.view.fragment.travel.TravelTripsFragment;
 import com.velbevik.view.fragment.travel.create.AddTravelDialogFragment;
 import com.velbevik.view.fragment.travel.create.CreateTravelFragment;
 import com.velbevik.view.web.LoginDialogFragment;
-import com.velbevik.view.web.WebDialogFragment;
+import com.velbevik.view.web.BaseWebViewDialog;
 import com.nightonke.boommenu.BoomMenuButton;
 
 import java.io.File;
@@ -234,7 +234,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements Genera
 						if (GuideLoadVoyageActivity.this.headerLogoView != null)
 						{
 							GuideLoadVoyageActivity.this.headerLogoView.setVisibility(View.VISIBLE);
-							ImageLoader.loadImage(voyageInfo.logoFileName, voyageInfo.logoUrl, GuideLoadVoyageActivity.this.headerLogoView,
+							ImageLoader.load(voyageInfo.logoFileName, voyageInfo.logoUrl, GuideLoadVoyageActivity.this.headerLogoView,
 									AppPaths.getInstance(GuideLoadVoyageActivity.this.getApplicationContext()).getGraphicsDir());
 						}
 					}
@@ -277,7 +277,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements Genera
 					final TripDao dao = TripDao.getInstance(GuideLoadVoyageActivity.this.getApplicationContext());
 
 					// 1. get the user name
-					voyageInfo.userName = GuideLoadVoyageActivity.this.getAppPreferences().loadUser(dao.context).getDisplayName(dao.context);
+					voyageInfo.userName = GuideLoadVoyageActivity.this.getPreferences().loadUser(dao.context).getDisplayName(dao.context);
 
 					// 2. get the pictures
 					if (loadPhoto)
@@ -344,7 +344,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements Genera
 							@Override
 							public void onClick (final View view)
 							{
-								WebDialogFragment.show(GuideLoadVoyageActivity.this.getSupportFragmentManager(), -1, firstAncillary.url, false, true);
+								BaseWebViewDialog.openUrlDialog(GuideLoadVoyageActivity.this.getSupportFragmentManager(), -1, firstAncillary.url, false, true);
 							}
 						};
 
@@ -412,7 +412,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements Genera
 
 	static void showSettings (final GuideLoadVoyageActivity activity)
 	{
-		SettingsMenuFragment.show(activity.getSupportFragmentManager());
+		SettingsDialogFragment.showSettingsDialog(activity.getSupportFragmentManager());
 	}
 
 	static void requestApproval (final GuideLoadVoyageActivity activity)

@@ -33,7 +33,7 @@ import com.velbevik.dao.services.DownloadManadgerCTIntentService;
 import com.velbevik.dao.services.EventIntentService;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.dao.services.SyncLauncher;
-import com.velbevik.model.CurrencyInfo;
+import com.velbevik.model.Currency2;
 import com.velbevik.model.DestinationQueries;
 import com.velbevik.model.VoyageQueries;
 import com.velbevik.model.travel.VoyageInfo;
@@ -125,8 +125,8 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	private int darkGreyColor;
 	private int lightGreyColor;
 	private int greyTextColor;
-	private CurrencyInfo portInfo;
-	private CurrencyInfo secondaryPortInfo;
+	private Currency2 portInfo;
+	private Currency2 secondaryPortInfo;
 	private NumberFormat numberFormat;
 
 	/**
@@ -194,7 +194,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			}
 
 			if(fbMode == 121) {
-				if(checkConnection(R.string.You_are_not_connected_to_the_Internet)) {
+				if(ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
 					TripUtils.showToast(GuideVoyageActivity.this,
 							R.string.An_error_has_occured__please_try_later);
 				}
@@ -348,8 +348,8 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		}
 
 		@Override
-		public void onCoordinateClicked(org.mapsforge.a.a.a_2 coordinate) {
-			if(!coordinate.h()) return;
+		public void onCoordinateClicked(org.mapsforge.geo.GeoCoordinate coordinate) {
+			if(!coordinate.isValid()) return;
 
 			WeatherDialogFragment.show(getSupportFragmentManager(), coordinate.getLatitude(), coordinate.getLongitude(),
 					coordinate.getLatitude() + "_" + coordinate.getLongitude());
@@ -565,7 +565,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	}
 
 	@Override
-	public final void onScrollChanged(int scrollY) {
+	public final void onScrolled(int scrollY) {
 		if(headerLayout == null) {
 			return;
 		}
@@ -800,7 +800,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 		// Tracking starts for request 115 whatever the result code.
 		if(requestCode == 115) {
-			LocationService.startTracking(this, true, 3992);
+			LocationService.requestLocationForActivity(this, true, 3992);
 			return;
 		}
 
@@ -849,7 +849,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	@Override
 	public final void handleDelayedEvent(int ac, String m, Object params) {
 		if(ac == R.string.Do_you_want_to_proceed_now__) {
-			if(checkConnection(R.string.You_are_not_connected_to_the_Internet)) {
+			if(ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
 				VoyageImporter.startSyncService(this, false);
 
 				refreshVoyage();
@@ -861,7 +861,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		if(ac == R.string.To_ensure_your_security__this_device_will_track_your_location_only_during_the_course_of_your_trip__) {
 			preferences.putInt("UTA", 3);
 
-			LocationService.startTracking(this,
+			LocationService.requestLocationForActivity(this,
 					true, 3992);
 
 			return;
@@ -899,7 +899,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			}
 
 			if(requestCode == 51 || requestCode == 5151) {
-				LocationService.startTracking(this, true, 3992);
+				LocationService.requestLocationForActivity(this, true, 3992);
 			}
 
 			return;
@@ -1034,7 +1034,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		getSupportLoaderManager().restartLoader(20,
 				null, this);
 
-		EventIntentService.logEvent(context, 11);
+		EventIntentService.enqueue(context, 11);
 	}
 
 	@Override
@@ -1089,7 +1089,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 					// These fields are written on the loader thread before the result is returned.
 					// onLoadFinished passes them in when it first creates the adapter.
-					GuideVoyageActivity.this.portInfo = CurrencyInfo.getSelected(
+					GuideVoyageActivity.this.portInfo = Currency2.getSelected(
 							TripDao.getInstance(GuideVoyageActivity.this.getApplicationContext()));
 					if(GuideVoyageActivity.this.portInfo != null) {
 						GuideVoyageActivity.this.numberFormat = TripUtils.getCurrencyFormat(GuideVoyageActivity.this.portInfo.name,
@@ -1099,7 +1099,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 						GuideVoyageActivity.this.numberFormat = null;
 					}
 
-					GuideVoyageActivity.this.secondaryPortInfo = CurrencyInfo.getDefault(
+					GuideVoyageActivity.this.secondaryPortInfo = Currency2.getDefault(
 							TripDao.getInstance(GuideVoyageActivity.this.getApplicationContext()));
 
 					VoyageInfo voyage = VoyageQueries.readVoyage(edao.context, cursor);
@@ -1141,7 +1141,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 	@Override
 	public final void onBookingTypeSelected(String itemName) {
-		if (!checkConnection(R.string.You_are_not_connected_to_the_Internet)) {
+		if (!ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
 			return;
 		}
 
@@ -1279,7 +1279,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 	final void startSync() {
 		// Without a connection, the refresh indicator is stopped and no sync starts.
-		boolean capturing = checkConnection(R.string.No_network_is_detected);
+		boolean capturing = ensureConnected(R.string.No_network_is_detected);
 		if(!capturing) {
 			setRefreshing(capturing);
 
@@ -1438,7 +1438,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		if(rememberShipSwitch.isChecked()) {
 			VoyageInfo voyage = getVoyage();
 			if(voyage != null && voyage.hasShipLocation()) {
-				org.mapsforge.a.a.a_2 location = voyage.shipLocation;
+				org.mapsforge.geo.GeoCoordinate location = voyage.shipLocation;
 				CruiseRouteMapDialog.showRouteMap(getSupportFragmentManager(), location.getLatitude(),
 						location.getLongitude(), preferences.getLong("key.SAVE_TIME"));
 			}
@@ -1454,7 +1454,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		// reloaded. Otherwise a new location is requested.
 		if(voyage != null && voyage.hasShipLocation()) {
 			VoyageQueries.clearShipLocation(TripDao.getInstance(getApplicationContext()));
-			CruiseReceiver.cancel(getApplicationContext());
+			CruiseReceiver.cancelCruise(getApplicationContext());
 			reload(5);
 			return;
 		}

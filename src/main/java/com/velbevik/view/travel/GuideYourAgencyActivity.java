@@ -16,7 +16,7 @@ import com.velbevik.Navigator;
 import com.velbevik.core.AppPaths;
 import com.velbevik.core.GuideLauncher;
 import com.velbevik.dao.TripDao;
-import com.velbevik.model.ContentPage;
+import com.velbevik.model.ArticleDescription;
 import com.velbevik.model.GroupInfo;
 import com.velbevik.tools.AnalyticsLogger;
 import com.velbevik.tools.AndroidUtils;
@@ -25,7 +25,7 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseMainMtripActivity;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.ImageLoader;
-import com.velbevik.view.web.WebDialogFragment;
+import com.velbevik.view.web.BaseWebViewDialog;
 import com.velbevik.view.web.WebViewHelper;
 
 import java.io.File;
@@ -119,7 +119,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity
 					// shows.
 					if (logo.exists() || !AppUtils.isBlank(groupInfo.pictureBig))
 					{
-						ImageLoader.loadImage(groupInfo.logoFileName(), groupInfo.pictureBig, headerLogoView, AppPaths.getInstance(applicationContext).getGraphicsDir());
+						ImageLoader.load(groupInfo.logoFileName(), groupInfo.pictureBig, headerLogoView, AppPaths.getInstance(applicationContext).getGraphicsDir());
 						if (AppUtils.isBlank(groupInfo.pictureBig))
 						{
 							headerLogoView.setVisibility(View.GONE);
@@ -216,7 +216,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity
 									if (url != null && Uri.parse(url) != null)
 									{
 										final BaseMainMtripActivity hostActivity = GuideYourAgencyActivity.this;
-										Navigator.showDialogWithTitle(hostActivity.getSupportFragmentManager(), hostActivity.getString(R.string.Cancel), hostActivity
+										Navigator.showConfirmDialog(hostActivity.getSupportFragmentManager(), hostActivity.getString(R.string.Cancel), hostActivity
 												.getString(R.string.OK), hostActivity.getString(R.string.Link_will_be_opened_in_STRING__, "Browser"),
 												R.string.Link_will_be_opened_in_STRING__, url);
 									}
@@ -280,7 +280,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity
 		final Context applicationContext = activity.getApplicationContext();
 		// The base URL points at the local files directory, so relative links in the content page
 		// resolve to files on the device.
-		Navigator.showContentDialog(activity.getSupportFragmentManager(), ContentPage.find(TripDao.getInstance(activity.getApplicationContext()), 6),
+		Navigator.showWebContentDialog(activity.getSupportFragmentManager(), ArticleDescription.getCategoryTexts(TripDao.getInstance(activity.getApplicationContext()), 6),
 				activity.getString(R.string.About), "file://" + AppPaths.getInstance(applicationContext).getRootDir() + "/files", -1, true);
 	}
 
@@ -325,7 +325,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity
 		{
 			if (groupInfo.website != null && groupInfo.website.length() > 0 && Uri.parse(groupInfo.website) != null)
 			{
-				WebDialogFragment.show(activity.getSupportFragmentManager(), -1, groupInfo.website, false, true);
+				BaseWebViewDialog.openUrlDialog(activity.getSupportFragmentManager(), -1, groupInfo.website, false, true);
 			}
 		}
 		catch (final Exception e)
@@ -344,7 +344,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity
 			}
 			if (Uri.parse(groupInfo.twPage) != null)
 			{
-				Navigator.openExternalUrl(groupInfo.twPage, activity);
+				Navigator.openUrlInBrowser(groupInfo.twPage, activity);
 			}
 		}
 		catch (final Exception e)
@@ -359,7 +359,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity
 		{
 			if (groupInfo.fbPage != null && groupInfo.fbPage.length() > 0 && Uri.parse(groupInfo.fbPage) != null)
 			{
-				Navigator.openExternalUrl(groupInfo.fbPage, activity);
+				Navigator.openUrlInBrowser(groupInfo.fbPage, activity);
 			}
 		}
 		catch (final Exception e)

@@ -112,7 +112,7 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
      * show reorder progress
      */
     final void showReorderProgress() {
-        Navigator.showDialogN(getSupportFragmentManager(), getString(R.string.Cancel), getString(R.string.Please_wait_while_we_re_order_your_trip_itinerary), R.string.Please_wait_while_we_re_order_your_trip_itinerary);
+        Navigator.showMessageDialog(getSupportFragmentManager(), getString(R.string.Cancel), getString(R.string.Please_wait_while_we_re_order_your_trip_itinerary), R.string.Please_wait_while_we_re_order_your_trip_itinerary);
     }
 
     /**
@@ -138,7 +138,7 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
                 if (TripActivitySwitchActivity.this.currentLocation != null) {
                     // The main trip is loaded again here rather than reusing the field. The
                     // builder instance is not kept.
-                    new ItineraryBuilder(getApplicationContext(), Trip.loadMainTrip(TripDao.getInstance(getApplicationContext())), TripDao.getInstance(getApplicationContext()), new org.mapsforge.a.a.a_2(TripActivitySwitchActivity.this.currentLocation));
+                    new ItineraryBuilder(getApplicationContext(), Trip.loadMainTrip(TripDao.getInstance(getApplicationContext())), TripDao.getInstance(getApplicationContext()), new org.mapsforge.geo.GeoCoordinate(TripActivitySwitchActivity.this.currentLocation));
                 }
                 return true;
             }
@@ -299,7 +299,7 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
             // The progress dialog is shown before the location request. The result comes back
             // through onLocationUpdate with the same action id.
             showReorderProgress();
-            LocationService.requestLocation(this, true, R.id.orderReorderLL);
+            LocationService.requestLocationForActivity(this, true, R.id.orderReorderLL);
             return;
         }
         SwitchOrderDialog.show(getSupportFragmentManager());

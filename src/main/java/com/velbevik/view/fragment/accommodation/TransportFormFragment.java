@@ -319,12 +319,12 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
         {
 
             @Override
-            public void lockFields() {
+            public void onStart() {
 
             }
 
             @Override
-            public Object runInBackground() {
+            public Object doInBackground() {
 
                 return performDelete();
             }
@@ -344,7 +344,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
                         // Any non-null response counts as a successful delete. An exception, or
                         // empty KY_DATA, yields false.
                         if (TransportApi.deleteTransport(getActivity().getApplicationContext(), -1, json.optInt("id")) != null) {
-                            VoyageImporter.importVoyage(-1, (BaseMtripActivity) getActivity());
+                            VoyageImporter.syncVoyage(-1, (BaseMtripActivity) getActivity());
 
                             return true;
                         }
@@ -359,7 +359,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
             }
 
             @Override
-            public boolean onSubmitResult(Object result) {
+            public boolean onResult(Object result) {
 
                 Boolean ok = (Boolean) result;
 

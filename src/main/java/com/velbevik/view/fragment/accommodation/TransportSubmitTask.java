@@ -37,12 +37,12 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
     }
 
     @Override
-    public Object runInBackground() {
+    public Object doInBackground() {
         return this.buildAndSendRequest();
     }
 
     @Override
-    public boolean onSubmitResult(Object result) {
+    public boolean onResult(Object result) {
         return this.handleResult((ApiResponse)result);
     }
 
@@ -71,7 +71,7 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
             }
 
             // Connectivity is checked last, only after every field check passes.
-            if(!((BaseMtripActivity)fragment.getActivity()).checkInternetConnection(R.string.You_are_not_connected_to_the_Internet)) {
+            if(!((BaseMtripActivity)fragment.getActivity()).ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
                 return false;
             }
 
@@ -85,7 +85,7 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
      * handleResult re-enables exactly these five fields in its finally block.
      */
     @Override
-    public void lockFields() {
+    public void onStart() {
         this.fragment.dateFragment.setFieldsEnabled(false);
         this.fragment.departureAddress.setEnabled(false);
         this.fragment.arrivalAddress.setEnabled(false);
@@ -258,13 +258,13 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
                 JSONObject jsonObject = new JSONObject(jsonStringObject);
                 response = TransportApi.updateTransport(this.fragment.getActivity().getApplicationContext(), request, jsonObject.optInt("voyage_id"), jsonObject.optInt("id"));
                 if (response != null && response.isSuccessful()) {
-                    VoyageImporter.importVoyage(jsonObject.optInt("voyage_id"), (BaseMtripActivity)this.fragment.getActivity());
+                    VoyageImporter.syncVoyage(jsonObject.optInt("voyage_id"), (BaseMtripActivity)this.fragment.getActivity());
                     response.body = DestinationQueries.getJsonById(this.fragment.getDatabase(), jsonObject.optInt("id"));
                 }
             }
 
             // Runs after both create and update, whatever the response.
-            VoyageImporter.importVoyage(-1, (BaseMtripActivity)this.fragment.getActivity());
+            VoyageImporter.syncVoyage(-1, (BaseMtripActivity)this.fragment.getActivity());
             return response;
         } catch (Throwable ex) {
             AndroidUtils.reportException(ex, true);

@@ -48,7 +48,7 @@ public class GuideUpdateSyncFragment extends BaseDialogFragment implements BaseD
     
     /** Show the {@link GuideUpdateSyncFragment}. */
     public static void showGuideUpdateSync(FragmentManager fm) {
-        removeFragmentByTag(fm, GuideUpdateSyncFragment.class.toString());
+        removeExistingDialog(fm, GuideUpdateSyncFragment.class.toString());
 
         GuideUpdateSyncFragment diag = new GuideUpdateSyncFragment();
         diag.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
@@ -143,7 +143,7 @@ public class GuideUpdateSyncFragment extends BaseDialogFragment implements BaseD
                 BaseMtripActivity activity = (BaseMtripActivity) getActivity();
                 // Nothing runs without connectivity. The service is launched only when canStart
                 // allows it, but the sync starts either way.
-                if (activity.checkConnectivity(R.string.You_are_not_connected_to_the_Internet)) {
+                if (activity.ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
                     activity.getApplicationContext();
                     if (DownloadManadgerCTIntentService.canStart(activity.getApplicationContext())) {
                         ServiceLauncher.launch(getContext());
@@ -179,7 +179,7 @@ public class GuideUpdateSyncFragment extends BaseDialogFragment implements BaseD
         listSharedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Navigator.showShareListed((BaseMtripActivity) getActivity());
+                Navigator.showPublishDialog((BaseMtripActivity) getActivity());
             }
         });
         
@@ -240,7 +240,7 @@ public class GuideUpdateSyncFragment extends BaseDialogFragment implements BaseD
     /** {@inheritDoc} */
     @Override
     public final void onNameEntered() {
-        Navigator.startSplash((Activity) getActivity());
+        Navigator.openSplashScreenAndFinish((Activity) getActivity());
     }
     
     /** Refresh the information related to the items that will be shared. */

@@ -107,7 +107,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
           super.onPostExecute(picture);
           if (isActivityFinishing() == false) {
             if (picture.booleanValue()) {
-              Navigator.showDialogFragmentById(PoiDetailFragment3.this, currentPoi.poiId);
+              Navigator.showJournalAlbum(PoiDetailFragment3.this, currentPoi.poiId);
             }
             showDialog(95);
           }
@@ -380,7 +380,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
             // caught by the next check instead.
             final boolean pictureIsBlank = pictureObject == null && titleObject == null;
             if (pictureIsBlank) {
-              imageCallback.showPlaceholder();
+              imageCallback.onImageFailed();
               return;
             }
             final String imageName = pictureObject != null ? pictureObject.toString() : null;
@@ -388,7 +388,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
 
             if ((AppUtils.isBlank(imageName)) && AppUtils.isBlank(title)) {
               // we have neither image nor text, so display placeholder
-              imageCallback.showPlaceholder();
+              imageCallback.onImageFailed();
               return;
             }
 

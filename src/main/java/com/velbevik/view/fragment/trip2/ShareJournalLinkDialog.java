@@ -22,7 +22,7 @@ import com.velbevik.view.fragment.dialog.BaseLocationFragment;
 public class ShareJournalLinkDialog extends BaseLocationFragment {
 
 	public static void open(FragmentManager fm) {
-		BaseDialogFragment.removeExisting(fm, ShareJournalLinkDialog.class.toString());
+		BaseDialogFragment.removeExistingDialog(fm, ShareJournalLinkDialog.class.toString());
 		final ShareJournalLinkDialog dialog = new ShareJournalLinkDialog();
 		dialog.show(fm, ShareJournalLinkDialog.class.toString());
 	}
@@ -47,7 +47,7 @@ public class ShareJournalLinkDialog extends BaseLocationFragment {
 	 * dialog closes afterwards.
 	 */
 	static void shareByMail(ShareJournalLinkDialog dialog) {
-		((BaseMtripActivity) dialog.getActivity()).trackEvent("Journal", "Share", "Email");
+		((BaseMtripActivity) dialog.getActivity()).sendAnalyticsEvent("Journal", "Share", "Email");
 		EmailSharer.shareJournal((BaseMtripActivity) dialog.getActivity(),
 				dialog.getJournalShareData(), TripDao.getInstance(dialog.getContext()));
 		dialog.dismiss();

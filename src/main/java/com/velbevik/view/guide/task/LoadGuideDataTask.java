@@ -69,12 +69,11 @@ public final class LoadGuideDataTask extends AsyncTask<Void, Void, Object[]> {
         }
     }
 
-    protected final Object doInBackground(Object[] objArr) {
+    protected final Object[] doInBackground(Void... params) {
         return loadData();
     }
 
-    protected final void onPostExecute(Object obj) {
-        Object[] objArr = (Object[]) obj;
+    protected final void onPostExecute(Object[] objArr) {
         super.onPostExecute(objArr);
         // A null result means the fragment was gone or finishing, or loading failed. Nothing is
         // shown then.
@@ -89,9 +88,9 @@ public final class LoadGuideDataTask extends AsyncTask<Void, Void, Object[]> {
                         // Saving needs both more than one row and content in the group. Otherwise
                         // the city dialog is shown.
                         if (Boolean.valueOf(objArr[0].toString()).booleanValue() && Boolean.valueOf(objArr[2].toString()).booleanValue()) {
-                            Navigator.saveCouponCategory(activity, this.cityId, list);
+                            Navigator.openCouponList(activity, this.cityId, list);
                         } else {
-                            Navigator.showDialogById(this.cityId, fragment.getChildFragmentManager());
+                            Navigator.showActivityDialog(this.cityId, fragment.getChildFragmentManager());
                         }
                     }
                 }

@@ -33,6 +33,7 @@ import com.velbevik.view.component.EditTextMtrip;
 import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.dialog.BaseLocationFragment;
+import com.velbevik.view.fragment.dialog.RegisterGuideFragment;
 import com.velbevik.view.web.WebViewHelper;
 
 import org.json.JSONObject;
@@ -48,7 +49,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 	public static void show(FragmentManager fm) {
 		// Removes any instance already showing under the same tag, so repeated calls never stack
 		// two login dialogs.
-		BaseDialogFragment.removeExisting(fm, LoginGuideDialog.class.getName());
+		BaseDialogFragment.removeExistingDialog(fm, LoginGuideDialog.class.getName());
 		LoginGuideDialog dialogFragment = new LoginGuideDialog();
 		dialogFragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 		// Arguments are always set, even though they are empty, so they are never null.
@@ -142,7 +143,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 		final EditTextMtrip emailET = (EditTextMtrip) view.findViewById(R.id.emailET);
 		final EditTextMtrip passwordET = (EditTextMtrip) view.findViewById(R.id.passwordET);
 		final TextView forgotPwdBtn = (TextView) view.findViewById(R.id.forgotPwdBtn);
-		final CharSequence underlineForgotPwdBtn = WebViewHelper.underline(getString(R.string.Forgot_password));
+		final String underlineForgotPwdBtn = WebViewHelper.underline(getString(R.string.Forgot_password));
 		forgotPwdBtn.setText(AndroidUtils.htmlToSpanned(underlineForgotPwdBtn));
 		final View registerBtn = view.findViewById(R.id.registerBtn);
 		registerBtn.setOnClickListener(new View.OnClickListener() {
@@ -159,7 +160,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 
 			@Override
 			public boolean validate() {
-				((BaseMtripActivity) getActivity()).trackEvent("Container", "Sign In", "Sign In");
+				((BaseMtripActivity) getActivity()).sendAnalyticsEvent("Container", "Sign In", "Sign In");
 				// Checks run in order: email present, email format, password present, password
 				// length of at least 8, then connectivity. Only the first failing field gets an
 				// error.
@@ -176,7 +177,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 					} else if (passwordET.getText().toString().length() < 8) {
 						passwordET.setError(getString(R.string.You_must_provide_a_valid_password_with_at_least_8_characters));
 						return false;
-					} else if (!((BaseMtripActivity) getActivity()).checkInternet(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in)) {
+					} else if (!((BaseMtripActivity) getActivity()).ensureConnected(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in)) {
 						valid = false;
 					}
 				}
@@ -184,7 +185,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 			}
 
 			@Override
-			public ApiResponse<String> runInBackground() {
+			public ApiResponse<String> doInBackground() {
 				return requestLogin();
 			}
 
@@ -192,7 +193,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 				ApiResponse<String> responseObject = null;
 				try {
 					Context context = getContext();
-					AppPreferences appPreferences = ((BaseMtripActivity) getActivity()).getAppPreferences();
+					AppPreferences appPreferences = ((BaseMtripActivity) getActivity()).getPreferences();
 					// Stored session values are cleared before the request. A failed or aborted
 					// login therefore leaves none of the previous user's data behind.
 					appPreferences.removeKeys(
@@ -289,20 +290,20 @@ public class LoginGuideDialog extends BaseLocationFragment {
 					// body, that is the guides fetch.
 					boolean succes = result != null && result.code == 200;
 					if (succes) {
-						((BaseMtripActivity) getActivity()).trackEvent(
+						((BaseMtripActivity) getActivity()).sendAnalyticsEvent(
 								"Container",
 								"Sign In Pass",
 								"Sign In");
-						Navigator.prepareDownload((BaseMtripActivity) getActivity(), true);
+						Navigator.checkMapDownload((BaseMtripActivity) getActivity(), true);
 
 					} else {
-						((BaseMtripActivity) getActivity()).trackEvent(
+						((BaseMtripActivity) getActivity()).sendAnalyticsEvent(
 								"Container",
 								"Sign In Fail",
 								"Sign In");
 						if (result != null && !AppUtils.isBlank(result.body)) {
 							TripUtils.showErrorMessage(getActivity(), result.body);
-						} else if (((BaseMtripActivity) getActivity()).checkInternet(R.string.You_are_not_connected_to_the_Internet)) {
+						} else if (((BaseMtripActivity) getActivity()).ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
 							TripUtils.showErrorResource(getActivity(),
 									R.string.An_error_has_occured__please_try_later);
 							// -504 is set when the guides fetch returned no body. Only this case
@@ -341,7 +342,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 
 			@Override
 			public boolean validate() {
-				((BaseMtripActivity) getActivity()).trackEvent("Container", "Forgot Password",
+				((BaseMtripActivity) getActivity()).sendAnalyticsEvent("Container", "Forgot Password",
 						"Sign In");
 				isTestMode();
 				boolean valid = emailET.isNotEmpty();
@@ -355,7 +356,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 			}
 
 			@Override
-			public ApiResponse<String> runInBackground() {
+			public ApiResponse<String> doInBackground() {
 				isTestMode();
 				return UserApi.requestPasswordReset(emailET.getText().toString(), getContext());
 			}
@@ -373,7 +374,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 				} else {
 					final String emailAddress = emailET.getText().toString();
 					if (result.code == 200) {
-						Navigator.showOkDialogSimple(
+						Navigator.showOkMessageDialog(
 								(BaseMtripActivity) getActivity(),
 								getString(
 										R.string.An_email_with_your_authentication_information_has_been_sent_to_STRING,
@@ -406,8 +407,8 @@ public class LoginGuideDialog extends BaseLocationFragment {
 	}
 	
 	private void openRegister() {
-		((BaseMtripActivity) getActivity()).trackEvent("Container", "Create Profile", "Sign In");
-		RegisterGuideDialog.show(getActivity().getSupportFragmentManager());
+		((BaseMtripActivity) getActivity()).sendAnalyticsEvent("Container", "Create Profile", "Sign In");
+		RegisterGuideFragment.show(getActivity().getSupportFragmentManager());
 		// The register dialog is shown before this one is dismissed. Dismissing does not trigger
 		// onCancel, so the activity stays open.
 		dismiss();

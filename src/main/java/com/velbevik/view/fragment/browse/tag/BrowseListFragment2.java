@@ -28,7 +28,7 @@ import com.velbevik.model.Trip;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.dialog.BaseLocationFragment;
-import com.velbevik.view.list.ListEntry;
+import com.velbevik.view.adapter.ListEntry;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -165,7 +165,7 @@ public class BrowseListFragment2
 
     public static void showForSubject(FragmentManager fm, int key) {
         // Uses the class name as tag so a dialog already showing is closed before a new one opens.
-        BaseDialogFragment.dismissIfShowing(fm, BrowseListFragment2.class.toString());
+        BaseDialogFragment.removeExistingDialog(fm, BrowseListFragment2.class.toString());
 
         BrowseListFragment2 dialog = new BrowseListFragment2();
 
@@ -291,7 +291,7 @@ public class BrowseListFragment2
                 case 1140:
                     break;
                 case 1149:
-                    Navigator.showDialogWithTitle(
+                    Navigator.showConfirmDialog(
                             getActivity().getSupportFragmentManager(),
                             getString(R.string.Cancel),
                             getString(R.string.Settings),
@@ -301,7 +301,7 @@ public class BrowseListFragment2
                     break;
                 default:
                     if (!AndroidUtils.hasLocationAccess(getContext())) {
-                        Navigator.showDialogWithTitle(getChildFragmentManager(),
+                        Navigator.showConfirmDialog(getChildFragmentManager(),
                                 getString(R.string.Cancel),
                                 getString(R.string.Settings),
                                 getString(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings),

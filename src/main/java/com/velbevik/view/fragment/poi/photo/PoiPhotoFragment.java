@@ -125,7 +125,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
             // The database row goes first, then the photo file.
             Picture.deleteByFileName(currentPicture, getDatabase());
 
-            PhotoDao.deletePhoto(currentPicture, getActivity().getApplicationContext());
+            PhotoDao.deletePicture(currentPicture, getActivity().getApplicationContext());
             TripUtils.showNoticeResource(getActivity(), R.string.Done);
             if (getActivity() instanceof PhotoListListener) {
                 ((PhotoListListener) getActivity()).onPhotoListChanged();
@@ -191,7 +191,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
                     ShareHelper.sharePhoto((BaseMtripActivity) getActivity(), this.photoNavigator.getCurrent());
                 }
             } else {
-                ((BaseMtripActivity) getActivity()).showErrorDialog(getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.Please_turn_on__Storage__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)), 1447);
+                ((BaseMtripActivity) getActivity()).sendSettingsMessageDialogDelay(getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.Please_turn_on__Storage__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)), 1447);
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -386,7 +386,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
         // 304 is the id passed to shareToFacebook from onOptionSelected.
         if (id == 304) {
             String picture = this.photoNavigator.getCurrent();
-            sharePhoto(getDataManager().getPhotoBitmap(picture, getActivity().getApplicationContext()), id);
+            sharePhoto(getDataManager().loadBitmap(picture, getActivity().getApplicationContext()), id);
         }
         super.shareFacebookLink(id);
     }
@@ -410,7 +410,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
         if (reqCode == 1046) {
             switch (which) {
                 case 12111111:
-                    Navigator.openPostCardWithFile(getArguments().getInt("ID_POI_KEY", -1), getActivity(), this.photoNavigator.getCurrent(), BrowserSection.MORE_PICTURE, getActivity().getIntent());
+                    Navigator.openPostCard(getArguments().getInt("ID_POI_KEY", -1), getActivity(), this.photoNavigator.getCurrent(), BrowserSection.MORE_PICTURE, getActivity().getIntent());
                     break;
                 case 12111112:
                     final int checkResult = requestStoragePermission(9090);
@@ -418,7 +418,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
                     // other result shares at once.
                     if (checkResult != 1140) {
                         if (checkResult == 1149) {
-                            Navigator.showDialogWithTitle(getChildFragmentManager(), getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.Please_turn_on__Storage__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)), 1447, null);
+                            Navigator.showConfirmDialog(getChildFragmentManager(), getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.Please_turn_on__Storage__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)), 1447, null);
                         } else {
                             ShareHelper.sharePhoto((BaseMtripActivity) getActivity(), this.photoNavigator.getCurrent());
                         }
@@ -449,9 +449,9 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
     public final void onOptionSelected(int reqCode) {
         // 0 opens the image picker and 1 the camera. Other codes are ignored.
         if (reqCode == 0) {
-            Navigator.pickImageDialog(this);
+            Navigator.pickImageFromGallery(this);
         } else if (reqCode == 1) {
-            Navigator.openCameraDialogFragment(this);
+            Navigator.takePicture(this);
         }
     }
 
@@ -473,18 +473,18 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
     }
 
     static void showCopyrightInfo(PoiPhotoFragment fragment) {
-        Navigator.showInfoDialog((BaseMtripActivity) fragment.getActivity(), Picture.getCopyrightInfo(fragment.getDatabase(), fragment.photoNavigator.getCurrent()));
+        Navigator.showOkMessageDialog((BaseMtripActivity) fragment.getActivity(), Picture.getCopyrightInfo(fragment.getDatabase(), fragment.photoNavigator.getCurrent()));
     }
 
     static void takePicture(PoiPhotoFragment fragment) {
         // Nothing happens when the activity refuses picking. Without a camera the source dialog is
         // skipped and the picker opens directly.
-        if (((BaseMtripActivity) fragment.getActivity()).canPickPicture()) {
+        if (((BaseMtripActivity) fragment.getActivity()).checkStorageAvailable()) {
             if (AndroidUtils.hasCamera(fragment.getActivity().getApplicationContext())) {
                 PhotoSourceDialog.show(fragment.getChildFragmentManager(), false);
                 return;
             }
-            Navigator.pickImageDialog(fragment);
+            Navigator.pickImageFromGallery(fragment);
         }
     }
 
@@ -500,29 +500,29 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
             double latitude = picture.getLatitude();
             MapInfo mapInfo = MapInfo.getCurrent(fragment.getDatabase());
             if (mapInfo != null) {
-                int inside = mapInfo.contains(new org.mapsforge.a.a.a_2(latitude, longitude)) ? 1 : 0;
+                int inside = mapInfo.contains(new org.mapsforge.geo.GeoCoordinate(latitude, longitude)) ? 1 : 0;
                 if (inside != 0) {
                     // inside is always 1 at this point.
                     AppPreferences.setMapLatitude(latitude, inside, fragment.getActivity().getApplicationContext());
                     AppPreferences.setMapLongitude(longitude, inside, fragment.getActivity().getApplicationContext());
-                    Navigator.openMapForPicture(fragment.getActivity(), picture.poiId, picture.id, RouteType.LOCATE_POI_PICTURE_EXPLORATION, inside != 0,
+                    Navigator.showMapRouteDialog(fragment.getActivity(), picture.poiId, picture.id, RouteType.LOCATE_POI_PICTURE_EXPLORATION, inside != 0,
                             fragment.photoNavigator.getPosition());
                     return;
                 }
             }
             // The picture lies outside the offline map: offer an external maps application
             if (MapUtils.isValidLocation(latitude, longitude)) {
-                Navigator.showDialogWithTitle(fragment.getChildFragmentManager(), fragment.getString(R.string.Cancel), fragment.getString(R.string.OK),
+                Navigator.showConfirmDialog(fragment.getChildFragmentManager(), fragment.getString(R.string.Cancel), fragment.getString(R.string.OK),
                         fragment.getString(R.string.The_picture_s_location_is_outside_the_boundaries_of_the_map) + "\n"
                         + fragment.getString(R.string.Do_you_want_to_show_this_location_in_the_Maps_application__),
                         R.string.The_picture_s_location_is_outside_the_boundaries_of_the_map,
                         latitude + ";" + longitude);
                 return;
             }
-            org.mapsforge.a.a.a_2 center = MapInfo.getCenter(fragment.getDatabase());
+            org.mapsforge.geo.GeoCoordinate center = MapInfo.getCenter(fragment.getDatabase());
             // Centers on the map center when known, otherwise on the picture's own values. The
             // zoom is one level closer than the current map.
-            Navigator.pickLocation(LocationSource.LOCATION_ON_PICTURE, center != null ? center.getLatitude() : latitude,
+            Navigator.locateOnMap(LocationSource.LOCATION_ON_PICTURE, center != null ? center.getLatitude() : latitude,
                     center != null ? center.getLongitude() : longitude, MapInfo.getCurrent(fragment.getDatabase()).zoomLevel + 1, fragment,
                     fragment.photoNavigator.getPosition());
         }
@@ -541,11 +541,11 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
     static void sharePicture(PoiPhotoFragment fragment) {
         // Share options are offered only when the photo file exists. Otherwise "No Pictures" is
         // shown.
-        if (PhotoDao.photoExists(fragment.photoNavigator.getCurrent(), fragment.getActivity().getApplicationContext())) {
+        if (PhotoDao.pictureExists(fragment.photoNavigator.getCurrent(), fragment.getActivity().getApplicationContext())) {
             PhotoOptionsDialog.show(fragment.getChildFragmentManager());
             return;
         }
-        Navigator.showInfoDialog((BaseMtripActivity) fragment.getActivity(), fragment.getString(R.string.No_Pictures));
+        Navigator.showOkMessageDialog((BaseMtripActivity) fragment.getActivity(), fragment.getString(R.string.No_Pictures));
     }
 
     /**
@@ -667,12 +667,12 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
 
         @Override
         public final void setPosition(int index) {
-            // On an empty cursor nothing changes. This path loads through ImageLoader.loadImage
+            // On an empty cursor nothing changes. This path loads through ImageLoader.load
             // and leaves the button visibility untouched.
             if (this.cursor != null && this.cursor.getCount() != 0) {
                 this.cursor.moveToPosition(index);
                 String picturePath = this.cursor.getString(this.cursor.getColumnIndex(this.columnIndex));
-                ImageLoader.loadImage(picturePath, photoImageView, false);
+                ImageLoader.load(picturePath, photoImageView, false);
                 this.updateCountText();
                 this.updateCommentText();
                 super.setPosition(index);
