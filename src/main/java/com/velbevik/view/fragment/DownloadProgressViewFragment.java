@@ -106,7 +106,7 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
                             // speed text is cleared.
                             if (params.length > 2 && speedView != null) {
                                 final int eta = (int) params[2];
-                                speedView.setText(String.format("(%s)", AndroidUtils.formatDuration(eta, getActivity().getApplicationContext())));
+                                speedView.setText(String.format("(%s)", AndroidUtils.formatDurationDaysHoursMinutes(getActivity().getApplicationContext(), eta)));
                                 infoView.setText(R.string.Downloading_your_OFFLINE_travel_guide______);
                             } else if (speedView != null) {
                                 speedView.setText("");

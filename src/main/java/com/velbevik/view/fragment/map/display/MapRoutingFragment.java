@@ -319,7 +319,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 				}
 				// A route is computed only when isRouteCovered returns false. Otherwise the method
 				// returns null.
-				if (!MapUtils.isRouteCovered(fPoi, startPoint))
+				if (!MapUtils.isSamePoint(fPoi, startPoint))
 				{
 					if (!isActivityFinishing())
 					{

@@ -369,7 +369,7 @@ public final class OsmMapFragment extends BaseMapFragment implements
             return;
         }
         org.mapsforge.geo.GeoCoordinate center = tileDef.getCenter();
-        double[] zoomData = MapUtils.computeBoundsZoom( (BaseMapView) mapView, tileDef.minLatitude, tileDef.maxLatitude,
+        double[] zoomData = MapUtils.zoomCenterForBounds( (BaseMapView) mapView, tileDef.minLatitude, tileDef.maxLatitude,
                 tileDef.minLongitude, tileDef.maxLongitude, false );
         ( (CompactMapView) mapView ).getMapViewPosition().a( (byte) (int) zoomData[0] );
         ( (CompactMapView) mapView ).getMapViewPosition().a( center.getLatitude(), center.getLongitude() );
