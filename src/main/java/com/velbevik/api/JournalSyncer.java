@@ -204,7 +204,7 @@ public final class JournalSyncer {
 				while (c != null && c.moveToNext()) {
 					final String imageFileName = c.getString(c.getColumnIndex( "ZTRIPJOURNALENTRY_ZIMAGEFILENAME")); 
 					final Context context=service.getApplicationContext();
-					service.enqueueTask(new AutoSyncManadgerIntentService.SyncTask("") {
+					service.enqueueTask(new AutoSyncManadgerIntentService.Task2("") {
 						@Override
 						public void run() {
 							// The S3 key is lowercased with the default locale, so file names that
@@ -238,7 +238,7 @@ public final boolean uploadUserPictures(final AutoSyncManadgerIntentService serv
             while (c != null && c.moveToNext() &&  service.isRunning() ) {
                  
                     final String imageFileName = c.getString(c.getColumnIndex( "ZPICTURE_ZIMAGEFILENAME")); 
-                    service.enqueueTask(new AutoSyncManadgerIntentService.SyncTask("") {
+                    service.enqueueTask(new AutoSyncManadgerIntentService.Task2("") {
                         @Override
                         public void run() {
                                 succeeded= uploadPicture(imageFileName,
@@ -367,7 +367,7 @@ public final boolean uploadUserPictures(final AutoSyncManadgerIntentService serv
 							cv.put("zsharedat", AppUtils.todayStartMillis());
 							cv.put("zidshare",share_id);
 							try {
-								store.updateRows("zpoi", " ZIDLOCAL like '%"+key.replace("'", "''")+"%'", cv);
+								store.update("zpoi", " ZIDLOCAL like '%"+key.replace("'", "''")+"%'", cv);
 							} catch (Throwable t) {
 								AndroidUtils.reportException(t, false);
 							}
@@ -393,7 +393,7 @@ public final boolean uploadUserPictures(final AutoSyncManadgerIntentService serv
 							cv.put("zidshare",share_id);
 
 							try {
-								store.updateRows("zpicture", " ZIMAGEFILENAME like '%"+key.replace("'", "''")+"%'", cv);
+								store.update("zpicture", " ZIMAGEFILENAME like '%"+key.replace("'", "''")+"%'", cv);
 							} catch (Throwable t) {
 								AndroidUtils.reportException(t, false);
 							}

@@ -25,7 +25,7 @@ import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 /**
  * Static queries and updates on the voyage (trip) table.
@@ -246,7 +246,7 @@ public final class VoyageQueries {
                             + " , zvoyage.ZSHOULDUPDATE as ZVOYAGE_ZSHOULDUPDATE"
                             + " , zvoyage.ZTRAVELTYPE as ZVOYAGE_ZTRAVELTYPE,"
                             + getBookingSubquery() + ","
-                            + FeatureQueries.featureColumn("create_new_voyage")
+                            + AncillaryInfo.hasCreatedTravelSql("create_new_voyage")
                             + " FROM ZVOYAGE  WHERE zvoyage.zismain=1 ",
                     null);
             // Returns null when no voyage is marked main.
@@ -285,7 +285,7 @@ public final class VoyageQueries {
             res.dates = new Date[]{
                     new Date(AppUtils.localToUtc(startDate)),
                     new Date(AppUtils.localToUtc(endDate))};
-            res.shipStop = new a_2(
+            res.shipStop = new GeoCoordinate(
                     c.getDouble(c.getColumnIndex("ZVOYAGE_ZSHIPLAT")),
                     c.getDouble(c.getColumnIndex("ZVOYAGE_ZSHIPLON")));
             res.shipStopExpiration = c.getLong(c
@@ -554,12 +554,12 @@ public final class VoyageQueries {
             c = db
                     .rawQuery(
 
-                            " select ( SELECT " + Database.pictureColumn()
+                            " select ( SELECT " + SqlFragments.pictureColumn()
                                     + " as ZA_ZPICTURE FROM zsubject "
                                     + " left join zguide on zguide.zisselected=1 "
                                     + " left join ZCITY CITY on zguide.zidmtrip=CITY.zguide "
                                     + " left join zpoi on zpoi.zcity=city.zidmtrip "
-                                    + SqlFragments.subjectJoin("zsubject.zidmtrip")
+                                    + SqlFragments.subjectConfItemJoin("zsubject.zidmtrip")
                                     + " left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip "
                                     + " left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL "
                                     + " left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE "
@@ -594,12 +594,12 @@ public final class VoyageQueries {
      * False for a null point, or when shipLatLon.h() is false; nothing is written then. Only the
      * main voyage row is updated, and its expiration comes from DestinationQueries.findStartDate.
      */
-    public static boolean saveShipStop(a_2 shipLatLon, Database db) {
+    public static boolean saveShipStop(GeoCoordinate shipLatLon, Database db) {
         boolean res = false;
         if (null == shipLatLon) {
             return res;
         }
-        res = shipLatLon.h();
+        res = shipLatLon.isValid();
         if (!res) {
             return res;
         }
@@ -1008,7 +1008,7 @@ public final class VoyageQueries {
             }
 
             if (null != resSettings) {
-                boolean okSettings = resSettings.isSuccess();
+                boolean okSettings = resSettings.isSuccessful();
 
                 if (okSettings && !AppUtils.isBlank((String) resSettings.body)) {
                     try {

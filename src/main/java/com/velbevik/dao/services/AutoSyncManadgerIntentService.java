@@ -18,6 +18,7 @@ import com.velbevik.dao.JournalDao;
 import com.velbevik.dao.TripDao;
 import com.velbevik.dao.entity.DownloadItem;
 import com.velbevik.dao.services.sync.ContentSyncTasks;
+import com.velbevik.dao.services.sync.DataSyncService;
 import com.velbevik.dao.services.sync.FileAction;
 import com.velbevik.dao.services.sync.StatusAction;
 import com.velbevik.dao.services.sync.SyncScheduler;
@@ -148,7 +149,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                     if (dataShared && AppPreferences.hasUserCredentials(context))
                     {
                         running = dataShared;
-                        StatusAction.run(this, action);
+                        StatusAction.execute(this, action);
                     }
                     break;
                 }
@@ -158,7 +159,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                     if (isUser)
                     {
                         running = isUser;
-                        StatusAction.run(this, action);
+                        StatusAction.execute(this, action);
                     }
                     break;
                 }
@@ -264,7 +265,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                 {
                     running = true;
                     String sku = intent.getStringExtra("BCD_DL_HACK_FOR_CHINESE_CARACTER");
-                    FileAction.handle(sku, this);
+                    FileAction.execute(sku, this);
                     break;
                 }
                 case 3:
@@ -286,7 +287,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                         {
                             if (isImport)
                             {
-                                final BindContext db = DatabaseManager.get(context);
+                                final BindContext db = DatabaseManager.getInstance(context);
 
                                 final String sku = u1.sku;
                                 try
@@ -294,7 +295,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                                     // Doubling single quotes keeps the sku inside the SQL string
                                     // literal. A null sku becomes the text "null". A failed delete
                                     // is ignored and the update still goes ahead.
-                                    db.execute(" delete from ZDATADOWNLOAD  where  zfile='index'  and zsku = '"
+                                    db.execSQL(" delete from ZDATADOWNLOAD  where  zfile='index'  and zsku = '"
                                             + String.valueOf(sku).replace("'", "''") + "'");
                                 }
                                 catch (Exception e)
@@ -325,7 +326,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                     {
                         if (AndroidUtils.isNetworkConnected(context))
                         {
-                            ContentUpdateHandler.onUpdated(context, u1.sku, AppSettings.isCategoryPoiTranslated(context),
+                            DownloadLauncher.startDownload(context, u1.sku, AppSettings.isCategoryPoiTranslated(context),
                                     AppSettings.getLegacyCategoryId(context), isImport, u1.isNew);
                             sendStatus(122, action);
                             break;
@@ -385,7 +386,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                             try
                             {
                                 final Context context = getApplicationContext();
-                                dataSync.uploadPois(context);
+                                dataSync.uploadItinerary(context);
                                 dataSync.deleteReviews();
                             }
                             catch (Exception e)
@@ -466,6 +467,8 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                         }
                     });
                     runQueue();
+                    DataSyncService.sync(this, this, context, intent.getIntExtra("voy_id", -1), intent.getBooleanExtra("voy_id1", false),
+                            intent.getBooleanExtra("FORCE_DL", false), intent.getBooleanExtra("FORCE_DL_ALL_GUIDE", false));
                     break;
                 case 6:
                 {
@@ -624,7 +627,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
         return processQueue(stateIntent);
     }
 
-    public static boolean isStopped()
+    public boolean isStopped()
     {
         return !running;
     }

@@ -105,11 +105,11 @@ public class LocationService extends Service implements ResultCallback {
         // Assumes every result delivered here is a Status.
         Status status = (Status) result;
         if (status.isSuccess()) {
-            AndroidUtils.logDebug();
+            AndroidUtils.noOp();
             return;
         }
         String logText = "sendStatus " + getStatusString(status);
-        AndroidUtils.logDebug();
+        AndroidUtils.noOp();
         if (status != null) {
             // Flag the geofence as having an issue.
             AppPreferences.getInstance(getApplicationContext()).putBoolean("IS_GEOFENCE_AS_ISSUE", true);
@@ -131,7 +131,7 @@ public class LocationService extends Service implements ResultCallback {
      *
      * @param context Any context from which to start the service.
      */
-    private static void startLocationService(Context context, boolean authorisedAccess, int requestCode) {
+    public static void startLocationService(Context context, boolean authorisedAccess, int requestCode) {
         Intent intent = new Intent(context, LocationService.class);
         // Both values are modes that handleStartIntent accepts; they only tell receivers whether
         // access was authorised.
@@ -141,7 +141,7 @@ public class LocationService extends Service implements ResultCallback {
     }
 
     public static void startGeofenceTracking(BaseMtripActivity activity) {
-        int locationSettingStatus = activity.checkLocationAvailability(true, 51);
+        int locationSettingStatus = activity.requestLocationPermission(true, 51);
         // Any availability status other than 1140 or 1149 counts as permitted.
         boolean permissionOK = (locationSettingStatus != 1140) && (locationSettingStatus != 1149);
         if (permissionOK) {
@@ -165,12 +165,12 @@ public class LocationService extends Service implements ResultCallback {
         Location lastLocation = LocationProvider.getInstance().getLastLocation();
         // An accepted cached location answers at once, with no waiting dialog and no service
         // start.
-        if (lastLocation != null && activity.isLocationAccepted(lastLocation, TripDao.getInstance(activity.getApplicationContext()), false)) {
+        if (lastLocation != null && activity.checkArrivedAtDestination(lastLocation, TripDao.getInstance(activity.getApplicationContext()), false)) {
             // A notifier à l'appelant que la localisation est ok
             callback.onSuccess(lastLocation);
             return;
         }
-        activity.showWaitingDialog(95);
+        activity.showProgress(95);
         // Either fine or coarse permission is enough to continue.
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -188,7 +188,7 @@ public class LocationService extends Service implements ResultCallback {
         if (stepDashboardActivity == null) {
             return false;
         }
-        int permissionCheck = stepDashboardActivity.checkLocationAvailability(false, 51);
+        int permissionCheck = stepDashboardActivity.requestLocationPermission(false, 51);
         boolean atDestination = false;
 
         // On 1148 the check is repeated, with action 5151 for map request code 3992. If it then
@@ -199,7 +199,7 @@ public class LocationService extends Service implements ResultCallback {
             if (serviceRequestCode == 3992) {
                 action = 5151;
             }
-            permissionCheck = stepDashboardActivity.checkLocationAvailability(authorisedAccess, action);
+            permissionCheck = stepDashboardActivity.requestLocationPermission(authorisedAccess, action);
             if (permissionCheck == 1149) {
                 Intent intent = new Intent("com.velbevik.dl3");
                 intent.putExtra("fbMode", 1253252);
@@ -211,7 +211,7 @@ public class LocationService extends Service implements ResultCallback {
 
         // The GPS alert is only considered with authorised access. If it is shown, nothing is
         // started and false is returned.
-        boolean needGps = !authorisedAccess ? false : stepDashboardActivity.showGpsSettingsAlert(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings);
+        boolean needGps = !authorisedAccess ? false : stepDashboardActivity.checkGpsEnabled(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings);
         if (needGps) {
             return atDestination;
         }
@@ -296,7 +296,7 @@ public class LocationService extends Service implements ResultCallback {
                         // provider's location.
                         locationProcessing = true;
                         new StringBuilder("  onLocationChanged ").append(curLocation);
-                        AndroidUtils.logDebug();
+                        AndroidUtils.noOp();
                         try {
                             LocationProvider.getInstance().setLocation(curLocation);
                             // Requests are answered with the provider's last location, not with
@@ -411,7 +411,7 @@ public class LocationService extends Service implements ResultCallback {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AndroidUtils.logDebug();
+        AndroidUtils.noOp();
         stopLocationUpdates();
 
         if (getPendingIntents() != null) {
@@ -557,7 +557,7 @@ public class LocationService extends Service implements ResultCallback {
      * Removes location updates and drops the pending requests.
      */
     private void stopLocationUpdates() {
-        AndroidUtils.logDebug();
+        AndroidUtils.noOp();
         // -1 marks "no updates registered", so request code 2 will refresh on its next start.
         currentPriority = -1;
         fusedLocationClient.removeLocationUpdates(locationCallback);
@@ -602,10 +602,10 @@ public class LocationService extends Service implements ResultCallback {
             return;
         }
         if (hideWaiting) {
-            activity.hideWaitingDialog(95);
+            activity.hideProgress(95);
         }
         // The validity flag is always true here, since invalid locations returned above.
-        if (activity.isLocationAccepted(location, TripDao.getInstance(activity.getApplicationContext()), validLocation) && listener != null) {
+        if (activity.checkArrivedAtDestination(location, TripDao.getInstance(activity.getApplicationContext()), validLocation) && listener != null) {
             listener.onSuccess(location);
         }
     }
@@ -654,8 +654,8 @@ public class LocationService extends Service implements ResultCallback {
             }
             // The last location is fetched even when nothing was queued.
             service.fusedLocationClient.getLastLocation()
-                    .addOnSuccessListener(new ServiceLastLocationListener(service, diagnostics, requestCode))
-                    .addOnFailureListener(new ServiceLastLocationFailureListener(service));
+                    .addOnSuccessListener(new LocationSuccessListener(service, diagnostics, requestCode))
+                    .addOnFailureListener(new LocationFailureListener(service));
         }
     }
 
@@ -673,7 +673,7 @@ public class LocationService extends Service implements ResultCallback {
             // payload on the shared intent.
             if (requestCode == 121120) {
                 service.refreshLocationUpdates();
-                AndroidUtils.logDebug();
+                AndroidUtils.noOp();
                 service.sendLocationBroadcast(1253252343, requestCode, null);
                 return;
             }
@@ -682,7 +682,7 @@ public class LocationService extends Service implements ResultCallback {
                 if (service.geofenceHelper == null) {
                     return;
                 }
-                service.geofenceHelper.resetGeofences();
+                service.geofenceHelper.clearLastLocation();
                 AppPreferences.getInstance(service.getApplicationContext()).putBoolean("IS_GEOFENCE_REGISTRED", false);
                 service.requestLocationUpdates();
                 return;
@@ -695,7 +695,7 @@ public class LocationService extends Service implements ResultCallback {
             // any other code is broadcast even with an invalid location.
             if (MapUtils.isValidLocation(location) || requestCode != 45525 && requestCode != 45535) {
                 new StringBuilder("  onLocationChanged ").append(location);
-                AndroidUtils.logDebug();
+                AndroidUtils.noOp();
                 try {
                     // While a fix is being processed, the provider keeps that fix and this request
                     // gets the provider's location.

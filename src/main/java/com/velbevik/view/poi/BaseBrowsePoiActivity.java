@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.aruba.guide.R;
 import com.velbevik.Navigator;
 import com.velbevik.config.AppConfig;
-import com.velbevik.constants.RouteType;
+import com.velbevik.types.RouteType;
 import com.velbevik.dao.TripDao;
 import com.velbevik.core.CursorQuery;
 import com.velbevik.core.OfflineDataManager;
@@ -33,7 +33,7 @@ import com.velbevik.tools.AnalyticsLogger;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.DesktopUtils;
+import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.TripUtils;
 import com.velbevik.view.ArticleInfo;
@@ -115,7 +115,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                                 if (result) {
                                     ShareChoiceDialog.showShareChoices(getSupportFragmentManager(), poi.poiId);
                                 } else {
-                                    trackEvent("poi", "share - email", poi.name);
+                                    sendAnalyticsEvent("poi", "share - email", poi.name);
                                     // A null description is replaced by a single space, so the
                                     // share task always receives a non-null text.
                                     new ShareIntentTask(BaseBrowsePoiActivity.this).execute(poi.mtripId,
@@ -133,12 +133,12 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                 case R.id.postcardBtn2:
                     final PointOfInterest cardPoi = getCurrentPoiFragment().getPoi();
                     if (cardPoi != null) {
-                        Navigator.openPostCard(cardPoi.poiId, this, AppConfig.getInstance().settings, getIntent());
+                        Navigator.openPostCard(cardPoi.poiId, this, AppConfig.getInstance().browserSection, getIntent());
                     }
                     break;
 
                 case R.id.shareFacebookBtn:
-                    trackEvent("poi", "share - facebook", getCurrentPoiFragment().getPoi().name);
+                    sendAnalyticsEvent("poi", "share - facebook", getCurrentPoiFragment().getPoi().name);
                     startFacebookShare(302);
                     break;
 
@@ -200,7 +200,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                         .append(String.valueOf(poi.getLatitude()).replace(',', '.')) // latitude
                         .append(',')
                         .append(String.valueOf(poi.getLongitude()).replace(',', '.')); // longitude
-                Navigator.openBrowser(buffer.toString(), this);
+                Navigator.openUrlInBrowser(buffer.toString(), this);
             }
         } else {
             super.b(messageId, poiName, positive);
@@ -337,8 +337,8 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                 // or longitude, so a missing extra stays recognisable.
                 case 645:
                 case 923:
-                    Navigator.saveMapState(AppPreferences.getEndPoiId(getApplicationContext()),
-                            new org.mapsforge.a.a.a_2(
+                    Navigator.openRouteTo(AppPreferences.getEndPoiId(getApplicationContext()),
+                            new org.mapsforge.geo.GeoCoordinate(
                                     data.getDoubleExtra("start_lat", -500.0),
                                     data.getDoubleExtra("start_lon", -500.0)), RouteType.ROUTAGE, this);
                     break;
@@ -456,7 +456,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                     FilterCriteria filterCriteria = GuideSubject.loadSubjectConfig(TripDao.getInstance(getApplicationContext()), currentTripId);
                     // A blank sort field is derived from the trip dates and the filter, then saved
                     // so later loads reuse it.
-                    if (DesktopUtils.isBlank(sortField)) {
+                    if (AppUtils.isBlank(sortField)) {
                         sortField = TripUtils.getSortField(trip.hasDates(), filterCriteria.isDateFiltered());
                         appPreferences.putString(getOptCompKey(), sortField);
                     }
@@ -478,7 +478,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                     if (isFinishing()) return null;
 
                     final Cursor cursor = getPoiQuery().query(
-                            DesktopUtils.parseIntList(appPreferences.getStringOr(getSearchKey(), ""), (ArrayList) null),
+                            AppUtils.parseIntList(appPreferences.getStringOr(getSearchKey(), ""), (ArrayList) null),
                             currentTripId, sortField, startDate, endDate, TripDao.getInstance(getApplicationContext()), 0,
                             appPreferences.getStringOr(getMessageKey(), ""), trip.currentDay, null, appPreferences.getInt(getTagKey(),
                                     -1), appPreferences.getStringOr(getMunicipalityKey(), ""), filterCriteria, trip.dbId, false);
@@ -675,7 +675,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
 
     @Override
     public final void onOpenHome(final int position) {
-        Navigator.openHome((Context) this);
+        Navigator.startGuideActivity((Context) this);
     }
 
     @Override

@@ -285,7 +285,7 @@ public abstract class CheckInListFragment extends BaseLocationFragment implement
                     subjectId = municipalityInfo.currentDay;
                     countryId = municipalityInfo.currentPeriod;
                     regionId = municipalityInfo.dbId;
-                    BoundingBox.containsPoint(getDatabase());
+                    BoundingBox.loadSelected(getDatabase());
 
                     return true;
                 }
@@ -554,7 +554,7 @@ public abstract class CheckInListFragment extends BaseLocationFragment implement
             public final Object loadInBackground() {
                 // Without a known location, null is passed and the query runs without a position.
                 return AndroidUtils.resetCursorPosition(PointOfInterest.loadPoisForCategory(getDatabase(), categoryId,
-                        currentLocation != null ? new org.mapsforge.a.a.a_2(currentLocation) : null, searchText));
+                        currentLocation != null ? new org.mapsforge.geo.GeoCoordinate(currentLocation) : null, searchText));
             }
         };
     }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.aruba.guide.R;
 import com.velbevik.Navigator;
-import com.velbevik.types.ActionType;
+import com.velbevik.constants.ActionType;
 import com.velbevik.core.CursorQuery;
 import com.velbevik.core.LocationCursorProvider;
 import com.velbevik.tools.AppSettings;
@@ -391,7 +391,7 @@ public final class GuideBrowserListFragment extends BaseBrowserListFragment impl
 		switch (cityGuideFragment.category) { 
 			case ACCOMODATION_GENIUS:
 			case ACCOMODATION:	
-				Navigator.showAdDialog((BaseMtripActivity) cityGuideFragment.getActivity(), cityGuideFragment.subjectId, cityGuideFragment.getChildFragmentManager());
+				Navigator.showAddDialog((BaseMtripActivity) cityGuideFragment.getActivity(), cityGuideFragment.subjectId, cityGuideFragment.getChildFragmentManager());
 				break;
 				
 			case ADD_TO_MY_TRIP:
@@ -404,7 +404,7 @@ public final class GuideBrowserListFragment extends BaseBrowserListFragment impl
 				// GUIDE saves state (passing true) before showing the same dialog that the
 				// accommodation categories get.
 				cityGuideFragment.saveState(true);
-				Navigator.showAdDialog((BaseMtripActivity) cityGuideFragment.getActivity(), cityGuideFragment.subjectId, cityGuideFragment.getChildFragmentManager());			
+				Navigator.showAddDialog((BaseMtripActivity) cityGuideFragment.getActivity(), cityGuideFragment.subjectId, cityGuideFragment.getChildFragmentManager());			
 				break;
 	
 			default:

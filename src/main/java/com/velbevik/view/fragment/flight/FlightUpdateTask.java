@@ -54,15 +54,15 @@ final class FlightUpdateTask implements WaitingButton.WaitingTask<ApiResponse<St
 	}
 
 	@Override
-	public boolean shouldAbort() {
-		return ((BaseMtripActivity) owner.getActivity()).showIfOffline(R.string.You_are_not_connected_to_the_Internet);
+	public boolean validate() {
+		return !((BaseMtripActivity) owner.getActivity()).showIfOffline(R.string.You_are_not_connected_to_the_Internet);
 	}
 
 	@Override
 	public boolean onResult(ApiResponse<String> response) {
 		boolean flight = false;
 		// Returns before touching the UI once the dialog has lost its activity.
-		if (owner.isDetachedFromActivity()) return flight;
+		if (owner.isActivityFinishing()) return flight;
 		try {
 			if (response != null && response.isSuccess()) {
 				// No onFlightSaved call is made here, unlike the edit task. A listening parent

@@ -19,8 +19,8 @@ import com.facebook.FacebookException;
 import com.velbevik.Navigator;
 import com.velbevik.compass.facebook.FacebookCallback2;
 import com.velbevik.config.AppConfig;
-import com.velbevik.constant.BrowserSection;
-import com.velbevik.constant.RouteType;
+import com.velbevik.constants.BrowserSection;
+import com.velbevik.types.RouteType;
 import com.velbevik.core.AppPaths;
 import com.velbevik.dao.TripDao;
 import com.velbevik.model.City;
@@ -40,7 +40,7 @@ import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.TripUtils;
 import com.velbevik.view.BaseFacebookActivity;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.async.BaseAsyncTask;
+import com.velbevik.view.task.BaseAsyncTask;
 import com.velbevik.view.component.ImageCallback;
 import com.velbevik.view.component.ImageViewWithCallBack;
 import com.velbevik.view.fragment.BaseFragment;
@@ -50,7 +50,7 @@ import com.velbevik.view.fragment.dialog.PhotoSourceDialog;
 import com.velbevik.view.fragment.poi.photo.PhotoListListener;
 import com.velbevik.view.web.WebViewHelper;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 import java.io.File;
 
@@ -137,10 +137,10 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
         // once and kept for the fragment's life.
         final Context applicationContext = getActivity().getApplicationContext();
         initialState = -1;
-        darkGreyColor = AndroidUtils.getColor(applicationContext, R.color.darkGreyColor);
-        lightGreyColor = AndroidUtils.getColor(applicationContext, R.color.TGLightGreyColor);
-        compassCircleColor = AndroidUtils.getColor(applicationContext, R.color.compass_circle_color);
-        compassCircleColorNoPicture = AndroidUtils.getColor(applicationContext, R.color.compass_circle_color_no_picture);
+        darkGreyColor = AndroidUtils.getColorCompat(applicationContext, R.color.darkGreyColor);
+        lightGreyColor = AndroidUtils.getColorCompat(applicationContext, R.color.TGLightGreyColor);
+        compassCircleColor = AndroidUtils.getColorCompat(applicationContext, R.color.compass_circle_color);
+        compassCircleColorNoPicture = AndroidUtils.getColorCompat(applicationContext, R.color.compass_circle_color_no_picture);
         language = AppPreferences.getInstance(applicationContext).locale.getLanguage();
         useLargeImages = AppPreferences.useLargeImages(applicationContext);
     }
@@ -304,17 +304,17 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
                     return;
 
 				case 647:
-					((BaseMtripActivity)getActivity()).startLocationUpdates();
+					((BaseMtripActivity)getActivity()).setLocationTracking(647, true);
 				break;
 
                 case 923:
                     if (data != null) {
                         // A missing extra yields -500.0, which is outside the valid range of
                         // latitude and longitude.
-                        final a_2 center = new a_2(data.getDoubleExtra("start_lat",
+                        final GeoCoordinate center = new GeoCoordinate(data.getDoubleExtra("start_lat",
                                 -500.0), data.getDoubleExtra("start_lon", -500.0));
                         final String endPoiId = AppPreferences.getEndPoiId(getActivity().getApplicationContext());
-                        Navigator.saveMapState(endPoiId, center, RouteType.ROUTAGE, getActivity());
+                        Navigator.openRouteTo(endPoiId, center, RouteType.ROUTAGE, getActivity());
                     }
                     break;
             }
@@ -328,7 +328,7 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
             case  R.string.Do_you_want_to_show_this_location_in_the_Maps_application__:
                 // Opens only with a network connection and a loaded poi; the query is "lat,lon".
                 if(isNetworkAvailable() && poi != null){
-                    Navigator.openBrowser(String.format("https://maps.google.com/maps?q=%s,%s",
+                    Navigator.openUrlInBrowser(String.format("https://maps.google.com/maps?q=%s,%s",
                             String.valueOf(poi.getLatitude()).replace(',', '.'),
                             String.valueOf(poi.getLongitude()).replace(',', '.')), (BaseMtripActivity)getActivity());
                 }
@@ -345,7 +345,7 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
     public final void onOptionSelected(final int itemId) {
         switch (itemId) {
             case 0:
-                Navigator.pickImageDialog(this);
+                Navigator.pickImageFromGallery(this);
                 break;
             case 1:
                 Navigator.openTripGeniusForResult(this);
@@ -360,14 +360,14 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
             case 248:
                 // Only 83 and 248 show progress dialog 93. onImportFinished dismisses 93 for every
                 // import, including the ones that never showed it.
-                showProgressDialog(93);
+                showProgress(93);
                 break;
         }
     }
 
     @Override
     public void onImportFinished(final Integer result, final Integer triggerSync, final String messageOk) {
-        dismissProgressDialog(93);
+        hideProgress(93);
     }
 
     /** Lazily loaded currency details */
@@ -418,7 +418,7 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
                 // when externalId > 0 and the URL is non-empty. Otherwise no picture.
                 if (poi.mtripId > 0) {
                     bundle.putString("picture", "https://www.travelguide.example/redirect_to_poi_picture/" + poi.mtripId);
-                } else if (poi.externalId > 0 && !AndroidUtils.isEmpty(poi.externalPictureUrl)) {
+                } else if (poi.externalId > 0 && !AndroidUtils.isEmptyText(poi.externalPictureUrl)) {
                     bundle.putString("picture", poi.externalPictureUrl);
                 }
                 // Without a title the name is only the selected guide name.
@@ -481,9 +481,9 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
                             Review.enableFacebookPrompt(getTripDao(), poi.poiId);
 
                             if (error != null) {
-                                Navigator.showCancelMessage(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later) + "\n\n" + error.getMessage());
+                                Navigator.showCancelMessageDialog(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later) + "\n\n" + error.getMessage());
                             } else {
-                                Navigator.showCancelMessage(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later));
+                                Navigator.showCancelMessageDialog(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later));
                             }
                         }
                     };
@@ -523,9 +523,9 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
                             public final void onError(final FacebookException error) {
                                 if(isDestroyed()) return;
                                 if (error != null) {
-                                    Navigator.showCancelMessage(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later) + "\n\n" + error.getMessage());
+                                    Navigator.showCancelMessageDialog(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later) + "\n\n" + error.getMessage());
                                 } else {
-                                    Navigator.showCancelMessage(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later));
+                                    Navigator.showCancelMessageDialog(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later));
                                 }
                             }
                         }

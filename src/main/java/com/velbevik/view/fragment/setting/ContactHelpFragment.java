@@ -17,7 +17,7 @@ import com.velbevik.view.fragment.dialog.BaseDialogFragment;
  */
 public class ContactHelpFragment extends BaseDialogFragment {
     public static void show(FragmentManager fragmentManager) {
-        removeExisting(fragmentManager, ContactHelpFragment.class.toString());
+        removeExistingDialog(fragmentManager, ContactHelpFragment.class.toString());
         ContactHelpFragment contactHelp = new ContactHelpFragment();
         contactHelp.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
         contactHelp.setArguments(new Bundle());
@@ -47,6 +47,6 @@ public class ContactHelpFragment extends BaseDialogFragment {
      * It is opened as a tel: URI.
      */
     private void callEmergencyNumber() {
-        AndroidUtils.openUri(getContext(), "tel:" + getString(R.string.emergency_phone_call));
+        AndroidUtils.dialNumber(getContext(), "tel:" + getString(R.string.emergency_phone_call));
     }
 }

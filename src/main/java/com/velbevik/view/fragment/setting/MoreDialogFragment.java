@@ -2,6 +2,7 @@ package com.velbevik.view.fragment.setting;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -28,6 +29,7 @@ import com.velbevik.model.LegalDocument;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.GuideIAMtripActivity;
 import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
 import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
@@ -197,7 +199,7 @@ public class MoreDialogFragment extends BaseDialogFragment implements
         // set.
         if (recyclerView != null && items != null) {
             boolean isEmpty = items.isEmpty();
-            if (!isEmpty && !isActivityGone()) {
+            if (!isEmpty && !isActivityFinishing()) {
                 recyclerView.setAdapter(new MenuAdapter(items));
             }
         }
@@ -205,7 +207,7 @@ public class MoreDialogFragment extends BaseDialogFragment implements
 
     @Override
     public void onLoaderReset(Loader loader) {
-        if (recyclerView != null && !isActivityGone()) {
+        if (recyclerView != null && !isActivityFinishing()) {
             recyclerView.setAdapter(null);
         }
     }
@@ -325,7 +327,7 @@ public class MoreDialogFragment extends BaseDialogFragment implements
                     // true is used only when the argument is absent. showMoreDialog always stores
                     // false.
                     boolean showBestAppNew = getArguments().getBoolean("show_best_app_new", true);
-                    Navigator.showLoadingWebView(activity.getSupportFragmentManager(), categoryTexts, getString(R.string.FAQ), baseUrl, -1, showBestAppNew);
+                    Navigator.showWebContentDialog(activity.getSupportFragmentManager(), categoryTexts, getString(R.string.FAQ), baseUrl, -1, showBestAppNew);
                     return;
                 }
 
@@ -336,8 +338,8 @@ public class MoreDialogFragment extends BaseDialogFragment implements
 
                 if (menuId == -108) {
                     BaseMtripActivity settingsActivity = (BaseMtripActivity) getActivity();
-                    if (settingsActivity.checkConnection(R.string.To_restore_your_purchased_guides_you_need_to_be_connected_to_the_internet)) {
-                        getActivity();
+                    if (settingsActivity.ensureConnected(R.string.To_restore_your_purchased_guides_you_need_to_be_connected_to_the_internet)) {
+                        Navigator.startIntent(getActivity(), false, new Intent(getActivity(), GuideIAMtripActivity.class).putExtra("restore_previous_p", true));
                     }
                     return;
                 }
@@ -365,7 +367,7 @@ public class MoreDialogFragment extends BaseDialogFragment implements
                             String desc = (String) description;
                             super.onPostExecute(desc);
 
-                            boolean isActivityGone = isActivityGone();
+                            boolean isActivityGone = isActivityFinishing();
                             if (isActivityGone || AppUtils.isBlank(desc)) {
                                 return;
                             }
@@ -374,7 +376,7 @@ public class MoreDialogFragment extends BaseDialogFragment implements
                             String baseUrl = "file://" + dataDir + "/files";
                             // isActivityGone is always false at this point, so the fallback value
                             // passed here is false.
-                            Navigator.showLoadingWebView(getChildFragmentManager(), desc, getString(R.string.About), baseUrl, -1, getArguments().getBoolean("show_best_app_new", isActivityGone));
+                            Navigator.showWebContentDialog(getChildFragmentManager(), desc, getString(R.string.About), baseUrl, -1, getArguments().getBoolean("show_best_app_new", isActivityGone));
                         }
                     }.execute();
                 }

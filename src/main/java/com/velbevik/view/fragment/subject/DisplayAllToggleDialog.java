@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public class DisplayAllToggleDialog extends SubjectListFragment {
     public static void show(final FragmentManager fm) {
-        BaseDialogFragment.dismissExisting(fm, DisplayAllToggleDialog.class.toString());
+        BaseDialogFragment.removeExistingDialog(fm, DisplayAllToggleDialog.class.toString());
         DisplayAllToggleDialog dialog = new DisplayAllToggleDialog();
         dialog.setArguments(new Bundle());
         dialog.show(fm, DisplayAllToggleDialog.class.toString());
@@ -154,7 +154,7 @@ public class DisplayAllToggleDialog extends SubjectListFragment {
         AppPreferences.getInstance(getContext()).putBoolean("DISPLAY_ALL_PARAM", displayAll);
         final Database database = TripDao.getInstance(getContext());
         try {
-            database.execSql(
+            database.execSQL(
                     " update zsubject set ZISSELECTEDBYUSER=" + (displayAll ? 1 : 0));
         } catch (Exception e) {
             AndroidUtils.reportException(e, false);

@@ -132,7 +132,7 @@ public class VoyageDeleteDialog extends RecyclerListFragment implements BaseDial
                     AnalyticsLogger.logActivityView("Delete-travel");
                     // Deleting the whole trip needs confirmation; the answer comes back to
                     // onDialogResult with id 955.
-                    Navigator.showDialogOrProgress(getChildFragmentManager(), getString(R.string.Delete), getString(R.string.Cancel),
+                    Navigator.showConfirmDialog(getChildFragmentManager(), getString(R.string.Delete), getString(R.string.Cancel),
                             getString(R.string.Do_you_want_to_remove_this_trip__),
                             955, null, true, "loading", true);
 
@@ -148,7 +148,7 @@ public class VoyageDeleteDialog extends RecyclerListFragment implements BaseDial
 
     public static void showDialog(FragmentManager fragmentManager, int voyageId) {
         // A dialog already shown under this tag is dismissed first, so only one instance is open.
-        BaseDialogFragment.dismissExisting(fragmentManager, VoyageDeleteDialog.class.toString());
+        BaseDialogFragment.removeExistingDialog(fragmentManager, VoyageDeleteDialog.class.toString());
 
         VoyageDeleteDialog dialog = new VoyageDeleteDialog();
         Bundle args = new Bundle();
@@ -239,7 +239,7 @@ public class VoyageDeleteDialog extends RecyclerListFragment implements BaseDial
                     }
 
                     ((BaseMtripActivity) getActivity()).sendArgMessage(95);
-                    ((BaseMtripActivity) getActivity()).showErrorMessage(R.string.Cannot_delete_your_trip___Please_try_again);
+                    ((BaseMtripActivity) getActivity()).showCancelDialog(R.string.Cannot_delete_your_trip___Please_try_again);
                     dismiss();
                 }
             }

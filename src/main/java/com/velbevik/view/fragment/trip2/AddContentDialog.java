@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentManager;
 import com.aruba.guide.R;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.view.fragment.dialog.BaseOptionsDialogFragment;
-import com.velbevik.view.item.ListEntry;
+import com.velbevik.view.adapter.ListEntry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ public class AddContentDialog extends BaseOptionsDialogFragment {
 			boolean withCamera, Context context) {
 		// The tag here is class.toString(). removeExisting and show must use the same form for the
 		// old dialog to be found.
-		removeExisting(fm, AddContentDialog.class.toString());
+		removeExistingDialog(fm, AddContentDialog.class.toString());
 		final AddContentDialog dialog = new AddContentDialog();
 		final Bundle args = new Bundle();
 		args.putBoolean("withCheckin", withCheckIn);

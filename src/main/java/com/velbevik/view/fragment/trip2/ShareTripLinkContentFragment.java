@@ -74,7 +74,7 @@ public final class ShareTripLinkContentFragment extends FacebookShareFragment {
 	}
 
 	static void shareByMail(ShareTripLinkContentFragment fragment) {
-		((BaseMtripActivity) fragment.getActivity()).trackEvent("UserPage", "Share", "Itinerary");
+		((BaseMtripActivity) fragment.getActivity()).sendAnalyticsEvent("UserPage", "Share", "Itinerary");
 		EmailSharer.shareTrip((BaseMtripActivity) fragment.getActivity(), fragment.getShareData());
 		fragment.dismissHost();
 	}
@@ -85,7 +85,7 @@ public final class ShareTripLinkContentFragment extends FacebookShareFragment {
 
 	static void visitPage(ShareTripLinkContentFragment fragment, String url) {
 		if (fragment.isAttachedToActivity()) {
-			Navigator.openBrowser("https://".concat(String.valueOf(url)),
+			Navigator.openUrlInBrowser("https://".concat(String.valueOf(url)),
 					(BaseMtripActivity) fragment.getActivity());
 			fragment.dismissHost();
 		}
