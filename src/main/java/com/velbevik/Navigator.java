@@ -964,7 +964,7 @@ public final class Navigator
 	{
 		// Routing is blocked while a download runs; only an info message is shown then.
 		if (DownloadManadgerCTIntentService.isDownloading(activity.getApplicationContext())) {
-			TripUtils.showInfoMessage(activity, R.string.Downloading_data);
+			TripUtils.showNoticeResource(activity, R.string.Downloading_data);
 			return;
 		}
 		final Bundle bundle = new Bundle();
@@ -1586,7 +1586,7 @@ public final class Navigator
 
 	public static void openCityMap(final int value, final Context context)
 	{
-		AppSession.getInstance().category = ActionType.GUIDE;
+		AppSession.getInstance().currentAction = ActionType.GUIDE;
 		AppSettings.getInstance(context.getApplicationContext());
 		AppPreferences.getInstance(context.getApplicationContext()).putInt("KY_CURRENT_SUBJECT_" + ActionType.GUIDE.toString() + "_" + GuideBrowserListActivity.class.getName() + "_" + AppSettings.getAppNameLower(), value);
 		openBrowserMap(context);

@@ -26,24 +26,20 @@ import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.SettingsManager;
 import com.velbevik.view.BaseMainMtripActivity;
-import com.velbevik.tools.DateUtils;
 import com.velbevik.dao.GuideDatabase;
-import com.velbevik.tools.ErrorReporter;
-import com.velbevik.tools.TextTools;
 import android.util.SparseArray;
 import com.velbevik.tools.AppPreferences;
 import android.content.Context;
 import android.provider.BaseColumns;
 import android.support.v4.app.FragmentActivity;
 import com.velbevik.view.ItemStore;
-import com.velbevik.tools.LogTimer;
 import com.velbevik.dao.PoiColumns;
 import com.velbevik.dao.TripDao;
 import org.json.JSONException;
-import com.velbevik.enums.ComparisonResult;
+import com.velbevik.constants.ComparisonResult;
 import com.velbevik.enums.PeriodType;
 import java.util.Iterator;
-import com.velbevik.enums.DayPart;
+import com.velbevik.constants.DayPart;
 import com.velbevik.tools.OpeningHoursFormatter;
 import com.velbevik.view.web.WebViewHelper;
 import java.text.DateFormat;
@@ -1671,7 +1667,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 					+ SqlFragments.subjectJoin("zsubject.zidmtrip")
 
 					+ " LEFT JOIN zmodeltag ON ( CASE WHEN  zmodeltag.ZMODELIDSHARE>0 THEN zmodeltag.ZMODELIDSHARE=zpoi.zidshare ELSE zmodeltag.zmodelid=zpoi.zidmtrip END ) AND zmodeltag.zmodeltype='poi' WHERE  zsubject.ztype='coupon' AND zguide.zisselected=1 AND zpoi.zsubject=zsubject.zidmtrip AND ZPOIRELATION.ztopoi = "
-					+ poiId + " AND (ZOPERATIONHOURS.zendDate >=" + DateUtils.normalize(date).getTime()
+					+ poiId + " AND (ZOPERATIONHOURS.zendDate >=" + AppUtils.floorToDay(date).getTime()
 
 					// Exclude POIs carrying excluded tags
 					+ " OR ZOPERATIONHOURS.zendDate is null) AND ZPOI.zidmtrip not in(select POIMTRIP.zidmtrip FROM zmodeltag left join zpoi POIMTRIP on zmodeltag.zmodelid=POIMTRIP.zidmtrip and zmodeltag.zmodeltype='poi'  WHERE  POIMTRIP.zcity=city.zidmtrip  AND (zmodeltag.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 )  OR zmodeltag.ztag=202) ) GROUP BY ZPOI.z_pk order by ZPOI.zpopularityrank desc LIMIT 4";
@@ -1774,7 +1770,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 					+ " LEFT JOIN zmodeltag ON ( CASE WHEN zmodeltag.ZMODELIDSHARE>0 THEN zmodeltag.ZMODELIDSHARE=zpoi.zidshare ELSE zmodeltag.zmodelid=zpoi.zidmtrip END ) AND zmodeltag.zmodeltype='poi'"
 
 					+ " WHERE  zsubject.ztype='coupon' AND zpoi.zsubject=zsubject.zidmtrip AND ZPOIRELATION.ztopoi ="
-					+ poiId + " AND (ZOPERATIONHOURS.zendDate >=" + DateUtils.normalize(date).getTime()
+					+ poiId + " AND (ZOPERATIONHOURS.zendDate >=" + AppUtils.floorToDay(date).getTime()
 
 					// Exclude POIs carrying excluded tags
 					+ " OR ZOPERATIONHOURS.zendDate is null) AND ZPOI.zidmtrip not in ( select POIMTRIP.zidmtrip FROM zmodeltag left join zpoi POIMTRIP on zmodeltag.zmodelid=POIMTRIP.zidmtrip and zmodeltag.zmodeltype='poi'  WHERE  POIMTRIP.zcity=city.zidmtrip  AND ( zmodeltag.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 )  OR zmodeltag.ztag=202) ) GROUP BY ZPOI.z_pk order by ZPOI.zpopularityrank desc LIMIT 4";
@@ -2148,7 +2144,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				String where = new StringBuilder(" zguide.zisselected=1 AND zsubject.zisactive=1 AND zsubject.ztype='tour' AND ZPOI.zsubject=zsubject.zidmtrip  AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  AND zmodeltag.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 )  AND (TOPOIRELATION.zcity=city.zidmtrip AND TOPOIRELATION.zsubject=")
 						.append(subjectId).append(" AND TOPOIRELATION.ZISACTIVE=1 AND TOPOIRELATION.ZHIDDEN!=1 ) ")
 						.append(SqlFragments.visitFilter(false))
-						.append(!TextTools.isEmpty(whereClause) ? " AND " + SqlFragments.searchFilter(whereClause) : "").toString();
+						.append(!AppUtils.isEmpty(whereClause) ? " AND " + SqlFragments.searchFilter(whereClause) : "").toString();
 				return database.query("zsubject", tables, TripQueries.poiPriceColumns,
 						where + TripQueries.orderClauseWithDistance(sortBy, null, true, database.context.getString(R.string.Others)),
 						new String[0], null);
@@ -2158,13 +2154,13 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 					.append(subjectId)
 					.append(" AND TOPOIRELATION.ZISACTIVE=1 AND TOPOIRELATION.ZHIDDEN!=1 )  AND zmodeltag.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 ) ")
 					.append(SqlFragments.visitFilter(false))
-					.append(!TextTools.isEmpty(whereClause) ? " AND " + SqlFragments.searchFilter(whereClause) : "").toString();
+					.append(!AppUtils.isEmpty(whereClause) ? " AND " + SqlFragments.searchFilter(whereClause) : "").toString();
 			return database.query("zsubject", tables, TripQueries.poiPriceColumns,
 					where + TripQueries.orderClauseWithDistance(sortBy, null, true, database.context.getString(R.string.Others)),
 					new String[0], null);
 		} catch (Throwable t) {
 			// Any failure, including one from the helpers, is reported without rethrowing.
-			ErrorReporter.report(t, false);
+			AndroidUtils.reportException(t, false);
 			return null;
 		}
 	}
@@ -2213,11 +2209,11 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 							.append(" )")
 							.append(subType == 900011 ? " AND (ZPOI.ZGEOFENCE_POSITION>0 AND zsubject.ZISSELECTEDBYUSER=1) " : "")
 							.append(TripClauses.emptyClause(true)).append(SqlFragments.visitFilter(subType == 900001))
-							.append(!TextTools.isEmpty(whereClause) ? " AND " + SqlFragments.searchFilter(whereClause) : "")
+							.append(!AppUtils.isEmpty(whereClause) ? " AND " + SqlFragments.searchFilter(whereClause) : "")
 							.append(groupedOrderBy).toString(),
 					new String[0], null);
 		} catch (Throwable t) {
-			ErrorReporter.report(t, false);
+			AndroidUtils.reportException(t, false);
 			returnCursor = null;
 		}
 		return returnCursor;
@@ -2257,7 +2253,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 							+ SqlFragments.visitFilter(false) + " AND ZPOI.ZISACTIVE=1  AND ifnull(zpoi.ZHIDDEN,0) !=1 " + groupedOrderBy
 							+ " LIMIT 10", new String[0], null);
 		} catch (Throwable e) {
-			ErrorReporter.report(e, false);
+			AndroidUtils.reportException(e, false);
 			return null;
 		}
 	}
@@ -3410,7 +3406,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 	public static PointOfInterest loadPoi(int poiId , int activePeriod , Database database)
 		{
 			PointOfInterest.class.getName();
-			new LogTimer((byte) 0);
+			new Diagnostics((byte) 0);
 			// The cursor is declared outside the try so that finally can close it on every path,
 			// including a successful return. The returned poi must not hold on to it.
 			Cursor localCursor = null;
@@ -3786,7 +3782,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 						// getLong drops any fractional part of the stored duration before it is
 						// widened back to double.
 						poi.duration = localCursor.getLong(localCursor.getColumnIndex("ZA_ZDURATION"));
-						poi.address2 = AppUtils.normalize(localCursor.getString(localCursor.getColumnIndex("ZA_ZADDRESS_PATERN")));
+						poi.address2 = AppUtils.removeDiacritics(localCursor.getString(localCursor.getColumnIndex("ZA_ZADDRESS_PATERN")));
 						poi.hasValidPeriod = localCursor.getInt(localCursor.getColumnIndex("ZA_HAS_VALID_PERIOD")) > 0 ? true : false;
 						poi.homepage = localCursor.getString(localCursor.getColumnIndex("ZA_ZHOMEPAGE"));
 						
@@ -4110,7 +4106,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				}
 			}
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 		} finally {
 			AndroidUtils.closeCursor(c);
 		}
@@ -4152,7 +4148,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				}
 			}
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 			return null;
 		} finally {
 			AndroidUtils.closeCursor(c);
@@ -4184,7 +4180,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				result = subjectId;
 			}
 		} catch (Exception e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 			return -1;
 		}
 		return result;
@@ -4222,7 +4218,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				}
 			}
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 			return false;
 		} finally {
 			AndroidUtils.closeCursor(cursor);
@@ -4255,7 +4251,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				}
 			}
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 			return false;
 		} finally {
 			AndroidUtils.closeCursor(cursor);
@@ -4301,7 +4297,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				return false;
 			}
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 			return false;
 		} finally {
 			// Runs on every return, including the early false ones, so cached trip data is
@@ -4326,7 +4322,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			// Called whether or not any row was deleted.
 			Trip.touchSelectedGuideTrips(dao);
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 		}
 		return ret;
 	}
@@ -4345,7 +4341,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			}
 			return result;
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 			return false;
 		} finally {
 			Trip.clearCache();
@@ -4391,7 +4387,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				b = cursor.getCount() > 0;
 			}
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 
 		} finally {
 			AndroidUtils.closeCursor(cursor);
@@ -4416,7 +4412,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				result = cursor.getInt(0);
 			}
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 		} finally {
 			AndroidUtils.closeCursor(cursor);
 		}
@@ -4528,7 +4524,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
         } catch (Throwable e) {
             // Any failure, including a column missing from the projection, is logged and ends in
             // null, the same result as no matching row. Callers cannot tell the two apart.
-            AndroidUtils.logException(e, false);
+            AndroidUtils.reportException(e, false);
         } finally {
             // This runs on every path, including the returns inside the try, so the cursor is
             // closed whether a POI, null or an exception results.
@@ -4653,7 +4649,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
                 }
             }
         } catch (Throwable e) {
-            AndroidUtils.logException(e, false);
+            AndroidUtils.reportException(e, false);
         } finally {
             AndroidUtils.closeCursor(cursor);
         }
@@ -4754,7 +4750,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
             jsonData.put("email", email);
             jsonData.put("house_no", houseNumber);
         } catch (Exception e) {
-            AndroidUtils.logException(e, false);
+            AndroidUtils.reportException(e, false);
             return null;
         }
         return jsonData.toString();
@@ -5621,7 +5617,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 	 * Formats the highest price among this place's categories.
 	 */
 	public final CharSequence describe(Database database) {
-		CharSequence cs = TripUtils.formatPrice(PriceCategory.getMaxPrice(database, mtripId), database);
+		CharSequence cs = TripUtils.formatDistance(PriceCategory.getMaxPrice(database, mtripId), database);
 		return cs;
 	}
 
@@ -5644,17 +5640,17 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			String fixedDate = "";
 			String onDateStr = "";
 			String onPeriodStr = "";
-			DateFormat dateFormat = AndroidUtils.getDateFormat(database.context);
-			String locale = AppPreferences.getLocale(context).getLanguage();
+			DateFormat dateFormat = AndroidUtils.getShortDateFormat(database.context);
+			String locale = AppPreferences.getCurrentLocale(context).getLanguage();
 			for (int i = 0; operationHours != null && i < operationHours.size(); i++) {
 				OperationHour operationHour = operationHours.get(i);
 				boolean isOpen = operationHour.isOpen();
 				if (isOpen) {
 					// Coupon entries are appended without a line break.
 					if ("coupon".equalsIgnoreCase(subjectType)) {
-						sb.append(OpeningHoursFormatter.describeCoupon(context, operationHour, locale));
+						sb.append(OpeningHoursFormatter.formatValidPeriod(context, operationHour, locale));
 					} else {
-					    sb.append(OpeningHoursFormatter.describe(context, operationHour, locale) + "<br>");
+					    sb.append(OpeningHoursFormatter.formatOpeningHours(context, operationHour, locale) + "<br>");
 					}
 					continue;
 				}
@@ -5664,21 +5660,21 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 						sb.append("<br>");
 					}
 				} else if (!isOpen && operationHour.rangeType == PeriodType.FOR_PERIOD) {
-					sb.append(OpeningHoursFormatter.describe(context, operationHour, locale));
+					sb.append(OpeningHoursFormatter.formatOpeningHours(context, operationHour, locale));
 					sb.append("<br>");
 				} else if (!isOpen && operationHour.rangeType == PeriodType.ON_DATE) {
 					Calendar c = Calendar.getInstance();
 					c.setTime(operationHour.onDate);
 					// dates without hours are listed together as closed days
-					if (AppUtils.isBlank(OpeningHoursFormatter.getHoursText(database.context, operationHour))) {
+					if (AppUtils.isBlank(OpeningHoursFormatter.formatTimeRange(database.context, operationHour))) {
 						onDateStr += dateFormat.format(operationHour.onDate);
 						onDateStr += ", ";
 					} else {
-						onPeriodStr += OpeningHoursFormatter.describe(context, operationHour, locale);
+						onPeriodStr += OpeningHoursFormatter.formatOpeningHours(context, operationHour, locale);
 						onPeriodStr += ", ";
 					}
 				} else if (!isOpen && operationHour.rangeType == PeriodType.ALL_YEAR) {
-					fixedDate += OpeningHoursFormatter.describe(context, operationHour, locale);
+					fixedDate += OpeningHoursFormatter.formatOpeningHours(context, operationHour, locale);
 				}
 			}
 			String newS = sb.toString();
