@@ -101,7 +101,7 @@ public final class ItineraryBuilder
 		{
 			try
 			{
-				dailyVisitCursor = TripVisit.queryDayPeriodVisits(currentDay, categoryType, startDay,
+				dailyVisitCursor = TripVisit.queryPeriodVisits(currentDay, categoryType, startDay,
 						argDao);
 				try
 				{
@@ -172,7 +172,7 @@ public final class ItineraryBuilder
 							}
 							// Trips are refreshed only when the cursor returned rows.
 							if (dailyVisitCursor != null && dailyVisitCursor.getCount() > 0)
-								Trip.refreshTrips(argDao);
+								Trip.fetchMainTrip(argDao);
 
 							if (!cancelled)
 							{

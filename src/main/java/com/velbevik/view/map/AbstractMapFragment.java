@@ -208,7 +208,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
     }
 
     public BoundingBox loadMapDef() {
-        return BoundingBox.loadFromDao(getDao());
+        return BoundingBox.loadSelected(getDao());
     }
 
     /**

@@ -173,7 +173,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
 					}
 					previousPlace = PointOfInterest.loadById(previousLocationId, TripDao.getInstance(getContext()));
 					endPlace = PointOfInterest.loadById(endLocationId, TripDao.getInstance(getContext()));
-					trip = BoundingBox.load(TripDao.getInstance(getContext()));
+					trip = BoundingBox.loadSelected(TripDao.getInstance(getContext()));
 					if (SettingsManager.fromContext(getContext()).darkModeEnabled) {
                         if (showAccoButton) {
                             accoPlace = PointOfInterest.loadAccommodation(TripDao.getInstance(getContext()));

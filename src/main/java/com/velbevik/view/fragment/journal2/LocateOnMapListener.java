@@ -54,7 +54,7 @@ final class LocateOnMapListener implements View.OnClickListener {
                 // level past its maximum.
                 LocationSource source = LocationSource.LOCATION_ON_PICTURE;
 
-                org.mapsforge.a.a.a_2 coordinate = BoundingBox.loadSelectedCenter(activity.getDatabase());
+                org.mapsforge.a.a.a_2 coordinate = BoundingBox.selectedCenter(activity.getDatabase());
 
                 double centerLatitude = latitude;
                 double centerLongitude = longitude;

@@ -944,7 +944,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 		if (id == 1041) {
 			switch (value) {
 			case 12111111: {
-				int subjectId = Trip.getCitySubjectId(getDatabase());
+				int subjectId = Trip.findActiveSubjectId(getDatabase());
 				if (subjectId > 0) {
 					Navigator.openCityGuide(subjectId, getActivity());
 				}
@@ -952,7 +952,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 			}
 			case 904320:
 			case 12111112: {
-				int subjectId = Trip.getCitySubjectId(getDatabase());
+				int subjectId = Trip.findActiveSubjectId(getDatabase());
 				if (subjectId > 0) {
 					Navigator.openCityMap(subjectId, getActivity());
 				}
