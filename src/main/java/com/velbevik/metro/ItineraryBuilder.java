@@ -101,7 +101,7 @@ public final class ItineraryBuilder
 		{
 			try
 			{
-				dailyVisitCursor = TripVisit.queryDayPeriodVisits(currentDay, categoryType, startDay,
+				dailyVisitCursor = TripVisit.queryPeriodVisits(currentDay, categoryType, startDay,
 						argDao);
 				try
 				{
@@ -161,18 +161,17 @@ public final class ItineraryBuilder
 
 								if (poi.matchesKind(userId))
 								{
-									TripVisit.addPlannedVisit(
+									TripVisit.addVisitAfterLast(
 											poi.poiId,
 											dailyVisitCursor.getInt(dailyVisitCursor
 													.getColumnIndex("ZVISIT_ZDAYNUMBER")),
 											dailyVisitCursor.getInt(dailyVisitCursor
-													.getColumnIndex("ZVISIT_ZPERIODTYPE")), true,
-											false, argTrip.dbId, false, null, argDao);
+													.getColumnIndex("ZVISIT_ZPERIODTYPE")), argTrip.dbId, null, argDao);
 								}
 							}
 							// Trips are refreshed only when the cursor returned rows.
 							if (dailyVisitCursor != null && dailyVisitCursor.getCount() > 0)
-								Trip.refreshTrips(argDao);
+								Trip.touchSelectedGuideTrips(argDao);
 
 							if (!cancelled)
 							{

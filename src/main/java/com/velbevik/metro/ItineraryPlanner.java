@@ -1120,12 +1120,12 @@ public final class ItineraryPlanner {
                                 if (poi.matchesKind(userId)) {
                                     // Day numbers are stored 1-based. Only visits matching the
                                     // user's kind are saved.
-                                    TripVisit.saveVisit(poi.poiId, plan.dayId + 1, entry.getKey().periodType, this.trip.dbId, null,
+                                    TripVisit.addVisitAfterLast(poi.poiId, plan.dayId + 1, entry.getKey().periodType, this.trip.dbId, null,
                                             database);
                                 }
                             }
                         }
-                        Trip.notifyVisitsChanged();
+                        Trip.clearCache();
                     } else {
                         break;
                     }

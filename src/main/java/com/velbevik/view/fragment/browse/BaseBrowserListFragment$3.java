@@ -78,7 +78,7 @@ final class BaseBrowserListFragment$3 extends AsyncTask
                 // run.
                 this.publishProgress(new Object[] { 2 });
                 final TripDao dao = this.this$0.getDao();
-                final Trip trip = Trip.getCurrent(dao);
+                final Trip trip = Trip.loadMainTrip(dao);
                 this.this$0.tripName = trip.name;
                 this.this$0.tripCity = trip.city;
                 this.this$0.tripId = trip.id;

@@ -74,7 +74,7 @@ public class DateRangeDialog extends ConfirmDialogFragment {
         double dayCount;
 
 
-        Trip mTrip = Trip.load(TripDao.getInstance(getContext()));
+        Trip mTrip = Trip.loadMainTrip(TripDao.getInstance(getContext()));
         long startDatemillis = mTrip.getStartDateMillis();
 
         // Without a trip start date, three days starting tomorrow are offered instead of the

@@ -1050,7 +1050,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 			{
 				// The session cache is cleared after a successful add so later trip reads see the
 				// new visit.
-				Trip.clearSessionCache();
+				Trip.clearCache();
 				
 				((BaseMtripActivity)getActivity()).runOnUiThread(new Runnable()
 				{
@@ -1095,7 +1095,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 			
 			if (remove)
 			{
-				Trip.clearSessionCache();
+				Trip.clearCache();
 				refreshItinerary();
 			}
 		}
@@ -1218,7 +1218,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 						{
 							poi.usedInTrip = refreshPoiCacheAndDisplay;
 						
-							Trip.clearSessionCache();
+							Trip.clearCache();
 							
 							return Boolean.valueOf(refreshPoiCacheAndDisplay);
 						}
