@@ -198,7 +198,7 @@ public final class VoyageImporter
 				{
 					return result;
 				}
-				VoyageInfo voyageInfo = VoyageQueries.getCurrentVoyage(tripDao);
+				VoyageInfo voyageInfo = VoyageQueries.getMainVoyage(tripDao);
 				if ((voyageInfo != null) && (!voyageInfo.isUpToDate()))
 				{
 					DownloadLauncher.startImport(context, true);

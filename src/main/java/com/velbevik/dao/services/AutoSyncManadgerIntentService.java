@@ -483,7 +483,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                         if (pubPreferences.getIntValue("KEY_PUB_COUNT") > 150)
                         {
                             pubPreferences.putInt("KEY_PUB_COUNT", 0);
-                            if (!GuideQueries.canShowAds(tripDao))
+                            if (!GuideQueries.hasAdvertisingPicture(tripDao))
                             {
                                 pubPreferences.putInt("KEY_PUB_COUNT", pubPreferences.getIntValue("KEY_PUB_COUNT") + 1);
                                 showPub = false;

@@ -88,7 +88,7 @@ public final class Instruction
 				{
 					// For metro steps the ids are keys in the line map as decimal strings.
 					// HashMap.get returns null for a missing key.
-					HashMap<String, String> metroMap = MetroLineMap.loadLineMap(dao);
+					HashMap<String, String> metroMap = MetroLineMap.loadLines(dao);
 					if (directionIsConstant)
 					{
 						name1 = argContext.getString(directionId);
@@ -107,7 +107,7 @@ public final class Instruction
 						if (travelMode == TravelMode.WALK)
 							name2 = metroMap.get((Integer.valueOf(name2Id)).toString());
 						else if (dao != null)
-							name2 = MetroLineMap.getStationNameFor(name2Id, dao);
+							name2 = MetroLineMap.getStationName(name2Id, dao);
 					}
 					else
 						name2 = "";
@@ -117,7 +117,7 @@ public final class Instruction
 						if (travelMode == TravelMode.WALK)
 							name3 = metroMap.get((Integer.valueOf(name3Id)).toString());
 						else if (dao != null)
-							name3 = MetroLineMap.getStationNameFor(name3Id, dao);
+							name3 = MetroLineMap.getStationName(name3Id, dao);
 					}
 					else
 						name3 = "";
@@ -136,9 +136,9 @@ public final class Instruction
 						if (directionId >= 0 && dao != null)
 						{
 							if (travelMode == TravelMode.WALK)
-								name1 = StreetQueries.streetNameFor(directionId, dao);
+								name1 = StreetQueries.getStreetName(directionId, dao);
 							else
-								name1 = MetroLineMap.getStationNameFor(directionId, dao);
+								name1 = MetroLineMap.getStationName(directionId, dao);
 						}
 						else
 							name1 = "";
@@ -146,9 +146,9 @@ public final class Instruction
 					if (name2Id >= 0 && dao != null)
 					{
 						if (travelMode == TravelMode.WALK)
-							name2 = StreetQueries.streetNameFor(name2Id, dao);
+							name2 = StreetQueries.getStreetName(name2Id, dao);
 						else
-							name2 = MetroLineMap.getStationNameFor(name2Id, dao);
+							name2 = MetroLineMap.getStationName(name2Id, dao);
 					}
 					else
 						name2 = "";
@@ -156,9 +156,9 @@ public final class Instruction
 					if (name3Id >= 0 && dao != null)
 					{
 						if (travelMode == TravelMode.WALK)
-							name3 = StreetQueries.streetNameFor(name3Id, dao);
+							name3 = StreetQueries.getStreetName(name3Id, dao);
 						else
-							name3 = MetroLineMap.getStationNameFor(name3Id, dao);
+							name3 = MetroLineMap.getStationName(name3Id, dao);
 					}
 					else
 						name3 = "";

@@ -1453,7 +1453,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		// If a location is stored, it is cleared and CruiseReceiver is cancelled, then the list is
 		// reloaded. Otherwise a new location is requested.
 		if(voyage != null && voyage.hasShipLocation()) {
-			VoyageQueries.clearShipLocation(TripDao.getInstance(getApplicationContext()));
+			VoyageQueries.clearShipStop(TripDao.getInstance(getApplicationContext()));
 			CruiseReceiver.cancel(getApplicationContext());
 			reload(5);
 			return;

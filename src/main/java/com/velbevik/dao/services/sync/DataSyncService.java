@@ -90,7 +90,7 @@ public class DataSyncService {
                     boolean fullUpdate = response.code == 200;
                     if(!fullUpdate) {
                         JSONObject voyage = new JSONObject((String) response.body).optJSONObject("voyage");
-                        boolean modified = VoyageQueries.isVoyageModified(dao, voyage, tripId);
+                        boolean modified = VoyageQueries.updateVoyageFromJson(dao, voyage, tripId);
                         updated = modified;
                         VoyageImporter.saveOfflineVoyage((Database) dao, voyage, tripId, false, cancelCheck);
                     }
@@ -143,7 +143,7 @@ public class DataSyncService {
                         VoyageImporter.updateNotifications(context, false);
                     }
                     else if(fullUpdate || refreshAlways) {
-                        VoyageInfo voyageInfo = VoyageQueries.getCurrentVoyage(dao);
+                        VoyageInfo voyageInfo = VoyageQueries.getMainVoyage(dao);
                         if(voyageInfo != null && !voyageInfo.isFinished()) {
                             VoyageImporter.updateNotifications(context, true);
                         }
@@ -202,7 +202,7 @@ public class DataSyncService {
             }
         }
         else {
-            if(notifyFinished && VoyageQueries.getCurrentVoyage(dao) != null && cancelCheck.isCancelled()) {
+            if(notifyFinished && VoyageQueries.getMainVoyage(dao) != null && cancelCheck.isCancelled()) {
                 VoyageImporter.onSyncFinished();
             }
 

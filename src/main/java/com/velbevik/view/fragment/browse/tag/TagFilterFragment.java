@@ -123,7 +123,7 @@ public class TagFilterFragment extends BrowseListFragment {
 		ListCallback callback = getCallback();
 		// Without a callback, the selection is not reset and the list is not reloaded.
 		if (callback != null) {
-			TagSelector.selectAllTags(subjectId, isPassTour, poiSkipLine, TripDao.getInstance(getContext()), null);
+			TagSelector.updateTagSelection(subjectId, isPassTour, poiSkipLine, TripDao.getInstance(getContext()), null);
 			// The loader is restarted so the list shows the reset selection rather than the cached
 			// rows.
 			getLoaderManager().restartLoader(0, null, this);
