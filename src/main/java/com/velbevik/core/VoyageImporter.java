@@ -384,7 +384,7 @@ public final class VoyageImporter
 				if(voyageItem.has("cruise"))
 				{
 					JSONObject cruiseItem = voyageItem.optJSONObject("cruise");
-					DestinationQueries.importCruise(
+					DestinationQueries.saveCruise(
 							tripDao,
 							voyageId,
 							voyageValues,
@@ -419,8 +419,8 @@ public final class VoyageImporter
 								if (nextTransportItem != null)
 								{
 									transportItem.put("next_flight_id", nextTransportItem.optInt("id"));
-									long layoverRemainingTime = DestinationQueries.parseFlightTime(dateFormat, nextTransportItem.optString("estimated_departure"), nextTransportItem.optString("departure"))
-											- DestinationQueries.parseFlightTime(dateFormat, transportItem.optString("estimated_arrival"), transportItem.optString("arrival"));
+									long layoverRemainingTime = DestinationQueries.parseTimeOrDefault(dateFormat, nextTransportItem.optString("estimated_departure"), nextTransportItem.optString("departure"))
+											- DestinationQueries.parseTimeOrDefault(dateFormat, transportItem.optString("estimated_arrival"), transportItem.optString("arrival"));
 									transportItem.put("to_layover_remaining_time", layoverRemainingTime);
 								}
 							}
@@ -459,7 +459,7 @@ public final class VoyageImporter
 							}
 						}
 						// The returned time is carried into the next transport's import.
-						lastTransportTime = DestinationQueries.importTransport(tripDao, voyageId, voyageValues, dateFormat, dateFormat2, dateFormat4, tripDayDates, organizedTrip, mainTripId, appLanguages, lastTransportTime, voyageItem, cancelCheck, transportItem, flightDayIndex);
+						lastTransportTime = DestinationQueries.saveFlightDestination(tripDao, voyageId, voyageValues, dateFormat, dateFormat2, dateFormat4, tripDayDates, organizedTrip, mainTripId, appLanguages, lastTransportTime, voyageItem, cancelCheck, transportItem, flightDayIndex);
 						// Airport codes are read from the transports object after import.
 						transportItem = voyageItem.optJSONObject("transports");
 						if (transportItem != null)
@@ -472,7 +472,7 @@ public final class VoyageImporter
 					}
 					else
 					{
-						DestinationQueries.importVisit(
+						DestinationQueries.saveDestinationFromJson(
 								tripDao,
 								voyageId,
 								appPaths,

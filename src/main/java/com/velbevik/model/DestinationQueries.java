@@ -1455,6 +1455,20 @@ public final class DestinationQueries {
     return true;
   }
 
+  /** True when any destination is stored. */
+  public static boolean hasDestinations(Database db) {
+    Cursor c = null;
+    try {
+      c = db.rawQuery("SELECT z_pk FROM ZDESTINATIONS LIMIT 1", null);
+      return c != null && c.moveToFirst();
+    } catch (Throwable e) {
+      AndroidUtils.reportException(e, false);
+      return false;
+    } finally {
+      AndroidUtils.closeCursor(c);
+    }
+  }
+
   /**
    * Checks for destinations waiting to be downloaded
    *

@@ -5,7 +5,7 @@ public class ItineraryItem extends org.mapsforge.a.a.a_2 {
 	public int markerId;
 	public String title;
 	public String dayNumberText;
-	public String departureInfo;
+	public CharSequence departureInfo;
 	public String photoUrl;
 
 	public ItineraryItem(double latitude, double longitude) {

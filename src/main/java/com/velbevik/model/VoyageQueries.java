@@ -952,7 +952,7 @@ public final class VoyageQueries {
 
             // Destinations are cleared in both modes whenever the sku query did not throw, even if
             // it found nothing.
-            DestinationQueries.clearDestinations(idMtrip, db);
+            DestinationQueries.deleteByVoyageId(idMtrip, db);
             if (deleteVoyage) {
                 db.delete("ZVOYAGE", "zidmtrip=" + idMtrip);
             } else {

@@ -148,7 +148,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
                 if (!getActiveHashes().contains(Integer.valueOf(iHashIt))) {
                     getActiveHashes().add(Integer.valueOf(iHashIt));
                     TripDao.getInstance(getApplicationContext());
-                    DestinationQueries.updateSingleDestinationFromIni();
+                    DestinationQueries.initialize();
                     DataSyncService.schedule(getApplicationContext());
                     return super.onStartCommand(intent, flags, startId);
                 }

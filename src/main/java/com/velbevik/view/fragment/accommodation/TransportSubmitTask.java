@@ -259,7 +259,7 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
                 response = TransportApi.updateTransport(this.fragment.getActivity().getApplicationContext(), request, jsonObject.optInt("voyage_id"), jsonObject.optInt("id"));
                 if (response != null && response.isSuccess()) {
                     VoyageImporter.importVoyage(jsonObject.optInt("voyage_id"), (BaseMtripActivity)this.fragment.getActivity());
-                    response.data = DestinationQueries.getJsonById(this.fragment.getDatabase(), jsonObject.optInt("id"));
+                    response.data = DestinationQueries.getVisitsById(this.fragment.getDatabase(), jsonObject.optInt("id"));
                 }
             }
 

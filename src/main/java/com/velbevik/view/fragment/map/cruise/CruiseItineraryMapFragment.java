@@ -437,7 +437,7 @@ public final class CruiseItineraryMapFragment
 	
 	private static ItineraryItem createItineraryItem(Cursor c, Context context, int id, int dayNr, double lat, double lon) {
 		ItineraryItem item = new ItineraryItem(lat, lon);
-		item.departureInfo = DestinationQueries.computeDepartureInfo(c, context);
+		item.departureInfo = DestinationQueries.buildDateRangeText(c, context);
 		item.markerId = id;
 		item.dayNumberText = String.format("%d",dayNr);
 		// Default title "Day N". Both branches below may overwrite it.
@@ -490,7 +490,7 @@ public final class CruiseItineraryMapFragment
 			}
 			
 			if (isMainTrip){
-				item.title = DestinationQueries.computeDayTitle(destinationVisitParts,zis, context);
+				item.title = DestinationQueries.getDayTitle(destinationVisitParts,zis, context);
 			} else {
 				String name = c.getString(c.getColumnIndex("ZDS_ZNAME2"));
 				
@@ -522,7 +522,7 @@ public final class CruiseItineraryMapFragment
 			if (!AppUtils.isBlank(name)){
 				item.title = name;
 			} else if (isMainTrip){
-				item.title =  DestinationQueries.computeDayTitle(destinationVisitParts,zis, context);
+				item.title =  DestinationQueries.getDayTitle(destinationVisitParts,zis, context);
 			} else if (AppUtils.isBlank(c.getString(c.getColumnIndex("ZDS_ZNAME")))){
 				item.title = guideName;
 			} else {
