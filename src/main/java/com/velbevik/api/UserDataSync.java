@@ -241,7 +241,7 @@ public class UserDataSync {
 		for (int i = 0; i < cntPois; i++) {
 			// Stopping breaks out of the loop but still reaches the database close and the
 			// download start below.
-			if (!stopCondition.isRunning()) {
+			if (!stopCondition.shouldContinue()) {
 				break;
 			}
 			
@@ -255,7 +255,7 @@ public class UserDataSync {
 					JSONArray pictures = poi.optJSONArray("pictures");
 					if (pictures != null) {
 						int cntPictures = pictures.length();
-						for (int j = 0; j < cntPictures && stopCondition.isRunning(); j++){
+						for (int j = 0; j < cntPictures && stopCondition.shouldContinue(); j++){
 							Picture pic = new Picture();
 							JSONObject picture = pictures.optJSONObject(j);
 							pic.poiId = picture.optInt("poi_id");
@@ -291,8 +291,8 @@ public class UserDataSync {
 		//database updated
 		
 		try {
-			final DatabaseManager dbs = DatabaseManager.forDatabase(db.context);
-			dbs.close();
+			final DatabaseManager dbs = DatabaseManager.getInstance(db.context);
+			dbs.flush();
 			
 		} catch (Exception ex) {
 			AndroidUtils.reportException(ex, false);
@@ -474,6 +474,17 @@ public class UserDataSync {
 	
 	
 	/**
+	 * Drops the user reviews already sent as suggestions (see Review.markSuggested).
+	 */
+	public void deleteReviews(){
+		try {
+			database.deleteRows("ZREVIEW", "zalreadysuggested=1 AND (ifnull(zidmtrip,'')='' OR zidmtrip=0)");
+		} catch (Exception ex) {
+			AndroidUtils.reportException(ex, false);
+		}
+	}
+
+	/**
 	 * send information about user favorites to the server
 	 * @param context - application context
 	 * @return <b>1</b> if success, the HTTP status code if the server did not accept the data, <b>-1</b> on error
@@ -566,7 +577,7 @@ public class UserDataSync {
      */
 	public boolean uploadPictures(final AutoSyncManadgerIntentService syncManager){
         Cursor cursor = null;
-        AutoSyncManadgerIntentService.Task task = null;
+        AutoSyncManadgerIntentService.Task2 task = null;
         try{
             cursor = Picture.queryNotShared(database);
             // This only queues tasks, and queuing stops once the service stops running. True means
@@ -574,7 +585,7 @@ public class UserDataSync {
             while (cursor != null && cursor.moveToNext() && syncManager.isRunning()) {
                 // Read once per row and captured as final, so each task uploads its own file.
                 final String fileName = cursor.getString(cursor.getColumnIndex("ZPICTURE_ZIMAGEFILENAME"));
-                task = new AutoSyncManadgerIntentService.Task("") {
+                task = new AutoSyncManadgerIntentService.Task2("") {
                     @Override
                     public final void run() {
                         uploadPicture(fileName, syncManager.getApplicationContext());

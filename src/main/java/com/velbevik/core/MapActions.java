@@ -53,9 +53,9 @@ public final class MapActions {
 	 * code 7 is shown instead.
 	 */
 	public static void showUpdateDialog(final BaseDialogFragment fragment) {
-		if(fragment != null && !fragment.isUnavailable()) {
+		if(fragment != null && !fragment.isActivityFinishing()) {
 			if(((BaseMtripActivity)fragment.getActivity()).canShowDialogs()) {
-				if(!AndroidUtils.isConnected(fragment.getContext())) {
+				if(!AndroidUtils.isNetworkConnected(fragment.getContext())) {
 	                ConfirmDialogFragment.show(fragment.getActivity().getSupportFragmentManager(),
 	                		UiHelper.getDialogStyle(fragment.getContext()),
 	                        fragment.getString(R.string.try_again),
@@ -74,10 +74,10 @@ public final class MapActions {
 	public static void checkCamera(final BaseMtripActivity main) {
 		// Result 1149 shows a settings prompt, and 1140 or 1148 stop here. Any other value goes on
 		// to the hardware and location checks.
-		int locationResult = main.checkCameraPermission(55);
+		int locationResult = main.requestCameraPermission(55);
 		if (locationResult == 1149) {
 			final Context cntx = main.getApplicationContext();
-			Navigator.showDialogWithTitle(main.getSupportFragmentManager(), cntx.getString(R.string.Cancel),
+			Navigator.showConfirmDialog(main.getSupportFragmentManager(), cntx.getString(R.string.Cancel),
 					cntx.getString(R.string.Settings),
 					cntx.getString(R.string.Please_turn_on__Camera__under_permissions_for_STRING_app__, cntx.getString(R.string.app_icone_name)),
 					1446, null);
@@ -87,22 +87,22 @@ public final class MapActions {
 			// The checks run in order (camera, location setting, then GPS and compass), so the
 			// user sees only the first missing prerequisite.
 			if (!AndroidUtils.hasCamera(cntx)) {
-				Navigator.showOkDialogSimple(main, main.getString(
+				Navigator.showOkMessageDialog(main, main.getString(
 						R.string.No_camera_available));
 			}
 			else if (!AndroidUtils.isLocationEnabled(cntx)) {
-				main.requestLocationSettings(45535);
+				main.openLocationSettings(45535);
 			}
 			else if (!AndroidUtils.hasGpsAndCompass(cntx)) {
-				Navigator.showOkDialogSimple(main,
+				Navigator.showOkMessageDialog(main,
 						main.getString(
 								R.string.We_re_sorry_but_the_Augmented_Reality_feature_is_not_available_as_your_device_does_not_have_GPS_and_or_a_Compass__));
 			}
 			else {
 				// Location is requested only when handleLocationUnavailable returns false. Request
 				// code 45535 matches the one passed to requestLocationSettings.
-				if (!main.handleLocationUnavailable(45535)) {
-					LocationService.requestLocation(main, new ArLocationListener(main), 45535);
+				if (!main.checkGpsEnabled(45535)) {
+					LocationService.requestLastLocation(main, new ArLocationListener(main), 45535);
 				}
 			}
 		}
@@ -113,16 +113,16 @@ public final class MapActions {
 	 * and the request.
 	 */
 	public static void checkLocation(final BaseMtripActivity main) {
-		int locationResult = main.checkPermission(true, 52);
+		int locationResult = main.requestLocationPermission(true, 52);
 		if (locationResult == 1149) {
 			final Context cntx = main.getApplicationContext();
-			Navigator.showDialogWithTitle(main.getSupportFragmentManager(), cntx.getString(R.string.Cancel),
+			Navigator.showConfirmDialog(main.getSupportFragmentManager(), cntx.getString(R.string.Cancel),
 					cntx.getString(R.string.Settings),
 					cntx.getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, cntx.getString(R.string.app_icone_name)),
 					1445, null);
 		}
-		else if (locationResult != 1140 && locationResult != 1148 && !main.handleLocationUnavailable(45525)) {
-			LocationService.requestLocation(main, new LocationRequestListener(main), 45525);
+		else if (locationResult != 1140 && locationResult != 1148 && !main.checkGpsEnabled(45525)) {
+			LocationService.requestLastLocation(main, new LocationRequestListener(main), 45525);
 		}
 	}
 	
@@ -131,17 +131,17 @@ public final class MapActions {
 	 * returned none of 1149, 1140 or 1148. coordinate must be non-null when the result is 1149.
 	 */
 	@SuppressLint("MissingPermission")
-	public static void fetchLastLocation(final BaseMainMtripActivity main, final org.mapsforge.a.a.a_2 coordinate) {
-		int locationResult = main.checkPermission(true, 52);
+	public static void fetchLastLocation(final BaseMainMtripActivity main, final org.mapsforge.geo.GeoCoordinate coordinate) {
+		int locationResult = main.requestLocationPermission(true, 52);
 		if (locationResult == 1149) {
 			final Context cntx = main.getApplicationContext();
-			Navigator.showDialogWithTitle(main.getSupportFragmentManager(), cntx.getString(R.string.Cancel),
+			Navigator.showConfirmDialog(main.getSupportFragmentManager(), cntx.getString(R.string.Cancel),
 					cntx.getString(R.string.Settings),
 					cntx.getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, cntx.getString(R.string.app_icone_name)),
-					1445, coordinate.i());
+					1445, coordinate.toCoordinateString());
 		}
 		else if (locationResult != 1140 && locationResult != 1148
-				&& !main.handleLocationUnavailable(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings)) {
+				&& !main.checkGpsEnabled(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings)) {
 			FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(main);
 			// Registering with main as the activity removes the listener when that activity stops.
 			client.getLastLocation().addOnSuccessListener(main, new LastLocationListener(coordinate, main));
@@ -209,7 +209,7 @@ public final class MapActions {
 						DataSyncService.start(parent);
 					}
 					else {
-						Navigator.startVoyage(parent);
+						Navigator.openVoyage(parent);
 					}
 				}
 			}
@@ -270,9 +270,9 @@ public final class MapActions {
 		boolean result = true;
 		try {
 			activity
-				.getAppPreferences()
+				.getPreferences()
 				.removeKey("KY_KEY_SCROLL_STATE");
-			SyncLauncher.requestSync(activity.getApplicationContext());
+			SyncLauncher.startAutoSync(activity.getApplicationContext());
 		}
 		catch (final Exception e) {
 			AndroidUtils.reportException(e, false);
@@ -311,7 +311,7 @@ public final class MapActions {
 				super.onPostExecute(statusContent);
 				if (fragment != null) {
 					// A fragment that is closing after the background work gets no dialog.
-					boolean isFinishing = fragment.isClosing();
+					boolean isFinishing = fragment.isActivityFinishing();
 					if (!isFinishing) {
 						boolean useDefUrlLoad =  AppUtils.isBlank(statusContent);
 						if(!useDefUrlLoad) {
@@ -358,7 +358,7 @@ public final class MapActions {
 					BookingInfo response = (BookingInfo) obj;
 					super.onPostExecute(response);
 					if (fragment != null) {
-						boolean isFinishing = fragment.isClosing();
+						boolean isFinishing = fragment.isActivityFinishing();
 						if (!isFinishing && response != null) {
 							boolean hasPhone = !AppUtils.isBlank(response.phone);
 							boolean hasEmail = !AppUtils.isBlank(response.email);
@@ -408,7 +408,7 @@ public final class MapActions {
 			private String loadApprovalUrl() {
 				String url = null;
 				try {
-					ApiResponse<String> resp = VoyageApi.fetchApprovalRequest(activity.getApplicationContext());
+					ApiResponse<String> resp = VoyageApi.fetchVoyageApprovals(activity.getApplicationContext());
 					if(resp != null && !AppUtils.isBlank(resp.data)) {
 						url = resp.data;
 					}
@@ -422,7 +422,7 @@ public final class MapActions {
 
 			protected void onPreExecute() {
 				super.onPreExecute();
-				if(activity.checkInternet(R.string.You_are_not_connected_to_the_Internet)) {
+				if(activity.ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
 					WaitingDialog.show(activity.getSupportFragmentManager(), 95);
 				}
 			}

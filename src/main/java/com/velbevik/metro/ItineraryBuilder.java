@@ -13,7 +13,7 @@ import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -32,7 +32,7 @@ public final class ItineraryBuilder
 	 */
 	public static boolean cancelled;
 
-	public ItineraryBuilder(Context context, Trip argTrip, TripDao argDao, a_2 origin)
+	public ItineraryBuilder(Context context, Trip argTrip, TripDao argDao, GeoCoordinate origin)
 	{
 		cancelled = false;
 		double doPerDay;
@@ -60,14 +60,14 @@ public final class ItineraryBuilder
 		if (rebuild == 0)
 		{
 			currentDay = argTrip.currentDay;
-			AndroidUtils.logTrace();
+			AndroidUtils.noOp();
 
 			doPerDay = argTrip.currentDay;
 		}
 		else
 		{
 			currentDay = startDay;
-			AndroidUtils.logTrace();
+			AndroidUtils.noOp();
 		}
 
 		boolean stripFirstDay = false, stripLastDay = false;
@@ -76,7 +76,7 @@ public final class ItineraryBuilder
 		// A start hour after midnight GMT makes day 1 a half day.
 		if (currentCalendar.get(Calendar.HOUR_OF_DAY) > 0)
 		{
-			AndroidUtils.logTrace();
+			AndroidUtils.noOp();
 			stripFirstDay = true;
 		}
 
@@ -91,9 +91,9 @@ public final class ItineraryBuilder
 		double doMinutesPerDay = AppPreferences.getFloatPref(context, "U_DO_INTENSITY",
 				1.0f) * 1000 - 700;
 
-		categoryType = DayPart.MORNING.value;
+		categoryType = DayPart.MORNING.id;
 		// startDay is reused here as the second period argument and no longer holds a day number.
-		startDay = DayPart.AFTERNOON.value;
+		startDay = DayPart.AFTERNOON.id;
 
 		currentCalendar = Calendar.getInstance(gmt);
 
@@ -224,7 +224,7 @@ public final class ItineraryBuilder
 
 		if (!cancelled)
 		{
-			AndroidUtils.logTrace();
+			AndroidUtils.noOp();
 		}
 		return;
 	}

@@ -1,6 +1,6 @@
 package com.velbevik.model;
 
-import com.velbevik.enums.DayPart;
+import com.velbevik.constants.DayPart;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.MapUtils;
 
@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 /**
  * One day of the trip: its visits, a running distance total, per-category visit counts and the
@@ -23,9 +23,9 @@ public final class DayPlan {
     public ArrayList<PointOfInterest> visits;
     public HashMap<DayPart, ArrayList<PointOfInterest>> visitsByCategory;
     public IntegerMap countsById;
-    a_2 origin;
+    GeoCoordinate origin;
 
-    public DayPlan(a_2 origin, int dayId, double totalDistance, Date d, DayPart category) {
+    public DayPlan(GeoCoordinate origin, int dayId, double totalDistance, Date d, DayPart category) {
         this.dayId = dayId;
         this.origin = origin;
         this.totalDistance = totalDistance;
@@ -73,7 +73,7 @@ public final class DayPlan {
 
         ArrayList<ArrayList<PointOfInterest>> sortedVisits = new ArrayList<>();
 
-        AndroidUtils.logDebug();
+        AndroidUtils.noOp();
 
         // Each visit joins the group holding its nearest member within 500.0, otherwise it starts
         // a new group. Because the test is <=, a tie goes to the later group.
@@ -288,21 +288,21 @@ public final class DayPlan {
                 }
                 if (noOverDistance) {
                     swap(sorted2, ind1, ind2);
-                    AndroidUtils.logDebug();
+                    AndroidUtils.noOp();
                 }
             }
         }
 
 
-        AndroidUtils.logDebug();
-        AndroidUtils.logDebug();
-        AndroidUtils.logDebug();
+        AndroidUtils.noOp();
+        AndroidUtils.noOp();
+        AndroidUtils.noOp();
 
         PointOfInterest tmp;
         // Groups are processed in order, so the last visit of group i-1 is already final when
         // group i uses it as its entry point.
         for (int i = 0; i < sorted2.size(); i++) {
-            AndroidUtils.logDebug();
+            AndroidUtils.noOp();
 
             boolean isSorted = true;
 
@@ -336,7 +336,7 @@ public final class DayPlan {
             }
 
             if (list.size() > 2) {
-                AndroidUtils.logDebug();
+                AndroidUtils.noOp();
                 index = 0;
                 distance = i == sorted2.size()-1 ? 0.0 : 1e6;
                 index2 = -1;
@@ -365,7 +365,7 @@ public final class DayPlan {
                     tmp = list.get(index2);
                     list.remove(index2);
                     list.add(tmp);
-                    AndroidUtils.logDebug();
+                    AndroidUtils.noOp();
                 }
             }
 
@@ -445,7 +445,7 @@ public final class DayPlan {
                         tmp = list.get(k1);
                         list.remove(k1);
                         list.add(k2, tmp);
-                        AndroidUtils.logDebug();
+                        AndroidUtils.noOp();
                         isSorted = true;
                     }
                 }
@@ -527,7 +527,7 @@ public final class DayPlan {
     /**
      * Distance in meters from MapUtils. Returns 1e8 when origin is null or every visit equals it.
      */
-    private static double minDistanceFromOrigin(a_2 origin, ArrayList<PointOfInterest> visits) {
+    private static double minDistanceFromOrigin(GeoCoordinate origin, ArrayList<PointOfInterest> visits) {
         Double d = 1e8;
         if (origin != null) {
             for (PointOfInterest visit : visits) {

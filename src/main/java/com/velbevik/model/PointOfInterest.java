@@ -54,7 +54,7 @@ import java.util.Map;
  * Mutable model of a point of interest, filled from the database, JSON, map markers, pictures or
  * places. bookingId, shareId, selectedIndex and itemOrder start at -1 rather than 0.
  */
-public class PointOfInterest extends org.mapsforge.a.a.a_2 {
+public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 
     public String name;
     public String phone;
@@ -2913,7 +2913,7 @@ public class PointOfInterest extends org.mapsforge.a.a.a_2 {
             if (saveOk && iStore != null) {
                 String name = TripClauses.getCategoryName(poi.categoryId, dataBase);
                 String action = poi.isPrivate ? "create_private_place" : "create_public_place";
-                iStore.containsItem(name, action, poi.name);
+                iStore.sendAnalyticsEvent(name, action, poi.name);
                 if (iStore instanceof FragmentActivity) {
                     com.velbevik.dao.services.SyncLauncher.requestSyncAction10((FragmentActivity) iStore);
                 }

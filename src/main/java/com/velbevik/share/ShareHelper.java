@@ -351,7 +351,7 @@ public final class ShareHelper {
                 super.onPostExecute(multiShareIntent);
                 if (activity == null || activity.isFinishing()) return;
 
-                activity.containsItem("Picture", "Share", "Email");
+                activity.sendAnalyticsEvent("Picture", "Share", "Email");
 
                 activity.sendArgMessage(93);
                 startChooser(activity, multiShareIntent);
@@ -373,7 +373,7 @@ public final class ShareHelper {
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("image/*");
                     Context context = activity.getApplicationContext();
-                    if (!PhotoDao.exists(imagePath, context)) {
+                    if (!PhotoDao.pictureExists(imagePath, context)) {
                         return intent;
                     }
                     Bitmap bm = activity.getPreferencesDao().loadBitmap(imagePath, context);
@@ -405,7 +405,7 @@ public final class ShareHelper {
                 super.onPostExecute(leMeilleurIntent);
                 if (activity == null || activity.isFinishing()) return;
 
-                activity.containsItem("Picture", "Share", "Email");
+                activity.sendAnalyticsEvent("Picture", "Share", "Email");
 
                 activity.sendArgMessage(93);
                 startChooser(activity, leMeilleurIntent);

@@ -51,7 +51,7 @@ final class DownloadCheckTask extends AsyncTask<Object, Object, Integer> {
                 // folder.
                 String baseUrl = "file://" + AppPaths.getInstance(context).getDataDir() + "/files";
                 SettingsManager.getInstance();
-                Navigator.openHtmlPage(activity, content, "", baseUrl, Color.BLACK);
+                Navigator.showWebContentDialog(activity, content, "", baseUrl, Color.BLACK);
             }
         }
     }
@@ -63,7 +63,7 @@ final class DownloadCheckTask extends AsyncTask<Object, Object, Integer> {
             }
             return Integer.valueOf(201);
         } catch (Exception ex) {
-            AndroidUtils.logException(ex, false);
+            AndroidUtils.reportException(ex, false);
             return Integer.valueOf(-1);
         }
     }

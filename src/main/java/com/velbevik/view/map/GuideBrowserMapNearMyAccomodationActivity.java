@@ -5,7 +5,7 @@ import com.velbevik.Navigator;
 import com.velbevik.core.CursorQuery;
 import com.velbevik.core.PlaceDateCursor;
 import com.velbevik.dao.TripDao;
-import com.velbevik.enums.DayPart;
+import com.velbevik.constants.DayPart;
 import com.velbevik.model.PointOfInterest;
 import com.velbevik.model.Trip;
 import com.velbevik.model.TripVisit;
@@ -28,7 +28,7 @@ public class GuideBrowserMapNearMyAccomodationActivity extends BaseGuideBrowserM
 
   @Override
   final void openListView() {
-    Navigator.startNearAccommodationListDefault(this);
+    Navigator.openNearAccommodationBrowser(this);
   }
   @Override
   protected final void onMarkerClicked(int index, int poiId) {
@@ -72,7 +72,7 @@ public class GuideBrowserMapNearMyAccomodationActivity extends BaseGuideBrowserM
               
               // Checks opening hours for the period's day part. The unchecked branch checks only
               // the date.
-              boolean available = poi.isOpenAt(tripStart.getTime(), tripDao, DayPart.fromIndex(periodIndex));
+              boolean available = poi.isOpenAt(tripStart.getTime(), tripDao, DayPart.fromId(periodIndex));
 
               if(available){
                 boolean addSuccess = TripVisit.addToItinerary(holder.poiId, dayIndex, periodIndex, settings.tripId, this, tripDao);
@@ -86,7 +86,7 @@ public class GuideBrowserMapNearMyAccomodationActivity extends BaseGuideBrowserM
                 // POI and checkbox are kept so the dialog's answer can finish the add.
                 pendingPoiId = holder.poiId;
                 pendingCheckBox = holder.checkBox;
-                Navigator.showDialog(this, getString(R.string.Cancel), getString(R.string.Add_to_the_trip), getString(R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__),
+                Navigator.showConfirmDialog(this, getString(R.string.Cancel), getString(R.string.Add_to_the_trip), getString(R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__),
                   R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__);
               }
             }
@@ -118,7 +118,7 @@ public class GuideBrowserMapNearMyAccomodationActivity extends BaseGuideBrowserM
         else {
           pendingPoiId = holder.poiId;
           pendingCheckBox = holder.checkBox;
-          Navigator.showDialog(this, getString(R.string.Cancel), getString(R.string.Add_to_the_trip), getString(R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__),
+          Navigator.showConfirmDialog(this, getString(R.string.Cancel), getString(R.string.Add_to_the_trip), getString(R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__),
             R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__);
         }
       }
@@ -138,6 +138,6 @@ public class GuideBrowserMapNearMyAccomodationActivity extends BaseGuideBrowserM
   @Override
   public final void handleBackPressed() {
     // Back and the list view both open the default near-accommodation list.
-    Navigator.startNearAccommodationListDefault(this);
+    Navigator.openNearAccommodationBrowser(this);
   }
 }

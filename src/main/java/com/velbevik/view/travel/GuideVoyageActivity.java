@@ -43,7 +43,7 @@ import com.velbevik.tools.AnalyticsLogger;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.DebugTrace;
+import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.FontCache;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.TripUtils;
@@ -161,7 +161,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 			int fbMode = intent.getIntExtra("fbMode", -1);
 
-			new DebugTrace((byte) 0);
+			new Diagnostics((byte) 0);
 
 			// Each handled mode returns, so at most one branch runs per broadcast. 1616 marks the
 			// exit as user-driven, so onPause does not save the scroll position.
@@ -194,7 +194,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			}
 
 			if(fbMode == 121) {
-				if(checkConnection(R.string.You_are_not_connected_to_the_Internet)) {
+				if(ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
 					TripUtils.showToast(GuideVoyageActivity.this,
 							R.string.An_error_has_occured__please_try_later);
 				}
@@ -258,7 +258,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 						errorMsg = intent.getStringExtra("BRODCAST_INFO_INTENT") + "\n";
 					}
 					catch(Exception ex) {
-						AndroidUtils.logException(ex, false);
+						AndroidUtils.reportException(ex, false);
 						errorMsg = "";
 					}
 
@@ -307,7 +307,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 				// Reached for every mode, including ones not handled above.
 				updateVisibleRows(intent);
 			} catch (Exception e) {
-				AndroidUtils.logException(e, false);
+				AndroidUtils.reportException(e, false);
 			}
 		}
 	};
@@ -348,8 +348,8 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		}
 
 		@Override
-		public void onCoordinateClicked(org.mapsforge.a.a.a_2 coordinate) {
-			if(!coordinate.h()) return;
+		public void onCoordinateClicked(org.mapsforge.geo.GeoCoordinate coordinate) {
+			if(!coordinate.isValid()) return;
 
 			WeatherDialogFragment.show(getSupportFragmentManager(), coordinate.getLatitude(), coordinate.getLongitude(),
 					coordinate.getLatitude() + "_" + coordinate.getLongitude());
@@ -436,7 +436,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		// VoyageLoader.LoaderResult or null.
 		VoyageLoader.LoaderResult<VoyageInfo> data = (VoyageLoader.LoaderResult<VoyageInfo>) result;
 
-		new DebugTrace((byte) 0);
+		new Diagnostics((byte) 0);
 
 		try {
 			if (isFinishing() || swipeRefresh == null) {
@@ -497,7 +497,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 				try {
 					VoyageImporter.stubSetup();
 				} catch (Exception e) {
-					AndroidUtils.logException(e, false);
+					AndroidUtils.reportException(e, false);
 				}
 			}
 
@@ -565,7 +565,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	}
 
 	@Override
-	public final void onScrollChanged(int scrollY) {
+	public final void onScrolled(int scrollY) {
 		if(headerLayout == null) {
 			return;
 		}
@@ -800,7 +800,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 		// Tracking starts for request 115 whatever the result code.
 		if(requestCode == 115) {
-			LocationService.startTracking(this, true, 3992);
+			LocationService.requestLocationForActivity(this, true, 3992);
 			return;
 		}
 
@@ -818,7 +818,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			// picture taken with the camera
 			AppPreferences.getInstance(ctx).putBoolean("PREF_IS_NEW_JOURNAL", true);
 
-			TravelNavigator.createJournalEntry(this, AndroidUtils.getUriForFile(
+			TravelNavigator.createJournalEntry(this, AndroidUtils.getFileProviderUri(
 					ctx, new File(
 							preferences.getString("C_IMAGE_FILE_NAME_"))));
 		}
@@ -849,7 +849,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	@Override
 	public final void handleDelayedEvent(int ac, String m, Object params) {
 		if(ac == R.string.Do_you_want_to_proceed_now__) {
-			if(checkConnection(R.string.You_are_not_connected_to_the_Internet)) {
+			if(ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
 				VoyageImporter.startSyncService(this, false);
 
 				refreshVoyage();
@@ -861,7 +861,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		if(ac == R.string.To_ensure_your_security__this_device_will_track_your_location_only_during_the_course_of_your_trip__) {
 			preferences.putInt("UTA", 3);
 
-			LocationService.startTracking(this,
+			LocationService.requestLocationForActivity(this,
 					true, 3992);
 
 			return;
@@ -899,7 +899,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			}
 
 			if(requestCode == 51 || requestCode == 5151) {
-				LocationService.startTracking(this, true, 3992);
+				LocationService.requestLocationForActivity(this, true, 3992);
 			}
 
 			return;
@@ -934,11 +934,11 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		Context context = getApplicationContext();
 
 		headerLayout = findViewById(R.id.headerLL);
-		darkGreyColor = AndroidUtils.getColor(context, R.color.darkGreyColor);
-		greyTextColor = AndroidUtils.getColor(context, R.color.darkGreyColor);
-		lightGreyColor = AndroidUtils.getColor(context, R.color.ultraLightGreyColor);
+		darkGreyColor = AndroidUtils.getColorCompat(context, R.color.darkGreyColor);
+		greyTextColor = AndroidUtils.getColorCompat(context, R.color.darkGreyColor);
+		lightGreyColor = AndroidUtils.getColorCompat(context, R.color.ultraLightGreyColor);
 
-		int tempBarColor = AndroidUtils.getColor(context, R.color.TGTopBarBkgColor);
+		int tempBarColor = AndroidUtils.getColorCompat(context, R.color.TGTopBarBkgColor);
 		// Splits the resource colour into RGB and drops its alpha. Example: 0xFF3366CC gives 0x33,
 		// 0x66 and 0xCC. The fade in onScrollChanged supplies its own alpha, and topBarColor is
 		// always fully opaque.
@@ -956,7 +956,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 		swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
 		swipeRefresh.setProgressViewOffset(false, 0,
-				AndroidUtils.dpToPx(24, getResources().getDisplayMetrics()));
+				AndroidUtils.toPixels(24, getResources().getDisplayMetrics()));
 
 		swipeRefresh.setProgressBackgroundColorSchemeResource(R.color.light_light_gray);
 		swipeRefresh.setColorSchemeResources(R.color.mainColor);
@@ -1013,9 +1013,9 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			boomMenu.setButtonPlaceEnum(com.nightonke.boommenu.b.e.SC_2_1);
 
 			Context ctx = getApplicationContext();
-			Typeface tf = FontCache.getIconFont(ctx);
-			int colorNormal = AndroidUtils.getColor(ctx, R.color.mainColor);
-			int colorPressed = AndroidUtils.getColor(ctx, R.color.mainColor_pressed);
+			Typeface tf = FontCache.getMtripFont(ctx);
+			int colorNormal = AndroidUtils.getColorCompat(ctx, R.color.mainColor);
+			int colorPressed = AndroidUtils.getColorCompat(ctx, R.color.mainColor_pressed);
 
 			boomMenu.b();
 			boomMenu.a(((com.nightonke.boommenu.b.l.a_2) ((com.nightonke.boommenu.b.l.a_2) new com.nightonke.boommenu.b.l.a_2()
@@ -1034,7 +1034,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		getSupportLoaderManager().restartLoader(20,
 				null, this);
 
-		EventIntentService.logEvent(context, 11);
+		EventIntentService.enqueue(context, 11);
 	}
 
 	@Override
@@ -1076,7 +1076,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 				// during that time updateVisibleRows skips every row.
 				GuideVoyageActivity.this.reloadNeeded = true;
 
-				new DebugTrace();
+				new Diagnostics();
 
 				try {
 					TripDao edao = TripDao.getInstance(GuideVoyageActivity.this.getApplicationContext());
@@ -1107,7 +1107,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 					// onLoadFinished reads column 0 of that row without moving the cursor.
 					return new VoyageLoader.LoaderResult<>(cursor, voyage);
 				} catch (Exception e) {
-					AndroidUtils.logException(e, false);
+					AndroidUtils.reportException(e, false);
 				}
 
 				return null;
@@ -1141,7 +1141,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 	@Override
 	public final void onBookingTypeSelected(String itemName) {
-		if (!checkConnection(R.string.You_are_not_connected_to_the_Internet)) {
+		if (!ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
 			return;
 		}
 
@@ -1279,7 +1279,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 	final void startSync() {
 		// Without a connection, the refresh indicator is stopped and no sync starts.
-		boolean capturing = checkConnection(R.string.No_network_is_detected);
+		boolean capturing = ensureConnected(R.string.No_network_is_detected);
 		if(!capturing) {
 			setRefreshing(capturing);
 
@@ -1438,7 +1438,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		if(rememberShipSwitch.isChecked()) {
 			VoyageInfo voyage = getVoyage();
 			if(voyage != null && voyage.hasShipLocation()) {
-				org.mapsforge.a.a.a_2 location = voyage.shipLocation;
+				org.mapsforge.geo.GeoCoordinate location = voyage.shipLocation;
 				CruiseRouteMapDialog.showRouteMap(getSupportFragmentManager(), location.getLatitude(),
 						location.getLongitude(), preferences.getLong("key.SAVE_TIME"));
 			}
@@ -1454,7 +1454,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		// reloaded. Otherwise a new location is requested.
 		if(voyage != null && voyage.hasShipLocation()) {
 			VoyageQueries.clearShipStop(TripDao.getInstance(getApplicationContext()));
-			CruiseReceiver.cancel(getApplicationContext());
+			CruiseReceiver.cancelCruise(getApplicationContext());
 			reload(5);
 			return;
 		}
@@ -1476,7 +1476,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 				recyclerView.setSelectionNew(position);
 			}
 		} catch (Exception e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 		}
 	}
 

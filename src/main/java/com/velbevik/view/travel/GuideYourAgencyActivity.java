@@ -119,7 +119,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity
 					// shows.
 					if (logo.exists() || !AppUtils.isBlank(groupInfo.pictureBig))
 					{
-						ImageLoader.loadImage(groupInfo.logoFileName(), groupInfo.pictureBig, headerLogoView, AppPaths.getInstance(applicationContext).getGraphicsDir());
+						ImageLoader.load(groupInfo.logoFileName(), groupInfo.pictureBig, headerLogoView, AppPaths.getInstance(applicationContext).getGraphicsDir());
 						if (AppUtils.isBlank(groupInfo.pictureBig))
 						{
 							headerLogoView.setVisibility(View.GONE);
@@ -216,7 +216,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity
 									if (url != null && Uri.parse(url) != null)
 									{
 										final BaseMainMtripActivity hostActivity = GuideYourAgencyActivity.this;
-										Navigator.showDialogWithTitle(hostActivity.getSupportFragmentManager(), hostActivity.getString(R.string.Cancel), hostActivity
+										Navigator.showConfirmDialog(hostActivity.getSupportFragmentManager(), hostActivity.getString(R.string.Cancel), hostActivity
 												.getString(R.string.OK), hostActivity.getString(R.string.Link_will_be_opened_in_STRING__, "Browser"),
 												R.string.Link_will_be_opened_in_STRING__, url);
 									}
@@ -280,7 +280,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity
 		final Context applicationContext = activity.getApplicationContext();
 		// The base URL points at the local files directory, so relative links in the content page
 		// resolve to files on the device.
-		Navigator.showContentDialog(activity.getSupportFragmentManager(), ArticleDescription.getCategoryTexts(TripDao.getInstance(activity.getApplicationContext()), 6),
+		Navigator.showWebContentDialog(activity.getSupportFragmentManager(), ArticleDescription.getCategoryTexts(TripDao.getInstance(activity.getApplicationContext()), 6),
 				activity.getString(R.string.About), "file://" + AppPaths.getInstance(applicationContext).getRootDir() + "/files", -1, true);
 	}
 
@@ -306,7 +306,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity
 				closeIndex++;
 				phone = phone.replace(phone.subSequence(openIndex, closeIndex), "");
 			}
-			AndroidUtils.startDialer(activity.getApplicationContext(), "tel:" + phone.replace(" ", ""));
+			AndroidUtils.dialNumber(activity.getApplicationContext(), "tel:" + phone.replace(" ", ""));
 		}
 		catch (final Exception e)
 		{
@@ -316,7 +316,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity
 
 	static void mailAgency (final GuideYourAgencyActivity activity, final GroupInfo groupInfo)
 	{
-		AndroidUtils.openMailClient("mailto: " + groupInfo.email, activity, -1, true);
+		AndroidUtils.openLink("mailto: " + groupInfo.email, activity, -1, true);
 	}
 
 	static void openAgencyWebsite (final GuideYourAgencyActivity activity, final GroupInfo groupInfo)
@@ -344,7 +344,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity
 			}
 			if (Uri.parse(groupInfo.twPage) != null)
 			{
-				Navigator.openExternalUrl(groupInfo.twPage, activity);
+				Navigator.openUrlInBrowser(groupInfo.twPage, activity);
 			}
 		}
 		catch (final Exception e)
@@ -359,7 +359,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity
 		{
 			if (groupInfo.fbPage != null && groupInfo.fbPage.length() > 0 && Uri.parse(groupInfo.fbPage) != null)
 			{
-				Navigator.openExternalUrl(groupInfo.fbPage, activity);
+				Navigator.openUrlInBrowser(groupInfo.fbPage, activity);
 			}
 		}
 		catch (final Exception e)

@@ -90,7 +90,7 @@ public class TravelNavigator {
                 super.onPostExecute(script);
                 // The task can finish after the activity is closing, so no dialog is opened then.
                 if (!activity.isFinishing()) {
-                    Navigator.showLoadingDialog(-1, activity, title, script, tripId, true);
+                    Navigator.showWebDialog(-1, activity, title, script, tripId, true);
                 }
             }
         }.execute();
@@ -270,7 +270,7 @@ public class TravelNavigator {
                             if (trip.hasDates()) {
                                 Navigator.openTrip(activity);
                             } else {
-                                Navigator.openTripLoader(activity, TripDao.getInstance(context));
+                                Navigator.openMyTrip(activity, TripDao.getInstance(context));
                             }
                             return;
                         }
@@ -283,18 +283,18 @@ public class TravelNavigator {
                             // or map. Every other case starts a sync instead.
                             if ((!dlStatus.hasError()) && (dlStatus.isPartial())) {
                                 if (((org) && (menuId == R.id.guideRL) && (dlStatus.routeDone)) || ((menuId != R.id.guideRL) && (menuId != R.id.mapRL))) {
-                                    TravelNavigator.openGuideByTripId((BaseMainMtripActivity) activity, dlStatus.cityId, menuId);
+                                    TravelNavigator.openGuideByTripId((BaseMainMtripActivity) activity, dlStatus.sku, menuId);
                                 } else {
-                                    DataSyncService.startSync(activity);
+                                    DataSyncService.start(activity);
                                 }
 
                             } else {
-                                TravelNavigator.openGuideByTripId((BaseMainMtripActivity) activity, dlStatus.cityId, menuId);
+                                TravelNavigator.openGuideByTripId((BaseMainMtripActivity) activity, dlStatus.sku, menuId);
                             }
                             // Whatever screen was opened, an incomplete download is resumed
                             // afterwards.
                             if (!dlStatus.isComplete()) {
-                                OfflineDataManager.startDownload(activity, dlStatus.cityId, finishing, tripId, AndroidUtils.isNetworkConnected(context));
+                                OfflineDataManager.startDownload(activity, dlStatus.sku, finishing, tripId, AndroidUtils.isNetworkConnected(context));
                             }
                         }
                     }
@@ -343,7 +343,7 @@ public class TravelNavigator {
                             return;
                         case R.id.mapRL:
                             AppSettings.setFilterCityPoiTranslated(true, context);
-                            Navigator.openExplorationMap(activity);
+                            Navigator.openMap(activity);
                             return;
                         case R.id.myTripRL:
                         case R.id.trip_container_o_trips_2:
@@ -352,7 +352,7 @@ public class TravelNavigator {
                             if (trip.hasDates()) {
                                 Navigator.openTrip(activity);
                             } else {
-                                Navigator.openTripLoader(activity, TripDao.getInstance(context));
+                                Navigator.openMyTrip(activity, TripDao.getInstance(context));
                             }
                     }
                 }
@@ -459,19 +459,19 @@ public class TravelNavigator {
                             AppPreferences.getInstance(ctx).removeKey("TIMER_SET_" + voyageId);
                             // Together with the timer key removed above, pending reminders for
                             // this voyage are dropped before the fresh data is saved.
-                            EventVisitReceiver.cancelVisit();
+                            EventVisitReceiver.cancelVisit(ctx, voyageId);
                             CheckingFlightReceiver.cancelVoyageCheckIn(ctx, voyageId);
                             Integer.valueOf(voyageId);
                             VoyageQueries.fillValuesFromJson(dao, jvoyageObject, voyageId, cv);
                             Integer.valueOf(voyageId);
                             int voAction = VoyageImporter.saveVoyage(dao, jObject, voyageId, false, new CancelCheck() {
                                 @Override
-                                public final boolean isCancelled() {
+                                public final boolean isActive() {
                                     return !activity.isFinishing();
                                 }
 
                                 @Override
-                                public final void onProgress(double[] arr, String msg, DownloadItem status) {
+                                public final void updateProgress(double[] arr, String msg, DownloadItem status) {
                                 }
                             });
 
@@ -524,7 +524,7 @@ public class TravelNavigator {
                     // optInt yields 0 when the record has no "id".
                     int voyageId = json.optInt("id");
                     // fnc is false here.
-                    Navigator.showLoadingDialog(-1, activity, url, js, voyageId, fnc);
+                    Navigator.showWebDialog(-1, activity, url, js, voyageId, fnc);
                 } catch (Exception e) {
                     AndroidUtils.reportException(e, fnc);
                 } finally {
@@ -809,7 +809,7 @@ public class TravelNavigator {
                 if (!fnc) {
                     super.onPostExecute(json);
                     if (!AppUtils.isBlank(json)) {
-                        Navigator.showLoadingWebView(a.getSupportFragmentManager(), json, "",
+                        Navigator.showWebContentDialog(a.getSupportFragmentManager(), json, "",
                                 "file://" + AppPaths.getInstance(a.getApplicationContext()).getGraphicsRoot(), -1, fnc);
                     }
                 }
@@ -869,11 +869,11 @@ public class TravelNavigator {
                                 (dlStatus.routeDone && dlStatus.cityDone)
                                 || (!dlStatus.isPartial()))
                         )) {
-                            TravelNavigator.openGuideByTripId((BaseMainMtripActivity) a, dlStatus.cityId, menuId);
+                            TravelNavigator.openGuideByTripId((BaseMainMtripActivity) a, dlStatus.sku, menuId);
                         }
                         // An incomplete download is resumed even after the guide was opened.
                         if ((dlStatus != null) && (!dlStatus.isComplete())) {
-                            OfflineDataManager.startDownload(a, dlStatus.cityId, fnc, trId, fnc);
+                            OfflineDataManager.startDownload(a, dlStatus.sku, fnc, trId, fnc);
                         }
                     }
                 } catch (Exception e) {

@@ -332,7 +332,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
                         AddDialog.openDialog(this.getSupportFragmentManager(), 900000);
                         return;
                     case 12111113:
-                        GuideLauncher.launch(900001, this, false, ActionType.ACCOMODATION_GENIUS);
+                        GuideLauncher.openGuideOptions(900001, this, false, ActionType.ACCOMODATION_GENIUS);
                         return;
                     default:
                         return;
@@ -348,11 +348,11 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
                         // If no accommodation exists, an error dialog is shown instead of
                         // launching the guide.
                         if (!hasAccommodation) {
-                            Navigator.showDialogAg(-1, 102, 900000, R.string.Private_Place,
+                            Navigator.showAddPoiDialog(-1, 102, 900000, R.string.Private_Place,
                                     TripGeniusActivity.this.getSupportFragmentManager(), false);
                             return;
                         }
-                        GuideLauncher.launch(900000, TripGeniusActivity.this, true, ActionType.ACCOMODATION_GENIUS);
+                        GuideLauncher.openGuideOptions(900000, TripGeniusActivity.this, true, ActionType.ACCOMODATION_GENIUS);
                     }
                 }
 
@@ -382,7 +382,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
     }
 
     public final void showErrorDialog(int eventId, int resultCode, boolean showOntop) {
-        Navigator.showDialogAg(-1, eventId, resultCode, R.string.Private_Place, this.getSupportFragmentManager(), false);
+        Navigator.showAddPoiDialog(-1, eventId, resultCode, R.string.Private_Place, this.getSupportFragmentManager(), false);
     }
 
     public final void setCustomLocation(double latitude, double longitude) {
@@ -445,7 +445,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
 
                 this.getApplicationContext();
                 AnalyticsLogger.logUserAction("Genius start");
-                Navigator.showDialogN(this.getSupportFragmentManager(), this.getString(R.string.Cancel), this.getString(R.string.Please_wait_while_the__mTrip_Genius__calculates_your_trip_itinerary), R.string.Please_wait_while_the__mTrip_Genius__calculates_your_trip_itinerary);
+                Navigator.showMessageDialog(this.getSupportFragmentManager(), this.getString(R.string.Cancel), this.getString(R.string.Please_wait_while_the__mTrip_Genius__calculates_your_trip_itinerary), R.string.Please_wait_while_the__mTrip_Genius__calculates_your_trip_itinerary);
                 // Generation runs off the UI thread. The progress dialog is shown first so that it
                 // is up before the work starts and can be dismissed when the work ends.
                 new Thread(this.loadTask).start();
@@ -464,12 +464,12 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
         if (!activity.isFinishing()) {
             ProgressDialogFragment.dismissDialog(activity.getSupportFragmentManager());
             if (!ItineraryPlanner.cancelled) {
-                activity.trackEvent("Itinerary", "create", "Genius", true);
+                activity.sendAnalyticsEvent("Itinerary", "create", "Genius", true);
                 // The pending action is cleared before navigating, so the accommodation genius
                 // flow is not triggered again later.
                 if (AppState.getInstance().pendingAction == ActionType.ACCOMODATION_GENIUS) {
                     AppState.getInstance().pendingAction = null;
-                    Navigator.openMainActivity((Context) activity, true);
+                    Navigator.openTripOrMap((Context) activity, true);
                     return;
                 }
                 // -1 is RESULT_OK, telling the caller an itinerary was created. handleBackPressed
@@ -495,7 +495,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
             // position. Choosing the accommodation or opening the map clears it.
             if (activity.startLocation != null) {
                 Location location = activity.startLocation;
-                new org.mapsforge.a.a.a_2(location);
+                new org.mapsforge.geo.GeoCoordinate(location);
             }
             new ItineraryPlanner(applicationContext, tripDao, startTime, endTime, favoriteMode);
         } catch (Exception e) {

@@ -28,7 +28,7 @@ public class WeatherDialogFragment extends BaseLocationFragment {
      * dialog is open at a time.
      */
     public static void show(FragmentManager childFragmentManager, double lat, final double lng, String cityAlias) {
-        BaseDialogFragment2.dismissByTag(childFragmentManager, WeatherDialogFragment.class.toString());
+        BaseDialogFragment2.removeExistingDialog(childFragmentManager, WeatherDialogFragment.class.toString());
 
         final WeatherDialogFragment fragment = new WeatherDialogFragment();
 
@@ -110,7 +110,7 @@ public class WeatherDialogFragment extends BaseLocationFragment {
             // Weather is requested only for coordinates MapUtils accepts. Otherwise nothing is
             // loaded.
             if (isValidCenterGcGeoLocation) {
-                new WeatherTask(this,args.getString("KY_C_A")).execute(new org.mapsforge.a.a.a_2(lat, lng).f());
+                new WeatherTask(this,args.getString("KY_C_A")).execute(new org.mapsforge.geo.GeoCoordinate(lat, lng).asLocation());
             }
         }
 

@@ -84,7 +84,7 @@ public class DataSyncService {
                 }
 
                 ApiResponse response = VoyageApi.fetchVoyage(context, tripId, timestamps[0]);
-                if(response != null && response.isSuccess()) {
+                if(response != null && response.isSuccessful()) {
                     // Only HTTP 200 takes the full path. Other success codes merge into the
                     // offline copy and mark updated only if the voyage changed.
                     boolean fullUpdate = response.code == 200;
@@ -107,7 +107,7 @@ public class DataSyncService {
 
                         ContentValues values = new ContentValues();
                         preferences.removeKey("TIMER_SET_".concat(String.valueOf(tripId)));
-                        EventVisitReceiver.cancelVisit();
+                        EventVisitReceiver.cancelVisit(context, tripId);
                         CheckingFlightReceiver.cancelVoyageCheckIn(context, tripId);
                         VoyageQueries.fillValuesFromJson(dao, voyage, tripId, values);
                         if(service != null) {
@@ -122,19 +122,19 @@ public class DataSyncService {
                         }
 
                         // Returns with no status at all unless isCancelled() reports true.
-                        if(!cancelCheck.isCancelled()) {
+                        if(!cancelCheck.isActive()) {
                             return;
                         }
 
                         AppUtils.saveText(AppPaths.getInstance(context).getUsctConfFile(), (String) response.body);
                         // -1 routes the shared tail to status 554.
                         result = -1;
-                        EventIntentService.start(context, 10);
-                        EventIntentService.start(context, 12);
-                        SyncLauncher.requestSync(context);
+                        EventIntentService.enqueue(context, 10);
+                        EventIntentService.enqueue(context, 12);
+                        SyncLauncher.startAutoSync(context);
                     }
 
-                    LocationJobService.schedule(context, fullUpdate);
+                    LocationJobService.scheduleJob(context, fullUpdate);
                     dao.execSql(" update ZVOYAGE set ZUSERUPDATE=" + AppUtils.currentTimestamp() + " WHERE  zidmtrip=" + tripId);
                     // Partial updates refresh notifications with false when destinations exist.
                     // Otherwise full or refreshAlways runs use true, but only for an unfinished
@@ -202,14 +202,21 @@ public class DataSyncService {
             }
         }
         else {
-            if(notifyFinished && VoyageQueries.getMainVoyage(dao) != null && cancelCheck.isCancelled()) {
-                VoyageImporter.onSyncFinished();
+            if(notifyFinished && VoyageQueries.getMainVoyage(dao) != null && cancelCheck.isActive()) {
+                VoyageImporter.startSyncService(context, true);
             }
 
             if(service != null) {
                 service.sendStatus(DataSyncService.actionIntent, updated ? 554 : 122, 16);
             }
         }
+    }
+
+    /**
+     * Asks the sync service (action 16) to sync the current voyage.
+     */
+    public static void start(Context context) {
+        SyncLauncher.startForcedGuideSync(context, false, false, false);
     }
 
     private static void sendError(AutoSyncManadgerIntentService service) {

@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import com.aruba.guide.R;
 import com.velbevik.Navigator;
-import com.velbevik.constants.RouteType;
+import com.velbevik.types.RouteType;
 import com.velbevik.model.GuideSubject;
 import com.velbevik.model.PointOfInterest;
 import com.velbevik.model.SubjectItem;
@@ -34,7 +34,7 @@ public final class NearbyPlaceFragment extends BaseNearbyFragment
         // Does nothing when no poi was found.
         if (poi != null)
         {
-            Navigator.openMapCentered(RouteType.LOCATE_POI_FROM_POI_DETAIL_NEAR_BY_PLACE,getActivity(), poi.poiId);
+            Navigator.openMapCenteredOn(RouteType.LOCATE_POI_FROM_POI_DETAIL_NEAR_BY_PLACE,getActivity(), poi.poiId);
         }
     }
 

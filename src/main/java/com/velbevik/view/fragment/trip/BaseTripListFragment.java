@@ -38,8 +38,8 @@ import com.velbevik.tools.FontCache;
 import com.velbevik.tools.SettingsManager;
 import com.velbevik.tools.TripUtils;
 import com.velbevik.tools.UiHelper;
-import com.velbevik.types.ActionType;
-import com.velbevik.types.DayPart;
+import com.velbevik.constants.ActionType;
+import com.velbevik.constants.DayPart;
 import com.velbevik.types.ListType;
 import com.velbevik.types.RouteType;
 import com.velbevik.view.ArticleInfo;
@@ -308,15 +308,15 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 					}
 
 					if (downloadItem == null) {
-						OfflineDataManager.startDownload((BaseMtripActivity) getActivity(), downloadItem.guideKey, isFinishing, month,
+						OfflineDataManager.startDownload((BaseMtripActivity) getActivity(), downloadItem.sku, isFinishing, month,
 								isFinishing);
 						return;
 					}
 
 					// If the guide still has to be downloaded, only the download is started and
 					// the button action is skipped.
-					if (!downloadItem.isDownloaded() && downloadItem.isDownloadRequired()) {
-						OfflineDataManager.startDownload((BaseMtripActivity) getActivity(), downloadItem.guideKey, isFinishing, month,
+					if (!downloadItem.isDownloaded() && downloadItem.isRequired()) {
+						OfflineDataManager.startDownload((BaseMtripActivity) getActivity(), downloadItem.sku, isFinishing, month,
 								isFinishing);
 						return;
 					}
@@ -331,7 +331,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 			// ahead.
 			private void runFollowUpTask(final DownloadItem downloadItem, final boolean isFinishing) {
 				if (!downloadItem.isDownloaded()) {
-					OfflineDataManager.startDownload((BaseMtripActivity) getActivity(), downloadItem.guideKey, isFinishing, month,
+					OfflineDataManager.startDownload((BaseMtripActivity) getActivity(), downloadItem.sku, isFinishing, month,
 							isFinishing);
 				}
 
@@ -345,7 +345,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 				// button uses the literal 18. These ids must match buildShapeButton and
 				// onMenuItemSelected.
 				case R.string.Smart_Order:
-					Navigator.openSmartOrder(getActivity());
+					Navigator.openTripActivitySwitch(getActivity());
 					break;
 				case R.id.setPeriodITV:
 					SetPeriodDialog.show(getChildFragmentManager());
@@ -475,7 +475,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 				final boolean isFinishing = isActivityFinishing();
 
 				if (!isFinishing && result != null) {
-					Navigator.showBookingOptions(poiId, tripId, result, getActivity(), editable, tripId > 0, ListType.TRIP,
+					Navigator.showRouteDialog(poiId, tripId, result, getActivity(), editable, tripId > 0, ListType.TRIP,
 							getChildFragmentManager());
 				}
 			}
@@ -692,7 +692,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 
 				final int hasPoi = cursor.getInt(hasPoiColumn);
 				final int periodType = cursor.getInt(periodTypeColumn);
-				if (hasPoi == 0 || periodType == DayPart.DAY.value) {
+				if (hasPoi == 0 || periodType == DayPart.DAY.id) {
 					return;
 				}
 
@@ -749,10 +749,10 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 		 * and has no coordinate. 1 means the starting point, found by scanning backwards. Any
 		 * other value gives the coordinate of the nearest earlier row with a non-negative id.
 		 */
-		public final org.mapsforge.a.a.a_2 getLatLngForPosition(int position) {
+		public final org.mapsforge.geo.GeoCoordinate getLatLngForPosition(int position) {
 
 			final Cursor cursor;
-			org.mapsforge.a.a.a_2 coordinate = null;
+			org.mapsforge.geo.GeoCoordinate coordinate = null;
 
 			if (position == 0) {
 				// day part is reserved!
@@ -769,7 +769,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 				for (int pos = getItemCount() - 1; pos >= 0; pos--) {
 					boolean cursorIsOK = cursor.moveToPosition(pos);
 					if (cursorIsOK && cursor.getInt(startingPointColumn) == 1 && cursor.getInt(idColumn) >= 0) {
-						coordinate = new org.mapsforge.a.a.a_2(cursor.getDouble(latitudeColumn), cursor.getDouble(longitudeColumn));
+						coordinate = new org.mapsforge.geo.GeoCoordinate(cursor.getDouble(latitudeColumn), cursor.getDouble(longitudeColumn));
 						break;
 					}
 				}
@@ -798,7 +798,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 					}
 
 					if (orderWithoutDayPartId >= 0) {
-						coordinate = new org.mapsforge.a.a.a_2(cursor.getDouble(latitudeColumn), cursor.getDouble(longitudeColumn));
+						coordinate = new org.mapsforge.geo.GeoCoordinate(cursor.getDouble(latitudeColumn), cursor.getDouble(longitudeColumn));
 					}
 
 					break;
@@ -946,7 +946,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 			case 12111111: {
 				int subjectId = Trip.getCitySubjectId(getDatabase());
 				if (subjectId > 0) {
-					Navigator.openCityGuide(subjectId, getActivity());
+					GuideLauncher.openGuide(subjectId, getActivity());
 				}
 				return;
 			}
@@ -986,14 +986,14 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 
 	@Override
 	public final void onExtraAction(final int poiId, int stringIdOfQuestion, boolean isInPacking) {
-		Navigator.showPoiQuestionDialog(-1, poiId, stringIdOfQuestion, R.string.Private_Place, getChildFragmentManager(), isInPacking);
+		Navigator.showAddPoiDialog(-1, poiId, stringIdOfQuestion, R.string.Private_Place, getChildFragmentManager(), isInPacking);
 	}
 
 	@Override
 	public final void onDialogPositive(final int dialogId, String text, Object argumentData) {
 
 		if (dialogId == R.string.Are_you_the_provider_owner_of_this_point_of_interest__) {
-			Navigator.showProviderDialog((BaseMtripActivity) getActivity(), 900000, getChildFragmentManager());
+			Navigator.showAddDialog((BaseMtripActivity) getActivity(), 900000, getChildFragmentManager());
 		} else if (dialogId == R.string.Do_you_want_to_delete_this_visit_from_your_trip__) {
 			// The dialog text carries the visit id. Blank text is ignored, and a positive id
 			// removes that visit in the current period with a notice. Zero or a negative id only
@@ -1028,7 +1028,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 	@Override
 	public final void onDialogNegative(int dialogId, String text, Object argumentData) {
 		if (dialogId == R.string.Are_you_the_provider_owner_of_this_point_of_interest__) {
-			Navigator.showProviderDialog((BaseMtripActivity) getActivity(), 900000, getChildFragmentManager());
+			Navigator.showAddDialog((BaseMtripActivity) getActivity(), 900000, getChildFragmentManager());
 		} else if (dialogId == 38) {
 			final boolean isNegative = false;
 			final boolean isEmpty = AppUtils.isBlank(text);
@@ -1056,11 +1056,11 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 
 			// Missing extras default to -500, which lies outside every valid latitude and
 			// longitude.
-			org.mapsforge.a.a.a_2 startingPoint = new org.mapsforge.a.a.a_2(data.getDoubleExtra("start_lat", -500.0),
+			org.mapsforge.geo.GeoCoordinate startingPoint = new org.mapsforge.geo.GeoCoordinate(data.getDoubleExtra("start_lat", -500.0),
 					data.getDoubleExtra("start_lon", -500.0));
 
 			int poiId = AppPreferences.getEndPoiId(getActivity().getApplicationContext());
-			Navigator.saveMapState(poiId, startingPoint, RouteType.ROUTAGE, getActivity());
+			Navigator.openRouteTo(poiId, startingPoint, RouteType.ROUTAGE, getActivity());
 		}
 	}
 
@@ -1317,7 +1317,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 
 						return;
 					} else if (id == R.string.Smart_Order) {
-						Navigator.openSmartOrder(getActivity());
+						Navigator.openTripActivitySwitch(getActivity());
 					}
 				} catch (Exception e) {
 					AndroidUtils.reportException(e, isFinishing);

@@ -19,8 +19,8 @@ import com.velbevik.core.AppPaths;
 import com.velbevik.core.GuideLauncher;
 import com.velbevik.dao.Database;
 import com.velbevik.dao.TripQueries;
-import com.velbevik.enums.ActionType;
-import com.velbevik.enums.DayPart;
+import com.velbevik.constants.ActionType;
+import com.velbevik.constants.DayPart;
 import com.velbevik.model.TripClauses;
 import com.velbevik.model.GroupInfo;
 import com.velbevik.model.PointOfInterest;
@@ -92,7 +92,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 							// shown after that.
 							if (!isActivityFinishing()) {
 								if (!result) {
-									Navigator.showDialogAg(-1, 102, 900000, R.string.Private_Place, getChildFragmentManager(), true);
+									Navigator.showAddPoiDialog(-1, 102, 900000, R.string.Private_Place, getChildFragmentManager(), true);
 								} else {
 									GuideLauncher.openGuideOptions(900000, getActivity(), result, ActionType.ACCOMODATION);
 								}
@@ -117,12 +117,12 @@ public final class TripTravelFragment extends BaseTripListFragment {
 								boolean finished = isActivityFinishing();
 								if (!finished) {
 									if (result) {
-										Navigator.showAdDialog((BaseMtripActivity) getActivity(), 900000, getChildFragmentManager());
+										Navigator.showAddDialog((BaseMtripActivity) getActivity(), 900000, getChildFragmentManager());
 									} else {
 										// finished is always false at this point, so this dialog
 										// gets false as its last argument, while action 900000
 										// passes true.
-										Navigator.showDialogAg(-1, 102, 900000, R.string.Private_Place,
+										Navigator.showAddPoiDialog(-1, 102, 900000, R.string.Private_Place,
 												getChildFragmentManager(), finished);
 									}
 								}
@@ -236,7 +236,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 					// first row has no visit gets no header, even if later rows do.
 					if (!isAccommodation && !periodsUsed.contains(period)) {
 						periodsUsed.add(period);
-						if (poiPeriod.hasPoiItem && period != DayPart.DAY.value) {
+						if (poiPeriod.hasPoiItem && period != DayPart.DAY.id) {
 							// Separator row. Columns a separator does not use get "", -1 or 0, and
 							// the starting-point, separator and has-item flags are stored as 1/0.
 							cursors[0].addRow(new Object[] { poiPeriod.id, poiPeriod.rating, poiPeriod.name, poiPeriod.picture, poiPeriod.categoryName, poiPeriod.dayNumber,
@@ -348,7 +348,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 						PointOfInterest poiPeriod = new PointOfInterest(-8);
 						poiPeriod.isSeparatorView = (trip.isTemplate);
 						poiPeriod.isStartingPoint = true;
-						poiPeriod.periodType = DayPart.ACCOMMODATION.value;
+						poiPeriod.periodType = DayPart.ACCOMMODATION.id;
 						poiPeriod.dayNumber = currentDay;
 						poiPeriod.orderInView = position;
 						cursors[1] //
@@ -467,7 +467,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 					boolean isActivity = "activity".equalsIgnoreCase(guideKey);
 					// This special case covers only an activity in the first cursor row whose
 					// period is DayPart.DAY, and only when isPremium.
-					if (isActivity && isPremium && cursor.getInt(periodTypeColumn) == DayPart.DAY.value && cursor.getPosition() == 0) {
+					if (isActivity && isPremium && cursor.getInt(periodTypeColumn) == DayPart.DAY.id && cursor.getPosition() == 0) {
 						boolean showAsActivity = false;
 						String pictures = cursor.getString(cursor.getColumnIndex("ZPICTURE_CURSOR"));
 
@@ -478,10 +478,10 @@ public final class TripTravelFragment extends BaseTripListFragment {
 							if (picturesArray != null && picturesArray.length > 0) {
 								return 10;
 							}
-							if (cursor.getInt(periodTypeColumn) == DayPart.DAY.value) {
+							if (cursor.getInt(periodTypeColumn) == DayPart.DAY.id) {
 								showAsActivity = true;
 							}
-						} else if (cursor.getInt(periodTypeColumn) == DayPart.DAY.value) {
+						} else if (cursor.getInt(periodTypeColumn) == DayPart.DAY.id) {
 							showAsActivity = true;
 						}
 
@@ -512,7 +512,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 					if (isActivity) {
 						return 3;
 					}
-					if (cursor.getInt(periodTypeColumn) == DayPart.ACCOMMODATION.value) {
+					if (cursor.getInt(periodTypeColumn) == DayPart.ACCOMMODATION.id) {
 						return 15;
 					}
 					if (cursor.getInt(separatorColumn) == 1) {
@@ -651,7 +651,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 					// 360 px. Width is the full screen width.
 					userPicView.getLayoutParams().height = Math.max((int) (AppPreferences.getInstance(getActivity().getApplicationContext()).screenHeight * 0.35),
 							AndroidUtils.toPixels(180, getResources().getDisplayMetrics()));
-					userPicView.getLayoutParams().width = screenInfo.screenWidth;
+					userPicView.getLayoutParams().width = screenInfo.width;
 
 					userPicView.setVisibility(View.GONE);
 					// The picture block appears only after an image is delivered, and is hidden
@@ -659,7 +659,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 					userPicView.setImageCallBack(new ImageCallback() {
 
 						@Override
-						public final void onImageReady() {
+						public final void onImageLoaded() {
 							if (pictureLayout != null) {
 								pictureLayout.setVisibility(View.VISIBLE);
 							}
@@ -670,7 +670,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 						}
 
 						@Override
-						public final boolean onImageMissing() {
+						public final boolean onImageFailed() {
 							if (pictureLayout != null) {
 								pictureLayout.setVisibility(View.GONE);
 							}
@@ -736,7 +736,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 				// Never shown for the first row of a DAY period. Otherwise shown when a symbol,
 				// duration, start time or review flag is present.
 				if ((existCategoryValues || existTimeValues || existStartTimeValues || isReviewableBoolean)
-						&& !(cursor.getPosition() == 0 && cursor.getInt(periodTypeColumn) == DayPart.DAY.value)) {
+						&& !(cursor.getPosition() == 0 && cursor.getInt(periodTypeColumn) == DayPart.DAY.id)) {
 					bannerTimeLayout.setVisibility(View.VISIBLE);
 					if (existStartTimeValues) {
 
@@ -805,10 +805,10 @@ public final class TripTravelFragment extends BaseTripListFragment {
 					if (picturesArray != null && picturesArray.length > 0) {
 						pictureList.setVisibility(View.VISIBLE);
 						pictureList.setAdapter(new PictureTravelAdapter(Arrays.asList(picturesArray)));
-					} else if (cursor.getInt(periodTypeColumn) == DayPart.DAY.value && cursor.getPosition() == 0) {
+					} else if (cursor.getInt(periodTypeColumn) == DayPart.DAY.id && cursor.getPosition() == 0) {
 						showPremiumUserPic = true;
 					}
-				} else if (cursor.getInt(periodTypeColumn) == DayPart.DAY.value && cursor.getPosition() == 0) {
+				} else if (cursor.getInt(periodTypeColumn) == DayPart.DAY.id && cursor.getPosition() == 0) {
 					showPremiumUserPic = true;
 				}
 
@@ -1115,12 +1115,12 @@ public final class TripTravelFragment extends BaseTripListFragment {
 				position = position2;
 				timeView.setText("");
 				walkIcon.setVisibility(View.INVISIBLE);
-				org.mapsforge.a.a.a_2 position3 = getLatLngForPosition(position2);
+				org.mapsforge.geo.GeoCoordinate position3 = getLatLngForPosition(position2);
 				// Walking time appears only when a point exists for this order, it is not at 0
 				// latitude or 0 longitude, and this row's own coordinates are valid. The formatted
 				// text is prefixed with " ~".
 				if (position3 != null && selected && position3.getLatitude() != 0 && position3.getLongitude() != 0) {
-					double meterDistance = position3.c(latitude, longitude);
+					double meterDistance = position3.distanceTo(latitude, longitude);
 
 					int second = (int) MapUtils.pixelScale(meterDistance);
 
@@ -1290,11 +1290,11 @@ public final class TripTravelFragment extends BaseTripListFragment {
 			super(itemView);
 			picView = (PositionImageView) itemView.findViewById(R.id.userPic);
 			ViewGroup.LayoutParams layoutParams = picView.getLayoutParams();
-			layoutParams.height = screenInfo.screenHeight / 3;
+			layoutParams.height = screenInfo.height / 3;
 			if (total == 1) {
-				layoutParams.width = screenInfo.screenWidth;
+				layoutParams.width = screenInfo.width;
 			} else {
-				layoutParams.width = screenInfo.screenWidth - (getResources().getDimensionPixelSize(R.dimen.dip_margin_left_nav) * 2);
+				layoutParams.width = screenInfo.width - (getResources().getDimensionPixelSize(R.dimen.dip_margin_left_nav) * 2);
 			}
 		}
 	}

@@ -25,7 +25,7 @@ import com.velbevik.model.Picture;
 import com.velbevik.model.PointOfInterest;
 import com.velbevik.osm.airport.BoundingBox;
 import com.velbevik.osm.views.marker.MarkerViewFactory;
-import com.velbevik.route.RouteType;
+import com.velbevik.types.RouteType;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
@@ -170,9 +170,9 @@ public final class PoiMapFragment extends AbstractPoiMapFragment {
 		if(preferences.hasSecureKey(AppSettings.getInstallKey()) || AppPreferences.isGmapReset(applicationContext)){
 			BoundingBox selectedBbox = BoundingBox.loadSelectedArea(getDao());
 			if(selectedBbox!=null){
-				org.mapsforge.a.a.a_2 pos = selectedBbox.getCenter();
+				org.mapsforge.geo.GeoCoordinate pos = selectedBbox.getCenter();
 				if(pos!=null) {
-					gmapView.animateCamera(CameraUpdateFactory.newLatLngZoom(pos.g(), selectedBbox.minZoom));
+					gmapView.animateCamera(CameraUpdateFactory.newLatLngZoom(pos.asLatLng(), selectedBbox.minZoom));
 					AppSettings.getInstance(applicationContext);
 					// stopped is false here, so the reset flags are cleared and the reset happens
 					// once.
@@ -198,9 +198,9 @@ public final class PoiMapFragment extends AbstractPoiMapFragment {
 			else if(!restoresLastPosition()){
 				BoundingBox selectedBbox = BoundingBox.loadSelectedArea(getDao());
 				if(selectedBbox!=null){
-					org.mapsforge.a.a.a_2 pos = selectedBbox.getCenter();
+					org.mapsforge.geo.GeoCoordinate pos = selectedBbox.getCenter();
 					if(pos!=null) {
-						gmapView.animateCamera(CameraUpdateFactory.newLatLngZoom(pos.g(), selectedBbox.minZoom));
+						gmapView.animateCamera(CameraUpdateFactory.newLatLngZoom(pos.asLatLng(), selectedBbox.minZoom));
 					}
 				}
 			}
@@ -238,7 +238,7 @@ public final class PoiMapFragment extends AbstractPoiMapFragment {
 			return;
 
 		Context context = getActivity().getApplicationContext();
-		RouteType routeType = RouteType.fromCode(AppPreferences.hasVersionChangedFor(context, RouteType.EXPLORATION.code));
+		RouteType routeType = RouteType.fromId(AppPreferences.getMapMode2(context, RouteType.EXPLORATION.id));
 		// -10 when the intent carries no id.
 		int intExtra = getActivity().getIntent().getIntExtra("ID_POI_KEY", -10);
 		if (routeType == RouteType.LOCATE_POI_PICTURE_EXPLORATION) {//visualizza una foto su mappa
@@ -257,9 +257,9 @@ public final class PoiMapFragment extends AbstractPoiMapFragment {
 		if(preferences.hasSecureKey(AppSettings.getInstallKey()) || AppPreferences.isGmapReset(context)){
 			BoundingBox selectedBbox = BoundingBox.loadSelectedArea(getDao());
 			if(selectedBbox!=null){
-				org.mapsforge.a.a.a_2 pos = selectedBbox.getCenter();
+				org.mapsforge.geo.GeoCoordinate pos = selectedBbox.getCenter();
 				if(pos!=null) {
-					gmapView.animateCamera(CameraUpdateFactory.newLatLngZoom(pos.g(), selectedBbox.minZoom));
+					gmapView.animateCamera(CameraUpdateFactory.newLatLngZoom(pos.asLatLng(), selectedBbox.minZoom));
 					AppSettings.getInstance(context);
 					// The reset flags are cleared, so later visits restore the saved position
 					// instead.
@@ -338,9 +338,9 @@ public final class PoiMapFragment extends AbstractPoiMapFragment {
 	@Override
 	public final boolean focusPoi(int poiId) {
 		GoogleMtripMap gmapView = (GoogleMtripMap) mapView;
-		org.mapsforge.a.a.a_2 coord = PointOfInterest.getPoiSubjectId(poiId, getDao());
+		org.mapsforge.geo.GeoCoordinate coord = PointOfInterest.getPoiSubjectId(poiId, getDao());
 		// The returned coordinate becomes the camera target at zoom 17.
-		gmapView.animateCamera(CameraUpdateFactory.newLatLngZoom(coord.g(), 17.0F));
+		gmapView.animateCamera(CameraUpdateFactory.newLatLngZoom(coord.asLatLng(), 17.0F));
 		return true;
 	}
 
