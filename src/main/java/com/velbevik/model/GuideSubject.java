@@ -22,7 +22,7 @@ import com.velbevik.tools.HexCharConverter;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.SettingsManager;
 import com.velbevik.tools.TripUtils;
-import com.velbevik.view.list.ListEntry;
+import com.velbevik.view.adapter.ListEntry;
 
 import java.util.ArrayList;
 
@@ -535,7 +535,7 @@ public final class GuideSubject extends SubjectItem
 								subjectId == 900003 || AppUtils.isBlank(colorstr) ? Color.TRANSPARENT : color,
 								subjectId,
 								AppUtils.isBlank("#ffffff") || subjectId == 900003 ? textColor : Color.parseColor("#ffffff"),
-								AppUtils.isBlank( symb ) ? CommonStrings.defaultSymbol : symb,
+								AppUtils.isBlank( symb ) ? CommonStrings.DEFAULT_SYMBOL : symb,
 								type,
 								-1,
 								cr.getString( cr.getColumnIndex("ZNAME") ) } );
@@ -713,7 +713,7 @@ public final class GuideSubject extends SubjectItem
 		Cursor cursor = null;
 		try
 		{
-			cursor = Category.queryPois(subjectId, true, db);
+			cursor = TripClauses.queryPois(subjectId, true, db);
 
 			if(cursor != null && cursor.getCount()>0 )
 			{
@@ -750,7 +750,7 @@ public final class GuideSubject extends SubjectItem
 				String docs = cursor.getString( cursor.getColumnIndex( "ZSYMBOL" ) );
 
 				// A blank symbol falls back to the shared default symbol.
-				item.symbol = AppUtils.isBlank(docs)? CommonStrings.defaultSymbol:docs;
+				item.symbol = AppUtils.isBlank(docs)? CommonStrings.DEFAULT_SYMBOL:docs;
 
 				item.color = AppUtils.isBlank( colorstr ) ? Color.TRANSPARENT : Color.parseColor( colorstr );
 
@@ -822,7 +822,7 @@ public final class GuideSubject extends SubjectItem
 
 					SubjectItem item = new SubjectItem();
 
-					item.symbol= AppUtils.isBlank( symbol ) ? CommonStrings.defaultSymbol : symbol;
+					item.symbol= AppUtils.isBlank( symbol ) ? CommonStrings.DEFAULT_SYMBOL : symbol;
 
 					item.title = cr.getString(cr.getColumnIndex("ZSUBJECT_TRANSLATION"));
 
@@ -864,7 +864,7 @@ public final class GuideSubject extends SubjectItem
 		return items;
 	}
 
-	public static Cursor getPoiSubjectsInBounds(Database db, org.mapsforge.a.a.a_2 coor)
+	public static Cursor getPoiSubjectsInBounds(Database db, org.mapsforge.geo.GeoCoordinate coor)
 	{
 		try
 		{
@@ -898,7 +898,7 @@ public final class GuideSubject extends SubjectItem
 		return null;
 	}
 
-	public static Cursor getNearbySubjects(Database db, Context context, org.mapsforge.a.a.a_2 coor, int poiId )
+	public static Cursor getNearbySubjects(Database db, Context context, org.mapsforge.geo.GeoCoordinate coor, int poiId )
 	{
 		try
 		{

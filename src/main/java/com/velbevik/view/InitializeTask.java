@@ -58,14 +58,14 @@ final class InitializeTask extends AsyncTask<Void, Void, Integer> {
                 } catch (Exception e) {
                     AndroidUtils.reportException(e, false);
                 }
-                activity.containsItem("Container", "First_Open", "");
+                activity.sendAnalyticsEvent("Container", "First_Open", "");
             }
             final String dbDir = AppPaths.getInstance(appContext).getDbParentDir();
             final String outFileName = dbDir + '/'
                     + AppPaths.getPoiDbName(appContext);
             final File outFile = new File(outFileName);
             "outFileName:".concat(String.valueOf(outFileName));
-            AndroidUtils.debugLog();
+            AndroidUtils.noOp();
             boolean databaseDownloaded = outFile.exists();
             // inject to database only one time
             if (databaseDownloaded) {

@@ -23,7 +23,7 @@ public class ItineraryNameDialogFragment extends ConfirmDialogFragment {
     public static void showDialog(final FragmentManager fragmentManager) {
         // The same class-name tag is used for lookup and show, so repeated calls target one
         // dialog.
-        dismissExisting(fragmentManager, ItineraryNameDialogFragment.class.toString());
+        removeExistingDialog(fragmentManager, ItineraryNameDialogFragment.class.toString());
 
         ItineraryNameDialogFragment dialog = new ItineraryNameDialogFragment();
         final Bundle arguments = new Bundle();
@@ -55,10 +55,10 @@ public class ItineraryNameDialogFragment extends ConfirmDialogFragment {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MtripAlertDialogStyle);
         builder.setPositiveButton(R.string.OK, new ConfirmClickListener(this, nameField));
-        builder.a(new CancelClickListener(this));
+        builder.setNegativeButton(R.string.Cancel, new CancelClickListener(this));
 
-        final AlertDialog dialog = builder.setView(layout).a(R.string.Enter_your_coupon_code)
-                .b(getArguments().getString("KY_TEXT")).create();
+        final AlertDialog dialog = builder.setView(layout).setTitle(R.string.Enter_your_coupon_code)
+                .setMessage(getArguments().getString("KY_TEXT")).create();
 
         nameField.setOnFocusChangeListener(new DialogFocusListener(dialog));
 
@@ -69,7 +69,7 @@ public class ItineraryNameDialogFragment extends ConfirmDialogFragment {
     static void confirmName(ItineraryNameDialogFragment fragment, EditText nameField) {
         // The name is submitted only when checkConnection passes and the text is not blank. The
         // host activity must be a BaseMtripActivity or the cast fails.
-        if (((BaseMtripActivity) fragment.getActivity()).checkConnection(R.string.You_are_not_connected_to_the_Internet)
+        if (((BaseMtripActivity) fragment.getActivity()).ensureConnected(R.string.You_are_not_connected_to_the_Internet)
                 && !AppUtils.isBlank(nameField.getText().toString())) {
             submitName(fragment, nameField.getText().toString());
             fragment.dismiss();

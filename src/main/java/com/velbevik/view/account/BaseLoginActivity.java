@@ -79,7 +79,7 @@ public class BaseLoginActivity extends BaseMtripActivity implements LoginDialogF
 				return;
 			}
 			if (mode == 48974686) {
-				Navigator.startVoyage((Context) this);
+				Navigator.openVoyage((Context) this);
 				return;
 			}
 			voyageMode = intent.getIntExtra("MODE_KEY", -1) == 48976 || intent.getIntExtra("MODE_KEY", -1) == 48974686;
@@ -157,7 +157,7 @@ public class BaseLoginActivity extends BaseMtripActivity implements LoginDialogF
 					// Loading and blurring the splash bitmap runs off the main thread; the result
 					// becomes the login background.
 					return MapActions.blurBitmap(
-							AndroidUtils.loadDrawableBitmap(getResources(),
+							AndroidUtils.getBitmapFromResource(getResources(),
 									R.drawable.mtrip_splash_screen),
 							getApplicationContext());
 				}
@@ -253,21 +253,21 @@ public class BaseLoginActivity extends BaseMtripActivity implements LoginDialogF
 					if (validationButton != null) validationButton.setEnabled(true);
 					String email = emailField.getText().toString();
 					if (status == 200) {
-						Navigator.showOkDialogSimple(
+						Navigator.showOkMessageDialog(
 								BaseLoginActivity.this,
 								BaseLoginActivity.this.getString(R.string.An_email_with_your_authentication_information_has_been_sent_to_STRING,
 										new Object[]{email}));
 					} else if (status == 201) {
-						Navigator.showOkDialogSimple(
+						Navigator.showOkMessageDialog(
 								BaseLoginActivity.this,
 								BaseLoginActivity.this.getString(R.string.There_s_an_error_with_your_account__We_can_t_send_the_e_mail__));
 					} else if (status != -1) {
-						Navigator.showOkDialogSimple(
+						Navigator.showOkMessageDialog(
 								BaseLoginActivity.this,
 								BaseLoginActivity.this.getString(R.string.The_email_address_STRING_does_not_match_any_account___Please_enter_the_email_associated_to_your_account,
 										new Object[]{email}));
 					} else {
-						Navigator.showOkDialogSimple(
+						Navigator.showOkMessageDialog(
 								BaseLoginActivity.this,
 								BaseLoginActivity.this.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__,
 										"developer@travelapp.example"));
@@ -294,7 +294,7 @@ public class BaseLoginActivity extends BaseMtripActivity implements LoginDialogF
 				if (emailField != null && emailField.getText().toString().length() >= 2) {
 					valid = true;
 				} else {
-					showMissingInfoMessage(
+					showOkDialog(
 							R.string.Please_enter_a_valid_email_address_associated_with_your_account_so_that_we_can_send_you_your_account_information);
 					valid = false;
 				}
@@ -355,17 +355,17 @@ public class BaseLoginActivity extends BaseMtripActivity implements LoginDialogF
 			// Statuses 200 and 220 both count as success; mode then picks the next screen, and any
 			// mode other than 48 or 44 returns false.
 			if (status == 200 || status == 220) {
-				containsItem("user", "login", "");
+				sendAnalyticsEvent("user", "login", "");
 				switch (mode) {
 					case 48:
-						Navigator.startLoadTripWithIntent(this, getIntent());
+						Navigator.openLoadTripWithParent(this, getIntent());
 						break;
 					case 44:
 						boolean tripsArePresent = (Boolean) result.data;
 						if (tripsArePresent) {
-							Navigator.setTripEditMode(this, false);
+							Navigator.openTripInEditMode(this, false);
 						} else {
-							Navigator.startLoadTripWithIntent(this, getIntent());
+							Navigator.openLoadTripWithParent(this, getIntent());
 						}
 						break;
 					default:
@@ -478,10 +478,10 @@ public class BaseLoginActivity extends BaseMtripActivity implements LoginDialogF
 		// A field with a tag passes even if its text is invalid, which lets branch credentials
 		// held in tags through.
 		if (!emailField.isValid() && emailField.getTag() == null) {
-			showMissingInfoMessage(R.string.You_must_provide_a_valid_email_address_or_username);
+			showOkDialog(R.string.You_must_provide_a_valid_email_address_or_username);
 		} else {
 			if (!couponField.isValid() && couponField.getTag() == null) {
-				showMissingInfoMessage(R.string.You_must_provide_a_valid_password);
+				showOkDialog(R.string.You_must_provide_a_valid_password);
 			} else {
 				// all is ok, lets validate net connection
 				valid_fields = ensureConnected(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in);

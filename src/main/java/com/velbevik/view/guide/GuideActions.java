@@ -15,7 +15,7 @@ import com.velbevik.dao.services.DownloadManadgerCTIntentService;
 import com.velbevik.model.AncillaryInfo;
 import com.velbevik.model.ArticleDescription;
 import com.velbevik.model.Article2;
-import com.velbevik.model.Category;
+import com.velbevik.model.TripClauses;
 import com.velbevik.model.GuideSubject;
 import com.velbevik.model.Trip;
 import com.velbevik.tools.AndroidUtils;
@@ -95,14 +95,14 @@ public final class GuideActions {
                         if (url.endsWith(".pdf")) {
                             GuideLauncher.openPdf((BaseMtripActivity) fragment.getActivity(), url);
                         } else if (url.startsWith("mtrip://suggested_itineraries")) {
-                            Navigator.openSuggestedItineraries(fragment.getActivity());
+                            Navigator.openSuggestedItinerary(fragment.getActivity());
                         } else if (url.startsWith("luxeguides://")) {
                             // Launches the app if it is installed, otherwise sends the user to its
                             // store listing.
-                            if (AndroidUtils.isAppInstalled("com.luxe.guides", fragment.getActivity().getApplicationContext())) {
+                            if (AndroidUtils.isPackageInstalled("com.luxe.guides", fragment.getActivity().getApplicationContext())) {
                                 AndroidUtils.launchApp("com.luxe.guides", fragment.getActivity(), false);
                             } else {
-                                Navigator.openStoreUrl("market://details?id=com.luxe.guides", (BaseMtripActivity) fragment.getActivity());
+                                Navigator.openUrlInBrowser("market://details?id=com.luxe.guides", (BaseMtripActivity) fragment.getActivity());
                             }
                         } else if (url.startsWith("mtrip://subjects?type=")) {
                             // Everything after the prefix is passed unparsed as the subject type.
@@ -114,7 +114,7 @@ public final class GuideActions {
                         } else if (url.startsWith("mtrip://article/")) {
                             GuideActions.openArticleFile(fragment, Integer.valueOf(url.substring("mtrip://article/".length())));
                         } else if (!AppUtils.isBlank(url)) {
-                            Navigator.openWebPage(-1, (BaseMtripActivity) fragment.getActivity(), url, "", -1, false);
+                            Navigator.showWebDialog(-1, (BaseMtripActivity) fragment.getActivity(), url, "", -1, false);
                         }
                     }
                 }
@@ -141,7 +141,7 @@ public final class GuideActions {
                         }
                         return ancillaryUrl;
                     } catch (Exception ex) {
-                        AndroidUtils.logException(ex, false);
+                        AndroidUtils.reportException(ex, false);
                         return "";
                     }
                 }
@@ -190,12 +190,12 @@ public final class GuideActions {
                         if (url.endsWith(".pdf")) {
                             GuideLauncher.openPdf((BaseMtripActivity) fragment.getActivity(), url);
                         } else if (url.startsWith("mtrip://suggested_itineraries")) {
-                            Navigator.openSuggestedItineraries(fragment.getActivity());
+                            Navigator.openSuggestedItinerary(fragment.getActivity());
                         } else if (url.startsWith("luxeguides://")) {
-                            if (AndroidUtils.isAppInstalled("com.luxe.guides", fragment.getActivity().getApplicationContext())) {
+                            if (AndroidUtils.isPackageInstalled("com.luxe.guides", fragment.getActivity().getApplicationContext())) {
                                 AndroidUtils.launchApp("com.luxe.guides", fragment.getActivity(), false);
                             } else {
-                                Navigator.openStoreUrl("market://details?id=com.luxe.guides", (BaseMtripActivity) fragment.getActivity());
+                                Navigator.openUrlInBrowser("market://details?id=com.luxe.guides", (BaseMtripActivity) fragment.getActivity());
                             }
                         } else if (url.startsWith("mtrip://subjects?type=")) {
                             SubjectPickerDialog.show(fragment.getChildFragmentManager(), url.substring("mtrip://subjects?type=".length()));
@@ -204,7 +204,7 @@ public final class GuideActions {
                         } else if (url.startsWith("mtrip://article/")) {
                             GuideActions.openArticleFile(fragment, Integer.valueOf(url.substring("mtrip://article/".length())));
                         } else if (!AppUtils.isBlank(url)) {
-                            Navigator.openWebPage(-1, (BaseMtripActivity) fragment.getActivity(), url, "", -1, false);
+                            Navigator.showWebDialog(-1, (BaseMtripActivity) fragment.getActivity(), url, "", -1, false);
                         }
                     }
                 }
@@ -229,7 +229,7 @@ public final class GuideActions {
                         }
                         return ancillaryUrl;
                     } catch (Exception ex) {
-                        AndroidUtils.logException(ex, false);
+                        AndroidUtils.reportException(ex, false);
                         return "";
                     }
                 }
@@ -295,18 +295,18 @@ public final class GuideActions {
                                             // coupon dialog, more opens details for the single id
                                             // in result[2].
                                             if (Integer.valueOf(result[0].toString()).intValue() <= 1) {
-                                                Navigator.showCouponDialog(appId, fragment.getChildFragmentManager());
+                                                Navigator.showActivityDialog(appId, fragment.getChildFragmentManager());
                                             } else {
-                                                Navigator.openCouponDetails(fragment.getActivity(), appId, Arrays.asList(new Integer[]{Integer.valueOf(result[2].toString())}));
+                                                Navigator.openCouponList(fragment.getActivity(), appId, Arrays.asList(new Integer[]{Integer.valueOf(result[2].toString())}));
                                             }
                                         }
                                     }
 
                                     private Object[] fetchCouponData() {
                                         try {
-                                            return Category.loadCouponInfo(appId, fragment.getDatabase());
+                                            return TripClauses.getCategoryInfo(appId, fragment.getDatabase());
                                         } catch (Exception ex) {
-                                            AndroidUtils.logException(ex, false);
+                                            AndroidUtils.reportException(ex, false);
                                             return null;
                                         }
                                     }
@@ -319,10 +319,10 @@ public final class GuideActions {
                         try {
                             // The flag is written before the coupon type is read. On any failure
                             // the result is false, which leads to the coupon-info lookup.
-                            Category.setCouponFlag(appId, 1, fragment.getDatabase());
-                            return Category.isMtripCoupon(appId, fragment.getDatabase());
+                            TripClauses.updateSelectedBySubject(appId, 1, fragment.getDatabase());
+                            return TripClauses.hasCategories(appId, fragment.getDatabase());
                         } catch (Exception ex) {
-                            AndroidUtils.logException(ex, false);
+                            AndroidUtils.reportException(ex, false);
                             return Boolean.valueOf(false);
                         }
                     }
@@ -344,14 +344,14 @@ public final class GuideActions {
                 // Same action as 900003.
                 openLocalizedArticle(fragment, code);
             } else if (appId == 900007) {
-                if (AndroidUtils.isAppInstalled("com.velbevik.guides", fragment.getActivity().getApplicationContext())) {
+                if (AndroidUtils.isPackageInstalled("com.velbevik.guides", fragment.getActivity().getApplicationContext())) {
                     AndroidUtils.launchApp("com.velbevik.guides", fragment.getActivity(), false);
                 } else {
-                    Navigator.openStoreUrl("market://details?id=com.velbevik.guides", (BaseMtripActivity) fragment.getActivity());
+                    Navigator.openUrlInBrowser("market://details?id=com.velbevik.guides", (BaseMtripActivity) fragment.getActivity());
                 }
             } else if (appId == 900008) {
                 if (((BaseMtripActivity) fragment.getActivity()).ensureConnected(R.string.No_network_is_detected)) {
-                    Navigator.openWebPage(-1, (BaseMtripActivity) fragment.getActivity(), "https://m.booking.com/index.html?aid=", "", -1, false);
+                    Navigator.showWebDialog(-1, (BaseMtripActivity) fragment.getActivity(), "https://m.booking.com/index.html?aid=", "", -1, false);
                 }
             } else if (appId == 900009) {
                 Context context = fragment.getActivity().getApplicationContext();
@@ -368,7 +368,7 @@ public final class GuideActions {
                     // While a download is running, only a message is shown and the download dialog
                     // is not opened.
                     if (DownloadManadgerCTIntentService.isDownloading(((BaseMtripActivity) fragment.getActivity()).getApplicationContext())) {
-                        ((BaseMtripActivity) fragment.getActivity()).showInfoMessage(R.string.Please_wait_while_the_app_downloads_the_travel_content_for_100_POURCENT__offline_access__);
+                        ((BaseMtripActivity) fragment.getActivity()).showOkDialogSimple(R.string.Please_wait_while_the_app_downloads_the_travel_content_for_100_POURCENT__offline_access__);
                         return;
                     } else if (!(fragment == null || fragment.isActivityFinishing() || !((BaseMtripActivity) fragment.getActivity()).checkStorageAvailable())) {
                         if (!AndroidUtils.isNetworkConnected(fragment.getActivity().getApplicationContext())) {
@@ -419,7 +419,7 @@ public final class GuideActions {
             protected void onPostExecute(String mainLanguage) {
                 super.onPostExecute(mainLanguage);
                 if (!fragment.isActivityFinishing()) {
-                    Navigator.showArticleCategory(fragment.getChildFragmentManager(), mainLanguage, id + "", false, 100, true);
+                    Navigator.showInfoPanel(fragment.getChildFragmentManager(), mainLanguage, id + "", false, 100, true);
                 }
             }
 
@@ -433,7 +433,7 @@ public final class GuideActions {
                     }
                     return Article2.getCategoryName(db, articleId, "LANGUAGEDEFAULT.zcode");
                 } catch (Exception ex) {
-                    AndroidUtils.logException(ex, false);
+                    AndroidUtils.reportException(ex, false);
                     return null;
                 }
             }
@@ -462,7 +462,7 @@ public final class GuideActions {
                 super.onPostExecute(subject);
                 if (!fragment.isActivityFinishing()) {
                     fragment.showGenericError();
-                    Navigator.openGuideBrowserList(fragment.getActivity(), true, ActionType.GUIDE, subject.intValue() != -1 ? subject.intValue() : defaultSubject, tag);
+                    Navigator.openBrowserList(fragment.getActivity(), true, ActionType.GUIDE, subject.intValue() != -1 ? subject.intValue() : defaultSubject, tag);
                 }
             }
         }.execute(new Void[0]);
@@ -488,16 +488,16 @@ public final class GuideActions {
                 if (!fragment.isActivityFinishing()) {
                     fragment.showGenericError();
                     if (article != null && !AppUtils.isBlank(article.textHtml)) {
-                        Navigator.openHtmlPage(fragment.getActivity(), article.textHtml, article.subject, "file://" + AppPaths.getInstance(fragment.getActivity().getApplicationContext()).getGraphicsRoot(), -1);
+                        Navigator.showWebContentDialog(fragment.getActivity(), article.textHtml, article.subject, "file://" + AppPaths.getInstance(fragment.getActivity().getApplicationContext()).getGraphicsRoot(), -1);
                     }
                 }
             }
 
             private ArticleDescription fetchArticle() {
                 try {
-                    return ArticleDescription.findDescriptionInLanguage(fragment.getDatabase().getIdMtripByPkString(id, "ZARTICLE"), fragment.getDatabase());
+                    return ArticleDescription.findDescription(fragment.getDatabase().getIdMtripByPkString(id, "ZARTICLE"), fragment.getDatabase());
                 } catch (Exception ex) {
-                    AndroidUtils.logException(ex, false);
+                    AndroidUtils.reportException(ex, false);
                     return null;
                 }
             }

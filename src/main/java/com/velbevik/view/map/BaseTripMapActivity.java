@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import com.aruba.guide.R;
 import com.velbevik.Navigator;
-import com.velbevik.constants.ListType;
-import com.velbevik.constants.RouteType;
+import com.velbevik.types.ListType;
+import com.velbevik.types.RouteType;
 import com.velbevik.core.ItineraryCursor;
 import com.velbevik.dao.BaseDao;
 import com.velbevik.dao.TripDao;
@@ -51,7 +51,7 @@ import com.velbevik.view.trip.TripActivity;
 import com.velbevik.view.trip.switchdialog.PoiVisitedDialog;
 import com.velbevik.view.trip.switchdialog.TripSwitchDialog;
 import com.velbevik.view.trip.switchdialog.TripSwitchDialog.TripListCallback;
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 /**
  * Base map activity showing the visits of the trip in a gallery.
@@ -173,7 +173,7 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 			if (trip.hasVisits()) {
 				Navigator.startGuideActivity(this);
 			} else {
-				Navigator.openTripWithDatabase(this, TripDao.getInstance(this.getApplicationContext()));
+				Navigator.openMyTrip(this, TripDao.getInstance(this.getApplicationContext()));
 			}
 		} catch (Exception e) {
 			Navigator.startGuideActivity(this);
@@ -279,7 +279,7 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 
 	@Override
 	public final void showBookingOptions(int poiId) {
-		Navigator.showBookingOptions(poiId, selectedPoiId, PointOfInterest.getPoiSubjectId(selectedPoiId,
+		Navigator.showRouteDialog(poiId, selectedPoiId, PointOfInterest.getPoiSubjectId(selectedPoiId,
 				(BaseDao) TripDao.getInstance(this.getApplicationContext())), this, isFirstDay,
 				!isFirstDay, ListType.TRIP, getSupportFragmentManager());
 	}
@@ -440,8 +440,8 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 				// invalid start point.
 				double startlat = data.getDoubleExtra("start_lat", -500);
 				double startLon = data.getDoubleExtra("start_lon", -500);
-				a_2 lastStartPoint = new a_2(startlat, startLon);
-				Navigator.saveMapState(
+				GeoCoordinate lastStartPoint = new GeoCoordinate(startlat, startLon);
+				Navigator.openRouteTo(
 						AppPreferences.getEndPoiId(this
 								.getApplicationContext()),
 						lastStartPoint, RouteType.ROUTAGE, this);
@@ -776,7 +776,7 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 			final View canBeGone = v.findViewById(R.id.pictureCanBeGoneLL);
 			ImageCallback callBack = new ImageCallback() {
 				@Override
-				public boolean onImageError() {
+				public boolean onImageFailed() {
 					canBeGone.setVisibility(View.VISIBLE);
 					return true;
 				}
@@ -977,7 +977,7 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 						}
 					}
 				} else {
-					a_2 previous = null;
+					GeoCoordinate previous = null;
 					if (position > 0 && getCount() > 1) {
 						// the previous item of the gallery
 						Cursor tcursor = getCursor();
@@ -985,13 +985,13 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 						// be restored after peeking at the previous row, or later reads in this
 						// method would use that row.
 						saveCursorPosition();// save current
-						AndroidUtils.checkCursorAccess();
+						AndroidUtils.noOp();
 						tcursor.moveToPosition(position - 1);
 						int poiId = tcursor.getInt(idIndex);
 						// The previous row is used as a starting point only when its id is 0 or
 						// greater.
 						if (poiId >= 0) {
-							previous = new a_2(
+							previous = new GeoCoordinate(
 									tcursor.getDouble(latitudeIndex),
 									tcursor.getDouble(longitudeIndex));
 						}
@@ -1004,7 +1004,7 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 
 						if (holder.hasCoordinates && MapUtils.isValidPoint(previous)) {
 
-							double distance = previous.c(cursor
+							double distance = previous.distanceTo(cursor
 									.getDouble(latitudeIndex), cursor
 									.getDouble(longitudeIndex));
 
@@ -1046,7 +1046,7 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 			int poiId = -1;
 			Cursor tcursor = getCursor();
 			saveCursorPosition();// save current
-			AndroidUtils.checkCursorAccess();
+			AndroidUtils.noOp();
 			tcursor.moveToPosition(-1);
 			// Returns the _id of row position - 1. Position 0, or a row the cursor cannot reach,
 			// gives -1.
@@ -1076,11 +1076,11 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 				return -1;
 			}
 			saveCursorPosition();// save current
-			AndroidUtils.checkCursorAccess();
+			AndroidUtils.noOp();
 			tcursor.moveToPosition(-1);
 			int tid;
 			for (int i = 0, count = getCount(); i < count; i++) {
-				AndroidUtils.checkCursorAccess();
+				AndroidUtils.noOp();
 				tcursor.moveToPosition(i);
 				tid = tcursor.getInt(idIndex);
 				if (tid == id) {
@@ -1107,7 +1107,7 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 				return;
 			}
 			Cursor tcursor = getCursor();
-			AndroidUtils.checkCursorAccess();
+			AndroidUtils.noOp();
 			if (tcursor != null) {
 				tcursor.moveToPosition(savedPosition);
 			}

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.aruba.guide.R;
 import com.velbevik.Navigator;
-import com.velbevik.api.PartnerSso;
+import com.velbevik.api.CustomSso;
 import com.velbevik.core.api.ApiResponse;
 import com.velbevik.model.travel.VoyageMenuItem;
 import com.velbevik.tools.AndroidUtils;
@@ -52,7 +52,7 @@ final class PartnerSsoTask extends AsyncTask {
     private String fetchSsoLink() {
         try {
             HashMap<String, String> params = AndroidUtils.parseUrlParams(item.url);
-            ApiResponse response = PartnerSso.requestSsoUrl(this.activity.getApplicationContext(), params.get("username"), params.get("url"));
+            ApiResponse response = CustomSso.requestSsoUrl(this.activity.getApplicationContext(), params.get("username"), params.get("url"));
             // Fallback order: sso_link from the JSON body, then the portal plus the url parameter,
             // then the bare portal root on any exception. A link is therefore opened even when the
             // Internet check in onPreExecute failed.
@@ -78,7 +78,7 @@ final class PartnerSsoTask extends AsyncTask {
     protected final void onPreExecute() {
         super.onPreExecute();
         // The waiting dialog is shown only when online, and onPostExecute dismisses it either way.
-        if (this.activity.checkInternetAndNotify(R.string.You_are_not_connected_to_the_Internet)) {
+        if (this.activity.ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
             WaitingDialog.show(this.activity.getSupportFragmentManager(), 95);
         }
     }

@@ -109,7 +109,7 @@ public final class DownloadTasks {
         } finally {
             AnalyticsLogger.logDownloadEvent(
                     "Document_" + item.sku, ok,
-                    cancel.isRunning(), ctx);
+                    cancel.isActive(), ctx);
         }
         return ok;
     }
@@ -134,7 +134,7 @@ public final class DownloadTasks {
             int done = 0;
             final String title = db.context.getString(R.string.Extracting_data);
             final double[] pct = {progressWeight, progressOffset};
-            for (int i = 0; i < count && (cancel == null || cancel.isRunning()); i++) {
+            for (int i = 0; i < count && (cancel == null || cancel.isActive()); i++) {
                 final JSONObject o = poiJson.optJSONObject(i);
                 final int categoryId = o.optInt("category_id");
                 final int shareId = o.optInt("id");
@@ -169,7 +169,7 @@ public final class DownloadTasks {
                     // Old relations are deleted before they are rewritten. Order numbers start at
                     // 1. Cancelling partway leaves only the relations written so far.
                     db.delete("ZUSER_POI_RELATIONS", "ZPOI_SHARE_ID=" + shareId);
-                    for (int j = 0; j < relCount && (cancel == null || cancel.isRunning()); j++) {
+                    for (int j = 0; j < relCount && (cancel == null || cancel.isActive()); j++) {
                         final JSONObject rel = relArr.optJSONObject(j);
                         final int modelId = rel.optInt("model_id");
                         PoiDao.saveRelation(shareId, modelId, j + 1, db);
@@ -181,7 +181,7 @@ public final class DownloadTasks {
                     // progressOffset + 0, then +1, and so on.
                     pct[1] = progressOffset + done;
                     done++;
-                    cancel.onProgress(pct, title, null);
+                    cancel.updateProgress(pct, title, null);
                 }
             }
         } catch (final Throwable err) {
@@ -224,7 +224,7 @@ public final class DownloadTasks {
             if (!item.quiet) {
                 AnalyticsLogger.logDownloadEvent(
                         (item.preload ? "trip_db_pre_" : "trip_db_") + item.sku, ok,
-                        task.isBackground(), ctx);
+                        task.isActive(), ctx);
             }
         }
         return ok;
@@ -252,7 +252,7 @@ public final class DownloadTasks {
         } finally {
             AnalyticsLogger.logDownloadEvent(
                     "wiki_" + item.sku, ok,
-                    task.isBackground(), ctx);
+                    task.isActive(), ctx);
         }
         return !ok ? false : true;
     }
@@ -273,7 +273,7 @@ public final class DownloadTasks {
             if (!ok) {
                 AnalyticsLogger.logDownloadEvent(
                         (item.preload ? "picture_pre_" : "picture_") + item.sku, false,
-                        task.isBackground(), ctx);
+                        task.isActive(), ctx);
             }
         }
         if (ok) {
@@ -282,7 +282,7 @@ public final class DownloadTasks {
             // A successful download is logged as false when the internet is unreachable at logging
             // time.
             final boolean logOk = ok && AndroidUtils.isInternetReachable(ctx);
-            AnalyticsLogger.logDownloadEvent(logKey, logOk, task.isBackground(), ctx);
+            AnalyticsLogger.logDownloadEvent(logKey, logOk, task.isActive(), ctx);
         }
         return true;
     }
@@ -308,7 +308,7 @@ public final class DownloadTasks {
             // The map key includes the language, e.g. item 7 with lang 2 logs "map_7_2".
             AnalyticsLogger.logDownloadEvent(
                     "map_" + item.sku + "_" + lang + "", ok,
-                    task.isBackground(), ctx);
+                    task.isActive(), ctx);
         }
         return ok;
     }
@@ -325,7 +325,7 @@ public final class DownloadTasks {
             ok = false;
         } finally {
             AnalyticsLogger.logDownloadEvent(
-                    "street_" + item.sku, ok, task.isBackground(), ctx);
+                    "street_" + item.sku, ok, task.isActive(), ctx);
         }
         return ok;
     }
@@ -349,7 +349,7 @@ public final class DownloadTasks {
         } finally {
             AnalyticsLogger.logDownloadEvent(
                     "metro_" + item.sku, ok,
-                    task.isBackground(), ctx);
+                    task.isActive(), ctx);
         }
         return ok;
     }
@@ -367,7 +367,7 @@ public final class DownloadTasks {
         } finally {
             AnalyticsLogger.logDownloadEvent(
                     "weather_" + item.sku, ok,
-                    task.isBackground(), ctx);
+                    task.isActive(), ctx);
         }
         return true;
     }

@@ -37,12 +37,12 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
     }
 
     @Override
-    public Object runInBackground() {
+    public Object doInBackground() {
         return this.buildAndSendRequest();
     }
 
     @Override
-    public boolean onSubmitResult(Object result) {
+    public boolean onResult(Object result) {
         return this.handleResult((ApiResponse)result);
     }
 
@@ -71,7 +71,7 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
             }
 
             // Connectivity is checked last, only after every field check passes.
-            if(!((BaseMtripActivity)fragment.getActivity()).checkInternetConnection(R.string.You_are_not_connected_to_the_Internet)) {
+            if(!((BaseMtripActivity)fragment.getActivity()).ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
                 return false;
             }
 
@@ -85,7 +85,7 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
      * handleResult re-enables exactly these five fields in its finally block.
      */
     @Override
-    public void lockFields() {
+    public void onStart() {
         this.fragment.dateFragment.setFieldsEnabled(false);
         this.fragment.departureAddress.setEnabled(false);
         this.fragment.arrivalAddress.setEnabled(false);
@@ -209,7 +209,7 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
                     request.put("departure_date", dateFormat.format(Long.valueOf(departureDate)));
                 }
             } catch (Exception ex) {
-                AndroidUtils.logException(ex, false);
+                AndroidUtils.reportException(ex, false);
             }
 
             try {
@@ -218,7 +218,7 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
                     request.put("arrival_date", dateFormat.format(Long.valueOf(departureDate)));
                 }
             } catch (Exception ex) {
-                AndroidUtils.logException(ex, false);
+                AndroidUtils.reportException(ex, false);
             }
 
             // travelers_details always holds exactly one object. Train with seat "12" and class
@@ -257,17 +257,17 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
             } else {
                 JSONObject jsonObject = new JSONObject(jsonStringObject);
                 response = TransportApi.updateTransport(this.fragment.getActivity().getApplicationContext(), request, jsonObject.optInt("voyage_id"), jsonObject.optInt("id"));
-                if (response != null && response.isSuccess()) {
-                    VoyageImporter.importVoyage(jsonObject.optInt("voyage_id"), (BaseMtripActivity)this.fragment.getActivity());
+                if (response != null && response.isSuccessful()) {
+                    VoyageImporter.syncVoyage(jsonObject.optInt("voyage_id"), (BaseMtripActivity)this.fragment.getActivity());
                     response.data = DestinationQueries.getVisitsById(this.fragment.getDatabase(), jsonObject.optInt("id"));
                 }
             }
 
             // Runs after both create and update, whatever the response.
-            VoyageImporter.importVoyage(-1, (BaseMtripActivity)this.fragment.getActivity());
+            VoyageImporter.syncVoyage(-1, (BaseMtripActivity)this.fragment.getActivity());
             return response;
         } catch (Throwable ex) {
-            AndroidUtils.logException(ex, true);
+            AndroidUtils.reportException(ex, true);
             return null;
         }
     }
@@ -278,7 +278,7 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
             return false;
         } else {
             try {
-                if(response != null && response.isSuccess()) {
+                if(response != null && response.isSuccessful()) {
                     // With ID_POI_KEY above 0, a response whose data has a positive id opens that
                     // entry's details and skips onFormFinished.
                     if(this.fragment.getArguments().getInt("ID_POI_KEY") > 0) {
@@ -320,7 +320,7 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
                 }
             } catch (Exception ex) {
                 Navigator.openWriteMessage((BaseMtripActivity)this.fragment.getActivity(), this.fragment.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, new Object[]{"developer@app.example"}));
-                AndroidUtils.logException(ex, finishing);
+                AndroidUtils.reportException(ex, finishing);
             } finally {
                 // The null checks exist because onDestroy clears these fields, and the result can
                 // arrive after that.

@@ -82,7 +82,7 @@ public class StartingPointDialog extends BaseLocationFragment implements View.On
             @Override
             public boolean onDisabledClick() {
                 currentLocationButton.setEnabled(false);
-                boolean checkDistanceResult = ((BaseMtripActivity) getActivity()).checkLocation(currentLocation);
+                boolean checkDistanceResult = ((BaseMtripActivity) getActivity()).onLocationChosen(currentLocation);
                 if(!checkDistanceResult) currentLocationButton.setEnabled(true);
                 return checkDistanceResult;
             }
@@ -163,7 +163,7 @@ public class StartingPointDialog extends BaseLocationFragment implements View.On
 				String uri = String.format("https://maps.google.com/maps?saddr=%s,%s&daddr=%s,%s",
 						String.valueOf(myLoc.getLatitude()).replace(',', '.'), String.valueOf(myLoc.getLongitude()).replace(',', '.'),
 						String.valueOf(poi.getLatitude()).replace(',', '.'), String.valueOf(poi.getLongitude()).replace(',', '.'));
-				Navigator.openBrowser(uri, (BaseMtripActivity) getActivity());
+				Navigator.openUrlInBrowser(uri, (BaseMtripActivity) getActivity());
 
 			} catch (Exception e) {
 				AndroidUtils.reportException(e, false);
@@ -184,7 +184,7 @@ public class StartingPointDialog extends BaseLocationFragment implements View.On
 				String uri = String.format("https://maps.google.com/maps?saddr=%s,%s&daddr=%s,%s",
 						String.valueOf(lastPoi.getLatitude()).replace(',', '.'), String.valueOf(lastPoi.getLongitude()).replace(',', '.'),
 						String.valueOf(poi.getLatitude()).replace(',', '.'), String.valueOf(poi.getLongitude()).replace(',', '.'));
-				Navigator.openBrowser(uri, (BaseMtripActivity) getActivity());
+				Navigator.openUrlInBrowser(uri, (BaseMtripActivity) getActivity());
 
 			} catch (Exception e) {
 				AndroidUtils.reportException(e, false);
@@ -196,12 +196,12 @@ public class StartingPointDialog extends BaseLocationFragment implements View.On
 			dismiss();
 			try {
 				PointOfInterest to = PointOfInterest.loadById(getArguments().getInt("end_location_id", -1), TripDao.getInstance(getContext()));
-				org.mapsforge.a.a.a_2 from = PointOfInterest.loadForCurrentDay(TripDao.getInstance(getContext()));
+				org.mapsforge.geo.GeoCoordinate from = PointOfInterest.loadForCurrentDay(TripDao.getInstance(getContext()));
 				if(to != null) {
 					String uri = String.format("https://maps.google.com/maps?saddr=%s,%s&daddr=%s,%s",
 							String.valueOf(from.getLatitude()).replace(',', '.'), String.valueOf(from.getLongitude()).replace(',', '.'),
 							String.valueOf(to.getLatitude()).replace(',', '.'), String.valueOf(to.getLongitude()).replace(',', '.'));
-					Navigator.openBrowser(uri, (BaseMtripActivity) getActivity());
+					Navigator.openUrlInBrowser(uri, (BaseMtripActivity) getActivity());
 				}
 
 			} catch (Exception e) {
@@ -251,7 +251,7 @@ public class StartingPointDialog extends BaseLocationFragment implements View.On
 		currentLocationButton.setEnabled(currentLocation != null);
         // The text turns dark grey when validateLocation passes and light grey otherwise, without
         // changing whether the button is enabled.
-        boolean gpsLocation = ((BaseMtripActivity) getActivity()).validateLocation(currentLocation, TripDao.getInstance(getContext()), false);
+        boolean gpsLocation = ((BaseMtripActivity) getActivity()).checkArrivedAtDestination(currentLocation, TripDao.getInstance(getContext()), false);
         currentLocationButton.setTextColor(gpsLocation ? AndroidUtils.getColorCompat(getContext(), R.color.darkGreyColor) : AndroidUtils.getColorCompat(getContext(), R.color.lightGreyColor));
 	}
 
@@ -267,8 +267,8 @@ public class StartingPointDialog extends BaseLocationFragment implements View.On
                 if(currentLocation == null)currentLocation = LocationProvider.getInstance().getLastLocation();
                 // A true result from checkLocation means the location was handled there, so
                 // nothing is chosen. validateLocation must also pass.
-                if(((BaseMtripActivity) getActivity()).checkLocation(currentLocation)) break;
-                if(!((BaseMtripActivity) getActivity()).validateLocation(currentLocation, TripDao.getInstance(getContext()), true)) break;
+                if(((BaseMtripActivity) getActivity()).onLocationChosen(currentLocation)) break;
+                if(!((BaseMtripActivity) getActivity()).checkArrivedAtDestination(currentLocation, TripDao.getInstance(getContext()), true)) break;
 
 				// The parent fragment is asked before the activity. If neither implements the
 				// listener, the choice is dropped but the dialog still closes.

@@ -154,14 +154,14 @@ public class FlightSearchFragment extends BaseMtripFragment implements LoaderMan
 
 
             @Override
-            public void onLoadSuccess() {
+            public void onImageLoaded() {
                 airlineIconView.setVisibility(View.VISIBLE);
                 // INVISIBLE rather than GONE keeps the placeholder's space in the layout.
                 airlineIconPlaceholder.setVisibility(View.INVISIBLE);
             }
 
             @Override
-            public boolean onLoadFailed() {
+            public boolean onImageFailed() {
                 airlineIconView.setVisibility(View.GONE);
                 airlineIconPlaceholder.setVisibility(View.VISIBLE);
                 return false;
@@ -487,7 +487,7 @@ public class FlightSearchFragment extends BaseMtripFragment implements LoaderMan
     void showDatePicker() {
         // Needs the tag to hold a Long, which is set once the trip dates have loaded.
         long date = (Long) dateText.getTag();
-        Navigator.showDatePickerDialog(getChildFragmentManager(), false, date, true, minDate, maxDate);
+        Navigator.showDatePicker(getChildFragmentManager(), false, date, true, minDate, maxDate);
     }
 
     /**

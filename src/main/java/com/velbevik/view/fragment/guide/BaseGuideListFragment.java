@@ -245,7 +245,7 @@ public abstract class BaseGuideListFragment
                         @Override
                         public final void onPageScrollStateChanged(final int state) {
                             new StringBuilder().append(state).append("  <state ");
-                            AndroidUtils.logDebug();
+                            AndroidUtils.noOp();
                             // 0 is ViewPager.SCROLL_STATE_IDLE.
                             dragging = state != 0;
                         }
@@ -327,9 +327,9 @@ public abstract class BaseGuideListFragment
         }
         if (getParentFragment() instanceof GuideFragmentHost) {
             if (AppPreferences.isDistanceFlag2(getActivity().getApplicationContext()))
-                ((GuideFragmentHost) getParentFragment()).centerOn(new org.mapsforge.a.a.a_2(LocationProvider.getInstance().getLastLocation()));
+                ((GuideFragmentHost) getParentFragment()).centerOn(new org.mapsforge.geo.GeoCoordinate(LocationProvider.getInstance().getLastLocation()));
             else if (AppPreferences.isDistanceFlag3(getActivity().getApplicationContext()))
-                ((GuideFragmentHost) getParentFragment()).centerOn((org.mapsforge.a.a.a_2) ((GuideFragmentHost) getParentFragment())
+                ((GuideFragmentHost) getParentFragment()).centerOn((org.mapsforge.geo.GeoCoordinate) ((GuideFragmentHost) getParentFragment())
                                                                            .getGateInfo());
             else
                 ((GuideFragmentHost) getParentFragment()).showDefaultCenter();
@@ -385,7 +385,7 @@ public abstract class BaseGuideListFragment
                             inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         TextView iconSubjectView = (TextView) inflater.inflate(R.layout.guide_browser_around_subject, subjectContainer, false);
                         iconSubjectView.setTextColor(Color.WHITE);
-                        iconSubjectView.setText(AppUtils.isBlank(subjectName) ? CommonStrings.defaultLabel : subjectName);
+                        iconSubjectView.setText(AppUtils.isBlank(subjectName) ? CommonStrings.EMPTY : subjectName);
                         // Only the tab at position gets its subject colour, and only once the
                         // pager exists. All others are light grey.
                         iconSubjectView.setBackgroundColor(viewPager == null || i != position ? AndroidUtils.getColorCompat(getActivity()

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.aruba.guide.R;
 import com.velbevik.Navigator;
-import com.velbevik.constants.LocationSource;
+import com.velbevik.types.LocationSource;
 import com.velbevik.model.Picture;
 import com.velbevik.osm.airport.BoundingBox;
 import com.velbevik.tools.AppPreferences;
@@ -33,7 +33,7 @@ final class LocateOnMapListener implements View.OnClickListener {
 
         // Taken when the coordinates are invalid, no map area is selected, or the point lies
         // outside that area.
-        if (!locationExists || selectedBBoxAndZoom==null || !selectedBBoxAndZoom.containsPoint(new org.mapsforge.a.a.a_2(latitude, longitude)))
+        if (!locationExists || selectedBBoxAndZoom==null || !selectedBBoxAndZoom.containsPoint(new org.mapsforge.geo.GeoCoordinate(latitude, longitude)))
         {
 
             // A real position outside the map: asks to open an external map. "lat;lon" is passed
@@ -43,7 +43,7 @@ final class LocateOnMapListener implements View.OnClickListener {
 
                 String message = activity.getString(R.string.The_picture_s_location_is_outside_the_boundaries_of_the_map) + "\n" + activity.getString(R.string.Do_you_want_to_show_this_location_in_the_Maps_application__);
 
-                Navigator.showDialogWithTitle(activity.getChildFragmentManager(), activity.getString(R.string.Cancel), activity.getString(R.string.OK), message, R.string.The_picture_s_location_is_outside_the_boundaries_of_the_map, latitude + ";" + longitude);
+                Navigator.showConfirmDialog(activity.getChildFragmentManager(), activity.getString(R.string.Cancel), activity.getString(R.string.OK), message, R.string.The_picture_s_location_is_outside_the_boundaries_of_the_map, latitude + ";" + longitude);
 
                 return;
 
@@ -54,7 +54,7 @@ final class LocateOnMapListener implements View.OnClickListener {
                 // level past its maximum.
                 LocationSource source = LocationSource.LOCATION_ON_PICTURE;
 
-                org.mapsforge.a.a.a_2 coordinate = BoundingBox.selectedCenter(activity.getDatabase());
+                org.mapsforge.geo.GeoCoordinate coordinate = BoundingBox.selectedCenter(activity.getDatabase());
 
                 double centerLatitude = latitude;
                 double centerLongitude = longitude;
@@ -67,7 +67,7 @@ final class LocateOnMapListener implements View.OnClickListener {
 
                 int toZoom = BoundingBox.loadSelectedArea(activity.getDatabase()).maxZoom+1;
 
-                Navigator.openLocateOnMapActivity(source, centerLatitude, centerLongitude, toZoom, activity.getActivity(), activity.pager.getPosition());
+                Navigator.locateOnMap(source, centerLatitude, centerLongitude, toZoom, activity.getActivity(), activity.pager.getPosition());
 
 
                 return;

@@ -44,7 +44,7 @@ import com.velbevik.view.map.AbstractMapFragment;
 import com.velbevik.view.travel.pager.dialog.LocationPermissionDialog;
 import com.velbevik.view.web.WebViewHelper;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -56,7 +56,7 @@ public class CruiseRouteMapDialog extends BaseLocationFragment implements Waitin
     public static void showRouteMap(FragmentManager fragmentManager, double latitude, double longitude, long saveTime){
         // Any dialog already shown under this tag is removed first, so only one instance is on
         // screen.
-        BaseDialogFragment.removeExisting(fragmentManager, CruiseRouteMapDialog.class.toString());
+        BaseDialogFragment.removeExistingDialog(fragmentManager, CruiseRouteMapDialog.class.toString());
         CruiseRouteMapDialog routeMap = new CruiseRouteMapDialog();
         routeMap.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();
@@ -149,7 +149,7 @@ public class CruiseRouteMapDialog extends BaseLocationFragment implements Waitin
                     // Location permission refused: offer to open the settings
                     String msg = context.getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, context.getString(R.string.app_icone_name));
 
-                    Navigator.showDialogWithTitle(getActivity().getSupportFragmentManager(), context.getString(R.string.Cancel),
+                    Navigator.showConfirmDialog(getActivity().getSupportFragmentManager(), context.getString(R.string.Cancel),
                               context.getString(R.string.Settings), msg, 1445, null);
 
                     return false;
@@ -161,7 +161,7 @@ public class CruiseRouteMapDialog extends BaseLocationFragment implements Waitin
                     ret = false;
                 }
                 else {
-                    a_2 location = getMapCenter();
+                    GeoCoordinate location = getMapCenter();
                     // A missing map fragment yields a null center, which fails validation without
                     // a message.
                     if (location != null) {
@@ -179,11 +179,11 @@ public class CruiseRouteMapDialog extends BaseLocationFragment implements Waitin
             }
 
             @Override
-            public void cancel() {
+            public void onStart() {
             }
 
             @Override
-            public Boolean execute() {
+            public Boolean doInBackground() {
                 getClass().getName();
                 new Diagnostics();
 
@@ -197,7 +197,7 @@ public class CruiseRouteMapDialog extends BaseLocationFragment implements Waitin
             }
 
             @Override
-            public boolean onFinished(Boolean res) {
+            public boolean onResult(Boolean res) {
                 // Once the activity is gone, no view or reminder is touched.
                 boolean ret = isActivityGone();
                 if (ret) return false;
@@ -312,7 +312,7 @@ public class CruiseRouteMapDialog extends BaseLocationFragment implements Waitin
             // Location permission refused: offer to open the settings
             Context context = getContext();
             String msg = context.getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, context.getString(R.string.app_icone_name));
-            Navigator.showDialogWithTitle(getActivity().getSupportFragmentManager(), context.getString(R.string.Cancel),
+            Navigator.showConfirmDialog(getActivity().getSupportFragmentManager(), context.getString(R.string.Cancel),
                     context.getString(R.string.Settings), msg, 1445, null);
             return;
         }
@@ -333,7 +333,7 @@ public class CruiseRouteMapDialog extends BaseLocationFragment implements Waitin
         });
     }
 
-    private a_2 getMapCenter() {
+    private GeoCoordinate getMapCenter() {
         BaseMapFragment fragment = (BaseMapFragment) getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
         return fragment != null ? fragment.getCenter() : null;
     }
@@ -343,13 +343,13 @@ public class CruiseRouteMapDialog extends BaseLocationFragment implements Waitin
         Bundle arguments = getArguments();
         // -500.0 is outside both the latitude and longitude ranges, so missing arguments can never
         // look like a real position.
-        a_2 center = new a_2(arguments.getDouble("center_latitude_key", -500.0),
+        GeoCoordinate center = new GeoCoordinate(arguments.getDouble("center_latitude_key", -500.0),
                 arguments.getDouble("center_longitude_key", -500.0));
-        if (center.h()) {
+        if (center.isValid()) {
             BaseMapFragment fragment = (BaseMapFragment) getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
             if (fragment != null) {
                 // Both centering paths use zoom level 13.
-                fragment.centerOn(center.f(), (byte) 13);
+                fragment.centerOn(center.asLocation(), (byte) 13);
             }
             return;
         }

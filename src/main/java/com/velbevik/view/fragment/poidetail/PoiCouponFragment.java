@@ -95,7 +95,7 @@ public final class PoiCouponFragment extends BasePoiFragment {
 				}
 			}
 		} catch (Exception e) {
-			AndroidUtils.reportExceptionAndMaybeToast(e, false);
+			AndroidUtils.reportException(e, false);
 		}
 	}
 
@@ -103,7 +103,7 @@ public final class PoiCouponFragment extends BasePoiFragment {
 	protected final ImageCallback createImageCallback() {
 		return new ImageCallback() {
 			@Override
-			public void onCacheMiss() {
+			public void onImageLoaded() {
 				boolean iaf = isActivityFinishing();
 				if (iaf) {
 					return;
@@ -112,7 +112,7 @@ public final class PoiCouponFragment extends BasePoiFragment {
 			}
 
 			@Override
-			public boolean onDownloadNeeded() {
+			public boolean onImageFailed() {
 				boolean iaf = isActivityFinishing();
 				if (iaf) {
 					return iaf;
@@ -151,7 +151,7 @@ public final class PoiCouponFragment extends BasePoiFragment {
 				break;
 			}
 		} catch (Exception e) {
-			AndroidUtils.reportExceptionAndMaybeToast(e, false);
+			AndroidUtils.reportException(e, false);
 		}
 	}
 
@@ -244,7 +244,7 @@ public final class PoiCouponFragment extends BasePoiFragment {
 							publishProgress(what, valueWithoutHtml);
 						} catch (Exception e) {
 							publishProgress(what, "");
-							AndroidUtils.reportExceptionAndMaybeToast(e, false);
+							AndroidUtils.reportException(e, false);
 						}
 					}
 					// opening hours
@@ -256,7 +256,7 @@ public final class PoiCouponFragment extends BasePoiFragment {
 					// linked coupons
 					publishProgress(121212, couponPois);
 				} catch (Exception e) {
-					AndroidUtils.reportExceptionAndMaybeToast(e, false);
+					AndroidUtils.reportException(e, false);
 				}
 				return Boolean.FALSE;
 			}
@@ -270,7 +270,7 @@ public final class PoiCouponFragment extends BasePoiFragment {
 				try {
 					int updateType = Integer.valueOf(args[0].toString());
 					String current = "current "+updateType;
-					AndroidUtils.logDebug();
+					AndroidUtils.noOp();
 					switch (updateType) {
 					case 1118:
 						try {
@@ -283,17 +283,17 @@ public final class PoiCouponFragment extends BasePoiFragment {
 							Object url = args[3];
 							// Without a picture name the callback is asked to download instead.
 							if (imgUrl == null) {
-								imageCallback.onDownloadNeeded();
+								imageCallback.onImageFailed();
 								return;
 							}
 							String u = imgUrl != null ? imgUrl.toString() : null;
 							if (AppUtils.isBlank(u)) {
-								imageCallback.onDownloadNeeded();
+								imageCallback.onImageFailed();
 								return;
 							}
-							ImageLoader.loadWithCallback(u, url!=null?url.toString():null, imageView, null);
+							ImageLoader.load(u, url!=null?url.toString():null, imageView, null);
 						} catch (Exception e) {
-							AndroidUtils.reportExceptionAndMaybeToast(e, false);
+							AndroidUtils.reportException(e, false);
 						}
 						break;
 					case 112:
@@ -367,7 +367,7 @@ public final class PoiCouponFragment extends BasePoiFragment {
 						break;
 					}
 				} catch (Exception e) {
-					AndroidUtils.reportExceptionAndMaybeToast(e, false);
+					AndroidUtils.reportException(e, false);
 				}
 			}
 

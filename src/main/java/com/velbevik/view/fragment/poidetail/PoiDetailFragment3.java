@@ -55,7 +55,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
   public void onDestroy() {
     super.onDestroy();
     new StringBuilder("onDestroy poi ").append(pageNum);
-    AndroidUtils.logOnDebug();
+    AndroidUtils.noOp();
     contactInfoContainer = null;
     locateOnMapButton = null;
     routeButton = null;
@@ -107,7 +107,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
           super.onPostExecute(picture);
           if (isActivityFinishing() == false) {
             if (picture.booleanValue()) {
-              Navigator.showDialogFragmentById(PoiDetailFragment3.this, currentPoi.poiId);
+              Navigator.showJournalAlbum(PoiDetailFragment3.this, currentPoi.poiId);
             }
             showDialog(95);
           }
@@ -303,7 +303,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
           final int current = Integer.valueOf(values[0].toString()).intValue();
 
           "current ".concat(String.valueOf(current));
-          AndroidUtils.logTrace();
+          AndroidUtils.noOp();
           if (current == 112) {// description
             try {
               boolean activityFinishing = isActivityFinishing();
@@ -380,7 +380,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
             // caught by the next check instead.
             final boolean pictureIsBlank = pictureObject == null && titleObject == null;
             if (pictureIsBlank) {
-              imageCallback.showPlaceholder();
+              imageCallback.onImageFailed();
               return;
             }
             final String imageName = pictureObject != null ? pictureObject.toString() : null;
@@ -388,7 +388,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
 
             if ((AppUtils.isBlank(imageName)) && AppUtils.isBlank(title)) {
               // we have neither image nor text, so display placeholder
-              imageCallback.showPlaceholder();
+              imageCallback.onImageFailed();
               return;
             }
 

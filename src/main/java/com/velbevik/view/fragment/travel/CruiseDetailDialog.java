@@ -151,7 +151,7 @@ public class CruiseDetailDialog extends BaseTravelFragment {
             headerImage.setImageCallBack(new ImageCallback() {
                 @Override
                 public boolean onImageFailed() {
-                    cruiseNameTV.setTextColor(AndroidUtils.getColor(getContext(), R.color.darkGreyColor));
+                    cruiseNameTV.setTextColor(AndroidUtils.getColorCompat(getContext(), R.color.darkGreyColor));
                     cruiseNameTV.setBackgroundColor(0xFFffffff);
                     headerImage.setVisibility(View.GONE);
                     return false;
@@ -461,6 +461,6 @@ public class CruiseDetailDialog extends BaseTravelFragment {
             String departureLongitude = String.valueOf(departure.getLongitude()).replace(',', '.');
             mapURL = String.format("https://maps.google.com/maps?saddr=%s,%s&daddr=%s", departureLatitude, departureLongitude, departureAirport);
         }
-        Navigator.openBrowser(mapURL, (BaseMtripActivity) getActivity());
+        Navigator.openUrlInBrowser(mapURL, (BaseMtripActivity) getActivity());
     }
 }

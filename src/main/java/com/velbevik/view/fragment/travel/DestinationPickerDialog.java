@@ -64,7 +64,7 @@ public class DestinationPickerDialog extends RecyclerListFragment {
      * notifySelected yields 0 for it.
      */
     public static void showDialog(FragmentManager fragmentManager, String locationsData, int voyageId, int dayNumber, int destinationId, String customTitle) {
-        dismissExisting(fragmentManager, DestinationPickerDialog.class.toString());
+        removeExistingDialog(fragmentManager, DestinationPickerDialog.class.toString());
 
         DestinationPickerDialog dialog = new DestinationPickerDialog();
         Bundle args = new Bundle();
@@ -141,12 +141,12 @@ public class DestinationPickerDialog extends RecyclerListFragment {
 
                     //Fall back to the default destination picture
                     imageView.setVisibility(View.VISIBLE);
-                    imageView.setImageBitmap(AndroidUtils.loadDrawableBitmap(getResources(), R.drawable.default_destination_bkg));
+                    imageView.setImageBitmap(AndroidUtils.getBitmapFromResource(getResources(), R.drawable.default_destination_bkg));
                     return bypass;
                 }
 
                 @Override
-                public void onImageCleared() {
+                public void onImageLoaded() {
 
                 }
             });

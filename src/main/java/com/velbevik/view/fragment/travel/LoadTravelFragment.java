@@ -24,7 +24,7 @@ import com.velbevik.core.VoyageImporter;
 import com.velbevik.core.api.ApiResponse;
 import com.velbevik.model.VoyageQueries;
 import com.velbevik.tools.AndroidUtils;
-import com.velbevik.tools.StringUtils;
+import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.setting.GeneralSettingsFragment.OnSettingsChangedListener;
@@ -213,15 +213,15 @@ public class LoadTravelFragment extends BaseMtripFragment implements OnSettingsC
                         // true or the flags are null.
                         boolean[] flags = VoyageQueries.getVoyageStatusFlags(getDatabase());
 
-                        if (response.isSuccess() && response.statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
+                        if (response.isSuccessful() && response.code == HttpURLConnection.HTTP_NO_CONTENT) {
                             return new Integer[] {
-                                    response.statusCode,
+                                    response.code,
                                     flags != null && !flags[1]
                                                      ? 1
                                                      : 0
                             };
 
-                        } else if (response.isSuccess() && !StringUtils.isBlank((String) response.body)
+                        } else if (response.isSuccessful() && !AppUtils.isBlank((String) response.body)
                                                         && !"[]".equalsIgnoreCase((String) response.body)) {
                             // The first element is whatever importVoyages returns. A value of -10
                             // hands over to Navigator.startVoyage in onPostExecute.
@@ -264,7 +264,7 @@ public class LoadTravelFragment extends BaseMtripFragment implements OnSettingsC
                     if (status != -500 && status != -501 && status != 505) {
                         // Returns before loading is cleared and before any tab update.
                         if (status == -10) {
-                            Navigator.startVoyage((Context) getActivity());
+                            Navigator.openVoyage((Context) getActivity());
                             return;
                         }
                         loading = false;
@@ -286,11 +286,11 @@ public class LoadTravelFragment extends BaseMtripFragment implements OnSettingsC
                         }
                         retryCount = 0;
                         if (status == -501) {
-                            Snackbar.make(coordinatorLayout, getString(R.string.An_error_has_occured__please_try_later), Snackbar.LENGTH_SHORT).b();
+                            Snackbar.make(coordinatorLayout, getString(R.string.An_error_has_occured__please_try_later), Snackbar.LENGTH_SHORT).show();
                         } else if (status == 505) {
-                            Snackbar.make(coordinatorLayout, getString(R.string.You_are_not_connected_to_the_Internet), Snackbar.LENGTH_SHORT).b();
+                            Snackbar.make(coordinatorLayout, getString(R.string.You_are_not_connected_to_the_Internet), Snackbar.LENGTH_SHORT).show();
                         } else {
-                            Snackbar.make(coordinatorLayout, getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "feedback@mail.example"), Snackbar.LENGTH_SHORT).b();
+                            Snackbar.make(coordinatorLayout, getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "feedback@mail.example"), Snackbar.LENGTH_SHORT).show();
                         }
                         // After the message, the current tab is reloaded.
                         int pageNum = tripPager.getCurrentItem();

@@ -40,7 +40,7 @@ public final class WeatherLoader {
 
 			if (db != null) {
 
-				org.mapsforge.a.a.a_2 centerCoordinate = null;
+				org.mapsforge.geo.GeoCoordinate centerCoordinate = null;
 				final BoundingBox boundingBox = BoundingBox.loadBySku(cityKey, db);
 				// A missing location, or one outside the city's bounding box, is replaced by the
 				// box centre. With no box, and always when db is null, the location is left as it
@@ -66,9 +66,9 @@ public final class WeatherLoader {
 			// "new_zealand_frogs" is sent as "new zealand".
 			if (userLocation == null || !MapUtils.isValidLocation(userLocation)) {
 
-				weatherQuery.mode = LocationMode.CITY_NAME;
+				weatherQuery.mode = LocationMode.CITY_REGION;
 				final String cityName = "new_zealand_frogs".equalsIgnoreCase(cityKey) ? "new zealand" : cityKey;
-				weatherQuery.cityName = cityName;
+				weatherQuery.name = cityName;
 			} else {
 				weatherQuery.setLatitude(userLocation.getLatitude());
 				weatherQuery.setLongitude(userLocation.getLongitude());
@@ -111,13 +111,13 @@ public final class WeatherLoader {
 							final File file = new File(cacheFilePath);
 							file.delete();
 						} else {
-							if (weatherQuery.mode == LocationMode.CITY_NAME) {
+							if (weatherQuery.mode == LocationMode.CITY_REGION) {
 								if (weatherCache.has("current_condition_" + cityKey)) {
 									result.current = WeatherParser.parseCondition(weatherCache.optJSONObject("current_condition_" + cityKey));
 								}
 								if (weatherCache.has("weather_forcast_" + cityKey)) {
 									result.forecast = WeatherParser.parseForecast(weatherCache.optJSONObject("weather_forcast_" + cityKey),
-													ForecastType.FORECAST);
+													ForecastType.DAILY);
 								}
 							} else {
 								final double oldLat = weatherCache.optDouble("USER_LOCATION_LAT_KEY_" + cityKey);
@@ -127,17 +127,17 @@ public final class WeatherLoader {
 								// read from the cache, and both requests below merge into this
 								// same object.
 								if (!Double.isNaN(oldLat) && !Double.isNaN(oldLon)) {
-									final org.mapsforge.a.a.a_2 old = new org.mapsforge.a.a.a_2(oldLat, oldLon);
+									final org.mapsforge.geo.GeoCoordinate old = new org.mapsforge.geo.GeoCoordinate(oldLat, oldLon);
 									// Cached data is reused only within 20000, as measured by
 									// MapUtils.distanceBetween, of the stored position; farther
 									// away the cache is dropped.
-									if (userLocation == null || MapUtils.distanceBetween(old, new org.mapsforge.a.a.a_2(userLocation)) <= 20000) {
+									if (userLocation == null || MapUtils.distanceBetween(old, new org.mapsforge.geo.GeoCoordinate(userLocation)) <= 20000) {
 										if (weatherCache.has("current_condition_" + cityKey)) {
 											result.current = WeatherParser.parseCondition(weatherCache.optJSONObject("current_condition_" + cityKey));
 										}
 										if (weatherCache.has("weather_forcast_" + cityKey)) {
 											result.forecast = WeatherParser.parseForecast(weatherCache.optJSONObject("weather_forcast_" + cityKey),
-															ForecastType.FORECAST);
+															ForecastType.DAILY);
 										}
 									} else {
 										weatherCache = new JSONObject();
@@ -188,7 +188,7 @@ public final class WeatherLoader {
 					return null;
 				}
 
-				weatherRequest.forecastType = ForecastType.FORECAST;
+				weatherRequest.forecastType = ForecastType.DAILY;
 				final String weatherForcastJson = WeatherService.requestWeather(weatherRequest, context);
 				final JSONObject weatherForcastJsonObject = new JSONObject(weatherForcastJson);
 				weatherCache.put("weather_forcast_" + cityKey, weatherForcastJsonObject);

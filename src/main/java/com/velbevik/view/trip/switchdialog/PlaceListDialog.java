@@ -7,7 +7,7 @@ import com.aruba.guide.R;
 import com.velbevik.dao.TripDao;
 import com.velbevik.model.GuideSubject;
 import com.velbevik.model.PointOfInterest;
-import com.velbevik.view.list.ListEntry;
+import com.velbevik.view.adapter.ListEntry;
 import com.velbevik.view.menu.ListCallbacks;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import java.util.List;
 public class PlaceListDialog extends ClearVisitsDialog implements ListCallbacks.DataReadyListener {
 
   public static void showPlaces(FragmentManager manager) {
-    removeShownDialog(manager, PlaceListDialog.class.toString());
+    removeExistingDialog(manager, PlaceListDialog.class.toString());
     PlaceListDialog dialog = new PlaceListDialog();
     Bundle args = new Bundle();
     args.putInt("type", 1043240);

@@ -123,7 +123,7 @@ public class CreateTravelFragment
                 // and false is returned.
                 final ApiResponse response = (ApiResponse)result;
                 if (!isActivityFinishing() && response != null) {
-                    ((BaseMtripActivity)getActivity()).sendEvent(95);
+                    ((BaseMtripActivity)getActivity()).showProgress(95);
                     if (getParentFragment() instanceof TravelCreateListener) {
                         ((TravelCreateListener)getParentFragment()).onFinished();
                     } else if (getActivity() instanceof TravelCreateListener) {
@@ -142,7 +142,7 @@ public class CreateTravelFragment
             }
 
             @Override
-            public final Object doWork() {
+            public final Object doInBackground() {
                 return this.deleteTravel();
             }
 
