@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.velbevik.core.AppPaths;
+import com.aruba.guide.R;
 
 /**
  * The main POI database (poi_db_main_&lt;schemaVervion&gt;): the query helpers every dao and model
@@ -18,7 +18,7 @@ public abstract class Database {
 
 	protected Database(Context context) {
 		this.context = context;
-		db = new DatabaseConnection(context, AppPaths.getPoiDbName(context));
+		db = new DatabaseConnection(context, "poi_db_main_" + context.getString(R.string.schemaVervion));
 	}
 
 	protected abstract void clearCache();
