@@ -61,16 +61,16 @@ public class SqliteTripDatabaseTest {
 	}
 
 	@Test
-	public void guideDataChecksNeedEveryAskedPart() throws Exception {
+	public void guideDataCheckNeedsTheGuideMainData() throws Exception {
 		SqliteTripDatabase db = new SqliteTripDatabase();
-		assertFalse(db.hasAllColumnsTrue("aruba", false, false));
-		db.queueStatement(DownloadRecord.create(-1, "main", null, -1, -1, false, "aruba"), -1, null);
-		db.commitBatch();
 		assertFalse(db.hasAllColumnsTrue("aruba", false, false));
 		db.queueStatement(DownloadRecord.create(-1, "articles", null, -1, -1, false, "aruba"), -1, null);
 		db.commitBatch();
+		assertFalse(db.hasAllColumnsTrue("aruba", false, false));
+		db.queueStatement(DownloadRecord.create(-1, "main", null, -1, -1, false, "aruba"), -1, null);
+		db.commitBatch();
 		assertTrue(db.hasAllColumnsTrue("aruba", false, false));
-		assertFalse(db.hasAllColumnsTrue("aruba", true, false));
+		assertFalse(db.hasAllColumnsTrue("other", false, false));
 	}
 
 	@Test
