@@ -1422,7 +1422,7 @@ public final class JournalDao implements BitmapLoader {
         poi.timePattern = cursor.getString(cursor.getColumnIndex("ZTRIPJOURNALENTRY_ZPOIIDLOCAL"));
         poi.sequence = cursor.getInt(cursor.getColumnIndex("ZTRIPJOURNALENTRY_ZSUBJECTIDMTRIP"));
         poi.prefix = cursor.getString(cursor.getColumnIndex("ZTRIPJOURNALENTRY_ZSBJSMB"));
-        poi.offset = AppUtils.parseColorSafe(cursor.getString(cursor.getColumnIndex("ZTRIPJOURNALENTRY_ZSBJMC")));
+        poi.offset = AndroidUtils.parseColorSafe(cursor.getString(cursor.getColumnIndex("ZTRIPJOURNALENTRY_ZSBJMC")));
         poi.address = cursor.getString(cursor.getColumnIndex("ZTRIPJOURNALENTRY_ZCATEGORYNAME"));
         poi.datePattern = cursor.getString(cursor.getColumnIndex("ZTRIPJOURNALENTRY_ZIDLOCAL"));
         
@@ -1503,12 +1503,12 @@ public final class JournalDao implements BitmapLoader {
     			// pictures are titled by their image file, other entries by the place name unless they use the default subject
 				if(poi.rank==1){
     				poi.subjectId =cursor.getInt(15);
-    				poi.subjectColor =AppUtils.parseColorSafe(cursor.getString(17));
+    				poi.subjectColor =AndroidUtils.parseColorSafe(cursor.getString(17));
     				poi.subjectSymbol = cursor.getString(18);
     				poi.title = cursor.getString(3);
     			}else if(poi.rank==2){
     				poi.subjectId =cursor.getInt(15);
-    				poi.subjectColor =AppUtils.parseColorSafe(cursor.getString(17));
+    				poi.subjectColor =AndroidUtils.parseColorSafe(cursor.getString(17));
     				poi.subjectSymbol = cursor.getString(18);
                     poi.title =cursor.getString(5);
     				if(poi.subjectId == 900002){
@@ -1516,7 +1516,7 @@ public final class JournalDao implements BitmapLoader {
     				}
     			}else{
     				poi.subjectId =cursor.getInt(15);
-    				poi.subjectColor =AppUtils.parseColorSafe(cursor.getString(17));
+    				poi.subjectColor =AndroidUtils.parseColorSafe(cursor.getString(17));
     				poi.subjectSymbol = cursor.getString(18);
     				if(poi.subjectId == 900002){
     					poi.title = cursor.getString(3);
