@@ -736,7 +736,7 @@ public class GuideConfig {
     }
 
     static Task importTagLanguage( BindContext tripContext, Task task ) throws Exception {
-        Tag.importJson( (String) task.getResult(), tripContext );
+        Tag.importTags( (String) task.getResult(), tripContext );
         return null;
     }
 
@@ -781,13 +781,13 @@ public class GuideConfig {
     static Task importSubjectConf( BindContext tripContext, Task task ) throws Exception {
         String result = (String) task.getResult();
         if( !AppUtils.isBlank(result) ) {
-            Subject.importJson( new JSONObject(result), tripContext );
+            Subject.importSubjectTree( new JSONObject(result), tripContext );
         }
         return null;
     }
 
     static Task importSubjectLanguage( BindContext tripContext, Task task ) throws Exception {
-        Subject.importJson( (String) task.getResult(), tripContext );
+        Subject.importSubjects( (String) task.getResult(), tripContext );
         return null;
     }
 
@@ -811,7 +811,7 @@ public class GuideConfig {
         if( !AppUtils.isBlank((String) task.getResult()) ) {
             // A file without a "Poi" key passes null as the array, as optJSONArray returns null
             // for absent keys.
-            Poi.importPois( new JSONObject((String) task.getResult()).optJSONArray("Poi"), tripContext, null );
+            Poi.importGuidePois( (String) task.getResult(), tripContext );
         }
         return null;
     }
@@ -819,13 +819,13 @@ public class GuideConfig {
     static Task importGuidePoiLanguage( BindContext tripContext, Task task ) throws Exception {
         String result = (String) task.getResult();
         if( !AppUtils.isBlank(result) ) {
-            Poi.importJson( result, tripContext );
+            Poi.importCategories( result, tripContext );
         }
         return null;
     }
 
     static Task importPreviewPois( String serverURL, BindContext tripContext, boolean isPreview, Task task ) {
-        Poi.importPreview( (String) task.getResult(), serverURL, tripContext, isPreview );
+        Poi.importPreviewPois( (String) task.getResult(), serverURL, tripContext, isPreview );
         return null;
     }
 
@@ -835,7 +835,7 @@ public class GuideConfig {
             JSONObject object = new JSONObject(result);
             new Diagnostics((char) 0);
             Article.importJson( object, tripContext );
-            Translation.importJson( object, tripContext, check );
+            Translation.importAncillaryTranslations( object, tripContext );
             ConfItem.importTags( object, tripContext );
         }
         return null;

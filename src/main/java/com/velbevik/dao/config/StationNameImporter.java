@@ -1,0 +1,23 @@
+package com.velbevik.dao.config;
+
+import bolts.Continuation;
+import bolts.Task;
+import com.velbevik.dao.BindContext;
+
+/** Imports the station names. */
+public final class StationNameImporter implements Continuation<Object, Object> {
+	private final String sku;
+	private final BindContext context;
+	private final ConfigFile file;
+
+	public StationNameImporter(String sku, BindContext context, ConfigFile file) {
+		this.sku = sku;
+		this.context = context;
+		this.file = file;
+	}
+
+	@Override
+	public Object then(Task<Object> task) throws Exception {
+		return GuideConfig.importStationNames(sku, context, file, task);
+	}
+}

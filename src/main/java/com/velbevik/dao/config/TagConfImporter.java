@@ -1,0 +1,18 @@
+package com.velbevik.dao.config;
+
+import bolts.Continuation;
+import bolts.Task;
+import com.velbevik.dao.BindContext;
+
+public final class TagConfImporter implements Continuation<Object, Object> {
+	private final BindContext context;
+
+	public TagConfImporter(BindContext context) {
+		this.context = context;
+	}
+
+	@Override
+	public Object then(Task<Object> task) throws Exception {
+		return GuideConfig.importTagConf(context, task);
+	}
+}
