@@ -1,7 +1,7 @@
 package com.velbevik.model;
 
 /** A day of a cruise itinerary as its map marker and balloon show it. */
-public class ItineraryItem extends org.mapsforge.a.a.a_2 {
+public class ItineraryItem extends org.mapsforge.geo.GeoCoordinate {
 	public int markerId;
 	public String title;
 	public String dayNumberText;

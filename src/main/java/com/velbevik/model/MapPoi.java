@@ -1,7 +1,7 @@
 package com.velbevik.model;
 
 /** A POI shown on the journal map, with the ids a picture taken there is linked by. */
-public class MapPoi extends org.mapsforge.a.a.a_2 {
+public class MapPoi extends org.mapsforge.geo.GeoCoordinate {
 	public int pk;
 	public int mtripId;
 	public int shareId;

@@ -17,7 +17,7 @@ import com.velbevik.tools.AppUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import com.velbevik.tools.TripUtils;
-import org.mapsforge.a.a.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 import com.velbevik.net.ImageUrls;
 import com.velbevik.osm.airport.BoundingBox;
 import android.content.ContentValues;
@@ -40,10 +40,10 @@ import com.velbevik.tools.LogTimer;
 import com.velbevik.dao.PoiColumns;
 import com.velbevik.dao.TripDao;
 import org.json.JSONException;
-import com.velbevik.enums.ComparisonResult;
+import com.velbevik.constants.ComparisonResult;
 import com.velbevik.enums.PeriodType;
 import java.util.Iterator;
-import com.velbevik.enums.DayPart;
+import com.velbevik.constants.DayPart;
 import com.velbevik.tools.OpeningHoursFormatter;
 import com.velbevik.view.web.WebViewHelper;
 import java.text.DateFormat;
@@ -615,7 +615,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 	 * @param db
 	 * @return Cursor
 	 */
-	public static Cursor queryNearbyPois(a_2 location, Database db) {
+	public static Cursor queryNearbyPois(GeoCoordinate location, Database db) {
 		
 		try {
 		double latitude = location.getLatitude();
@@ -970,7 +970,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 	 * @param db
 	 * @return Cursor
 	 */
-	public static Cursor queryPoisByKeyword(String keyword, a_2 location, Database db) {
+	public static Cursor queryPoisByKeyword(String keyword, GeoCoordinate location, Database db) {
 		try {
 			/** Table */
 			String tables = new StringBuilder()
@@ -1521,7 +1521,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
      * exclusion filters apply only for positive ids; a null ZHIDDEN counts as visible. Returns
      * null for a null location, no box, or any error.
      */
-    public static Cursor getNearbyPois(Database database, int subjectId, a_2 location, int excludePoiId) {
+    public static Cursor getNearbyPois(Database database, int subjectId, GeoCoordinate location, int excludePoiId) {
         if (location == null) {
             return null;
         }
@@ -1584,7 +1584,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
             // Coordinates are checked before any query so an invalid point never reaches the box
             // calculation.
             if(point != null && MapUtils.isValidCoordinate(point.getLatitude(), point.getLongitude())){
-                if(hasOtherPoiNear(database, new a_2(point.getLatitude(), point.getLongitude()), point.poiId))
+                if(hasOtherPoiNear(database, new GeoCoordinate(point.getLatitude(), point.getLongitude()), point.poiId))
                     return true;
             }
         } catch (Exception e) {
@@ -1597,7 +1597,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
      * Existence check only, so LIMIT 1 is enough. A missing box or a failed query returns false,
      * which reads as "no neighbour".
      */
-    private static boolean hasOtherPoiNear(Database database, a_2 coordinates, int excludePoiId) {
+    private static boolean hasOtherPoiNear(Database database, GeoCoordinate coordinates, int excludePoiId) {
         Cursor c = null;
         try {
             int zoom = SettingsManager.fromContext(database.context).zoomLevel;
@@ -1879,16 +1879,16 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 	 * the current period of the main trip.
 	 */
 	public static Cursor queryPois(Database db, String filter, int subjectPk,
-			String sortField, boolean sortAscending, a_2 blueDot, boolean onlyPreferred) {
+			String sortField, boolean sortAscending, GeoCoordinate blueDot, boolean onlyPreferred) {
 		// Both neighbouring visits are required. If either lookup returns null, queryPoisInBounds
 		// returns null instead of searching around only one side.
-		a_2 startPosition = findVisitPoint(db, true);
-		a_2 endPosition = findVisitPoint(db, false);
+		GeoCoordinate startPosition = findVisitPoint(db, true);
+		GeoCoordinate endPosition = findVisitPoint(db, false);
 		return queryPoisInBounds(db, filter, subjectPk, startPosition, endPosition, sortField, sortAscending, blueDot);
 	}
 
-	private static Cursor queryPoisInBounds(Database db, String filter, int subjectPk, a_2 referencePoint1,
-			a_2 referencePoint2, String sortField, boolean sortAscending, a_2 blueDot) {
+	private static Cursor queryPoisInBounds(Database db, String filter, int subjectPk, GeoCoordinate referencePoint1,
+			GeoCoordinate referencePoint2, String sortField, boolean sortAscending, GeoCoordinate blueDot) {
 		Cursor cursor = null;
 		// A missing neighbour on the current day gives callers a null cursor, not an empty one.
 		if (referencePoint1 == null || referencePoint2 == null) return cursor;
@@ -1961,8 +1961,8 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 
 	// Position of the closest visit of the current day of the main trip that lies before
 	// (firstPoint) or after the current period.
-	private static a_2 findVisitPoint(Database db, boolean firstPoint) {
-		a_2 position = null;
+	private static GeoCoordinate findVisitPoint(Database db, boolean firstPoint) {
+		GeoCoordinate position = null;
 		Cursor c = null;
 		try {
 			// With firstPoint, only period positions below the current period's position count,
@@ -2003,7 +2003,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			// An empty result leaves position null. Column 0 is latitude and column 1 is
 			// longitude, matching the SELECT order.
 			if ((c = db.rawQuery(sql, (String[]) null)) != null && c.moveToFirst()) {
-				position = new a_2(c.getDouble(0), c.getDouble(1));
+				position = new GeoCoordinate(c.getDouble(0), c.getDouble(1));
 			}
 		} catch (Exception t) {
 			AndroidUtils.reportException(t, false);
@@ -2184,7 +2184,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			// With a map centre, a distance column is added and the sort can use it. Without one,
 			// the plain order clause is used.
 			if (mapCenterLocation != null) {
-				org.mapsforge.a.a.a_2 currentLocation = new org.mapsforge.a.a.a_2(mapCenterLocation);
+				GeoCoordinate currentLocation = new GeoCoordinate(mapCenterLocation);
 				columns = TripQueries.concatColumns(TripQueries
 						.withDistanceColumn(currentLocation, TripQueries.poiMinPriceColumns), new String[0]);
 				orderBy = TripQueries.orderClauseWithDistance(sortById, currentLocation, true,
@@ -2268,7 +2268,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
      * reported and yields null. The db argument is dereferenced before the try block, so a null db
      * throws instead of returning null.
      */
-    public static Cursor queryPois(Database db, int subjectId, org.mapsforge.a.a.a_2 refGC, String searchFilter) {
+    public static Cursor queryPois(Database db, int subjectId, GeoCoordinate refGC, String searchFilter) {
         db.getClass().getName();
         new Diagnostics();
         try {
@@ -2384,7 +2384,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
      * free_text subjects are excluded. The filter argument names the sort order, not search text.
      * Returns null after reporting any failure.
      */
-    public static Cursor queryPoisFiltered(int subjectId, String filter, org.mapsforge.a.a.a_2 refGC,
+    public static Cursor queryPoisFiltered(int subjectId, String filter, GeoCoordinate refGC,
                                            String searchFilter, boolean onlyApp, Database db) {
         Cursor result = null;
         try {
@@ -2539,7 +2539,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 	 * Returns POIs of one subject whose coordinates fall inside the box around center. The result
 	 * is null if the query throws. The cursor is not closed here, so the caller must close it.
 	 */
-	public static Cursor queryPoiDetailsInBounds(int subjectId, org.mapsforge.a.a.a_2 center, double radiusAroundCenterMeters, Database db) {
+	public static Cursor queryPoiDetailsInBounds(int subjectId, GeoCoordinate center, double radiusAroundCenterMeters, Database db) {
 		Cursor cursorUtility = null;
 
 		try {
@@ -4767,7 +4767,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
      * @return the distance
      */
     public final double distanceTo(PointOfInterest p) {
-        // Unlike the a_2 overload, this has no null check. A PointOfInterest-typed argument,
+        // Unlike the GeoCoordinate overload, this has no null check. A PointOfInterest-typed argument,
         // including a null one or a bare null literal, binds here as the more specific overload
         // and throws NullPointerException.
         return MapUtils.distanceBetween(this.getLatitude(), this.getLongitude(), p.getLatitude(), p.getLongitude());
@@ -4779,7 +4779,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
      * @param p point to calculate the distance to from this poi
      * @return the distance, or 0 if the point is null
      */
-    public final double distanceTo(a_2 p) {
+    public final double distanceTo(GeoCoordinate p) {
         // A null point gives 0, which reads the same as a point at this POI's exact location.
         if (p == null) return 0;
         return MapUtils.distanceBetween(this.getLatitude(), this.getLongitude(), p.getLatitude(), p.getLongitude());
