@@ -1093,7 +1093,7 @@ public final class TripDao extends Database {
         try {
             Accommodation.deleteForPoi(poi.poiId, db);
             ArticleDescription.deleteDescriptions(poi.poiId, poi.mtripId, poi.shareId, poi.localId2, db);
-            Picture.queryByPoi(poi.picture, db);
+            Picture.deleteByFileName(poi.picture, db);
             TripVisit.deleteVisitsForPoi(poi.poiId, this);
             result = PointOfInterest.existsPoi(poi.poiId, poi.mtripId, poi.shareId, poi.localId2, db);
         } catch (Throwable ex) {
