@@ -201,7 +201,7 @@ public final class VoyageImporter
 					return result;
 				}
 				VoyageInfo voyageInfo = VoyageQueries.getMainVoyage(tripDao);
-				if ((voyageInfo != null) && (!voyageInfo.isUpToDate()))
+				if ((voyageInfo != null) && (voyageInfo.shouldUpdate))
 				{
 					DownloadLauncher.startImport(context, true);
 				}

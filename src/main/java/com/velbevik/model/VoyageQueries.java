@@ -276,7 +276,7 @@ public final class VoyageQueries {
 
         int hasCruiseIndex = c.getColumnIndex("ZVOYAGE_HAS_CRUISE");
         if (hasCruiseIndex != -1) {
-            res.hasCruise = c.getInt(hasCruiseIndex) == 1;
+            res.mapsEnabled = c.getInt(hasCruiseIndex) == 1;
         }
 
         // The dates and the ship stop are set only when both stored dates are above 1; otherwise
@@ -285,25 +285,25 @@ public final class VoyageQueries {
             res.dates = new Date[]{
                     new Date(AppUtils.localToUtc(startDate)),
                     new Date(AppUtils.localToUtc(endDate))};
-            res.shipStop = new GeoCoordinate(
+            res.mapFile = new GeoCoordinate(
                     c.getDouble(c.getColumnIndex("ZVOYAGE_ZSHIPLAT")),
                     c.getDouble(c.getColumnIndex("ZVOYAGE_ZSHIPLON")));
-            res.shipStopExpiration = c.getLong(c
+            res.mapsExpiry = c.getLong(c
                     .getColumnIndex("ZVOYAGE_ZEXPIRATION"));
         }
-        res.name = c.getString(c.getColumnIndex("ZVOYAGE_ZNAME"));
-        res.id = c.getInt(c.getColumnIndex("ZVOYAGE_ZIDMTRIP"));
+        res.code = c.getString(c.getColumnIndex("ZVOYAGE_ZNAME"));
+        res.type = c.getInt(c.getColumnIndex("ZVOYAGE_ZIDMTRIP"));
 
         // Compares now with the raw stored end date, not with the localToUtc value used for
         // res.dates.
         res.canAddItems = Calendar.getInstance().getTimeInMillis() <= endDate;
 
         boolean hasLayOver = false;
-        if (res.id > 0) {
-            hasLayOver = new File(AppPaths.getInstance(context).getWikiConfPath(res.id))
+        if (res.type > 0) {
+            hasLayOver = new File(AppPaths.getInstance(context).getWikiConfPath(res.type))
                     .exists();
         }
-        res.hasWikiConf = hasLayOver;
+        res.hasLayover = hasLayOver;
 
         res.hasDescription = !AppUtils.isBlank(c.getString(c
                 .getColumnIndex("ZVOYAGE_ZDESCRIPTION")));
@@ -345,25 +345,25 @@ public final class VoyageQueries {
                 // true only when the flag is exactly 1.
                 if (null != sSplit && sSplit.length == 4) {
 
-                    res.groupInfo = new GroupInfo(Integer
+                    res.user = new GroupInfo(Integer
                             .valueOf(sSplit[1]));
-                    res.groupInfo.name = sSplit[0];
-                    res.groupInfo.pictureBig = sSplit[2];
+                    res.user.name = sSplit[0];
+                    res.user.pictureBig = sSplit[2];
 
                     hasUserInfo = (Integer.valueOf(sSplit[3]) == 1);
 
                 }
             }
 
-            res.manageTravellersTracking = jObj
+            res.hasTransfers = jObj
                     .optBoolean("manage_allow_travellers_tracking");
-            res.promptBeforeTracking = jObj
+            res.hasInsurance = jObj
                     .optBoolean("prompt_travellers_before_tracking_gps");
             res.canEditItinerary = jObj
                     .optBoolean("user_can_edit_destination_itinerary");
-            res.canAddAccommodations = jObj
+            res.hasTours = jObj
                     .optBoolean("user_can_add_accommodations_to_voyage");
-            res.canAddTransports = jObj
+            res.hasFlights = jObj
                     .optBoolean("user_can_add_transports_to_voyage");
             res.canOnlineCheckIn = jObj
                     .optBoolean("user_can_online_check_in");
@@ -383,7 +383,7 @@ public final class VoyageQueries {
                     && res.creatorId == AppPreferences.getUserId(context));
             // Items can be added only before the end date, and only when accommodations or
             // transports may be added.
-            res.canAddItems = res.canAddItems && (res.canAddAccommodations || res.canAddTransports);
+            res.canAddItems = res.canAddItems && (res.hasTours || res.hasFlights);
 
             int guideIndex = c.getColumnIndex("ZVOYAGE_ZHAS_AT_LEASE_ONE_GUIDE");
             boolean hasGuide = guideIndex != -1 && c.getInt(guideIndex) > 0;

@@ -52,6 +52,20 @@ public final class VoyageInfo {
     private SparseArray<ImageFragment.ImageArguments> images;
     private final ArrayList<VoyageMenuItem> menuItems = new ArrayList<>();
     public boolean hasSettings = false;
+    public boolean canAddItems;
+    public boolean hasDescription;
+    public boolean shouldUpdate;
+    public boolean hasAncillaries;
+    public int groupId;
+    public boolean canCreateTravel;
+    public boolean canEditItinerary;
+    public boolean canOnlineCheckIn;
+    public String smoochToken;
+    public boolean isTourLeader;
+    public String publicUrl;
+    public String identifier;
+    public int creatorId;
+    public String travelType;
 
     public final boolean hasImages() {
         return images != null && images.size() > 0;

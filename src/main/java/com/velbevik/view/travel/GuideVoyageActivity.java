@@ -329,7 +329,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 				return;
 			}
 
-			VoyageMenuDialog.showVoyageMenu(getSupportFragmentManager(), dragIndex, voyageAdapter.getVoyage().getId());
+			VoyageMenuDialog.showVoyageMenu(getSupportFragmentManager(), dragIndex, voyageAdapter.getVoyage().type);
 		}
 
 		@Override
@@ -1340,7 +1340,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 		// The switch is checked and directions are offered only when a ship location is stored.
 		if(getVoyage() != null &&
-				getVoyage().hasShipLocation()){
+				getVoyage().isMapAvailable()){
 			rememberShipSwitch.setChecked(locCloseToItenerary);
 			directionToShipButton.setVisibility(View.VISIBLE);
 			return;
@@ -1437,8 +1437,8 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		// Does nothing while the switch is off.
 		if(rememberShipSwitch.isChecked()) {
 			VoyageInfo voyage = getVoyage();
-			if(voyage != null && voyage.hasShipLocation()) {
-				org.mapsforge.geo.GeoCoordinate location = voyage.shipLocation;
+			if(voyage != null && voyage.isMapAvailable()) {
+				org.mapsforge.geo.GeoCoordinate location = voyage.mapFile;
 				CruiseRouteMapDialog.showRouteMap(getSupportFragmentManager(), location.getLatitude(),
 						location.getLongitude(), preferences.getLong("key.SAVE_TIME"));
 			}
@@ -1452,7 +1452,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		VoyageInfo voyage = getVoyage();
 		// If a location is stored, it is cleared and CruiseReceiver is cancelled, then the list is
 		// reloaded. Otherwise a new location is requested.
-		if(voyage != null && voyage.hasShipLocation()) {
+		if(voyage != null && voyage.isMapAvailable()) {
 			VoyageQueries.clearShipStop(TripDao.getInstance(getApplicationContext()));
 			CruiseReceiver.cancelCruise(getApplicationContext());
 			reload(5);
@@ -1465,7 +1465,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	final void showDirectionsToShip() {
 		VoyageInfo voyage = getVoyage();
 		if(voyage != null) {
-			MapActions.showDirections(this, voyage.shipLocation);
+			MapActions.showDirections(this, voyage.mapFile);
 		}
 	}
 

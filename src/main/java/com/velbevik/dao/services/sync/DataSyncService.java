@@ -144,7 +144,7 @@ public class DataSyncService {
                     }
                     else if(fullUpdate || refreshAlways) {
                         VoyageInfo voyageInfo = VoyageQueries.getMainVoyage(dao);
-                        if(voyageInfo != null && !voyageInfo.isFinished()) {
+                        if(voyageInfo != null && !voyageInfo.hasEnded()) {
                             VoyageImporter.updateNotifications(context, true);
                         }
                     }

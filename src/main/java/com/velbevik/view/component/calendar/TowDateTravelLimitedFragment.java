@@ -58,7 +58,7 @@ public class TowDateTravelLimitedFragment extends TowDateFragment {
 
 			private Date[] loadTravelDates() {
 				try {
-					return VoyageQueries.getMainVoyage(TripDao.getInstance(getActivity().getApplicationContext())).travelDates;
+					return VoyageQueries.getMainVoyage(TripDao.getInstance(getActivity().getApplicationContext())).dates;
 				} catch (final Exception e) {
 					// Any failure returns null, which leaves both limits at -1.
 					return null;

@@ -263,7 +263,7 @@ public class FlightSearchFragment extends BaseMtripFragment implements LoaderMan
                 try {
 
                     // Any failure is reported and yields null.
-                    return VoyageQueries.getMainVoyage(getDatabase()).dateRange;
+                    return VoyageQueries.getMainVoyage(getDatabase()).dates;
                 } catch (Exception e) {
                     AndroidUtils.reportException(e, false);
                     return null;
