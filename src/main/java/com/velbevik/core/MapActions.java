@@ -318,7 +318,7 @@ public final class MapActions {
 							Navigator.showWebDialog(fragment.getChildFragmentManager(), "", statusContent, isFinishing);
 						} else {
 							 ActivityDialogFragment.show(fragment.getChildFragmentManager(), 
-			                		41000, poi.id, poi.name, useDefUrlLoad, type);
+			                		41000, poi.poiId, poi.name, useDefUrlLoad, type);
 						}
 					}
 				}

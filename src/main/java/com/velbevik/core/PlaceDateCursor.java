@@ -86,7 +86,7 @@ public final class PlaceDateCursor implements CursorQuery {
             // change together.
             MatrixCursor mc = new MatrixCursor(new String[] { "_id", "ZA_ZNAME", "ZA_ZRATING", "ZA_ZPICTURE", "ZA_ZPRICERANGE", "ZCATEGORY_ZNAME", "ZA_ZDISTANCE", "ZA_ZUSEDINTRIP", "ZSUBJECT_ZIDMTRIP", "ZA_ZIDMTRIP", "ZA_ZFAVORITE", "ZPOIVISIT_ZVISITED", "ZPOIVISIT_ZTRIP", "ZCITYAREA_ZNAME", "ZA_ZMUNICIPALITY", "ZA_ZFEATURED", "ZSYMBOL", "ZSHOW_PICTURE", "ZA_HAS_YELP" });
             for (PointOfInterest poi : pois)
-                mc.addRow(new Object[] { poi.id, poi.name, poi.rating, poi.picture, poi.priceRange, poi.categoryName, poi.distance, poi.usedInTrip ? 1 : 0, poi.subjectId, poi.mtripId, poi.favorite ? 1 : 0, poi.visited ? 1 : 0, poi.visitTripId, poi.cityAreaName, poi.municipality, poi.featured ? 1 : 0, poi.symbol, poi.showPicture, poi.hasYelp });
+                mc.addRow(new Object[] { poi.poiId, poi.name, poi.rating, poi.picture, poi.priceRange, poi.categoryName, poi.distance, poi.usedInTrip ? 1 : 0, poi.subjectId, poi.mtripId, poi.favorite ? 1 : 0, poi.visited ? 1 : 0, poi.visitTripId, poi.cityAreaName, poi.municipality, poi.featured ? 1 : 0, poi.symbol, poi.showPicture, poi.hasYelp });
             return mc;
         }
         catch (Exception ex) {

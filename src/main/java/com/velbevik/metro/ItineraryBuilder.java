@@ -153,7 +153,7 @@ public final class ItineraryBuilder
 										.getColumnIndex("ZCATEGORY_ZNAME"));
 								poi.duration = dailyVisitCursor.getDouble(dailyVisitCursor
 										.getColumnIndex("ZA_ZDURATION"));
-								poi.visitPeriodType = dailyVisitCursor.getInt(dailyVisitCursor
+								poi.periodType = dailyVisitCursor.getInt(dailyVisitCursor
 										.getColumnIndex("ZVISIT_ZPERIODTYPE"));
 								poi.creatorId = dailyVisitCursor.getInt(dailyVisitCursor
 										.getColumnIndex("ZVISIT_ZCREATORID"));

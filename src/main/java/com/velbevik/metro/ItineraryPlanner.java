@@ -828,7 +828,7 @@ public final class ItineraryPlanner {
                             // for popular, a rating of at least 3.6, and for alternative at least
                             // 4.0, each with at least maxVisitsPerDayPerCategory votes. Beyond
                             // 4000 it is always dropped.
-                            if (!poi.isLocked && plan.totalDistance < idealDayDistance * 0.15 && !poi.isPinned && dist > 2000.0) {
+                            if (!poi.isLocked && plan.totalDistance < idealDayDistance * 0.15 && !poi.pinned && dist > 2000.0) {
                                 if (!(dist > 4000.0) && ((!visitTypeStr.equalsIgnoreCase("popular")
                                         || !(poi.rating < 3.6) && poi.numberOfVotes >= maxVisitsPerDayPerCategory)
                                         && (!visitTypeStr.equalsIgnoreCase("alternative") || !(poi.rating < 4.0f) && poi.numberOfVotes >= maxVisitsPerDayPerCategory))) {
@@ -1055,7 +1055,7 @@ public final class ItineraryPlanner {
                         if (remaining < overDistance) {
                             ArrayList<PointOfInterest> newVisits = new ArrayList<>();
                             for (PointOfInterest poi : plan.visits) {
-                                if (!poi.isPinned && !poi.isLocked) {
+                                if (!poi.pinned && !poi.isLocked) {
                                     newVisits.add(poi);
                                 }
                             }
@@ -1074,7 +1074,7 @@ public final class ItineraryPlanner {
                             // Pinned and locked visits are always kept, and they end up after the
                             // others.
                             for (PointOfInterest poi : plan.visits) {
-                                if (!poi.isPinned && !poi.isLocked) {
+                                if (!poi.pinned && !poi.isLocked) {
                                     continue;
                                 }
                                 newVisits.add(poi);

@@ -52,7 +52,7 @@ public final class DestinationQueries {
       // The user id is spliced into the group-info subquery. It picks a group row owned by this
       // user when no group matches the voyage's group id, and an owned row sorts first because of
       // zuser desc.
-      int idm = AppPreferences.getInstance(db.context).loadUser(db.context).id;
+      int idm = AppPreferences.getInstance(db.context).loadUser(db.context).rank;
       // The inner select yields one row per shown destination and matching day-part visit. The
       // outer GROUP BY then folds them: 'default_new' voyages get one row per destination
       // zidmtrip, day rows of the main trip (ZDAY>0, ZMAINTRIP>0, no transport type) get one row

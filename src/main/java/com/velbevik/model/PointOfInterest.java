@@ -143,6 +143,25 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 
     public int rowId;
     public int poiId;
+    public int periodType;
+    public int dayNumber;
+    public int orderInView;
+    public int orderInPeriod;
+    public int pictureId;
+    public String tags;
+    public String cityAreaName;
+    public boolean hasPoiItem;
+    public boolean isSeparatorView;
+    public boolean isStartingPoint;
+    public boolean isLocked;
+    public boolean showPicture;
+    public boolean featured;
+    public int visitTripId;
+    public int usedInPeriod;
+    public double distance2;
+    public Date availableDate;
+    public int number;
+    public String sharedPictureUrl;
     public int cityId2;
     public int color;
     public String symbol;
@@ -1212,7 +1231,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 		}
 		Cursor c = null;
 		try {
-			c = db.query(
+			c = db.rawQuery(
 					" SELECT zpoi.zsubject, ZPOI.z_pk FROM ZPOI "
 							+ " WHERE ZPOI.zisactive=1 AND ZPOI.zidmtrip="+poiId+" LIMIT 1", (String[]) null);
 
@@ -1238,7 +1257,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 		}
 		Cursor c = null;
 		try {
-			c = db.query(" SELECT  ZPICTURE.ZIDMTRIP, zpicture.zimagefilename FROM ZPOI "
+			c = db.rawQuery(" SELECT  ZPICTURE.ZIDMTRIP, zpicture.zimagefilename FROM ZPOI "
 					+ " LEFT JOIN zpicture ON zpicture.zidmtrip=zpoi.zpicture"
 					+ " WHERE  ZPOI.zidmtrip=" + poiId, (String[]) null);
 			// The join is a LEFT JOIN, so a POI with no picture row still returns a row with null
@@ -1269,7 +1288,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
             return false;
         }
         try {
-            c = db.query(
+            c = db.rawQuery(
                     "SELECT zsubject.ztype FROM ZPOI"
                             + " LEFT JOIN zsubject ON zsubject.zidmtrip=ZPOI.zsubject"
                             + " WHERE ZPOI.zidmtrip=" + poiId
@@ -1566,7 +1585,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
                             .append(" AND ").append(boundingBox.maxLongitude).append(") ) ")
                             .toString(),
                     new String[0],
-                    MapUtils.isValidLocation(location) ? "ZA_ZDISTANCE DESC " : "");
+                    MapUtils.isValidPoint(location) ? "ZA_ZDISTANCE DESC " : "");
         } catch (Throwable throwable) {
             // A failure returns null, the same as "no location", so callers cannot tell the two
             // apart.
@@ -3713,7 +3732,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				
 				 
 				Integer.valueOf(poiId);
-				localCursor = database.query(sql, null);
+				localCursor = database.rawQuery(sql, null);
 				Integer.valueOf(poiId);
 				// A null cursor or a cursor with no row makes the method return null.
 				if (localCursor != null)
@@ -3954,7 +3973,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 					"ZPOI.ZLONGITUDE as ZA_ZLONGITUDE",
 					"ZPOI.ZRATING as ZA_ZRATING",
 					PoiColumns.poiNameColumn(),
-					Database.pictureColumn()+" as ZA_ZPICTURE",
+					SqlFragments.pictureColumn()+" as ZA_ZPICTURE",
 					"ZPOI.ZCITYAREA as ZA_ZCITYAREA",
 
 					"ZCATEGORY.ZIDMTRIP as ZA_ZCATEGORY_ZIDMTRIP",
@@ -4130,7 +4149,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 		Cursor c = null;
 
 		try {
-			c = db.queryWithJoins("ZPOI", " left join zguide on zguide.zisselected=1  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
+			c = db.query("ZPOI", " left join zguide on zguide.zisselected=1  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
 					+ SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP") + " left join zsubject on ZPOI.zsubject=zsubject.zidmtrip " + " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY ",
 					new String[] { "ZPOI.z_pk", "ZPOI.zlatitude", "ZPOI.zlongitude", "zsubject.zidmtrip AS ZSUBJECT_ZIDMTRIP", TripQueries.poiNameColumn(), "ZPOI.zrating", "ZPOI.zname", "ZCATEGORY.ZIDMTRIP",
 							"ZPOI.ZSUBJECT AS ZA_ZSUBJECT", "ZSubject.ZCOLOR", "zsubject.ZSYMBOL" }, " ZPOI.z_pk=" + id + " LIMIT 1", new String[0], null);
@@ -4770,7 +4789,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
         // Unlike the GeoCoordinate overload, this has no null check. A PointOfInterest-typed argument,
         // including a null one or a bare null literal, binds here as the more specific overload
         // and throws NullPointerException.
-        return MapUtils.distanceBetween(this.getLatitude(), this.getLongitude(), p.getLatitude(), p.getLongitude());
+        return MapUtils.distanceMeters(this.getLatitude(), this.getLongitude(), p.getLatitude(), p.getLongitude());
     }
 
     /**
@@ -4782,7 +4801,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
     public final double distanceTo(GeoCoordinate p) {
         // A null point gives 0, which reads the same as a point at this POI's exact location.
         if (p == null) return 0;
-        return MapUtils.distanceBetween(this.getLatitude(), this.getLongitude(), p.getLatitude(), p.getLongitude());
+        return MapUtils.distanceMeters(this.getLatitude(), this.getLongitude(), p.getLatitude(), p.getLongitude());
     }
 
 	public final boolean isAvailableOn(Date day, Database db) {

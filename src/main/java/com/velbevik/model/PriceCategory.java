@@ -30,7 +30,7 @@ public final class PriceCategory {
             // A price is multiplied by the city currency rate only when it is positive, the POI
             // has a booking id, and the guide sku is 'budapest' or 'prague'. For example, 10 at
             // rate 0.5 gives 5. `poiId` is matched against `zidmtrip` here, not `z_pk`.
-            cursor = db.query(" SELECT  CASE WHEN  zpoipricecategory.zprice>0 AND ZPOI.zbookingid>0 AND (zguide.zsku='budapest' OR "
+            cursor = db.rawQuery(" SELECT  CASE WHEN  zpoipricecategory.zprice>0 AND ZPOI.zbookingid>0 AND (zguide.zsku='budapest' OR "
                     + "zguide.zsku='prague') THEN zpoipricecategory.zprice*zcurrency.zrate ELSE zpoipricecategory.zprice END "
                     + ",zpoipricecategory.zidmtrip , " + TripQueries.coalesceTwo("POIPRICETRANSLATION.ZNAME", "ZPRICECATEGORY.ZNAME")
                     + ", zpoipricecategory.zpricecategory , zsubject.ztype , zcity.ZSKU  FROM zguide  "

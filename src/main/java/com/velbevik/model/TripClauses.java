@@ -423,7 +423,7 @@ public final class TripClauses {
 
     public static Cursor queryCategoryList(Database db, int subjectId) {
         try {
-            Cursor cursor = db.queryJoined("zsubject",
+            Cursor cursor = db.query("zsubject",
                     " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject" +
                     " left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf" +
                     " left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1 " +

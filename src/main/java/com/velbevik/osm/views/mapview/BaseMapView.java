@@ -457,7 +457,7 @@ public abstract class BaseMapView extends MapView
 		if (city != null)
 		{
 			// Returns true only when the location is valid and no step throws.
-			boolean hasLocation = city.hasValidLocation();
+			boolean hasLocation = city.isValid();
 			if (hasLocation)
 			{
 				try
@@ -1319,9 +1319,9 @@ public abstract class BaseMapView extends MapView
 			poi.setLatitude(cursor.getDouble(cursor.getColumnIndex("ZA_ZLATITUDE")));
 			poi.setLongitude(cursor.getDouble(cursor.getColumnIndex("ZA_ZLONGITUDE")));
 
-			if (poi.hasValidLocation())
+			if (poi.isValid())
 			{
-				poi.kind = cursor.getInt(cursor.getColumnIndex("ZA_ZIDMTRIP"));
+				poi.mtripId = cursor.getInt(cursor.getColumnIndex("ZA_ZIDMTRIP"));
 				poi.name = label;
 				poi.rating = rating;
 				poi.picture = picturePath;

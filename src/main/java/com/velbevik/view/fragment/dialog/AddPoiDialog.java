@@ -784,7 +784,7 @@ public class AddPoiDialog extends BaseDialogFragment implements GoogleApiClient.
             newPoi.description = descriptionField.getText().toString();
             newPoi.alreadySuggested = false;
             newPoi.favorite = true;
-            newPoi.id = -1;
+            newPoi.poiId = -1;
             if (pictureUri != null) {
                 final String pictureUrl = AndroidUtils.getPathFromUri(pictureUri, getActivity());
                 if (pictureUrl != null) {

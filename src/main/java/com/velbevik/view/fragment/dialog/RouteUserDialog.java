@@ -185,7 +185,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
                             // The accommodation is offered only when the dark-mode setting and
                             // show_acco_btn are both on, it has coordinates, and it is not the
                             // destination itself.
-                            return new Object[]{accoPlace != null && accoPlace.hasCoordinates() && accoPlace.id != endLocationId, previousText};
+                            return new Object[]{accoPlace != null && accoPlace.hasCoordinates() && accoPlace.poiId != endLocationId, previousText};
                         }
                     }
 				} catch (Exception e) {
@@ -404,7 +404,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
 									// onActionRequested.
 									boolean inTrip = trip.contains(endPlace);
 									if (inTrip) {
-										Navigator.locateOnMap(getParentFragment(), getActivity(), endPlace.getLatitude(), endPlace.getLongitude(), trip.zoom + 1, endPlace.id, trip.id, LocationSource.FOR_ROUTAGE_TRIP);
+										Navigator.locateOnMap(getParentFragment(), getActivity(), endPlace.getLatitude(), endPlace.getLongitude(), trip.zoom + 1, endPlace.poiId, trip.id, LocationSource.FOR_ROUTAGE_TRIP);
 										dismiss();
 										break;
 									}
@@ -433,7 +433,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
 					// 100.
 					if (trip.contains(accoPlace) && trip.contains(endPlace)) {
 						dismiss();
-						Navigator.openRouteBetween(this.endLocationId, accoPlace.id, RouteType.ROUTAGE, getActivity());
+						Navigator.openRouteBetween(this.endLocationId, accoPlace.poiId, RouteType.ROUTAGE, getActivity());
 					} else {
 						ConfirmDialogFragment.showDialog(getChildFragmentManager(), getString(R.string.Cancel), getString(R.string.OK), getString(R.string.At_least_one_of_the_locations_is_outside_the_map_boundaries), getString(R.string.Do_you_want_to_show_this_location_in_the_Maps_application__), 100);
 					}

@@ -418,8 +418,8 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
                 // when externalId > 0 and the URL is non-empty. Otherwise no picture.
                 if (poi.mtripId > 0) {
                     bundle.putString("picture", "https://www.travelguide.example/redirect_to_poi_picture/" + poi.mtripId);
-                } else if (poi.externalId > 0 && !AndroidUtils.isEmptyText(poi.externalPictureUrl)) {
-                    bundle.putString("picture", poi.externalPictureUrl);
+                } else if (poi.shareId > 0 && !AndroidUtils.isEmptyText(poi.sharedPictureUrl)) {
+                    bundle.putString("picture", poi.sharedPictureUrl);
                 }
                 // Without a title the name is only the selected guide name.
                 final boolean noTitle = AppUtils.isBlank(poi.title);

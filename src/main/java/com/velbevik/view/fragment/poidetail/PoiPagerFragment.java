@@ -494,10 +494,10 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 						final int pid = poi.poiId;
 						// Share buttons appear only for POIs known to the server. Views are
 						// tracked off the main thread, and only for such POIs.
-						boolean canShare = poi.serverId > 0;
+						boolean canShare = poi.mtripId > 0;
 						shareButton.setVisibility(canShare ? View.VISIBLE : View.GONE);
 						facebookButton.setVisibility(canShare ? View.VISIBLE : View.GONE);
-						if (poi.serverId > 0)
+						if (poi.mtripId > 0)
 						{
 							new AsyncLoaderTask<Void, Void, Void>()
 							{
@@ -628,9 +628,9 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 				params.putString("caption", "");
 				// Prefers the server picture. It falls back to the shared picture URL only when
 				// shareId is positive and the URL is non-empty, and sets none otherwise.
-				if (poi.serverId > 0)
+				if (poi.mtripId > 0)
 				{
-					params.putString("picture", "https://www.guide-app.example/redirect_to_poi_picture/" + poi.serverId);
+					params.putString("picture", "https://www.guide-app.example/redirect_to_poi_picture/" + poi.mtripId);
 				}
 				else if (poi.shareId > 0 && !AndroidUtils.isEmptyText(poi.sharedPictureUrl))
 				{
@@ -674,7 +674,7 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 					final PointOfInterest poi = currentPoi().getPoi();
 					sendAnalyticsEvent("poi", "share - email", poi.name);
 					new ShareIntentTask((BaseMtripActivity) getActivity())
-							.execute(poi.serverId, City.getPoiName(getDatabase(), poi.poiId) + " | "
+							.execute(poi.mtripId, City.getPoiName(getDatabase(), poi.poiId) + " | "
 									+ poi.categoryName, poi.description != null ? poi.description : " ", poi.name, poi.picture);
 
 					break;

@@ -239,10 +239,10 @@ public final class TripTravelFragment extends BaseTripListFragment {
 						if (poiPeriod.hasPoiItem && period != DayPart.DAY.id) {
 							// Separator row. Columns a separator does not use get "", -1 or 0, and
 							// the starting-point, separator and has-item flags are stored as 1/0.
-							cursors[0].addRow(new Object[] { poiPeriod.id, poiPeriod.rating, poiPeriod.name, poiPeriod.picture, poiPeriod.categoryName, poiPeriod.dayNumber,
-									poiPeriod.periodType, poiPeriod.orderInView, poiPeriod.getLatitude(), poiPeriod.getLongitude(), poiPeriod.orderInPeriod, poiPeriod.idMtrip,
-									(poiPeriod.isStartingPoint ? 1 : 0), (poiPeriod.isSeparatorView ? 1 : 0), (poiPeriod.hasPoiItem ? 1 : 0), poiPeriod.cityArea, -1, "", 0, "",
-									poiPeriod.startTime, "", poiPeriod.description, "", "", -1, "", "", "", "", poiPeriod.pictureId, "", "", 0, "", "", -1, -1, "", -1, "",
+							cursors[0].addRow(new Object[] { poiPeriod.poiId, poiPeriod.rating, poiPeriod.name, poiPeriod.picture, poiPeriod.categoryName, poiPeriod.dayNumber,
+									poiPeriod.periodType, poiPeriod.orderInView, poiPeriod.getLatitude(), poiPeriod.getLongitude(), poiPeriod.orderInPeriod, poiPeriod.mtripId,
+									(poiPeriod.isStartingPoint ? 1 : 0), (poiPeriod.isSeparatorView ? 1 : 0), (poiPeriod.hasPoiItem ? 1 : 0), poiPeriod.cityAreaName, -1, "", 0, "",
+									poiPeriod.visitStartTime, "", poiPeriod.description, "", "", -1, "", "", "", "", poiPeriod.pictureId, "", "", 0, "", "", -1, -1, "", -1, "",
 									poiPeriod.creatorId });
 						}
 					}
@@ -352,10 +352,10 @@ public final class TripTravelFragment extends BaseTripListFragment {
 						poiPeriod.dayNumber = currentDay;
 						poiPeriod.orderInView = position;
 						cursors[1] //
-								.addRow(new Object[] { poiPeriod.id, poiPeriod.rating, poiPeriod.name, poiPeriod.picture, poiPeriod.categoryName, poiPeriod.dayNumber,
+								.addRow(new Object[] { poiPeriod.poiId, poiPeriod.rating, poiPeriod.name, poiPeriod.picture, poiPeriod.categoryName, poiPeriod.dayNumber,
 										poiPeriod.periodType, poiPeriod.orderInView, poiPeriod.getLatitude(), poiPeriod.getLongitude(), poiPeriod.orderInPeriod,
-										poiPeriod.idMtrip, (poiPeriod.isStartingPoint ? 1 : 0), (poiPeriod.isSeparatorView ? 1 : 0), (poiPeriod.hasPoiItem ? 1 : 0),
-										poiPeriod.cityArea, poiPeriod.subjectId, poiPeriod.symbol, 0, poiPeriod.municipality, "", poiPeriod.type, poiPeriod.description,
+										poiPeriod.mtripId, (poiPeriod.isStartingPoint ? 1 : 0), (poiPeriod.isSeparatorView ? 1 : 0), (poiPeriod.hasPoiItem ? 1 : 0),
+										poiPeriod.cityAreaName, poiPeriod.subjectId, poiPeriod.symbol, 0, poiPeriod.municipality, "", poiPeriod.subjectType, poiPeriod.description,
 										"", "", -1, poiPeriod.comments, poiPeriod.reservationCode, poiPeriod.roomType, poiPeriod.tags, poiPeriod.pictureId, "", "", -1,
 										"", "", 0, 0, "", -1, "", poiPeriod.creatorId });
 					}
