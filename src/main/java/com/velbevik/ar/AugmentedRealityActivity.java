@@ -97,7 +97,7 @@ public class AugmentedRealityActivity extends AugmentedActivity {
 				Cursor poiCursor = null;
                 try {
 					final TripDao dao = TripDao.getInstance(getApplicationContext());
-					poiCursor = PointOfInterest.findNearby(subjectId, new org.mapsforge.geo.GeoCoordinate(currentLocation.getLatitude(), currentLocation.getLongitude()), distanceBar.getProgress(), dao);
+					poiCursor = PointOfInterest.queryPoiDetailsInBounds(subjectId, new org.mapsforge.geo.GeoCoordinate(currentLocation.getLatitude(), currentLocation.getLongitude()), distanceBar.getProgress(), dao);
 					final Context context = getApplicationContext();
 
                     // Iterate over all POI and create views.

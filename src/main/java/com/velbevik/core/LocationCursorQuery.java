@@ -34,7 +34,7 @@ public final class LocationCursorQuery implements CursorQuery{
 		// A null location is passed on as a null position. Any exception is reported and null is
 		// returned, so callers must handle a null cursor.
 		try {
-			poisCursor =  PointOfInterest.queryPoisInArea(
+			poisCursor =  PointOfInterest.queryPoisByKeyword(
 					searchText, location != null? new org.mapsforge.geo.GeoCoordinate(location):null, tripDao);
 		} catch (Exception ex) {
 			AndroidUtils.reportException(ex, false);

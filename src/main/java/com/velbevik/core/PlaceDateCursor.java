@@ -24,7 +24,7 @@ public final class PlaceDateCursor implements CursorQuery {
             // Only the "ac_date" and "trip_dates" sort keys (any case) take the date-filtered
             // path. Every other key returns the plain POI list.
             if (!"ac_date".equalsIgnoreCase(sortKey) && !"trip_dates".equalsIgnoreCase(sortKey))
-                return PointOfInterest.queryPoiList(dao, searchText, groupId, sortKey);
+                return PointOfInterest.queryNearbyPois(dao, searchText, groupId, sortKey);
             // An argument that is not a Location counts as no location.
             Location location = argument != null && argument instanceof Location ? (Location) argument : null;
             ArrayList<PointOfInterest> pois = new ArrayList<PointOfInterest>();

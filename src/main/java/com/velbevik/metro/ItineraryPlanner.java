@@ -229,7 +229,7 @@ public final class ItineraryPlanner {
         }
 
         ArrayList<DayPlan> plans = new ArrayList<>();
-        org.mapsforge.geo.GeoCoordinate startGeo = PointOfInterest.queryAnchorPoint(currentDay, trip.dbId, false, database);
+        org.mapsforge.geo.GeoCoordinate startGeo = PointOfInterest.loadAccommodation(currentDay, trip.dbId, false, database);
 
         if(!cancelled) {
             Calendar gmtCal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
@@ -909,7 +909,7 @@ public final class ItineraryPlanner {
                 if (entry.getValue() > 0.0) {
                     TripClauses category = categoryInfo.get(entry.getKey());
                     if (category != null) {
-                        nearbyAttractions.addAll(PointOfInterest.loadByCategory(category.id, database));
+                        nearbyAttractions.addAll(PointOfInterest.loadUnvisitedByCategory(category.id, database));
                     }
                 }
             }

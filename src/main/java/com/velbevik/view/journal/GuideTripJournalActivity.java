@@ -307,7 +307,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
                 TripUtils.showNoticeResource(this, R.string.Published_on_Facebook);
                 return;
             }
-            final PointOfInterest poi = PointOfInterest.findPoi(selectedPoiId, tripManager);
+            final PointOfInterest poi = PointOfInterest.loadById(selectedPoiId, tripManager);
             if (poi == null) {
                 return;
             }
@@ -419,7 +419,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
                         TripUtils.showNoticeResource(GuideTripJournalActivity.this, R.string.Published_on_Facebook);
                         return;
                     }
-                    PointOfInterest poi = PointOfInterest.findPoi(selectedPoiId, tripManager);
+                    PointOfInterest poi = PointOfInterest.loadById(selectedPoiId, tripManager);
                     if (poi == null) {
                         return;
                     }

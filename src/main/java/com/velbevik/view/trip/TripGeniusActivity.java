@@ -358,7 +358,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
 
                 @Override
                 protected final Object doInBackground(Object[] args) {
-                    return PointOfInterest.hasAccommodation(
+                    return PointOfInterest.hasAccommodationPoi(
                             (Database) TripDao.getInstance(TripGeniusActivity.this.getApplicationContext()));
                 }
             }.execute(new Void[0]);

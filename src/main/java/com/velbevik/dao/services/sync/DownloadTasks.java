@@ -142,7 +142,7 @@ public final class DownloadTasks {
                 poi.cityId2 = o.optInt("city_id");
                 poi.shareId = shareId;
                 poi.categoryId = categoryId;
-                PointOfInterest.saveToDatabase(poi, false, false, db.context);
+                PointOfInterest.save(poi, false, false, db.context);
                 final String desc = o.optString("description");
                 // One ContentValues is reused across POIs, so it is cleared before each fill.
                 cv.clear();

@@ -359,7 +359,7 @@ public class AccommodationFormFragment extends BaseMtripFragment implements Adap
                             departureAutoComplete.setText(pointOfInterest.name);
                             // Restoring the saved coordinates as the tag lets an edited entry pass
                             // validation without a new place lookup.
-                            departureAutoComplete.setTag(pointOfInterest.getLatLng());
+                            departureAutoComplete.setTag(pointOfInterest.asLatLng());
                             roomTypeField.setText(pointOfInterest.roomType);
                             commentField.setText(pointOfInterest.comments);
                             // Shown only for an existing point of interest.

@@ -553,7 +553,7 @@ public abstract class CheckInListFragment extends BaseLocationFragment implement
             @Override
             public final Object loadInBackground() {
                 // Without a known location, null is passed and the query runs without a position.
-                return AndroidUtils.resetCursorPosition(PointOfInterest.loadPoisForCategory(getDatabase(), categoryId,
+                return AndroidUtils.resetCursorPosition(PointOfInterest.queryPois(getDatabase(), categoryId,
                         currentLocation != null ? new org.mapsforge.geo.GeoCoordinate(currentLocation) : null, searchText));
             }
         };

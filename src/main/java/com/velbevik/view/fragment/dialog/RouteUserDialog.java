@@ -185,7 +185,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
                             // The accommodation is offered only when the dark-mode setting and
                             // show_acco_btn are both on, it has coordinates, and it is not the
                             // destination itself.
-                            return new Object[]{accoPlace != null && accoPlace.hasCoordinates() && accoPlace.poiId != endLocationId, previousText};
+                            return new Object[]{accoPlace != null && accoPlace.isValid() && accoPlace.poiId != endLocationId, previousText};
                         }
                     }
 				} catch (Exception e) {
@@ -361,7 +361,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
                 // Requires a non-blank configured key and a loaded destination; otherwise nothing
                 // happens.
                 if (!AppUtils.isBlank(uKey) && endPlace!=null)
-					UberRideLauncher.requestRide(endPlace.getPosition(), "", uKey, AppUtils.emptyIfNull(endPlace.address), getContext());
+					UberRideLauncher.requestRide(endPlace.asLocation(), "", uKey, AppUtils.emptyIfNull(endPlace.address), getContext());
                 break;
 		}
 	}

@@ -160,7 +160,7 @@ public final class PoiMapFragment extends AbstractPoiMapFragment {
 
 		// Camera precedence: the selected POI at zoom 17, then a pending reset to the selected
 		// area, then the saved position, then the area centre.
-		if(this.selectedPoi!=null && this.selectedPoi.isShowOnMap()){
+		if(this.selectedPoi!=null && this.selectedPoi.isValid()){
 			preferences.putBoolean("IS_OPEN_BALOON", true);
 
 			gmapView.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(this.selectedPoi.getLatitude(),this.selectedPoi.getLongitude()), 17.0F));
