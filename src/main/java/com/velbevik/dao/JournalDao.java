@@ -1498,30 +1498,30 @@ public final class JournalDao implements BitmapLoader {
     			double latitude = cursor.getDouble(10);
     			double longitude = cursor.getDouble(11);
     			AirportGate poi = new AirportGate(latitude, longitude);        			
-    			poi.entryId = cursor.getInt(0);                      			
+    			poi.kind = cursor.getInt(0);                      			
     			poi.rank = cursor.getInt(2);
     			// pictures are titled by their image file, other entries by the place name unless they use the default subject
 				if(poi.rank==1){
-    				poi.subjectId =cursor.getInt(15);
-    				poi.subjectColor =AppUtils.parseColorSafe(cursor.getString(17));
-    				poi.subjectSymbol = cursor.getString(18);
-    				poi.title = cursor.getString(3);
+    				poi.category =cursor.getInt(15);
+    				poi.priority =AppUtils.parseColorSafe(cursor.getString(17));
+    				poi.description = cursor.getString(18);
+    				poi.name = cursor.getString(3);
     			}else if(poi.rank==2){
-    				poi.subjectId =cursor.getInt(15);
-    				poi.subjectColor =AppUtils.parseColorSafe(cursor.getString(17));
-    				poi.subjectSymbol = cursor.getString(18);
-                    poi.title =cursor.getString(5);
-    				if(poi.subjectId == 900002){
-    					poi.title = cursor.getString(3);
+    				poi.category =cursor.getInt(15);
+    				poi.priority =AppUtils.parseColorSafe(cursor.getString(17));
+    				poi.description = cursor.getString(18);
+                    poi.name =cursor.getString(5);
+    				if(poi.category == 900002){
+    					poi.name = cursor.getString(3);
     				}
     			}else{
-    				poi.subjectId =cursor.getInt(15);
-    				poi.subjectColor =AppUtils.parseColorSafe(cursor.getString(17));
-    				poi.subjectSymbol = cursor.getString(18);
-    				if(poi.subjectId == 900002){
-    					poi.title = cursor.getString(3);
+    				poi.category =cursor.getInt(15);
+    				poi.priority =AppUtils.parseColorSafe(cursor.getString(17));
+    				poi.description = cursor.getString(18);
+    				if(poi.category == 900002){
+    					poi.name = cursor.getString(3);
     				}else{
-    					poi.title = cursor.getString(5);
+    					poi.name = cursor.getString(5);
     				}
     			}                			
     			

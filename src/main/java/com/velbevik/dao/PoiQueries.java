@@ -93,7 +93,7 @@ public final class PoiQueries {
             // A null cursor counts as no rows.
             while (cursor != null && cursor.moveToNext()) {
                 AirportGate poi = new AirportGate();
-                poi.id = cursor.getInt(0);
+                poi.poiId = cursor.getInt(0);
                 poi.rating = cursor.getFloat(5);
                 int subjectId = cursor.getInt(3);
                 // Rows whose subject id is not positive are skipped. This includes rows the left
@@ -109,11 +109,11 @@ public final class PoiQueries {
                         continue;
                     }
 
-                    poi.subjectId = subjectId;
+                    poi.category = subjectId;
 
-                    poi.color = AndroidUtils.parseColorSafe(cursor.getString(6));
-                    poi.symbol = cursor.getString(7);
-                    poi.showRating = (cursor.getInt(8) == 1);
+                    poi.priority = AndroidUtils.parseColorSafe(cursor.getString(6));
+                    poi.description = cursor.getString(7);
+                    poi.visible = (cursor.getInt(8) == 1);
                     poi.subjectType = cursor.getString(9);
                     f marker;
                     poi.setLatitude(lt);
@@ -209,7 +209,7 @@ public final class PoiQueries {
                     return resultList;
                 }
                 AirportGate poi = new AirportGate();
-                poi.id = cursor.getInt(0);
+                poi.poiId = cursor.getInt(0);
                 poi.rating = cursor.getFloat(4);
                 int subjectId = cursor.getInt(3);
                 if (subjectId > 0) {
@@ -221,11 +221,11 @@ public final class PoiQueries {
                         continue;
                     }
 
-                    poi.subjectId = subjectId;
+                    poi.category = subjectId;
 
-                    poi.color = AndroidUtils.parseColorSafe(cursor.getString(5));
-                    poi.symbol = cursor.getString(6);
-                    poi.showRating = cursor.getInt(7) == 1 ? true : false;
+                    poi.priority = AndroidUtils.parseColorSafe(cursor.getString(5));
+                    poi.description = cursor.getString(6);
+                    poi.visible = cursor.getInt(7) == 1 ? true : false;
                     poi.subjectType = cursor.getString(8);
                     // Only this query selects ZFAVORITE, at index 9, so only markers built here
                     // carry the favourite flag.
@@ -386,7 +386,7 @@ public final class PoiQueries {
                     // The constructor takes latitude then longitude. This method does not validate
                     // coordinates.
                     AirportGate poi = new AirportGate(cursor.getDouble(1), cursor.getDouble(2));
-                    poi.id = cursor.getInt(0);
+                    poi.poiId = cursor.getInt(0);
 
                     poi.name = cursor.getString(6);
                     poi.rating = cursor.getFloat(7);
@@ -394,12 +394,12 @@ public final class PoiQueries {
                     if (subjectId > 0) {
 
 
-                        poi.subjectId = subjectId;
+                        poi.category = subjectId;
 
-                        poi.color = AndroidUtils.parseColorSafe(cursor.getString(4));
+                        poi.priority = AndroidUtils.parseColorSafe(cursor.getString(4));
                         poi.subjectType = cursor.getString(9);
-                        poi.symbol = cursor.getString(5);
-                        poi.showRating = cursor.getInt(8) == 1 ? true : false;
+                        poi.description = cursor.getString(5);
+                        poi.visible = cursor.getInt(8) == 1 ? true : false;
 
                         // Unlike loadPoisInArea, markers are appended here without a duplicate
                         // check.
@@ -575,18 +575,18 @@ public final class PoiQueries {
 
                 // The constructor takes latitude then longitude. Coordinates are not validated.
                 AirportGate poi = new AirportGate(cursor.getDouble(1), cursor.getDouble(2));
-                poi.id = cursor.getInt(0);
+                poi.poiId = cursor.getInt(0);
                 poi.name = cursor.getString(4);
                 poi.rating = cursor.getFloat(5);
                 int subjectId = cursor.getInt(3);
                 if (subjectId > 0) {
 
-                    poi.subjectId = subjectId;
+                    poi.category = subjectId;
 
-                    poi.color = AndroidUtils.parseColorSafe(cursor.getString(8));
+                    poi.priority = AndroidUtils.parseColorSafe(cursor.getString(8));
                     poi.subjectType = cursor.getString(11);
-                    poi.symbol = cursor.getString(9);
-                    poi.showRating = cursor.getInt(10) == 1 ? true : false;
+                    poi.description = cursor.getString(9);
+                    poi.visible = cursor.getInt(10) == 1 ? true : false;
 
                     resultList.add(baseMapView.createItem(poi));
 
@@ -645,28 +645,28 @@ public final class PoiQueries {
             if (cursor != null && cursor.moveToFirst()) {
 
                 Poi poi = new Poi();
-                poi.id = cursor.getInt(cursor.getColumnIndex("_id"));
+                poi.poiId = cursor.getInt(cursor.getColumnIndex("_id"));
                 // Columns are looked up by alias. poiNameColumn and Category.nameColumn must
                 // therefore produce ZA_ZNAME and ZCATEGORY_ZNAME. A missing alias gives index -1,
                 // the read throws, and the catch turns it into a null result.
                 poi.name = cursor.getString(cursor.getColumnIndex("ZA_ZNAME"));
                 poi.setLatitude(cursor.getDouble(cursor.getColumnIndex("ZA_ZLATITUDE")));
                 poi.setLongitude(cursor.getDouble(cursor.getColumnIndex("ZA_ZLONGITUDE")));
-                poi.subjectId = cursor.getInt(cursor.getColumnIndex("ZSUBJECT_ZIDMTRIP"));
+                poi.category = cursor.getInt(cursor.getColumnIndex("ZSUBJECT_ZIDMTRIP"));
 
                 // Color.parseColor throws on a missing or malformed color, so such a POI yields
                 // null rather than a Poi.
-                poi.color = Color.parseColor(cursor.getString(cursor.getColumnIndex("ZA_MAINCOLOR")));
-                poi.index = -1;
-                poi.symbol = cursor.getString(cursor.getColumnIndex("ZSYMBOL"));
-                poi.showRating = cursor.getInt(cursor.getColumnIndex("ZSHOW_RATING")) == 1 ? true : false;
+                poi.priority = Color.parseColor(cursor.getString(cursor.getColumnIndex("ZA_MAINCOLOR")));
+                poi.sortOrder = -1;
+                poi.description = cursor.getString(cursor.getColumnIndex("ZSYMBOL"));
+                poi.visible = cursor.getInt(cursor.getColumnIndex("ZSHOW_RATING")) == 1 ? true : false;
 
 
                 poi.rating = cursor.getInt(cursor.getColumnIndex("ZA_ZRATING"));
-                poi.categoryName = cursor.getString(cursor.getColumnIndex("ZCATEGORY_ZNAME"));
+                poi.label = cursor.getString(cursor.getColumnIndex("ZCATEGORY_ZNAME"));
                 poi.picture = cursor.getString(cursor.getColumnIndex("ZA_ZPICTURE"));
                 poi.pictureId = cursor.getInt(cursor.getColumnIndex("ZA_ZPICTURE_IDMTRIP"));
-                poi.yelpUrl = cursor.getString(cursor.getColumnIndex("ZA_HAS_YELP"));
+                poi.photoUrl = cursor.getString(cursor.getColumnIndex("ZA_HAS_YELP"));
                 return poi;
 
 

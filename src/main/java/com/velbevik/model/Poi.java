@@ -17,6 +17,8 @@ public class Poi extends GeoCoordinate {
 	public String description;
     public boolean visible;
 	public String photoUrl;
+	public String picture;
+	public int pictureId;
 
 	/**
 	 * Several fields are renamed on copy: category takes subjectId, priority color, description

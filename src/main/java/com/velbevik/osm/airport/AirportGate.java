@@ -35,6 +35,15 @@ public final class AirportGate extends Poi {
 	public String note;
 	public boolean active;
 	public int kind;
+	public String subjectType;
+	public boolean favorite;
+	public boolean hasSubtitle;
+	public boolean cityArea;
+	public int modelId;
+	public int maxZoom;
+	public int balloonIndex;
+	public int sourceId;
+	public int sourceKey;
 	
 	@Override
 	public final boolean equals(Object obj) {

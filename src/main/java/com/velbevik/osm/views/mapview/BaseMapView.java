@@ -282,9 +282,9 @@ public abstract class BaseMapView extends MapView
 			// Both builders return null when markerType is 0 or less, or after c().
 			if (item.hasSubtitle || item.active)
 			{
-				return getMarkerDrawable(item.markerType, item.markerIcon, item.markerText);
+				return getMarkerDrawable(item.category, item.priority, item.description);
 			}
-			return getMarkerDrawableWithSubtitle(item.markerType, item.markerIcon, item.markerText, item.subtitle);
+			return getMarkerDrawableWithSubtitle(item.category, item.priority, item.description, item.subtitle);
 		}
 	}
 
@@ -715,7 +715,7 @@ public abstract class BaseMapView extends MapView
 			{
 				// Every call runs a name lookup on dataSource and overwrites item.subtitle.
 				item.subtitle = PointOfInterest.loadName(item.poiId, dataSource);
-				if (item.markerType == 900000)
+				if (item.category == 900000)
 				{
 					return MarkerViewFactory.createBalloon(item, getProjection(), getContext(), R.layout.custom_balloon_overlay_osm_no_arrow, FontCache.getMtripFont(getContext()));
 				}
@@ -1502,7 +1502,7 @@ public abstract class BaseMapView extends MapView
 					result = MarkerViewFactory.createBalloon(item, getProjection(), getContext(), R.layout.custom_balloon_overlay_osm_coupon,
 							FontCache.getMtripSubjectsFont(getContext()));
 				}
-				else if (item.markerType == 900000)
+				else if (item.category == 900000)
 				{
 					result = MarkerViewFactory.createPlainBalloon(item, getProjection(), getContext());
 				}

@@ -346,7 +346,7 @@ public abstract class BaseGuideListFragment
             Bundle args = getArguments();
             String gate = args.getString("gate");
             if (!AppUtils.isBlank(gate)) {
-                gateInfo = AirportGate.create(gate, args.getString("iata"), args.getString("terminal"), args.getBoolean("is_arrival"), this.getDatabase());
+                gateInfo = AirportGate.findGate(gate, args.getString("iata"), args.getString("terminal"), args.getBoolean("is_arrival"), this.getDatabase());
             }
         }
         return gateInfo;

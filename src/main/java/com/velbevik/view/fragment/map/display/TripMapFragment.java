@@ -43,10 +43,10 @@ public final class TripMapFragment extends BaseMapFragment
 		// A tapped gate is re-added as a non-highlighted marker labelled with its gate index, and
 		// then its balloon index is sent to the listener.
 		if (balloonItem != null){
-			((OsmMapView) mapView).addMarker(balloonItem.getLocation(),
+			((OsmMapView) mapView).addMarker(balloonItem,
 					String.valueOf(balloonItem.gateIndex),
-					balloonItem.markerType,
-					balloonItem.markerColor,
+					balloonItem.category,
+					balloonItem.priority,
 					balloonItem.subtitle,
 					false);
 			
