@@ -165,12 +165,12 @@ public class InAppConfigLoader {
 				// Section headers: each is added at most once, depending on whether the guides are
 				// owned.
 				final Guide yourGuides = new Guide();
-				yourGuides.selected = true;
-				yourGuides.hidden = false;
+				yourGuides.isSelected = true;
+				yourGuides.isHidden = false;
 				yourGuides.shortName = context.getString(R.string.Your_Guides);
 				final Guide availableGuides = new Guide();
-				availableGuides.hidden = true;
-				availableGuides.selected = false;
+				availableGuides.isHidden = true;
+				availableGuides.isSelected = false;
 				availableGuides.shortName = context.getString(R.string.Available_Guides);
 
 				final ArrayList<Guide> guides = new ArrayList<>();
@@ -187,12 +187,12 @@ public class InAppConfigLoader {
 					currentGuide.sortPriority = GuideQueries.getDownloadStatus(currentGuide.shortName, TripDao.getInstance(context));
 					// optBoolean gives false when "hidden" is missing.
 					isNow = guide.optBoolean("hidden");
-					if (currentGuide.freeMarked) {
-						currentGuide.freeMarked = true;
+					if (currentGuide.isFree) {
+						currentGuide.isFree = true;
 						AppPreferences.setCityAreaNameTranslated(currentGuide.getCleanKey(), "3", context);
 					}
 
-					if (currentGuide.ownedMarked) {
+					if (currentGuide.isOwned) {
 						if (!firstLetterCurrItems.contains(yourGuides)) {
 							firstLetterCurrItems.add(yourGuides);
 						}
@@ -203,7 +203,7 @@ public class InAppConfigLoader {
 					}
 
 					// hidden guides are only listed when owned
-                    if (!isNow || currentGuide.ownedMarked) {
+                    if (!isNow || currentGuide.isOwned) {
                         firstLetterCurrItems.add(currentGuide);
                     }
 				}

@@ -410,7 +410,7 @@ public final class ItineraryPlanner {
                                     nullIdx = dayCount;
                                     ++assigned;
                                 } else if (plan.visits.size() != 0) {
-                                    double dist = plan.distanceTo(poi);
+                                    double dist = plan.minDistanceTo(poi);
                                     if (dist < smallestDist) {
                                         nearIdx = dayCount;
                                         smallestDist = dist;
@@ -430,7 +430,7 @@ public final class ItineraryPlanner {
                         assigned = 0;
                         plan = plans.get(nearIdx);
                     }
-                    double oddity = plan.distanceFromLast(poi);
+                    double oddity = plan.maxDistanceTo(poi);
                     boolean assignThis = false;
                     // A place more than 100000 from the day's last visit is never taken. A rating
                     // of 4 or more needs an empty day or at most 3500. Lower ratings need an empty
@@ -475,7 +475,7 @@ public final class ItineraryPlanner {
                             for (PointOfInterest poi2 : preferredAttractions) {
                                 if (allSeen.contains(poi2) == false) {
                                     if (plan.totalDistance > poi2.duration * 0.70 && poi2.isAvailableOn(plan.date, database)) {
-                                        if (poi2.rating > 3.5 && poi2.numberOfVotes > maxVisitsPerDayPerCategory && plan.distanceTo(poi2) < 500) {
+                                        if (poi2.rating > 3.5 && poi2.numberOfVotes > maxVisitsPerDayPerCategory && plan.minDistanceTo(poi2) < 500) {
                                             int catId2 = poi2.categoryId;
                                             Double _bDist = attractionWeights.getValue(catId2);
                                             boolean assignThis2 = false;
@@ -522,7 +522,7 @@ public final class ItineraryPlanner {
                             int idx = 0;
                             PointOfInterest found = null;
                             for (PointOfInterest poi : preferredAttractions) {
-                                if (plan.totalDistance > poi.duration * 0.70 && plan.distanceTo(poi) <= 3000 && poi.isAvailableOn(plan.date, database)) {
+                                if (plan.totalDistance > poi.duration * 0.70 && plan.minDistanceTo(poi) <= 3000 && poi.isAvailableOn(plan.date, database)) {
                                     int catId = poi.categoryId;
                                     Double _aDist = attractionWeights.getValue(catId);
                                     if (_aDist > 0) {
@@ -550,7 +550,7 @@ public final class ItineraryPlanner {
                             int idx = 0;
                             PointOfInterest found = null;
                             for (PointOfInterest poi : preferredAttractions) {
-                                if(plan.totalDistance > poi.duration * 0.70 && plan.distanceTo(poi) <= 1000 && poi.isAvailableOn(plan.date, database)) {
+                                if(plan.totalDistance > poi.duration * 0.70 && plan.minDistanceTo(poi) <= 1000 && poi.isAvailableOn(plan.date, database)) {
                                     int catId = poi.categoryId;
                                     Double _aDist = attractionWeights.getValue(catId);
                                     if(_aDist > 0 && plan.countsById.getValue(catId) < maxCategorySlotsPerDay.getValue(catId)) {
@@ -606,7 +606,7 @@ public final class ItineraryPlanner {
                         break;
                     }
                     if (poi.isAvailableOn(plan.date, database)) {
-                        double dist = plan.distanceTo(poi);
+                        double dist = plan.minDistanceTo(poi);
                         if (plan.visits.size() > numResults) {
                             // A crowded day costs an extra quarter of the distance per visit over
                             // the cap. A day 800 away with 6 visits against a cap of 4 costs 800 +
@@ -654,7 +654,7 @@ public final class ItineraryPlanner {
                     if (plan.dayId <= lastDay) {
                         if (plan.totalDistance > 0) {
                             for (PointOfInterest poi : preferredAttractions) {
-                                if (poi.isAvailableOn(plan.date, database) && (plan.totalDistance > poi.duration * 0.70 && plan.distanceTo(poi) < 1000)) {
+                                if (poi.isAvailableOn(plan.date, database) && (plan.totalDistance > poi.duration * 0.70 && plan.minDistanceTo(poi) < 1000)) {
                                     plan.addDistance(-poi.duration);
                                     plan.addVisit(poi);
                                     picked.add(poi);
@@ -684,7 +684,7 @@ public final class ItineraryPlanner {
                         // 2000 pass. At an ideal of 300 that is 100.
                         if (plan.totalDistance >= idealDayDistance / 3.0) {
                             for (PointOfInterest poi : preferredAttractions) {
-                                if (plan.totalDistance > poi.duration * 0.70 && (poi.isAvailableOn(plan.date, database) && plan.distanceTo(poi) < 2000)) {
+                                if (plan.totalDistance > poi.duration * 0.70 && (poi.isAvailableOn(plan.date, database) && plan.minDistanceTo(poi) < 2000)) {
                                     plan.addDistance(-poi.duration);
                                     plan.addVisit(poi);
                                     picked.add(poi);
@@ -726,8 +726,8 @@ public final class ItineraryPlanner {
                             moveLoop:
                             while (moved && other.totalDistance < lowDistance) {
                                 for (PointOfInterest poi : other.visits) {
-                                    double dist = plan.distanceTo(poi);
-                                    double otherDist = other.distanceTo(poi);
+                                    double dist = plan.minDistanceTo(poi);
+                                    double otherDist = other.minDistanceTo(poi);
                                     // A visit moves when the receiving day is more than 500
                                     // closer, or is within 500 and more than 250 closer, and the
                                     // receiving day still fits it.
@@ -765,7 +765,7 @@ public final class ItineraryPlanner {
                             int idx = 0;
                             PointOfInterest found = null;
                             for (PointOfInterest poi : preferredAttractions) {
-                                if (plan.totalDistance >= poi.duration * 0.70 && plan.distanceTo(poi) <= 100000.0 && poi.isAvailableOn(plan.date, database)) {
+                                if (plan.totalDistance >= poi.duration * 0.70 && plan.minDistanceTo(poi) <= 100000.0 && poi.isAvailableOn(plan.date, database)) {
                                     int catId = poi.categoryId;
                                     if (plan.countsById.getValue(catId) < maxCategorySlotsPerDay.getValue(catId)) {
                                         attractionWeights.put(catId, attractionWeights.getValue(catId) - poi.duration);
@@ -786,7 +786,7 @@ public final class ItineraryPlanner {
                             int idx = 0;
                             PointOfInterest found = null;
                             for (PointOfInterest poi : preferredAttractions) {
-                                if (plan.totalDistance >= poi.duration * 0.70 && plan.distanceTo(poi) <= 1000.0 && poi.isAvailableOn(plan.date, database)) {
+                                if (plan.totalDistance >= poi.duration * 0.70 && plan.minDistanceTo(poi) <= 1000.0 && poi.isAvailableOn(plan.date, database)) {
                                     int catId = poi.categoryId;
                                     if (plan.countsById.getValue(catId) < maxCategorySlotsPerDay.getValue(catId)) {
                                         attractionWeights.put(catId, attractionWeights.getValue(catId) - poi.duration);
@@ -821,7 +821,7 @@ public final class ItineraryPlanner {
                     removeLoop:
                     while (removed) {
                         for (PointOfInterest poi : plan.visits) {
-                            double dist = plan.distanceTo(poi);
+                            double dist = plan.minDistanceTo(poi);
                             // A visit is dropped only from a day with under 15% of the ideal
                             // budget left, when it is neither locked nor pinned and is more than
                             // 2000 from the day. Up to 4000 it is kept if it meets the mode's bar:
@@ -857,7 +857,7 @@ public final class ItineraryPlanner {
                     if (plan.dayId <= lastDay) {
                         if (plan.totalDistance > 0) {
                             for (PointOfInterest poi : preferredAttractions) {
-                                if (poi.isAvailableOn(plan.date, database) && plan.totalDistance > poi.duration * 0.70 && plan.distanceTo(poi) < 500) {
+                                if (poi.isAvailableOn(plan.date, database) && plan.totalDistance > poi.duration * 0.70 && plan.minDistanceTo(poi) < 500) {
                                     plan.addDistance(-poi.duration);
                                     plan.addVisit(poi);
                                     picked.add(poi);
@@ -883,7 +883,7 @@ public final class ItineraryPlanner {
                     if (plan.dayId <= lastDay) {
                         if (plan.totalDistance > 0) {
                             for (PointOfInterest poi : preferredAttractions) {
-                                if (poi.isAvailableOn(plan.date, database) && plan.totalDistance > poi.duration * 0.70 && plan.distanceTo(poi) < 1000) {
+                                if (poi.isAvailableOn(plan.date, database) && plan.totalDistance > poi.duration * 0.70 && plan.minDistanceTo(poi) < 1000) {
                                     plan.addDistance(-poi.duration);
                                     plan.addVisit(poi);
                                     picked.add(poi);
@@ -964,7 +964,7 @@ public final class ItineraryPlanner {
                             int idx = 0;
                             PointOfInterest found = null;
                             for (PointOfInterest poi : nearbyAttractions) {
-                                if (plan.distanceTo(poi) <= 1000.0 && (plan.totalDistance >= poi.duration * 0.70 && poi.isAvailableOn(plan.date, database))) {
+                                if (plan.minDistanceTo(poi) <= 1000.0 && (plan.totalDistance >= poi.duration * 0.70 && poi.isAvailableOn(plan.date, database))) {
                                     int catId = poi.categoryId;
                                     if (attractionWeights.getValue(catId) > 0.0 && plan.countsById.getValue(catId) < maxCategorySlotsPerDay.getValue(catId)) {
                                         attractionWeights.put(catId, attractionWeights.getValue(catId) - poi.duration);
@@ -998,7 +998,7 @@ public final class ItineraryPlanner {
                             int idx = 0;
                             PointOfInterest found = null;
                             for (PointOfInterest poi : preferredAttractions) {
-                                if (plan.totalDistance >= poi.duration * 0.70 && plan.distanceTo(poi) <= 100000.0 && poi.isAvailableOn(plan.date, database)) {
+                                if (plan.totalDistance >= poi.duration * 0.70 && plan.minDistanceTo(poi) <= 100000.0 && poi.isAvailableOn(plan.date, database)) {
                                     int catId = poi.categoryId;
                                     if (plan.countsById.getValue(catId) < maxCategorySlotsPerDay.getValue(catId)) {
                                         attractionWeights.put(catId, attractionWeights.getValue(catId) - poi.duration);
@@ -1019,7 +1019,7 @@ public final class ItineraryPlanner {
                             int idx = 0;
                             PointOfInterest found = null;
                             for (PointOfInterest poi : preferredAttractions) {
-                                if (plan.totalDistance >= poi.duration * 0.70 && plan.distanceTo(poi) <= 1000.0 && poi.isAvailableOn(plan.date, database)) {
+                                if (plan.totalDistance >= poi.duration * 0.70 && plan.minDistanceTo(poi) <= 1000.0 && poi.isAvailableOn(plan.date, database)) {
                                     int catId = poi.categoryId;
                                     if (plan.countsById.getValue(catId) < maxCategorySlotsPerDay.getValue(catId)) {
                                         attractionWeights.put(catId, attractionWeights.getValue(catId) - poi.duration);
@@ -1109,8 +1109,8 @@ public final class ItineraryPlanner {
                     if (plan.dayId <= lastDay && !cancelled) {
                         plan.optimizeRoute();
                         plan.optimizeRoute();
-                        plan.groupByDayPart();
-                        Iterator<Map.Entry<DayPart, ArrayList<PointOfInterest>>> parts = plan.visitsByDayPart.entrySet().iterator();
+                        plan.assignVisitsToCategories();
+                        Iterator<Map.Entry<DayPart, ArrayList<PointOfInterest>>> parts = plan.visitsByCategory.entrySet().iterator();
                         while (parts.hasNext() && !cancelled) {
                             Map.Entry<DayPart, ArrayList<PointOfInterest>> entry = parts.next();
                             for (PointOfInterest poi : entry.getValue()) {

@@ -319,7 +319,7 @@ public final class CheckInListFragment2 extends CheckInListFragment
                 boolean thumbEnabled = false;
                 // With no subject, thumbnails and ratings are hidden.
                 if (subject != null)
-                    thumbEnabled = subject.showPictures;
+                    thumbEnabled = subject.showPicture;
                 if (thumbEnabled)
                 {
                     this.thumbContainer.setVisibility(View.VISIBLE);

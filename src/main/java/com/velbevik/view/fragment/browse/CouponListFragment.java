@@ -391,7 +391,7 @@ public final class CouponListFragment extends BaseBrowserListFragment2
                 // ZSHOW_PICTURE value is 1, so a row with 0 stays text-only.
                 if (filter != null)
                 {
-                    if (!filter.showPictures)
+                    if (!filter.showPicture)
                     {
                         boolean categoryShowPicture = filter.hasPictures();
                         if (categoryShowPicture)

@@ -159,7 +159,7 @@ public class GuideInAppDialog extends BaseLocationFragment {
                     return;
                 }
                 Context context = getContext();
-                boolean isFree = guide.free;
+                boolean isFree = guide.isFree;
 
                 // A free guide shows Download and hides the coupon and buy buttons. A paid guide
                 // shows Free preview with both buttons visible.

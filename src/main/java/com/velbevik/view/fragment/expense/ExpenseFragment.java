@@ -297,7 +297,7 @@ public class ExpenseFragment extends BaseMtripFragment implements DateSelector.C
                         onDateSelected( result.date.getTime(), !alive );
                     }
                     setCurrency( result.currency );
-                    setOption( R.id.changePaymentMethod, result.paymentMethod );
+                    setOption( R.id.changePaymentMethod, result.paymentMode );
                     setOption( R.id.changeExpenseCategory, result.category );
 
                     // As in notifyParent, a listening parent fragment is preferred over the
@@ -334,7 +334,7 @@ public class ExpenseFragment extends BaseMtripFragment implements DateSelector.C
                 expense.currency = currency;
             }
             currencyButton.setTag( currency );
-            currencyButton.setText( currency.code );
+            currencyButton.setText( currency.name );
             amountIcon.setText( currency.symbol );
         }
     }
@@ -359,7 +359,7 @@ public class ExpenseFragment extends BaseMtripFragment implements DateSelector.C
                 break;
             case R.id.changePaymentMethod:
                 if( expense != null ) {
-                    expense.paymentMethod = selectedItem;
+                    expense.paymentMode = selectedItem;
                 }
                 paymentMethodView.setError( null );
                 paymentMethodView.setTag( selectedItem );
@@ -447,7 +447,7 @@ public class ExpenseFragment extends BaseMtripFragment implements DateSelector.C
 
     void showPaymentMethodPicker() {
         OptionPicker.show( getChildFragmentManager(), R.id.changePaymentMethod,
-                expense != null && expense.paymentMethod != null ? expense.paymentMethod.id : -1 );
+                expense != null && expense.paymentMode != null ? expense.paymentMode.id : -1 );
     }
 
     /**

@@ -81,7 +81,7 @@ final class SaveExpenseTask implements WaitingButton.WaitingTask {
             return false;
         }
 
-        formIsValid &= fragment.expense.paymentMethod != null;
+        formIsValid &= fragment.expense.paymentMode != null;
         if( !formIsValid ) {
             fragment.paymentMethodView.setError( fragment.getString( R.string.Please_fill_every_fields ) );
             return false;

@@ -424,7 +424,7 @@ public final class CruiseItineraryMapFragment
 		
 		for (String mapEntry : mapEntries) {
 			String[] entryParts = mapEntry.split("---###---");
-			if (entryParts.length == DestinationQueries.MAP_ENTRY_PARTS_COUNT) {
+			if (entryParts.length == DestinationQueries.retryCount) {
 				String imageUrl = entryParts[3];
 				if (!AppUtils.isBlank(imageUrl) && !"-1".equalsIgnoreCase(imageUrl)) {
 					return entryParts;
