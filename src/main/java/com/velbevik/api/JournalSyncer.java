@@ -209,7 +209,7 @@ public final class JournalSyncer {
 						public void run() {
 							// The S3 key is lowercased with the default locale, so file names that
 							// differ only in case map to the same object.
-							String key = "user_pictures/" + AppPreferences.getInstance(context).loadUser(context).userId + "/journal/" + imageFileName;
+							String key = "user_pictures/" + AppPreferences.getInstance(context).loadUser(context).rank + "/journal/" + imageFileName;
 							succeeded= S3Uploader.upload(context, "cdn.journalsync.example",
 									key.toLowerCase(Locale.getDefault()),
 									new File(AppPaths.getInstance(context).getJournalPicPath(imageFileName)),
@@ -232,7 +232,7 @@ public final class JournalSyncer {
 public final boolean uploadUserPictures(final AutoSyncManadgerIntentService service){
 	Cursor c = null;
     try {
-            c =Picture.queryUnpublished(store);
+            c =Picture.queryNotShared(store);
             // Stops queuing as soon as the service reports it is no longer running. Rows not
             // reached yet are picked up by a later call.
             while (c != null && c.moveToNext() &&  service.isRunning() ) {
@@ -266,7 +266,7 @@ public final boolean uploadUserPictures(final AutoSyncManadgerIntentService serv
 		try{
 			if (fileName!=null && fileName.length() > 0) {
 				S3Uploader.upload(context,
-						"cdn.journalsync.example", ("user_pictures/" + AppPreferences.getInstance(context).loadUser(context).userId + "/" + fileName).toLowerCase(Locale.getDefault()), new File(AppPaths.getInstance(context).getJournalPicPath(fileName)), CannedAccessControlList.PublicRead);
+						"cdn.journalsync.example", ("user_pictures/" + AppPreferences.getInstance(context).loadUser(context).rank + "/" + fileName).toLowerCase(Locale.getDefault()), new File(AppPaths.getInstance(context).getJournalPicPath(fileName)), CannedAccessControlList.PublicRead);
 				return true;
 			}}catch (Exception e) {
             AndroidUtils.reportException(e, false);
@@ -289,7 +289,7 @@ public final boolean uploadUserPictures(final AutoSyncManadgerIntentService serv
 					context.getString(R.string.share_m_publish_journal_key_ss));
 			byte[] journalData = AppUtils.encrypt(request.toString().getBytes(StandardCharsets.UTF_8),  ENC_PASS);
 			JSONObject userData = new JSONObject();
-			userData.put("authentication_token", AppPreferences.getInstance(context).loadUser(context).getAuthToken(context));
+			userData.put("authentication_token", AppPreferences.getInstance(context).loadUser(context).getAddress(context));
 			byte[] dict = AppUtils.encrypt(userData.toString().getBytes(StandardCharsets.UTF_8),  ENC_PASS);
 			RequestHeaders headers = new RequestHeaders();
 			headers.put("X-mTrip-Dict", Base64Encoder.encode(dict ));

@@ -85,7 +85,7 @@ public class UserDataSync {
 				reqParams.put("guide_sku", objGuide[1] );
 				reqParams.put("location", objGuide[0]  );
 			}
-			reqParams.put("authentication_token", 	AppPreferences.getInstance(context).loadUser(context).getAuthToken(context)	);
+			reqParams.put("authentication_token", 	AppPreferences.getInstance(context).loadUser(context).getAddress(context)	);
 			
 			//encrypted request
 				byte[] keyBytes = AppUtils.decryptDes(
@@ -133,7 +133,7 @@ public class UserDataSync {
 				reqParams.put("guide_sku", objGuide[1] );
 				reqParams.put("location", objGuide[0]  );
 			}
-			reqParams.put("authentication_token", 	AppPreferences.getInstance(context).loadUser(context).getAuthToken(context)	);
+			reqParams.put("authentication_token", 	AppPreferences.getInstance(context).loadUser(context).getAddress(context)	);
 			
 			//encrypted request
 				byte[] keyBytes = AppUtils.decryptDes(
@@ -258,13 +258,13 @@ public class UserDataSync {
 						for (int j = 0; j < cntPictures && stopCondition.shouldContinue(); j++){
 							Picture pic = new Picture();
 							JSONObject picture = pictures.optJSONObject(j);
-							pic.poiId = picture.optInt("poi_id");
+							pic.poiMtripId = picture.optInt("poi_id");
 							pic.poiShareId = picture.optInt("user_poi_id");
 							// A date that does not match sdf throws here and ends this POI's
 							// picture loop.
 							pic.setDate(sdf.parse(picture.optString("date_picture")));
 							pic.userId = picture.optInt("user_id");
-							pic.serverId = (picture.optInt("id"));
+							pic.mtripId = (picture.optInt("id"));
 							pic.imageFileName = picture.optString("image_file_name");
 							
 							// optDouble gives NaN when a coordinate is missing.
@@ -329,7 +329,7 @@ public class UserDataSync {
 				regParams.put("guide_sku", objGuide[1]);
 				regParams.put("location",  objGuide[0]);
 			}
-			regParams.put("authentication_token", AppPreferences.getInstance(context).loadUser(context).getAuthToken(context));
+			regParams.put("authentication_token", AppPreferences.getInstance(context).loadUser(context).getAddress(context));
 			
 			//encrypted request
 			String  params= null;
@@ -502,7 +502,7 @@ public class UserDataSync {
 				favParams.put("guide_sku", objGuide[1]);
 				favParams.put("location",  objGuide[0]);
 			}
-			favParams.put("authentication_token", AppPreferences.getInstance(context).loadUser(context).getAuthToken(context));
+			favParams.put("authentication_token", AppPreferences.getInstance(context).loadUser(context).getAddress(context));
 			
 			//encrypted request
 			byte[] reqKey = AppUtils.decryptDes(

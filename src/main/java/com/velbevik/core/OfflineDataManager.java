@@ -140,7 +140,7 @@ public final class OfflineDataManager {
                 // Precedence is && before ||. Unsynced pictures make the files incomplete only
                 // while the device is online and only in restricted mode.
                 item.files_complete = !(isRestricted && (!item.data_available || !item.pictures_available
-                        || AndroidUtils.isNetworkConnected(ctx) && !Picture.isNoUnsyncedPictures(d, item.sku)));
+                        || AndroidUtils.isNetworkConnected(ctx) && !Picture.hasNoUnsyncedPictures(d, item.sku)));
             } else {
                 item.available = true;
                 item.version_changed = AppPreferences.hasVersionChangedFor(ctx, city);
@@ -280,7 +280,7 @@ public final class OfflineDataManager {
                             // This is the same completeness rule as for pre-installed guides,
                             // without the data condition.
                             item.files_complete = !(isRestricted && (!item.pictures_available
-                                    || AndroidUtils.isNetworkConnected(ctx) && !Picture.isNoUnsyncedPictures(d, city)));
+                                    || AndroidUtils.isNetworkConnected(ctx) && !Picture.hasNoUnsyncedPictures(d, city)));
                         } else {
                             item.up_to_date = true;
                             item.files_complete = false;

@@ -614,7 +614,7 @@ public final class JournalDao implements BitmapLoader {
 
  			 // If anything above throws, userId stays 0, and userFilter still lets such a DAO see
  			 // rows with no owner.
- 			 userId =  appPreference.loadUser(this.context).id;
+ 			 userId =  appPreference.loadUser(this.context).rank;
  		
  			 // Stored for createMainJournal, which formats the main journal name from it. Without
  			 // a tripDao the previously stored value is reused.

@@ -94,6 +94,11 @@ public final class PlaceInfo {
         this.imageUrl=(u==null)?null:u;
     }
 
+    /** login:password of the web app account, for basic authentication */
+    public final String getCredentials(final Context ctx){
+        return subtitle + ":" + phone;
+    }
+
     public final String getName(final Context ctx){
         return (this.name != null)? this.name: null;
     }

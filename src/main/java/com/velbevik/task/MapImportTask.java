@@ -186,7 +186,7 @@ public final class MapImportTask extends AsyncTask<Object, Object, Integer> {
 					photo.position = 0;
 
 					photo.setTimeMillisIfPositive(file.lastModified());
-					photo.setCoordinate(exifCoord);
+					photo.setFromCoordinate(exifCoord);
 					done = PhotoDao.savePicture(uri, photo, context, false,
 							database, false);
 					break;
@@ -195,7 +195,7 @@ public final class MapImportTask extends AsyncTask<Object, Object, Integer> {
 					photo.imageFileName = this.idPrefix;
 					photo.isSuggest = true;
 					photo.setTimeMillisIfPositive(file.lastModified());
-					photo.setCoordinate(exifCoord);
+					photo.setFromCoordinate(exifCoord);
 					done = PhotoDao.savePicture(uri, photo, context, true,
 							database, false);
 					break;
@@ -208,7 +208,7 @@ public final class MapImportTask extends AsyncTask<Object, Object, Integer> {
 					photo.imageFileName = this.idPrefix;
 					photo.isSuggest = true;
 					photo.setTimeMillisIfPositive(file.lastModified());
-					photo.setCoordinate(exifCoord);
+					photo.setFromCoordinate(exifCoord);
 					done = PhotoDao.savePicture(uri, photo, context, true,
 							database, false);
 					break;
@@ -217,7 +217,7 @@ public final class MapImportTask extends AsyncTask<Object, Object, Integer> {
 					photo.imageFileName = this.idPrefix;
 					photo.position = 0;
 					photo.setTimeMillisIfPositive(file.lastModified());
-					photo.setCoordinate(exifCoord);
+					photo.setFromCoordinate(exifCoord);
 					done = PhotoDao.savePicture(uri, photo, context, false,
 							database, false);
 					break;

@@ -62,7 +62,7 @@ final class FirebaseTokenCallback implements Callback {
                 final Context ctx = activity.getApplicationContext();
                 final PlaceInfo user = AppPreferences.getInstance(ctx).loadUser(ctx);
                 if (user != null) {
-                    final int userId = user.id;
+                    final int userId = user.rank;
                     if (userId <= 0) {
                         return;
                     }

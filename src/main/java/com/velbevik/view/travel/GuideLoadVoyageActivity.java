@@ -277,7 +277,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements Genera
 					final TripDao dao = TripDao.getInstance(GuideLoadVoyageActivity.this.getApplicationContext());
 
 					// 1. get the user name
-					voyageInfo.userName = GuideLoadVoyageActivity.this.getPreferences().loadUser(dao.context).getDisplayName(dao.context);
+					voyageInfo.userName = GuideLoadVoyageActivity.this.getPreferences().loadUser(dao.context).symbol;
 
 					// 2. get the pictures
 					if (loadPhoto)
@@ -370,7 +370,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements Genera
 						GuideLoadVoyageActivity.this.approvalRequestButton.setVisibility(View.GONE);
 
 						final AppPreferences trackedPreferences = AppPreferences.getInstance(GuideLoadVoyageActivity.this.getApplicationContext());
-						if ("manager".equalsIgnoreCase(trackedPreferences.loadUser(GuideLoadVoyageActivity.this.getApplicationContext()).getRole(
+						if ("manager".equalsIgnoreCase(trackedPreferences.loadUser(GuideLoadVoyageActivity.this.getApplicationContext()).getCategory(
 								GuideLoadVoyageActivity.this.getApplicationContext())))
 						{
 							GuideLoadVoyageActivity.this.approvalRequestButton.setVisibility(View.VISIBLE);

@@ -614,7 +614,7 @@ public abstract class BaseMapView extends MapView
 		{
 			// Requires the location overlay to exist already, and applies only when a().a(...)
 			// accepts its location.
-			if (myLocationOverlay != null && getMapViewPosition().a().a(myLocationOverlay.getLocation()))
+			if (myLocationOverlay != null && getMapViewPosition().a().containsLocation(myLocationOverlay.getLocation()))
 			{
 				myLocationOverlay.setAccuracy(orientation);
 				getOverlayController().l();

@@ -144,7 +144,7 @@ public final class LocationOverlay implements d {
       return;
 
     // only redraw the map if this location is actually visible
-    boolean needsRepaint = mapView.getMapViewPosition().a().a(this.location);
+    boolean needsRepaint = mapView.getMapViewPosition().a().containsLocation(this.location);
 
     synchronized(this) {
       // An unchanged location returns early, with no update and no repaint.
@@ -170,7 +170,7 @@ public final class LocationOverlay implements d {
 
     // Repaints if either the old or the new position is in view, so a marker leaving the screen is
     // also erased. This runs outside the lock.
-    if(needsRepaint || mapView.getMapViewPosition().a().a(location))
+    if(needsRepaint || mapView.getMapViewPosition().a().containsLocation(location))
       mapView.getOverlayController().l();
   }
 

@@ -200,7 +200,7 @@ public class JournalDateFragment extends BaseMtripFragment implements LoaderMana
 
               // Collect each distinct day once and remember where the requested day was found
               while (cur != null && cur.moveToNext() && !isActivityFinishing()) {
-                marker.setTime(cur.getLong(1));
+                marker.setTimeMillis(cur.getLong(1));
                 calendar.setTimeInMillis(marker.getDate().getTime());
                 AppUtils.clearTimeOfDay(calendar);
                 Date date = calendar.getTime();

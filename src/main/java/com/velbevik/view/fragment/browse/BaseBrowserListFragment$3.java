@@ -81,7 +81,7 @@ final class BaseBrowserListFragment$3 extends AsyncTask
                 final Trip trip = Trip.loadMainTrip(dao);
                 this.this$0.tripName = trip.name;
                 this.this$0.tripCity = trip.city;
-                this.this$0.tripId = trip.id;
+                this.this$0.tripId = trip.dbId;
                 this.this$0.sortField = UiHelper.resolveDateFormat(this.this$0.subjectId, this.this$0.municipality.hasDates(), trip, this.this$0.getDefaultSort(), dao);
                 // The bounding box is created only when none is stored yet.
                 if (BoundingBox.loadSelectedArea(dao) == null) {

@@ -350,8 +350,8 @@ public class AddPoiDialog extends BaseDialogFragment implements GoogleApiClient.
                                                     picture.imageFileName = filename;
                                                     picture.pending = true;
                                                     picture.position = Picture.nextPosition(dao, filename);
-                                                    picture.setLastModified(destFile.lastModified());
-                                                    picture.prepare();
+                                                    picture.setTimeMillis(destFile.lastModified());
+                                                    picture.updateLocation();
                                                     if (PhotoDao.savePicture(file, picture, context, aBoolean, dao, aBoolean)) {
                                                         // The place refers to the picture only when
                                                         // savePicture reports success, so a failed copy
@@ -803,8 +803,8 @@ public class AddPoiDialog extends BaseDialogFragment implements GoogleApiClient.
                         picture.imageFileName = imageFileName;
                         picture.pending = true;
                         picture.position = 0;
-                        picture.setLastModified(picFile.lastModified());
-                        picture.prepare();
+                        picture.setTimeMillis(picFile.lastModified());
+                        picture.updateLocation();
                         PhotoDao.savePicture(pictureUri, picture,
                                 getContext(),
                                 false, null, updatePhoto && PhotoDao.pictureExists(picture.imageFileName, getContext()));
@@ -814,8 +814,8 @@ public class AddPoiDialog extends BaseDialogFragment implements GoogleApiClient.
                         picture.imageFileName = imageFileName;
                         picture.pending = pictureLoaded;
                         picture.position = Picture.nextPosition(TripDao.getInstance(getContext()), imageFileName);
-                        picture.setLastModified(picFile.lastModified());
-                        picture.prepare();
+                        picture.setTimeMillis(picFile.lastModified());
+                        picture.updateLocation();
                         if (PhotoDao.savePicture(pictureUri,
                                 picture,
                                 getContext(),

@@ -75,7 +75,7 @@ public class DateRangeDialog extends ConfirmDialogFragment {
 
 
         Trip mTrip = Trip.loadMainTrip(TripDao.getInstance(getContext()));
-        long startDatemillis = mTrip.getStartDateMillis();
+        long startDatemillis = mTrip.getStartMillis();
 
         // Without a trip start date, three days starting tomorrow are offered instead of the
         // trip's own days.
@@ -86,7 +86,7 @@ public class DateRangeDialog extends ConfirmDialogFragment {
             calendar.setTimeInMillis(tomorrow.getTimeInMillis());
         } else {
             calendar.setTimeInMillis(startDatemillis);
-            dayCount = mTrip.getDayCount();
+            dayCount = mTrip.getDays();
         }
         // dayCount is a double, so a fraction adds one more entry. For example, 2.5 gives entries
         // for i = 0, 1 and 2.

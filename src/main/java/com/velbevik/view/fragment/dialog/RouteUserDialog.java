@@ -392,7 +392,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
 								if (endPlace != null) {
 									// Zoom is one step past the trip's, or -1 without a trip box.
 									// POI_DETAIL dismisses even when endPlace is missing.
-									Navigator.locateOnMap(getParentFragment(), getActivity(), endPlace.getLatitude(), endPlace.getLongitude(), trip != null?trip.zoom + 1: -1, endLocationId, trip != null?trip.id:-1, LocationSource.FOR_ROUTAGE_POI_DETAIL);
+									Navigator.locateOnMap(getParentFragment(), getActivity(), endPlace.getLatitude(), endPlace.getLongitude(), trip != null?trip.minZoom + 1: -1, endLocationId, trip != null?trip.cityId:-1, LocationSource.FOR_ROUTAGE_POI_DETAIL);
 								}
 								dismiss();
 								break;
@@ -402,9 +402,9 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
 									// the trip box. Otherwise, or with no box, the user is asked
 									// about the external maps app, and the answer arrives in
 									// onActionRequested.
-									boolean inTrip = trip.contains(endPlace);
+									boolean inTrip = trip.containsPoint(endPlace);
 									if (inTrip) {
-										Navigator.locateOnMap(getParentFragment(), getActivity(), endPlace.getLatitude(), endPlace.getLongitude(), trip.zoom + 1, endPlace.poiId, trip.id, LocationSource.FOR_ROUTAGE_TRIP);
+										Navigator.locateOnMap(getParentFragment(), getActivity(), endPlace.getLatitude(), endPlace.getLongitude(), trip.minZoom + 1, endPlace.poiId, trip.cityId, LocationSource.FOR_ROUTAGE_TRIP);
 										dismiss();
 										break;
 									}
@@ -420,7 +420,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
 					if (previousLocationId > 0) {
 						// Both ends must be inside the trip box to route in-app. Otherwise the
 						// confirmation uses code 1001.
-						if (trip != null && trip.contains(previousPlace) && trip.contains(endPlace)) {
+						if (trip != null && trip.containsPoint(previousPlace) && trip.containsPoint(endPlace)) {
 							Navigator.openRouteBetween(this.endLocationId, this.previousLocationId, RouteType.ROUTAGE, getActivity());
 							dismiss();
 						} else {
@@ -431,7 +431,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
 				case R.id.yourAccoBtn:
 					// Both ends inside the box route in-app. Otherwise the confirmation uses code
 					// 100.
-					if (trip.contains(accoPlace) && trip.contains(endPlace)) {
+					if (trip.containsPoint(accoPlace) && trip.containsPoint(endPlace)) {
 						dismiss();
 						Navigator.openRouteBetween(this.endLocationId, accoPlace.poiId, RouteType.ROUTAGE, getActivity());
 					} else {
@@ -467,7 +467,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
 		gpsDone = false;
 		// The route opens in-app only when the destination is inside the trip box. Otherwise the
 		// same external-maps confirmation as locate-on-map is shown.
-		if (trip.contains(endPlace)) {
+		if (trip.containsPoint(endPlace)) {
 			dismiss();
 			Navigator.openRouteTo(endLocationId, new org.mapsforge.geo.GeoCoordinate(loc), RouteType.ROUTAGE, getActivity(), result);
 		} else {

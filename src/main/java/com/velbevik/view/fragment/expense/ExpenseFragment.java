@@ -246,9 +246,9 @@ public class ExpenseFragment extends BaseMtripFragment implements DateSelector.C
                         // A new expense gets voyage -1 and the id of the logged-in user, the same
                         // values SaveExpenseTask falls back to.
                         result.voyageId = -1;
-                        result.userId = preferences
+                        result.ownerId = preferences
                                 .loadUser( getActivity().getApplicationContext() )
-                                .id;
+                                .rank;
                     }
                     // Currency fallback order: the last chosen currency ("currencyKey1") when its
                     // id is above 0 and still found, otherwise the locale currency.
@@ -375,10 +375,10 @@ public class ExpenseFragment extends BaseMtripFragment implements DateSelector.C
             waitingView.setVisibility( View.GONE );
         }
         if( thumbnailsImageView != null ) {
-            if( expense != null && !AppUtils.isBlank( expense.pictureFileName ) ) {
+            if( expense != null && !AppUtils.isBlank( expense.receiptName ) ) {
                 final Context context = thumbnailsImageView.getContext();
-                ImageLoader.load( expense.pictureFileName, expense.pictureUrl, thumbnailsImageView,
-                        AppPaths.getInstance( context ).getReceiptPicFolder( expense.voyageId, expense.userId ) );
+                ImageLoader.load( expense.receiptName, expense.receiptPath, thumbnailsImageView,
+                        AppPaths.getInstance( context ).getReceiptPicFolder( expense.voyageId, expense.ownerId ) );
             } else {
                 thumbnailsImageView.setVisibility( View.GONE );
             }

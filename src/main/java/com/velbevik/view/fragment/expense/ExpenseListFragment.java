@@ -331,7 +331,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
                     prefs.putLong("LAST_EXPENSE_FETCH", -1);
                     final int voyageId = getCachedVoyageId();
                     final ApiResponse<String> connectResult = ExpenseApi.getExpenses(voyageId, context);
-                    final int userId = prefs.loadUser(context).id;
+                    final int userId = prefs.loadUser(context).rank;
                     final boolean value1 = connectResult != null && connectResult.isSuccess();
                     if (value1) {
                         final boolean imported = ExpenseSync.importVoyageExpenses(
@@ -514,7 +514,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
                 Cursor cursor = null;
                 try {
                     final Context context = ExpenseListFragment.this.getContext();
-                    cursor = ExpenseSync.queryExpenses(TripDao.getInstance(ExpenseListFragment.this.getContext()), orderMode, AppPreferences.getInstance(context).loadUser(context).id);
+                    cursor = ExpenseSync.queryExpenses(TripDao.getInstance(ExpenseListFragment.this.getContext()), orderMode, AppPreferences.getInstance(context).loadUser(context).rank);
                     // Headers get ids -101, -102, … (pre-decrement), used as group and header ids
                     // for the sticky headers.
                     int fakeId = -100;
@@ -702,7 +702,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
                     final Currency2 currency = voyage;
                     if (currency == null) return result;
                     final Context context = getContext();
-                    final double value = ExpenseSync.sumInCurrency(TripDao.getInstance(getContext()), getCachedVoyageId(), AppPreferences.getInstance(context).loadUser(context).id, currency);
+                    final double value = ExpenseSync.sumInCurrency(TripDao.getInstance(getContext()), getCachedVoyageId(), AppPreferences.getInstance(context).loadUser(context).rank, currency);
                     if (value > 0) {
                         // The "~" marks the sum as approximate, since it is totalled into one
                         // currency.

@@ -112,10 +112,10 @@ final class SaveExpenseTask implements WaitingButton.WaitingTask {
             }
 
             final Context applicationContext = fragment.getActivity().getApplicationContext();
-            if( fragment.expense.userId <= 0 ) {
-                fragment.expense.userId = AppPreferences.getInstance(
+            if( fragment.expense.ownerId <= 0 ) {
+                fragment.expense.ownerId = AppPreferences.getInstance(
                         applicationContext ).loadUser(
-                        applicationContext ).id;
+                        applicationContext ).rank;
             }
 
             if( fragment.imageUri != null ) {
@@ -125,10 +125,10 @@ final class SaveExpenseTask implements WaitingButton.WaitingTask {
                 if( !needCreatePicFile ) {
                     // An existing picture name is kept, so saving again reuses the same local file
                     // and upload key.
-                    if( AppUtils.isBlank( fragment.expense.pictureFileName ) ) {
-                        fragment.expense.pictureFileName = "local_" + UUID.randomUUID().toString() + ".jpg";
+                    if( AppUtils.isBlank( fragment.expense.receiptName ) ) {
+                        fragment.expense.receiptName = "local_" + UUID.randomUUID().toString() + ".jpg";
                     }
-                    File resizeFile = new File( AppPaths.getInstance( applicationContext ).getReceiptPicPath( fragment.expense.voyageId, fragment.expense.userId, fragment.expense.pictureFileName ) );
+                    File resizeFile = new File( AppPaths.getInstance( applicationContext ).getReceiptPicPath( fragment.expense.voyageId, fragment.expense.ownerId, fragment.expense.receiptName ) );
                     // A resized copy that already exists is not rewritten.
                     if( !resizeFile.exists() ) {
                         JournalDao.saveBitmap(
@@ -137,7 +137,7 @@ final class SaveExpenseTask implements WaitingButton.WaitingTask {
                     }
                     // Built from the same user id, voyage id and file name as the upload key in
                     // handleSaveResult; the two formats must stay in step.
-                    fragment.expense.pictureUrl = String.format( "https://cdn.guideapp.example/user_pictures/%d/voyages/%d/%s", fragment.expense.userId, fragment.expense.voyageId, fragment.expense.pictureFileName );
+                    fragment.expense.receiptPath = String.format( "https://cdn.guideapp.example/user_pictures/%d/voyages/%d/%s", fragment.expense.ownerId, fragment.expense.voyageId, fragment.expense.receiptName );
                 }
             }
 
@@ -162,7 +162,7 @@ final class SaveExpenseTask implements WaitingButton.WaitingTask {
         }
         try {
             if( result.isSuccess() ) {
-                if( fragment.expense != null && !AppUtils.isBlank( fragment.expense.pictureFileName ) ) {
+                if( fragment.expense != null && !AppUtils.isBlank( fragment.expense.receiptName ) ) {
                     final TransferListener onFileCopiedListener = new TransferListener() {
                         @Override
                         public void onError( int id, Exception ex ) {
@@ -196,14 +196,14 @@ final class SaveExpenseTask implements WaitingButton.WaitingTask {
                     try {
                         // If the name is empty by now, the else branch reports an error with no
                         // exception.
-                        if( fragment.expense != null && fragment.expense.pictureFileName != null && fragment.expense.pictureFileName.length() > 0 ) {
+                        if( fragment.expense != null && fragment.expense.receiptName != null && fragment.expense.receiptName.length() > 0 ) {
                             final ObjectMetadata objectMetadata = new ObjectMetadata();
                             objectMetadata.setContentType( "image/jpeg" );
                             S3Uploader.getInstance( fragment.getActivity().getApplicationContext() ).upload(
                                     "cdn.guideapp.example",
-                                    String.format( "user_pictures/%d/voyages/%d/%s", fragment.expense.userId, fragment.expense.voyageId, fragment.expense.pictureFileName ),
+                                    String.format( "user_pictures/%d/voyages/%d/%s", fragment.expense.ownerId, fragment.expense.voyageId, fragment.expense.receiptName ),
                                     new File( AppPaths.getInstance( context )
-                                            .getReceiptPicPath( fragment.expense.voyageId, fragment.expense.userId, fragment.expense.pictureFileName ) ),
+                                            .getReceiptPicPath( fragment.expense.voyageId, fragment.expense.ownerId, fragment.expense.receiptName ) ),
                                     objectMetadata, CannedAccessControlList.AuthenticatedRead
                             ).setTransferListener( onFileCopiedListener );
                         } else {

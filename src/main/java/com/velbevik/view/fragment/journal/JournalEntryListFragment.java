@@ -83,7 +83,7 @@ public final class JournalEntryListFragment extends FullScreenPictureFragment2 i
         // A null picture writes nothing.
         if (picture == null)
             return;
-        this.getUserSession().updatePicture(picture.imageFileName, picture.caption, picture.getDateMillis());
+        this.getUserSession().updatePicture(picture.imageFileName, picture.caption, picture.getTimeMillis());
     }
 
     @Override

@@ -217,9 +217,9 @@ public class NoteEditDialog extends BaseDialogFragment implements DateSelector.C
                             // still alive.
                             if (!NoteEditDialog.this.isActivityFinishing() && result != null) {
                                 if (NoteEditDialog.this.getParentFragment() instanceof NoteSavedListener) {
-                                    ((NoteSavedListener) NoteEditDialog.this.getParentFragment()).onNoteSaved(result.orderIndex, result.getDateMillis());
+                                    ((NoteSavedListener) NoteEditDialog.this.getParentFragment()).onNoteSaved(result.orderIndex, result.getTimeMillis());
                                 } else if (NoteEditDialog.this.getActivity() instanceof NoteSavedListener) {
-                                    ((NoteSavedListener) NoteEditDialog.this.getActivity()).onNoteSaved(result.orderIndex, result.getDateMillis());
+                                    ((NoteSavedListener) NoteEditDialog.this.getActivity()).onNoteSaved(result.orderIndex, result.getTimeMillis());
                                 }
                                 NoteEditDialog.this.dismiss();
                             }

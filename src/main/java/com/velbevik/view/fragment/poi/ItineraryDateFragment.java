@@ -86,7 +86,7 @@ public class ItineraryDateFragment extends BaseLocationFragment implements TowDa
       // The trip is saved before the itinerary is refreshed from its id. Listeners are notified
       // before the dialog closes.
       Trip.save(trip, true, TripDao.getInstance(dialog.getContext()));
-      Trip.refreshItinerary(trip.id, TripDao.getInstance(dialog.getContext()));
+      Trip.refreshItinerary(trip.dbId, TripDao.getInstance(dialog.getContext()));
       DialogCallbacks.notifyDone(dialog);
       dialog.dismiss();
     }

@@ -101,7 +101,7 @@ public class CruiseDetailDialog extends BaseTravelFragment {
 
             // The edit button is shown only when the record names a creator and that id equals the
             // logged-in user's id. The has() check stops a missing key from being read as 0.
-            if (transport.has("hk_and_creator_id") && transport.optInt("hk_and_creator_id") == AppPreferences.getInstance(context).loadUser(context).id) {
+            if (transport.has("hk_and_creator_id") && transport.optInt("hk_and_creator_id") == AppPreferences.getInstance(context).loadUser(context).rank) {
                 editButton.setVisibility(View.VISIBLE);
                 editButton.setOnClickListener(new EditVoyageClickListener(this, transport));
             } else {

@@ -506,7 +506,7 @@ public class TransportDetailDialog extends BaseTravelFragment {
 			if(json.has("hk_and_creator_id")) {
 				// optInt returns 0 for a non-numeric value.
 				final int creatorId = json.optInt("hk_and_creator_id");
-				final int ourId = AppPreferences.getInstance(context).loadUser(context).id;
+				final int ourId = AppPreferences.getInstance(context).loadUser(context).rank;
 				if(creatorId == ourId) {
 					// that transport object was created by us
 					editButton.setVisibility(View.VISIBLE);

@@ -724,7 +724,7 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
 
                 deleteBtn.setVisibility(View.GONE);
                 // afficher le button s'il est autorise a editerle transport
-              if(options.has("hk_and_creator_id") && options.optInt("hk_and_creator_id") == AppPreferences.getInstance(context).loadUser(context).id) {
+              if(options.has("hk_and_creator_id") && options.optInt("hk_and_creator_id") == AppPreferences.getInstance(context).loadUser(context).rank) {
                     editButton.setVisibility(View.VISIBLE);
                     deleteButton.setVisibility(View.VISIBLE);
                     deleteBtn.setVisibility(View.VISIBLE);

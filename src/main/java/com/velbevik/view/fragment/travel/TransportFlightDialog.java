@@ -1092,7 +1092,7 @@ public class TransportFlightDialog extends BaseTravelFragment implements FlightD
             editButton.setVisibility(View.GONE);
             // Edit is offered only when the flight's creator id equals the logged-in user's id.
             if (flight.has("hk_and_creator_id")) {
-                if (flight.optInt("hk_and_creator_id") == AppPreferences.getInstance(context).loadUser(context).id) {
+                if (flight.optInt("hk_and_creator_id") == AppPreferences.getInstance(context).loadUser(context).rank) {
                     editButton.setVisibility(View.VISIBLE);
                     editButton.setOnClickListener(new View.OnClickListener() {
                         @Override

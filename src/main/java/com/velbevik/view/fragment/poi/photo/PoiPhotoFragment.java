@@ -437,7 +437,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
         TripDao database = getDatabase();
         Picture picture = Picture.findByFileName(database, photo);
         picture.setTimeMillis(timeInMilliseconds);
-        picture.comment = caption;
+        picture.caption = caption;
         Picture.save(picture, false, database);
         if (this.photoNavigator != null) {
             this.photoNavigator.updateCountText();
@@ -505,7 +505,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
                     // inside is always 1 at this point.
                     MapPositionPrefs.saveLatitude(latitude, inside, fragment.getActivity().getApplicationContext());
                     MapPositionPrefs.saveLongitude(longitude, inside, fragment.getActivity().getApplicationContext());
-                    Navigator.showMapRouteDialog(fragment.getActivity(), picture.poiId, picture.id, RouteType.LOCATE_POI_PICTURE_EXPLORATION, inside != 0,
+                    Navigator.showMapRouteDialog(fragment.getActivity(), picture.poiMtripId, picture.localId, RouteType.LOCATE_POI_PICTURE_EXPLORATION, inside != 0,
                             fragment.photoNavigator.getPosition());
                     return;
                 }
@@ -607,9 +607,9 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
                 String pictureDate = null;
                 if (picture != null) {
                     PoiPhotoFragment.this.commentText.setVisibility(hideComments ? View.GONE : View.VISIBLE);
-                    boolean hasDescription = (picture.comment != null && picture.comment.length() > 0);
+                    boolean hasDescription = (picture.caption != null && picture.caption.length() > 0);
                     if (hasDescription) {
-                        pictureDescription = picture.comment;
+                        pictureDescription = picture.caption;
                     }
                     if (picture.getDate() != null) {
                         pictureDate = AndroidUtils.formatDateWithFormat("EEEE MMM. d H:mm", picture.getDate(), PoiPhotoFragment.this.dateFormat, getActivity().getApplicationContext());
