@@ -177,6 +177,14 @@ public class VoyageMenuItem implements Parcelable {
         return "mtrip://guide_documents".equalsIgnoreCase(url);
     }
 
+    public final boolean isYourAgency() {
+        return "mtrip://your_agency".equalsIgnoreCase(url);
+    }
+
+    public final boolean isAccountStatus() {
+        return "mtrip://account_status".equalsIgnoreCase(url);
+    }
+
     public final boolean isAboutTrip() {
         return "mtrip://about_trip".equalsIgnoreCase(url);
     }

@@ -38,7 +38,7 @@ final class DocumentOpenTask extends AsyncTask {
             // including -10, tries an outside viewer.
             if (Build.VERSION.SDK_INT < 21 || fileType != 3) {
                 if (!(fileType == 2 || fileType == 1 || fileType == 4)) {
-                    String filePath = AppPaths.getInstance(this.activity.getApplicationContext()).getGraphicsDir() + "/" + item.fileName;
+                    String filePath = AppPaths.getInstance(this.activity.getApplicationContext()).getGraphicsDir() + "/" + item.documentKey;
                     boolean hasUri = new File(filePath).exists();
                     // If the file is still absent after the download attempt, or no app can view
                     // it, the url opens in a browser instead.
@@ -58,7 +58,7 @@ final class DocumentOpenTask extends AsyncTask {
                     return;
                 }
             }
-            DocumentDialog.open(activity.getSupportFragmentManager(), item.translate(activity.getPreferences().locale.getLanguage()), item.documentUrl, AppPaths.getInstance(activity.getApplicationContext()).getGraphicsDir(), item.fileName);
+            DocumentDialog.open(activity.getSupportFragmentManager(), item.translate(activity.getPreferences().locale.getLanguage()), item.documentUrl, AppPaths.getInstance(activity.getApplicationContext()).getGraphicsDir(), item.documentKey);
         }
     }
 
@@ -71,7 +71,7 @@ final class DocumentOpenTask extends AsyncTask {
         int fileType;
         try {
             fileType = item.documentUrl.endsWith("jpg") ? 1 : 0;
-            String filePath = AppPaths.getInstance(activity.getApplicationContext()).getGraphicsDir() + "/" + item.fileName;
+            String filePath = AppPaths.getInstance(activity.getApplicationContext()).getGraphicsDir() + "/" + item.documentKey;
             if (fileType == 0) {
                 if (item.documentUrl.endsWith("txt") || item.documentUrl.endsWith("pdf")) {
                     fileType = item.documentUrl.endsWith("txt") ? 4 : 3;
@@ -79,7 +79,7 @@ final class DocumentOpenTask extends AsyncTask {
                     fileType = 5;
                 }
             }
-            if (!new File(filePath).exists() && !AppUtils.isBlank(item.fileName) && !AppUtils.isBlank(item.documentUrl)) {
+            if (!new File(filePath).exists() && !AppUtils.isBlank(item.documentKey) && !AppUtils.isBlank(item.documentUrl)) {
                 Downloader.saveFileFromUrl(item.documentUrl, filePath, activity.getApplicationContext());
             }
             return fileType;

@@ -115,7 +115,7 @@ public final class MenuItemHandler {
         }
 
 
-        if (item.isContactMenu()) {
+        if (item.isContact()) {
             ContactMenuDialog.showContactMenu(act.getSupportFragmentManager());
             return;
         }
@@ -186,7 +186,7 @@ public final class MenuItemHandler {
         }
 
 
-        if (item.isPartnerSso()) {
+        if (item.isSchipholSso()) {
             new PartnerSsoTask(item, act).execute();
             return;
         }
@@ -198,12 +198,12 @@ public final class MenuItemHandler {
         }
 
 
-        if (item.isNearby()) {
+        if (item.isExploreMap()) {
             openNearbyContent(act);
             return;
         }
 
-        if(item.isBookingRequest()){
+        if(item.isAddVoyageItems()){
             if (!act.ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
                 return;
             }
@@ -225,7 +225,7 @@ public final class MenuItemHandler {
             return;
         }
 
-        if(item.isExternalApp()){
+        if(item.isConcur()){
             // Every external-app item launches this one package, whatever its url.
             AndroidUtils.launchApp("com.concur.breeze", act, false);
             return;
@@ -243,7 +243,7 @@ public final class MenuItemHandler {
 
 
         // document list
-        if(item.isDocumentList()){
+        if(item.isGuideDocuments()){
             DocumentListDialog.open(act.getSupportFragmentManager());
             return;
         }

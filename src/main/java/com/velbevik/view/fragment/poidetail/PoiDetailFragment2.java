@@ -271,7 +271,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 			    		publish(ASYN_TASK_RATING_VISIBILITY, "");
 					}
 					
-					isLocatable = poi.isLocatable();
+					isLocatable = poi.isValid();
 					
 					// The description flag is set only for a positive bookingId.
 					showDescription = (poi.bookingId <= 0) ? false : true;
@@ -756,7 +756,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 				case R.id.isFavoriteTB2:
 					
 					boolean favorite = poi.favorite;
-					boolean updated = PointOfInterest.updateFavorite(getDatabase(), !favorite, poi.id);
+					boolean updated = PointOfInterest.updateFavorite(getDatabase(), !favorite, poi.poiId);
 					// The flag flips only when the database update succeeds. The toggle is then
 					// re-synced to poi.favorite, so a failed update undoes the tap.
 					if (updated)
@@ -797,7 +797,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 					// file name exists.
 					if (Picture.existsByFileName(poi.picture, getDatabase()))
 					{
-						Navigator.showJournalAlbum(this, poi.id);
+						Navigator.showJournalAlbum(this, poi.poiId);
 					}
 					
 					break;
@@ -897,7 +897,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 					{
 					case 10:
 						
-						Navigator.showAddToTripDialog(poi.id,
+						Navigator.showAddToTripDialog(poi.poiId,
 			    				PoiDetailFragment2.this);
 						
 						break;
@@ -991,10 +991,10 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 		
 		// A visit already at the current day and period is removed. Otherwise one is added, so
 		// repeated taps switch the point in and out.
-		if (TripVisit.hasVisit(database, poi.id, itinerary.currentDay, 
+		if (TripVisit.hasVisit(database, poi.poiId, itinerary.currentDay, 
 				itinerary.currentPeriod, itinerary.dbId))
 		{
-			remove = TripVisit.removeVisit(poi.id, itinerary.currentDay, itinerary.currentPeriod,
+			remove = TripVisit.removeVisit(poi.poiId, itinerary.currentDay, itinerary.currentPeriod,
 					true, true, itinerary.dbId, true,
 					base, database);
 			
@@ -1043,7 +1043,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 				return 11;
 			}
 			
-			remove = TripVisit.addVisitAfterLast(poi.id, itinerary.currentDay,
+			remove = TripVisit.addVisitAfterLast(poi.poiId, itinerary.currentDay,
 				itinerary.currentPeriod, itinerary.dbId, base, database);
 		
 			if (remove)
@@ -1089,7 +1089,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 			Trip itineraryInfo = Trip.loadMainTrip( getDatabase());
 			
 			boolean remove = TripVisit.addVisitAfterLast(
-					poi.id, itineraryInfo.currentDay, itineraryInfo.currentPeriod, itineraryInfo.dbId,
+					poi.poiId, itineraryInfo.currentDay, itineraryInfo.currentPeriod, itineraryInfo.dbId,
 					(getActivity() instanceof ItemStore) ? (ItemStore) getActivity() : null,
 					getDatabase());
 			
@@ -1145,7 +1145,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 		// A duplicate is rejected only when the point is marked as used in the trip and a visit
 		// already exists for that exact day and period.
 		if (poi.usedInTrip
-			&& TripVisit.hasVisit(getDatabase(), poi.id, day, period, itinerayInfo.dbId))
+			&& TripVisit.hasVisit(getDatabase(), poi.poiId, day, period, itinerayInfo.dbId))
 		{
 			Navigator.showOkMessageDialog(
 					getActivity(),
@@ -1194,10 +1194,10 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 					// For the trip's current point, or an accommodation period, no visit is added.
 					// The existing visits are checked instead, and usedInTrip is set only when
 					// that check returns true.
-					if ((poi.id == Trip.findCurrentPoiId(getDatabase()))
+					if ((poi.poiId == Trip.findCurrentPoiId(getDatabase()))
 						|| PeriodTypeQueries.isAccommodationPeriodType(getDatabase(), period))
 					{
-						refreshPoiCacheAndDisplay = PointOfInterest.checkAllVisitsWithView(poi.id, null, getDatabase());
+						refreshPoiCacheAndDisplay = PointOfInterest.checkAllVisitsWithView(poi.poiId, null, getDatabase());
 						if (refreshPoiCacheAndDisplay)
 						{
 							poi.usedInTrip = refreshPoiCacheAndDisplay;
@@ -1211,7 +1211,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 						int day2 = day;
 						int period2 = period;
 						
-						refreshPoiCacheAndDisplay = TripVisit.addVisitAfterLast(poi.id, day2, period2, itinerayInfo.dbId,
+						refreshPoiCacheAndDisplay = TripVisit.addVisitAfterLast(poi.poiId, day2, period2, itinerayInfo.dbId,
 								getActivity() instanceof ItemStore ? ((ItemStore)getActivity()) : null,
 										getDatabase());
 						if (refreshPoiCacheAndDisplay)

@@ -95,7 +95,7 @@ final class AirportInfoTask extends AsyncTask<Void, Void, TravelState> {
         if (travel.day != null) {
             final Article2 article = travel.day;
             Navigator.showWebContentDialog(owner.getChildFragmentManager(),
-                    article != null && article.content != null ? article.content.replace("\n", "<br/>") : null,
+                    article != null && article.html != null ? article.html.replace("\n", "<br/>") : null,
                     article != null ? article.title : "",
                     "file://" + AppPaths.getInstance(owner.getContext()).getBaseDir(),
                     -1,
