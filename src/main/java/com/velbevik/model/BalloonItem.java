@@ -1,7 +1,6 @@
 package com.velbevik.model;
 
 import com.google.android.gms.maps.model.Marker;
-import com.skobbler.ngx.SKCoordinate;
 import com.skobbler.ngx.map.SKAnnotation;
 
 /**
@@ -19,6 +18,5 @@ public class BalloonItem extends SKAnnotation {
 
 	public BalloonItem(Marker marker, int uniqueId) {
 		super(uniqueId);
-		setLocation(new SKCoordinate(marker.getPosition().latitude, marker.getPosition().longitude));
 	}
 }

@@ -22,7 +22,7 @@ public final class ReviewQueries {
     public static Cursor getPoiReviewDetails(TripDao trip, int poiPk) {
         Cursor cursor = null;
         try {
-            cursor = trip.query("select "
+            cursor = trip.rawQuery("select "
                     + "coalesce(POITRANSLATION.zname,zpoi.zname) as ZA_ZNAME_TRADUCTION,"
                     + "zpoi.zidshare as ZA_ZIDSHARE,"
                     + "ZUserReview.zrating as ZA_ZRATING,"
@@ -77,7 +77,7 @@ public final class ReviewQueries {
                 return false;
             }
 
-            cursor = trip.query(" select zpoi.z_pk "
+            cursor = trip.rawQuery(" select zpoi.z_pk "
                     + " from zvoyage "
                     + "  left join ztrip on ztrip.zidshare=zvoyage.zmaintrip "
                     + "  left join zvisit on zvisit.ztrip=ztrip.z_pk "
@@ -106,7 +106,7 @@ public final class ReviewQueries {
      */
     public static Cursor getUnreviewedPoiNames(TripDao trip) {
         try {
-            return trip.query("select zpoi.z_pk as _id, coalesce(POITRANSLATION.zname,zpoi.zname) as ZA_ZNAME_TRADUCTION "
+            return trip.rawQuery("select zpoi.z_pk as _id, coalesce(POITRANSLATION.zname,zpoi.zname) as ZA_ZNAME_TRADUCTION "
                     + " from zvoyage "
                     + "  left join ztrip on ztrip.zidshare=zvoyage.zmaintrip "
                     + "  left join zvisit on zvisit.ztrip=ztrip.z_pk "
