@@ -7,7 +7,7 @@ import android.location.Location;
 
 import com.velbevik.core.AppPaths;
 import com.velbevik.dao.Database;
-import com.velbevik.dao.config.DownloadItem;
+import com.velbevik.dao.entity.DownloadItem;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppPreferences;
