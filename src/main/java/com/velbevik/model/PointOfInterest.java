@@ -5549,6 +5549,10 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 		return name;
 	}
 
+	public final int getId() {
+		return poiId;
+	}
+
 	public final void clearDateCache() {
 		availabilityCache.clear();
 	}

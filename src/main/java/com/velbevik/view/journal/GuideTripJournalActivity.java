@@ -338,7 +338,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
                     final Context applicationContext = getApplicationContext();
                     final MapMarker marker = getDatabase().findMarker(poi.mtripId);
                     final String language = AppPreferences.getCurrentLocale(applicationContext).getLanguage();
-                    shareOpenGraphPlace(shareAction, marker.getTitle(), "https://guide.example/redirect_to_poi/" + marker.rank + '/' + language + '/' + GuideQueries.getSelectedSku(tripManager), PointOfInterest.findPictureFileName(tripManager, marker.rank), marker.label, new FacebookCallback2() {
+                    shareOpenGraphPlace(shareAction, marker.subtitle, "https://guide.example/redirect_to_poi/" + marker.rank + '/' + language + '/' + GuideQueries.getSelectedSku(tripManager), PointOfInterest.findPictureFileName(tripManager, marker.rank), marker.label, new FacebookCallback2() {
                         @Override
                         public final void onSuccess(Object result) {
                             if (marker != null && !isFinishing()) {

@@ -956,7 +956,7 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 					long duration = 0;
 					if (!highlightedPoi && currentVisit != null
 							&& holder.hasCoordinates) {
-						if (currentVisit.hasOpeningInfo()) {
+						if (currentVisit.isValid()) {
 							double distance = currentVisit.distanceTo(
 									cursor.getDouble(latitudeIndex),
 									cursor.getDouble(longitudeIndex));

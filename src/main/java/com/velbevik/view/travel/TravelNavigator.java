@@ -160,7 +160,7 @@ public class TravelNavigator {
                     MapMarker saved = journalDao.saveEntryFromUri(mm, uri, activity.getApplicationContext(), activity, TripDao.getInstance(activity.getApplicationContext()));
                     // If the save returns null, this throws and the task yields null. The
                     // post-step still clears message 93 and opens the journal.
-                    journalDao.setMainJournal(saved.id);
+                    journalDao.setMainJournal(saved.orderIndex);
                     return saved;
                 } catch (Exception e) {
                     AndroidUtils.reportException(e, false);

@@ -499,7 +499,7 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
                 final String selectedFavLanguage = AppPreferences.getCurrentLocale(context).getLanguage();
                 ((BaseFacebookActivity) getActivity()).publishLink(
                         actionId,
-                        selectedFavPoi.getTitle(),
+                        selectedFavPoi.subtitle,
                         "https://travelguide.example/redirect_to_poi/" + selectedFavPoi.rank + "/"+selectedFavLanguage+"/"+GuideQueries.getSelectedSku(getTripDao()),
                         selectedFavPoi.subtitle,
                         PointOfInterest.findPictureFileName(getTripDao(), selectedFavPoi.rank),

@@ -922,7 +922,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 				protected Void doInBackground(Void... params) {
 					try {
 						Trip trip = getParentTripFragment().getTrip();
-						Trip.updatePeriod(period, trip.dbId, trip.periodData, getDatabase());
+						Trip.updatePeriod(period, trip.dbId, trip.shareId, getDatabase());
 					} catch (Exception e) {
 						AndroidUtils.reportException(e, false);
 					}
