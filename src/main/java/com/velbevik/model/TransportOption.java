@@ -27,12 +27,12 @@ public final class TransportOption extends TransportOptionBase {
 		if(json == null)
 			return;
 		
-		this.id = sectionId;
-		this.transportId = transportId;
-		this.index = index;
+		this.accommodationId = sectionId;
+		this.depTransportId = transportId;
+		this.position = index;
 		this.title = json.optString("name");
 		// -1 marks a route without "totalDuration".
-		this.duration = json.optDouble("totalDuration", -1);
+		this.totalDuration = json.optDouble("totalDuration", -1);
 		double price[] = indicativePriceRange(json);
 		// Prices stay unset when the range could not be computed.
 		if(price != null)
@@ -41,7 +41,7 @@ public final class TransportOption extends TransportOptionBase {
 			this.priceLow = price[1];
 			this.priceHigh = price[2];
 		}
-		switch(typeCode(kind))
+		switch(transportTypeId(kind))
 		{
 		case 1:
 		case 5:
@@ -74,7 +74,7 @@ public final class TransportOption extends TransportOptionBase {
 		default:
 			this.symbol = "\u00c9";
 		}
-		this.kind = kind;
+		this.king = kind;
 	}
 
 	
@@ -217,14 +217,14 @@ public final class TransportOption extends TransportOptionBase {
 				TransportOptionBase  val = new TransportOptionBase();
 				val.title = c.getString(0);
 				val.symbol = c.getString(1);
-				val.duration= c.getFloat(2);
+				val.totalDuration= c.getFloat(2);
 				val.price  = c.getFloat(3);
 				val.priceLow = c.getFloat(4);
 				val.priceHigh = c.getFloat(5);
 				// The colour follows the kind in column 8, not ZCOLOR. Codes 8 to 12 keep this
 				// purple, and unlisted codes get grey.
 				String color = "#5D2D71";
-				switch (typeCode(c.getString(8))) {
+				switch (transportTypeId(c.getString(8))) {
 				case 3:
 					color = "#DA5D26";
 					break;
@@ -250,7 +250,7 @@ public final class TransportOption extends TransportOptionBase {
 				default:
 					color = "#4E4E4E";
 				}
-				val.color = color;
+				val.note = color;
 				
 				String hck = c.getString(c.getColumnIndex("hck_json")); 
 				final boolean hckBlank = AppUtils.isEmpty(hck);
@@ -262,7 +262,7 @@ public final class TransportOption extends TransportOptionBase {
 						json = json.optJSONObject("transport_arrival_airport");
 						hck = json.optString("name");
 				 	   	 
-						val.subtitle = String.format("%s %s %s", hck, db.context.getString(R.string.To), c.getString(7));
+						val.extraInfo = String.format("%s %s %s", hck, db.context.getString(R.string.To), c.getString(7));
 					}catch (Exception e) {
 						AndroidUtils.reportException(e, hckBlank);
 					}

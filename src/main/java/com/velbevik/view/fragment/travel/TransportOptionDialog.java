@@ -144,13 +144,13 @@ public class TransportOptionDialog extends RecyclerListFragment {
 	    	if(transports != null && position < transports.size()){
 		          transportOption = transports.get(position);
 	    	}
-	        transportViewHolder.iconView.setText(transportOption.icon);
-	        transportViewHolder.iconView.setBackgroundColor(AndroidUtils.parseColorSafe(transportOption.color));
-	        transportViewHolder.nameView.setText(transportOption.name);
+	        transportViewHolder.iconView.setText(transportOption.symbol);
+	        transportViewHolder.iconView.setBackgroundColor(AndroidUtils.parseColorSafe(transportOption.note));
+	        transportViewHolder.nameView.setText(transportOption.title);
 	        // The duration is truncated to whole minutes as an int.
-	        transportViewHolder.durationView.setText(AndroidUtils.formatMinutesDuration((int)transportOption.duration, getContext(), false));
+	        transportViewHolder.durationView.setText(AndroidUtils.formatMinutesDuration((int)transportOption.totalDuration, getContext(), false));
 	        // numberFormat may be null here when no currency is selected.
-	        String formatPriceRange = TransportOption.formatPriceRange(selectedOption, defaultOption, numberFormat, transportOption.minPrice,  transportOption.maxPrice,  transportOption.priceCurrency);
+	        String formatPriceRange = TransportOption.formatPriceRange(selectedOption, defaultOption, numberFormat, transportOption.price,  transportOption.priceLow,  transportOption.priceHigh);
 	        transportViewHolder.priceView.setText(formatPriceRange);
 	    }    
     }
