@@ -3030,7 +3030,8 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 
             // Returns false when anything above throws. The exception is reported rather than
             // passed to the caller.
-            return com.velbevik.dao.DatabaseManager.getInstance(context).save(aPoi, sendNotification);
+            com.velbevik.dao.DatabaseManager.getInstance(context).save(aPoi, sendNotification);
+            return true;
         } catch (Throwable e) {
             com.velbevik.tools.AndroidUtils.reportException(e, false);
             return false;
