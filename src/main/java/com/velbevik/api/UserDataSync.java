@@ -291,8 +291,8 @@ public class UserDataSync {
 		//database updated
 		
 		try {
-			final DatabaseManager dbs = DatabaseManager.forDatabase(db.context);
-			dbs.close();
+			final DatabaseManager dbs = DatabaseManager.getInstance(db.context);
+			dbs.flush();
 			
 		} catch (Exception ex) {
 			AndroidUtils.reportException(ex, false);

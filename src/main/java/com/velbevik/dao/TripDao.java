@@ -8,7 +8,7 @@ import android.os.Bundle;
 import com.aruba.guide.R;
 import com.velbevik.model.Accommodation;
 import com.velbevik.model.ArticleDescription;
-import com.velbevik.model.BookingInfo;
+import com.velbevik.dao.entity.BookingInfo;
 import com.velbevik.model.Picture;
 import com.velbevik.model.PointOfInterest;
 import com.velbevik.model.TagSelector;
@@ -925,7 +925,7 @@ public final class TripDao extends Database {
             // poiPk is matched against ZPOI.zidmtrip, not z_pk. Both the facility and the type
             // translation must be in the resolved language, so a facility missing either
             // translation is left out.
-            cursor = db.queryWithJoin(
+            cursor = db.query(
                     "ZPOI",
 
                     " left join zguide on zguide.zisselected=1 "
@@ -1117,7 +1117,7 @@ public final class TripDao extends Database {
 
         Cursor c = null;
         try {
-            c = db.queryWithJoin(
+            c = db.query(
                     "ZPOIVISIT",
 
                     " LEFT JOIN ztrip ON " +

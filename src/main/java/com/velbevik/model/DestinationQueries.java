@@ -133,7 +133,7 @@ public final class DestinationQueries {
           "  (  select  coalesce(ZGROUPINFO.ZNAME,'')   || '---###---'  || coalesce(ZGROUPINFO.ZGROUPID,'')  || '---###---'  || coalesce(ZGROUPINFO.zpicture_big,'')  || '---###---'  || coalesce( ZGROUPINFO.ZGROUPCONTACTS like '%email%' or ZGROUPINFO.ZGROUPCONTACTS like '%website%' or ZGROUPINFO.ZGROUPCONTACTS like '%phone%' ,'')     from zgroupinfo   where  (zgroupinfo.zgroupid>0  and zgroupinfo.zgroupid=zvoyage.ZGROUPID) or zgroupinfo.zuser="
               + idm + " order by zgroupinfo.zuser desc limit 1  ) as  ZVOYAGE_ZGROUPINFO_DATA"})
           + " from ZVOYAGE  LEFT JOIN ZDESTINATIONS ON ZDESTINATIONS.zvoyageid=zvoyage.zidmtrip  AND ZDESTINATIONS.ZSHOWINDESTINATION=1  LEFT JOIN ztrip ON ztrip.zidshare=zdestinations.ZMAINTRIP  LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip  AND zvisit.zdaynumber=ZDESTINATIONS.ZDAY  AND zvisit.zperiodtype="
-          + DayPart.DAY.value
+          + DayPart.DAY.id
           + " LEFT JOIN zguide ON zguide.zguidetype='app'  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  LEFT JOIN ZTRANSLATION DESTINATIONTRANSLATION ON DESTINATIONTRANSLATION.ZMODELTYPE='Destination'  AND DESTINATIONTRANSLATION.zlanguage=LANGUAGE.ZCODE AND DESTINATIONTRANSLATION.zmodelid=ZDESTINATIONS.zidmtrip  LEFT JOIN ZTRANSLATION DESTINATIONPOITRANSLATION ON DESTINATIONPOITRANSLATION.ZMODELTYPE='poi'  AND DESTINATIONPOITRANSLATION.zlanguage=LANGUAGE.ZCODE AND DESTINATIONPOITRANSLATION.zmodelid=ZDESTINATIONS.zpoi_id  LEFT JOIN ZTRANSLATION DESTINATIONPOIUSERTRANSLATION ON DESTINATIONPOIUSERTRANSLATION.ZMODELTYPE='poi'  AND DESTINATIONPOIUSERTRANSLATION.zlanguage=LANGUAGE.ZCODE AND DESTINATIONPOIUSERTRANSLATION.zmodelidshare=ZDESTINATIONS.zuser_poi LEFT JOIN ZAIRLINECOMPANY ON ZAIRLINECOMPANY.ZDESTINATIONS=ZDESTINATIONS.z_PK  AND ZAIRLINECOMPANY.zlanguage=LANGUAGE.ZCODE  where  zvoyage.zidmtrip>0  AND zvoyage.zismain=1  ORDER BY  ZDESTINATIONS.z_pk desc , ZVISIT.zorderinperiod desc )  group by  CASE WHEN ZVOYAGE_ZTRAVELTYPE=='default_new' THEN ZDS_ZIDM else CASE WHEN ZDS_ZDAY >0 AND ZDS_ZMAINTRIP>0 AND ifnull( ZDS_TRANSPORT_TYPE,'')=='' THEN ZDS_ZDAY else _id end end , CASE WHEN ZDS_ZDAY >0 AND ZDS_ZMAINTRIP>0 AND ifnull( ZDS_TRANSPORT_TYPE,'')=='' THEN ZDS_TRANSPORT_TYPE else _id end  ORDER BY CASE WHEN ZVOYAGE_ZTRAVELTYPE=='default_new' THEN _id  end asc , CASE  WHEN ZDS_ZMAINTRIP>0  AND ( ZDS_ZDAY ==1 or ZDS_ZDAY ==0 )  AND ifnull( ZDS_TRANSPORT_TYPE,'')!='' THEN 0  else 1  end asc , CASE  WHEN ZDS_ZMAINTRIP>0 AND ZDS_ZDAY ==max_day AND ifnull( ZDS_TRANSPORT_TYPE,'')!='' THEN 0  else 1  end desc , CASE WHEN ZDS_ZMAINTRIP>0 THEN ZDS_ZDAY end  asc , CASE  WHEN ZDS_ZMAINTRIP>0 and ZVOYAGE_ZTRAVELTYPE=='organized_trip_2'  AND ZDS_ZDAY !=max_day  AND ZDS_ZDAY !=1  AND ifnull(ZDS_TRANSPORT_TYPE,'')!=''  THEN zdestinations_zstartdate  else 0  end asc ,  CASE  WHEN ZDS_ZMAINTRIP>0 AND ifnull( ZDS_TRANSPORT_TYPE,'') =='' THEN  _id end desc  , CASE  WHEN ZDS_ZMAINTRIP<1 THEN  _id end asc ",
           (String[]) null);
     } catch (Throwable e) {
@@ -508,7 +508,7 @@ public final class DestinationQueries {
   public static void deleteByLocalId(Database db, String idLocal) {
     try {
       // quotes are doubled so the id stays inside the SQL literal
-      db.deleteRows("ZDESTINATIONS", "ZIDLOCAL='" + String.valueOf(idLocal).replace("'", "''") + "'");
+      db.delete("ZDESTINATIONS", "ZIDLOCAL='" + String.valueOf(idLocal).replace("'", "''") + "'");
     } catch (Throwable e) {
       AndroidUtils.reportException(e, false);
     }
@@ -547,7 +547,7 @@ public final class DestinationQueries {
     AirlineQueries.deleteAirlinesForVoyage(db, voyageId);
     // Airline rows go first. Rows that have a local id are kept; LIKE is case-insensitive, so
     // 'NULL' also counts as having no id.
-    return db.deleteRows("zdestinations",
+    return db.delete("zdestinations",
         "zvoyageid=" + voyageId + " AND (ZIDLOCAL is null or ZIDLOCAL like '' or ZIDLOCAL like 'null' )");
   }
 
@@ -1097,7 +1097,7 @@ public final class DestinationQueries {
           } else {
             des.put("zidshare", jsonObject.optInt("id"));
           }
-          db.insertRow("ZTAGTRAVEL", des);
+          db.insert("ZTAGTRAVEL", des);
           tag = jsonObject.optInt("id");
         }
         des.clear();
@@ -1116,7 +1116,7 @@ public final class DestinationQueries {
               // remaining POIs are not linked.
               des.put("ZMODELIDSHARE", jsonObject.optInt("user_poi_id"));
               des.put("ZMODELID", jsonObject.optInt("id"));
-              db.insertRow("ZMODELTRAVELTAG", des);
+              db.insert("ZMODELTRAVELTAG", des);
             }
           } catch (Exception e) {
             AndroidUtils.reportException(e, false);
@@ -1244,7 +1244,7 @@ public final class DestinationQueries {
     
     if (flight.has("transport_airline_check_in_links")) {
       // The primary key is looked up only after the replace, so the row already exists.
-      int destId = tripDao.findPrimaryKey(id, "ZDESTINATIONS");
+      int destId = tripDao.getIdMtripByPkString(id, "ZDESTINATIONS");
       JSONObject airlines = flight.optJSONObject("transport_airline_check_in_links");
       if (airlines != null && airlines.length() > 0) {
         // store each given language, then fall back to the English link for the other languages

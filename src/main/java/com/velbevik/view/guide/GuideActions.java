@@ -15,7 +15,7 @@ import com.velbevik.dao.services.DownloadManadgerCTIntentService;
 import com.velbevik.model.AncillaryInfo;
 import com.velbevik.model.ArticleDescription;
 import com.velbevik.model.Article2;
-import com.velbevik.model.Category;
+import com.velbevik.model.TripClauses;
 import com.velbevik.model.GuideSubject;
 import com.velbevik.model.Trip;
 import com.velbevik.tools.AndroidUtils;
@@ -99,7 +99,7 @@ public final class GuideActions {
                         } else if (url.startsWith("luxeguides://")) {
                             // Launches the app if it is installed, otherwise sends the user to its
                             // store listing.
-                            if (AndroidUtils.isAppInstalled("com.luxe.guides", fragment.getActivity().getApplicationContext())) {
+                            if (AndroidUtils.isPackageInstalled("com.luxe.guides", fragment.getActivity().getApplicationContext())) {
                                 AndroidUtils.launchApp("com.luxe.guides", fragment.getActivity(), false);
                             } else {
                                 Navigator.openStoreUrl("market://details?id=com.luxe.guides", (BaseMtripActivity) fragment.getActivity());
@@ -141,7 +141,7 @@ public final class GuideActions {
                         }
                         return ancillaryUrl;
                     } catch (Exception ex) {
-                        AndroidUtils.logException(ex, false);
+                        AndroidUtils.reportException(ex, false);
                         return "";
                     }
                 }
@@ -192,7 +192,7 @@ public final class GuideActions {
                         } else if (url.startsWith("mtrip://suggested_itineraries")) {
                             Navigator.openSuggestedItineraries(fragment.getActivity());
                         } else if (url.startsWith("luxeguides://")) {
-                            if (AndroidUtils.isAppInstalled("com.luxe.guides", fragment.getActivity().getApplicationContext())) {
+                            if (AndroidUtils.isPackageInstalled("com.luxe.guides", fragment.getActivity().getApplicationContext())) {
                                 AndroidUtils.launchApp("com.luxe.guides", fragment.getActivity(), false);
                             } else {
                                 Navigator.openStoreUrl("market://details?id=com.luxe.guides", (BaseMtripActivity) fragment.getActivity());
@@ -229,7 +229,7 @@ public final class GuideActions {
                         }
                         return ancillaryUrl;
                     } catch (Exception ex) {
-                        AndroidUtils.logException(ex, false);
+                        AndroidUtils.reportException(ex, false);
                         return "";
                     }
                 }
@@ -304,9 +304,9 @@ public final class GuideActions {
 
                                     private Object[] fetchCouponData() {
                                         try {
-                                            return Category.loadCouponInfo(appId, fragment.getDatabase());
+                                            return TripClauses.getCategoryInfo(appId, fragment.getDatabase());
                                         } catch (Exception ex) {
-                                            AndroidUtils.logException(ex, false);
+                                            AndroidUtils.reportException(ex, false);
                                             return null;
                                         }
                                     }
@@ -319,10 +319,10 @@ public final class GuideActions {
                         try {
                             // The flag is written before the coupon type is read. On any failure
                             // the result is false, which leads to the coupon-info lookup.
-                            Category.setCouponFlag(appId, 1, fragment.getDatabase());
-                            return Category.isMtripCoupon(appId, fragment.getDatabase());
+                            TripClauses.updateSelectedBySubject(appId, 1, fragment.getDatabase());
+                            return TripClauses.hasCategories(appId, fragment.getDatabase());
                         } catch (Exception ex) {
-                            AndroidUtils.logException(ex, false);
+                            AndroidUtils.reportException(ex, false);
                             return Boolean.valueOf(false);
                         }
                     }
@@ -344,7 +344,7 @@ public final class GuideActions {
                 // Same action as 900003.
                 openLocalizedArticle(fragment, code);
             } else if (appId == 900007) {
-                if (AndroidUtils.isAppInstalled("com.velbevik.guides", fragment.getActivity().getApplicationContext())) {
+                if (AndroidUtils.isPackageInstalled("com.velbevik.guides", fragment.getActivity().getApplicationContext())) {
                     AndroidUtils.launchApp("com.velbevik.guides", fragment.getActivity(), false);
                 } else {
                     Navigator.openStoreUrl("market://details?id=com.velbevik.guides", (BaseMtripActivity) fragment.getActivity());
@@ -433,7 +433,7 @@ public final class GuideActions {
                     }
                     return Article2.getCategoryName(db, articleId, "LANGUAGEDEFAULT.zcode");
                 } catch (Exception ex) {
-                    AndroidUtils.logException(ex, false);
+                    AndroidUtils.reportException(ex, false);
                     return null;
                 }
             }
@@ -495,9 +495,9 @@ public final class GuideActions {
 
             private ArticleDescription fetchArticle() {
                 try {
-                    return ArticleDescription.findDescriptionInLanguage(fragment.getDatabase().findById(id, "ZARTICLE"), fragment.getDatabase());
+                    return ArticleDescription.findDescription(fragment.getDatabase().getIdMtripByPkString(id, "ZARTICLE"), fragment.getDatabase());
                 } catch (Exception ex) {
-                    AndroidUtils.logException(ex, false);
+                    AndroidUtils.reportException(ex, false);
                     return null;
                 }
             }

@@ -85,7 +85,7 @@ public class GeofenceSettingsDialog
     this.recyclerView = ((StickyListHeadersRecyclerGridView)view.findViewById(R.id.recyclerViewList));
     UtilsRecyclerView.setupSpeedyList(this.recyclerView, getContext(), false, 2);
     
-    view.findViewById(R.id.trackRangeLL).setBackgroundColor(AndroidUtils.getColor(getContext(), R.color.ultraLightGreyBkgColor));
+    view.findViewById(R.id.trackRangeLL).setBackgroundColor(AndroidUtils.getColorCompat(getContext(), R.color.ultraLightGreyBkgColor));
     
     this.radiusBar = ((SeekBar)view.findViewById(R.id.itemSB));
     
@@ -198,13 +198,13 @@ public class GeofenceSettingsDialog
             }
             catch (Exception e)
             {
-              AndroidUtils.logException(e, false);
+              AndroidUtils.reportException(e, false);
             }
           }
         }
         catch (Exception e)
         {
-          AndroidUtils.logException(e, false);
+          AndroidUtils.reportException(e, false);
         }
         finally
         {
@@ -268,7 +268,7 @@ public class GeofenceSettingsDialog
         }
         catch (Exception e)
         {
-          AndroidUtils.logException(e, false);
+          AndroidUtils.reportException(e, false);
         }
         return Boolean.valueOf(false);
       }
@@ -470,13 +470,13 @@ public class GeofenceSettingsDialog
             try
             {
               TripDao tripDao = TripDao.getInstance(GeofenceSettingsDialog.this.getContext());
-              tripDao.executeSql("update zsubject set ZAGEOFENCEACTIVE=" + (item.enabled ? 1 : 0) + " where zidmtrip =" + item.id);
+              tripDao.execSQL("update zsubject set ZAGEOFENCEACTIVE=" + (item.enabled ? 1 : 0) + " where zidmtrip =" + item.id);
               
               return GuideSubject.hasSubjects(TripDao.getInstance(GeofenceSettingsDialog.this.getContext()));
             }
             catch (Exception e)
             {
-              AndroidUtils.logException(e, false);
+              AndroidUtils.reportException(e, false);
             }
             return Boolean.valueOf(false);
           }

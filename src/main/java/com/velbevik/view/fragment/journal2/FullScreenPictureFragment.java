@@ -355,7 +355,7 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
                         }
                     } else {
 
-                        if (PhotoDao.isPhotoAvailable(key, context)) {
+                        if (PhotoDao.pictureExists(key, context)) {
 
                             final Bitmap loaded = getDataManager().loadBitmap(key, context);
 
@@ -420,7 +420,7 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
             Bundle guideBundle = new Bundle();
             String fileName = pager.getCurrent();
             guideBundle.putString("picture_local", fileName);
-            getDatabase().postEvent("postcard_" + fileName, guideBundle);
+            getDatabase().savePost("postcard_" + fileName, guideBundle);
         }
 
         TripUtils.showNoticeResource(getActivity(), R.string.Will_be_shared_on_Facebook_when_a_Wifi_connection_is_available);
@@ -557,7 +557,7 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
     protected abstract boolean hasPictures(String current);
     protected abstract Picture findPoi(String selected);
     protected abstract boolean deletePicture(String selected);
-    protected abstract org.mapsforge.a.a.a_2 getCurrentLocation();
+    protected abstract org.mapsforge.geo.GeoCoordinate getCurrentLocation();
     protected abstract void onLocationPicked(double lat, double lon, String fileName);
     protected abstract void refreshPoiAt(int position, Picture med);
 
@@ -646,7 +646,7 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
                 }
 
                 //otherwise open the maps with the current location
-                org.mapsforge.a.a.a_2 current = getCurrentLocation();
+                org.mapsforge.geo.GeoCoordinate current = getCurrentLocation();
 
                 if (current != null) {
 

@@ -17,7 +17,7 @@ import com.velbevik.dao.TripQueries;
 import com.velbevik.model.TagSelector;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppPreferences;
-import com.velbevik.tools.Stopwatch;
+import com.velbevik.tools.Diagnostics;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class TagFilterFragment extends BrowseListFragment {
 				updateValues.put("ZISSELECTED", ! isChecked ? 0 : 1);
 				database.update("ztag", "zidmtrip=" + tagId, updateValues );
 			} catch (Exception e) {
-				AndroidUtils.logException(e, false);
+				AndroidUtils.reportException(e, false);
 			}
 		}
 		
@@ -161,7 +161,7 @@ public class TagFilterFragment extends BrowseListFragment {
 		private ArrayList<TagItem> loadTags() {
 			Cursor cursorFirstTag = null;
 			getClass().getName();
-			new Stopwatch();
+			new Diagnostics();
 			ArrayList<TagItem> tagsArray = new ArrayList<TagItem>();
 			try {
 				Database database = TripDao.getInstance(getContext());
@@ -169,9 +169,9 @@ public class TagFilterFragment extends BrowseListFragment {
 				// by missing arguments both fall through to the subject queries.
 				if(poiId > 0) {
 					cursorFirstTag = database.rawQuery(" SELECT "
-							+ SqlFragments.coalesce("TAGTRANSLATIONIDSHARE.zname", "(" + SqlFragments.coalesce("TAGTRANSLATION.zname", "TAGTO.zname") + ")")
+							+ TripQueries.coalesceTwo("TAGTRANSLATIONIDSHARE.zname", "(" + TripQueries.coalesceTwo("TAGTRANSLATION.zname", "TAGTO.zname") + ")")
 							+ " AS ZCATEGORYTRANSLATION_zname , TAGTO.zidmtrip , TAGTO.ZISSELECTED FROM zsubject  left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf  left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  LEFT JOIN ZPOIRELATION ON ZPOIRELATION.zfrompoi=ZPOI.zidmtrip  LEFT JOIN zmodeltag ON (CASE WHEN zmodeltag.ZMODELIDSHARE > 0 THEN zmodeltag.ZMODELIDSHARE = zpoi.zidshare  ELSE zmodeltag.zmodelid = zpoi.zidmtrip END) AND zmodeltag.zmodeltype = 'poi'   left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  LEFT JOIN zmodeltag MODELTAGTO ON MODELTAGTO.zmodelid=zpoi.zidmtrip  AND MODELTAGTO.zmodeltype='poi'  LEFT JOIN zmodeltag MODELTAGTOIDSHARE ON MODELTAGTOIDSHARE.ZMODELIDSHARE=zpoi.zidshare  AND MODELTAGTOIDSHARE.zmodeltype='poi'  left join ZTAGCONFITEM on ZTAGCONFITEM.ztagconf=zguide.ztagconf and (ZTAGCONFITEM.ztag= MODELTAGTO.ztag or ZTAGCONFITEM.ztag= MODELTAGTOIDSHARE.ztag)  LEFT JOIN ztag TAGTO ON MODELTAGTO.ztag=TAGTO.zidmtrip OR MODELTAGTOIDSHARE.ztag=TAGTO.zidmtrip "
-							+ TripQueries.joinTagTranslation("MODELTAGTO.ztag") + TripQueries.joinTagTranslationIdShare("MODELTAGTOIDSHARE.ztag")
+							+ SqlFragments.tagIdClause("MODELTAGTO.ztag") + SqlFragments.tagIdShareClause("MODELTAGTOIDSHARE.ztag")
 							+ " WHERE  zguide.zisselected=1  AND ZTAGCONFITEM.ztag >0  AND zsubject.zisactive = 1  AND TAGTO.zidmtrip>0  AND zpoi.zsubject=zsubject.zidmtrip  AND ZPOI.ZISACTIVE=1  AND ifnull(zpoi.ZHIDDEN,0) !=1  AND ZPOIRELATION.ztopoi ="
 							+ poiId
 							+ " AND zmodeltag.ztag =202 GROUP BY MODELTAGTO.ztag, MODELTAGTOIDSHARE.ztag  order by ZCATEGORYTRANSLATION_zname COLLATE NOCASE asc",
@@ -184,9 +184,9 @@ public class TagFilterFragment extends BrowseListFragment {
 						cursorFirstTag = TagSelector.queryTagCategories(subjectId, database);
 					} else {
 						cursorFirstTag = database.rawQuery(" SELECT "
-								+ SqlFragments.coalesce("TAGTRANSLATIONIDSHARE.zname", "(" + SqlFragments.coalesce("TAGTRANSLATION.zname", "TAGTO.zname") + ")")
+								+ TripQueries.coalesceTwo("TAGTRANSLATIONIDSHARE.zname", "(" + TripQueries.coalesceTwo("TAGTRANSLATION.zname", "TAGTO.zname") + ")")
 								+ " AS ZCATEGORYTRANSLATION_zname , TAGTO.zidmtrip , TAGTO.ZISSELECTED FROM zsubject  left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf  left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  LEFT JOIN zmodeltag MODELTAGTO ON MODELTAGTO.zmodelid=zpoi.zidmtrip AND MODELTAGTO.zmodeltype='poi'  LEFT JOIN zmodeltag MODELTAGTOIDSHARE ON MODELTAGTOIDSHARE.ZMODELIDSHARE=zpoi.zidshare AND MODELTAGTOIDSHARE.zmodeltype='poi'  left join ZTAGCONFITEM on ZTAGCONFITEM.ztagconf=zguide.ztagconf and (ZTAGCONFITEM.ztag= MODELTAGTO.ztag or ZTAGCONFITEM.ztag= MODELTAGTOIDSHARE.ztag)  LEFT JOIN ztag TAGTO ON MODELTAGTO.ztag=TAGTO.zidmtrip OR MODELTAGTOIDSHARE.ztag=TAGTO.zidmtrip "
-								+ TripQueries.joinTagTranslation("MODELTAGTO.ztag") + TripQueries.joinTagTranslationIdShare("MODELTAGTOIDSHARE.ztag")
+								+ SqlFragments.tagIdClause("MODELTAGTO.ztag") + SqlFragments.tagIdShareClause("MODELTAGTOIDSHARE.ztag")
 								+ " WHERE zguide.zisselected=1  and ZTAGCONFITEM.ztag >0    and TAGTO.zidmtrip>0  AND zsubject.zidmtrip="
 								+ subjectId
 								+ " AND zpoi.zsubject=zsubject.zidmtrip  AND ZPOI.ZISACTIVE=1  AND ifnull(zpoi.ZHIDDEN,0) !=1  AND (MODELTAGTO.ztag>0 OR MODELTAGTOIDSHARE.ztag>0) GROUP BY CASE WHEN MODELTAGTO.ztag>0 THEN MODELTAGTO.ztag ELSE MODELTAGTOIDSHARE.ztag END  order by ZCATEGORYTRANSLATION_zname COLLATE NOCASE asc",
@@ -215,10 +215,10 @@ public class TagFilterFragment extends BrowseListFragment {
 					}
 				}
 			} catch (Exception e) {
-				AndroidUtils.logException(e, false);
+				AndroidUtils.reportException(e, false);
 			} finally {
 				// The cursor is closed on every path, including after a failed query.
-				AndroidUtils.closeQuietly(cursorFirstTag);
+				AndroidUtils.closeCursor(cursorFirstTag);
 			}
 			return tagsArray;
 		}

@@ -19,8 +19,8 @@ import android.widget.TextView;
 import com.aruba.guide.R;
 import com.velbevik.Navigator;
 import com.velbevik.constants.BrowserSection;
-import com.velbevik.constants.LocationPickMode;
-import com.velbevik.constants.MapLaunchMode;
+import com.velbevik.types.LocationSource;
+import com.velbevik.types.RouteType;
 import com.velbevik.dao.PhotoDao;
 import com.velbevik.dao.TripDao;
 import com.velbevik.model.Picture;
@@ -125,7 +125,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
             // The database row goes first, then the photo file.
             Picture.deleteByFileName(currentPicture, getDatabase());
 
-            PhotoDao.deletePhoto(currentPicture, getActivity().getApplicationContext());
+            PhotoDao.deletePicture(currentPicture, getActivity().getApplicationContext());
             TripUtils.showNoticeResource(getActivity(), R.string.Done);
             if (getActivity() instanceof PhotoListListener) {
                 ((PhotoListListener) getActivity()).onPhotoListChanged();
@@ -386,7 +386,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
         // 304 is the id passed to shareToFacebook from onOptionSelected.
         if (id == 304) {
             String picture = this.photoNavigator.getCurrent();
-            sharePhoto(getDataManager().getPhotoBitmap(picture, getActivity().getApplicationContext()), id);
+            sharePhoto(getDataManager().loadBitmap(picture, getActivity().getApplicationContext()), id);
         }
         super.shareFacebookLink(id);
     }
@@ -500,12 +500,12 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
             double latitude = picture.getLatitude();
             MapInfo mapInfo = MapInfo.getCurrent(fragment.getDatabase());
             if (mapInfo != null) {
-                int inside = mapInfo.contains(new org.mapsforge.a.a.a_2(latitude, longitude)) ? 1 : 0;
+                int inside = mapInfo.contains(new org.mapsforge.geo.GeoCoordinate(latitude, longitude)) ? 1 : 0;
                 if (inside != 0) {
                     // inside is always 1 at this point.
                     MapPositionPrefs.saveLatitude(latitude, inside, fragment.getActivity().getApplicationContext());
                     MapPositionPrefs.saveLongitude(longitude, inside, fragment.getActivity().getApplicationContext());
-                    Navigator.openMapForPicture(fragment.getActivity(), picture.poiId, picture.id, MapLaunchMode.LOCATE_POI_PICTURE, inside != 0,
+                    Navigator.openMapForPicture(fragment.getActivity(), picture.poiId, picture.id, RouteType.LOCATE_POI_PICTURE_EXPLORATION, inside != 0,
                             fragment.photoNavigator.getPosition());
                     return;
                 }
@@ -519,10 +519,10 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
                         latitude + ";" + longitude);
                 return;
             }
-            org.mapsforge.a.a.a_2 center = MapInfo.getCenter(fragment.getDatabase());
+            org.mapsforge.geo.GeoCoordinate center = MapInfo.getCenter(fragment.getDatabase());
             // Centers on the map center when known, otherwise on the picture's own values. The
             // zoom is one level closer than the current map.
-            Navigator.pickLocation(LocationPickMode.LOCATION_ON_PICTURE, center != null ? center.getLatitude() : latitude,
+            Navigator.pickLocation(LocationSource.LOCATION_ON_PICTURE, center != null ? center.getLatitude() : latitude,
                     center != null ? center.getLongitude() : longitude, MapInfo.getCurrent(fragment.getDatabase()).zoomLevel + 1, fragment,
                     fragment.photoNavigator.getPosition());
         }
@@ -541,7 +541,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
     static void sharePicture(PoiPhotoFragment fragment) {
         // Share options are offered only when the photo file exists. Otherwise "No Pictures" is
         // shown.
-        if (PhotoDao.photoExists(fragment.photoNavigator.getCurrent(), fragment.getActivity().getApplicationContext())) {
+        if (PhotoDao.pictureExists(fragment.photoNavigator.getCurrent(), fragment.getActivity().getApplicationContext())) {
             PhotoOptionsDialog.show(fragment.getChildFragmentManager());
             return;
         }
