@@ -10,7 +10,7 @@ import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.PropertyListParser;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 import org.xml.sax.InputSource;
 
 import java.io.FileInputStream;
@@ -31,8 +31,8 @@ import java.util.PriorityQueue;
 public class RouteSolver
 {
 	protected String dataPath;
-	protected a_2 startPoint;
-	protected a_2 endPoint;
+	protected GeoCoordinate startPoint;
+	protected GeoCoordinate endPoint;
 	protected Object startStationIds;
 	protected Object endStationIds;
 	protected volatile boolean cancelled;
@@ -95,7 +95,7 @@ public class RouteSolver
 		return this.startStationIds != null && this.endStationIds != null;
 	}
 
-	public void setEndpoints(a_2 startPoint, a_2 endPoint)
+	public void setEndpoints(GeoCoordinate startPoint, GeoCoordinate endPoint)
 	{
 		this.startPoint = startPoint;
 		this.endPoint = endPoint;
@@ -106,7 +106,7 @@ public class RouteSolver
 	 * Appends the walked nodes to fullRoute and the turn steps to instructions. Returns 1 when a
 	 * route was found, 0 otherwise.
 	 */
-	public int findRoute(ArrayList<a_2> fullRoute, ArrayList<Instruction> instructions) throws IOException
+	public int findRoute(ArrayList<GeoCoordinate> fullRoute, ArrayList<Instruction> instructions) throws IOException
 	{
 		Integer start = this.startPoint == null ? null : findNearestNode(this.startPoint);
 		Integer goal = this.endPoint == null ? null : findNearestNode(this.endPoint);
@@ -114,7 +114,7 @@ public class RouteSolver
 		{
 			return 0;
 		}
-		a_2 goalNode = readNode(goal);
+		GeoCoordinate goalNode = readNode(goal);
 		PriorityQueue<SearchNode> queue = new PriorityQueue<SearchNode>(100, (a, b) -> Double.compare(a.estimatedCost, b.estimatedCost));
 		HashMap<Integer, SearchNode> opens = new HashMap<Integer, SearchNode>();
 		HashMap<Integer, SearchNode> closes = new HashMap<Integer, SearchNode>();
@@ -135,11 +135,11 @@ public class RouteSolver
 				buildSteps(path, fullRoute, instructions);
 				return 1;
 			}
-			a_2 node = readNode(current.id);
+			GeoCoordinate node = readNode(current.id);
 			for (int adjIdx = readInt(adjFile(), current.id + 1), neighbor; (neighbor = readInt(adjFile(), adjIdx)) != -1; adjIdx++)
 			{
 				if (closes.containsKey(neighbor)) continue;
-				a_2 next = readNode(neighbor);
+				GeoCoordinate next = readNode(neighbor);
 				double cost = current.cost + distanceBetween(node, next);
 				SearchNode known = opens.get(neighbor);
 				if (known == null || cost < known.cost)
@@ -156,15 +156,15 @@ public class RouteSolver
 	/**
 	 * HEAD (compass direction, street) at the start, then a turn wherever the street changes.
 	 */
-	private void buildSteps(LinkedList<SearchNode> path, ArrayList<a_2> fullRoute, ArrayList<Instruction> instructions) throws IOException
+	private void buildSteps(LinkedList<SearchNode> path, ArrayList<GeoCoordinate> fullRoute, ArrayList<Instruction> instructions) throws IOException
 	{
 		Instruction step = null;
-		a_2 prev = null;
+		GeoCoordinate prev = null;
 		double prevBearing = 0;
 		int street = -100;
 		for (SearchNode n : path)
 		{
-			a_2 node = readNode(n.id);
+			GeoCoordinate node = readNode(n.id);
 			fullRoute.add(node);
 			if (prev == null)
 			{
@@ -212,7 +212,7 @@ public class RouteSolver
 		return names[(int) Math.round(((bearing % 360) + 360) % 360 / 45.0) % 8];
 	}
 
-	static double bearing(a_2 from, a_2 to)
+	static double bearing(GeoCoordinate from, GeoCoordinate to)
 	{
 		double lat1 = Math.toRadians(from.getLatitude()), lat2 = Math.toRadians(to.getLatitude());
 		double dLon = Math.toRadians(to.getLongitude() - from.getLongitude());
@@ -222,7 +222,7 @@ public class RouteSolver
 	/**
 	 * The nearest street node in the tile holding the point, or null when no tile holds it.
 	 */
-	private Integer findNearestNode(a_2 point) throws IOException
+	private Integer findNearestNode(GeoCoordinate point) throws IOException
 	{
 		int found = -1;
 		RandomAccessFile tileDef = new RandomAccessFile(this.dataPath + "/streets_tile_def_dat.PNG", "r");
@@ -240,7 +240,7 @@ public class RouteSolver
 			double best = Double.MAX_VALUE;
 			for (int nodeId = tileIndex.readInt(), end = tileIndex.readInt(); nodeId < end; nodeId++)
 			{
-				a_2 node = readNode(nodeId);
+				GeoCoordinate node = readNode(nodeId);
 				double d = distanceMeters(node.getLatitude(), node.getLongitude(), point.getLatitude(), point.getLongitude());
 				if (d < best)
 				{
@@ -257,11 +257,11 @@ public class RouteSolver
 		}
 	}
 
-	private a_2 readNode(int nodeId) throws IOException
+	private GeoCoordinate readNode(int nodeId) throws IOException
 	{
 		if (this.nodeFile == null) this.nodeFile = new RandomAccessFile(this.dataPath + "/coord_streets_node_dat.PNG", "r");
 		this.nodeFile.seek(nodeId * 16L);
-		return new a_2(this.nodeFile.readDouble(), this.nodeFile.readDouble());
+		return new GeoCoordinate(this.nodeFile.readDouble(), this.nodeFile.readDouble());
 	}
 
 	private RandomAccessFile adjFile() throws IOException
@@ -282,7 +282,7 @@ public class RouteSolver
 		return file.readInt();
 	}
 
-	private static double distanceBetween(a_2 a, a_2 b)
+	private static double distanceBetween(GeoCoordinate a, GeoCoordinate b)
 	{
 		return MapUtils.distanceBetween(a, b);
 	}

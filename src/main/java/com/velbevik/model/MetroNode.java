@@ -1,12 +1,12 @@
 package com.velbevik.model;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 /**
  * A metro graph node: its position, its kind (coordType: 0 and 2 are not stations) and the
  * intersection it belongs to.
  */
-public class MetroNode extends a_2 {
+public class MetroNode extends GeoCoordinate {
 	public int coordType;
 	public int intersectionId;
 
