@@ -37,7 +37,7 @@ import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.dialog.ConfirmDialogFragment;
 import com.velbevik.view.fragment.dialog.ShareContactsDialog;
-import com.velbevik.view.fragment.dialogs.DownloadDialog;
+import com.velbevik.view.fragment.dialogs.GuideUpdateSyncFragment;
 import com.velbevik.view.fragment.poi.ActivityDialogFragment;
 import com.velbevik.view.travel.GuideVoyageActivity;
 
@@ -53,7 +53,7 @@ public final class MapActions {
 	 * code 7 is shown instead.
 	 */
 	public static void showUpdateDialog(final BaseDialogFragment fragment) {
-		if(fragment != null && !fragment.isUnavailable()) {
+		if(fragment != null && !fragment.isActivityFinishing()) {
 			if(((BaseMtripActivity)fragment.getActivity()).canShowDialogs()) {
 				if(!AndroidUtils.isNetworkConnected(fragment.getContext())) {
 	                ConfirmDialogFragment.show(fragment.getActivity().getSupportFragmentManager(),
@@ -65,7 +65,7 @@ public final class MapActions {
 
 				} else {
 					
-					DownloadDialog.show(fragment.getChildFragmentManager());
+					GuideUpdateSyncFragment.showGuideUpdateSync(fragment.getChildFragmentManager());
 				}
 			} 
 		}
@@ -74,10 +74,10 @@ public final class MapActions {
 	public static void checkCamera(final BaseMtripActivity main) {
 		// Result 1149 shows a settings prompt, and 1140 or 1148 stop here. Any other value goes on
 		// to the hardware and location checks.
-		int locationResult = main.checkCameraPermission(55);
+		int locationResult = main.requestCameraPermission(55);
 		if (locationResult == 1149) {
 			final Context cntx = main.getApplicationContext();
-			Navigator.showDialogWithTitle(main.getSupportFragmentManager(), cntx.getString(R.string.Cancel),
+			Navigator.showConfirmDialog(main.getSupportFragmentManager(), cntx.getString(R.string.Cancel),
 					cntx.getString(R.string.Settings),
 					cntx.getString(R.string.Please_turn_on__Camera__under_permissions_for_STRING_app__, cntx.getString(R.string.app_icone_name)),
 					1446, null);
@@ -87,21 +87,21 @@ public final class MapActions {
 			// The checks run in order (camera, location setting, then GPS and compass), so the
 			// user sees only the first missing prerequisite.
 			if (!AndroidUtils.hasCamera(cntx)) {
-				Navigator.showOkDialogSimple(main, main.getString(
+				Navigator.showOkMessageDialog(main, main.getString(
 						R.string.No_camera_available));
 			}
 			else if (!AndroidUtils.isLocationEnabled(cntx)) {
-				main.requestLocationSettings(45535);
+				main.openLocationSettings(45535);
 			}
 			else if (!AndroidUtils.hasGpsAndCompass(cntx)) {
-				Navigator.showOkDialogSimple(main,
+				Navigator.showOkMessageDialog(main,
 						main.getString(
 								R.string.We_re_sorry_but_the_Augmented_Reality_feature_is_not_available_as_your_device_does_not_have_GPS_and_or_a_Compass__));
 			}
 			else {
 				// Location is requested only when handleLocationUnavailable returns false. Request
 				// code 45535 matches the one passed to requestLocationSettings.
-				if (!main.handleLocationUnavailable(45535)) {
+				if (!main.checkGpsEnabled(45535)) {
 					LocationService.requestLastLocation(main, new ArLocationListener(main), 45535);
 				}
 			}
@@ -113,15 +113,15 @@ public final class MapActions {
 	 * and the request.
 	 */
 	public static void checkLocation(final BaseMtripActivity main) {
-		int locationResult = main.checkPermission(true, 52);
+		int locationResult = main.requestLocationPermission(true, 52);
 		if (locationResult == 1149) {
 			final Context cntx = main.getApplicationContext();
-			Navigator.showDialogWithTitle(main.getSupportFragmentManager(), cntx.getString(R.string.Cancel),
+			Navigator.showConfirmDialog(main.getSupportFragmentManager(), cntx.getString(R.string.Cancel),
 					cntx.getString(R.string.Settings),
 					cntx.getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, cntx.getString(R.string.app_icone_name)),
 					1445, null);
 		}
-		else if (locationResult != 1140 && locationResult != 1148 && !main.handleLocationUnavailable(45525)) {
+		else if (locationResult != 1140 && locationResult != 1148 && !main.checkGpsEnabled(45525)) {
 			LocationService.requestLastLocation(main, new LocationRequestListener(main), 45525);
 		}
 	}
@@ -132,16 +132,16 @@ public final class MapActions {
 	 */
 	@SuppressLint("MissingPermission")
 	public static void fetchLastLocation(final BaseMainMtripActivity main, final org.mapsforge.geo.GeoCoordinate coordinate) {
-		int locationResult = main.checkPermission(true, 52);
+		int locationResult = main.requestLocationPermission(true, 52);
 		if (locationResult == 1149) {
 			final Context cntx = main.getApplicationContext();
-			Navigator.showDialogWithTitle(main.getSupportFragmentManager(), cntx.getString(R.string.Cancel),
+			Navigator.showConfirmDialog(main.getSupportFragmentManager(), cntx.getString(R.string.Cancel),
 					cntx.getString(R.string.Settings),
 					cntx.getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, cntx.getString(R.string.app_icone_name)),
 					1445, coordinate.toCoordinateString());
 		}
 		else if (locationResult != 1140 && locationResult != 1148
-				&& !main.handleLocationUnavailable(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings)) {
+				&& !main.checkGpsEnabled(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings)) {
 			FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(main);
 			// Registering with main as the activity removes the listener when that activity stops.
 			client.getLastLocation().addOnSuccessListener(main, new LastLocationListener(coordinate, main));
@@ -209,7 +209,7 @@ public final class MapActions {
 						DataSyncService.start(parent);
 					}
 					else {
-						Navigator.startVoyage(parent);
+						Navigator.openVoyage(parent);
 					}
 				}
 			}
@@ -270,7 +270,7 @@ public final class MapActions {
 		boolean result = true;
 		try {
 			activity
-				.getAppPreferences()
+				.getPreferences()
 				.removeKey("KY_KEY_SCROLL_STATE");
 			SyncLauncher.startAutoSync(activity.getApplicationContext());
 		}
@@ -311,7 +311,7 @@ public final class MapActions {
 				super.onPostExecute(statusContent);
 				if (fragment != null) {
 					// A fragment that is closing after the background work gets no dialog.
-					boolean isFinishing = fragment.isClosing();
+					boolean isFinishing = fragment.isActivityFinishing();
 					if (!isFinishing) {
 						boolean useDefUrlLoad =  AppUtils.isBlank(statusContent);
 						if(!useDefUrlLoad) {
@@ -358,7 +358,7 @@ public final class MapActions {
 					BookingInfo response = (BookingInfo) obj;
 					super.onPostExecute(response);
 					if (fragment != null) {
-						boolean isFinishing = fragment.isClosing();
+						boolean isFinishing = fragment.isActivityFinishing();
 						if (!isFinishing && response != null) {
 							boolean hasPhone = !AppUtils.isBlank(response.phone);
 							boolean hasEmail = !AppUtils.isBlank(response.email);
@@ -422,7 +422,7 @@ public final class MapActions {
 
 			protected void onPreExecute() {
 				super.onPreExecute();
-				if(activity.checkInternet(R.string.You_are_not_connected_to_the_Internet)) {
+				if(activity.ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
 					WaitingDialog.show(activity.getSupportFragmentManager(), 95);
 				}
 			}

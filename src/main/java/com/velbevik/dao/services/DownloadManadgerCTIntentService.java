@@ -763,7 +763,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
             if (!this.succeeded) {
                 return;
             }
-            if (!this.item.isSilent()) {
+            if (!this.item.quiet) {
                 this.outer.sendStatus(128, this.item.sku, this.speed);
             }
             try {

@@ -173,7 +173,7 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 			if (trip.hasVisits()) {
 				Navigator.startGuideActivity(this);
 			} else {
-				Navigator.openTripWithDatabase(this, TripDao.getInstance(this.getApplicationContext()));
+				Navigator.openMyTrip(this, TripDao.getInstance(this.getApplicationContext()));
 			}
 		} catch (Exception e) {
 			Navigator.startGuideActivity(this);
@@ -279,7 +279,7 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 
 	@Override
 	public final void showBookingOptions(int poiId) {
-		Navigator.showBookingOptions(poiId, selectedPoiId, PointOfInterest.getPoiSubjectId(selectedPoiId,
+		Navigator.showRouteDialog(poiId, selectedPoiId, PointOfInterest.getPoiSubjectId(selectedPoiId,
 				(BaseDao) TripDao.getInstance(this.getApplicationContext())), this, isFirstDay,
 				!isFirstDay, ListType.TRIP, getSupportFragmentManager());
 	}
@@ -441,7 +441,7 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 				double startlat = data.getDoubleExtra("start_lat", -500);
 				double startLon = data.getDoubleExtra("start_lon", -500);
 				GeoCoordinate lastStartPoint = new GeoCoordinate(startlat, startLon);
-				Navigator.saveMapState(
+				Navigator.openRouteTo(
 						AppPreferences.getEndPoiId(this
 								.getApplicationContext()),
 						lastStartPoint, RouteType.ROUTAGE, this);
@@ -776,7 +776,7 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 			final View canBeGone = v.findViewById(R.id.pictureCanBeGoneLL);
 			ImageCallback callBack = new ImageCallback() {
 				@Override
-				public boolean onImageError() {
+				public boolean onImageFailed() {
 					canBeGone.setVisibility(View.VISIBLE);
 					return true;
 				}

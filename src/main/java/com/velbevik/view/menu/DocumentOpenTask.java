@@ -50,15 +50,15 @@ final class DocumentOpenTask extends AsyncTask {
                             intent.addFlags(hasUri ? 1 : 0);
                             activity.startActivity(intent);
                         } catch (ActivityNotFoundException e) {
-                            Navigator.openBrowser(item.documentUrl, activity);
+                            Navigator.openUrlInBrowser(item.documentUrl, activity);
                         }
                     } else {
-                        Navigator.openBrowser(item.documentUrl, activity);
+                        Navigator.openUrlInBrowser(item.documentUrl, activity);
                     }
                     return;
                 }
             }
-            DocumentDialog.open(activity.getSupportFragmentManager(), item.translate(activity.getUserSettings().locale.getLanguage()), item.documentUrl, AppPaths.getInstance(activity.getApplicationContext()).getGraphicsDir(), item.fileName);
+            DocumentDialog.open(activity.getSupportFragmentManager(), item.translate(activity.getPreferences().locale.getLanguage()), item.documentUrl, AppPaths.getInstance(activity.getApplicationContext()).getGraphicsDir(), item.fileName);
         }
     }
 

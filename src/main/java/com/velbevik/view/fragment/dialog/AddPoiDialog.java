@@ -158,7 +158,7 @@ public class AddPoiDialog extends BaseDialogFragment implements GoogleApiClient.
                         // The task can finish after the dialog has been dismissed. Without this
                         // guard, getActivity() and the fragment lookups would run on a detached
                         // fragment.
-                        if (!AddPoiDialog.this.isDetachedFromActivity()) {
+                        if (!AddPoiDialog.this.isActivityFinishing()) {
                             if (getParentFragment() instanceof PoiDialogListener) {
                                 ((PoiDialogListener) getParentFragment()).onPoiDeleted();
                             } else if (getActivity() instanceof PoiDialogListener) {
@@ -188,7 +188,7 @@ public class AddPoiDialog extends BaseDialogFragment implements GoogleApiClient.
                     @Override
                     protected void onPostExecute(BoundingBox boundingBox) {
                         super.onPostExecute(boundingBox);
-                        if (!AddPoiDialog.this.isDetachedFromActivity()) {
+                        if (!AddPoiDialog.this.isActivityFinishing()) {
                             // The area centre is only a fallback. A location already set from the
                             // stored place, the map or autocomplete is never overwritten.
                             if (boundingBox != null && (latitude == -500 || longitude == -500)) {
@@ -204,12 +204,12 @@ public class AddPoiDialog extends BaseDialogFragment implements GoogleApiClient.
                             }
                             // The map opens even when the bounding box failed to load; it then
                             // gets the -500 markers and the -3 zoom unchanged.
-                            Navigator.openLocateOnMapFragment(LocationSource.MODIFY_A_PLACE, latitude, longitude, zoom, AddPoiDialog.this, -1);
+                            Navigator.locateOnMap(LocationSource.MODIFY_A_PLACE, latitude, longitude, zoom, AddPoiDialog.this, -1);
                         }
                     }
                 }.execute();
             } else if (view.getId() == R.id.addAPictureIVN || view.getId() == R.id.addAPictureBtn) {
-                Navigator.pickImage(AddPoiDialog.this, getContext());
+                Navigator.choosePhotoSource(AddPoiDialog.this, getContext());
             } else if (view.getId() == R.id.backBtn) {
                 dismiss();
             } else if (view.getId() == R.id.addAPoiBtn) {
@@ -219,7 +219,7 @@ public class AddPoiDialog extends BaseDialogFragment implements GoogleApiClient.
                     // missing only while both coordinates are still -500.
                     if (name == null || (name != null && name.length() <= 0) || (latitude == -500
                             && longitude == -500)) {
-                        ((BaseMtripActivity) getActivity()).showMissingInfoMessage(
+                        ((BaseMtripActivity) getActivity()).showOkDialog(
                                 R.string.Please_set_at_least_the_name_and_location_of_the_place__);
                         return;
                     }
@@ -246,7 +246,7 @@ public class AddPoiDialog extends BaseDialogFragment implements GoogleApiClient.
                             @Override
                             protected void onPostExecute(Integer result) {
                                 super.onPostExecute(result);
-                                if (!AddPoiDialog.this.isDetachedFromActivity()) {
+                                if (!AddPoiDialog.this.isActivityFinishing()) {
                                     if (result != null && result > 0) {
                                         finishWithResult(result);
                                         ((BaseMtripActivity) getActivity()).sendArgMessage(93);
@@ -397,7 +397,7 @@ public class AddPoiDialog extends BaseDialogFragment implements GoogleApiClient.
 
                                 @Override
                                 protected void onPostExecute(Integer result) {
-                                    if (!AddPoiDialog.this.isDetachedFromActivity()) {
+                                    if (!AddPoiDialog.this.isActivityFinishing()) {
                                         ((BaseMtripActivity) getActivity()).sendArgMessage(95);
                                         switch (result) {
                                             case RESULT_CREATED: {
@@ -506,7 +506,7 @@ public class AddPoiDialog extends BaseDialogFragment implements GoogleApiClient.
                     case 84: {
                         // 84 carries no data; the image path is read from the settings store
                         // instead.
-                        loadPicture(AndroidUtils.getFileProviderUri(getContext(), new File(((BaseMtripActivity) getActivity()).getSettingsStore().getString("C_IMAGE_FILE_NAME_"))));
+                        loadPicture(AndroidUtils.getFileProviderUri(getContext(), new File(((BaseMtripActivity) getActivity()).getPreferences().getString("C_IMAGE_FILE_NAME_"))));
                     } break;
                     case LOCATE_ON_MAP_REQUEST: {
                         if (data != null) {
@@ -691,7 +691,7 @@ public class AddPoiDialog extends BaseDialogFragment implements GoogleApiClient.
             @Override
             protected void onPostExecute(Bitmap result) {
                 ((BaseMtripActivity) getActivity()).sendArgMessage(93);
-                final boolean hasActivity = !AddPoiDialog.this.isDetachedFromActivity();
+                final boolean hasActivity = !AddPoiDialog.this.isActivityFinishing();
                 if (hasActivity) {
                     if (result != null) {
                         showPicture(result);
@@ -705,7 +705,7 @@ public class AddPoiDialog extends BaseDialogFragment implements GoogleApiClient.
 
             @Override
             protected void onPreExecute() {
-                if (AddPoiDialog.this.isDetachedFromActivity()) {
+                if (AddPoiDialog.this.isActivityFinishing()) {
                     return;
                 }
                 ((BaseMtripActivity) getActivity()).sendHandlerMessage(93);
@@ -748,9 +748,9 @@ public class AddPoiDialog extends BaseDialogFragment implements GoogleApiClient.
     public void onOptionSelected(int opt) {
         // 0 picks from the gallery and 1 opens the camera; any other value is ignored.
         if (opt == 0) {
-            Navigator.pickImageIntent(this);
+            Navigator.pickImageFromGallery(this);
         } else if (opt == 1) {
-            Navigator.openCameraFragment(this);
+            Navigator.takePicture(this);
         }
     }
 

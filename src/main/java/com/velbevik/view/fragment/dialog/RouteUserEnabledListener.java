@@ -22,7 +22,7 @@ final class RouteUserEnabledListener implements OnClickWhenDisableButton.OnDisab
 	@Override
 	public final boolean onDisabledClick() {
 		dialog.currentLocationButton.setEnabled(false);
-		int permissionResponse = ((BaseMtripActivity) dialog.getActivity()).checkLocationPermission(true, 51);
+		int permissionResponse = ((BaseMtripActivity) dialog.getActivity()).requestLocationPermission(true, 51);
 		switch (permissionResponse) {
 			case 1140:
 				break;
@@ -34,7 +34,7 @@ final class RouteUserEnabledListener implements OnClickWhenDisableButton.OnDisab
 					if (f != null)
 					f.updateLocation(false, R.id.currentLocationBtn);
 				} else {
-					boolean currentSlot = ((BaseMtripActivity) dialog.getActivity()).isLocationRejected(dialog.location);
+					boolean currentSlot = ((BaseMtripActivity) dialog.getActivity()).onLocationChosen(dialog.location);
 					if (!currentSlot) {
 						dialog.currentLocationButton.setEnabled(true);
 						return false;
@@ -43,7 +43,7 @@ final class RouteUserEnabledListener implements OnClickWhenDisableButton.OnDisab
 				break;
 			// location permission is off: offer the settings dialog
 			case 1149:
-				Navigator.showDialogWithTitle(dialog.getActivity().getSupportFragmentManager(),
+				Navigator.showConfirmDialog(dialog.getActivity().getSupportFragmentManager(),
 						dialog.getString(R.string.Cancel),
 						dialog.getString(R.string.Settings),
 						dialog.getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__,

@@ -101,7 +101,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
     private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final boolean detached = isNotAttached();
+            final boolean detached = isActivityFinishing();
             if (detached) return;
 
             // A missing "fbMode" extra reads as -1, which matches neither branch, so the broadcast
@@ -122,7 +122,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
     private TransferListener transferListener = new TransferListener() {
         @Override
         public void onStateChanged(int id, TransferState state) {
-            if (state == TransferState.COMPLETED && !isNotAttached()) {
+            if (state == TransferState.COMPLETED && !isActivityFinishing()) {
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
@@ -137,7 +137,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
     };
 
     public static void show2(FragmentManager fm) {
-        dismissExisting(fm, ExpenseListFragment.class.toString());
+        removeExistingDialog(fm, ExpenseListFragment.class.toString());
 
         ExpenseListFragment dialog = new ExpenseListFragment();
         int style = STYLE_NORMAL, theme = R.style.Theme_Mtrip_Dialog_FullScreen;
@@ -288,16 +288,16 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
             }
 
             @Override
-            public boolean onPostExecute(ApiResponse<ReportPayload> result) {
+            public boolean onResult(ApiResponse<ReportPayload> result) {
                 return handleResult(result);
             }
 
             // Returns false even when online, so the task does not start here; the dialog asks for
             // the address first, and onResult starts loading once the text comes back.
             @Override
-            public boolean canStart() {
+            public boolean validate() {
                 final BaseMtripActivity activity = (BaseMtripActivity) getActivity();
-                final boolean internet = activity.checkInternet(R.string.You_are_not_connected_to_the_Internet);
+                final boolean internet = activity.ensureConnected(R.string.You_are_not_connected_to_the_Internet);
                 if (!internet) return internet;
 
                 final String title = getString(R.string.Send_the_expense_report_to_tow_points_);
@@ -313,7 +313,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
             }
 
             @Override
-            public void onCancelled() {
+            public void onStart() {
             }
 
             // Runs off the main thread. Refetches and imports the expenses, then prepares the
@@ -390,7 +390,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
             // SendReportTransferListener sends the report when the upload completes.
             private boolean handleResult(final ApiResponse<ReportPayload> result) {
                 final Context context = getContext();
-                final boolean detached = isNotAttached();
+                final boolean detached = isActivityFinishing();
                 if (detached) return false;
 
                 try {
@@ -466,27 +466,27 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
      * activity.
      */
     @Override
-    public void onResult(int source, String text, Object value) {
+    public void handleDelayedEvent(int source, String text, Object value) {
         switch (source) {
             case 570139: {
                 final AppPreferences prefs = AppPreferences.getInstance(getContext());
                 prefs.putSecureString("KY_EX_T_S_DATA", text);
-                sendButton.startLoading(true);
+                sendButton.startTask(true);
             }
             break;
             default: {
                 final BaseMtripActivity activity = (BaseMtripActivity) getActivity();
-                activity.onResult(source, text, value);
+                activity.handleDelayedEvent(source, text, value);
             }
         }
     }
 
     @Override
-    public void onEvent(int action, String label, Object value) {
+    public void handleEvent(int action, String label, Object value) {
     }
 
     @Override
-    public void onTabSelected(int position) {
+    public void onEventIgnored(int position) {
     }
 
     @Override
@@ -611,7 +611,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
     @Override
     public void onLoadFinished(Loader loader, Object value) {
         final ArrayList<VoyageExpense> expenses = (ArrayList<VoyageExpense>) value;
-        final boolean detached = isNotAttached();
+        final boolean detached = isActivityFinishing();
         if (!detached && recyclerView != null && refreshLayout != null) {
             refreshLayout.setRefreshing(false);
             // A new adapter is built on each load, so marked rows from the previous adapter are
@@ -633,16 +633,16 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
 
     @Override
     public void onLoaderReset(Loader loader) {
-        final boolean detached = isNotAttached();
+        final boolean detached = isActivityFinishing();
         if (!detached && recyclerView != null) recyclerView.setAdapter(null);
     }
 
     @Override
     public void onOrderChanged(final ExpenseSortKey order) {
-        final boolean detached = isNotAttached();
+        final boolean detached = isActivityFinishing();
         if (!detached && order != null) {
             final BaseMtripActivity activity = (BaseMtripActivity) getActivity();
-            activity.getSettings().putInt("CURRENT_EXPENSE_ORDER", order.labelResId);
+            activity.getPreferences().putInt("CURRENT_EXPENSE_ORDER", order.labelResId);
             orderMode = order;
             getLoaderManager().restartLoader(0, null, this);
         }
@@ -650,7 +650,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
 
     @Override
     public void onRefreshRequested() {
-        if (refreshLayout != null && !isNotAttached()) {
+        if (refreshLayout != null && !isActivityFinishing()) {
             refreshLayout.setRefreshing(true);
             SyncLauncher.requestSyncAction8(getContext());
         }
@@ -686,7 +686,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
             @Override
             protected void onPostExecute(String total) {
                 super.onPostExecute(total);
-                final boolean isDetached = isNotAttached();
+                final boolean isDetached = isActivityFinishing();
                 if (!isDetached && total != null && totalTextView != null) {
                     totalTextView.setText(total);
                     sendButton.setEnabled(!AppUtils.isBlank(total));
@@ -737,14 +737,14 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
             photoView.setTypeface(FontCache.getExpensesFont(getContext().getApplicationContext()));
             photoView.setImageCallBack(new ImageCallback() {
                 @Override
-                public boolean onError() {
+                public boolean onImageFailed() {
                     photoView.setVisibility(View.VISIBLE);
                     photoView.setImageBitmap(null);
                     return false;
                 }
 
                 @Override
-                public void onSuccess() {
+                public void onImageLoaded() {
 
                 }
             });
@@ -794,7 +794,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
             }
             if (!AppUtils.isBlank(expense.receiptPath)) {
                 final Context context = getContext();
-                ImageLoader.loadInto(expense.receiptName, expense.receiptPath, photoView, AppPaths.getInstance(context).getReceiptPicFolder(expense.voyageId, expense.ownerId));
+                ImageLoader.load(expense.receiptName, expense.receiptPath, photoView, AppPaths.getInstance(context).getReceiptPicFolder(expense.voyageId, expense.ownerId));
             } else {
                 photoView.setImageBitmap(null);
             }

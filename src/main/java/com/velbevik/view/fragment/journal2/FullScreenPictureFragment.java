@@ -173,7 +173,7 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
                             com.velbevik.Navigator.openPostCardJournal(getArguments().getInt("id_poi_key_of_br"), getActivity(), pager.getCurrent(), BrowserSection.MORE_PICTURE);
                         }else
                         {
-                            com.velbevik.Navigator.openPostCardWithFile(getArguments().getInt("id_poi_key_of_br"), getActivity(),  pager.getCurrent(), BrowserSection.MORE_PICTURE, ((BaseMtripActivity) getActivity()).getIntent());
+                            com.velbevik.Navigator.openPostCard(getArguments().getInt("id_poi_key_of_br"), getActivity(),  pager.getCurrent(), BrowserSection.MORE_PICTURE, ((BaseMtripActivity) getActivity()).getIntent());
                         }
 
                         break;
@@ -314,7 +314,7 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
 
                 BaseMtripActivity activity = (BaseMtripActivity) getActivity();
 
-                activity.containsItem("Picture", "Share", "Email");
+                activity.sendAnalyticsEvent("Picture", "Share", "Email");
                 if (result != null) {
                     startActivity(result);
 
@@ -589,7 +589,7 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
             boolean result = deletePicture(pager.getCurrent());
 
             if (!result) {
-                ((BaseMtripActivity) getActivity()).showInfoMessage(R.string.The_picture_can_t_be_deleted__Please_try_later);
+                ((BaseMtripActivity) getActivity()).showOkDialogSimple(R.string.The_picture_can_t_be_deleted__Please_try_later);
             }
 
             //let the journal host reload its pictures

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import com.aruba.guide.R;
 import com.velbevik.tools.AnalyticsLogger;
 import com.velbevik.view.adapter.ItemListAdapter;
-import com.velbevik.view.entry.ListEntry;
+import com.velbevik.view.adapter.ListEntry;
 import com.velbevik.view.fragment.dialog.BaseOptionsDialogFragment;
 
 import java.util.Arrays;
@@ -20,7 +20,7 @@ public class ReportPoiErrorFragment extends BaseOptionsDialogFragment {
    * Any dialog already shown under this tag is dismissed first, so only one instance is visible.
    */
   public static void show(FragmentManager fragmentManager) {
-    dismissByTag(fragmentManager, ReportPoiErrorFragment.class.toString());
+    removeExistingDialog(fragmentManager, ReportPoiErrorFragment.class.toString());
     ReportPoiErrorFragment dialogFragment = new ReportPoiErrorFragment();
     dialogFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
     dialogFragment.setArguments(new Bundle());

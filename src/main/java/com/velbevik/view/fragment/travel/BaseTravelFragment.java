@@ -112,7 +112,7 @@ public abstract class BaseTravelFragment extends BaseDialogFragment
 	}
 
 	@Override
-	public final void onParallaxScroll(int scrollY) {
+	public final void onScrolled(int scrollY) {
 		updateHeaderColors(scrollY);
 	}
 
@@ -179,7 +179,7 @@ public abstract class BaseTravelFragment extends BaseDialogFragment
 			return;
 		}
 
-		boolean hidden = isHeaderHidden();
+		boolean hidden = isActivityFinishing();
 		if (hidden) {
 			return;
 		}

@@ -92,7 +92,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 							// shown after that.
 							if (!isActivityFinishing()) {
 								if (!result) {
-									Navigator.showDialogAg(-1, 102, 900000, R.string.Private_Place, getChildFragmentManager(), true);
+									Navigator.showAddPoiDialog(-1, 102, 900000, R.string.Private_Place, getChildFragmentManager(), true);
 								} else {
 									GuideLauncher.openGuideOptions(900000, getActivity(), result, ActionType.ACCOMODATION);
 								}
@@ -117,12 +117,12 @@ public final class TripTravelFragment extends BaseTripListFragment {
 								boolean finished = isActivityFinishing();
 								if (!finished) {
 									if (result) {
-										Navigator.showAdDialog((BaseMtripActivity) getActivity(), 900000, getChildFragmentManager());
+										Navigator.showAddDialog((BaseMtripActivity) getActivity(), 900000, getChildFragmentManager());
 									} else {
 										// finished is always false at this point, so this dialog
 										// gets false as its last argument, while action 900000
 										// passes true.
-										Navigator.showDialogAg(-1, 102, 900000, R.string.Private_Place,
+										Navigator.showAddPoiDialog(-1, 102, 900000, R.string.Private_Place,
 												getChildFragmentManager(), finished);
 									}
 								}
@@ -651,7 +651,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 					// 360 px. Width is the full screen width.
 					userPicView.getLayoutParams().height = Math.max((int) (AppPreferences.getInstance(getActivity().getApplicationContext()).screenHeight * 0.35),
 							AndroidUtils.toPixels(180, getResources().getDisplayMetrics()));
-					userPicView.getLayoutParams().width = screenInfo.screenWidth;
+					userPicView.getLayoutParams().width = screenInfo.width;
 
 					userPicView.setVisibility(View.GONE);
 					// The picture block appears only after an image is delivered, and is hidden
@@ -659,7 +659,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 					userPicView.setImageCallBack(new ImageCallback() {
 
 						@Override
-						public final void onImageReady() {
+						public final void onImageLoaded() {
 							if (pictureLayout != null) {
 								pictureLayout.setVisibility(View.VISIBLE);
 							}
@@ -670,7 +670,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 						}
 
 						@Override
-						public final boolean onImageMissing() {
+						public final boolean onImageFailed() {
 							if (pictureLayout != null) {
 								pictureLayout.setVisibility(View.GONE);
 							}
@@ -1290,11 +1290,11 @@ public final class TripTravelFragment extends BaseTripListFragment {
 			super(itemView);
 			picView = (PositionImageView) itemView.findViewById(R.id.userPic);
 			ViewGroup.LayoutParams layoutParams = picView.getLayoutParams();
-			layoutParams.height = screenInfo.screenHeight / 3;
+			layoutParams.height = screenInfo.height / 3;
 			if (total == 1) {
-				layoutParams.width = screenInfo.screenWidth;
+				layoutParams.width = screenInfo.width;
 			} else {
-				layoutParams.width = screenInfo.screenWidth - (getResources().getDimensionPixelSize(R.dimen.dip_margin_left_nav) * 2);
+				layoutParams.width = screenInfo.width - (getResources().getDimensionPixelSize(R.dimen.dip_margin_left_nav) * 2);
 			}
 		}
 	}
