@@ -710,8 +710,8 @@ public final class OfflineDataManager {
             while (true) {
                 // The loop ends at the end of the cursor, on a null cursor, or on cancellation.
                 // keepGoing records whether it ended without cancellation.
-                if (mediaCursor == null || !mediaCursor.moveToNext() || !progress.shouldContinue()) {
-                    keepGoing = progress.shouldContinue();
+                if (mediaCursor == null || !mediaCursor.moveToNext() || !progress.isActive()) {
+                    keepGoing = progress.isActive();
                     break;
                 }
                 try {
@@ -768,7 +768,7 @@ public final class OfflineDataManager {
                     // A failure on one row is reported and the loop moves on to the next row.
                     AndroidUtils.reportException(ex, false);
                 }
-                if (!progress.shouldContinue()) {
+                if (!progress.isActive()) {
                     return false;
                 }
                 // Large result sets get a longer interval between position checks

@@ -1,7 +1,5 @@
 package com.velbevik.net;
 
 public interface ProgressCallback {
-	boolean shouldContinue();
-
 	boolean isActive();
 }

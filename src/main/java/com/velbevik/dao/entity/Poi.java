@@ -276,12 +276,12 @@ public class Poi extends SqlRecord {
         db.flush();
         Poi.deactivatePois(cityKey, subjectKey, db);
 
-        while( keysOfCategory.hasNext() && (  cancel == null ||  cancel.shouldContinue()  ) ) {
+        while( keysOfCategory.hasNext() && (  cancel == null ||  cancel.isActive()  ) ) {
             String subject = keysOfCategory.next();
             JSONArray child=categories.optJSONArray(subject);
             new StringBuilder("CHILD ").append(child.length()).append(" cityKey: ").append(cityKey).append(" subjectKey: ").append(subjectKey);
 
-            for(int i=0; i < child.length()   && (  cancel == null ||  cancel.shouldContinue()  ) ; i++ )  {
+            for(int i=0; i < child.length()   && (  cancel == null ||  cancel.isActive()  ) ; i++ )  {
 
                 String s = child.optString(i);
                 // Blank array entries are skipped, not parsed.
