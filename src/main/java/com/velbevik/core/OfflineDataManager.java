@@ -199,7 +199,7 @@ public final class OfflineDataManager {
 
                         if (dbExists) {
                             TripDao d = TripDao.getInstance(ctx);
-                            item.article_categories_available = GuideQueries.hasArticleCategory(d, city);
+                            item.article_categories_available = GuideQueries.hasArticleCategory(city, d);
                             item.data_available = TripUtils.isGuideAvailable(city, d);
 
                             if (item.data_available) {

@@ -176,7 +176,7 @@ public final class VoyageImporter
 				}
 			};
 			TripDao tripDao = TripDao.getInstance(activity.getApplicationContext());
-			String timestamps[] = VoyageQueries.getVoyageTimestamps(tripDao, voyageId);
+			long timestamps[] = VoyageQueries.getVoyageTimestamps(tripDao, voyageId);
 			ApiResponse response = VoyageApi.fetchVoyage(context, voyageId, timestamps[0]);
 			if ((response == null) || (!response.isSuccessful()))
 			{
@@ -184,7 +184,7 @@ public final class VoyageImporter
 			}
 			// A 200 carries the full voyage. Any other successful status goes through the lighter
 			// offline save of its "voyage" object.
-			if (response.status == 200)
+			if (response.code == 200)
 			{
 				JSONObject json = new JSONObject((String) response.body);
 				int result = saveVoyage(tripDao, json, voyageId, true, cancelCheck);

@@ -916,7 +916,7 @@ public final class DestinationQueries {
    * Returns the 1-based index of the visit day whose span (day start to ceilToDay) contains the
    * date. It returns 0 when none does or the array is null.
    */
-  private static int findDayIndex(Date date, Date[] visitDays) {
+  public static int findDayIndex(Date date, Date[] visitDays) {
     for (int i = 0; visitDays != null && i < visitDays.length; i++) {
       Date min = visitDays[i];
       Date max = AppUtils.ceilToDay(visitDays[i]);
