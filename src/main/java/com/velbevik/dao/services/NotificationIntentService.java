@@ -96,7 +96,7 @@ public class NotificationIntentService extends BroadcastReceiver {
         } finally {
             try {
                 if (db != null) {
-                    db.close();
+                    db.close2();
                 }
             } catch (Exception ex) {
                 AndroidUtils.reportException(ex, false);
@@ -154,7 +154,7 @@ public class NotificationIntentService extends BroadcastReceiver {
                                     AndroidUtils.reportException(e, false);
                                 } finally {
                                     if (db != null) {
-                                        db.close();
+                                        db.close2();
                                     }
                                 }
                             }
