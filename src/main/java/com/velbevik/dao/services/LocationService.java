@@ -455,7 +455,7 @@ public class LocationService extends Service implements ResultCallback {
         // Verify presence of internet connexion
         if (location != null && AndroidUtils.isNetworkConnected(getApplicationContext())) {
 
-            boolean validLocation = MapUtils.isValidCoordinates(location.getLatitude(), location.getLongitude());
+            boolean validLocation = MapUtils.isValidCoordinate(location.getLatitude(), location.getLongitude());
             if (!validLocation) {
                 return;
             }
