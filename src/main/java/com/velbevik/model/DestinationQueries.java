@@ -51,7 +51,7 @@ public final class DestinationQueries {
       // The user id is spliced into the group-info subquery. It picks a group row owned by this
       // user when no group matches the voyage's group id, and an owned row sorts first because of
       // zuser desc.
-      int idm = AppPreferences.getInstance(db.context).loadUser(db.context).id;
+      int idm = AppPreferences.getInstance(db.context).loadUser(db.context).rank;
       // The inner select yields one row per shown destination and matching day-part visit. The
       // outer GROUP BY then folds them: 'default_new' voyages get one row per destination
       // zidmtrip, day rows of the main trip (ZDAY>0, ZMAINTRIP>0, no transport type) get one row
@@ -915,7 +915,7 @@ public final class DestinationQueries {
    * Returns the 1-based index of the visit day whose span (day start to ceilToDay) contains the
    * date. It returns 0 when none does or the array is null.
    */
-  private static int findDayIndex(Date date, Date[] visitDays) {
+  public static int findDayIndex(Date date, Date[] visitDays) {
     for (int i = 0; visitDays != null && i < visitDays.length; i++) {
       Date min = visitDays[i];
       Date max = AppUtils.ceilToDay(visitDays[i]);
@@ -1452,6 +1452,20 @@ public final class DestinationQueries {
     // file does not matter.
     new File(appPaths.getMapDir() + "/" + appPaths.withArSuffix(String.valueOf(id))).delete();
     return true;
+  }
+
+  /** True when any destination is stored. */
+  public static boolean hasDestinations(Database db) {
+    Cursor c = null;
+    try {
+      c = db.rawQuery("SELECT z_pk FROM ZDESTINATIONS LIMIT 1", null);
+      return c != null && c.moveToFirst();
+    } catch (Throwable e) {
+      AndroidUtils.reportException(e, false);
+      return false;
+    } finally {
+      AndroidUtils.closeCursor(c);
+    }
   }
 
   /**

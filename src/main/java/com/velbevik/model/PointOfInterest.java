@@ -17,7 +17,7 @@ import com.velbevik.tools.AppUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import com.velbevik.tools.TripUtils;
-import org.mapsforge.a.a.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 import com.velbevik.net.ImageUrls;
 import com.velbevik.osm.airport.BoundingBox;
 import android.content.ContentValues;
@@ -139,6 +139,25 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 
     public int rowId;
     public int poiId;
+    public int periodType;
+    public int dayNumber;
+    public int orderInView;
+    public int orderInPeriod;
+    public int pictureId;
+    public String tags;
+    public String cityAreaName;
+    public boolean hasPoiItem;
+    public boolean isSeparatorView;
+    public boolean isStartingPoint;
+    public boolean isLocked;
+    public boolean showPicture;
+    public boolean featured;
+    public int visitTripId;
+    public int usedInPeriod;
+    public double distance2;
+    public Date availableDate;
+    public int number;
+    public String sharedPictureUrl;
     public int cityId2;
     public int color;
     public String symbol;
@@ -611,7 +630,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 	 * @param db
 	 * @return Cursor
 	 */
-	public static Cursor queryNearbyPois(a_2 location, Database db) {
+	public static Cursor queryNearbyPois(GeoCoordinate location, Database db) {
 		
 		try {
 		double latitude = location.getLatitude();
@@ -966,7 +985,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 	 * @param db
 	 * @return Cursor
 	 */
-	public static Cursor queryPoisByKeyword(String keyword, a_2 location, Database db) {
+	public static Cursor queryPoisByKeyword(String keyword, GeoCoordinate location, Database db) {
 		try {
 			/** Table */
 			String tables = new StringBuilder()
@@ -1208,7 +1227,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 		}
 		Cursor c = null;
 		try {
-			c = db.query(
+			c = db.rawQuery(
 					" SELECT zpoi.zsubject, ZPOI.z_pk FROM ZPOI "
 							+ " WHERE ZPOI.zisactive=1 AND ZPOI.zidmtrip="+poiId+" LIMIT 1", (String[]) null);
 
@@ -1234,7 +1253,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 		}
 		Cursor c = null;
 		try {
-			c = db.query(" SELECT  ZPICTURE.ZIDMTRIP, zpicture.zimagefilename FROM ZPOI "
+			c = db.rawQuery(" SELECT  ZPICTURE.ZIDMTRIP, zpicture.zimagefilename FROM ZPOI "
 					+ " LEFT JOIN zpicture ON zpicture.zidmtrip=zpoi.zpicture"
 					+ " WHERE  ZPOI.zidmtrip=" + poiId, (String[]) null);
 			// The join is a LEFT JOIN, so a POI with no picture row still returns a row with null
@@ -1265,7 +1284,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
             return false;
         }
         try {
-            c = db.query(
+            c = db.rawQuery(
                     "SELECT zsubject.ztype FROM ZPOI"
                             + " LEFT JOIN zsubject ON zsubject.zidmtrip=ZPOI.zsubject"
                             + " WHERE ZPOI.zidmtrip=" + poiId
@@ -1517,7 +1536,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
      * exclusion filters apply only for positive ids; a null ZHIDDEN counts as visible. Returns
      * null for a null location, no box, or any error.
      */
-    public static Cursor getNearbyPois(Database database, int subjectId, a_2 location, int excludePoiId) {
+    public static Cursor getNearbyPois(Database database, int subjectId, GeoCoordinate location, int excludePoiId) {
         if (location == null) {
             return null;
         }
@@ -1562,7 +1581,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
                             .append(" AND ").append(boundingBox.maxLongitude).append(") ) ")
                             .toString(),
                     new String[0],
-                    MapUtils.isValidLocation(location) ? "ZA_ZDISTANCE DESC " : "");
+                    MapUtils.isValidPoint(location) ? "ZA_ZDISTANCE DESC " : "");
         } catch (Throwable throwable) {
             // A failure returns null, the same as "no location", so callers cannot tell the two
             // apart.
@@ -1580,7 +1599,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
             // Coordinates are checked before any query so an invalid point never reaches the box
             // calculation.
             if(point != null && MapUtils.isValidCoordinate(point.getLatitude(), point.getLongitude())){
-                if(hasOtherPoiNear(database, new a_2(point.getLatitude(), point.getLongitude()), point.poiId))
+                if(hasOtherPoiNear(database, new GeoCoordinate(point.getLatitude(), point.getLongitude()), point.poiId))
                     return true;
             }
         } catch (Exception e) {
@@ -1593,7 +1612,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
      * Existence check only, so LIMIT 1 is enough. A missing box or a failed query returns false,
      * which reads as "no neighbour".
      */
-    private static boolean hasOtherPoiNear(Database database, a_2 coordinates, int excludePoiId) {
+    private static boolean hasOtherPoiNear(Database database, GeoCoordinate coordinates, int excludePoiId) {
         Cursor c = null;
         try {
             int zoom = SettingsManager.fromContext(database.context).zoomLevel;
@@ -1875,16 +1894,16 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 	 * the current period of the main trip.
 	 */
 	public static Cursor queryPois(Database db, String filter, int subjectPk,
-			String sortField, boolean sortAscending, a_2 blueDot, boolean onlyPreferred) {
+			String sortField, boolean sortAscending, GeoCoordinate blueDot, boolean onlyPreferred) {
 		// Both neighbouring visits are required. If either lookup returns null, queryPoisInBounds
 		// returns null instead of searching around only one side.
-		a_2 startPosition = findVisitPoint(db, true);
-		a_2 endPosition = findVisitPoint(db, false);
+		GeoCoordinate startPosition = findVisitPoint(db, true);
+		GeoCoordinate endPosition = findVisitPoint(db, false);
 		return queryPoisInBounds(db, filter, subjectPk, startPosition, endPosition, sortField, sortAscending, blueDot);
 	}
 
-	private static Cursor queryPoisInBounds(Database db, String filter, int subjectPk, a_2 referencePoint1,
-			a_2 referencePoint2, String sortField, boolean sortAscending, a_2 blueDot) {
+	private static Cursor queryPoisInBounds(Database db, String filter, int subjectPk, GeoCoordinate referencePoint1,
+			GeoCoordinate referencePoint2, String sortField, boolean sortAscending, GeoCoordinate blueDot) {
 		Cursor cursor = null;
 		// A missing neighbour on the current day gives callers a null cursor, not an empty one.
 		if (referencePoint1 == null || referencePoint2 == null) return cursor;
@@ -1957,8 +1976,8 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 
 	// Position of the closest visit of the current day of the main trip that lies before
 	// (firstPoint) or after the current period.
-	private static a_2 findVisitPoint(Database db, boolean firstPoint) {
-		a_2 position = null;
+	private static GeoCoordinate findVisitPoint(Database db, boolean firstPoint) {
+		GeoCoordinate position = null;
 		Cursor c = null;
 		try {
 			// With firstPoint, only period positions below the current period's position count,
@@ -1999,7 +2018,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			// An empty result leaves position null. Column 0 is latitude and column 1 is
 			// longitude, matching the SELECT order.
 			if ((c = db.rawQuery(sql, (String[]) null)) != null && c.moveToFirst()) {
-				position = new a_2(c.getDouble(0), c.getDouble(1));
+				position = new GeoCoordinate(c.getDouble(0), c.getDouble(1));
 			}
 		} catch (Exception t) {
 			AndroidUtils.reportException(t, false);
@@ -2180,7 +2199,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			// With a map centre, a distance column is added and the sort can use it. Without one,
 			// the plain order clause is used.
 			if (mapCenterLocation != null) {
-				org.mapsforge.a.a.a_2 currentLocation = new org.mapsforge.a.a.a_2(mapCenterLocation);
+				GeoCoordinate currentLocation = new GeoCoordinate(mapCenterLocation);
 				columns = TripQueries.concatColumns(TripQueries
 						.withDistanceColumn(currentLocation, TripQueries.poiMinPriceColumns), new String[0]);
 				orderBy = TripQueries.orderClauseWithDistance(sortById, currentLocation, true,
@@ -2264,7 +2283,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
      * reported and yields null. The db argument is dereferenced before the try block, so a null db
      * throws instead of returning null.
      */
-    public static Cursor queryPois(Database db, int subjectId, org.mapsforge.a.a.a_2 refGC, String searchFilter) {
+    public static Cursor queryPois(Database db, int subjectId, GeoCoordinate refGC, String searchFilter) {
         db.getClass().getName();
         new Diagnostics();
         try {
@@ -2380,7 +2399,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
      * free_text subjects are excluded. The filter argument names the sort order, not search text.
      * Returns null after reporting any failure.
      */
-    public static Cursor queryPoisFiltered(int subjectId, String filter, org.mapsforge.a.a.a_2 refGC,
+    public static Cursor queryPoisFiltered(int subjectId, String filter, GeoCoordinate refGC,
                                            String searchFilter, boolean onlyApp, Database db) {
         Cursor result = null;
         try {
@@ -2535,7 +2554,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 	 * Returns POIs of one subject whose coordinates fall inside the box around center. The result
 	 * is null if the query throws. The cursor is not closed here, so the caller must close it.
 	 */
-	public static Cursor queryPoiDetailsInBounds(int subjectId, org.mapsforge.a.a.a_2 center, double radiusAroundCenterMeters, Database db) {
+	public static Cursor queryPoiDetailsInBounds(int subjectId, GeoCoordinate center, double radiusAroundCenterMeters, Database db) {
 		Cursor cursorUtility = null;
 
 		try {
@@ -3007,7 +3026,8 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 
             // Returns false when anything above throws. The exception is reported rather than
             // passed to the caller.
-            return com.velbevik.dao.DatabaseManager.getInstance(context).save(aPoi, sendNotification);
+            com.velbevik.dao.DatabaseManager.getInstance(context).save(aPoi, sendNotification);
+            return true;
         } catch (Throwable e) {
             com.velbevik.tools.AndroidUtils.reportException(e, false);
             return false;
@@ -3709,7 +3729,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				
 				 
 				Integer.valueOf(poiId);
-				localCursor = database.query(sql, null);
+				localCursor = database.rawQuery(sql, null);
 				Integer.valueOf(poiId);
 				// A null cursor or a cursor with no row makes the method return null.
 				if (localCursor != null)
@@ -3950,7 +3970,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 					"ZPOI.ZLONGITUDE as ZA_ZLONGITUDE",
 					"ZPOI.ZRATING as ZA_ZRATING",
 					PoiColumns.poiNameColumn(),
-					Database.pictureColumn()+" as ZA_ZPICTURE",
+					SqlFragments.pictureColumn()+" as ZA_ZPICTURE",
 					"ZPOI.ZCITYAREA as ZA_ZCITYAREA",
 
 					"ZCATEGORY.ZIDMTRIP as ZA_ZCATEGORY_ZIDMTRIP",
@@ -4126,7 +4146,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 		Cursor c = null;
 
 		try {
-			c = db.queryWithJoins("ZPOI", " left join zguide on zguide.zisselected=1  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
+			c = db.query("ZPOI", " left join zguide on zguide.zisselected=1  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
 					+ SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP") + " left join zsubject on ZPOI.zsubject=zsubject.zidmtrip " + " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY ",
 					new String[] { "ZPOI.z_pk", "ZPOI.zlatitude", "ZPOI.zlongitude", "zsubject.zidmtrip AS ZSUBJECT_ZIDMTRIP", TripQueries.poiNameColumn(), "ZPOI.zrating", "ZPOI.zname", "ZCATEGORY.ZIDMTRIP",
 							"ZPOI.ZSUBJECT AS ZA_ZSUBJECT", "ZSubject.ZCOLOR", "zsubject.ZSYMBOL" }, " ZPOI.z_pk=" + id + " LIMIT 1", new String[0], null);
@@ -4763,10 +4783,10 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
      * @return the distance
      */
     public final double distanceTo(PointOfInterest p) {
-        // Unlike the a_2 overload, this has no null check. A PointOfInterest-typed argument,
+        // Unlike the GeoCoordinate overload, this has no null check. A PointOfInterest-typed argument,
         // including a null one or a bare null literal, binds here as the more specific overload
         // and throws NullPointerException.
-        return MapUtils.distanceBetween(this.getLatitude(), this.getLongitude(), p.getLatitude(), p.getLongitude());
+        return MapUtils.distanceMeters(this.getLatitude(), this.getLongitude(), p.getLatitude(), p.getLongitude());
     }
 
     /**
@@ -4775,10 +4795,10 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
      * @param p point to calculate the distance to from this poi
      * @return the distance, or 0 if the point is null
      */
-    public final double distanceTo(a_2 p) {
+    public final double distanceTo(GeoCoordinate p) {
         // A null point gives 0, which reads the same as a point at this POI's exact location.
         if (p == null) return 0;
-        return MapUtils.distanceBetween(this.getLatitude(), this.getLongitude(), p.getLatitude(), p.getLongitude());
+        return MapUtils.distanceMeters(this.getLatitude(), this.getLongitude(), p.getLatitude(), p.getLongitude());
     }
 
 	public final boolean isAvailableOn(Date day, Database db) {
@@ -5524,6 +5544,10 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 	@Override
 	public String toString() {
 		return name;
+	}
+
+	public final int getId() {
+		return poiId;
 	}
 
 	public final void clearDateCache() {

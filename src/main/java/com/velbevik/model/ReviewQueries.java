@@ -22,7 +22,7 @@ public final class ReviewQueries {
     public static Cursor getPoiReviewDetails(TripDao trip, int poiPk) {
         Cursor cursor = null;
         try {
-            cursor = trip.query("select "
+            cursor = trip.rawQuery("select "
                     + "coalesce(POITRANSLATION.zname,zpoi.zname) as ZA_ZNAME_TRADUCTION,"
                     + "zpoi.zidshare as ZA_ZIDSHARE,"
                     + "ZUserReview.zrating as ZA_ZRATING,"
@@ -30,7 +30,7 @@ public final class ReviewQueries {
                     + "ZUSERREVIEW.ZUSERID as ZR_ZIDSHARE from zpoi "
                     + " left join zvoyage on zvoyage.zismain=1 "
                     + " left join ZUserReview on zvoyage.zidmtrip=ZUserReview.zvoyageid "
-                    + "and ZUserReview.ZUSERID=" + AppPreferences.getInstance(trip.context).loadUser(trip.context).userId + " and ( ZPOI.ZIDSHARE>0 and ZUserReview.ZPOIIDSHARE=ZPOI.ZIDSHARE or ZPOI.ZIDMTRIP>0 and ZUserReview.ZPOI=ZPOI.ZIDMTRIP) "
+                    + "and ZUserReview.ZUSERID=" + AppPreferences.getInstance(trip.context).loadUser(trip.context).rank + " and ( ZPOI.ZIDSHARE>0 and ZUserReview.ZPOIIDSHARE=ZPOI.ZIDSHARE or ZPOI.ZIDMTRIP>0 and ZUserReview.ZPOI=ZPOI.ZIDMTRIP) "
                     + " left join zcity on zcity.zidmtrip=zpoi.zcity "
                     + " left join zguide on zcity.zguide=zguide.zidmtrip "
                     + " left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF "
@@ -77,14 +77,14 @@ public final class ReviewQueries {
                 return false;
             }
 
-            cursor = trip.query(" select zpoi.z_pk "
+            cursor = trip.rawQuery(" select zpoi.z_pk "
                     + " from zvoyage "
                     + "  left join ztrip on ztrip.zidshare=zvoyage.zmaintrip "
                     + "  left join zvisit on zvisit.ztrip=ztrip.z_pk "
                     + "  left join zpoi on (zvisit.zpoiidshare>0 and zpoi.zidshare=zvisit.zpoiidshare "
                     + " or zvisit.zpoi>0 and zpoi.zidmtrip=zvisit.zpoi ) "
                     + "  left join zUserReview on zvoyage.zidmtrip=zUserReview.zvoyageid "
-                    + " and ZUserReview.ZUSERID=" + AppPreferences.getInstance(trip.context).loadUser(trip.context).userId + " and (ZPOI.ZIDSHARE>0 and zUserReview.ZPOIIDSHARE=ZPOI.ZIDSHARE or ZPOI.ZIDMTRIP>0 and zUserReview.ZPOI=ZPOI.ZIDMTRIP) "
+                    + " and ZUserReview.ZUSERID=" + AppPreferences.getInstance(trip.context).loadUser(trip.context).rank + " and (ZPOI.ZIDSHARE>0 and zUserReview.ZPOIIDSHARE=ZPOI.ZIDSHARE or ZPOI.ZIDMTRIP>0 and zUserReview.ZPOI=ZPOI.ZIDMTRIP) "
                     + " where zvoyage.zismain = 1   "
                     + " and ZPOI.zreviewable=1"
                     + " and ifnull(zUserReview.ztext,'')=='' "
@@ -106,13 +106,13 @@ public final class ReviewQueries {
      */
     public static Cursor getUnreviewedPoiNames(TripDao trip) {
         try {
-            return trip.query("select zpoi.z_pk as _id, coalesce(POITRANSLATION.zname,zpoi.zname) as ZA_ZNAME_TRADUCTION "
+            return trip.rawQuery("select zpoi.z_pk as _id, coalesce(POITRANSLATION.zname,zpoi.zname) as ZA_ZNAME_TRADUCTION "
                     + " from zvoyage "
                     + "  left join ztrip on ztrip.zidshare=zvoyage.zmaintrip "
                     + "  left join zvisit on zvisit.ztrip=ztrip.z_pk "
                     + "  left join zpoi on (zvisit.zpoiidshare>0 and zpoi.zidshare=zvisit.zpoiidshare or zvisit.zpoi>0 and zpoi.zidmtrip=zvisit.zpoi ) "
                     + "  left join zUserReview on zvoyage.zidmtrip=zUserReview.zvoyageid "
-                    + " and ZUserReview.ZUSERID=" + AppPreferences.getInstance(trip.context).loadUser(trip.context).userId + " and (ZPOI.ZIDSHARE>0 and zUserReview.ZPOIIDSHARE=ZPOI.ZIDSHARE or ZPOI.ZIDMTRIP>0 and zUserReview.ZPOI=ZPOI.ZIDMTRIP) "
+                    + " and ZUserReview.ZUSERID=" + AppPreferences.getInstance(trip.context).loadUser(trip.context).rank + " and (ZPOI.ZIDSHARE>0 and zUserReview.ZPOIIDSHARE=ZPOI.ZIDSHARE or ZPOI.ZIDMTRIP>0 and zUserReview.ZPOI=ZPOI.ZIDMTRIP) "
                     + " left join zcity on zcity.zidmtrip=zpoi.zcity "
                     + " left join zguide on zcity.zguide=zguide.zidmtrip "
                     + " left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1 "

@@ -78,10 +78,10 @@ final class BaseBrowserListFragment$3 extends AsyncTask
                 // run.
                 this.publishProgress(new Object[] { 2 });
                 final TripDao dao = this.this$0.getDao();
-                final Trip trip = Trip.getCurrent(dao);
+                final Trip trip = Trip.loadMainTrip(dao);
                 this.this$0.tripName = trip.name;
                 this.this$0.tripCity = trip.city;
-                this.this$0.tripId = trip.id;
+                this.this$0.tripId = trip.dbId;
                 this.this$0.sortField = UiHelper.resolveDateFormat(this.this$0.subjectId, this.this$0.municipality.hasDates(), trip, this.this$0.getDefaultSort(), dao);
                 // The bounding box is created only when none is stored yet.
                 if (BoundingBox.loadSelectedArea(dao) == null) {

@@ -922,7 +922,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 				protected Void doInBackground(Void... params) {
 					try {
 						Trip trip = getParentTripFragment().getTrip();
-						Trip.updatePeriod(period, trip.dbId, trip.periodData, getDatabase());
+						Trip.updatePeriod(period, trip.dbId, trip.shareId, getDatabase());
 					} catch (Exception e) {
 						AndroidUtils.reportException(e, false);
 					}
@@ -944,7 +944,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 		if (id == 1041) {
 			switch (value) {
 			case 12111111: {
-				int subjectId = Trip.getCitySubjectId(getDatabase());
+				int subjectId = Trip.findActiveSubjectId(getDatabase());
 				if (subjectId > 0) {
 					GuideLauncher.openGuide(subjectId, getActivity());
 				}
@@ -952,7 +952,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 			}
 			case 904320:
 			case 12111112: {
-				int subjectId = Trip.getCitySubjectId(getDatabase());
+				int subjectId = Trip.findActiveSubjectId(getDatabase());
 				if (subjectId > 0) {
 					Navigator.openCityMap(subjectId, getActivity());
 				}
