@@ -465,7 +465,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements LoaderMa
             {
                 Navigator.showOkMessageDialog(activity, activity.getString(R.string.No_camera_available));
             }
-            else if (!AndroidUtils.isLocationProviderEnabled(activity.getApplicationContext()))
+            else if (!AndroidUtils.isLocationEnabled(activity.getApplicationContext()))
             {
                 activity.openLocationSettings(45535);
             }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.aruba.guide.R;
 import com.velbevik.Navigator;
 import com.velbevik.config.AppConfig;
-import com.velbevik.constants.RouteType;
+import com.velbevik.types.RouteType;
 import com.velbevik.dao.TripDao;
 import com.velbevik.core.CursorQuery;
 import com.velbevik.core.OfflineDataManager;
@@ -33,7 +33,7 @@ import com.velbevik.tools.AnalyticsLogger;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.DesktopUtils;
+import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.TripUtils;
 import com.velbevik.view.ArticleInfo;
@@ -133,7 +133,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                 case R.id.postcardBtn2:
                     final PointOfInterest cardPoi = getCurrentPoiFragment().getPoi();
                     if (cardPoi != null) {
-                        Navigator.openPostCard(cardPoi.poiId, this, AppConfig.getInstance().settings, getIntent());
+                        Navigator.openPostCard(cardPoi.poiId, this, AppConfig.getInstance().browserSection, getIntent());
                     }
                     break;
 
@@ -338,7 +338,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                 case 645:
                 case 923:
                     Navigator.openRouteTo(AppPreferences.getEndPoiId(getApplicationContext()),
-                            new org.mapsforge.a.a.a_2(
+                            new org.mapsforge.geo.GeoCoordinate(
                                     data.getDoubleExtra("start_lat", -500.0),
                                     data.getDoubleExtra("start_lon", -500.0)), RouteType.ROUTAGE, this);
                     break;
@@ -456,7 +456,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                     FilterCriteria filterCriteria = GuideSubject.loadSubjectConfig(TripDao.getInstance(getApplicationContext()), currentTripId);
                     // A blank sort field is derived from the trip dates and the filter, then saved
                     // so later loads reuse it.
-                    if (DesktopUtils.isBlank(sortField)) {
+                    if (AppUtils.isBlank(sortField)) {
                         sortField = TripUtils.getSortField(trip.hasDates(), filterCriteria.isDateFiltered());
                         appPreferences.putString(getOptCompKey(), sortField);
                     }
@@ -478,7 +478,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                     if (isFinishing()) return null;
 
                     final Cursor cursor = getPoiQuery().query(
-                            DesktopUtils.parseIntList(appPreferences.getStringOr(getSearchKey(), ""), (ArrayList) null),
+                            AppUtils.parseIntList(appPreferences.getStringOr(getSearchKey(), ""), (ArrayList) null),
                             currentTripId, sortField, startDate, endDate, TripDao.getInstance(getApplicationContext()), 0,
                             appPreferences.getStringOr(getMessageKey(), ""), trip.currentDay, null, appPreferences.getInt(getTagKey(),
                                     -1), appPreferences.getStringOr(getMunicipalityKey(), ""), filterCriteria, trip.dbId, false);

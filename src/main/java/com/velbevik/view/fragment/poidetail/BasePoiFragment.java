@@ -19,8 +19,8 @@ import com.facebook.FacebookException;
 import com.velbevik.Navigator;
 import com.velbevik.compass.facebook.FacebookCallback2;
 import com.velbevik.config.AppConfig;
-import com.velbevik.constant.BrowserSection;
-import com.velbevik.constant.RouteType;
+import com.velbevik.constants.BrowserSection;
+import com.velbevik.types.RouteType;
 import com.velbevik.core.AppPaths;
 import com.velbevik.dao.TripDao;
 import com.velbevik.model.City;
@@ -50,7 +50,7 @@ import com.velbevik.view.fragment.dialog.PhotoSourceDialog;
 import com.velbevik.view.fragment.poi.photo.PhotoListListener;
 import com.velbevik.view.web.WebViewHelper;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 
 import java.io.File;
 
@@ -137,10 +137,10 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
         // once and kept for the fragment's life.
         final Context applicationContext = getActivity().getApplicationContext();
         initialState = -1;
-        darkGreyColor = AndroidUtils.getColor(applicationContext, R.color.darkGreyColor);
-        lightGreyColor = AndroidUtils.getColor(applicationContext, R.color.TGLightGreyColor);
-        compassCircleColor = AndroidUtils.getColor(applicationContext, R.color.compass_circle_color);
-        compassCircleColorNoPicture = AndroidUtils.getColor(applicationContext, R.color.compass_circle_color_no_picture);
+        darkGreyColor = AndroidUtils.getColorCompat(applicationContext, R.color.darkGreyColor);
+        lightGreyColor = AndroidUtils.getColorCompat(applicationContext, R.color.TGLightGreyColor);
+        compassCircleColor = AndroidUtils.getColorCompat(applicationContext, R.color.compass_circle_color);
+        compassCircleColorNoPicture = AndroidUtils.getColorCompat(applicationContext, R.color.compass_circle_color_no_picture);
         language = AppPreferences.getInstance(applicationContext).locale.getLanguage();
         useLargeImages = AppPreferences.useLargeImages(applicationContext);
     }
@@ -311,7 +311,7 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
                     if (data != null) {
                         // A missing extra yields -500.0, which is outside the valid range of
                         // latitude and longitude.
-                        final a_2 center = new a_2(data.getDoubleExtra("start_lat",
+                        final GeoCoordinate center = new GeoCoordinate(data.getDoubleExtra("start_lat",
                                 -500.0), data.getDoubleExtra("start_lon", -500.0));
                         final String endPoiId = AppPreferences.getEndPoiId(getActivity().getApplicationContext());
                         Navigator.openRouteTo(endPoiId, center, RouteType.ROUTAGE, getActivity());
@@ -418,7 +418,7 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
                 // when externalId > 0 and the URL is non-empty. Otherwise no picture.
                 if (poi.mtripId > 0) {
                     bundle.putString("picture", "https://www.travelguide.example/redirect_to_poi_picture/" + poi.mtripId);
-                } else if (poi.externalId > 0 && !AndroidUtils.isEmpty(poi.externalPictureUrl)) {
+                } else if (poi.externalId > 0 && !AndroidUtils.isEmptyText(poi.externalPictureUrl)) {
                     bundle.putString("picture", poi.externalPictureUrl);
                 }
                 // Without a title the name is only the selected guide name.

@@ -688,7 +688,7 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 					final PointOfInterest poiToTrack = poiPage.getPoi();
 					if (poiToTrack != null)
 					{
-						Navigator.openPostCard(poiToTrack.poiId, getActivity(), AppConfig.getInstance().guideId,
+						Navigator.openPostCard(poiToTrack.poiId, getActivity(), AppConfig.getInstance().browserSection,
 								getActivity().getIntent());
 					}
 					break;
@@ -775,7 +775,7 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 			if (subjectId == -1)
 			{
 				new StringBuilder().append(getClass().getName()).append(" >>>>>>>>>>>>>>>>>>>>>>> sujet nulllll");
-				AndroidUtils.noOpJ();
+				AndroidUtils.noOp();
 				Navigator.startGuideActivity(getActivity());
 			}
 		}
