@@ -2913,7 +2913,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
             if (saveOk && iStore != null) {
                 String name = TripClauses.getCategoryName(poi.categoryId, dataBase);
                 String action = poi.isPrivate ? "create_private_place" : "create_public_place";
-                iStore.containsItem(name, action, poi.name);
+                iStore.sendAnalyticsEvent(name, action, poi.name);
                 if (iStore instanceof FragmentActivity) {
                     com.velbevik.dao.services.SyncLauncher.requestSyncAction10((FragmentActivity) iStore);
                 }

@@ -224,7 +224,7 @@ public class LoadTravelFragment extends BaseMtripFragment implements OnSettingsC
                         } else if (response.isSuccessful() && !AppUtils.isBlank((String) response.body)
                                                         && !"[]".equalsIgnoreCase((String) response.body)) {
                             // The first element is whatever importVoyages returns. A value of -10
-                            // hands over to Navigator.startVoyage in onPostExecute.
+                            // hands over to Navigator.openVoyage in onPostExecute.
                             JSONObject voyagesJson = new JSONObject((String) response.body);
                             return new Integer[] {
                                     VoyageImporter.importVoyages(voyagesJson,
