@@ -260,7 +260,7 @@ public abstract class BaseMtripActivity extends BaseParseActivity implements Map
                 sendHandlerMessage(fbMode);
                 return;
             case 121121:
-                showErrorDialog(
+                sendSettingsMessageDialogDelay(
                         UiHelper.getSettingsLabel(getApplicationContext()),
                         getString(R.string.try_again),
                         getString(R.string.We_need_to_download_guide_s_data) + "\n"

@@ -1,6 +1,7 @@
 package com.velbevik.view;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.velbevik.core.OfflineDataManager;
@@ -35,7 +36,7 @@ final class DownloadStatusTask extends AsyncTask<Void, Void, DownloadItem> {
         }
         // Null means buildDownloadStatus threw; the activity's failure handling takes over.
         if (dls == null) {
-            activity.onDownloadFailed(null);
+            activity.showDownloadError((Intent) null);
             return;
         }
         // Missing data always starts the download. Only a missing mandatory package stops there;

@@ -237,7 +237,7 @@ public class SavedItemsActivity extends BaseFacebookActivity implements LoaderMa
                                 shareMode = 303;
                             }
 
-                            requestShare(shareMode);
+                            requestFacebookShare(shareMode);
                         } catch (Exception e) {
                             AndroidUtils.reportException(e, false);
                         }

@@ -189,8 +189,8 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
      * because its onPostExecute reads them.
      */
     @Override
-    protected final void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    protected final void initServices(Bundle savedInstanceState) {
+        super.initServices(savedInstanceState);
 
         setContentView(R.layout.guide_trip_journal_activity);
         dateFragment = (JournalDateFragment) getSupportFragmentManager().findFragmentById(R.id.journalDateFragment);
@@ -238,7 +238,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
                     if (selectedPoi > 0) {
                         selectedPoiId = selectedPoi;
                         appPrefs.clearPendingPoiId();
-                        runFacebookAction(310);
+                        requestFacebookShare(310);
                     }
                 }
             }
@@ -266,13 +266,13 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
      * every other action shares the pending point, which is cleared once read.
      */
     @Override
-    protected final void handleShareAction(int shareAction) {
+    protected final void shareItem(int shareAction) {
         try {
             switch (shareAction) {
                 case 311:
                 case 303:
                 case 315:
-                    super.handleShareAction(shareAction);
+                    super.shareItem(shareAction);
                     return;
             }
             TripDao tripManager = TripDao.getInstance(getApplicationContext());
@@ -290,7 +290,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
                 // single image goes to a system share.
                 if (facebookLoggedIn) {
                     Bundle pictureBundle = getDatabase().buildPhotoBundle(photoPath, getApplicationContext());
-                    shareLink(pictureBundle, shareAction);
+                    publishFeed(pictureBundle, shareAction);
                     return;
                 }
                 ShareHelper.shareImages(this, selectedImages);
@@ -329,7 +329,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
                     bundle.putString("message", getString(R.string.Check_out_the_place_I_have_visited_during_my_trip));
                     bundle.putString("picture", "https://www.guide.example/redirect_to_poi_picture/" + marker.rank);
                     bundle.putString("name", marker.subtitle + " - " + guideName);
-                    shareLink(bundle, shareAction);
+                    publishFeed(bundle, shareAction);
                     return;
                 }
                 // Posts an Open Graph place. The marker is recorded as shared only on success and
@@ -338,7 +338,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
                     final Context applicationContext = getApplicationContext();
                     final MapMarker marker = getDatabase().findMarker(poi.mtripId);
                     final String language = AppPreferences.getCurrentLocale(applicationContext).getLanguage();
-                    shareOpenGraphPlace(shareAction, marker.getTitle(), "https://guide.example/redirect_to_poi/" + marker.rank + '/' + language + '/' + GuideQueries.getSelectedSku(tripManager), PointOfInterest.findPictureFileName(tripManager, marker.rank), marker.label, new FacebookCallback2() {
+                    publishLink(shareAction, marker.getTitle(), "https://guide.example/redirect_to_poi/" + marker.rank + '/' + language + '/' + GuideQueries.getSelectedSku(tripManager), PointOfInterest.findPictureFileName(tripManager, marker.rank), marker.label, new FacebookCallback2() {
                         @Override
                         public final void onSuccess(Object result) {
                             if (marker != null && !isFinishing()) {
@@ -367,7 +367,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
                     bundle.putString("caption", TripUtils.removeScheme(""));
                     bundle.putString("picture", "https://www.guide.example/redirect_to_poi_picture/" + poi.mtripId);
                     bundle.putString("name", PointOfInterest.loadName2(poi.mtripId, tripManager) + " - " + GuideQueries.getSelectedName(true, tripManager));
-                    shareLink(bundle, shareAction);
+                    publishFeed(bundle, shareAction);
                     return;
                 }
             }

@@ -354,8 +354,8 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
     public abstract CursorQuery getPoiQuery();
 
     @Override
-    protected void onCreateContent(Bundle savedInstanceState) {
-        super.onCreateContent(savedInstanceState);
+    protected void initServices(Bundle savedInstanceState) {
+        super.initServices(savedInstanceState);
 
         AnalyticsLogger.logActivityView("POI");
 

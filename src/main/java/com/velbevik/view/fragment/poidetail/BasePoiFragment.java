@@ -261,7 +261,7 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
                     final String targetType = data == null ? null : data.getAction();
                     final boolean isShareFB = "send_by_fbk".equalsIgnoreCase(targetType);
                     if(isShareFB){
-                        ((BaseFacebookActivity) getActivity()).requestFacebookPublish(302);
+                        ((BaseFacebookActivity) getActivity()).requestFacebookShare(302);
                         return;
                     }
                     final boolean isShareMail = "send_by_mail".equalsIgnoreCase(targetType);
@@ -300,7 +300,7 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
                     }
                     break;
                 case 91:
-                    ((BaseFacebookActivity) getActivity()).requestFacebookPublish(302);
+                    ((BaseFacebookActivity) getActivity()).requestFacebookShare(302);
                     return;
 
 				case 647:
