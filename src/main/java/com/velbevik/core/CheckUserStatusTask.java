@@ -62,6 +62,6 @@ final class CheckUserStatusTask extends AsyncTask {
 
 	protected void onPreExecute() {
 		super.onPreExecute();
-		WaitingDialog.show(activity.getSupportFragmentManager(), 95);
+		WaitingDialog.showWithId(activity.getSupportFragmentManager(), 95);
 	}
 }

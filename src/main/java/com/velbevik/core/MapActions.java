@@ -423,7 +423,7 @@ public final class MapActions {
 			protected void onPreExecute() {
 				super.onPreExecute();
 				if(activity.ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
-					WaitingDialog.show(activity.getSupportFragmentManager(), 95);
+					WaitingDialog.showWithId(activity.getSupportFragmentManager(), 95);
 				}
 			}
 

@@ -685,7 +685,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
             String brDLHack = "BCD_DL_HACK_FOR_CHINESE_CARACTER";
             int packageNameHash = intent!=null?emptyIfNull(intent.getStringExtra(brDLHack)).hashCode():-10;
             if (clearView) {
-                progressView.clear();
+                progressView.showIdle();
                 return;
             } else if (guideHash == packageNameHash && downloadState == 4) {
                 try {

@@ -155,7 +155,7 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
         infoView = (TextView) view.findViewById(R.id.infoDlTV);
         speedView = (TextView) view.findViewById(R.id.speedTV);
         progressView = (CircularDownloadProgressView) view.findViewById(R.id.circularDownloadProgressview);
-        progressView.reset();
+        progressView.showIdle();
         progressView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -353,7 +353,7 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 	public final void bindCursor(Cursor data) {
 		gallery.setAdapter(new PoiCursorAdapter(data));
 		ignoreNextPageChange = false;
-		gallery.setSelection(0);
+		gallery.setCurrentItem(0);
 		// -1 means no gallery row has been selected yet.
 		selectedPosition = -1;
 		gallery.setVisibility(View.VISIBLE);
@@ -370,7 +370,7 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 	public final void bindCursorAndScroll(Cursor data) {
 		ignoreNextPageChange = false;
 		gallery.setAdapter(new PoiCursorAdapter(data));
-		gallery.setSelection(0);
+		gallery.setCurrentItem(0);
 		selectedPosition = -1;
 		gallery.setVisibility(View.VISIBLE);
 		if (data == null || data.getCount() <= 0) {
@@ -497,7 +497,7 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 						R.id.tripDateFragment);
 
 		gallery = (BannerGallery) findViewById(R.id.horzListView1);
-		gallery.setPageChangeListener(pageChangeListener);
+		gallery.setOnPageChangeListener(pageChangeListener);
 		findViewById(R.id.listBtn).setOnClickListener(
 				new BaseDateFragment(this));
 

@@ -79,7 +79,7 @@ final class PartnerSsoTask extends AsyncTask {
         super.onPreExecute();
         // The waiting dialog is shown only when online, and onPostExecute dismisses it either way.
         if (this.activity.ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
-            WaitingDialog.show(this.activity.getSupportFragmentManager(), 95);
+            WaitingDialog.showWithId(this.activity.getSupportFragmentManager(), 95);
         }
     }
 

@@ -77,7 +77,7 @@ final class PartnerStiTask extends AsyncTask {
         // The waiting dialog is shown only when online, but the request runs regardless and
         // onPostExecute always dismisses it.
         if (this.activity.ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
-            WaitingDialog.show(this.activity.getSupportFragmentManager(), 95);
+            WaitingDialog.showWithId(this.activity.getSupportFragmentManager(), 95);
         }
     }
 

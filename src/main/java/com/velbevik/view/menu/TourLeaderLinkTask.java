@@ -72,7 +72,7 @@ final class TourLeaderLinkTask extends AsyncTask {
         // The waiting dialog appears only when online, yet the task runs either way. onPostExecute
         // dismisses it in every case while the activity is alive.
         if (activity.ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
-            WaitingDialog.show(activity.getSupportFragmentManager(), 95);
+            WaitingDialog.showWithId(activity.getSupportFragmentManager(), 95);
         }
     }
 }

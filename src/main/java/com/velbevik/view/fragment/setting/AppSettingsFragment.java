@@ -147,12 +147,12 @@ public class AppSettingsFragment extends BaseDialogFragment {
                 homeCurrencyText) {
 
             @Override
-            protected final int getActiveColor(Context context) {
+            protected final int getSelectedColor(Context context) {
                 return AndroidUtils.getColorCompat(context, R.color.TGDarkGreyColor);
             }
 
             @Override
-            protected final int getInactiveColor(Context context) {
+            protected final int getUnselectedColor(Context context) {
                 return AndroidUtils.getColorCompat(context, R.color.TGLightGreyColor);
             }
         };
@@ -166,7 +166,7 @@ public class AppSettingsFragment extends BaseDialogFragment {
                 settingsManager.setDistanceFormat(null);
                 settingsManager.setUnitSettings(null);
                 settingsManager.setDecimalFormat(null);
-                ((BaseMtripActivity) AppSettingsFragment.this.getActivity()).getPreferences().putString("currencyKey", ((Currency2) AppSettingsFragment.this.currencies.get(currencySelector.getSelectedIndex())).name);
+                ((BaseMtripActivity) AppSettingsFragment.this.getActivity()).getPreferences().putString("currencyKey", ((Currency2) AppSettingsFragment.this.currencies.get(currencySelector.getPosition())).name);
             }
 
             @Override
@@ -222,12 +222,12 @@ public class AppSettingsFragment extends BaseDialogFragment {
                 languageText) {
 
             @Override
-            protected final int getActiveColor(Context context) {
+            protected final int getSelectedColor(Context context) {
                 return AndroidUtils.getColorCompat(context, R.color.TGDarkGreyColor);
             }
 
             @Override
-            protected final int getInactiveColor(Context context) {
+            protected final int getUnselectedColor(Context context) {
                 return AndroidUtils.getColorCompat(context, R.color.TGLightGreyColor);
             }
         };
@@ -238,7 +238,7 @@ public class AppSettingsFragment extends BaseDialogFragment {
 
                 // Looks up the Locale by the selector index, which depends on both lists keeping
                 // the same order.
-                Locale locale = languages.get(languageSelector.getSelectedIndex());
+                Locale locale = languages.get(languageSelector.getPosition());
                 if (locale != null) {
                     // Marks the change so onDismiss starts an import sync and reopens the more
                     // panel.

@@ -131,7 +131,7 @@ public class GeneralSettingsFragment extends BaseMtripFragment {
                 settings.setDistanceFormat(null);
                 settings.setDecimalFormat(null);
                 settings.setUnitSettings(null);
-                helper.putString("currencyKey", currencies.get(homeCurrencySelector.getSelectedIndex()).name);
+                helper.putString("currencyKey", currencies.get(homeCurrencySelector.getPosition()).name);
             }
 
             @Override public final void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
@@ -185,7 +185,7 @@ public class GeneralSettingsFragment extends BaseMtripFragment {
             @Override public final void afterTextChanged(Editable s) {
                 // The selector index maps straight into localeList because both lists were built
                 // in the same order.
-                Locale selectedLocale = localeList.get(languageSelector.getSelectedIndex());
+                Locale selectedLocale = localeList.get(languageSelector.getPosition());
                 if (selectedLocale == null) return;
                 
                 helper.putBoolean("KEY_HAS_NOTIF_SENDED", false);

@@ -875,7 +875,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 		directionBanner = (BannerGallery)paramView.findViewById(R.id.directionBannerGallery1);
 		estimatedTimeText = (TextView)paramView.findViewById(R.id.estimatedTime);
 		destinationText = (TextView)paramView.findViewById(R.id.destinationFinalTV);
-		directionBanner.setPageChangeListener(pageChangeListener);
+		directionBanner.setOnPageChangeListener(pageChangeListener);
 		paramView.findViewById(R.id.cancelIV).setOnClickListener(new View.OnClickListener()
 		{
 			@Override

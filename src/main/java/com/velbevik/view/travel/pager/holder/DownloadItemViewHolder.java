@@ -122,7 +122,7 @@ public abstract class DownloadItemViewHolder<T extends DownloadItemViewHolder.Ca
 				try {
 					if (intent == null) {
 						if (progressView!=null) {
-							progressView.c();
+							progressView.showIdle();
 						}
 					} else {
 						// handleResult(null) re-enters bind with a null intent, which never
@@ -151,9 +151,9 @@ public abstract class DownloadItemViewHolder<T extends DownloadItemViewHolder.Ca
 		}
 					
 		if (status == 2) {
-			progressView.d();
+			progressView.showError();
 		} else if (!completed) {
-			progressView.c();
+			progressView.showIdle();
 		} else {
 			progressView.setVisibility(shouldHideProgress() ? View.INVISIBLE : View.GONE);
 		}
