@@ -39,7 +39,7 @@ import com.velbevik.tools.TripUtils;
 import com.velbevik.view.ArticleInfo;
 import com.velbevik.view.BaseFacebookActivity;
 import com.velbevik.view.adapter.CursorPagerAdapter;
-import com.velbevik.view.component.AsyncLoaderTask;
+import com.velbevik.view.task.BaseAsyncTask;
 import com.velbevik.view.component.ScrollViewParallaxAnim;
 import com.velbevik.view.fragment.accommodation.ParentCallbacks;
 import com.velbevik.view.fragment.dialog.ShareChoiceDialog;
@@ -270,7 +270,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                     shareFacebookButton.setVisibility(available && facebookEnabled ? View.VISIBLE : View.GONE);
 
                     if (poi.mtripId > 0) {
-                        AsyncLoaderTask asyncLoader = new AsyncLoaderTask() {
+                        BaseAsyncTask asyncLoader = new BaseAsyncTask() {
 
                             @Override
                             protected Object doInBackground() {
@@ -429,7 +429,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
         /***********************/
         /* CHARGEMENT DES POIS */
         /***********************/
-        new AsyncLoaderTask() {
+        new BaseAsyncTask() {
             @Override
             protected void onPreExecute() {
                 if (waitingView != null) waitingView.setVisibility(View.VISIBLE);
@@ -437,9 +437,9 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
 
             @Override
             protected Object doInBackground() {
-                AsyncLoaderTask.class.getName();
+                BaseAsyncTask.class.getName();
                 new Diagnostics();
-                AsyncLoaderTask.class.getName();
+                BaseAsyncTask.class.getName();
                 new Diagnostics();
                 try {
                     // Must run first: currentTripId, which several of the keys below include, is

@@ -1,5 +1,16 @@
 package com.velbevik.view.task;
 
-public abstract class BaseAsyncTask extends android.os.AsyncTask<Object, Object, Object>
+import android.os.AsyncTask;
+
+/** An AsyncTask whose background work takes no parameters. */
+public abstract class BaseAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result>
 {
+	protected abstract Result doInBackground();
+
+	@Override
+	@SafeVarargs
+	protected final Result doInBackground(final Params... params)
+	{
+		return doInBackground();
+	}
 }

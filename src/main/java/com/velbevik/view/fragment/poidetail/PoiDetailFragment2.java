@@ -227,7 +227,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 		new BaseAsyncTask()
 		{
 			@Override
-			protected Object loadInBackground()
+			protected Object doInBackground()
 			{
 				return loadDetails();
 			}
@@ -326,7 +326,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 
 
 			@Override
-			protected void onProgress(Object[] values)
+			protected void onProgressUpdate(Object[] values)
 			{
 				// Every message needs a task code plus at least one payload. The image case also
 				// reads values[2] and values[3].
@@ -622,7 +622,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 
 
 			@Override
-			protected void onStarted()
+			protected void onPreExecute()
 			{
 				// isHidden stays true for the whole background load and is cleared in onFinished.
 				isHidden = true;
@@ -630,7 +630,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 
 
 			@Override
-			protected void onFinished(Object result)
+			protected void onPostExecute(Object result)
 			{
 				isHidden = false;
 			

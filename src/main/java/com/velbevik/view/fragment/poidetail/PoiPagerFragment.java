@@ -38,7 +38,7 @@ import com.velbevik.tools.TripUtils;
 import com.velbevik.view.ArticleInfo;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.adapter.CursorPagerAdapter;
-import com.velbevik.view.component.AsyncLoaderTask;
+import com.velbevik.view.task.BaseAsyncTask;
 import com.velbevik.view.component.ScrollViewParallaxAnim;
 import com.velbevik.view.fragment.FacebookShareFragment;
 import com.velbevik.view.fragment.accommodation.ParentCallbacks;
@@ -258,11 +258,11 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 
 		postcardButton.setOnClickListener(this);
 
-		new AsyncLoaderTask<Void, Void, Cursor>()
+		new BaseAsyncTask<Void, Void, Cursor>()
 		{
 
 			@Override
-			protected final Cursor loadInBackground()
+			protected final Cursor doInBackground()
 			{
 				new Diagnostics();
 				new Diagnostics();
@@ -329,7 +329,7 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 			}
 
 			@Override
-			protected final void onLoaded(Cursor result)
+			protected final void onPostExecute(Cursor result)
 			{
 				new Diagnostics();
 				// When not returning here, activityFinishing is false. The jump to currentPosition
@@ -499,11 +499,11 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 						facebookButton.setVisibility(canShare ? View.VISIBLE : View.GONE);
 						if (poi.serverId > 0)
 						{
-							new AsyncLoaderTask<Void, Void, Void>()
+							new BaseAsyncTask<Void, Void, Void>()
 							{
 
 								@Override
-								protected final Void loadInBackground()
+								protected final Void doInBackground()
 								{
 									try
 									{

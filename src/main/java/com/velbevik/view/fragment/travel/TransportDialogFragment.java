@@ -30,7 +30,7 @@ import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.TripUtils;
 import com.velbevik.uber.UberLauncher;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.component.AsyncLoaderTask;
+import com.velbevik.view.task.BaseAsyncTask;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.accommodation.TransportEditFragment;
@@ -663,9 +663,9 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
                     // Tag names need a database lookup, so they are resolved in the background.
                     // The visibility of the whole additional information section is decided only
                     // once they are loaded.
-                    final AsyncLoaderTask<Void, Void, String> loader = new AsyncLoaderTask<Void, Void, String>() {
+                    final BaseAsyncTask<Void, Void, String> loader = new BaseAsyncTask<Void, Void, String>() {
                         @Override
-                        protected String loadInBackground() {
+                        protected String doInBackground() {
                             try {
                                 final TripDao sqlDB = TripDao.getInstance(getContext());
                                 return TagTravelLoader.joinTagNames(sqlDB, options.optJSONArray("tags"));
@@ -676,8 +676,8 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
                         }
 
                         @Override
-                        protected void onLoaded(String userTag) {
-                            super.onLoaded(userTag);
+                        protected void onPostExecute(String userTag) {
+                            super.onPostExecute(userTag);
                             // When isBusy() is true, the loaded tags are dropped and the section
                             // keeps its current state.
                             final boolean stopped = isBusy();
@@ -796,10 +796,10 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
                     // Uber is offered only when an API key string is configured and the stored
                     // voyage allows it.
                     if (!AppUtils.isBlank(uberKey)) {
-                        final AsyncLoaderTask<Void, Void, Boolean> loader1 = new AsyncLoaderTask<Void, Void, Boolean>() {
+                        final BaseAsyncTask<Void, Void, Boolean> loader1 = new BaseAsyncTask<Void, Void, Boolean>() {
 
                             @Override
-                            protected Boolean loadInBackground() {
+                            protected Boolean doInBackground() {
                                 try {
                                     final TripDao sqlDB = TripDao.getInstance(getContext());
                                     // Any failure while reading the setting counts as Uber not
@@ -811,8 +811,8 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
                             }
 
                             @Override
-                            protected void onLoaded(Boolean boolResult) {
-                                super.onLoaded(boolResult);
+                            protected void onPostExecute(Boolean boolResult) {
+                                super.onPostExecute(boolResult);
                                 if(boolResult != null){
                                     final boolean stopped = isBusy();
                                     if(!stopped && boolResult){

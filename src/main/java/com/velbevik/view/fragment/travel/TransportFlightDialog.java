@@ -40,7 +40,7 @@ import com.velbevik.tools.FontCache;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.SettingsManager;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.component.AsyncLoaderTask;
+import com.velbevik.view.task.BaseAsyncTask;
 import com.velbevik.view.component.ImageCallback;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.ImageViewWithCallBack;
@@ -944,9 +944,9 @@ public class TransportFlightDialog extends BaseTravelFragment implements FlightD
             final boolean hasDuration = hasFlightDuration;
             final String craft = businessBy;
 
-            new AsyncLoaderTask() {
+            new BaseAsyncTask() {
                 @Override
-                protected Object loadInBackground() {
+                protected Object doInBackground() {
                     try {
                         // Tag names are read from the database off the main thread and merged with
                         // the comments once loaded.
@@ -958,8 +958,8 @@ public class TransportFlightDialog extends BaseTravelFragment implements FlightD
                 }
 
                 @Override
-                protected void onLoaded(Object mess) {
-                    super.onLoaded(mess);
+                protected void onPostExecute(Object mess) {
+                    super.onPostExecute(mess);
                     final boolean fragmentExistsIsRemoving = TransportFlightDialog.this.isRemovingOrDetached();
                     if (fragmentExistsIsRemoving) return;
 

@@ -1,5 +1,0 @@
-package com.velbevik.view.component;
-
-public abstract class AsyncLoaderTask
-{
-}
