@@ -268,7 +268,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
                 int scrollPosition = sessionPrefs.getInt(KY_KEY_SCROLL_STATE_);
                 if (scrollPosition != -1) {
                     if (scrollPosition < items.size()) {
-                        guideList.setSelectionNew(scrollPosition);
+                        guideList.setSelection(scrollPosition);
                         sessionPrefs.remove(KY_KEY_SCROLL_STATE_);
                     }
                 }

@@ -741,7 +741,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		if(!dismissedByUser &&
 				recyclerView != null) {
 
-			preferences.putInt("KY_KEY_SCROLL_STATE_TRAVEL", recyclerView.getScrollPosition());
+			preferences.putInt("KY_KEY_SCROLL_STATE_TRAVEL", recyclerView.getFirstVisiblePosition());
 		}
 	}
 
@@ -1361,7 +1361,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		StickyListHeadersRecyclerGridView lv = recyclerView;
 		if(lv != null) {
 			// keep the scroll state for the reload
-			int visibleTopPosition = lv.getScrollPosition();
+			int visibleTopPosition = lv.getFirstVisiblePosition();
 
 			// A position saved earlier and not yet restored wins over the current one.
 			if(visibleTopPosition > 0 && preferences.getInt("KY_KEY_SCROLL_STATE_TRAVEL") <= 0) {
@@ -1473,7 +1473,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		try {
 			// Position errors from the list are logged instead of thrown.
 			if(!isFinishing() && recyclerView != null) {
-				recyclerView.setSelectionNew(position);
+				recyclerView.setSelection(position);
 			}
 		} catch (Exception e) {
 			AndroidUtils.reportException(e, false);

@@ -271,7 +271,7 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 					checkSubject();
 
 					final Trip mainTrip = Trip.fetchMainTrip(getDatabase());
-					// Each finishing check abandons the load, so onLoaded never binds a cursor to
+					// Each finishing check abandons the load, so onPostExecute never binds a cursor to
 					// a dead activity.
 					if (isActivityFinishing())
 					{
@@ -389,7 +389,7 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 	}
 
 	/**
-	 * Needs pagerAdapter, which is set only in onLoaded and cleared in onDestroy.
+	 * Needs pagerAdapter, which is set only in onPostExecute and cleared in onDestroy.
 	 */
 	private synchronized PoiPage currentPoi()
 	{

@@ -124,7 +124,7 @@ public class ClearDataFragment extends BaseDialogFragment implements LoaderManag
 
         listView = (StickyListHeadersRecyclerGridView) rootView.findViewById(R.id.recyclerViewList);
         listView.setEmptyView(rootView.findViewById(R.id.emptyView));
-        UtilsRecyclerView.setup(listView, getContext(), false, 1);
+        UtilsRecyclerView.setupSpeedyList(listView, getContext(), false, 1);
     }
 
     @Override

@@ -109,7 +109,7 @@ public final class TravelTripsFragment extends BaseMtripFragment implements Load
 		super.onPause();
 		// Saved under a key that depends on the mode, so coming and past lists keep separate
 		// positions.
-		if (recyclerView != null) Settings2.saveScrollPosition(getScrollStateKey(), recyclerView.getScrollPosition());
+		if (recyclerView != null) Settings2.saveScrollPosition(getScrollStateKey(), recyclerView.getFirstVisiblePosition());
 	}
    
 	/**
@@ -173,7 +173,7 @@ public final class TravelTripsFragment extends BaseMtripFragment implements Load
 	              // afterwards, so the restore happens once per save.
 	              int scrollState = Settings2.getScrollPosition(getScrollStateKey());
 	  			  if (scrollState > 0 && trips != null && trips.getCount() > 0) {
-	  				recyclerView.setSelectionNew(scrollState);
+	  				recyclerView.setSelection(scrollState);
 	  				Settings2.clearScrollPosition(getScrollStateKey());
 	  			}
 
@@ -182,13 +182,13 @@ public final class TravelTripsFragment extends BaseMtripFragment implements Load
 	    		 // setRefreshing(isFinishing) hides the indicator.
 	    		 if (getParentFragment() instanceof TripsRefreshHost) {
 		             if (((TripsRefreshHost) getParentFragment()).isRefreshing()) {
-		                 recyclerView.stopScrolling();
+		                 recyclerView.stopScroll();
 		             } else {
 		                 swipeRefreshLayout.setRefreshing(isFinishing);
 		             }
 		         } else if (getActivity() instanceof TripsRefreshHost) {
 		             if (((TripsRefreshHost) getActivity()).isRefreshing()) {
-		                 recyclerView.stopScrolling();
+		                 recyclerView.stopScroll();
 		             } else {
 		                 swipeRefreshLayout.setRefreshing(isFinishing);
 		             }

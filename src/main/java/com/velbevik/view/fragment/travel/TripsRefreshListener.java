@@ -15,7 +15,7 @@ final class TripsRefreshListener implements SwipeRefreshLayout.OnRefreshListener
 
 	@Override
 	public void onRefresh() {
-       fragment.recyclerView.stopScrolling();
+       fragment.recyclerView.stopScroll();
        fragment.swipeRefreshLayout.setRefreshing(true);
        fragment.notifyHostRefresh();
     }

@@ -1156,7 +1156,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 		// recyclerView and boomMenu are nulled here, and pending tasks check recyclerView and
 		// boomMenu for null before touching them.
 		if (recyclerView != null) {
-			recyclerView.e();
+			recyclerView.release();
 		}
 		recyclerView = null;
 		boomMenu = null;
