@@ -560,7 +560,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
         }
 
         @Override
-        public boolean hasStickyHeaders() {
+        public boolean hasHeaders() {
             return true;
         }
 
@@ -568,17 +568,17 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
          * Exactly one sticky header, whose position and offset equal its index (0).
          */
         @Override
-        public int getHeaderCount() {
+        public int getSpanCount() {
             return 1;
         }
 
         @Override
-        public int getHeaderPosition(int headerIndex) {
+        public int getPositionInSection(int headerIndex) {
             return headerIndex;
         }
 
         @Override
-        public int getHeaderOffset(int headerIndex) {
+        public int getSectionIndex(int headerIndex) {
             return headerIndex;
         }
 
@@ -587,7 +587,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
          * shares -200.
          */
         @Override
-        public long getHeaderId(int position) {
+        public long getSectionKeyAt(int position) {
             Guide guide = getItem(position);
             if (guide == null) {
                 return -200L;
@@ -630,7 +630,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
 
 
         @Override
-        public boolean isHeaderItem(int position) {
+        public boolean isHeader(int position) {
             return getItemViewType(position) == 0;
         }
 
@@ -639,7 +639,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
          * missing positions, fall under -200.
          */
         @Override
-        public long getSectionId(int position) {
+        public long getSectionKey(int position) {
             Guide guide = getItem(position);
             if (guide == null) {
                 return -200L;

@@ -106,7 +106,7 @@ public abstract class SectionedCursorAdapter<VH extends RecyclerView.ViewHolder>
         // The footer is checked first, so the last position is a footer even if a header would
         // fall there.
         return isFooterPosition(position) ? VIEW_TYPE_FOOTER :
-                isSectionHeader(position) ? 0 : 1001;
+                isHeader(position) ? 0 : 1001;
     }
 
     private boolean isFooterPosition(int position) {
@@ -159,7 +159,7 @@ public abstract class SectionedCursorAdapter<VH extends RecyclerView.ViewHolder>
             return -4004252;
         }
 
-        if (isSectionHeader(position)) {
+        if (isHeader(position)) {
             // Header ids count down from Integer.MAX_VALUE by the index of the section keyed at
             // this position.
             return Integer.MAX_VALUE - sections.indexOfKey(position);
@@ -222,7 +222,7 @@ public abstract class SectionedCursorAdapter<VH extends RecyclerView.ViewHolder>
      * @return true if passed position is a section header, false otherwise
      */
     @Override
-    public final boolean isSectionHeader(int position) {
+    public final boolean isHeader(int position) {
         if (!sectioned || isFooterPosition(position)) return false;
 
         //optimize cache checks
@@ -245,17 +245,17 @@ public abstract class SectionedCursorAdapter<VH extends RecyclerView.ViewHolder>
     }
 
     @Override
-    public final int getViewTypeCount() {
+    public final int getSpanCount() {
         return viewTypeCount;
     }
 
     @Override
-    public final int getCursorPosition(int mappedPosition) {
+    public final int getPositionInSection(int mappedPosition) {
         return toCursorPosition(mappedPosition);
     }
 
     @Override
-    public final boolean isSectioned() {
+    public final boolean hasHeaders() {
         return sectioned;
     }
 
@@ -276,7 +276,7 @@ public abstract class SectionedCursorAdapter<VH extends RecyclerView.ViewHolder>
      * @return the id of the cursor row at the given position, -1001 if the cursor can't be moved there
      */
     @Override
-    public final long getCursorItemId(int position) {
+    public final long getSectionKey(int position) {
         Cursor c = getCursor();
         AndroidUtils.noOp();
         // Moves the shared cursor, so callers relying on its position must reposition it. Returns
@@ -326,8 +326,8 @@ public abstract class SectionedCursorAdapter<VH extends RecyclerView.ViewHolder>
     }
 
     @Override
-    public final long getItemIdAt(int position) {
-        return getCursorItemId(position);
+    public final long getSectionKeyAt(int position) {
+        return getSectionKey(position);
     }
 
     @Override

@@ -193,7 +193,7 @@ public final class CheckInListFragment2 extends CheckInListFragment
                     return;
                 }
                 if (holder instanceof StickyCursorAdapter.ListRowHolder) {
-                    ((StickyCursorAdapter.ListRowHolder) holder).bind((Cursor) this.getCursorAt(position));
+                    ((StickyCursorAdapter.ListRowHolder) holder).bind((Cursor) this.getItem(position));
                 }
             }
             catch (Exception e)

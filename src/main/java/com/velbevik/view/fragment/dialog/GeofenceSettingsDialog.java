@@ -363,7 +363,7 @@ public class GeofenceSettingsDialog
     }
     
     @Override
-    public long getHeaderId(int position)
+    public long getSectionKeyAt(int position)
     {
       // All positions share one header id and one sub-header id, so every item falls under a
       // single header.
@@ -371,13 +371,13 @@ public class GeofenceSettingsDialog
     }
     
     @Override
-    public int toAdapterPosition(int position)
+    public int getPositionInSection(int position)
     {
       return position;
     }
     
     @Override
-    public int toListPosition(int position)
+    public int getSectionIndex(int position)
     {
       return position;
     }
@@ -389,13 +389,13 @@ public class GeofenceSettingsDialog
     }
     
     @Override
-    public long getSubHeaderId(int position)
+    public long getSectionKey(int position)
     {
       return -155L;
     }
     
     @Override
-    public boolean hasStickyHeaders()
+    public boolean hasHeaders()
     {
       return true;
     }
@@ -404,13 +404,13 @@ public class GeofenceSettingsDialog
     public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewHolder, int headerId) {}
     
     @Override
-    public boolean isHeaderPosition(int adapterPosition)
+    public boolean isHeader(int adapterPosition)
     {
       return getItemViewType(adapterPosition) == 0;
     }
     
     @Override
-    public int getHeaderSpanCount()
+    public int getSpanCount()
     {
       return 1;
     }

@@ -964,24 +964,24 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
         }
 
         @Override
-        public int getHeaderCount() {
+        public int getSpanCount() {
             return 1;
         }
 
         @Override
-        public long getGroupId(int position) {
+        public long getSectionKey(int position) {
             final VoyageExpense item = getItem(position);
             if (item == null) return -200L;
             return item.position;
         }
 
         @Override
-        public int getHeaderPosition(int adapterPosition) {
+        public int getPositionInSection(int adapterPosition) {
             return adapterPosition;
         }
 
         @Override
-        public int getSectionForPosition(int adapterPosition) {
+        public int getSectionIndex(int adapterPosition) {
             return adapterPosition;
         }
 
@@ -991,13 +991,13 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
         }
 
         @Override
-        public long getHeaderId(int adapterPosition) {
+        public long getSectionKeyAt(int adapterPosition) {
             final VoyageExpense item = getItem(adapterPosition);
             return item != null ? item.position : -200L;
         }
 
         @Override
-        public boolean isGroupedByType() {
+        public boolean hasHeaders() {
             return orderMode != ExpenseSortKey.TYPE;
         }
 

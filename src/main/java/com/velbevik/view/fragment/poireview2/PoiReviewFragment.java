@@ -576,7 +576,7 @@ public final class PoiReviewFragment extends FacebookShareFragment implements Lo
 
 		/** {@inheritDoc} */
 		@Override
-		public void bindViewHolder(final RecyclerView.ViewHolder pHolder, final Cursor pCursor, final int pPosition) {
+		public void onBindViewHolder(final RecyclerView.ViewHolder pHolder, final Cursor pCursor, final int pPosition) {
 
 			// The source icon is visible only when the source-type column equals 31.
 			final ReviewViewHolder vh = ((ReviewViewHolder) pHolder);

@@ -256,7 +256,7 @@ public final class TravelTripsFragment extends BaseMtripFragment implements Load
 		}
 
 		@Override
-		public void bindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor, int position) {
 			if (facebookSession) {
 				bind((ComingTripViewHolder)holder, cursor);
 			} else {

@@ -664,7 +664,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 		 * header. A missing item maps to -1.
 		 */
 		@Override
-		public final long getSectionId(int headerPosition) {
+		public final long getSectionKey(int headerPosition) {
 
 			Cursor cursor = (Cursor) getItem(headerPosition);
 
@@ -715,7 +715,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 		}
 
 		@Override
-		public final boolean hasStickyHeaders() {
+		public final boolean hasHeaders() {
 			return true;
 		}
 
@@ -729,12 +729,12 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 		}
 
 		@Override
-		public final int getHeaderSpan(int itemPosition) {
+		public final int getPositionInSection(int itemPosition) {
 			return itemPosition;
 		}
 
 		@Override
-		public final long getHeaderId(int itemPosition) {
+		public final long getSectionKeyAt(int itemPosition) {
 			Cursor cursor = (Cursor) getItem(itemPosition);
 
 			if (cursor == null) {
@@ -870,12 +870,12 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 		}
 
 		@Override
-		public final int getViewTypeCount() {
+		public final int getSpanCount() {
 			return 1;
 		}
 
 		@Override
-		public final int getSectionForPosition(int position) {
+		public final int getSectionIndex(int position) {
 			return position;
 		}
 	}
