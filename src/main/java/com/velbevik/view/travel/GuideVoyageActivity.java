@@ -85,7 +85,7 @@ import java.text.NumberFormat;
 public class GuideVoyageActivity extends BaseLocationActivity implements LoaderManager.LoaderCallbacks,
         ScrollViewParallaxAnim.OnScrollChangedListener, ChildFragmentLauncher.Listener,
         AccommodationEditFragment.Listener, ParentCallbacks, BookingTypeDialog.OnBookingTypeSelectedListener,
-        AlertDialogFragment.Listener, FlightDialogs.Listener, NoteEditDialog.Listener,
+        AlertDialogFragment.AlertDialogListener, FlightDialogs.Listener, NoteEditDialog.Listener,
         CruiseRouteMapDialog.Listener, MoreDialogFragment.Listener, CreateTravelFragment.Listener,
         DestinationPickerDialog.OnDestinationSelectedListener, TrackingCallback, TrackingDialog.Listener,
         com.nightonke.boommenu.e {
@@ -1215,7 +1215,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	}
 
 	@Override
-	public final void onAlertAction(int requestCode, int which) {
+	public final void onDialogAction(int requestCode, int which) {
 		// Only request 1044 is handled. Any other which value is ignored.
 		if(requestCode == 1044) {
 			switch(which) {

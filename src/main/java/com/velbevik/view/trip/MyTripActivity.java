@@ -219,7 +219,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
                         if (validation.valid) {
                             // A valid result goes through the same path as a confirmed dialog:
                             // request 1045 with the tapped action's code.
-                            onDialogConfirmed(1045, which);
+                            onDialogAction(1045, which);
                         } else {
                             Navigator.showOkMessageDialog(
                                     MyTripActivity.this, validation.message);
@@ -238,7 +238,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
 	}
 
 	@Override
-	public final void onDialogConfirmed(int request, int result) {
+	public final void onDialogAction(int request, int result) {
 		if (request == 1045) {
 			switch (result) {
 			case 12111111:

@@ -320,7 +320,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
         }
     }
 
-    public final void onButtonClicked(int eventId, int buttonCode) {
+    public final void onDialogAction(int eventId, int buttonCode) {
         if (eventId == 1040) {
             // Button code 900000 and case 12111111 both skip the switch's early returns and fall
             // through to the accommodation check below. Any other unknown code does nothing.

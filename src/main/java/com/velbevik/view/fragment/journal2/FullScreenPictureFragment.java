@@ -160,7 +160,7 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
      * to Facebook, and 12111112 builds a system share intent.
      */
     @Override
-    public final void onDialogButtonClicked(int idRequest, int idOption) {
+    public final void onDialogAction(int idRequest, int idOption) {
 
         switch (idRequest) {
             case 1046:

@@ -73,7 +73,7 @@ import com.nightonke.boommenu.b.l;
 
 public abstract class BaseTripListFragment extends BaseMtripFragment implements View.OnClickListener,
 		DateRangeDialog.OnDateRangeSetListener, AddDialog.DialogCallback, AddPoiDialog.PoiDialogListener,
-		AlertDialogFragment.AlertListener, BaseDialogFragment.SyncDialogCallback, Refreshable,
+		AlertDialogFragment.AlertDialogListener, BaseDialogFragment.SyncDialogCallback, Refreshable,
 		DestinationPickerDialog.SelectionListener, ArticleInfo, TripSwitchDialog.TripListCallback, com.nightonke.boommenu.e {
 
 	protected boolean editable = false;
@@ -912,7 +912,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 	}
 
 	@Override
-	public void onSelectionAction(int id, int value) {
+	public void onDialogAction(int id, int value) {
 		// For 1042, the period is stored in the background, then the clear-visits dialog is
 		// offered.
 		if (id == 1042) {

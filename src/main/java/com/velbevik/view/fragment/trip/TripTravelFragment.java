@@ -72,7 +72,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 	}
 
 	@Override
-	public final void onSelectionAction(final int requestId, final int action) {
+	public final void onDialogAction(final int requestId, final int action) {
 		if (requestId == 1040) {
 			switch (action) {
 				case 900000:
@@ -155,7 +155,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 			}
 		}
 
-		super.onSelectionAction(requestId, action);
+		super.onDialogAction(requestId, action);
 	}
 
 	@Override

@@ -406,7 +406,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
     }
 
     @Override
-    public final void onOptionSelected(int reqCode, int which) {
+    public final void onDialogAction(int reqCode, int which) {
         if (reqCode == 1046) {
             switch (which) {
                 case 12111111:
