@@ -66,7 +66,7 @@ public class BaseDialogFragment extends DialogFragment
 	public static void sendResultValue(final BaseDialogFragment dialog, final String value)
 	{
 		final Object listener = dialog.getListener();
-		final int id = dialog.getDialogId();
+		final int id = dialog.dialogId();
 		if (listener instanceof SyncDialogCallback)
 		{
 			((SyncDialogCallback) listener).onDialogPositive(id, value, dialog.getCustomData());
@@ -83,11 +83,11 @@ public class BaseDialogFragment extends DialogFragment
 		final String data = dialog.getArguments() == null ? null : dialog.getArguments().getString("KY_DATA");
 		if (listener instanceof SyncDialogCallback)
 		{
-			((SyncDialogCallback) listener).onDialogNegative(dialog.getDialogId(), data, dialog.getCustomData());
+			((SyncDialogCallback) listener).onDialogNegative(dialog.dialogId(), data, dialog.getCustomData());
 		}
 		else if (listener instanceof LocationListener)
 		{
-			((LocationListener) listener).handleEvent(dialog.getDialogId(), data, dialog.getCustomData());
+			((LocationListener) listener).handleEvent(dialog.dialogId(), data, dialog.getCustomData());
 		}
 	}
 
@@ -102,7 +102,7 @@ public class BaseDialogFragment extends DialogFragment
 		}
 		else if (listener instanceof LocationListener)
 		{
-			((LocationListener) listener).onEventIgnored(getDialogId());
+			((LocationListener) listener).onEventIgnored(dialogId());
 		}
 	}
 
@@ -117,7 +117,7 @@ public class BaseDialogFragment extends DialogFragment
 		return getActivity();
 	}
 
-	public final int getDialogId()
+	private int dialogId()
 	{
 		final Bundle arguments = getArguments();
 		return arguments == null ? -1 : arguments.getInt("facebook-session", -1);

@@ -30,7 +30,7 @@ public class ItineraryAddDialog extends BaseOptionsDialogFragment {
     }
 
     @Override
-    protected final List<ListEntry> createOptions() {
+    protected final List<ListEntry> getOptions() {
         boolean voiceEnabled = SettingsManager.fromContext(getContext()).voiceEnabled;
         // Voice enabled gives two options, otherwise only one-by-one. Ids 12111111 and 12111112
         // tell the entries apart.

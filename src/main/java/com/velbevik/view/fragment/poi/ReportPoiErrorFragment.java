@@ -42,7 +42,7 @@ public class ReportPoiErrorFragment extends BaseOptionsDialogFragment {
   }
 
   @Override
-  protected final List<ListEntry> buildReportItems() {
+  protected final List<ListEntry> getOptions() {
 
     // Items appear in this order. Each pairs a glyph string with its label and the label's
     // resource id.
@@ -65,7 +65,7 @@ public class ReportPoiErrorFragment extends BaseOptionsDialogFragment {
   }
 
   @Override
-  protected final int getDialogId() {
+  protected final int getRequestCode() {
     return 84;
   }
 }

@@ -37,7 +37,7 @@ public class AddContentDialog extends BaseOptionsDialogFragment {
 	}
 
 	@Override
-	protected final List<ListEntry> createItems() {
+	protected final List<ListEntry> getOptions() {
 		final ArrayList<ListEntry> items = new ArrayList<ListEntry>();
 		final Bundle args = getArguments();
 		if (args != null && args.getBoolean("withCamera", false)) {

@@ -28,7 +28,7 @@ public class PlaceListDialog extends ClearVisitsDialog implements ListCallbacks.
   }
 
   @Override
-  protected final List<ListEntry> createItems() {
+  protected final List<ListEntry> getOptions() {
     ArrayList<ListEntry> result = new ArrayList<ListEntry>();
     List<GuideSubject> evernoteSubjects = GuideSubject.loadAccommodations(TripDao.getInstance(getContext()));
     boolean locatedSubject = false;
