@@ -380,7 +380,7 @@ public class AccommodationFormFragment extends BaseMtripFragment implements Adap
 
 
     @Override
-    public void onDateChanged(long startDate, boolean isDateNew) {
+    public void onDateSelected(long startDate, boolean isDateNew) {
         updateValidity();
     }
 

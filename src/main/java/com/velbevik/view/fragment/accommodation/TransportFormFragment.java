@@ -429,7 +429,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
      * Any change to the start or end date re-checks validity.
      */
     @Override
-    public final void onDateChanged(long time, boolean start) {
+    public final void onDateSelected(long time, boolean start) {
 
         updateValidity();
     }

@@ -317,7 +317,7 @@ public class FlightSearchFragment extends BaseMtripFragment implements LoaderMan
      * The date is stored both as text and as the millis tag. isBeginDate is not used.
      */
     @Override
-    public void onDateSet(long date, boolean isBeginDate) {
+    public void onDateSelected(long date, boolean isBeginDate) {
         if (isActivityFinishing()) {
             return;
         }

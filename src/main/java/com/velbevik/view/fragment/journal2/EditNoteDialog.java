@@ -37,7 +37,7 @@ public class EditNoteDialog extends BaseDialogFragment implements DateSelector.C
     java.text.DateFormat timeFormat;
 
     @Override
-    public final void onDateSet(long timeMillis, boolean isDateNotification) {
+    public final void onDateSelected(long timeMillis, boolean isDateNotification) {
         setNoteTime(timeMillis);
     }
 
