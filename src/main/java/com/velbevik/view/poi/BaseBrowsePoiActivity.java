@@ -167,7 +167,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
      * @return la page en question
      */
     public final synchronized PoiPagerFragment.PoiPage getPoiFragment(final int index) {
-        return (PoiPagerFragment.PoiPage) pagerAdapter.getFragmentAt(index);
+        return (PoiPagerFragment.PoiPage) pagerAdapter.getFragment(index);
     }
 
     @Override
@@ -308,13 +308,13 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
         super.onDestroy();
 
         if (pagerAdapter != null) {
-            pagerAdapter.close();
+            pagerAdapter.release();
             pagerAdapter = null;
         }
         if (pager != null) {
             PoiPagerAdapter pagerAdapter = (PoiPagerAdapter) pager.getAdapter();
             if (pagerAdapter != null) {
-                pagerAdapter.close();
+                pagerAdapter.release();
             }
         }
         pager = null;

@@ -64,7 +64,6 @@ import com.velbevik.view.adapter.decorator.StickyHeaderDecoration;
 import com.velbevik.view.component.AddRemoveButtonTextView;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.PriceIconTextView;
-import com.velbevik.view.component.list.CursorListAdapter;
 import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
 import com.velbevik.view.component.sections.SectionedCursorAdapter;
 import com.velbevik.view.fragment.BaseLocationFragment;

@@ -16,7 +16,7 @@ import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.SettingsManager;
 import com.velbevik.tools.UiHelper;
 import com.velbevik.view.browse.GuideBrowserGeofenceListActivity;
-import com.velbevik.view.component.list.SectionedListAdapter;
+import com.velbevik.view.component.sections.SectionedCursorAdapter;
 import com.velbevik.view.fragment.dialog.AddDialog.DialogCallback;
 import com.velbevik.view.fragment.subject.DisplayAllToggleDialog;
 import com.velbevik.view.fragment.subject.DisplayAllToggleDialog.DisplayAllListener;
@@ -105,7 +105,7 @@ public final class GeofenceBrowserListFragment extends BaseBrowserListFragment i
 	}
     
     @Override
-	final SectionedListAdapter createAdapter() {
+	final SectionedCursorAdapter createAdapter() {
 		return new BrowserListAdapter(getSpanCount());
 	}
     

@@ -16,7 +16,7 @@ import com.velbevik.tools.FontCache;
 import com.velbevik.tools.UiHelper;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.browse.GuideBrowserListActivity;
-import com.velbevik.view.component.list.SectionedListAdapter;
+import com.velbevik.view.component.sections.SectionedCursorAdapter;
 import com.velbevik.view.fragment.dialog.AddDialog.DialogCallback;
 import com.velbevik.view.fragment.dialog.DateRangeDialog.OnDateRangeSetListener;
 
@@ -189,7 +189,7 @@ public final class GuideBrowserListFragment extends BaseBrowserListFragment impl
 	}
     
     @Override
-	final SectionedListAdapter createAdapter() {
+	final SectionedCursorAdapter createAdapter() {
 		return new BrowserListAdapter(getSpanCount());
 	}
     

@@ -19,7 +19,7 @@ import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.browse.GuideBrowserNearAccomodationListActivity;
-import com.velbevik.view.component.list.SectionedListAdapter;
+import com.velbevik.view.component.sections.SectionedCursorAdapter;
 import com.velbevik.view.fragment.dialog.LocationDialog.LocationListener;
 import com.velbevik.view.fragment.poi.ActivityDialogFragment;
 
@@ -131,7 +131,7 @@ public final class NearAccomodationBrowserListFragment extends BaseBrowserListFr
     }
 
     @Override
-    final SectionedListAdapter createAdapter() {
+    final SectionedCursorAdapter createAdapter() {
         return new HeaderAdapter();
     }
 	    

@@ -78,7 +78,7 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 		 * PoiDetailFragment4.
 		 */
 		@Override
-		public final Fragment createFragment(Cursor poiCursor)
+		public final Fragment getFragment(Cursor poiCursor)
 		{
 			final int id = poiCursor.getInt(0);
 			final int ztypePos = poiCursor.getColumnIndex("ZTYPE");

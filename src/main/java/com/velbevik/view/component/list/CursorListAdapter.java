@@ -1,5 +1,0 @@
-package com.velbevik.view.component.list;
-
-public abstract class CursorListAdapter
-{
-}
