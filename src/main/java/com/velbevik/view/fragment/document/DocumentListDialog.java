@@ -54,7 +54,7 @@ public class DocumentListDialog extends BaseCursorDialogFragment {
 	 * image_file_name, 5 url, 6 img_path. _id starts at 1 and counts only the rows that are added.
 	 */
 	@Override
-	protected final Cursor loadDocuments() {
+	protected final Cursor createCursor() {
 		String[] columns = new String[] { "_id", "type", "title", "description",
 				"image_file_name", "url", "img_path" };
 		MatrixCursor matrixCursor = new MatrixCursor(columns);
