@@ -22,7 +22,7 @@ import com.velbevik.osm.views.overlay.MapOverlay;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.MapUtils;
-import com.velbevik.view.fragment.guide.flight.GuideFragment;
+import com.velbevik.view.fragment.guide.subject.GuideFragment;
 import com.velbevik.view.fragment.map.BaseMapFragment;
 
 import java.util.ArrayList;
@@ -410,7 +410,7 @@ public final class OsmMapFragment extends BaseMapFragment implements
      */
     @Override
     protected void restoreCameraPosition() {
-        Location myLocation = LocationProvider.getInstance().getLocation();
+        Location myLocation = LocationProvider.getInstance().getLastLocation();
         BoundingBox tile = ( (CompactMapView) mapView ).getMapTileDef();
         if ( myLocation != null ) {
             // The value is 1 or 0 and doubles as the number of zoom steps backed off from maxZoom,
