@@ -1586,7 +1586,7 @@ public final class Navigator
 
 	public static void openCityMap(final int value, final Context context)
 	{
-		AppSession.getInstance().category = ActionType.GUIDE;
+		AppSession.getInstance().currentAction = ActionType.GUIDE;
 		AppSettings.getInstance(context.getApplicationContext());
 		AppPreferences.getInstance(context.getApplicationContext()).putInt("KY_CURRENT_SUBJECT_" + ActionType.GUIDE.toString() + "_" + GuideBrowserListActivity.class.getName() + "_" + AppSettings.getAppNameLower(), value);
 		openBrowserMap(context);

@@ -5,18 +5,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.aruba.guide.R;
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 import com.skobbler.ngx.SKMaps;
 import com.skobbler.ngx.SKMapsInitializationListener;
-import com.velbevik.tools.UiHelper;
 
 /**
  * Base of the screens that wait for the guide data download: it listens to the download service's
  * "com.velbevik.dl" broadcasts while in front and turns them into progress, state and error
- * callbacks. A finished download (mode 125) is state 5, which goes on with onPostDownload.
+ * callbacks; errors go to showCancelDialog. A finished download (mode 125) is state 5, which goes on
+ * with onPostDownload.
  */
-public abstract class BaseProgressActivity extends BaseMainMtripActivity
+public abstract class BaseProgressActivity extends BaseMtripActivity
 {
 	/** The download state reported when the service ends a download without error. */
 	public static final int STATE_COMPLETED = 5;
@@ -50,6 +49,8 @@ public abstract class BaseProgressActivity extends BaseMainMtripActivity
 				onDownloadStateChanged(STATE_COMPLETED);
 				return;
 			case 121:
+				showDownloadError(intent);
+				return;
 			case 130:
 			case 131:
 			case 121121:
@@ -73,14 +74,6 @@ public abstract class BaseProgressActivity extends BaseMainMtripActivity
 		unregisterReceiver(downloadReceiver);
 		super.onPause();
 	}
-
-	@Override
-	public void onBackPressed()
-	{
-		handleBackPressed();
-	}
-
-	public abstract void handleBackPressed();
 
 	/** Checks what is downloaded and goes on from there. */
 	protected abstract void onPostDownload();
@@ -108,23 +101,6 @@ public abstract class BaseProgressActivity extends BaseMainMtripActivity
 	/** Every download broadcast that is neither an error nor the end. */
 	public void onIntentReceived(final Intent intent)
 	{
-	}
-
-	/** The error broadcasts: settings (130), download errors (121, 131) and no network (121121). */
-	public void showCancelDialog(final Intent intent)
-	{
-		switch (intent.getIntExtra("fbMode", -1))
-		{
-			case 130:
-				showSettingsError(intent.getStringExtra("BRODCAST_INFO_INTENT"));
-				return;
-			case 121121:
-				sendSettingsMessageDialogDelay(UiHelper.getSettingsLabel(getApplicationContext()), getString(R.string.try_again),
-						getString(R.string.We_need_to_download_guide_s_data) + "\n" + getString(R.string.Do_you_want_to_proceed_now__), 7);
-				return;
-			default:
-				showDownloadError(intent);
-		}
 	}
 
 	/** Starts the map library; the listener hears when it is ready. */

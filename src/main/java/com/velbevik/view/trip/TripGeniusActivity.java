@@ -329,7 +329,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
                     case 12111111:
                         break;
                     case 12111112:
-                        AddDialog.openDialog(this.getSupportFragmentManager(), 900000);
+                        AddDialog.show(this.getSupportFragmentManager(), 900000);
                         return;
                     case 12111113:
                         GuideLauncher.openGuideOptions(900001, this, false, ActionType.ACCOMODATION_GENIUS);

@@ -2,10 +2,11 @@ package com.velbevik.view.fragment.dialog;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
 /** Shares an item's text through the system's share chooser. */
-public class ItemDialogLauncher extends BaseDialogFragment
+public class ItemDialogLauncher extends Fragment
 {
 	public static void show(final FragmentManager fm, final String text)
 	{
@@ -13,7 +14,6 @@ public class ItemDialogLauncher extends BaseDialogFragment
 		final Bundle arguments = new Bundle();
 		arguments.putString("mess", text);
 		launcher.setArguments(arguments);
-		launcher.setShowsDialog(false);
 		fm.beginTransaction().add(launcher, ItemDialogLauncher.class.toString()).commitAllowingStateLoss();
 	}
 
