@@ -315,7 +315,7 @@ public final class MapActions {
 					if (!isFinishing) {
 						boolean useDefUrlLoad =  AppUtils.isBlank(statusContent);
 						if(!useDefUrlLoad) {
-							Navigator.showWebDialog(fragment.getChildFragmentManager(), "", statusContent, isFinishing);
+							Navigator.showUrlDialog(fragment.getChildFragmentManager(), "", statusContent, isFinishing);
 						} else {
 							 ActivityDialogFragment.show(fragment.getChildFragmentManager(), 
 			                		41000, poi.id, poi.name, useDefUrlLoad, type);
@@ -437,7 +437,7 @@ public final class MapActions {
 							boolean approvalFound = !AppUtils.isBlank(text);
 							if(approvalFound) {
 								AnalyticsLogger.logEvent("Approval Request");
-								Navigator.showWebDialog(activity.getSupportFragmentManager(), "", text, isFinishing);
+								Navigator.showUrlDialog(activity.getSupportFragmentManager(), "", text, isFinishing);
 							}
 						} finally {
 							WaitingDialog.dismiss(activity.getSupportFragmentManager());

@@ -169,7 +169,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements LoaderMa
                     boolean external = !link.startsWith ("mtrip://");
                     if (external)
                     {
-                        Navigator.showWebDialog(this.getChildFragmentManager(), "", link, !external);
+                        Navigator.showUrlDialog(this.getChildFragmentManager(), "", link, !external);
                     }
                     else
                     {

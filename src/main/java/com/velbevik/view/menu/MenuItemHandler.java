@@ -354,7 +354,7 @@ public final class MenuItemHandler {
                     return;
                 }
                 // finishing is always false here, because a true value returned above.
-                Navigator.showWebDialog(act.getSupportFragmentManager(), "", url, finishing);
+                Navigator.showUrlDialog(act.getSupportFragmentManager(), "", url, finishing);
             }
         }.execute();
     }

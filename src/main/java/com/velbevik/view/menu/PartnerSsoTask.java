@@ -39,7 +39,7 @@ final class PartnerSsoTask extends AsyncTask {
             if (!finish) {
                 try {
                     AnalyticsLogger.logActivityView("Partner-sso");
-                    Navigator.showWebDialog(activity.getSupportFragmentManager(), "", ssoLink, finish);
+                    Navigator.showUrlDialog(activity.getSupportFragmentManager(), "", ssoLink, finish);
                 } finally {
                     WaitingDialog.dismiss(activity.getSupportFragmentManager());
 

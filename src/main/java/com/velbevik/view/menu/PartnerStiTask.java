@@ -38,7 +38,7 @@ final class PartnerStiTask extends AsyncTask {
             if (!finish) {
                 try {
                     AnalyticsLogger.logActivityView("Partner-sti");
-                    Navigator.showWebDialog(activity.getSupportFragmentManager(), "", stiUrl, finish);
+                    Navigator.showUrlDialog(activity.getSupportFragmentManager(), "", stiUrl, finish);
                 } finally {
                     WaitingDialog.dismiss(activity.getSupportFragmentManager());
                 }

@@ -38,7 +38,7 @@ final class TourLeaderLinkTask extends AsyncTask {
                     // nothing but still dismisses the waiting dialog.
                     if (!AppUtils.isBlank(trackingLink)) {
                         AnalyticsLogger.logActivityView("Tour-leader");
-                        Navigator.showWebDialog(activity.getSupportFragmentManager(), "", trackingLink, finish);
+                        Navigator.showUrlDialog(activity.getSupportFragmentManager(), "", trackingLink, finish);
                     }
                 } finally {
                     WaitingDialog.dismiss(activity.getSupportFragmentManager());

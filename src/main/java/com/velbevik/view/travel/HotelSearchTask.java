@@ -44,7 +44,7 @@ final class HotelSearchTask extends AsyncTask {
         if (!AppUtils.isBlank(url)) {
             // This path always passes true, unlike the other web dialogs.
             boolean newXl = true;
-            Navigator.showWebDialog(activity.getSupportFragmentManager(), null, url, newXl);
+            Navigator.showUrlDialog(activity.getSupportFragmentManager(), null, url, newXl);
         }
 
     }

@@ -123,7 +123,7 @@ public class TravelNavigator {
                 // passed on.
                 boolean catGui = AppUtils.isBlank(url);
                 if (!catGui && !activity.isFinishing()) {
-                    Navigator.showWebDialog(activity.getSupportFragmentManager(), null, url, catGui);
+                    Navigator.showUrlDialog(activity.getSupportFragmentManager(), null, url, catGui);
                 }
             }
 
@@ -397,13 +397,13 @@ public class TravelNavigator {
                 super.onPostExecute(content);
                 boolean nativeXl = content.urlIsTemplate;
                 if (nativeXl) {
-                    Navigator.showWebDialog(activity.getSupportFragmentManager(), content.name, content.url, false);
+                    Navigator.showUrlDialog(activity.getSupportFragmentManager(), content.name, content.url, false);
                     return;
                 }
 
                 // nativeXl is false here, so both branches pass false to showWebDialog.
                 if (!AppUtils.isBlank(content.url) && !activity.isFinishing()) {
-                    Navigator.showWebDialog(activity.getSupportFragmentManager(), content.name, content.url, nativeXl);
+                    Navigator.showUrlDialog(activity.getSupportFragmentManager(), content.name, content.url, nativeXl);
                 }
 
             }

@@ -152,7 +152,7 @@ public class OfflineBrowserListFragment extends BaseBrowserListFragment implemen
 					// is what is passed.
 					final boolean isBlank = AppUtils.isBlank(result);
 					if (!isBlank) {
-						Navigator.showWebDialog(getChildFragmentManager(), "", result, isBlank);
+						Navigator.showUrlDialog(getChildFragmentManager(), "", result, isBlank);
 					} else {
 						showListDialog(requestCode, selectedIndex);
 					}

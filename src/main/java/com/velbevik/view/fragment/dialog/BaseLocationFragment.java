@@ -114,7 +114,7 @@ public abstract class BaseLocationFragment extends BaseFragment {
             case 12: {
                 if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Navigator
-                            .openCameraFragment(BaseLocationFragment.this);
+                            .takePicture(BaseLocationFragment.this);
                 } else {
                     ((BaseMtripActivity) getActivity()).sendSettingsMessageDialogDelay(
                             getString(R.string.Cancel),
@@ -149,7 +149,7 @@ public abstract class BaseLocationFragment extends BaseFragment {
                 // On a grant, nothing follows here. Only a denial gets the settings prompt.
                 if (grantResults == null || grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     ((BaseMtripActivity) getActivity())
-                            .showSettingsDialog(
+                            .sendSettingsMessageDialogDelay(
                                     getString(R.string.Cancel),
                                     getString(R.string.Settings),
                                     getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)),
@@ -164,7 +164,7 @@ public abstract class BaseLocationFragment extends BaseFragment {
                     // rationale. It stays silent once the user chose not to be asked again.
                     if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                         ((BaseMtripActivity) getActivity())
-                                .showSettingsDialog(
+                                .sendSettingsMessageDialogDelay(
                                         getString(R.string.Cancel),
                                         getString(R.string.Settings),
                                         getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)),

@@ -55,7 +55,7 @@ final class FlightUpdateTask implements WaitingButton.WaitingTask<ApiResponse<St
 
 	@Override
 	public boolean validate() {
-		return !((BaseMtripActivity) owner.getActivity()).showIfOffline(R.string.You_are_not_connected_to_the_Internet);
+		return ((BaseMtripActivity) owner.getActivity()).ensureConnected(R.string.You_are_not_connected_to_the_Internet);
 	}
 
 	@Override

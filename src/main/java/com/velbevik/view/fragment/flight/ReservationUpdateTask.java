@@ -54,9 +54,9 @@ final class ReservationUpdateTask implements WaitingButton.WaitingTask<ApiRespon
 
 	@Override
 	public boolean validate() {
-		// Assumes the host is a BaseMtripActivity. When offline, that call shows a message and a
-		// true result aborts, so the task runs on false the task.
-		return !((BaseMtripActivity) owner.getActivity()).showIfOffline(R.string.You_are_not_connected_to_the_Internet);
+		// Assumes the host is a BaseMtripActivity. When offline, that call shows a message and
+		// returns false, which stops the task.
+		return ((BaseMtripActivity) owner.getActivity()).ensureConnected(R.string.You_are_not_connected_to_the_Internet);
 	}
 
 	private ApiResponse<String> performRequest() {

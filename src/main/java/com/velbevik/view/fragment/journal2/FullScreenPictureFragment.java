@@ -93,7 +93,7 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
 
 
 
-                activity.showErrorDialog(getString(R.string.Cancel),
+                activity.sendSettingsMessageDialogDelay(getString(R.string.Cancel),
                                         getString(R.string.Settings),
                                         getString(R.string.Please_turn_on__Storage__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)),
                                         1447);

@@ -16,6 +16,6 @@ final class TakePictureListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        com.velbevik.Navigator.openCameraCapture((BaseMtripActivity) activity.getActivity());
+        com.velbevik.Navigator.takePicture((BaseMtripActivity) activity.getActivity());
     }
 }

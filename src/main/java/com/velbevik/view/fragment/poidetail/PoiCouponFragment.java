@@ -142,7 +142,7 @@ public final class PoiCouponFragment extends BasePoiFragment {
 					if (!AndroidUtils.isUrlValid(poi.homepage)) {
 						return;
 					}
-					Navigator.showWebDialog(getChildFragmentManager(), "", poi.homepage, false);
+					Navigator.showUrlDialog(getChildFragmentManager(), "", poi.homepage, false);
 				} else {
 					TravelCheckTask.runCheckTask(this, poi.picture, poi.poiId, getDatabase());
 				}

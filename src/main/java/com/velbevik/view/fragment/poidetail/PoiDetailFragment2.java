@@ -811,7 +811,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 					
 					if (extra != null)
 					{
-						Navigator.showWebDialog(getChildFragmentManager(),
+						Navigator.showUrlDialog(getChildFragmentManager(),
 								"", extra.toString(), false);
 					}
 					break;

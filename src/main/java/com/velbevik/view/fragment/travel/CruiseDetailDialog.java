@@ -417,7 +417,7 @@ public class CruiseDetailDialog extends BaseTravelFragment {
             openMapsRoute(location, destinationLocation, departureAirport);
         }
         if (R.id.lyft_l == viewId && location != null && destinationLocation != null) {
-            Navigator.showWebDialog(getChildFragmentManager(), "", String.format(Locale.US, "https://lyft.com/ride?id=lyft&pickup[latitude]=%f&pickup[longitude]=%f&destination[latitude]=%f&destination[longitude]=%f",
+            Navigator.showUrlDialog(getChildFragmentManager(), "", String.format(Locale.US, "https://lyft.com/ride?id=lyft&pickup[latitude]=%f&pickup[longitude]=%f&destination[latitude]=%f&destination[longitude]=%f",
                     location.getLatitude(), location.getLongitude(), destinationLocation.getLatitude(), destinationLocation.getLongitude()), false);
         }
     }

@@ -43,7 +43,7 @@ final class LyftRideClickListener implements View.OnClickListener {
                 if (locationI != null) {
                     FragmentManager supportFragmentManager = owner.getActivity().getSupportFragmentManager();
                     String mapURL = String.format(Locale.US, "https://lyft.com/ride?id=lyft&pickup[latitude]=%f&pickup[longitude]=%f&destination[latitude]=%f&destination[longitude]=%f", locationI.getLatitude(), locationI.getLongitude(), owner.destinationLocation.getLatitude(), owner.destinationLocation.getLongitude());
-                    Navigator.showWebDialog(supportFragmentManager, "", mapURL, locationSettings);
+                    Navigator.showUrlDialog(supportFragmentManager, "", mapURL, locationSettings);
                 } else {
                     ((BaseMtripActivity) owner.getActivity()).showProgress(95);
                     LocationService.requestLocationForActivity((BaseMtripActivity) owner.getActivity(), true, R.id.lyft_l);

@@ -68,7 +68,7 @@ public final class LocationTrackingTask<T extends BaseMtripActivity> extends Asy
 		
 		// Both elements are unboxed; checkTracking never stores null in them.
 		if (ret[0] && !activity.isFinishing()) {
-			activity.showErrorDialog(activity
+			activity.sendSettingsMessageDialogDelay(activity
 					.getString(R.string.Later), activity
 					.getString(
 							R.string.Authorization_granted),

@@ -221,11 +221,11 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 						// the message shown.
 						case R.string.There_is_no_foot_path_between_specified_locations__:
 							clearRoute();
-							((BaseMtripActivity)getActivity()).showInfoMessage(routeRequest.errorCode);
+							((BaseMtripActivity)getActivity()).showOkDialogSimple(routeRequest.errorCode);
 							break;
 						case R.string.No_public_transport_near_POI:
 							clearRoute();
-							((BaseMtripActivity)getActivity()).showInfoMessage(routeRequest.errorCode);
+							((BaseMtripActivity)getActivity()).showOkDialogSimple(routeRequest.errorCode);
 							break;
 					}
 					((RouteMapView)mapView).redraw();
@@ -244,11 +244,11 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 								break;
 							case R.string.No_public_transport_near_POI:
 								clearRoute();
-								((BaseMtripActivity)getActivity()).showInfoMessage(routeRequest.errorCode);
+								((BaseMtripActivity)getActivity()).showOkDialogSimple(routeRequest.errorCode);
 								break;
 							case R.string.We_cannot_calculate_the_routing_between_the_specified_locations:
 								clearRoute();
-								((BaseMtripActivity)getActivity()).showInfoMessage(routeRequest.errorCode);
+								((BaseMtripActivity)getActivity()).showOkDialogSimple(routeRequest.errorCode);
 								break;
 							default:
 								clearRoute();
