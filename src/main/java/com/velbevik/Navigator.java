@@ -65,7 +65,7 @@ import com.velbevik.view.fragment.dialog.PhotoSourceDialog;
 import com.velbevik.view.fragment.dialog.PromptDialog;
 import com.velbevik.view.fragment.dialog.RouteUserDialog;
 import com.velbevik.view.fragment.dialog.UserMessageDialog;
-import com.velbevik.view.fragment.dialog.journal.JournalMenuDialog;
+import com.velbevik.view.fragment.trip2.AddContentDialog;
 import com.velbevik.view.fragment.search.SearchFragment;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.journal.GuideTripJournalActivity;
@@ -1230,7 +1230,7 @@ public final class Navigator
 	public static void showJournalMenu(final BaseMtripActivity activity)
 	{
 		// The journal menu options depend on which journal activity is calling.
-		JournalMenuDialog.show(activity.getSupportFragmentManager(), !(activity instanceof GuideTripJournalTravelActivity), activity instanceof GuideTripJournalMainActivity, activity);
+		AddContentDialog.open(activity.getSupportFragmentManager(), !(activity instanceof GuideTripJournalTravelActivity), activity instanceof GuideTripJournalMainActivity, activity);
 	}
 
 	public static void openWriteMessage(final Activity activity, final String value)
