@@ -302,7 +302,7 @@ public final class MenuItemHandler {
                     return;
                 }
                 // A true result means the activity has already dealt with this position.
-                if(act.handleLocation(loc)){
+                if(act.onLocationChosen(loc)){
                     return;
                 }
                 final TripDao dao = TripDao.getInstance(act.getApplicationContext());
