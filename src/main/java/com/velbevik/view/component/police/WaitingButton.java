@@ -66,11 +66,6 @@ public class WaitingButton extends FrameLayout implements View.OnClickListener
 		this.autoEndLoading = autoEndLoading;
 	}
 
-	public final boolean isLoading()
-	{
-		return running != null;
-	}
-
 	@Override
 	public void onClick(final View view)
 	{
