@@ -18,7 +18,6 @@ import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.Globals;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -507,7 +506,7 @@ public final class ItineraryPlanner {
                     }
                 }
             }
-            Globals.removeAll(preferredAttractions, allSeen);
+            AppUtils.removeAll(preferredAttractions, allSeen);
             allSeen.clear();
         }
 
@@ -1120,12 +1119,12 @@ public final class ItineraryPlanner {
                                 if (poi.matchesKind(userId)) {
                                     // Day numbers are stored 1-based. Only visits matching the
                                     // user's kind are saved.
-                                    TripVisit.saveVisit(poi.poiId, plan.dayId + 1, entry.getKey().periodType, this.trip.dbId, null,
+                                    TripVisit.addVisitAfterLast(poi.poiId, plan.dayId + 1, entry.getKey().periodType, this.trip.dbId, null,
                                             database);
                                 }
                             }
                         }
-                        Trip.notifyVisitsChanged();
+                        Trip.clearCache();
                     } else {
                         break;
                     }

@@ -19,7 +19,6 @@ import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Diagnostics;
-import com.velbevik.tools.GuideSelection;
 import com.velbevik.view.web.WebViewHelper;
 
 import java.io.File;
@@ -250,7 +249,7 @@ public final class DestinationQueries {
     TravelInfo f = new TravelInfo();
     Cursor cr = null;
     try {
-      GuideSelection.assertGuidesStillHaveOneSelecting();
+      AndroidUtils.noOp();
       f.fetched = true;
       cr = db
           .rawQuery(
@@ -1453,6 +1452,20 @@ public final class DestinationQueries {
     // file does not matter.
     new File(appPaths.getMapDir() + "/" + appPaths.withArSuffix(String.valueOf(id))).delete();
     return true;
+  }
+
+  /** True when any destination is stored. */
+  public static boolean hasDestinations(Database db) {
+    Cursor c = null;
+    try {
+      c = db.rawQuery("SELECT z_pk FROM ZDESTINATIONS LIMIT 1", null);
+      return c != null && c.moveToFirst();
+    } catch (Throwable e) {
+      AndroidUtils.reportException(e, false);
+      return false;
+    } finally {
+      AndroidUtils.closeCursor(c);
+    }
   }
 
   /**

@@ -1,11 +1,11 @@
 package com.velbevik.model;
 
 /** A day of a cruise itinerary as its map marker and balloon show it. */
-public class ItineraryItem extends org.mapsforge.a.a.a_2 {
+public class ItineraryItem extends org.mapsforge.geo.GeoCoordinate {
 	public int markerId;
 	public String title;
 	public String dayNumberText;
-	public String departureInfo;
+	public CharSequence departureInfo;
 	public String photoUrl;
 
 	public ItineraryItem(double latitude, double longitude) {

@@ -17,7 +17,7 @@ import com.velbevik.tools.AppUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import com.velbevik.tools.TripUtils;
-import org.mapsforge.a.a.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 import com.velbevik.net.ImageUrls;
 import com.velbevik.osm.airport.BoundingBox;
 import android.content.ContentValues;
@@ -26,24 +26,20 @@ import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.SettingsManager;
 import com.velbevik.view.BaseMainMtripActivity;
-import com.velbevik.tools.DateUtils;
 import com.velbevik.dao.GuideDatabase;
-import com.velbevik.tools.ErrorReporter;
-import com.velbevik.tools.TextTools;
 import android.util.SparseArray;
 import com.velbevik.tools.AppPreferences;
 import android.content.Context;
 import android.provider.BaseColumns;
 import android.support.v4.app.FragmentActivity;
 import com.velbevik.view.ItemStore;
-import com.velbevik.tools.LogTimer;
 import com.velbevik.dao.PoiColumns;
 import com.velbevik.dao.TripDao;
 import org.json.JSONException;
-import com.velbevik.enums.ComparisonResult;
+import com.velbevik.constants.ComparisonResult;
 import com.velbevik.enums.PeriodType;
 import java.util.Iterator;
-import com.velbevik.enums.DayPart;
+import com.velbevik.constants.DayPart;
 import com.velbevik.tools.OpeningHoursFormatter;
 import com.velbevik.view.web.WebViewHelper;
 import java.text.DateFormat;
@@ -615,7 +611,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 	 * @param db
 	 * @return Cursor
 	 */
-	public static Cursor queryNearbyPois(a_2 location, Database db) {
+	public static Cursor queryNearbyPois(GeoCoordinate location, Database db) {
 		
 		try {
 		double latitude = location.getLatitude();
@@ -970,7 +966,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 	 * @param db
 	 * @return Cursor
 	 */
-	public static Cursor queryPoisByKeyword(String keyword, a_2 location, Database db) {
+	public static Cursor queryPoisByKeyword(String keyword, GeoCoordinate location, Database db) {
 		try {
 			/** Table */
 			String tables = new StringBuilder()
@@ -1521,7 +1517,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
      * exclusion filters apply only for positive ids; a null ZHIDDEN counts as visible. Returns
      * null for a null location, no box, or any error.
      */
-    public static Cursor getNearbyPois(Database database, int subjectId, a_2 location, int excludePoiId) {
+    public static Cursor getNearbyPois(Database database, int subjectId, GeoCoordinate location, int excludePoiId) {
         if (location == null) {
             return null;
         }
@@ -1584,7 +1580,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
             // Coordinates are checked before any query so an invalid point never reaches the box
             // calculation.
             if(point != null && MapUtils.isValidCoordinate(point.getLatitude(), point.getLongitude())){
-                if(hasOtherPoiNear(database, new a_2(point.getLatitude(), point.getLongitude()), point.poiId))
+                if(hasOtherPoiNear(database, new GeoCoordinate(point.getLatitude(), point.getLongitude()), point.poiId))
                     return true;
             }
         } catch (Exception e) {
@@ -1597,7 +1593,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
      * Existence check only, so LIMIT 1 is enough. A missing box or a failed query returns false,
      * which reads as "no neighbour".
      */
-    private static boolean hasOtherPoiNear(Database database, a_2 coordinates, int excludePoiId) {
+    private static boolean hasOtherPoiNear(Database database, GeoCoordinate coordinates, int excludePoiId) {
         Cursor c = null;
         try {
             int zoom = SettingsManager.fromContext(database.context).zoomLevel;
@@ -1671,7 +1667,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 					+ SqlFragments.subjectJoin("zsubject.zidmtrip")
 
 					+ " LEFT JOIN zmodeltag ON ( CASE WHEN  zmodeltag.ZMODELIDSHARE>0 THEN zmodeltag.ZMODELIDSHARE=zpoi.zidshare ELSE zmodeltag.zmodelid=zpoi.zidmtrip END ) AND zmodeltag.zmodeltype='poi' WHERE  zsubject.ztype='coupon' AND zguide.zisselected=1 AND zpoi.zsubject=zsubject.zidmtrip AND ZPOIRELATION.ztopoi = "
-					+ poiId + " AND (ZOPERATIONHOURS.zendDate >=" + DateUtils.normalize(date).getTime()
+					+ poiId + " AND (ZOPERATIONHOURS.zendDate >=" + AppUtils.floorToDay(date).getTime()
 
 					// Exclude POIs carrying excluded tags
 					+ " OR ZOPERATIONHOURS.zendDate is null) AND ZPOI.zidmtrip not in(select POIMTRIP.zidmtrip FROM zmodeltag left join zpoi POIMTRIP on zmodeltag.zmodelid=POIMTRIP.zidmtrip and zmodeltag.zmodeltype='poi'  WHERE  POIMTRIP.zcity=city.zidmtrip  AND (zmodeltag.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 )  OR zmodeltag.ztag=202) ) GROUP BY ZPOI.z_pk order by ZPOI.zpopularityrank desc LIMIT 4";
@@ -1774,7 +1770,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 					+ " LEFT JOIN zmodeltag ON ( CASE WHEN zmodeltag.ZMODELIDSHARE>0 THEN zmodeltag.ZMODELIDSHARE=zpoi.zidshare ELSE zmodeltag.zmodelid=zpoi.zidmtrip END ) AND zmodeltag.zmodeltype='poi'"
 
 					+ " WHERE  zsubject.ztype='coupon' AND zpoi.zsubject=zsubject.zidmtrip AND ZPOIRELATION.ztopoi ="
-					+ poiId + " AND (ZOPERATIONHOURS.zendDate >=" + DateUtils.normalize(date).getTime()
+					+ poiId + " AND (ZOPERATIONHOURS.zendDate >=" + AppUtils.floorToDay(date).getTime()
 
 					// Exclude POIs carrying excluded tags
 					+ " OR ZOPERATIONHOURS.zendDate is null) AND ZPOI.zidmtrip not in ( select POIMTRIP.zidmtrip FROM zmodeltag left join zpoi POIMTRIP on zmodeltag.zmodelid=POIMTRIP.zidmtrip and zmodeltag.zmodeltype='poi'  WHERE  POIMTRIP.zcity=city.zidmtrip  AND ( zmodeltag.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 )  OR zmodeltag.ztag=202) ) GROUP BY ZPOI.z_pk order by ZPOI.zpopularityrank desc LIMIT 4";
@@ -1879,16 +1875,16 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 	 * the current period of the main trip.
 	 */
 	public static Cursor queryPois(Database db, String filter, int subjectPk,
-			String sortField, boolean sortAscending, a_2 blueDot, boolean onlyPreferred) {
+			String sortField, boolean sortAscending, GeoCoordinate blueDot, boolean onlyPreferred) {
 		// Both neighbouring visits are required. If either lookup returns null, queryPoisInBounds
 		// returns null instead of searching around only one side.
-		a_2 startPosition = findVisitPoint(db, true);
-		a_2 endPosition = findVisitPoint(db, false);
+		GeoCoordinate startPosition = findVisitPoint(db, true);
+		GeoCoordinate endPosition = findVisitPoint(db, false);
 		return queryPoisInBounds(db, filter, subjectPk, startPosition, endPosition, sortField, sortAscending, blueDot);
 	}
 
-	private static Cursor queryPoisInBounds(Database db, String filter, int subjectPk, a_2 referencePoint1,
-			a_2 referencePoint2, String sortField, boolean sortAscending, a_2 blueDot) {
+	private static Cursor queryPoisInBounds(Database db, String filter, int subjectPk, GeoCoordinate referencePoint1,
+			GeoCoordinate referencePoint2, String sortField, boolean sortAscending, GeoCoordinate blueDot) {
 		Cursor cursor = null;
 		// A missing neighbour on the current day gives callers a null cursor, not an empty one.
 		if (referencePoint1 == null || referencePoint2 == null) return cursor;
@@ -1961,8 +1957,8 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 
 	// Position of the closest visit of the current day of the main trip that lies before
 	// (firstPoint) or after the current period.
-	private static a_2 findVisitPoint(Database db, boolean firstPoint) {
-		a_2 position = null;
+	private static GeoCoordinate findVisitPoint(Database db, boolean firstPoint) {
+		GeoCoordinate position = null;
 		Cursor c = null;
 		try {
 			// With firstPoint, only period positions below the current period's position count,
@@ -2003,7 +1999,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			// An empty result leaves position null. Column 0 is latitude and column 1 is
 			// longitude, matching the SELECT order.
 			if ((c = db.rawQuery(sql, (String[]) null)) != null && c.moveToFirst()) {
-				position = new a_2(c.getDouble(0), c.getDouble(1));
+				position = new GeoCoordinate(c.getDouble(0), c.getDouble(1));
 			}
 		} catch (Exception t) {
 			AndroidUtils.reportException(t, false);
@@ -2148,7 +2144,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				String where = new StringBuilder(" zguide.zisselected=1 AND zsubject.zisactive=1 AND zsubject.ztype='tour' AND ZPOI.zsubject=zsubject.zidmtrip  AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  AND zmodeltag.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 )  AND (TOPOIRELATION.zcity=city.zidmtrip AND TOPOIRELATION.zsubject=")
 						.append(subjectId).append(" AND TOPOIRELATION.ZISACTIVE=1 AND TOPOIRELATION.ZHIDDEN!=1 ) ")
 						.append(SqlFragments.visitFilter(false))
-						.append(!TextTools.isEmpty(whereClause) ? " AND " + SqlFragments.searchFilter(whereClause) : "").toString();
+						.append(!AppUtils.isEmpty(whereClause) ? " AND " + SqlFragments.searchFilter(whereClause) : "").toString();
 				return database.query("zsubject", tables, TripQueries.poiPriceColumns,
 						where + TripQueries.orderClauseWithDistance(sortBy, null, true, database.context.getString(R.string.Others)),
 						new String[0], null);
@@ -2158,13 +2154,13 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 					.append(subjectId)
 					.append(" AND TOPOIRELATION.ZISACTIVE=1 AND TOPOIRELATION.ZHIDDEN!=1 )  AND zmodeltag.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 ) ")
 					.append(SqlFragments.visitFilter(false))
-					.append(!TextTools.isEmpty(whereClause) ? " AND " + SqlFragments.searchFilter(whereClause) : "").toString();
+					.append(!AppUtils.isEmpty(whereClause) ? " AND " + SqlFragments.searchFilter(whereClause) : "").toString();
 			return database.query("zsubject", tables, TripQueries.poiPriceColumns,
 					where + TripQueries.orderClauseWithDistance(sortBy, null, true, database.context.getString(R.string.Others)),
 					new String[0], null);
 		} catch (Throwable t) {
 			// Any failure, including one from the helpers, is reported without rethrowing.
-			ErrorReporter.report(t, false);
+			AndroidUtils.reportException(t, false);
 			return null;
 		}
 	}
@@ -2184,7 +2180,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			// With a map centre, a distance column is added and the sort can use it. Without one,
 			// the plain order clause is used.
 			if (mapCenterLocation != null) {
-				org.mapsforge.a.a.a_2 currentLocation = new org.mapsforge.a.a.a_2(mapCenterLocation);
+				org.mapsforge.geo.GeoCoordinate currentLocation = new org.mapsforge.geo.GeoCoordinate(mapCenterLocation);
 				columns = TripQueries.concatColumns(TripQueries
 						.withDistanceColumn(currentLocation, TripQueries.poiMinPriceColumns), new String[0]);
 				orderBy = TripQueries.orderClauseWithDistance(sortById, currentLocation, true,
@@ -2213,11 +2209,11 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 							.append(" )")
 							.append(subType == 900011 ? " AND (ZPOI.ZGEOFENCE_POSITION>0 AND zsubject.ZISSELECTEDBYUSER=1) " : "")
 							.append(TripClauses.emptyClause(true)).append(SqlFragments.visitFilter(subType == 900001))
-							.append(!TextTools.isEmpty(whereClause) ? " AND " + SqlFragments.searchFilter(whereClause) : "")
+							.append(!AppUtils.isEmpty(whereClause) ? " AND " + SqlFragments.searchFilter(whereClause) : "")
 							.append(groupedOrderBy).toString(),
 					new String[0], null);
 		} catch (Throwable t) {
-			ErrorReporter.report(t, false);
+			AndroidUtils.reportException(t, false);
 			returnCursor = null;
 		}
 		return returnCursor;
@@ -2257,7 +2253,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 							+ SqlFragments.visitFilter(false) + " AND ZPOI.ZISACTIVE=1  AND ifnull(zpoi.ZHIDDEN,0) !=1 " + groupedOrderBy
 							+ " LIMIT 10", new String[0], null);
 		} catch (Throwable e) {
-			ErrorReporter.report(e, false);
+			AndroidUtils.reportException(e, false);
 			return null;
 		}
 	}
@@ -2268,7 +2264,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
      * reported and yields null. The db argument is dereferenced before the try block, so a null db
      * throws instead of returning null.
      */
-    public static Cursor queryPois(Database db, int subjectId, org.mapsforge.a.a.a_2 refGC, String searchFilter) {
+    public static Cursor queryPois(Database db, int subjectId, org.mapsforge.geo.GeoCoordinate refGC, String searchFilter) {
         db.getClass().getName();
         new Diagnostics();
         try {
@@ -2384,7 +2380,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
      * free_text subjects are excluded. The filter argument names the sort order, not search text.
      * Returns null after reporting any failure.
      */
-    public static Cursor queryPoisFiltered(int subjectId, String filter, org.mapsforge.a.a.a_2 refGC,
+    public static Cursor queryPoisFiltered(int subjectId, String filter, org.mapsforge.geo.GeoCoordinate refGC,
                                            String searchFilter, boolean onlyApp, Database db) {
         Cursor result = null;
         try {
@@ -2539,7 +2535,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 	 * Returns POIs of one subject whose coordinates fall inside the box around center. The result
 	 * is null if the query throws. The cursor is not closed here, so the caller must close it.
 	 */
-	public static Cursor queryPoiDetailsInBounds(int subjectId, org.mapsforge.a.a.a_2 center, double radiusAroundCenterMeters, Database db) {
+	public static Cursor queryPoiDetailsInBounds(int subjectId, org.mapsforge.geo.GeoCoordinate center, double radiusAroundCenterMeters, Database db) {
 		Cursor cursorUtility = null;
 
 		try {
@@ -3410,7 +3406,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 	public static PointOfInterest loadPoi(int poiId , int activePeriod , Database database)
 		{
 			PointOfInterest.class.getName();
-			new LogTimer((byte) 0);
+			new Diagnostics((byte) 0);
 			// The cursor is declared outside the try so that finally can close it on every path,
 			// including a successful return. The returned poi must not hold on to it.
 			Cursor localCursor = null;
@@ -3786,7 +3782,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 						// getLong drops any fractional part of the stored duration before it is
 						// widened back to double.
 						poi.duration = localCursor.getLong(localCursor.getColumnIndex("ZA_ZDURATION"));
-						poi.address2 = AppUtils.normalize(localCursor.getString(localCursor.getColumnIndex("ZA_ZADDRESS_PATERN")));
+						poi.address2 = AppUtils.removeDiacritics(localCursor.getString(localCursor.getColumnIndex("ZA_ZADDRESS_PATERN")));
 						poi.hasValidPeriod = localCursor.getInt(localCursor.getColumnIndex("ZA_HAS_VALID_PERIOD")) > 0 ? true : false;
 						poi.homepage = localCursor.getString(localCursor.getColumnIndex("ZA_ZHOMEPAGE"));
 						
@@ -4110,7 +4106,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				}
 			}
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 		} finally {
 			AndroidUtils.closeCursor(c);
 		}
@@ -4152,7 +4148,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				}
 			}
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 			return null;
 		} finally {
 			AndroidUtils.closeCursor(c);
@@ -4184,7 +4180,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				result = subjectId;
 			}
 		} catch (Exception e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 			return -1;
 		}
 		return result;
@@ -4222,7 +4218,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				}
 			}
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 			return false;
 		} finally {
 			AndroidUtils.closeCursor(cursor);
@@ -4255,7 +4251,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				}
 			}
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 			return false;
 		} finally {
 			AndroidUtils.closeCursor(cursor);
@@ -4301,7 +4297,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				return false;
 			}
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 			return false;
 		} finally {
 			// Runs on every return, including the early false ones, so cached trip data is
@@ -4326,7 +4322,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			// Called whether or not any row was deleted.
 			Trip.touchSelectedGuideTrips(dao);
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 		}
 		return ret;
 	}
@@ -4345,7 +4341,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			}
 			return result;
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 			return false;
 		} finally {
 			Trip.clearCache();
@@ -4391,7 +4387,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				b = cursor.getCount() > 0;
 			}
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 
 		} finally {
 			AndroidUtils.closeCursor(cursor);
@@ -4416,7 +4412,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				result = cursor.getInt(0);
 			}
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 		} finally {
 			AndroidUtils.closeCursor(cursor);
 		}
@@ -4528,7 +4524,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
         } catch (Throwable e) {
             // Any failure, including a column missing from the projection, is logged and ends in
             // null, the same result as no matching row. Callers cannot tell the two apart.
-            AndroidUtils.logException(e, false);
+            AndroidUtils.reportException(e, false);
         } finally {
             // This runs on every path, including the returns inside the try, so the cursor is
             // closed whether a POI, null or an exception results.
@@ -4653,7 +4649,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
                 }
             }
         } catch (Throwable e) {
-            AndroidUtils.logException(e, false);
+            AndroidUtils.reportException(e, false);
         } finally {
             AndroidUtils.closeCursor(cursor);
         }
@@ -4754,7 +4750,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
             jsonData.put("email", email);
             jsonData.put("house_no", houseNumber);
         } catch (Exception e) {
-            AndroidUtils.logException(e, false);
+            AndroidUtils.reportException(e, false);
             return null;
         }
         return jsonData.toString();
@@ -4767,7 +4763,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
      * @return the distance
      */
     public final double distanceTo(PointOfInterest p) {
-        // Unlike the a_2 overload, this has no null check. A PointOfInterest-typed argument,
+        // Unlike the GeoCoordinate overload, this has no null check. A PointOfInterest-typed argument,
         // including a null one or a bare null literal, binds here as the more specific overload
         // and throws NullPointerException.
         return MapUtils.distanceBetween(this.getLatitude(), this.getLongitude(), p.getLatitude(), p.getLongitude());
@@ -4779,7 +4775,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
      * @param p point to calculate the distance to from this poi
      * @return the distance, or 0 if the point is null
      */
-    public final double distanceTo(a_2 p) {
+    public final double distanceTo(GeoCoordinate p) {
         // A null point gives 0, which reads the same as a point at this POI's exact location.
         if (p == null) return 0;
         return MapUtils.distanceBetween(this.getLatitude(), this.getLongitude(), p.getLatitude(), p.getLongitude());
@@ -5621,7 +5617,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 	 * Formats the highest price among this place's categories.
 	 */
 	public final CharSequence describe(Database database) {
-		CharSequence cs = TripUtils.formatPrice(PriceCategory.getMaxPrice(database, mtripId), database);
+		CharSequence cs = TripUtils.formatDistance(PriceCategory.getMaxPrice(database, mtripId), database);
 		return cs;
 	}
 
@@ -5644,17 +5640,17 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			String fixedDate = "";
 			String onDateStr = "";
 			String onPeriodStr = "";
-			DateFormat dateFormat = AndroidUtils.getDateFormat(database.context);
-			String locale = AppPreferences.getLocale(context).getLanguage();
+			DateFormat dateFormat = AndroidUtils.getShortDateFormat(database.context);
+			String locale = AppPreferences.getCurrentLocale(context).getLanguage();
 			for (int i = 0; operationHours != null && i < operationHours.size(); i++) {
 				OperationHour operationHour = operationHours.get(i);
 				boolean isOpen = operationHour.isOpen();
 				if (isOpen) {
 					// Coupon entries are appended without a line break.
 					if ("coupon".equalsIgnoreCase(subjectType)) {
-						sb.append(OpeningHoursFormatter.describeCoupon(context, operationHour, locale));
+						sb.append(OpeningHoursFormatter.formatValidPeriod(context, operationHour, locale));
 					} else {
-					    sb.append(OpeningHoursFormatter.describe(context, operationHour, locale) + "<br>");
+					    sb.append(OpeningHoursFormatter.formatOpeningHours(context, operationHour, locale) + "<br>");
 					}
 					continue;
 				}
@@ -5664,21 +5660,21 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 						sb.append("<br>");
 					}
 				} else if (!isOpen && operationHour.rangeType == PeriodType.FOR_PERIOD) {
-					sb.append(OpeningHoursFormatter.describe(context, operationHour, locale));
+					sb.append(OpeningHoursFormatter.formatOpeningHours(context, operationHour, locale));
 					sb.append("<br>");
 				} else if (!isOpen && operationHour.rangeType == PeriodType.ON_DATE) {
 					Calendar c = Calendar.getInstance();
 					c.setTime(operationHour.onDate);
 					// dates without hours are listed together as closed days
-					if (AppUtils.isBlank(OpeningHoursFormatter.getHoursText(database.context, operationHour))) {
+					if (AppUtils.isBlank(OpeningHoursFormatter.formatTimeRange(database.context, operationHour))) {
 						onDateStr += dateFormat.format(operationHour.onDate);
 						onDateStr += ", ";
 					} else {
-						onPeriodStr += OpeningHoursFormatter.describe(context, operationHour, locale);
+						onPeriodStr += OpeningHoursFormatter.formatOpeningHours(context, operationHour, locale);
 						onPeriodStr += ", ";
 					}
 				} else if (!isOpen && operationHour.rangeType == PeriodType.ALL_YEAR) {
-					fixedDate += OpeningHoursFormatter.describe(context, operationHour, locale);
+					fixedDate += OpeningHoursFormatter.formatOpeningHours(context, operationHour, locale);
 				}
 			}
 			String newS = sb.toString();

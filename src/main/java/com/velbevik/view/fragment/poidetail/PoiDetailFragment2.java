@@ -239,7 +239,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 					getClass().getName();
 					new Diagnostics();
 					TripDao database = getDatabase();
-					AppPreferences.init(getActivity().getApplicationContext());
+					AppPreferences.getInstance(getActivity().getApplicationContext());
 					poi = PointOfInterest.loadPoi(position,-1, database);
 					// With no record, or a subjectId of zero or less, nothing is published.
 					// onFinished still runs and uses whatever isLocatable already holds.
@@ -1050,7 +1050,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 			{
 				// The session cache is cleared after a successful add so later trip reads see the
 				// new visit.
-				Trip.clearSessionCache();
+				Trip.clearCache();
 				
 				((BaseMtripActivity)getActivity()).runOnUiThread(new Runnable()
 				{
@@ -1095,7 +1095,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 			
 			if (remove)
 			{
-				Trip.clearSessionCache();
+				Trip.clearCache();
 				refreshItinerary();
 			}
 		}
@@ -1218,7 +1218,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 						{
 							poi.usedInTrip = refreshPoiCacheAndDisplay;
 						
-							Trip.clearSessionCache();
+							Trip.clearCache();
 							
 							return Boolean.valueOf(refreshPoiCacheAndDisplay);
 						}
