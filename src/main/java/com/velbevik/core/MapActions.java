@@ -315,7 +315,7 @@ public final class MapActions {
 					if (!isFinishing) {
 						boolean useDefUrlLoad =  AppUtils.isBlank(statusContent);
 						if(!useDefUrlLoad) {
-							Navigator.showWebDialog(fragment.getChildFragmentManager(), "", statusContent, isFinishing);
+							Navigator.showUrlDialog(fragment.getChildFragmentManager(), "", statusContent, isFinishing);
 						} else {
 							 ActivityDialogFragment.show(fragment.getChildFragmentManager(), 
 			                		41000, poi.poiId, poi.name, useDefUrlLoad, type);
@@ -423,7 +423,7 @@ public final class MapActions {
 			protected void onPreExecute() {
 				super.onPreExecute();
 				if(activity.ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
-					WaitingDialog.show(activity.getSupportFragmentManager(), 95);
+					WaitingDialog.showWithId(activity.getSupportFragmentManager(), 95);
 				}
 			}
 
@@ -437,7 +437,7 @@ public final class MapActions {
 							boolean approvalFound = !AppUtils.isBlank(text);
 							if(approvalFound) {
 								AnalyticsLogger.logUserAction("Approval Request");
-								Navigator.showWebDialog(activity.getSupportFragmentManager(), "", text, isFinishing);
+								Navigator.showUrlDialog(activity.getSupportFragmentManager(), "", text, isFinishing);
 							}
 						} finally {
 							WaitingDialog.dismiss(activity.getSupportFragmentManager());

@@ -38,7 +38,7 @@ import com.velbevik.tools.TripUtils;
 import com.velbevik.view.ArticleInfo;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.adapter.CursorPagerAdapter;
-import com.velbevik.view.component.AsyncLoaderTask;
+import com.velbevik.view.task.BaseAsyncTask;
 import com.velbevik.view.component.ScrollViewParallaxAnim;
 import com.velbevik.view.fragment.FacebookShareFragment;
 import com.velbevik.view.fragment.accommodation.ParentCallbacks;
@@ -78,7 +78,7 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 		 * PoiDetailFragment4.
 		 */
 		@Override
-		public final Fragment createFragment(Cursor poiCursor)
+		public final Fragment getFragment(Cursor poiCursor)
 		{
 			final int id = poiCursor.getInt(0);
 			final int ztypePos = poiCursor.getColumnIndex("ZTYPE");
@@ -258,11 +258,11 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 
 		postcardButton.setOnClickListener(this);
 
-		new AsyncLoaderTask<Void, Void, Cursor>()
+		new BaseAsyncTask<Void, Void, Cursor>()
 		{
 
 			@Override
-			protected final Cursor loadInBackground()
+			protected final Cursor doInBackground()
 			{
 				new Diagnostics();
 				new Diagnostics();
@@ -271,7 +271,7 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 					checkSubject();
 
 					final Trip mainTrip = Trip.fetchMainTrip(getDatabase());
-					// Each finishing check abandons the load, so onLoaded never binds a cursor to
+					// Each finishing check abandons the load, so onPostExecute never binds a cursor to
 					// a dead activity.
 					if (isActivityFinishing())
 					{
@@ -329,7 +329,7 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 			}
 
 			@Override
-			protected final void onLoaded(Cursor result)
+			protected final void onPostExecute(Cursor result)
 			{
 				new Diagnostics();
 				// When not returning here, activityFinishing is false. The jump to currentPosition
@@ -389,7 +389,7 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 	}
 
 	/**
-	 * Needs pagerAdapter, which is set only in onLoaded and cleared in onDestroy.
+	 * Needs pagerAdapter, which is set only in onPostExecute and cleared in onDestroy.
 	 */
 	private synchronized PoiPage currentPoi()
 	{
@@ -499,11 +499,11 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 						facebookButton.setVisibility(canShare ? View.VISIBLE : View.GONE);
 						if (poi.mtripId > 0)
 						{
-							new AsyncLoaderTask<Void, Void, Void>()
+							new BaseAsyncTask<Void, Void, Void>()
 							{
 
 								@Override
-								protected final Void loadInBackground()
+								protected final Void doInBackground()
 								{
 									try
 									{
