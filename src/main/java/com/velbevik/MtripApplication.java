@@ -2,8 +2,6 @@ package com.velbevik;
 
 import android.app.Application;
 
-import com.aruba.guide.R;
-import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
 /**
@@ -14,7 +12,7 @@ public class MtripApplication extends Application {
 
     public synchronized Tracker getDefaultTracker() {
         if (tracker == null) {
-            tracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
+            tracker = new Tracker();
         }
         return tracker;
     }
