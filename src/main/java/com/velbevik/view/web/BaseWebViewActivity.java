@@ -256,7 +256,7 @@ public abstract class BaseWebViewActivity
       activity.finish();
       return;
     }
-    Navigator.openMainScreen((Context)activity);
+    Navigator.startGuideActivity((Context)activity);
   }
   
   static void closeAdIfNotFinishing(BaseWebViewActivity activity)
@@ -268,7 +268,7 @@ public abstract class BaseWebViewActivity
         activity.finish();
         return;
       }
-      Navigator.openMainScreen((Context)activity);
+      Navigator.startGuideActivity((Context)activity);
     }
   }
   

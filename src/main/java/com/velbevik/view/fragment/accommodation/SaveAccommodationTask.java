@@ -41,7 +41,7 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
     }
 
     @Override
-    public boolean onPostExecute(final Object res) {
+    public boolean onResult(final Object res) {
         //noinspection unchecked
         return handleSaveResult((ApiResponse<String>) res);
     }
@@ -52,7 +52,7 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
     }
 
     @Override
-    public void onPreExecute() {
+    public void onStart() {
         final AccommodationFormFragment fragment = this.fragment;
         fragment.dateFragment.setDatesEnabled(false);
         fragment.addressField.setEnabled(false);
@@ -64,7 +64,7 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
     }
 
     @Override
-    public boolean canExecute() {
+    public boolean validate() {
         final AccommodationFormFragment fragment = this.fragment;
         fragment.clearFocusAndHideKeyboard();
         final String departureCity = fragment.departureAutoComplete.getText().toString();
@@ -166,7 +166,7 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
             // response null. handleSaveResult then shows the server error message.
             if (poiId > 0) {
                 final BaseMtripActivity act = (BaseMtripActivity) activity;
-                final AppPreferences preferencesSettings = act.getAppPreferences();
+                final AppPreferences preferencesSettings = act.getPreferences();
                 AppSettings.getInstance(appCtx);
                 final String key = "HACK_ACCO_ID_RELATION_POI_" + AppSettings.getAppNameLower() + '_' + AppSettings.getLegacyCategoryId(appCtx);
                 final String accoIdsRelation = preferencesSettings.getString(key);

@@ -21,6 +21,7 @@ import com.velbevik.dao.services.LocationService;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.fragment.BaseFragment;
 
 public abstract class BaseLocationFragment extends BaseFragment {
 
@@ -115,7 +116,7 @@ public abstract class BaseLocationFragment extends BaseFragment {
                     Navigator
                             .openCameraFragment(BaseLocationFragment.this);
                 } else {
-                    ((BaseMtripActivity) getActivity()).showSettingsDialog(
+                    ((BaseMtripActivity) getActivity()).sendSettingsMessageDialogDelay(
                             getString(R.string.Cancel),
                             getString(R.string.Settings),
                             getString(R.string
@@ -129,10 +130,10 @@ public abstract class BaseLocationFragment extends BaseFragment {
             break;
             case 81: {
                 if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Navigator.pickImageIntent(
+                    Navigator.pickImageFromGallery(
                             BaseLocationFragment.this);
                 } else {
-                    ((BaseMtripActivity) getActivity()).showSettingsDialog(
+                    ((BaseMtripActivity) getActivity()).sendSettingsMessageDialogDelay(
                             getString(R.string.Cancel),
                             getString(R.string.Settings),
                             getString(R.string
@@ -237,9 +238,9 @@ public abstract class BaseLocationFragment extends BaseFragment {
                             if (result.hasResolution()) {
                                 result.startResolutionForResult(BaseLocationFragment.this.getActivity(), 55);
                             } else if (!AppUtils.isBlank(result.getErrorMessage())) {
-                                Navigator.showOkDialogSimple((BaseMtripActivity) getActivity(), result.getErrorMessage());
+                                Navigator.showOkMessageDialog((BaseMtripActivity) getActivity(), result.getErrorMessage());
                             } else {
-                                Navigator.showOkDialogSimple((BaseMtripActivity) getActivity(), intentParcel.toString());
+                                Navigator.showOkMessageDialog((BaseMtripActivity) getActivity(), intentParcel.toString());
                             }
                         } else if (intentParcel instanceof Status) {
                             Status status = (Status) intentParcel;
@@ -247,9 +248,9 @@ public abstract class BaseLocationFragment extends BaseFragment {
                             if (status.hasResolution()) {
                                 status.startResolutionForResult(BaseLocationFragment.this.getActivity(), 55);
                             } else if (!AppUtils.isBlank(status.getStatusMessage())) {
-                                Navigator.showOkDialogSimple((BaseMtripActivity) getActivity(), status.getStatusMessage());
+                                Navigator.showOkMessageDialog((BaseMtripActivity) getActivity(), status.getStatusMessage());
                             } else {
-                                Navigator.showOkDialogSimple((BaseMtripActivity) getActivity(), intentParcel.toString());
+                                Navigator.showOkMessageDialog((BaseMtripActivity) getActivity(), intentParcel.toString());
                             }
                         } else {
                             // A missing mode or request code arrives as -1. The location is passed

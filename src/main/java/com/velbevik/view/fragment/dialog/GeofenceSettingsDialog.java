@@ -49,7 +49,7 @@ public class GeofenceSettingsDialog
   {
     // Any dialog already shown under the same tag is dismissed first, so at most one instance is
     // on screen.
-    dismissIfShown(manager, GeofenceSettingsDialog.class.toString());
+    removeExistingDialog(manager, GeofenceSettingsDialog.class.toString());
     GeofenceSettingsDialog dialog = new GeofenceSettingsDialog();
     dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
     dialog.setArguments(new Bundle());
@@ -95,7 +95,7 @@ public class GeofenceSettingsDialog
     final TextView itemNameView = (TextView)view.findViewById(R.id.itemName);
     // The radius is stored as a float, with 500 as the default, but it is shown and edited in
     // whole units. The cast truncates, so 499.9 is displayed, and seeds the bar, as 499.
-    float radius = ((BaseMtripActivity)getActivity()).getAppPreferences().getFloat("GEOFENCE_RADIUS_KEY", 500.0F);
+    float radius = ((BaseMtripActivity)getActivity()).getPreferences().getFloat("GEOFENCE_RADIUS_KEY", 500.0F);
     itemNameView.setText(String.format("%s: %s", new Object[] { getString(R.string.Tracking_Radius), MapUtils.formatDistance(getContext(), (int)radius, metric) }));
     // The bar covers 0 to 1000. A stored value above 1000 still appears in the label, but the bar
     // sits at its maximum.
@@ -137,7 +137,7 @@ public class GeofenceSettingsDialog
       if ((grantResults != null) && (grantResults.length > 0) && (grantResults[0] == 0)) {
         activateGeofence();
       } else {
-        ((BaseMtripActivity)getActivity()).showSettingsDialog(getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, new Object[] { getString(R.string.app_icone_name) }), 1445);
+        ((BaseMtripActivity)getActivity()).sendSettingsMessageDialogDelay(getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, new Object[] { getString(R.string.app_icone_name) }), 1445);
       }
       break;
     default: 
@@ -230,7 +230,7 @@ public class GeofenceSettingsDialog
   public void onLoadFinished(Loader<ArrayList<GeofenceItem>> loader, ArrayList<GeofenceItem> data)
   {
     // Results that arrive after the dialog has become inactive are dropped.
-    if (isInactive()) {
+    if (isActivityFinishing()) {
       return;
     }
     // loadGeofences never returns null, but a null result still clears the list.
@@ -247,7 +247,7 @@ public class GeofenceSettingsDialog
   
   public void onLoaderReset(Loader<ArrayList<GeofenceItem>> loader)
   {
-    if (isInactive()) {
+    if (isActivityFinishing()) {
       return;
     }
     this.recyclerView.setAdapter(null);
@@ -276,7 +276,7 @@ public class GeofenceSettingsDialog
       protected void onPostExecute(Boolean hasAttractions)
       {
         super.onPostExecute(hasAttractions);
-        boolean disabled = GeofenceSettingsDialog.this.isInactive();
+        boolean disabled = GeofenceSettingsDialog.this.isActivityFinishing();
         if ((disabled) || (GeofenceSettingsDialog.this.saveButton == null) || (hasAttractions == null) || (GeofenceSettingsDialog.this.radiusBar == null)) {
           return;
         }
@@ -484,7 +484,7 @@ public class GeofenceSettingsDialog
           protected void onPostExecute(Boolean hasAttractions)
           {
             super.onPostExecute(hasAttractions);
-            boolean disabled = GeofenceSettingsDialog.this.isInactive();
+            boolean disabled = GeofenceSettingsDialog.this.isActivityFinishing();
             if ((disabled) || (GeofenceSettingsDialog.this.saveButton == null) || (hasAttractions == null) || (GeofenceSettingsDialog.this.radiusBar == null)) {
               return;
             }
@@ -503,7 +503,7 @@ public class GeofenceSettingsDialog
     switch (checkLocationPermission(51))
     {
     case 1149: 
-      Navigator.showDialogWithTitle(getActivity().getSupportFragmentManager(), getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, new Object[] { getString(R.string.app_icone_name) }), 1445, null);
+      Navigator.showConfirmDialog(getActivity().getSupportFragmentManager(), getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, new Object[] { getString(R.string.app_icone_name) }), 1445, null);
       
       break;
     case 1140: 
@@ -514,7 +514,7 @@ public class GeofenceSettingsDialog
       // saved or started.
       if (!locationEnabled)
       {
-        Navigator.showDialogWithTitle(getChildFragmentManager(), getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings), R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings, null);
+        Navigator.showConfirmDialog(getChildFragmentManager(), getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings), R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings, null);
         
         return;
       }

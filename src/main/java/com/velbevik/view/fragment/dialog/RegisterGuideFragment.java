@@ -81,7 +81,7 @@ public class RegisterGuideFragment extends BaseLocationFragment implements Loade
     public static void show(final FragmentManager fm) {
         // Any dialog already shown under this tag is removed first, so only one instance is on
         // screen.
-        BaseDialogFragment.removeExisting(fm, RegisterGuideFragment.class.getName());
+        BaseDialogFragment.removeExistingDialog(fm, RegisterGuideFragment.class.getName());
         final RegisterGuideFragment signUpFragment = new RegisterGuideFragment();
         signUpFragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         signUpFragment.setArguments(new Bundle());
@@ -103,7 +103,7 @@ public class RegisterGuideFragment extends BaseLocationFragment implements Loade
 
         // Sign-up is done when both the stored user id and the stored token are non-blank. If the
         // dialog is cancelled without both, the login dialog is shown instead.
-        final AppPreferences prefs = ((BaseMtripActivity) getActivity()).getAppPreferences();
+        final AppPreferences prefs = ((BaseMtripActivity) getActivity()).getPreferences();
 
         if (!isActivityGone()) {
             if (AppUtils.isBlank(prefs.getStringPref("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER"))
@@ -253,7 +253,7 @@ public class RegisterGuideFragment extends BaseLocationFragment implements Loade
         final EditTextMtrip firstNameET = (EditTextMtrip) view.findViewById(R.id.firstNameET);
         final EditTextMtrip lastNameET = (EditTextMtrip) view.findViewById(R.id.lastNameET);
         final EditTextMtrip passwordET = (EditTextMtrip) view.findViewById(R.id.passwordET);
-        countryCode = ((BaseMtripActivity) getActivity()).getAppPreferences().getString("country_c_sp");
+        countryCode = ((BaseMtripActivity) getActivity()).getPreferences().getString("country_c_sp");
 
         countrySpinner = (Spinner) view.findViewById(R.id.countrySpinner);
         countrySpinner.setOnTouchListener(new View.OnTouchListener() {
@@ -268,7 +268,7 @@ public class RegisterGuideFragment extends BaseLocationFragment implements Loade
         countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                final AppPreferences prefs = ((BaseMtripActivity) getActivity()).getAppPreferences();
+                final AppPreferences prefs = ((BaseMtripActivity) getActivity()).getPreferences();
                 final Locale locale = (Locale) parent.getItemAtPosition(position);
                 // Persisted under the same key onViewCreated reads, so the next opening preselects
                 // this country.
@@ -319,7 +319,7 @@ public class RegisterGuideFragment extends BaseLocationFragment implements Loade
             public boolean validate() {
 
                 //Track
-                ((BaseMtripActivity) getActivity()).trackEvent("Container", "Sign In", "Create Profile");
+                ((BaseMtripActivity) getActivity()).sendAnalyticsEvent("Container", "Sign In", "Create Profile");
 
                 // Checks run in field order and stop at the first failure, so only one field shows
                 // an error at a time. The password must have at least 8 characters.
@@ -352,7 +352,7 @@ public class RegisterGuideFragment extends BaseLocationFragment implements Loade
                 }
 
                 // Connectivity is checked last, only after every field has passed.
-                if (!((BaseMtripActivity) getActivity()).checkInternetConnection(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in)) {
+                if (!((BaseMtripActivity) getActivity()).ensureConnected(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in)) {
                     return false;
                 }
 
@@ -366,7 +366,7 @@ public class RegisterGuideFragment extends BaseLocationFragment implements Loade
 
             private ApiResponse<String> signUpRequest() {
                 try {
-                    final AppPreferences prefs = ((BaseMtripActivity) getActivity()).getAppPreferences();
+                    final AppPreferences prefs = ((BaseMtripActivity) getActivity()).getPreferences();
                     final Context ctx = getContext();
                     ApiResponse<String> response = UserApi.signUp(
                             firstNameET.getText().toString(),
@@ -444,19 +444,19 @@ public class RegisterGuideFragment extends BaseLocationFragment implements Loade
                         if (response.code == 200) {
                             //Track
                             ((BaseMtripActivity) getActivity())
-                                    .trackEvent("Container", "Sign In Pass", "Create Profile");
+                                    .sendAnalyticsEvent("Container", "Sign In Pass", "Create Profile");
 
                             TripUtils.showNoticeResource(getActivity(), R.string.Thank_you_for_registering);
-                            Navigator.startSplashNoFinish((Context) getActivity());
+                            Navigator.openSplashScreen((Context) getActivity());
                         } else {
                             //Track
                             ((BaseMtripActivity) getActivity())
-                                    .trackEvent("Container", "Sign In Fail", "Create Profile");
+                                    .sendAnalyticsEvent("Container", "Sign In Fail", "Create Profile");
 
                             if (!AppUtils.isBlank(response.body)) {
                                 TripUtils.showErrorMessage(getActivity(), response.body);
                             } else {
-                                if (!((BaseMtripActivity) getActivity()).checkInternetConnection(R.string.You_are_not_connected_to_the_Internet)) {
+                                if (!((BaseMtripActivity) getActivity()).ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
                                     return false;
                                 }
 
@@ -468,7 +468,7 @@ public class RegisterGuideFragment extends BaseLocationFragment implements Loade
                     } else {
                         //Track
                         ((BaseMtripActivity) getActivity())
-                                .trackEvent("Container", "Sign In Fail", "Create Profile");
+                                .sendAnalyticsEvent("Container", "Sign In Fail", "Create Profile");
                     }
                 } catch (Exception e) {
                     AndroidUtils.reportException(e, false);

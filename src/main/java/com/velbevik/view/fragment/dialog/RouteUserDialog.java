@@ -66,7 +66,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
 	 * open at a time.
 	 */
 	public static void showRouteUserDialog(FragmentManager supportFragmentManager, Bundle arguments) {
-		BaseDialogFragment2.dismissByTag(supportFragmentManager, RouteUserDialog.class.getName());
+		BaseDialogFragment2.removeExistingDialog(supportFragmentManager, RouteUserDialog.class.getName());
 		RouteUserDialog dialog = new RouteUserDialog();
 		dialog.setArguments(arguments);
 		dialog.show(supportFragmentManager, RouteUserDialog.class.getName());
@@ -256,7 +256,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
 				@Override
 				protected final Boolean doInBackground(Void... params) {
 					try {
-						return ((BaseMtripActivity) getActivity()).isLocationInTripArea(location, TripDao.getInstance(getContext()), false);
+						return ((BaseMtripActivity) getActivity()).checkArrivedAtDestination(location, TripDao.getInstance(getContext()), false);
 					} catch (Exception e) {
 						AndroidUtils.reportException(e,false);
 					}
@@ -287,7 +287,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
         // location and locate-on-map, 1001 from the previous place and 100 from the accommodation.
         // Each builds a link for the external maps app.
         if (requestCode == R.string.At_least_one_of_the_locations_is_outside_the_map_boundaries || requestCode == 1001 || requestCode == 100) {
-        	if (!((BaseMtripActivity) getActivity()).checkInternetConnection(R.string.You_are_not_connected_to_the_Internet))
+        	if (!((BaseMtripActivity) getActivity()).ensureConnected(R.string.You_are_not_connected_to_the_Internet))
         		return;
             (new AsyncTask<Void, Void, String>() {
 
@@ -325,7 +325,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
                     if (isActivityGone() || AppUtils.isBlank(requestUrl))
                         return;
                     dismiss();
-                    Navigator.openUrl(requestUrl, (BaseMtripActivity) getActivity());
+                    Navigator.openUrlInBrowser(requestUrl, (BaseMtripActivity) getActivity());
                 }
             }).execute();
         }
@@ -392,7 +392,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
 								if (endPlace != null) {
 									// Zoom is one step past the trip's, or -1 without a trip box.
 									// POI_DETAIL dismisses even when endPlace is missing.
-									Navigator.openLocateOnMap(getParentFragment(), getActivity(), endPlace.getLatitude(), endPlace.getLongitude(), trip != null?trip.zoom + 1: -1, endLocationId, trip != null?trip.id:-1, LocationSource.FOR_ROUTAGE_POI_DETAIL);
+									Navigator.locateOnMap(getParentFragment(), getActivity(), endPlace.getLatitude(), endPlace.getLongitude(), trip != null?trip.zoom + 1: -1, endLocationId, trip != null?trip.id:-1, LocationSource.FOR_ROUTAGE_POI_DETAIL);
 								}
 								dismiss();
 								break;
@@ -404,7 +404,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
 									// onActionRequested.
 									boolean inTrip = trip.contains(endPlace);
 									if (inTrip) {
-										Navigator.openLocateOnMap(getParentFragment(), getActivity(), endPlace.getLatitude(), endPlace.getLongitude(), trip.zoom + 1, endPlace.id, trip.id, LocationSource.FOR_ROUTAGE_TRIP);
+										Navigator.locateOnMap(getParentFragment(), getActivity(), endPlace.getLatitude(), endPlace.getLongitude(), trip.zoom + 1, endPlace.id, trip.id, LocationSource.FOR_ROUTAGE_TRIP);
 										dismiss();
 										break;
 									}
@@ -421,7 +421,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
 						// Both ends must be inside the trip box to route in-app. Otherwise the
 						// confirmation uses code 1001.
 						if (trip != null && trip.contains(previousPlace) && trip.contains(endPlace)) {
-							Navigator.saveAndOpenMap(this.endLocationId, this.previousLocationId, RouteType.ROUTAGE, getActivity());
+							Navigator.openRouteBetween(this.endLocationId, this.previousLocationId, RouteType.ROUTAGE, getActivity());
 							dismiss();
 						} else {
 							ConfirmDialogFragment.showDialog(getChildFragmentManager(), getString(R.string.Cancel), getString(R.string.OK), getString(R.string.At_least_one_of_the_locations_is_outside_the_map_boundaries), getString(R.string.Do_you_want_to_show_this_location_in_the_Maps_application__), 1001);
@@ -433,7 +433,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
 					// 100.
 					if (trip.contains(accoPlace) && trip.contains(endPlace)) {
 						dismiss();
-						Navigator.saveAndOpenMap(this.endLocationId, accoPlace.id, RouteType.ROUTAGE, getActivity());
+						Navigator.openRouteBetween(this.endLocationId, accoPlace.id, RouteType.ROUTAGE, getActivity());
 					} else {
 						ConfirmDialogFragment.showDialog(getChildFragmentManager(), getString(R.string.Cancel), getString(R.string.OK), getString(R.string.At_least_one_of_the_locations_is_outside_the_map_boundaries), getString(R.string.Do_you_want_to_show_this_location_in_the_Maps_application__), 100);
 					}
@@ -454,12 +454,12 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
 	private void startRouteFrom(Location loc) {
 		if (gpsDone)
 			return;
-		boolean locationObfuscationAllowed = ((BaseMtripActivity) getActivity()).isLocationRejected(loc);
+		boolean locationObfuscationAllowed = ((BaseMtripActivity) getActivity()).onLocationChosen(loc);
 		if(locationObfuscationAllowed ) {
 			AppPreferences.getInstance(getContext()).putInt("GPS_MODE", 121120);
 			return;
 		}
-		boolean result = ((BaseMtripActivity) getActivity()).isLocationInTripArea(loc, TripDao.getInstance(getContext()), true);
+		boolean result = ((BaseMtripActivity) getActivity()).checkArrivedAtDestination(loc, TripDao.getInstance(getContext()), true);
 		if (!result) {
 			AppPreferences.getInstance(getContext()).putInt("GPS_MODE", 121120);
 			return;
@@ -469,7 +469,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
 		// same external-maps confirmation as locate-on-map is shown.
 		if (trip.contains(endPlace)) {
 			dismiss();
-			Navigator.saveMapStateAndOpen(endLocationId, new org.mapsforge.geo.GeoCoordinate(loc), RouteType.ROUTAGE, getActivity(), result);
+			Navigator.openRouteTo(endLocationId, new org.mapsforge.geo.GeoCoordinate(loc), RouteType.ROUTAGE, getActivity(), result);
 		} else {
 			ConfirmDialogFragment.showDialog(getChildFragmentManager(), getString(R.string.Cancel), getString(R.string.OK), getString(R.string.At_least_one_of_the_locations_is_outside_the_map_boundaries), getString(R.string.Do_you_want_to_show_this_location_in_the_Maps_application__), R.string.At_least_one_of_the_locations_is_outside_the_map_boundaries);
 		}

@@ -56,7 +56,7 @@ public class CruiseRouteMapDialog extends BaseLocationFragment implements Waitin
     public static void showRouteMap(FragmentManager fragmentManager, double latitude, double longitude, long saveTime){
         // Any dialog already shown under this tag is removed first, so only one instance is on
         // screen.
-        BaseDialogFragment.removeExisting(fragmentManager, CruiseRouteMapDialog.class.toString());
+        BaseDialogFragment.removeExistingDialog(fragmentManager, CruiseRouteMapDialog.class.toString());
         CruiseRouteMapDialog routeMap = new CruiseRouteMapDialog();
         routeMap.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();
@@ -149,7 +149,7 @@ public class CruiseRouteMapDialog extends BaseLocationFragment implements Waitin
                     // Location permission refused: offer to open the settings
                     String msg = context.getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, context.getString(R.string.app_icone_name));
 
-                    Navigator.showDialogWithTitle(getActivity().getSupportFragmentManager(), context.getString(R.string.Cancel),
+                    Navigator.showConfirmDialog(getActivity().getSupportFragmentManager(), context.getString(R.string.Cancel),
                               context.getString(R.string.Settings), msg, 1445, null);
 
                     return false;
@@ -179,11 +179,11 @@ public class CruiseRouteMapDialog extends BaseLocationFragment implements Waitin
             }
 
             @Override
-            public void cancel() {
+            public void onStart() {
             }
 
             @Override
-            public Boolean execute() {
+            public Boolean doInBackground() {
                 getClass().getName();
                 new Diagnostics();
 
@@ -197,7 +197,7 @@ public class CruiseRouteMapDialog extends BaseLocationFragment implements Waitin
             }
 
             @Override
-            public boolean onFinished(Boolean res) {
+            public boolean onResult(Boolean res) {
                 // Once the activity is gone, no view or reminder is touched.
                 boolean ret = isActivityGone();
                 if (ret) return false;
@@ -312,7 +312,7 @@ public class CruiseRouteMapDialog extends BaseLocationFragment implements Waitin
             // Location permission refused: offer to open the settings
             Context context = getContext();
             String msg = context.getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, context.getString(R.string.app_icone_name));
-            Navigator.showDialogWithTitle(getActivity().getSupportFragmentManager(), context.getString(R.string.Cancel),
+            Navigator.showConfirmDialog(getActivity().getSupportFragmentManager(), context.getString(R.string.Cancel),
                     context.getString(R.string.Settings), msg, 1445, null);
             return;
         }

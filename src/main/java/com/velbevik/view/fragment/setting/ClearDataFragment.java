@@ -42,7 +42,7 @@ import java.util.ArrayList;
  * Full-screen dialog listing guides, each with a button that deletes its local data. It also
  * receives the delete confirmation as a dialog event.
  */
-public class ClearDataFragment extends BaseDialogFragment implements LoaderManager.LoaderCallbacks<ArrayList<Guide>>, BaseDialogFragment.DialogEventListener {
+public class ClearDataFragment extends BaseDialogFragment implements LoaderManager.LoaderCallbacks<ArrayList<Guide>>, BaseDialogFragment.LocationListener {
     @Override
     public void onLoadFinished(Loader<ArrayList<Guide>> loader, ArrayList<Guide> data) {
         if (listView != null) {
@@ -60,7 +60,7 @@ public class ClearDataFragment extends BaseDialogFragment implements LoaderManag
 
 
     public static void show(FragmentManager fragmentManager) {
-        dismissExisting(fragmentManager, ClearDataFragment.class.toString());
+        removeExistingDialog(fragmentManager, ClearDataFragment.class.toString());
 
         ClearDataFragment dlg = new ClearDataFragment();
         dlg.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
@@ -280,7 +280,7 @@ public class ClearDataFragment extends BaseDialogFragment implements LoaderManag
                 }
 
                 @Override
-                public final boolean canStart() {
+                public final boolean validate() {
                     final Context context = getContext();
                     AppSettings.getInstance(context);
                     // When this is true, deletion goes through the dialog and handleEvent with
@@ -291,7 +291,7 @@ public class ClearDataFragment extends BaseDialogFragment implements LoaderManag
                     if (confirm) {
                         // ask for confirmation before deleting
                         FragmentManager fragmentManager = getChildFragmentManager();
-                        Navigator.showDialogWithTitle(
+                        Navigator.showConfirmDialog(
                                 fragmentManager,
                                 getString(R.string.Delete),
                                 getString(R.string.Cancel),
@@ -303,13 +303,13 @@ public class ClearDataFragment extends BaseDialogFragment implements LoaderManag
                 }
 
                 @Override
-                public final Object runTask() {
+                public final Object doInBackground() {
                     deleteGuideData(guideCode, getContext());
                     return Boolean.TRUE;
                 }
 
                 @Override
-                public final boolean onTaskDone(Object result) {
+                public final boolean onResult(Object result) {
                     // Reloads the list after the deletion. The false return goes back to
                     // WaitingButton.
                     getLoaderManager().restartLoader(0, null, ClearDataFragment.this);

@@ -29,7 +29,7 @@ public class SwitchOrderDialog extends BaseDialogFragment
 {
 	public static void show(FragmentManager fm)
 	{
-		BaseDialogFragment.dismissByTag(fm, "loading");
+		BaseDialogFragment.removeExistingDialog(fm, "loading");
 		
 		SwitchOrderDialog dialog = new SwitchOrderDialog();
 		dialog.setStyle(STYLE_NO_TITLE, R.style.DialogStyle);
@@ -105,7 +105,7 @@ public class SwitchOrderDialog extends BaseDialogFragment
 			{
 				super.onPostExecute(result);
 				// The dialog may be gone before the lookup ends. toggles is null after onDestroy.
-				if(isInactive() || result==null || toggles==null)
+				if(isActivityFinishing() || result==null || toggles==null)
 					return;
 				toggles.setFirstEnabled(result);
 			}
@@ -136,7 +136,7 @@ public class SwitchOrderDialog extends BaseDialogFragment
 			{
 				// A location inside the trip starts reordering. No location closes the loading
 				// dialog. A location outside the trip does nothing more.
-				if(((BaseMtripActivity)getActivity()).isLocationInTrip(location, TripDao.getInstance(getContext()), true))
+				if(((BaseMtripActivity)getActivity()).checkArrivedAtDestination(location, TripDao.getInstance(getContext()), true))
 					startReorder();
 				else if(location==null)
 				{
@@ -152,10 +152,10 @@ public class SwitchOrderDialog extends BaseDialogFragment
 		if(requestCode==R.id.secondTB)
 			try
 			{
-				if(isInactive())
+				if(isActivityFinishing())
 					return;
 				
-				boolean result = ((BaseMtripActivity)getActivity()).isLocationInTrip(location, TripDao.getInstance(getContext()), true);
+				boolean result = ((BaseMtripActivity)getActivity()).checkArrivedAtDestination(location, TripDao.getInstance(getContext()), true);
 				// A location inside the trip keeps the second toggle and stores 1. No location
 				// falls back to the first toggle and stores 0.
 				if(result)

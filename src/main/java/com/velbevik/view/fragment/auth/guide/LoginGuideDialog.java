@@ -49,7 +49,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 	public static void show(FragmentManager fm) {
 		// Removes any instance already showing under the same tag, so repeated calls never stack
 		// two login dialogs.
-		BaseDialogFragment.removeExisting(fm, LoginGuideDialog.class.getName());
+		BaseDialogFragment.removeExistingDialog(fm, LoginGuideDialog.class.getName());
 		LoginGuideDialog dialogFragment = new LoginGuideDialog();
 		dialogFragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 		// Arguments are always set, even though they are empty, so they are never null.
@@ -160,7 +160,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 
 			@Override
 			public boolean validate() {
-				((BaseMtripActivity) getActivity()).trackEvent("Container", "Sign In", "Sign In");
+				((BaseMtripActivity) getActivity()).sendAnalyticsEvent("Container", "Sign In", "Sign In");
 				// Checks run in order: email present, email format, password present, password
 				// length of at least 8, then connectivity. Only the first failing field gets an
 				// error.
@@ -185,7 +185,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 			}
 
 			@Override
-			public ApiResponse<String> runInBackground() {
+			public ApiResponse<String> doInBackground() {
 				return requestLogin();
 			}
 
@@ -193,7 +193,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 				ApiResponse<String> responseObject = null;
 				try {
 					Context context = getContext();
-					AppPreferences appPreferences = ((BaseMtripActivity) getActivity()).getAppPreferences();
+					AppPreferences appPreferences = ((BaseMtripActivity) getActivity()).getPreferences();
 					// Stored session values are cleared before the request. A failed or aborted
 					// login therefore leaves none of the previous user's data behind.
 					appPreferences.removeKeys(
@@ -290,14 +290,14 @@ public class LoginGuideDialog extends BaseLocationFragment {
 					// body, that is the guides fetch.
 					boolean succes = result != null && result.code == 200;
 					if (succes) {
-						((BaseMtripActivity) getActivity()).trackEvent(
+						((BaseMtripActivity) getActivity()).sendAnalyticsEvent(
 								"Container",
 								"Sign In Pass",
 								"Sign In");
-						Navigator.prepareDownload((BaseMtripActivity) getActivity(), true);
+						Navigator.checkMapDownload((BaseMtripActivity) getActivity(), true);
 
 					} else {
-						((BaseMtripActivity) getActivity()).trackEvent(
+						((BaseMtripActivity) getActivity()).sendAnalyticsEvent(
 								"Container",
 								"Sign In Fail",
 								"Sign In");
@@ -342,7 +342,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 
 			@Override
 			public boolean validate() {
-				((BaseMtripActivity) getActivity()).trackEvent("Container", "Forgot Password",
+				((BaseMtripActivity) getActivity()).sendAnalyticsEvent("Container", "Forgot Password",
 						"Sign In");
 				isTestMode();
 				boolean valid = emailET.isNotEmpty();
@@ -356,7 +356,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 			}
 
 			@Override
-			public ApiResponse<String> runInBackground() {
+			public ApiResponse<String> doInBackground() {
 				isTestMode();
 				return UserApi.requestPasswordReset(emailET.getText().toString(), getContext());
 			}
@@ -374,7 +374,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 				} else {
 					final String emailAddress = emailET.getText().toString();
 					if (result.code == 200) {
-						Navigator.showOkDialogSimple(
+						Navigator.showOkMessageDialog(
 								(BaseMtripActivity) getActivity(),
 								getString(
 										R.string.An_email_with_your_authentication_information_has_been_sent_to_STRING,
@@ -407,7 +407,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 	}
 	
 	private void openRegister() {
-		((BaseMtripActivity) getActivity()).trackEvent("Container", "Create Profile", "Sign In");
+		((BaseMtripActivity) getActivity()).sendAnalyticsEvent("Container", "Create Profile", "Sign In");
 		RegisterGuideFragment.show(getActivity().getSupportFragmentManager());
 		// The register dialog is shown before this one is dismissed. Dismissing does not trigger
 		// onCancel, so the activity stays open.
