@@ -35,6 +35,7 @@ import com.skobbler.ngx.versioning.SKVersioningManager;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.Locale;
 
 /**
  * Splash screen that drives start-up as a chain: initServices starts the provider install,
@@ -180,7 +181,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity
         AnalyticsLogger.logActivityView("SplashScreen");
 
         // === Locale init
-        final String paramLang = AppPreferences.getCurrentLocale(getApplicationContext());
+        final Locale paramLang = AppPreferences.getCurrentLocale(getApplicationContext());
         setLocale(paramLang);
         waitingProgress = findViewById(R.id.waitingPB);
         mainDlLayout = findViewById(R.id.mainDlLL);
