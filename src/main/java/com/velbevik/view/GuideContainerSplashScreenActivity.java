@@ -183,6 +183,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity
         // === Locale init
         final Locale paramLang = AppPreferences.getCurrentLocale(getApplicationContext());
         setLocale(paramLang);
+        setContentView(R.layout.guide_container_splash_screen);
         waitingProgress = findViewById(R.id.waitingPB);
         mainDlLayout = findViewById(R.id.mainDlLL);
         // Stays hidden until onDownloadProgress or a matching intent shows it.
