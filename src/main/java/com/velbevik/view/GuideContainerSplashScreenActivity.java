@@ -509,7 +509,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity
             @Override
             protected void onPostExecute(Boolean aBoolean) {
                 if (!isFinishing()) {
-                    runInitializeTask();
+                    initializeMaps(mapsInitListener);
                 }
             }
         }
