@@ -47,7 +47,7 @@ import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.dialog.AddDialog;
 import com.velbevik.view.fragment.dialog.CouponDialog;
 import com.velbevik.view.fragment.dialog.GeofenceSettingsDialog;
-import com.velbevik.view.fragment.dialog.PoiDialog;
+import com.velbevik.view.fragment.dialog.AddPoiDialog;
 import com.velbevik.view.fragment.subject.FacebookSubjectDialog;
 import com.velbevik.view.fragment.subject.SubjectPickerDialog;
 import com.velbevik.view.fragment.trip2.SubjectListDialog;
@@ -63,7 +63,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements LoaderMa
                                                                         MenuHost.Listener,
                                                                         AddDialog.DialogCallback,
                                                                         CouponDialog.Callback,
-                                                                        PoiDialog.PoiDialogListener,
+                                                                        AddPoiDialog.PoiDialogListener,
                                                                         GeofenceSettingsDialog.GeofenceChangeListener,
                                                                         SubjectListDialog.SubjectSelectionListener,
                                                                         SubjectPickerDialog.SubjectPickListener,
