@@ -2,6 +2,8 @@ package com.velbevik;
 
 import android.app.Application;
 
+import com.aruba.guide.R;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
 /**
@@ -12,7 +14,7 @@ public class MtripApplication extends Application {
 
     public synchronized Tracker getDefaultTracker() {
         if (tracker == null) {
-            tracker = new Tracker();
+            tracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
         }
         return tracker;
     }
