@@ -20,7 +20,7 @@ public interface GuideFragment {
 
         void showDefaultCenter();
 
-        void centerOn(org.mapsforge.a.a.a_2 point);
+        void centerOn(org.mapsforge.geo.GeoCoordinate point);
 
         void onGateSelected(AirportGate gate);
     }

@@ -16,9 +16,9 @@ public final class AroundMeItemFragment extends NearbyItemFragment {
     }
 
     @Override
-    org.mapsforge.a.a.a_2 getOrigin() {
+    org.mapsforge.geo.GeoCoordinate getOrigin() {
         final Location location = LocationProvider.getInstance().getLastLocation();
-        return location != null ? new org.mapsforge.a.a.a_2(location) : null;
+        return location != null ? new org.mapsforge.geo.GeoCoordinate(location) : null;
     }
 
     @Override

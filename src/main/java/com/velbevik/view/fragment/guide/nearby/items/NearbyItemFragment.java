@@ -35,7 +35,7 @@ public abstract class NearbyItemFragment extends BaseMtripFragment implements Lo
     }
 
     /** The point the places are searched around, or null when none is known yet. */
-    abstract org.mapsforge.a.a.a_2 getOrigin();
+    abstract org.mapsforge.geo.GeoCoordinate getOrigin();
 
     /** A place left out of the list, or -1. */
     abstract int getExcludedPoiId();

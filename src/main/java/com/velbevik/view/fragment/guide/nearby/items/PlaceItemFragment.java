@@ -20,7 +20,7 @@ public final class PlaceItemFragment extends NearbyItemFragment {
     }
 
     @Override
-    org.mapsforge.a.a.a_2 getOrigin() {
+    org.mapsforge.geo.GeoCoordinate getOrigin() {
         return poi;
     }
 
