@@ -67,7 +67,7 @@ public abstract class NearbyItemFragment extends BaseMtripFragment implements Lo
     public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
         return new AsyncCursorLoader(getActivity().getApplicationContext()) {
             @Override
-            public Object loadInBackground() {
+            public Cursor loadInBackground() {
                 try {
                     return PointOfInterest.getNearbyPois(getDatabase(), getArguments().getInt("ID_SUBJECT_KEY"), getOrigin(), getExcludedPoiId());
                 } catch (Exception e) {
