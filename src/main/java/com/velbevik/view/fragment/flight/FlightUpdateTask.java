@@ -1,7 +1,7 @@
 package com.velbevik.view.fragment.flight;
 
 import com.aruba.guide.R;
-import com.velbevik.MessageDialogs;
+import com.velbevik.Navigator;
 import com.velbevik.api.TransportApi;
 import com.velbevik.core.VoyageImporter;
 import com.velbevik.core.api.ApiResponse;
@@ -75,12 +75,12 @@ final class FlightUpdateTask implements WaitingButton.WaitingTask<ApiResponse<St
 				owner.dismiss();
 			} else if (response != null) {
 				// The server answered, but not with success.
-				MessageDialogs.showCancelDialog((BaseMtripActivity) owner.getActivity(), owner.getString(R.string.Cannot_find_flight));
+				Navigator.showCancelInfoDialog((BaseMtripActivity) owner.getActivity(), owner.getString(R.string.Cannot_find_flight));
 			} else {
-				MessageDialogs.showCancelDialog((BaseMtripActivity) owner.getActivity(), owner.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "developer@mailhost.example"));
+				Navigator.showCancelInfoDialog((BaseMtripActivity) owner.getActivity(), owner.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "developer@mailhost.example"));
 			}
 		} catch (Exception e) {
-			MessageDialogs.showCancelDialog((BaseMtripActivity) owner.getActivity(), owner.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "developer@mailhost.example"));
+			Navigator.showCancelInfoDialog((BaseMtripActivity) owner.getActivity(), owner.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "developer@mailhost.example"));
 			AndroidUtils.reportException(e, flight);
 		} finally {
 			if (reservationField != null) reservationField.setEnabled(true);

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.aruba.guide.R;
-import com.velbevik.DialogUtils;
+import com.velbevik.Navigator;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.dialog.BaseLocationFragment;
@@ -55,7 +55,7 @@ public class LocationPermissionDialog extends BaseLocationFragment {
 		if (permission != 1140 && permission != 1148) {
 			if (permission == 1149) {
 				final Context context = dialog.getContext();
-				DialogUtils.showSettingsDialog(dialog.getActivity().getSupportFragmentManager(),
+				Navigator.showConfirmDialog(dialog.getActivity().getSupportFragmentManager(),
 						context.getString(R.string.Cancel),
 						context.getString(R.string.Settings),
 						context.getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__,
