@@ -62,7 +62,7 @@ public class ItineraryNameDialogFragment extends ConfirmDialogFragment {
 
         nameField.setOnFocusChangeListener(new DialogFocusListener(dialog));
 
-        dialog.setOnShowListener(new NameFieldShowListener(this, dialog, nameField));
+        dialog.setOnShowListener(new DialogShowListener(this, dialog, nameField));
         return dialog;
     }
 
