@@ -13,7 +13,7 @@ import com.velbevik.model.SubjectPage;
 import com.velbevik.model.Trip;
 import com.velbevik.osm.airport.BoundingBox;
 import com.velbevik.session.AppSession;
-import com.velbevik.storage.StorageManager;
+import com.velbevik.core.AppPaths;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.UiHelper;
@@ -310,7 +310,7 @@ final class BaseBrowserListFragment$3 extends AsyncTask
      */
     static void access$4900(final BaseBrowserListFragment$3 task) {
         Navigator.showWebContentDialog(task.this$0.getActivity(), SubjectPage.getContent(task.this$0.getDao(), task.this$0.subjectId), "",
-                "file://" + StorageManager.getInstance(task.this$0.getActivity().getApplicationContext()).getRootPath() + "/files", -16777216);
+                "file://" + AppPaths.getInstance(task.this$0.getActivity().getApplicationContext()).getDataDir() + "/files", -16777216);
     }
     
     static void access$5000(final BaseBrowserListFragment$3 task) {
