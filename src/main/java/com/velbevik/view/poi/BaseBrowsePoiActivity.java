@@ -39,7 +39,7 @@ import com.velbevik.tools.TripUtils;
 import com.velbevik.view.ArticleInfo;
 import com.velbevik.view.BaseFacebookActivity;
 import com.velbevik.view.adapter.CursorPagerAdapter;
-import com.velbevik.view.component.AsyncLoaderTask;
+import com.velbevik.view.task.BaseAsyncTask;
 import com.velbevik.view.component.ScrollViewParallaxAnim;
 import com.velbevik.view.fragment.accommodation.ParentCallbacks;
 import com.velbevik.view.fragment.dialog.ShareChoiceDialog;
@@ -167,7 +167,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
      * @return la page en question
      */
     public final synchronized PoiPagerFragment.PoiPage getPoiFragment(final int index) {
-        return (PoiPagerFragment.PoiPage) pagerAdapter.getFragmentAt(index);
+        return (PoiPagerFragment.PoiPage) pagerAdapter.getFragment(index);
     }
 
     @Override
@@ -270,7 +270,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                     shareFacebookButton.setVisibility(available && facebookEnabled ? View.VISIBLE : View.GONE);
 
                     if (poi.mtripId > 0) {
-                        AsyncLoaderTask asyncLoader = new AsyncLoaderTask() {
+                        BaseAsyncTask asyncLoader = new BaseAsyncTask() {
 
                             @Override
                             protected Object doInBackground() {
@@ -308,13 +308,13 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
         super.onDestroy();
 
         if (pagerAdapter != null) {
-            pagerAdapter.close();
+            pagerAdapter.release();
             pagerAdapter = null;
         }
         if (pager != null) {
             PoiPagerAdapter pagerAdapter = (PoiPagerAdapter) pager.getAdapter();
             if (pagerAdapter != null) {
-                pagerAdapter.close();
+                pagerAdapter.release();
             }
         }
         pager = null;
@@ -354,8 +354,8 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
     public abstract CursorQuery getPoiQuery();
 
     @Override
-    protected void onCreateContent(Bundle savedInstanceState) {
-        super.onCreateContent(savedInstanceState);
+    protected void initServices(Bundle savedInstanceState) {
+        super.initServices(savedInstanceState);
 
         AnalyticsLogger.logActivityView("POI");
 
@@ -429,7 +429,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
         /***********************/
         /* CHARGEMENT DES POIS */
         /***********************/
-        new AsyncLoaderTask() {
+        new BaseAsyncTask() {
             @Override
             protected void onPreExecute() {
                 if (waitingView != null) waitingView.setVisibility(View.VISIBLE);
@@ -437,9 +437,9 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
 
             @Override
             protected Object doInBackground() {
-                AsyncLoaderTask.class.getName();
+                BaseAsyncTask.class.getName();
                 new Diagnostics();
-                AsyncLoaderTask.class.getName();
+                BaseAsyncTask.class.getName();
                 new Diagnostics();
                 try {
                     // Must run first: currentTripId, which several of the keys below include, is

@@ -73,7 +73,7 @@ import com.nightonke.boommenu.b.l;
 
 public abstract class BaseTripListFragment extends BaseMtripFragment implements View.OnClickListener,
 		DateRangeDialog.OnDateRangeSetListener, AddDialog.DialogCallback, AddPoiDialog.PoiDialogListener,
-		AlertDialogFragment.AlertListener, BaseDialogFragment.SyncDialogCallback, Refreshable,
+		AlertDialogFragment.AlertDialogListener, BaseDialogFragment.SyncDialogCallback, Refreshable,
 		DestinationPickerDialog.SelectionListener, ArticleInfo, TripSwitchDialog.TripListCallback, com.nightonke.boommenu.e {
 
 	protected boolean editable = false;
@@ -664,7 +664,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 		 * header. A missing item maps to -1.
 		 */
 		@Override
-		public final long getSectionId(int headerPosition) {
+		public final long getSectionKey(int headerPosition) {
 
 			Cursor cursor = (Cursor) getItem(headerPosition);
 
@@ -715,7 +715,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 		}
 
 		@Override
-		public final boolean hasStickyHeaders() {
+		public final boolean hasHeaders() {
 			return true;
 		}
 
@@ -729,12 +729,12 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 		}
 
 		@Override
-		public final int getHeaderSpan(int itemPosition) {
+		public final int getPositionInSection(int itemPosition) {
 			return itemPosition;
 		}
 
 		@Override
-		public final long getHeaderId(int itemPosition) {
+		public final long getSectionKeyAt(int itemPosition) {
 			Cursor cursor = (Cursor) getItem(itemPosition);
 
 			if (cursor == null) {
@@ -870,12 +870,12 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 		}
 
 		@Override
-		public final int getViewTypeCount() {
+		public final int getSpanCount() {
 			return 1;
 		}
 
 		@Override
-		public final int getSectionForPosition(int position) {
+		public final int getSectionIndex(int position) {
 			return position;
 		}
 	}
@@ -912,7 +912,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 	}
 
 	@Override
-	public void onSelectionAction(int id, int value) {
+	public void onDialogAction(int id, int value) {
 		// For 1042, the period is stored in the background, then the clear-visits dialog is
 		// offered.
 		if (id == 1042) {
@@ -1156,7 +1156,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 		// recyclerView and boomMenu are nulled here, and pending tasks check recyclerView and
 		// boomMenu for null before touching them.
 		if (recyclerView != null) {
-			recyclerView.e();
+			recyclerView.release();
 		}
 		recyclerView = null;
 		boomMenu = null;
