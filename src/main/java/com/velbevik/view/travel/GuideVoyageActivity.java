@@ -486,7 +486,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			if(scrollPosition > 0 && data.getCount() > 0) {
 				recyclerView.smoothScrollToPosition(scrollPosition);
 				recyclerView.postDelayed(new GuideVoyageDelayedRunnable(this, scrollPosition), 100L);
-				preferences.remove("KY_KEY_SCROLL_STATE_TRAVEL");
+				preferences.removeKey("KY_KEY_SCROLL_STATE_TRAVEL");
 			}
 
 			if(loader.getId() == 3 || loader.getId() == 2) {

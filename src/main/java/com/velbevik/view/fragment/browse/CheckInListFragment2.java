@@ -119,7 +119,7 @@ public final class CheckInListFragment2 extends CheckInListFragment
             this.bindColumns(null);
             // Unit preference is read once. A later change is seen only by a newly created
             // adapter.
-            this.metricUnits = SettingsManager.fromContext(getActivity().getApplicationContext()).metricUnits;
+            this.metricUnits = SettingsManager.fromContext(getActivity().getApplicationContext()).tabletLayout;
         }
 
         private void bindColumns(Cursor c)

@@ -128,7 +128,7 @@ public class StartingPointDialog extends BaseLocationFragment implements View.On
 			protected Object[] doInBackground(Void... params) {
 				// The accommodation row is offered only when isDarkModeEnabled is set and today's
 				// point of interest exists and isValid. Otherwise the result is false.
-				boolean darkModeEnabled = SettingsManager.fromContext(getContext()).isDarkModeEnabled;
+				boolean darkModeEnabled = SettingsManager.fromContext(getContext()).darkModeEnabled;
 				if (darkModeEnabled) {
 					TripDao tripDao = TripDao.getInstance(StartingPointDialog.this.getContext());
 					final PointOfInterest myAccommodationLocation = PointOfInterest.loadForCurrentDay(tripDao);

@@ -201,7 +201,7 @@ public final class PoiCouponFragment extends BasePoiFragment {
 					String TS = getClass().getName();
 					final Diagnostics d = new Diagnostics();
 					TripDao db = getDatabase();
-					AppPreferences.checkDatabase(db.context);
+					AppPreferences.isDbDone(db.context);
 					poi = PointOfInterest.loadPoi(position, -1, db);
 					// With a missing POI, or a subjectId of 0 or less, nothing is published and
 					// the views keep their initViews state.
