@@ -195,7 +195,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 			if(fbMode == 121) {
 				if(ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
-					TripUtils.showToast(GuideVoyageActivity.this,
+					TripUtils.showErrorResource(GuideVoyageActivity.this,
 							R.string.An_error_has_occured__please_try_later);
 				}
 
@@ -1092,7 +1092,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 					GuideVoyageActivity.this.portInfo = Currency2.getSelected(
 							TripDao.getInstance(GuideVoyageActivity.this.getApplicationContext()));
 					if(GuideVoyageActivity.this.portInfo != null) {
-						GuideVoyageActivity.this.numberFormat = TripUtils.getCurrencyFormat(GuideVoyageActivity.this.portInfo.name,
+						GuideVoyageActivity.this.numberFormat = TripUtils.getCurrencyFormatForCode(GuideVoyageActivity.this.portInfo.name,
 								TripDao.getInstance(GuideVoyageActivity.this.getApplicationContext()).context);
 					}
 					else {
@@ -1163,25 +1163,25 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 	@Override
 	public final void onFlightCreated() {
-		TripUtils.showToast(this, getString(R.string.The_flight_has_been_created));
+		TripUtils.showNotice(this, getString(R.string.The_flight_has_been_created));
 		refreshVoyage();
 	}
 
 	@Override
 	public final void onFlightUpdated() {
-		TripUtils.showToast(this, getString(R.string.The_flight_has_been_updated));
+		TripUtils.showNotice(this, getString(R.string.The_flight_has_been_updated));
 		refreshVoyage();
 	}
 
 	@Override
 	public final void onAccommodationCreated() {
-		TripUtils.showToast(this, getString(R.string.The_accommodation_has_been_created));
+		TripUtils.showNotice(this, getString(R.string.The_accommodation_has_been_created));
 		refreshVoyage();
 	}
 
 	@Override
 	public final void onAccommodationUpdated(int imGalleryDownloadResponseCode) {
-		TripUtils.showToast(this, getString(R.string.The_accommodation_has_been_updated));
+		TripUtils.showNotice(this, getString(R.string.The_accommodation_has_been_updated));
 		refreshVoyage();
 	}
 
@@ -1192,19 +1192,19 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 	@Override
 	public final void onTripSaved() {
-		TripUtils.showToast(this, getString(R.string.Done));
+		TripUtils.showNotice(this, getString(R.string.Done));
 		refreshVoyage();
 	}
 
 	@Override
 	public final void onDismissRequested() {
-		TripUtils.showToast(this, getString(R.string.Done));
+		TripUtils.showNotice(this, getString(R.string.Done));
 		refreshVoyage();
 	}
 
 	@Override
 	public final void onTripDeleted() {
-		TripUtils.showToast(this, getString(R.string.Done));
+		TripUtils.showNotice(this, getString(R.string.Done));
 		refreshVoyage();
 	}
 
@@ -1490,7 +1490,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			return;
 		}
 
-		TripUtils.showToast(this, getString(R.string.We_are_unable_to_find_your_location));
+		TripUtils.showErrorMessage(this, getString(R.string.We_are_unable_to_find_your_location));
 	}
 
 	/**

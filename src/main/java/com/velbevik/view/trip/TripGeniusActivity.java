@@ -205,7 +205,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
                     TripGeniusActivity.this.genieEnabled = PointOfInterest.hasFavorite(localTripDao);
                     // Only-favourites mode stays off unless at least one favourite exists, even if
                     // the preference is set.
-                    TripGeniusActivity.this.onlyFavorite = TripGeniusActivity.this.preferences.getBoolean(
+                    TripGeniusActivity.this.onlyFavorite = TripGeniusActivity.this.preferences.getBooleanPref(
                             "KY_IS_ONLY_FAV") && TripGeniusActivity.this.genieEnabled;
 
                     TripGeniusActivity.this.getApplicationContext();

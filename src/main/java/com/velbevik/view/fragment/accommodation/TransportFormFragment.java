@@ -339,7 +339,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
                         JSONObject json = new JSONObject(jsonData);
 
                         getDatabase();
-                        SettingsManager.getInstance();
+                        SettingsManager.getSingleton();
 
                         // Any non-null response counts as a successful delete. An exception, or
                         // empty KY_DATA, yields false.
@@ -368,7 +368,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
                 {
                     if ( ok )
                     {
-                        TripUtils.showMessage(getActivity(), getString(R.string.The_accommodation_has_been_deleted));
+                        TripUtils.showNotice(getActivity(), getString(R.string.The_accommodation_has_been_deleted));
 
                         // Deletion goes to a TransportFormListener with the activity checked
                         // first. The form finish goes to a FlightFormListener with the parent

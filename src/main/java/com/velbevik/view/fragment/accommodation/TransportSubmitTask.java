@@ -246,7 +246,7 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
 
             request.put("travelers_details", arrDateFormat2);
             this.fragment.getDatabase();
-            SettingsManager.getInstance();
+            SettingsManager.getSingleton();
             String jsonStringObject = this.fragment.getArguments().getString("KY_DATA");
             ApiResponse response;
             // Empty KY_DATA creates an entry. Otherwise the entry is updated with its voyage_id

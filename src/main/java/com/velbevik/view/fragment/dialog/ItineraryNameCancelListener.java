@@ -18,7 +18,7 @@ final class ItineraryNameCancelListener
   {
     // Cancellation is reported before dismissal, and onDismiss then hides the keyboard again.
     ItineraryNameDialog.dialogCancelled(dialog);
-    AndroidUtils.hideKeyboard(dialog.getActivity());
+    AndroidUtils.hideKeyboardForFocus(dialog.getActivity());
     dialog.dismiss();
   }
 }

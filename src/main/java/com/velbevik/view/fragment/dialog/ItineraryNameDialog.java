@@ -70,7 +70,7 @@ public class ItineraryNameDialog
    */
   public void onDismiss(DialogInterface dialog)
   {
-    AndroidUtils.hideKeyboard(getActivity());
+    AndroidUtils.hideKeyboardForFocus(getActivity());
     
     super.onDismiss(dialog);
   }

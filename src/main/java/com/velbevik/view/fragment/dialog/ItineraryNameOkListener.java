@@ -24,7 +24,7 @@ final class ItineraryNameOkListener
   public final void onClick(DialogInterface dialogInterface, int which)
   {
     ItineraryNameDialog.deliverText(dialog, nameField.getText().toString());
-    AndroidUtils.hideKeyboard(dialog.getActivity());
+    AndroidUtils.hideKeyboardForFocus(dialog.getActivity());
     dialog.dismiss();
   }
 }

@@ -63,7 +63,7 @@ public class DocumentListDialog extends BaseCursorDialogFragment {
 			int i = 1;
 			final AppPaths appPaths = AppPaths.getInstance(getContext());
 			TripDao.getInstance(getContext());
-			SettingsManager.getInstance();
+			SettingsManager.getSingleton();
 			final String filename = appPaths.getWikiConfPath(
 					-1);
 			File f = new File(filename);

@@ -363,7 +363,7 @@ public class CruiseRouteMapDialog extends BaseLocationFragment implements Waitin
         // With neither an argument position nor a usable device position, the permission dialog is
         // shown only once, guarded by a stored flag.
         AppPreferences preferences = AppPreferences.getInstance(getContext());
-        if (!preferences.getBoolean("KEY_FIRST_TIME_SHOW")) {
+        if (!preferences.getBooleanPref("KEY_FIRST_TIME_SHOW")) {
             preferences.putBoolean("KEY_FIRST_TIME_SHOW", true);
             LocationPermissionDialog.showDialog(getActivity().getSupportFragmentManager());
         }

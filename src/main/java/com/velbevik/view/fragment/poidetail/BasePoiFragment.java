@@ -313,7 +313,7 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
                         // latitude and longitude.
                         final GeoCoordinate center = new GeoCoordinate(data.getDoubleExtra("start_lat",
                                 -500.0), data.getDoubleExtra("start_lon", -500.0));
-                        final String endPoiId = AppPreferences.getEndPoiId(getActivity().getApplicationContext());
+                        final int endPoiId = AppPreferences.getEndPoiId(getActivity().getApplicationContext());
                         Navigator.openRouteTo(endPoiId, center, RouteType.ROUTAGE, getActivity());
                     }
                     break;

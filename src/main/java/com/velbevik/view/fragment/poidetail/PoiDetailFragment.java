@@ -324,8 +324,8 @@ public abstract class PoiDetailFragment extends BasePoiFragment {
 								Context context = activity.getApplicationContext();
 								// The map center is saved first so the map fragment opens on the
 								// POI.
-								AppPreferences.setMapLatitude(poi.getLatitude(), boundingBoxContainsPoint, context);
-								AppPreferences.setMapLongitude(poi.getLongitude(), boundingBoxContainsPoint, context);
+								AppPreferences.setMapLatitude(poi.getLatitude(), boundingBoxContainsPoint ? 1 : 0, context);
+								AppPreferences.setMapLongitude(poi.getLongitude(), boundingBoxContainsPoint ? 1 : 0, context);
 								Navigator.showMapRouteDialog(activity, poi.poiId, -1, RouteType.LOCATE_POI, iaf, -1);
 							} else {
 								// Inside a PoiPagerFragment the dialog goes to this fragment's

@@ -1101,7 +1101,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 		}
 		else if (requestCode == 45)
 		{
-			TripUtils.showToast(getActivity(), R.string.Added_to_your_itinerary);
+			TripUtils.showNoticeResource(getActivity(), R.string.Added_to_your_itinerary);
 			
 			boolean destroyed = isDestroyed();
 			if (!destroyed)
@@ -1176,7 +1176,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 				{
 					if (success != null && success.booleanValue())
 					{
-						TripUtils.showToast(getActivity(), R.string.Added_to_your_itinerary);
+						TripUtils.showNoticeResource(getActivity(), R.string.Added_to_your_itinerary);
 						
 						// The confirm handler is reused so that a successful add refreshes the
 						// toggle the same way as the dialog path.

@@ -309,7 +309,7 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 					{
 						return null;
 					}
-					final String currentCategoryKey = helper.getString(getSubtitle(), "");
+					final String currentCategoryKey = helper.getStringOr(getSubtitle(), "");
 
 					final Cursor result = getDataSource().query(AppUtils.parseIntList(currentCategoryKey, (ArrayList) null),
 							subjectId, sortField, start, end, getDatabase(), false, message, mainTrip.currentDay,

@@ -511,7 +511,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
                 }
             }
             // The picture lies outside the offline map: offer an external maps application
-            if (MapUtils.isValidLocation(latitude, longitude)) {
+            if (MapUtils.isValidCoordinate(latitude, longitude)) {
                 Navigator.showConfirmDialog(fragment.getChildFragmentManager(), fragment.getString(R.string.Cancel), fragment.getString(R.string.OK),
                         fragment.getString(R.string.The_picture_s_location_is_outside_the_boundaries_of_the_map) + "\n"
                         + fragment.getString(R.string.Do_you_want_to_show_this_location_in_the_Maps_application__),

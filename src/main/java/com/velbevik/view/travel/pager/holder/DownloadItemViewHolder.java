@@ -102,7 +102,7 @@ public abstract class DownloadItemViewHolder<T extends DownloadItemViewHolder.Ca
 		// Ghosted modes or an empty city list hide the view and ignore status and intent.
 		// INVISIBLE keeps the layout space and GONE collapses it; subclasses choose through
 		// shouldHideProgress.
-		if (ghosted || AppUtils.isEmpty(cities)) {
+		if (ghosted || AppUtils.isEmptyArray(cities)) {
 			progressView.setVisibility(shouldHideProgress() ? View.INVISIBLE : View.GONE);
 			return;
 		}
