@@ -482,7 +482,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 			// The saved position is used once and then removed, so later reloads do not jump back.
 			// The delayed runnable runs 100 ms after the smooth scroll starts.
-			int scrollPosition = preferences.getInt("KY_KEY_SCROLL_STATE_TRAVEL");
+			int scrollPosition = preferences.getIntValue("KY_KEY_SCROLL_STATE_TRAVEL");
 			if(scrollPosition > 0 && data.getCount() > 0) {
 				recyclerView.smoothScrollToPosition(scrollPosition);
 				recyclerView.postDelayed(new GuideVoyageDelayedRunnable(this, scrollPosition), 100L);
@@ -1364,7 +1364,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			int visibleTopPosition = lv.getFirstVisiblePosition();
 
 			// A position saved earlier and not yet restored wins over the current one.
-			if(visibleTopPosition > 0 && preferences.getInt("KY_KEY_SCROLL_STATE_TRAVEL") <= 0) {
+			if(visibleTopPosition > 0 && preferences.getIntValue("KY_KEY_SCROLL_STATE_TRAVEL") <= 0) {
 				preferences.putInt("KY_KEY_SCROLL_STATE_TRAVEL", visibleTopPosition);
 			}
 		}
@@ -1440,7 +1440,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			if(voyage != null && voyage.isMapAvailable()) {
 				org.mapsforge.geo.GeoCoordinate location = voyage.mapFile;
 				CruiseRouteMapDialog.showRouteMap(getSupportFragmentManager(), location.getLatitude(),
-						location.getLongitude(), preferences.getLong("key.SAVE_TIME"));
+						location.getLongitude(), preferences.getLongPref("key.SAVE_TIME"));
 			}
 			else {
 				locateShip();
@@ -1486,7 +1486,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 		if(MapUtils.isValidLocation(location)) {
 			CruiseRouteMapDialog.showRouteMap(getSupportFragmentManager(), location.getLatitude(),
-					location.getLongitude(), preferences.getLong("key.SAVE_TIME"));
+					location.getLongitude(), preferences.getLongPref("key.SAVE_TIME"));
 			return;
 		}
 
