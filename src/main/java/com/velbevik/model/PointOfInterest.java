@@ -2970,7 +2970,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
             // A fresh random UUID becomes the local id only when poiId, mtripId and shareId are
             // all zero or negative and localId2 is non-empty. In every other case localId2 is
             // passed through unchanged, even when it is null or empty.
-            boolean poiNeedsPersistence = poi.poiId <= 0 && poi.mtripId <= 0 && poi.shareId <= 0 && com.velbevik.tools.AndroidUtils.isNotEmptyText(poi.localId2);
+            boolean poiNeedsPersistence = poi.poiId <= 0 && poi.mtripId <= 0 && poi.shareId <= 0 && !com.velbevik.tools.AndroidUtils.isEmptyText(poi.localId2);
             aPoi.localId = poiNeedsPersistence ? com.velbevik.tools.AppUtils.randomUuid() : poi.localId2;
             if (poi.userId > 0) {
                 aPoi.userId = poi.userId;
@@ -5645,7 +5645,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 	 * Formats the highest price among this place's categories.
 	 */
 	public final CharSequence describe(Database database) {
-		CharSequence cs = TripUtils.formatPrice(PriceCategory.getMaxPrice(database, mtripId), database);
+		CharSequence cs = TripUtils.formatDistance(PriceCategory.getMaxPrice(database, mtripId), database);
 		return cs;
 	}
 
@@ -5668,8 +5668,8 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			String fixedDate = "";
 			String onDateStr = "";
 			String onPeriodStr = "";
-			DateFormat dateFormat = AndroidUtils.getDateFormat(database.context);
-			String locale = AppPreferences.getLocale(context).getLanguage();
+			DateFormat dateFormat = AndroidUtils.getShortDateFormat(database.context);
+			String locale = AppPreferences.getCurrentLocale(context).getLanguage();
 			for (int i = 0; operationHours != null && i < operationHours.size(); i++) {
 				OperationHour operationHour = operationHours.get(i);
 				boolean isOpen = operationHour.isOpen();

@@ -1028,7 +1028,7 @@ public final class VoyageQueries {
             }
 
             if (null != resSettings) {
-                boolean failed = resSettings.isFailed();
+                boolean failed = !resSettings.isSuccessful();
                 if (failed) {
                     res.code = 505;
                     return failed;

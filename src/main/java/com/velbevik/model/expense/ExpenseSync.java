@@ -176,7 +176,7 @@ final public class ExpenseSync {
                         // not on the server yet: create it and store the returned id
                         ApiResponse<String> res = ExpenseApi.createExpense(voyageId, expense.toJson(format), cxt);
                         if (res != null && res.isSuccessful()) {
-                            JSONObject json = new JSONObject(res.data);
+                            JSONObject json = new JSONObject(res.body);
                             ContentValues cv2 = new ContentValues();
                             cv2.put("ZIDMTRIP", json.optJSONObject("expense").optInt("id"));
                             database.update("ZEXPENSE", "ZLOCALID" + " like '" + expense.localId + "'", cv2);
