@@ -25,7 +25,6 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.DefaultArrays;
 import com.velbevik.tools.Diagnostics;
-import com.velbevik.tools.DownloadQueue;
 import com.velbevik.tools.TripUtils;
 import com.velbevik.view.BaseMainMtripActivity;
 
@@ -175,7 +174,7 @@ public final class OfflineDataManager {
                             // The non-short-circuit & evaluates every package city, even after one
                             // has failed. A single failing city leaves map_available false.
                             item.map_available = item.map_available
-                                    & (TripUtils.isValidSku(pkgCity) && item.data_available
+                                    & (TripUtils.isPackageInstalled(pkgCity) && item.data_available
                                             && BoundingBox.hasDestination(pkgCity, offlineMode, d));
                         }
                     } catch (Exception e) {
@@ -199,7 +198,7 @@ public final class OfflineDataManager {
 
                         if (dbExists) {
                             TripDao d = TripDao.getInstance(ctx);
-                            item.article_categories_available = GuideQueries.hasArticleCategory(d, city);
+                            item.article_categories_available = GuideQueries.hasArticleCategory(city, d);
                             item.data_available = TripUtils.isGuideAvailable(city, d);
 
                             if (item.data_available) {
@@ -559,7 +558,7 @@ public final class OfflineDataManager {
             }
 
             BoundingBox.clearCache(dbHelper);
-            AppPreferences.updateFromDatabase(ctx, dbHelper);
+            AppPreferences.updateLanguage(ctx, dbHelper);
         } catch (Exception e) {
             AndroidUtils.reportException(e, false);
             return false;
@@ -703,15 +702,15 @@ public final class OfflineDataManager {
             List<String> graphicsList = Arrays.asList(graphicsFolder.list());
             Collections.sort(graphicsList);
             TripClauses comparator = TripClauses.comparator;
-            DownloadQueue.prepare();
+            AndroidUtils.noOp();
             long currentTime = 0L;
 
             boolean keepGoing;
             while (true) {
                 // The loop ends at the end of the cursor, on a null cursor, or on cancellation.
                 // keepGoing records whether it ended without cancellation.
-                if (mediaCursor == null || !mediaCursor.moveToNext() || !progress.shouldContinue()) {
-                    keepGoing = progress.shouldContinue();
+                if (mediaCursor == null || !mediaCursor.moveToNext() || !progress.isActive()) {
+                    keepGoing = progress.isActive();
                     break;
                 }
                 try {
@@ -768,7 +767,7 @@ public final class OfflineDataManager {
                     // A failure on one row is reported and the loop moves on to the next row.
                     AndroidUtils.reportException(ex, false);
                 }
-                if (!progress.shouldContinue()) {
+                if (!progress.isActive()) {
                     return false;
                 }
                 // Large result sets get a longer interval between position checks

@@ -123,7 +123,7 @@ public class TravelNavigator {
                 // passed on.
                 boolean catGui = AppUtils.isBlank(url);
                 if (!catGui && !activity.isFinishing()) {
-                    Navigator.showWebDialog(activity.getSupportFragmentManager(), null, url, catGui);
+                    Navigator.showUrlDialog(activity.getSupportFragmentManager(), null, url, catGui);
                 }
             }
 
@@ -397,13 +397,13 @@ public class TravelNavigator {
                 super.onPostExecute(content);
                 boolean nativeXl = content.urlIsTemplate;
                 if (nativeXl) {
-                    Navigator.showWebDialog(activity.getSupportFragmentManager(), content.name, content.url, false);
+                    Navigator.showUrlDialog(activity.getSupportFragmentManager(), content.name, content.url, false);
                     return;
                 }
 
                 // nativeXl is false here, so both branches pass false to showWebDialog.
                 if (!AppUtils.isBlank(content.url) && !activity.isFinishing()) {
-                    Navigator.showWebDialog(activity.getSupportFragmentManager(), content.name, content.url, nativeXl);
+                    Navigator.showUrlDialog(activity.getSupportFragmentManager(), content.name, content.url, nativeXl);
                 }
 
             }
@@ -451,7 +451,7 @@ public class TravelNavigator {
 
                         // On a null or failed response, voyageData stays blank. The final new
                         // JSONObject then throws, and the catch reports it and returns null.
-                        if (response != null && response.isSuccess()) {
+                        if (response != null && response.isSuccessful()) {
                             JSONObject jObject = new JSONObject((String) (response).body);
                             JSONObject jvoyageObject = jObject.optJSONObject("voyage");
                             ContentValues cv = new ContentValues();

@@ -135,11 +135,11 @@ public class DataSyncService {
                     }
 
                     LocationJobService.scheduleJob(context, fullUpdate);
-                    dao.execSql(" update ZVOYAGE set ZUSERUPDATE=" + AppUtils.currentTimestamp() + " WHERE  zidmtrip=" + tripId);
+                    dao.execSql(" update ZVOYAGE set ZUSERUPDATE=" + AppUtils.currentUnixSeconds() + " WHERE  zidmtrip=" + tripId);
                     // Partial updates refresh notifications with false when destinations exist.
                     // Otherwise full or refreshAlways runs use true, but only for an unfinished
                     // current voyage.
-                    if(!fullUpdate && DestinationQueries.hasDestinations(dao)) {
+                    if(!fullUpdate && DestinationQueries.hasPendingDownloads(dao)) {
                         VoyageImporter.updateNotifications(context, false);
                     }
                     else if(fullUpdate || refreshAlways) {

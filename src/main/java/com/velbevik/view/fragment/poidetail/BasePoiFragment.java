@@ -142,7 +142,7 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
         compassCircleColor = AndroidUtils.getColorCompat(applicationContext, R.color.compass_circle_color);
         compassCircleColorNoPicture = AndroidUtils.getColorCompat(applicationContext, R.color.compass_circle_color_no_picture);
         language = AppPreferences.getInstance(applicationContext).locale.getLanguage();
-        useLargeImages = AppPreferences.useLargeImages(applicationContext);
+        useLargeImages = AppPreferences.getInstance(applicationContext).hasLargeScreenLayout();
     }
 
     @Override
@@ -261,7 +261,7 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
                     final String targetType = data == null ? null : data.getAction();
                     final boolean isShareFB = "send_by_fbk".equalsIgnoreCase(targetType);
                     if(isShareFB){
-                        ((BaseFacebookActivity) getActivity()).requestFacebookPublish(302);
+                        ((BaseFacebookActivity) getActivity()).requestFacebookShare(302);
                         return;
                     }
                     final boolean isShareMail = "send_by_mail".equalsIgnoreCase(targetType);
@@ -300,7 +300,7 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
                     }
                     break;
                 case 91:
-                    ((BaseFacebookActivity) getActivity()).requestFacebookPublish(302);
+                    ((BaseFacebookActivity) getActivity()).requestFacebookShare(302);
                     return;
 
 				case 647:
@@ -394,7 +394,7 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
                 getTripDao();
                 bundle.putString("link", TripUtils.ensureHttps(""));
                 bundle.putString("caption", TripUtils.removeScheme(""));
-                bundle.putString("description", TripUtils.getShareDescription());
+                bundle.putString("description", TripUtils.getEmptyString());
 
                 final TripDao dbTrip = getTripDao();
                 // The message is added only when the user has a review for this poi.
