@@ -573,7 +573,7 @@ public class GuideQueries {
         boolean result = false;
         Cursor c = null;
         try {
-            c = db.rawQuery(CityFilterQuery.build(sku,
+            c = db.rawQuery(CityFilterQuery.buildQuery(sku,
                     inCityListing,
                     filterPoiImages,
                     filterPoiArticles),
