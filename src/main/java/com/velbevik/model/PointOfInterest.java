@@ -26,7 +26,6 @@ import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.SettingsManager;
 import com.velbevik.view.BaseMainMtripActivity;
-import com.velbevik.dao.GuideDatabase;
 import android.util.SparseArray;
 import com.velbevik.tools.AppPreferences;
 import android.content.Context;
@@ -2243,7 +2242,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 	 * booking id. Returns null on failure. ZVISIT matches on the mtrip id when it is positive,
 	 * else on the share id, else on the local id.
 	 */
-	public static Cursor queryBookingPrices(GuideDatabase database) {
+	public static Cursor queryBookingPrices(TripDao database) {
 		try {
 			String[] projection = TripQueries.concatColumns(TripQueries.poiUsedInTripColumns,
 					"min(zpoipricecategory.zprice) AS ZA_ZPRICECAT",
