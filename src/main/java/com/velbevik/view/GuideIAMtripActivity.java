@@ -986,7 +986,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
                             String title = UiHelper.getSettingsLabel(context);
                             String message = activity.getString(R.string.We_need_to_download_guide_s_data);
                             message += "\n" + activity.getString(R.string.Do_you_want_to_proceed_now__);
-                            activity.showErrorDialog(title, activity.getString(R.string.try_again), message, 7);
+                            activity.sendSettingsMessageDialogDelay(title, activity.getString(R.string.try_again), message, 7);
                         } else if (fbMode == 131) {
                             activity.showDownloadError(intent);
                         } else if (fbMode == 121) {

@@ -404,7 +404,7 @@ public class BaseLoginActivity extends BaseMtripActivity implements LoginDialogF
 							// 505 returns early with a settings dialog, but the finally block
 							// still runs and resets the form.
 							if (status == 505) {
-								showErrorDialog(UiHelper.getSettingsLabel(context),
+								sendSettingsMessageDialogDelay(UiHelper.getSettingsLabel(context),
 										getString(R.string.try_again),
 										getString(R.string.You_are_not_connected_to_the_Internet),
 										7);

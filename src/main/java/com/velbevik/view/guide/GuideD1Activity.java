@@ -79,11 +79,11 @@ public class GuideD1Activity extends BaseLocationActivity implements ScrollViewP
 		else {
 			if (requestCode == 52 || requestCode == 54) {
 				final String label = getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, getString(R.string.app_icone_name));
-				showErrorDialog(getString(R.string.Cancel), getString(R.string.Settings), label, 1445);
+				sendSettingsMessageDialogDelay(getString(R.string.Cancel), getString(R.string.Settings), label, 1445);
 			}
 			else if(requestCode == 55) {
 				final String label = getString(R.string.Please_turn_on__Camera__under_permissions_for_STRING_app__, getString(R.string.app_icone_name));
-				showErrorDialog(getString(R.string.Cancel), getString(R.string.Settings), label, 1446);
+				sendSettingsMessageDialogDelay(getString(R.string.Cancel), getString(R.string.Settings), label, 1446);
 			}
 		}
 

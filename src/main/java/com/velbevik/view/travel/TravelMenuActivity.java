@@ -309,7 +309,7 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
             }
         } else {
             if(requestCode == 12) {
-                showErrorDialog(getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.Please_turn_on__Camera__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)), 1446);
+                sendSettingsMessageDialogDelay(getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.Please_turn_on__Camera__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)), 1446);
             }
         }
     }
