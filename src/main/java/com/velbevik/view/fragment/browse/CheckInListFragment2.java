@@ -180,7 +180,7 @@ public final class CheckInListFragment2 extends CheckInListFragment
         }
 
         @Override
-        public final void bindRow(final RecyclerView.ViewHolder holder, Cursor cursor, int position)
+        public final void onBindViewHolder(final RecyclerView.ViewHolder holder, Cursor cursor, int position)
         {
             try
             {

@@ -316,7 +316,7 @@ public final class CouponListFragment extends BaseBrowserListFragment2
         }
 
         @Override
-        public final void bindRow(final RecyclerView.ViewHolder holder, Cursor rowCursor, final int position)
+        public final void onBindViewHolder(final RecyclerView.ViewHolder holder, Cursor rowCursor, final int position)
         {
             // Banner rows (-1003) have no cursor data.
             if (getItemViewType(position) == -1003)

@@ -528,7 +528,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 		}
 
 		@Override
-		public final void bindViewHolder(final RecyclerView.ViewHolder viewHolder, final Cursor cursor, final int position) {
+		public final void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final Cursor cursor, final int position) {
 			try {
 				getClass().getName();
 				new Diagnostics();
