@@ -139,7 +139,7 @@ public final class OfflineDataManager {
                 // Precedence is && before ||. Unsynced pictures make the files incomplete only
                 // while the device is online and only in restricted mode.
                 item.files_complete = !(isRestricted && (!item.data_available || !item.pictures_available
-                        || AndroidUtils.isNetworkConnected(ctx) && !Picture.isNoUnsyncedPictures(d, item.sku)));
+                        || AndroidUtils.isNetworkConnected(ctx) && !Picture.hasNoUnsyncedPictures(d, item.sku)));
             } else {
                 item.available = true;
                 item.version_changed = AppPreferences.hasVersionChangedFor(ctx, city);
@@ -198,7 +198,7 @@ public final class OfflineDataManager {
 
                         if (dbExists) {
                             TripDao d = TripDao.getInstance(ctx);
-                            item.article_categories_available = GuideQueries.hasArticleCategory(d, city);
+                            item.article_categories_available = GuideQueries.hasArticleCategory(city, d);
                             item.data_available = TripUtils.isGuideAvailable(city, d);
 
                             if (item.data_available) {
@@ -279,7 +279,7 @@ public final class OfflineDataManager {
                             // This is the same completeness rule as for pre-installed guides,
                             // without the data condition.
                             item.files_complete = !(isRestricted && (!item.pictures_available
-                                    || AndroidUtils.isNetworkConnected(ctx) && !Picture.isNoUnsyncedPictures(d, city)));
+                                    || AndroidUtils.isNetworkConnected(ctx) && !Picture.hasNoUnsyncedPictures(d, city)));
                         } else {
                             item.up_to_date = true;
                             item.files_complete = false;
@@ -709,8 +709,8 @@ public final class OfflineDataManager {
             while (true) {
                 // The loop ends at the end of the cursor, on a null cursor, or on cancellation.
                 // keepGoing records whether it ended without cancellation.
-                if (mediaCursor == null || !mediaCursor.moveToNext() || !progress.shouldContinue()) {
-                    keepGoing = progress.shouldContinue();
+                if (mediaCursor == null || !mediaCursor.moveToNext() || !progress.isActive()) {
+                    keepGoing = progress.isActive();
                     break;
                 }
                 try {
@@ -767,7 +767,7 @@ public final class OfflineDataManager {
                     // A failure on one row is reported and the loop moves on to the next row.
                     AndroidUtils.reportException(ex, false);
                 }
-                if (!progress.shouldContinue()) {
+                if (!progress.isActive()) {
                     return false;
                 }
                 // Large result sets get a longer interval between position checks

@@ -228,7 +228,7 @@ public final class ItineraryPlanner {
         }
 
         ArrayList<DayPlan> plans = new ArrayList<>();
-        org.mapsforge.geo.GeoCoordinate startGeo = PointOfInterest.queryAnchorPoint(currentDay, trip.dbId, false, database);
+        org.mapsforge.geo.GeoCoordinate startGeo = PointOfInterest.loadAccommodation(currentDay, trip.dbId, false, database);
 
         if(!cancelled) {
             Calendar gmtCal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
@@ -409,7 +409,7 @@ public final class ItineraryPlanner {
                                     nullIdx = dayCount;
                                     ++assigned;
                                 } else if (plan.visits.size() != 0) {
-                                    double dist = plan.distanceTo(poi);
+                                    double dist = plan.minDistanceTo(poi);
                                     if (dist < smallestDist) {
                                         nearIdx = dayCount;
                                         smallestDist = dist;
@@ -429,7 +429,7 @@ public final class ItineraryPlanner {
                         assigned = 0;
                         plan = plans.get(nearIdx);
                     }
-                    double oddity = plan.distanceFromLast(poi);
+                    double oddity = plan.maxDistanceTo(poi);
                     boolean assignThis = false;
                     // A place more than 100000 from the day's last visit is never taken. A rating
                     // of 4 or more needs an empty day or at most 3500. Lower ratings need an empty
@@ -474,7 +474,7 @@ public final class ItineraryPlanner {
                             for (PointOfInterest poi2 : preferredAttractions) {
                                 if (allSeen.contains(poi2) == false) {
                                     if (plan.totalDistance > poi2.duration * 0.70 && poi2.isAvailableOn(plan.date, database)) {
-                                        if (poi2.rating > 3.5 && poi2.numberOfVotes > maxVisitsPerDayPerCategory && plan.distanceTo(poi2) < 500) {
+                                        if (poi2.rating > 3.5 && poi2.numberOfVotes > maxVisitsPerDayPerCategory && plan.minDistanceTo(poi2) < 500) {
                                             int catId2 = poi2.categoryId;
                                             Double _bDist = attractionWeights.getValue(catId2);
                                             boolean assignThis2 = false;
@@ -521,7 +521,7 @@ public final class ItineraryPlanner {
                             int idx = 0;
                             PointOfInterest found = null;
                             for (PointOfInterest poi : preferredAttractions) {
-                                if (plan.totalDistance > poi.duration * 0.70 && plan.distanceTo(poi) <= 3000 && poi.isAvailableOn(plan.date, database)) {
+                                if (plan.totalDistance > poi.duration * 0.70 && plan.minDistanceTo(poi) <= 3000 && poi.isAvailableOn(plan.date, database)) {
                                     int catId = poi.categoryId;
                                     Double _aDist = attractionWeights.getValue(catId);
                                     if (_aDist > 0) {
@@ -549,7 +549,7 @@ public final class ItineraryPlanner {
                             int idx = 0;
                             PointOfInterest found = null;
                             for (PointOfInterest poi : preferredAttractions) {
-                                if(plan.totalDistance > poi.duration * 0.70 && plan.distanceTo(poi) <= 1000 && poi.isAvailableOn(plan.date, database)) {
+                                if(plan.totalDistance > poi.duration * 0.70 && plan.minDistanceTo(poi) <= 1000 && poi.isAvailableOn(plan.date, database)) {
                                     int catId = poi.categoryId;
                                     Double _aDist = attractionWeights.getValue(catId);
                                     if(_aDist > 0 && plan.countsById.getValue(catId) < maxCategorySlotsPerDay.getValue(catId)) {
@@ -605,7 +605,7 @@ public final class ItineraryPlanner {
                         break;
                     }
                     if (poi.isAvailableOn(plan.date, database)) {
-                        double dist = plan.distanceTo(poi);
+                        double dist = plan.minDistanceTo(poi);
                         if (plan.visits.size() > numResults) {
                             // A crowded day costs an extra quarter of the distance per visit over
                             // the cap. A day 800 away with 6 visits against a cap of 4 costs 800 +
@@ -653,7 +653,7 @@ public final class ItineraryPlanner {
                     if (plan.dayId <= lastDay) {
                         if (plan.totalDistance > 0) {
                             for (PointOfInterest poi : preferredAttractions) {
-                                if (poi.isAvailableOn(plan.date, database) && (plan.totalDistance > poi.duration * 0.70 && plan.distanceTo(poi) < 1000)) {
+                                if (poi.isAvailableOn(plan.date, database) && (plan.totalDistance > poi.duration * 0.70 && plan.minDistanceTo(poi) < 1000)) {
                                     plan.addDistance(-poi.duration);
                                     plan.addVisit(poi);
                                     picked.add(poi);
@@ -683,7 +683,7 @@ public final class ItineraryPlanner {
                         // 2000 pass. At an ideal of 300 that is 100.
                         if (plan.totalDistance >= idealDayDistance / 3.0) {
                             for (PointOfInterest poi : preferredAttractions) {
-                                if (plan.totalDistance > poi.duration * 0.70 && (poi.isAvailableOn(plan.date, database) && plan.distanceTo(poi) < 2000)) {
+                                if (plan.totalDistance > poi.duration * 0.70 && (poi.isAvailableOn(plan.date, database) && plan.minDistanceTo(poi) < 2000)) {
                                     plan.addDistance(-poi.duration);
                                     plan.addVisit(poi);
                                     picked.add(poi);
@@ -725,8 +725,8 @@ public final class ItineraryPlanner {
                             moveLoop:
                             while (moved && other.totalDistance < lowDistance) {
                                 for (PointOfInterest poi : other.visits) {
-                                    double dist = plan.distanceTo(poi);
-                                    double otherDist = other.distanceTo(poi);
+                                    double dist = plan.minDistanceTo(poi);
+                                    double otherDist = other.minDistanceTo(poi);
                                     // A visit moves when the receiving day is more than 500
                                     // closer, or is within 500 and more than 250 closer, and the
                                     // receiving day still fits it.
@@ -764,7 +764,7 @@ public final class ItineraryPlanner {
                             int idx = 0;
                             PointOfInterest found = null;
                             for (PointOfInterest poi : preferredAttractions) {
-                                if (plan.totalDistance >= poi.duration * 0.70 && plan.distanceTo(poi) <= 100000.0 && poi.isAvailableOn(plan.date, database)) {
+                                if (plan.totalDistance >= poi.duration * 0.70 && plan.minDistanceTo(poi) <= 100000.0 && poi.isAvailableOn(plan.date, database)) {
                                     int catId = poi.categoryId;
                                     if (plan.countsById.getValue(catId) < maxCategorySlotsPerDay.getValue(catId)) {
                                         attractionWeights.put(catId, attractionWeights.getValue(catId) - poi.duration);
@@ -785,7 +785,7 @@ public final class ItineraryPlanner {
                             int idx = 0;
                             PointOfInterest found = null;
                             for (PointOfInterest poi : preferredAttractions) {
-                                if (plan.totalDistance >= poi.duration * 0.70 && plan.distanceTo(poi) <= 1000.0 && poi.isAvailableOn(plan.date, database)) {
+                                if (plan.totalDistance >= poi.duration * 0.70 && plan.minDistanceTo(poi) <= 1000.0 && poi.isAvailableOn(plan.date, database)) {
                                     int catId = poi.categoryId;
                                     if (plan.countsById.getValue(catId) < maxCategorySlotsPerDay.getValue(catId)) {
                                         attractionWeights.put(catId, attractionWeights.getValue(catId) - poi.duration);
@@ -820,14 +820,14 @@ public final class ItineraryPlanner {
                     removeLoop:
                     while (removed) {
                         for (PointOfInterest poi : plan.visits) {
-                            double dist = plan.distanceTo(poi);
+                            double dist = plan.minDistanceTo(poi);
                             // A visit is dropped only from a day with under 15% of the ideal
                             // budget left, when it is neither locked nor pinned and is more than
                             // 2000 from the day. Up to 4000 it is kept if it meets the mode's bar:
                             // for popular, a rating of at least 3.6, and for alternative at least
                             // 4.0, each with at least maxVisitsPerDayPerCategory votes. Beyond
                             // 4000 it is always dropped.
-                            if (!poi.isLocked && plan.totalDistance < idealDayDistance * 0.15 && !poi.isPinned && dist > 2000.0) {
+                            if (!poi.isLocked && plan.totalDistance < idealDayDistance * 0.15 && !poi.pinned && dist > 2000.0) {
                                 if (!(dist > 4000.0) && ((!visitTypeStr.equalsIgnoreCase("popular")
                                         || !(poi.rating < 3.6) && poi.numberOfVotes >= maxVisitsPerDayPerCategory)
                                         && (!visitTypeStr.equalsIgnoreCase("alternative") || !(poi.rating < 4.0f) && poi.numberOfVotes >= maxVisitsPerDayPerCategory))) {
@@ -856,7 +856,7 @@ public final class ItineraryPlanner {
                     if (plan.dayId <= lastDay) {
                         if (plan.totalDistance > 0) {
                             for (PointOfInterest poi : preferredAttractions) {
-                                if (poi.isAvailableOn(plan.date, database) && plan.totalDistance > poi.duration * 0.70 && plan.distanceTo(poi) < 500) {
+                                if (poi.isAvailableOn(plan.date, database) && plan.totalDistance > poi.duration * 0.70 && plan.minDistanceTo(poi) < 500) {
                                     plan.addDistance(-poi.duration);
                                     plan.addVisit(poi);
                                     picked.add(poi);
@@ -882,7 +882,7 @@ public final class ItineraryPlanner {
                     if (plan.dayId <= lastDay) {
                         if (plan.totalDistance > 0) {
                             for (PointOfInterest poi : preferredAttractions) {
-                                if (poi.isAvailableOn(plan.date, database) && plan.totalDistance > poi.duration * 0.70 && plan.distanceTo(poi) < 1000) {
+                                if (poi.isAvailableOn(plan.date, database) && plan.totalDistance > poi.duration * 0.70 && plan.minDistanceTo(poi) < 1000) {
                                     plan.addDistance(-poi.duration);
                                     plan.addVisit(poi);
                                     picked.add(poi);
@@ -908,7 +908,7 @@ public final class ItineraryPlanner {
                 if (entry.getValue() > 0.0) {
                     TripClauses category = categoryInfo.get(entry.getKey());
                     if (category != null) {
-                        nearbyAttractions.addAll(PointOfInterest.loadByCategory(category.id, database));
+                        nearbyAttractions.addAll(PointOfInterest.loadUnvisitedByCategory(category.id, database));
                     }
                 }
             }
@@ -963,7 +963,7 @@ public final class ItineraryPlanner {
                             int idx = 0;
                             PointOfInterest found = null;
                             for (PointOfInterest poi : nearbyAttractions) {
-                                if (plan.distanceTo(poi) <= 1000.0 && (plan.totalDistance >= poi.duration * 0.70 && poi.isAvailableOn(plan.date, database))) {
+                                if (plan.minDistanceTo(poi) <= 1000.0 && (plan.totalDistance >= poi.duration * 0.70 && poi.isAvailableOn(plan.date, database))) {
                                     int catId = poi.categoryId;
                                     if (attractionWeights.getValue(catId) > 0.0 && plan.countsById.getValue(catId) < maxCategorySlotsPerDay.getValue(catId)) {
                                         attractionWeights.put(catId, attractionWeights.getValue(catId) - poi.duration);
@@ -997,7 +997,7 @@ public final class ItineraryPlanner {
                             int idx = 0;
                             PointOfInterest found = null;
                             for (PointOfInterest poi : preferredAttractions) {
-                                if (plan.totalDistance >= poi.duration * 0.70 && plan.distanceTo(poi) <= 100000.0 && poi.isAvailableOn(plan.date, database)) {
+                                if (plan.totalDistance >= poi.duration * 0.70 && plan.minDistanceTo(poi) <= 100000.0 && poi.isAvailableOn(plan.date, database)) {
                                     int catId = poi.categoryId;
                                     if (plan.countsById.getValue(catId) < maxCategorySlotsPerDay.getValue(catId)) {
                                         attractionWeights.put(catId, attractionWeights.getValue(catId) - poi.duration);
@@ -1018,7 +1018,7 @@ public final class ItineraryPlanner {
                             int idx = 0;
                             PointOfInterest found = null;
                             for (PointOfInterest poi : preferredAttractions) {
-                                if (plan.totalDistance >= poi.duration * 0.70 && plan.distanceTo(poi) <= 1000.0 && poi.isAvailableOn(plan.date, database)) {
+                                if (plan.totalDistance >= poi.duration * 0.70 && plan.minDistanceTo(poi) <= 1000.0 && poi.isAvailableOn(plan.date, database)) {
                                     int catId = poi.categoryId;
                                     if (plan.countsById.getValue(catId) < maxCategorySlotsPerDay.getValue(catId)) {
                                         attractionWeights.put(catId, attractionWeights.getValue(catId) - poi.duration);
@@ -1054,7 +1054,7 @@ public final class ItineraryPlanner {
                         if (remaining < overDistance) {
                             ArrayList<PointOfInterest> newVisits = new ArrayList<>();
                             for (PointOfInterest poi : plan.visits) {
-                                if (!poi.isPinned && !poi.isLocked) {
+                                if (!poi.pinned && !poi.isLocked) {
                                     newVisits.add(poi);
                                 }
                             }
@@ -1073,7 +1073,7 @@ public final class ItineraryPlanner {
                             // Pinned and locked visits are always kept, and they end up after the
                             // others.
                             for (PointOfInterest poi : plan.visits) {
-                                if (!poi.isPinned && !poi.isLocked) {
+                                if (!poi.pinned && !poi.isLocked) {
                                     continue;
                                 }
                                 newVisits.add(poi);
@@ -1108,8 +1108,8 @@ public final class ItineraryPlanner {
                     if (plan.dayId <= lastDay && !cancelled) {
                         plan.optimizeRoute();
                         plan.optimizeRoute();
-                        plan.groupByDayPart();
-                        Iterator<Map.Entry<DayPart, ArrayList<PointOfInterest>>> parts = plan.visitsByDayPart.entrySet().iterator();
+                        plan.assignVisitsToCategories();
+                        Iterator<Map.Entry<DayPart, ArrayList<PointOfInterest>>> parts = plan.visitsByCategory.entrySet().iterator();
                         while (parts.hasNext() && !cancelled) {
                             Map.Entry<DayPart, ArrayList<PointOfInterest>> entry = parts.next();
                             for (PointOfInterest poi : entry.getValue()) {

@@ -139,6 +139,25 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 
     public int rowId;
     public int poiId;
+    public int periodType;
+    public int dayNumber;
+    public int orderInView;
+    public int orderInPeriod;
+    public int pictureId;
+    public String tags;
+    public String cityAreaName;
+    public boolean hasPoiItem;
+    public boolean isSeparatorView;
+    public boolean isStartingPoint;
+    public boolean isLocked;
+    public boolean showPicture;
+    public boolean featured;
+    public int visitTripId;
+    public int usedInPeriod;
+    public double distance2;
+    public Date availableDate;
+    public int number;
+    public String sharedPictureUrl;
     public int cityId2;
     public int color;
     public String symbol;
@@ -1208,7 +1227,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 		}
 		Cursor c = null;
 		try {
-			c = db.query(
+			c = db.rawQuery(
 					" SELECT zpoi.zsubject, ZPOI.z_pk FROM ZPOI "
 							+ " WHERE ZPOI.zisactive=1 AND ZPOI.zidmtrip="+poiId+" LIMIT 1", (String[]) null);
 
@@ -1234,7 +1253,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 		}
 		Cursor c = null;
 		try {
-			c = db.query(" SELECT  ZPICTURE.ZIDMTRIP, zpicture.zimagefilename FROM ZPOI "
+			c = db.rawQuery(" SELECT  ZPICTURE.ZIDMTRIP, zpicture.zimagefilename FROM ZPOI "
 					+ " LEFT JOIN zpicture ON zpicture.zidmtrip=zpoi.zpicture"
 					+ " WHERE  ZPOI.zidmtrip=" + poiId, (String[]) null);
 			// The join is a LEFT JOIN, so a POI with no picture row still returns a row with null
@@ -1265,7 +1284,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
             return false;
         }
         try {
-            c = db.query(
+            c = db.rawQuery(
                     "SELECT zsubject.ztype FROM ZPOI"
                             + " LEFT JOIN zsubject ON zsubject.zidmtrip=ZPOI.zsubject"
                             + " WHERE ZPOI.zidmtrip=" + poiId
@@ -1562,7 +1581,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
                             .append(" AND ").append(boundingBox.maxLongitude).append(") ) ")
                             .toString(),
                     new String[0],
-                    MapUtils.isValidLocation(location) ? "ZA_ZDISTANCE DESC " : "");
+                    MapUtils.isValidPoint(location) ? "ZA_ZDISTANCE DESC " : "");
         } catch (Throwable throwable) {
             // A failure returns null, the same as "no location", so callers cannot tell the two
             // apart.
@@ -2180,7 +2199,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			// With a map centre, a distance column is added and the sort can use it. Without one,
 			// the plain order clause is used.
 			if (mapCenterLocation != null) {
-				org.mapsforge.geo.GeoCoordinate currentLocation = new org.mapsforge.geo.GeoCoordinate(mapCenterLocation);
+				GeoCoordinate currentLocation = new GeoCoordinate(mapCenterLocation);
 				columns = TripQueries.concatColumns(TripQueries
 						.withDistanceColumn(currentLocation, TripQueries.poiMinPriceColumns), new String[0]);
 				orderBy = TripQueries.orderClauseWithDistance(sortById, currentLocation, true,
@@ -2264,7 +2283,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
      * reported and yields null. The db argument is dereferenced before the try block, so a null db
      * throws instead of returning null.
      */
-    public static Cursor queryPois(Database db, int subjectId, org.mapsforge.geo.GeoCoordinate refGC, String searchFilter) {
+    public static Cursor queryPois(Database db, int subjectId, GeoCoordinate refGC, String searchFilter) {
         db.getClass().getName();
         new Diagnostics();
         try {
@@ -2380,7 +2399,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
      * free_text subjects are excluded. The filter argument names the sort order, not search text.
      * Returns null after reporting any failure.
      */
-    public static Cursor queryPoisFiltered(int subjectId, String filter, org.mapsforge.geo.GeoCoordinate refGC,
+    public static Cursor queryPoisFiltered(int subjectId, String filter, GeoCoordinate refGC,
                                            String searchFilter, boolean onlyApp, Database db) {
         Cursor result = null;
         try {
@@ -2535,7 +2554,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 	 * Returns POIs of one subject whose coordinates fall inside the box around center. The result
 	 * is null if the query throws. The cursor is not closed here, so the caller must close it.
 	 */
-	public static Cursor queryPoiDetailsInBounds(int subjectId, org.mapsforge.geo.GeoCoordinate center, double radiusAroundCenterMeters, Database db) {
+	public static Cursor queryPoiDetailsInBounds(int subjectId, GeoCoordinate center, double radiusAroundCenterMeters, Database db) {
 		Cursor cursorUtility = null;
 
 		try {
@@ -3007,7 +3026,8 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 
             // Returns false when anything above throws. The exception is reported rather than
             // passed to the caller.
-            return com.velbevik.dao.DatabaseManager.getInstance(context).save(aPoi, sendNotification);
+            com.velbevik.dao.DatabaseManager.getInstance(context).save(aPoi, sendNotification);
+            return true;
         } catch (Throwable e) {
             com.velbevik.tools.AndroidUtils.reportException(e, false);
             return false;
@@ -3709,7 +3729,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				
 				 
 				Integer.valueOf(poiId);
-				localCursor = database.query(sql, null);
+				localCursor = database.rawQuery(sql, null);
 				Integer.valueOf(poiId);
 				// A null cursor or a cursor with no row makes the method return null.
 				if (localCursor != null)
@@ -3950,7 +3970,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 					"ZPOI.ZLONGITUDE as ZA_ZLONGITUDE",
 					"ZPOI.ZRATING as ZA_ZRATING",
 					PoiColumns.poiNameColumn(),
-					Database.pictureColumn()+" as ZA_ZPICTURE",
+					SqlFragments.pictureColumn()+" as ZA_ZPICTURE",
 					"ZPOI.ZCITYAREA as ZA_ZCITYAREA",
 
 					"ZCATEGORY.ZIDMTRIP as ZA_ZCATEGORY_ZIDMTRIP",
@@ -4126,7 +4146,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 		Cursor c = null;
 
 		try {
-			c = db.queryWithJoins("ZPOI", " left join zguide on zguide.zisselected=1  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
+			c = db.query("ZPOI", " left join zguide on zguide.zisselected=1  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
 					+ SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP") + " left join zsubject on ZPOI.zsubject=zsubject.zidmtrip " + " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY ",
 					new String[] { "ZPOI.z_pk", "ZPOI.zlatitude", "ZPOI.zlongitude", "zsubject.zidmtrip AS ZSUBJECT_ZIDMTRIP", TripQueries.poiNameColumn(), "ZPOI.zrating", "ZPOI.zname", "ZCATEGORY.ZIDMTRIP",
 							"ZPOI.ZSUBJECT AS ZA_ZSUBJECT", "ZSubject.ZCOLOR", "zsubject.ZSYMBOL" }, " ZPOI.z_pk=" + id + " LIMIT 1", new String[0], null);
@@ -4766,7 +4786,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
         // Unlike the GeoCoordinate overload, this has no null check. A PointOfInterest-typed argument,
         // including a null one or a bare null literal, binds here as the more specific overload
         // and throws NullPointerException.
-        return MapUtils.distanceBetween(this.getLatitude(), this.getLongitude(), p.getLatitude(), p.getLongitude());
+        return MapUtils.distanceMeters(this.getLatitude(), this.getLongitude(), p.getLatitude(), p.getLongitude());
     }
 
     /**
@@ -4778,7 +4798,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
     public final double distanceTo(GeoCoordinate p) {
         // A null point gives 0, which reads the same as a point at this POI's exact location.
         if (p == null) return 0;
-        return MapUtils.distanceBetween(this.getLatitude(), this.getLongitude(), p.getLatitude(), p.getLongitude());
+        return MapUtils.distanceMeters(this.getLatitude(), this.getLongitude(), p.getLatitude(), p.getLongitude());
     }
 
 	public final boolean isAvailableOn(Date day, Database db) {
@@ -5524,6 +5544,10 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 	@Override
 	public String toString() {
 		return name;
+	}
+
+	public final int getId() {
+		return poiId;
 	}
 
 	public final void clearDateCache() {

@@ -307,7 +307,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
                 TripUtils.showNoticeResource(this, R.string.Published_on_Facebook);
                 return;
             }
-            final PointOfInterest poi = PointOfInterest.findPoi(selectedPoiId, tripManager);
+            final PointOfInterest poi = PointOfInterest.loadById(selectedPoiId, tripManager);
             if (poi == null) {
                 return;
             }
@@ -338,7 +338,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
                     final Context applicationContext = getApplicationContext();
                     final MapMarker marker = getDatabase().findMarker(poi.mtripId);
                     final String language = AppPreferences.getCurrentLocale(applicationContext).getLanguage();
-                    publishLink(shareAction, marker.getTitle(), "https://guide.example/redirect_to_poi/" + marker.rank + '/' + language + '/' + GuideQueries.getSelectedSku(tripManager), PointOfInterest.findPictureFileName(tripManager, marker.rank), marker.label, new FacebookCallback2() {
+                    publishLink(shareAction, marker.subtitle, "https://guide.example/redirect_to_poi/" + marker.rank + '/' + language + '/' + GuideQueries.getSelectedSku(tripManager), PointOfInterest.findPictureFileName(tripManager, marker.rank), marker.label, new FacebookCallback2() {
                         @Override
                         public final void onSuccess(Object result) {
                             if (marker != null && !isFinishing()) {
@@ -419,7 +419,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
                         TripUtils.showNoticeResource(GuideTripJournalActivity.this, R.string.Published_on_Facebook);
                         return;
                     }
-                    PointOfInterest poi = PointOfInterest.findPoi(selectedPoiId, tripManager);
+                    PointOfInterest poi = PointOfInterest.loadById(selectedPoiId, tripManager);
                     if (poi == null) {
                         return;
                     }
