@@ -229,7 +229,7 @@ public class CruiseRouteMapDialog extends BaseLocationFragment implements Waitin
             if (reminderMillis > 0) {
                 calendar.setTimeInMillis(reminderMillis);
             }
-            TimePicker.showPicker(getChildFragmentManager(), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
+            TimePicker.showTimePicker(getChildFragmentManager(), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
         });
 
         TextView disclaimerTV = (TextView)view.findViewById(R.id.disclamerTV);
