@@ -1,6 +1,6 @@
 package com.velbevik.view.fragment.dialog;
 
-import android.app.AlertDialog;
+import android.support.v7.app.AlertDialog;
 import android.content.DialogInterface;
 
 /** Hands DateRangeDialog its shown dialog, so it can style it and take the Save button. */
