@@ -275,7 +275,7 @@ public final class Navigator
 		}
 		catch (final Exception ex)
 		{
-			TripUtils.showErrorMessage(context, R.string.noBrowerFound);
+			TripUtils.showErrorMessage(context, context.getString(R.string.noBrowerFound));
 			AndroidUtils.reportException(ex, false);
 			return -9;
 		}

@@ -363,7 +363,7 @@ public class ToolBarFragment extends BaseFragment {
         fragment.selectTab(R.id.guideRL);
         FragmentActivity activity = fragment.getActivity();
         // Clears the stored KY_KEY_SCROLL_STATE value before the guide opens.
-        fragment.helper.remove("KY_KEY_SCROLL_STATE");
+        fragment.helper.removeKey("KY_KEY_SCROLL_STATE");
         Navigator.startGuideActivity(activity);
     }
 

@@ -31,7 +31,7 @@ public class AddDialog extends AddToTripDialog
 	public void onCreate(final Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		AppSettings.init(getContext());
+		AppSettings.getInstance(getContext());
 		AppPreferences.getInstance(getContext()).putInt("id_poi_key_of_br_" + AddDialog.class.getName() + "_" + AppSettings.getAppNameLower(), getArguments().getInt("ID_POI_KEY"));
 	}
 
