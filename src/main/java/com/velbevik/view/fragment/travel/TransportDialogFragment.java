@@ -716,7 +716,7 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
                             }
                         }
                     };
-                    loader.start();
+                    loader.execute();
                 }// fin if
 
                 // Render action buttons
@@ -848,7 +848,7 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
                             }
 
                         };
-                        loader1.start();
+                        loader1.execute();
                     }
                     view.findViewById(R.id.mapRouteBtn).setOnClickListener(v -> requestMapRoute(R.id.mapRouteBtn, true));
 

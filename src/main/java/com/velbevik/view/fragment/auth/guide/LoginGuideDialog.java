@@ -387,7 +387,7 @@ public class LoginGuideDialog extends BaseLocationFragment {
 							TripUtils.showErrorMessage(getActivity(), result.body);
 						} else {
 							Navigator
-									.showOkDialogSimple(
+									.showOkMessageDialog(
 											(BaseMtripActivity) getActivity(),
 											getString(
 													R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__,
