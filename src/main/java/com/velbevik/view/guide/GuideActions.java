@@ -12,6 +12,7 @@ import com.velbevik.core.AppPaths;
 import com.velbevik.core.GuideLauncher;
 import com.velbevik.dao.TripDao;
 import com.velbevik.dao.services.DownloadManadgerCTIntentService;
+import com.velbevik.dao.services.sync.ContentSyncTasks;
 import com.velbevik.model.AncillaryInfo;
 import com.velbevik.model.ArticleDescription;
 import com.velbevik.model.Article2;
@@ -361,7 +362,7 @@ public final class GuideActions {
                 if (appId == 900014) {
                     // Returns before anything else when updates are not allowed. onUpdateRequested
                     // runs before the download check below.
-                    if (!fragment.isUpdateAllowed()) {
+                    if (!ContentSyncTasks.isUpdateAllowed()) {
                         return;
                     }
                     fragment.onUpdateRequested();
