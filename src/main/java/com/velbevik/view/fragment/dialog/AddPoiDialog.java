@@ -55,7 +55,7 @@ import java.util.UUID;
  * ID_POI_KEY. The mode is copied from AppState.editMode in onCreate, and showDialog sets that flag
  * to poiId > 0 before showing the dialog.
  */
-public class AddPoiDialog extends BaseDialogFragment implements GoogleApiClient.OnConnectionFailedListener, DateRangeDialog.OnDateRangeSetListener, PictureSourceDialog.PlaceSelectionListener {
+public class AddPoiDialog extends BaseDialogFragment implements GoogleApiClient.OnConnectionFailedListener, DateRangeDialog.OnDateRangeSetListener, PhotoSourceDialog.PhotoOptionListener {
 
     /**
      * Request codes are routed in onActivityResult, which also accepts the picture codes 83 and
