@@ -20,14 +20,24 @@ import com.velbevik.view.BaseMtripActivity;
  */
 public class BaseDialogFragment extends DialogFragment
 {
-	/** Receives dialog answers: handleEvent for the negative button, handleDelayedEvent for the positive one. */
+	/**
+	 * Receives dialog answers: handleEvent for the negative button, handleDelayedEvent for the
+	 * positive one, onEventIgnored when the dialog is cancelled. An answer a host does not take is
+	 * dropped.
+	 */
 	public interface LocationListener
 	{
-		void handleEvent(int eventType, String tag, Object info);
+		default void handleEvent(int eventType, String tag, Object info)
+		{
+		}
 
-		void handleDelayedEvent(int eventType, String tag, Object info);
+		default void handleDelayedEvent(int eventType, String tag, Object info)
+		{
+		}
 
-		void onEventIgnored(int eventType);
+		default void onEventIgnored(int eventType)
+		{
+		}
 	}
 
 	public interface StateListener

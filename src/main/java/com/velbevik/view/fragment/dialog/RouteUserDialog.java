@@ -282,7 +282,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
 	}
 
     @Override
-    public final void onActionRequested(final int requestCode, final String facebookSessionId, Object extra) {
+    public final void handleDelayedEvent(final int requestCode, final String facebookSessionId, Object extra) {
         // Handles OK on the outside-boundary confirmations. The string id comes from current
         // location and locate-on-map, 1001 from the previous place and 100 from the accommodation.
         // Each builds a link for the external maps app.
@@ -344,7 +344,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
 	}
 
 	@Override
-	public final void onDismissed(int requestCode) {
+	public final void onEventIgnored(int requestCode) {
 		
 	}
 

@@ -627,12 +627,12 @@ public final class AccommodationDialog extends BaseTravelFragment implements Vie
 	}
 
 	@Override
-	public void onDialogDismissed(int dialogId) {
+	public void onEventIgnored(int dialogId) {
 
 	}
 
 	@Override
-	public void onDialogCancelled(int dialogId, String tag, Object data) {
+	public void handleEvent(int dialogId, String tag, Object data) {
 
 	}
 
@@ -642,7 +642,7 @@ public final class AccommodationDialog extends BaseTravelFragment implements Vie
 	 * address, then name. Nothing happens without a connection.
 	 */
 	@Override
-	public void onMapBoundaryError(int request, String tag, Object data) {
+	public void handleDelayedEvent(int request, String tag, Object data) {
 		int actionName = request;
 		switch (actionName) {
 			case R.string.This_location_is_outside_the_map_boundaries:

@@ -164,7 +164,7 @@ public class VoyageDeleteDialog extends RecyclerListFragment implements BaseDial
     }
 
     @Override
-    public final void onDialogResult(final int effectiveId, final String tag, final Object data) {
+    public final void handleEvent(final int effectiveId, final String tag, final Object data) {
         // 955 is the id given to the confirmation dialog in ItemViewHolder.onClick.
         if (effectiveId == 955) {
             deleteTrip(true);
@@ -179,7 +179,7 @@ public class VoyageDeleteDialog extends RecyclerListFragment implements BaseDial
     }
 
     @Override
-    public final void onDialogOther(final int effectiveId, final String tag, final Object data) {
+    public final void handleDelayedEvent(final int effectiveId, final String tag, final Object data) {
     }
 
     @Override
