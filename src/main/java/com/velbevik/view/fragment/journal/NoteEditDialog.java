@@ -132,7 +132,7 @@ public class NoteEditDialog extends BaseDialogFragment implements DateSelector.C
         this.periodView = (TextView) view.findViewById(R.id.datePeriodTV);
 
         final EditTextMtrip noteView = (EditTextMtrip) view.findViewById(R.id.noteET);
-        UiHelper.focusEditText(noteView);
+        UiHelper.focusEditText(noteView.getEditText());
         if (this.entry.label != null) {
             noteView.setText(this.entry.label);
         }
