@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 import com.skobbler.ngx.SKMaps;
@@ -11,7 +12,7 @@ import com.skobbler.ngx.SKMapsInitializationListener;
 
 /**
  * Base of the screens that wait for the guide data download: it listens to the download service's
- * "com.velbevik.dl" broadcasts while in front and turns them into progress, state and error
+ * local "com.velbevik.dl" broadcasts while in front and turns them into progress, state and error
  * callbacks; errors go to showCancelDialog. A finished download (mode 125) is state 5, which goes on
  * with onPostDownload.
  */
@@ -65,13 +66,13 @@ public abstract class BaseProgressActivity extends BaseMtripActivity
 	protected void onResume()
 	{
 		super.onResume();
-		registerReceiver(downloadReceiver, new IntentFilter("com.velbevik.dl"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(downloadReceiver, new IntentFilter("com.velbevik.dl"));
 	}
 
 	@Override
 	protected void onPause()
 	{
-		unregisterReceiver(downloadReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadReceiver);
 		super.onPause();
 	}
 
