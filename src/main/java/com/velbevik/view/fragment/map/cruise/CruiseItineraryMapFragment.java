@@ -398,7 +398,7 @@ public final class CruiseItineraryMapFragment
 		
 		ImageView photoView = (ImageView) balloonLayout.findViewById(R.id.photoIV);
 		if (!AppUtils.isBlank(item.photoUrl)) {
-			ImageLoader.load(AppUtils.isEmpty(item.photoUrl), item.photoUrl, photoView,
+			ImageLoader.load(AppUtils.getFileName(item.photoUrl), item.photoUrl, photoView,
 					AppPaths.getInstance(balloonLayout.getContext()).getImagesPath());
 		} else {
 			photoView.setVisibility(View.GONE);
