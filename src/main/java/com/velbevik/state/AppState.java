@@ -1,6 +1,5 @@
 package com.velbevik.state;
 
-import com.velbevik.constants.ActionType;
 import com.velbevik.constants.BrowseSource;
 
 /** Flags handed from one screen to the next within the process. */
@@ -9,7 +8,6 @@ public final class AppState {
 
 	public boolean editMode;
 	public BrowseSource browseSource;
-	public ActionType pendingAction;
 
 	public static AppState getInstance() {
 		return INSTANCE;

@@ -27,7 +27,7 @@ import com.velbevik.metro.ItineraryPlanner;
 import com.velbevik.model.TripClauses;
 import com.velbevik.model.PointOfInterest;
 import com.velbevik.model.Trip;
-import com.velbevik.state.AppState;
+import com.velbevik.session.AppSession;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AnalyticsLogger;
 import com.velbevik.tools.AppPreferences;
@@ -467,8 +467,8 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
                 activity.sendAnalyticsEvent("Itinerary", "create", "Genius", true);
                 // The pending action is cleared before navigating, so the accommodation genius
                 // flow is not triggered again later.
-                if (AppState.getInstance().pendingAction == ActionType.ACCOMODATION_GENIUS) {
-                    AppState.getInstance().pendingAction = null;
+                if (AppSession.getInstance().currentAction == ActionType.ACCOMODATION_GENIUS) {
+                    AppSession.getInstance().currentAction = null;
                     Navigator.openTripOrMap((Context) activity, true);
                     return;
                 }
