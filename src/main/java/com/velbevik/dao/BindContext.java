@@ -57,8 +57,13 @@ public class BindContext {
 		}
 	}
 
-	public final void finishUpdate(String sku) throws Exception {
-		flush();
-		database.createIndexes();
+	/** Writes what is queued and indexes the imported rows; a failure fails the calling task. */
+	public final void finishUpdate(String sku) {
+		try {
+			flush();
+			database.createIndexes();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 }

@@ -452,7 +452,7 @@ public class GuideConfig {
         }
         try {
             // A failed import is rethrown, so the task fails.
-            target.importJson( (String)paramTask.getResult(), VoyageEntity.class);
+            target.insertJson( (String)paramTask.getResult(), VoyageEntity.class);
         }
         catch( Exception e ){
             throw e;
@@ -731,22 +731,22 @@ public class GuideConfig {
     }
 
     static Task importTagConf( BindContext tripContext, Task task ) throws Exception {
-        ConfItem.importTags( (String) task.getResult(), "Tag", tripContext );
-        return null;
-    }
-
-    static Task importTagLanguage( BindContext tripContext, Task task ) throws Exception {
         Tag.importTags( (String) task.getResult(), tripContext );
         return null;
     }
 
+    static Task importTagLanguage( BindContext tripContext, Task task ) throws Exception {
+        Translation.importTranslations( (String) task.getResult(), "Tag", tripContext );
+        return null;
+    }
+
     static Task importSortKeyConf( BindContext tripContext, Task task ) throws Exception {
-        ConfItem.importKeys( (String) task.getResult(), "SortKey", tripContext );
+        SortKey.importJson( (String) task.getResult(), tripContext );
         return null;
     }
 
     static Task importSortKeyLanguage( BindContext tripContext, Task task ) throws Exception {
-        SortKey.importJson( (String) task.getResult(), tripContext );
+        Translation.importTranslations( (String) task.getResult(), "SortKey", tripContext );
         return null;
     }
 
@@ -756,12 +756,12 @@ public class GuideConfig {
     }
 
     static Task importPeriodTypeConf( BindContext tripContext, Task task ) throws Exception {
-        ConfItem.importTypes( (String) task.getResult(), "PeriodType", tripContext );
+        PeriodType.importJson( (String) task.getResult(), tripContext );
         return null;
     }
 
     static Task importPeriodTypeLanguage( BindContext tripContext, Task task ) throws Exception {
-        PeriodType.importJson( (String) task.getResult(), tripContext );
+        Translation.importTranslations( (String) task.getResult(), "PeriodType", tripContext );
         return null;
     }
 
@@ -781,13 +781,13 @@ public class GuideConfig {
     static Task importSubjectConf( BindContext tripContext, Task task ) throws Exception {
         String result = (String) task.getResult();
         if( !AppUtils.isBlank(result) ) {
-            Subject.importSubjectTree( new JSONObject(result), tripContext );
+            Subject.importSubjects( result, tripContext );
         }
         return null;
     }
 
     static Task importSubjectLanguage( BindContext tripContext, Task task ) throws Exception {
-        Subject.importSubjects( (String) task.getResult(), tripContext );
+        Subject.importSubjectTree( new JSONObject((String) task.getResult()), tripContext );
         return null;
     }
 
@@ -836,7 +836,7 @@ public class GuideConfig {
             new Diagnostics((char) 0);
             Article.importJson( object, tripContext );
             Translation.importAncillaryTranslations( object, tripContext );
-            ConfItem.importTags( object, tripContext );
+            Translation.importTranslations( object.toString(), "Tag", tripContext );
         }
         return null;
     }
