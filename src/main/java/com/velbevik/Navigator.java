@@ -65,7 +65,7 @@ import com.velbevik.view.fragment.dialog.PhotoSourceDialog;
 import com.velbevik.view.fragment.dialog.PromptDialog;
 import com.velbevik.view.fragment.dialog.RouteUserDialog;
 import com.velbevik.view.fragment.dialog.UserMessageDialog;
-import com.velbevik.view.fragment.dialog.journal.JournalMenuDialog;
+import com.velbevik.view.fragment.trip2.AddContentDialog;
 import com.velbevik.view.fragment.search.SearchFragment;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.journal.GuideTripJournalActivity;
@@ -964,7 +964,7 @@ public final class Navigator
 	{
 		// Routing is blocked while a download runs; only an info message is shown then.
 		if (DownloadManadgerCTIntentService.isDownloading(activity.getApplicationContext())) {
-			TripUtils.showInfoMessage(activity, R.string.Downloading_data);
+			TripUtils.showNoticeResource(activity, R.string.Downloading_data);
 			return;
 		}
 		final Bundle bundle = new Bundle();
@@ -1230,7 +1230,7 @@ public final class Navigator
 	public static void showJournalMenu(final BaseMtripActivity activity)
 	{
 		// The journal menu options depend on which journal activity is calling.
-		JournalMenuDialog.show(activity.getSupportFragmentManager(), !(activity instanceof GuideTripJournalTravelActivity), activity instanceof GuideTripJournalMainActivity, activity);
+		AddContentDialog.open(activity.getSupportFragmentManager(), !(activity instanceof GuideTripJournalTravelActivity), activity instanceof GuideTripJournalMainActivity, activity);
 	}
 
 	public static void openWriteMessage(final Activity activity, final String value)
@@ -1586,7 +1586,7 @@ public final class Navigator
 
 	public static void openCityMap(final int value, final Context context)
 	{
-		AppSession.getInstance().category = ActionType.GUIDE;
+		AppSession.getInstance().currentAction = ActionType.GUIDE;
 		AppSettings.getInstance(context.getApplicationContext());
 		AppPreferences.getInstance(context.getApplicationContext()).putInt("KY_CURRENT_SUBJECT_" + ActionType.GUIDE.toString() + "_" + GuideBrowserListActivity.class.getName() + "_" + AppSettings.getAppNameLower(), value);
 		openBrowserMap(context);

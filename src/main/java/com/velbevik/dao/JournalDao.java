@@ -614,7 +614,7 @@ public final class JournalDao implements BitmapLoader {
 
  			 // If anything above throws, userId stays 0, and userFilter still lets such a DAO see
  			 // rows with no owner.
- 			 userId =  appPreference.loadUser(this.context).id;
+ 			 userId =  appPreference.loadUser(this.context).rank;
  		
  			 // Stored for createMainJournal, which formats the main journal name from it. Without
  			 // a tripDao the previously stored value is reused.
@@ -1498,30 +1498,30 @@ public final class JournalDao implements BitmapLoader {
     			double latitude = cursor.getDouble(10);
     			double longitude = cursor.getDouble(11);
     			AirportGate poi = new AirportGate(latitude, longitude);        			
-    			poi.entryId = cursor.getInt(0);                      			
+    			poi.kind = cursor.getInt(0);                      			
     			poi.rank = cursor.getInt(2);
     			// pictures are titled by their image file, other entries by the place name unless they use the default subject
 				if(poi.rank==1){
-    				poi.subjectId =cursor.getInt(15);
-    				poi.subjectColor =AndroidUtils.parseColorSafe(cursor.getString(17));
-    				poi.subjectSymbol = cursor.getString(18);
-    				poi.title = cursor.getString(3);
+    				poi.category =cursor.getInt(15);
+    				poi.priority =AndroidUtils.parseColorSafe(cursor.getString(17));
+    				poi.description = cursor.getString(18);
+    				poi.name = cursor.getString(3);
     			}else if(poi.rank==2){
-    				poi.subjectId =cursor.getInt(15);
-    				poi.subjectColor =AndroidUtils.parseColorSafe(cursor.getString(17));
-    				poi.subjectSymbol = cursor.getString(18);
-                    poi.title =cursor.getString(5);
-    				if(poi.subjectId == 900002){
-    					poi.title = cursor.getString(3);
+    				poi.category =cursor.getInt(15);
+    				poi.priority =AndroidUtils.parseColorSafe(cursor.getString(17));
+    				poi.description = cursor.getString(18);
+                    poi.name =cursor.getString(5);
+    				if(poi.category == 900002){
+    					poi.name = cursor.getString(3);
     				}
     			}else{
-    				poi.subjectId =cursor.getInt(15);
-    				poi.subjectColor =AndroidUtils.parseColorSafe(cursor.getString(17));
-    				poi.subjectSymbol = cursor.getString(18);
-    				if(poi.subjectId == 900002){
-    					poi.title = cursor.getString(3);
+    				poi.category =cursor.getInt(15);
+    				poi.priority =AndroidUtils.parseColorSafe(cursor.getString(17));
+    				poi.description = cursor.getString(18);
+    				if(poi.category == 900002){
+    					poi.name = cursor.getString(3);
     				}else{
-    					poi.title = cursor.getString(5);
+    					poi.name = cursor.getString(5);
     				}
     			}                			
     			

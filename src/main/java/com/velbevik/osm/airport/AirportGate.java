@@ -35,6 +35,15 @@ public final class AirportGate extends Poi {
 	public String note;
 	public boolean active;
 	public int kind;
+	public String subjectType;
+	public boolean favorite;
+	public boolean hasSubtitle;
+	public boolean cityArea;
+	public int modelId;
+	public int maxZoom;
+	public int balloonIndex;
+	public int sourceId;
+	public int sourceKey;
 	
 	@Override
 	public final boolean equals(Object obj) {
@@ -178,7 +187,7 @@ public final class AirportGate extends Poi {
 			// cities without sub-areas and POIs not tied to a city area.
 			AndroidUtils.closeCursor(cursor);
 			String terminal = cropTerminal(gate);
-			cursor = database.query(" select  distinct zpoi.z_pk  , zpoi.zlatitude,zpoi.zlongitude  from zguide  left join zcity on zguide.zidmtrip=zcity.zguide  left join zpoi on zpoi.zcity=zcity.zidmtrip " +
+			cursor = database.rawQuery(" select  distinct zpoi.z_pk  , zpoi.zlatitude,zpoi.zlongitude  from zguide  left join zcity on zguide.zidmtrip=zcity.zguide  left join zpoi on zpoi.zcity=zcity.zidmtrip " +
 						" left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end " +
 							SqlFragments.poiTranslationJoin("zpoi.zidmtrip") +
 						" where  zguide.zsku=?  and " + "(select count(cityarea.zidmtrip) from zcity cityarea         WHERE   cityarea.zparentregion = zcity.zidmtrip ) <1 " +

@@ -85,7 +85,7 @@ import java.text.NumberFormat;
 public class GuideVoyageActivity extends BaseLocationActivity implements LoaderManager.LoaderCallbacks,
         ScrollViewParallaxAnim.OnScrollChangedListener, ChildFragmentLauncher.Listener,
         AccommodationEditFragment.Listener, ParentCallbacks, BookingTypeDialog.OnBookingTypeSelectedListener,
-        AlertDialogFragment.Listener, FlightDialogs.Listener, NoteEditDialog.Listener,
+        AlertDialogFragment.AlertDialogListener, FlightDialogs.Listener, NoteEditDialog.Listener,
         CruiseRouteMapDialog.Listener, MoreDialogFragment.Listener, CreateTravelFragment.Listener,
         DestinationPickerDialog.OnDestinationSelectedListener, TrackingCallback, TrackingDialog.Listener,
         com.nightonke.boommenu.e {
@@ -329,7 +329,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 				return;
 			}
 
-			VoyageMenuDialog.showVoyageMenu(getSupportFragmentManager(), dragIndex, voyageAdapter.getVoyage().getId());
+			VoyageMenuDialog.showVoyageMenu(getSupportFragmentManager(), dragIndex, voyageAdapter.getVoyage().type);
 		}
 
 		@Override
@@ -741,7 +741,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		if(!dismissedByUser &&
 				recyclerView != null) {
 
-			preferences.putInt("KY_KEY_SCROLL_STATE_TRAVEL", recyclerView.getScrollPosition());
+			preferences.putInt("KY_KEY_SCROLL_STATE_TRAVEL", recyclerView.getFirstVisiblePosition());
 		}
 	}
 
@@ -928,7 +928,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	public final void initServices(Bundle savedInstanceState) {
 
 		super.initServices(savedInstanceState);
-		AnalyticsLogger.trackScreen("Travel");
+		AnalyticsLogger.logActivityView("Travel");
 
 		setContentView(R.layout.guide_voyage_activity);
 		Context context = getApplicationContext();
@@ -1215,7 +1215,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	}
 
 	@Override
-	public final void onAlertAction(int requestCode, int which) {
+	public final void onDialogAction(int requestCode, int which) {
 		// Only request 1044 is handled. Any other which value is ignored.
 		if(requestCode == 1044) {
 			switch(which) {
@@ -1340,7 +1340,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 		// The switch is checked and directions are offered only when a ship location is stored.
 		if(getVoyage() != null &&
-				getVoyage().hasShipLocation()){
+				getVoyage().isMapAvailable()){
 			rememberShipSwitch.setChecked(locCloseToItenerary);
 			directionToShipButton.setVisibility(View.VISIBLE);
 			return;
@@ -1361,7 +1361,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		StickyListHeadersRecyclerGridView lv = recyclerView;
 		if(lv != null) {
 			// keep the scroll state for the reload
-			int visibleTopPosition = lv.getScrollPosition();
+			int visibleTopPosition = lv.getFirstVisiblePosition();
 
 			// A position saved earlier and not yet restored wins over the current one.
 			if(visibleTopPosition > 0 && preferences.getInt("KY_KEY_SCROLL_STATE_TRAVEL") <= 0) {
@@ -1437,8 +1437,8 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		// Does nothing while the switch is off.
 		if(rememberShipSwitch.isChecked()) {
 			VoyageInfo voyage = getVoyage();
-			if(voyage != null && voyage.hasShipLocation()) {
-				org.mapsforge.geo.GeoCoordinate location = voyage.shipLocation;
+			if(voyage != null && voyage.isMapAvailable()) {
+				org.mapsforge.geo.GeoCoordinate location = voyage.mapFile;
 				CruiseRouteMapDialog.showRouteMap(getSupportFragmentManager(), location.getLatitude(),
 						location.getLongitude(), preferences.getLong("key.SAVE_TIME"));
 			}
@@ -1452,7 +1452,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		VoyageInfo voyage = getVoyage();
 		// If a location is stored, it is cleared and CruiseReceiver is cancelled, then the list is
 		// reloaded. Otherwise a new location is requested.
-		if(voyage != null && voyage.hasShipLocation()) {
+		if(voyage != null && voyage.isMapAvailable()) {
 			VoyageQueries.clearShipStop(TripDao.getInstance(getApplicationContext()));
 			CruiseReceiver.cancelCruise(getApplicationContext());
 			reload(5);
@@ -1465,7 +1465,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	final void showDirectionsToShip() {
 		VoyageInfo voyage = getVoyage();
 		if(voyage != null) {
-			MapActions.showDirections(this, voyage.shipLocation);
+			MapActions.showDirections(this, voyage.mapFile);
 		}
 	}
 
@@ -1473,7 +1473,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		try {
 			// Position errors from the list are logged instead of thrown.
 			if(!isFinishing() && recyclerView != null) {
-				recyclerView.setSelectionNew(position);
+				recyclerView.setSelection(position);
 			}
 		} catch (Exception e) {
 			AndroidUtils.reportException(e, false);

@@ -123,7 +123,7 @@ public class TravelNavigator {
                 // passed on.
                 boolean catGui = AppUtils.isBlank(url);
                 if (!catGui && !activity.isFinishing()) {
-                    Navigator.showWebDialog(activity.getSupportFragmentManager(), null, url, catGui);
+                    Navigator.showUrlDialog(activity.getSupportFragmentManager(), null, url, catGui);
                 }
             }
 
@@ -160,7 +160,7 @@ public class TravelNavigator {
                     MapMarker saved = journalDao.saveEntryFromUri(mm, uri, activity.getApplicationContext(), activity, TripDao.getInstance(activity.getApplicationContext()));
                     // If the save returns null, this throws and the task yields null. The
                     // post-step still clears message 93 and opens the journal.
-                    journalDao.setMainJournal(saved.id);
+                    journalDao.setMainJournal(saved.orderIndex);
                     return saved;
                 } catch (Exception e) {
                     AndroidUtils.reportException(e, false);
@@ -397,13 +397,13 @@ public class TravelNavigator {
                 super.onPostExecute(content);
                 boolean nativeXl = content.urlIsTemplate;
                 if (nativeXl) {
-                    Navigator.showWebDialog(activity.getSupportFragmentManager(), content.name, content.url, false);
+                    Navigator.showUrlDialog(activity.getSupportFragmentManager(), content.name, content.url, false);
                     return;
                 }
 
                 // nativeXl is false here, so both branches pass false to showWebDialog.
                 if (!AppUtils.isBlank(content.url) && !activity.isFinishing()) {
-                    Navigator.showWebDialog(activity.getSupportFragmentManager(), content.name, content.url, nativeXl);
+                    Navigator.showUrlDialog(activity.getSupportFragmentManager(), content.name, content.url, nativeXl);
                 }
 
             }
@@ -451,7 +451,7 @@ public class TravelNavigator {
 
                         // On a null or failed response, voyageData stays blank. The final new
                         // JSONObject then throws, and the catch reports it and returns null.
-                        if (response != null && response.isSuccess()) {
+                        if (response != null && response.isSuccessful()) {
                             JSONObject jObject = new JSONObject((String) (response).body);
                             JSONObject jvoyageObject = jObject.optJSONObject("voyage");
                             ContentValues cv = new ContentValues();

@@ -135,7 +135,7 @@ public class DataSyncService {
                     }
 
                     LocationJobService.scheduleJob(context, fullUpdate);
-                    dao.execSql(" update ZVOYAGE set ZUSERUPDATE=" + AppUtils.currentTimestamp() + " WHERE  zidmtrip=" + tripId);
+                    dao.execSql(" update ZVOYAGE set ZUSERUPDATE=" + AppUtils.currentUnixSeconds() + " WHERE  zidmtrip=" + tripId);
                     // Partial updates refresh notifications with false when destinations exist.
                     // Otherwise full or refreshAlways runs use true, but only for an unfinished
                     // current voyage.
@@ -144,7 +144,7 @@ public class DataSyncService {
                     }
                     else if(fullUpdate || refreshAlways) {
                         VoyageInfo voyageInfo = VoyageQueries.getMainVoyage(dao);
-                        if(voyageInfo != null && !voyageInfo.isFinished()) {
+                        if(voyageInfo != null && !voyageInfo.hasEnded()) {
                             VoyageImporter.updateNotifications(context, true);
                         }
                     }

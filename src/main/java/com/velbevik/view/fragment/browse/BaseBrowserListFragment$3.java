@@ -13,7 +13,7 @@ import com.velbevik.model.SubjectPage;
 import com.velbevik.model.Trip;
 import com.velbevik.osm.airport.BoundingBox;
 import com.velbevik.session.AppSession;
-import com.velbevik.storage.StorageManager;
+import com.velbevik.core.AppPaths;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.UiHelper;
@@ -81,7 +81,7 @@ final class BaseBrowserListFragment$3 extends AsyncTask
                 final Trip trip = Trip.loadMainTrip(dao);
                 this.this$0.tripName = trip.name;
                 this.this$0.tripCity = trip.city;
-                this.this$0.tripId = trip.id;
+                this.this$0.tripId = trip.dbId;
                 this.this$0.sortField = UiHelper.resolveDateFormat(this.this$0.subjectId, this.this$0.municipality.hasDates(), trip, this.this$0.getDefaultSort(), dao);
                 // The bounding box is created only when none is stored yet.
                 if (BoundingBox.loadSelectedArea(dao) == null) {
@@ -104,7 +104,7 @@ final class BaseBrowserListFragment$3 extends AsyncTask
                     if (this.this$0.municipality != null) {
                         this.this$0.municipality.hasDates();
                     }
-                    final Date[] dates = TripUtils.getTripDates(start, end, trip);
+                    final Date[] dates = TripUtils.getDateRange(start, end, trip);
                     this.publishProgress(new Object[] { 3, dao.getSortLabel(this.this$0.sortField), dates[0], dates[1], this.this$0.sortAscending });
                 }
                 if (this.this$0.isActivityFinishing() || this.isCancelled()) {
@@ -310,7 +310,7 @@ final class BaseBrowserListFragment$3 extends AsyncTask
      */
     static void access$4900(final BaseBrowserListFragment$3 task) {
         Navigator.showWebContentDialog(task.this$0.getActivity(), SubjectPage.getContent(task.this$0.getDao(), task.this$0.subjectId), "",
-                "file://" + StorageManager.getInstance(task.this$0.getActivity().getApplicationContext()).getRootPath() + "/files", -16777216);
+                "file://" + AppPaths.getInstance(task.this$0.getActivity().getApplicationContext()).getDataDir() + "/files", -16777216);
     }
     
     static void access$5000(final BaseBrowserListFragment$3 task) {

@@ -246,9 +246,9 @@ public class ExpenseFragment extends BaseMtripFragment implements DateSelector.C
                         // A new expense gets voyage -1 and the id of the logged-in user, the same
                         // values SaveExpenseTask falls back to.
                         result.voyageId = -1;
-                        result.userId = preferences
+                        result.ownerId = preferences
                                 .loadUser( getActivity().getApplicationContext() )
-                                .id;
+                                .rank;
                     }
                     // Currency fallback order: the last chosen currency ("currencyKey1") when its
                     // id is above 0 and still found, otherwise the locale currency.
@@ -297,7 +297,7 @@ public class ExpenseFragment extends BaseMtripFragment implements DateSelector.C
                         onDateSelected( result.date.getTime(), !alive );
                     }
                     setCurrency( result.currency );
-                    setOption( R.id.changePaymentMethod, result.paymentMethod );
+                    setOption( R.id.changePaymentMethod, result.paymentMode );
                     setOption( R.id.changeExpenseCategory, result.category );
 
                     // As in notifyParent, a listening parent fragment is preferred over the
@@ -334,7 +334,7 @@ public class ExpenseFragment extends BaseMtripFragment implements DateSelector.C
                 expense.currency = currency;
             }
             currencyButton.setTag( currency );
-            currencyButton.setText( currency.code );
+            currencyButton.setText( currency.name );
             amountIcon.setText( currency.symbol );
         }
     }
@@ -359,7 +359,7 @@ public class ExpenseFragment extends BaseMtripFragment implements DateSelector.C
                 break;
             case R.id.changePaymentMethod:
                 if( expense != null ) {
-                    expense.paymentMethod = selectedItem;
+                    expense.paymentMode = selectedItem;
                 }
                 paymentMethodView.setError( null );
                 paymentMethodView.setTag( selectedItem );
@@ -375,10 +375,10 @@ public class ExpenseFragment extends BaseMtripFragment implements DateSelector.C
             waitingView.setVisibility( View.GONE );
         }
         if( thumbnailsImageView != null ) {
-            if( expense != null && !AppUtils.isBlank( expense.pictureFileName ) ) {
+            if( expense != null && !AppUtils.isBlank( expense.receiptName ) ) {
                 final Context context = thumbnailsImageView.getContext();
-                ImageLoader.load( expense.pictureFileName, expense.pictureUrl, thumbnailsImageView,
-                        AppPaths.getInstance( context ).getReceiptPicFolder( expense.voyageId, expense.userId ) );
+                ImageLoader.load( expense.receiptName, expense.receiptPath, thumbnailsImageView,
+                        AppPaths.getInstance( context ).getReceiptPicFolder( expense.voyageId, expense.ownerId ) );
             } else {
                 thumbnailsImageView.setVisibility( View.GONE );
             }
@@ -447,7 +447,7 @@ public class ExpenseFragment extends BaseMtripFragment implements DateSelector.C
 
     void showPaymentMethodPicker() {
         OptionPicker.show( getChildFragmentManager(), R.id.changePaymentMethod,
-                expense != null && expense.paymentMethod != null ? expense.paymentMethod.id : -1 );
+                expense != null && expense.paymentMode != null ? expense.paymentMode.id : -1 );
     }
 
     /**

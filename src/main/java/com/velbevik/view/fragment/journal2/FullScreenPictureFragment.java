@@ -93,7 +93,7 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
 
 
 
-                activity.showErrorDialog(getString(R.string.Cancel),
+                activity.sendSettingsMessageDialogDelay(getString(R.string.Cancel),
                                         getString(R.string.Settings),
                                         getString(R.string.Please_turn_on__Storage__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)),
                                         1447);
@@ -160,7 +160,7 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
      * to Facebook, and 12111112 builds a system share intent.
      */
     @Override
-    public final void onDialogButtonClicked(int idRequest, int idOption) {
+    public final void onDialogAction(int idRequest, int idOption) {
 
         switch (idRequest) {
             case 1046:

@@ -79,14 +79,14 @@ public class ItineraryDateFragment extends BaseLocationFragment implements TowDa
   static void createItinerary(ItineraryDateFragment dialog, TowDateFragment towDateFragment) {
     // With no picker nothing is saved and the dialog stays open.
     if (towDateFragment != null) {
-      AnalyticsLogger.logEvent("create itinerary");
+      AnalyticsLogger.logUserAction("create itinerary");
       Trip trip = Trip.loadMainTrip(TripDao.getInstance(dialog.getContext()));
       trip.setEndMillis(AppUtils.toMillis(towDateFragment.getEndDate()));
       trip.setStartMillis(AppUtils.toMillis(towDateFragment.getStartDate()));
       // The trip is saved before the itinerary is refreshed from its id. Listeners are notified
       // before the dialog closes.
       Trip.save(trip, true, TripDao.getInstance(dialog.getContext()));
-      Trip.refreshItinerary(trip.id, TripDao.getInstance(dialog.getContext()));
+      Trip.refreshItinerary(trip.dbId, TripDao.getInstance(dialog.getContext()));
       DialogCallbacks.notifyDone(dialog);
       dialog.dismiss();
     }

@@ -38,7 +38,7 @@ import com.velbevik.tools.TripUtils;
 import com.velbevik.view.ArticleInfo;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.adapter.CursorPagerAdapter;
-import com.velbevik.view.component.AsyncLoaderTask;
+import com.velbevik.view.task.BaseAsyncTask;
 import com.velbevik.view.component.ScrollViewParallaxAnim;
 import com.velbevik.view.fragment.FacebookShareFragment;
 import com.velbevik.view.fragment.accommodation.ParentCallbacks;
@@ -78,7 +78,7 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 		 * PoiDetailFragment4.
 		 */
 		@Override
-		public final Fragment createFragment(Cursor poiCursor)
+		public final Fragment getFragment(Cursor poiCursor)
 		{
 			final int id = poiCursor.getInt(0);
 			final int ztypePos = poiCursor.getColumnIndex("ZTYPE");
@@ -258,11 +258,11 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 
 		postcardButton.setOnClickListener(this);
 
-		new AsyncLoaderTask<Void, Void, Cursor>()
+		new BaseAsyncTask<Void, Void, Cursor>()
 		{
 
 			@Override
-			protected final Cursor loadInBackground()
+			protected final Cursor doInBackground()
 			{
 				new Diagnostics();
 				new Diagnostics();
@@ -271,7 +271,7 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 					checkSubject();
 
 					final Trip mainTrip = Trip.fetchMainTrip(getDatabase());
-					// Each finishing check abandons the load, so onLoaded never binds a cursor to
+					// Each finishing check abandons the load, so onPostExecute never binds a cursor to
 					// a dead activity.
 					if (isActivityFinishing())
 					{
@@ -329,7 +329,7 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 			}
 
 			@Override
-			protected final void onLoaded(Cursor result)
+			protected final void onPostExecute(Cursor result)
 			{
 				new Diagnostics();
 				// When not returning here, activityFinishing is false. The jump to currentPosition
@@ -389,7 +389,7 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 	}
 
 	/**
-	 * Needs pagerAdapter, which is set only in onLoaded and cleared in onDestroy.
+	 * Needs pagerAdapter, which is set only in onPostExecute and cleared in onDestroy.
 	 */
 	private synchronized PoiPage currentPoi()
 	{
@@ -494,16 +494,16 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 						final int pid = poi.poiId;
 						// Share buttons appear only for POIs known to the server. Views are
 						// tracked off the main thread, and only for such POIs.
-						boolean canShare = poi.serverId > 0;
+						boolean canShare = poi.mtripId > 0;
 						shareButton.setVisibility(canShare ? View.VISIBLE : View.GONE);
 						facebookButton.setVisibility(canShare ? View.VISIBLE : View.GONE);
-						if (poi.serverId > 0)
+						if (poi.mtripId > 0)
 						{
-							new AsyncLoaderTask<Void, Void, Void>()
+							new BaseAsyncTask<Void, Void, Void>()
 							{
 
 								@Override
-								protected final Void loadInBackground()
+								protected final Void doInBackground()
 								{
 									try
 									{
@@ -541,8 +541,8 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 	public final String getAddress()
 	{
 		final String name = getSubjectClass().getName();
-		AppSettings.initialize(getActivity().getApplicationContext());
-		return "KY_CURRENT_SUBJECT_" + name + "_" + AppSettings.getCurrentGuide();
+		AppSettings.getInstance(getActivity().getApplicationContext());
+		return "KY_CURRENT_SUBJECT_" + name + "_" + AppSettings.getAppNameLower();
 	}
 
 	/**
@@ -552,16 +552,16 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 	{
 		final String name = getSubjectClass().getName();
 		final int subject = subjectId;
-		AppSettings.initialize(getActivity().getApplicationContext());
-		return "optComp_new_startdate_" + name + "_" + subject + "_" + AppSettings.getCurrentGuide();
+		AppSettings.getInstance(getActivity().getApplicationContext());
+		return "optComp_new_startdate_" + name + "_" + subject + "_" + AppSettings.getAppNameLower();
 	}
 
 	public String endDateKey()
 	{
 		final String name = getSubjectClass().getName();
 		final int subject = subjectId;
-		AppSettings.initialize(getActivity().getApplicationContext());
-		return "optComp_new_enddate_" + name + "_" + subject + "_" + AppSettings.getCurrentGuide();
+		AppSettings.getInstance(getActivity().getApplicationContext());
+		return "optComp_new_enddate_" + name + "_" + subject + "_" + AppSettings.getAppNameLower();
 	}
 
 	@Override
@@ -569,23 +569,23 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 	{
 		final String name = getSubjectClass().getName();
 		final int subject = subjectId;
-		AppSettings.initialize(getActivity().getApplicationContext());
-		return "current_category_key_" + name + "_" + subject + "_" + AppSettings.getCurrentGuide();
+		AppSettings.getInstance(getActivity().getApplicationContext());
+		return "current_category_key_" + name + "_" + subject + "_" + AppSettings.getAppNameLower();
 	}
 
 	@Override
 	public String getLocation()
 	{
 		final String name = getSubjectClass().getName();
-		AppSettings.initialize(getActivity().getApplicationContext());
-		return "CURRENT_POSITION_POI_" + name + "_" + AppSettings.getCurrentGuide();
+		AppSettings.getInstance(getActivity().getApplicationContext());
+		return "CURRENT_POSITION_POI_" + name + "_" + AppSettings.getAppNameLower();
 	}
 
 	public String keyTagKey()
 	{
 		final String name = getSubjectClass().getName();
-		AppSettings.initialize(getActivity().getApplicationContext());
-		return "KY_KEY_TAG_" + name + "_" + AppSettings.getCurrentGuide();
+		AppSettings.getInstance(getActivity().getApplicationContext());
+		return "KY_KEY_TAG_" + name + "_" + AppSettings.getAppNameLower();
 	}
 
 	@Override
@@ -593,8 +593,8 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 	{
 		final String name = getSubjectClass().getName();
 		final int subject = subjectId;
-		AppSettings.initialize(getActivity().getApplicationContext());
-		return "current_municipality_key_" + name + "_" + subject + "_" + AppSettings.getCurrentGuide();
+		AppSettings.getInstance(getActivity().getApplicationContext());
+		return "current_municipality_key_" + name + "_" + subject + "_" + AppSettings.getAppNameLower();
 	}
 
 	public interface PoiPage
@@ -628,9 +628,9 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 				params.putString("caption", "");
 				// Prefers the server picture. It falls back to the shared picture URL only when
 				// shareId is positive and the URL is non-empty, and sets none otherwise.
-				if (poi.serverId > 0)
+				if (poi.mtripId > 0)
 				{
-					params.putString("picture", "https://www.guide-app.example/redirect_to_poi_picture/" + poi.serverId);
+					params.putString("picture", "https://www.guide-app.example/redirect_to_poi_picture/" + poi.mtripId);
 				}
 				else if (poi.shareId > 0 && !AndroidUtils.isEmptyText(poi.sharedPictureUrl))
 				{
@@ -674,7 +674,7 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 					final PointOfInterest poi = currentPoi().getPoi();
 					sendAnalyticsEvent("poi", "share - email", poi.name);
 					new ShareIntentTask((BaseMtripActivity) getActivity())
-							.execute(poi.serverId, City.getPoiName(getDatabase(), poi.poiId) + " | "
+							.execute(poi.mtripId, City.getPoiName(getDatabase(), poi.poiId) + " | "
 									+ poi.categoryName, poi.description != null ? poi.description : " ", poi.name, poi.picture);
 
 					break;

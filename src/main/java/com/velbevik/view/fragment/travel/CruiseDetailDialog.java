@@ -101,7 +101,7 @@ public class CruiseDetailDialog extends BaseTravelFragment {
 
             // The edit button is shown only when the record names a creator and that id equals the
             // logged-in user's id. The has() check stops a missing key from being read as 0.
-            if (transport.has("hk_and_creator_id") && transport.optInt("hk_and_creator_id") == AppPreferences.getInstance(context).loadUser(context).id) {
+            if (transport.has("hk_and_creator_id") && transport.optInt("hk_and_creator_id") == AppPreferences.getInstance(context).loadUser(context).rank) {
                 editButton.setVisibility(View.VISIBLE);
                 editButton.setOnClickListener(new EditVoyageClickListener(this, transport));
             } else {
@@ -417,7 +417,7 @@ public class CruiseDetailDialog extends BaseTravelFragment {
             openMapsRoute(location, destinationLocation, departureAirport);
         }
         if (R.id.lyft_l == viewId && location != null && destinationLocation != null) {
-            Navigator.showWebDialog(getChildFragmentManager(), "", String.format(Locale.US, "https://lyft.com/ride?id=lyft&pickup[latitude]=%f&pickup[longitude]=%f&destination[latitude]=%f&destination[longitude]=%f",
+            Navigator.showUrlDialog(getChildFragmentManager(), "", String.format(Locale.US, "https://lyft.com/ride?id=lyft&pickup[latitude]=%f&pickup[longitude]=%f&destination[latitude]=%f&destination[longitude]=%f",
                     location.getLatitude(), location.getLongitude(), destinationLocation.getLatitude(), destinationLocation.getLongitude()), false);
         }
     }

@@ -221,11 +221,11 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 						// the message shown.
 						case R.string.There_is_no_foot_path_between_specified_locations__:
 							clearRoute();
-							((BaseMtripActivity)getActivity()).showInfoMessage(routeRequest.errorCode);
+							((BaseMtripActivity)getActivity()).showOkDialogSimple(routeRequest.errorCode);
 							break;
 						case R.string.No_public_transport_near_POI:
 							clearRoute();
-							((BaseMtripActivity)getActivity()).showInfoMessage(routeRequest.errorCode);
+							((BaseMtripActivity)getActivity()).showOkDialogSimple(routeRequest.errorCode);
 							break;
 					}
 					((RouteMapView)mapView).redraw();
@@ -244,11 +244,11 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 								break;
 							case R.string.No_public_transport_near_POI:
 								clearRoute();
-								((BaseMtripActivity)getActivity()).showInfoMessage(routeRequest.errorCode);
+								((BaseMtripActivity)getActivity()).showOkDialogSimple(routeRequest.errorCode);
 								break;
 							case R.string.We_cannot_calculate_the_routing_between_the_specified_locations:
 								clearRoute();
-								((BaseMtripActivity)getActivity()).showInfoMessage(routeRequest.errorCode);
+								((BaseMtripActivity)getActivity()).showOkDialogSimple(routeRequest.errorCode);
 								break;
 							default:
 								clearRoute();
@@ -319,7 +319,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 				}
 				// A route is computed only when isRouteCovered returns false. Otherwise the method
 				// returns null.
-				if (!MapUtils.isRouteCovered(fPoi, startPoint))
+				if (!MapUtils.isSamePoint(fPoi, startPoint))
 				{
 					if (!isActivityFinishing())
 					{
@@ -875,7 +875,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 		directionBanner = (BannerGallery)paramView.findViewById(R.id.directionBannerGallery1);
 		estimatedTimeText = (TextView)paramView.findViewById(R.id.estimatedTime);
 		destinationText = (TextView)paramView.findViewById(R.id.destinationFinalTV);
-		directionBanner.setPageChangeListener(pageChangeListener);
+		directionBanner.setOnPageChangeListener(pageChangeListener);
 		paramView.findViewById(R.id.cancelIV).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -963,7 +963,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 	@Override
 	public final void onBalloonTap(final AirportGate gate)
 	{
-		ActivityDialogFragment.showDialog(getChildFragmentManager(), 11000, gate.title, gate.description, false, 0);
+		ActivityDialogFragment.showDialog(getChildFragmentManager(), 11000, gate.name, gate.description, false, 0);
 	}
 
 	@Override
