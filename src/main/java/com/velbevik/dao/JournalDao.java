@@ -1803,7 +1803,7 @@ public final class JournalDao implements BitmapLoader {
         }
 
         String joinedIds = sb.toString();
-        return AppUtils.joinWithComma(",", joinedIds);
+        return AppUtils.removeTrailingSeparator(",", joinedIds);
     }
     
     /**
