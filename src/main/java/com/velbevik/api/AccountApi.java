@@ -6,7 +6,6 @@ import com.aruba.guide.R;
 import com.velbevik.core.api.ApiResponse;
 import com.velbevik.core.api.HttpHeader;
 import com.velbevik.core.api.HttpHelper;
-import com.velbevik.dao.AppDatabase;
 import com.velbevik.dao.TripDao;
 import com.velbevik.model.AncillaryInfo;
 import com.velbevik.model.GroupInfo;
@@ -194,14 +193,14 @@ public final class AccountApi {
         return verifyLogin(context, facebookAccessToken, "", "", "", "", "", "", "", tripDao, "verifyUserLoginFacebook");
     }
 
-    public static int loginWithBranch(Context context, String id, String authenticationToken, AppDatabase tripDao) {
+    public static int loginWithBranch(Context context, String id, String authenticationToken, TripDao tripDao) {
         // AppDatabase is passed where verifyLogin expects a TripDao, so it must stay assignable to
         // that type.
         return verifyLogin(context, "", "", "", "", "", "", id, authenticationToken, tripDao, "branch");
     }
 
     public static int loginWithEmailPassword(Context context, String userNameOrEmail, String userPassword,
-                                             AppDatabase tripDao) {
+                                             TripDao tripDao) {
         return verifyLogin(context, "", userNameOrEmail, userPassword, "", "", "", "", "", tripDao, "email_password");
     }
 

@@ -9,7 +9,7 @@ import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.SqlFragments;
 import com.velbevik.dao.TripDao;
 import com.velbevik.dao.TripQueries;
-import com.velbevik.dao.entity.VisitRecord;
+import com.velbevik.dao.entity.Visit;
 import com.velbevik.dao.services.CancelCheck;
 import com.velbevik.dao.services.sync.DownloadTasks;
 import com.velbevik.tools.AnalyticsLogger;
@@ -526,15 +526,15 @@ public final class TripVisit {
         if (poiId <= 0 || periodType <= 0)
             return false;
         try {
-            VisitRecord visit = new VisitRecord();
+            Visit visit = new Visit();
             visit.dayNumber = day;
             visit.periodType = periodType;
             visit.orderInPeriod = order;
-            visit.poiRowId = poiId;
-            visit.poiIdMtrip = -1;
+            visit.poiPk = poiId;
+            visit.poi = -1;
             visit.poiIdShare = -1;
-            visit.localId = null;
-            visit.tripId = guideId;
+            visit.poiIdLocal = null;
+            visit.trip = guideId;
             visit.createdAt = AppUtils.todayStartMillis();
             visit.updatedAt = AppUtils.todayStartMillis();
             visit.creatorId = AppPreferences.getUserId(db.context);
@@ -566,15 +566,15 @@ public final class TripVisit {
         if ((poiIdMtrip <= 0 && poiIdShare <= 0) || periodType <= 0)
             return false;
         try {
-            VisitRecord visit = new VisitRecord();
+            Visit visit = new Visit();
             visit.dayNumber = dayNumber;
             visit.periodType = periodType;
             visit.orderInPeriod = orderInPeriod;
-            visit.poiRowId = -1;
-            visit.poiIdMtrip = poiIdMtrip;
+            visit.poiPk = -1;
+            visit.poi = poiIdMtrip;
             visit.poiIdShare = poiIdShare;
-            visit.localId = null;
-            visit.tripId = guideId;
+            visit.poiIdLocal = null;
+            visit.trip = guideId;
             visit.createdAt = AppUtils.todayStartMillis();
             visit.updatedAt = AppUtils.todayStartMillis();
             visit.creatorId = AppPreferences.getUserId(db.context);
@@ -1169,23 +1169,23 @@ public final class TripVisit {
             ContentValues dd = new ContentValues();
             try {
 
-                VisitRecord visit = new VisitRecord();
+                Visit visit = new Visit();
                 visit.dayNumber = dayNumber;
                 visit.periodType = periodType;
                 visit.orderInPeriod = orderInPeriod;
-                visit.poiIdMtrip = poiIdMtrip;
+                visit.poi = poiIdMtrip;
                 visit.poiIdShare = poiIdShare;
-                visit.tripId = tripId;
+                visit.trip = tripId;
                 visit.createdAt = AppUtils.todayStartMillis();
                 visit.updatedAt = AppUtils.todayStartMillis();
                 visit.reservationCode = reservationCode;
-                visit.typeOfRoom = typeOfRoom;
+                visit.roomType = typeOfRoom;
                 visit.comments = comments;
                 visit.startTime = startTime;
-                visit.duration = duration;
+                visit.visitDuration = duration;
                 visit.isOptional = isOptional;
                 visit.bookingUrl = bookingUrl;
-                visit.reminderJson = reminderJson;
+                visit.reminder = reminderJson;
                 visit.creatorId = creatorId;
                 DatabaseManager.getInstance(db.context).save(visit, true);
                 Cursor cursor = null;

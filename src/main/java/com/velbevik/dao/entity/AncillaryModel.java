@@ -49,6 +49,8 @@ public class AncillaryModel extends SqlRecord {
 	@JsonProperty("has_sub_id")
 	@JsonIgnoreProperties
 	public Boolean hasSubId;
+	/** Came with the travel from the server. */
+	public boolean fromServer;
 	@JsonProperty("url_translations")
 	public HashMap<String, String> url_translations;
 	@JsonProperty("translations")

@@ -7,7 +7,7 @@ import android.location.Location;
 import com.velbevik.dao.Database;
 import com.velbevik.dao.SqlFragments;
 import com.velbevik.dao.TripQueries;
-import com.velbevik.dao.columns.ColumnSource;
+import com.velbevik.dao.ColumnSet;
 import com.velbevik.model.City;
 import com.velbevik.model.Currency2;
 import com.velbevik.model.GuideQueries;
@@ -139,7 +139,7 @@ public class BoundingBox implements Serializable {
         BoundingBox boundingBox = null;
         Cursor cursor = null;
         try {
-            String sql = " SELECT " + TripQueries.joinColumns(ColumnSource.forDatabase(database.context)) + " FROM ZBOUNDINGBOX " +
+            String sql = " SELECT " + TripQueries.joinColumns(ColumnSet.boundingBoxColumns) + " FROM ZBOUNDINGBOX " +
                     " LEFT JOIN zguide ON zguide.zsku=? " +
                     "left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1 " +
                     " LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE " +
@@ -151,7 +151,7 @@ public class BoundingBox implements Serializable {
                     " LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE " +
                     " WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1 " +
                     " then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end " +
-                    SqlFragments.modelJoin("ZBOUNDINGBOX.ZMODELID") + SqlFragments.modelFilter("ZBOUNDINGBOX.ZMODELID") +
+                    SqlFragments.cityJoin("ZBOUNDINGBOX.ZMODELID") + SqlFragments.cityAreaJoin("ZBOUNDINGBOX.ZMODELID") +
                     " left join ZTRANSLATION GUIDETRANSLATION on GUIDETRANSLATION.ZMODELTYPE='guide' " +
                     " and GUIDETRANSLATION.zlanguage=LANGUAGE.ZCODE " +
                     " and zguide.zidmtrip=GUIDETRANSLATION.ZMODELID " +
@@ -316,7 +316,7 @@ public class BoundingBox implements Serializable {
                             " LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE " +
                             " WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1 " +
                             " then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end " +
-                            SqlFragments.modelFilter("ZBOUNDINGBOX.ZMODELID") +
+                            SqlFragments.cityAreaJoin("ZBOUNDINGBOX.ZMODELID") +
                             "left join zregiontype CITYregiontype on CITYregiontype.zsku='guide' " +
                             " left join ZCITY CITY on (ZBOUNDINGBOX.ZMODELID=CITY.zidmtrip and CITY.ZREGIONTYPE = CITYregiontype.ZIDMTRIP and ZBOUNDINGBOX.zmodeltype!='guide')" +
                             " or (ZBOUNDINGBOX.ZMODELID=CITY.zguide and ZBOUNDINGBOX.zmodeltype='guide'   ) " +
@@ -327,7 +327,7 @@ public class BoundingBox implements Serializable {
                             " and GUIDETRANSLATION.zlanguage=LANGUAGE.ZCODE " +
                             " and zguide.zidmtrip=GUIDETRANSLATION.ZMODELID " +
                             " left join ZCITY CITYPARENT on CITYAREA.zparentregion=CITYPARENT.zidmtrip ",
-                    ColumnSource.forDatabase(database.context),
+                    ColumnSet.boundingBoxColumns,
                     where,
                     null, order_by);
 
@@ -388,7 +388,7 @@ public class BoundingBox implements Serializable {
         Cursor cursor = null;
         try {
             String sql = " SELECT " + TripQueries
-                    .joinColumns(ColumnSource.forDatabase(database.context)) + " FROM ZBOUNDINGBOX " +
+                    .joinColumns(ColumnSet.boundingBoxColumns) + " FROM ZBOUNDINGBOX " +
                     " left join zguide on zguide.zisselected=1  " +
                     "left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1 " +
                     " LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE " +
@@ -400,7 +400,7 @@ public class BoundingBox implements Serializable {
                     " LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE " +
                     " WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1 " +
                     " then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end " +
-                    SqlFragments.modelJoin("ZBOUNDINGBOX.ZMODELID") + SqlFragments.modelFilter("ZBOUNDINGBOX.ZMODELID") +
+                    SqlFragments.cityJoin("ZBOUNDINGBOX.ZMODELID") + SqlFragments.cityAreaJoin("ZBOUNDINGBOX.ZMODELID") +
                     " left join ZTRANSLATION GUIDETRANSLATION on GUIDETRANSLATION.ZMODELTYPE='guide' " +
                     " and GUIDETRANSLATION.zlanguage=LANGUAGE.ZCODE " +
                     " and zguide.zidmtrip=GUIDETRANSLATION.ZMODELID " +
@@ -438,7 +438,7 @@ public class BoundingBox implements Serializable {
         BoundingBox boundingBox = null;
         Cursor cursor = null;
         try {
-            String sql = " SELECT " + TripQueries.joinColumns(ColumnSource.forDatabase(database.context)) + " FROM ZBOUNDINGBOX " +
+            String sql = " SELECT " + TripQueries.joinColumns(ColumnSet.boundingBoxColumns) + " FROM ZBOUNDINGBOX " +
                     " left join zguide on zguide.zisselected=1  " +
                     "left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1 " +
                     " LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE " +
@@ -450,7 +450,7 @@ public class BoundingBox implements Serializable {
                     " LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE " +
                     " WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1 " +
                     " then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end " +
-                    SqlFragments.modelJoin("ZBOUNDINGBOX.ZMODELID") + SqlFragments.modelFilter("ZBOUNDINGBOX.ZMODELID") +
+                    SqlFragments.cityJoin("ZBOUNDINGBOX.ZMODELID") + SqlFragments.cityAreaJoin("ZBOUNDINGBOX.ZMODELID") +
                     " left join ZTRANSLATION GUIDETRANSLATION on GUIDETRANSLATION.ZMODELTYPE='guide' " +
                     " and GUIDETRANSLATION.zlanguage=LANGUAGE.ZCODE " +
                     " and zguide.zidmtrip=GUIDETRANSLATION.ZMODELID " +
@@ -685,7 +685,7 @@ public class BoundingBox implements Serializable {
             String inner_where_guide = (filterTopTen ? " ZBOUNDINGBOX.zmodeltype = 'guide' " +
                     " and ZBOUNDINGBOX.zmodelid=zguide.zidmtrip OR " : "");
 
-            String query = " SELECT " + TripQueries.joinColumns(ColumnSource.forDatabase(database.context)) +
+            String query = " SELECT " + TripQueries.joinColumns(ColumnSet.boundingBoxColumns) +
                     " FROM ZBOUNDINGBOX " +
                     " left join zguide on zguide.zisselected=1  " +
                     "left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1 " +
@@ -698,8 +698,8 @@ public class BoundingBox implements Serializable {
                     " LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE " +
                     " WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1 " +
                     " then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end " +
-                    SqlFragments.modelFilter("ZBOUNDINGBOX.ZMODELID") +
-                    SqlFragments.modelJoin("ZBOUNDINGBOX.ZMODELID") +
+                    SqlFragments.cityAreaJoin("ZBOUNDINGBOX.ZMODELID") +
+                    SqlFragments.cityJoin("ZBOUNDINGBOX.ZMODELID") +
                     " left join ZTRANSLATION GUIDETRANSLATION on GUIDETRANSLATION.ZMODELTYPE='guide' " +
                     " and GUIDETRANSLATION.zlanguage=LANGUAGE.ZCODE " +
                     " and zguide.zidmtrip=GUIDETRANSLATION.ZMODELID " +

@@ -21,7 +21,7 @@ import com.velbevik.Navigator;
 import com.velbevik.types.ListType;
 import com.velbevik.types.RouteType;
 import com.velbevik.core.ItineraryCursor;
-import com.velbevik.dao.BaseDao;
+import com.velbevik.dao.Database;
 import com.velbevik.dao.TripDao;
 import com.velbevik.model.PeriodTypeQueries;
 import com.velbevik.model.PointOfInterest;
@@ -280,7 +280,7 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 	@Override
 	public final void showBookingOptions(int poiId) {
 		Navigator.showRouteDialog(poiId, selectedPoiId, PointOfInterest.getPoiSubjectId(selectedPoiId,
-				(BaseDao) TripDao.getInstance(this.getApplicationContext())), this, isFirstDay,
+				(Database) TripDao.getInstance(this.getApplicationContext())), this, isFirstDay,
 				!isFirstDay, ListType.TRIP, getSupportFragmentManager());
 	}
 
