@@ -478,7 +478,7 @@ public class UserDataSync {
 	 */
 	public void deleteReviews(){
 		try {
-			database.deleteRows("ZREVIEW", "zalreadysuggested=1 AND (ifnull(zidmtrip,'')='' OR zidmtrip=0)");
+			database.delete("ZREVIEW", "zalreadysuggested=1 AND (ifnull(zidmtrip,'')='' OR zidmtrip=0)");
 		} catch (Exception ex) {
 			AndroidUtils.reportException(ex, false);
 		}

@@ -87,9 +87,17 @@ public final class SqlFragments {
 		return " PICTUREMTRIP.zidmtrip ";
 	}
 
-	/** " AND column=id", or nothing without an id. */
+	/**
+	 * " AND column=id", or nothing without an id. The pseudo subjects (from 900000: accommodation,
+	 * favorites, geofences) filter nothing here.
+	 */
 	public static String idFilter(int id, String column) {
-		return id > 0 ? " AND " + column + "=" + id + " " : " ";
+		return id > 0 && id < 900000 ? " AND " + column + "=" + id + " " : " ";
+	}
+
+	/** The favorites pseudo subject (900001) keeps the user's favorite pois only. */
+	public static String pseudoSubjectFilter(boolean favorites) {
+		return favorites ? " AND ZPOI.zfavorite=1 " : " ";
 	}
 
 	/** Pois whose name (or its form without accents) holds the text. */

@@ -303,7 +303,7 @@ public class BoundingBox implements Serializable {
         Cursor cursor = null;
         try {
 
-            cursor = database.queryTable(
+            cursor = database.query(
                     "ZBOUNDINGBOX",
                     " left join zguide on zguide.zisselected=1  " +
                             "left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1 " +

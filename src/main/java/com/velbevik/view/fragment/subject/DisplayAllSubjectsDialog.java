@@ -74,7 +74,7 @@ public class DisplayAllSubjectsDialog extends SubjectListFragment {
                             // value, and only that subject's row changes.
                             subject.selected = !subject.selected;
                             TripDao.getInstance(getContext())
-                                    .execSql("update zsubject set ZISSELECTEDBYUSER=" +
+                                    .execSQL("update zsubject set ZISSELECTEDBYUSER=" +
                                             (subject.selected ? 1 : 0) +
                                             " where zidmtrip=" + subject.id);
                         }
@@ -183,7 +183,7 @@ public class DisplayAllSubjectsDialog extends SubjectListFragment {
                 try {
                     displayAll = !displayAll;
                     AppPreferences.getInstance(getContext()).putBoolean("DISPLAY_ALL_PARAM", displayAll);
-                    TripDao.getInstance(getContext()).execSql("update zsubject set " +
+                    TripDao.getInstance(getContext()).execSQL("update zsubject set " +
                             "ZISSELECTEDBYUSER=" + (displayAll ? 1 : 0));
                 } catch (Exception e) {
                     AndroidUtils.reportException(e, false);

@@ -62,7 +62,7 @@ public class DisplayAllToggleDialog extends SubjectListFragment {
                 // The update runs before the restart, so the reload sees the new flag.
                 final Database database = TripDao.getInstance(getContext());
                 try {
-                    database.execSql("update zsubject set ZISSELECTEDBYUSER=" +
+                    database.execSQL("update zsubject set ZISSELECTEDBYUSER=" +
                             ((subject.selected) ? 1 : 0
                             ) + " where zidmtrip=" + subject.id);
                 } catch (Exception e) {
