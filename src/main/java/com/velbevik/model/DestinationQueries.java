@@ -8,7 +8,7 @@ import android.text.Spanned;
 import com.aruba.guide.R;
 import com.velbevik.constants.DayPart;
 import com.velbevik.dao.Database;
-import com.velbevik.dao.SqlUtils;
+import com.velbevik.dao.TripQueries;
 import com.velbevik.dao.TripDao;
 import com.velbevik.dao.services.CancelCheck;
 import com.velbevik.core.AppPaths;
@@ -59,7 +59,7 @@ public final class DestinationQueries {
       // '---###---' and lists joined by '_#_', so readers must split on those separators and keep
       // the field order. max_day counts whole days plus one: a voyage whose end is 172800000 ms
       // after its start gives 2+1 = 3.
-      return db.rawQuery(" select * from (  select " + SqlUtils.joinColumns(new String[] {
+      return db.rawQuery(" select * from (  select " + TripQueries.joinColumns(new String[] {
           "ZDESTINATIONS.z_pk as _id",
           "coalesce(DESTINATIONTRANSLATION.zname,ZDESTINATIONS.ZGUIDENAME) as ZDS_GUIDENAME",
           "ZDESTINATIONS.zstartdate    as zdestinations_zstartdate",
@@ -395,7 +395,7 @@ public final class DestinationQueries {
           "ZNBDAYS",
           "ZNBHOURS",
           "ZNBMINUTES",
-          " (SELECT " + SqlUtils.joinColumns("GUIDETRANSLATION.zname", "zguide.zname")
+          " (SELECT " + TripQueries.coalesceTwo("GUIDETRANSLATION.zname", "zguide.zname")
               + " FROM zguide  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  left join ZTRANSLATION GUIDETRANSLATION on GUIDETRANSLATION.ZMODELTYPE='guide'  and GUIDETRANSLATION.zlanguage=LANGUAGE.ZCODE  and zguide.zidmtrip=GUIDETRANSLATION.ZMODELID  WHERE zguide.zsku='"
               + (String) null + "') as ZGUIDE_ZNAME ",
           "ZDESTINATIONS.ZCREATEDAT as ZCREATEDAT",

@@ -21,19 +21,16 @@ import org.mapsforge.geo.GeoCoordinate;
 import com.velbevik.net.ImageUrls;
 import com.velbevik.osm.airport.BoundingBox;
 import android.content.ContentValues;
-import com.velbevik.dao.Projections;
 import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.SettingsManager;
 import com.velbevik.view.BaseMainMtripActivity;
-import com.velbevik.dao.GuideDatabase;
 import android.util.SparseArray;
 import com.velbevik.tools.AppPreferences;
 import android.content.Context;
 import android.provider.BaseColumns;
 import android.support.v4.app.FragmentActivity;
 import com.velbevik.view.ItemStore;
-import com.velbevik.dao.PoiColumns;
 import com.velbevik.dao.TripDao;
 import org.json.JSONException;
 import com.velbevik.constants.ComparisonResult;
@@ -1029,7 +1026,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				.append(" GROUP BY _id")
 				.toString();
 
-			return db.query("zsubject", tables, TripQueries.columnsForLocation(location, TripQueries.POI_COLUMNS), where, new String[0], null);
+			return db.query("zsubject", tables, TripQueries.withDistanceColumn(location, TripQueries.POI_COLUMNS), where, new String[0], null);
 		} catch (Throwable e) {
 			AndroidUtils.reportException(e, false);
 			return null;
@@ -1348,7 +1345,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
                     + " LEFT JOIN zmodeltag ON ( CASE WHEN zmodeltag.ZMODELIDSHARE>0 THEN zmodeltag.ZMODELIDSHARE=zpoi.zidshare ELSE zmodeltag.zmodelid=zpoi.zidmtrip END ) AND zmodeltag.zmodeltype='poi'";
 
             // related POIs, excluding the ones carrying the contextual tags
-            return db.rawQuery(" SELECT " + Projections.selectList(Projections.POI_LIST_COLUMNS)
+            return db.rawQuery(" SELECT " + TripQueries.joinColumns(TripQueries.poiListColumns)
                     + " FROM zguide " + joins
                     + " WHERE zguide.zisselected=1 "
                     + " AND zpoi.zcity=city.zidmtrip "
@@ -1548,8 +1545,8 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
                 return null;
             }
             // The ordering below names ZA_ZDISTANCE, so that column has to be in this projection.
-            String[] columns = Projections.withDistance(location, Projections.NEARBY_POI_COLUMNS);
-            return database.joinQuery("ZGUIDE",
+            String[] columns = TripQueries.withDistanceColumn(location, TripQueries.poiListColumns);
+            return database.query("ZGUIDE",
                     " LEFT JOIN ZCITY CITY ON CITY.zguide=zguide.zidmtrip "
                     + " LEFT JOIN ZPOI on ZPOI.ZCITY=CITY.zidmtrip "
                     + " left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1 "
@@ -1672,9 +1669,9 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			// POIs, highest zpopularityrank first.
 			query = query + " SELECT distinct (ZPOI.Z_PK) AS _id, " + SqlFragments.pictureColumn() + " AS ZA_ZPICTURE,"
 
-					+ TripQueries.nameColumns()
+					+ TripQueries.poiNameColumn()
 
-					+ "," + TripQueries.subjectTranslationColumn()
+					+ "," + TripQueries.subjectNameColumn()
 
 					+ " FROM zsubject  left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf  left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  LEFT JOIN ZPOIRELATION ON ZPOIRELATION.zfrompoi=ZPOI.zidmtrip left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
 
@@ -1738,7 +1735,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			// Keeps only POIs whose ZTEXTHTML in the resolved language, matched on LANGUAGE.ZCODE,
 			// is non-empty, with an active subject of type 'tour'. Unlike the other queries, the
 			// exclusion subquery here is not limited to the guide's city.
-			query = query + " SELECT " + TripQueries.columns(TripQueries.TOUR_COLUMNS)
+			query = query + " SELECT " + TripQueries.joinColumns(TripQueries.TOUR_COLUMNS)
 
 					+ " FROM zsubject  left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  LEFT JOIN ZPOIRELATION ON ZPOIRELATION.zfrompoi=ZPOI.zidmtrip left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
 
@@ -1777,7 +1774,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			String query = "";
 			// Unlike loadCouponPois, there is no zguide.zisselected condition and the subject join
 			// is keyed on zpoi.zsubject, so coupons are not limited to selected guides.
-			query = query + " SELECT " + TripQueries.columns(TripQueries.COUPON_COLUMNS) + " FROM zsubject "
+			query = query + " SELECT " + TripQueries.joinColumns(TripQueries.COUPON_COLUMNS) + " FROM zsubject "
 
 			+ " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  LEFT JOIN ZPOIRELATION ON ZPOIRELATION.zfrompoi=ZPOI.zidmtrip left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
 
@@ -1821,7 +1818,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			// the query.
 			query = query + " SELECT distinct (ZPOI.Z_PK) AS _id, " + SqlFragments.pictureColumn() + " AS ZA_ZPICTURE," +
 
-					TripQueries.nameColumns()
+					TripQueries.poiNameColumn()
 
 					+ ",zpoi.zidmtrip ,zpoi.zsubject  FROM zsubject  left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  LEFT JOIN ZPOIRELATION ON ZPOIRELATION.zfrompoi=ZPOI.zidmtrip left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
 
@@ -2243,7 +2240,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 	 * booking id. Returns null on failure. ZVISIT matches on the mtrip id when it is positive,
 	 * else on the share id, else on the local id.
 	 */
-	public static Cursor queryBookingPrices(GuideDatabase database) {
+	public static Cursor queryBookingPrices(Database database) {
 		try {
 			String[] projection = TripQueries.concatColumns(TripQueries.poiUsedInTripColumns,
 					"min(zpoipricecategory.zprice) AS ZA_ZPRICECAT",
@@ -2866,9 +2863,9 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
             cursor = database.query(
                     "ZPOI",
                     " left join zguide on zguide.zisselected=1  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
-                            + com.velbevik.dao.SqlJoins.poiJoin("ZPOI.ZIDMTRIP"),
+                            + SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP"),
                     new String[]{
-                            com.velbevik.dao.PoiColumns.nameColumn()
+                            TripQueries.poiNameColumn()
                     },
                     "ZPOI.z_pk=" + poiId + " AND ZPOI.ZISACTIVE=1 ", null, null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -3044,9 +3041,9 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
             cursor = database.query(
                     "zguide",
                     " left join zcity city on city.zguide=zguide.zidmtrip  left join zpoi on zpoi.zcity=city.zidmtrip  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  left join ztrip on ztrip.zismain=1  LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip  and case when ZPOI.zidmtrip>0  then ZPOI.zidmtrip=ZVISIT.ZPOI  else case when ZPOI.zidshare>0  then ZPOI.zidshare=ZVISIT.zpoiidshare  else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end  left join zsubject on ZPOI.zsubject=zsubject.zidmtrip "
-                            + com.velbevik.dao.SqlJoins.subjectJoin("zsubject.zidmtrip")
-                            + " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY " + com.velbevik.dao.SqlJoins.categoryJoin("ZPOI.ZCATEGORY"),
-                    com.velbevik.dao.PoiColumns.listColumns,
+                            + SqlFragments.subjectConfItemJoin("zsubject.zidmtrip")
+                            + " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY " + SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY"),
+                    TripQueries.poiFavoriteColumns,
                     "zguide.zisselected=1 AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  AND ZPOI.zfavorite=1 AND (ZPOI.zmanuallydeletedfromtrip=0 OR ZPOI.zmanuallydeletedfromtrip is Null) AND ( ( ZSUBJECTCONFITEM.ZIS_IN_GENIUS_FAV=1 ) OR ( zguide.zisselected=1 AND ZSUBJECTCONFCATEGORYITEM.ZIS_IN_GENIUS=1  ))  AND zvisit.z_pk is null ",
                     new String[]{}, null);
             // An error part-way through is reported and the rows read so far are still returned.
@@ -3062,12 +3059,12 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
         return favoris;
     }
 
-    // Builds a summary item from a row selected with PoiColumns.listColumns
+    // Builds a summary item from a row selected with TripQueries.poiFavoriteColumns
     private static PointOfInterest fromCursor2(Cursor cursor) {
         PointOfInterest item = new PointOfInterest(
                 cursor.getInt(cursor
                         .getColumnIndex(BaseColumns._ID)));
-        // These aliases must exist in PoiColumns.listColumns, which every caller here selects.
+        // These aliases must exist in TripQueries.poiFavoriteColumns, which every caller here selects.
         item.setLatitude(cursor.getDouble(cursor.getColumnIndex("ZA_ZLATITUDE")));
         item.setLongitude(cursor.getDouble(cursor.getColumnIndex("ZA_ZLONGITUDE")));
         item.duration = cursor.getDouble(cursor.getColumnIndex("ZA_ZDURATION"));
@@ -3098,9 +3095,9 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
             cursor = database.query(
                     "zguide",
                     " left join zcity city on city.zguide=zguide.zidmtrip  left join zpoi on zpoi.zcity=city.zidmtrip  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  left join zsubject on ZPOI.zsubject=zsubject.zidmtrip  LEFT JOIN ZSUBJECTCONFITEM ON ZSUBJECTCONFITEM.zsubject=zsubject.zidmtrip  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
-                            + com.velbevik.dao.SqlJoins.categoryJoin("ZPOI.ZCATEGORY")
+                            + SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY")
                             + " LEFT JOIN ZSUBJECTCONFCATEGORYITEM ON ZSUBJECTCONFCATEGORYITEM.ZSUBJECTCONF =zguide.ZSUBJECTCONF ",
-                    com.velbevik.dao.PoiColumns.listColumns,
+                    TripQueries.poiFavoriteColumns,
                     "zguide.zisselected=1  AND zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf  AND ZPOI.ZISACTIVE=1  AND ( ZSUBJECTCONFITEM.ZIS_IN_GENIUS_FAV=1  OR ( zguide.zisselected=1 AND ZSUBJECTCONFCATEGORYITEM.ZIS_IN_GENIUS=1  )) AND ZPOI.zfavorite=1 AND (ZPOI.zmanuallydeletedfromtrip=0 OR ZPOI.zmanuallydeletedfromtrip is Null)",
                     new String[]{}, null);
             while (cursor != null && cursor.moveToNext()) {
@@ -3142,9 +3139,9 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
             cursor = database.query(
                     "zguide",
                     " left join zcity city on city.zguide=zguide.zidmtrip  left join zpoi on zpoi.zcity=city.zidmtrip  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
-                            + com.velbevik.dao.SqlJoins.categoryJoin("ZPOI.ZCATEGORY")
+                            + SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY")
                             + " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY  left join ztrip on ztrip.zismain=1  LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip  and case when ZPOI.zidmtrip>0  then ZPOI.zidmtrip=ZVISIT.ZPOI  else case when ZPOI.zidshare>0  then ZPOI.zidshare=ZVISIT.zpoiidshare  else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end ",
-                    com.velbevik.dao.PoiColumns.listColumns, selection,
+                    TripQueries.poiFavoriteColumns, selection,
                     new String[]{}, " ZPOI.ZRATING DESC");
             // If the query fails, the error is reported and an empty or partial list is returned.
             while (cursor != null && cursor.moveToNext()) {
@@ -3921,7 +3918,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				" left join zcity city on city.zguide=zguide.zidmtrip  left join zpoi on zpoi.zcity=city.zidmtrip  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "+
 				SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY")+
 				" left join ztrip on ztrip.zismain=1  LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip  and case when ZPOI.zidmtrip>0  then ZPOI.zidmtrip=ZVISIT.ZPOI  else case when ZPOI.zidshare>0  then ZPOI.zidshare=ZVISIT.zpoiidshare  else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end ",
-				PoiColumns.LIST_COLUMNS,
+				TripQueries.poiFavoriteColumns,
 				" zguide.zisselected=1  AND ZPOI.ZISACTIVE=1  AND ifnull(zpoi.ZHIDDEN,0) !=1 AND ZCATEGORY.zidmtrip= "+categoryId+
 				" AND zvisit.z_pk is null  AND (ZA_ZFAVORITE <> 1  OR ZA_ZFAVORITE IS NULL)  AND (ZPOI.zmanuallydeletedfromtrip=0  OR ZPOI.zmanuallydeletedfromtrip is Null)  AND ZA_ZRATING =0  LIMIT 0, 50",
 				new String[]{}, null);
@@ -3969,7 +3966,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 					"ZPOI.ZLATITUDE as ZA_ZLATITUDE",
 					"ZPOI.ZLONGITUDE as ZA_ZLONGITUDE",
 					"ZPOI.ZRATING as ZA_ZRATING",
-					PoiColumns.poiNameColumn(),
+					TripQueries.poiNameColumn(),
 					SqlFragments.pictureColumn()+" as ZA_ZPICTURE",
 					"ZPOI.ZCITYAREA as ZA_ZCITYAREA",
 
@@ -3977,7 +3974,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 					"ZPOI.ZSTREET as ZA_ZSTREET",
 					"ZPOI.ZHOUSENO as ZA_ZHOUSE_NUMBER",
 
-					PoiColumns.categoryNameColumn(),
+					TripQueries.categoryNameColumn(),
 					"CITYAREA.ZNAME as ZCITYAREA_ZNAME",
 					"ZPOI.ZFAVORITE as ZA_ZFAVORITE" ,
 					"ZPOI.ZISPRIVATE as ZA_ZISPRIVATE", 
@@ -4188,7 +4185,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			int subjectId = cursor.getInt(cursor.getColumnIndex("ZSUBJECT_ZIDMTRIP"));
 			if (subjectId <= 0) {
 				// no subject joined: fall back to the category's subject
-				result = tripDao.findIdInTable(TripClauses.getSubjectId(String.valueOf(categoryId), tripDao), "zsubject");
+				result = tripDao.getIdMtripByPkString(TripClauses.getSubjectId(String.valueOf(categoryId), tripDao), "zsubject");
 				if (result > 0) {
 					result = cursor.getInt(cursor.getColumnIndex("ZA_ZSUBJECT"));
 				}
@@ -5745,7 +5742,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 		}
 		// Attributes are fetched only while the map is empty.
 		if (attributes.isEmpty()) {
-			attributes = tripDao.getAttributes(mtripId);
+			attributes = tripDao.getFacilitiesByType(mtripId);
 		}
 		if (attributes == null || attributes.isEmpty()) {
 			return "";

@@ -12,6 +12,7 @@ import com.aruba.guide.R;
 import com.velbevik.Navigator;
 import com.velbevik.core.OfflineDataManager;
 import com.velbevik.dao.Database;
+import com.velbevik.dao.PhotoDao;
 import com.velbevik.dao.JournalDao;
 import com.velbevik.dao.TripDao;
 import com.velbevik.dao.services.DownloadManadgerCTIntentService;
@@ -82,7 +83,7 @@ public abstract class BaseMtripActivity extends BaseParseActivity implements Map
 	    return value;
 	}
 
-	public final Database getPreferencesDao() {
+	public final PhotoDao getPreferencesDao() {
 		return SettingsManager.fromContext(getApplicationContext()).getDataStore();
 	}
 

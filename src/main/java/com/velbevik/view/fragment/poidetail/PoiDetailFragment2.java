@@ -315,7 +315,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 			    	String describe = poi.describe(database);
 					publish(ASYN_TASK_PER_NIGHT_PRICE, describe);
 			    	
-					publish(ASYN_TASK_SOURCE_URLS, getDatabase().getSourceUrls(poi.mtripId));
+					publish(ASYN_TASK_SOURCE_URLS, getDatabase().getSourceLinks(poi.mtripId));
 				}
 				catch (Exception e)
 				{
