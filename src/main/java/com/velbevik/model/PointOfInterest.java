@@ -2240,7 +2240,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 	 * booking id. Returns null on failure. ZVISIT matches on the mtrip id when it is positive,
 	 * else on the share id, else on the local id.
 	 */
-	public static Cursor queryBookingPrices(Database database) {
+	public static Cursor queryBookingPrices(TripDao database) {
 		try {
 			String[] projection = TripQueries.concatColumns(TripQueries.poiUsedInTripColumns,
 					"min(zpoipricecategory.zprice) AS ZA_ZPRICECAT",
@@ -2963,7 +2963,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
             // A fresh random UUID becomes the local id only when poiId, mtripId and shareId are
             // all zero or negative and localId2 is non-empty. In every other case localId2 is
             // passed through unchanged, even when it is null or empty.
-            boolean poiNeedsPersistence = poi.poiId <= 0 && poi.mtripId <= 0 && poi.shareId <= 0 && com.velbevik.tools.AndroidUtils.isNotEmptyText(poi.localId2);
+            boolean poiNeedsPersistence = poi.poiId <= 0 && poi.mtripId <= 0 && poi.shareId <= 0 && !com.velbevik.tools.AndroidUtils.isEmptyText(poi.localId2);
             aPoi.localId = poiNeedsPersistence ? com.velbevik.tools.AppUtils.randomUuid() : poi.localId2;
             if (poi.userId > 0) {
                 aPoi.userId = poi.userId;

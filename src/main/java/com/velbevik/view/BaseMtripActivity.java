@@ -14,6 +14,7 @@ import com.velbevik.core.OfflineDataManager;
 import com.velbevik.dao.Database;
 import com.velbevik.dao.PhotoDao;
 import com.velbevik.dao.JournalDao;
+import com.velbevik.dao.PhotoDao;
 import com.velbevik.dao.TripDao;
 import com.velbevik.dao.services.DownloadManadgerCTIntentService;
 import com.velbevik.dao.services.LocationService;
