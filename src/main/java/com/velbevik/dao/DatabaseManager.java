@@ -6,13 +6,17 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import com.velbevik.dao.config.DownloadRecord;
+import com.velbevik.dao.config.GuideConfig;
 import com.velbevik.dao.entity.BindableQuery;
 import com.velbevik.dao.entity.DownloadItem;
 import com.velbevik.dao.entity.query.CityFilterQuery;
 import com.velbevik.dao.sqlite.StatementBinder;
+import com.velbevik.dao.services.CancelCheck;
 import com.velbevik.dao.sqlite.TripDatabase;
+import com.velbevik.net.HttpDownloader;
 import com.velbevik.tools.AppUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -22,6 +26,7 @@ import java.util.HashMap;
  */
 public final class DatabaseManager extends BindContext {
 
+	private static final String DATA_URL = "https://guides.example/Guides_data_android/";
 	private static DatabaseManager instance;
 
 	private DatabaseManager(Context context) {
@@ -33,6 +38,24 @@ public final class DatabaseManager extends BindContext {
 			instance = new DatabaseManager(context.getApplicationContext());
 		}
 		return instance;
+	}
+
+	/**
+	 * Imports the guide's configuration: its index (GuideConfig) from the import dir when it is
+	 * there, else from the guide's data on the server; the files it lists are downloaded and
+	 * imported in the background.
+	 */
+	public final boolean update(String[] languages, String sku, String importDir, boolean mainPass, boolean preshow, boolean serverReachable,
+			boolean localOnly, CancelCheck check, DownloadItem item, double[] totalEstimate) throws Exception {
+		File index = new File(importDir, sku + "/index.json");
+		String json = index.isFile() ? AppUtils.readFileText(index.getPath())
+				: HttpDownloader.fetch(DATA_URL + sku + "/index.json", false, null, null, 60000, 60000);
+		if (AppUtils.isBlank(json)) {
+			return false;
+		}
+		JsonMapperHolder.getMapper().readValue(json, GuideConfig.class)
+				.sync(languages, sku, null, this, mainPass, preshow, serverReachable, localOnly, check, item, null, totalEstimate);
+		return true;
 	}
 
 	/** Queues the record; with flush the queued rows are written at once. */
@@ -168,7 +191,7 @@ public final class DatabaseManager extends BindContext {
 		/** The street and the station name archives of the guide's city, by the city sku. */
 		@Override
 		public String[] getTransportUrls(String sku, boolean tableCopy) {
-			String base = "https://guides.example/Guides_data_android/";
+			String base = DATA_URL;
 			String citySku = sku;
 			Cursor c = db.rawQuery("SELECT distinct zcity.zsku FROM zguide LEFT JOIN zcity ON zcity.zguide=zguide.zidmtrip WHERE zguide.zsku=?", new String[]{String.valueOf(sku)});
 			try {

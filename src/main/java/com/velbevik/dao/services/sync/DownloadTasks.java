@@ -200,7 +200,7 @@ public final class DownloadTasks {
             final DatabaseManager dbMgr = DatabaseManager.getInstance(ctx);
             // A pending item skips tryDownloadTrip and goes straight to removeCity, whose result
             // then becomes the return value.
-            ok &= item.isPending() || dbMgr.tryDownloadTrip(
+            ok &= item.isPending() || dbMgr.update(
                     new String[]{prefs.locale.getLanguage()},
                     item.sku,
                     AppPaths.getInstance(ctx).getImportDir(),
