@@ -55,7 +55,7 @@ public final class NearbyPlaceFragment extends BaseNearbyFragment
         Cursor cursor = null;
         try
         {
-            cursor = GuideSubject.getNearbySubjects(getDatabase(), getDatabase().guideId, poi, poi.poiId);
+            cursor = GuideSubject.getNearbySubjects(getDatabase(), getDatabase().context, poi, poi.poiId);
             while (cursor != null && cursor.moveToNext())
             {
                 try

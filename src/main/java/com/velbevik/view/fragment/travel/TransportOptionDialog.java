@@ -84,7 +84,7 @@ public class TransportOptionDialog extends RecyclerListFragment {
 		selectedOption = Currency2.getSelected(TripDao.getInstance(this.getContext()));
 		numberFormat = null;
 		if(selectedOption != null){
-			numberFormat = TripUtils.getCurrencyFormatForCode(selectedOption.name, TripDao.getInstance(this.getContext()).locale);
+			numberFormat = TripUtils.getCurrencyFormatForCode(selectedOption.name, TripDao.getInstance(this.getContext()).context);
 		}
 		defaultOption = Currency2.getDefault(TripDao.getInstance(this.getContext()));
 	

@@ -377,7 +377,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 			// parent trip is reloaded in every case.
 			private Boolean toggleFavorite() {
 				try {
-					final boolean visible = getDatabase().hasVisit(poiId);
+					final boolean visible = getDatabase().isVisitedOnActiveTrip(poiId);
 					if (!visible) {
 						getDatabase().saveVisit(true, poiId, getParentTripFragment().getTrip().dbId);
 						return true;
