@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.aruba.guide.R;
 import com.velbevik.Navigator;
 import com.velbevik.constants.BrowserSection;
-import com.velbevik.dao.DataLoader;
+import com.velbevik.dao.BitmapLoader;
 import com.velbevik.dao.JournalDao;
 import com.velbevik.dao.PhotoDao;
 import com.velbevik.model.Picture;
@@ -396,7 +396,7 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
         }
     }
 
-    protected abstract DataLoader getDataSource();
+    protected abstract BitmapLoader getDataSource();
 
     /**
      * Task 304 shares the current picture's bitmap. The superclass is called for every task.
@@ -406,7 +406,7 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
         if (task == 304) {
             String fileName = pager.getCurrent();
 
-            final Bitmap bitmap = getDataSource().loadBitmap(fileName, getActivity().getApplicationContext());
+            final Bitmap bitmap = getDataSource().loadThumbnail(fileName, getActivity().getApplicationContext());
 
             sharePhoto(bitmap, task);
         }
