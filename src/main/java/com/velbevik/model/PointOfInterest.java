@@ -726,7 +726,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				.append(SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY")) 				
 				.append(SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP"))
 				.append(" left join ZTRANSLATION CITYTRANSLATION on CITYTRANSLATION.ZMODELTYPE='city' and CITYTRANSLATION.zlanguage=LANGUAGE.ZCODE and CITY.zidmtrip=CITYTRANSLATION.ZMODELID ")
-				.append(SqlFragments.cityAreaTranslationJoin("ZPOI.ZCITYAREA")) 
+				.append(SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA")) 
 				.append(" LEFT JOIN zpoivisit ON zpoivisit.ZPOI=ZPOI.z_pk ")
 				// Visits of the main trip in its current day and period
 				.append(" LEFT JOIN ztrip ON ztrip.zismain=1 ")
@@ -821,7 +821,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
                 .append(languageJoin)
                 .append(" LEFT JOIN ZCATEGORY ON ZCATEGORY.zidmtrip=ZPOI.ZCATEGORY ")
                 .append(SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY"))
-                .append(SqlFragments.cityAreaTranslationJoin("ZPOI.ZCITYAREA"))
+                .append(SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA"))
                 .append(SqlFragments.poiTranslationJoin("zpoi.zidmtrip"))
                 .append(" LEFT JOIN zpoivisit ON zpoivisit.ZPOI=ZPOI.z_pk ")
                 .append(" left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip ")
@@ -1004,7 +1004,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				.append(SqlFragments.poiTranslationJoin("ZPOI.zidmtrip"))
 				.append(" LEFT JOIN ZCATEGORY ON ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY ")
 				.append(SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY"))
-				.append(SqlFragments.cityAreaTranslationJoin("ZPOI.ZCITYAREA"))
+				.append(SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA"))
 				.append(" LEFT JOIN zpoivisit ON zpoivisit.ZPOI=ZPOI.z_pk ")
 				.append(" left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip ")
 				.append(" left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL ")
@@ -1026,7 +1026,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				.append(" GROUP BY _id")
 				.toString();
 
-			return db.query("zsubject", tables, TripQueries.withDistanceColumn(location, TripQueries.POI_COLUMNS), where, new String[0], null);
+			return db.query("zsubject", tables, TripQueries.withDistanceColumn(location, TripQueries.poiListColumns), where, new String[0], null);
 		} catch (Throwable e) {
 			AndroidUtils.reportException(e, false);
 			return null;
