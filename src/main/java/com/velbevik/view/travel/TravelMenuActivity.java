@@ -276,7 +276,7 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
                         marker.setLatitude(location.getLatitude());
                         marker.setLongitude(location.getLongitude());
                     }
-                    return me.getTripDao().addPictureMarker(marker, imageUri, me.getApplicationContext(), me, TripDao.getInstance(me.getApplicationContext()));
+                    return me.getTripDao().saveEntryFromUri(marker, imageUri, me.getApplicationContext(), me, TripDao.getInstance(me.getApplicationContext()));
                 } catch (Exception ex) {
                     AndroidUtils.reportException(ex, false);
                     return null;

@@ -116,7 +116,7 @@ public class NoteEditDialog extends BaseDialogFragment implements DateSelector.C
         // The existing note is loaded only while no entry is held and the id is positive;
         // otherwise the button reads Add.
         if (this.entry == null && localId > 0) {
-            this.entry = ((BaseMtripActivity) this.getActivity()).getTripDao().getSourceUrls(localId);
+            this.entry = ((BaseMtripActivity) this.getActivity()).getTripDao().getEntry(localId);
             saveBtn.setText(R.string.Save);
         } else {
             saveBtn.setText(R.string.Add);

@@ -91,7 +91,7 @@ public class PublishJournalFragment extends BaseDialogFragment
           @Override
           public void afterTextChanged(final Editable s)
           {
-            getJournalDao().setJournalName(s.toString());
+            getJournalDao().renameMainJournal(s.toString());
           }
         });
       }
@@ -100,7 +100,7 @@ public class PublishJournalFragment extends BaseDialogFragment
       {
         try
         {
-          return getJournalDao().loadJournalSettings();
+          return getJournalDao().getMainJournalSummary();
         }
         catch (Exception e)
         {

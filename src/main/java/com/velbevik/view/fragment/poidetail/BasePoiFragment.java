@@ -495,7 +495,7 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
                 final Context context = getActivity().getApplicationContext();
                 // If no favourite matches, the dereference below throws, the outer catch reports
                 // it, and nothing is published.
-                final MapMarker selectedFavPoi = getFavoriteManager().findFavorite(poi.mtripId);
+                final MapMarker selectedFavPoi = getFavoriteManager().getEntryByPoi(poi.mtripId);
                 final String selectedFavLanguage = AppPreferences.getCurrentLocale(context).getLanguage();
                 ((BaseFacebookActivity) getActivity()).publishLink(
                         actionId,
@@ -511,7 +511,7 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
                                     // post, and only while the fragment is alive.
                                     if (isDestroyed()) return;
                                     TripUtils.showNoticeResource(getActivity(), R.string.Published_on_Facebook);
-                                    getFavoriteManager().markPublished(selectedFavPoi.rank);
+                                    getFavoriteManager().markSharedOnFacebook(selectedFavPoi.rank);
                                 }
                             }
                             @Override
