@@ -302,7 +302,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
             }
             appPrefs.clearPendingPoiId();
             // A point already shared shows the notice instead of posting again.
-            boolean isShared2 = getDatabase().isSharedOnFacebook(PointOfInterest.getZidMtrip(selectedPoiId, tripManager));
+            boolean isShared2 = getTripDao().isSharedOnFacebook(PointOfInterest.getZidMtrip(selectedPoiId, tripManager));
             if (isShared2) {
                 TripUtils.showNoticeResource(this, R.string.Published_on_Facebook);
                 return;
@@ -316,7 +316,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
                 // label is blank. The picture address uses the marker rank.
                 case 310: {
                     String guideName = GuideQueries.getSelectedName(true, tripManager);
-                    final MapMarker marker = getDatabase().findMarker(poi.mtripId);
+                    final MapMarker marker = getTripDao().getEntryByPoi(poi.mtripId);
                     Bundle bundle = new Bundle();
                     TripDao.getInstance(getApplicationContext());
                     bundle.putString("link", TripUtils.ensureHttps(""));
@@ -336,14 +336,14 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
                 // only while the screen is open, so a cancel or error leaves it shareable again.
                 case 314: {
                     final Context applicationContext = getApplicationContext();
-                    final MapMarker marker = getDatabase().findMarker(poi.mtripId);
+                    final MapMarker marker = getTripDao().getEntryByPoi(poi.mtripId);
                     final String language = AppPreferences.getCurrentLocale(applicationContext).getLanguage();
                     publishLink(shareAction, marker.subtitle, "https://guide.example/redirect_to_poi/" + marker.rank + '/' + language + '/' + GuideQueries.getSelectedSku(tripManager), PointOfInterest.findPictureFileName(tripManager, marker.rank), marker.label, new FacebookCallback2() {
                         @Override
                         public final void onSuccess(Object result) {
                             if (marker != null && !isFinishing()) {
                                 TripUtils.showNoticeResource(GuideTripJournalActivity.this, R.string.Published_on_Facebook);
-                                getDatabase().markSharedOnFacebook(marker.rank);
+                                getTripDao().markSharedOnFacebook(marker.rank);
                             }
                         }
 
@@ -414,7 +414,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
                         return;
                     }
                     appPrefs.clearPendingPoiId();
-                    boolean isShared = getDatabase().isSharedOnFacebook(PointOfInterest.getZidMtrip(selectedPoiId, tripManager));
+                    boolean isShared = getTripDao().isSharedOnFacebook(PointOfInterest.getZidMtrip(selectedPoiId, tripManager));
                     if (isShared) {
                         TripUtils.showNoticeResource(GuideTripJournalActivity.this, R.string.Published_on_Facebook);
                         return;
@@ -424,7 +424,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
                         return;
                     }
                     String guideName = GuideQueries.getSelectedName(true, tripManager);
-                    final MapMarker marker = getDatabase().findMarker(poi.mtripId);
+                    final MapMarker marker = getTripDao().getEntryByPoi(poi.mtripId);
                     Bundle bundle = new Bundle();
                     TripDao.getInstance(getApplicationContext());
                     bundle.putString("link", TripUtils.ensureHttps(""));
