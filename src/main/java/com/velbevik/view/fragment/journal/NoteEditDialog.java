@@ -231,7 +231,7 @@ public class NoteEditDialog extends BaseDialogFragment implements DateSelector.C
                                 return NoteEditDialog.this.getJournalDao().saveNote(
                                         NoteEditDialog.this.entry,
                                         (BaseMtripActivity) NoteEditDialog.this.getActivity(),
-                                        TripDao.in(NoteEditDialog.this.getContext()));
+                                        TripDao.getInstance(NoteEditDialog.this.getContext()));
                             } catch (Exception e) {
                                 return null;
                             }
