@@ -471,7 +471,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity
                         TripDatabase ctrdb = null;
                         try {
                             ctrdb = new TripDatabase(appContext);
-                            ctrdb.upgradeDatabase();
+                            ctrdb.clearAll();
                         } catch (Exception e) {
                             AndroidUtils.reportException(e, false);
                         } finally {
