@@ -21,7 +21,6 @@ import org.mapsforge.geo.GeoCoordinate;
 import com.velbevik.net.ImageUrls;
 import com.velbevik.osm.airport.BoundingBox;
 import android.content.ContentValues;
-import com.velbevik.dao.Projections;
 import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.SettingsManager;
@@ -32,7 +31,6 @@ import android.content.Context;
 import android.provider.BaseColumns;
 import android.support.v4.app.FragmentActivity;
 import com.velbevik.view.ItemStore;
-import com.velbevik.dao.PoiColumns;
 import com.velbevik.dao.TripDao;
 import org.json.JSONException;
 import com.velbevik.constants.ComparisonResult;
@@ -469,10 +467,10 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
                     " ) ==1 " +
                     " then LANGUAGE.ZUSERLANGUAGE =1 " +
                     " else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end " +
-                    SqlFragments.categoryJoin("ZPOI.ZCATEGORY") +
+                    SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY") +
                     SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA") +
                     " LEFT JOIN zpoivisit ON zpoivisit.ZPOI=ZPOI.z_pk" + " LEFT JOIN ZOPERATIONHOURS ON ZOPERATIONHOURS.ZPOI=ZPOI.zidmtrip " +
-                    SqlFragments.poiJoin("ZPOI.ZIDMTRIP") +
+                    SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP") +
                     " left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip " +
                     " left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL " +
                     " left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE " +
@@ -504,9 +502,9 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
             // only POIs whose operation hours overlap the requested date range
             Cursor cursor = mDbApi.query("zsubject", subjectItemJoin, columns,
                     "zguide.zisselected=1" +
-                            SqlFragments.subjectCondition(subjectId, "ZPOI.zsubject") + TripClauses.emptyClause(true) +
-                            SqlFragments.userSubjectCondition(subjectId == 900001) +
-                            (AppUtils.isBlank(searchTerms) ? "" : (" AND " + SqlFragments.searchCondition(searchTerms))) +
+                            SqlFragments.idFilter(subjectId, "ZPOI.zsubject") + TripClauses.emptyClause(true) +
+                            SqlFragments.pseudoSubjectFilter(subjectId == 900001) +
+                            (AppUtils.isBlank(searchTerms) ? "" : (" AND " + SqlFragments.searchFilter(searchTerms))) +
                             " and zcategory.ZISSELECTED=1 " +
                             " AND ZPOI.ZISACTIVE=1" +
                             " AND ifnull(zpoi.ZHIDDEN,0) !=1 " +
@@ -562,11 +560,11 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
                     " ) ==1 " +
                     " then LANGUAGE.ZUSERLANGUAGE =1 " +
                     " else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end " +
-                    SqlFragments.categoryJoin("ZPOI.ZCATEGORY") +
+                    SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY") +
                     SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA") +
                     SqlFragments.cityJoin("ZPOI.zcity") +
                     " LEFT JOIN zpoivisit ON zpoivisit.ZPOI=ZPOI.z_pk" + " LEFT JOIN ZOPERATIONHOURS ON ZOPERATIONHOURS.ZPOI=ZPOI.zidmtrip " +
-                    SqlFragments.poiJoin("ZPOI.ZIDMTRIP") +
+                    SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP") +
                     // pictures in the user language, falling back to the default language and then to the picture without language
                     " left join zpicture PICTUREMTRIP on PICTUREMTRIP.ZLANGUAGE = LANGUAGE.ZCODE AND ZPOI. zidmtrip=PICTUREMTRIP.zpoi " +
                     " left join zpicture PICTURELOCAL on PICTURELOCAL.ZLANGUAGE = LANGUAGE.ZCODE AND ZPOI.ZIDLOCAL=PICTURELOCAL.ZPOIIDLOCAL " +
@@ -606,7 +604,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
                             " END " +
                             " END) " +
 
-                            (AppUtils.isBlank(searchTerms) ? "" : (" AND " + SqlFragments.searchCondition(searchTerms))) +
+                            (AppUtils.isBlank(searchTerms) ? "" : (" AND " + SqlFragments.searchFilter(searchTerms))) +
                             " and zcategory.ZISSELECTED=1 " +
                             TripQueries.orderByWithDirection(orderBy, mDbApi.context.getString(R.string.Others), accenti)
                     , new String[0], null);
@@ -691,7 +689,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 		final String a_zHeaderName = TripQueries.coalesceTwo("CITYAREATRANSLATION.zname", " ifnull(CITYAREA.ZNAME,'') ") + " AS ZCITYAREA_ZNAME";
 		
     boolean subjectAll = subjectType == 900001;
-		String subjectTypes = SqlFragments.subjectFilter(subjectType, "zsubject.zidmtrip");
+		String subjectTypes = SqlFragments.idFilter(subjectType, "zsubject.zidmtrip");
 
 		boolean multiCategorySearch = !AppUtils.isBlank(keyword);
 		String where; 
@@ -728,7 +726,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				.append(SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY")) 				
 				.append(SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP"))
 				.append(" left join ZTRANSLATION CITYTRANSLATION on CITYTRANSLATION.ZMODELTYPE='city' and CITYTRANSLATION.zlanguage=LANGUAGE.ZCODE and CITY.zidmtrip=CITYTRANSLATION.ZMODELID ")
-				.append(SqlFragments.cityAreaTranslationJoin("ZPOI.ZCITYAREA")) 
+				.append(SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA")) 
 				.append(" LEFT JOIN zpoivisit ON zpoivisit.ZPOI=ZPOI.z_pk ")
 				// Visits of the main trip in its current day and period
 				.append(" LEFT JOIN ztrip ON ztrip.zismain=1 ")
@@ -750,8 +748,8 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 		StringBuilder whereSb = new StringBuilder()
 		            .append("  zguide.zisselected=1")
 		            .append(subjectTypes).append(" AND ZPOI.zsubject=zsubject.zidmtrip ")
-		            .append(" AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 "+SqlFragments.poiFilter(subjectAll)+" ")
-		            .append(!multiCategorySearch ? "" : " AND " + SqlFragments.keywordFilter(keyword));
+		            .append(" AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 "+SqlFragments.pseudoSubjectFilter(subjectAll)+" ")
+		            .append(!multiCategorySearch ? "" : " AND " + SqlFragments.searchFilter(keyword));
 		whereSb.append(TripClauses.emptyClause(true));
 		if (multiCategory == true) {
 			// POIs carrying at least one selected tag
@@ -823,7 +821,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
                 .append(languageJoin)
                 .append(" LEFT JOIN ZCATEGORY ON ZCATEGORY.zidmtrip=ZPOI.ZCATEGORY ")
                 .append(SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY"))
-                .append(SqlFragments.cityAreaTranslationJoin("ZPOI.ZCITYAREA"))
+                .append(SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA"))
                 .append(SqlFragments.poiTranslationJoin("zpoi.zidmtrip"))
                 .append(" LEFT JOIN zpoivisit ON zpoivisit.ZPOI=ZPOI.z_pk ")
                 .append(" left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip ")
@@ -859,7 +857,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
             "ZPOI.ZRATING AS ZA_ZRATING",
             "ZPOI.ZPOPULARITYRANK AS ZA_ZPOPULARITYRANK",
             TripQueries.coalesceTwo("POITRANSLATION.ZNAME", "ZPOI.zname") + " AS ZA_ZNAME",
-            SqlFragments.pictureExpression() + " AS ZA_ZPICTURE",
+            SqlFragments.pictureColumn() + " AS ZA_ZPICTURE",
             "ZPOI.ZCITYAREA AS ZA_ZCITYAREA",
             "ZCATEGORY.ZIDMTRIP AS ZCATEGORY_ZNAME",
             " CASE WHEN ZCATEGORY.zname like 'not classified' THEN '' ELSE ( "
@@ -927,7 +925,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 							" left join zpoi on zpoi.zcity=city.zidmtrip "+SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA")+" "+
 							" WHERE  zsubject.ztype='accommodation' " + 
 							" AND zguide.zisselected=1 " + " AND zpoi.zsubject=zsubject.zidmtrip "
-							+ " AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 "+SqlFragments.poiFilter(false)+" " + " LIMIT 1";
+							+ " AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 "+SqlFragments.pseudoSubjectFilter(false)+" " + " LIMIT 1";
 
 			cursor = db.rawQuery(sqlQuery, (String[]) null);
 			if (cursor != null) {
@@ -1006,7 +1004,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				.append(SqlFragments.poiTranslationJoin("ZPOI.zidmtrip"))
 				.append(" LEFT JOIN ZCATEGORY ON ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY ")
 				.append(SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY"))
-				.append(SqlFragments.cityAreaTranslationJoin("ZPOI.ZCITYAREA"))
+				.append(SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA"))
 				.append(" LEFT JOIN zpoivisit ON zpoivisit.ZPOI=ZPOI.z_pk ")
 				.append(" left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip ")
 				.append(" left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL ")
@@ -1024,11 +1022,11 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				.append(" AND zsubject.ztype != 'free_text' AND zsubject.ztype != 'activity' ")
 				.append(" AND ZPOI.ZISACTIVE=1 ")
 				.append(" AND ifnull(zpoi.ZHIDDEN,0) !=1 ")
-				.append(" AND " + SqlFragments.keywordFilter(keyword))
+				.append(" AND " + SqlFragments.searchFilter(keyword))
 				.append(" GROUP BY _id")
 				.toString();
 
-			return db.query("zsubject", tables, TripQueries.columnsForLocation(location, TripQueries.POI_COLUMNS), where, new String[0], null);
+			return db.query("zsubject", tables, TripQueries.withDistanceColumn(location, TripQueries.poiListColumns), where, new String[0], null);
 		} catch (Throwable e) {
 			AndroidUtils.reportException(e, false);
 			return null;
@@ -1054,8 +1052,8 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
                     " left join zguide on zguide.zisselected=1 "
                             + " left join zsubject on ZPOI.zsubject=zsubject.zidmtrip "
                             + " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
-                            + SqlFragments.cityAreaClause("ZPOI.zcityarea")
-                            + SqlFragments.cityClause("ZPOI.ZCITY")
+                            + SqlFragments.cityAreaJoin("ZPOI.zcityarea")
+                            + SqlFragments.cityJoin("ZPOI.ZCITY")
                             + " left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 ) "
                             + " left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
                             + " left join ztrip on ztrip.zismain=1 "
@@ -1163,7 +1161,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 							+ " left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip "
 							+ " left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL "
 							+ " left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE "
-							+SqlFragments.cityFilter("zpoi.zcity")
+							+SqlFragments.cityJoin("zpoi.zcity")
 							,  new String[] {
 							"distinct(ZPOI.Z_PK) AS _id",
 					    	"ZPOI.ZHOUSENO AS ZA_ZHOUSE_NUMBER",
@@ -1209,7 +1207,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 						" distinct( ifnull( ZPOI.zmunicipality , '" + db.context.getString(R.string._none_) + "')  ) AS ZA_ZMUNICIPALITY"
 				},
 				//where
-				" zguide.zisselected=1 AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 "+ SqlFragments.subjectFilter(subjectId, "ZPOI.zsubject"), new String[0],
+				" zguide.zisselected=1 AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 "+ SqlFragments.idFilter(subjectId, "ZPOI.zsubject"), new String[0],
 				//order by
 				" ZPOI.ZMUNICIPALITY asc ",
 				false
@@ -1338,16 +1336,16 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
                     + " LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE "
                     + " WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1 "
                     + " then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
-                    + SqlFragments.categoryJoin("ZPOI.ZCATEGORY") + SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA")
+                    + SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY") + SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA")
                     + " LEFT JOIN zpoivisit ON zpoivisit.ZPOI=ZPOI.z_pk LEFT JOIN ZOPERATIONHOURS ON ZOPERATIONHOURS.ZPOI=ZPOI.zidmtrip "
-                    + SqlFragments.poiIdJoin("ZPOI.ZIDMTRIP")
+                    + SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP")
                     + " left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip "
                     + " left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL "
                     + " left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE "
                     + " LEFT JOIN zmodeltag ON ( CASE WHEN zmodeltag.ZMODELIDSHARE>0 THEN zmodeltag.ZMODELIDSHARE=zpoi.zidshare ELSE zmodeltag.zmodelid=zpoi.zidmtrip END ) AND zmodeltag.zmodeltype='poi'";
 
             // related POIs, excluding the ones carrying the contextual tags
-            return db.rawQuery(" SELECT " + Projections.selectList(Projections.POI_LIST_COLUMNS)
+            return db.rawQuery(" SELECT " + TripQueries.joinColumns(TripQueries.poiListColumns)
                     + " FROM zguide " + joins
                     + " WHERE zguide.zisselected=1 "
                     + " AND zpoi.zcity=city.zidmtrip "
@@ -1547,8 +1545,8 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
                 return null;
             }
             // The ordering below names ZA_ZDISTANCE, so that column has to be in this projection.
-            String[] columns = Projections.withDistance(location, Projections.NEARBY_POI_COLUMNS);
-            return database.joinQuery("ZGUIDE",
+            String[] columns = TripQueries.withDistanceColumn(location, TripQueries.poiListColumns);
+            return database.query("ZGUIDE",
                     " LEFT JOIN ZCITY CITY ON CITY.zguide=zguide.zidmtrip "
                     + " LEFT JOIN ZPOI on ZPOI.ZCITY=CITY.zidmtrip "
                     + " left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1 "
@@ -1561,14 +1559,14 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
                     + " LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE "
                     + " WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1 "
                     + " then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
-                    + SqlFragments.poiIdJoin("ZPOI.ZIDMTRIP")
+                    + SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP")
                     + " left join zsubject on ZPOI.zsubject=zsubject.zidmtrip "
                     + " left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip "
                     + " left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL "
                     + " left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE "
                     + " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
-                    + SqlFragments.categoryJoin("ZPOI.ZCATEGORY") + SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA")
-                    + SqlFragments.subjectJoin("zsubject.zidmtrip") + " LEFT JOIN zpoivisit ON zpoivisit.ZPOI=ZPOI.z_pk ",
+                    + SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY") + SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA")
+                    + SqlFragments.subjectConfItemJoin("zsubject.zidmtrip") + " LEFT JOIN zpoivisit ON zpoivisit.ZPOI=ZPOI.z_pk ",
                     columns,
                     new StringBuilder(" zguide.zisselected=1")
                             .append(excludePoiId > 0 ? " AND ZPOI.z_pk!=" + excludePoiId : "")
@@ -1671,18 +1669,18 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			// POIs, highest zpopularityrank first.
 			query = query + " SELECT distinct (ZPOI.Z_PK) AS _id, " + SqlFragments.pictureColumn() + " AS ZA_ZPICTURE,"
 
-					+ TripQueries.nameColumns()
+					+ TripQueries.poiNameColumn()
 
-					+ "," + TripQueries.subjectTranslationColumn()
+					+ "," + TripQueries.subjectNameColumn()
 
 					+ " FROM zsubject  left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf  left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  LEFT JOIN ZPOIRELATION ON ZPOIRELATION.zfrompoi=ZPOI.zidmtrip left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
 
-					+ SqlFragments.categoryJoin("ZPOI.ZCATEGORY") + SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA")
+					+ SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY") + SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA")
 
 					+ " LEFT JOIN zpoivisit ON zpoivisit.ZPOI=ZPOI.z_pk  LEFT JOIN ZOPERATIONHOURS ON ZOPERATIONHOURS.ZPOI=ZPOI.zidmtrip "
-					+ SqlFragments.poiJoin("ZPOI.ZIDMTRIP")
+					+ SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP")
 					+ " left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip  left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL  left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE "
-					+ SqlFragments.subjectJoin("zsubject.zidmtrip")
+					+ SqlFragments.subjectConfItemJoin("zsubject.zidmtrip")
 
 					+ " LEFT JOIN zmodeltag ON ( CASE WHEN  zmodeltag.ZMODELIDSHARE>0 THEN zmodeltag.ZMODELIDSHARE=zpoi.zidshare ELSE zmodeltag.zmodelid=zpoi.zidmtrip END ) AND zmodeltag.zmodeltype='poi' WHERE  zsubject.ztype='coupon' AND zguide.zisselected=1 AND zpoi.zsubject=zsubject.zidmtrip AND ZPOIRELATION.ztopoi = "
 					+ poiId + " AND (ZOPERATIONHOURS.zendDate >=" + AppUtils.floorToDay(date).getTime()
@@ -1737,11 +1735,11 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			// Keeps only POIs whose ZTEXTHTML in the resolved language, matched on LANGUAGE.ZCODE,
 			// is non-empty, with an active subject of type 'tour'. Unlike the other queries, the
 			// exclusion subquery here is not limited to the guide's city.
-			query = query + " SELECT " + TripQueries.columns(TripQueries.TOUR_COLUMNS)
+			query = query + " SELECT " + TripQueries.joinColumns(TripQueries.TOUR_COLUMNS)
 
 					+ " FROM zsubject  left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  LEFT JOIN ZPOIRELATION ON ZPOIRELATION.zfrompoi=ZPOI.zidmtrip left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
 
-					+ SqlFragments.poiJoin("ZPOI.ZIDMTRIP")
+					+ SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP")
 
 					+ " left join ZDESCRIPTION ZDESCRIPTION_POI on ZPOI.zidmtrip=ZDESCRIPTION_POI.ZPOI  and zdescription_POI.zlanguage=LANGUAGE.ZCODE  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY  LEFT JOIN zmodeltag ON ( CASE WHEN zmodeltag.ZMODELIDSHARE>0 THEN zmodeltag.ZMODELIDSHARE=zpoi.zidshare ELSE zmodeltag.zmodelid=zpoi.zidmtrip END ) AND zmodeltag.zmodeltype='poi' left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip  left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL  left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE  WHERE zsubject.zisactive=1 AND zsubject.ztype='tour' AND zguide.zisselected=1  AND zpoi.zsubject=zsubject.zidmtrip  AND ifnull( ZDESCRIPTION_POI.ZTEXTHTML , '') != '' AND ZPOIRELATION.ztopoi ="
 					+ poiId
@@ -1776,15 +1774,15 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			String query = "";
 			// Unlike loadCouponPois, there is no zguide.zisselected condition and the subject join
 			// is keyed on zpoi.zsubject, so coupons are not limited to selected guides.
-			query = query + " SELECT " + TripQueries.columns(TripQueries.COUPON_COLUMNS) + " FROM zsubject "
+			query = query + " SELECT " + TripQueries.joinColumns(TripQueries.COUPON_COLUMNS) + " FROM zsubject "
 
 			+ " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  LEFT JOIN ZPOIRELATION ON ZPOIRELATION.zfrompoi=ZPOI.zidmtrip left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
 
-					+ SqlFragments.categoryJoin("ZPOI.ZCATEGORY") + SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA")
+					+ SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY") + SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA")
 					+ " LEFT JOIN zpoivisit ON zpoivisit.ZPOI=ZPOI.z_pk LEFT JOIN ZOPERATIONHOURS ON ZOPERATIONHOURS.ZPOI=ZPOI.zidmtrip "
-					+ SqlFragments.poiJoin("zpoi.zidmtrip")
+					+ SqlFragments.poiTranslationJoin("zpoi.zidmtrip")
 					+ " left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip  left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL  left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE "
-					+ SqlFragments.subjectJoin("zpoi.zsubject")
+					+ SqlFragments.subjectConfItemJoin("zpoi.zsubject")
 					+ " LEFT JOIN zmodeltag ON ( CASE WHEN zmodeltag.ZMODELIDSHARE>0 THEN zmodeltag.ZMODELIDSHARE=zpoi.zidshare ELSE zmodeltag.zmodelid=zpoi.zidmtrip END ) AND zmodeltag.zmodeltype='poi'"
 
 					+ " WHERE  zsubject.ztype='coupon' AND zpoi.zsubject=zsubject.zidmtrip AND ZPOIRELATION.ztopoi ="
@@ -1820,11 +1818,11 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			// the query.
 			query = query + " SELECT distinct (ZPOI.Z_PK) AS _id, " + SqlFragments.pictureColumn() + " AS ZA_ZPICTURE," +
 
-					TripQueries.nameColumns()
+					TripQueries.poiNameColumn()
 
 					+ ",zpoi.zidmtrip ,zpoi.zsubject  FROM zsubject  left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  LEFT JOIN ZPOIRELATION ON ZPOIRELATION.zfrompoi=ZPOI.zidmtrip left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
 
-					+ SqlFragments.poiJoin("ZPOI.ZIDMTRIP")
+					+ SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP")
 
 					+ " left join ZDESCRIPTION ZDESCRIPTION_POI on ZPOI.zidmtrip=ZDESCRIPTION_POI.ZPOI  and zdescription_POI.zlanguage=LANGUAGE.ZCODE  left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip  left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL  left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE  LEFT JOIN zmodeltag ON ( CASE WHEN  zmodeltag.ZMODELIDSHARE>0 THEN zmodeltag.ZMODELIDSHARE=zpoi.zidshare ELSE zmodeltag.zmodelid=zpoi.zidmtrip END ) AND zmodeltag.zmodeltype='poi' WHERE  zguide.zisselected=1  AND zsubject.zisactive=1  AND zsubject.ztype='tour' AND city.zidmtrip=zpoi.zcity  AND zpoi.zsubject=zsubject.zidmtrip AND ifnull( ZDESCRIPTION_POI.ZTEXTHTML , '') != '' AND ZPOIRELATION.ztopoi ="
 					+ poiId
@@ -1929,10 +1927,10 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 						+ " LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE "
 						+ " WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1 "
 						+ " then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
-						+ SqlFragments.zidmtripQueryJoin("ZPOI.ZIDMTRIP")
+						+ SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP")
 						+ " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
-						+ SqlFragments.categoryQueryJoin("ZPOI.ZCATEGORY")
-						+ SqlFragments.cityAreaQueryJoin("ZPOI.ZCITYAREA")
+						+ SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY")
+						+ SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA")
 						+ " LEFT JOIN zpoivisit ON zpoivisit.ZPOI=ZPOI.z_pk "
 						+ " left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip "
 						+ " left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL "
@@ -1950,7 +1948,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			.append(" AND zpoi.zsubject=zsubject.zidmtrip ")
 			.append(" AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 ")
 			.append(" AND  ZA_ZUSEDINTRIP!=1 ")
-			.append(TripClauses.emptyClause(true)).append(AppUtils.isBlank(filter) ? "" : " AND " + SqlFragments.subjectFilter(filter))
+			.append(TripClauses.emptyClause(true)).append(AppUtils.isBlank(filter) ? "" : " AND " + SqlFragments.searchFilter(filter))
 			.append(" and zcategory.ZISSELECTED=1 ")
 			.append(" AND ( ");
 			// Both boxes sit inside one parenthesised OR group, so every AND condition above
@@ -2060,9 +2058,9 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 						+ " LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE "
 						+ " WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1 "
 						+ " then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
-						+ SqlFragments.categoryQueryJoin("ZPOI.ZCATEGORY") + SqlFragments.cityAreaQueryJoin("ZPOI.ZCITYAREA")
+						+ SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY") + SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA")
 						+ " LEFT JOIN zpoivisit ON zpoivisit.ZPOI=ZPOI.z_pk "
-						+ SqlFragments.zidmtripQueryJoin("ZPOI.ZIDMTRIP")
+						+ SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP")
 						+ " left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip "
 						+ " left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL "
 						+ " left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE "
@@ -2076,7 +2074,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			selectionBuilder.append(" zguide.zisselected=1")
 					.append(" AND zpoi.zsubject=zsubject.zidmtrip ")
 					.append(" AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 ")
-					.append(AppUtils.isBlank(filter) ? "" : " AND " + SqlFragments.subjectFilter(filter))
+					.append(AppUtils.isBlank(filter) ? "" : " AND " + SqlFragments.searchFilter(filter))
 					.append(startPoint.poiId > 0 ? " AND ZPOI.z_pk!=" + startPoint.poiId  : "")
 					.append(" and zcategory.ZISSELECTED=1 ")
 					.append(TripClauses.emptyClause(true))
@@ -2150,7 +2148,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			// by the where clauses below and must keep their names.
 			String tables = " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
 					+ SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA") + " LEFT JOIN zpoivisit ON zpoivisit.ZPOI=ZPOI.z_pk "
-					+ SqlFragments.poiIdJoin("ZPOI.ZIDMTRIP")
+					+ SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP")
 					+ " LEFT JOIN zpoipricecategory ON zpoipricecategory.zpoi=zpoi.zidmtrip  left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip  left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL  left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY  LEFT JOIN ZPOIRELATION ON ZPOIRELATION.zfrompoi=ZPOI.zidmtrip  LEFT JOIN ZPOI TOPOIRELATION ON TOPOIRELATION.zidmtrip=ZPOIRELATION.ztopoi  left join zmodeltag ON ( CASE WHEN  zmodeltag.ZMODELIDSHARE>0  THEN zmodeltag.ZMODELIDSHARE=zpoi.zidshare  ELSE zmodeltag.zmodelid=zpoi.zidmtrip  END  )  AND zmodeltag.zmodeltype='poi' ";
 
 			// the ids themselves are not used, only whether any are given
@@ -2161,7 +2159,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				// active and not hidden.
 				String where = new StringBuilder(" zguide.zisselected=1 AND zsubject.zisactive=1 AND zsubject.ztype='tour' AND ZPOI.zsubject=zsubject.zidmtrip  AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  AND zmodeltag.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 )  AND (TOPOIRELATION.zcity=city.zidmtrip AND TOPOIRELATION.zsubject=")
 						.append(subjectId).append(" AND TOPOIRELATION.ZISACTIVE=1 AND TOPOIRELATION.ZHIDDEN!=1 ) ")
-						.append(SqlFragments.visitFilter(false))
+						.append(SqlFragments.pseudoSubjectFilter(false))
 						.append(!AppUtils.isEmpty(whereClause) ? " AND " + SqlFragments.searchFilter(whereClause) : "").toString();
 				return database.query("zsubject", tables, TripQueries.poiPriceColumns,
 						where + TripQueries.orderClauseWithDistance(sortBy, null, true, database.context.getString(R.string.Others)),
@@ -2171,7 +2169,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			String where = new StringBuilder(" zguide.zisselected=1 AND zsubject.zisactive=1 AND zsubject.ztype='tour' AND ZPOI.zsubject=zsubject.zidmtrip  AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  AND (TOPOIRELATION.zcity=city.zidmtrip AND TOPOIRELATION.zsubject=")
 					.append(subjectId)
 					.append(" AND TOPOIRELATION.ZISACTIVE=1 AND TOPOIRELATION.ZHIDDEN!=1 )  AND zmodeltag.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 ) ")
-					.append(SqlFragments.visitFilter(false))
+					.append(SqlFragments.pseudoSubjectFilter(false))
 					.append(!AppUtils.isEmpty(whereClause) ? " AND " + SqlFragments.searchFilter(whereClause) : "").toString();
 			return database.query("zsubject", tables, TripQueries.poiPriceColumns,
 					where + TripQueries.orderClauseWithDistance(sortBy, null, true, database.context.getString(R.string.Others)),
@@ -2214,8 +2212,8 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 
 			returnCursor = database.query("zsubject",
 					" left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  LEFT JOIN ztrip ON ztrip.zismain=1  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
-							+ SqlFragments.categoryJoin("ZPOI.ZCATEGORY") + SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA")
-							+ " LEFT JOIN zpoivisit ON zpoivisit.ZPOI=ZPOI.z_pk " + SqlFragments.poiIdJoin("ZPOI.ZIDMTRIP")
+							+ SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY") + SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA")
+							+ " LEFT JOIN zpoivisit ON zpoivisit.ZPOI=ZPOI.z_pk " + SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP")
 							+ " LEFT JOIN zpoipricecategory ON zpoipricecategory.zpoi=zpoi.zidmtrip  left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip  left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL  left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE  left join ZMODELTRAVELTAG modeltagTravelpoimtrip on modeltagTravelpoimtrip.zmodelid=zpoi.zidmtrip and modeltagTravelpoimtrip.zmodeltype='poi'  left join ZMODELTRAVELTAG modeltagTravelpoishare on modeltagTravelpoishare.ZMODELIDSHARE=zpoi.zidshare and modeltagTravelpoishare.zmodeltype='poi' ",
 					columns,
 					new StringBuilder(" zguide.zisselected=1 AND ZPOI.zsubject=zsubject.zidmtrip  AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  AND ( modeltagTravelpoimtrip.ztag=")
@@ -2226,7 +2224,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 									: " ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 ) ")
 							.append(" )")
 							.append(subType == 900011 ? " AND (ZPOI.ZGEOFENCE_POSITION>0 AND zsubject.ZISSELECTEDBYUSER=1) " : "")
-							.append(TripClauses.emptyClause(true)).append(SqlFragments.visitFilter(subType == 900001))
+							.append(TripClauses.emptyClause(true)).append(SqlFragments.pseudoSubjectFilter(subType == 900001))
 							.append(!AppUtils.isEmpty(whereClause) ? " AND " + SqlFragments.searchFilter(whereClause) : "")
 							.append(groupedOrderBy).toString(),
 					new String[0], null);
@@ -2248,8 +2246,8 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 					"min(zpoipricecategory.zprice) AS ZA_ZPRICECAT",
 					"ZPOI.ZBOOKINGID AS ZA_ZBOOKINGID", "ZSUBJECT.ZIDMTRIP AS ZSUBJECT_ZIDMTRIP");
 			String tables = " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
-					+ SqlFragments.poiIdJoin("ZPOI.ZIDMTRIP") + " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
-					+ SqlFragments.categoryJoin("ZPOI.ZCATEGORY") + SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA")
+					+ SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP") + " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
+					+ SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY") + SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA")
 					+ " LEFT JOIN zpoivisit ON zpoivisit.ZPOI=ZPOI.z_pk LEFT JOIN zpoipricecategory ON zpoipricecategory.zpoi=zpoi.zidmtrip  left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip  left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL  left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE  LEFT JOIN ztrip ON ztrip.zismain=1 LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip  and case when ZPOI.zidmtrip>0  then ZPOI.zidmtrip=ZVISIT.ZPOI  else case when ZPOI.zidshare>0  then ZPOI.zidshare=ZVISIT.zpoiidshare  else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end  LEFT JOIN ZMODELTRAVELTAG ON  ZMODELTRAVELTAG.ZDESTINATIONID=ztrip.zidshare AND ( CASE WHEN ZMODELTRAVELTAG.ZMODELIDSHARE>0 THEN ZMODELTRAVELTAG.ZMODELIDSHARE=zpoi.zidshare ELSE ZMODELTRAVELTAG.zmodelid=zpoi.zidmtrip END ) AND ZMODELTRAVELTAG.zmodeltype='poi' ";
 
 			// Element 0 is the sort id. Element 1 must parse as an int: otherwise the
@@ -2268,7 +2266,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			// LIMIT goes after the group and order text because it must end the statement.
 			return database.query("zsubject", tables, projection,
 					" zguide.zisselected=1 AND ZPOI.zsubject=zsubject.zidmtrip  AND zsubject.zisactive=1 AND zsubject.ztype = 'tour' "
-							+ SqlFragments.visitFilter(false) + " AND ZPOI.ZISACTIVE=1  AND ifnull(zpoi.ZHIDDEN,0) !=1 " + groupedOrderBy
+							+ SqlFragments.pseudoSubjectFilter(false) + " AND ZPOI.ZISACTIVE=1  AND ifnull(zpoi.ZHIDDEN,0) !=1 " + groupedOrderBy
 							+ " LIMIT 10", new String[0], null);
 		} catch (Throwable e) {
 			AndroidUtils.reportException(e, false);
@@ -2300,10 +2298,10 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
                     " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  "
                             + "LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join "
                             + "ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
-                            + " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY " + SqlFragments.categoryJoin("ZPOI.ZCATEGORY")
+                            + " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY " + SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY")
                             + SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA")
                             + " LEFT JOIN zpoivisit ON zpoivisit.ZPOI=ZPOI.z_pk "
-                            + SqlFragments.poiSubjectJoin("ZPOI.ZIDMTRIP")
+                            + SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP")
                             + " left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip  left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL "
                             + " left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE "
                             + " LEFT JOIN ztrip ON ztrip.zismain=1 LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip  and case when ZPOI.zidmtrip>0  then ZPOI.zidmtrip=ZVISIT.ZPOI  else case when ZPOI.zidshare>0  then ZPOI.zidshare=ZVISIT.zpoiidshare  else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end ";
@@ -2405,7 +2403,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
             String filterQuery;
             String subjectJoin;
 
-            subjectJoin = SqlFragments.subjectFilter(subjectId, "zsubject.zidmtrip");
+            subjectJoin = SqlFragments.idFilter(subjectId, "zsubject.zidmtrip");
             String[] dbProjection = TripQueries.withDistanceColumn(refGC, TripQueries.poiUsedInTripColumns);
             dbProjection = TripQueries.concatColumns(dbProjection, new String[0]);
 
@@ -2425,10 +2423,10 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
                     .append(" then LANGUAGE.ZUSERLANGUAGE =1 ")
                     .append(" else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP ")
                     .append("end ")
-                    .append(SqlFragments.categoryJoin("ZPOI.ZCATEGORY"))
+                    .append(SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY"))
                     .append(SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA"))
                     .append(" LEFT JOIN zpoivisit ON zpoivisit.ZPOI=ZPOI.z_pk ")
-                    .append(SqlFragments.poiSubjectJoin("ZPOI.ZIDMTRIP"))
+                    .append(SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP"))
                     .append(" left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip  left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL ")
                     .append(" left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE ")
                     .append(" LEFT JOIN ztrip ON ztrip.zismain=1 LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip  and case when ZPOI.zidmtrip>0  then ZPOI.zidmtrip=ZVISIT.ZPOI  else case when ZPOI.zidshare>0  then ZPOI.zidshare=ZVISIT.zpoiidshare  else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end ");
@@ -2489,8 +2487,8 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 
             leftJoinBuilder
 
-                    .append(" left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY " + SqlFragments.categoryJoin("ZPOI.ZCATEGORY")
-                            + SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA") + SqlFragments.poiSubjectJoin("ZPOI.ZIDMTRIP")
+                    .append(" left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY " + SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY")
+                            + SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA") + SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP")
                             + " LEFT JOIN zpoivisit ON zpoivisit.ZPOI=ZPOI.z_pk "
                             + " LEFT JOIN zpoipricecategory ON zpoipricecategory.zpoi=zpoi.zidmtrip "
                             + " left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip  left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL "
@@ -2522,7 +2520,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
             }
             StringBuilder whereClause = new StringBuilder();
 
-            String subjectJoin = SqlFragments.subjectFilter(subjectId, "zsubject.zidmtrip");
+            String subjectJoin = SqlFragments.idFilter(subjectId, "zsubject.zidmtrip");
             whereClause
                     .append(" zguide.zisselected=1 ")
                     .append(" AND ZTAGCONFITEM.ztag > 0 ")
@@ -2562,7 +2560,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
             // in that order and uses the first positive or non-empty one. The picture join accepts
             // a match on any of the three. LANGUAGE is the user's language when the guide offers
             // it, otherwise the guide's default language.
-            String joins = " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  LEFT JOIN zpicture ON (zpoi.zpicture>0 and zpoi.zpicture=zpicture.zpoi  or zpoi.zidshare>0  and zpoi.zidshare=zpicture.zpoiidshare  or ifnull(zpoi.zidlocal,'')!='' and zpoi.zidlocal=zpicture.zpoiidlocal)  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY " + SqlFragments.categoryJoin("ZPOI.ZCATEGORY") + SqlFragments.cityAreaJoin("ZPOI.zcityarea") + SqlFragments.poiJoin("ZPOI.ZIDMTRIP") + " LEFT JOIN ztrip ON ztrip.zismain=1 LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip  and case when ZPOI.zidmtrip>0  then ZPOI.zidmtrip=ZVISIT.ZPOI  else case when ZPOI.zidshare>0  then ZPOI.zidshare=ZVISIT.zpoiidshare  else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end  LEFT JOIN zhoteldescription ON zhoteldescription.ZPOI=ZPOI.ZIDMTRIP AND zhoteldescription.zlanguage=LANGUAGE.ZCODE  left join ZDESCRIPTION ZDESCRIPTION_POI on ZPOI.zidmtrip=ZDESCRIPTION_POI.ZPOI  and zdescription_POI.zlanguage=LANGUAGE.ZCODE  left join ZDESCRIPTION ZDESCRIPTION_POISHARE on ZDESCRIPTION_POISHARE.ZPOIIDSHARE=zpoi.zidshare  and zdescription_POISHARE.zlanguage=LANGUAGE.ZCODE  left join ZDESCRIPTION ZDESCRIPTION_POILOCAL on ZDESCRIPTION_POILOCAL.ZPOIIDLOCAL=zpoi.zidlocal  and ZDESCRIPTION_POILOCAL.zlanguage=LANGUAGE.ZCODE ";
+            String joins = " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  LEFT JOIN zpicture ON (zpoi.zpicture>0 and zpoi.zpicture=zpicture.zpoi  or zpoi.zidshare>0  and zpoi.zidshare=zpicture.zpoiidshare  or ifnull(zpoi.zidlocal,'')!='' and zpoi.zidlocal=zpicture.zpoiidlocal)  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY " + SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY") + SqlFragments.cityAreaJoin("ZPOI.zcityarea") + SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP") + " LEFT JOIN ztrip ON ztrip.zismain=1 LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip  and case when ZPOI.zidmtrip>0  then ZPOI.zidmtrip=ZVISIT.ZPOI  else case when ZPOI.zidshare>0  then ZPOI.zidshare=ZVISIT.zpoiidshare  else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end  LEFT JOIN zhoteldescription ON zhoteldescription.ZPOI=ZPOI.ZIDMTRIP AND zhoteldescription.zlanguage=LANGUAGE.ZCODE  left join ZDESCRIPTION ZDESCRIPTION_POI on ZPOI.zidmtrip=ZDESCRIPTION_POI.ZPOI  and zdescription_POI.zlanguage=LANGUAGE.ZCODE  left join ZDESCRIPTION ZDESCRIPTION_POISHARE on ZDESCRIPTION_POISHARE.ZPOIIDSHARE=zpoi.zidshare  and zdescription_POISHARE.zlanguage=LANGUAGE.ZCODE  left join ZDESCRIPTION ZDESCRIPTION_POILOCAL on ZDESCRIPTION_POILOCAL.ZPOIIDLOCAL=zpoi.zidlocal  and ZDESCRIPTION_POILOCAL.zlanguage=LANGUAGE.ZCODE ";
 			String where = "";
 
 			// BETWEEN is inclusive, so POIs exactly on the box edge are returned. The box is a
@@ -2652,22 +2650,22 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
             where+=TripClauses.emptyClause(true);
 
             // 900001 selects the airport-only subtype
-            where+= SqlFragments.airportClause( airportSubtype == 900001);
+            where+= SqlFragments.pseudoSubjectFilter( airportSubtype == 900001);
 
             // The selection is appended only when it is non-blank, so an empty filter leaves the
             // base conditions unchanged.
             if (!AppUtils.isBlank(selection)){
 
 
-                where+=" AND "+ SqlFragments.selectionClause( selection);
+                where+=" AND "+ SqlFragments.searchFilter( selection);
             }
 
-            String joins =  " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  LEFT JOIN ZPOIRELATION ON ZPOIRELATION.zfrompoi=ZPOI.zidmtrip LEFT JOIN zmodeltag ON ( CASE WHEN zmodeltag.ZMODELIDSHARE>0 THEN zmodeltag.ZMODELIDSHARE=zpoi.zidshare ELSE zmodeltag.zmodelid=zpoi.zidmtrip END ) AND zmodeltag.zmodeltype='poi' left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY " + SqlFragments.categoryJoin("ZPOI.ZCATEGORY") + SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA") + SqlFragments.poiJoin("ZPOI.ZIDMTRIP") + " LEFT JOIN zpoivisit ON zpoivisit.ZPOI=ZPOI.z_pk " +
+            String joins =  " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  LEFT JOIN ZPOIRELATION ON ZPOIRELATION.zfrompoi=ZPOI.zidmtrip LEFT JOIN zmodeltag ON ( CASE WHEN zmodeltag.ZMODELIDSHARE>0 THEN zmodeltag.ZMODELIDSHARE=zpoi.zidshare ELSE zmodeltag.zmodelid=zpoi.zidmtrip END ) AND zmodeltag.zmodeltype='poi' left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY " + SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY") + SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA") + SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP") + " LEFT JOIN zpoivisit ON zpoivisit.ZPOI=ZPOI.z_pk " +
                     " LEFT JOIN zpoipricecategory ON zpoipricecategory.zpoi=zpoi.zidmtrip " +
                     " left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip  left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL  left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE " +
 
 
-                    " LEFT JOIN ztrip ON ztrip.zismain=1 LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip  and case when ZPOI.zidmtrip>0  then ZPOI.zidmtrip=ZVISIT.ZPOI  else case when ZPOI.zidshare>0  then ZPOI.zidshare=ZVISIT.zpoiidshare  else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end " + SqlFragments.poiMtripTagJoin("zpoi.zidmtrip") + SqlFragments.poiShareTagJoin("zpoi.zidshare") +
+                    " LEFT JOIN ztrip ON ztrip.zismain=1 LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip  and case when ZPOI.zidmtrip>0  then ZPOI.zidmtrip=ZVISIT.ZPOI  else case when ZPOI.zidshare>0  then ZPOI.zidshare=ZVISIT.zpoiidshare  else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end " + SqlFragments.modelTagPoiMtripJoin("zpoi.zidmtrip") + SqlFragments.modelTagPoiShareJoin("zpoi.zidshare") +
 
                     " LEFT JOIN  ZTAGCONFITEM ON ZTAGCONFITEM.ztagconf = zguide.ztagconf AND                         (ZTAGCONFITEM.ztag = modeltagpoimtrip.ztag OR                          ZTAGCONFITEM.ztag = modeltagpoishare.ztag) " +
                     "  LEFT JOIN ztag TAGTO ON  modeltagpoimtrip.ztag>0 and modeltagpoimtrip.ztag=TAGTO.zidmtrip" +
@@ -2865,9 +2863,9 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
             cursor = database.query(
                     "ZPOI",
                     " left join zguide on zguide.zisselected=1  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
-                            + SqlFragments.poiJoin("ZPOI.ZIDMTRIP"),
+                            + SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP"),
                     new String[]{
-                            com.velbevik.dao.PoiColumns.nameColumn()
+                            TripQueries.poiNameColumn()
                     },
                     "ZPOI.z_pk=" + poiId + " AND ZPOI.ZISACTIVE=1 ", null, null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -3043,9 +3041,9 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
             cursor = database.query(
                     "zguide",
                     " left join zcity city on city.zguide=zguide.zidmtrip  left join zpoi on zpoi.zcity=city.zidmtrip  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  left join ztrip on ztrip.zismain=1  LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip  and case when ZPOI.zidmtrip>0  then ZPOI.zidmtrip=ZVISIT.ZPOI  else case when ZPOI.zidshare>0  then ZPOI.zidshare=ZVISIT.zpoiidshare  else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end  left join zsubject on ZPOI.zsubject=zsubject.zidmtrip "
-                            + SqlFragments.subjectJoin("zsubject.zidmtrip")
-                            + " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY " + SqlFragments.categoryJoin("ZPOI.ZCATEGORY"),
-                    com.velbevik.dao.PoiColumns.listColumns,
+                            + SqlFragments.subjectConfItemJoin("zsubject.zidmtrip")
+                            + " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY " + SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY"),
+                    TripQueries.poiFavoriteColumns,
                     "zguide.zisselected=1 AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  AND ZPOI.zfavorite=1 AND (ZPOI.zmanuallydeletedfromtrip=0 OR ZPOI.zmanuallydeletedfromtrip is Null) AND ( ( ZSUBJECTCONFITEM.ZIS_IN_GENIUS_FAV=1 ) OR ( zguide.zisselected=1 AND ZSUBJECTCONFCATEGORYITEM.ZIS_IN_GENIUS=1  ))  AND zvisit.z_pk is null ",
                     new String[]{}, null);
             // An error part-way through is reported and the rows read so far are still returned.
@@ -3061,12 +3059,12 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
         return favoris;
     }
 
-    // Builds a summary item from a row selected with PoiColumns.listColumns
+    // Builds a summary item from a row selected with TripQueries.poiFavoriteColumns
     private static PointOfInterest fromCursor2(Cursor cursor) {
         PointOfInterest item = new PointOfInterest(
                 cursor.getInt(cursor
                         .getColumnIndex(BaseColumns._ID)));
-        // These aliases must exist in PoiColumns.listColumns, which every caller here selects.
+        // These aliases must exist in TripQueries.poiFavoriteColumns, which every caller here selects.
         item.setLatitude(cursor.getDouble(cursor.getColumnIndex("ZA_ZLATITUDE")));
         item.setLongitude(cursor.getDouble(cursor.getColumnIndex("ZA_ZLONGITUDE")));
         item.duration = cursor.getDouble(cursor.getColumnIndex("ZA_ZDURATION"));
@@ -3097,9 +3095,9 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
             cursor = database.query(
                     "zguide",
                     " left join zcity city on city.zguide=zguide.zidmtrip  left join zpoi on zpoi.zcity=city.zidmtrip  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  left join zsubject on ZPOI.zsubject=zsubject.zidmtrip  LEFT JOIN ZSUBJECTCONFITEM ON ZSUBJECTCONFITEM.zsubject=zsubject.zidmtrip  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
-                            + SqlFragments.categoryJoin("ZPOI.ZCATEGORY")
+                            + SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY")
                             + " LEFT JOIN ZSUBJECTCONFCATEGORYITEM ON ZSUBJECTCONFCATEGORYITEM.ZSUBJECTCONF =zguide.ZSUBJECTCONF ",
-                    com.velbevik.dao.PoiColumns.listColumns,
+                    TripQueries.poiFavoriteColumns,
                     "zguide.zisselected=1  AND zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf  AND ZPOI.ZISACTIVE=1  AND ( ZSUBJECTCONFITEM.ZIS_IN_GENIUS_FAV=1  OR ( zguide.zisselected=1 AND ZSUBJECTCONFCATEGORYITEM.ZIS_IN_GENIUS=1  )) AND ZPOI.zfavorite=1 AND (ZPOI.zmanuallydeletedfromtrip=0 OR ZPOI.zmanuallydeletedfromtrip is Null)",
                     new String[]{}, null);
             while (cursor != null && cursor.moveToNext()) {
@@ -3141,9 +3139,9 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
             cursor = database.query(
                     "zguide",
                     " left join zcity city on city.zguide=zguide.zidmtrip  left join zpoi on zpoi.zcity=city.zidmtrip  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
-                            + SqlFragments.categoryJoin("ZPOI.ZCATEGORY")
+                            + SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY")
                             + " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY  left join ztrip on ztrip.zismain=1  LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip  and case when ZPOI.zidmtrip>0  then ZPOI.zidmtrip=ZVISIT.ZPOI  else case when ZPOI.zidshare>0  then ZPOI.zidshare=ZVISIT.zpoiidshare  else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end ",
-                    com.velbevik.dao.PoiColumns.listColumns, selection,
+                    TripQueries.poiFavoriteColumns, selection,
                     new String[]{}, " ZPOI.ZRATING DESC");
             // If the query fails, the error is reported and an empty or partial list is returned.
             while (cursor != null && cursor.moveToNext()) {
@@ -3191,7 +3189,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 							+ " left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1 "
 							+ " then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
 							+ " LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip  and case when ZPOI.zidmtrip>0  then ZPOI.zidmtrip=ZVISIT.ZPOI  else case when ZPOI.zidshare>0  then ZPOI.zidshare=ZVISIT.zpoiidshare  else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end ")
-					.append(SqlFragments.poiJoin("Zpoi.zidmtrip"))
+					.append(SqlFragments.poiTranslationJoin("Zpoi.zidmtrip"))
 					.append(" WHERE ZPOI.z_pk=" + id)
 
 					.append((neverBeenHere ? " order by ZVISIT.ZDAYNUMBER asc LIMIT 1"
@@ -3275,7 +3273,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 					+ " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
 					+ " left join ztrip on ztrip.zismain=1 "
 					+ " LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip  and case when ZPOI.zidmtrip>0  then ZPOI.zidmtrip=ZVISIT.ZPOI  else case when ZPOI.zidshare>0  then ZPOI.zidshare=ZVISIT.zpoiidshare  else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end "
-					+ SqlFragments.categoryJoin("ZPOI.ZCATEGORY");
+					+ SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY");
 
 			// Keeps active, visible, non-favourite points with no visit in the main trip, not
 			// manually deleted and rated 3 or more, most popular first. The vote bounds are
@@ -3355,7 +3353,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 					+ " left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1 "
 					+ " then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
 					+ " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
-					+ SqlFragments.categoryJoin("ZPOI.ZCATEGORY")
+					+ SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY")
 					+ " left join ztrip on ztrip.zismain=1 "
 					+ " LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip  and case when ZPOI.zidmtrip>0  then ZPOI.zidmtrip=ZVISIT.ZPOI  else case when ZPOI.zidshare>0  then ZPOI.zidshare=ZVISIT.zpoiidshare  else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end ";
 
@@ -3696,7 +3694,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 						+ SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA")
 						+ SqlFragments.cityJoin("ZPOI.zcity")
 						+ SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP")
-						+ SqlFragments.categoryJoin("ZPOI.ZCATEGORY")
+						+ SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY")
 						+ " left join zsubject on ZPOI.zsubject=zsubject.zidmtrip "
 						+ SqlFragments.subjectConfItemJoin("zsubject.zidmtrip")
 						+ " AND ZSUBJECTCONFITEM.ZSUBJECTCONF=ZGUIDE.ZSUBJECTCONF "
@@ -3918,9 +3916,9 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			// is null" then keeps only POIs with no such visit. At most 50 rows are returned.
 			cursor = db.query("zguide",
 				" left join zcity city on city.zguide=zguide.zidmtrip  left join zpoi on zpoi.zcity=city.zidmtrip  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "+
-				SqlFragments.categoryJoin("ZPOI.ZCATEGORY")+
+				SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY")+
 				" left join ztrip on ztrip.zismain=1  LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip  and case when ZPOI.zidmtrip>0  then ZPOI.zidmtrip=ZVISIT.ZPOI  else case when ZPOI.zidshare>0  then ZPOI.zidshare=ZVISIT.zpoiidshare  else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end ",
-				PoiColumns.LIST_COLUMNS,
+				TripQueries.poiFavoriteColumns,
 				" zguide.zisselected=1  AND ZPOI.ZISACTIVE=1  AND ifnull(zpoi.ZHIDDEN,0) !=1 AND ZCATEGORY.zidmtrip= "+categoryId+
 				" AND zvisit.z_pk is null  AND (ZA_ZFAVORITE <> 1  OR ZA_ZFAVORITE IS NULL)  AND (ZPOI.zmanuallydeletedfromtrip=0  OR ZPOI.zmanuallydeletedfromtrip is Null)  AND ZA_ZRATING =0  LIMIT 0, 50",
 				new String[]{}, null);
@@ -3954,11 +3952,11 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			// back to the default language through coalesce.
 			cursor = db.query("ZPOI",
 				" left join zguide on zguide.zisselected=1  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "+
-				SqlFragments.translationJoin("ZPOI.ZIDMTRIP")+
-				" left join zsubject on ZPOI.zsubject=zsubject.zidmtrip  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "+ SqlFragments.categoryJoin("ZPOI.ZCATEGORY")+
+				SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP")+
+				" left join zsubject on ZPOI.zsubject=zsubject.zidmtrip  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "+ SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY")+
 				SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA") +
 				" left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip  left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL  left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE "+
-				SqlFragments.subjectJoin("zsubject.zidmtrip") +
+				SqlFragments.subjectConfItemJoin("zsubject.zidmtrip") +
 				" left join ztrip on ztrip.zismain=1  LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip  and case when ZPOI.zidmtrip>0  then ZPOI.zidmtrip=ZVISIT.ZPOI  else case when ZPOI.zidshare>0  then ZPOI.zidshare=ZVISIT.zpoiidshare  else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end  LEFT JOIN zhoteldescription ON zhoteldescription.ZPOI=ZPOI.ZIDMTRIP AND zhoteldescription.zlanguage=LANGUAGE.ZCODE  left join ZDESCRIPTION ZDESCRIPTION_POI on ZPOI.zidmtrip=ZDESCRIPTION_POI.ZPOI  and zdescription_POI.zlanguage=LANGUAGE.ZCODE  left join ZDESCRIPTION ZDESCRIPTION_POISHARE on ZDESCRIPTION_POISHARE.ZPOIIDSHARE=zpoi.zidshare  and zdescription_POISHARE.zlanguage=LANGUAGE.ZCODE  left join ZDESCRIPTION ZDESCRIPTION_POILOCAL on ZDESCRIPTION_POILOCAL.ZPOIIDLOCAL=zpoi.zidlocal  and ZDESCRIPTION_POILOCAL.zlanguage=LANGUAGE.ZCODE ",
 				new String[]{"ZPOI.Z_PK as _id",
 					"ZPOI.ZIDSHARE as ZA_ZIDSHARE",
@@ -3968,7 +3966,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 					"ZPOI.ZLATITUDE as ZA_ZLATITUDE",
 					"ZPOI.ZLONGITUDE as ZA_ZLONGITUDE",
 					"ZPOI.ZRATING as ZA_ZRATING",
-					PoiColumns.poiNameColumn(),
+					TripQueries.poiNameColumn(),
 					SqlFragments.pictureColumn()+" as ZA_ZPICTURE",
 					"ZPOI.ZCITYAREA as ZA_ZCITYAREA",
 
@@ -3976,7 +3974,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 					"ZPOI.ZSTREET as ZA_ZSTREET",
 					"ZPOI.ZHOUSENO as ZA_ZHOUSE_NUMBER",
 
-					PoiColumns.categoryNameColumn(),
+					TripQueries.categoryNameColumn(),
 					"CITYAREA.ZNAME as ZCITYAREA_ZNAME",
 					"ZPOI.ZFAVORITE as ZA_ZFAVORITE" ,
 					"ZPOI.ZISPRIVATE as ZA_ZISPRIVATE", 
@@ -4187,7 +4185,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			int subjectId = cursor.getInt(cursor.getColumnIndex("ZSUBJECT_ZIDMTRIP"));
 			if (subjectId <= 0) {
 				// no subject joined: fall back to the category's subject
-				result = tripDao.findIdInTable(TripClauses.getSubjectId(String.valueOf(categoryId), tripDao), "zsubject");
+				result = tripDao.getIdMtripByPkString(TripClauses.getSubjectId(String.valueOf(categoryId), tripDao), "zsubject");
 				if (result > 0) {
 					result = cursor.getInt(cursor.getColumnIndex("ZA_ZSUBJECT"));
 				}
@@ -5744,7 +5742,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 		}
 		// Attributes are fetched only while the map is empty.
 		if (attributes.isEmpty()) {
-			attributes = tripDao.getAttributes(mtripId);
+			attributes = tripDao.getFacilitiesByType(mtripId);
 		}
 		if (attributes == null || attributes.isEmpty()) {
 			return "";

@@ -9,7 +9,7 @@ import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.SqlFragments;
 import com.velbevik.dao.TripDao;
 import com.velbevik.dao.TripQueries;
-import com.velbevik.dao.entity.VisitRecord;
+import com.velbevik.dao.entity.Visit;
 import com.velbevik.dao.services.CancelCheck;
 import com.velbevik.dao.services.sync.DownloadTasks;
 import com.velbevik.tools.AnalyticsLogger;
@@ -168,7 +168,7 @@ public final class TripVisit {
         try {
             return db.query("ztrip",
                     " LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip LEFT JOIN ZPERIODTYPE ON ZPERIODTYPE.zidmtrip=zvisit.ZPERIODTYPE  LEFT JOIN ZPOI ON case when ZVISIT.ZPOI>0 then ZPOI.zidmtrip=ZVISIT.ZPOI else case when ZVISIT.zpoiidshare>0 then ZPOI.zidshare=ZVISIT.zpoiidshare else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end  left join zcity city on city.zidmtrip=zpoi.zcity  left join zguide on city.zguide>0 AND city.zguide=zguide.zidmtrip OR ( (city.zguide is null OR city.zguide<1) AND zguide.zguidetype ='app')  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY ",
-                    TripQueries.tripVisitColumns, "ztrip.zismain=1 AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 ", null,
+                    TripQueries.concatColumns(TripQueries.poiVisitColumns, "zvisit.ZPERIODTYPE AS ZVISIT_ZPERIODTYPE"), "ztrip.zismain=1 AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 ", null,
                     "ZVISIT_ZPERIODTYPE");
         } catch (Throwable e) {
             AndroidUtils.reportException(e, false);
@@ -526,15 +526,15 @@ public final class TripVisit {
         if (poiId <= 0 || periodType <= 0)
             return false;
         try {
-            VisitRecord visit = new VisitRecord();
+            Visit visit = new Visit();
             visit.dayNumber = day;
             visit.periodType = periodType;
             visit.orderInPeriod = order;
-            visit.poiRowId = poiId;
-            visit.poiIdMtrip = -1;
+            visit.poiPk = poiId;
+            visit.poi = -1;
             visit.poiIdShare = -1;
-            visit.localId = null;
-            visit.tripId = guideId;
+            visit.poiIdLocal = null;
+            visit.trip = guideId;
             visit.createdAt = AppUtils.todayStartMillis();
             visit.updatedAt = AppUtils.todayStartMillis();
             visit.creatorId = AppPreferences.getUserId(db.context);
@@ -566,15 +566,15 @@ public final class TripVisit {
         if ((poiIdMtrip <= 0 && poiIdShare <= 0) || periodType <= 0)
             return false;
         try {
-            VisitRecord visit = new VisitRecord();
+            Visit visit = new Visit();
             visit.dayNumber = dayNumber;
             visit.periodType = periodType;
             visit.orderInPeriod = orderInPeriod;
-            visit.poiRowId = -1;
-            visit.poiIdMtrip = poiIdMtrip;
+            visit.poiPk = -1;
+            visit.poi = poiIdMtrip;
             visit.poiIdShare = poiIdShare;
-            visit.localId = null;
-            visit.tripId = guideId;
+            visit.poiIdLocal = null;
+            visit.trip = guideId;
             visit.createdAt = AppUtils.todayStartMillis();
             visit.updatedAt = AppUtils.todayStartMillis();
             visit.creatorId = AppPreferences.getUserId(db.context);
@@ -1169,23 +1169,23 @@ public final class TripVisit {
             ContentValues dd = new ContentValues();
             try {
 
-                VisitRecord visit = new VisitRecord();
+                Visit visit = new Visit();
                 visit.dayNumber = dayNumber;
                 visit.periodType = periodType;
                 visit.orderInPeriod = orderInPeriod;
-                visit.poiIdMtrip = poiIdMtrip;
+                visit.poi = poiIdMtrip;
                 visit.poiIdShare = poiIdShare;
-                visit.tripId = tripId;
+                visit.trip = tripId;
                 visit.createdAt = AppUtils.todayStartMillis();
                 visit.updatedAt = AppUtils.todayStartMillis();
                 visit.reservationCode = reservationCode;
-                visit.typeOfRoom = typeOfRoom;
+                visit.roomType = typeOfRoom;
                 visit.comments = comments;
                 visit.startTime = startTime;
-                visit.duration = duration;
+                visit.visitDuration = duration;
                 visit.isOptional = isOptional;
                 visit.bookingUrl = bookingUrl;
-                visit.reminderJson = reminderJson;
+                visit.reminder = reminderJson;
                 visit.creatorId = creatorId;
                 DatabaseManager.getInstance(db.context).save(visit, true);
                 Cursor cursor = null;

@@ -12,6 +12,7 @@ import com.aruba.guide.R;
 import com.velbevik.Navigator;
 import com.velbevik.core.OfflineDataManager;
 import com.velbevik.dao.Database;
+import com.velbevik.dao.PhotoDao;
 import com.velbevik.dao.JournalDao;
 import com.velbevik.dao.PhotoDao;
 import com.velbevik.dao.TripDao;
