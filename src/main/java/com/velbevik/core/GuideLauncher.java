@@ -97,7 +97,7 @@ public final class GuideLauncher {
 					String cut = url.substring(url.lastIndexOf("/"));
 					String path = AppPaths.getInstance(activity.getApplicationContext()).getPdfTempDir()
 							+ "/" + cut;
-					res.data = path;
+					res.body = path;
 					File f = new File(path);
 					if (!f.exists()) {
 						if (!Downloader
@@ -129,9 +129,9 @@ public final class GuideLauncher {
 					activity.sendArgMessage(95);
 					if (res != null) {
 						boolean result = res.isSuccessful();
-						if (result && !AppUtils.isBlank(res.data)) {
+						if (result && !AppUtils.isBlank(res.body)) {
 							try {
-								File pdfFile = new File(res.data);
+								File pdfFile = new File(res.body);
 								Intent target = new Intent(Intent.ACTION_VIEW);
 								target.setDataAndType(
 										AndroidUtils.getFileProviderUri(activity.getApplicationContext(), pdfFile),

@@ -409,8 +409,8 @@ public final class MapActions {
 				String url = null;
 				try {
 					ApiResponse<String> resp = VoyageApi.fetchVoyageApprovals(activity.getApplicationContext());
-					if(resp != null && !AppUtils.isBlank(resp.data)) {
-						url = resp.data;
+					if(resp != null && !AppUtils.isBlank(resp.body)) {
+						url = resp.body;
 					}
 				}
 				catch (final Exception e) {

@@ -7,4 +7,9 @@ public class ApiResponse<T> {
 	public boolean isSuccessful() {
 		return code >= 200 && code < 300;
 	}
+
+	/** No answer, or an HTTP error; a redirect is neither success nor failure. */
+	public boolean isFailure() {
+		return code < 200 || code >= 400;
+	}
 }
