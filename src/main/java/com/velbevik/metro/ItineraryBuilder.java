@@ -192,7 +192,7 @@ public final class ItineraryBuilder
 											break;
 
 										if (poi.matchesKind(userId))
-											TripVisit.addVisitAfterLast(poi.poiId, planForDay.dayId, entry.getKey().value,
+											TripVisit.addVisitAfterLast(poi.poiId, planForDay.dayId, entry.getKey().id,
 												argTrip.dbId, null, argDao);
 									}
 								}

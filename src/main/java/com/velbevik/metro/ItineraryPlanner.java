@@ -1119,7 +1119,7 @@ public final class ItineraryPlanner {
                                 if (poi.matchesKind(userId)) {
                                     // Day numbers are stored 1-based. Only visits matching the
                                     // user's kind are saved.
-                                    TripVisit.addVisitAfterLast(poi.poiId, plan.dayId + 1, entry.getKey().periodType, this.trip.dbId, null,
+                                    TripVisit.addVisitAfterLast(poi.poiId, plan.dayId + 1, entry.getKey().id, this.trip.dbId, null,
                                             database);
                                 }
                             }
