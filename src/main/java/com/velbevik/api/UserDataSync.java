@@ -88,7 +88,7 @@ public class UserDataSync {
 			reqParams.put("authentication_token", 	AppPreferences.getInstance(context).loadUser(context).getAddress(context)	);
 			
 			//encrypted request
-				byte[] keyBytes = AppUtils.decryptDes(
+				String keyBytes = AppUtils.decryptDes(
 						context.getString(R.string.LPUOKTYJRTHERGYT_sk), 
 						context.getString(R.string.LPUOKTYJRTHERGYT_em), 
 						context.getString(R.string.LPUOKTYJRTHERGYT_ss));
@@ -136,7 +136,7 @@ public class UserDataSync {
 			reqParams.put("authentication_token", 	AppPreferences.getInstance(context).loadUser(context).getAddress(context)	);
 			
 			//encrypted request
-				byte[] keyBytes = AppUtils.decryptDes(
+				String keyBytes = AppUtils.decryptDes(
 						context.getString(R.string.LPUOKTYJRTHERGYT_sk), 
 						context.getString(R.string.LPUOKTYJRTHERGYT_em), 
 						context.getString(R.string.LPUOKTYJRTHERGYT_ss));
@@ -333,7 +333,7 @@ public class UserDataSync {
 			
 			//encrypted request
 			String  params= null;
-			byte[] reqKey = AppUtils.decryptDes(
+			String reqKey = AppUtils.decryptDes(
 					context.getString(R.string.WYRJSFGHAERYHTHA_sk), 
 					context.getString(R.string.WYRJSFGHAERYHTHA_em), 
 					context.getString(R.string.WYRJSFGHAERYHTHA_ss));
@@ -414,7 +414,7 @@ public class UserDataSync {
 			itineraryData.put("user_poi_pictures", pictures);
 			putFavorites(itineraryData);
 			
-			byte[] key = AppUtils.decryptDes(
+			String key = AppUtils.decryptDes(
                     context.getString(R.string.WYRJSFGHAERYHTHA_sk),
                     context.getString(R.string.WYRJSFGHAERYHTHA_em),
                     context.getString(R.string.WYRJSFGHAERYHTHA_ss));
@@ -478,7 +478,7 @@ public class UserDataSync {
 	 */
 	public void deleteReviews(){
 		try {
-			database.deleteRows("ZREVIEW", "zalreadysuggested=1 AND (ifnull(zidmtrip,'')='' OR zidmtrip=0)");
+			database.delete("ZREVIEW", "zalreadysuggested=1 AND (ifnull(zidmtrip,'')='' OR zidmtrip=0)");
 		} catch (Exception ex) {
 			AndroidUtils.reportException(ex, false);
 		}
@@ -505,7 +505,7 @@ public class UserDataSync {
 			favParams.put("authentication_token", AppPreferences.getInstance(context).loadUser(context).getAddress(context));
 			
 			//encrypted request
-			byte[] reqKey = AppUtils.decryptDes(
+			String reqKey = AppUtils.decryptDes(
 					context.getString(R.string.LPUOKTYJRTHERGYT_sk), 
 					context.getString(R.string.LPUOKTYJRTHERGYT_em), 
 					context.getString(R.string.LPUOKTYJRTHERGYT_ss));

@@ -865,7 +865,7 @@ public final class OfflineDataManager {
                 String mainCity = City.getCitySku(db, city);
                 // Every city's archive is copied into the main city's map path and extracted to
                 // that city's own route path.
-                String routePath = AppPaths.getInstance(ctx).getMapPath(mainCity);
+                String routePath = AppPaths.getInstance(ctx).getMapDirFor(mainCity);
                 cityCursor = City.queryCitySkus(db, city);
                 while (cityCursor != null) {
                     boolean hasNext = cityCursor.moveToNext();
@@ -920,7 +920,7 @@ public final class OfflineDataManager {
                         return ok;
                     }
                     String citySku = cityCursor.getString(0);
-                    String routePath = paths.getMapPath(mainCity);
+                    String routePath = paths.getMapDirFor(mainCity);
                     ok = ok & AndroidUtils.copyStreamToFile(
                             ctx.getAssets().open("data/raw/st_" + citySku),
                             (routePath + "/r_" + citySku + ".zip"));

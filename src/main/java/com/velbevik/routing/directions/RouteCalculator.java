@@ -55,7 +55,7 @@ public final class RouteCalculator
 	public RouteCalculator(Context argContext, TripDao argDao)
 	{
 		AppPaths sp = AppPaths.getInstance(argContext);
-		cacheDir = sp.getRouteCacheDir(argDao) + "/";
+		cacheDir = sp.getRouteFilePath(argDao) + "/";
 		cancelled = false;
 		errorCode = -1;
 	}

@@ -135,7 +135,7 @@ public class DataSyncService {
                     }
 
                     LocationJobService.scheduleJob(context, fullUpdate);
-                    dao.execSql(" update ZVOYAGE set ZUSERUPDATE=" + AppUtils.currentUnixSeconds() + " WHERE  zidmtrip=" + tripId);
+                    dao.execSQL(" update ZVOYAGE set ZUSERUPDATE=" + AppUtils.currentUnixSeconds() + " WHERE  zidmtrip=" + tripId);
                     // Partial updates refresh notifications with false when destinations exist.
                     // Otherwise full or refreshAlways runs use true, but only for an unfinished
                     // current voyage.
