@@ -42,7 +42,7 @@ public class InAppConfigLoader {
 		try {
 			final InputStream ismapping = context.getAssets().open("data/mapping_file");
 			String mapping_file = AppUtils.readStreamText(ismapping);
-			final String inAppConfig = AppUtils.decodeText(AppUtils.buildKey(context.getString(R.string.PLWEFOJRGINGERA_sk),
+			final String inAppConfig = AppUtils.aesDecrypt(AppUtils.decryptDes(context.getString(R.string.PLWEFOJRGINGERA_sk),
 					context.getString(R.string.PLWEFOJRGINGERA_em), context.getString(R.string.PLWEFOJRGINGERA_ss)),
 					mapping_file);
 			final String cachePath = AppPaths.getInstance(context).getCameraLogDir();
@@ -101,7 +101,7 @@ public class InAppConfigLoader {
 					try {
 						configRaw = AppUtils.readStreamText(new FileInputStream(storeConfigCopyPath));
 						AppUtils.saveText(storeConfigCopyPath, configRaw);
-						return new JSONObject(AppUtils.decodeText(AppUtils.buildKey(context.getString(R.string.PLWEFOJRGINGERA_sk),
+						return new JSONObject(AppUtils.aesDecrypt(AppUtils.decryptDes(context.getString(R.string.PLWEFOJRGINGERA_sk),
 								context.getString(R.string.PLWEFOJRGINGERA_em),
 								context.getString(R.string.PLWEFOJRGINGERA_ss)), configRaw)).getJSONObject("Non-Consumables");
 					} catch (Exception e) {
@@ -140,7 +140,7 @@ public class InAppConfigLoader {
 
 				// now we can update the saved version
 				AppUtils.saveText(storeConfigCopyPath, configRaw);
-				String DecryptedText = AppUtils.decodeText(AppUtils.buildKey(context.getString(R.string.PLWEFOJRGINGERA_sk),
+				String DecryptedText = AppUtils.aesDecrypt(AppUtils.decryptDes(context.getString(R.string.PLWEFOJRGINGERA_sk),
 						context.getString(R.string.PLWEFOJRGINGERA_em),
 						context.getString(R.string.PLWEFOJRGINGERA_ss)), configRaw);
 				return new JSONObject(DecryptedText).getJSONObject("Non-Consumables");
@@ -165,12 +165,12 @@ public class InAppConfigLoader {
 				// Section headers: each is added at most once, depending on whether the guides are
 				// owned.
 				final Guide yourGuides = new Guide();
-				yourGuides.selected = true;
-				yourGuides.hidden = false;
+				yourGuides.isSelected = true;
+				yourGuides.isHidden = false;
 				yourGuides.shortName = context.getString(R.string.Your_Guides);
 				final Guide availableGuides = new Guide();
-				availableGuides.hidden = true;
-				availableGuides.selected = false;
+				availableGuides.isHidden = true;
+				availableGuides.isSelected = false;
 				availableGuides.shortName = context.getString(R.string.Available_Guides);
 
 				final ArrayList<Guide> guides = new ArrayList<>();
@@ -187,12 +187,12 @@ public class InAppConfigLoader {
 					currentGuide.sortPriority = GuideQueries.getDownloadStatus(currentGuide.shortName, TripDao.getInstance(context));
 					// optBoolean gives false when "hidden" is missing.
 					isNow = guide.optBoolean("hidden");
-					if (currentGuide.freeMarked) {
-						currentGuide.freeMarked = true;
+					if (currentGuide.isFree) {
+						currentGuide.isFree = true;
 						AppPreferences.setCityAreaNameTranslated(currentGuide.getCleanKey(), "3", context);
 					}
 
-					if (currentGuide.ownedMarked) {
+					if (currentGuide.isOwned) {
 						if (!firstLetterCurrItems.contains(yourGuides)) {
 							firstLetterCurrItems.add(yourGuides);
 						}
@@ -203,7 +203,7 @@ public class InAppConfigLoader {
 					}
 
 					// hidden guides are only listed when owned
-                    if (!isNow || currentGuide.ownedMarked) {
+                    if (!isNow || currentGuide.isOwned) {
                         firstLetterCurrItems.add(currentGuide);
                     }
 				}

@@ -176,7 +176,7 @@ public final class VoyageImporter
 				}
 			};
 			TripDao tripDao = TripDao.getInstance(activity.getApplicationContext());
-			String timestamps[] = VoyageQueries.getVoyageTimestamps(tripDao, voyageId);
+			long timestamps[] = VoyageQueries.getVoyageTimestamps(tripDao, voyageId);
 			ApiResponse response = VoyageApi.fetchVoyage(context, voyageId, timestamps[0]);
 			if ((response == null) || (!response.isSuccessful()))
 			{
@@ -184,7 +184,7 @@ public final class VoyageImporter
 			}
 			// A 200 carries the full voyage. Any other successful status goes through the lighter
 			// offline save of its "voyage" object.
-			if (response.status == 200)
+			if (response.code == 200)
 			{
 				JSONObject json = new JSONObject((String) response.body);
 				int result = saveVoyage(tripDao, json, voyageId, true, cancelCheck);
@@ -200,8 +200,8 @@ public final class VoyageImporter
 				{
 					return result;
 				}
-				VoyageInfo voyageInfo = VoyageQueries.getCurrentVoyage(tripDao);
-				if ((voyageInfo != null) && (!voyageInfo.isUpToDate()))
+				VoyageInfo voyageInfo = VoyageQueries.getMainVoyage(tripDao);
+				if ((voyageInfo != null) && (voyageInfo.shouldUpdate))
 				{
 					DownloadLauncher.startImport(context, true);
 				}
@@ -386,7 +386,7 @@ public final class VoyageImporter
 				if(voyageItem.has("cruise"))
 				{
 					JSONObject cruiseItem = voyageItem.optJSONObject("cruise");
-					DestinationQueries.importCruise(
+					DestinationQueries.saveCruise(
 							tripDao,
 							voyageId,
 							voyageValues,
@@ -421,8 +421,8 @@ public final class VoyageImporter
 								if (nextTransportItem != null)
 								{
 									transportItem.put("next_flight_id", nextTransportItem.optInt("id"));
-									long layoverRemainingTime = DestinationQueries.parseFlightTime(dateFormat, nextTransportItem.optString("estimated_departure"), nextTransportItem.optString("departure"))
-											- DestinationQueries.parseFlightTime(dateFormat, transportItem.optString("estimated_arrival"), transportItem.optString("arrival"));
+									long layoverRemainingTime = DestinationQueries.parseTimeOrDefault(dateFormat, nextTransportItem.optString("estimated_departure"), nextTransportItem.optString("departure"))
+											- DestinationQueries.parseTimeOrDefault(dateFormat, transportItem.optString("estimated_arrival"), transportItem.optString("arrival"));
 									transportItem.put("to_layover_remaining_time", layoverRemainingTime);
 								}
 							}
@@ -461,7 +461,7 @@ public final class VoyageImporter
 							}
 						}
 						// The returned time is carried into the next transport's import.
-						lastTransportTime = DestinationQueries.importTransport(tripDao, voyageId, voyageValues, dateFormat, dateFormat2, dateFormat4, tripDayDates, organizedTrip, mainTripId, appLanguages, lastTransportTime, voyageItem, cancelCheck, transportItem, flightDayIndex);
+						lastTransportTime = DestinationQueries.saveFlightDestination(tripDao, voyageId, voyageValues, dateFormat, dateFormat2, dateFormat4, tripDayDates, organizedTrip, mainTripId, appLanguages, lastTransportTime, voyageItem, cancelCheck, transportItem, flightDayIndex);
 						// Airport codes are read from the transports object after import.
 						transportItem = voyageItem.optJSONObject("transports");
 						if (transportItem != null)
@@ -474,7 +474,7 @@ public final class VoyageImporter
 					}
 					else
 					{
-						DestinationQueries.importVisit(
+						DestinationQueries.saveDestinationFromJson(
 								tripDao,
 								voyageId,
 								appPaths,

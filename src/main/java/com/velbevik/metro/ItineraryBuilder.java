@@ -101,7 +101,7 @@ public final class ItineraryBuilder
 		{
 			try
 			{
-				dailyVisitCursor = TripVisit.queryDayPeriodVisits(currentDay, categoryType, startDay,
+				dailyVisitCursor = TripVisit.queryPeriodVisits(currentDay, categoryType, startDay,
 						argDao);
 				try
 				{
@@ -153,7 +153,7 @@ public final class ItineraryBuilder
 										.getColumnIndex("ZCATEGORY_ZNAME"));
 								poi.duration = dailyVisitCursor.getDouble(dailyVisitCursor
 										.getColumnIndex("ZA_ZDURATION"));
-								poi.visitPeriodType = dailyVisitCursor.getInt(dailyVisitCursor
+								poi.periodType = dailyVisitCursor.getInt(dailyVisitCursor
 										.getColumnIndex("ZVISIT_ZPERIODTYPE"));
 								poi.creatorId = dailyVisitCursor.getInt(dailyVisitCursor
 										.getColumnIndex("ZVISIT_ZCREATORID"));
@@ -161,18 +161,17 @@ public final class ItineraryBuilder
 
 								if (poi.matchesKind(userId))
 								{
-									TripVisit.addPlannedVisit(
+									TripVisit.addVisitAfterLast(
 											poi.poiId,
 											dailyVisitCursor.getInt(dailyVisitCursor
 													.getColumnIndex("ZVISIT_ZDAYNUMBER")),
 											dailyVisitCursor.getInt(dailyVisitCursor
-													.getColumnIndex("ZVISIT_ZPERIODTYPE")), true,
-											false, argTrip.dbId, false, null, argDao);
+													.getColumnIndex("ZVISIT_ZPERIODTYPE")), argTrip.dbId, null, argDao);
 								}
 							}
 							// Trips are refreshed only when the cursor returned rows.
 							if (dailyVisitCursor != null && dailyVisitCursor.getCount() > 0)
-								Trip.refreshTrips(argDao);
+								Trip.touchSelectedGuideTrips(argDao);
 
 							if (!cancelled)
 							{

@@ -17,7 +17,7 @@ import com.velbevik.tools.AppUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import com.velbevik.tools.TripUtils;
-import org.mapsforge.a.a.a_2;
+import org.mapsforge.geo.GeoCoordinate;
 import com.velbevik.net.ImageUrls;
 import com.velbevik.osm.airport.BoundingBox;
 import android.content.ContentValues;
@@ -26,24 +26,20 @@ import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.SettingsManager;
 import com.velbevik.view.BaseMainMtripActivity;
-import com.velbevik.tools.DateUtils;
 import com.velbevik.dao.GuideDatabase;
-import com.velbevik.tools.ErrorReporter;
-import com.velbevik.tools.TextTools;
 import android.util.SparseArray;
 import com.velbevik.tools.AppPreferences;
 import android.content.Context;
 import android.provider.BaseColumns;
 import android.support.v4.app.FragmentActivity;
 import com.velbevik.view.ItemStore;
-import com.velbevik.tools.LogTimer;
 import com.velbevik.dao.PoiColumns;
 import com.velbevik.dao.TripDao;
 import org.json.JSONException;
-import com.velbevik.enums.ComparisonResult;
+import com.velbevik.constants.ComparisonResult;
 import com.velbevik.enums.PeriodType;
 import java.util.Iterator;
-import com.velbevik.enums.DayPart;
+import com.velbevik.constants.DayPart;
 import com.velbevik.tools.OpeningHoursFormatter;
 import com.velbevik.view.web.WebViewHelper;
 import java.text.DateFormat;
@@ -143,6 +139,25 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 
     public int rowId;
     public int poiId;
+    public int periodType;
+    public int dayNumber;
+    public int orderInView;
+    public int orderInPeriod;
+    public int pictureId;
+    public String tags;
+    public String cityAreaName;
+    public boolean hasPoiItem;
+    public boolean isSeparatorView;
+    public boolean isStartingPoint;
+    public boolean isLocked;
+    public boolean showPicture;
+    public boolean featured;
+    public int visitTripId;
+    public int usedInPeriod;
+    public double distance2;
+    public Date availableDate;
+    public int number;
+    public String sharedPictureUrl;
     public int cityId2;
     public int color;
     public String symbol;
@@ -615,7 +630,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 	 * @param db
 	 * @return Cursor
 	 */
-	public static Cursor queryNearbyPois(a_2 location, Database db) {
+	public static Cursor queryNearbyPois(GeoCoordinate location, Database db) {
 		
 		try {
 		double latitude = location.getLatitude();
@@ -970,7 +985,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 	 * @param db
 	 * @return Cursor
 	 */
-	public static Cursor queryPoisByKeyword(String keyword, a_2 location, Database db) {
+	public static Cursor queryPoisByKeyword(String keyword, GeoCoordinate location, Database db) {
 		try {
 			/** Table */
 			String tables = new StringBuilder()
@@ -1212,7 +1227,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 		}
 		Cursor c = null;
 		try {
-			c = db.query(
+			c = db.rawQuery(
 					" SELECT zpoi.zsubject, ZPOI.z_pk FROM ZPOI "
 							+ " WHERE ZPOI.zisactive=1 AND ZPOI.zidmtrip="+poiId+" LIMIT 1", (String[]) null);
 
@@ -1238,7 +1253,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 		}
 		Cursor c = null;
 		try {
-			c = db.query(" SELECT  ZPICTURE.ZIDMTRIP, zpicture.zimagefilename FROM ZPOI "
+			c = db.rawQuery(" SELECT  ZPICTURE.ZIDMTRIP, zpicture.zimagefilename FROM ZPOI "
 					+ " LEFT JOIN zpicture ON zpicture.zidmtrip=zpoi.zpicture"
 					+ " WHERE  ZPOI.zidmtrip=" + poiId, (String[]) null);
 			// The join is a LEFT JOIN, so a POI with no picture row still returns a row with null
@@ -1269,7 +1284,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
             return false;
         }
         try {
-            c = db.query(
+            c = db.rawQuery(
                     "SELECT zsubject.ztype FROM ZPOI"
                             + " LEFT JOIN zsubject ON zsubject.zidmtrip=ZPOI.zsubject"
                             + " WHERE ZPOI.zidmtrip=" + poiId
@@ -1521,7 +1536,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
      * exclusion filters apply only for positive ids; a null ZHIDDEN counts as visible. Returns
      * null for a null location, no box, or any error.
      */
-    public static Cursor getNearbyPois(Database database, int subjectId, a_2 location, int excludePoiId) {
+    public static Cursor getNearbyPois(Database database, int subjectId, GeoCoordinate location, int excludePoiId) {
         if (location == null) {
             return null;
         }
@@ -1566,7 +1581,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
                             .append(" AND ").append(boundingBox.maxLongitude).append(") ) ")
                             .toString(),
                     new String[0],
-                    MapUtils.isValidLocation(location) ? "ZA_ZDISTANCE DESC " : "");
+                    MapUtils.isValidPoint(location) ? "ZA_ZDISTANCE DESC " : "");
         } catch (Throwable throwable) {
             // A failure returns null, the same as "no location", so callers cannot tell the two
             // apart.
@@ -1584,7 +1599,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
             // Coordinates are checked before any query so an invalid point never reaches the box
             // calculation.
             if(point != null && MapUtils.isValidCoordinate(point.getLatitude(), point.getLongitude())){
-                if(hasOtherPoiNear(database, new a_2(point.getLatitude(), point.getLongitude()), point.poiId))
+                if(hasOtherPoiNear(database, new GeoCoordinate(point.getLatitude(), point.getLongitude()), point.poiId))
                     return true;
             }
         } catch (Exception e) {
@@ -1597,7 +1612,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
      * Existence check only, so LIMIT 1 is enough. A missing box or a failed query returns false,
      * which reads as "no neighbour".
      */
-    private static boolean hasOtherPoiNear(Database database, a_2 coordinates, int excludePoiId) {
+    private static boolean hasOtherPoiNear(Database database, GeoCoordinate coordinates, int excludePoiId) {
         Cursor c = null;
         try {
             int zoom = SettingsManager.fromContext(database.context).zoomLevel;
@@ -1671,7 +1686,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 					+ SqlFragments.subjectJoin("zsubject.zidmtrip")
 
 					+ " LEFT JOIN zmodeltag ON ( CASE WHEN  zmodeltag.ZMODELIDSHARE>0 THEN zmodeltag.ZMODELIDSHARE=zpoi.zidshare ELSE zmodeltag.zmodelid=zpoi.zidmtrip END ) AND zmodeltag.zmodeltype='poi' WHERE  zsubject.ztype='coupon' AND zguide.zisselected=1 AND zpoi.zsubject=zsubject.zidmtrip AND ZPOIRELATION.ztopoi = "
-					+ poiId + " AND (ZOPERATIONHOURS.zendDate >=" + DateUtils.normalize(date).getTime()
+					+ poiId + " AND (ZOPERATIONHOURS.zendDate >=" + AppUtils.floorToDay(date).getTime()
 
 					// Exclude POIs carrying excluded tags
 					+ " OR ZOPERATIONHOURS.zendDate is null) AND ZPOI.zidmtrip not in(select POIMTRIP.zidmtrip FROM zmodeltag left join zpoi POIMTRIP on zmodeltag.zmodelid=POIMTRIP.zidmtrip and zmodeltag.zmodeltype='poi'  WHERE  POIMTRIP.zcity=city.zidmtrip  AND (zmodeltag.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 )  OR zmodeltag.ztag=202) ) GROUP BY ZPOI.z_pk order by ZPOI.zpopularityrank desc LIMIT 4";
@@ -1774,7 +1789,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 					+ " LEFT JOIN zmodeltag ON ( CASE WHEN zmodeltag.ZMODELIDSHARE>0 THEN zmodeltag.ZMODELIDSHARE=zpoi.zidshare ELSE zmodeltag.zmodelid=zpoi.zidmtrip END ) AND zmodeltag.zmodeltype='poi'"
 
 					+ " WHERE  zsubject.ztype='coupon' AND zpoi.zsubject=zsubject.zidmtrip AND ZPOIRELATION.ztopoi ="
-					+ poiId + " AND (ZOPERATIONHOURS.zendDate >=" + DateUtils.normalize(date).getTime()
+					+ poiId + " AND (ZOPERATIONHOURS.zendDate >=" + AppUtils.floorToDay(date).getTime()
 
 					// Exclude POIs carrying excluded tags
 					+ " OR ZOPERATIONHOURS.zendDate is null) AND ZPOI.zidmtrip not in ( select POIMTRIP.zidmtrip FROM zmodeltag left join zpoi POIMTRIP on zmodeltag.zmodelid=POIMTRIP.zidmtrip and zmodeltag.zmodeltype='poi'  WHERE  POIMTRIP.zcity=city.zidmtrip  AND ( zmodeltag.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 )  OR zmodeltag.ztag=202) ) GROUP BY ZPOI.z_pk order by ZPOI.zpopularityrank desc LIMIT 4";
@@ -1879,16 +1894,16 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 	 * the current period of the main trip.
 	 */
 	public static Cursor queryPois(Database db, String filter, int subjectPk,
-			String sortField, boolean sortAscending, a_2 blueDot, boolean onlyPreferred) {
+			String sortField, boolean sortAscending, GeoCoordinate blueDot, boolean onlyPreferred) {
 		// Both neighbouring visits are required. If either lookup returns null, queryPoisInBounds
 		// returns null instead of searching around only one side.
-		a_2 startPosition = findVisitPoint(db, true);
-		a_2 endPosition = findVisitPoint(db, false);
+		GeoCoordinate startPosition = findVisitPoint(db, true);
+		GeoCoordinate endPosition = findVisitPoint(db, false);
 		return queryPoisInBounds(db, filter, subjectPk, startPosition, endPosition, sortField, sortAscending, blueDot);
 	}
 
-	private static Cursor queryPoisInBounds(Database db, String filter, int subjectPk, a_2 referencePoint1,
-			a_2 referencePoint2, String sortField, boolean sortAscending, a_2 blueDot) {
+	private static Cursor queryPoisInBounds(Database db, String filter, int subjectPk, GeoCoordinate referencePoint1,
+			GeoCoordinate referencePoint2, String sortField, boolean sortAscending, GeoCoordinate blueDot) {
 		Cursor cursor = null;
 		// A missing neighbour on the current day gives callers a null cursor, not an empty one.
 		if (referencePoint1 == null || referencePoint2 == null) return cursor;
@@ -1961,8 +1976,8 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 
 	// Position of the closest visit of the current day of the main trip that lies before
 	// (firstPoint) or after the current period.
-	private static a_2 findVisitPoint(Database db, boolean firstPoint) {
-		a_2 position = null;
+	private static GeoCoordinate findVisitPoint(Database db, boolean firstPoint) {
+		GeoCoordinate position = null;
 		Cursor c = null;
 		try {
 			// With firstPoint, only period positions below the current period's position count,
@@ -2003,7 +2018,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			// An empty result leaves position null. Column 0 is latitude and column 1 is
 			// longitude, matching the SELECT order.
 			if ((c = db.rawQuery(sql, (String[]) null)) != null && c.moveToFirst()) {
-				position = new a_2(c.getDouble(0), c.getDouble(1));
+				position = new GeoCoordinate(c.getDouble(0), c.getDouble(1));
 			}
 		} catch (Exception t) {
 			AndroidUtils.reportException(t, false);
@@ -2148,7 +2163,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				String where = new StringBuilder(" zguide.zisselected=1 AND zsubject.zisactive=1 AND zsubject.ztype='tour' AND ZPOI.zsubject=zsubject.zidmtrip  AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  AND zmodeltag.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 )  AND (TOPOIRELATION.zcity=city.zidmtrip AND TOPOIRELATION.zsubject=")
 						.append(subjectId).append(" AND TOPOIRELATION.ZISACTIVE=1 AND TOPOIRELATION.ZHIDDEN!=1 ) ")
 						.append(SqlFragments.visitFilter(false))
-						.append(!TextTools.isEmpty(whereClause) ? " AND " + SqlFragments.searchFilter(whereClause) : "").toString();
+						.append(!AppUtils.isEmpty(whereClause) ? " AND " + SqlFragments.searchFilter(whereClause) : "").toString();
 				return database.query("zsubject", tables, TripQueries.poiPriceColumns,
 						where + TripQueries.orderClauseWithDistance(sortBy, null, true, database.context.getString(R.string.Others)),
 						new String[0], null);
@@ -2158,13 +2173,13 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 					.append(subjectId)
 					.append(" AND TOPOIRELATION.ZISACTIVE=1 AND TOPOIRELATION.ZHIDDEN!=1 )  AND zmodeltag.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 ) ")
 					.append(SqlFragments.visitFilter(false))
-					.append(!TextTools.isEmpty(whereClause) ? " AND " + SqlFragments.searchFilter(whereClause) : "").toString();
+					.append(!AppUtils.isEmpty(whereClause) ? " AND " + SqlFragments.searchFilter(whereClause) : "").toString();
 			return database.query("zsubject", tables, TripQueries.poiPriceColumns,
 					where + TripQueries.orderClauseWithDistance(sortBy, null, true, database.context.getString(R.string.Others)),
 					new String[0], null);
 		} catch (Throwable t) {
 			// Any failure, including one from the helpers, is reported without rethrowing.
-			ErrorReporter.report(t, false);
+			AndroidUtils.reportException(t, false);
 			return null;
 		}
 	}
@@ -2184,7 +2199,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			// With a map centre, a distance column is added and the sort can use it. Without one,
 			// the plain order clause is used.
 			if (mapCenterLocation != null) {
-				org.mapsforge.a.a.a_2 currentLocation = new org.mapsforge.a.a.a_2(mapCenterLocation);
+				GeoCoordinate currentLocation = new GeoCoordinate(mapCenterLocation);
 				columns = TripQueries.concatColumns(TripQueries
 						.withDistanceColumn(currentLocation, TripQueries.poiMinPriceColumns), new String[0]);
 				orderBy = TripQueries.orderClauseWithDistance(sortById, currentLocation, true,
@@ -2213,11 +2228,11 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 							.append(" )")
 							.append(subType == 900011 ? " AND (ZPOI.ZGEOFENCE_POSITION>0 AND zsubject.ZISSELECTEDBYUSER=1) " : "")
 							.append(TripClauses.emptyClause(true)).append(SqlFragments.visitFilter(subType == 900001))
-							.append(!TextTools.isEmpty(whereClause) ? " AND " + SqlFragments.searchFilter(whereClause) : "")
+							.append(!AppUtils.isEmpty(whereClause) ? " AND " + SqlFragments.searchFilter(whereClause) : "")
 							.append(groupedOrderBy).toString(),
 					new String[0], null);
 		} catch (Throwable t) {
-			ErrorReporter.report(t, false);
+			AndroidUtils.reportException(t, false);
 			returnCursor = null;
 		}
 		return returnCursor;
@@ -2257,7 +2272,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 							+ SqlFragments.visitFilter(false) + " AND ZPOI.ZISACTIVE=1  AND ifnull(zpoi.ZHIDDEN,0) !=1 " + groupedOrderBy
 							+ " LIMIT 10", new String[0], null);
 		} catch (Throwable e) {
-			ErrorReporter.report(e, false);
+			AndroidUtils.reportException(e, false);
 			return null;
 		}
 	}
@@ -2268,7 +2283,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
      * reported and yields null. The db argument is dereferenced before the try block, so a null db
      * throws instead of returning null.
      */
-    public static Cursor queryPois(Database db, int subjectId, org.mapsforge.a.a.a_2 refGC, String searchFilter) {
+    public static Cursor queryPois(Database db, int subjectId, GeoCoordinate refGC, String searchFilter) {
         db.getClass().getName();
         new Diagnostics();
         try {
@@ -2384,7 +2399,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
      * free_text subjects are excluded. The filter argument names the sort order, not search text.
      * Returns null after reporting any failure.
      */
-    public static Cursor queryPoisFiltered(int subjectId, String filter, org.mapsforge.a.a.a_2 refGC,
+    public static Cursor queryPoisFiltered(int subjectId, String filter, GeoCoordinate refGC,
                                            String searchFilter, boolean onlyApp, Database db) {
         Cursor result = null;
         try {
@@ -2539,7 +2554,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 	 * Returns POIs of one subject whose coordinates fall inside the box around center. The result
 	 * is null if the query throws. The cursor is not closed here, so the caller must close it.
 	 */
-	public static Cursor queryPoiDetailsInBounds(int subjectId, org.mapsforge.a.a.a_2 center, double radiusAroundCenterMeters, Database db) {
+	public static Cursor queryPoiDetailsInBounds(int subjectId, GeoCoordinate center, double radiusAroundCenterMeters, Database db) {
 		Cursor cursorUtility = null;
 
 		try {
@@ -3011,7 +3026,8 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 
             // Returns false when anything above throws. The exception is reported rather than
             // passed to the caller.
-            return com.velbevik.dao.DatabaseManager.getInstance(context).save(aPoi, sendNotification);
+            com.velbevik.dao.DatabaseManager.getInstance(context).save(aPoi, sendNotification);
+            return true;
         } catch (Throwable e) {
             com.velbevik.tools.AndroidUtils.reportException(e, false);
             return false;
@@ -3410,7 +3426,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 	public static PointOfInterest loadPoi(int poiId , int activePeriod , Database database)
 		{
 			PointOfInterest.class.getName();
-			new LogTimer((byte) 0);
+			new Diagnostics((byte) 0);
 			// The cursor is declared outside the try so that finally can close it on every path,
 			// including a successful return. The returned poi must not hold on to it.
 			Cursor localCursor = null;
@@ -3713,7 +3729,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				
 				 
 				Integer.valueOf(poiId);
-				localCursor = database.query(sql, null);
+				localCursor = database.rawQuery(sql, null);
 				Integer.valueOf(poiId);
 				// A null cursor or a cursor with no row makes the method return null.
 				if (localCursor != null)
@@ -3786,7 +3802,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 						// getLong drops any fractional part of the stored duration before it is
 						// widened back to double.
 						poi.duration = localCursor.getLong(localCursor.getColumnIndex("ZA_ZDURATION"));
-						poi.address2 = AppUtils.normalize(localCursor.getString(localCursor.getColumnIndex("ZA_ZADDRESS_PATERN")));
+						poi.address2 = AppUtils.removeDiacritics(localCursor.getString(localCursor.getColumnIndex("ZA_ZADDRESS_PATERN")));
 						poi.hasValidPeriod = localCursor.getInt(localCursor.getColumnIndex("ZA_HAS_VALID_PERIOD")) > 0 ? true : false;
 						poi.homepage = localCursor.getString(localCursor.getColumnIndex("ZA_ZHOMEPAGE"));
 						
@@ -3954,7 +3970,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 					"ZPOI.ZLONGITUDE as ZA_ZLONGITUDE",
 					"ZPOI.ZRATING as ZA_ZRATING",
 					PoiColumns.poiNameColumn(),
-					Database.pictureColumn()+" as ZA_ZPICTURE",
+					SqlFragments.pictureColumn()+" as ZA_ZPICTURE",
 					"ZPOI.ZCITYAREA as ZA_ZCITYAREA",
 
 					"ZCATEGORY.ZIDMTRIP as ZA_ZCATEGORY_ZIDMTRIP",
@@ -4110,7 +4126,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				}
 			}
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 		} finally {
 			AndroidUtils.closeCursor(c);
 		}
@@ -4130,7 +4146,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 		Cursor c = null;
 
 		try {
-			c = db.queryWithJoins("ZPOI", " left join zguide on zguide.zisselected=1  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
+			c = db.query("ZPOI", " left join zguide on zguide.zisselected=1  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
 					+ SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP") + " left join zsubject on ZPOI.zsubject=zsubject.zidmtrip " + " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY ",
 					new String[] { "ZPOI.z_pk", "ZPOI.zlatitude", "ZPOI.zlongitude", "zsubject.zidmtrip AS ZSUBJECT_ZIDMTRIP", TripQueries.poiNameColumn(), "ZPOI.zrating", "ZPOI.zname", "ZCATEGORY.ZIDMTRIP",
 							"ZPOI.ZSUBJECT AS ZA_ZSUBJECT", "ZSubject.ZCOLOR", "zsubject.ZSYMBOL" }, " ZPOI.z_pk=" + id + " LIMIT 1", new String[0], null);
@@ -4152,7 +4168,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				}
 			}
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 			return null;
 		} finally {
 			AndroidUtils.closeCursor(c);
@@ -4184,7 +4200,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				result = subjectId;
 			}
 		} catch (Exception e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 			return -1;
 		}
 		return result;
@@ -4222,7 +4238,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				}
 			}
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 			return false;
 		} finally {
 			AndroidUtils.closeCursor(cursor);
@@ -4255,7 +4271,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				}
 			}
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 			return false;
 		} finally {
 			AndroidUtils.closeCursor(cursor);
@@ -4301,7 +4317,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				return false;
 			}
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 			return false;
 		} finally {
 			// Runs on every return, including the early false ones, so cached trip data is
@@ -4326,7 +4342,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			// Called whether or not any row was deleted.
 			Trip.touchSelectedGuideTrips(dao);
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 		}
 		return ret;
 	}
@@ -4345,7 +4361,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			}
 			return result;
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 			return false;
 		} finally {
 			Trip.clearCache();
@@ -4391,7 +4407,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				b = cursor.getCount() > 0;
 			}
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 
 		} finally {
 			AndroidUtils.closeCursor(cursor);
@@ -4416,7 +4432,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 				result = cursor.getInt(0);
 			}
 		} catch (Throwable e) {
-			AndroidUtils.logException(e, false);
+			AndroidUtils.reportException(e, false);
 		} finally {
 			AndroidUtils.closeCursor(cursor);
 		}
@@ -4528,7 +4544,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
         } catch (Throwable e) {
             // Any failure, including a column missing from the projection, is logged and ends in
             // null, the same result as no matching row. Callers cannot tell the two apart.
-            AndroidUtils.logException(e, false);
+            AndroidUtils.reportException(e, false);
         } finally {
             // This runs on every path, including the returns inside the try, so the cursor is
             // closed whether a POI, null or an exception results.
@@ -4653,7 +4669,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
                 }
             }
         } catch (Throwable e) {
-            AndroidUtils.logException(e, false);
+            AndroidUtils.reportException(e, false);
         } finally {
             AndroidUtils.closeCursor(cursor);
         }
@@ -4754,7 +4770,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
             jsonData.put("email", email);
             jsonData.put("house_no", houseNumber);
         } catch (Exception e) {
-            AndroidUtils.logException(e, false);
+            AndroidUtils.reportException(e, false);
             return null;
         }
         return jsonData.toString();
@@ -4767,10 +4783,10 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
      * @return the distance
      */
     public final double distanceTo(PointOfInterest p) {
-        // Unlike the a_2 overload, this has no null check. A PointOfInterest-typed argument,
+        // Unlike the GeoCoordinate overload, this has no null check. A PointOfInterest-typed argument,
         // including a null one or a bare null literal, binds here as the more specific overload
         // and throws NullPointerException.
-        return MapUtils.distanceBetween(this.getLatitude(), this.getLongitude(), p.getLatitude(), p.getLongitude());
+        return MapUtils.distanceMeters(this.getLatitude(), this.getLongitude(), p.getLatitude(), p.getLongitude());
     }
 
     /**
@@ -4779,10 +4795,10 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
      * @param p point to calculate the distance to from this poi
      * @return the distance, or 0 if the point is null
      */
-    public final double distanceTo(a_2 p) {
+    public final double distanceTo(GeoCoordinate p) {
         // A null point gives 0, which reads the same as a point at this POI's exact location.
         if (p == null) return 0;
-        return MapUtils.distanceBetween(this.getLatitude(), this.getLongitude(), p.getLatitude(), p.getLongitude());
+        return MapUtils.distanceMeters(this.getLatitude(), this.getLongitude(), p.getLatitude(), p.getLongitude());
     }
 
 	public final boolean isAvailableOn(Date day, Database db) {
@@ -5530,6 +5546,10 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 		return name;
 	}
 
+	public final int getId() {
+		return poiId;
+	}
+
 	public final void clearDateCache() {
 		availabilityCache.clear();
 	}
@@ -5621,7 +5641,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 	 * Formats the highest price among this place's categories.
 	 */
 	public final CharSequence describe(Database database) {
-		CharSequence cs = TripUtils.formatPrice(PriceCategory.getMaxPrice(database, mtripId), database);
+		CharSequence cs = TripUtils.formatDistance(PriceCategory.getMaxPrice(database, mtripId), database);
 		return cs;
 	}
 
@@ -5644,17 +5664,17 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 			String fixedDate = "";
 			String onDateStr = "";
 			String onPeriodStr = "";
-			DateFormat dateFormat = AndroidUtils.getDateFormat(database.context);
-			String locale = AppPreferences.getLocale(context).getLanguage();
+			DateFormat dateFormat = AndroidUtils.getShortDateFormat(database.context);
+			String locale = AppPreferences.getCurrentLocale(context).getLanguage();
 			for (int i = 0; operationHours != null && i < operationHours.size(); i++) {
 				OperationHour operationHour = operationHours.get(i);
 				boolean isOpen = operationHour.isOpen();
 				if (isOpen) {
 					// Coupon entries are appended without a line break.
 					if ("coupon".equalsIgnoreCase(subjectType)) {
-						sb.append(OpeningHoursFormatter.describeCoupon(context, operationHour, locale));
+						sb.append(OpeningHoursFormatter.formatValidPeriod(context, operationHour, locale));
 					} else {
-					    sb.append(OpeningHoursFormatter.describe(context, operationHour, locale) + "<br>");
+					    sb.append(OpeningHoursFormatter.formatOpeningHours(context, operationHour, locale) + "<br>");
 					}
 					continue;
 				}
@@ -5664,21 +5684,21 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
 						sb.append("<br>");
 					}
 				} else if (!isOpen && operationHour.rangeType == PeriodType.FOR_PERIOD) {
-					sb.append(OpeningHoursFormatter.describe(context, operationHour, locale));
+					sb.append(OpeningHoursFormatter.formatOpeningHours(context, operationHour, locale));
 					sb.append("<br>");
 				} else if (!isOpen && operationHour.rangeType == PeriodType.ON_DATE) {
 					Calendar c = Calendar.getInstance();
 					c.setTime(operationHour.onDate);
 					// dates without hours are listed together as closed days
-					if (AppUtils.isBlank(OpeningHoursFormatter.getHoursText(database.context, operationHour))) {
+					if (AppUtils.isBlank(OpeningHoursFormatter.formatTimeRange(database.context, operationHour))) {
 						onDateStr += dateFormat.format(operationHour.onDate);
 						onDateStr += ", ";
 					} else {
-						onPeriodStr += OpeningHoursFormatter.describe(context, operationHour, locale);
+						onPeriodStr += OpeningHoursFormatter.formatOpeningHours(context, operationHour, locale);
 						onPeriodStr += ", ";
 					}
 				} else if (!isOpen && operationHour.rangeType == PeriodType.ALL_YEAR) {
-					fixedDate += OpeningHoursFormatter.describe(context, operationHour, locale);
+					fixedDate += OpeningHoursFormatter.formatOpeningHours(context, operationHour, locale);
 				}
 			}
 			String newS = sb.toString();

@@ -90,7 +90,7 @@ public class DataSyncService {
                     boolean fullUpdate = response.code == 200;
                     if(!fullUpdate) {
                         JSONObject voyage = new JSONObject((String) response.body).optJSONObject("voyage");
-                        boolean modified = VoyageQueries.isVoyageModified(dao, voyage, tripId);
+                        boolean modified = VoyageQueries.updateVoyageFromJson(dao, voyage, tripId);
                         updated = modified;
                         VoyageImporter.saveOfflineVoyage((Database) dao, voyage, tripId, false, cancelCheck);
                     }
@@ -135,16 +135,16 @@ public class DataSyncService {
                     }
 
                     LocationJobService.scheduleJob(context, fullUpdate);
-                    dao.execSql(" update ZVOYAGE set ZUSERUPDATE=" + AppUtils.currentTimestamp() + " WHERE  zidmtrip=" + tripId);
+                    dao.execSql(" update ZVOYAGE set ZUSERUPDATE=" + AppUtils.currentUnixSeconds() + " WHERE  zidmtrip=" + tripId);
                     // Partial updates refresh notifications with false when destinations exist.
                     // Otherwise full or refreshAlways runs use true, but only for an unfinished
                     // current voyage.
-                    if(!fullUpdate && DestinationQueries.hasDestinations(dao)) {
+                    if(!fullUpdate && DestinationQueries.hasPendingDownloads(dao)) {
                         VoyageImporter.updateNotifications(context, false);
                     }
                     else if(fullUpdate || refreshAlways) {
-                        VoyageInfo voyageInfo = VoyageQueries.getCurrentVoyage(dao);
-                        if(voyageInfo != null && !voyageInfo.isFinished()) {
+                        VoyageInfo voyageInfo = VoyageQueries.getMainVoyage(dao);
+                        if(voyageInfo != null && !voyageInfo.hasEnded()) {
                             VoyageImporter.updateNotifications(context, true);
                         }
                     }
@@ -202,7 +202,7 @@ public class DataSyncService {
             }
         }
         else {
-            if(notifyFinished && VoyageQueries.getCurrentVoyage(dao) != null && cancelCheck.isActive()) {
+            if(notifyFinished && VoyageQueries.getMainVoyage(dao) != null && cancelCheck.isActive()) {
                 VoyageImporter.startSyncService(context, true);
             }
 

@@ -282,9 +282,9 @@ public abstract class BaseMapView extends MapView
 			// Both builders return null when markerType is 0 or less, or after c().
 			if (item.hasSubtitle || item.active)
 			{
-				return getMarkerDrawable(item.markerType, item.markerIcon, item.markerText);
+				return getMarkerDrawable(item.category, item.priority, item.description);
 			}
-			return getMarkerDrawableWithSubtitle(item.markerType, item.markerIcon, item.markerText, item.subtitle);
+			return getMarkerDrawableWithSubtitle(item.category, item.priority, item.description, item.subtitle);
 		}
 	}
 
@@ -457,7 +457,7 @@ public abstract class BaseMapView extends MapView
 		if (city != null)
 		{
 			// Returns true only when the location is valid and no step throws.
-			boolean hasLocation = city.hasValidLocation();
+			boolean hasLocation = city.isValid();
 			if (hasLocation)
 			{
 				try
@@ -614,7 +614,7 @@ public abstract class BaseMapView extends MapView
 		{
 			// Requires the location overlay to exist already, and applies only when a().a(...)
 			// accepts its location.
-			if (myLocationOverlay != null && getMapViewPosition().a().a(myLocationOverlay.getLocation()))
+			if (myLocationOverlay != null && getMapViewPosition().a().containsLocation(myLocationOverlay.getLocation()))
 			{
 				myLocationOverlay.setAccuracy(orientation);
 				getOverlayController().l();
@@ -715,7 +715,7 @@ public abstract class BaseMapView extends MapView
 			{
 				// Every call runs a name lookup on dataSource and overwrites item.subtitle.
 				item.subtitle = PointOfInterest.loadName(item.poiId, dataSource);
-				if (item.markerType == 900000)
+				if (item.category == 900000)
 				{
 					return MarkerViewFactory.createBalloon(item, getProjection(), getContext(), R.layout.custom_balloon_overlay_osm_no_arrow, FontCache.getMtripFont(getContext()));
 				}
@@ -1319,9 +1319,9 @@ public abstract class BaseMapView extends MapView
 			poi.setLatitude(cursor.getDouble(cursor.getColumnIndex("ZA_ZLATITUDE")));
 			poi.setLongitude(cursor.getDouble(cursor.getColumnIndex("ZA_ZLONGITUDE")));
 
-			if (poi.hasValidLocation())
+			if (poi.isValid())
 			{
-				poi.kind = cursor.getInt(cursor.getColumnIndex("ZA_ZIDMTRIP"));
+				poi.mtripId = cursor.getInt(cursor.getColumnIndex("ZA_ZIDMTRIP"));
 				poi.name = label;
 				poi.rating = rating;
 				poi.picture = picturePath;
@@ -1502,7 +1502,7 @@ public abstract class BaseMapView extends MapView
 					result = MarkerViewFactory.createBalloon(item, getProjection(), getContext(), R.layout.custom_balloon_overlay_osm_coupon,
 							FontCache.getMtripSubjectsFont(getContext()));
 				}
-				else if (item.markerType == 900000)
+				else if (item.category == 900000)
 				{
 					result = MarkerViewFactory.createPlainBalloon(item, getProjection(), getContext());
 				}

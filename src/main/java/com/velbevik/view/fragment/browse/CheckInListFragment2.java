@@ -193,7 +193,7 @@ public final class CheckInListFragment2 extends CheckInListFragment
                     return;
                 }
                 if (holder instanceof StickyCursorAdapter.ListRowHolder) {
-                    ((StickyCursorAdapter.ListRowHolder) holder).bind((Cursor) this.getCursorAt(position));
+                    ((StickyCursorAdapter.ListRowHolder) holder).bind((Cursor) this.getItem(position));
                 }
             }
             catch (Exception e)
@@ -319,7 +319,7 @@ public final class CheckInListFragment2 extends CheckInListFragment
                 boolean thumbEnabled = false;
                 // With no subject, thumbnails and ratings are hidden.
                 if (subject != null)
-                    thumbEnabled = subject.showPictures;
+                    thumbEnabled = subject.showPicture;
                 if (thumbEnabled)
                 {
                     this.thumbContainer.setVisibility(View.VISIBLE);

@@ -331,8 +331,8 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
                     prefs.putLong("LAST_EXPENSE_FETCH", -1);
                     final int voyageId = getCachedVoyageId();
                     final ApiResponse<String> connectResult = ExpenseApi.getExpenses(voyageId, context);
-                    final int userId = prefs.loadUser(context).id;
-                    final boolean value1 = connectResult != null && connectResult.isSuccess();
+                    final int userId = prefs.loadUser(context).rank;
+                    final boolean value1 = connectResult != null && connectResult.isSuccessful();
                     if (value1) {
                         final boolean imported = ExpenseSync.importVoyageExpenses(
                                 TripDao.getInstance(getContext()),
@@ -374,7 +374,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
                         payload.voyageId = voyageId;
                         payload.language = prefs.locale.getLanguage();
 
-                        result.data = payload;
+                        result.body = payload;
                         result.code = success ? (hasImages ? 200 : 201) : 401;
                         return result;
                     }
@@ -394,13 +394,13 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
                 if (detached) return false;
 
                 try {
-                    if (result == null || !result.isSuccess() || result.data == null) {
+                    if (result == null || !result.isSuccessful() || result.body == null) {
                         if (sendButton != null) sendButton.stopLoading();
                         Snackbar.make(coordinatorLayout, getString(R.string.There_was_an_error_while_sending_your_expense_report), Snackbar.LENGTH_SHORT).show();
                     } else if (result.code == 201) {
-                        new SendReportTask(ExpenseListFragment.this, result.data).execute();
+                        new SendReportTask(ExpenseListFragment.this, result.body).execute();
                     } else {
-                        final ReportPayload payload = result.data;
+                        final ReportPayload payload = result.body;
                         final ObjectMetadata myObjectMetadata = new ObjectMetadata();
                         myObjectMetadata.setContentType("application/zip");
                         final TransferUtility transferUtility = TransferUtility.builder()
@@ -514,7 +514,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
                 Cursor cursor = null;
                 try {
                     final Context context = ExpenseListFragment.this.getContext();
-                    cursor = ExpenseSync.queryExpenses(TripDao.getInstance(ExpenseListFragment.this.getContext()), orderMode, AppPreferences.getInstance(context).loadUser(context).id);
+                    cursor = ExpenseSync.queryExpenses(TripDao.getInstance(ExpenseListFragment.this.getContext()), orderMode, AppPreferences.getInstance(context).loadUser(context).rank);
                     // Headers get ids -101, -102, … (pre-decrement), used as group and header ids
                     // for the sticky headers.
                     int fakeId = -100;
@@ -702,7 +702,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
                     final Currency2 currency = voyage;
                     if (currency == null) return result;
                     final Context context = getContext();
-                    final double value = ExpenseSync.sumInCurrency(TripDao.getInstance(getContext()), getCachedVoyageId(), AppPreferences.getInstance(context).loadUser(context).id, currency);
+                    final double value = ExpenseSync.sumInCurrency(TripDao.getInstance(getContext()), getCachedVoyageId(), AppPreferences.getInstance(context).loadUser(context).rank, currency);
                     if (value > 0) {
                         // The "~" marks the sum as approximate, since it is totalled into one
                         // currency.
@@ -964,24 +964,24 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
         }
 
         @Override
-        public int getHeaderCount() {
+        public int getSpanCount() {
             return 1;
         }
 
         @Override
-        public long getGroupId(int position) {
+        public long getSectionKey(int position) {
             final VoyageExpense item = getItem(position);
             if (item == null) return -200L;
             return item.position;
         }
 
         @Override
-        public int getHeaderPosition(int adapterPosition) {
+        public int getPositionInSection(int adapterPosition) {
             return adapterPosition;
         }
 
         @Override
-        public int getSectionForPosition(int adapterPosition) {
+        public int getSectionIndex(int adapterPosition) {
             return adapterPosition;
         }
 
@@ -991,13 +991,13 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
         }
 
         @Override
-        public long getHeaderId(int adapterPosition) {
+        public long getSectionKeyAt(int adapterPosition) {
             final VoyageExpense item = getItem(adapterPosition);
             return item != null ? item.position : -200L;
         }
 
         @Override
-        public boolean isGroupedByType() {
+        public boolean hasHeaders() {
             return orderMode != ExpenseSortKey.TYPE;
         }
 

@@ -263,7 +263,7 @@ public class FlightSearchFragment extends BaseMtripFragment implements LoaderMan
                 try {
 
                     // Any failure is reported and yields null.
-                    return VoyageQueries.getMainVoyage(getDatabase()).dateRange;
+                    return VoyageQueries.getMainVoyage(getDatabase()).dates;
                 } catch (Exception e) {
                     AndroidUtils.reportException(e, false);
                     return null;
@@ -317,7 +317,7 @@ public class FlightSearchFragment extends BaseMtripFragment implements LoaderMan
      * The date is stored both as text and as the millis tag. isBeginDate is not used.
      */
     @Override
-    public void onDateSet(long date, boolean isBeginDate) {
+    public void onDateSelected(long date, boolean isBeginDate) {
         if (isActivityFinishing()) {
             return;
         }

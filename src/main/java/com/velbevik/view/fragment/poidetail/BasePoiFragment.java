@@ -142,7 +142,7 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
         compassCircleColor = AndroidUtils.getColorCompat(applicationContext, R.color.compass_circle_color);
         compassCircleColorNoPicture = AndroidUtils.getColorCompat(applicationContext, R.color.compass_circle_color_no_picture);
         language = AppPreferences.getInstance(applicationContext).locale.getLanguage();
-        useLargeImages = AppPreferences.useLargeImages(applicationContext);
+        useLargeImages = AppPreferences.getInstance(applicationContext).hasLargeScreenLayout();
     }
 
     @Override
@@ -261,7 +261,7 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
                     final String targetType = data == null ? null : data.getAction();
                     final boolean isShareFB = "send_by_fbk".equalsIgnoreCase(targetType);
                     if(isShareFB){
-                        ((BaseFacebookActivity) getActivity()).requestFacebookPublish(302);
+                        ((BaseFacebookActivity) getActivity()).requestFacebookShare(302);
                         return;
                     }
                     final boolean isShareMail = "send_by_mail".equalsIgnoreCase(targetType);
@@ -300,7 +300,7 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
                     }
                     break;
                 case 91:
-                    ((BaseFacebookActivity) getActivity()).requestFacebookPublish(302);
+                    ((BaseFacebookActivity) getActivity()).requestFacebookShare(302);
                     return;
 
 				case 647:
@@ -394,7 +394,7 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
                 getTripDao();
                 bundle.putString("link", TripUtils.ensureHttps(""));
                 bundle.putString("caption", TripUtils.removeScheme(""));
-                bundle.putString("description", TripUtils.getShareDescription());
+                bundle.putString("description", TripUtils.getEmptyString());
 
                 final TripDao dbTrip = getTripDao();
                 // The message is added only when the user has a review for this poi.
@@ -418,8 +418,8 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
                 // when externalId > 0 and the URL is non-empty. Otherwise no picture.
                 if (poi.mtripId > 0) {
                     bundle.putString("picture", "https://www.travelguide.example/redirect_to_poi_picture/" + poi.mtripId);
-                } else if (poi.externalId > 0 && !AndroidUtils.isEmptyText(poi.externalPictureUrl)) {
-                    bundle.putString("picture", poi.externalPictureUrl);
+                } else if (poi.shareId > 0 && !AndroidUtils.isEmptyText(poi.sharedPictureUrl)) {
+                    bundle.putString("picture", poi.sharedPictureUrl);
                 }
                 // Without a title the name is only the selected guide name.
                 final boolean noTitle = AppUtils.isBlank(poi.title);
@@ -499,7 +499,7 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
                 final String selectedFavLanguage = AppPreferences.getCurrentLocale(context).getLanguage();
                 ((BaseFacebookActivity) getActivity()).publishLink(
                         actionId,
-                        selectedFavPoi.getTitle(),
+                        selectedFavPoi.subtitle,
                         "https://travelguide.example/redirect_to_poi/" + selectedFavPoi.rank + "/"+selectedFavLanguage+"/"+GuideQueries.getSelectedSku(getTripDao()),
                         selectedFavPoi.subtitle,
                         PointOfInterest.findPictureFileName(getTripDao(), selectedFavPoi.rank),
