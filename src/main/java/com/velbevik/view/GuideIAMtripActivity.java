@@ -184,7 +184,6 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
 
         // use a linear layout manager
         guideList.setLayoutManager(new LinearLayoutManager(context));
-        guideList.addItemDecoration(new StickyHeaderDecoration(), 0);
         Bundle bundle = new Bundle();
         final Intent intent = getIntent();
         // Only the first load takes the restore flag from the launch intent. Later reloads pass
@@ -260,7 +259,13 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
             if (items == null) {
                 guideList.setAdapter(null);
             } else {
-                guideList.setAdapter(new GuideAdapter(items));
+                final GuideAdapter adapter = new GuideAdapter(items);
+                // the sticky headers are drawn from the adapter of this load
+                if (guideList.getItemDecorationCount() > 0) {
+                    guideList.removeItemDecorationAt(0);
+                }
+                guideList.addItemDecoration(new StickyHeaderDecoration(adapter), 0);
+                guideList.setAdapter(adapter);
                 isScrolling = false;
                 // Position saved by saveScrollPosition. It is applied and removed only when it
                 // falls inside the new list, and is otherwise kept for a later load. The size
