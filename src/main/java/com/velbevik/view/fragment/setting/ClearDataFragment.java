@@ -183,7 +183,7 @@ public class ClearDataFragment extends BaseDialogFragment implements LoaderManag
                     if (!isStateSaved()) {
                         ((BaseMtripActivity) getActivity()).sendArgMessage(95);
 
-                        TripUtils.showNotice((BaseMtripActivity) getActivity(), R.string.Done);
+                        TripUtils.showNoticeResource((BaseMtripActivity) getActivity(), R.string.Done);
                         getLoaderManager().restartLoader(0, null, ClearDataFragment.this);
                     }
                 }
