@@ -84,7 +84,6 @@ import com.velbevik.view.fragment.dialog.DateSelector;
 import com.velbevik.view.fragment.subject.DisplayAllSubjectsDialog;
 import com.velbevik.view.fragment.login.LoginSelectionDialog;
 import com.velbevik.view.fragment.login.LoginSelectionFragment;
-import com.velbevik.view.fragment.loader.placeholder.Unused;
 import com.velbevik.view.fragment.preview.PreviewFooterFragment;
 import com.velbevik.view.loader.AsyncCursorLoader;
 
