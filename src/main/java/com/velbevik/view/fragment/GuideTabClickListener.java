@@ -5,12 +5,12 @@ import android.view.View;
 final class GuideTabClickListener implements View.OnClickListener {
     private final ToolBarFragment fragment;
 
-    public GuideTabClickListener(final ToolBarFragment fragment) {
+    GuideTabClickListener(ToolBarFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
-    public final void onClick(final View view) {
+    public void onClick(View v) {
         ToolBarFragment.onGuideTabClick(fragment);
     }
 }

@@ -5,12 +5,12 @@ import android.view.View;
 final class MapTabClickListener implements View.OnClickListener {
     private final ToolBarFragment fragment;
 
-    public MapTabClickListener(final ToolBarFragment fragment) {
+    MapTabClickListener(ToolBarFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
-    public final void onClick(final View view) {
+    public void onClick(View v) {
         ToolBarFragment.onMapTabClick(fragment);
     }
 }

@@ -5,12 +5,12 @@ import android.view.View;
 final class MoreTabClickListener implements View.OnClickListener {
     private final ToolBarFragment fragment;
 
-    public MoreTabClickListener(final ToolBarFragment fragment) {
+    MoreTabClickListener(ToolBarFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
-    public final void onClick(final View view) {
+    public void onClick(View v) {
         ToolBarFragment.onMoreTabClick(fragment);
     }
 }

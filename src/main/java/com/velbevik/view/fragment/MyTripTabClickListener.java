@@ -5,12 +5,12 @@ import android.view.View;
 final class MyTripTabClickListener implements View.OnClickListener {
     private final ToolBarFragment fragment;
 
-    public MyTripTabClickListener(final ToolBarFragment fragment) {
+    MyTripTabClickListener(ToolBarFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
-    public final void onClick(final View view) {
+    public void onClick(View v) {
         ToolBarFragment.onMyTripTabClick(fragment);
     }
 }

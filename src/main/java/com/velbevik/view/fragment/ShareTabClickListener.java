@@ -5,12 +5,12 @@ import android.view.View;
 final class ShareTabClickListener implements View.OnClickListener {
     private final ToolBarFragment fragment;
 
-    public ShareTabClickListener(final ToolBarFragment fragment) {
+    ShareTabClickListener(ToolBarFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
-    public final void onClick(final View view) {
+    public void onClick(View v) {
         ToolBarFragment.onShareTabClick(fragment);
     }
 }
