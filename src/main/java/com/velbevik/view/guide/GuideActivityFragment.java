@@ -406,6 +406,11 @@ public class GuideActivityFragment extends BaseMtripFragment implements LoaderMa
     }
 
     @Override
+    public final void onAddPoi() {
+        reloadData();
+    }
+
+    @Override
     public final void onPoiDeleted() {
         reloadData();
     }
