@@ -422,7 +422,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
     }
 
     void showMoreSettings() {
-        MoreDialogFragment.show(getSupportFragmentManager());
+        MoreDialogFragment.showMoreDialog(getSupportFragmentManager());
     }
 
     /**
