@@ -294,13 +294,13 @@ public class AppSettingsFragment extends BaseDialogFragment {
      * preference, keeping the two in step.
      */
     private boolean selectKilometers() {
-        SettingsManager.fromContext(getContext()).metricUnits = true;
+        SettingsManager.fromContext(getContext()).tabletLayout = true;
         ((BaseMtripActivity) getActivity()).getPreferences().putBoolean("distance_unit_key", true);
         return true;
     }
 
     private boolean selectMiles() {
-        SettingsManager.fromContext(getContext()).metricUnits = false;
+        SettingsManager.fromContext(getContext()).tabletLayout = false;
         ((BaseMtripActivity) getActivity()).getPreferences().putBoolean("distance_unit_key", false);
         return true;
     }
