@@ -220,7 +220,7 @@ public final class GeofenceBrowserListFragment extends BaseBrowserListFragment i
 	final void showFilterDialog(int subjectId, int filterType, String tag, int requestCode) {
   	    // Passes both the subjectId argument and this fragment's own subjectId, and forwards the
   	    // tag unchanged.
-  	    ActivityDialogFragment.showActivityDialog(GeofenceBrowserListFragment.this.getChildFragmentManager(),  
+  	    ActivityDialogFragment.show(GeofenceBrowserListFragment.this.getChildFragmentManager(),  
   	    		                                  101000, subjectId, this.subjectId, -1, false, tag);
   	    
   	  // The keyboard is hidden only while search is open.

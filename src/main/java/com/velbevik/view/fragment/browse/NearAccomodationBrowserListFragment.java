@@ -139,7 +139,7 @@ public final class NearAccomodationBrowserListFragment extends BaseBrowserListFr
     public final void showFilterDialog(int requestCode, int filterType, String sortField, int subjectId) {
         // The first parameter goes in as the request code and sortField goes in as the tag, after
         // this fragment's subjectId and filterType.
-        ActivityDialogFragment.showActivityDialog(
+        ActivityDialogFragment.show(
                 getChildFragmentManager(),
                 111000,
                 requestCode,

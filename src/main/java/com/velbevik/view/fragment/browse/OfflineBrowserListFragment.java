@@ -174,7 +174,7 @@ public class OfflineBrowserListFragment extends BaseBrowserListFragment implemen
 	 * the active search.
 	 */
 	private void showListDialog(final int requestCode, final int selectedIndex) {
-		ActivityDialogFragment.showActivityDialogResult(getChildFragmentManager(), requestCode, selectedIndex, this.poiId, this.searchText);
+		ActivityDialogFragment.show(getChildFragmentManager(), 1000, requestCode, this.poiId, selectedIndex, false, this.searchText);
 	}
 
 	@Override

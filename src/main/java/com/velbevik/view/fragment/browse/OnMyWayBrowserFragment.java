@@ -74,7 +74,7 @@ public final class OnMyWayBrowserFragment extends BaseBrowserListFragment
     public final void onFilterSelected(final int requestCode,
             final int caption, final String filter, final int subtitle)
     {
-        ActivityDialogFragment.showActivityDialog(this.getChildFragmentManager(), 71000, requestCode, this.subjectId, caption, true, filter);
+        ActivityDialogFragment.show(this.getChildFragmentManager(), 71000, requestCode, this.subjectId, caption, true, filter);
         // With search open, the keyboard for the search field is hidden as the filter dialog
         // opens.
         if (isSearchOpen)

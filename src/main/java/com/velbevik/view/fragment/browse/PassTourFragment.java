@@ -129,7 +129,7 @@ public final class PassTourFragment extends BaseBrowserListFragment implements A
 	@Override
 	final void loadSelection(final int type, final int classCode, final String passTourKey, final int poiId) {
 		// Only the sectionCode is used from the row; the poiId argument is not read here.
-		ActivityDialogFragment.showActivityDialog(getActivity().getSupportFragmentManager(), 121000, type, subjectId, classCode, true, passTourKey);
+		ActivityDialogFragment.show(getActivity().getSupportFragmentManager(), 121000, type, subjectId, classCode, true, passTourKey);
 		// The soft keyboard stays up while searching, so it is hidden before the dialog takes
 		// over.
 		if (isSearchOpen) {

@@ -29,7 +29,7 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.TripUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.map.BaseMapFragment;
-import com.velbevik.view.fragment.poi.PoiDetailsDialog;
+import com.velbevik.view.fragment.poi.ActivityDialogFragment;
 import com.velbevik.view.map.BaseTripMapActivity;
 import com.velbevik.view.map.MapViewActivity;
 import com.skobbler.ngx.map.SKAnnotation;
@@ -309,7 +309,7 @@ public abstract class AbstractPoiMapFragment extends BaseMapFragment implements 
 	static void showPoiDetails(AbstractPoiMapFragment fragment, Marker marker) {
 		try {
 			String[] snippetFields = marker.getSnippet().split(",");
-			PoiDetailsDialog.show(fragment.getChildFragmentManager(), 11000, Integer.valueOf(snippetFields[0]),
+			ActivityDialogFragment.show(fragment.getChildFragmentManager(), 11000, Integer.valueOf(snippetFields[0]),
 					Integer.valueOf(snippetFields[2]), false, 0);
 		} catch (Exception ex) {
 			AndroidUtils.reportException(ex, false);

@@ -1,0 +1,13 @@
+package com.velbevik.view.browse;
+
+import android.support.v4.app.Fragment;
+
+import com.velbevik.view.fragment.browse.GeofenceBrowserListFragment;
+
+public class GuideBrowserGeofenceListActivity extends BaseGuideBrowserListActivity {
+
+	@Override
+	protected Fragment createListFragment() {
+		return new GeofenceBrowserListFragment();
+	}
+}
