@@ -69,7 +69,7 @@ public class OfflineBrowserListFragment extends BaseBrowserListFragment implemen
 		try {
 			if (view.getId() == R.id.displayBtnLL) {
 				// The filter is scoped to this fragment's poiId as well as the subject and tag.
-				TagFilterFragment.showWithSkipLine(getChildFragmentManager(), subjectId, true, poiTagId, this.poiId);
+				TagFilterFragment.show(getChildFragmentManager(), subjectId, true, poiTagId, this.poiId);
 			}
 			else if (view.getId() == R.id.sortBtn) {
 				BrowseSubjectFragment.showSubjectFor(getChildFragmentManager(), "tour");

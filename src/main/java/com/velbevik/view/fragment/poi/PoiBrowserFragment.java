@@ -47,11 +47,11 @@ public final class PoiBrowserFragment extends PoiPagerFragment implements Refres
     // DialogShowListener. Any mode not listed, such as 61000 or 141000, falls through to
     // GuideBrowserListActivity.
     if (mode == 161000) {
-      ret = DialogShowListener.class;
+      ret = ActivityDialogFragment.class;
     } else if (mode == 151000) {
       ret = GuideBrowserCouponListActivity.class;
     } else if (mode == 131000) {
-      ret = DialogShowListener.class;
+      ret = ActivityDialogFragment.class;
     } else if (mode == 121000) {
       ret = GuideBrowserListPassTourActivity.class;
     } else if (mode == 111000) {
@@ -67,7 +67,7 @@ public final class PoiBrowserFragment extends PoiPagerFragment implements Refres
     } else if (mode == 31000) {
       ret = GuideVoyageActivity.class;
     } else if (mode == 41000) {
-      ret = DialogShowListener.class;
+      ret = ActivityDialogFragment.class;
     } else if (modePoiDialog == 21000
                || mode == 51000) {
       ret = mapMode ? TripMapActivity.class : TripActivity.class;

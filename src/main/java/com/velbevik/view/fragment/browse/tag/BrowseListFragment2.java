@@ -71,7 +71,7 @@ public class BrowseListFragment2
 
     public static final class ViewHolder {
         public       TextView      titleView;
-        private final ToggleButton checkBox;
+        final ToggleButton checkBox;
 
         public ViewHolder(View view) {
             titleView = view.findViewById(R.id.itemBtn1);
