@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import com.aruba.guide.R;
 import com.velbevik.Navigator;
 import com.velbevik.view.BaseFacebookActivity;
+import com.velbevik.view.fragment.BaseMtripFragment;
 
 /**
  * A browse list screen: hosts its list fragment above the tool bar. The fragment reads what to
@@ -25,8 +26,13 @@ public abstract class BaseGuideBrowserListActivity extends BaseFacebookActivity 
 		}
 	}
 
+	/** The list handles back first (closing its search, leaving a mode); otherwise the guide home. */
 	@Override
 	public void handleBackPressed() {
+		final Fragment list = getSupportFragmentManager().findFragmentByTag(getClass().getName());
+		if (list instanceof BaseMtripFragment.Callback2 && ((BaseMtripFragment.Callback2) list).canProceed()) {
+			return;
+		}
 		Navigator.startGuideActivity((Context) this);
 	}
 }

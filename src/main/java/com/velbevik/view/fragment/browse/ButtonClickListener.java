@@ -3,17 +3,17 @@ package com.velbevik.view.fragment.browse;
 import android.view.View;
 
 /**
- * Delegates clicks to BaseBrowserListFragment$3.performButtonClick and does not pass the view on.
+ * Delegates clicks to BaseBrowserListFragment.ListLoadTask.performButtonClick and does not pass the view on.
  */
 final class ButtonClickListener implements View.OnClickListener {
-    private final BaseBrowserListFragment$3 fragment;
+    private final BaseBrowserListFragment.ListLoadTask fragment;
 
-    public ButtonClickListener(BaseBrowserListFragment$3 fragment) {
+    public ButtonClickListener(BaseBrowserListFragment.ListLoadTask fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public final void onClick(View v) {
-        BaseBrowserListFragment$3.performButtonClick(this.fragment);
+        BaseBrowserListFragment.ListLoadTask.performButtonClick(this.fragment);
     }
 }

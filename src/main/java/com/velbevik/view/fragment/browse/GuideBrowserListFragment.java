@@ -306,7 +306,7 @@ public final class GuideBrowserListFragment extends BaseBrowserListFragment impl
 	}
     
     @Override
-	public final void onMessage(int event, String uri, Object value) {
+	public final void handleEvent(int event, String uri, Object value) {
 		// Messages arriving while the activity is finishing are dropped.
 		if (this.isActivityFinishing() == true){
 			return;
@@ -325,7 +325,7 @@ public final class GuideBrowserListFragment extends BaseBrowserListFragment impl
 					break;
 			}
 		} else {
-			super.onMessage(event, uri, value);		
+			super.handleEvent(event, uri, value);		
 		}
 	}
     

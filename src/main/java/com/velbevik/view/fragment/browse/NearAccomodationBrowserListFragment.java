@@ -20,7 +20,7 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.browse.GuideBrowserNearAccomodationListActivity;
 import com.velbevik.view.component.sections.SectionedCursorAdapter;
-import com.velbevik.view.fragment.dialog.LocationDialog.LocationListener;
+import com.velbevik.view.fragment.dialog.BaseDialogFragment.LocationListener;
 import com.velbevik.view.fragment.poi.ActivityDialogFragment;
 
 public final class NearAccomodationBrowserListFragment extends BaseBrowserListFragment implements LocationListener

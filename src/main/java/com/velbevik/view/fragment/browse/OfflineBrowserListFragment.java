@@ -44,7 +44,7 @@ public class OfflineBrowserListFragment extends BaseBrowserListFragment implemen
 	@Override
 	public final boolean canProceed() {
 		this.saveState(false);
-		this.settings.removeKey(getSelectionKey());
+		this.helper.removeKey(getSelectionKey());
 		this.restoreSelection = true;
 		final boolean result = isSearchOpen;
 		//an open search is only closed, otherwise the stored keys are cleared
@@ -52,7 +52,7 @@ public class OfflineBrowserListFragment extends BaseBrowserListFragment implemen
 			closeSearch(result);
 		}
 		else {
-			this.settings.removeKeys(new String[] {getSubtitle(), getCaption()});
+			this.helper.removeKeys(new String[] {getSubtitle(), getCaption()});
 		}
 		return result;
 	}
@@ -84,13 +84,13 @@ public class OfflineBrowserListFragment extends BaseBrowserListFragment implemen
 	}
 
 	@Override
-	public final void handleDialogResult(final int resultCode, final String result, final Object obj) {
+	public final void handleEvent(final int resultCode, final String result, final Object obj) {
 		// Only this result code is handled here; every other code keeps the base class behaviour.
 		if (resultCode == 45) {
 			Navigator.openCruiseItinerary(getActivity(), getDao());
 		}
 		else {
-			super.handleDialogResult(resultCode, result, obj);
+			super.handleEvent(resultCode, result, obj);
 		}
 	}
 
@@ -111,13 +111,13 @@ public class OfflineBrowserListFragment extends BaseBrowserListFragment implemen
 
 	/** override to set visibility invisible when necessary */
 	@Override
-	final void setViewInvisible(final View view) {
+	final void bindHeaderView(final View view) {
 		view.setVisibility(View.INVISIBLE);
 	}
 
 	/** override to set visibility gone when necessary */
 	@Override
-	final void setViewGone(final View view) {
+	final void bindFooterView(final View view) {
 		view.setVisibility(View.GONE);
 	}
 
@@ -127,7 +127,7 @@ public class OfflineBrowserListFragment extends BaseBrowserListFragment implemen
 	}
 
 	@Override
-	final void loadSelection(final int requestCode, final int selectedIndex, final String link, final int sectionCode) {
+	final void showFilterDialog(final int requestCode, final int selectedIndex, final String link, final int sectionCode) {
 		// Without a network the external link is not looked up and the local activity dialog opens
 		// directly.
 		final boolean isConnected = AndroidUtils.isNetworkConnected(getContext());

@@ -52,13 +52,13 @@ public final class OnMyWayBrowserFragment extends BaseBrowserListFragment
     }
 
     @Override
-    final void bindConfirmButton(final View footer)
+    final void bindHeaderView(final View footer)
     {
         footer.setOnClickListener(new ConfirmClickListener(this));
     }
 
     @Override
-    final void showOpenButton(final View footer)
+    final void bindFooterView(final View footer)
     {
         footer.setVisibility(View.VISIBLE);
         footer.setOnClickListener(new OpenClickListener(this));
@@ -71,7 +71,7 @@ public final class OnMyWayBrowserFragment extends BaseBrowserListFragment
     }
 
     @Override
-    public final void onFilterSelected(final int requestCode,
+    public final void showFilterDialog(final int requestCode,
             final int caption, final String filter, final int subtitle)
     {
         ActivityDialogFragment.show(this.getChildFragmentManager(), 71000, requestCode, this.subjectId, caption, true, filter);

@@ -47,7 +47,7 @@ public final class PassTourFragment extends BaseBrowserListFragment implements A
 	@Override
 	public final boolean canProceed() {
 		this.saveState(false);
-		this.settings.removeKey(getSelectionKey());
+		this.helper.removeKey(getSelectionKey());
 		this.restoreSelection = true;
 		// Returns true only when an open search was closed. The selection key is cleared and the
 		// selection restore is requested in both cases.
@@ -57,7 +57,7 @@ public final class PassTourFragment extends BaseBrowserListFragment implements A
 			closeSearch(result);		
 		}
 		else {
-			this.settings.removeKeys(new String[] {getSubtitle(), getCaption()});
+			this.helper.removeKeys(new String[] {getSubtitle(), getCaption()});
 		}
 		return result;
 	}
@@ -85,13 +85,13 @@ public final class PassTourFragment extends BaseBrowserListFragment implements A
 	}
 
 	@Override
-	public final void handleDialogResult(final int resultCode, final String result, final Object obj) {
+	public final void handleEvent(final int resultCode, final String result, final Object obj) {
 		// Only this result code is handled here; every other code keeps the base class behaviour.
 		if (resultCode == 45) {
 			Navigator.openCruiseItinerary(getActivity(), getDao());
 		}
 		else {
-			super.handleDialogResult(resultCode, result, obj);
+			super.handleEvent(resultCode, result, obj);
 		}
 	}
 
@@ -111,13 +111,13 @@ public final class PassTourFragment extends BaseBrowserListFragment implements A
 
 	/** override to set visibility invisible when necessary */
 	@Override
-	final void setViewInvisible(final View view) {
+	final void bindHeaderView(final View view) {
 		view.setVisibility(View.INVISIBLE);
 	}
 
 	/** override to set visibility gone when necessary */
 	@Override
-	final void setViewGone(final View view) {
+	final void bindFooterView(final View view) {
 		view.setVisibility(View.GONE);
 	}
 
@@ -127,7 +127,7 @@ public final class PassTourFragment extends BaseBrowserListFragment implements A
 	}
 
 	@Override
-	final void loadSelection(final int type, final int classCode, final String passTourKey, final int poiId) {
+	final void showFilterDialog(final int type, final int classCode, final String passTourKey, final int poiId) {
 		// Only the sectionCode is used from the row; the poiId argument is not read here.
 		ActivityDialogFragment.show(getActivity().getSupportFragmentManager(), 121000, type, subjectId, classCode, true, passTourKey);
 		// The soft keyboard stays up while searching, so it is hidden before the dialog takes

@@ -187,6 +187,12 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
         bindPage(poiId);
     }
 
+    /** The page's POI is gone: the page closes. */
+    @Override
+    public void onPoiDeleted() {
+        onBackPressed();
+    }
+
     @Override
     public final void onBackPressed(){
         ((BaseMtripActivity) getActivity()).handleBackPressed();

@@ -405,6 +405,10 @@ public final class PoiCouponFragment extends BasePoiFragment {
 			updateColumnIndices(c);
 		}
 
+		final PoiCouponFragment fragment() {
+			return PoiCouponFragment.this;
+		}
+
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

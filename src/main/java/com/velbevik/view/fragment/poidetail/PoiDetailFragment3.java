@@ -498,6 +498,10 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
       subjectColumnIndex = 1;
     }
 
+    final PoiDetailFragment3 fragment() {
+      return PoiDetailFragment3.this;
+    }
+
     @Override
     public View newView(final Context context, final Cursor cursor, final ViewGroup parent) {
       final LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

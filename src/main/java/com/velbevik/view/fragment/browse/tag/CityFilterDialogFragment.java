@@ -85,7 +85,7 @@ public class CityFilterDialogFragment extends BaseLocationFragment implements Lo
 				viewHolder = (ViewHolder) result.getTag();
 			final CityItem row = getItem(position);
 			if (row != null) {
-				viewHolder.label.setText(row.text);
+				viewHolder.label.setText(row.subtitle);
 				viewHolder.visitedToggle.setChecked(row.selected);
 				// Selected rows show the toggle and dark text; the others hide the toggle and use
 				// the light colour. This overrides the colour set in ViewHolder.
@@ -187,7 +187,7 @@ public class CityFilterDialogFragment extends BaseLocationFragment implements Lo
 		// none municipality arrives as "Others" and not as its code.
 		String selectedCity = "";
 		if (!AppUtils.isBlank(item.code)) {
-			selectedCity = ((CityItem)item).text;
+			selectedCity = ((CityItem)item).subtitle;
 		}
 		// The parent fragment takes precedence over the activity. If neither one listens, the
 		// choice is dropped but the dialog still closes.
