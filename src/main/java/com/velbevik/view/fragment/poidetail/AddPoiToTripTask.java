@@ -37,7 +37,7 @@ final class AddPoiToTripTask extends AsyncTask {
         boolean added = (Boolean) o;
         if (!task.fragment.isDestroyed() && added) {
             TripUtils.showNoticeResource(task.fragment.getActivity(), R.string.Added_to_your_itinerary);
-            task.fragment.onConfirmDialogResult(4223, "", null);
+            task.fragment.handleDelayedEvent(4223, "", null);
 
             // The parent is refreshed only when it implements Refreshable.
             if (task.fragment.getParentFragment() instanceof Refreshable) {

@@ -82,7 +82,7 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
     protected abstract void bindPage(final int num);
 
     @Override
-    public void onCustomEvent(final int event, final String eventType, final Object thisObject) {
+    public void handleEvent(final int event, final String eventType, final Object thisObject) {
     }
 
     protected int mapMode;
@@ -95,7 +95,7 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
     protected boolean showDescription;
 
     @Override
-    public void onPageDestroy(final int num) {
+    public void onEventIgnored(final int num) {
     }
 
     protected boolean isUserVisible = false;
@@ -193,7 +193,6 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
         onBackPressed();
     }
 
-    @Override
     public final void onBackPressed(){
         ((BaseMtripActivity) getActivity()).handleBackPressed();
     }
@@ -319,7 +318,7 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
                         // latitude and longitude.
                         final GeoCoordinate center = new GeoCoordinate(data.getDoubleExtra("start_lat",
                                 -500.0), data.getDoubleExtra("start_lon", -500.0));
-                        final String endPoiId = AppPreferences.getEndPoiId(getActivity().getApplicationContext());
+                        final int endPoiId = AppPreferences.getEndPoiId(getActivity().getApplicationContext());
                         Navigator.openRouteTo(endPoiId, center, RouteType.ROUTAGE, getActivity());
                     }
                     break;
@@ -329,7 +328,7 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void onConfirmDialogResult(final int requestCode, final String dialogId, final Object value) {
+    public void handleDelayedEvent(final int requestCode, final String dialogId, final Object value) {
         switch (requestCode) {
             case  R.string.Do_you_want_to_show_this_location_in_the_Maps_application__:
                 // Opens only with a network connection and a loaded poi; the query is "lat,lon".
@@ -546,7 +545,6 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
 
     private PoiPagerFragment.WeakPoiHandler handler = new PoiPagerFragment.WeakPoiHandler(this);
 
-    @Override
     public final void postProgress(final float progress){
         if (shouldSkipUpdate()) {
             return;
@@ -559,7 +557,6 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
         handler.sendMessage(msg);
     }
 
-    @Override
     public boolean shouldSkipUpdate() {
         // Progress is posted only for a poi with a pending download, on a page that is shown,
         // visible to the user and attached.

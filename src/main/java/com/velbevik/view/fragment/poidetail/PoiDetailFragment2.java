@@ -661,7 +661,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 	}
 
 	@Override
-	public void onCustomEvent(int taskCode, String message, Object extra)
+	public void handleEvent(int taskCode, String message, Object extra)
 	{
 
 	}
@@ -673,7 +673,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 	}
 
 	@Override
-	public void onPageDestroy(int position)
+	public void onEventIgnored(int position)
 	{
 
 	}
@@ -1074,7 +1074,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 	 * toast and refreshes.
 	 */
 	@Override
-	public void onConfirmDialogResult(int requestCode, String tag, Object requestData)
+	public void handleDelayedEvent(int requestCode, String tag, Object requestData)
 	{
 		if (requestCode == CONFIRM_DIALOG_ADD_TO_TRIP_RESPONSE)
 		{
@@ -1180,7 +1180,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 						
 						// The confirm handler is reused so that a successful add refreshes the
 						// toggle the same way as the dialog path.
-						onConfirmDialogResult(CONFIRM_DIALOG_ADD_TO_TRIP_RESPONSE, "", null);
+						handleDelayedEvent(CONFIRM_DIALOG_ADD_TO_TRIP_RESPONSE, "", null);
 					}
 				}
 			}
