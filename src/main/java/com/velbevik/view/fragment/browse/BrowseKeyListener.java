@@ -16,6 +16,6 @@ final class BrowseKeyListener implements View.OnKeyListener {
 
     @Override
     public final boolean onKey(View v, int keyCode, KeyEvent event) {
-        return CheckInListFragment.handleKey(this.fragment, keyCode, event);
+        return this.fragment.onSearchKey(keyCode, event);
     }
 }

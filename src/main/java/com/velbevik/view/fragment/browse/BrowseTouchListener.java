@@ -16,6 +16,6 @@ final class BrowseTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
-        return CheckInListFragment.handleTouch(this.fragment, event);
+        return this.fragment.onSearchTouch(event);
     }
 }

@@ -389,15 +389,15 @@ public abstract class CheckInListFragment extends BaseLocationFragment implement
                             if (!stateRestored) {
                                 stateRestored = true;
                                 if (restorable) {
-                                    searchText = Settings2.getString(messageKey(), "");
+                                    searchText = helper.getStringOr(messageKey(), "");
                                     // finishing is false at this point, so the stored flag
                                     // defaults to false.
-                                    searchOpen = (Settings2.getBoolean(searchOpenKey(), finishing));
+                                    searchOpen = (helper.getBoolean(searchOpenKey(), finishing));
                                     searchHidden = !searchOpen;
                                 }
                                 // The saved query is cleared as soon as it is read, so it is
                                 // restored only once.
-                                Settings2.putString(messageKey(), "");
+                                helper.putString(messageKey(), "");
                                 // The restored query is appended before the TextWatcher is added,
                                 // so restoring it does not trigger a reload.
                                 searchEditText.append(searchText);
@@ -456,11 +456,11 @@ public abstract class CheckInListFragment extends BaseLocationFragment implement
         //tablet layout
         locationEnabled = SettingsManager.getInstance(getActivity().getApplicationContext()).tabletLayout;
         //online
-        hasConnection = Settings2.isOnline();
+        hasConnection = AndroidUtils.isNetworkConnected(getActivity().getApplicationContext());
         //category
-        categoryId = Settings2.getCategoryId(getAddress());
+        categoryId = helper.getIntValue(getAddress());
         //town
-        municipality = Settings2.getString(getCaption(), "");
+        municipality = helper.getStringOr(getCaption(), "");
         subject = GuideSubject.loadSubjectConfig(getDatabase(), this.categoryId);
     }
 
@@ -470,7 +470,7 @@ public abstract class CheckInListFragment extends BaseLocationFragment implement
             // Only positions past the first are saved. At position 0 the previously stored value
             // is kept.
             if (recyclerView != null && recyclerView.getFirstVisiblePosition() > 0) {
-                Settings2.putInt(selectionKey(), recyclerView.getFirstVisiblePosition());
+                helper.putInt(selectionKey(), recyclerView.getFirstVisiblePosition());
             }
         }
 
@@ -585,7 +585,7 @@ public abstract class CheckInListFragment extends BaseLocationFragment implement
         if (cancelSearchButton != null) {
             cancelSearchButton.setVisibility(View.GONE);
         }
-        Settings2.remove(searchOpenKey());
+        helper.removeKey(searchOpenKey());
         searchText = "";
         // searchOpen is still true at this point, so the TextWatcher sees the empty text and
         // reloads as well.
@@ -603,16 +603,14 @@ public abstract class CheckInListFragment extends BaseLocationFragment implement
         searchHidden = true;
     }
 
-    @Override
     public final void onEventProgress(int resId) {
     }
 
     @Override
-    public final void onRefresh() {
+    public final void refresh() {
         reloadData();
     }
 
-    @Override
     public final void onEventFailed(int resId, String message, Object tag) {
     }
 
@@ -620,7 +618,7 @@ public abstract class CheckInListFragment extends BaseLocationFragment implement
     public final void onCitySelected(String city) {
         // Persisted under the per-category caption key, then the list is reloaded with the new
         // city.
-        Settings2.putString(getCaption(), city);
+        helper.putString(getCaption(), city);
         municipality = city;
         reloadData();
         if (municipalityText != null) {
@@ -673,7 +671,7 @@ public abstract class CheckInListFragment extends BaseLocationFragment implement
      * Opens the dialog for choosing the municipality
      */
     void showCityFilterDialog() {
-        CityFilterDialogFragment.showDialog(getChildFragmentManager(), categoryId, municipality);
+        CityFilterDialogFragment.showCityDialog(getChildFragmentManager(), categoryId);
     }
 
     void openSearchIfClosed() {
@@ -725,11 +723,10 @@ public abstract class CheckInListFragment extends BaseLocationFragment implement
      * Save important data
      */
     protected final void saveState() {
-        // Passes the five settings keys that hold this screen's state to Settings2.saveKeys.
-        Settings2.saveKeys(searchOpenKey(), messageKey(), getSubtitle(), getAddress(), getCaption());
+        // Clears the five settings keys that hold this screen's state.
+        helper.removeKeys(searchOpenKey(), messageKey(), getSubtitle(), getAddress(), getCaption());
     }
 
-    @Override
     public final void onEventResult(int resId, String message, Object tag) {
     }
 

@@ -68,7 +68,7 @@ public final class CheckInListFragment2 extends CheckInListFragment
                 int poiId = data.getIntExtra("ID_POI_KEY", resultCode);
                 if (poiId > 0)
                 {
-                    settings.saveSelectedPoiId(poiId);
+                    helper.saveSelectedPoiId(poiId);
                 }
             }
             Navigator.openJournalHome(getActivity());
@@ -128,7 +128,7 @@ public final class CheckInListFragment2 extends CheckInListFragment
             // place. getColumnIndex returns -1 for a missing column.
             if (c != null)
             {
-                if (!isFragmentGone())
+                if (!isActivityFinishing())
                 {
                     this.columnId = c.getColumnIndex("_id");
                     this.columnMunicipality = c.getColumnIndex("ZA_ZMUNICIPALITY");
@@ -170,17 +170,17 @@ public final class CheckInListFragment2 extends CheckInListFragment
         }
 
         @Override
-        public final RecyclerView.ViewHolder createHeader(ViewGroup parent) {
+        public final RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
             return null;
         }
 
         @Override
-        public final void bindHeader(RecyclerView.ViewHolder holder, int position) {
+        public final void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         }
 
         @Override
-        public final void bindRow(final RecyclerView.ViewHolder holder, Cursor cursor, int position)
+        public final void onBindViewHolder(final RecyclerView.ViewHolder holder, Cursor cursor, int position)
         {
             try
             {
@@ -273,7 +273,7 @@ public final class CheckInListFragment2 extends CheckInListFragment
                 new AsyncTask<Integer, Integer, Object>() {
                     @Override
                     protected final Object doInBackground(Integer[] ids) {
-                        boolean gone = isFragmentGone();
+                        boolean gone = isActivityFinishing();
                         if (gone) return null;
 
                         PoiVisitResults.PoiVisitResult result = new PoiVisitResults.PoiVisitResult();
@@ -283,7 +283,7 @@ public final class CheckInListFragment2 extends CheckInListFragment
                         result.poiId = poiId.intValue();
 
                         // check if available
-                        boolean available = isDateAvailable(date, getEndDate(), result.poiId);
+                        boolean available = isDateAvailable(date, getDatabase(), result.poiId);
                         result.available = (available);
                         return result;
                     }
@@ -298,7 +298,7 @@ public final class CheckInListFragment2 extends CheckInListFragment
                         PoiVisitResults.PoiVisitResult visitResult = (PoiVisitResults.PoiVisitResult) objVisitResult;
                         super.onPostExecute(visitResult);
 
-                        boolean gone = isFragmentGone();
+                        boolean gone = isActivityFinishing();
                         // position is set to poiId just after execute and is overwritten when the
                         // holder is rebound. The comparison keeps a late result from recolouring a
                         // row that now shows another POI.
@@ -459,7 +459,7 @@ public final class CheckInListFragment2 extends CheckInListFragment
     {
         saveState();
 
-        settings.remove(selectionKey());
+        helper.remove(selectionKey());
         skipScrollSave = true;
         boolean ret = searchOpen;
         if (ret)
