@@ -34,7 +34,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import com.velbevik.model.SubjectPage;
 import com.velbevik.osm.airport.BoundingBox;
-import com.velbevik.storage.StorageManager;
 import com.velbevik.view.browse.GuideBrowserListPassTourActivity;
 import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
 import com.aruba.guide.R;

@@ -371,6 +371,11 @@ public abstract class BaseBrowserListFragment2 extends BaseLocationFragment
 
     abstract SectionedCursorAdapter createAdapter();
 
+    /** The last row is the upgrade banner, as in the check-in list. */
+    protected boolean isFooterShown() {
+        return isInForeground();
+    }
+
     public abstract CursorQuery getQueryBuilder();
 
     abstract void onSelectionChanged(int i, int i2);

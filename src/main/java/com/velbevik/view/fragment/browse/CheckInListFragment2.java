@@ -459,7 +459,7 @@ public final class CheckInListFragment2 extends CheckInListFragment
     {
         saveState();
 
-        helper.remove(selectionKey());
+        helper.removeKey(selectionKey());
         skipScrollSave = true;
         boolean ret = searchOpen;
         if (ret)

@@ -54,9 +54,9 @@ public final class CouponListFragment extends BaseBrowserListFragment2
 
         // Skipped after canProceed has removed the selection. A top position of 0 is never
         // written.
-        if (!skipScrollSave && listView.getFirstVisiblePosition() > 0)
+        if (!keepSelection && listView.getFirstVisiblePosition() > 0)
         {
-            settings.putInt(selectionKey(), listView
+            helper.putInt(selectionKey(), listView
                     .getFirstVisiblePosition());
         }
         super.onPause();
@@ -205,12 +205,12 @@ public final class CouponListFragment extends BaseBrowserListFragment2
     @Override
     public final boolean canProceed()
     {
-        resetSearch(false);
+        updatePersistence(false);
         // Set before leaving, so the following onPause does not save the scroll position back
         // under the selection key removed next.
-        skipScrollSave = true;
-        settings.remove(selectionKey());
-        resetSearch(false);
+        keepSelection = true;
+        helper.removeKey(selectionKey());
+        updatePersistence(false);
         // Leaves for the guide screen, and always reports that it handled the request.
         Navigator.startGuideActivity((Context) getActivity());
         return true;
@@ -250,13 +250,13 @@ public final class CouponListFragment extends BaseBrowserListFragment2
         }
 
         @Override
-        public final RecyclerView.ViewHolder createHeader(ViewGroup parent)
+        public final RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent)
         {
             return null;
         }
 
         @Override
-        public final void bindHeader(RecyclerView.ViewHolder holder, int position)
+        public final void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position)
         {
         }
 
@@ -280,7 +280,7 @@ public final class CouponListFragment extends BaseBrowserListFragment2
         {
             if (itemCursor != null)
             {
-                if (!isFragmentGone())
+                if (!isActivityFinishing())
                 {
                     this.columnId = itemCursor.getColumnIndex("_id");
                     this.columnPicture = itemCursor
@@ -316,7 +316,7 @@ public final class CouponListFragment extends BaseBrowserListFragment2
         }
 
         @Override
-        public final void bindRow(final RecyclerView.ViewHolder holder, Cursor rowCursor, final int position)
+        public final void onBindViewHolder(final RecyclerView.ViewHolder holder, Cursor rowCursor, final int position)
         {
             // Banner rows (-1003) have no cursor data.
             if (getItemViewType(position) == -1003)
@@ -325,7 +325,7 @@ public final class CouponListFragment extends BaseBrowserListFragment2
             }
             // The adapter position is mapped to a cursor position before reading, so a banner row
             // does not shift the data.
-            final Cursor cursor = (Cursor) getCursorAt(toCursorPosition(position));
+            final Cursor cursor = (Cursor) getItem(position);
             // Every non-banner view type is created as a CouponViewHolder in onCreateViewHolder.
             CouponViewHolder myholder = ((CouponViewHolder) holder);
             myholder.bind(cursor);
