@@ -829,12 +829,12 @@ public abstract class BasePoiFragment extends BaseFragment implements View.OnCli
     }
 
     /**
-     * Computes visibility off the main thread. onLoadComplete runs from onFinished.
+     * Computes visibility off the main thread. onLoadComplete runs before it starts.
      */
     protected final class VisibilityTask extends BaseAsyncTask{
 
         @Override
-        protected final void onFinished(){
+        protected final void onPreExecute(){
             onLoadComplete();
         }
 

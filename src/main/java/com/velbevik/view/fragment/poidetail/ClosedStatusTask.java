@@ -36,9 +36,9 @@ final class ClosedStatusTask extends BaseAsyncTask {
         try {
 
             // Every stage repeats these two checks, so work stops between database calls once the
-            // fragment is destroyed or isActive() is true.
+            // fragment is destroyed or the task is cancelled.
             if (fragment.isDestroyed()) return Boolean.FALSE;
-            if (isActive()) return Boolean.FALSE;
+            if (isCancelled()) return Boolean.FALSE;
 
             Calendar cal = Calendar.getInstance();
             boolean isClosed = !fragment.poi.isAvailableOn(cal.getTime(), fragment.getDatabase());
@@ -46,40 +46,40 @@ final class ClosedStatusTask extends BaseAsyncTask {
             // 1119: closed status, 1117: trips, 121212: coupons
             if (isClosed) {
                 if (fragment.isDestroyed()) return Boolean.FALSE;
-                if (isActive()) return Boolean.FALSE;
-                publishValues(1119, Boolean.TRUE, AndroidUtils
+                if (isCancelled()) return Boolean.FALSE;
+                publishProgress(1119, Boolean.TRUE, AndroidUtils
                                 .getColorCompat(fragment.getActivity().getApplicationContext(),
                                         R.color.closedTodayColor), fragment
                                 .getString(R.string.___CLOSED_TODAY));
             } else {
                 if (fragment.isDestroyed()) return Boolean.FALSE;
-                if (isActive()) return Boolean.FALSE;
+                if (isCancelled()) return Boolean.FALSE;
                 // Tomorrow is checked only when open today. cal is moved one day ahead of the
                 // current time.
                 cal.add(Calendar.DATE, 1);
                 boolean isClosedTomorrow = !fragment.poi.isAvailableOn(cal.getTime(), fragment.getDatabase());
                 if (isClosedTomorrow) {
                     if (fragment.isDestroyed()) return Boolean.FALSE;
-                    if (isActive()) return Boolean.FALSE;
-                    publishValues(1119, Boolean.TRUE, AndroidUtils
+                    if (isCancelled()) return Boolean.FALSE;
+                    publishProgress(1119, Boolean.TRUE, AndroidUtils
                                     .getColorCompat(fragment.getActivity().getApplicationContext(),
                                             R.color.closedTomorrowColor),
                             fragment.getString(R.string.___CLOSED_TOMORROW));
                 } else {
                     if (fragment.isDestroyed()) return Boolean.FALSE;
-                    if (isActive()) return Boolean.FALSE;
+                    if (isCancelled()) return Boolean.FALSE;
                     // Open both days: published with color -1 and null text.
-                    publishValues(1119, Boolean.FALSE, -1, null);
+                    publishProgress(1119, Boolean.FALSE, -1, null);
                 }
             }
 
             if (fragment.isDestroyed()) return Boolean.FALSE;
-            if (isActive()) return Boolean.FALSE;
-            publishValues(1117, PointOfInterest.loadTourPois(fragment.getDatabase
+            if (isCancelled()) return Boolean.FALSE;
+            publishProgress(1117, PointOfInterest.loadTourPois(fragment.getDatabase
                     (), fragment.poi.mtripId));
 
             if (fragment.isDestroyed()) return Boolean.FALSE;
-            if (isActive()) return Boolean.FALSE;
+            if (isCancelled()) return Boolean.FALSE;
 
             // Coupons are loaded only when poiDialogMode is not 151000.
             if (151000 != fragment.poiDialogMode) {
@@ -89,13 +89,13 @@ final class ClosedStatusTask extends BaseAsyncTask {
                         , fragment.poi
                         .mtripId);
                 if (fragment.isDestroyed()) return Boolean.FALSE;
-                if (isActive()) return Boolean.FALSE;
+                if (isCancelled()) return Boolean.FALSE;
 
                 // An empty list publishes nothing. Otherwise the whole list is sent, with only the
                 // first coupon's subject translation as the description.
                 if (!coupons.isEmpty()) {
                     String couponDescription = coupons.get(0).subjectTranslation;
-                    publishValues(121212, coupons, couponDescription);
+                    publishProgress(121212, coupons, couponDescription);
                 }
             }
         } catch (Exception ex) {
@@ -110,8 +110,8 @@ final class ClosedStatusTask extends BaseAsyncTask {
     @Override
     protected final void onProgressUpdate(Object[] updates)
     {
-        // Updates are dropped once isActive() is true, matching the background checks.
-        if (isActive()) return;
+        // Updates are dropped once the task is cancelled, matching the background checks.
+        if (isCancelled()) return;
         PoiDetailFragment4.updateClosedStatus(fragment, updates, index);
     }
 

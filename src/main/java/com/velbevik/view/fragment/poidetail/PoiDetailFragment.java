@@ -9,6 +9,8 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
+import android.location.Location;
+import com.velbevik.location.LocationProvider;
 import com.aruba.guide.R;
 import com.velbevik.Navigator;
 import com.velbevik.core.MapActions;
@@ -187,6 +189,18 @@ public abstract class PoiDetailFragment extends BasePoiFragment {
 		}
 	}
 
+	/** The compass heading towards the POI from the last location, against the device azimuth. */
+	private static float computeNorthAngle(double latitude, double longitude, float azimuth) {
+		final Location here = LocationProvider.getInstance().getLastLocation();
+		if (here == null) {
+			return -azimuth;
+		}
+		final Location target = new Location(here);
+		target.setLatitude(latitude);
+		target.setLongitude(longitude);
+		return here.bearingTo(target) - azimuth;
+	}
+
 	@Override
 	public boolean shouldSkipUpdate() {
 		// With no compass view there is nothing to draw, so updates are always skipped. Otherwise
@@ -356,7 +370,7 @@ public abstract class PoiDetailFragment extends BasePoiFragment {
 				ReportPoiErrorFragment.show(getChildFragmentManager());
 				break;
 			case R.id.nearByInc:
-				PlaceSubjectDialogFragment.show(getChildFragmentManager(), poi.poiId, poi.subjectId);
+				PlaceSubjectDialogFragment.showPlaceSubject(getChildFragmentManager(), poi.poiId, poi.subjectId);
 				break;
 			case R.id.editPoiBtn:
 				Navigator.showAddPoiDialog(poi.poiId, poi.categoryId, poi.subjectId, R.string.Public_Place, getChildFragmentManager(), false);

@@ -135,15 +135,15 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 		imageView.setImageCallBack(imageCallback);
 		imageView.setVisibility(View.VISIBLE);
 		// The picture takes a third of the screen height, for example 640 px on a 1920 px screen.
-		imageView.getLayoutParams().height = settings.screenHeight / 3;
+		imageView.getLayoutParams().height = helper.screenHeight / 3;
 		imageView.setOnClickListener(this);
 		
 		ratingView = (RatingTextView) v.findViewById(R.id.ratingBarTV);
 		
 		favoriteToggle = (PoiButtonIconTextViewToggle) v.findViewById(R.id.isFavoriteTB2);
 		
-		compass = (CompassView) v.findViewById(R.id.compassCV);
-		compass.setVisibility(View.VISIBLE);
+		compassView = (CompassView) v.findViewById(R.id.compassCV);
+		compassView.setVisibility(View.VISIBLE);
 		roundedLayout = (RoundedBkgLinearLayout) v.findViewById(R.id.compassRBLL);
 		roundedLayout.setVisibility(View.GONE);
 		
@@ -242,7 +242,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 					AppPreferences.getInstance(getActivity().getApplicationContext());
 					poi = PointOfInterest.loadPoi(position,-1, database);
 					// With no record, or a subjectId of zero or less, nothing is published.
-					// onFinished still runs and uses whatever isLocatable already holds.
+					// onFinished still runs and uses whatever locatable already holds.
 					if (poi == null || poi.subjectId <= 0)
 					{
 						return false;
@@ -261,22 +261,22 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 			    		url = ImageUrls.buildImageUrl(cityId, picture);
 		    		}
 		    		
-		    		publish(ASYN_TASK_IMAGE_LOAD, picture, poi.title, url);
+		    		publishProgress(ASYN_TASK_IMAGE_LOAD, picture, poi.title, url);
 		    		
 					// This loop runs at most once and acts as an if: the rating is shown only when
 					// showRating is set.
 					for (boolean hasRating = poi.showRating ? true : false;
 							hasRating; hasRating = false)
 					{
-			    		publish(ASYN_TASK_RATING_VISIBILITY, "");
+			    		publishProgress(ASYN_TASK_RATING_VISIBILITY, "");
 					}
 					
-					isLocatable = poi.isValid();
+					locatable = poi.isValid();
 					
 					// The description flag is set only for a positive bookingId.
 					showDescription = (poi.bookingId <= 0) ? false : true;
 					
-			    	publish(ASYN_TASK_DISTANCE, poi);
+			    	publishProgress(ASYN_TASK_DISTANCE, poi);
 			    	
 			    	// guideMode must not be null here. A switch on null throws, and the catch
 			    	// below ends the load with the remaining steps unpublished.
@@ -287,35 +287,35 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 					case GUIDE_BROWSER_ADD_TO_MY_TRIP_FROM_FAVORITE:
 						// In the add-to-trip modes the toggle is always shown. In other modes it
 						// is shown, and its state sent, only when the point has a valid period.
-						publish(ASYN_TASK_VISITABLE, true);
-				    	publish(ASYN_TASK_VISIT, poi.usedInTrip );
+						publishProgress(ASYN_TASK_VISITABLE, true);
+				    	publishProgress(ASYN_TASK_VISIT, poi.usedInTrip );
 						break;
 						
 					default:
 						boolean bool = poi.hasValidPeriod;
-						publish(ASYN_TASK_VISITABLE, bool);
+						publishProgress(ASYN_TASK_VISITABLE, bool);
 						if (bool)
 						{
-							publish(ASYN_TASK_VISIT, poi.usedInTrip );
+							publishProgress(ASYN_TASK_VISIT, poi.usedInTrip );
 						}
 					}
 			    	
 					Object description = WebViewHelper.toSpanned(poi.description, getActivity().getApplicationContext());
 					// A null description is sent as "". Because that is not a Spanned, the
 					// description case hides the block.
-					publish(ASYN_TASK_DESCRIPTION, description==null ? "" : description);
+					publishProgress(ASYN_TASK_DESCRIPTION, description==null ? "" : description);
 					
 					String externalLinkUrl = ArticleDescription.getExternalLink(poi.mtripId, database);
-					publish(ASYN_TASK_ARTICLE, externalLinkUrl);
+					publishProgress(ASYN_TASK_ARTICLE, externalLinkUrl);
 			    	
 			    	//daca are durata, show durata altfel ascunz
-			    	publish(ASYN_TASK_DURATION, 
+			    	publishProgress(ASYN_TASK_DURATION, 
 			    			AndroidUtils.formatMinutesToDuration(getActivity().getApplicationContext(), (long) poi.duration ));
 					
 			    	String describe = poi.describe(database);
-					publish(ASYN_TASK_PER_NIGHT_PRICE, describe);
+					publishProgress(ASYN_TASK_PER_NIGHT_PRICE, describe);
 			    	
-					publish(ASYN_TASK_SOURCE_URLS, getDatabase().getSourceUrls(poi.mtripId));
+					publishProgress(ASYN_TASK_SOURCE_URLS, getDatabase().getSourceUrls(poi.mtripId));
 				}
 				catch (Exception e)
 				{
@@ -646,18 +646,18 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 					{
 						// Route and map buttons exist only for locatable points. Hidden buttons
 						// are also disabled.
-						routeToggle.setEnabled( isLocatable);
-						routeToggle.setVisibility( isLocatable ? View.VISIBLE : View.GONE);
+						routeToggle.setEnabled( locatable);
+						routeToggle.setVisibility( locatable ? View.VISIBLE : View.GONE);
 					}
 					
 					if (locateOnMapToggle != null)
 					{
-						locateOnMapToggle.setEnabled( isLocatable);
-						locateOnMapToggle.setVisibility( isLocatable ? View.VISIBLE : View.GONE);
+						locateOnMapToggle.setEnabled( locatable);
+						locateOnMapToggle.setVisibility( locatable ? View.VISIBLE : View.GONE);
 					}
 				}
 			}
-		}.start(new Void[0]);
+		}.execute(new Void[0]);
 	}
 
 	@Override
@@ -705,7 +705,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 	{
 		super.onDestroy();
 		
-		new StringBuilder("onDestroy poi  ").append(pageNumber);
+		new StringBuilder("onDestroy poi  ").append(pageNum);
 		AndroidUtils.noOp();
 		
 		// Views are dropped here. Every UI path above checks isDestroyed or null first, because
@@ -1108,7 +1108,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 			{
 				if (inTripToggle != null)
 				{
-					new VisibilityTask().start(new Void[0]);
+					new VisibilityTask().execute(new Void[0]);
 				}
 			}
 		}
@@ -1125,7 +1125,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 			{
 				if (inTripToggle != null)
 				{
-					new VisibilityTask().start(new Void[0]);
+					new VisibilityTask().execute(new Void[0]);
 				}
 			}
 		}

@@ -47,6 +47,8 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
   private LinearListView linkedPoiList;
   private TextView descriptionView, titleView, contactInfoView, categoryView, bookInfoButton;
   private ContactButtonsHandler infoPanel;
+  private int period;
+  private boolean hideFooter;
 
   public PoiDetailFragment3() {
   }
@@ -107,7 +109,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
           super.onPostExecute(picture);
           if (isActivityFinishing() == false) {
             if (picture.booleanValue()) {
-              Navigator.showJournalAlbum(PoiDetailFragment3.this, currentPoi.poiId);
+              Navigator.showJournalAlbum(PoiDetailFragment3.this, poi.poiId);
             }
             showDialog(95);
           }
@@ -116,7 +118,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
         private Boolean checkPicture() {
           try {
             // A failed lookup is reported and treated as no picture, so no detail dialog opens.
-            return Picture.existsByFileName(currentPoi.picture, getDatabase());
+            return Picture.existsByFileName(poi.picture, getDatabase());
           } catch (Exception e) {
             AndroidUtils.reportException(e, false);
             return Boolean.FALSE;
@@ -143,7 +145,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
 
     period = bundle != null ? bundle.getInt("period") : 1;
 
-    poiMode = bundle != null ? bundle.getInt("mode_poi_dialog") : 1000;
+    poiDialogMode = bundle != null ? bundle.getInt("mode_poi_dialog") : 1000;
 
     Context applicationContext = getActivity().getApplicationContext();
     compassCircleColor = AndroidUtils.getColorCompat(applicationContext, R.color.compass_circle_color);
@@ -154,22 +156,22 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
   protected void initViews(View v) {
     ScrollViewParallaxAnim scroller2 = (ScrollViewParallaxAnim) v.findViewById(R.id.scrollParaAnim);
     scroller2.setParallaxView(R.id.pictureAttractionDescription);
-    pictoView = v.findViewById(R.id.pictoImag);
-    pictoView.setBackgroundColor(AndroidUtils.getColorCompat(v.getContext(), R.color.darkGreyColor_shadow));
+    placeholderView = v.findViewById(R.id.pictoImag);
+    placeholderView.setBackgroundColor(AndroidUtils.getColorCompat(v.getContext(), R.color.darkGreyColor_shadow));
 
-    pictureView = (ImageViewWithCallBack) v.findViewById(R.id.pictureAttractionDescription);
-    pictureView.setImageCallBack(imageCallback);
-    pictureView.setVisibility(View.VISIBLE);
+    imageView = (ImageViewWithCallBack) v.findViewById(R.id.pictureAttractionDescription);
+    imageView.setImageCallBack(imageCallback);
+    imageView.setVisibility(View.VISIBLE);
     // The picture takes one third of the screen height, for example 640 px on a 1920 px screen.
-    pictureView.getLayoutParams().height = screenInfo.height / 3;
-    pictureView.setOnClickListener(PoiDetailFragment3.this);
+    imageView.getLayoutParams().height = screenInfo.height / 3;
+    imageView.setOnClickListener(PoiDetailFragment3.this);
 
     titleView = (TextView) v.findViewById(R.id.titlePoiTV);
     compassView = (CompassView) v.findViewById(R.id.compassCV);
     compassView.setVisibility(View.VISIBLE);
-    compassLayout = (RoundedBkgLinearLayout) v.findViewById(R.id.compassRBLL);
-    compassLayout.setVisibility(View.GONE);
-    distanceView = (TextView) v.findViewById(R.id.distanceTextView);
+    roundedLayout = (RoundedBkgLinearLayout) v.findViewById(R.id.compassRBLL);
+    roundedLayout.setVisibility(View.GONE);
+    addressView = (TextView) v.findViewById(R.id.distanceTextView);
     bookingInfo = v.findViewById(R.id.bookingInfo);
     bookingInfo.setVisibility(View.GONE);
     bookInfoButton = (TextView) bookingInfo.findViewById(R.id.bookInfoBtn);
@@ -205,7 +207,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
 
     // Mode 141000 hides the nearby section and registers no click on it. bindPage skips the nearby
     // query for the same mode.
-    if (poiMode == 141000) {
+    if (poiDialogMode == 141000) {
       nearByContainer.setVisibility(android.view.View.GONE);
       nearBySeparator.setVisibility(android.view.View.GONE);
     } else {
@@ -217,7 +219,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
 
   @Override
   public synchronized void bindPage(final int pos) {
-    new BaseAsyncTask<Void>() {
+    new BaseAsyncTask() {
 
       @Override
       protected Object doInBackground() {
@@ -232,46 +234,46 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
           AppPreferences.usesMetricUnits(context);
 
           final int poiId = pos;
-          currentPoi = PointOfInterest.loadPoi(poiId, period, database);
+          poi = PointOfInterest.loadPoi(poiId, period, database);
           // if no subject, don't do anything
-          if (currentPoi == null || currentPoi.subjectId <= 0) {
+          if (poi == null || poi.subjectId <= 0) {
             return Boolean.FALSE;
           }
 
-          final String picture = currentPoi.picture;
-          final int pictureId = currentPoi.pictureId;
+          final String picture = poi.picture;
+          final int pictureId = poi.pictureId;
           // A URL is built only for a non-blank picture name with a positive id. Otherwise null is
           // published and the loader gets no URL.
           final String imageUrl = !AppUtils.isBlank(picture) && pictureId > 0
               ? ImageUrls.buildImageUrl(pictureId, picture)
               : null;
-          publishValues(Integer.valueOf(1118),
+          publishProgress(Integer.valueOf(1118),
                   picture,
-                  currentPoi.pictureTitle,
+                  poi.pictureTitle,
                   imageUrl);
 
           // fetch route
-          routeAvailable = currentPoi.hasRoute();
-          publishValues(Integer.valueOf(1110), currentPoi);
+          locatable = poi.hasRoute();
+          publishProgress(Integer.valueOf(1110), poi);
 
           // descr
-          Object spannedDescription = WebViewHelper.toSpanned(currentPoi.description, context);
+          Object spannedDescription = WebViewHelper.toSpanned(poi.description, context);
           // An empty String is not a Spanned, so key 112 hides the description when there is none.
-          publishValues(Integer.valueOf(112), spannedDescription == null ? "" : spannedDescription);
+          publishProgress(Integer.valueOf(112), spannedDescription == null ? "" : spannedDescription);
 
           // booking
-          if (hideFooter == false || !AppUtils.isBlank(currentPoi.bookingUrl)) {
-            publishValues(Integer.valueOf(1114), currentPoi.checkedIn || !AppUtils.isBlank(currentPoi.bookingUrl));
+          if (hideFooter == false || !AppUtils.isBlank(poi.bookingUrl)) {
+            publishProgress(Integer.valueOf(1114), poi.checkedIn || !AppUtils.isBlank(poi.bookingUrl));
           }
 
           // In mode 141000 key 114 is never published, so the nearby section stays hidden, as
           // initViews leaves it.
-          if (poiMode != 141000) {
-            publishValues(Integer.valueOf(114), Boolean.valueOf(PointOfInterest.hasPoiNearLocation(database, currentPoi)));
+          if (poiDialogMode != 141000) {
+            publishProgress(Integer.valueOf(114), Boolean.valueOf(PointOfInterest.hasPoiNearLocation(database, poi)));
           }
 
           // contact infos
-          final String contactInfo = currentPoi.getSubtitle();
+          final String contactInfo = poi.getSubtitle();
           Object tmpSpanned = null;
           // Only non-blank text is parsed as HTML. Blank or null text stays a plain String or
           // null, which key 115 treats as empty and uses to hide the contact section.
@@ -280,9 +282,9 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
           } else {
             tmpSpanned = contactInfo;
           }
-          publishValues(Integer.valueOf(115), tmpSpanned);
-          Cursor cursor = PoiDao.queryByShareId(getDatabase(), currentPoi.shareId);
-          publishValues(Integer.valueOf(1212), AndroidUtils.resetCursorPosition(cursor));
+          publishProgress(Integer.valueOf(115), tmpSpanned);
+          Cursor cursor = PoiDao.queryByShareId(getDatabase(), poi.shareId);
+          publishProgress(Integer.valueOf(1212), AndroidUtils.resetCursorPosition(cursor));
         } catch (Exception e) {
           AndroidUtils.reportException(e, false);
         }
@@ -332,8 +334,8 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
             // The compass gets the last known location first, then the POI position, so both ends
             // are set before the title views are filled.
             onLocationUpdated(5000, 3992, LocationProvider.getInstance().getLastLocation());
-            if (currentPoi != null) {
-              updateCompass(currentPoi.getLatitude(), currentPoi.getLongitude(), 1.0F);
+            if (poi != null) {
+              updateCompass(poi.getLatitude(), poi.getLongitude(), 1.0F);
             }
 
             if (!isActivityFinishing()) {
@@ -393,7 +395,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
             }
 
             final String imageUrl = imageUrlObject != null ? imageUrlObject.toString() : null;
-            ImageLoader.load(imageName, imageUrl, pictureView, title);
+            ImageLoader.load(imageName, imageUrl, imageView, title);
           } else if (current == 1212) { // related attractions
             boolean activityFinishing = isActivityFinishing();
             if (activityFinishing) {
@@ -449,12 +451,12 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
       @Override
       protected void onPreExecute() {
         // Marks a load in progress from start to finish of the background work.
-        isLoading = true;
+        isHidden = true;
       };
 
       @Override
       protected void onPostExecute(Object result) {
-        isLoading = false;
+        isHidden = false;
 
         final boolean activityFinishing = isActivityFinishing();
         // The route and map buttons share one rule: both are shown and enabled only when the POI
@@ -463,18 +465,18 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
 
           // hide routing button if none exists
           if (routeButton != null) {
-            routeButton.setVisibility(!routeAvailable ? View.GONE : View.VISIBLE);
-            routeButton.setEnabled(routeAvailable);
+            routeButton.setVisibility(!locatable ? View.GONE : View.VISIBLE);
+            routeButton.setEnabled(locatable);
           }
           // hide locate button if no route is
           // available
           if (locateOnMapButton != null) {
-            locateOnMapButton.setVisibility(!routeAvailable ? View.GONE : View.VISIBLE);
-            locateOnMapButton.setEnabled(routeAvailable);
+            locateOnMapButton.setVisibility(!locatable ? View.GONE : View.VISIBLE);
+            locateOnMapButton.setEnabled(locatable);
           }
         }
       }
-    }.start();
+    }.execute();
   }
 
   @Override

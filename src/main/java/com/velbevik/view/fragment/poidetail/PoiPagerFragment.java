@@ -309,10 +309,10 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 					{
 						return null;
 					}
-					final String currentCategoryKey = helper.getString(getSubtitle(), "");
+					final String currentCategoryKey = helper.getStringOr(getSubtitle(), "");
 
 					final Cursor result = getDataSource().query(AppUtils.parseIntList(currentCategoryKey, (ArrayList) null),
-							subjectId, sortField, start, end, getDatabase(), false, message, mainTrip.currentDay,
+							subjectId, sortField, start, end, getDatabase(), 0, message, mainTrip.currentDay,
 							getExtraQueryArg(), helper.getInt(keyTagKey(), -1), municipalityKey, criteria, mainTrip.dbId,
 							false);
 					if (isActivityFinishing())
@@ -372,7 +372,7 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 			}
 
 			@Override
-			protected final void onLoadStarted()
+			protected final void onPreExecute()
 			{
 				if (waitingView != null)
 				{
@@ -380,7 +380,7 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 				}
 			}
 
-		}.start(new Void[0]);
+		}.execute(new Void[0]);
 	}
 
 	protected Object getExtraQueryArg()
@@ -516,7 +516,7 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 									return null;
 								}
 
-							}.start(new Void[0]);
+							}.execute(new Void[0]);
 						}
 					}
 				}
@@ -672,7 +672,7 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 			{
 				case R.id.shareBtn2:
 					final PointOfInterest poi = currentPoi().getPoi();
-					sendAnalyticsEvent("poi", "share - email", poi.name);
+					((BaseMtripActivity) getActivity()).sendAnalyticsEvent("poi", "share - email", poi.name);
 					new ShareIntentTask((BaseMtripActivity) getActivity())
 							.execute(poi.mtripId, City.getPoiName(getDatabase(), poi.poiId) + " | "
 									+ poi.categoryName, poi.description != null ? poi.description : " ", poi.name, poi.picture);
