@@ -354,7 +354,6 @@ public abstract class BaseNearbyFragment extends
      * The adapter must already exist, which means this can only run after LoadItemsTask has built
      * it.
      */
-    @Override
     public void updateScale(float scale)
     {
         this.itemScale = scale;
@@ -466,7 +465,6 @@ public abstract class BaseNearbyFragment extends
      * Returns false only for a location-based view that is loaded, has a location and has an idle
      * pager.
      */
-    @Override
     public final boolean canGoBack()
     {
         return !(usesLocation() && adapter != null && loaded && lastLocation != null && !pageBusy);

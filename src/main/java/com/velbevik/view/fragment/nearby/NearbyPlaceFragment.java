@@ -43,7 +43,7 @@ public final class NearbyPlaceFragment extends BaseNearbyFragment
     {
         // poi stays null when poiId matches nothing. LoadItemsTask ignores the return value; the
         // null poi then throws in loadSubjects, which is caught there and yields an empty list.
-        poi = PointOfInterest.getPoiSubjectId(poiId, getDatabase());
+        poi = PointOfInterest.loadPoi(poiId, getDatabase());
         return poi != null;
     }
 
