@@ -66,10 +66,10 @@ public class SavedItemsActivity extends BaseFacebookActivity implements LoaderMa
                 JSONObject jobj = new JSONObject(selectedItem.link);
                 String localPath = jobj.optString("picture_local");
 
-                postToFacebook(getPreferencesDao().createPictureBundle(localPath, getApplicationContext()), type);
+                publishFeed(getPreferencesDao().createPictureBundle(localPath, getApplicationContext()), type);
             } else if (selectedItem != null) {
                 JSONObject jobj = new JSONObject(selectedItem.link);
-                postToFacebook(AndroidUtils.jsonToBundle(jobj), type);
+                publishFeed(AndroidUtils.jsonToBundle(jobj), type);
             }
         } catch (Exception e) {
             AndroidUtils.reportException(e, false);
@@ -140,7 +140,6 @@ public class SavedItemsActivity extends BaseFacebookActivity implements LoaderMa
         finish();
     }
 
-    @Override
     public final boolean allowsBackNavigation() {
         return true;
     }

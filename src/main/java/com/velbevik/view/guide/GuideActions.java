@@ -107,7 +107,7 @@ public final class GuideActions {
                             }
                         } else if (url.startsWith("mtrip://subjects?type=")) {
                             // Everything after the prefix is passed unparsed as the subject type.
-                            SubjectPickerDialog.show(fragment.getChildFragmentManager(), url.substring("mtrip://subjects?type=".length()));
+                            SubjectPickerDialog.showForType(fragment.getChildFragmentManager(), url.substring("mtrip://subjects?type=".length()));
                         } else if (url.startsWith("mtrip://tag/")) {
                             // The suffix must be a decimal integer. Here code is the fallback
                             // subject when the tag has no subject.
@@ -199,7 +199,7 @@ public final class GuideActions {
                                 Navigator.openUrlInBrowser("market://details?id=com.luxe.guides", (BaseMtripActivity) fragment.getActivity());
                             }
                         } else if (url.startsWith("mtrip://subjects?type=")) {
-                            SubjectPickerDialog.show(fragment.getChildFragmentManager(), url.substring("mtrip://subjects?type=".length()));
+                            SubjectPickerDialog.showForType(fragment.getChildFragmentManager(), url.substring("mtrip://subjects?type=".length()));
                         } else if (url.startsWith("mtrip://tag/")) {
                             GuideActions.openTagGuide(fragment, Integer.valueOf(url.substring("mtrip://tag/".length())), appId);
                         } else if (url.startsWith("mtrip://article/")) {

@@ -534,6 +534,13 @@ public final class SearchPoiFragment extends BaseMtripFragment
         search(query);
     }
 
+    /** A place was added to the trip: the rows show it. */
+    @Override
+    public final void onAddPoi()
+    {
+        search(query);
+    }
+
     @Override
     public final void onSubjectSelected(int id)
     {

@@ -34,7 +34,7 @@ public class SubjectPickerDialog extends SubjectListDialog {
     public final static class SubjectPickerItem extends SubjectItem {
     }
 
-    public static void show(final FragmentManager fm, final String discoveryLevel) {
+    public static void showForType(final FragmentManager fm, final String discoveryLevel) {
         // Any open picker under the same tag is dismissed first, so only one is shown.
         BaseDialogFragment.removeExistingDialog(fm, SubjectPickerDialog.class.toString());
         final SubjectPickerDialog dialog = new SubjectPickerDialog();
