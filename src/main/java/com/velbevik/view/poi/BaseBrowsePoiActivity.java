@@ -20,6 +20,7 @@ import com.velbevik.Navigator;
 import com.velbevik.config.AppConfig;
 import com.velbevik.types.RouteType;
 import com.velbevik.dao.TripDao;
+import com.velbevik.dao.services.LocationService;
 import com.velbevik.core.CursorQuery;
 import com.velbevik.core.OfflineDataManager;
 import com.velbevik.location.LocationProvider;
@@ -139,7 +140,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
 
                 case R.id.shareFacebookBtn:
                     sendAnalyticsEvent("poi", "share - facebook", getCurrentPoiFragment().getPoi().name);
-                    startFacebookShare(302);
+                    requestFacebookShare(302);
                     break;
 
                 default:
@@ -184,7 +185,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
     }
 
     @Override
-    public final void b(final int messageId, final String poiName, final Object positive) {
+    public final void handleDelayedEvent(final int messageId, final String poiName, final Object positive) {
         if (messageId == R.string.Do_you_want_to_show_this_location_in_the_Maps_application__) {
             final PoiPagerFragment.PoiPage poiPage = getCurrentPoiFragment();
             if (poiPage == null) return;
@@ -192,7 +193,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
             final PointOfInterest poi = poiPage.getPoi();
             // The connection check runs before the POI test, so it happens even when the page has
             // no POI.
-            if (checkConnectionMessage(R.string.You_are_not_connected_to_the_Internet) && poi != null) {
+            if (checkInternet() && poi != null) {
                 // The URL needs a dot as the decimal separator: coordinates 12.5 and -70.0 give
                 // "q=12.5,-70.0", with any comma replaced by a dot.
                 final StringBuilder buffer = new StringBuilder()
@@ -203,7 +204,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                 Navigator.openUrlInBrowser(buffer.toString(), this);
             }
         } else {
-            super.b(messageId, poiName, positive);
+            super.handleDelayedEvent(messageId, poiName, positive);
         }
     }
 
@@ -258,9 +259,9 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                     final int poiId = poi.poiId;
                     // The position key is read back on the next load to restore this page. The
                     // same position is also stored as the current selection.
-                    appPreferences.putInt(getPoiIdKey(), poiId);
-                    appPreferences.putInt(getCurrentPositionKey(), position);
-                    appPreferences.putInt(getCurrentSelectionKey(), position);
+                    preferences.putInt(getPoiIdKey(), poiId);
+                    preferences.putInt(getCurrentPositionKey(), position);
+                    preferences.putInt(getCurrentSelectionKey(), position);
 
                     // Only POIs with a positive mtripId can be shared. Facebook sharing also
                     // requires facebookEnabled.
@@ -451,14 +452,14 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                     // activity is closing.
                     if (isFinishing()) return null;
 
-                    String sortField = appPreferences.getString(getOptCompKey());
+                    String sortField = preferences.getString(getOptCompKey());
 
                     FilterCriteria filterCriteria = GuideSubject.loadSubjectConfig(TripDao.getInstance(getApplicationContext()), currentTripId);
                     // A blank sort field is derived from the trip dates and the filter, then saved
                     // so later loads reuse it.
                     if (AppUtils.isBlank(sortField)) {
                         sortField = TripUtils.getSortField(trip.hasDates(), filterCriteria.isDateFiltered());
-                        appPreferences.putString(getOptCompKey(), sortField);
+                        preferences.putString(getOptCompKey(), sortField);
                     }
 
                     Date startDate = null;
@@ -467,8 +468,8 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                     // end date that has not been stored.
                     if ("trip_dates".equalsIgnoreCase(sortField)
                             || "ac_date".equalsIgnoreCase(sortField)) {
-                        long dateStart = appPreferences.getLong(getStartDateKey(), -1L);
-                        long dateEnd = appPreferences.getLong(getEndDateKey(), -1L);
+                        long dateStart = preferences.getLong(getStartDateKey(), -1L);
+                        long dateEnd = preferences.getLong(getEndDateKey(), -1L);
                         filterCriteria.isDateFiltered();
                         Date[] filterDates = TripUtils.getDateRange(dateStart, dateEnd, trip);
                         startDate = filterDates[0];
@@ -478,12 +479,12 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                     if (isFinishing()) return null;
 
                     final Cursor cursor = getPoiQuery().query(
-                            AppUtils.parseIntList(appPreferences.getStringOr(getSearchKey(), ""), (ArrayList) null),
+                            AppUtils.parseIntList(preferences.getStringOr(getSearchKey(), ""), (ArrayList) null),
                             currentTripId, sortField, startDate, endDate, TripDao.getInstance(getApplicationContext()), 0,
-                            appPreferences.getStringOr(getMessageKey(), ""), trip.currentDay, null, appPreferences.getInt(getTagKey(),
-                                    -1), appPreferences.getStringOr(getMunicipalityKey(), ""), filterCriteria, trip.dbId, false);
+                            preferences.getStringOr(getMessageKey(), ""), trip.currentDay, null, preferences.getInt(getTagKey(),
+                                    -1), preferences.getStringOr(getMunicipalityKey(), ""), filterCriteria, trip.dbId, false);
                     if (isFinishing()) return null;
-                    return resetCursorPosition(cursor);
+                    return AndroidUtils.resetCursorPosition(cursor);
 
                 } catch (final Exception ex) {
                     AndroidUtils.reportException(ex, false);
@@ -510,7 +511,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
 
                     // Restores the last viewed page, defaulting to 0. ViewPager clamps an index
                     // past the end to the last page.
-                    final int index = appPreferences.getInt(getCurrentPositionKey(), 0);
+                    final int index = preferences.getInt(getCurrentPositionKey(), 0);
 
                     pagerAdapter = new PoiPagerAdapter(getSupportFragmentManager(), cursor, getIntent().getBooleanExtra(
                             "takeFirstCurrentDayNumber", false));
@@ -525,7 +526,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                     // Only now can onItemChanged reach the pages. The flag starts as true so that
                     // earlier calls are ignored.
                     isPageScrolling = false;
-                    applyState(3992, false);
+                    LocationService.requestLocationForActivity(BaseBrowsePoiActivity.this, false, 3992);
 
                     // Removing before adding keeps the listener from being registered twice.
                     pager.removeOnPageChangeListener(pageChangeListener);
@@ -708,12 +709,12 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
 
             // -1 means no trip id yet. It is taken from the saved subject key.
             if (currentTripId == -1) {
-                currentTripId = appPreferences.getIntValue(getCurrentSubjectKey());
+                currentTripId = preferences.getIntValue(getCurrentSubjectKey());
             }
             // Still no trip: this screen's saved state is cleared and the user is sent to the
             // guide activity.
             if (currentTripId == -1) {
-                AppPreferences preferences = appPreferences;
+                AppPreferences preferences = this.preferences;
                 String[] keys = new String[7];
                 keys[0] = getCurrentSubjectKey();
                 String name = getKeyClass().getName();
