@@ -312,7 +312,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 			    	publishProgress(ASYN_TASK_DURATION, 
 			    			AndroidUtils.formatMinutesToDuration(getActivity().getApplicationContext(), (long) poi.duration ));
 					
-			    	String describe = poi.describe(database);
+			    	CharSequence describe = poi.describe(database);
 					publishProgress(ASYN_TASK_PER_NIGHT_PRICE, describe);
 			    	
 					publishProgress(ASYN_TASK_SOURCE_URLS, getDatabase().getSourceUrls(poi.mtripId));
