@@ -67,7 +67,7 @@ public class GuideActivity extends BaseLocationActivity implements ScrollViewPar
 				WaitingDialog.show(getSupportFragmentManager());
 				if (handleLocation(location, TripDao.getInstance(getApplicationContext()), true))
 				{
-					NearbyDialogFragment.show(getSupportFragmentManager());
+					NearbyDialogFragment.showNearby(getSupportFragmentManager());
 				}
 				else
 				{

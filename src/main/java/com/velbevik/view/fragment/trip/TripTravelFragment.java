@@ -41,7 +41,7 @@ import com.velbevik.view.component.ImageViewWithCallBack;
 import com.velbevik.view.component.PositionImageView;
 import com.velbevik.view.component.list.LinearListView;
 import com.velbevik.view.fragment.poi.ActivityDialogFragment;
-import com.velbevik.view.fragment.poidetail.PoiDetailFragment;
+import com.velbevik.view.fragment.poidetail.PoiDetailFragment3;
 import com.velbevik.view.fragment.trip.userreview.UserReviewDialog;
 import com.velbevik.view.trip.switchdialog.PlaceListDialog;
 import com.velbevik.view.trip.switchdialog.TripSwitchDialog;
@@ -1245,17 +1245,17 @@ public final class TripTravelFragment extends BaseTripListFragment {
 
 		@Override
 		public final View getView(final int position, View row, final ViewGroup parent) {
-			PoiDetailFragment.ViewHolder holder = null;
+			PoiDetailFragment3.ViewHolder holder = null;
 			// The holder and click listener are created once per row view and reused through the
 			// tag.
 			if (row == null) {
 				LayoutInflater inflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				row = inflater.inflate(R.layout.trip_activity_fragment_travel_row, parent, false);
-				holder = new PoiDetailFragment.ViewHolder(row);
+				holder = new PoiDetailFragment3.ViewHolder(row);
 				row.setTag(holder);
 				row.setOnClickListener(new TravelRowClickListener(this, holder));
 			} else {
-				holder = (PoiDetailFragment.ViewHolder) row.getTag();
+				holder = (PoiDetailFragment3.ViewHolder) row.getTag();
 			}
 
 			String poiData = getItem(position);
