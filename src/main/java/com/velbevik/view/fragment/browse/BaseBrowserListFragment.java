@@ -255,7 +255,6 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment
     /** Reads what to list from the keys that Navigator wrote. */
     public void initFromArguments() {
         currentLocation = LocationProvider.getInstance().getLastLocation();
-        isTablet = SettingsManager.fromContext(getActivity().getApplicationContext()).isTablet;
         subjectId = helper.getIntValue(getAddress());
         poiTagId = helper.getInt(getTagKey(), -1);
         municipalityKeyValue = helper.getStringOr(getCaption(), "");
