@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.aruba.guide.R;
+import com.velbevik.dao.TripDao;
+import com.velbevik.model.PointOfInterest;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment2;
 
 /**
@@ -90,6 +92,11 @@ public class ActivityDialogFragment extends BaseDialogFragment2 {
 	public void onActivityCreated(final Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		if (savedInstanceState == null) {
+			final Bundle args = getArguments();
+			// Forms without a subject take the POI's own: the pager leaves without one.
+			if (args.getInt("SUBJECT_ID_MTRIP_1") == -1 && args.getInt("ID_POI_KEY") > 0) {
+				args.putInt("SUBJECT_ID_MTRIP_1", PointOfInterest.getPoiSubjectId(args.getInt("ID_POI_KEY"), TripDao.getInstance(getActivity().getApplicationContext())));
+			}
 			final PoiBrowserFragment fragment = new PoiBrowserFragment();
 			fragment.setArguments(getArguments());
 			getChildFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
