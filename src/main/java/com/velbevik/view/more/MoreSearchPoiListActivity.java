@@ -25,7 +25,7 @@ public class MoreSearchPoiListActivity extends BaseGuideBrowserListActivity impl
 	@Override
 	public void onPoiSelected(final int poiId, final int position, final int subjectId, final String query) {
 		this.query = query;
-		ActivityDialogFragment.show(getSupportFragmentManager(), 9100, poiId, subjectId, position, false, query);
+		ActivityDialogFragment.show(getSupportFragmentManager(), 9100, poiId, subjectId, position, query, null, null);
 	}
 
 	@Override

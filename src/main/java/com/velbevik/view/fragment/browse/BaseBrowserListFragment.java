@@ -159,7 +159,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment
 
     abstract SectionedCursorAdapter createAdapter();
 
-    /** A row was picked: its POI, its position, the search or sort text and its section. */
+    /** A row was picked: its POI, its position, the list's sort key and the row's ZA_ZIDMTRIP. */
     abstract void showFilterDialog(int poiId, int position, String tag, int section);
 
     /** The top button (done, confirm): its text, visibility and listener. */
@@ -527,12 +527,12 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment
         }
     }
 
-    /** A row: its POI opens (or is added, by the list's action) and becomes the saved selection. */
+    /** A row: its POI opens in the list's order (or is added, by the list's action) and becomes the saved selection. */
     @Override
     public void onItemAction(final int poiId, final int position, final int zidMtrip) {
         helper.putInt(getPoiIdKey(), poiId);
         helper.putInt(getLocation(), position);
-        showFilterDialog(poiId, position, isSearchOpen ? searchText : null, zidMtrip);
+        showFilterDialog(poiId, position, sortField, zidMtrip);
     }
 
     @Override

@@ -32,10 +32,11 @@ public class ActivityDialogFragment extends BaseDialogFragment2 {
 		show(fm, args);
 	}
 
-	public static void show(final FragmentManager fm, final int mode, final int poiId, final int subjectId, final int position, final boolean mapMode, final String message) {
+	/** A row of a list: filter is the list's sort key, so the pager keeps the list's order. */
+	public static void show(final FragmentManager fm, final int mode, final int poiId, final int subjectId, final int position, final boolean mapMode, final String filter) {
 		final Bundle args = args(mode, poiId, subjectId, position);
 		args.putBoolean("KY_MAP_MODE", mapMode);
-		args.putString("mess", message);
+		args.putString("KEY_FILTER", filter);
 		show(fm, args);
 	}
 
