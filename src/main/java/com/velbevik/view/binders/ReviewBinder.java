@@ -1,10 +1,9 @@
 package com.velbevik.view.binders;
 
-/**
- * A review section of a place's page: shows a review state and clears it.
- */
+/** A review block of a POI page: bound from its loaded state, then released with the page. */
 public interface ReviewBinder {
-    void bindState(Object state);
 
-    void clearViews();
+	void bindState(Object state);
+
+	void clearViews();
 }
