@@ -27,7 +27,7 @@ import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.MessageDialog;
 import com.facebook.share.widget.ShareDialog;
 import com.velbevik.Navigator;
-import com.velbevik.compass.share.FacebookCallback2;
+import com.velbevik.compass.facebook.FacebookCallback2;
 import com.velbevik.dao.TripDao;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppUtils;

@@ -93,7 +93,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
     final void updateFragmentSelection(int position) {
 
         // The map is given the Date at that position, while the list is given the position itself.
-        if (appPrefs.getBoolean("IS_MAP_MODE" + GuideTripJournalActivity.class.getName(), false)) {
+        if (preferences.getBoolean("IS_MAP_MODE" + GuideTripJournalActivity.class.getName(), false)) {
             Fragment mapFragment = getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
             if (mapFragment == null) {
                 return;
@@ -116,11 +116,18 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
      */
     @Override
     public void onSessionReset() {
-        appPrefs.removeKeys(new String[]{"SELECTED_TAB_INDEX" + getClass().getName(),
+        preferences.removeKeys(new String[]{"SELECTED_TAB_INDEX" + getClass().getName(),
                 "IS_MAP_MODE" + GuideTripJournalActivity.class.getName()
         });
-        appPrefs.putBoolean("is_edit_mode", false);
+        preferences.putBoolean("is_edit_mode", false);
         Navigator.showJournalMenu(this);
+    }
+
+    @Override
+    public void handleBackPressed() {
+        preferences.removeKeys("SELECTED_TAB_INDEX" + getClass().getName(), "IS_MAP_MODE" + GuideTripJournalActivity.class.getName());
+        preferences.putBoolean("is_edit_mode", false);
+        Navigator.openJournalHome(this);
     }
 
     @Override
@@ -145,7 +152,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
                 case 84:
                     // The camera result carries no data, so the file path is read back from
                     // preferences under "C_IMAGE_FILE_NAME_" and turned into a FileProvider URI.
-                    Uri imageCacheName = AndroidUtils.getFileProviderUri(getApplicationContext(), new File(appPrefs.getString("C_IMAGE_FILE_NAME_")));
+                    Uri imageCacheName = AndroidUtils.getFileProviderUri(getApplicationContext(), new File(preferences.getString("C_IMAGE_FILE_NAME_")));
                     new CameraPhotoImportTask(this, imageCacheName).execute();
                     break;
                 case 249:
@@ -163,7 +170,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
                             if (selectedPoiId <= 0) {
                                 return;
                             }
-                            appPrefs.setPendingPoiId(selectedPoiId);
+                            preferences.setShouldShareOnFb(selectedPoiId);
                         }
                     }
                     refreshJournal();
@@ -234,10 +241,10 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
                     publishTripTV.setText(arr[2] ? R.string.Sync : R.string.Publish);
                     // A point parked by onActivityResult is shared once here. Clearing it before
                     // the share means a recreated screen will not pick it up again.
-                    int selectedPoi = appPrefs.getPendingPoiId();
+                    int selectedPoi = preferences.getShouldShareOnFb();
                     if (selectedPoi > 0) {
                         selectedPoiId = selectedPoi;
-                        appPrefs.clearPendingPoiId();
+                        preferences.clearShouldShareOnFb();
                         requestFacebookShare(310);
                     }
                 }
@@ -258,7 +265,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
 
         // setChecked does not fire the click listener, so the view is switched only in
         // onPostExecute, which reads the restored state.
-        mapToggle.setChecked(appPrefs.getBoolean("IS_MAP_MODE" + GuideTripJournalActivity.class.getName(), false));
+        mapToggle.setChecked(preferences.getBoolean("IS_MAP_MODE" + GuideTripJournalActivity.class.getName(), false));
     }
 
     /**
@@ -277,12 +284,12 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
             }
             TripDao tripManager = TripDao.getInstance(getApplicationContext());
             if (shareAction == 3041) {
-                String photoPath = appPrefs.getPendingPhotoPath();
+                String photoPath = preferences.getFbSharePicName();
                 // A blank pending path means nothing to share, and the path is left as it is.
                 if (AppUtils.isBlank(photoPath)) {
                     return;
                 }
-                appPrefs.clearPendingPhotoPath();
+                preferences.clearFbSharePicName();
                 ArrayList<String> selectedImages = new ArrayList<>();
                 selectedImages.add(photoPath);
 
@@ -296,11 +303,11 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
                 ShareHelper.shareImages(this, selectedImages);
                 return;
             }
-            selectedPoiId = appPrefs.getPendingPoiId();
+            selectedPoiId = preferences.getShouldShareOnFb();
             if (selectedPoiId <= 0) {
                 return;
             }
-            appPrefs.clearPendingPoiId();
+            preferences.clearShouldShareOnFb();
             // A point already shared shows the notice instead of posting again.
             boolean isShared2 = getDatabase().isSharedOnFacebook(PointOfInterest.getZidMtrip(selectedPoiId, tripManager));
             if (isShared2) {
@@ -397,8 +404,8 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
                     Bundle bundle = new Bundle();
                     // The pending path is cleared even when it is blank, and the post is saved
                     // regardless.
-                    String photoPath = appPrefs.getPendingPhotoPath();
-                    appPrefs.clearPendingPhotoPath();
+                    String photoPath = preferences.getFbSharePicName();
+                    preferences.clearFbSharePicName();
                     bundle.putString("picture_local", photoPath);
                     bundle.putString("is_journal_entry", "true");
                     tripManager.savePost("picture_" + photoPath, bundle);
@@ -409,11 +416,11 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
 
                     // Same checks as in handleShareAction. No pending point, a point already
                     // shared, or an unknown point all return without the Wi-Fi notice.
-                    selectedPoiId = appPrefs.getPendingPoiId();
+                    selectedPoiId = preferences.getShouldShareOnFb();
                     if (selectedPoiId <= 0) {
                         return;
                     }
-                    appPrefs.clearPendingPoiId();
+                    preferences.clearShouldShareOnFb();
                     boolean isShared = getDatabase().isSharedOnFacebook(PointOfInterest.getZidMtrip(selectedPoiId, tripManager));
                     if (isShared) {
                         TripUtils.showNoticeResource(GuideTripJournalActivity.this, R.string.Published_on_Facebook);
@@ -499,7 +506,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
             return;
         }
         if (dateFragment != null) {
-            dateFragment.setSelectedDate(new Date(appPrefs.getLong("KY_T_J_D")));
+            dateFragment.setSelectedDate(new Date(preferences.getLongPref("KY_T_J_D")));
         }
         JournalPagerFragment journalPagerFragment = (JournalPagerFragment) getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_LIST");
         if (journalPagerFragment != null) {
@@ -590,7 +597,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
         AppSettings.getInstance(getApplicationContext());
         // Stores the subject under a key built from the check-in list class name and the
         // lower-case app name, then opens that list.
-        appPrefs.putInt("KY_CURRENT_SUBJECT_" + GuideBrowserCheckInListActivity.class.getName() + "_" + AppSettings.getAppNameLower(), subjectId);
+        preferences.putInt("KY_CURRENT_SUBJECT_" + GuideBrowserCheckInListActivity.class.getName() + "_" + AppSettings.getAppNameLower(), subjectId);
         Navigator.openCheckInList(this);
     }
 
@@ -610,7 +617,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
 
 
     @Override
-    public final void onDialogAction(int action, int dialogId) {
+    public void onDialogAction(int action, int dialogId) {
         // Only action 1044 is handled. The three dialog ids open the subject list, the note editor
         // or the gallery picker.
         if (action == 1044) {
@@ -672,7 +679,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
     static void onMapToggled(GuideTripJournalActivity activity, ToggleButton button) {
         // The mode is saved first because updateFragmentSelection reads it to pick the view just
         // shown.
-        activity.appPrefs.putBoolean("IS_MAP_MODE" + GuideTripJournalActivity.class.getName(), button.isChecked());
+        activity.preferences.putBoolean("IS_MAP_MODE" + GuideTripJournalActivity.class.getName(), button.isChecked());
         activity.switchView(button.isChecked());
         activity.updateFragmentSelection(activity.dateFragment.getSelectedIndex());
     }

@@ -15,7 +15,7 @@ import com.velbevik.model.Picture;
 import com.velbevik.model.PointOfInterest;
 import com.velbevik.task.MapImportTask;
 import com.velbevik.tools.AndroidUtils;
-import com.velbevik.view.fragment.picture.FullScreenPictureFragment2;
+import com.velbevik.view.fragment.journal2.FullScreenPictureFragment;
 
 import java.text.SimpleDateFormat;
 
@@ -23,12 +23,12 @@ import java.text.SimpleDateFormat;
  * A full-screen picture pager over journal markers; the marker keys and the entry to open come
  * from the arguments AlbumDialog passes through.
  */
-public final class JournalEntryListFragment extends FullScreenPictureFragment2 implements GestureDetector.OnGestureListener {
+public final class JournalEntryListFragment extends FullScreenPictureFragment implements GestureDetector.OnGestureListener {
     private SimpleDateFormat dateFormat;
 
     @Override
     protected final void bindComment(String marker, TextView commentView) {
-        MapMarker entry = this.getUserSession().getMarker(marker);
+        MapMarker entry = this.getJournalDao().getMarker(marker);
         String note = null;
         String date = null;
         if (entry != null) {
@@ -70,12 +70,12 @@ public final class JournalEntryListFragment extends FullScreenPictureFragment2 i
 
     @Override
     protected final Picture findPoi(String param) {
-        return this.getUserSession().getPicture(param);
+        return this.getJournalDao().getPicture(param);
     }
 
     @Override
     protected final boolean hasPictures(String localId) {
-        return this.getUserSession().getMarker(localId) != null;
+        return this.getJournalDao().getMarker(localId) != null;
     }
 
     @Override
@@ -83,7 +83,7 @@ public final class JournalEntryListFragment extends FullScreenPictureFragment2 i
         // A null picture writes nothing.
         if (picture == null)
             return;
-        this.getUserSession().updatePicture(picture.imageFileName, picture.caption, picture.getTimeMillis());
+        this.getJournalDao().updatePicture(picture.imageFileName, picture.caption, picture.getTimeMillis());
     }
 
     @Override
@@ -101,12 +101,12 @@ public final class JournalEntryListFragment extends FullScreenPictureFragment2 i
 
     @Override
     protected final void onLocationPicked(double latitude, double longitude, String param2) {
-        this.getUserSession().updateLocation(param2, latitude, longitude);
+        this.getJournalDao().updateLocation(param2, latitude, longitude);
     }
 
     @Override
 	protected final BitmapLoader getDataSource() {
-		return this.getUserSession();
+		return this.getJournalDao();
 	}
 
 	@Override
@@ -116,7 +116,7 @@ public final class JournalEntryListFragment extends FullScreenPictureFragment2 i
 		int [] pois = args.getIntArray("KY_POI_LIST");
 		// A missing or empty key list yields a null cursor.
 		if(pois != null && pois.length > 0) {
-			final Cursor cursor = this.getUserSession().queryMarkers(pois);
+			final Cursor cursor = this.getJournalDao().queryMarkers(pois);
 			final int id_poi_key_of_br = args.getInt("id_poi_key_of_br");
 			// Keys of 0 or below skip the scan. If no row's first column matches, selectedPosition
 			// keeps its previous value and the cursor comes back moved to its last row.
@@ -126,7 +126,7 @@ public final class JournalEntryListFragment extends FullScreenPictureFragment2 i
 				for(int i=0; i<position; i++) {
 					cursor.moveToPosition(i);
 					if(cursor.getInt(0) == id_poi_key_of_br) {
-						selectedPosition = i;
+						position = i;
 						return cursor;
 					}
 				}
@@ -138,12 +138,12 @@ public final class JournalEntryListFragment extends FullScreenPictureFragment2 i
 
 	@Override
 	protected final Picture getPoi(String parasm) {
-		return new Picture(this.getUserSession().getMarker(parasm));
+		return new Picture(this.getJournalDao().getMarker(parasm));
 	}
 
 	@Override
 	protected final boolean deletePicture(String param) {
-		return this.getUserSession().deletePicture(param);
+		return this.getJournalDao().deletePicture(param);
 	}
 	
 }

@@ -74,7 +74,7 @@ public final class JournalPagerFragment extends BaseMtripFragment implements Jou
                 // goes idle, so a settled swipe reports once.
                 final boolean isScrollStateSettling = position != ViewPager.SCROLL_STATE_IDLE;
                 if(!isScrollStateSettling) {
-                    ((JournalImages.JournalPhotoHost) getActivity()).onPageChanged(lastPosition);
+                    ((JournalImages.JournalPhotoHost) getActivity()).onDateUpdate(lastPosition);
                 }
             }
 
@@ -102,7 +102,7 @@ public final class JournalPagerFragment extends BaseMtripFragment implements Jou
             @Nullable
             private ArrayList<Date> fetchDates() {
                 try {
-                    final ArrayList<Date> result = getUserSession().getSavedItems();
+                    final ArrayList<Date> result = getJournalDao().getDates();
                     return result;
                 } catch(Exception e) {
                     AndroidUtils.reportException(e, false);
@@ -137,7 +137,7 @@ public final class JournalPagerFragment extends BaseMtripFragment implements Jou
         // The old index is found by an exact Date match before the reload, so date2filter must
         // equal a listed day. The reload itself runs on the main thread.
         final int old_page =dates.indexOf(new Date(date2filter));
-        dates = getUserSession().getSavedItems();
+        dates = getJournalDao().getDates();
         if(pager != null) {
             pager.setAdapter(new JournalPagerAdapter(getChildFragmentManager()));
         }
@@ -153,7 +153,7 @@ public final class JournalPagerFragment extends BaseMtripFragment implements Jou
             showPage2(safe_f_page);
             helper.putLong("KY_T_J_D", dates.get(safe_f_page).getTime());
         }
-        ((JournalImages.JournalPhotoHost) getActivity()).onDatesReloaded();
+        ((JournalImages.JournalPhotoHost) getActivity()).updatePublishLabel();
     }
 
     public final void showPage2(int position) {

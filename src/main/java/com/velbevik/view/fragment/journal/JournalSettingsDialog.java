@@ -56,7 +56,7 @@ public class JournalSettingsDialog extends BaseDialogFragment implements BaseDia
     @Override
     public final void handleDelayedEvent(int mTitleResId, String mActionLabel, Object mActionArg) {
         if(mTitleResId == R.string.Are_you_sure_you_want_to_delete_this_journal) {
-            getJournalDao().deleteJournal(getJournalDao().getCurrentJournalId());
+            getJournalDao().deleteJournal(getJournalDao().getMainJournalId());
             if(getActivity() instanceof JournalDeleteListener) {
                 ((JournalDeleteListener) getActivity()).onJournalDeleted();
             } else if(getParentFragment() instanceof JournalDeleteListener) {
@@ -90,7 +90,7 @@ public class JournalSettingsDialog extends BaseDialogFragment implements BaseDia
             @Nullable
             private JournalSettings fetchSettings() {
                 try {
-                    return getJournalDao().loadSettings();
+                    return getJournalDao().getMainJournalSummary();
                 } catch(Exception e) {
                     AndroidUtils.reportException(e, false);
                 }
@@ -124,7 +124,7 @@ public class JournalSettingsDialog extends BaseDialogFragment implements BaseDia
 
                             @Override
                             public final void afterTextChanged(Editable s) {
-                                getJournalDao().setJournalName(s.toString());
+                                getJournalDao().renameMainJournal(s.toString());
                             }
                         });
                         // The link is shown only when the journal has at least one entry.
@@ -143,28 +143,10 @@ public class JournalSettingsDialog extends BaseDialogFragment implements BaseDia
                             view.findViewById(R.id.autoSyncJournalSeparator).setVisibility(View.VISIBLE);
 
                             // Privacy 1 is shown as private, every other value as public
-                            radioGroup.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if(getJournalDao().getPrivacy() == 1) {
-                                        radioGroup.check(R.id.privateJournalRB);
-                                    } else {
-                                        radioGroup.check(R.id.publicJournalRB);
-                                    }
-                                }
-                            });
+                            radioGroup.post(new RestoreRadioCheckTask(JournalSettingsDialog.this, radioGroup));
                             // The posted check above runs after this listener is attached, so
                             // opening the screen also fires it and writes a privacy value.
-                            radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-                                @Override
-                                public void onCheckedChanged(RadioGroup group, int checkedId) {
-                                    if(checkedId == R.id.privateJournalRB) {
-                                        getJournalDao().setPrivacy(2);
-                                    } else if(checkedId == R.id.publicJournalRB) {
-                                        getJournalDao().setPrivacy(0);
-                                    }
-                                }
-                            });
+                            radioGroup.setOnCheckedChangeListener(new PrivacyCheckListener(JournalSettingsDialog.this));
 
                             final int autoSync_resource = R.id.autoSyncJournalSB;
                             SwitchButton autoSyncSB = (SwitchButton) view.findViewById(autoSync_resource);

@@ -18,10 +18,10 @@ final class PrivacyChangeListener implements RadioGroup.OnCheckedChangeListener
     switch (checkedId)
     {
       case R.id.privateJournalRB:
-        fragment.getJournalDao().setJournalPrivacy(2);
+        fragment.getJournalDao().setMainJournalPrivacy(2);
         break;
       case R.id.publicJournalRB:
-        fragment.getJournalDao().setJournalPrivacy(0);
+        fragment.getJournalDao().setMainJournalPrivacy(0);
         break;
     }
   }

@@ -2,10 +2,12 @@ package com.velbevik.view.fragment.journal;
 
 import android.widget.RadioGroup;
 
+import com.aruba.guide.R;
+
 final class PrivacyCheckListener implements RadioGroup.OnCheckedChangeListener
 {
 
-  public PrivacyCheckListener(final JournalSettingsDialogListener owner)
+  public PrivacyCheckListener(final JournalSettingsDialog owner)
   {
     this.owner = owner;
   }
@@ -13,8 +15,12 @@ final class PrivacyCheckListener implements RadioGroup.OnCheckedChangeListener
   @Override
   public final void onCheckedChanged(final RadioGroup group, final int checkedId)
   {
-    JournalSettingsDialogListener.access$5000(owner, checkedId);
+    if (checkedId == R.id.privateJournalRB) {
+      owner.getJournalDao().setMainJournalPrivacy(2);
+    } else if (checkedId == R.id.publicJournalRB) {
+      owner.getJournalDao().setMainJournalPrivacy(0);
+    }
   }
 
-  private final JournalSettingsDialogListener owner;
+  private final JournalSettingsDialog owner;
 }

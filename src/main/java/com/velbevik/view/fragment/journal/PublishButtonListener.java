@@ -16,7 +16,7 @@ final class PublishButtonListener implements View.OnClickListener
   @Override
   public final void onClick(final View view)
   {
-    fragment.getJournalDao().setJournalName(fragment.tripNameField.getText().toString());
+    fragment.getJournalDao().renameMainJournal(fragment.tripNameField.getText().toString());
     if (((BaseMtripActivity) fragment.getActivity()).ensureConnected(R.string.You_are_not_connected_to_the_Internet))
     {
       PublishDialog.showPublishDialog(fragment.getChildFragmentManager());

@@ -57,16 +57,16 @@ public class PublishJournalFragment extends BaseDialogFragment
   {
     super.onActivityCreated(savedInstanceState);
 
-    AsyncTask<Void, Void, JournalManager.JournalSettings> journalLoad = new AsyncTask<Void, Void, JournalManager.JournalSettings>()
+    AsyncTask<Void, Void, JournalSettingsDialog.JournalSettings> journalLoad = new AsyncTask<Void, Void, JournalSettingsDialog.JournalSettings>()
     {
       @Override
-      protected JournalManager.JournalSettings doInBackground(final Void... params)
+      protected JournalSettingsDialog.JournalSettings doInBackground(final Void... params)
       {
         return loadJournalEntry();
       }
 
       @Override
-      protected void onPostExecute(final JournalManager.JournalSettings journal)
+      protected void onPostExecute(final JournalSettingsDialog.JournalSettings journal)
       {
         super.onPostExecute(journal);
 
@@ -91,16 +91,16 @@ public class PublishJournalFragment extends BaseDialogFragment
           @Override
           public void afterTextChanged(final Editable s)
           {
-            getJournalDao().setJournalName(s.toString());
+            getJournalDao().renameMainJournal(s.toString());
           }
         });
       }
 
-      private JournalManager.JournalSettings loadJournalEntry()
+      private JournalSettingsDialog.JournalSettings loadJournalEntry()
       {
         try
         {
-          return getJournalDao().loadJournalSettings();
+          return getJournalDao().getMainJournalSummary();
         }
         catch (Exception e)
         {

@@ -15,7 +15,7 @@ final class RestorePrivacyCheckTask implements Runnable
   @Override
   public final void run()
   {
-    switch (fragment.getJournalDao().getJournalPrivacy())
+    switch (fragment.getJournalDao().getMainJournalPrivacy())
     {
       case 1:
         radioGroup.check(R.id.privateJournalRB);

@@ -2,9 +2,11 @@ package com.velbevik.view.fragment.journal;
 
 import android.widget.RadioGroup;
 
+import com.aruba.guide.R;
+
 final class RestoreRadioCheckTask implements Runnable
 {
-  public RestoreRadioCheckTask(final JournalSettingsDialogListener fragment, final RadioGroup radioGroup)
+  public RestoreRadioCheckTask(final JournalSettingsDialog fragment, final RadioGroup radioGroup)
   {
     this.owner = fragment;
     this.radioGroup = radioGroup;
@@ -13,9 +15,9 @@ final class RestoreRadioCheckTask implements Runnable
   @Override
   public final void run()
   {
-    JournalSettingsDialogListener.access$4900(owner, radioGroup);
+    radioGroup.check(owner.getJournalDao().getMainJournalPrivacy() == 1 ? R.id.privateJournalRB : R.id.publicJournalRB);
   }
 
-  private final JournalSettingsDialogListener owner;
+  private final JournalSettingsDialog owner;
   private final RadioGroup                     radioGroup;
 }

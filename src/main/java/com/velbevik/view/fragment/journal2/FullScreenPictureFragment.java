@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.aruba.guide.R;
 import com.velbevik.Navigator;
 import com.velbevik.constants.BrowserSection;
-import com.velbevik.dao.DataLoader;
+import com.velbevik.dao.BitmapLoader;
 import com.velbevik.dao.JournalDao;
 import com.velbevik.dao.PhotoDao;
 import com.velbevik.model.Picture;
@@ -39,7 +39,7 @@ import com.velbevik.view.fragment.FacebookShareFragment;
 import com.velbevik.view.fragment.dialog.AlertDialogFragment;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.journal.JournalEntryListFragment;
-import com.velbevik.view.fragment.journal.JournalPhotos;
+import com.velbevik.view.fragment.journal.JournalImages;
 import com.velbevik.view.journal.GuideTripJournalAlbumActivity;
 import com.velbevik.view.journal.GuideTripJournalEditNoteAlbumActivity;
 
@@ -347,7 +347,7 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
                     // Journal pictures share the session thumbnail. Others share the full bitmap,
                     // and only when PhotoDao reports the photo as available.
                     if (isJournalMode()) {
-                        Bitmap bitmap = getUserSession().loadThumbnail(key, context);
+                        Bitmap bitmap = getJournalDao().loadThumbnail(key, context);
 
                         if (bitmap != null) {
                             intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(MediaStore.Images.Media.insertImage(getActivity().getContentResolver(),
@@ -396,7 +396,7 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
         }
     }
 
-    protected abstract DataLoader getDataSource();
+    protected abstract BitmapLoader getDataSource();
 
     /**
      * Task 304 shares the current picture's bitmap. The superclass is called for every task.
@@ -406,7 +406,7 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
         if (task == 304) {
             String fileName = pager.getCurrent();
 
-            final Bitmap bitmap = getDataSource().loadBitmap(fileName, getActivity().getApplicationContext());
+            final Bitmap bitmap = getDataSource().loadThumbnail(fileName, getActivity().getApplicationContext());
 
             sharePhoto(bitmap, task);
         }
@@ -593,8 +593,8 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
             }
 
             //let the journal host reload its pictures
-            if (getActivity() instanceof JournalPhotos.JournalPhotoHost) {
-                ((JournalPhotos.JournalPhotoHost) getActivity()).refreshPhotos();
+            if (getActivity() instanceof JournalImages.JournalPhotoHost) {
+                ((JournalImages.JournalPhotoHost) getActivity()).onJournalChanged();
             } else {
                 //last picture
                 if (len == 1) {
@@ -720,7 +720,7 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
          * The final flag is true only when the data source is a JournalDao.
          */
         private void showPicture(String fileName) {
-            ImageLoader.load(JournalPhotos.getPhotoPath(fileName), photoView, getDataSource() instanceof JournalDao);
+            ImageLoader.load(JournalImages.getPhotoPath(getActivity(), fileName), photoView, getDataSource() instanceof JournalDao);
         }
 
 

@@ -5,7 +5,7 @@ import android.view.View;
 import com.aruba.guide.R;
 import com.velbevik.Navigator;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.album.AlbumDialog;
+import com.velbevik.view.album.PhotoOptionsDialog;
 
 /**
  * Shows the album dialog only when the subclass reports pictures for the current file; otherwise
@@ -22,7 +22,7 @@ final class SharePictureListener implements View.OnClickListener {
     public final void onClick(View v) {
 
         if (activity.hasPictures(activity.pager.getCurrent())) {
-            AlbumDialog.showAlbum(activity.getChildFragmentManager());
+            PhotoOptionsDialog.show(activity.getChildFragmentManager());
         } else {
             Navigator.showOkMessageDialog((BaseMtripActivity) activity.getActivity(), activity.getString(R.string.No_Pictures));
         }
