@@ -310,7 +310,7 @@ public final class ShareHelper {
                     // to load or copy are skipped, so uriList can be shorter than picturePaths, or
                     // empty.
                     for (String picturePath : picturePaths) {
-                        Bitmap bitmap = activity.getTripDao().loadBitmap(picturePath, context);
+                        Bitmap bitmap = activity.getTripDao().loadThumbnail(picturePath, context);
                         if (bitmap == null) continue;
                         try {
                             String toreUpPath = AppPaths.getInstance(context).getDataDir() + "/" + picturePath;
@@ -376,7 +376,7 @@ public final class ShareHelper {
                     if (!PhotoDao.pictureExists(imagePath, context)) {
                         return intent;
                     }
-                    Bitmap bm = activity.getPreferencesDao().loadBitmap(imagePath, context);
+                    Bitmap bm = PhotoDao.loadBitmap(imagePath, context);
                     if (bm == null) {
                         return intent;
                     }

@@ -9,7 +9,7 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
 import com.aruba.guide.R;
-import com.velbevik.core.share.ShareLauncher;
+import com.velbevik.share.ShareHelper;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.NotificationHelper;
@@ -128,7 +128,7 @@ public class BookingActivity
   
   static void shareByEmail(BookingActivity activity)
   {
-    ShareLauncher.sendEmail(activity, WebViewHelper.toPlainText(activity.getIntent().getStringExtra("url_web_view_key"), " "));
+    ShareHelper.shareText(activity, WebViewHelper.toPlainText(activity.getIntent().getStringExtra("url_web_view_key"), " "));
   }
   
   static void showTransportInfo(BookingActivity activity)

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import com.aruba.guide.R;
 import com.velbevik.Navigator;
 import com.velbevik.core.GuideLauncher;
-import com.velbevik.core.share.ShareLauncher;
+import com.velbevik.share.ShareHelper;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.component.navigation.ListNavigator;
 import com.velbevik.view.fragment.menu.TransportDialog;
@@ -151,7 +151,7 @@ public class InternalWebViewActivity
     Intent intent = new Intent("android.intent.action.SEND");
     intent.setType("text/plain");
     intent.putExtra("android.intent.extra.TEXT", activity.getIntent().getStringExtra("url_web_view_key"));
-    ShareLauncher.share(activity, intent);
+    ShareHelper.startChooser(activity, intent);
   }
   
   static void showTransportInfo(InternalWebViewActivity activity)

@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import android.provider.CalendarContract;
 
 import com.aruba.guide.R;
-import com.velbevik.core.intent.IntentLauncher;
 import com.velbevik.dao.Database;
 import com.velbevik.dao.TripDao;
 import com.velbevik.model.City;
@@ -160,9 +159,9 @@ public final class ShareHelper {
           Intent intent = (Intent)o;
           super.onPostExecute(intent);
           if (fragment != null) {
-            IntentLauncher.startChooser(fragment, intent);
+            com.velbevik.share.ShareHelper.startChooser(fragment, intent);
           } else {
-            IntentLauncher.startChooser(activity, intent);
+            com.velbevik.share.ShareHelper.startChooser(activity, intent);
           }
 
         }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.aruba.guide.R;
-import com.velbevik.core.share.EmailSharer;
+import com.velbevik.share.ShareHelper;
 import com.velbevik.dao.TripDao;
 import com.velbevik.view.BaseFacebookActivity;
 import com.velbevik.view.BaseMtripActivity;
@@ -48,8 +48,8 @@ public class ShareJournalLinkDialog extends BaseLocationFragment {
 	 */
 	static void shareByMail(ShareJournalLinkDialog dialog) {
 		((BaseMtripActivity) dialog.getActivity()).sendAnalyticsEvent("Journal", "Share", "Email");
-		EmailSharer.shareJournal((BaseMtripActivity) dialog.getActivity(),
-				dialog.getJournalShareData(), TripDao.getInstance(dialog.getContext()));
+		ShareHelper.shareJournal((BaseMtripActivity) dialog.getActivity(),
+				dialog.getJournalDao(), TripDao.getInstance(dialog.getContext()));
 		dialog.dismiss();
 	}
 

@@ -1,6 +1,7 @@
 package com.velbevik.view.fragment.trip2;
 
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,7 +10,7 @@ import com.aruba.guide.R;
 import com.facebook.FacebookException;
 import com.velbevik.Navigator;
 import com.velbevik.compass.facebook.FacebookCallback2;
-import com.velbevik.core.share.EmailSharer;
+import com.velbevik.share.ShareHelper;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.TripUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -63,7 +64,7 @@ public final class ShareTripLinkContentFragment extends FacebookShareFragment {
 		root.findViewById(R.id.shareByFacebookBtn).setOnClickListener(
 				new TripFacebookShareListener(this));
 		// The "visit page" button is shown only when the itinerary path is not blank.
-		final String url = TripUtils.getItineraryPath(getShareData());
+		final String url = TripUtils.getItineraryPath(getDatabase());
 		if (!AppUtils.isBlank(url)) {
 			root.findViewById(R.id.visitPageBtn).setOnClickListener(
 					new VisitPageListener(
@@ -73,18 +74,25 @@ public final class ShareTripLinkContentFragment extends FacebookShareFragment {
 		}
 	}
 
+	/** Closes the dialog this content sits in. */
+	final void dismissHost() {
+		if (getParentFragment() instanceof DialogFragment) {
+			((DialogFragment) getParentFragment()).dismiss();
+		}
+	}
+
 	static void shareByMail(ShareTripLinkContentFragment fragment) {
 		((BaseMtripActivity) fragment.getActivity()).sendAnalyticsEvent("UserPage", "Share", "Itinerary");
-		EmailSharer.shareTrip((BaseMtripActivity) fragment.getActivity(), fragment.getShareData());
+		ShareHelper.shareJournalLink((BaseMtripActivity) fragment.getActivity(), fragment.getDatabase());
 		fragment.dismissHost();
 	}
 
 	static void shareOnFacebook(ShareTripLinkContentFragment fragment) {
-		fragment.startFacebookShare(315);
+		fragment.shareToFacebook(315);
 	}
 
 	static void visitPage(ShareTripLinkContentFragment fragment, String url) {
-		if (fragment.isAttachedToActivity()) {
+		if (fragment.isAdded()) {
 			Navigator.openUrlInBrowser("https://".concat(String.valueOf(url)),
 					(BaseMtripActivity) fragment.getActivity());
 			fragment.dismissHost();
