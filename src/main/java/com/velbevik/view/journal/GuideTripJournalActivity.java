@@ -179,7 +179,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
                     // For any other request, re-selecting the current date makes the date strip
                     // redraw.
                     if (dateFragment != null) {
-                        dateFragment.setSelectedDate(dateFragment.getSelectedDate());
+                        dateFragment.reloadForDate(dateFragment.getCurrentDate());
                     }
                 }
             }
@@ -255,7 +255,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
             private Boolean[] loadStatus() {
                 try {
                     if (!isFinishing()) {
-                        return getDatabase().getPublishStatus();
+                        return getTripDao().getFirstEntryFlags();
                     }
                 } catch (Exception ignore) {
                 }
@@ -309,7 +309,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
             }
             preferences.clearShouldShareOnFb();
             // A point already shared shows the notice instead of posting again.
-            boolean isShared2 = getDatabase().isSharedOnFacebook(PointOfInterest.getZidMtrip(selectedPoiId, tripManager));
+            boolean isShared2 = getTripDao().isSharedOnFacebook(PointOfInterest.getZidMtrip(selectedPoiId, tripManager));
             if (isShared2) {
                 TripUtils.showNoticeResource(this, R.string.Published_on_Facebook);
                 return;
@@ -323,7 +323,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
                 // label is blank. The picture address uses the marker rank.
                 case 310: {
                     String guideName = GuideQueries.getSelectedName(true, tripManager);
-                    final MapMarker marker = getDatabase().findMarker(poi.mtripId);
+                    final MapMarker marker = getTripDao().getEntryByPoi(poi.mtripId);
                     Bundle bundle = new Bundle();
                     TripDao.getInstance(getApplicationContext());
                     bundle.putString("link", TripUtils.ensureHttps(""));
@@ -343,14 +343,14 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
                 // only while the screen is open, so a cancel or error leaves it shareable again.
                 case 314: {
                     final Context applicationContext = getApplicationContext();
-                    final MapMarker marker = getDatabase().findMarker(poi.mtripId);
+                    final MapMarker marker = getTripDao().getEntryByPoi(poi.mtripId);
                     final String language = AppPreferences.getCurrentLocale(applicationContext).getLanguage();
                     publishLink(shareAction, marker.subtitle, "https://guide.example/redirect_to_poi/" + marker.rank + '/' + language + '/' + GuideQueries.getSelectedSku(tripManager), PointOfInterest.findPictureFileName(tripManager, marker.rank), marker.label, new FacebookCallback2() {
                         @Override
                         public final void onSuccess(Object result) {
                             if (marker != null && !isFinishing()) {
                                 TripUtils.showNoticeResource(GuideTripJournalActivity.this, R.string.Published_on_Facebook);
-                                getDatabase().markSharedOnFacebook(marker.rank);
+                                getTripDao().markSharedOnFacebook(marker.rank);
                             }
                         }
 
@@ -421,7 +421,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
                         return;
                     }
                     preferences.clearShouldShareOnFb();
-                    boolean isShared = getDatabase().isSharedOnFacebook(PointOfInterest.getZidMtrip(selectedPoiId, tripManager));
+                    boolean isShared = getTripDao().isSharedOnFacebook(PointOfInterest.getZidMtrip(selectedPoiId, tripManager));
                     if (isShared) {
                         TripUtils.showNoticeResource(GuideTripJournalActivity.this, R.string.Published_on_Facebook);
                         return;
@@ -431,7 +431,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
                         return;
                     }
                     String guideName = GuideQueries.getSelectedName(true, tripManager);
-                    final MapMarker marker = getDatabase().findMarker(poi.mtripId);
+                    final MapMarker marker = getTripDao().getEntryByPoi(poi.mtripId);
                     Bundle bundle = new Bundle();
                     TripDao.getInstance(getApplicationContext());
                     bundle.putString("link", TripUtils.ensureHttps(""));
@@ -506,7 +506,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
             return;
         }
         if (dateFragment != null) {
-            dateFragment.setSelectedDate(new Date(preferences.getLongPref("KY_T_J_D")));
+            dateFragment.reloadForDate(new Date(preferences.getLongPref("KY_T_J_D")));
         }
         JournalPagerFragment journalPagerFragment = (JournalPagerFragment) getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_LIST");
         if (journalPagerFragment != null) {
@@ -546,7 +546,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
 
                 private String loadTitle() {
                     try {
-                        return GuideTripJournalActivity.this.getString(getDatabase().isSyncRequired() ? R.string.Sync : R.string.Publish);
+                        return GuideTripJournalActivity.this.getString(getTripDao().hasMainJournalShared() ? R.string.Sync : R.string.Publish);
                     } catch (Exception e) {
                         AndroidUtils.reportException(e, false);
                         return null;
@@ -559,7 +559,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
     @Override
     public final void onDateUpdate(int idx) {
         if (dateFragment != null) {
-            dateFragment.refreshDate(idx);
+            dateFragment.selectPosition(idx);
         }
     }
 
@@ -569,7 +569,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
         // Only the login started by the publish button (code 53) opens the publish screen, and
         // only if credentials now exist.
         if (funcCode == 53 && AppPreferences.hasUserCredentials(getApplicationContext())) {
-            PublishJournalFragment.open(getSupportFragmentManager());
+            PublishJournalFragment.showPublishJournal(getSupportFragmentManager());
         }
     }
 
@@ -661,11 +661,11 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
         // credentials, the login dialog opens with code 53, which onLoginResult answers.
         if (activity.isConnectedOrNotify(R.string.You_are_not_connected_to_the_Internet)) {
             if (AppPreferences.hasUserCredentials(activity.getApplicationContext())) {
-                if (activity.getDatabase().isSyncRequired()) {
+                if (activity.getTripDao().hasMainJournalShared()) {
                     Navigator.showPublishDialog(activity);
                     return;
                 }
-                PublishJournalFragment.open(activity.getSupportFragmentManager());
+                PublishJournalFragment.showPublishJournal(activity.getSupportFragmentManager());
                 return;
             }
             LoginSelectionDialog.open(activity.getSupportFragmentManager(), 53, 53);
@@ -673,7 +673,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
     }
 
     static void onSettingsClicked(GuideTripJournalActivity activity) {
-        JournalSettingsDialog.open(activity.getSupportFragmentManager());
+        JournalSettingsDialog.showSettingsDialog(activity.getSupportFragmentManager());
     }
 
     static void onMapToggled(GuideTripJournalActivity activity, ToggleButton button) {
@@ -681,7 +681,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
         // shown.
         activity.preferences.putBoolean("IS_MAP_MODE" + GuideTripJournalActivity.class.getName(), button.isChecked());
         activity.switchView(button.isChecked());
-        activity.updateFragmentSelection(activity.dateFragment.getSelectedIndex());
+        activity.updateFragmentSelection(activity.dateFragment.getPosition());
     }
 
     static void onTakePictureClicked(GuideTripJournalActivity activity) {

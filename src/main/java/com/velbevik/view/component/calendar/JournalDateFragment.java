@@ -66,7 +66,7 @@ public class JournalDateFragment extends BaseMtripFragment implements LoaderMana
         dayNameText.setText(dayNameFormat.format(date));
       }
       // onActivityCreated reads this key back, so the fragment reopens on the last shown day.
-      settings.putLong("KY_T_J_D", navigator.getCurrent().getTime());
+      helper.putLong("KY_T_J_D", navigator.getCurrent().getTime());
     }
 
     @Override
@@ -116,8 +116,8 @@ public class JournalDateFragment extends BaseMtripFragment implements LoaderMana
     super.onCreate(savedInstanceState);
     // "dd" gives a two-digit day such as "07" and "EEE" a short weekday name, both in the settings
     // locale.
-    dayNumberFormat = new SimpleDateFormat("dd", settings.locale);
-    dayNameFormat = new SimpleDateFormat("EEE", settings.locale);
+    dayNumberFormat = new SimpleDateFormat("dd", helper.locale);
+    dayNameFormat = new SimpleDateFormat("EEE", helper.locale);
   }
 
   @Override
@@ -155,7 +155,7 @@ public class JournalDateFragment extends BaseMtripFragment implements LoaderMana
     super.onActivityCreated(savedInstanceState);
 
     Bundle args = new Bundle();
-    Date initialDate = new Date(settings.getLong("KY_T_J_D"));
+    Date initialDate = new Date(helper.getLongPref("KY_T_J_D"));
 
     args.putSerializable("date", initialDate);
     // initLoader reuses an existing loader with id 0, so these args only count when it is first
@@ -189,7 +189,7 @@ public class JournalDateFragment extends BaseMtripFragment implements LoaderMana
               // This runs on the loader thread, and onLoadFinished reads the field afterwards.
               selectedPosition = -1;
 
-              cur = getDataSource().getDateCursor();
+              cur = getJournalDao().queryEntryDates();
 
               MapMarker marker = new MapMarker(0);
               Calendar calendar = Calendar.getInstance();

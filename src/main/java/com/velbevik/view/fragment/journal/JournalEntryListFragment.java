@@ -28,7 +28,7 @@ public final class JournalEntryListFragment extends FullScreenPictureFragment im
 
     @Override
     protected final void bindComment(String marker, TextView commentView) {
-        MapMarker entry = this.getJournalDao().getMarker(marker);
+        MapMarker entry = this.getJournalDao().getEntryByImage(marker);
         String note = null;
         String date = null;
         if (entry != null) {
@@ -70,12 +70,12 @@ public final class JournalEntryListFragment extends FullScreenPictureFragment im
 
     @Override
     protected final Picture findPoi(String param) {
-        return this.getJournalDao().getPicture(param);
+        return this.getJournalDao().getPictureInfo(param);
     }
 
     @Override
     protected final boolean hasPictures(String localId) {
-        return this.getJournalDao().getMarker(localId) != null;
+        return this.getJournalDao().getEntryByImage(localId) != null;
     }
 
     @Override
@@ -83,7 +83,7 @@ public final class JournalEntryListFragment extends FullScreenPictureFragment im
         // A null picture writes nothing.
         if (picture == null)
             return;
-        this.getJournalDao().updatePicture(picture.imageFileName, picture.caption, picture.getTimeMillis());
+        this.getJournalDao().updateEntryTextAndDate(picture.imageFileName, picture.caption, picture.getTimeMillis());
     }
 
     @Override
@@ -101,7 +101,7 @@ public final class JournalEntryListFragment extends FullScreenPictureFragment im
 
     @Override
     protected final void onLocationPicked(double latitude, double longitude, String param2) {
-        this.getJournalDao().updateLocation(param2, latitude, longitude);
+        this.getJournalDao().updateEntryLocation(param2, latitude, longitude);
     }
 
     @Override
@@ -116,7 +116,7 @@ public final class JournalEntryListFragment extends FullScreenPictureFragment im
 		int [] pois = args.getIntArray("KY_POI_LIST");
 		// A missing or empty key list yields a null cursor.
 		if(pois != null && pois.length > 0) {
-			final Cursor cursor = this.getJournalDao().queryMarkers(pois);
+			final Cursor cursor = this.getJournalDao().queryEntriesByIds(pois);
 			final int id_poi_key_of_br = args.getInt("id_poi_key_of_br");
 			// Keys of 0 or below skip the scan. If no row's first column matches, selectedPosition
 			// keeps its previous value and the cursor comes back moved to its last row.
@@ -126,7 +126,7 @@ public final class JournalEntryListFragment extends FullScreenPictureFragment im
 				for(int i=0; i<position; i++) {
 					cursor.moveToPosition(i);
 					if(cursor.getInt(0) == id_poi_key_of_br) {
-						position = i;
+						this.position = i;
 						return cursor;
 					}
 				}
@@ -138,12 +138,12 @@ public final class JournalEntryListFragment extends FullScreenPictureFragment im
 
 	@Override
 	protected final Picture getPoi(String parasm) {
-		return new Picture(this.getJournalDao().getMarker(parasm));
+		return this.getJournalDao().getPictureInfo(parasm);
 	}
 
 	@Override
 	protected final boolean deletePicture(String param) {
-		return this.getJournalDao().deletePicture(param);
+		return this.getJournalDao().deleteEntryByImage(param);
 	}
 	
 }

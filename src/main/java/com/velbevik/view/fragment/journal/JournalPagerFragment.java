@@ -118,7 +118,7 @@ public final class JournalPagerFragment extends BaseMtripFragment implements Jou
                     dates = dates2drop;
                     pager.setAdapter(new JournalPagerAdapter(getChildFragmentManager()));
                     // Restore the last shown day
-                    final long retrieved = helper.getLong("KY_T_J_D");
+                    final long retrieved = helper.getLongPref("KY_T_J_D");
                     if(retrieved > 0L) {
                         // The saved day is matched by its start of day. A result of 0 or -1 (not
                         // found) leaves the pager on its first page.

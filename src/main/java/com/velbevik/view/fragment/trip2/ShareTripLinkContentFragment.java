@@ -1,7 +1,6 @@
 package com.velbevik.view.fragment.trip2;
 
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,13 +70,6 @@ public final class ShareTripLinkContentFragment extends FacebookShareFragment {
 							this, url));
 		} else {
 			root.findViewById(R.id.visitPageBtn).setVisibility(View.GONE);
-		}
-	}
-
-	/** Closes the dialog this content sits in. */
-	final void dismissHost() {
-		if (getParentFragment() instanceof DialogFragment) {
-			((DialogFragment) getParentFragment()).dismiss();
 		}
 	}
 
