@@ -103,10 +103,10 @@ public class ExpenseFragment extends BaseMtripFragment implements DateSelector.C
      */
     public final void notifyParent() {
         if( getParentFragment() instanceof Listener ) {
-            ((Listener) getParentFragment()).onChanged();
+            ((Listener) getParentFragment()).onRefreshRequested();
         } else {
             if( getActivity() instanceof Listener ) {
-                ((Listener) getActivity()).onChanged();
+                ((Listener) getActivity()).onRefreshRequested();
             }
         }
     }
@@ -459,7 +459,7 @@ public class ExpenseFragment extends BaseMtripFragment implements DateSelector.C
     }
 
     public interface Listener {
-        void onChanged();
+        void onRefreshRequested();
     }
 
 }

@@ -18,7 +18,7 @@ import android.support.v4.content.Loader;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.MyDefaultItemAnimator;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.text.InputType;
@@ -231,7 +231,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
         refreshLayout.setDistanceToTriggerSync(AndroidUtils.toPixels(128, getResources().getDisplayMetrics()));
         refreshLayout.setOnRefreshListener(new RefreshListener(this));
         recyclerView = (StickyListHeadersRecyclerGridView) view.findViewById(R.id.recyclerViewList);
-        MyDefaultItemAnimator defaultItemAnimator = new MyDefaultItemAnimator();
+        DefaultItemAnimator defaultItemAnimator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(defaultItemAnimator);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -839,7 +839,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
                         // delay.
                         removeItem(items.indexOf(expense));
                         // delete expense
-                        new SaveExpenseTask(ExpenseListFragment.this).execute(new VoyageExpense[]{expense});
+                        new DeleteExpenseTask(ExpenseListFragment.this).execute(new VoyageExpense[]{expense});
                     }
                 };
                 // Kept in pendingRemovals by expense so the undo button can cancel exactly this

@@ -13,11 +13,11 @@ import com.velbevik.tools.AndroidUtils;
 /**
  * Deletes one expense on the server, then locally. Only params[0] is used.
  */
-final class SaveExpenseTask extends AsyncTask {
+final class DeleteExpenseTask extends AsyncTask {
 
     final ExpenseListFragment fragment;
 
-    SaveExpenseTask(ExpenseListFragment fragment) {
+    DeleteExpenseTask(ExpenseListFragment fragment) {
         super();
 
         this.fragment = fragment;
