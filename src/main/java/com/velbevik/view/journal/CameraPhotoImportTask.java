@@ -90,7 +90,7 @@ final class CameraPhotoImportTask extends AsyncTask {
             AndroidUtils.closeCursor(cursor);
         }
         // Also reached after a query failure, so the marker is saved with whatever was filled in.
-        return this.activity.getDatabase().saveImportedMarker(mapMarker, this.uri, this.activity.getApplicationContext(), null, TripDao.getInstance(this.activity.getApplicationContext()));
+        return this.activity.getTripDao().saveEntryFromUri(mapMarker, this.uri, this.activity.getApplicationContext(), null, TripDao.getInstance(this.activity.getApplicationContext()));
     }
 
     protected final void onPreExecute() {

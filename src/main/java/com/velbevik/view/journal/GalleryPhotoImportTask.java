@@ -125,7 +125,7 @@ final class GalleryPhotoImportTask extends AsyncTask {
             }
         }
         // The marker is saved even when both attempts fail, so it may lack a position or a date.
-        return this.activity.getDatabase().saveImportedMarker(mapMarker, this.uri, this.activity.getApplicationContext(), null, TripDao.getInstance(this.activity.getApplicationContext()));
+        return this.activity.getTripDao().saveEntryFromUri(mapMarker, this.uri, this.activity.getApplicationContext(), null, TripDao.getInstance(this.activity.getApplicationContext()));
     }
 
     protected final void onPreExecute() {

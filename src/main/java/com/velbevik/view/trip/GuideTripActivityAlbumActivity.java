@@ -23,7 +23,7 @@ public class GuideTripActivityAlbumActivity extends BaseAlbumPictureFullScreenAc
 	protected final org.mapsforge.geo.GeoCoordinate getMapCenter() {
 		// Read under getPoiIdKey(), the same key loadCursor uses, so the map centre and the
 		// pictures refer to the same POI.
-		int id = sessionPrefs.getInt(getPoiIdKey());
+		int id = getPreferences().getInt(getPoiIdKey(), -1);
 		final TripDao tripDao = TripDao.getInstance(getApplicationContext());
 		return PointOfInterest.loadPoi(id,tripDao);
 	}
@@ -101,9 +101,9 @@ public class GuideTripActivityAlbumActivity extends BaseAlbumPictureFullScreenAc
 		// Stays null unless the stored POI id is above zero; selectedIndex is restored only in
 		// that case.
 		Cursor cursor = null;
-		int poiId = sessionPrefs.getInt(getPoiIdKey());
+		int poiId = getPreferences().getInt(getPoiIdKey(), -1);
 		if (poiId > 0) {
-			selectedIndex = sessionPrefs.getInt(getSelectedIndexKey());
+			selectedIndex = getPreferences().getInt(getSelectedIndexKey(), 0);
 			final TripDao d = TripDao.getInstance(getApplicationContext());
 			cursor = Picture.queryByPoi(poiId, d);
 		}

@@ -19,6 +19,6 @@ final class ShareChoiceShowListener implements DialogInterface.OnShowListener {
 
 	@Override
 	public final void onShow(DialogInterface dialogInterface) {
-		dialog.onDialogShown(alertDialog);
+		dialog.styleButtons(alertDialog);
 	}
 }

@@ -23,7 +23,7 @@ public class ExpenseDetailDialog extends BaseDialogFragment implements ExpenseFr
 
 	private static final String FORM_TAG = ExpenseFragment.class.getName();
 
-	public static void show(FragmentManager fm, String localId) {
+	public static void open(FragmentManager fm, String localId) {
 		removeExistingDialog(fm, ExpenseDetailDialog.class.toString());
 		final ExpenseDetailDialog dialog = new ExpenseDetailDialog();
 		dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);

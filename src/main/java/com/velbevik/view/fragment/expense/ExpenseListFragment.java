@@ -272,7 +272,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
         addBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ExpenseDetailDialog.show(getChildFragmentManager(), null);
+                ExpenseDetailDialog.open(getChildFragmentManager(), null);
             }
         });
 
@@ -336,7 +336,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
                     if (value1) {
                         final boolean imported = ExpenseSync.importVoyageExpenses(
                                 TripDao.getInstance(getContext()),
-                                new JSONObject(connectResult.data),
+                                new JSONObject(connectResult.body),
                                 voyageId,
                                 userId,
                                 context,
@@ -663,7 +663,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
 
     // opens the dialog to create a new expense
     void showAddExpense() {
-        ExpenseDetailDialog.show(getChildFragmentManager(), null);
+        ExpenseDetailDialog.open(getChildFragmentManager(), null);
     }
 
     void requestSync() {
@@ -802,7 +802,7 @@ public class ExpenseListFragment extends BaseDialogFragment implements LoaderMan
 
         @Override
         public void onClick(View v) {
-            ExpenseDetailDialog.show(getChildFragmentManager(), expense.localId);
+            ExpenseDetailDialog.open(getChildFragmentManager(), expense.localId);
         }
     }
 

@@ -100,7 +100,7 @@ final class SaveExpenseTask implements WaitingButton.WaitingTask {
         try {
             fragment.expense.amount = Double.valueOf( fragment.amountField.getText().toString() );
             fragment.expense.date = new Date( ( Long ) fragment.dateView.getTag() );
-            fragment.expense.lastUpdate = AppUtils.nowAsGmtDate();
+            fragment.expense.updatedAt = AppUtils.nowAsGmtDate();
             fragment.expense.note = fragment.noteField.getText().toString();
             fragment.expense.vendor = fragment.vendorField.getText().toString();
 

@@ -231,7 +231,7 @@ public class NoteEditDialog extends BaseDialogFragment implements DateSelector.C
                                 return NoteEditDialog.this.getJournalDao().saveNote(
                                         NoteEditDialog.this.entry,
                                         (BaseMtripActivity) NoteEditDialog.this.getActivity(),
-                                        TripDao.in(NoteEditDialog.this.getContext()));
+                                        TripDao.getInstance(NoteEditDialog.this.getContext()));
                             } catch (Exception e) {
                                 return null;
                             }
@@ -247,7 +247,7 @@ public class NoteEditDialog extends BaseDialogFragment implements DateSelector.C
      * be saved.
      */
     private void setDateTime(long dateTime) {
-        this.entry.setDate(dateTime);
+        this.entry.setTimeMillis(dateTime);
         this.updateDateViews(new Date(dateTime));
     }
 

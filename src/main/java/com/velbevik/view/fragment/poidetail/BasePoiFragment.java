@@ -47,7 +47,7 @@ import com.velbevik.view.fragment.BaseFragment;
 import com.velbevik.view.fragment.dialog.AddPoiDialog;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.dialog.PhotoSourceDialog;
-import com.velbevik.view.fragment.poi.photo.PhotoListListener;
+import com.velbevik.view.fragment.poi.photo.PoiPhotoFragment.PhotoListListener;
 import com.velbevik.view.web.WebViewHelper;
 
 import org.mapsforge.geo.GeoCoordinate;

@@ -42,7 +42,6 @@ import com.velbevik.view.component.navigation.CursorNavigator;
 import com.velbevik.view.fragment.FacebookShareFragment;
 import com.velbevik.view.fragment.dialog.AlertDialogFragment;
 import com.velbevik.view.fragment.dialog.PhotoSourceDialog;
-import com.velbevik.view.fragment.note.EditCaptionDialog;
 import com.velbevik.view.fragment.journal2.EditNoteDialog;
 
 import java.io.File;
@@ -432,7 +431,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
     }
 
     @Override
-    public final void updatePictureInfo(String photo, String caption, long timeInMilliseconds) {
+    public final void saveComment(String photo, String caption, long timeInMilliseconds) {
         // Persists the edited caption and time, then refreshes the texts showing them.
         TripDao database = getDatabase();
         Picture picture = Picture.findByFileName(database, photo);
@@ -529,7 +528,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
     }
 
     static void editCaption(PoiPhotoFragment fragment) {
-        EditCaptionDialog.show(fragment.getChildFragmentManager(), fragment.photoNavigator.getCurrent());
+        EditNoteDialog.showEditNote(fragment.getChildFragmentManager(), fragment.photoNavigator.getCurrent());
     }
 
     static void confirmDelete(PoiPhotoFragment fragment) {
