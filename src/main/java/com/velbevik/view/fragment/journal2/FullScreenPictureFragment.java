@@ -566,7 +566,7 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
      * listeners.
      */
     @Override
-    public final void onDialogEvent(int eventCode, String tag, Object data) {
+    public final void handleDelayedEvent(int eventCode, String tag, Object data) {
 
         if (eventCode == R.string.Are_you_sure_to_delete_this_picture) {
 
@@ -692,11 +692,11 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
     }
 
     @Override
-    public final void onIgnoredDialogEvent(int eventCode, String requestTag, Object data) {
+    public final void handleEvent(int eventCode, String requestTag, Object data) {
     }
 
     @Override
-    public final void onIgnoredIntEvent(int eventCode) {
+    public final void onEventIgnored(int eventCode) {
     }
 
     @Override

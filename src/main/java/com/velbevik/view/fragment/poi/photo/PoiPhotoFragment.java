@@ -24,7 +24,7 @@ import com.velbevik.types.RouteType;
 import com.velbevik.dao.PhotoDao;
 import com.velbevik.dao.TripDao;
 import com.velbevik.model.Picture;
-import com.velbevik.osm.map.MapInfo;
+import com.velbevik.osm.airport.BoundingBox;
 import com.velbevik.share.ShareHelper;
 import com.velbevik.task.MapImportTask;
 import com.velbevik.tools.AndroidUtils;
@@ -106,8 +106,8 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
     }
 
     @Override
-    public final void onDialogResult(int reqCode, String stringResult, Object objectResult) {
-        super.onDialogResult(reqCode, stringResult, objectResult);
+    public final void handleDelayedEvent(int reqCode, String stringResult, Object objectResult) {
+        super.handleDelayedEvent(reqCode, stringResult, objectResult);
         if (reqCode == R.string.Are_you_sure_to_delete_this_picture) {
             // Position and count are read before the delete, against the old list. With 5
             // pictures, deleting index 4 moves to 3. Deleting index 2 keeps 2, which the following
@@ -146,8 +146,8 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
         // stringResult is the "latitude;longitude" payload built in locateOnMap.
         if (reqCode == R.string.The_picture_s_location_is_outside_the_boundaries_of_the_map) {
             int position = 0;
-            // The maps query is opened only when isSwappedCoordinateOrder() is true.
-            if (isSwappedCoordinateOrder()) {
+            // The maps query is opened only when connected.
+            if (showNoConnectionError()) {
                 position = 1;
             }
             if (position == 0) {
@@ -480,7 +480,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
         // skipped and the picker opens directly.
         if (((BaseMtripActivity) fragment.getActivity()).checkStorageAvailable()) {
             if (AndroidUtils.hasCamera(fragment.getActivity().getApplicationContext())) {
-                PhotoSourceDialog.show(fragment.getChildFragmentManager(), false);
+                PhotoSourceDialog.showPhotoSourceDialog(fragment.getChildFragmentManager(), false);
                 return;
             }
             Navigator.pickImageFromGallery(fragment);
@@ -497,9 +497,9 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
         if (picture != null) {
             double longitude = picture.getLongitude();
             double latitude = picture.getLatitude();
-            MapInfo mapInfo = MapInfo.getCurrent(fragment.getDatabase());
+            BoundingBox mapInfo = BoundingBox.loadSelectedArea(fragment.getDatabase());
             if (mapInfo != null) {
-                int inside = mapInfo.contains(new org.mapsforge.geo.GeoCoordinate(latitude, longitude)) ? 1 : 0;
+                int inside = mapInfo.containsPoint(new org.mapsforge.geo.GeoCoordinate(latitude, longitude)) ? 1 : 0;
                 if (inside != 0) {
                     // inside is always 1 at this point.
                     AppPreferences.setMapLatitude(latitude, inside, fragment.getActivity().getApplicationContext());
@@ -510,7 +510,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
                 }
             }
             // The picture lies outside the offline map: offer an external maps application
-            if (MapUtils.isValidLocation(latitude, longitude)) {
+            if (MapUtils.isValidCoordinate(latitude, longitude)) {
                 Navigator.showConfirmDialog(fragment.getChildFragmentManager(), fragment.getString(R.string.Cancel), fragment.getString(R.string.OK),
                         fragment.getString(R.string.The_picture_s_location_is_outside_the_boundaries_of_the_map) + "\n"
                         + fragment.getString(R.string.Do_you_want_to_show_this_location_in_the_Maps_application__),
@@ -518,11 +518,11 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
                         latitude + ";" + longitude);
                 return;
             }
-            org.mapsforge.geo.GeoCoordinate center = MapInfo.getCenter(fragment.getDatabase());
+            org.mapsforge.geo.GeoCoordinate center = BoundingBox.selectedCenter(fragment.getDatabase());
             // Centers on the map center when known, otherwise on the picture's own values. The
             // zoom is one level closer than the current map.
             Navigator.locateOnMap(LocationSource.LOCATION_ON_PICTURE, center != null ? center.getLatitude() : latitude,
-                    center != null ? center.getLongitude() : longitude, MapInfo.getCurrent(fragment.getDatabase()).zoomLevel + 1, fragment,
+                    center != null ? center.getLongitude() : longitude, BoundingBox.loadSelectedArea(fragment.getDatabase()).maxZoom + 1, fragment,
                     fragment.photoNavigator.getPosition());
         }
     }
