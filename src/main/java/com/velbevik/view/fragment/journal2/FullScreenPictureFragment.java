@@ -39,7 +39,7 @@ import com.velbevik.view.fragment.FacebookShareFragment;
 import com.velbevik.view.fragment.dialog.AlertDialogFragment;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.journal.JournalEntryListFragment;
-import com.velbevik.view.fragment.journal.JournalPhotos;
+import com.velbevik.view.fragment.journal.JournalImages;
 import com.velbevik.view.journal.GuideTripJournalAlbumActivity;
 import com.velbevik.view.journal.GuideTripJournalEditNoteAlbumActivity;
 
@@ -347,7 +347,7 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
                     // Journal pictures share the session thumbnail. Others share the full bitmap,
                     // and only when PhotoDao reports the photo as available.
                     if (isJournalMode()) {
-                        Bitmap bitmap = getUserSession().loadThumbnail(key, context);
+                        Bitmap bitmap = getJournalDao().loadThumbnail(key, context);
 
                         if (bitmap != null) {
                             intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(MediaStore.Images.Media.insertImage(getActivity().getContentResolver(),
@@ -566,7 +566,7 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
      * listeners.
      */
     @Override
-    public final void onDialogEvent(int eventCode, String tag, Object data) {
+    public final void handleDelayedEvent(int eventCode, String tag, Object data) {
 
         if (eventCode == R.string.Are_you_sure_to_delete_this_picture) {
 
@@ -593,8 +593,8 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
             }
 
             //let the journal host reload its pictures
-            if (getActivity() instanceof JournalPhotos.JournalPhotoHost) {
-                ((JournalPhotos.JournalPhotoHost) getActivity()).refreshPhotos();
+            if (getActivity() instanceof JournalImages.JournalPhotoHost) {
+                ((JournalImages.JournalPhotoHost) getActivity()).onJournalChanged();
             } else {
                 //last picture
                 if (len == 1) {
@@ -692,11 +692,11 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
     }
 
     @Override
-    public final void onIgnoredDialogEvent(int eventCode, String requestTag, Object data) {
+    public final void handleEvent(int eventCode, String requestTag, Object data) {
     }
 
     @Override
-    public final void onIgnoredIntEvent(int eventCode) {
+    public final void onEventIgnored(int eventCode) {
     }
 
     @Override
@@ -720,7 +720,7 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
          * The final flag is true only when the data source is a JournalDao.
          */
         private void showPicture(String fileName) {
-            ImageLoader.load(JournalPhotos.getPhotoPath(fileName), photoView, getDataSource() instanceof JournalDao);
+            ImageLoader.load(JournalImages.getPhotoPath(getActivity(), fileName), photoView, getDataSource() instanceof JournalDao);
         }
 
 
