@@ -123,7 +123,7 @@ public class SKMapSurfaceViewIMap extends SKMapViewHolder implements MapView2 {
     }
 
     @Override
-    public final void centerOnLocation(final Location location, final byte zoom) {
+    public final void centerOn(final Location location, final byte zoom) {
         final SKMapSurfaceView surf = getMapSurfaceView();
         if (surf != null && location != null) {
             final SKCoordinate center = GeoCoordinate.fromLocation(location);
@@ -135,7 +135,7 @@ public class SKMapSurfaceViewIMap extends SKMapViewHolder implements MapView2 {
     }
 
     @Override
-    public final void setMapDefinition(final BoundingBox mapDef,
+    public final void zoomToBounds(final BoundingBox mapDef,
             final boolean justLoadingMap, final boolean centerOnLocation) {
         // Stored before the surface check, so getMapDef returns it even when the surface is not
         // ready. A null mapDef throws at getCenter.
@@ -155,7 +155,7 @@ public class SKMapSurfaceViewIMap extends SKMapViewHolder implements MapView2 {
      * set the last know position
      */
     @Override
-    public final void onLocationFound(final Location location, final boolean centerOnLocation) {
+    public final void updateLocation(final Location location, final boolean centerOnLocation) {
         if (getMapSurfaceView() == null) {
             return;
         }
@@ -187,7 +187,7 @@ public class SKMapSurfaceViewIMap extends SKMapViewHolder implements MapView2 {
     }
 
     @Override
-    public final void destroy() {
+    public final void release() {
         // Set first. After destroy, getMarkerView and getSparseMarkerView return null because
         // their caches are nulled.
         this.destroyed = true;
@@ -232,7 +232,7 @@ public class SKMapSurfaceViewIMap extends SKMapViewHolder implements MapView2 {
     public final void followLocation(final Location location, final boolean followLocation) {
         if (followLocation) {
             // Keeps the current zoom level.
-            centerOnLocation(location, this.getZoomLevel());
+            centerOn(location, this.getZoomLevel());
         }
     }
 
@@ -264,7 +264,7 @@ public class SKMapSurfaceViewIMap extends SKMapViewHolder implements MapView2 {
      */
     public final void centerOnCoordinate(final SKCoordinate coordinate) {
         // getZoomLevelMin() returns 19, so this centers at zoom 18.
-        this.centerOnLocation(GeoCoordinate.toLocation(coordinate),
+        this.centerOn(GeoCoordinate.toLocation(coordinate),
                 (byte) (getZoomLevelMin() - 1));
     }
 

@@ -111,7 +111,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
                 AndroidUtils.reportException(e, false);
             }
             if (mapView != null && !isStateInvalid()) {
-                setupMapView();
+                configureMap();
                 return;
             }
             // no map view could be found in the layout
@@ -145,12 +145,12 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
     }
 
     @Override
-    public  final MapView2 getMapSurface(View v) {
+    public  final MapView2 createMapView(View v) {
         return findMapSurfaceView(v);
     }
 
     @Override
-    protected final void setupMapView() {
+    protected final void configureMap() {
          SKVersioningManager.getInstance().setMapUpdateListener(this);
         bindMapListeners();
          calloutView = ((SKMapSurfaceViewIMap) mapView).getCalloutView();
@@ -188,7 +188,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
                 // after that.
                 if (!isStateInvalid() && mapView != null) {
                     ((SKMapSurfaceViewIMap) mapView).setMapDef(boundingBox);
-                    restoreMapPosition();
+                    restoreCameraPosition();
                     applyMapSettings();
                     ((SKMapSurfaceViewIMap) mapView).setEnableMyLocation(true);
                     notifyParentReady();
@@ -208,7 +208,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
     }
 
     public BoundingBox loadMapDef() {
-        return BoundingBox.loadSelected(getDao());
+        return BoundingBox.loadSelected(getDatabase());
     }
 
     /**
@@ -237,7 +237,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
     }
 
     @Override
-    protected void restoreMapPosition() {
+    protected void restoreCameraPosition() {
         Diagnostics diagnostics = new Diagnostics();
 
         try {
@@ -390,11 +390,11 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
     }
 
     @Override
-    public final void onFloatA(float f) {
+    public final void onOrientationChanged(float f) {
     }
 
     @Override
-    public final void onFloatB(float f) {
+    public final void onHeadingChanged(float f) {
     }
 
     @Override
@@ -423,7 +423,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
         if (mapDef == null) return;
         final SKBoundingBox native_box = mapDef.getBounds();
         setVisibleBox(native_box, zoom, zoom);
-        loadArea(new BoundingBox(native_box), false, null, false);
+        executeLoadTask(new BoundingBox(native_box), false, null, false);
     }
 
     @Override
@@ -493,12 +493,12 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
         if (stateInvalid) return;
         final SKMapSurfaceView sv = ((SKMapSurfaceViewIMap) mapView).getMapSurfaceView();
         if (sv == null) return;
-        loadArea(new BoundingBox( sv.getBoundingBoxForRegion(region)), false, null, false);
+        executeLoadTask(new BoundingBox( sv.getBoundingBoxForRegion(region)), false, null, false);
     }
 
     @Override
     public void onMapActionDown(SKScreenPoint skScreenPoint) {
-        if (settings.readInt("GPS_MODE") == 2) {
+        if (settings.getIntValue("GPS_MODE") == 2) {
             settings.putInt("GPS_MODE", 43411);
         }
         AndroidUtils.noOp();

@@ -62,7 +62,7 @@ final class PoiLoadTask extends BaseMapFragment.BaseLoadTask {
                 AndroidUtils.noOp();
                 AndroidUtils.noOp();
 
-                final TripDao dao = fragment.getDao();
+                final TripDao dao = fragment.getDatabase();
 
                 final PointOfInterest currentPoi = PointOfInterest.loadForCurrentDay(dao);
 

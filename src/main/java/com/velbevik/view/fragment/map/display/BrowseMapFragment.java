@@ -70,7 +70,7 @@ public final class BrowseMapFragment extends BaseMapFragment implements
     }
 
     @Override
-    public void onGateTapped( AirportGate gateObj ) {
+    public void onBalloonTap( AirportGate gateObj ) {
     }
 
     @Override
@@ -82,12 +82,12 @@ public final class BrowseMapFragment extends BaseMapFragment implements
     }
 
     @Override
-    public void onCompassChanged( float angle ) {
+    public void onOrientationChanged( float angle ) {
         ( (BrowseMapView) mapView ).setNorthOrientation( Math.round( angle ) );
     }
 
     @Override
-    public boolean isLocationMissing() {
+    public boolean isLocationUnavailable() {
         return mapView == null || ( (BrowseMapView) mapView ).getLastLocation() == null;
     }
 
@@ -100,8 +100,8 @@ public final class BrowseMapFragment extends BaseMapFragment implements
      * createMapView hands tileSourceId to the view, so this must run before it.
      */
     @Override
-    protected boolean prepareData() {
-        tileSourceId = settings.getInt( getArticle().getAddress() );
+    protected boolean loadSettings() {
+        tileSourceId = settings.getInt( getHostListener().getAddress() );
         return true;
     }
 
@@ -110,13 +110,13 @@ public final class BrowseMapFragment extends BaseMapFragment implements
      */
     @Override
     public MapView2 createMapView( final View root ) {
-        final ArticleInfo content = getArticle();
+        final ArticleInfo content = getHostListener();
         return new BrowseMapView(
                 getActivity(),
-                getTripDao(),
+                getDatabase(),
                 tileSourceId,
-                AppUtils.parseIntList( settings.getString( content.getSubtitle(), "" ), (ArrayList) null ),
-                settings.getString( content.getCaption(), "" ) );
+                AppUtils.parseIntList( settings.getStringOr( content.getSubtitle(), "" ), (ArrayList) null ),
+                settings.getStringOr( content.getCaption(), "" ) );
     }
 
     /**
@@ -134,14 +134,14 @@ public final class BrowseMapFragment extends BaseMapFragment implements
             ( (BrowseMapView) mapView ).loadDefaultTiles();
 
             // load POIs
-            ( (BrowseMapView) mapView ).setAccomodation( PointOfInterest.loadForCurrentDay( getTripDao() ) );
+            ( (BrowseMapView) mapView ).setAccomodation( PointOfInterest.loadForCurrentDay( getDatabase() ) );
 
             // load route polylines if any
             if ( mapType != null ) {
                 switch ( mapType ) {
                     case STREETS:
                         if ( streetId != -1 ) {
-                            ( (BrowseMapView) mapView ).setStreeViewPath( StreetQueries.loadStreetNodes( streetId, getTripDao() ) );
+                            ( (BrowseMapView) mapView ).setStreeViewPath( StreetQueries.loadStreetNodes( streetId, getDatabase() ) );
                         }
                         break;
                     default:
@@ -160,12 +160,12 @@ public final class BrowseMapFragment extends BaseMapFragment implements
      * the task always yields null.
      */
     @Override
-    protected BaseLoadTask createTileTask( BoundingBox tileDef, boolean requestExpand ) {
+    protected BaseLoadTask createLoadTask( BoundingBox tileDef, boolean requestExpand ) {
         return new BaseLoadTask( tileDef, false, requestExpand ) {
             @Override
             protected Object doInBackground( Object[] params ) {
                 try {
-                    TripDao tripDao = getTripDao();
+                    TripDao tripDao = getDatabase();
                     Trip currentTrip = Trip.loadTrip( tripDao, true, true );
                     ( (BrowseMapView) mapView ).loadTripVisits( TripVisit.queryVisitsExcluding( "", tripDao ), currentTrip.currentDay, tripDao,
                             false, currentTrip.shareId );
@@ -181,7 +181,7 @@ public final class BrowseMapFragment extends BaseMapFragment implements
     }
 
     @Override
-    protected String getTrackingName() {
+    protected String getScreenName() {
         return "Map-Browse";
     }
 
@@ -201,7 +201,7 @@ public final class BrowseMapFragment extends BaseMapFragment implements
     }
 
     @Override
-    protected void addMapView() {
+    protected void attachMapView() {
         LinearLayout layout = (LinearLayout) getView().findViewById( R.id.mapContentView );
         layout.addView( (View) mapView );
         ( (BrowseMapView) mapView ).setBaloonEvenHandler( this );
@@ -210,7 +210,7 @@ public final class BrowseMapFragment extends BaseMapFragment implements
 
     @Override
     protected void restoreCameraPosition() {
-        UiHelper.saveMapPosition( (BaseMapView) mapView, getClass(), getMapPositionStore(), settings );
+        UiHelper.saveMapPosition( (BaseMapView) mapView, getClass(), settings, getActivity().getApplicationContext() );
     }
 
     /**
@@ -218,22 +218,22 @@ public final class BrowseMapFragment extends BaseMapFragment implements
      * first moves to the location.
      */
     @Override
-    public void showLocationBalloon( Location location, String itemType, int article, int subtitle, String address, boolean isTransport, int id,
+    public void addMarker( Location location, String itemType, int article, int subtitle, String address, boolean isTransport, int id,
             boolean expandTile ) {
         if ( !expandTile ) {
             ( (BrowseMapView) mapView ).showLocation( location, "", article, subtitle, address, true );
             return;
         }
-        moveToLocation( location );
-        ( (BrowseMapView) getMapView() ).getOverlayController().l();
+        centerOn( location );
+        ( (BrowseMapView) mapView ).getOverlayController().l();
     }
 
     /**
      * The cursor travels as the only parameter of a load on the current tile.
      */
     @Override
-    public void loadFromCursor( Cursor data ) {
-        startLoadTask( ( (BrowseMapView) mapView ).getMapTileDef(), false, new Object[] {
+    public void onCursorLoaded( Cursor data ) {
+        executeLoadTask( ( (BrowseMapView) mapView ).getMapTileDef(), false, new Object[] {
             data
         }, true );
     }

@@ -540,7 +540,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 	}
 
 	@Override
-	protected final String getTitle()
+	protected final String getScreenName()
 	{
 		return "Map-Routing";
 	}
@@ -838,7 +838,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 	}
 
 	@Override
-	protected final boolean loadPreferences()
+	protected final boolean loadSettings()
 	{
 		final Context context = getActivity().getApplicationContext();
 		final boolean premiumActive = SettingsManager.fromContext(this.getActivity().getApplicationContext()).premiumActive;
@@ -858,7 +858,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 	}
 
 	@Override
-	protected final void bindViews(final View paramView)
+	protected final void initViews(final View paramView)
 	{
 		final FragmentManager childFragmentManager = getChildFragmentManager();
 		// The tag check keeps a recreated view from adding a second transport-mode fragment.
@@ -887,9 +887,9 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 	}
 
 	@Override
-	protected final void updateMap()
+	protected final void refreshMap()
 	{
-		super.updateMap();
+		super.refreshMap();
 		if (mapView == null) return;
 		try
 		{
@@ -927,7 +927,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 	}
 
 	@Override
-	public final void onLocationEvent(final Location location, final String title, final int iconResId, final int colorValue, final String description, final boolean isNew,
+	public final void addMarker(final Location location, final String title, final int iconResId, final int colorValue, final String description, final boolean isNew,
 			final int rating, final boolean hasAudio)
 	{
 	}
@@ -949,13 +949,13 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 	}
 
 	@Override
-	protected final int getLayoutResId()
+	protected final int getLayoutId()
 	{
 		return R.layout.map_navigation_view;
 	}
 
 	@Override
-	protected final void reportScreenView()
+	protected final void restoreCameraPosition()
 	{
 		UiHelper.restoreMapPosition((BaseMapView)mapView, this.getClass(), shouldRestoreMap(), helper);
 	}
@@ -967,13 +967,13 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 	}
 
 	@Override
-	public final void onCompassChanged(final float orientation)
+	public final void onHeadingChanged(final float orientation)
 	{
 		((RouteMapView)mapView).setNorthOrientation(Math.round(orientation));
 	}
 
 	@Override
-	public final boolean isLocationUnknown()
+	public final boolean isLocationUnavailable()
 	{
 		// A missing map view counts as unknown location.
 		return mapView == null || ((RouteMapView)mapView).getLastLocation() == null;

@@ -172,8 +172,8 @@ public final class TripMapFragment extends BaseMapFragment
 	}
 
 	@Override
-	protected void setupMapView() {
-		UiHelper.saveMapPosition((BaseMapView) mapView, getClass(),getPreferences(), settings);
+	protected void restoreCameraPosition() {
+		UiHelper.saveMapPosition((BaseMapView) mapView, getClass(), settings, getActivity().getApplicationContext());
 	}
 
 	@Override
@@ -199,7 +199,7 @@ public final class TripMapFragment extends BaseMapFragment
 	}
 
 	@Override
-	public void showLocationMarker(Location l, String markerLabel,
+	public void addMarker(Location l, String markerLabel,
 			int markerLevelId, int markerColor, String markerSubtitle,
 			boolean highlighted, int destinationId, boolean canShowBalloon) {
 		

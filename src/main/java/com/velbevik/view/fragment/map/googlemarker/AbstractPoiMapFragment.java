@@ -41,7 +41,7 @@ public abstract class AbstractPoiMapFragment extends BaseMapFragment implements 
 	MapDataLoadTask loadTask;
 
 	@Override
-	public final MapView2 getMapView(View v) {
+	public final MapView2 createMapView(View v) {
 		return findMapFragment();
 	}
 
@@ -70,7 +70,7 @@ public abstract class AbstractPoiMapFragment extends BaseMapFragment implements 
 							 Bundle savedInstanceState) {
 		View view = inflater.inflate(getLayoutId(), container, false);
 		initPreferences();
-		onViewInflated(view);
+		initViews(view);
 
 		mapView = findMapFragment();
 
@@ -105,7 +105,7 @@ public abstract class AbstractPoiMapFragment extends BaseMapFragment implements 
 						BoundingBox bb = (BoundingBox) result;
 						// The fragment may have stopped while loading; the map is left untouched
 						// then.
-						boolean stopped = isFragmentStopped();
+						boolean stopped = isStateInvalid();
 						if (stopped)
 							return;
 						if (mapView != null) {
@@ -132,11 +132,10 @@ public abstract class AbstractPoiMapFragment extends BaseMapFragment implements 
 
 					private BoundingBox loadData() {
 						try {
-							readPreferences();
-							prepareData();
+							loadSettings();
 							// Any failure is reported and yields a null box, which is still passed
 							// on to zoomToBounds.
-							return BoundingBox.loadSelected(getDao());
+							return BoundingBox.loadSelected(getDatabase());
 						} catch (Exception ignore) {
 							AndroidUtils.reportException(ignore, false);
 							return null;
@@ -149,7 +148,7 @@ public abstract class AbstractPoiMapFragment extends BaseMapFragment implements 
 
 	@Override
 	protected final void initPreferences() {
-		preferences = AppPreferences.getInstance(getActivity().getApplicationContext());
+		settings = AppPreferences.getInstance(getActivity().getApplicationContext());
 	}
 
 	private GoogleMtripMap findMapFragment() {
@@ -206,7 +205,7 @@ public abstract class AbstractPoiMapFragment extends BaseMapFragment implements 
 		if(gmapView == null)
 			return;
 
-		boolean stopped = isFragmentStopped();
+		boolean stopped = isStateInvalid();
 		if(stopped)
 			return;
 
@@ -215,29 +214,29 @@ public abstract class AbstractPoiMapFragment extends BaseMapFragment implements 
 		// A pending reset wins over the saved position. The camera goes to the selected area's
 		// centre at its minimum zoom, then both flags are written false (stopped is false here),
 		// so the reset happens once.
-		if(preferences.hasSecureKey(AppSettings.getInstallKey()) || AppPreferences.isGmapReset(applicationContext)){
-			BoundingBox selectedBbox = BoundingBox.loadSelectedArea(getDao());
+		if(settings.hasSecureKey(AppSettings.getInstallKey()) || AppPreferences.isGmapReset(applicationContext)){
+			BoundingBox selectedBbox = BoundingBox.loadSelectedArea(getDatabase());
 			if(selectedBbox!=null){
 				org.mapsforge.geo.GeoCoordinate pos = selectedBbox.getCenter();
 				if(pos!=null) {
 					gmapView.animateCamera(CameraUpdateFactory.newLatLngZoom(pos.asLatLng(), selectedBbox.minZoom));
 					AppSettings.getInstance(applicationContext);
-					preferences.putBooleanSecure(AppSettings.getInstallKey(), stopped);
+					settings.putBooleanSecure(AppSettings.getInstallKey(), stopped);
 					AppPreferences.setGmapReset(applicationContext,stopped);
 				}
 			}
 		}else{
 			// The saved position is keyed by the lowercase app name. The current map position
 			// supplies defaults for values never saved.
-			if(restoresLastPosition()){
+			if(hasSavedPosition()){
 
 				AppSettings.getInstance(getActivity().getApplicationContext());
 				String mapKey = AppSettings.getAppNameLower();
 				org.mapsforge.a.a.b mapPos = gmapView.getMapPosition();
 				if(mapPos!=null){
-					float lat = preferences.getFloat(latitudeKey(mapKey), (float) mapPos.a.getLatitude());
-					float lon = preferences.getFloat(longitudeKey(mapKey), (float) mapPos.a.getLongitude());
-					int zoom = preferences.getInt(zoomKey(mapKey), mapPos.b);
+					float lat = settings.getFloat(latKey(mapKey), (float) mapPos.a.getLatitude());
+					float lon = settings.getFloat(lonKey(mapKey), (float) mapPos.a.getLongitude());
+					int zoom = settings.getInt(zoomKey(mapKey), mapPos.b);
 					gmapView.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat,lon),zoom));
 				}
 			}
@@ -263,14 +262,14 @@ public abstract class AbstractPoiMapFragment extends BaseMapFragment implements 
 	}
 
 	@Override
-	public final org.mapsforge.geo.GeoCoordinate getCameraCenter(){
+	public final org.mapsforge.geo.GeoCoordinate getCenter(){
 		// Needs a ready Google map behind mapView.
 		GoogleMtripMap gmapView = (GoogleMtripMap) mapView;
 		return new org.mapsforge.geo.GeoCoordinate(gmapView.getGoogleMap().getCameraPosition().target);
 	}
 
 	@Override
-	public final int getCameraZoom(){
+	public final int currentZoom(){
 		GoogleMtripMap gmapView = (GoogleMtripMap) mapView;
 		// Fractional zoom is truncated, e.g. 14.7 becomes 14.
 		int zoom = (int) gmapView.getGoogleMap().getCameraPosition().zoom;
@@ -281,7 +280,7 @@ public abstract class AbstractPoiMapFragment extends BaseMapFragment implements 
 		// Loaded once and kept until onDestroy. A null result is not cached, so the next call
 		// queries again.
 		if(cachedMapData==null)
-			cachedMapData = BoundingBox.loadSelectedArea(getDao());
+			cachedMapData = BoundingBox.loadSelectedArea(getDatabase());
 		return cachedMapData;
 	}
 
@@ -330,7 +329,7 @@ public abstract class AbstractPoiMapFragment extends BaseMapFragment implements 
 	protected abstract void showLoadedData(Object[] data);
 
 	@Override
-	protected final void onMapReset() {
+	protected final void onReset() {
 	}
 
 	@Override
@@ -352,7 +351,7 @@ public abstract class AbstractPoiMapFragment extends BaseMapFragment implements 
 		@Override
 		public final void onPostExecute(final Object[] result) {
 			Object[] data = result;
-			boolean stopped = AbstractPoiMapFragment.this.isFragmentStopped();
+			boolean stopped = AbstractPoiMapFragment.this.isStateInvalid();
 			// A null result means the load failed or was skipped; the already cleared map is left
 			// empty.
 			if (stopped || data == null)
@@ -364,7 +363,7 @@ public abstract class AbstractPoiMapFragment extends BaseMapFragment implements 
 		}
 
 		private Object[] loadData() {
-			boolean stopped = AbstractPoiMapFragment.this.isFragmentStopped();
+			boolean stopped = AbstractPoiMapFragment.this.isStateInvalid();
 			if (stopped)
 				return null;
 

@@ -61,7 +61,7 @@ public final class GoogleLocateMapFragment extends AbstractPoiMapFragment {
     }
 
     @Override
-    protected boolean prepareData() {
+    protected boolean loadSettings() {
         return true;
     }
 
@@ -75,26 +75,26 @@ public final class GoogleLocateMapFragment extends AbstractPoiMapFragment {
     }
 
     @Override
-    protected String getTrackingName() {
+    protected String getScreenName() {
         return "Map-G-Locate-Position";
     }
 
     @Override
-    protected BaseMapFragment.BaseLoadTask createTileTask( BoundingBox tileDef, boolean requestExpand ) {
+    protected BaseMapFragment.BaseLoadTask createLoadTask( BoundingBox tileDef, boolean requestExpand ) {
         return null;
     }
 
     @Override
-    protected void addMapView() {
-        super.addMapView();
+    protected void attachMapView() {
+        super.attachMapView();
     }
 
     @Override
-    public void onCompassChanged( float angle ) {
+    public void onOrientationChanged( float angle ) {
     }
 
     @Override
-    public void showLocationBalloon( final Location location, final String originArticleKey,
+    public void addMarker( final Location location, final String originArticleKey,
             final int cityId, final int originItem, final String title,
             final boolean recenterMap, int zoomChange, final boolean expandTile ) {
     }
@@ -104,7 +104,7 @@ public final class GoogleLocateMapFragment extends AbstractPoiMapFragment {
     }
 
     @Override
-    public boolean isLocationMissing() {
+    public boolean isLocationUnavailable() {
         return false;
     }
 

@@ -48,12 +48,12 @@ public final class PoiMapFragment extends AbstractPoiMapFragment {
 	@Override
 	protected final Object[] loadInBackground() {
 
-		boolean stopped = isFragmentStopped();
+		boolean stopped = isStateInvalid();
 		if(stopped)return null;
 
 		try {
 			ArrayList<MarkerOptions> markerWrappers = new ArrayList<>();
-			TripDao dao = getDao();
+			TripDao dao = getDatabase();
 
 			// collect a marker for every subject shown on the map
 			Cursor cursor = null;
@@ -89,7 +89,7 @@ public final class PoiMapFragment extends AbstractPoiMapFragment {
 					if(selectedPoi!=null){
 						selectedPoiSubjectId = selectedPoi.poiId;
 					}
-					MarkerOptions marker = PoiQueries.makeSubjectMarker(subjectId,markerWrappers, this.preferences.getBoolean("SHOW_FAVORITE", false), defaultMarker, selectedPoiSubjectId, dao);
+					MarkerOptions marker = PoiQueries.makeSubjectMarker(subjectId,markerWrappers, this.settings.getBoolean("SHOW_FAVORITE", false), defaultMarker, selectedPoiSubjectId, dao);
 
 					// selected keeps the first non-null marker returned.
 					if(selected==null && marker!=null)
@@ -131,18 +131,18 @@ public final class PoiMapFragment extends AbstractPoiMapFragment {
 	}
 
 	@Override
-	public final void onPitchChanged(float pitch) {
+	public final void onOrientationChanged(float pitch) {
 
 	}
 
 	@Override
-	public final void onBearingChanged(float bearing) {
+	public final void onHeadingChanged(float bearing) {
 
 	}
 
 	@Override
 	protected final void showLoadedData(Object[] data) {
-		boolean stopped = isFragmentStopped();
+		boolean stopped = isStateInvalid();
 		if(stopped || data==null){
 			return;
 		}
@@ -161,14 +161,14 @@ public final class PoiMapFragment extends AbstractPoiMapFragment {
 		// Camera precedence: the selected POI at zoom 17, then a pending reset to the selected
 		// area, then the saved position, then the area centre.
 		if(this.selectedPoi!=null && this.selectedPoi.isValid()){
-			preferences.putBoolean("IS_OPEN_BALOON", true);
+			settings.putBoolean("IS_OPEN_BALOON", true);
 
 			gmapView.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(this.selectedPoi.getLatitude(),this.selectedPoi.getLongitude()), 17.0F));
 			return;
 		}
 		AppSettings.getInstance(applicationContext);
-		if(preferences.hasSecureKey(AppSettings.getInstallKey()) || AppPreferences.isGmapReset(applicationContext)){
-			BoundingBox selectedBbox = BoundingBox.loadSelectedArea(getDao());
+		if(settings.hasSecureKey(AppSettings.getInstallKey()) || AppPreferences.isGmapReset(applicationContext)){
+			BoundingBox selectedBbox = BoundingBox.loadSelectedArea(getDatabase());
 			if(selectedBbox!=null){
 				org.mapsforge.geo.GeoCoordinate pos = selectedBbox.getCenter();
 				if(pos!=null) {
@@ -176,7 +176,7 @@ public final class PoiMapFragment extends AbstractPoiMapFragment {
 					AppSettings.getInstance(applicationContext);
 					// stopped is false here, so the reset flags are cleared and the reset happens
 					// once.
-					preferences.putBooleanSecure(AppSettings.getInstallKey(), stopped);
+					settings.putBooleanSecure(AppSettings.getInstallKey(), stopped);
 					AppPreferences.setGmapReset(applicationContext,stopped);
 				}
 			}
@@ -195,8 +195,8 @@ public final class PoiMapFragment extends AbstractPoiMapFragment {
 			if(hasLatLon && zoom!=-1 && getMapData().containsCoordinates(lat, lon)){
 				gmapView.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat,lon), zoom));
 			}
-			else if(!restoresLastPosition()){
-				BoundingBox selectedBbox = BoundingBox.loadSelectedArea(getDao());
+			else if(!hasSavedPosition()){
+				BoundingBox selectedBbox = BoundingBox.loadSelectedArea(getDatabase());
 				if(selectedBbox!=null){
 					org.mapsforge.geo.GeoCoordinate pos = selectedBbox.getCenter();
 					if(pos!=null) {
@@ -216,7 +216,7 @@ public final class PoiMapFragment extends AbstractPoiMapFragment {
 	}
 
 	@Override
-	protected final void onViewInflated(View view) {
+	protected final void initViews(View view) {
 
 	}
 
@@ -242,20 +242,20 @@ public final class PoiMapFragment extends AbstractPoiMapFragment {
 		// -10 when the intent carries no id.
 		int intExtra = getActivity().getIntent().getIntExtra("ID_POI_KEY", -10);
 		if (routeType == RouteType.LOCATE_POI_PICTURE_EXPLORATION) {//visualizza una foto su mappa
-			this.selectedPoi = new PointOfInterest(Picture.findById(getDao(), intExtra), getDao());
+			this.selectedPoi = new PointOfInterest(Picture.findById(getDatabase(), intExtra), getDatabase());
 		} else {//visualizza un poi su mappa
-			this.selectedPoi = PointOfInterest.loadPoi(intExtra,getDao());
+			this.selectedPoi = PointOfInterest.loadPoi(intExtra,getDatabase());
 		}
 
 
 		if (this.selectedPoi != null) {
-			preferences.putBoolean("IS_OPEN_BALOON",true);
+			settings.putBoolean("IS_OPEN_BALOON",true);
 			gmapView.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(this.selectedPoi.getLatitude(),this.selectedPoi.getLongitude()), 17.0F));
 			return;
 		}
 		AppSettings.getInstance(context);
-		if(preferences.hasSecureKey(AppSettings.getInstallKey()) || AppPreferences.isGmapReset(context)){
-			BoundingBox selectedBbox = BoundingBox.loadSelectedArea(getDao());
+		if(settings.hasSecureKey(AppSettings.getInstallKey()) || AppPreferences.isGmapReset(context)){
+			BoundingBox selectedBbox = BoundingBox.loadSelectedArea(getDatabase());
 			if(selectedBbox!=null){
 				org.mapsforge.geo.GeoCoordinate pos = selectedBbox.getCenter();
 				if(pos!=null) {
@@ -263,21 +263,21 @@ public final class PoiMapFragment extends AbstractPoiMapFragment {
 					AppSettings.getInstance(context);
 					// The reset flags are cleared, so later visits restore the saved position
 					// instead.
-					preferences.putBooleanSecure(AppSettings.getInstallKey(), false);
+					settings.putBooleanSecure(AppSettings.getInstallKey(), false);
 					AppPreferences.setGmapReset(context, false);
 				}
 			}
 		}
 		else{
-			if(restoresLastPosition()){
+			if(hasSavedPosition()){
 
 				AppSettings.getInstance(getActivity().getApplicationContext());
 				String mapKey = AppSettings.getAppNameLower();
 				org.mapsforge.a.a.b mapPos = gmapView.getMapPosition();
 				if(mapPos!=null){
-					float lat = this.preferences.getFloat(latitudeKey(mapKey), (float) mapPos.a.getLatitude());
-					float lon = this.preferences.getFloat(longitudeKey(mapKey), (float) mapPos.a.getLongitude());
-					int zoom = this.preferences.getInt(zoomKey(mapKey), mapPos.b);
+					float lat = this.settings.getFloat(latKey(mapKey), (float) mapPos.a.getLatitude());
+					float lon = this.settings.getFloat(lonKey(mapKey), (float) mapPos.a.getLongitude());
+					int zoom = this.settings.getInt(zoomKey(mapKey), mapPos.b);
 					gmapView.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat,lon),zoom));
 				}
 			}
@@ -295,16 +295,16 @@ public final class PoiMapFragment extends AbstractPoiMapFragment {
 	}
 
 	@Override
-	protected final boolean readPreferences() {
+	protected final boolean loadSettings() {
 		// Picture markers are shown unless the preference is turned off.
-		this.showYourPicture = this.preferences.getBoolean("SHOW_YOUR_PICTURE", true);
+		this.showYourPicture = this.settings.getBoolean("SHOW_YOUR_PICTURE", true);
 		return true;
 	}
 
 
 
 	@Override
-	public final void onLocationUpdated(Location location, String provider, int providerType, int networkLevel, String timeZone, boolean isGpsOn, int gpsStatus, boolean isLocationServicesEnabled) {
+	public final void addMarker(Location location, String provider, int providerType, int networkLevel, String timeZone, boolean isGpsOn, int gpsStatus, boolean isLocationServicesEnabled) {
 
 	}
 
@@ -336,9 +336,9 @@ public final class PoiMapFragment extends AbstractPoiMapFragment {
 	}
 
 	@Override
-	public final boolean focusPoi(int poiId) {
+	public final boolean showPoi(int poiId) {
 		GoogleMtripMap gmapView = (GoogleMtripMap) mapView;
-		org.mapsforge.geo.GeoCoordinate coord = PointOfInterest.getPoiSubjectId(poiId, getDao());
+		org.mapsforge.geo.GeoCoordinate coord = PointOfInterest.getPoiSubjectId(poiId, getDatabase());
 		// The returned coordinate becomes the camera target at zoom 17.
 		gmapView.animateCamera(CameraUpdateFactory.newLatLngZoom(coord.asLatLng(), 17.0F));
 		return true;
