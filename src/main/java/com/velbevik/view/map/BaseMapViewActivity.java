@@ -1,11 +1,15 @@
 package com.velbevik.view.map;
 
 import android.content.Intent;
+import android.location.Location;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
 import com.aruba.guide.R;
 import com.velbevik.Navigator;
 import com.velbevik.dao.services.DownloadLauncher;
+import com.velbevik.location.LocationProvider;
 import com.velbevik.types.RouteType;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
@@ -161,5 +165,43 @@ public abstract class BaseMapViewActivity<T extends BaseMapFragment> extends Bas
     if (mapFragment != null) {
       mapFragment.onMapZoomChanged(currentZoomLevel);
     }
+  }
+
+  /**
+   * Puts the map fragment and the GPS button into the layout's containers; a fragment restored by
+   * the fragment manager is kept.
+   */
+  @SuppressWarnings("unchecked")
+  protected final T showMapFragment(T fragment) {
+    FragmentManager fm = getSupportFragmentManager();
+    Fragment existing = fm.findFragmentByTag("CURRENT_FRAGMENT_MAP");
+    if (existing != null) {
+      return (T) existing;
+    }
+    fm.beginTransaction().replace(R.id.mapFragmentContainer, fragment, "CURRENT_FRAGMENT_MAP")
+        .replace(R.id.gpsWaitingContainer, new WaitingGPSFragment()).commitNow();
+    return fragment;
+  }
+
+  /** Tab 4 is the GPS button's "focus on me": the map centers on the last known location. */
+  @Override
+  public void selectTab(int i) {
+    Location l = LocationProvider.getInstance().getLastLocation();
+    if (i == 4 && mapFragment != null && l != null) {
+      mapFragment.centerOn(l);
+    }
+  }
+
+  /** Request 3992 is the map's own location request: its answer centers the map. */
+  @Override
+  public void onLocationUpdate(int fbMode, int requestCode, Location lastLocation) {
+    if (requestCode == 3992 && mapFragment != null && lastLocation != null) {
+      mapFragment.centerOn(lastLocation);
+    }
+  }
+
+  @Override
+  public String getSubtitle() {
+    return null;
   }
 }

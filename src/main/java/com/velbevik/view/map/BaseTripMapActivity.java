@@ -168,7 +168,7 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 		try {
 			// Any exception while saving or navigating, including a null trip, falls back to the
 			// guide activity.
-			sessionPrefs.saveState(getPoiKeyOfBrowse(), zoomKey(),
+			preferences.saveState(getPoiKeyOfBrowse(), zoomKey(),
 					getAddress(), getCurrentSelectionKey(), getLocation());
 			if (trip.hasVisits()) {
 				Navigator.startGuideActivity(this);
@@ -333,7 +333,7 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 			bindCursorAndScroll(data);
 		}
 		if (loader.getId() == 4) {
-			mapFragment.showItinerary(data);
+			mapFragment.onCursorLoaded((Cursor) data);
 		}
 	}
 
@@ -471,18 +471,18 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 		inflater = (LayoutInflater) this
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		sessionPrefs.putBoolean("IS_MAP_MODE", true);
+		preferences.putBoolean("IS_MAP_MODE", true);
 
-		selectedPosition = sessionPrefs.getIntValue(getPoiKeyOfBrowse());
-		savedPosition = sessionPrefs.getInt(zoomKey(), -1);
+		selectedPosition = preferences.getIntValue(getPoiKeyOfBrowse());
+		savedPosition = preferences.getInt(zoomKey(), -1);
 
-		sessionPrefs.removeKeys(new String[] { getPoiKeyOfBrowse(), zoomKey() });
+		preferences.removeKeys(new String[] { getPoiKeyOfBrowse(), zoomKey() });
 
 		showPoiList = SettingsManager.fromContext(this.getApplicationContext()).darkModeEnabled;
 
 		// Rows take 7/8 of the screen width with integer division. For example, 1080 - 1080 / 8 =
 		// 1080 - 135 = 945 px.
-		this.rowWidth = sessionPrefs.screenWidth - sessionPrefs.screenWidth / 8;
+		this.rowWidth = preferences.screenWidth - preferences.screenWidth / 8;
 
 		initialized = true;
 
@@ -582,7 +582,7 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 				isPageChanging = distroyed;
 				// Stores the selected poi id under the browse key that initServices reads on the
 				// next start.
-				sessionPrefs.putInt(getPoiKeyOfBrowse(), tag.id);
+				preferences.putInt(getPoiKeyOfBrowse(), tag.id);
 				ignoreNextPageChange = distroyed;
 			}
 
@@ -831,12 +831,12 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 										TripDao
 												.getInstance(getApplicationContext()));
 
-								sessionPrefs.putInt(getPoiKeyOfBrowse(), poiId);
-								sessionPrefs.putInt(zoomKey(),
+								preferences.putInt(getPoiKeyOfBrowse(), poiId);
+								preferences.putInt(zoomKey(),
 										mapFragment.currentZoom());
-								sessionPrefs.putInt(getAddress(),
+								preferences.putInt(getAddress(),
 										holder.subjectId);
-								sessionPrefs.putInt(getLocation(),
+								preferences.putInt(getLocation(),
 										holder.position);
 
 								// isFirstDay and selectedPoiId are read later by
@@ -1174,7 +1174,7 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 	 * Leaves the edit mode and opens the trip.
 	 */
 	protected void exitEditMode() {
-		sessionPrefs.putBoolean("trip_is_edit_mode", false);
+		preferences.putBoolean("trip_is_edit_mode", false);
 		Navigator.openTrip(this);
 	}
 
@@ -1204,5 +1204,10 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 		Bundle b = new Bundle();
 		b.putBoolean("facebook-session", true);
 		getSupportLoaderManager().restartLoader(3, b, this);
+	}
+
+	/** After a visit was edited or added, the day is reloaded. */
+	protected void refreshAfterEdit() {
+		reloadTrip();
 	}
 }
