@@ -59,8 +59,8 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity
   }
   
   @Override
-  public final void onActionResult(int requestCode, String requestName, Object data) {
-    super.onActionResult(requestCode, requestName, data);
+  public final void handleEvent(int requestCode, String requestName, Object data) {
+    super.handleEvent(requestCode, requestName, data);
     // Request 45 opens trip genius for ACCOMODATION_GENIUS and travel login for every other
     // category.
     if (requestCode == 45) {
@@ -263,7 +263,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity
               }
            }
           // Markers refresh in both add-to-trip cases, even when the closed-POI dialog was shown.
-          mapFragment.refreshMarkers(false);
+          mapFragment.refreshPois(false);
           break;
       default:
         break;

@@ -31,7 +31,7 @@ import java.util.List;
  * removals (hidden set) and additions, which onPostExecute applies in list order. A null result
  * means cancelled or detached, and nothing is applied.
  */
-final class PoiLoadTask extends BaseMapFragment.BaseLoadTask {
+final class PoiLoadTask extends BaseMapFragment.BaseLoadTask<Void, ArrayList<BalloonItem>> {
 
         final boolean forceShow;
         final AbstractMapFragment fragment;

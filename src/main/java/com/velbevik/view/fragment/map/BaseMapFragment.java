@@ -16,6 +16,7 @@ import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.UiHelper;
 import com.velbevik.view.fragment.BaseLocationFragment;
+import com.skobbler.ngx.search.SKSearchResult;
 
 import org.mapsforge.geo.GeoCoordinate;
 
@@ -226,6 +227,10 @@ public abstract class BaseMapFragment extends BaseLocationFragment implements He
 	/** Shows the whole selected map box; subclasses narrow it to the subject's items. */
 	public void fitBounds(int subjectId) {
 		showMapDef(BoundingBox.loadSelected(getDatabase()), true);
+	}
+
+	public void showSearchResult(SKSearchResult result) {
+		if (result != null) centerOn(GeoCoordinate.toLocation(result.getLocation()));
 	}
 
 	public boolean isPoiSearchEnabled() {
