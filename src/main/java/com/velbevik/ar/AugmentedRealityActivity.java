@@ -28,7 +28,7 @@ import com.velbevik.ar.views.PoiView;
 import com.velbevik.dao.TripDao;
 import com.velbevik.model.GuideSubject;
 import com.velbevik.model.PointOfInterest;
-import com.velbevik.osm.views.markers.MarkerViewFactory;
+import com.velbevik.osm.views.marker.MarkerViewFactory;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AnalyticsLogger;
 import com.velbevik.tools.AppPreferences;
@@ -115,11 +115,11 @@ public class AugmentedRealityActivity extends AugmentedActivity {
                             image = bitmapCache.get(poiSID);
                             if (image == null) {
 
-                                Drawable marker = MarkerViewFactory.createMarker(
+                                Drawable marker = MarkerViewFactory.createMarkerDrawable(
                                         poi.color,
                                         poi.symbol,
                                         context,
-                                        (String) null);
+                                        null);
 
                                 image   = AugmentedRealityActivity.toBitmap(marker);
                                 bitmapCache.put(poiSID, image);

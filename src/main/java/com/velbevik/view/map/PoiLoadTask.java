@@ -276,8 +276,8 @@ final class PoiLoadTask extends BaseMapFragment.BaseLoadTask<Void, ArrayList<Bal
                 if (currentPoi != null) {
                     final SubjectItem subjectItem = GuideSubject.loadSubjectItem(currentPoi.subjectId, dao);
                     if (subjectItem != null) {
-                        final View mvRoute = MarkerViewFactory.inflate((subjectItem).label,
-                                subjectItem.iconRes, fragment.getActivity().getApplicationContext(), null, R.layout.marker_layout);
+                        final View mvRoute = MarkerViewFactory.createMarkerView(subjectItem.iconRes,
+                                (subjectItem).label, fragment.getActivity().getApplicationContext(), null, R.layout.marker_layout);
                         final BalloonItem m = UiHelper.createMarker(currentPoi.poiId, currentPoi.getLatitude(), currentPoi.getLongitude(), false, mvRoute);
                         toDraw.add(m);
                     }

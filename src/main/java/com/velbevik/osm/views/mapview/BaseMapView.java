@@ -277,7 +277,7 @@ public abstract class BaseMapView extends MapView
 		}
 
 		@Override
-		public Drawable getDrawable2(AirportGate item)
+		public Drawable getDrawable(AirportGate item)
 		{
 			// Both builders return null when markerType is 0 or less, or after c().
 			if (item.hasSubtitle || item.active)
@@ -513,12 +513,12 @@ public abstract class BaseMapView extends MapView
 
 		if (secondaryOverlay != null)
 		{
-			secondaryOverlay.setFocusItem((DrawableOverlayItem) null);
+			secondaryOverlay.setFocusItem((MarkerItem) null);
 		}
 
 		if (primaryOverlay != null)
 		{
-			primaryOverlay.setFocusItem((DrawableOverlayItem) null);
+			primaryOverlay.setFocusItem((MarkerItem) null);
 		}
 
 		if (balloonOverlay != null)
@@ -635,11 +635,11 @@ public abstract class BaseMapView extends MapView
 			// is still cached under markerText, so "!" is reused for that text.
 			if (markerTye == 900000 || markerTye == 900002)
 			{
-				result = MarkerViewFactory.createFontMarker(markerIcon, (markerTye == 900002 ? "!" : markerText), getContext(), FontCache.getMtripFont(getContext()));
+				result = MarkerViewFactory.createMarkerDrawable(markerIcon, (markerTye == 900002 ? "!" : markerText), getContext(), FontCache.getMtripFont(getContext()));
 			}
 			else
 			{
-				result = MarkerViewFactory.createMarker(markerIcon, markerText, getContext());
+				result = MarkerViewFactory.createMarkerDrawable(markerIcon, markerText, getContext(), null);
 			}
 			iconCache.put(markerText, result);
 		}
@@ -661,7 +661,7 @@ public abstract class BaseMapView extends MapView
 			}
 			else
 			{
-				result = MarkerViewFactory.createMarkerWithSubtitle(markerIcon, markerText, getContext(), markerSubtitle);
+				result = MarkerViewFactory.createFontMarkerWithSubtitle(markerIcon, markerText, getContext(), null, markerSubtitle);
 			}
 			textIconCache.put(markerText, result);
 		}
@@ -693,7 +693,7 @@ public abstract class BaseMapView extends MapView
 		// Loads once. A non-empty list is never reloaded, so the items must be cleared first to
 		// refresh.
 		if (items.isEmpty())
-			PoiQueries.loadBoundingBoxes(items, this, dataSource);
+			PoiQueries.loadBoundingBoxes((List) items, this, dataSource);
 	}
 
 	protected MapOverlay<AirportGate> createBalloonItem(final AirportGate item)
@@ -711,7 +711,7 @@ public abstract class BaseMapView extends MapView
 			}
 
 			@Override
-			public Drawable getDrawable2(AirportGate item)
+			public Drawable getDrawable(AirportGate item)
 			{
 				// Every call runs a name lookup on dataSource and overwrites item.subtitle.
 				item.subtitle = PointOfInterest.loadName(item.poiId, dataSource);
@@ -720,7 +720,7 @@ public abstract class BaseMapView extends MapView
 					return MarkerViewFactory.createBalloon(item, getProjection(), getContext(), R.layout.custom_balloon_overlay_osm_no_arrow, FontCache.getMtripFont(getContext()));
 				}
 				else
-					return MarkerViewFactory.createDefaultBalloon(item, getProjection(), getContext());
+					return MarkerViewFactory.createBalloon(item, getProjection(), getContext(), R.layout.custom_balloon_overlay_osm, null);
 			}
 		};
 	}
@@ -741,7 +741,7 @@ public abstract class BaseMapView extends MapView
 			}
 
 			@Override
-			public Drawable getDrawable2(AirportGate item)
+			public Drawable getDrawable(AirportGate item)
 			{
 				return MarkerViewFactory.createBitmapBalloon(item, getProjection(), getContext(), bitmap);
 			}
@@ -901,30 +901,30 @@ public abstract class BaseMapView extends MapView
 
 		if (primaryOverlay != null)
 		{
-			primaryOverlay.d();
+			primaryOverlay.clear();
 		}
 		primaryOverlay = null;
 
 		if (secondaryOverlay != null)
 		{
-			secondaryOverlay.d();
+			secondaryOverlay.clear();
 		}
 		secondaryOverlay = null;
 
 		if (favoriteOverlay != null)
 		{
-			favoriteOverlay.d();
+			favoriteOverlay.clear();
 		}
 
 		if (poiOverlay != null)
 		{
-			poiOverlay.d();
+			poiOverlay.clear();
 		}
 		// The listener goes before the balloon overlay, so a late tap cannot reach the caller.
 		balloonListener = null;
 		if (balloonOverlay != null)
 		{
-			balloonOverlay.d();
+			balloonOverlay.release();
 		}
 		balloonOverlay = null;
 		myLocationOverlay = null;
@@ -973,7 +973,7 @@ public abstract class BaseMapView extends MapView
 		{
 			List<MarkerItem> items = primaryOverlay.getItems();
 			items.clear();
-			PoiQueries.loadFavoritePois(items, this, dataSource);
+			PoiQueries.loadFavoritePois((List) items, this, dataSource);
 			getOverlayController().l();
 		}
 		else
@@ -1070,11 +1070,11 @@ public abstract class BaseMapView extends MapView
 								int columnIndex = cursor.getColumnIndex("ZSUBJECT_ZIDMTRIP");
 								kindsOnMap.add(cursor.getInt(columnIndex));
 							}
-							PoiQueries.loadPoisInArea(mapPos.a(), result, BaseMapView.this, kindsOnMap, dataSource);
+							PoiQueries.loadPoisInArea(mapPos.a(), (List) result, BaseMapView.this, kindsOnMap, dataSource);
 						}
 						else
 						{
-							PoiQueries.loadPoisInArea(mapPos.a(), result, BaseMapView.this, dataSource);
+							PoiQueries.loadPoisInArea(mapPos.a(), (List) result, BaseMapView.this, dataSource);
 						}
 
 						primaryOverlay.setItems(result);
@@ -1129,7 +1129,7 @@ public abstract class BaseMapView extends MapView
 		return new PaintedDrawableItem(city)
 		{
 			@Override
-			public Drawable getDrawable2(org.mapsforge.geo.GeoCoordinate item)
+			public Drawable getDrawable(org.mapsforge.geo.GeoCoordinate item)
 			{
 				return MarkerViewFactory.createTapMarker(((AirportGate) item).subtitle, (AirportGate) item, getProjection(), getContext());
 			}
@@ -1180,7 +1180,7 @@ public abstract class BaseMapView extends MapView
 		List<org.mapsforge.android.maps.c.f> list = routeOverlay.e();
 		list.clear();
 		// The route is replaced even when itemizedOverlays is null.
-		list.add(new RouteOverlay(itemizedOverlays, false));
+		list.add(new RouteOverlay(itemizedOverlays));
 
 		if (zoomToBounds && itemizedOverlays != null)
 		{
@@ -1335,7 +1335,7 @@ public abstract class BaseMapView extends MapView
 				poi.periodType = periodType;
 				poi.color = AndroidUtils.parseColorSafe(cursor.getString(cursor.getColumnIndex("ZA_MAINCOLOR")));
 				poi.symbol = cursor.getString(cursor.getColumnIndex("ZSYMBOL"));
-				poi.hasYelp = cursor.getString(cursor.getColumnIndex("ZA_HAS_YELP"));
+				poi.hasYelp2 = cursor.getString(cursor.getColumnIndex("ZA_HAS_YELP"));
 				poi.selectedIndex = selectedIndex;
 				poi.cityAreaName = cursor.getString(cursor.getColumnIndex("ZCITYAREA_ZNAME"));
 				poi.creatorId = cursor.getInt(cursor.getColumnIndex("ZVISIT_ZCREATORID"));
@@ -1395,7 +1395,7 @@ public abstract class BaseMapView extends MapView
 							}
 						}
 
-						RouteOverlay routeOverlayItem = new RouteOverlay(points, fileExists);
+						RouteOverlay routeOverlayItem = new RouteOverlay(points);
 						list.add(routeOverlayItem);
 					}
 				}
@@ -1407,7 +1407,7 @@ public abstract class BaseMapView extends MapView
 		}
 		else
 		{
-			RouteOverlay routeOverlayItem = new RouteOverlay(itemizedPoints, true);
+			RouteOverlay routeOverlayItem = new RouteOverlay(itemizedPoints);
 			list.add(routeOverlayItem);
 		}
 
@@ -1492,7 +1492,7 @@ public abstract class BaseMapView extends MapView
 			}
 
 			@Override
-			public Drawable getDrawable2(AirportGate item)
+			public Drawable getDrawable(AirportGate item)
 			{
 				item.subtitle = PointOfInterest.loadName(item.poiId, dataSource);
 				Drawable result;
@@ -1504,7 +1504,7 @@ public abstract class BaseMapView extends MapView
 				}
 				else if (item.category == 900000)
 				{
-					result = MarkerViewFactory.createPlainBalloon(item, getProjection(), getContext());
+					result = MarkerViewFactory.createBalloon(item, getProjection(), getContext(), R.layout.custom_balloon_overlay_osm, null);
 				}
 				else
 					result = MarkerViewFactory.createBalloon(item, getProjection(), getContext(), R.layout.custom_balloon_overlay_osm,

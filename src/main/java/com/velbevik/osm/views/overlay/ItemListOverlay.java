@@ -126,11 +126,11 @@ public class ItemListOverlay<T extends DrawableOverlayItem> implements d {
                     // and keeps scanning. An overlapping item later in the list can then take the
                     // tap; if none does, false is returned.
                     if (!singleTap) {
-                        if (item.item.aN) {
-                            item.item.aN = false;
+                        if (item.item.enabled) {
+                            item.item.enabled = false;
                             continue;
                         } else {
-                            item.item.aN = true;
+                            item.item.enabled = true;
                         }
                     }
                     setFocusItem(item);
@@ -185,7 +185,7 @@ public class ItemListOverlay<T extends DrawableOverlayItem> implements d {
                         // Without singleTap, every other item's aN is reset to false, so only the
                         // focus keeps the flag.
                         if (!singleTap) {
-                            item.item.aN = singleTap;
+                            item.item.enabled = singleTap;
                         }
                         item.draw(zoomLevel, canvas, mapViewPosition);
                     }
@@ -239,7 +239,7 @@ public class ItemListOverlay<T extends DrawableOverlayItem> implements d {
         // Marks the new focus with aN when singleTap is off. The previous focus keeps its flag
         // until the next draw resets it.
         if (focusItem != null && focusItem.item != null && !singleTap) {
-            this.focusItem.item.aN = true;
+            this.focusItem.item.enabled = true;
         }
     }
 

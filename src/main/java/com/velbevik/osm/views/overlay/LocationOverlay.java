@@ -102,7 +102,7 @@ public final class LocationOverlay implements d {
     // draw the overlays to the canvas
     this.circle.a(zoom, canvas, mapPosition);
     // Draw order sets the stacking: the circle first, then the arrow, then the marker on top.
-    this.arrow.draw(zoom, canvas, mapPosition);
+    this.arrow.a(zoom, canvas, mapPosition);
     this.marker.a(zoom, canvas, mapPosition);
   }
 

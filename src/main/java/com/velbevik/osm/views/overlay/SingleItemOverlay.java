@@ -47,7 +47,7 @@ public final class SingleItemOverlay<T extends DrawableOverlayItem> implements d
             // Locks on the item itself, the same monitor that PaintedDrawableItem and
             // LabelledDrawableItem take in their synchronized draw.
             synchronized (item) {
-                return item.isSelectable();
+                return item.onTap();
             }
         }
     }
