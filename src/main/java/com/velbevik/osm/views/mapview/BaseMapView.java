@@ -16,6 +16,7 @@ import com.kml.parser.data.Placemark;
 import com.velbevik.core.AppPaths;
 import com.velbevik.dao.PoiQueries;
 import com.velbevik.dao.TripDao;
+import com.velbevik.map.MapView2;
 import com.velbevik.model.City;
 import com.velbevik.model.GuideSubject;
 import com.velbevik.model.PointOfInterest;
@@ -63,7 +64,7 @@ import java.util.Locale;
  * <li>{@link BaseMapView#createOverlay(AirportGate)} <li>
  * </ul>
  */
-public abstract class BaseMapView extends MapView
+public abstract class BaseMapView extends MapView implements MapView2
 {
 
 	/**
@@ -1514,4 +1515,141 @@ public abstract class BaseMapView extends MapView
 		};
 	}
 
+
+	/**
+	 * A marker of the default kind, drawn like MarkerItem; the browse map gives it to items that do
+	 * not come from its own tile source.
+	 */
+	public class EnhancedMarkerItemDefault extends MarkerItem
+	{
+		public EnhancedMarkerItemDefault(AirportGate item)
+		{
+			super(item);
+		}
+	}
+
+	// MapView2
+	@Override
+	public void pause()
+	{
+	}
+
+	@Override
+	public void resume()
+	{
+		l();
+	}
+
+	@Override
+	public org.mapsforge.a.a.b getMapPosition()
+	{
+		return getMapViewPosition().d();
+	}
+
+	@Override
+	public void centerOn(Location l, byte zoomLevel)
+	{
+		getMapViewPosition().a(zoomLevel);
+		getMapViewPosition().a(l.getLatitude(), l.getLongitude());
+	}
+
+	@Override
+	public void updateLocation(Location l, boolean recenter)
+	{
+		a(l, recenter);
+		if (recenter && l != null)
+		{
+			getMapViewPosition().a(l.getLatitude(), l.getLongitude());
+		}
+	}
+
+	@Override
+	public void zoomToBounds(BoundingBox b, boolean animated, boolean autodetect)
+	{
+		a(b, animated, autodetect);
+	}
+
+	@Override
+	public void release()
+	{
+		c();
+	}
+
+	@Override
+	public byte getZoomLevel()
+	{
+		return getMapViewPosition().b();
+	}
+
+	@Override
+	public org.mapsforge.geo.GeoCoordinate getCenterPoint()
+	{
+		org.mapsforge.a.a.b position = getMapViewPosition().d();
+		return position == null ? null : position.a;
+	}
+
+	/** Loads the map file and shows the selected map box. */
+	public void loadDefaultTiles()
+	{
+		loadMapFile();
+		a(BoundingBox.loadSelected(dataSource), true, true);
+	}
+
+	public final void redraw()
+	{
+		getOverlayController().l();
+	}
+
+	/** The two zoom buttons zoom the map in and out by one level. */
+	public final void setZoomButtons(View plus, View minus)
+	{
+		plus.setVisibility(View.VISIBLE);
+		minus.setVisibility(View.VISIBLE);
+		plus.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				getMapViewPosition().e();
+			}
+		});
+		minus.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				getMapViewPosition().a((byte) (getMapViewPosition().b() - 1));
+			}
+		});
+	}
+
+	/**
+	 * Shows one marker for a point, labelled, with the item's category, icon and subtitle; a
+	 * highlighted one is also centred.
+	 */
+	public final void addMarker(org.mapsforge.geo.GeoCoordinate point, String label, int category, int priority, String subtitle, boolean highlighted)
+	{
+		AirportGate item = point instanceof AirportGate ? (AirportGate) point : new AirportGate(point.getLatitude(), point.getLongitude());
+		item.name = label;
+		item.description = label;
+		item.category = category;
+		item.priority = priority;
+		item.subtitle = subtitle;
+		item.hasSubtitle = subtitle != null;
+		MarkerItem marker = createItem(item);
+		List<MarkerItem> items = secondaryOverlay.getItems();
+		items.remove(marker);
+		items.add(marker);
+		if (highlighted)
+		{
+			secondaryOverlay.setFocusItem(marker);
+			getMapViewPosition().b(item);
+		}
+		getOverlayController().l();
+	}
+
+	public final void addMarker(Location l, String label, int category, int priority, String subtitle, boolean highlighted)
+	{
+		addMarker(new org.mapsforge.geo.GeoCoordinate(l), label, category, priority, subtitle, highlighted);
+	}
 }

@@ -49,7 +49,7 @@ public final class BrowseMapFragment extends BaseMapFragment implements
      */
     @Override
     public void onMarkerTap( f item, AirportGate gateItem, MapOverlay overlay ) {
-        if ( isFinishing() || gateItem == null ) {
+        if ( isActivityFinishing() || gateItem == null ) {
             return;
         }
         ( (BrowseMapView) mapView ).setBalloonItem( overlay );
@@ -78,7 +78,7 @@ public final class BrowseMapFragment extends BaseMapFragment implements
         if ( mapView == null ) {
             return;
         }
-        ( (BrowseMapView) mapView ).clearOverlays();
+        ( (BrowseMapView) mapView ).clearSelectionAndRepaint();
     }
 
     @Override
@@ -101,7 +101,7 @@ public final class BrowseMapFragment extends BaseMapFragment implements
      */
     @Override
     protected boolean loadSettings() {
-        tileSourceId = settings.getInt( getHostListener().getAddress() );
+        tileSourceId = settings.getIntValue( getHostListener().getAddress() );
         return true;
     }
 
@@ -167,7 +167,7 @@ public final class BrowseMapFragment extends BaseMapFragment implements
                 try {
                     TripDao tripDao = getDatabase();
                     Trip currentTrip = Trip.loadTrip( tripDao, true, true );
-                    ( (BrowseMapView) mapView ).loadTripVisits( TripVisit.queryVisitsExcluding( "", tripDao ), currentTrip.currentDay, tripDao,
+                    ( (BrowseMapView) mapView ).loadCursorItems( TripVisit.queryVisitsExcluding( "", tripDao ), currentTrip.currentDay, tripDao,
                             false, currentTrip.shareId );
                     ( (BrowseMapView) mapView ).getOverlayController().l();
                 } catch ( Exception ex ) {
@@ -205,7 +205,7 @@ public final class BrowseMapFragment extends BaseMapFragment implements
         LinearLayout layout = (LinearLayout) getView().findViewById( R.id.mapContentView );
         layout.addView( (View) mapView );
         ( (BrowseMapView) mapView ).setBaloonEvenHandler( this );
-        ( (BrowseMapView) mapView ).setZoomControls( getView().findViewById( R.id.zoomPlusIB ), getView().findViewById( R.id.zoomMinusIB ) );
+        ( (BrowseMapView) mapView ).setZoomButtons( getView().findViewById( R.id.zoomPlusIB ), getView().findViewById( R.id.zoomMinusIB ) );
     }
 
     @Override
@@ -221,7 +221,7 @@ public final class BrowseMapFragment extends BaseMapFragment implements
     public void addMarker( Location location, String itemType, int article, int subtitle, String address, boolean isTransport, int id,
             boolean expandTile ) {
         if ( !expandTile ) {
-            ( (BrowseMapView) mapView ).showLocation( location, "", article, subtitle, address, true );
+            ( (BrowseMapView) mapView ).addMarker( location, "", article, subtitle, address, true );
             return;
         }
         centerOn( location );

@@ -996,6 +996,6 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 	public final void onMarkerLongPress(final AirportGate gate)
 	{
 		if (mapView == null) return;
-		((RouteMapView)mapView).clearOverlays();
+		((RouteMapView)mapView).clearSelectionAndRepaint();
 	}
 }

@@ -185,7 +185,7 @@ public final class OsmMapFragment extends BaseMapFragment implements
                     // centres at 19 or 18.
                     tileDef.minZoom = 10;
                     tileDef.maxZoom = 19;
-                    ( (CompactMapView) mapView ).setMapTile( tileDef, false, false );
+                    ( (CompactMapView) mapView ).zoomToBounds( tileDef, false, false );
 
                     String departureGateName = args.getString( "gate" );
                     // A blank gate name skips the departure gate entirely.

@@ -69,7 +69,7 @@ public final class TripMapFragment extends BaseMapFragment
 		if (mapView == null) {
 			return;
 		}
-		((OsmMapView) mapView).clearOverlays();
+		((OsmMapView) mapView).clearSelectionAndRepaint();
 	}
 	
 	/**
@@ -135,7 +135,7 @@ public final class TripMapFragment extends BaseMapFragment
 		// Any failure is reported and not rethrown, so the remaining steps are skipped but the
 		// fragment stays up.
 		try {
-			((OsmMapView) mapView).refreshTiles();
+			((OsmMapView) mapView).loadDefaultTiles();
 			((OsmMapView) mapView).setAccomodation(PointOfInterest.loadCategoryStats(getDatabase()));
 
 			
@@ -167,7 +167,7 @@ public final class TripMapFragment extends BaseMapFragment
 		LinearLayout mapContainer = (LinearLayout) getView().findViewById(R.id.mapContentView);
 		mapContainer.addView((View) mapView);
 		((OsmMapView) mapView).setBaloonEvenHandler(this);
-		((OsmMapView)mapView).attachZoomButtons(getView().findViewById(R.id.zoomPlusIB),
+		((OsmMapView)mapView).setZoomButtons(getView().findViewById(R.id.zoomPlusIB),
 				getView().findViewById(R.id.zoomMinusIB));
 	}
 
