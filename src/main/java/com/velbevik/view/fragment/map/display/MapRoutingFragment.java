@@ -586,7 +586,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 	public final boolean showPoi(final int poiId)
 	{
 		//draw poi by id
-		final PointOfInterest poi = PointOfInterest.getPoiSubjectId(poiId, getDatabase());
+		final PointOfInterest poi = PointOfInterest.loadPoi(poiId, getDatabase());
 		final boolean result = ((RouteMapView)mapView).showSingleItem(poi);
 		if (result)
 		{
@@ -632,12 +632,12 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 		// both start and end POI ids exist.
 		if (hasStartLatLon && startLat != -500 && startLon != -500 && endPoiId != -1)
 		{
-			return PointOfInterest.getPoiSubjectId(endPoiId, getDatabase());
+			return PointOfInterest.loadPoi(endPoiId, getDatabase());
 		}
 		else
 			if (hasStartLatLon && endPoiId != -1 && startPoiId != -1)
 			{
-				return PointOfInterest.getPoiSubjectId(endPoiId, getDatabase());
+				return PointOfInterest.loadPoi(endPoiId, getDatabase());
 			}
 		return null;
 	}
@@ -655,7 +655,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 		else
 			if (hasStartLatLon && startPoiId != -1 && destinationPoiId != -1)
 			{
-				point = PointOfInterest.getPoiSubjectId(destinationPoiId, getDatabase());
+				point = PointOfInterest.loadPoi(destinationPoiId, getDatabase());
 			}
 		return point;
 	}
@@ -746,15 +746,15 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 		{
 			if (mode == RouteType.LOCATE_POI_TRIP_JOURNAL)
 			{
-				final PointOfInterest poi = new PointOfInterest(getUserSession().loadJournalPoi(idPoi), getDatabase());
+				final PointOfInterest poi = new PointOfInterest(getJournalDao().getEntry(idPoi), getDatabase());
 				final RouteMapView routeMap = (RouteMapView)this.mapView;
-				getUserSession();
+				getJournalDao();
 				final boolean done = routeMap.showItemWithBitmap(poi, JournalDao.decodeThumbnail(poi.name, getActivity().getApplicationContext()));
 				if (done)
 					return;
 			}
 			else
-				if (((RouteMapView)this.mapView).showSingleItem(PointOfInterest.getPoiSubjectId(idPoi, getDatabase())))
+				if (((RouteMapView)this.mapView).showSingleItem(PointOfInterest.loadPoi(idPoi, getDatabase())))
 					return;
 		}
 		final AsyncTask<Integer, Integer, Object> execTask = new AsyncTask<Integer, Integer, Object>()
@@ -770,7 +770,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 				Object routeName = null;
 				try
 				{
-					((RouteMapView)mapView).setAccomodation(PointOfInterest.loadCategoryStats(getDatabase()));
+					((RouteMapView)mapView).setAccomodation(PointOfInterest.loadDefault(getDatabase()));
 					switch (mode)
 					{
 						case STREETS:
@@ -784,7 +784,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 							final GeoCoordinate startPoint = getOriginPoint();
 							// The origin marker comes from destinationPoiId, which holds the start
 							// POI preference.
-							final PointOfInterest origin = PointOfInterest.getPoiSubjectId(destinationPoiId, getDatabase());
+							final PointOfInterest origin = PointOfInterest.loadPoi(destinationPoiId, getDatabase());
 							if (destination != null && startPoint != null)
 							{
 								((RouteMapView)mapView).setStartEndItems(origin, destination);
@@ -894,7 +894,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 		try
 		{
 			((RouteMapView)mapView).loadDefaultTiles();
-			((RouteMapView)mapView).setAccomodation(PointOfInterest.loadCategoryStats(getDatabase()));
+			((RouteMapView)mapView).setAccomodation(PointOfInterest.loadDefault(getDatabase()));
 			switch (mode)
 			{
 				case STREETS:
@@ -957,7 +957,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 	@Override
 	protected final void restoreCameraPosition()
 	{
-		UiHelper.restoreMapPosition((BaseMapView)mapView, this.getClass(), shouldRestoreMap(), helper);
+		UiHelper.restoreMapPosition((BaseMapView)mapView, this.getClass(), hasSavedPosition(), helper);
 	}
 
 	@Override

@@ -136,7 +136,7 @@ public final class TripMapFragment extends BaseMapFragment
 		// fragment stays up.
 		try {
 			((OsmMapView) mapView).loadDefaultTiles();
-			((OsmMapView) mapView).setAccomodation(PointOfInterest.loadCategoryStats(getDatabase()));
+			((OsmMapView) mapView).setAccomodation(PointOfInterest.loadDefault(getDatabase()));
 
 			
 			// Only STREETS mode adds an overlay on top of the tiles and category stats.

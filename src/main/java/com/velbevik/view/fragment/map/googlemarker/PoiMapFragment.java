@@ -338,7 +338,7 @@ public final class PoiMapFragment extends AbstractPoiMapFragment {
 	@Override
 	public final boolean showPoi(int poiId) {
 		GoogleMtripMap gmapView = (GoogleMtripMap) mapView;
-		org.mapsforge.geo.GeoCoordinate coord = PointOfInterest.getPoiSubjectId(poiId, getDatabase());
+		org.mapsforge.geo.GeoCoordinate coord = PointOfInterest.loadPoi(poiId, getDatabase());
 		// The returned coordinate becomes the camera target at zoom 17.
 		gmapView.animateCamera(CameraUpdateFactory.newLatLngZoom(coord.asLatLng(), 17.0F));
 		return true;
