@@ -540,7 +540,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 	}
 
 	@Override
-	protected final String getTitle()
+	protected final String getScreenName()
 	{
 		return "Map-Routing";
 	}
@@ -586,7 +586,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 	public final boolean showPoi(final int poiId)
 	{
 		//draw poi by id
-		final PointOfInterest poi = PointOfInterest.getPoiSubjectId(poiId, getDatabase());
+		final PointOfInterest poi = PointOfInterest.loadPoi(poiId, getDatabase());
 		final boolean result = ((RouteMapView)mapView).showSingleItem(poi);
 		if (result)
 		{
@@ -632,12 +632,12 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 		// both start and end POI ids exist.
 		if (hasStartLatLon && startLat != -500 && startLon != -500 && endPoiId != -1)
 		{
-			return PointOfInterest.getPoiSubjectId(endPoiId, getDatabase());
+			return PointOfInterest.loadPoi(endPoiId, getDatabase());
 		}
 		else
 			if (hasStartLatLon && endPoiId != -1 && startPoiId != -1)
 			{
-				return PointOfInterest.getPoiSubjectId(endPoiId, getDatabase());
+				return PointOfInterest.loadPoi(endPoiId, getDatabase());
 			}
 		return null;
 	}
@@ -655,7 +655,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 		else
 			if (hasStartLatLon && startPoiId != -1 && destinationPoiId != -1)
 			{
-				point = PointOfInterest.getPoiSubjectId(destinationPoiId, getDatabase());
+				point = PointOfInterest.loadPoi(destinationPoiId, getDatabase());
 			}
 		return point;
 	}
@@ -746,15 +746,15 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 		{
 			if (mode == RouteType.LOCATE_POI_TRIP_JOURNAL)
 			{
-				final PointOfInterest poi = new PointOfInterest(getUserSession().loadJournalPoi(idPoi), getDatabase());
+				final PointOfInterest poi = new PointOfInterest(getJournalDao().getEntry(idPoi), getDatabase());
 				final RouteMapView routeMap = (RouteMapView)this.mapView;
-				getUserSession();
+				getJournalDao();
 				final boolean done = routeMap.showItemWithBitmap(poi, JournalDao.decodeThumbnail(poi.name, getActivity().getApplicationContext()));
 				if (done)
 					return;
 			}
 			else
-				if (((RouteMapView)this.mapView).showSingleItem(PointOfInterest.getPoiSubjectId(idPoi, getDatabase())))
+				if (((RouteMapView)this.mapView).showSingleItem(PointOfInterest.loadPoi(idPoi, getDatabase())))
 					return;
 		}
 		final AsyncTask<Integer, Integer, Object> execTask = new AsyncTask<Integer, Integer, Object>()
@@ -770,7 +770,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 				Object routeName = null;
 				try
 				{
-					((RouteMapView)mapView).setAccomodation(PointOfInterest.loadCategoryStats(getDatabase()));
+					((RouteMapView)mapView).setAccomodation(PointOfInterest.loadDefault(getDatabase()));
 					switch (mode)
 					{
 						case STREETS:
@@ -784,7 +784,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 							final GeoCoordinate startPoint = getOriginPoint();
 							// The origin marker comes from destinationPoiId, which holds the start
 							// POI preference.
-							final PointOfInterest origin = PointOfInterest.getPoiSubjectId(destinationPoiId, getDatabase());
+							final PointOfInterest origin = PointOfInterest.loadPoi(destinationPoiId, getDatabase());
 							if (destination != null && startPoint != null)
 							{
 								((RouteMapView)mapView).setStartEndItems(origin, destination);
@@ -838,7 +838,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 	}
 
 	@Override
-	protected final boolean loadPreferences()
+	protected final boolean loadSettings()
 	{
 		final Context context = getActivity().getApplicationContext();
 		final boolean premiumActive = SettingsManager.fromContext(this.getActivity().getApplicationContext()).premiumActive;
@@ -858,7 +858,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 	}
 
 	@Override
-	protected final void bindViews(final View paramView)
+	protected final void initViews(final View paramView)
 	{
 		final FragmentManager childFragmentManager = getChildFragmentManager();
 		// The tag check keeps a recreated view from adding a second transport-mode fragment.
@@ -887,14 +887,14 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 	}
 
 	@Override
-	protected final void updateMap()
+	protected final void refreshMap()
 	{
-		super.updateMap();
+		super.refreshMap();
 		if (mapView == null) return;
 		try
 		{
 			((RouteMapView)mapView).loadDefaultTiles();
-			((RouteMapView)mapView).setAccomodation(PointOfInterest.loadCategoryStats(getDatabase()));
+			((RouteMapView)mapView).setAccomodation(PointOfInterest.loadDefault(getDatabase()));
 			switch (mode)
 			{
 				case STREETS:
@@ -927,7 +927,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 	}
 
 	@Override
-	public final void onLocationEvent(final Location location, final String title, final int iconResId, final int colorValue, final String description, final boolean isNew,
+	public final void addMarker(final Location location, final String title, final int iconResId, final int colorValue, final String description, final boolean isNew,
 			final int rating, final boolean hasAudio)
 	{
 	}
@@ -949,15 +949,15 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 	}
 
 	@Override
-	protected final int getLayoutResId()
+	protected final int getLayoutId()
 	{
 		return R.layout.map_navigation_view;
 	}
 
 	@Override
-	protected final void reportScreenView()
+	protected final void restoreCameraPosition()
 	{
-		UiHelper.restoreMapPosition((BaseMapView)mapView, this.getClass(), shouldRestoreMap(), helper);
+		UiHelper.restoreMapPosition((BaseMapView)mapView, this.getClass(), hasSavedPosition(), helper);
 	}
 
 	@Override
@@ -967,13 +967,13 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 	}
 
 	@Override
-	public final void onCompassChanged(final float orientation)
+	public final void onHeadingChanged(final float orientation)
 	{
 		((RouteMapView)mapView).setNorthOrientation(Math.round(orientation));
 	}
 
 	@Override
-	public final boolean isLocationUnknown()
+	public final boolean isLocationUnavailable()
 	{
 		// A missing map view counts as unknown location.
 		return mapView == null || ((RouteMapView)mapView).getLastLocation() == null;
@@ -996,6 +996,6 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 	public final void onMarkerLongPress(final AirportGate gate)
 	{
 		if (mapView == null) return;
-		((RouteMapView)mapView).clearOverlays();
+		((RouteMapView)mapView).clearSelectionAndRepaint();
 	}
 }

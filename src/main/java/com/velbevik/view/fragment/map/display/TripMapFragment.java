@@ -69,7 +69,7 @@ public final class TripMapFragment extends BaseMapFragment
 		if (mapView == null) {
 			return;
 		}
-		((OsmMapView) mapView).clearOverlays();
+		((OsmMapView) mapView).clearSelectionAndRepaint();
 	}
 	
 	/**
@@ -135,8 +135,8 @@ public final class TripMapFragment extends BaseMapFragment
 		// Any failure is reported and not rethrown, so the remaining steps are skipped but the
 		// fragment stays up.
 		try {
-			((OsmMapView) mapView).refreshTiles();
-			((OsmMapView) mapView).setAccomodation(PointOfInterest.loadCategoryStats(getDatabase()));
+			((OsmMapView) mapView).loadDefaultTiles();
+			((OsmMapView) mapView).setAccomodation(PointOfInterest.loadDefault(getDatabase()));
 
 			
 			// Only STREETS mode adds an overlay on top of the tiles and category stats.
@@ -167,13 +167,13 @@ public final class TripMapFragment extends BaseMapFragment
 		LinearLayout mapContainer = (LinearLayout) getView().findViewById(R.id.mapContentView);
 		mapContainer.addView((View) mapView);
 		((OsmMapView) mapView).setBaloonEvenHandler(this);
-		((OsmMapView)mapView).attachZoomButtons(getView().findViewById(R.id.zoomPlusIB),
+		((OsmMapView)mapView).setZoomButtons(getView().findViewById(R.id.zoomPlusIB),
 				getView().findViewById(R.id.zoomMinusIB));
 	}
 
 	@Override
-	protected void setupMapView() {
-		UiHelper.saveMapPosition((BaseMapView) mapView, getClass(),getPreferences(), settings);
+	protected void restoreCameraPosition() {
+		UiHelper.saveMapPosition((BaseMapView) mapView, getClass(), settings, getActivity().getApplicationContext());
 	}
 
 	@Override
@@ -199,7 +199,7 @@ public final class TripMapFragment extends BaseMapFragment
 	}
 
 	@Override
-	public void showLocationMarker(Location l, String markerLabel,
+	public void addMarker(Location l, String markerLabel,
 			int markerLevelId, int markerColor, String markerSubtitle,
 			boolean highlighted, int destinationId, boolean canShowBalloon) {
 		
