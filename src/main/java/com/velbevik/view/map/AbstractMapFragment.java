@@ -136,6 +136,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
         balloonLayout = view.findViewById(R.id.balloon_main_layout);
         if (null != balloonLayout) balloonLayout.setVisibility(View.GONE);
         if (null != balloonLayout) balloonLayout.setOnClickListener(new BalloonClickListener(this));
+        onLibraryInitialized(true);
     }
 
     private static SKMapSurfaceViewIMap findMapSurfaceView(View v) {

@@ -1652,4 +1652,20 @@ public abstract class BaseMapView extends MapView implements MapView2
 	{
 		addMarker(new org.mapsforge.geo.GeoCoordinate(l), label, category, priority, subtitle, highlighted);
 	}
+
+	/** Shows the given markers as the map's POI items and frames them. */
+	public final void showMarkers(List<org.mapsforge.android.maps.c.f> markers)
+	{
+		if (poiOverlay == null)
+			return;
+		clearSelection(false);
+		poiOverlay.setItems(markers);
+		ArrayList<org.mapsforge.geo.GeoCoordinate> points = new ArrayList<org.mapsforge.geo.GeoCoordinate>();
+		for (org.mapsforge.android.maps.c.f marker : markers)
+		{
+			if (marker instanceof DrawableOverlayItem)
+				points.add(((DrawableOverlayItem) marker).getItem());
+		}
+		zoomToItems(points);
+	}
 }

@@ -285,7 +285,17 @@ public abstract class BaseMapFragment extends BaseLocationFragment implements He
 		if (isStateInvalid()) return;
 		if (!keepRunning) cancelPendingLoads();
 		loadTask = createLoadTask(bounds, detailed);
-		if (loadTask != null) loadTask.execute(params == null ? new Object[0] : params);
+		if (loadTask != null) {
+			onLoadingChanged(true);
+			loadTask.execute(params == null ? new Object[0] : params);
+		}
+	}
+
+	public final boolean isLoading() {
+		return loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED && !loadTask.isCancelled();
+	}
+
+	public void onLoadingChanged(boolean loading) {
 	}
 
 	public final void cancelPendingLoads() {
@@ -293,6 +303,7 @@ public abstract class BaseMapFragment extends BaseLocationFragment implements He
 			loadTask.shouldCancel = true;
 			loadTask.cancel(true);
 			loadTask = null;
+			onLoadingChanged(false);
 		}
 	}
 
