@@ -56,7 +56,7 @@ public final class MapActions {
 		if(fragment != null && !fragment.isActivityFinishing()) {
 			if(((BaseMtripActivity)fragment.getActivity()).canShowDialogs()) {
 				if(!AndroidUtils.isNetworkConnected(fragment.getContext())) {
-	                ConfirmDialogFragment.show(fragment.getActivity().getSupportFragmentManager(),
+	                ConfirmDialogFragment.showDialog(fragment.getActivity().getSupportFragmentManager(),
 	                		UiHelper.getCancelLabel(fragment.getContext()),
 	                        fragment.getString(R.string.try_again),
 	                        fragment.getString(R.string.You_are_not_connected_to_the_Internet),
@@ -409,8 +409,8 @@ public final class MapActions {
 				String url = null;
 				try {
 					ApiResponse<String> resp = VoyageApi.fetchVoyageApprovals(activity.getApplicationContext());
-					if(resp != null && !AppUtils.isBlank(resp.data)) {
-						url = resp.data;
+					if(resp != null && !AppUtils.isBlank(resp.body)) {
+						url = resp.body;
 					}
 				}
 				catch (final Exception e) {

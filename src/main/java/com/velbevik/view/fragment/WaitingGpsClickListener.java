@@ -14,6 +14,6 @@ final class WaitingGpsClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(final View v) {
-		fragment.onWaitingViewClicked();
+		WaitingGPSFragment.onFocusOnMapClick(fragment);
 	}
 }

@@ -42,7 +42,7 @@ public class TransportMapActivity extends BaseMtripActivity
 		TextView v = (TextView)findViewById(R.id.titleDescription);
 		     v.setText(R.string.Metro_Map);
 		
-		new AsyncTask<Void, Void, String>() { 
+		new AsyncTask<Object, Void, String>() { 
 			
 			
 			@Override

@@ -417,7 +417,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements Genera
 
 	static void requestApproval (final GuideLoadVoyageActivity activity)
 	{
-		MapActions.openApprovalRequest(activity);
+		MapActions.showApprovalRequest(activity);
 	}
 
 	@Override

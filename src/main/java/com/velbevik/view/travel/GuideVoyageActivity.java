@@ -1465,7 +1465,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	final void showDirectionsToShip() {
 		VoyageInfo voyage = getVoyage();
 		if(voyage != null) {
-			MapActions.showDirections(this, voyage.mapFile);
+			MapActions.fetchLastLocation(this, voyage.mapFile);
 		}
 	}
 

@@ -176,7 +176,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
 					trip = BoundingBox.loadSelected(TripDao.getInstance(getContext()));
 					if (SettingsManager.fromContext(getContext()).darkModeEnabled) {
                         if (showAccoButton) {
-                            accoPlace = PointOfInterest.loadAccommodation(TripDao.getInstance(getContext()));
+                            accoPlace = PointOfInterest.loadDefault(TripDao.getInstance(getContext()));
                         }
                     }
 					if (!isActivityGone()) {
@@ -333,7 +333,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
 
 
     @Override
-	public final void onCallback(int requestCode, String callerId,
+	public final void handleEvent(int requestCode, String callerId,
 			Object dataResult) {
 		
 	}

@@ -128,7 +128,7 @@ public class StartingPointDialog extends BaseLocationFragment implements View.On
 			protected Object[] doInBackground(Void... params) {
 				// The accommodation row is offered only when isDarkModeEnabled is set and today's
 				// point of interest exists and isValid. Otherwise the result is false.
-				boolean darkModeEnabled = SettingsManager.fromContext(getContext()).isDarkModeEnabled;
+				boolean darkModeEnabled = SettingsManager.fromContext(getContext()).darkModeEnabled;
 				if (darkModeEnabled) {
 					TripDao tripDao = TripDao.getInstance(StartingPointDialog.this.getContext());
 					final PointOfInterest myAccommodationLocation = PointOfInterest.loadForCurrentDay(tripDao);
@@ -142,7 +142,7 @@ public class StartingPointDialog extends BaseLocationFragment implements View.On
 	}
 
 	@Override
-	public final void onActionResult(int action, String tag, Object payload) {
+	public final void handleEvent(int action, String tag, Object payload) {
 		// A string resource id serves as the action code. The route runs from the last known fix
 		// to the "end_location_id" argument, which is -1 when absent.
 		if(action == R.string.At_least_one_of_the_locations_is_outside_the_map_boundaries) {
@@ -211,12 +211,12 @@ public class StartingPointDialog extends BaseLocationFragment implements View.On
 	}
 
 	@Override
-	public final void onIgnoredResult(int action, String tag, Object payload) {
+	public final void handleDelayedEvent(int action, String tag, Object payload) {
 
 	}
 
 	@Override
-	public final boolean acceptsLocationUpdates() {
+	public final boolean isLocationAllowed() {
 		return true;
 	}
 
@@ -256,7 +256,7 @@ public class StartingPointDialog extends BaseLocationFragment implements View.On
 	}
 
 	@Override
-	public final void onStatusChanged(int status) {
+	public final void onEventIgnored(int status) {
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
  * Checks the device sensors in the background and hands the result to the fragment's augmented
  * reality button. The fragment is held weakly.
  */
-public final class GuideStatusTask extends AsyncTask<Void, Void, Object[]> {
+public final class GuideStatusTask extends AsyncTask<Object, Void, Object> {
     WeakReference<GuideActivityFragment> fragmentRef;
 
     public GuideStatusTask(GuideActivityFragment guideActivityFragment) {
