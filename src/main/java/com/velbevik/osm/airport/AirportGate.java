@@ -248,7 +248,7 @@ public final class AirportGate extends Poi {
 		          if ((!flag) || fragment == null) {
 		            break;
 		          }
-		          if (fragment.isCancelled()) {
+		          if (fragment.isStateInvalid()) {
 		            // On cancel, the points already appended stay in result.
 		            return;
 		          }

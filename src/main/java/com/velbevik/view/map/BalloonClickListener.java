@@ -2,7 +2,7 @@ package com.velbevik.view.map;
 
 import android.view.View;
 
-import com.velbevik.view.fragment.poi.PoiDetailsDialog;
+import com.velbevik.view.fragment.poi.ActivityDialogFragment;
 
 /**
  * A tap on the balloon opens the details of the selected marker's POI.
@@ -17,7 +17,7 @@ final class BalloonClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (fragment.selectedMarker != null) {
-			PoiDetailsDialog.show(fragment.getChildFragmentManager(), 11000, fragment.selectedMarker.poiId, fragment.selectedMarker.subjectId, false, 0);
+			ActivityDialogFragment.show(fragment.getChildFragmentManager(), 11000, fragment.selectedMarker.poiId, fragment.selectedMarker.subjectId, false, 0);
 		}
 	}
 }

@@ -81,7 +81,12 @@ public abstract class BaseMapFragment extends BaseLocationFragment implements He
 		if (!loadSettings()) return;
 		initViews(view);
 		initColors();
-		mapView = createMapView(view);
+		initMapView();
+	}
+
+	/** Creates the map view and puts it into the layout at its saved place. */
+	protected final void initMapView() {
+		mapView = createMapView(getView());
 		if (mapView != null) {
 			attachMapView();
 			restoreCameraPosition();

@@ -200,7 +200,7 @@ public final class CruiseItineraryMapFragment
 						}
 						
 						final Typeface typeface = FontCache.getOpenSansCondBold(context);
-						final SKMapSurfaceView sv = ((SKMapSurfaceViewIMap)getMapView()).getMapSurfaceView();
+						final SKMapSurfaceView sv = ((SKMapSurfaceViewIMap)mapView).getMapSurfaceView();
 						
 						// Ids are incremented before each use, so the first polyline gets 11.
 						int polylineId = 10;
@@ -554,7 +554,7 @@ public final class CruiseItineraryMapFragment
 	}
 
 	@Override
-	protected void setupMapView() {
+	protected void restoreCameraPosition() {
 		// nothing
 	}
 	

@@ -963,7 +963,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 	@Override
 	public final void onBalloonTap(final AirportGate gate)
 	{
-		ActivityDialogFragment.showDialog(getChildFragmentManager(), 11000, gate.name, gate.description, false, 0);
+		ActivityDialogFragment.show(getChildFragmentManager(), 11000, gate.poiId, gate.category, false, 0);
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public final class OsmMapFragment extends BaseMapFragment implements
     private View balloonLayout;
 
     @Override
-    public void onGateTapped( AirportGate gateObj ) {
+    public void onBalloonTap( AirportGate gateObj ) {
     }
 
     /**
@@ -59,7 +59,7 @@ public final class OsmMapFragment extends BaseMapFragment implements
      * throws, so the location is treated as inside whenever it cannot be ruled out.
      */
     @Override
-    public boolean isLocationInTile( Location location, TripDao tripDao ) {
+    public boolean handleLocation( Location location, TripDao tripDao ) {
         boolean retVal = false;
         if ( tripDao == null || location == null || mapView == null ) {
             return retVal;
@@ -90,7 +90,7 @@ public final class OsmMapFragment extends BaseMapFragment implements
     public CompactMapView buildMapView() {
         Bundle args = getArguments();
         final String iataCode = args.getString( "iata" );
-        return new CompactMapView( getActivity().getApplicationContext(), getTripDao(),
+        return new CompactMapView( getActivity().getApplicationContext(), getDatabase(),
                 iataCode );
     }
 
@@ -100,7 +100,7 @@ public final class OsmMapFragment extends BaseMapFragment implements
     }
 
     @Override
-    protected String getTrackingName() {
+    protected String getScreenName() {
         return "Map";
     }
 
@@ -122,7 +122,7 @@ public final class OsmMapFragment extends BaseMapFragment implements
      * views only there.
      */
     @Override
-    protected void loadFlightData() {
+    protected void centerMap() {
         // load data asynchronously
         new AsyncTask<Void, Void, Boolean>() {
 
@@ -134,17 +134,17 @@ public final class OsmMapFragment extends BaseMapFragment implements
             @Override
             protected void onPostExecute( Boolean data ) {
                 // A failed load or a finishing fragment leaves the screen untouched.
-                if ( isFinishing() || !data ) {
+                if ( isActivityFinishing() || !data ) {
                     return;
                 }
                 // A view built in the background is attached and framed here; without one,
                 // initMapView builds it on this path instead.
-                if ( mapView != null && !isFinishing() ) {
-                    addMapView();
+                if ( mapView != null && !isActivityFinishing() ) {
+                    attachMapView();
                     ( (CompactMapView) mapView ).setEnableMyLocation( data );
                     ( (CompactMapView) mapView ).refreshLayers();
                     restoreCameraPosition();
-                } else if ( mapView == null && !isFinishing() ) {
+                } else if ( mapView == null && !isActivityFinishing() ) {
                     initMapView();
                 }
 
@@ -156,7 +156,7 @@ public final class OsmMapFragment extends BaseMapFragment implements
                 try {
                     // Cleared first so repeated loads do not pile up gates from earlier runs.
                     gates.clear();
-                    prepareData();
+                    loadSettings();
 
                     // A creation error is only reported here. The casts further down then throw
                     // into the outer catch, which returns FALSE.
@@ -171,7 +171,7 @@ public final class OsmMapFragment extends BaseMapFragment implements
                     // Tile key is the lowercased IATA code plus "_airport", e.g. "ABC" gives
                     // "abc_airport".
                     BoundingBox tileDef = BoundingBox.loadBySku( AppUtils.emptyIfNull( args.getString( "iata" ) ).toLowerCase()
-                            + "_airport", getTripDao() );
+                            + "_airport", getDatabase() );
 
                     // Widens the box by 0.001 degrees on each side, about 111 m of latitude,
                     // clamped to the valid range; e.g. maxLatitude 89.9995 becomes 90.0, not
@@ -194,7 +194,7 @@ public final class OsmMapFragment extends BaseMapFragment implements
                     } else {
 
                         departureGate = AirportGate.findGate( departureGateName, args.getString( "iata" ), args.getString( "terminal" ),
-                                args.getBoolean( "is_arrival" ), getTripDao() );
+                                args.getBoolean( "is_arrival" ), getDatabase() );
 
                         ( (CompactMapView) mapView ).setGateDepArr( departureGate );
 
@@ -205,7 +205,7 @@ public final class OsmMapFragment extends BaseMapFragment implements
 
                         } else {
                             AirportGate.lookupGateCandidates( gates, departureGateName, args.getString( "iata" ),
-                                    args.getString( "terminal" ), OsmMapFragment.this, getTripDao() );
+                                    args.getString( "terminal" ), OsmMapFragment.this, getDatabase() );
                         }
                     }
 
@@ -215,23 +215,23 @@ public final class OsmMapFragment extends BaseMapFragment implements
                     if ( flightId > 0 ) {
                         // there was a previous flight, so let's get the arrival
                         // gate
-                        JSONObject visit = new JSONObject( DestinationQueries.getVisitsById( getTripDao(), flightId ) );
+                        JSONObject visit = new JSONObject( DestinationQueries.getVisitsById( getDatabase(), flightId ) );
                         // The estimated arrival gate wins over the scheduled one whenever it is
                         // not blank; the terminal below follows the same rule.
                         String gateName = AppUtils.isBlank( visit.optString( "estimated_arrival_gate" ) ) ? visit.optString( "arrival_gate" )
                                 : visit.optString( "estimated_arrival_gate" );
 
-                        if ( !AppUtils.isBlank( gateName ) && !isFinishing() ) {
+                        if ( !AppUtils.isBlank( gateName ) && !isActivityFinishing() ) {
                             String terminal = visit.optString( "estimated_arrival_terminal" );
                             terminal = AppUtils.isBlank( terminal ) ? visit.optString( "arrival_terminal" ) : terminal;
                             String iata = visit.optJSONObject( "transport_arrival_airport" ).optString( "iata" );
-                            arrivalGate = AirportGate.findGate( gateName, iata, terminal, true, getTripDao() );
+                            arrivalGate = AirportGate.findGate( gateName, iata, terminal, true, getDatabase() );
 
                             ( (CompactMapView) mapView ).setGateArrDep( arrivalGate );
                             if ( arrivalGate != null ) {
                                 gates.add( arrivalGate );
                             } else {
-                                AirportGate.lookupGateCandidates( gates, gateName, iata, terminal, OsmMapFragment.this, getTripDao() );
+                                AirportGate.lookupGateCandidates( gates, gateName, iata, terminal, OsmMapFragment.this, getDatabase() );
                             }
 
                         }
@@ -258,7 +258,7 @@ public final class OsmMapFragment extends BaseMapFragment implements
     }
 
     @Override
-    protected BaseLoadTask createTileTask( BoundingBox tileDef, boolean requestExpand ) {
+    protected BaseLoadTask createLoadTask( BoundingBox tileDef, boolean requestExpand ) {
         return new BaseLoadTask( tileDef, false, requestExpand ) {
             @Override
             protected Object doInBackground( Object[] pi_params ) {
@@ -285,7 +285,7 @@ public final class OsmMapFragment extends BaseMapFragment implements
     }
 
     @Override
-    protected void addMapView() {
+    protected void attachMapView() {
         // set custom map layout
         LinearLayout layout = (LinearLayout) getView().findViewById( R.id.mapContentView );
         layout.addView( (View) mapView );
@@ -294,19 +294,19 @@ public final class OsmMapFragment extends BaseMapFragment implements
     }
 
     @Override
-    protected boolean prepareData() {
+    protected boolean loadSettings() {
         return true;
     }
 
     @Override
-    public void showLocationBalloon( Location oldLocation, String info, int widthDP, int heightDP, String originArticleKey, boolean isTransport,
+    public void addMarker( Location oldLocation, String info, int widthDP, int heightDP, String originArticleKey, boolean isTransport,
             int albumId, boolean expandTile ) {
         // nothing to do here
     }
 
     @Override
-    public boolean selectAccommodation( int accommodationId ) {
-        boolean retValue = ( (CompactMapView) mapView ).showSingleItem( PointOfInterest.loadById( accommodationId, getTripDao() ) );
+    public boolean showPoi( int accommodationId ) {
+        boolean retValue = ( (CompactMapView) mapView ).showSingleItem( PointOfInterest.loadById( accommodationId, getDatabase() ) );
         if ( retValue ) {
             ( (CompactMapView) mapView ).getMapViewPosition().a( ( (CompactMapView) mapView ).getZoomLevelMax() );
         }
@@ -314,7 +314,7 @@ public final class OsmMapFragment extends BaseMapFragment implements
     }
 
     @Override
-    public boolean isLocationMissing() {
+    public boolean isLocationUnavailable() {
         boolean retVal = mapView == null || ( (CompactMapView) mapView ).getLastLocation() == null;
         return retVal;
     }
@@ -323,12 +323,12 @@ public final class OsmMapFragment extends BaseMapFragment implements
      * The angle is rounded to whole degrees, e.g. 12.5 becomes 13.
      */
     @Override
-    public void onCompassChanged( float angle ) {
+    public void onOrientationChanged( float angle ) {
         ( (CompactMapView) mapView ).setNorthOrientation( Math.round( angle ) );
     }
 
     @Override
-    public void onCompassChangedRefresh( boolean changed ) {
+    public void onLoadingChanged( boolean changed ) {
         refreshOverlays();
     }
 
@@ -381,7 +381,7 @@ public final class OsmMapFragment extends BaseMapFragment implements
      */
     public void refreshOverlays() {
         if ( mapView != null ) {
-            boolean finishing = isFinishing();
+            boolean finishing = isActivityFinishing();
             if ( !finishing ) {
                 ( (CompactMapView) mapView ).updateOverlays( finishing, true );
                 ( (CompactMapView) mapView ).getOverlayController().l();
