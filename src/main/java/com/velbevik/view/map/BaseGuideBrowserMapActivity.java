@@ -152,12 +152,9 @@ public abstract class BaseGuideBrowserMapActivity extends BaseMapViewActivity<Br
 	public void onMapDataLoaded() {
 	}
 
-	/** The map was closed: back to the list it came from. */
+	/** The map fragment is gone with the screen; the places loader is dropped in onDestroy. */
 	@Override
 	public void onMapClosed() {
-		if (!isFinishing()) {
-			openListView();
-		}
 	}
 
 	@Override

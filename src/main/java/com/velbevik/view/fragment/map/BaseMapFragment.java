@@ -55,6 +55,8 @@ public abstract class BaseMapFragment extends BaseLocationFragment implements He
 	public AppPreferences settings;
 	private HeadingSensor headingSensor;
 	private BaseLoadTask loadTask;
+	/** True when initMapView made the map; the others place their camera themselves. */
+	private boolean ownsMapView;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -77,19 +79,20 @@ public abstract class BaseMapFragment extends BaseLocationFragment implements He
 		onViewCreated(view);
 	}
 
+	/** Sets the map up unless the subclass already did in onCreateView. */
 	protected void onViewCreated(View view) {
-		if (!loadSettings()) return;
+		if (mapView != null || !loadSettings()) return;
 		initViews(view);
 		initColors();
-		initMapView();
+		prepareMap();
 	}
 
-	/** Creates the map view and puts it into the layout at its saved place. */
+	/** Creates the map view and puts it into the layout. */
 	protected final void initMapView() {
 		mapView = createMapView(getView());
 		if (mapView != null) {
+			ownsMapView = true;
 			attachMapView();
-			restoreCameraPosition();
 		}
 	}
 
@@ -101,6 +104,7 @@ public abstract class BaseMapFragment extends BaseLocationFragment implements He
 			mapView.resume();
 			mapView.setEnableMyLocation(true);
 			refreshMap();
+			if (ownsMapView) restoreCameraPosition();
 			onMapReady();
 		}
 		if (headingSensor == null) {
@@ -198,7 +202,9 @@ public abstract class BaseMapFragment extends BaseLocationFragment implements He
 	protected void applyMapSettings() {
 	}
 
+	/** Makes the map view; subclasses that load data first make it themselves. */
 	protected void prepareMap() {
+		initMapView();
 	}
 
 	protected void onMapViewMissing() {

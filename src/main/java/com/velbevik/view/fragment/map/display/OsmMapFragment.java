@@ -122,7 +122,7 @@ public final class OsmMapFragment extends BaseMapFragment implements
      * views only there.
      */
     @Override
-    protected void centerMap() {
+    protected void prepareMap() {
         // load data asynchronously
         new AsyncTask<Void, Void, Boolean>() {
 
