@@ -31,7 +31,7 @@ import java.util.List;
  * removals (hidden set) and additions, which onPostExecute applies in list order. A null result
  * means cancelled or detached, and nothing is applied.
  */
-final class PoiLoadTask extends BaseMapFragment.BaseLoadTask<Void, ArrayList<BalloonItem>> {
+final class PoiLoadTask extends BaseMapFragment.BaseLoadTask<Object, ArrayList<BalloonItem>> {
 
         final boolean forceShow;
         final AbstractMapFragment fragment;
@@ -46,7 +46,7 @@ final class PoiLoadTask extends BaseMapFragment.BaseLoadTask<Void, ArrayList<Bal
         }
 
         @Override
-        protected final ArrayList<BalloonItem> doInBackground(Void... params) {
+        protected final ArrayList<BalloonItem> doInBackground(Object... params) {
 
             Diagnostics dx = new Diagnostics();
 
