@@ -16,6 +16,7 @@ import com.kml.parser.data.Placemark;
 import com.velbevik.core.AppPaths;
 import com.velbevik.dao.PoiQueries;
 import com.velbevik.dao.TripDao;
+import com.velbevik.map.MapView2;
 import com.velbevik.model.City;
 import com.velbevik.model.GuideSubject;
 import com.velbevik.model.PointOfInterest;
@@ -63,7 +64,7 @@ import java.util.Locale;
  * <li>{@link BaseMapView#createOverlay(AirportGate)} <li>
  * </ul>
  */
-public abstract class BaseMapView extends MapView
+public abstract class BaseMapView extends MapView implements MapView2
 {
 
 	/**
@@ -277,7 +278,7 @@ public abstract class BaseMapView extends MapView
 		}
 
 		@Override
-		public Drawable getDrawable2(AirportGate item)
+		public Drawable getDrawable(AirportGate item)
 		{
 			// Both builders return null when markerType is 0 or less, or after c().
 			if (item.hasSubtitle || item.active)
@@ -513,12 +514,12 @@ public abstract class BaseMapView extends MapView
 
 		if (secondaryOverlay != null)
 		{
-			secondaryOverlay.setFocusItem((DrawableOverlayItem) null);
+			secondaryOverlay.setFocusItem((MarkerItem) null);
 		}
 
 		if (primaryOverlay != null)
 		{
-			primaryOverlay.setFocusItem((DrawableOverlayItem) null);
+			primaryOverlay.setFocusItem((MarkerItem) null);
 		}
 
 		if (balloonOverlay != null)
@@ -635,11 +636,11 @@ public abstract class BaseMapView extends MapView
 			// is still cached under markerText, so "!" is reused for that text.
 			if (markerTye == 900000 || markerTye == 900002)
 			{
-				result = MarkerViewFactory.createFontMarker(markerIcon, (markerTye == 900002 ? "!" : markerText), getContext(), FontCache.getMtripFont(getContext()));
+				result = MarkerViewFactory.createMarkerDrawable(markerIcon, (markerTye == 900002 ? "!" : markerText), getContext(), FontCache.getMtripFont(getContext()));
 			}
 			else
 			{
-				result = MarkerViewFactory.createMarker(markerIcon, markerText, getContext());
+				result = MarkerViewFactory.createMarkerDrawable(markerIcon, markerText, getContext(), null);
 			}
 			iconCache.put(markerText, result);
 		}
@@ -661,7 +662,7 @@ public abstract class BaseMapView extends MapView
 			}
 			else
 			{
-				result = MarkerViewFactory.createMarkerWithSubtitle(markerIcon, markerText, getContext(), markerSubtitle);
+				result = MarkerViewFactory.createFontMarkerWithSubtitle(markerIcon, markerText, getContext(), null, markerSubtitle);
 			}
 			textIconCache.put(markerText, result);
 		}
@@ -693,7 +694,7 @@ public abstract class BaseMapView extends MapView
 		// Loads once. A non-empty list is never reloaded, so the items must be cleared first to
 		// refresh.
 		if (items.isEmpty())
-			PoiQueries.loadBoundingBoxes(items, this, dataSource);
+			PoiQueries.loadBoundingBoxes((List) items, this, dataSource);
 	}
 
 	protected MapOverlay<AirportGate> createBalloonItem(final AirportGate item)
@@ -711,7 +712,7 @@ public abstract class BaseMapView extends MapView
 			}
 
 			@Override
-			public Drawable getDrawable2(AirportGate item)
+			public Drawable getDrawable(AirportGate item)
 			{
 				// Every call runs a name lookup on dataSource and overwrites item.subtitle.
 				item.subtitle = PointOfInterest.loadName(item.poiId, dataSource);
@@ -720,7 +721,7 @@ public abstract class BaseMapView extends MapView
 					return MarkerViewFactory.createBalloon(item, getProjection(), getContext(), R.layout.custom_balloon_overlay_osm_no_arrow, FontCache.getMtripFont(getContext()));
 				}
 				else
-					return MarkerViewFactory.createDefaultBalloon(item, getProjection(), getContext());
+					return MarkerViewFactory.createBalloon(item, getProjection(), getContext(), R.layout.custom_balloon_overlay_osm, null);
 			}
 		};
 	}
@@ -741,7 +742,7 @@ public abstract class BaseMapView extends MapView
 			}
 
 			@Override
-			public Drawable getDrawable2(AirportGate item)
+			public Drawable getDrawable(AirportGate item)
 			{
 				return MarkerViewFactory.createBitmapBalloon(item, getProjection(), getContext(), bitmap);
 			}
@@ -901,30 +902,30 @@ public abstract class BaseMapView extends MapView
 
 		if (primaryOverlay != null)
 		{
-			primaryOverlay.d();
+			primaryOverlay.clear();
 		}
 		primaryOverlay = null;
 
 		if (secondaryOverlay != null)
 		{
-			secondaryOverlay.d();
+			secondaryOverlay.clear();
 		}
 		secondaryOverlay = null;
 
 		if (favoriteOverlay != null)
 		{
-			favoriteOverlay.d();
+			favoriteOverlay.clear();
 		}
 
 		if (poiOverlay != null)
 		{
-			poiOverlay.d();
+			poiOverlay.clear();
 		}
 		// The listener goes before the balloon overlay, so a late tap cannot reach the caller.
 		balloonListener = null;
 		if (balloonOverlay != null)
 		{
-			balloonOverlay.d();
+			balloonOverlay.release();
 		}
 		balloonOverlay = null;
 		myLocationOverlay = null;
@@ -973,7 +974,7 @@ public abstract class BaseMapView extends MapView
 		{
 			List<MarkerItem> items = primaryOverlay.getItems();
 			items.clear();
-			PoiQueries.loadFavoritePois(items, this, dataSource);
+			PoiQueries.loadFavoritePois((List) items, this, dataSource);
 			getOverlayController().l();
 		}
 		else
@@ -1070,11 +1071,11 @@ public abstract class BaseMapView extends MapView
 								int columnIndex = cursor.getColumnIndex("ZSUBJECT_ZIDMTRIP");
 								kindsOnMap.add(cursor.getInt(columnIndex));
 							}
-							PoiQueries.loadPoisInArea(mapPos.a(), result, BaseMapView.this, kindsOnMap, dataSource);
+							PoiQueries.loadPoisInArea(mapPos.a(), (List) result, BaseMapView.this, kindsOnMap, dataSource);
 						}
 						else
 						{
-							PoiQueries.loadPoisInArea(mapPos.a(), result, BaseMapView.this, dataSource);
+							PoiQueries.loadPoisInArea(mapPos.a(), (List) result, BaseMapView.this, dataSource);
 						}
 
 						primaryOverlay.setItems(result);
@@ -1129,7 +1130,7 @@ public abstract class BaseMapView extends MapView
 		return new PaintedDrawableItem(city)
 		{
 			@Override
-			public Drawable getDrawable2(org.mapsforge.geo.GeoCoordinate item)
+			public Drawable getDrawable(org.mapsforge.geo.GeoCoordinate item)
 			{
 				return MarkerViewFactory.createTapMarker(((AirportGate) item).subtitle, (AirportGate) item, getProjection(), getContext());
 			}
@@ -1180,7 +1181,7 @@ public abstract class BaseMapView extends MapView
 		List<org.mapsforge.android.maps.c.f> list = routeOverlay.e();
 		list.clear();
 		// The route is replaced even when itemizedOverlays is null.
-		list.add(new RouteOverlay(itemizedOverlays, false));
+		list.add(new RouteOverlay(itemizedOverlays));
 
 		if (zoomToBounds && itemizedOverlays != null)
 		{
@@ -1335,7 +1336,7 @@ public abstract class BaseMapView extends MapView
 				poi.periodType = periodType;
 				poi.color = AndroidUtils.parseColorSafe(cursor.getString(cursor.getColumnIndex("ZA_MAINCOLOR")));
 				poi.symbol = cursor.getString(cursor.getColumnIndex("ZSYMBOL"));
-				poi.hasYelp = cursor.getString(cursor.getColumnIndex("ZA_HAS_YELP"));
+				poi.hasYelp2 = cursor.getString(cursor.getColumnIndex("ZA_HAS_YELP"));
 				poi.selectedIndex = selectedIndex;
 				poi.cityAreaName = cursor.getString(cursor.getColumnIndex("ZCITYAREA_ZNAME"));
 				poi.creatorId = cursor.getInt(cursor.getColumnIndex("ZVISIT_ZCREATORID"));
@@ -1395,7 +1396,7 @@ public abstract class BaseMapView extends MapView
 							}
 						}
 
-						RouteOverlay routeOverlayItem = new RouteOverlay(points, fileExists);
+						RouteOverlay routeOverlayItem = new RouteOverlay(points);
 						list.add(routeOverlayItem);
 					}
 				}
@@ -1407,7 +1408,7 @@ public abstract class BaseMapView extends MapView
 		}
 		else
 		{
-			RouteOverlay routeOverlayItem = new RouteOverlay(itemizedPoints, true);
+			RouteOverlay routeOverlayItem = new RouteOverlay(itemizedPoints);
 			list.add(routeOverlayItem);
 		}
 
@@ -1492,7 +1493,7 @@ public abstract class BaseMapView extends MapView
 			}
 
 			@Override
-			public Drawable getDrawable2(AirportGate item)
+			public Drawable getDrawable(AirportGate item)
 			{
 				item.subtitle = PointOfInterest.loadName(item.poiId, dataSource);
 				Drawable result;
@@ -1504,7 +1505,7 @@ public abstract class BaseMapView extends MapView
 				}
 				else if (item.category == 900000)
 				{
-					result = MarkerViewFactory.createPlainBalloon(item, getProjection(), getContext());
+					result = MarkerViewFactory.createBalloon(item, getProjection(), getContext(), R.layout.custom_balloon_overlay_osm, null);
 				}
 				else
 					result = MarkerViewFactory.createBalloon(item, getProjection(), getContext(), R.layout.custom_balloon_overlay_osm,
@@ -1514,4 +1515,141 @@ public abstract class BaseMapView extends MapView
 		};
 	}
 
+
+	/**
+	 * A marker of the default kind, drawn like MarkerItem; the browse map gives it to items that do
+	 * not come from its own tile source.
+	 */
+	public class EnhancedMarkerItemDefault extends MarkerItem
+	{
+		public EnhancedMarkerItemDefault(AirportGate item)
+		{
+			super(item);
+		}
+	}
+
+	// MapView2
+	@Override
+	public void pause()
+	{
+	}
+
+	@Override
+	public void resume()
+	{
+		l();
+	}
+
+	@Override
+	public org.mapsforge.a.a.b getMapPosition()
+	{
+		return getMapViewPosition().d();
+	}
+
+	@Override
+	public void centerOn(Location l, byte zoomLevel)
+	{
+		getMapViewPosition().a(zoomLevel);
+		getMapViewPosition().a(l.getLatitude(), l.getLongitude());
+	}
+
+	@Override
+	public void updateLocation(Location l, boolean recenter)
+	{
+		a(l, recenter);
+		if (recenter && l != null)
+		{
+			getMapViewPosition().a(l.getLatitude(), l.getLongitude());
+		}
+	}
+
+	@Override
+	public void zoomToBounds(BoundingBox b, boolean animated, boolean autodetect)
+	{
+		a(b, animated, autodetect);
+	}
+
+	@Override
+	public void release()
+	{
+		c();
+	}
+
+	@Override
+	public byte getZoomLevel()
+	{
+		return getMapViewPosition().b();
+	}
+
+	@Override
+	public org.mapsforge.geo.GeoCoordinate getCenterPoint()
+	{
+		org.mapsforge.a.a.b position = getMapViewPosition().d();
+		return position == null ? null : position.a;
+	}
+
+	/** Loads the map file and shows the selected map box. */
+	public void loadDefaultTiles()
+	{
+		loadMapFile();
+		a(BoundingBox.loadSelected(dataSource), true, true);
+	}
+
+	public final void redraw()
+	{
+		getOverlayController().l();
+	}
+
+	/** The two zoom buttons zoom the map in and out by one level. */
+	public final void setZoomButtons(View plus, View minus)
+	{
+		plus.setVisibility(View.VISIBLE);
+		minus.setVisibility(View.VISIBLE);
+		plus.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				getMapViewPosition().e();
+			}
+		});
+		minus.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				getMapViewPosition().a((byte) (getMapViewPosition().b() - 1));
+			}
+		});
+	}
+
+	/**
+	 * Shows one marker for a point, labelled, with the item's category, icon and subtitle; a
+	 * highlighted one is also centred.
+	 */
+	public final void addMarker(org.mapsforge.geo.GeoCoordinate point, String label, int category, int priority, String subtitle, boolean highlighted)
+	{
+		AirportGate item = point instanceof AirportGate ? (AirportGate) point : new AirportGate(point.getLatitude(), point.getLongitude());
+		item.name = label;
+		item.description = label;
+		item.category = category;
+		item.priority = priority;
+		item.subtitle = subtitle;
+		item.hasSubtitle = subtitle != null;
+		MarkerItem marker = createItem(item);
+		List<MarkerItem> items = secondaryOverlay.getItems();
+		items.remove(marker);
+		items.add(marker);
+		if (highlighted)
+		{
+			secondaryOverlay.setFocusItem(marker);
+			getMapViewPosition().b(item);
+		}
+		getOverlayController().l();
+	}
+
+	public final void addMarker(Location l, String label, int category, int priority, String subtitle, boolean highlighted)
+	{
+		addMarker(new org.mapsforge.geo.GeoCoordinate(l), label, category, priority, subtitle, highlighted);
+	}
 }

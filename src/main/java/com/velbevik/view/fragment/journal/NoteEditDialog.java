@@ -247,7 +247,7 @@ public class NoteEditDialog extends BaseDialogFragment implements DateSelector.C
      * be saved.
      */
     private void setDateTime(long dateTime) {
-        this.entry.setDate(dateTime);
+        this.entry.setTimeMillis(dateTime);
         this.updateDateViews(new Date(dateTime));
     }
 

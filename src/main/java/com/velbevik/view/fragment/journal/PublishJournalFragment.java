@@ -57,16 +57,16 @@ public class PublishJournalFragment extends BaseDialogFragment
   {
     super.onActivityCreated(savedInstanceState);
 
-    AsyncTask<Void, Void, JournalManager.JournalSettings> journalLoad = new AsyncTask<Void, Void, JournalManager.JournalSettings>()
+    AsyncTask<Void, Void, JournalSettingsDialog.JournalSettings> journalLoad = new AsyncTask<Void, Void, JournalSettingsDialog.JournalSettings>()
     {
       @Override
-      protected JournalManager.JournalSettings doInBackground(final Void... params)
+      protected JournalSettingsDialog.JournalSettings doInBackground(final Void... params)
       {
         return loadJournalEntry();
       }
 
       @Override
-      protected void onPostExecute(final JournalManager.JournalSettings journal)
+      protected void onPostExecute(final JournalSettingsDialog.JournalSettings journal)
       {
         super.onPostExecute(journal);
 
@@ -96,7 +96,7 @@ public class PublishJournalFragment extends BaseDialogFragment
         });
       }
 
-      private JournalManager.JournalSettings loadJournalEntry()
+      private JournalSettingsDialog.JournalSettings loadJournalEntry()
       {
         try
         {
