@@ -863,7 +863,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment
                     // label, start, end, ascending] for date sorts. onProgressUpdate tests sortField
                     // again to read the matching indices, so both tests must stay the same.
                     if (!"trip_dates".equalsIgnoreCase(this.fragment.sortField) && !"ac_date".equalsIgnoreCase(this.fragment.sortField)) {
-                        this.publishProgress(new Object[] { 3, dao.getSortLabel(this.fragment.sortField), this.fragment.sortAscending });
+                        this.publishProgress(new Object[] { 3, dao.getSortKeyName(this.fragment.sortField), this.fragment.sortAscending });
                     }
                     else {
                         // -1 is returned when no date has been saved.
@@ -873,7 +873,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment
                             this.fragment.municipality.hasDates();
                         }
                         final Date[] dates = TripUtils.getDateRange(start, end, trip);
-                        this.publishProgress(new Object[] { 3, dao.getSortLabel(this.fragment.sortField), dates[0], dates[1], this.fragment.sortAscending });
+                        this.publishProgress(new Object[] { 3, dao.getSortKeyName(this.fragment.sortField), dates[0], dates[1], this.fragment.sortAscending });
                     }
                     if (this.fragment.isActivityFinishing() || this.isCancelled()) {
                         return Boolean.FALSE;
