@@ -192,7 +192,7 @@ public final class PoiQueries {
                 String where = "";
                 // The view is checked before each subject is appended, so a stopped map builds no
                 // further subqueries.
-                for (int i = 0; i < subjects.size() && baseMapView != null && !baseMapView.isStopped(); i++) {
+                for (int i = 0; i < subjects.size() && baseMapView != null && !baseMapView.n(); i++) {
                     where += String.format(query, subjects.get(i));
                     if (i < subjects.size() - 1)
                         where += " union ";
@@ -205,7 +205,7 @@ public final class PoiQueries {
             while (cursor != null && cursor.moveToNext()) {
                 // Returns early once the view is gone. Markers already added are kept and the
                 // finally block still closes the cursor.
-                if (baseMapView == null || baseMapView.isStopped()) {
+                if (baseMapView == null || baseMapView.n()) {
                     return resultList;
                 }
                 AirportGate poi = new AirportGate();
@@ -379,7 +379,7 @@ public final class PoiQueries {
 
                     // baseMapView is dereferenced without a null check, so it must not be null
                     // whenever pickSubject is positive.
-                    if (baseMapView.isStopped()) {
+                    if (baseMapView.n()) {
                         return resultList;
                     }
 
