@@ -2945,7 +2945,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
             com.velbevik.dao.entity.Poi aPoi = new com.velbevik.dao.entity.Poi();
 
             aPoi.reviewable = poi.reviewable;
-            aPoi.fromCruise = poi.fromCruise;
+            aPoi.cruise = poi.fromCruise;
 
             // Ids are copied only when positive, so zero or negative values leave the entity's own
             // defaults in place.
@@ -2953,7 +2953,7 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
                 aPoi.id = poi.poiId;
             }
             if (poi.mtripId > 0) {
-                aPoi.mtripId = poi.mtripId;
+                aPoi.id = poi.mtripId;
             }
             if (poi.shareId > 0) {
                 aPoi.shareId = poi.shareId;
