@@ -1,9 +1,10 @@
 package com.velbevik.view.binders;
 
-/** A review block of a POI page: bound from its loaded state, then released with the page. */
+/**
+ * A review section of a place's page: shows a review state and clears it.
+ */
 public interface ReviewBinder {
+    void bindState(Object state);
 
-	void bindState(Object state);
-
-	void clearViews();
+    void clearViews();
 }

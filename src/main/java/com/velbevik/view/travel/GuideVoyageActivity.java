@@ -195,7 +195,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 			if(fbMode == 121) {
 				if(ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
-					TripUtils.showToast(GuideVoyageActivity.this,
+					TripUtils.showErrorResource(GuideVoyageActivity.this,
 							R.string.An_error_has_occured__please_try_later);
 				}
 
@@ -482,11 +482,11 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 			// The saved position is used once and then removed, so later reloads do not jump back.
 			// The delayed runnable runs 100 ms after the smooth scroll starts.
-			int scrollPosition = preferences.getInt("KY_KEY_SCROLL_STATE_TRAVEL");
+			int scrollPosition = preferences.getIntValue("KY_KEY_SCROLL_STATE_TRAVEL");
 			if(scrollPosition > 0 && data.getCount() > 0) {
 				recyclerView.smoothScrollToPosition(scrollPosition);
 				recyclerView.postDelayed(new GuideVoyageDelayedRunnable(this, scrollPosition), 100L);
-				preferences.remove("KY_KEY_SCROLL_STATE_TRAVEL");
+				preferences.removeKey("KY_KEY_SCROLL_STATE_TRAVEL");
 			}
 
 			if(loader.getId() == 3 || loader.getId() == 2) {
@@ -1092,7 +1092,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 					GuideVoyageActivity.this.portInfo = Currency2.getSelected(
 							TripDao.getInstance(GuideVoyageActivity.this.getApplicationContext()));
 					if(GuideVoyageActivity.this.portInfo != null) {
-						GuideVoyageActivity.this.numberFormat = TripUtils.getCurrencyFormat(GuideVoyageActivity.this.portInfo.name,
+						GuideVoyageActivity.this.numberFormat = TripUtils.getCurrencyFormatForCode(GuideVoyageActivity.this.portInfo.name,
 								TripDao.getInstance(GuideVoyageActivity.this.getApplicationContext()).context);
 					}
 					else {
@@ -1163,25 +1163,25 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 	@Override
 	public final void onFlightCreated() {
-		TripUtils.showToast(this, getString(R.string.The_flight_has_been_created));
+		TripUtils.showNotice(this, getString(R.string.The_flight_has_been_created));
 		refreshVoyage();
 	}
 
 	@Override
 	public final void onFlightUpdated() {
-		TripUtils.showToast(this, getString(R.string.The_flight_has_been_updated));
+		TripUtils.showNotice(this, getString(R.string.The_flight_has_been_updated));
 		refreshVoyage();
 	}
 
 	@Override
 	public final void onAccommodationCreated() {
-		TripUtils.showToast(this, getString(R.string.The_accommodation_has_been_created));
+		TripUtils.showNotice(this, getString(R.string.The_accommodation_has_been_created));
 		refreshVoyage();
 	}
 
 	@Override
 	public final void onAccommodationUpdated(int imGalleryDownloadResponseCode) {
-		TripUtils.showToast(this, getString(R.string.The_accommodation_has_been_updated));
+		TripUtils.showNotice(this, getString(R.string.The_accommodation_has_been_updated));
 		refreshVoyage();
 	}
 
@@ -1192,19 +1192,19 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 	@Override
 	public final void onTripSaved() {
-		TripUtils.showToast(this, getString(R.string.Done));
+		TripUtils.showNotice(this, getString(R.string.Done));
 		refreshVoyage();
 	}
 
 	@Override
 	public final void onDismissRequested() {
-		TripUtils.showToast(this, getString(R.string.Done));
+		TripUtils.showNotice(this, getString(R.string.Done));
 		refreshVoyage();
 	}
 
 	@Override
 	public final void onTripDeleted() {
-		TripUtils.showToast(this, getString(R.string.Done));
+		TripUtils.showNotice(this, getString(R.string.Done));
 		refreshVoyage();
 	}
 
@@ -1364,7 +1364,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			int visibleTopPosition = lv.getFirstVisiblePosition();
 
 			// A position saved earlier and not yet restored wins over the current one.
-			if(visibleTopPosition > 0 && preferences.getInt("KY_KEY_SCROLL_STATE_TRAVEL") <= 0) {
+			if(visibleTopPosition > 0 && preferences.getIntValue("KY_KEY_SCROLL_STATE_TRAVEL") <= 0) {
 				preferences.putInt("KY_KEY_SCROLL_STATE_TRAVEL", visibleTopPosition);
 			}
 		}
@@ -1440,7 +1440,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			if(voyage != null && voyage.isMapAvailable()) {
 				org.mapsforge.geo.GeoCoordinate location = voyage.mapFile;
 				CruiseRouteMapDialog.showRouteMap(getSupportFragmentManager(), location.getLatitude(),
-						location.getLongitude(), preferences.getLong("key.SAVE_TIME"));
+						location.getLongitude(), preferences.getLongPref("key.SAVE_TIME"));
 			}
 			else {
 				locateShip();
@@ -1486,11 +1486,11 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 		if(MapUtils.isValidLocation(location)) {
 			CruiseRouteMapDialog.showRouteMap(getSupportFragmentManager(), location.getLatitude(),
-					location.getLongitude(), preferences.getLong("key.SAVE_TIME"));
+					location.getLongitude(), preferences.getLongPref("key.SAVE_TIME"));
 			return;
 		}
 
-		TripUtils.showToast(this, getString(R.string.We_are_unable_to_find_your_location));
+		TripUtils.showErrorMessage(this, getString(R.string.We_are_unable_to_find_your_location));
 	}
 
 	/**

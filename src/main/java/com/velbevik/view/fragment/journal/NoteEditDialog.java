@@ -116,7 +116,7 @@ public class NoteEditDialog extends BaseDialogFragment implements DateSelector.C
         // The existing note is loaded only while no entry is held and the id is positive;
         // otherwise the button reads Add.
         if (this.entry == null && localId > 0) {
-            this.entry = ((BaseMtripActivity) this.getActivity()).getTripDao().getSourceUrls(localId);
+            this.entry = ((BaseMtripActivity) this.getActivity()).getTripDao().getEntry(localId);
             saveBtn.setText(R.string.Save);
         } else {
             saveBtn.setText(R.string.Add);
@@ -231,7 +231,7 @@ public class NoteEditDialog extends BaseDialogFragment implements DateSelector.C
                                 return NoteEditDialog.this.getJournalDao().saveNote(
                                         NoteEditDialog.this.entry,
                                         (BaseMtripActivity) NoteEditDialog.this.getActivity(),
-                                        TripDao.in(NoteEditDialog.this.getContext()));
+                                        TripDao.getInstance(NoteEditDialog.this.getContext()));
                             } catch (Exception e) {
                                 return null;
                             }

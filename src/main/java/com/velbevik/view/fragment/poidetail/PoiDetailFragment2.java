@@ -315,7 +315,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 			    	CharSequence describe = poi.describe(database);
 					publishProgress(ASYN_TASK_PER_NIGHT_PRICE, describe);
 			    	
-					publishProgress(ASYN_TASK_SOURCE_URLS, getDatabase().getSourceUrls(poi.mtripId));
+					publishProgress(ASYN_TASK_SOURCE_URLS, getDatabase().getSourceLinks(poi.mtripId));
 				}
 				catch (Exception e)
 				{
@@ -1101,7 +1101,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 		}
 		else if (requestCode == 45)
 		{
-			TripUtils.showToast(getActivity(), R.string.Added_to_your_itinerary);
+			TripUtils.showNoticeResource(getActivity(), R.string.Added_to_your_itinerary);
 			
 			boolean destroyed = isDestroyed();
 			if (!destroyed)
@@ -1176,7 +1176,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements
 				{
 					if (success != null && success.booleanValue())
 					{
-						TripUtils.showToast(getActivity(), R.string.Added_to_your_itinerary);
+						TripUtils.showNoticeResource(getActivity(), R.string.Added_to_your_itinerary);
 						
 						// The confirm handler is reused so that a successful add refreshes the
 						// toggle the same way as the dialog path.

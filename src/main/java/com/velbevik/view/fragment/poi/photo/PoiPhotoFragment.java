@@ -42,7 +42,6 @@ import com.velbevik.view.component.navigation.CursorNavigator;
 import com.velbevik.view.fragment.FacebookShareFragment;
 import com.velbevik.view.fragment.dialog.AlertDialogFragment;
 import com.velbevik.view.fragment.dialog.PhotoSourceDialog;
-import com.velbevik.view.fragment.note.EditCaptionDialog;
 import com.velbevik.view.fragment.journal2.EditNoteDialog;
 
 import java.io.File;
@@ -511,7 +510,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
                 }
             }
             // The picture lies outside the offline map: offer an external maps application
-            if (MapUtils.isValidLocation(latitude, longitude)) {
+            if (MapUtils.isValidCoordinate(latitude, longitude)) {
                 Navigator.showConfirmDialog(fragment.getChildFragmentManager(), fragment.getString(R.string.Cancel), fragment.getString(R.string.OK),
                         fragment.getString(R.string.The_picture_s_location_is_outside_the_boundaries_of_the_map) + "\n"
                         + fragment.getString(R.string.Do_you_want_to_show_this_location_in_the_Maps_application__),
@@ -529,7 +528,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
     }
 
     static void editCaption(PoiPhotoFragment fragment) {
-        EditCaptionDialog.show(fragment.getChildFragmentManager(), fragment.photoNavigator.getCurrent());
+        EditNoteDialog.showEditNote(fragment.getChildFragmentManager(), fragment.photoNavigator.getCurrent());
     }
 
     static void confirmDelete(PoiPhotoFragment fragment) {
