@@ -235,7 +235,7 @@ public class AddPoiDialog extends BaseDialogFragment implements GoogleApiClient.
                                     // ID.
                                     int poiId = savePoi(name, params[0]);
                                     if (poiId != -100) {
-                                        return PointOfInterest.findSubjectIds(TripDao.getInstance(getContext()), poi.localId2);
+                                        return PointOfInterest.findPoiIdByLocalId(TripDao.getInstance(getContext()), poi.localId2);
                                     }
                                 } catch (Exception e) {
                                     AndroidUtils.reportException(e, false);

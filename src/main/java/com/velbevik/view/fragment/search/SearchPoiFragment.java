@@ -534,6 +534,12 @@ public final class SearchPoiFragment extends BaseMtripFragment
         search(query);
     }
 
+    @Override
+    public final void onPoiDeleted()
+    {
+        search(query);
+    }
+
     /** A place was added to the trip: the rows show it. */
     @Override
     public final void onAddPoi()
