@@ -250,8 +250,8 @@ public final class PoiCouponFragment extends BasePoiFragment {
 					// opening hours
 					publishProgress(7, buildDescription());
 
-					String targetPoiUuid = poi.mtripId;
-					Cursor couponPois = PointOfInterest.loadCouponPois(db, targetPoiUuid);
+					int targetPoiUuid = poi.mtripId;
+					Cursor couponPois = PointOfInterest.queryCoupons(db, targetPoiUuid);
 					couponPois = AndroidUtils.resetCursorPosition(couponPois);
 					// linked coupons
 					publishProgress(121212, couponPois);
