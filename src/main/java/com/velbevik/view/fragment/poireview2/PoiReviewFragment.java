@@ -368,7 +368,7 @@ public final class PoiReviewFragment extends FacebookShareFragment implements Lo
 						publishProgress(
 								3, //type
 								rating, review.text, 
-								AppPreferences.getInstance(context).loadUser(context).name, 
+								AppPreferences.getInstance(context).loadUser(context).getName(context), 
 								review.createdAt
 								);
 					} else {
