@@ -249,11 +249,11 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
               : null;
           publishProgress(Integer.valueOf(1118),
                   picture,
-                  poi.pictureTitle,
+                  poi.title,
                   imageUrl);
 
           // fetch route
-          locatable = poi.hasRoute();
+          locatable = poi.isValid();
           publishProgress(Integer.valueOf(1110), poi);
 
           // descr
