@@ -850,7 +850,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment
                     this.fragment.tripName = trip.name;
                     this.fragment.tripCity = trip.city;
                     this.fragment.tripId = trip.dbId;
-                    this.fragment.sortField = UiHelper.resolveDateFormat(this.fragment.subjectId, this.fragment.municipality.hasDates(), trip, this.fragment.getOptionsKeyPrefix(), dao);
+                    this.fragment.sortField = UiHelper.resolveDateFormat(this.fragment.subjectId, this.fragment.municipality.isDateFiltered(), trip, this.fragment.getOptionsKeyPrefix(), dao);
                     // The bounding box is created only when none is stored yet.
                     if (BoundingBox.loadSelectedArea(dao) == null) {
                         BoundingBox.loadSelected(dao);
@@ -870,7 +870,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment
                         final long start = this.fragment.helper.getLong(this.fragment.getStartDateKey(), -1L);
                         final long end = this.fragment.helper.getLong(this.fragment.getEndDateKey(), -1L);
                         if (this.fragment.municipality != null) {
-                            this.fragment.municipality.hasDates();
+                            this.fragment.municipality.isDateFiltered();
                         }
                         final Date[] dates = TripUtils.getDateRange(start, end, trip);
                         this.publishProgress(new Object[] { 3, dao.getSortLabel(this.fragment.sortField), dates[0], dates[1], this.fragment.sortAscending });
@@ -959,7 +959,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment
                             // The footer is never enabled for subjectId 900001.
                             adapter.setFooterEnabled(this.fragment.subjectId != 900001 && this.fragment.isFooterEnabled());
                             this.fragment.recyclerView.setAdapter(this.fragment.adapter);
-                            if (this.fragment.municipality != null && this.fragment.municipality.hasDates()) {
+                            if (this.fragment.municipality != null && this.fragment.municipality.isDateFiltered()) {
                                 this.fragment.iconSubjectView.setText("'");
                                 this.fragment.sortTextView.setText(R.string.Dates);
                             }

@@ -284,7 +284,7 @@ public class OfflineBrowserListFragment extends BaseBrowserListFragment implemen
 				this.sectionId = poiId;
 				zidMtrip = cursor.getInt(cursor.getColumnIndex("ZA_ZIDMTRIP"));
 				final String title = cursor.getString(titleColumn);
-				final boolean showImage = municipality != null && municipality.showImages;
+				final boolean showImage = municipality != null && municipality.showPicture;
 				if (showImage) {
 					this.thumbLayout.setVisibility(View.VISIBLE);
 					this.photoView.defaultText = cursor.getString(defaultTextColumn);
@@ -358,7 +358,7 @@ public class OfflineBrowserListFragment extends BaseBrowserListFragment implemen
 									priceToSet = priceToSet.substring(0, len - 2);
 								}
 
-								String curr = toCurrency.code;
+								String curr = toCurrency.name;
 								// Currencies with a minor unit are shown with their symbol; the
 								// others use their code.
 								if (TripUtils.hasMinorUnit(toCurrency)) {
