@@ -376,7 +376,7 @@ public final class ShareHelper {
                     if (!PhotoDao.pictureExists(imagePath, context)) {
                         return intent;
                     }
-                    Bitmap bm = activity.getPreferencesDao().loadBitmap(imagePath, context);
+                    Bitmap bm = PhotoDao.loadBitmap(imagePath, context);
                     if (bm == null) {
                         return intent;
                     }

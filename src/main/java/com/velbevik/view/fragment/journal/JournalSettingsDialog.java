@@ -143,28 +143,10 @@ public class JournalSettingsDialog extends BaseDialogFragment implements BaseDia
                             view.findViewById(R.id.autoSyncJournalSeparator).setVisibility(View.VISIBLE);
 
                             // Privacy 1 is shown as private, every other value as public
-                            radioGroup.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if(getJournalDao().getMainJournalPrivacy() == 1) {
-                                        radioGroup.check(R.id.privateJournalRB);
-                                    } else {
-                                        radioGroup.check(R.id.publicJournalRB);
-                                    }
-                                }
-                            });
+                            radioGroup.post(new RestoreRadioCheckTask(JournalSettingsDialog.this, radioGroup));
                             // The posted check above runs after this listener is attached, so
                             // opening the screen also fires it and writes a privacy value.
-                            radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-                                @Override
-                                public void onCheckedChanged(RadioGroup group, int checkedId) {
-                                    if(checkedId == R.id.privateJournalRB) {
-                                        getJournalDao().setMainJournalPrivacy(2);
-                                    } else if(checkedId == R.id.publicJournalRB) {
-                                        getJournalDao().setMainJournalPrivacy(0);
-                                    }
-                                }
-                            });
+                            radioGroup.setOnCheckedChangeListener(new PrivacyCheckListener(JournalSettingsDialog.this));
 
                             final int autoSync_resource = R.id.autoSyncJournalSB;
                             SwitchButton autoSyncSB = (SwitchButton) view.findViewById(autoSync_resource);
