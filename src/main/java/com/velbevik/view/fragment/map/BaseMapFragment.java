@@ -102,9 +102,11 @@ public abstract class BaseMapFragment extends BaseLocationFragment implements He
 		AnalyticsLogger.logActivityView(getScreenName());
 		if (mapView != null) {
 			mapView.resume();
-			mapView.setEnableMyLocation(true);
 			refreshMap();
-			if (ownsMapView) restoreCameraPosition();
+			if (ownsMapView) {
+				mapView.setEnableMyLocation(true);
+				restoreCameraPosition();
+			}
 			onMapReady();
 		}
 		if (headingSensor == null) {
