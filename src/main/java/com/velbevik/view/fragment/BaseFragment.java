@@ -1,34 +1,17 @@
 package com.velbevik.view.fragment;
 
 import android.location.Location;
-import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 
 import com.velbevik.dao.JournalDao;
 import com.velbevik.dao.TripDao;
 import com.velbevik.tools.AndroidUtils;
-import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.ImageLoader;
 
 /** Base of the app's plain and dialog fragments hosted by a BaseMtripActivity. */
-public class BaseFragment extends DialogFragment
+public class BaseFragment extends BaseMtripFragment
 {
-	/** The activity's preferences, from onCreate on. */
-	public AppPreferences helper;
-
-	/** The screen size, from onCreate on. */
-	protected BaseMtripActivity.ScreenSize screenInfo;
-
 	private boolean destroyed;
-
-	@Override
-	public void onCreate(final Bundle savedInstanceState)
-	{
-		super.onCreate(savedInstanceState);
-		helper = AppPreferences.getInstance(getActivity().getApplicationContext());
-		screenInfo = ((BaseMtripActivity) getActivity()).getScreenSize();
-	}
 
 	@Override
 	public void onDestroy()
@@ -43,17 +26,6 @@ public class BaseFragment extends DialogFragment
 		return destroyed;
 	}
 
-	/** Also true while the fragment is detached. */
-	public boolean isActivityFinishing()
-	{
-		return getActivity() == null || getActivity().isFinishing();
-	}
-
-	public final TripDao getDatabase()
-	{
-		return TripDao.getInstance(getActivity().getApplicationContext());
-	}
-
 	public final TripDao getTripDao()
 	{
 		return getDatabase();
@@ -61,7 +33,7 @@ public class BaseFragment extends DialogFragment
 
 	public final JournalDao getFavoriteManager()
 	{
-		return ((BaseMtripActivity) getActivity()).getTripDao();
+		return getJournalDao();
 	}
 
 	public final ImageLoader getImageLoader()

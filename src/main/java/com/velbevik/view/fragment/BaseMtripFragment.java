@@ -30,7 +30,7 @@ import com.velbevik.view.fragment.search.SearchFragment;
  * Most helpers cast getActivity() to BaseMtripActivity, so they need an attached host of that
  * type.
  */
-public class BaseMtripFragment extends Fragment implements BaseDialogFragment.LocationListener {
+public class BaseMtripFragment extends DialogFragment implements BaseDialogFragment.LocationListener {
 
     public AppPreferences helper;
 
