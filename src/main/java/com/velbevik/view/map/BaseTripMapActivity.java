@@ -168,7 +168,7 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 		try {
 			// Any exception while saving or navigating, including a null trip, falls back to the
 			// guide activity.
-			preferences.saveState(getPoiKeyOfBrowse(), zoomKey(),
+			preferences.removeKeys(getPoiKeyOfBrowse(), zoomKey(),
 					getAddress(), getCurrentSelectionKey(), getLocation());
 			if (trip.hasVisits()) {
 				Navigator.startGuideActivity(this);

@@ -28,7 +28,7 @@ public class GuideBrowserMapCheckInActivity extends BaseGuideBrowserMapActivity 
         int id = data.getIntExtra("ID_POI_KEY", -1);
         
         if (id > 0) {
-          preferences.setPoiId(id);
+          preferences.setShouldShareOnFb(id);
         }
       }
       
