@@ -652,7 +652,7 @@ public final class UiHelper {
 
 			private Boolean fetch() {
 				try {
-					return activity.getTripDao().hasAccount();
+					return Trip.hasTrips(activity.getTripDao());
 				}
 				catch (Exception ex) {
 					AndroidUtils.reportException(ex, false);
