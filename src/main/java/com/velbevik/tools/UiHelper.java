@@ -652,7 +652,7 @@ public final class UiHelper {
 
 			private Boolean fetch() {
 				try {
-					return Trip.hasTrips(activity.getTripDao());
+					return activity.getTripDao().hasEntries();
 				}
 				catch (Exception ex) {
 					AndroidUtils.reportException(ex, false);
