@@ -420,12 +420,12 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity
                                     final File[] packageFolderFile = packageFolder.listFiles();
                                     for (File pf : packageFolderFile) {
                                         if (pf.getName().startsWith("package_info")) {
-                                            pf.renameTo(new File(AppPaths.getInstance(appContext).getMapPath(f.getName()) + "/" + pf.getName()));
+                                            pf.renameTo(new File(AppPaths.getInstance(appContext).getMapDirFor(f.getName()) + "/" + pf.getName()));
                                         } else if (pf.getName().startsWith("camera")) {
                                             pf.renameTo(new File(AppPaths.getInstance(appContext).getCameraDir() + "/" + pf.getName()));
                                         }
                                     }
-                                    f.renameTo(new File(AppPaths.getInstance(appContext).getMapPath(f.getName() + "/package_info.json")));
+                                    f.renameTo(new File(AppPaths.getInstance(appContext).getMapDirFor(f.getName() + "/package_info.json")));
                                 } else if (f.isDirectory() && !f.getName().equalsIgnoreCase("data")) {
                                     AppUtils.deleteDirectory(f);
                                 }
