@@ -427,7 +427,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements LoaderMa
 
     @Override
     public final void onSubjectPicked(int subjectId) {
-        new GuideActions.DownloadCheckTask(this, subjectId).execute();
+        new DownloadCheckTask(this, subjectId).execute();
     }
 
     /**
@@ -483,7 +483,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements LoaderMa
             {
                 // The fix is delivered through onLocationUpdate with source 45535. If the request
                 // cannot be made, the camera check runs instead.
-                if (!activity.requestLocation(45535))
+                if (!LocationService.requestLocationForActivity(activity, true, 45535))
                 {
                     MapActions.checkCamera(activity);
                 }
@@ -509,7 +509,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements LoaderMa
         {
             // The saved position is removed after scrolling, so it is applied only once.
             fragment.parallaxScrollView.smoothScrollTo(0, fragment.helper.getIntValue("KY_KEY_SCROLL_STATE"));
-            fragment.helper.remove("KY_KEY_SCROLL_STATE");
+            fragment.helper.removeKey("KY_KEY_SCROLL_STATE");
         }
     }
 
