@@ -3,7 +3,7 @@ package com.velbevik.view;
 import android.view.View;
 
 /**
- * Routes the guide button click to the owning activity's static handler.
+ * Routes the settings button click to the owning activity.
  */
 final class IAMtripClickListener implements View.OnClickListener {
 
@@ -18,7 +18,7 @@ final class IAMtripClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View v) {
-        GuideIAMtripActivity.onGuideButtonClick(iaActivity);
+        iaActivity.showMoreSettings();
     }
 
 }

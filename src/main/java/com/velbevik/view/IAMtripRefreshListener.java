@@ -3,7 +3,7 @@ package com.velbevik.view;
 import android.support.v4.widget.SwipeRefreshLayout;
 
 /**
- * Routes a swipe-to-refresh gesture to the owning activity's static refresh.
+ * Routes a swipe-to-refresh gesture to the owning activity: the guide list loads again.
  */
 final class IAMtripRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
 
@@ -18,7 +18,7 @@ final class IAMtripRefreshListener implements SwipeRefreshLayout.OnRefreshListen
 
     @Override
     public void onRefresh() {
-        GuideIAMtripActivity.refreshData(iaActivity);
+        iaActivity.reloadGuides(false);
     }
 
 }
