@@ -40,14 +40,14 @@ final class CachedUrlTask extends AsyncTask {
 	protected final void onPostExecute(Object o) {
 		final String cachedUrl = (String) o;
 		// The dialog may be closed before the task ends; then the views are left untouched.
-		boolean hide =  fragment.isViewDestroyed();
+		boolean hide =  fragment.getView() == null;
 		if (!hide && bottomBar != null && !AppUtils.isBlank(cachedUrl)) {
 			bottomBar.setVisibility(View.VISIBLE);
 			root.findViewById(R.id.seeMoreDetailBtn).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// The opened dialog receives this dialog's "id" argument plus one.
-					BaseWebViewDialog.showUrl(fragment.getChildFragmentManager(), fragment.getArguments().getInt("id") + 1, cachedUrl, true, false);
+					BaseWebViewDialog.openUrlDialog(fragment.getChildFragmentManager(), fragment.getArguments().getInt("id") + 1, cachedUrl, true, false);
 				}
 			});
 		}
