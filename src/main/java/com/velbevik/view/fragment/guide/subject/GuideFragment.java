@@ -23,5 +23,8 @@ public interface GuideFragment {
         void centerOn(org.mapsforge.geo.GeoCoordinate point);
 
         void onGateSelected(AirportGate gate);
+
+        /** False while a gate-linked guide holds the back key for its pages. */
+        boolean isBackAllowed();
     }
 }
