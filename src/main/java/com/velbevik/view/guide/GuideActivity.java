@@ -49,13 +49,13 @@ public class GuideActivity extends BaseLocationActivity implements ScrollViewPar
 		if (src == 45535) 
 		{
 			WaitingDialog.show(getSupportFragmentManager());
-			if (handleLocation(location, TripDao.getInstance(getApplicationContext()), true))
+			if (checkArrivedAtDestination(location, TripDao.getInstance(getApplicationContext()), true))
 			{
 				Navigator.openAugmentedReality((Activity) this);
 			}
 			else
 			{
-				showLocationError();
+				showGpsDialog(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings);
 			}
 		}
 		else
@@ -65,7 +65,7 @@ public class GuideActivity extends BaseLocationActivity implements ScrollViewPar
 			if (src == 45525)
 			{
 				WaitingDialog.show(getSupportFragmentManager());
-				if (handleLocation(location, TripDao.getInstance(getApplicationContext()), true))
+				if (checkArrivedAtDestination(location, TripDao.getInstance(getApplicationContext()), true))
 				{
 					NearbyDialogFragment.showNearby(getSupportFragmentManager());
 				}
@@ -73,7 +73,7 @@ public class GuideActivity extends BaseLocationActivity implements ScrollViewPar
 				{
 					if (location == null)
 					{
-						showLocationError();
+						showGpsDialog(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings);
 					}
 				}
 			}
