@@ -226,10 +226,10 @@ public class BaseLoginActivity extends BaseMtripActivity implements LoginDialogF
 				// holding the branch ID and key; otherwise the typed email and password are sent.
 				if ((AppUtils.isBlank(emailField.getText().toString()) || AppUtils.isBlank(couponField.getText().toString()))
 						&& emailField.getTag() != null && couponField.getTag() != null) {
-					result.status = AccountApi.loginWithBranch(context, emailField.getTag().toString(), couponField.getTag().toString(),
+					result.code = AccountApi.loginWithBranch(context, emailField.getTag().toString(), couponField.getTag().toString(),
 							TripDao.getInstance(getApplicationContext()));
 				} else {
-					result.status = AccountApi.loginWithEmailPassword(context, emailField.getText().toString(), couponField.getText().toString(),
+					result.code = AccountApi.loginWithEmailPassword(context, emailField.getText().toString(), couponField.getText().toString(),
 							TripDao.getInstance(getApplicationContext()));
 				}
 				// For mode 44 only, data carries a Boolean from Trip.hasTrips, which
@@ -351,7 +351,7 @@ public class BaseLoginActivity extends BaseMtripActivity implements LoginDialogF
 		}
 		try {
 			Context context = getApplicationContext();
-			final int status = result.status;
+			final int status = result.code;
 			// Statuses 200 and 220 both count as success; mode then picks the next screen, and any
 			// mode other than 48 or 44 returns false.
 			if (status == 200 || status == 220) {
@@ -447,7 +447,7 @@ public class BaseLoginActivity extends BaseMtripActivity implements LoginDialogF
 		} else {
 			// Any non-200 status, including the success status 220, re-enables the inputs and
 			// shows the password and name rows.
-			if (result == null || result.status != 200) {
+			if (result == null || result.code != 200) {
 				validationButton.setTag(R.string.branch_key, -1);
 
 				if (forgotPasswordButton != null) forgotPasswordButton.setVisibility(View.VISIBLE);
