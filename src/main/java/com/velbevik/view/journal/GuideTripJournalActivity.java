@@ -659,7 +659,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
         // When offline, the notice is shown and nothing else happens. With credentials, a pending
         // sync goes straight to publishing, otherwise the publish screen opens. Without
         // credentials, the login dialog opens with code 53, which onLoginResult answers.
-        if (activity.isConnectedOrNotify(R.string.You_are_not_connected_to_the_Internet)) {
+        if (activity.ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
             if (AppPreferences.hasUserCredentials(activity.getApplicationContext())) {
                 if (activity.getTripDao().hasMainJournalShared()) {
                     Navigator.showPublishDialog(activity);

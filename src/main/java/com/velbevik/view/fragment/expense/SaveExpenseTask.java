@@ -220,7 +220,7 @@ final class SaveExpenseTask implements WaitingButton.WaitingTask {
                 Snackbar.make( fragment.coordinatorLayout, fragment.getString( R.string.An_error_has_occured__please_try_later ), Snackbar.LENGTH_SHORT ).show();
             }
         } catch( Exception e ) {
-            ( ( BaseMtripActivity ) fragment.getActivity() ).showErrorMessage( R.string.An_error_has_occured__please_try_later );
+            ( ( BaseMtripActivity ) fragment.getActivity() ).showOkDialogSimple( R.string.An_error_has_occured__please_try_later );
             AndroidUtils.reportException( e, false );
         }
         return false;

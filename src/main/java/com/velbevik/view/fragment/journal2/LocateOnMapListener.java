@@ -81,8 +81,8 @@ final class LocateOnMapListener implements View.OnClickListener {
 
         // Valid and inside the map: stores it as the map centre and lets the subclass refresh this
         // position.
-        AppPreferences.setMapLatitude(latitude, locationExists, activity.getActivity().getApplicationContext());
-        AppPreferences.setMapLongitude(longitude, locationExists, activity.getActivity().getApplicationContext());
+        AppPreferences.setMapLatitude(latitude, locationExists ? 1 : 0, activity.getActivity().getApplicationContext());
+        AppPreferences.setMapLongitude(longitude, locationExists ? 1 : 0, activity.getActivity().getApplicationContext());
 
         activity.getArguments().getInt("id_poi_key_of_br");
 
