@@ -31,7 +31,7 @@ import java.util.List;
  * removals (hidden set) and additions, which onPostExecute applies in list order. A null result
  * means cancelled or detached, and nothing is applied.
  */
-final class PoiLoadTask extends BaseMapFragment.BaseLoadTask {
+final class PoiLoadTask extends BaseMapFragment.BaseLoadTask<Void, ArrayList<BalloonItem>> {
 
         final boolean forceShow;
         final AbstractMapFragment fragment;
@@ -62,7 +62,7 @@ final class PoiLoadTask extends BaseMapFragment.BaseLoadTask {
                 AndroidUtils.noOp();
                 AndroidUtils.noOp();
 
-                final TripDao dao = fragment.getDao();
+                final TripDao dao = fragment.getDatabase();
 
                 final PointOfInterest currentPoi = PointOfInterest.loadForCurrentDay(dao);
 
@@ -276,8 +276,8 @@ final class PoiLoadTask extends BaseMapFragment.BaseLoadTask {
                 if (currentPoi != null) {
                     final SubjectItem subjectItem = GuideSubject.loadSubjectItem(currentPoi.subjectId, dao);
                     if (subjectItem != null) {
-                        final View mvRoute = MarkerViewFactory.inflate((subjectItem).label,
-                                subjectItem.iconRes, fragment.getActivity().getApplicationContext(), null, R.layout.marker_layout);
+                        final View mvRoute = MarkerViewFactory.createMarkerView(subjectItem.iconRes,
+                                (subjectItem).label, fragment.getActivity().getApplicationContext(), null, R.layout.marker_layout);
                         final BalloonItem m = UiHelper.createMarker(currentPoi.poiId, currentPoi.getLatitude(), currentPoi.getLongitude(), false, mvRoute);
                         toDraw.add(m);
                     }

@@ -20,7 +20,7 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.browse.GuideBrowserNearAccomodationListActivity;
 import com.velbevik.view.component.sections.SectionedCursorAdapter;
-import com.velbevik.view.fragment.dialog.LocationDialog.LocationListener;
+import com.velbevik.view.fragment.dialog.BaseDialogFragment.LocationListener;
 import com.velbevik.view.fragment.poi.ActivityDialogFragment;
 
 public final class NearAccomodationBrowserListFragment extends BaseBrowserListFragment implements LocationListener
@@ -139,7 +139,7 @@ public final class NearAccomodationBrowserListFragment extends BaseBrowserListFr
     public final void showFilterDialog(int requestCode, int filterType, String sortField, int subjectId) {
         // The first parameter goes in as the request code and sortField goes in as the tag, after
         // this fragment's subjectId and filterType.
-        ActivityDialogFragment.showActivityDialog(
+        ActivityDialogFragment.show(
                 getChildFragmentManager(),
                 111000,
                 requestCode,

@@ -43,7 +43,7 @@ public final class NearbyPlaceFragment extends BaseNearbyFragment
     {
         // poi stays null when poiId matches nothing. LoadItemsTask ignores the return value; the
         // null poi then throws in loadSubjects, which is caught there and yields an empty list.
-        poi = PointOfInterest.getPoiSubjectId(poiId, getDatabase());
+        poi = PointOfInterest.loadPoi(poiId, getDatabase());
         return poi != null;
     }
 
@@ -55,7 +55,7 @@ public final class NearbyPlaceFragment extends BaseNearbyFragment
         Cursor cursor = null;
         try
         {
-            cursor = GuideSubject.getNearbySubjects(getDatabase(), getDatabase().guideId, poi, poi.poiId);
+            cursor = GuideSubject.getNearbySubjects(getDatabase(), getDatabase().context, poi, poi.poiId);
             while (cursor != null && cursor.moveToNext())
             {
                 try
