@@ -72,17 +72,17 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
     private View shareJournalBtn;
 
     @Override
-    public final void onTabChanged(int index) {
+    public final void onDaySelected(int index) {
         updateFragmentSelection(index);
     }
 
     @Override
-    public final void onWeekChanged(int weekIndex) {
+    public final void onNextDay(int weekIndex) {
         updateFragmentSelection(weekIndex);
     }
 
     @Override
-    public final void onMonthChanged(int monthIndex) {
+    public final void onPreviousDay(int monthIndex) {
         updateFragmentSelection(monthIndex);
     }
 

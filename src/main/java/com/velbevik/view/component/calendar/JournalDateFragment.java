@@ -16,7 +16,7 @@ import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.component.navigation.ListNavigator;
 import com.velbevik.view.fragment.BaseMtripFragment;
-import com.velbevik.view.menu.listener.DateChangeListener;
+import com.velbevik.view.menu.DateMenu.DateChangeListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -238,17 +238,17 @@ public class JournalDateFragment extends BaseMtripFragment implements LoaderMana
    */
   public final void notifyPrevious(int position) {
     if (dateChangeListener != null) {
-      dateChangeListener.onPreviousDate(position);
+      dateChangeListener.onPreviousDay(position);
     } else {
-      ((DateChangeListener) getActivity()).onPreviousDate(position);
+      ((DateChangeListener) getActivity()).onPreviousDay(position);
     }
   }
 
   public final void notifyNext(int position) {
     if (dateChangeListener != null) {
-      dateChangeListener.onNextDate(position);
+      dateChangeListener.onNextDay(position);
     } else {
-      ((DateChangeListener) getActivity()).onNextDate(position);
+      ((DateChangeListener) getActivity()).onNextDay(position);
     }
   }
 
