@@ -295,7 +295,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
 
                 // When logged in to Facebook, the photo goes through shareLink; otherwise the
                 // single image goes to a system share.
-                if (facebookLoggedIn) {
+                if (com.velbevik.view.fragment.FacebookShareFragment.isLoggedIn()) {
                     Bundle pictureBundle = getDatabase().buildPhotoBundle(photoPath, getApplicationContext());
                     publishFeed(pictureBundle, shareAction);
                     return;
@@ -668,7 +668,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
                 PublishJournalFragment.showPublishJournal(activity.getSupportFragmentManager());
                 return;
             }
-            LoginSelectionDialog.open(activity.getSupportFragmentManager(), 53, 53);
+            LoginSelectionDialog.showLoginSelection(activity.getSupportFragmentManager(), 53, 53);
         }
     }
 
