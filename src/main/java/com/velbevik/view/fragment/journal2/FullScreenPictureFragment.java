@@ -713,7 +713,7 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
         public PictureBrowser(Cursor cursor, View prevBtn, View nextBtn, int position, String columnName) {
             super(cursor, prevBtn, nextBtn, position, columnName);
             // Renders the picture at the starting index right away.
-            setPosition(currentIndex);
+            setPosition(this.position);
         }
 
         /**
@@ -729,7 +729,7 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
          * position is past the end.
          */
         private void updateCounter() {
-            int total = cursor.getCount();
+            int total = c.getCount();
 
             int current = getPosition() + 1;
 
@@ -757,7 +757,7 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
             }
 
             cursor.moveToPosition(position);
-            String file = cursor.getString(cursor.getColumnIndex(columnName));
+            String file = cursor.getString(cursor.getColumnIndex(columnValue));
             showPicture(file);
             // The superclass must adopt the new cursor before updateCounter, which reads the
             // cursor field and position.
@@ -769,12 +769,12 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
         @Override
         public final void setPosition(int position) {
 
-            if (cursor == null || cursor.getCount() == 0) {
+            if (c == null || c.getCount() == 0) {
                 return;
             }
 
-            cursor.moveToPosition(position);
-            String file = cursor.getString(cursor.getColumnIndex(columnName));
+            c.moveToPosition(position);
+            String file = c.getString(c.getColumnIndex(columnValue));
             showPicture(file);
 
             updateCounter();

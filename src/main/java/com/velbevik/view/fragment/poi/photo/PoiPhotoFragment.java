@@ -583,7 +583,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
         }
 
         private void updateCountText() {
-            int totalPictures = this.cursor.getCount();
+            int totalPictures = this.c.getCount();
             // Display is 1-based: index 0 of 5 shows "1/5". An empty cursor or a position past the
             // end shows nothing.
             int currentPosition = this.getPosition() + 1;
@@ -634,7 +634,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
             if (cursor != null && cursor.getCount() != 0 && currentPosition >= 0 && currentPosition <= cursor.getCount()) {
                 cursor.moveToPosition(currentPosition);
                 // The picture and buttons are loaded before the superclass takes the new cursor.
-                loadPicture(cursor.getString(cursor.getColumnIndex(this.columnIndex)), cursor.getInt(cursor.getColumnIndex("ZIDMTRIP")));
+                loadPicture(cursor.getString(cursor.getColumnIndex(this.columnValue)), cursor.getInt(cursor.getColumnIndex("ZIDMTRIP")));
                 super.setCursor(cursor, currentPosition);
                 this.updateCountText();
                 this.updateCommentText();
@@ -668,9 +668,9 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
         public final void setPosition(int index) {
             // On an empty cursor nothing changes. This path loads through ImageLoader.load
             // and leaves the button visibility untouched.
-            if (this.cursor != null && this.cursor.getCount() != 0) {
-                this.cursor.moveToPosition(index);
-                String picturePath = this.cursor.getString(this.cursor.getColumnIndex(this.columnIndex));
+            if (this.c != null && this.c.getCount() != 0) {
+                this.c.moveToPosition(index);
+                String picturePath = this.c.getString(this.c.getColumnIndex(this.columnValue));
                 ImageLoader.load(picturePath, photoImageView, false);
                 this.updateCountText();
                 this.updateCommentText();
@@ -688,7 +688,7 @@ public class PoiPhotoFragment extends FacebookShareFragment implements
         private void loadCurrentPicture() {
             String picturePath = (String) this.getCurrent();
             // With no cursor, -1 is used, which shows the delete and caption buttons.
-            int mtripId = this.cursor == null ? -1 : this.cursor.getInt(this.cursor.getColumnIndex("ZIDMTRIP"));
+            int mtripId = this.c == null ? -1 : this.c.getInt(this.c.getColumnIndex("ZIDMTRIP"));
             loadPicture(picturePath, mtripId);
         }
 
