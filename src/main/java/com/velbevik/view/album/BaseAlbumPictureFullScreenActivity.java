@@ -70,7 +70,8 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseMtripActivi
 		}
 	}
 
-	private FullScreenPictureFragment pictures() {
+	/** The viewer this screen shows. */
+	protected final FullScreenPictureFragment pictures() {
 		return (FullScreenPictureFragment) getSupportFragmentManager().findFragmentByTag(Pictures.class.getName());
 	}
 

@@ -90,7 +90,7 @@ public class GuideTripJournalAlbumActivity extends BaseAlbumPictureFullScreenAct
 
 	@Override
 	protected final void onIntentReceived(Intent intent) {
-		new MapImportTask(83, this).execute(intent.getData(), poiId());
+		new MapImportTask(83, pictures()).execute(intent.getData(), poiId());
 	}
 
 	@Override

@@ -54,7 +54,8 @@ public class OptionPicker extends BaseDialogFragment implements AdapterView.OnIt
 		final int selectedId = getArguments().getInt("KY_DATA", -1);
 		final boolean category = isCategory();
 		final Cursor c = category
-				? db.rawQuery("select ZIDMTRIP as ZEXPENSECATEGORIES_ZIDMTRIP, zname as ZEXPENSECATEGORIES_ZNAME, zsymbol as ZEXPENSECATEGORIES_ZSYMBOL from ZEXPENSECATEGORIES where ZACTIVE=? order by zname asc", new String[]{"1"})
+				? db.rawQuery("select ZEXPENSECATEGORIES.ZIDMTRIP as ZEXPENSECATEGORIES_ZIDMTRIP, ZEXPENSECATEGORIES.zname as ZEXPENSECATEGORIES_ZNAME, ZEXPENSECATEGORIES.zsymbol as ZEXPENSECATEGORIES_ZSYMBOL from ZPMCRELATION"
+						+ " join ZEXPENSECATEGORIES on ZEXPENSECATEGORIES.ZIDMTRIP=ZPMCRELATION.ZEXPENSECATEGORY where ZPMCRELATION.ZEXPENSECATEGORY>0 and ZPMCRELATION.ZVOYAGEID=? and ZPMCRELATION.ZACTIVE=? order by ZEXPENSECATEGORIES_ZNAME asc", new String[]{"-1", "1"})
 				: ExpenseDao.queryPaymentModes(db);
 		final List<ListEntry> entries = new ArrayList<ListEntry>();
 		options.clear();
