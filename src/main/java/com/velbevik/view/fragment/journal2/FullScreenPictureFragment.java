@@ -708,7 +708,7 @@ public abstract class FullScreenPictureFragment extends FacebookShareFragment
      * Cursor navigator over the picture column; every move refreshes the image, the counter and
      * the caption.
      */
-    private final class PictureBrowser extends CursorNavigator {
+    final class PictureBrowser extends CursorNavigator {
 
         public PictureBrowser(Cursor cursor, View prevBtn, View nextBtn, int position, String columnName) {
             super(cursor, prevBtn, nextBtn, position, columnName);

@@ -49,7 +49,7 @@ public class ShareJournalLinkDialog extends BaseLocationFragment {
 	static void shareByMail(ShareJournalLinkDialog dialog) {
 		((BaseMtripActivity) dialog.getActivity()).sendAnalyticsEvent("Journal", "Share", "Email");
 		ShareHelper.shareJournal((BaseMtripActivity) dialog.getActivity(),
-				dialog.getJournalDao(), TripDao.getInstance(dialog.getContext()));
+				dialog.getDao(), TripDao.getInstance(dialog.getContext()));
 		dialog.dismiss();
 	}
 
