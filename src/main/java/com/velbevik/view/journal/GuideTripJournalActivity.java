@@ -296,7 +296,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
                 // When logged in to Facebook, the photo goes through shareLink; otherwise the
                 // single image goes to a system share.
                 if (com.velbevik.view.fragment.FacebookShareFragment.isLoggedIn()) {
-                    Bundle pictureBundle = getDatabase().buildPhotoBundle(photoPath, getApplicationContext());
+                    Bundle pictureBundle = getDatabase().createPictureBundle(photoPath, getApplicationContext());
                     publishFeed(pictureBundle, shareAction);
                     return;
                 }
