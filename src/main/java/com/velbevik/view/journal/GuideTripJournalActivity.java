@@ -114,7 +114,6 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
      * Runs when the publish status cannot be loaded. It drops the saved tab and map mode and
      * leaves edit mode, so the next visit starts from defaults, then returns to the guide menu.
      */
-    @Override
     public void onSessionReset() {
         preferences.removeKeys(new String[]{"SELECTED_TAB_INDEX" + getClass().getName(),
                 "IS_MAP_MODE" + GuideTripJournalActivity.class.getName()
@@ -602,16 +601,13 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
     }
 
 
-    @Override
     protected final void onSaveStateSkipped() {
     }
 
-    @Override
     public final boolean isSupportedMode() {
         return true;
     }
 
-    @Override
     public final void onRestoreSkipped() {
     }
 
