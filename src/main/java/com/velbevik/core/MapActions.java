@@ -56,7 +56,7 @@ public final class MapActions {
 		if(fragment != null && !fragment.isActivityFinishing()) {
 			if(((BaseMtripActivity)fragment.getActivity()).canShowDialogs()) {
 				if(!AndroidUtils.isNetworkConnected(fragment.getContext())) {
-	                ConfirmDialogFragment.show(fragment.getActivity().getSupportFragmentManager(),
+	                ConfirmDialogFragment.showDialog(fragment.getActivity().getSupportFragmentManager(),
 	                		UiHelper.getCancelLabel(fragment.getContext()),
 	                        fragment.getString(R.string.try_again),
 	                        fragment.getString(R.string.You_are_not_connected_to_the_Internet),

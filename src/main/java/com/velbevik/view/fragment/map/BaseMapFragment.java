@@ -55,6 +55,8 @@ public abstract class BaseMapFragment extends BaseLocationFragment implements He
 	public AppPreferences settings;
 	private HeadingSensor headingSensor;
 	private BaseLoadTask loadTask;
+	/** True when initMapView made the map; the others place their camera themselves. */
+	private boolean ownsMapView;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -77,14 +79,20 @@ public abstract class BaseMapFragment extends BaseLocationFragment implements He
 		onViewCreated(view);
 	}
 
+	/** Sets the map up unless the subclass already did in onCreateView. */
 	protected void onViewCreated(View view) {
-		if (!loadSettings()) return;
+		if (mapView != null || !loadSettings()) return;
 		initViews(view);
 		initColors();
-		mapView = createMapView(view);
+		prepareMap();
+	}
+
+	/** Creates the map view and puts it into the layout. */
+	protected final void initMapView() {
+		mapView = createMapView(getView());
 		if (mapView != null) {
+			ownsMapView = true;
 			attachMapView();
-			restoreCameraPosition();
 		}
 	}
 
@@ -94,8 +102,11 @@ public abstract class BaseMapFragment extends BaseLocationFragment implements He
 		AnalyticsLogger.logActivityView(getScreenName());
 		if (mapView != null) {
 			mapView.resume();
-			mapView.setEnableMyLocation(true);
 			refreshMap();
+			if (ownsMapView) {
+				mapView.setEnableMyLocation(true);
+				restoreCameraPosition();
+			}
 			onMapReady();
 		}
 		if (headingSensor == null) {
@@ -193,7 +204,9 @@ public abstract class BaseMapFragment extends BaseLocationFragment implements He
 	protected void applyMapSettings() {
 	}
 
+	/** Makes the map view; subclasses that load data first make it themselves. */
 	protected void prepareMap() {
+		initMapView();
 	}
 
 	protected void onMapViewMissing() {
@@ -285,7 +298,17 @@ public abstract class BaseMapFragment extends BaseLocationFragment implements He
 		if (isStateInvalid()) return;
 		if (!keepRunning) cancelPendingLoads();
 		loadTask = createLoadTask(bounds, detailed);
-		if (loadTask != null) loadTask.execute(params == null ? new Object[0] : params);
+		if (loadTask != null) {
+			onLoadingChanged(true);
+			loadTask.execute(params == null ? new Object[0] : params);
+		}
+	}
+
+	public final boolean isLoading() {
+		return loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED && !loadTask.isCancelled();
+	}
+
+	public void onLoadingChanged(boolean loading) {
 	}
 
 	public final void cancelPendingLoads() {
@@ -293,6 +316,7 @@ public abstract class BaseMapFragment extends BaseLocationFragment implements He
 			loadTask.shouldCancel = true;
 			loadTask.cancel(true);
 			loadTask = null;
+			onLoadingChanged(false);
 		}
 	}
 
