@@ -67,10 +67,10 @@ final class FlightUpdateTask implements WaitingButton.WaitingTask<ApiResponse<St
 			if (response != null && response.isSuccessful()) {
 				// No onFlightSaved call is made here, unlike the edit task. A listening parent
 				// fragment takes precedence over the activity.
-				if (owner.getParentFragment() instanceof FlightList.OnFlightUpdateListener) {
-					((FlightList.OnFlightUpdateListener) owner.getParentFragment()).onFlightUpdated();
-				} else if (owner.getActivity() instanceof FlightList.OnFlightUpdateListener) {
-					((FlightList.OnFlightUpdateListener) owner.getActivity()).onFlightUpdated();
+				if (owner.getParentFragment() instanceof FlightPickerDialog.OnFlightUpdateListener) {
+					((FlightPickerDialog.OnFlightUpdateListener) owner.getParentFragment()).onFlightUpdated();
+				} else if (owner.getActivity() instanceof FlightPickerDialog.OnFlightUpdateListener) {
+					((FlightPickerDialog.OnFlightUpdateListener) owner.getActivity()).onFlightUpdated();
 				}
 				owner.dismiss();
 			} else if (response != null) {

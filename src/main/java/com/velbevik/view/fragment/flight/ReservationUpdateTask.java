@@ -108,10 +108,10 @@ final class ReservationUpdateTask implements WaitingButton.WaitingTask<ApiRespon
 				}
 				// A listening parent fragment takes precedence over the activity, so only one of
 				// them gets onFlightUpdated.
-				if (owner.getParentFragment() instanceof FlightList.OnFlightUpdateListener) {
-					((FlightList.OnFlightUpdateListener) owner.getParentFragment()).onFlightUpdated();
-				} else if (owner.getActivity() instanceof FlightList.OnFlightUpdateListener) {
-					((FlightList.OnFlightUpdateListener) owner.getActivity()).onFlightUpdated();
+				if (owner.getParentFragment() instanceof FlightPickerDialog.OnFlightUpdateListener) {
+					((FlightPickerDialog.OnFlightUpdateListener) owner.getParentFragment()).onFlightUpdated();
+				} else if (owner.getActivity() instanceof FlightPickerDialog.OnFlightUpdateListener) {
+					((FlightPickerDialog.OnFlightUpdateListener) owner.getActivity()).onFlightUpdated();
 				}
 				owner.dismiss();
 			} else if (response != null) {

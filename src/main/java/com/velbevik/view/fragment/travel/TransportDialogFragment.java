@@ -33,7 +33,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.task.BaseAsyncTask;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.police.WaitingButton;
-import com.velbevik.view.fragment.accommodation.TransportEditFragment;
+import com.velbevik.view.fragment.accommodation.ItemDialogs;
 import com.velbevik.view.fragment.accommodation.TransportFormFragment;
 import com.velbevik.view.fragment.weather.TransportWeatherFragment;
 
@@ -730,7 +730,7 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
                     deleteBtn.setVisibility(View.VISIBLE);
                     // editButton and deleteButton are inherited members. Request code 1 is passed
                     // to the edit screen together with the full JSON.
-                    editButton.setOnClickListener(v -> TransportEditFragment.open(getChildFragmentManager(), 1, transportType, options.toString()));
+                    editButton.setOnClickListener(v -> ItemDialogs.show(getChildFragmentManager(), 1, transportType, options.toString()));
                     deleteBtn.setWaitingTask(new WaitingButton.WaitingTask() {
                         @Override
                         public void onStart() {

@@ -47,7 +47,7 @@ import com.velbevik.view.component.ImageViewWithCallBack;
 import com.velbevik.view.fragment.dialog.ItemDialogLauncher;
 import com.velbevik.view.fragment.flight.FlightDialogs;
 import com.velbevik.view.fragment.flight.FlightResultDialog;
-import com.velbevik.view.fragment.flight.FlightUpdater;
+import com.velbevik.view.fragment.flight.FlightPickerDialog;
 import com.velbevik.view.fragment.guide.AmenitiesDialog;
 import com.velbevik.view.fragment.guide.DetailDialogLauncher;
 import com.velbevik.view.fragment.weather.TransportWeatherFragment;
@@ -70,7 +70,7 @@ import org.json.JSONObject;
  * views, because they can finish after the dialog has closed.
  */
 @SuppressLint("StaticFieldLeak")
-public class TransportFlightDialog extends BaseTravelFragment implements FlightDialogs.OnFlightActionListener, FlightUpdater.OnFlightUpdateListener {
+public class TransportFlightDialog extends BaseTravelFragment implements FlightDialogs.OnFlightActionListener, FlightPickerDialog.OnFlightUpdateListener {
 
     /**
      * Argument key for the flight JSON. onFlightUpdated reads the same key to find the flight id.
