@@ -44,7 +44,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.EditTextAutoCompleteTVMtrip;
 import com.velbevik.view.component.EditTextMtrip;
 import com.velbevik.view.component.SwitchButton;
-import com.velbevik.view.fragment.accommodation.PlacesAdapter;
+import com.velbevik.view.fragment.accommodation.PlaceAdapter;
 import com.velbevik.view.map.LocateOnMapActivity;
 
 import java.io.File;
@@ -78,7 +78,7 @@ public class AddPoiDialog extends BaseDialogFragment implements GoogleApiClient.
     EditTextMtrip phoneField;
 
     EditTextMtrip addressField;
-    private PlacesAdapter placesAdapter;
+    private PlaceAdapter placesAdapter;
 
     EditTextAutoCompleteTVMtrip nameField2;
 
@@ -576,7 +576,7 @@ public class AddPoiDialog extends BaseDialogFragment implements GoogleApiClient.
                     .build();
             // The adapter queries predictions through the same client, so it only works while that
             // client is connected.
-            placesAdapter = new PlacesAdapter(getContext(), googleApiClient, new AutocompleteFilter.Builder()
+            placesAdapter = new PlaceAdapter(getContext(), googleApiClient, new AutocompleteFilter.Builder()
                     .setTypeFilter(1009)
                     .build());
             nameField2.setAdapter(placesAdapter);
