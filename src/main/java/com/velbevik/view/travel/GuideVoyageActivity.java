@@ -339,12 +339,12 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 		@Override
 		public void onTripItemClicked(View imageView, TripRecordLoader.TripItem ti, int guideDownloadedCounter) {
-			TravelNavigator.openTripItem(imageView, ti, guideDownloadedCounter, GuideVoyageActivity.this);
+			TravelNavigator.onTripItemClicked(imageView, ti, guideDownloadedCounter, GuideVoyageActivity.this);
 		}
 
 		@Override
 		public void onVoyageItemClicked(View imageView, TripRecordLoader.VoyageItem vi) {
-			TravelNavigator.openVoyageItem(imageView, vi, GuideVoyageActivity.this);
+			TravelNavigator.onVoyageItemClicked(imageView, vi, GuideVoyageActivity.this);
 		}
 
 		@Override
@@ -379,7 +379,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 		@Override
 		public void onGhostItemClicked(View imageView, TripRecordLoader.GhostItem gi) {
-			TravelNavigator.openGhostItem(imageView, gi, GuideVoyageActivity.this);
+			TravelNavigator.onGhostItemClicked(imageView, gi, GuideVoyageActivity.this);
 		}
 
 		@Override
