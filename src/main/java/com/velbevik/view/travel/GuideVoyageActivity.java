@@ -86,8 +86,8 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
         ScrollViewParallaxAnim.OnScrollChangedListener, ChildFragmentLauncher.Listener,
         AccommodationEditFragment.Listener, ParentCallbacks, BookingTypeDialog.OnBookingTypeSelectedListener,
         AlertDialogFragment.AlertDialogListener, FlightDialogs.Listener, NoteEditDialog.Listener,
-        CruiseRouteMapDialog.Listener, MoreDialogFragment.Listener, CreateTravelFragment.Listener,
-        DestinationPickerDialog.OnDestinationSelectedListener, TrackingCallback, TrackingDialog.Listener,
+        CruiseRouteMapDialog.DismissListener, MoreDialogFragment.Listener, CreateTravelFragment.Listener,
+        DestinationPickerDialog.SelectionListener, TrackingCallback, TrackingDialog.Listener,
         com.nightonke.boommenu.e {
 
 	private DotProgressView loadingProgress;
