@@ -11,7 +11,7 @@ import com.velbevik.model.Article2;
 import com.velbevik.model.GuideQueries;
 import com.velbevik.dao.TripDao;
 import com.velbevik.view.fragment.guide2.GroundTransportDialog;
-import com.velbevik.view.fragment.travel.model.TravelState;
+import com.velbevik.view.fragment.travel.state.TravelState;
 
 import java.util.ArrayList;
 

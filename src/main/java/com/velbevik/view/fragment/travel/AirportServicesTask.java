@@ -110,7 +110,7 @@ final class AirportServicesTask extends AsyncTask<Void, Void, HashMap<String, An
             purchaseBaggageProtection.setVisibility(View.VISIBLE);
             final AncillaryModel ancillary = mess.get("baggage_insurance");
             ((TextView) v.findViewById(R.id.title_purchase_baggage_protection)).setText(ancillary.name);
-            purchaseBaggageProtection.setOnClickListener(new BaggageInsuranceClickListener(this,
+            purchaseBaggageProtection.setOnClickListener(new AirportTransferClickListener(this,
                     ancillary,
                     departureCity,
                     depIata,
@@ -147,7 +147,7 @@ final class AirportServicesTask extends AsyncTask<Void, Void, HashMap<String, An
             // binding.
             if (!AppUtils.isBlank(depIata)) {
                 departureLoungeLL.setVisibility(View.VISIBLE);
-                departureLoungeLL.setOnClickListener(new LoungeClickListener(this,
+                departureLoungeLL.setOnClickListener(new AirportTransferClickListener(this,
                         ancillary,
                         departureCity,
                         depIata,

@@ -139,7 +139,7 @@ public abstract class BaseTravelFragment extends BaseDialogFragment
 
 		bannerView = view.findViewById(R.id.bannerPoiViewFL);
 		View bannerVw = bannerView;
-		View.OnTouchListener touchBlocker = TouchBlocker.listener;
+		View.OnTouchListener touchBlocker = TouchBlockListener.INSTANCE;
 		bannerVw.setOnTouchListener(touchBlocker);
 		// The banner starts fully transparent; updateHeaderColors fills it in as the view scrolls.
 		bannerView.setBackgroundColor(0);

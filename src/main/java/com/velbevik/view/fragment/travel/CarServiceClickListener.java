@@ -10,12 +10,12 @@ import org.json.JSONObject;
  * TransportFlightDialog, which the field carServiceTask refers to.
  */
 final class CarServiceClickListener implements View.OnClickListener {
-    private final TransportFlightDialog carServiceTask;
+    private final AirportServicesTask carServiceTask;
     private final String apiKey;
     private final JSONObject voyage;
     private final Context context;
 
-    public CarServiceClickListener(TransportFlightDialog carServiceTask, String apiKey, JSONObject voyage, Context context) {
+    public CarServiceClickListener(AirportServicesTask carServiceTask, String apiKey, JSONObject voyage, Context context) {
         this.carServiceTask = carServiceTask;
         this.apiKey = apiKey;
         this.voyage = voyage;
@@ -24,6 +24,6 @@ final class CarServiceClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        TransportFlightDialog.access$6000(carServiceTask, apiKey, voyage, context);
+        carServiceTask.openUberRide(apiKey, voyage, context);
     }
 }

@@ -28,7 +28,7 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.FontCache;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.TripUtils;
-import com.velbevik.uber.UberLauncher;
+import com.velbevik.uber.UberRideLauncher;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.task.BaseAsyncTask;
 import com.velbevik.view.component.ImageLoader;
@@ -838,7 +838,7 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
                                                 } else {
                                                     address = "";
                                                 }
-                                                UberLauncher.requestRide(location, address, uberKey,
+                                                UberRideLauncher.requestRide(location, address, uberKey,
                                                         transport_departure_airport != null ? transport_departure_airport.optString("name") : "",
                                                         getContext());
                                             }

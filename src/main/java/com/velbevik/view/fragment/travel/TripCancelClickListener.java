@@ -15,6 +15,6 @@ final class TripCancelClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        AirportServicesTask.onCancelRequested(owner);
+        owner.openLyftRide();
     }
 }

@@ -27,6 +27,6 @@ final class TripOptionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        AirportServicesTask.onServiceSelected(owner, item, title, subtitle, detail);
+        owner.openParkingLink(item, title, subtitle, detail);
     }
 }

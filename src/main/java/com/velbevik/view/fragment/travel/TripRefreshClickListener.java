@@ -7,14 +7,14 @@ import android.view.View;
  */
 final class TripRefreshClickListener implements View.OnClickListener {
 
-    private final AirportServicesTask owner;
+    private final TransportFlightDialog owner;
 
-    public TripRefreshClickListener(AirportServicesTask owner) {
+    public TripRefreshClickListener(TransportFlightDialog owner) {
         this.owner = owner;
     }
 
     @Override
     public final void onClick(View v) {
-        AirportServicesTask.onRefreshRequested(owner);
+        owner.openRoute();
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import org.json.JSONObject;
 
-import com.velbevik.view.fragment.travel.model.TravelState;
+import com.velbevik.view.fragment.travel.state.TravelState;
 
 /**
  * Carries one TravelState and its JSON. A click forwards them to AirportInfoTask.onLinkSave.
@@ -23,6 +23,6 @@ final class TripSaveClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        AirportInfoTask.onLinkSave(owner, link, linkJson);
+        owner.openTransportation(link, linkJson);
     }
 }
