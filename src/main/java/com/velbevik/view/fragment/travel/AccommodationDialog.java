@@ -97,6 +97,11 @@ public final class AccommodationDialog extends BaseTravelFragment implements Vie
 		return dialog;
 	}
 
+	/** The banner keeps every touch from the views under it. */
+	static boolean isTouchBlocked() {
+		return true;
+	}
+
 	/**
 	 * Returns "" when the coordinates are invalid or the lookup throws. A non-blank result means
 	 * the point falls inside a known guide area. It queries TripDao, so the caller below runs it
@@ -133,7 +138,7 @@ public final class AccommodationDialog extends BaseTravelFragment implements Vie
 	}
 
 	@Override
-	public boolean allowsBackNavigation() {
+	public boolean isFullScreen() {
 		return true;
 	}
 
@@ -745,7 +750,7 @@ public final class AccommodationDialog extends BaseTravelFragment implements Vie
 					dismiss();
 					break;
 				case R.id.mapRouteBtn:
-					showRouteMap(view.getId(), true);
+					requestLocation(view.getId(), true);
 					break;
 			}
 		}
@@ -821,7 +826,7 @@ public final class AccommodationDialog extends BaseTravelFragment implements Vie
 				if (grantResults != null && grantResults.length > 0) {
 					// Only the first grant result is checked.
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						showRouteMap(R.id.mapRouteBtn, true);
+						requestLocation(R.id.mapRouteBtn, true);
 					}
 				}
 				break;

@@ -3,13 +3,17 @@ package com.velbevik.view.fragment.travel;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.location.Location;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.aruba.guide.R;
+import com.velbevik.dao.services.LocationService;
+import com.velbevik.location.LocationProvider;
 import com.velbevik.tools.AndroidUtils;
+import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.ScrollViewParallaxAnim;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 
@@ -122,6 +126,37 @@ public abstract class BaseTravelFragment extends BaseDialogFragment
 	 */
 	protected boolean isParallaxDisabled() {
 		return false;
+	}
+
+	/** Subclasses shown in the full-screen dialog style return true. */
+	public boolean isFullScreen() {
+		return false;
+	}
+
+	/** Also true while the fragment is leaving or has no activity. */
+	public final boolean isRemovingOrDetached() {
+		return isRemoving() || isDetached() || getActivity() == null;
+	}
+
+	/**
+	 * Asks for the device position for the button id: the permission first (request 51, asked again
+	 * once granted), then the last known position, else a location request whose result the next
+	 * ask finds.
+	 */
+	public final void requestLocation(int id, boolean ask) {
+		if (checkLocationPermission(51) != 1147) {
+			return;
+		}
+		Location last = LocationProvider.getInstance().getLastLocation();
+		if (last != null) {
+			onLocationResult(51, id, last);
+			return;
+		}
+		LocationService.requestLocationForActivity((BaseMtripActivity) getActivity(), ask, id);
+	}
+
+	/** The position asked for with requestLocation. */
+	public void onLocationResult(int requestCode, int id, Location location) {
 	}
 
 	protected void bindViews(View view) {

@@ -72,7 +72,7 @@ public class CruiseDetailDialog extends BaseTravelFragment {
     }
 
     @Override
-    public final boolean hasHeaderImage() {
+    public final boolean isFullScreen() {
         return true;
     }
 
@@ -412,7 +412,7 @@ public class CruiseDetailDialog extends BaseTravelFragment {
      * both points to be present. Locale.US makes the coordinates use '.' decimals.
      */
     @Override
-    public final void onLocationPicked(int requestCode, int viewId, Location location) {
+    public final void onLocationResult(int requestCode, int viewId, Location location) {
         if (R.id.mapRouteBtn == viewId) {
             openMapsRoute(location, destinationLocation, departureAirport);
         }

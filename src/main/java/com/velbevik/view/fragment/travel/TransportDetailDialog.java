@@ -444,9 +444,9 @@ public class TransportDetailDialog extends BaseTravelFragment {
 				protected final void onPostExecute(final String tagsNamesOrNull) {
 					super.onPostExecute(tagsNamesOrNull);
 
-					// Views are touched only when isBusy() returns false at the time the task
+					// Views are touched only when isRemovingOrDetached() returns false at the time the task
 					// finishes.
-					if(!isBusy()) {
+					if(!isRemovingOrDetached()) {
 						// tags
 
 						final boolean hasTags = !AppUtils.isBlank(tagsNamesOrNull);
@@ -541,7 +541,7 @@ public class TransportDetailDialog extends BaseTravelFragment {
 						public final boolean onResult(final Object result) {
 							// Past this check, busy is always false. So the delete button stays
 							// disabled, the dialog is dismissed, and the method returns false.
-							final boolean busy = isBusy();
+							final boolean busy = isRemovingOrDetached();
 							if(busy) {
 								return false;
 							}
@@ -614,10 +614,10 @@ public class TransportDetailDialog extends BaseTravelFragment {
 						protected final void onPostExecute(final Boolean available) {
 							super.onPostExecute(available);
 
-							// The button appears only on a definite true result while isBusy() is
+							// The button appears only on a definite true result while isRemovingOrDetached() is
 							// false. An error in the check yields FALSE.
 							if(available != null) {
-								if(!isBusy() && available) {
+								if(!isRemovingOrDetached() && available) {
 									// only make the button visible if it is really possible
 									uberRB.setVisibility(View.VISIBLE);
 								}
@@ -684,7 +684,7 @@ public class TransportDetailDialog extends BaseTravelFragment {
 	}
 
 	@Override
-	public final void openRouteInMaps(final int type, final int btnId, final Location destination) {
+	public final void onLocationResult(final int type, final int btnId, final Location destination) {
 
 		// Only the map-route button is handled here; other button ids do nothing.
 		if(btnId == R.id.mapRouteBtn) {
@@ -734,7 +734,7 @@ public class TransportDetailDialog extends BaseTravelFragment {
 			case 51:
 			case 5151:
 				if(grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					requestCurrentLocation(R.id.mapRouteBtn, true);
+					requestLocation(R.id.mapRouteBtn, true);
 				}
 				break;
 		}

@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * - supprimer et mettrer a jour des informations de transport
  */
 
-public class TransportDialogFragment extends BaseTravelDialogFragment {
+public class TransportDialogFragment extends BaseTravelFragment {
 
     Location location;
     private String departureAirport;
@@ -94,7 +94,7 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
      * methode: utiliser pour afficher l'itineriare sur lemap de google
      */
     @Override
-    public final void openMapRoute(final int requestCode, final int id, final Location origin) {
+    public final void onLocationResult(final int requestCode, final int id, final Location origin) {
         // Only the map route button is handled. Any other id is ignored.
         if (id == com.aruba.guide.R.id.mapRouteBtn) {
             String url = null;
@@ -140,7 +140,7 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
             // A denial does nothing.
             case 5151:
                 if ((grantResults != null) && (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    requestMapRoute(com.aruba.guide.R.id.mapRouteBtn, true);
+                    requestLocation(com.aruba.guide.R.id.mapRouteBtn, true);
                 }
                 break;
         }// fin switch
@@ -678,9 +678,9 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
                         @Override
                         protected void onPostExecute(String userTag) {
                             super.onPostExecute(userTag);
-                            // When isBusy() is true, the loaded tags are dropped and the section
+                            // When isRemovingOrDetached() is true, the loaded tags are dropped and the section
                             // keeps its current state.
-                            final boolean stopped = isBusy();
+                            final boolean stopped = isRemovingOrDetached();
                             if(!stopped){
                                 final boolean hasTags = !AppUtils.isBlank(userTag);
                                 final boolean displayComments = !AppUtils.isBlank(comments);
@@ -755,7 +755,7 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
 
                         @Override
                         public boolean onResult(Object result) {
-                            final boolean stopped = isBusy();
+                            final boolean stopped = isRemovingOrDetached();
 
                             if(stopped) return false;
                             // stopped is false at this point, so the button stays disabled while
@@ -814,12 +814,12 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
                             protected void onPostExecute(Boolean boolResult) {
                                 super.onPostExecute(boolResult);
                                 if(boolResult != null){
-                                    final boolean stopped = isBusy();
+                                    final boolean stopped = isRemovingOrDetached();
                                     if(!stopped && boolResult){
                                         uberRB.setVisibility(stopped ? View.GONE : View.VISIBLE);
 
                                         uberRB.setOnClickListener(v -> {
-                                            if (!AppUtils.isBlank(uberKey) && !isBusy()) {
+                                            if (!AppUtils.isBlank(uberKey) && !isRemovingOrDetached()) {
                                                 // Pickup address: street (or airport name) and city
                                                 String address;
                                                 // The pickup uses street1, or the normalized airport
@@ -850,7 +850,7 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
                         };
                         loader1.execute();
                     }
-                    view.findViewById(R.id.mapRouteBtn).setOnClickListener(v -> requestMapRoute(R.id.mapRouteBtn, true));
+                    view.findViewById(R.id.mapRouteBtn).setOnClickListener(v -> requestLocation(R.id.mapRouteBtn, true));
 
                 } else{
                     view.findViewById(R.id.directionLL).setVisibility(View.GONE);
@@ -926,7 +926,7 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
 
                         @Override
                         public boolean onResult(Object mess) {
-                            boolean stopped = isBusy();
+                            boolean stopped = isRemovingOrDetached();
                             // A blank or missing result ends the task without rebinding.
                             if(stopped || AppUtils.isBlank((String) mess)) return false;
                             updateView.setEnabled(true);
@@ -936,7 +936,7 @@ public class TransportDialogFragment extends BaseTravelDialogFragment {
 
                             // After the rebind, the host is asked to dismiss, again preferring the
                             // parent fragment over the activity.
-                            if(!isBusy()) {
+                            if(!isRemovingOrDetached()) {
                                 if (getParentFragment() instanceof TransportFormFragment.TransportFormListener) {
                                     final TransportFormFragment.TransportFormListener listener = (TransportFormFragment.TransportFormListener) getParentFragment();
                                     listener.onDismissRequested();

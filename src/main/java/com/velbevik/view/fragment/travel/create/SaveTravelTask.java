@@ -15,6 +15,7 @@ import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.SettingsManager;
 import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.fragment.CreateTravelHost;
 import com.velbevik.view.component.police.WaitingButton;
 
 import java.util.Date;
