@@ -548,9 +548,9 @@ public class TravelNavigator {
         } else if ("Plane".equalsIgnoreCase(type)) {
             TransportFlightDialog.show(fm, json, visitId);
         } else if ("Car".equalsIgnoreCase(type)) {
-            TransportDetailDialog.show(fm, json);
+            TransportDetailDialog.showDialog(fm, json);
         } else {
-            TransportDialogFragment.show(fm, json);
+            TransportDialogFragment.showDialog(fm, json);
         }
     }
 

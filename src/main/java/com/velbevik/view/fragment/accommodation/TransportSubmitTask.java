@@ -292,7 +292,7 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
                         if(!AppUtils.isEmpty(json)) {
                             JSONObject jsonObject = new JSONObject(json);
                             if(jsonObject.optInt("id") > 0) {
-                                TravelNavigator.showDetails(this.fragment.getActivity().getSupportFragmentManager(), json, jsonObject.optString("transport_type"), jsonObject.optInt("id"));
+                                TravelNavigator.openTransportByType(this.fragment.getActivity().getSupportFragmentManager(), json, jsonObject.optString("transport_type"), jsonObject.optInt("id"));
                                 return false;
                             }
                         }

@@ -51,7 +51,7 @@ import com.velbevik.view.fragment.flight.FlightPickerDialog;
 import com.velbevik.view.fragment.guide.AmenitiesDialog;
 import com.velbevik.view.fragment.guide.DetailDialogLauncher;
 import com.velbevik.view.fragment.weather.TransportWeatherFragment;
-import com.velbevik.view.travel.TransportDetailLauncher;
+import com.velbevik.view.travel.TravelNavigator;
 import com.velbevik.view.web.BaseWebViewDialog;
 import com.velbevik.view.web.WebViewHelper;
 
@@ -1295,7 +1295,7 @@ public class TransportFlightDialog extends BaseTravelFragment implements FlightD
                         lon = arrivalAirport.optDouble("longitude");
                     }
                     if (MapUtils.isValidCoordinate(lat, lon) || !AppUtils.isBlank(arrivalCityText)) {
-                        transaction.add(R.id.fragment_container_weather, TransportWeatherFragment.newInstance(arrivalCityText, lat, lon), TransportWeatherFragment.class.toString());
+                        transaction.add(R.id.fragment_container_weather, TransportWeatherFragment.newInstanceAt(arrivalCityText, lat, lon), TransportWeatherFragment.class.toString());
                         transaction.commit();
                     }
                 } catch (Exception e) {
@@ -1470,7 +1470,7 @@ public class TransportFlightDialog extends BaseTravelFragment implements FlightD
      * 1149 shows a settings prompt instead.
      */
     void openLyftRide() {
-        final int permissionState = getLocationPermissionState(52);
+        final int permissionState = checkLocationPermission(52);
         if (permissionState != 1140 && permissionState != 1148) {
             if (permissionState == 1149) {
                 final Context context = getContext();
@@ -1516,7 +1516,7 @@ public class TransportFlightDialog extends BaseTravelFragment implements FlightD
     }
 
     void openBaggagePolicy(String url, JSONObject flight, Context context) {
-        Navigator.showWebDialog(-1, (BaseMtripActivity) getActivity(), url, CheckInHelper.getFlightTitle(flight, context), flight.optInt("id"), false);
+        Navigator.showWebDialog(-1, (BaseMtripActivity) getActivity(), url, CheckInHelper.buildCheckInScript(flight, context), flight.optInt("id"), false);
     }
 
     /**
@@ -1548,7 +1548,7 @@ public class TransportFlightDialog extends BaseTravelFragment implements FlightD
     }
 
     void openNextFlight(int flightId) {
-        TransportDetailLauncher.open((BaseMtripActivity) getActivity(), getChildFragmentManager(), null, flightId);
+        TravelNavigator.loadTransportAndOpen((BaseMtripActivity) getActivity(), getChildFragmentManager(), null, flightId);
     }
 
     void shareFlight(JSONObject flight) {
@@ -1582,10 +1582,10 @@ public class TransportFlightDialog extends BaseTravelFragment implements FlightD
             dialog.show(fm, "vtwocd");
             return;
         }
-        Navigator.showWebDialog(-1, (BaseMtripActivity) getActivity(), url, CheckInHelper.getFlightTitle(flight, context), flight.optInt("id"), true);
+        Navigator.showWebDialog(-1, (BaseMtripActivity) getActivity(), url, CheckInHelper.buildCheckInScript(flight, context), flight.optInt("id"), true);
     }
 
     void openManageFlight(String url, JSONObject flight, Context context) {
-        Navigator.showWebDialog(-1, (BaseMtripActivity) getActivity(), url, CheckInHelper.getFlightTitle(flight, context), flight.optInt("id"), true);
+        Navigator.showWebDialog(-1, (BaseMtripActivity) getActivity(), url, CheckInHelper.buildCheckInScript(flight, context), flight.optInt("id"), true);
     }
 }

@@ -1,6 +1,9 @@
 package com.velbevik.view.fragment.travel;
 
+import android.content.Context;
 import android.view.View;
+
+import org.json.JSONObject;
 
 /**
  * Forwards each click to the dialog given at construction; the clicked view is ignored.
@@ -14,6 +17,6 @@ final class TravelFragmentClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        TransportFlightDialog.access$6100(this.fragment);
+        this.fragment.openBaggagePolicy(url, flight, context);
     }
 }
