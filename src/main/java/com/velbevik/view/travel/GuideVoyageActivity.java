@@ -357,19 +357,19 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 		@Override
 		public void onSatisfactionRequested() {
-			TravelNavigator.openSatisfactionSurvey(GuideVoyageActivity.this);
+			TravelNavigator.showSatisfactionSurvey(GuideVoyageActivity.this);
 		}
 
 		@Override
 		public void onGuideDownloadRequested(int increment, int requestCode, int guideItemId, int guideId, int poiId,
 		                                     boolean syncData, int itemId, String userSelected) {
-			TravelNavigator.downloadGuide(increment, requestCode, guideItemId, guideId, poiId, syncData, itemId, userSelected,
+			TravelNavigator.openGuideWithDownload(increment, requestCode, guideItemId, guideId, poiId, syncData, itemId, userSelected,
 					GuideVoyageActivity.this);
 		}
 
 		@Override
 		public void onGuideRequested(int guideDownloadId) {
-			TravelNavigator.openGuide(GuideVoyageActivity.this, guideDownloadId);
+			TravelNavigator.showGuideFragment(GuideVoyageActivity.this, guideDownloadId);
 		}
 
 		@Override
@@ -384,7 +384,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 		@Override
 		public void onTripIdClicked(String destinationValues, int destinationImage) {
-			TravelNavigator.openTrip(GuideVoyageActivity.this, destinationValues, destinationImage);
+			TravelNavigator.openGuideByTripId(GuideVoyageActivity.this, destinationValues, destinationImage);
 		}
 
 		@Override
@@ -409,12 +409,12 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 		@Override
 		public void onAmenitiesRequested(String destinationValues, String destinationPortId, int destinationImage) {
-			TravelNavigator.openAmenities(GuideVoyageActivity.this, destinationValues, destinationPortId, destinationImage);
+			TravelNavigator.showAmenitiesPage(GuideVoyageActivity.this, destinationValues, destinationPortId, destinationImage);
 		}
 
 		@Override
 		public void onTransportRequested(String destinationValues, int destinationImage) {
-			TravelNavigator.openTransport(GuideVoyageActivity.this, getSupportFragmentManager(), destinationValues,
+			TravelNavigator.loadTransportAndOpen(GuideVoyageActivity.this, getSupportFragmentManager(), destinationValues,
 					destinationImage);
 		}
 
@@ -426,7 +426,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 		@Override
 		public void onOfflineMapRequested(int dataOfflineUpdateTime, String dataOfflineUrlObject) {
-			TravelNavigator.openOfflineMap(GuideVoyageActivity.this, dataOfflineUpdateTime, dataOfflineUrlObject);
+			TravelNavigator.showWebPage(GuideVoyageActivity.this, dataOfflineUpdateTime, dataOfflineUrlObject);
 		}
 	};
 
@@ -490,7 +490,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			}
 
 			if(loader.getId() == 3 || loader.getId() == 2) {
-				TravelNavigator.notifyVoyageChanged(this);
+				TravelNavigator.showVoyageLoader(this);
 			}
 
 			if(loader.getId() == 2 && data.data != null) {
@@ -811,14 +811,14 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			if (resultCode == -1 && data != null) {
 				AppPreferences.getInstance(ctx).putBoolean("PREF_IS_NEW_JOURNAL", true);
 
-				TravelNavigator.createJournalEntry(this, data.getData());
+				TravelNavigator.loadTripFromUri(this, data.getData());
 			}
 		}
 		else if (requestCode == 84 && resultCode == RESULT_OK) {
 			// picture taken with the camera
 			AppPreferences.getInstance(ctx).putBoolean("PREF_IS_NEW_JOURNAL", true);
 
-			TravelNavigator.createJournalEntry(this, AndroidUtils.getFileProviderUri(
+			TravelNavigator.loadTripFromUri(this, AndroidUtils.getFileProviderUri(
 					ctx, new File(
 							preferences.getString("C_IMAGE_FILE_NAME_"))));
 		}
@@ -1251,7 +1251,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	public final void onDestinationSelected(int destId, String currency, boolean madpSupported,
 	                                        int offlineMapSize, int itineraryCount, int destinationSize,
 	                                        int decimalPlaces, String vatToUse) {
-		TravelNavigator.openDestination(this, destId, currency, madpSupported, offlineMapSize, itineraryCount,
+		TravelNavigator.openTripWithDownload(this, destId, currency, madpSupported, offlineMapSize, itineraryCount,
 				destinationSize, decimalPlaces, vatToUse);
 	}
 
@@ -1430,7 +1430,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 	final void openMyTrips() {
 		closeMenu();
-		TravelNavigator.openMyTrips(this);
+		TravelNavigator.checkInternetAndDownload(this);
 	}
 
 	final void showShipLocation() {
