@@ -26,7 +26,7 @@ import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.fragment.setting.GeneralSettingsFragment;
 import com.velbevik.view.fragment.setting.SettingsDialogFragment;
 import com.velbevik.view.fragment.travel.TravelTripsFragment;
-import com.velbevik.view.fragment.travel.create.AddTravelDialogFragment;
+import com.velbevik.view.fragment.travel.create.CreateTravelDialog;
 import com.velbevik.view.fragment.travel.create.CreateTravelFragment;
 import com.velbevik.view.web.LoginDialogFragment;
 import com.velbevik.view.web.BaseWebViewDialog;
@@ -407,7 +407,13 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements Genera
 	 */
 	static void showCreateTravel (final GuideLoadVoyageActivity activity)
 	{
-		AddTravelDialogFragment.show(activity.getSupportFragmentManager(), true);
+		CreateTravelDialog.show(activity.getSupportFragmentManager(), true);
+	}
+
+	/** Opens the page of a booking picture. */
+	final void onPhotoClick (final AncillaryModel photo)
+	{
+		BaseWebViewDialog.openUrlDialog(this.getSupportFragmentManager(), -1, photo.url, false, true);
 	}
 
 	static void showSettings (final GuideLoadVoyageActivity activity)

@@ -10,10 +10,10 @@ import com.velbevik.dao.entity.AncillaryModel;
  */
 final class PhotoClickListener implements View.OnClickListener {
 
-    private final GuideLoadVoyageActivity$2 activity;
+    private final GuideLoadVoyageActivity activity;
     private final AncillaryModel            photo;
 
-    public PhotoClickListener(GuideLoadVoyageActivity$2 activity, AncillaryModel photo) {
+    public PhotoClickListener(GuideLoadVoyageActivity activity, AncillaryModel photo) {
         this.activity = activity;
         this.photo    = photo;
     }
