@@ -798,6 +798,11 @@ public class Trip {
      * user's language when the guide offers it, otherwise in the default language, falling back to
      * ztrip.zname.
      */
+    /** Drops the visits left past the main trip's last day once its dates changed. */
+    public static boolean refreshItinerary(int tripId, Database db) {
+        return TripVisit.removeVisitsAfterDay(loadMainTrip(db).getDays(), tripId, db);
+    }
+
     public static Cursor queryTemplates(Database db) {
         try {
             final String poiPictureFull = TripQueries.coalesceTwo("PICTUREMTRIP.zimagefilename", " (select PICTURESUGGESTED.zimagefilename from zpicture PICTURESUGGESTED  where ZPOI.ZIDMTRIP=PICTURESUGGESTED.ZPOI  order by PICTURESUGGESTED.zposition asc, PICTURESUGGESTED.zdate asc limit 1  ) ");

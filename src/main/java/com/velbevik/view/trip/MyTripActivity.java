@@ -137,8 +137,8 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
     protected final ValidationResult validateDates() {
         final ValidationResult v = new ValidationResult();
         v.valid = true;
-        final long start = dateFragment.getStartTime();
-        final long end = dateFragment.getEndTime();
+        final long start = dateFragment.getArrivalMillis();
+        final long end = dateFragment.getDepartureMillis();
 
         final double daysBetween = AppUtils.absDaysBetween(start, end);
         if (daysBetween > 30.0) {
@@ -185,8 +185,8 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
                 try {
                     final ValidationResult v = validateDates();
                     if (v.valid && dateFragment != null) {
-                        trip.setStartDate(AppUtils.utcToLocal(dateFragment.getStartTime()));
-                        trip.setEndDate(AppUtils.utcToLocal(dateFragment.getEndTime()));
+                        trip.setStartDate(AppUtils.utcToLocal(dateFragment.getArrivalMillis()));
+                        trip.setEndDate(AppUtils.utcToLocal(dateFragment.getDepartureMillis()));
                         Trip.saveAndCache(trip, v.valid, TripDao.getInstance(getApplicationContext()));
                     }
                     return v;
@@ -313,7 +313,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
                 if (trip != null) {
                     getApplicationContext();
                     SettingsManager.isDevBuild();
-                    dateFragment.setDates(trip.getStartMillis(), trip.getEndMillis(), true, getApplicationContext());
+                    dateFragment.updateDates(trip.getStartMillis(), trip.getEndMillis(), true, getApplicationContext());
                 }
             }
         }.execute();

@@ -248,7 +248,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
                         TripGeniusActivity.this.helperOnlyFavView.setEnabled(TripGeniusActivity.this.genieEnabled);
                         // The start and end millis arrive as boxed values inside an Object array
                         // and are parsed back to long.
-                        TripGeniusActivity.this.dateFragment.setDates(Long.valueOf(((arrayOfDates)[0]).toString()).longValue
+                        TripGeniusActivity.this.dateFragment.updateDates(Long.valueOf(((arrayOfDates)[0]).toString()).longValue
                                 (), Long
                                 .valueOf(((arrayOfDates)[1]).toString()).longValue(), true, TripGeniusActivity.this
                                 .getApplicationContext());
@@ -485,8 +485,8 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
         try {
             Context applicationContext = activity.getApplicationContext();
             TripDao tripDao = TripDao.getInstance(activity.getApplicationContext());
-            long startTime = activity.dateFragment.getStartTime();
-            long endTime = activity.dateFragment.getEndTime();
+            long startTime = activity.dateFragment.getArrivalMillis();
+            long endTime = activity.dateFragment.getDepartureMillis();
             // Favourite mode 2 means only favourites. Otherwise the stored switch value, 0 or 1
             // with a default of 1, is passed on.
             int favoriteMode = activity.onlyFavorite ? 2

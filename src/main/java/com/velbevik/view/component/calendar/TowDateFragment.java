@@ -27,6 +27,11 @@ public class TowDateFragment extends BaseMtripFragment implements DateSelector.C
 		void onReady();
 	}
 
+	/** A parent told to load its dates into the picker once the views are bound. */
+	public interface OnDatesListener {
+		void applyItineraryDates();
+	}
+
 	/**
 	 * -1 means not set. updateDates treats any value below 1 as missing.
 	 */
@@ -63,6 +68,9 @@ public class TowDateFragment extends BaseMtripFragment implements DateSelector.C
 		// The parent is told only after every view is bound, so onReady may call updateDates.
 		if (getParentFragment() instanceof ReadyListener) {
 			((ReadyListener) getParentFragment()).onReady();
+		}
+		if (getParentFragment() instanceof OnDatesListener) {
+			((OnDatesListener) getParentFragment()).applyItineraryDates();
 		}
 		return res;
 	}

@@ -71,7 +71,7 @@ public class ItineraryDateFragment extends BaseLocationFragment implements TowDa
     Fragment frag = getChildFragmentManager().findFragmentByTag(TowDateFragment.class.toString());
     if (null != frag) {
       TowDateFragment towDateFragment = (TowDateFragment)frag;
-      towDateFragment.setDates(trip.getStartMillis(), trip.getEndMillis(), true, getContext());
+      towDateFragment.updateDates(trip.getStartMillis(), trip.getEndMillis(), true, getContext());
     }
   }
 
@@ -81,11 +81,11 @@ public class ItineraryDateFragment extends BaseLocationFragment implements TowDa
     if (towDateFragment != null) {
       AnalyticsLogger.logUserAction("create itinerary");
       Trip trip = Trip.loadMainTrip(TripDao.getInstance(dialog.getContext()));
-      trip.setEndMillis(AppUtils.toMillis(towDateFragment.getEndDate()));
-      trip.setStartMillis(AppUtils.toMillis(towDateFragment.getStartDate()));
+      trip.setEndDate(AppUtils.utcToLocal(towDateFragment.getDepartureMillis()));
+      trip.setStartDate(AppUtils.utcToLocal(towDateFragment.getArrivalMillis()));
       // The trip is saved before the itinerary is refreshed from its id. Listeners are notified
       // before the dialog closes.
-      Trip.save(trip, true, TripDao.getInstance(dialog.getContext()));
+      Trip.saveAndCache(trip, true, TripDao.getInstance(dialog.getContext()));
       Trip.refreshItinerary(trip.dbId, TripDao.getInstance(dialog.getContext()));
       DialogCallbacks.notifyDone(dialog);
       dialog.dismiss();
