@@ -793,16 +793,16 @@ public class Trip {
         return updated;
     }
 
-    /**
-     * Active templates of the selected guide, newest first. Names come from ZTRIPINFO in the
-     * user's language when the guide offers it, otherwise in the default language, falling back to
-     * ztrip.zname.
-     */
     /** Drops the visits left past the main trip's last day once its dates changed. */
     public static boolean refreshItinerary(int tripId, Database db) {
         return TripVisit.removeVisitsAfterDay(loadMainTrip(db).getDays(), tripId, db);
     }
 
+    /**
+     * Active templates of the selected guide, newest first. Names come from ZTRIPINFO in the
+     * user's language when the guide offers it, otherwise in the default language, falling back to
+     * ztrip.zname.
+     */
     public static Cursor queryTemplates(Database db) {
         try {
             final String poiPictureFull = TripQueries.coalesceTwo("PICTUREMTRIP.zimagefilename", " (select PICTURESUGGESTED.zimagefilename from zpicture PICTURESUGGESTED  where ZPOI.ZIDMTRIP=PICTURESUGGESTED.ZPOI  order by PICTURESUGGESTED.zposition asc, PICTURESUGGESTED.zdate asc limit 1  ) ");

@@ -46,7 +46,7 @@ import com.velbevik.view.fragment.subject.FacebookSubjectDialog;
  */
 public final class SearchPoiFragment extends BaseMtripFragment
         implements LoaderManager.LoaderCallbacks, AddDialog.DialogCallback, AddPoiDialog.PoiDialogListener,
-        SubjectListDialog.SelectionListener, SearchFragment.Refreshable
+        SubjectListDialog.SubjectSelectionListener, SearchFragment.Refreshable
 {
     /**
      * Stays -3 until the first load reads the main trip's dbId. A row counts as visited only when

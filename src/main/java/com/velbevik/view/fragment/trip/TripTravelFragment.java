@@ -42,7 +42,7 @@ import com.velbevik.view.component.PositionImageView;
 import com.velbevik.view.component.list.LinearListView;
 import com.velbevik.view.fragment.poi.ActivityDialogFragment;
 import com.velbevik.view.fragment.poidetail.PoiDetailFragment3;
-import com.velbevik.view.fragment.trip.userreview.UserReviewDialog;
+import com.velbevik.view.fragment.poireview2.PoiReviewDialog;
 import com.velbevik.view.trip.switchdialog.PlaceListDialog;
 import com.velbevik.view.trip.switchdialog.TripSwitchDialog;
 import com.velbevik.view.web.WebViewHelper;
@@ -870,7 +870,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 					if (v.getId() == R.id.book_optional_btn) {
 						AndroidUtils.openLink(bookingUrl, ((BaseMtripActivity) getActivity()), -1, true);
 					} else if (v.getId() == R.id.rateItBtn) {
-						UserReviewDialog.show(getChildFragmentManager(), id);
+						PoiReviewDialog.show(getChildFragmentManager(), id);
 					} else if (getItemViewType() != 10) {
 
 						if (id != -2 && id >= 0) {
@@ -1689,7 +1689,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 					removeVisit(id, dayPeriod, false);
 				} else if (!isEditMode) {
 					if (v.getId() == R.id.rateItBtn) {
-						UserReviewDialog.show(getChildFragmentManager(), id);
+						PoiReviewDialog.show(getChildFragmentManager(), id);
 					} else if (id != -2) {
 						if (id == -8) {
 							getParentTripFragment().showTripDatePicker();
