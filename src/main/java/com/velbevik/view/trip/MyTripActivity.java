@@ -262,7 +262,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
 		super.initServices(savedInstanceState);
 		AppPreferences.getSchemaVersion();
 		setContentView(R.layout.my_trip_activity_alternative);
-		final int mScreenHeight = sessionPrefs.screenHeight;
+		final int mScreenHeight = preferences.screenHeight;
 		final View v = findViewById(R.id.hack_fakeViewToPlace);
 		final ViewGroup.LayoutParams lp = v.getLayoutParams();
 		// The placeholder view takes one third of the screen height, e.g. 640 px on a 1920 px

@@ -28,7 +28,7 @@ public class TripActivity extends BaseMtripActivity implements ParentCallbacks {
 			protected Integer doInBackground(Void... params) {
 				try {
 					getApplicationContext();
-					TripActivity.this.sessionPrefs.get("SELECTED_TAB_INDEX");
+					TripActivity.this.preferences.getIntValue("SELECTED_TAB_INDEX");
 					Trip trip = Trip.loadMainTrip(TripDao
 							.getInstance(getApplicationContext()));
 					if (trip.hasVisits()) {
@@ -92,7 +92,7 @@ public class TripActivity extends BaseMtripActivity implements ParentCallbacks {
 			if (requestCode == 645
 					|| requestCode == 923) {
 				if (data != null) {
-					String pid = AppPreferences
+					int pid = AppPreferences
 							.getEndPoiId(getApplicationContext());
 					double lat = data.getDoubleExtra("start_lat", -500d);
 					double lon = data.getDoubleExtra("start_lon", -500d);
@@ -114,7 +114,7 @@ public class TripActivity extends BaseMtripActivity implements ParentCallbacks {
 
 	@Override
 	public final void onCloseRequested() {
-		closeScreen();
+		handleBackPressed();
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import com.velbevik.dao.services.LocationService;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.metro.ItineraryBuilder;
 import com.velbevik.model.Trip;
+import com.velbevik.osm.airport.BoundingBox;
 import com.velbevik.tools.AnalyticsLogger;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppPreferences;
@@ -24,7 +25,7 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.TripUtils;
 import com.velbevik.tools.UserSettings;
 import com.velbevik.view.BaseLocationActivity;
-import com.velbevik.view.fragment.FragmentDialogHelper;
+import com.velbevik.view.fragment.dialog.ConfirmDialogFragment;
 import com.velbevik.view.fragment.trip.TripDayFragment;
 import com.velbevik.view.trip.switchdialog.SwitchDayDialog;
 import com.velbevik.view.trip.switchdialog.SwitchOrderDialog;
@@ -127,7 +128,7 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
                 // Dialog work is skipped once the activity is finishing.
                 if (!TripActivitySwitchActivity.this.isFinishing()) {
                     logEvent("Itinerary", "Order", "", true);
-                    FragmentDialogHelper.ConfirmDialogFragment.dismiss(getSupportFragmentManager());
+                    ConfirmDialogFragment.removeExistingDialog(getSupportFragmentManager(), ConfirmDialogFragment.class.toString());
                 }
             }
 
@@ -261,6 +262,30 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
         loadTrip(true);
     }
 
+    private void configureActionBar(boolean homeAsUp, boolean showTitle) {
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(homeAsUp);
+            getSupportActionBar().setDisplayShowTitleEnabled(showTitle);
+        }
+    }
+
+    private void logEvent(String category, String action, String label, boolean userAction) {
+        AnalyticsLogger.logUserAction(category + " " + action + " " + label);
+    }
+
+    /** A location inside the guide's maps; outside them the user is told when showError is set. */
+    private boolean isLocationUsable(Location location, TripDao dao, boolean showError) {
+        boolean covered = BoundingBox.isLocationCovered(dao, location);
+        if (!covered && showError) {
+            TripUtils.showErrorResource(this, R.string.At_least_one_of_the_locations_is_outside_the_map_boundaries);
+        }
+        return covered;
+    }
+
+    private void showLocationUnavailable() {
+        TripUtils.showErrorResource(this, R.string.Enable_location_tracking);
+    }
+
     public final Trip getTrip() {
         return trip;
     }
@@ -270,7 +295,7 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
      */
     final void hideProgress() {
         if (!isFinishing()) {
-            FragmentDialogHelper.ConfirmDialogFragment.dismiss(getSupportFragmentManager());
+            ConfirmDialogFragment.removeExistingDialog(getSupportFragmentManager(), ConfirmDialogFragment.class.toString());
         }
     }
 
@@ -371,7 +396,7 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
                 // so page 2 is saved as day 3. The period is stored and the trip reloaded only
                 // when a swipe settles, not on every frame.
                 trip.currentDay = selectedPage + 1;
-                Trip.updatePeriod(TripDao.getInstance(getApplicationContext()), trip.currentDay, trip.dbId, trip.shareId);
+                Trip.updateDayNumber(TripDao.getInstance(getApplicationContext()), trip.currentDay, trip.dbId, trip.shareId);
                 loadTrip(true);
             }
         }

@@ -137,7 +137,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 
 				// footer
 				if (result[1] != null && result[1].moveToFirst()) {
-					if (isFooterVisible(footerView, result[1])) {
+					if (bindAccommodationView(footerView, result[1])) {
 						footerView.setVisibility(View.VISIBLE);
 					} else {
 						footerView.setVisibility(View.GONE);
@@ -244,7 +244,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 
 	protected abstract TripCursorAdapter createAdapter(Cursor cursor);
 
-	protected abstract boolean isFooterVisible(View footerView, Cursor cursor);
+	protected abstract boolean bindAccommodationView(View footerView, Cursor cursor);
 
 	@Override
 	public void onClick(View v) {
@@ -516,7 +516,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 
 			private Boolean removeFromTrip() {
 				try {
-					Database db = getDatabase();
+					TripDao db = getDatabase();
 					if (PeriodTypeQueries.isAccommodationPeriodType(db, position)) {
 						return TripVisit.removeAccommodationVisits(getParentTripFragment().getTrip().dbId, db);
 					}
@@ -898,6 +898,11 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 
 	@Override
 	public final void onDialogDismiss() {
+		new LoadCursorsTask().execute();
+	}
+
+	@Override
+	public final void onAddPoi() {
 		new LoadCursorsTask().execute();
 	}
 

@@ -204,7 +204,7 @@ public class TripFragment extends BaseMtripFragment implements View.OnClickListe
 
                             @Override
                             protected Boolean doInBackground(Void[] params) {
-                                return PointOfInterest.distanceTo((Database) getDatabase());
+                                return PointOfInterest.hasAccommodationPoi(getDatabase());
                             }
                         }.execute();
                         break;

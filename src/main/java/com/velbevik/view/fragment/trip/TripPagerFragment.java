@@ -75,6 +75,13 @@ public class TripPagerFragment extends BaseMtripFragment implements DateChangeLi
     }
 
     @Override
+    public final void showTripDatePicker() {
+        if (getParentFragment() instanceof TripFragment) {
+            ((TripFragment) getParentFragment()).showTripDatePicker();
+        }
+    }
+
+    @Override
     public final void onDateChanged() {
     }
 
@@ -105,7 +112,7 @@ public class TripPagerFragment extends BaseMtripFragment implements DateChangeLi
         mapMode = false;
         // Map mode is reset in both the field and the stored setting each time the view is
         // created, so loadTrip takes the position 0 path.
-        settings.putBoolean("IS_MAP_MODE", false);
+        helper.putBoolean("IS_MAP_MODE", false);
 
         viewPager = (ViewPager) view.findViewById(R.id.viewpager);
         // ViewPager margins are in pixels, not dp.
@@ -184,7 +191,7 @@ public class TripPagerFragment extends BaseMtripFragment implements DateChangeLi
         if (!isActivityFinishing()) {
             if (viewPager != null) {
                 // Stored zero-based, as the pager index.
-                settings.putInt("SELECTED_TAB_INDEX", viewPager.getCurrentItem());
+                helper.putInt("SELECTED_TAB_INDEX", viewPager.getCurrentItem());
             }
         }
     }

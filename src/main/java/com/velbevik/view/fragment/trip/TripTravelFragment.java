@@ -82,7 +82,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 					new AsyncTask<Void, Void, Boolean>() {
 						@Override
 						protected Boolean doInBackground(final Void... params) {
-							return PointOfInterest.distanceTo((Database) getDatabase());
+							return PointOfInterest.hasAccommodationPoi(getDatabase());
 						}
 
 						@Override
@@ -175,7 +175,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 
 	@Override
 	public final void updateItem(final int dbId, final int subjectId, final int position) {
-		TripFragment tripFragment = getParentTripFragment();
+		TripHost tripFragment = getParentTripFragment();
 		Trip trip;
 		boolean isTemplate = tripFragment != null && (trip = tripFragment.getTrip()) != null && trip.isTemplate;
 		ActivityDialogFragment.show(getChildFragmentManager(), dbId, subjectId, position, isTemplate);
@@ -205,7 +205,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 				// stored time in another form fails to parse and leaves the end time empty.
 				final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm a", AppPreferences.getCurrentLocale(appContext));
 
-				final TripFragment tripDay = getParentTripFragment();
+				final TripHost tripDay = getParentTripFragment();
 				final Trip trip = tripDay.getTrip();
 				cursor = TripVisit.queryDayVisits(currentDay, trip.dbId, getDatabase());
 
@@ -446,7 +446,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 						viewGroup, false);
 				viewHolder = new ActivityViewHolder(v);
 			} else if (viewType == 0) {
-				viewHolder = this.onCreateViewHolder3(viewGroup);
+				viewHolder = this.onCreateHeaderViewHolder(viewGroup);
 			} else if (viewType == 1) {
 				View v = getInflater().inflate(R.layout.trip_travel_poi_activity_row, viewGroup, false);
 				viewHolder = new PoiViewHolder(v);
@@ -578,7 +578,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 					viewHolder2.bindData(cursor);
 				} else if (itemViewType == 0) {
 					// Separator rows are bound by the base adapter.
-					this.onBindViewHolder(viewHolder, position);
+					this.onBindHeaderViewHolder(viewHolder, position);
 				}
 			} catch (Exception e) {
 				AndroidUtils.reportException(e, false);
@@ -878,7 +878,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 								@Override
 								protected Void doInBackground(final Void... params) {
 									try {
-										final TripFragment tripDay = getParentTripFragment();
+										final TripHost tripDay = getParentTripFragment();
 										final Trip trip = tripDay.getTrip();
 
 										trip.currentDay = dayNumber;
@@ -1177,7 +1177,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 								@Override
 								protected Void doInBackground(final Void... params) {
 									try {
-										final TripFragment tripDay = getParentTripFragment();
+										final TripHost tripDay = getParentTripFragment();
 										final Trip trip = tripDay.getTrip();
 
 										trip.currentDay = dayNumber;
@@ -1241,6 +1241,10 @@ public final class TripTravelFragment extends BaseTripListFragment {
 	final class TravelRowAdapter extends ArrayAdapter<String> {
 		private TravelRowAdapter(final List<String> data) {
 			super(getActivity().getApplicationContext(), R.layout.trip_activity_fragment_travel_row, data);
+		}
+
+		TripTravelFragment fragment() {
+			return TripTravelFragment.this;
 		}
 
 		@Override
@@ -1699,7 +1703,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 								@Override
 								protected Void doInBackground(final Void... params) {
 									try {
-										final TripFragment tripDay = getParentTripFragment();
+										final TripHost tripDay = getParentTripFragment();
 										final Trip trip = tripDay.getTrip();
 
 										trip.currentDay = dayNumber;
