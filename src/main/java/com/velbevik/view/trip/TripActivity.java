@@ -99,7 +99,7 @@ public class TripActivity extends BaseMtripActivity implements ParentCallbacks {
 					org.mapsforge.geo.GeoCoordinate point = new org.mapsforge.geo.GeoCoordinate(lat, lon);
 					// The route runs from the returned start point to the end POI id stored in
 					// preferences.
-					Navigator.openRouteBetween(pid, point, RouteType.ROUTAGE,
+					Navigator.openRouteTo(pid, point, RouteType.ROUTAGE,
 							this);
 				}
 			}

@@ -17,7 +17,6 @@ import com.velbevik.dao.services.LocationService;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.metro.ItineraryBuilder;
 import com.velbevik.model.Trip;
-import com.velbevik.osm.airport.BoundingBox;
 import com.velbevik.tools.AnalyticsLogger;
 import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppPreferences;
@@ -197,11 +196,11 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
         // Only location results requested with the orderReorderLL action id start a reorder.
         if (R.id.orderReorderLL == actionId) {
             try {
-                if (this.isLocationUsable(newLocation, TripDao.getInstance(getApplicationContext()), true)) {
+                if (checkArrivedAtDestination(newLocation, TripDao.getInstance(getApplicationContext()), true)) {
                     reorderItinerary();
                 } else {
                     if (newLocation == null) {
-                        showLocationUnavailable();
+                        isSessionValid();
                         runOnUiThread(refreshRunnable);
                     } else {
                         runOnUiThread(refreshRunnable);
@@ -263,27 +262,14 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
     }
 
     private void configureActionBar(boolean homeAsUp, boolean showTitle) {
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(homeAsUp);
-            getSupportActionBar().setDisplayShowTitleEnabled(showTitle);
+        if (getActionBar() != null) {
+            getActionBar().setDisplayHomeAsUpEnabled(homeAsUp);
+            getActionBar().setDisplayShowTitleEnabled(showTitle);
         }
     }
 
     private void logEvent(String category, String action, String label, boolean userAction) {
         AnalyticsLogger.logUserAction(category + " " + action + " " + label);
-    }
-
-    /** A location inside the guide's maps; outside them the user is told when showError is set. */
-    private boolean isLocationUsable(Location location, TripDao dao, boolean showError) {
-        boolean covered = BoundingBox.isLocationCovered(dao, location);
-        if (!covered && showError) {
-            TripUtils.showErrorResource(this, R.string.At_least_one_of_the_locations_is_outside_the_map_boundaries);
-        }
-        return covered;
-    }
-
-    private void showLocationUnavailable() {
-        TripUtils.showErrorResource(this, R.string.Enable_location_tracking);
     }
 
     public final Trip getTrip() {
@@ -316,7 +302,7 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
                 currentLocation = LocationProvider.getInstance().getLastLocation();
             }
             Location location = currentLocation;
-            if (location != null && isLocationUsable(location, TripDao.getInstance(getApplicationContext()), manualOrder)) {
+            if (location != null && checkArrivedAtDestination(location, TripDao.getInstance(getApplicationContext()), manualOrder)) {
                 showReorderProgress();
                 reorderItinerary();
                 return;
