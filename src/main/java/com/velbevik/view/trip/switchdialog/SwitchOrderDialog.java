@@ -19,14 +19,13 @@ import com.velbevik.tools.SettingsManager;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.DualToggleController;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
-import com.velbevik.view.fragment.dialog.BaseLocationFragment;
 
 /**
  * Reorders the itinerary from a starting point: the accommodation (first toggle) or the device
  * location (second toggle). "U_ORDER_STARTING_POINT" stores the choice, 0 for the first and 1 for
  * the second.
  */
-public class SwitchOrderDialog extends BaseLocationFragment
+public class SwitchOrderDialog extends BaseDialogFragment
 {
 	public static void show(FragmentManager fm)
 	{
@@ -178,7 +177,7 @@ public class SwitchOrderDialog extends BaseLocationFragment
 	}
 	
 	@Override
-	public final boolean isLocationAllowed()
+	public final boolean isReorderable()
 	{
 		return true;
 	}
