@@ -902,6 +902,11 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 	}
 
 	@Override
+	public final void onPoiDeleted() {
+		onPoiSaved(-1, true);
+	}
+
+	@Override
 	public final void onAddPoi() {
 		new LoadCursorsTask().execute();
 	}

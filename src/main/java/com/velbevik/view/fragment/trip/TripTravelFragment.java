@@ -589,7 +589,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 		 * Holder for activity rows of types 3 and 10. bookingUrl is captured at bind time for the
 		 * optional-booking button.
 		 */
-		final class ActivityViewHolder extends TripRowHolders.DayViewHolder {
+		final class ActivityViewHolder extends TripPagerFragment.DayViewHolder {
 
 			public View              rateItButton;
 			public View              bannerTimeLayout;
@@ -924,7 +924,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 		/**
 		 * Holder for POI rows (type 1).
 		 */
-		final class PoiViewHolder extends TripRowHolders.DayViewHolder {
+		final class PoiViewHolder extends TripPagerFragment.DayViewHolder {
 
 			private final View     deleteButton;
 			private final View     contentLayout;
@@ -1355,7 +1355,7 @@ public final class TripTravelFragment extends BaseTripListFragment {
 	 * Holder for accommodation rows from cursor 1. It resolves its own column indices on every
 	 * bind instead of using the adapter's.
 	 */
-	final class AccommodationViewHolder extends TripRowHolders.DayViewHolder {
+	final class AccommodationViewHolder extends TripPagerFragment.DayViewHolder {
 
 		private final View         specifyAccoLayout;
 		private final View         accommodationLayout;
