@@ -288,6 +288,12 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
         findViewById(R.id.selectedAccommodationBtn).setVisibility(View.GONE);
     }
 
+    /** The place just added is the stay: its button is no longer needed. */
+    @Override
+    public final void onAddPoi() {
+        if (!isFinishing() && accommodationEnabled) hideAccommodationViews();
+    }
+
     @Override
     public final void handleBackPressed() {
         this.setResult(0);
