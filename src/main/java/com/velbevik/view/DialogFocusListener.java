@@ -15,6 +15,6 @@ final class DialogFocusListener implements View.OnFocusChangeListener {
      */
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
-        ItineraryNameDialogFragment.setPositiveButtonActive(dialog);
+        ItineraryNameDialogFragment.showSoftInput(dialog);
     }
 }

@@ -21,6 +21,6 @@ final class DialogShowListener implements DialogInterface.OnShowListener {
      */
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        owner.setPositiveButtonActive(dialog, editText);
+        ItineraryNameDialogFragment.onDialogShown(owner, dialog, editText);
     }
 }

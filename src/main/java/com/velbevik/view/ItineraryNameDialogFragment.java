@@ -71,14 +71,14 @@ public class ItineraryNameDialogFragment extends ConfirmDialogFragment {
         // host activity must be a BaseMtripActivity or the cast fails.
         if (((BaseMtripActivity) fragment.getActivity()).ensureConnected(R.string.You_are_not_connected_to_the_Internet)
                 && !AppUtils.isBlank(nameField.getText().toString())) {
-            submitName(fragment, nameField.getText().toString());
+            sendResultValue(fragment, nameField.getText().toString());
             fragment.dismiss();
         }
     }
 
     static void cancelDialog(ItineraryNameDialogFragment fragment) {
         // Listeners are notified of the cancel before the dialog is dismissed.
-        notifyCancelled(fragment);
+        onNegativeClicked(fragment);
         fragment.dismiss();
     }
 
@@ -92,7 +92,7 @@ public class ItineraryNameDialogFragment extends ConfirmDialogFragment {
     }
 
     static void onDialogShown(ItineraryNameDialogFragment fragment, AlertDialog dialog, EditText nameField) {
-        fragment.applyDialogStyle(dialog);
+        fragment.styleButtons(dialog);
         Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // Attached on show because getButton returns null until the dialog has been shown.
         nameField.addTextChangedListener(new NameTextWatcher(fragment, button));

@@ -20,6 +20,7 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.TripUtils;
 import com.velbevik.view.ArticleInfo;
 import com.velbevik.view.menu.AddToTripView;
+import com.velbevik.view.menu.DateMenu;
 
 /**
  * Lets the user pick a period type for a POI id read from preferences. The choice goes to the
@@ -90,15 +91,15 @@ public class AddToTripDialog extends ConfirmDialogFragment implements ArticleInf
     }
 
     @Override
-    public final b createDialog() {
+    public final AlertDialog createDialog() {
         final Activity activity = getActivity();
         final LayoutInflater inflater = getActivity().getLayoutInflater();
         final View view = inflater.inflate(R.layout.add_to_trip_pop_up_new, null);
         final TripDao dao = TripDao.getInstance(getContext());
-        final AddToTripView menu = (getParentFragment() instanceof AddToTripView.DateChangeListener) ?
-                new AddToTripView(view, dao, (AddToTripView.DateChangeListener)getParentFragment(), false, true)
-                : (activity instanceof AddToTripView.DateChangeListener) ?
-                    new AddToTripView(view, dao, (AddToTripView.DateChangeListener)activity, false, true)
+        final AddToTripView menu = (getParentFragment() instanceof DateMenu.DateChangeListener) ?
+                new AddToTripView(view, dao, (DateMenu.DateChangeListener)getParentFragment(), false, true)
+                : (activity instanceof DateMenu.DateChangeListener) ?
+                    new AddToTripView(view, dao, (DateMenu.DateChangeListener)activity, false, true)
                     : new AddToTripView(view, dao, null, false, true);
         final AppPreferences prefs = AppPreferences.getInstance(getContext());
         // Reads the POI id that is stored under getPoiKey and removed again on dismiss.

@@ -17,7 +17,7 @@ final class ItineraryNameCancelListener
   public final void onClick(DialogInterface dialogInterface, int which)
   {
     // Cancellation is reported before dismissal, and onDismiss then hides the keyboard again.
-    ItineraryNameDialog.dialogCancelled(dialog);
+    ItineraryNameDialog.onNegativeClicked(dialog);
     AndroidUtils.hideKeyboardForFocus(dialog.getActivity());
     dialog.dismiss();
   }

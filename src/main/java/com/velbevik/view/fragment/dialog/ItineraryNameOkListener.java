@@ -23,7 +23,7 @@ final class ItineraryNameOkListener
    */
   public final void onClick(DialogInterface dialogInterface, int which)
   {
-    ItineraryNameDialog.deliverText(dialog, nameField.getText().toString());
+    ItineraryNameDialog.sendResultValue(dialog, nameField.getText().toString());
     AndroidUtils.hideKeyboardForFocus(dialog.getActivity());
     dialog.dismiss();
   }

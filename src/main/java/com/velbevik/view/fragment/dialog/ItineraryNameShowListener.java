@@ -30,7 +30,7 @@ final class ItineraryNameShowListener
    */
   public final void onShow(DialogInterface dialogInterface)
   {
-    this.dialog.onDialogShown(alertDialog);
+    this.dialog.styleButtons(alertDialog);
     String text = arguments.getString("KY_TEXT_VALUE");
     if (!AppUtils.isEmpty(text)) {
       nameField.setText(text);

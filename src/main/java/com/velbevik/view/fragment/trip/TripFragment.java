@@ -308,6 +308,14 @@ public class TripFragment extends BaseMtripFragment implements View.OnClickListe
         }
     }
 
+    /** Keeps the day shown, to come back to it after the trip list. */
+    private void prepareNavigation() {
+        Fragment pager = getChildFragmentManager().findFragmentByTag(TripPagerFragment.class.toString());
+        if (pager instanceof TripHost) {
+            ((TripHost) pager).saveSelectedTab();
+        }
+    }
+
     private void checkLoginForMap(int selectedId) {
         // Continues only when showNoConnectionError returns true.
         if (!showNoConnectionError()) {
