@@ -204,7 +204,7 @@ public class TripFragment extends BaseMtripFragment implements View.OnClickListe
 
                             @Override
                             protected Boolean doInBackground(Void[] params) {
-                                return PointOfInterest.distanceTo((Database) getDatabase());
+                                return PointOfInterest.hasAccommodationPoi(getDatabase());
                             }
                         }.execute();
                         break;
@@ -305,6 +305,14 @@ public class TripFragment extends BaseMtripFragment implements View.OnClickListe
             // Both arms yield VISIBLE, so leaving edit mode always shows the normal banner.
             topBanner.setVisibility((editMode) ? View.VISIBLE : View.VISIBLE);
             topBannerEdit.setVisibility(View.GONE);
+        }
+    }
+
+    /** Keeps the day shown, to come back to it after the trip list. */
+    private void prepareNavigation() {
+        Fragment pager = getChildFragmentManager().findFragmentByTag(TripPagerFragment.class.toString());
+        if (pager instanceof TripHost) {
+            ((TripHost) pager).saveSelectedTab();
         }
     }
 
