@@ -18,6 +18,8 @@ import android.text.Spanned;
 import android.widget.Toast;
 
 import com.aruba.guide.R;
+import com.velbevik.dao.TripDao;
+import com.velbevik.model.DestinationQueries;
 import com.velbevik.ar.AugmentedRealityActivity;
 import com.velbevik.core.AppPaths;
 import com.velbevik.dao.Database;
@@ -1293,6 +1295,12 @@ public final class Navigator
 		intent.putExtra("WEB_VIEW_EXTRA_HEADER", (Serializable)null);
 		intent.putExtra("WEB_VIEW_REMOVE_TOP_BOTTOM_BAR", false);
 		startIntent((Context)baseMainMtripActivity, b, intent);
+	}
+
+	/** The cruise itinerary of the main voyage. */
+	public static void openCruiseItinerary(final Activity activity, final TripDao dao)
+	{
+		openCruiseItinerary(activity, DestinationQueries.findCruiseId(dao));
 	}
 
 	public static void openCruiseItinerary(final Activity activity, final int value)

@@ -677,7 +677,7 @@ public class AugmentedRealityActivity extends AugmentedActivity {
 	final void upgradeToFullGuide () {
 		final Context context = getApplicationContext();
 		AppSettings.getInstance(context);
-		openUpgrade(AppSettings.getAppName(context), true);
+		launchPurchase(AppSettings.getAppName(context), true);
 	}
 
 	final void returnToGuide () {

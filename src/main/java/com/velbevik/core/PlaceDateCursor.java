@@ -61,7 +61,7 @@ public final class PlaceDateCursor implements CursorQuery {
                     poi.showPicture = c.getInt(c.getColumnIndex("ZSHOW_PICTURE")) == 1;
                     poi.featured = c.getInt(c.getColumnIndex("ZA_ZFEATURED")) == 1;
                     poi.distance = c.getDouble(c.getColumnIndex("ZA_ZDISTANCE"));
-                    poi.hasYelp = c.getString(c.getColumnIndex("ZA_HAS_YELP"));
+                    poi.hasYelp2 = c.getString(c.getColumnIndex("ZA_HAS_YELP"));
                     // Reset for each place so every search begins at startDate.
                     cal.setTime(startDate);
                     // first day of the range on which the place is available

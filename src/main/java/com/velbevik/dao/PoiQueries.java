@@ -38,8 +38,26 @@ public final class PoiQueries {
             List<f> resultList,
             BaseMapView baseMapView,
             Database mDb) {
+        return loadPoisInArea(boundingBox, resultList, baseMapView, null, mDb);
+    }
+
+    /** As above; with subjectIds, the places outside the favourites are only those of these subjects. */
+    public static List<f> loadPoisInArea(
+            BoundingBox boundingBox,
+            List<f> resultList,
+            BaseMapView baseMapView,
+            List<Integer> subjectIds,
+            Database mDb) {
 
         Cursor cursor = null;
+        String[] subjectArgs = new String[subjectIds == null ? 0 : subjectIds.size()];
+        StringBuilder subjectClause = new StringBuilder();
+        for (int i = 0; i < subjectArgs.length; i++) {
+            subjectArgs[i] = String.valueOf(subjectIds.get(i));
+            subjectClause.append(i == 0 ? "AND zsubject.zidmtrip IN (?" : ",?");
+        }
+        if (subjectArgs.length > 0) subjectClause.append(") ");
+        else if (subjectIds != null) subjectClause.append("AND 0 ");
 
         try {
             double minLongitudeDouble = boundingBox.minLongitude;
@@ -82,12 +100,12 @@ public final class PoiQueries {
                     },
                     " zguide.zisselected=1 " +
                             " AND (zpoi.zfavorite=1 OR " +
-                            "( ZSUBJECTCONFITEM.ZSHOW_ON_MAP=1 " +
+                            "( ZSUBJECTCONFITEM.ZSHOW_ON_MAP=1 " + subjectClause +
                             "AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 " +
                             "AND (ZPOI.zlongitude BETWEEN " + minLongitudeDouble + " AND " + maxLongitudeDouble + ") " +
                             "AND (ZPOI.zlatitude BETWEEN " + minLatitudeDouble + " AND " + maxLatitudeDouble + ")) " +
                             ") ",
-                    new String[0],
+                    subjectArgs,
                     "ZPOI.zpopularityrank DESC ");
 
             // A null cursor counts as no rows.

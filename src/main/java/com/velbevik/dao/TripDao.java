@@ -3,6 +3,7 @@ package com.velbevik.dao;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.aruba.guide.R;
@@ -17,6 +18,7 @@ import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.SavedItemsActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -674,6 +676,29 @@ public final class TripDao extends Database {
         } catch (Throwable ex) {
             AndroidUtils.reportException(ex, false);
             return null;
+        } finally {
+            AndroidUtils.closeCursor(cursor);
+        }
+    }
+
+    /** The feed post of a local picture: its file as "link" and "picture". */
+    public final Bundle createPictureBundle(final String localPath, final Context context) {
+        final Bundle params = new Bundle();
+        final String uri = Uri.fromFile(new File(localPath)).toString();
+        params.putString("link", uri);
+        params.putString("picture", uri);
+        return params;
+    }
+
+    /** Whether the subject is active. */
+    public final boolean isAvailable(final int subjectId) {
+        Cursor cursor = null;
+        try {
+            cursor = rawQuery("SELECT 1 FROM zsubject WHERE zidmtrip=? AND zisactive=1", new String[] { String.valueOf(subjectId) });
+            return cursor != null && cursor.moveToFirst();
+        } catch (Exception ex) {
+            AndroidUtils.reportException(ex, false);
+            return false;
         } finally {
             AndroidUtils.closeCursor(cursor);
         }

@@ -1587,6 +1587,20 @@ public final class DestinationQueries {
       return hintTimeArrived;
     }
 
+  /** The cruise id of the main voyage's first cruise destination, or -1. */
+  public static int findCruiseId(Database db) {
+    Cursor cr = null;
+    try {
+      cr = db.rawQuery("select zdestinations.zcruiseid from zvoyage join zdestinations on zdestinations.zvoyageid=zvoyage.zidmtrip where zvoyage.zismain=1 and zdestinations.zcruiseid>0 order by zdestinations.zstartdate asc limit 1", null);
+      return cr != null && cr.moveToFirst() ? cr.getInt(0) : -1;
+    } catch (Exception e) {
+      AndroidUtils.reportException(e, false);
+      return -1;
+    } finally {
+      AndroidUtils.closeCursor(cr);
+    }
+  }
+
   public static void initialize() {
   }
 }

@@ -24,6 +24,9 @@ public class FilterCriteria {
 	public boolean enabled;
 	public boolean restricted;
 	public int limitItems;
+	// the list shows its filter button; the subject has an overview text
+	public boolean showFilter;
+	public boolean hasOverview;
 
 	// events are listed by their dates
 	public boolean isDateFiltered() {
@@ -58,5 +61,25 @@ public class FilterCriteria {
 
 	public boolean isActive() {
 		return enabled;
+	}
+
+	// a restricted subject's list is not opened without a subject
+	public boolean isAvailable() {
+		return !restricted;
+	}
+
+	// no category or tag to filter on
+	public boolean isCleared() {
+		return isEmpty();
+	}
+
+	// only the default sort
+	public boolean isDefault() {
+		return !hasSortKeys;
+	}
+
+	// rows show pictures by their category's own setting
+	public boolean hasPictures() {
+		return categoryCount > 0;
 	}
 }

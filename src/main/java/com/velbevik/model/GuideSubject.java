@@ -8,6 +8,7 @@ import android.graphics.Color;
 
 import com.aruba.guide.R;
 import com.velbevik.dao.Database;
+import com.velbevik.net.ImageUrls;
 import com.velbevik.dao.PoiQueries;
 import com.velbevik.dao.TripQueries;
 import com.velbevik.dao.SqlFragments;
@@ -1674,6 +1675,10 @@ public final class GuideSubject extends SubjectItem
                     String symcol = cursor.getString( cursor.getColumnIndex( "ZA_MAINCOLOR" ) );
 
                     item.color = AndroidUtils.parseColorSafe( symcol );
+
+                    item.hasOverview = cursor.getInt( cursor.getColumnIndex( "ZDESCRIPTION_PK" ) ) > 0;
+
+                    item.showFilter = !item.isEmpty();
                 }
             }
 		}
@@ -1689,5 +1694,37 @@ public final class GuideSubject extends SubjectItem
 		// The item is cached even when no row matched. An unknown subject is then cached with
 		// default values, and later calls return those defaults without querying.
 		return SettingsManager.fromContext( db.context ).putMapItem( item );
+	}
+
+	/**
+	 * The pass-tour banner of a subject's list: [0] whether an active tour place relates to a place
+	 * of the subject in the same city, [1] that tour's picture url, [2] its picture id.
+	 */
+	public static Object[] getTourBanner( Database db, int subjectId )
+	{
+		Cursor cursor = null;
+		try
+		{
+			cursor = db.rawQuery( "SELECT zpicture.zidmtrip, zpicture.zimagefilename FROM zpoi TOUR"
+					+ " JOIN zsubject ON zsubject.zidmtrip=TOUR.zsubject AND zsubject.ztype='tour' AND zsubject.zisactive=1"
+					+ " JOIN ZPOIRELATION ON ZPOIRELATION.zfrompoi=TOUR.zidmtrip"
+					+ " JOIN zpoi TOPOIRELATION ON TOPOIRELATION.zidmtrip=ZPOIRELATION.ztopoi AND TOPOIRELATION.zcity=TOUR.zcity"
+					+ " LEFT JOIN zpicture ON zpicture.zidmtrip=TOUR.zpicture"
+					+ " WHERE TOUR.ZISACTIVE=1 AND ifnull(TOUR.ZHIDDEN,0)!=1 AND TOPOIRELATION.zsubject=? AND TOPOIRELATION.ZISACTIVE=1 LIMIT 1",
+					new String[] { String.valueOf( subjectId ) } );
+			if( cursor != null && cursor.moveToFirst() )
+			{
+				return new Object[] { Boolean.TRUE, cursor.isNull( 1 ) ? null : ImageUrls.buildImageUrl( cursor.getInt( 0 ), cursor.getString( 1 ) ), cursor.getInt( 0 ) };
+			}
+		}
+		catch( Throwable e )
+		{
+			AndroidUtils.reportException( e, false );
+		}
+		finally
+		{
+			AndroidUtils.closeCursor( cursor );
+		}
+		return new Object[] { Boolean.FALSE, null, 0 };
 	}
 }

@@ -114,6 +114,12 @@ public class PointOfInterest extends org.mapsforge.geo.GeoCoordinate {
     public String localId;
     public String localId2;
     public boolean bookable;
+    /** True while the place's content is still being downloaded; its page then shows the progress. */
+    public boolean pendingDownload;
+
+    public final boolean hasPendingDownload() {
+        return pendingDownload;
+    }
 
     public boolean published;
     public boolean isPrivate;

@@ -22,6 +22,9 @@ import java.util.Collections;
  */
 public abstract class BaseFacebookActivity extends BaseMtripActivity
 {
+	/** Whether Facebook sharing is offered on this screen. */
+	protected boolean facebookEnabled = true;
+
 	/** Starts the share action. */
 	public final void requestFacebookShare(final int action)
 	{

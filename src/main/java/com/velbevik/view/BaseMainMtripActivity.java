@@ -450,6 +450,10 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
     public void onReady() {
     }
 
+    /** Called once the location permission is granted. */
+    public void onLocationUpdate() {
+    }
+
     public void cancelDownloadError(){
         new StringBuilder("CALL OFF FINISH IN ").append(getClass().toString())
                 .append(".errorDuringDownloadingCancelClick() ");
@@ -651,6 +655,8 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
                     sendSettingsMessageDialogDelay(getString(R.string.Cancel), getString(R.string.Settings),
                             getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)),
                             1445);
+                } else {
+                    onLocationUpdate();
                 }
 
                 break;

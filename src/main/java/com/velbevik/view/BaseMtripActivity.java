@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.support.v4.app.Fragment;
+import android.view.View;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.aruba.guide.R;
@@ -25,6 +27,7 @@ import com.velbevik.tools.AndroidUtils;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.SettingsManager;
+import com.velbevik.tools.TripUtils;
 import com.velbevik.tools.UiHelper;
 import com.velbevik.view.account.TravelLoginActivity;
 import com.velbevik.view.component.waiting.WaitingDialog;
@@ -379,5 +382,44 @@ public abstract class BaseMtripActivity extends BaseParseActivity implements Map
 	/** False while finishing or while another dialog of this screen is up. */
 	public final boolean canShowDialogs() {
 		return !isFinishing() && !dialogShown;
+	}
+
+	/** The download's cancel answer; screens that wait for a download react here. */
+	public void onCancelRequested() {
+	}
+
+	/** A list's done button: the screen closes. */
+	public void onDone() {
+		finish();
+	}
+
+	/** Starts location tracking under reqCode; false while the location permission is missing. */
+	public final boolean requestLocation(final int reqCode) {
+		if (requestLocationPermission(false, reqCode) != 1147) {
+			return false;
+		}
+		setLocationTracking(reqCode, true);
+		return true;
+	}
+
+	public final void showErrorMessage(final int messageId) {
+		TripUtils.showErrorMessage(this, getString(messageId));
+	}
+
+	/** Shows or hides the bar's back button and search field; safe from any thread. */
+	public final void configureToolbar(final boolean showBack, final boolean showSearch) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				final Fragment back = getSupportFragmentManager().findFragmentById(R.id.backBtnFragment);
+				if (back != null && back.getView() != null) {
+					back.getView().setVisibility(showBack ? View.VISIBLE : View.GONE);
+				}
+				final View search = findViewById(R.id.searchEdit);
+				if (search != null) {
+					search.setVisibility(showSearch ? View.VISIBLE : View.GONE);
+				}
+			}
+		});
 	}
 }

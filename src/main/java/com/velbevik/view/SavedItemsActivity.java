@@ -66,7 +66,7 @@ public class SavedItemsActivity extends BaseFacebookActivity implements LoaderMa
                 JSONObject jobj = new JSONObject(selectedItem.link);
                 String localPath = jobj.optString("picture_local");
 
-                publishFeed(getPreferencesDao().createPictureBundle(localPath, getApplicationContext()), type);
+                publishFeed(getDatabase().createPictureBundle(localPath, getApplicationContext()), type);
             } else if (selectedItem != null) {
                 JSONObject jobj = new JSONObject(selectedItem.link);
                 publishFeed(AndroidUtils.jsonToBundle(jobj), type);

@@ -91,6 +91,9 @@ public class Poi extends SqlRecord {
     public Boolean isPrivate;
     public int userId;
     public Boolean hidden;
+    /** Set by the app's own saves: whether the pictures' status is refreshed, and whether the place can be booked. */
+    public boolean updateImageStatus;
+    public boolean bookable;
 
     @JsonProperty("NearbyPoi")
     public NearbyPoi[] nearbyPoi;

@@ -190,6 +190,10 @@ public class BaseMtripFragment extends DialogFragment implements BaseDialogFragm
 
     }
 
+    /** Hook run before a guide update starts. */
+    public void onUpdateRequested() {
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

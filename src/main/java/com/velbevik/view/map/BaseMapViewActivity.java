@@ -127,7 +127,6 @@ public abstract class BaseMapViewActivity<T extends BaseMapFragment> extends Bas
     return null;
   }
   
-  @Override
   public String getCategoryKey() {
     return null;
   }
@@ -159,7 +158,6 @@ public abstract class BaseMapViewActivity<T extends BaseMapFragment> extends Bas
     return "CURRENT_POSITION_POI_" + getActivityClass().getName() + "_" + AppSettings.getInstance(getApplicationContext()).getAppNameLower();
   }
 
-  @Override
   public final void updateMapFragment(int currentZoomLevel) {
     // mapFragment is null before initServices and after onDestroy.
     if (mapFragment != null) {

@@ -69,7 +69,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity
           Navigator.openTripGenius(this, true, -1);
           break;
         default:
-          Navigator.openTravelLogin(this, TripDao.getInstance(getApplicationContext()));
+          Navigator.openCruiseItinerary(this, TripDao.getInstance(getApplicationContext()));
           break;
       }
     }

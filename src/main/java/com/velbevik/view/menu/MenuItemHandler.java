@@ -283,7 +283,7 @@ public final class MenuItemHandler {
      * current position.
      */
     public static void openNearbyContent(final BaseMtripActivity act) {
-        final int checkLocPerm = act.checkPermission(true, 553);
+        final int checkLocPerm = act.requestLocationPermission(true, 553);
         // 1140 stops here, 1149 offers a dialog that leads to settings, and any other result goes
         // on to use the location.
         switch (checkLocPerm) {

@@ -370,7 +370,7 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
      */
     private void openVoyage(int id) {
         // The entry is selected before navigating so the journal opens on it.
-        getTripDao().selectEntry(id);
+        getTripDao().setMainJournal(id);
         Navigator.openJournalTravel(this, false);
     }
 

@@ -848,7 +848,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment
                     final TripDao dao = this.fragment.getDao();
                     final Trip trip = Trip.loadMainTrip(dao);
                     this.fragment.tripName = trip.name;
-                    this.fragment.tripCity = trip.city;
+                    this.fragment.tripCity = trip.label;
                     this.fragment.tripId = trip.dbId;
                     this.fragment.sortField = UiHelper.resolveDateFormat(this.fragment.subjectId, this.fragment.municipality.isDateFiltered(), trip, this.fragment.getOptionsKeyPrefix(), dao);
                     // The bounding box is created only when none is stored yet.

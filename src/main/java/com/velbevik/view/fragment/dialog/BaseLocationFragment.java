@@ -285,11 +285,11 @@ public abstract class BaseLocationFragment extends BaseFragment {
      * The parent fragment takes precedence over the activity. Returns null if neither implements
      * the callbacks.
      */
-    public final RoutingOptionsFragment.Callbacks getCallback() {
-        if (this.getParentFragment() instanceof RoutingOptionsFragment.Callbacks) {
-            return (RoutingOptionsFragment.Callbacks) this.getParentFragment();
+    public final RoutingOptionsFragment.FavoriteChangeListener getCallback() {
+        if (this.getParentFragment() instanceof RoutingOptionsFragment.FavoriteChangeListener) {
+            return (RoutingOptionsFragment.FavoriteChangeListener) this.getParentFragment();
         } else {
-            return this.getActivity() instanceof RoutingOptionsFragment.Callbacks ? (RoutingOptionsFragment.Callbacks) this.getActivity() : null;
+            return this.getActivity() instanceof RoutingOptionsFragment.FavoriteChangeListener ? (RoutingOptionsFragment.FavoriteChangeListener) this.getActivity() : null;
         }
     }
 

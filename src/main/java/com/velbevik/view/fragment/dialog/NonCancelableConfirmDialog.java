@@ -13,7 +13,7 @@ public final class NonCancelableConfirmDialog extends ConfirmDialogFragment {
     /** ConfirmDialogFragment.showDialog with the same arguments, for this dialog. */
     public static void show(FragmentManager fragmentManager, String key1, String key2,
                             String textKey, int sessionId, boolean isKey3, String dt_key, String TAG) {
-        removeExisting(fragmentManager, TAG);
+        removeExistingDialog(fragmentManager, TAG);
         NonCancelableConfirmDialog dialog = new NonCancelableConfirmDialog();
         Bundle bundledt = new Bundle();
         bundledt.putInt("facebook-session", sessionId);

@@ -286,7 +286,7 @@ public class RegisterGuideFragment extends BaseLocationFragment implements Loade
         privacyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BaseWebViewDialog.show(getActivity().getSupportFragmentManager(), -1,
+                BaseWebViewDialog.openUrlDialog(getActivity().getSupportFragmentManager(), -1,
                         "https://shop.travelapp.example/pages/app-terms-condition-and-privacy-policy", true, false);
             }
         });

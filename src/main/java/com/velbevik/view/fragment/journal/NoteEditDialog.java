@@ -228,7 +228,7 @@ public class NoteEditDialog extends BaseDialogFragment implements DateSelector.C
                         @Nullable
                         private MapMarker save() {
                             try {
-                                return NoteEditDialog.this.getJournalDao().saveNote(
+                                return NoteEditDialog.this.getJournalDao().updateEntry(
                                         NoteEditDialog.this.entry,
                                         (BaseMtripActivity) NoteEditDialog.this.getActivity(),
                                         TripDao.getInstance(NoteEditDialog.this.getContext()));

@@ -40,7 +40,7 @@ public final class AroundMeFragment extends BaseNearbyFragment
      * ones are only stored.
      */
     @Override
-    public final void handleLocation(final int requestCode, final int anchorViewId, final Location location)
+    public final void onLocationUpdated(final int requestCode, final int anchorViewId, final Location location)
     {
         if (isActivityFinishing())
         {
@@ -54,14 +54,14 @@ public final class AroundMeFragment extends BaseNearbyFragment
                 lastLocation = location;
                 if (!loaded)
                 {
-                    super.handleLocation(requestCode, anchorViewId, location);
+                    super.onLocationUpdated(requestCode, anchorViewId, location);
                     setupViews();
                     checkConnection();
                     showDialog(93);
                 }
                 else
                 {
-                    super.handleLocation(requestCode, anchorViewId, location);
+                    super.onLocationUpdated(requestCode, anchorViewId, location);
                 }
             }
         }
@@ -76,7 +76,7 @@ public final class AroundMeFragment extends BaseNearbyFragment
         // without one, page 93 is shown until handleLocation delivers a location.
         if (lastLocation != null)
         {
-            super.handleLocation(-1, 3992, lastLocation);
+            super.onLocationUpdated(-1, 3992, lastLocation);
             setupViews();
             checkConnection();
         }

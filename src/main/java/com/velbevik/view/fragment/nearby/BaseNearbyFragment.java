@@ -59,15 +59,24 @@ public abstract class BaseNearbyFragment extends
 
     private boolean hasViewPager;
 
+    /** A host that filters its map on a subject before the map opens. */
+    public interface MapFilterListener
+    {
+        void applyFilter(SubjectFilter filter, boolean openMap);
+    }
+
+    /** The parent fragment, else the activity, when it filters the map; set in onViewCreated. */
+    MapFilterListener mapFilterListener;
+
 
     /**
      * Stores a non-null location in both lastLocation and the shared LocationHolder. A null
      * location only reaches the super call.
      */
     @Override
-    public void handleLocation(final int requestCode, final int anchorViewId, final Location location)
+    public void onLocationUpdated(final int requestCode, final int anchorViewId, final Location location)
     {
-        super.handleLocation(requestCode, anchorViewId, location);
+        super.onLocationUpdated(requestCode, anchorViewId, location);
         if(location != null)
         {
            // Updating when either copy differs keeps the two in step. A stale holder is refreshed
@@ -107,6 +116,8 @@ public abstract class BaseNearbyFragment extends
     {
 
         super.onViewCreated(view, savedInstanceState);
+        mapFilterListener = getParentFragment() instanceof MapFilterListener ? (MapFilterListener) getParentFragment()
+                : getActivity() instanceof MapFilterListener ? (MapFilterListener) getActivity() : null;
 
         if (shouldLoadOnViewCreated())
         {

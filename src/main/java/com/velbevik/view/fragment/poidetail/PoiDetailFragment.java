@@ -299,7 +299,7 @@ public abstract class PoiDetailFragment extends BasePoiFragment {
 				}
 				// In the foreground the map opens directly, without the bounding-box check.
 				if (isInForeground()) {
-					Navigator.openMap(getActivity(), locatable, null);
+					Navigator.openMapView(getActivity(), locatable, null);
 					return;
 				}
 				// Checks off the UI thread whether the POI lies in the selected bounding box. The

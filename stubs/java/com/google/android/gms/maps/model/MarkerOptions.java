@@ -6,9 +6,11 @@ public final class MarkerOptions {
 	BitmapDescriptor icon;
 	String title;
 	String snippet;
+	float anchorU, anchorV;
 
 	public MarkerOptions position(LatLng position) { this.position = position; return this; }
 	public MarkerOptions icon(BitmapDescriptor icon) { this.icon = icon; return this; }
 	public MarkerOptions title(String title) { this.title = title; return this; }
 	public MarkerOptions snippet(String snippet) { this.snippet = snippet; return this; }
+	public MarkerOptions infoWindowAnchor(float u, float v) { this.anchorU = u; this.anchorV = v; return this; }
 }

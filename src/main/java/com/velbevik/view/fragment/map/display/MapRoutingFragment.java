@@ -41,7 +41,7 @@ import com.velbevik.tools.SettingsManager;
 import com.velbevik.tools.UiHelper;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.BannerGallery;
-import com.velbevik.view.fragment.dialog.ConfirmDialogFragment;
+import com.velbevik.view.fragment.dialog.ProgressDialogFragment;
 import com.velbevik.view.fragment.map.BaseMapFragment;
 import com.velbevik.view.fragment.poi.ActivityDialogFragment;
 import com.velbevik.view.fragment.route.TransportModeFragment;
@@ -181,7 +181,7 @@ public final class MapRoutingFragment extends BaseMapFragment implements LoaderM
 			if (isActivityFinishing()) return;
 			try
 			{
-				ConfirmDialogFragment.dismissDialog(getActivity().getSupportFragmentManager());
+				ProgressDialogFragment.dismissDialog(getActivity().getSupportFragmentManager());
 				if (routeRequest != null && !routeRequest.isCancelled() && routeRequest.routeFound)
 				{
 					try

@@ -204,7 +204,7 @@ public final class OsmMapFragment extends BaseMapFragment implements
                             gates.add( departureGate );
 
                         } else {
-                            AirportGate.lookupGateCandidates( gates, departureGateName, args.getString( "iata" ),
+                            AirportGate.loadCoordinates( gates, departureGateName, args.getString( "iata" ),
                                     args.getString( "terminal" ), OsmMapFragment.this, getDatabase() );
                         }
                     }
@@ -231,7 +231,7 @@ public final class OsmMapFragment extends BaseMapFragment implements
                             if ( arrivalGate != null ) {
                                 gates.add( arrivalGate );
                             } else {
-                                AirportGate.lookupGateCandidates( gates, gateName, iata, terminal, OsmMapFragment.this, getDatabase() );
+                                AirportGate.loadCoordinates( gates, gateName, iata, terminal, OsmMapFragment.this, getDatabase() );
                             }
 
                         }
