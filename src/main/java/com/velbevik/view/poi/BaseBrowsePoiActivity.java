@@ -540,7 +540,6 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
         }.execute(new Void[0]);
     }
 
-    @Override
     protected final void onItemChanged(int item) {
         // Item changes are ignored while a swipe is in progress or before the pages are loaded.
         if (!isFinishing() && !isPageScrolling) {
@@ -553,7 +552,6 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
     }
 
     /** La clef qui indique le sujet en cours. Cet identifiant est fonction de l'activité courante ! */
-    @Override
     public final String getCurrentSubjectKey() {
         // Keys have the form prefix_<key class name>_<app name>. getOptCompKey, the date keys and
         // the municipality key also include currentTripId: for class a.B, trip 12 and app "x" this
@@ -635,7 +633,6 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
         return keyBuilder.toString();
     }
 
-    @Override
     public final String getCurrentPositionKey() {
         StringBuilder keyBuilder = new StringBuilder("CURRENT_POSITION_POI");
         keyBuilder.append("_");
@@ -646,12 +643,10 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
         return keyBuilder.toString();
     }
 
-    @Override
     public final String getSearchKey() {
         return null;
     }
 
-    @Override
     public final String getMunicipalityKey() {
         StringBuilder keyBuilder = new StringBuilder("current_municipality_key");
         keyBuilder.append("_");
@@ -674,12 +669,10 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
         return keyBuilder.toString();
     }
 
-    @Override
     public final void onOpenHome(final int position) {
         Navigator.startGuideActivity((Context) this);
     }
 
-    @Override
     public final void requestPostBack() {
         onPostBack();
     }
@@ -835,7 +828,6 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
     public final void onPoiListEmpty() {
     }
 
-    @Override
     public final boolean isSupported() {
         return true;
     }

@@ -29,7 +29,7 @@ public class DateRangeDialog extends ConfirmDialogFragment {
 
     public static void show(FragmentManager fragmentManager, int poiKey) {
         // Any dialog already shown under this tag is dismissed first, so only one stays on screen.
-        dismissPrevious(fragmentManager, DateRangeDialog.class.toString());
+        removeExistingDialog(fragmentManager, DateRangeDialog.class.toString());
         DateRangeDialog fragment = new DateRangeDialog();
         Bundle args = new Bundle();
         int b = 45;
@@ -139,7 +139,7 @@ public class DateRangeDialog extends ConfirmDialogFragment {
      */
     void saveDateRange() {
         try {
-            if (isHostGone()) {
+            if (isActivityFinishing()) {
                 return;
             }
             // Slider positions are 0-based, while the callback takes 1-based days. For example,
@@ -163,7 +163,7 @@ public class DateRangeDialog extends ConfirmDialogFragment {
     }
 
     void onDialogShown(AlertDialog dialog) {
-        configureDialog(dialog);
+        styleButtons(dialog);
         saveButton = dialog.getButton(-1);
     }
 
@@ -217,12 +217,12 @@ public class DateRangeDialog extends ConfirmDialogFragment {
         }
 
         @Override
-        protected final int getEnabledColor(Context context) {
+        protected final int getSelectedColor(Context context) {
             return AndroidUtils.getColorCompat(context, R.color.TGDarkGreyColor);
         }
 
         @Override
-        protected final int getDisabledColor(Context context) {
+        protected final int getUnselectedColor(Context context) {
             return AndroidUtils.getColorCompat(context, R.color.TGLightGreyColor);
         }
     }

@@ -712,7 +712,6 @@ public abstract class PoiPagerFragment extends FacebookShareFragment
 	/**
 	 * Location failure leaves this screen for the voyage screen.
 	 */
-	@Override
 	public final void onLocationError(int requestCode)
 	{
 		Navigator.openVoyage(getActivity());

@@ -553,13 +553,11 @@ public final class SearchPoiFragment extends BaseMtripFragment
         AddDialog.show(getChildFragmentManager(), id);
     }
 
-    @Override
     public final void onListChanged()
     {
         search(query);
     }
 
-    @Override
     public final void onPoiPicked(int poiId, int subjectId, boolean addFlag)
     {
         Navigator.showAddPoiDialog(-1, poiId, subjectId, -1, getChildFragmentManager(), false);
