@@ -962,7 +962,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		swipeRefresh.setColorSchemeResources(R.color.mainColor);
 
 		swipeRefresh.setOnRefreshListener(new GuideVoyageRefreshListener(this));
-		swipeRefresh.setDistanceToTriggerSync(preferences.syncDistance);
+		swipeRefresh.setDistanceToTriggerSync(preferences.iconSize150);
 
 		recyclerView = (StickyListHeadersRecyclerGridView) findViewById(R.id.recyclerViewList);
 

@@ -68,7 +68,7 @@ public final class CheckInListFragment2 extends CheckInListFragment
                 int poiId = data.getIntExtra("ID_POI_KEY", resultCode);
                 if (poiId > 0)
                 {
-                    helper.saveSelectedPoiId(poiId);
+                    helper.setShouldShareOnFb(poiId);
                 }
             }
             Navigator.openJournalHome(getActivity());

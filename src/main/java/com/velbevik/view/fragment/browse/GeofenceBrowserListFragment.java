@@ -47,7 +47,7 @@ public final class GeofenceBrowserListFragment extends BaseBrowserListFragment i
 		
 		// Needs an attached activity, as do all the key getters below, since each one calls
 		// getActivity().
-		isTablet = SettingsManager.fromContext(getActivity().getApplicationContext()).isTablet;
+		isTablet = SettingsManager.fromContext(getActivity().getApplicationContext()).tabletLayout;
 		
         sessionPrefs = helper.getSessionPrefs();
         // The key getters return an empty string while subjectId is -1. Setting it here gives them
