@@ -49,7 +49,7 @@ public final class GeofenceBrowserListFragment extends BaseBrowserListFragment i
 		// getActivity().
 		isTablet = SettingsManager.fromContext(getActivity().getApplicationContext()).tabletLayout;
 		
-        sessionPrefs = helper.getSessionPrefs();
+        sessionPrefs = helper;
         // The key getters return an empty string while subjectId is -1. Setting it here gives them
         // real keys.
         subjectId = 900011;
