@@ -15,6 +15,6 @@ final class CopyClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The transport id comes from the "TRANSPORT_ID" argument, or -1 when it is missing.
         // Requires the fragment to still be attached with arguments.
-        TransportDialog.show(webFragment.getActivity().getSupportFragmentManager(), webFragment.getArguments().getInt("TRANSPORT_ID", -1));
+        TransportDialog.showForTransport(webFragment.getActivity().getSupportFragmentManager(), webFragment.getArguments().getInt("TRANSPORT_ID", -1));
     }
 }
