@@ -19,6 +19,6 @@ final class AgencyFifthClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity.onAgencyFifthClick(agency);
+        GuideYourAgencyActivity.openAgencyFacebook(activity, agency);
     }
 }

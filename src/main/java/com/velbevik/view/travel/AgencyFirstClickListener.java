@@ -19,6 +19,6 @@ final class AgencyFirstClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity.onAgencyFirstClick(agency);
+        GuideYourAgencyActivity.callAgency(activity, agency);
     }
 }

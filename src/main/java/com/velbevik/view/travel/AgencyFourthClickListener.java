@@ -19,6 +19,6 @@ final class AgencyFourthClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity.onAgencyFourthClick(agency);
+        GuideYourAgencyActivity.openAgencyTwitter(activity, agency);
     }
 }

@@ -19,6 +19,6 @@ final class AgencySecondClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity.onAgencySecondClick(agency);
+        GuideYourAgencyActivity.mailAgency(activity, agency);
     }
 }

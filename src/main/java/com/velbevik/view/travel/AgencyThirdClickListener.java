@@ -19,6 +19,6 @@ final class AgencyThirdClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity.onAgencyThirdClick(agency);
+        GuideYourAgencyActivity.openAgencyWebsite(activity, agency);
     }
 }

@@ -16,6 +16,6 @@ final class GuideVoyageDelayedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.delayedCenterSuggestion(position);
+        activity.scrollToPosition(position);
     }
 }

@@ -15,6 +15,6 @@ final class GuideVoyageFifthClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity.onFifthButtonClick();
+        activity.showDirectionsToShip();
     }
 }

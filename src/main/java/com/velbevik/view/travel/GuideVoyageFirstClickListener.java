@@ -15,6 +15,6 @@ final class GuideVoyageFirstClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity.onFirstButtonClick();
+        activity.openSettings();
     }
 }

@@ -15,6 +15,6 @@ final class GuideVoyageFourthClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity.onFourthButtonClick();
+        activity.toggleShipLocation();
     }
 }

@@ -15,6 +15,6 @@ final class GuideVoyageSecondClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity.onSecondButtonClick();
+        activity.openMyTrips();
     }
 }

@@ -15,6 +15,6 @@ final class GuideVoyageThirdClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity.onThirdButtonClick();
+        activity.showShipLocation();
     }
 }

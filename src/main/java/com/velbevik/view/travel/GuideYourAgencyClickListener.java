@@ -15,6 +15,6 @@ final class GuideYourAgencyClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity.onAgencyClick();
+        GuideYourAgencyActivity.showAbout(activity);
     }
 }

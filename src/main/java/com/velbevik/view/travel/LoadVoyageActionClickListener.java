@@ -15,6 +15,6 @@ final class LoadVoyageActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity.onLoadVoyageActionClick();
+        GuideLoadVoyageActivity.requestApproval(activity);
     }
 }

@@ -15,6 +15,6 @@ final class LoadVoyageClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity.onLoadVoyageClick();
+        GuideLoadVoyageActivity.showCreateTravel(activity);
     }
 }

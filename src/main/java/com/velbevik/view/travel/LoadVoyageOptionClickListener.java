@@ -15,6 +15,6 @@ final class LoadVoyageOptionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity.onLoadVoyageOptionClick();
+        GuideLoadVoyageActivity.showSettings(activity);
     }
 }

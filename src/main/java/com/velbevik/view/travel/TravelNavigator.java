@@ -641,7 +641,7 @@ public class TravelNavigator {
         } else {
             String cityId = firstValidCity(item.cities);//take the first city
             boolean tid = multiCity;
-            a.openGuide(menuId, cityId, tid, item.tripId, item.startDay,
+            TravelNavigator.openTripWithDownload(a, menuId, cityId, tid, item.tripId, item.startDay,
                     item.endDay, item.nights, "organized_trip_2");
         }
 
@@ -728,7 +728,7 @@ public class TravelNavigator {
             String cityId = item.multiCity ? firstValidCity(item.cities) : item.typeKey;//take the first city if multicity
             // tid is true for multi-city or standalone items.
             boolean tid = item.multiCity || item.standalone;
-            a.openGuide(menuId, cityId, tid, item.tripId, item.startDay, item.tripDays,
+            TravelNavigator.openTripWithDownload(a, menuId, cityId, tid, item.tripId, item.startDay, item.tripDays,
                     item.position, item.sourceTag);
         }
     }
@@ -772,7 +772,7 @@ public class TravelNavigator {
         AppSettings.setLegacyCategoryId(item.tripId, ctx);
         String cityId = item.multiCity ? firstValidCity(item.cities) : item.typeKey;//take the first city if multicity
         boolean tid = item.multiCity || item.standalone;
-        a.openGuide(menuId, cityId, tid,
+        TravelNavigator.openTripWithDownload(a, menuId, cityId, tid,
                 item.tripId, item.startDay, item.endDay, item.position, item.sourceTag);
     }
 
@@ -911,7 +911,7 @@ public class TravelNavigator {
                         ||
                         a.ensureConnected(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_downloading_your_guides)
                         ) {
-                    a.setDismissed();
+                    a.setLeaving();
                     Navigator.openLoadVoyage(a, false);
                 }
             }

@@ -14,7 +14,7 @@ final class DismissClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        TransportDialogFragment.access$5200(this.owner);
+        this.owner.dismiss();
     }
 
 }

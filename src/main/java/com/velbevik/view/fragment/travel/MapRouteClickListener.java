@@ -16,7 +16,7 @@ final class MapRouteClickListener implements View.OnClickListener {
 	public final void onClick(final View v) {
 		// The route needs the device location, so the click only requests it under the map-route
 		// id that openRouteInMaps checks.
-		owner.requestCurrentLocation(R.id.mapRouteBtn, true);
+		owner.requestLocation(R.id.mapRouteBtn, true);
 	}
 
 }

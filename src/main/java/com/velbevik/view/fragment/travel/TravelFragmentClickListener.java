@@ -10,9 +10,15 @@ import org.json.JSONObject;
  */
 final class TravelFragmentClickListener implements View.OnClickListener {
     private final TransportFlightDialog fragment;
+    private final String url;
+    private final JSONObject flight;
+    private final Context context;
 
-    public TravelFragmentClickListener(TransportFlightDialog fragment) {
+    public TravelFragmentClickListener(TransportFlightDialog fragment, String url, JSONObject flight, Context context) {
         this.fragment = fragment;
+        this.url = url;
+        this.flight = flight;
+        this.context = context;
     }
 
     @Override

@@ -18,6 +18,6 @@ final class TravelIndexClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        TransportFlightDialog.access$6300(this.dialog, this.position);
+        this.dialog.openNextFlight(this.position);
     }
 }

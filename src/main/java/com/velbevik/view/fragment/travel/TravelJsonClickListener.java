@@ -21,6 +21,6 @@ final class TravelJsonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        TransportFlightDialog.access$6400(this.dialog, this.json);
+        this.dialog.shareFlight(this.json);
     }
 }

@@ -26,6 +26,6 @@ final class TripActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        AirportServicesTask.onActionSelected(owner, url, linkJson, context);
+        owner.openUberRide(url, linkJson, context);
     }
 }

@@ -26,6 +26,6 @@ final class TripLinkClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        TransportFlightDialog.onTripLinkClick(owner, url, linkJson, context);
+        owner.openManageFlight(url, linkJson, context);
     }
 }
