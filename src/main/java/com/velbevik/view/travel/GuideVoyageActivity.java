@@ -86,7 +86,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
         ScrollViewParallaxAnim.OnScrollChangedListener, ChildFragmentLauncher.Listener,
         AccommodationEditFragment.Listener, ParentCallbacks, BookingTypeDialog.OnBookingTypeSelectedListener,
         AlertDialogFragment.AlertDialogListener, FlightDialogs.Listener, NoteEditDialog.Listener,
-        CruiseRouteMapDialog.DismissListener, MoreDialogFragment.Listener, CreateTravelFragment.Listener,
+        CruiseRouteMapDialog.DismissListener, MoreDialogFragment.Listener, CreateTravelFragment.TravelCreateListener,
         DestinationPickerDialog.SelectionListener, TrackingCallback, TrackingDialog.Listener,
         com.nightonke.boommenu.e {
 
@@ -767,6 +767,12 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		refreshVoyage();
 	}
 
+	/** The voyage was deleted from its edit form: back to home. */
+	@Override
+	public final void onFinished() {
+		exitTrip();
+	}
+
 	@Override
 	public final void exitTrip() {
 		dismissedByUser = true;
@@ -894,7 +900,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			}
 
 			if(requestCode == 553) {
-				MenuItemHandler.onPermissionGranted(this);
+				MenuItemHandler.openNearbyContent(this);
 				return;
 			}
 
