@@ -1,78 +1,84 @@
 package com.velbevik.view.menu;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.aruba.guide.R;
 import com.velbevik.dao.TripDao;
 import com.velbevik.model.Trip;
-import com.velbevik.tools.AndroidUtils;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.text.DateFormat;
+import java.util.Calendar;
 
 /**
- * Day picker of the add-to-trip pop-up: one entry per day of the main trip (and "-" for no day
- * when allowed). The picked position is 0-based, -1 for no day.
+ * The day picker of the add-to-trip popup: steps through the main trip's days, starting on its
+ * current day. With allowNoDay, stepping back from the first day selects no day (-1).
  */
-public final class AddToTripView implements AdapterView.OnItemSelectedListener {
-
-	private final Spinner spinner;
-	private final DateChangeListener listener;
+public final class AddToTripView {
+	private final TextView dateText;
+	private final DateMenu.DateChangeListener listener;
 	private final boolean allowNoDay;
+	private final boolean showDate;
+	private final Trip trip;
+	private final int dayCount;
+	private int position;
 
-	public AddToTripView(View root, TripDao dao, DateChangeListener listener, boolean allowNoDay, boolean selectCurrentDay) {
+	public AddToTripView(View view, TripDao dao, DateMenu.DateChangeListener listener, boolean allowNoDay, boolean showDate) {
 		this.listener = listener;
 		this.allowNoDay = allowNoDay;
-		spinner = new Spinner(root.getContext());
-		int days = 1;
-		int currentDay = 1;
-		try {
-			Trip trip = Trip.loadMainTrip(dao);
-			if (trip != null) {
-				days = (int) trip.getDays();
-				currentDay = trip.currentDay;
+		this.showDate = showDate;
+		trip = Trip.loadMainTrip(dao);
+		dayCount = trip == null ? 1 : (int) trip.getDays();
+		position = trip == null ? 0 : Math.max(0, Math.min(trip.currentDay - 1, dayCount - 1));
+		dateText = (TextView) view.findViewById(R.id.dateTV);
+		view.findViewById(R.id.previousDateBtn).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				step(-1);
 			}
-		} catch (Exception e) {
-			AndroidUtils.reportException(e, false);
-		}
-		List<String> labels = new ArrayList<>();
-		if (allowNoDay) {
-			labels.add("-");
-		}
-		for (int day = 1; day <= days; day++) {
-			labels.add(root.getContext().getString(R.string.Day) + " " + day);
-		}
-		spinner.setAdapter(new ArrayAdapter<>(root.getContext(), android.R.layout.simple_spinner_dropdown_item, labels));
-		if (selectCurrentDay && currentDay >= 1 && currentDay <= days) {
-			spinner.setSelection(currentDay - 1 + (allowNoDay ? 1 : 0));
-		}
-		spinner.setOnItemSelectedListener(this);
-		((ViewGroup) root).addView(spinner);
+		});
+		view.findViewById(R.id.nextDateBtn).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				step(1);
+			}
+		});
+		show();
 	}
 
+	/** Zero-based day of the trip, or -1 for no day. */
 	public int getSelectedPosition() {
-		int position = spinner.getSelectedItemPosition();
-		return position < 0 ? -1 : allowNoDay ? position - 1 : position;
+		return position;
 	}
 
-	@Override
-	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+	final void step(int delta) {
+		int next = position + delta;
+		if (next < (allowNoDay ? -1 : 0) || next >= dayCount) {
+			return;
+		}
+		position = next;
+		show();
 		if (listener != null) {
-			listener.onDaySelected(getSelectedPosition());
+			if (delta > 0) {
+				listener.onNextDay(position + 1);
+			} else {
+				listener.onPreviousDay(position + 1);
+			}
 		}
 	}
 
-	@Override
-	public void onNothingSelected(AdapterView<?> parent) {
-	}
-
-	/** Hears the day picked. */
-	public interface DateChangeListener {
-
-		void onDaySelected(int position);
+	private void show() {
+		if (position < 0) {
+			dateText.setText("-");
+			return;
+		}
+		String text = dateText.getContext().getString(R.string.Day) + " " + (position + 1);
+		if (showDate && trip != null && trip.hasDates()) {
+			Calendar calendar = Calendar.getInstance();
+			calendar.setTimeInMillis(trip.getStartMillis());
+			calendar.add(Calendar.DAY_OF_MONTH, position);
+			text += " - " + DateFormat.getDateInstance(DateFormat.MEDIUM).format(calendar.getTime());
+		}
+		dateText.setText(text);
 	}
 }

@@ -1,19 +1,19 @@
 package com.velbevik.view.menu;
 
-/** What the day and period picker of a place asks of its dialog. */
+/** What the trip's day calendar tells a dialog that moves a visit. */
 public final class DateCallbacks {
 
-	private DateCallbacks() {
-	}
-
 	public interface DateChangeListener {
-
+		/** The zero-based position of the day chosen. */
 		void onItemSelected(int position);
 
 		void onItemClicked(int position);
 
-		void onDateChanged(int millis);
+		void onDateChanged(int day);
 
 		void reloadPeriods();
+	}
+
+	private DateCallbacks() {
 	}
 }

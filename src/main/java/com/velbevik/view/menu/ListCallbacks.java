@@ -1,13 +1,12 @@
 package com.velbevik.view.menu;
 
-/** What a place list asks of its dialog. */
+/** What a list dialog tells its host about its data. */
 public final class ListCallbacks {
 
-	private ListCallbacks() {
+	public interface DataReadyListener {
+		void onDataReady();
 	}
 
-	public interface DataReadyListener {
-
-		void onDataReady();
+	private ListCallbacks() {
 	}
 }

@@ -24,7 +24,7 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.TripUtils;
 import com.velbevik.tools.UserSettings;
 import com.velbevik.view.BaseLocationActivity;
-import com.velbevik.view.fragment.FragmentDialogHelper;
+import com.velbevik.view.fragment.dialog.ConfirmDialogFragment;
 import com.velbevik.view.fragment.trip.TripDayFragment;
 import com.velbevik.view.trip.switchdialog.SwitchDayDialog;
 import com.velbevik.view.trip.switchdialog.SwitchOrderDialog;
@@ -127,7 +127,7 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
                 // Dialog work is skipped once the activity is finishing.
                 if (!TripActivitySwitchActivity.this.isFinishing()) {
                     logEvent("Itinerary", "Order", "", true);
-                    FragmentDialogHelper.ConfirmDialogFragment.dismiss(getSupportFragmentManager());
+                    ConfirmDialogFragment.removeExistingDialog(getSupportFragmentManager(), ConfirmDialogFragment.class.toString());
                 }
             }
 
@@ -196,11 +196,11 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
         // Only location results requested with the orderReorderLL action id start a reorder.
         if (R.id.orderReorderLL == actionId) {
             try {
-                if (this.isLocationUsable(newLocation, TripDao.getInstance(getApplicationContext()), true)) {
+                if (checkArrivedAtDestination(newLocation, TripDao.getInstance(getApplicationContext()), true)) {
                     reorderItinerary();
                 } else {
                     if (newLocation == null) {
-                        showLocationUnavailable();
+                        isSessionValid();
                         runOnUiThread(refreshRunnable);
                     } else {
                         runOnUiThread(refreshRunnable);
@@ -261,6 +261,17 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
         loadTrip(true);
     }
 
+    private void configureActionBar(boolean homeAsUp, boolean showTitle) {
+        if (getActionBar() != null) {
+            getActionBar().setDisplayHomeAsUpEnabled(homeAsUp);
+            getActionBar().setDisplayShowTitleEnabled(showTitle);
+        }
+    }
+
+    private void logEvent(String category, String action, String label, boolean userAction) {
+        AnalyticsLogger.logUserAction(category + " " + action + " " + label);
+    }
+
     public final Trip getTrip() {
         return trip;
     }
@@ -270,7 +281,7 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
      */
     final void hideProgress() {
         if (!isFinishing()) {
-            FragmentDialogHelper.ConfirmDialogFragment.dismiss(getSupportFragmentManager());
+            ConfirmDialogFragment.removeExistingDialog(getSupportFragmentManager(), ConfirmDialogFragment.class.toString());
         }
     }
 
@@ -291,7 +302,7 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
                 currentLocation = LocationProvider.getInstance().getLastLocation();
             }
             Location location = currentLocation;
-            if (location != null && isLocationUsable(location, TripDao.getInstance(getApplicationContext()), manualOrder)) {
+            if (location != null && checkArrivedAtDestination(location, TripDao.getInstance(getApplicationContext()), manualOrder)) {
                 showReorderProgress();
                 reorderItinerary();
                 return;
@@ -371,7 +382,7 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
                 // so page 2 is saved as day 3. The period is stored and the trip reloaded only
                 // when a swipe settles, not on every frame.
                 trip.currentDay = selectedPage + 1;
-                Trip.updatePeriod(TripDao.getInstance(getApplicationContext()), trip.currentDay, trip.dbId, trip.shareId);
+                Trip.updateDayNumber(TripDao.getInstance(getApplicationContext()), trip.currentDay, trip.dbId, trip.shareId);
                 loadTrip(true);
             }
         }

@@ -1,8 +1,7 @@
 package com.velbevik.view.menu.daypicker;
 
-/** Host of the trip day pager: the day, page or position the picker asks for. */
+/** The host of the day strip over the trip's day pages. */
 public interface DateChangeListener {
-
 	void onPageRequested(int pageIndex);
 
 	void onDayRequested(int dayId);

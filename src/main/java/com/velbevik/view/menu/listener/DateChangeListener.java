@@ -1,23 +1,12 @@
 package com.velbevik.view.menu.listener;
 
-/** Host of a date picker: the range, the day picked, and the moves of the date navigator. */
+/** A host of the trip's day calendar, told what the user picked. */
 public interface DateChangeListener {
+	void onPickerReset();
 
-	default void onPickerReset() {
-	}
+	void onDateCleared(int calendarId);
 
-	default void onDateCleared(int calendarId) {
-	}
+	void onDateRangeChanged(int calendarId);
 
-	default void onDateRangeChanged(int calendarId) {
-	}
-
-	default void onDaySelected(int calendarId) {
-	}
-
-	default void onPreviousDate(int position) {
-	}
-
-	default void onNextDate(int position) {
-	}
+	void onDaySelected(int calendarId);
 }
