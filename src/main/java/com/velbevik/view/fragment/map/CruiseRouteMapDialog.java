@@ -365,7 +365,7 @@ public class CruiseRouteMapDialog extends BaseLocationFragment implements Waitin
         AppPreferences preferences = AppPreferences.getInstance(getContext());
         if (!preferences.getBooleanPref("KEY_FIRST_TIME_SHOW")) {
             preferences.putBoolean("KEY_FIRST_TIME_SHOW", true);
-            LocationPermissionDialog.showDialog(getActivity().getSupportFragmentManager());
+            LocationPermissionDialog.show3(getActivity().getSupportFragmentManager());
         }
     }
 
