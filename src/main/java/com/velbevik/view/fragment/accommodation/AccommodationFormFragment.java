@@ -347,7 +347,7 @@ public class AccommodationFormFragment extends BaseMtripFragment implements Adap
                         // Index 0 is used as the start and index 1 as the end.
                         final Date[] dates = (Date[]) object[0];
                         if (dates != null) {
-                            dateFragment.setDates(dates[0].getTime(), dates[1].getTime(), true, getActivity().getApplicationContext());
+                            dateFragment.updateDates(dates[0].getTime(), dates[1].getTime(), true, getActivity().getApplicationContext());
                         }
                     }
                     if (object.length > 1) {
@@ -424,7 +424,7 @@ public class AccommodationFormFragment extends BaseMtripFragment implements Adap
             isValid = false;
         } else {
             isValid = true;
-            if (dateFragment != null && dateFragment.getStartDate() < 2) {
+            if (dateFragment != null && dateFragment.getArrivalMillis() < 2) {
                 isValid = cityEmpty;
             }
         }

@@ -54,7 +54,7 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
     @Override
     public void onStart() {
         final AccommodationFormFragment fragment = this.fragment;
-        fragment.dateFragment.setDatesEnabled(false);
+        fragment.dateFragment.setLayoutsEnabled(false);
         fragment.addressField.setEnabled(false);
         fragment.phoneField.setEnabled(false);
         fragment.reservationField.setEnabled(false);
@@ -75,8 +75,8 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
         }
         // A value below 2 means no start date is chosen; the end date is only compared once it is
         // above 2.
-        final long depDate = fragment.dateFragment.getStartDate();
-        final long arrDate = fragment.dateFragment.getEndDate();
+        final long depDate = fragment.dateFragment.getArrivalMillis();
+        final long arrDate = fragment.dateFragment.getDepartureMillis();
         if (depDate < 2) {
             final Activity activity = fragment.getActivity();
             final BaseMtripActivity mtripActivity = (BaseMtripActivity) activity;
@@ -109,8 +109,8 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
             // Formats with the default time zone, so the sent day matches the day shown on the
             // device.
             final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-            jsonObject.put("from_date", df.format(fragment.dateFragment.getStartDate()));
-            jsonObject.put("to_date", df.format(fragment.dateFragment.getEndDate()));
+            jsonObject.put("from_date", df.format(fragment.dateFragment.getArrivalMillis()));
+            jsonObject.put("to_date", df.format(fragment.dateFragment.getDepartureMillis()));
             jsonObject.put("phone", fragment.phoneField.getText().toString());
             final LatLng tag = (LatLng) fragment.departureAutoComplete.getTag();
             if (tag != null) {
@@ -236,7 +236,7 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
             // Null checks are needed because onDestroy clears these fields if the screen closes
             // while the save runs.
             if (fragment.dateFragment != null) {
-                fragment.dateFragment.setDatesEnabled(true);
+                fragment.dateFragment.setLayoutsEnabled(true);
             }
             if (fragment.reservationField != null) {
                 fragment.reservationField.setEnabled(true);

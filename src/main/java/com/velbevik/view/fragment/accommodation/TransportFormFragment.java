@@ -448,7 +448,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
         // && binds tighter than ||, so the switch is read only for Car or Private car with arrival
         // text or tag missing, the only case where it was assigned. A null dateFragment skips the
         // date check. A start time below 2 counts as no date chosen.
-        if (AppUtils.isEmpty(departureAutoComplete.getText().toString()) || departureAutoComplete.getTag()==null || (("Car".equalsIgnoreCase(transportType)||"Private car".equalsIgnoreCase(transportType)) && (AppUtils.isEmpty(arrivalAutoComplete.getText().toString()) || (arrivalAutoComplete.getTag()==null))) && !sameAsPickUpSwitch.isChecked() || (dateFragment!=null && dateFragment.getStartTime()<2))
+        if (AppUtils.isEmpty(departureAutoComplete.getText().toString()) || departureAutoComplete.getTag()==null || (("Car".equalsIgnoreCase(transportType)||"Private car".equalsIgnoreCase(transportType)) && (AppUtils.isEmpty(arrivalAutoComplete.getText().toString()) || (arrivalAutoComplete.getTag()==null))) && !sameAsPickUpSwitch.isChecked() || (dateFragment!=null && dateFragment.getArrivalMillis()<2))
         {
             notifyParentValidity(false);
         }
@@ -516,7 +516,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
                         if (data.length > 0) {
                             Date[] dates = (Date[]) data[0];
                             if (dates!=null)
-                                dateFragment.setDates(dates[0].getTime(),dates[1].getTime(),true,context);
+                                dateFragment.updateDates(dates[0].getTime(),dates[1].getTime(),true,context);
                         }
 
                         if (data.length > 1) {

@@ -53,8 +53,8 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
         if (valid) {
             Snackbar.make(this.fragment.coordinatorLayout, this.fragment.getString(R.string.Please_fill_every_fields), 0).show();
         } else {
-            long startTime = this.fragment.dateFragment.getStartTime();
-            long endTime = this.fragment.dateFragment.getEndTime();
+            long startTime = this.fragment.dateFragment.getArrivalMillis();
+            long endTime = this.fragment.dateFragment.getDepartureMillis();
             // A start time below 2 is treated as not chosen.
             if(startTime < 2L) {
                 Snackbar.make(fragment.coordinatorLayout, fragment.getString(R.string.Please_select_your_trip_start_date_and_end_date),
@@ -86,7 +86,7 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
      */
     @Override
     public void onStart() {
-        this.fragment.dateFragment.setFieldsEnabled(false);
+        this.fragment.dateFragment.setLayoutsEnabled(false);
         this.fragment.departureAddress.setEnabled(false);
         this.fragment.arrivalAddress.setEnabled(false);
         this.fragment.confirmationNumber.setEnabled(false);
@@ -204,7 +204,7 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
 
             long departureDate;
             try {
-                departureDate = this.fragment.dateFragment.getStartTime();
+                departureDate = this.fragment.dateFragment.getArrivalMillis();
                 if (departureDate > 0L) {
                     request.put("departure_date", dateFormat.format(Long.valueOf(departureDate)));
                 }
@@ -213,7 +213,7 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
             }
 
             try {
-                departureDate = this.fragment.dateFragment.getEndTime();
+                departureDate = this.fragment.dateFragment.getDepartureMillis();
                 if (departureDate > 0L) {
                     request.put("arrival_date", dateFormat.format(Long.valueOf(departureDate)));
                 }
@@ -325,7 +325,7 @@ final class TransportSubmitTask implements WaitingButton.WaitingTask {
                 // The null checks exist because onDestroy clears these fields, and the result can
                 // arrive after that.
                 if(this.fragment.dateFragment != null) {
-                    this.fragment.dateFragment.setFieldsEnabled(true);
+                    this.fragment.dateFragment.setLayoutsEnabled(true);
                 }
 
                 if(this.fragment.confirmationNumber != null) {

@@ -35,7 +35,7 @@ import com.velbevik.view.fragment.dialog.BaseDialogFragment;
  */
 @SuppressLint("StaticFieldLeak")
 public class GuideUpdateSyncFragment extends BaseDialogFragment implements BaseDialogFragment.StateListener,
-        DownloadDialog.SyncUpdateListener, ItineraryNameDialogFragment.ItineraryNameCallback {
+        DownloadDialog.SyncUpdateListener, ItineraryNameDialogFragment.NameCallback {
     
     /**
      * Cleared in onDestroy. refreshShareStats checks them before updating the views.

@@ -103,13 +103,13 @@ public class CreateTravelFragment
         final long today = cal.getTimeInMillis();
         cal.add(Calendar.YEAR, 1);
         final long oneYearLater = cal.getTimeInMillis();
-        this.dateFragment.setDateRange(today, oneYearLater);
+        this.dateFragment.setLimits(today, oneYearLater);
         // A fresh Calendar is needed because cal already moved a year ahead. The default selection
         // is now to seven days later.
         final Calendar cal2 = Calendar.getInstance();
         cal2.add(Calendar.DAY_OF_MONTH, 7);
         final long oneWeekLater = cal2.getTimeInMillis();
-        this.dateFragment.setDates(today, oneWeekLater, true, this.getActivity().getApplicationContext());
+        this.dateFragment.updateDates(today, oneWeekLater, true, this.getActivity().getApplicationContext());
         this.nameField = (EditTextMtrip)view.findViewById(R.id.travelNameET);
         this.nameField.setCleanBtnOnClickListener(v -> clearName());
         this.nameField.setOnClickListener(v -> showNameKeyboard());

@@ -49,7 +49,7 @@ final class LoadTravelTask extends AsyncTask<Void, Void, VoyageInfo> {
                 final long dateDu = (voyage.dates[0] != null) ? voyage.dates[0].getTime() : -1L;
                 final long dateAu = (voyage.dates[1] != null) ? voyage.dates[1].getTime() : -1L;
                 if (dateDu > 0L && dateAu > 0L) {
-                    this.fragment.dateFragment.setDates(dateDu, dateAu, true, this.fragment.getActivity().getApplicationContext());
+                    this.fragment.dateFragment.updateDates(dateDu, dateAu, true, this.fragment.getActivity().getApplicationContext());
                 }
             }
         }

@@ -64,7 +64,7 @@ final class SaveTravelTask
             ApiResponse<String> apiResp = null;
             // In create mode the server response is stored locally only when it reports success.
             if (this.fragment.isCreate) {//create mode
-                apiResp = VoyageApi.createGuide(this.fragment.getActivity().getApplicationContext(), this.fragment.nameField.getText().toString(), this.fragment.dateFragment.getStartDate(), this.fragment.dateFragment.getEndDate());
+                apiResp = VoyageApi.createGuide(this.fragment.getActivity().getApplicationContext(), this.fragment.nameField.getText().toString(), this.fragment.dateFragment.getArrivalMillis(), this.fragment.dateFragment.getDepartureMillis());
                 if (apiResp != null && apiResp.isSuccessful()) {
                     VoyageQueries.handleVoyageResponse(apiResp, (BaseMtripActivity) this.fragment.getActivity());
                 }
@@ -72,8 +72,8 @@ final class SaveTravelTask
                 // In edit mode the request carries only the name and dates, with no travel id.
                 final Context context = this.fragment.getActivity().getApplicationContext();
                 final String name = this.fragment.nameField.getText().toString();
-                final long startDate = this.fragment.dateFragment.getStartDate();
-                final long endDate = this.fragment.dateFragment.getEndDate();
+                final long startDate = this.fragment.dateFragment.getArrivalMillis();
+                final long endDate = this.fragment.dateFragment.getDepartureMillis();
                 this.fragment.getDatabase();
                 SettingsManager.isDevBuild();
                 apiResp = VoyageApi.updateGuide(context, name, startDate, endDate);
@@ -98,7 +98,7 @@ final class SaveTravelTask
      */
     @Override
     public final void onStart() {
-        this.fragment.dateFragment.setDatesEnabled(false);
+        this.fragment.dateFragment.setLayoutsEnabled(false);
         this.fragment.nameField.setEnabled(false);
     }
 
@@ -113,8 +113,8 @@ final class SaveTravelTask
             Snackbar.make(this.fragment.coordinatorLayout, this.fragment.getString(R.string.Please_fill_every_fields), Snackbar.LENGTH_LONG).show();
             return false;
         }
-        final long startDate = fragment.dateFragment.getStartDate();
-        final long endDate = fragment.dateFragment.getEndDate();
+        final long startDate = fragment.dateFragment.getArrivalMillis();
+        final long endDate = fragment.dateFragment.getDepartureMillis();
         // Start values below 2 count as no date selected; for example, -1 and 0 both fail here.
         if (startDate < 2L) {
             Snackbar.make(this.fragment.coordinatorLayout, this.fragment.getString(R.string.Please_select_your_trip_start_date_and_end_date), Snackbar.LENGTH_LONG).show();
@@ -199,7 +199,7 @@ final class SaveTravelTask
             // Re-enables the form on every path after the finishing check. The null checks cover
             // views already cleared in onDestroy.
             if (this.fragment.dateFragment != null) {
-                this.fragment.dateFragment.setDatesEnabled(true);
+                this.fragment.dateFragment.setLayoutsEnabled(true);
             }
             if (this.fragment.nameField != null) {
                 this.fragment.nameField.setEnabled(true);
