@@ -364,7 +364,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 	}
 
 	@Override
-	public final void onFavoriteToggled(final int poiId) {
+	public final void toggleVisited(final int poiId) {
 
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override
@@ -441,12 +441,12 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 	protected abstract Cursor[] loadCursors(final int day);
 
 	@Override
-	public final void showEditDialog(int poiId) {
+	public final void showReviews(int poiId) {
 		PoiReviewListDialog.show(getChildFragmentManager(), poiId, false);
 	}
 
 	@Override
-	public final void openPoiDetails(final int poiId) {
+	public final void showBookingOptions(final int poiId) {
 
 		((BaseMtripActivity) getActivity()).getApplicationContext();
 		new AsyncTask<Void, Void, Integer>() {

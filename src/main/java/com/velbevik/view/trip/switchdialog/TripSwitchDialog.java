@@ -11,18 +11,18 @@ import com.velbevik.view.ArticleInfo;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 
 /**
- * The actions on one place of the trip: details, reviews, visited mark and booking. The host
+ * The actions on one place of the trip: visited mark, reviews and route. The host
  * (parent fragment, else activity) is a TripListCallback.
  */
 public class TripSwitchDialog extends BaseDialogFragment {
 
-	/** What a trip list or trip map does for the dialog; each host answers the actions it offers. */
+	/** What a trip list or trip map does for the dialog: the visited mark, the reviews, the route. */
 	public interface TripListCallback {
-		default void openPoiDetails(int poiId) {}
+		void toggleVisited(int poiId);
 
-		default void showEditDialog(int poiId) {}
+		void showReviews(int poiId);
 
-		default void onFavoriteToggled(int poiId) {}
+		void showBookingOptions(int poiId);
 
 		default void onItemUpdate(int position, int timestamp, int type) {}
 
@@ -33,16 +33,6 @@ public class TripSwitchDialog extends BaseDialogFragment {
 		default ArticleInfo getArticleInfo() {
 			return null;
 		}
-
-		default void toggleVisited(int poiId) {
-			onFavoriteToggled(poiId);
-		}
-
-		default void showReviews(int poiId) {
-			showEditDialog(poiId);
-		}
-
-		default void showBookingOptions(int poiId) {}
 
 		default void loadTrip() {}
 	}
@@ -66,8 +56,8 @@ public class TripSwitchDialog extends BaseDialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final String[] items = { getString(R.string.p7_details), getString(R.string.Read_the_reviews),
-				getString(R.string.p7_visited), getString(R.string.p7_booking_options) };
+		final String[] items = { getString(R.string.p7_visited), getString(R.string.Read_the_reviews),
+				getString(R.string.Directions) };
 		return new AlertDialog.Builder(getActivity()).setItems(items, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -84,12 +74,10 @@ public class TripSwitchDialog extends BaseDialogFragment {
 		}
 		final int poiId = getArguments().getInt("ID_POI_KEY");
 		if (which == 0) {
-			host.openPoiDetails(poiId);
-		} else if (which == 1) {
-			host.showReviews(poiId);
-		} else if (which == 2) {
 			host.toggleVisited(poiId);
 			host.onItemChanged(getArguments().getInt("position"));
+		} else if (which == 1) {
+			host.showReviews(poiId);
 		} else {
 			host.showBookingOptions(poiId);
 		}
