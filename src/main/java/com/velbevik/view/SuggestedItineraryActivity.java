@@ -21,8 +21,8 @@ import com.velbevik.model.Trip;
 import com.velbevik.tools.AndroidUtils;
 
 /**
- * The guide's suggested itineraries (its active trip templates). Picking one makes it the main trip
- * and opens it.
+ * The guide's suggested itineraries (its active trip templates). Picking one stores it as the
+ * chosen template (Trip.setTemplateShareId) and opens the trip.
  */
 public class SuggestedItineraryActivity extends BaseMtripActivity {
 	SwipeRefreshLayout mSwipeRefreshWidget;
@@ -51,7 +51,8 @@ public class SuggestedItineraryActivity extends BaseMtripActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				openTemplate((int) id);
+				Cursor cursor = (Cursor) parent.getItemAtPosition(position);
+				openTemplate(cursor.getInt(cursor.getColumnIndex("ztrip_zidshare")));
 			}
 		});
 		loadSuggestedItinerariesByTripData();
@@ -99,16 +100,17 @@ public class SuggestedItineraryActivity extends BaseMtripActivity {
 		}.execute();
 	}
 
-	final void openTemplate(final int tripId) {
-		new AsyncTask<Void, Void, Boolean>() {
+	final void openTemplate(final int shareId) {
+		new AsyncTask<Void, Void, Void>() {
 			@Override
-			protected Boolean doInBackground(Void... params) {
-				return Trip.setMainById(tripId, TripDao.getInstance(getApplicationContext()));
+			protected Void doInBackground(Void... params) {
+				Trip.setTemplateShareId(shareId, TripDao.getInstance(getApplicationContext()));
+				return null;
 			}
 
 			@Override
-			protected void onPostExecute(Boolean done) {
-				if (done && !isFinishing()) {
+			protected void onPostExecute(Void result) {
+				if (!isFinishing()) {
 					Navigator.openTrip(SuggestedItineraryActivity.this);
 				}
 			}
