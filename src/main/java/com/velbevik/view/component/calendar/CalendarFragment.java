@@ -2,6 +2,9 @@ package com.velbevik.view.component.calendar;
 
 import android.support.v4.view.ViewPager;
 
+import com.velbevik.dao.TripDao;
+import com.velbevik.model.Trip;
+
 import com.velbevik.view.menu.daypicker.DateChangeListener;
 
 /**
@@ -9,11 +12,16 @@ import com.velbevik.view.menu.daypicker.DateChangeListener;
  * paging moves the strip along.
  */
 public class CalendarFragment extends CalendarPickerFragment {
+	private ViewPager.OnPageChangeListener pageListener;
 
-	/** Follows the pager; page is zero-based, so page 0 shows day 1. */
+	/** Follows the pager over the trip just loaded; page is zero-based, so page 0 shows day 1. */
 	public final void attachViewPager(ViewPager viewPager, int page) {
+		trip = Trip.getCachedMainTrip(TripDao.getInstance(getContext()));
 		setSelectedDay(page + 1);
-		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+		if (pageListener != null) {
+			viewPager.removeOnPageChangeListener(pageListener);
+		}
+		pageListener = new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
 				setSelectedDay(position + 1);
@@ -21,7 +29,8 @@ public class CalendarFragment extends CalendarPickerFragment {
 					((DateChangeListener) getParentFragment()).onPageChanged(position);
 				}
 			}
-		});
+		};
+		viewPager.addOnPageChangeListener(pageListener);
 	}
 
 	@Override
