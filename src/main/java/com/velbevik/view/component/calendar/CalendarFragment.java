@@ -4,7 +4,6 @@ import android.support.v4.view.ViewPager;
 
 import com.velbevik.dao.TripDao;
 import com.velbevik.model.Trip;
-
 import com.velbevik.view.menu.daypicker.DateChangeListener;
 
 /**
