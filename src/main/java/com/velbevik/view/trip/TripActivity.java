@@ -130,7 +130,6 @@ public class TripActivity extends BaseMtripActivity implements ParentCallbacks {
 		}
 	}
 
-	@Override
 	public final void onPageSelected(int position) {
 		
 	}

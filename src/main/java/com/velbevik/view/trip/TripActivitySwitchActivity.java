@@ -62,7 +62,7 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
     protected final void initServices(Bundle savedInstanceState) {
         super.initServices(savedInstanceState);
         AnalyticsLogger.logActivityView("Switch itinerary");
-        configureActionBar(true, false);
+        configureToolbar(true, false);
         trip = Trip.loadMainTrip(TripDao.getInstance(getApplicationContext()));
         setContentView(R.layout.trip_activity_switch_activity);
         org.mapsforge.b.a.a_2.c().a(true);
@@ -126,7 +126,7 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
                 super.onPostExecute(aBoolean);
                 // Dialog work is skipped once the activity is finishing.
                 if (!TripActivitySwitchActivity.this.isFinishing()) {
-                    logEvent("Itinerary", "Order", "", true);
+                    sendAnalyticsEvent("Itinerary", "Order", "", true);
                     ConfirmDialogFragment.removeExistingDialog(getSupportFragmentManager(), ConfirmDialogFragment.class.toString());
                 }
             }
@@ -259,17 +259,6 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
             viewPager.setCurrentItem(Math.max(0, Math.min(selectedPeriod - 1, viewPager.getAdapter().getCount())));
         }
         loadTrip(true);
-    }
-
-    private void configureActionBar(boolean homeAsUp, boolean showTitle) {
-        if (getActionBar() != null) {
-            getActionBar().setDisplayHomeAsUpEnabled(homeAsUp);
-            getActionBar().setDisplayShowTitleEnabled(showTitle);
-        }
-    }
-
-    private void logEvent(String category, String action, String label, boolean userAction) {
-        AnalyticsLogger.logUserAction(category + " " + action + " " + label);
     }
 
     public final Trip getTrip() {
