@@ -329,7 +329,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 				return;
 			}
 
-			VoyageMenuDialog.showVoyageMenu(getSupportFragmentManager(), dragIndex, voyageAdapter.getVoyage().type);
+			VoyageMenuDialog.showVoyageMenu(getSupportFragmentManager(), dragIndex, voyageAdapter.getVoyage().getMenuItems());
 		}
 
 		@Override
