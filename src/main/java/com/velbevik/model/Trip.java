@@ -793,6 +793,11 @@ public class Trip {
         return updated;
     }
 
+    /** Drops the visits left past the main trip's last day once its dates changed. */
+    public static boolean refreshItinerary(int tripId, Database db) {
+        return TripVisit.removeVisitsAfterDay(loadMainTrip(db).getDays(), tripId, db);
+    }
+
     /**
      * Active templates of the selected guide, newest first. Names come from ZTRIPINFO in the
      * user's language when the guide offers it, otherwise in the default language, falling back to

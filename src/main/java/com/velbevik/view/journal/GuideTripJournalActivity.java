@@ -72,17 +72,17 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
     private View shareJournalBtn;
 
     @Override
-    public final void onTabChanged(int index) {
+    public final void onDaySelected(int index) {
         updateFragmentSelection(index);
     }
 
     @Override
-    public final void onWeekChanged(int weekIndex) {
+    public final void onNextDay(int weekIndex) {
         updateFragmentSelection(weekIndex);
     }
 
     @Override
-    public final void onMonthChanged(int monthIndex) {
+    public final void onPreviousDay(int monthIndex) {
         updateFragmentSelection(monthIndex);
     }
 
@@ -114,7 +114,6 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
      * Runs when the publish status cannot be loaded. It drops the saved tab and map mode and
      * leaves edit mode, so the next visit starts from defaults, then returns to the guide menu.
      */
-    @Override
     public void onSessionReset() {
         preferences.removeKeys(new String[]{"SELECTED_TAB_INDEX" + getClass().getName(),
                 "IS_MAP_MODE" + GuideTripJournalActivity.class.getName()
@@ -295,8 +294,8 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
 
                 // When logged in to Facebook, the photo goes through shareLink; otherwise the
                 // single image goes to a system share.
-                if (facebookLoggedIn) {
-                    Bundle pictureBundle = getDatabase().buildPhotoBundle(photoPath, getApplicationContext());
+                if (com.velbevik.view.fragment.FacebookShareFragment.isLoggedIn()) {
+                    Bundle pictureBundle = getDatabase().createPictureBundle(photoPath, getApplicationContext());
                     publishFeed(pictureBundle, shareAction);
                     return;
                 }
@@ -602,16 +601,13 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
     }
 
 
-    @Override
     protected final void onSaveStateSkipped() {
     }
 
-    @Override
     public final boolean isSupportedMode() {
         return true;
     }
 
-    @Override
     public final void onRestoreSkipped() {
     }
 
@@ -659,7 +655,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
         // When offline, the notice is shown and nothing else happens. With credentials, a pending
         // sync goes straight to publishing, otherwise the publish screen opens. Without
         // credentials, the login dialog opens with code 53, which onLoginResult answers.
-        if (activity.isConnectedOrNotify(R.string.You_are_not_connected_to_the_Internet)) {
+        if (activity.ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
             if (AppPreferences.hasUserCredentials(activity.getApplicationContext())) {
                 if (activity.getTripDao().hasMainJournalShared()) {
                     Navigator.showPublishDialog(activity);
@@ -668,7 +664,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
                 PublishJournalFragment.showPublishJournal(activity.getSupportFragmentManager());
                 return;
             }
-            LoginSelectionDialog.open(activity.getSupportFragmentManager(), 53, 53);
+            LoginSelectionDialog.showLoginSelection(activity.getSupportFragmentManager(), 53, 53);
         }
     }
 

@@ -46,7 +46,7 @@ import com.velbevik.view.fragment.subject.FacebookSubjectDialog;
  */
 public final class SearchPoiFragment extends BaseMtripFragment
         implements LoaderManager.LoaderCallbacks, AddDialog.DialogCallback, AddPoiDialog.PoiDialogListener,
-        SubjectListDialog.SelectionListener, SearchFragment.Refreshable
+        SubjectListDialog.SubjectSelectionListener, SearchFragment.Refreshable
 {
     /**
      * Stays -3 until the first load reads the main trip's dbId. A row counts as visited only when
@@ -553,13 +553,11 @@ public final class SearchPoiFragment extends BaseMtripFragment
         AddDialog.show(getChildFragmentManager(), id);
     }
 
-    @Override
     public final void onListChanged()
     {
         search(query);
     }
 
-    @Override
     public final void onPoiPicked(int poiId, int subjectId, boolean addFlag)
     {
         Navigator.showAddPoiDialog(-1, poiId, subjectId, -1, getChildFragmentManager(), false);
