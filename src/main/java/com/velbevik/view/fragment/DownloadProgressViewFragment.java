@@ -26,7 +26,7 @@ import com.velbevik.view.fragment.dialog.BaseDialogFragment2;
  * "com.velbevik.dl" and hideReceiver on "com.velbevik.dl6". Both are registered only between onResume
  * and onPause.
  */
-public class DownloadProgressViewFragment extends BaseMtripFragment implements BaseDialogFragment2.LocationListener {
+public class DownloadProgressViewFragment extends BaseMtripFragment implements BaseDialogFragment2.LocationListener, BaseDialogFragment2.SyncDialogCallback {
 
     private TextView infoView;
     private TextView speedView;
@@ -192,7 +192,6 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
         lbc.unregisterReceiver(hideReceiver);
     }
 
-    @Override
     public final void onStatusChanged(int status) {
 
     }
@@ -214,6 +213,10 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
             // The negative button on the error dialog restarts the current-location download.
             OfflineDataManager.startCurrentLocationDownload((BaseMtripActivity) getActivity());
         }
+    }
+
+    @Override
+    public final void onDialogDismiss() {
     }
 
 
