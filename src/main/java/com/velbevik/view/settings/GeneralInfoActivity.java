@@ -174,13 +174,13 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 						
 						if(result_type==1){
 							Navigator.openInfoTabWebView(GeneralInfoActivity.this, results[1]!=null ? results[1].toString() : null, results[2]!=null ? results[2].toString() : null,
-									"file://" + AppPaths.getInstance(getApplicationContext()).getGraphicsRootFolderPath());
+									"file://" + AppPaths.getInstance(getApplicationContext()).getGraphicsRoot());
 						}
 						else
 						if(result_type==2){
 							// result_type is 2 here, so this index reads the title at element 2.
 							Navigator.openInfoTabWebView(GeneralInfoActivity.this, results[1]!=null ? results[1].toString() : null, results[result_type]!=null ? results[result_type].toString() : null, 
-									"file://" + AppPaths.getInstance(getApplicationContext()).getGraphicsRootFolderPath());
+									"file://" + AppPaths.getInstance(getApplicationContext()).getGraphicsRoot());
 						}
 						else
 						if(result_type==3){
@@ -194,7 +194,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 						else
 						if(result_type==4){
 							Navigator.openInfoTabWebView(GeneralInfoActivity.this, results[1]!=null ? results[1].toString() : null, results[2]!=null ? results[2].toString() : null, 
-									"file://" + AppPaths.getInstance(getApplicationContext()).getDataFolderPath() + "/files");
+									"file://" + AppPaths.getInstance(getApplicationContext()).getDataDir() + "/files");
 						}
 						else
 						if(result_type==5){
@@ -349,7 +349,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 					a.title = desc.subject;
 				}
 				Navigator.showWebContentDialog(activity.getSupportFragmentManager(), htmlDescription, a.title,
-						"file://" + AppPaths.getInstance(activity.getApplicationContext()).getGraphicsRootFolderPath(), -1, true);
+						"file://" + AppPaths.getInstance(activity.getApplicationContext()).getGraphicsRoot(), -1, true);
 				return;
 			}
 			if( l.size() > 0 )
@@ -366,7 +366,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 					activity.configureToolbar(true, false);
 					item.title = desc.subject;
 					Navigator.showWebContentDialog(activity.getSupportFragmentManager(), htmlDescription, item.title,
-							"file://" + AppPaths.getInstance(activity.getApplicationContext()).getDataFolderPath() + "/files", -1, true);
+							"file://" + AppPaths.getInstance(activity.getApplicationContext()).getDataDir() + "/files", -1, true);
 				}
 			}
 			return;
@@ -378,7 +378,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 			item.title = desc.subject;
 		}
 		Navigator.showWebContentDialog(activity.getSupportFragmentManager(), htmlDescription, item.title,
-				"file://" + AppPaths.getInstance(activity.getApplicationContext()).getGraphicsRootFolderPath(), -1, true);
+				"file://" + AppPaths.getInstance(activity.getApplicationContext()).getGraphicsRoot(), -1, true);
 	}
 	
 
