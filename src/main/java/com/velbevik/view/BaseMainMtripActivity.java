@@ -348,7 +348,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
                             if (!isFinishing()) {
                                 final Intent intent = new Intent(BaseMainMtripActivity.this, BrowseResultPoiGeofenceActivity.class);
                                 intent.putExtra("fbMode",
-                                                LocationService.FACEBOOK_CHECKIN_MODE);
+                                                LocationService.defaultRequestCode);
                                 intent.putExtra("_id", subjectIds[1]);
                                 intent.putExtra("ZSUBJECT_ZIDMTRIP",
                                                 subjectIds[0]);
