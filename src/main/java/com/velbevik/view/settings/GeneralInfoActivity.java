@@ -194,7 +194,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 						else
 						if(result_type==4){
 							Navigator.openInfoTabWebView(GeneralInfoActivity.this, results[1]!=null ? results[1].toString() : null, results[2]!=null ? results[2].toString() : null, 
-									"file://" + AppPaths.getInstance(getApplicationContext()).getDataRoot() + "/files");
+									"file://" + AppPaths.getInstance(getApplicationContext()).getDataDir() + "/files");
 						}
 						else
 						if(result_type==5){
@@ -366,7 +366,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 					activity.configureToolbar(true, false);
 					item.title = desc.subject;
 					Navigator.showWebContentDialog(activity.getSupportFragmentManager(), htmlDescription, item.title,
-							"file://" + AppPaths.getInstance(activity.getApplicationContext()).getDataRoot() + "/files", -1, true);
+							"file://" + AppPaths.getInstance(activity.getApplicationContext()).getDataDir() + "/files", -1, true);
 				}
 			}
 			return;
