@@ -9,7 +9,6 @@ import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.TripDao;
 import com.velbevik.dao.entity.DownloadItem;
 import com.velbevik.dao.config.DownloadRecord;
-import com.velbevik.dao.entity.config.PoiEntry;
 import com.velbevik.dao.services.DownloadLauncher;
 import com.velbevik.model.City;
 import com.velbevik.model.DestinationQueries;
@@ -792,20 +791,22 @@ public final class OfflineDataManager {
                 long todayStart = AppUtils.todayStartMillis();
                 DatabaseManager manager = DatabaseManager.getInstance(context);
                 String citySku = item.sku;
-                ArrayList<PoiEntry> entries = manager.getDownloadDao().getItemsFor(citySku);
+                // One record per active subject of the guide, as Picture.isPoiPicturesDownloaded
+                // counts them.
+                ArrayList<Integer> entries = manager.database.getSubjectIds(citySku, true);
                 if (entries != null) {
-                    for (PoiEntry entry : entries) {
+                    for (Integer entry : entries) {
                         DownloadRecord record = new DownloadRecord();
                         // All records of one run carry the start of today as their modification
                         // time.
-                        record.modified = todayStart;
-                        record.text = "";
-                        record.deleted = false;
-                        record.parentId = -1;
-                        record.refId = entry.id;
-                        record.kind = "poi_pictures";
-                        record.citySku = item.sku;
-                        manager.insert(record);
+                        record.timestamp = todayStart;
+                        record.language = "";
+                        record.isMain = false;
+                        record.cityId = -1;
+                        record.subjectId = entry;
+                        record.file = "poi_pictures";
+                        record.sku = item.sku;
+                        manager.insert(record, -1);
                     }
                     // The commit happens once, after all inserts. A null entry list inserts and
                     // commits nothing.
