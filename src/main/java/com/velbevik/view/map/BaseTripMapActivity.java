@@ -227,7 +227,6 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 		super.handleEvent(eventId, data, extras);
 	}
 
-	@Override
 	public final void onDateSelected(int year, int month, int dayOfMonth) {
 		ActivityDialogFragment.show(getSupportFragmentManager(), 21000,
 				year, month, true, dayOfMonth);
@@ -1153,12 +1152,10 @@ public abstract class BaseTripMapActivity<T extends BaseMapFragment> extends
 		return "current_selection_" + name + "_" + AppSettings.getAppNameLower();
 	}
 
-	@Override
 	public final void onMapClicked() {
 		// nothing needs to happen after map clicks
 	}
 
-	@Override
 	public boolean handleMenuItem(int itemId) {
 		// no common functionality to be implemented
 		return false;
