@@ -470,7 +470,7 @@ public final class Navigator
 		return false;
 	}
 
-	private static void showGoogleApiMissingToast(final Activity activity)
+	public static void showGoogleApiMissingToast(final Activity activity)
 	{
 		Toast.makeText((Context)activity, R.string.can_t_find_google_api, Toast.LENGTH_SHORT).show();
 	}

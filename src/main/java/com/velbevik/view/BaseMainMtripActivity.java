@@ -68,6 +68,9 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
      */
     public AppPreferences preferences;
 
+    /** The values kept for this run of the app; set in initServices. */
+    protected SessionPrefs sessionPrefs;
+
     /**
      * Created in the constructor, then released and set to null in onDestroy, so callers check it
      * for null.
@@ -902,6 +905,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
     protected void initServices(final Bundle savedInstanceState) {
         super.initServices(savedInstanceState);
         getPreferences();
+        sessionPrefs = new SessionPrefs(this);
         // Only these screens re-apply the stored locale at init. getPreferences above has just
         // loaded it.
         final boolean updateType = (this instanceof GuideContainerSplashScreenActivity)

@@ -67,7 +67,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
                 if (selectedArticle.ownerId == 6
                         || selectedArticle.ownerId == 22
                         || selectedArticle.ownerId == 1) {
-                    setDisplayFlags(true, false);
+                    configureToolbar(true, false);
                 }
 
                 // These are the clicked article's children. Entries with neither a description nor

@@ -46,16 +46,6 @@ public class BaseFragment extends BaseMtripFragment
 		return AndroidUtils.isNetworkConnected(getActivity().getApplicationContext());
 	}
 
-	public final void showProgress(final int messageId)
-	{
-		((BaseMtripActivity) getActivity()).showProgress(messageId);
-	}
-
-	public final void hideProgress(final int messageId)
-	{
-		((BaseMtripActivity) getActivity()).hideProgress(messageId);
-	}
-
 	/** Called with each location update; subclasses react and call through. */
 	public void onLocationUpdated(final int type, final int source, final Location location)
 	{

@@ -190,6 +190,14 @@ public class BaseMtripFragment extends DialogFragment implements BaseDialogFragm
 
     }
 
+    public final void showProgress(final int messageId) {
+        ((BaseMtripActivity) getActivity()).showProgress(messageId);
+    }
+
+    public final void hideProgress(final int messageId) {
+        ((BaseMtripActivity) getActivity()).hideProgress(messageId);
+    }
+
     /** Hook run before a guide update starts. */
     public void onUpdateRequested() {
     }

@@ -56,7 +56,7 @@ public class GuideD1Activity extends BaseLocationActivity implements ScrollViewP
 	@Override
 	public final void handleBackPressed()
 	{
-		helper.clearSession();
+		preferences.clearSession();
 		this.getApplicationContext();
 		SettingsManager.resetInstance();
 		this.finish();

@@ -159,7 +159,7 @@ public abstract class BaseWebViewActivity
       this.webView.setBackgroundResource(0);
     }
     this.webViewContainer.addView(this.webView);
-    updateViews(false, false);
+    configureToolbar(false, false);
     if (showBestApp) {
       new Handler().postDelayed(new ClosePubRunnable(this), 10000L);
     }

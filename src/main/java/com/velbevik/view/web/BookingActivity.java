@@ -45,7 +45,7 @@ public class BookingActivity
           }
         }
       }
-      BookingActivity.this.hideLoadingIndicator(95);
+      BookingActivity.this.hideProgress(95);
     }
     
     @Override
@@ -123,7 +123,7 @@ public class BookingActivity
     {
       copyView.setVisibility(8);
     }
-    showLoadingIndicator(95);
+    showProgress(95);
   }
   
   static void shareByEmail(BookingActivity activity)

@@ -41,7 +41,7 @@ public class InternalWebViewActivity
           InternalWebViewActivity.this.webView.loadUrl(script);
         }
       }
-      InternalWebViewActivity.this.hideLoadingIndicator(95);
+      InternalWebViewActivity.this.hideProgress(95);
     }
     
     @Override
@@ -125,7 +125,7 @@ public class InternalWebViewActivity
       copyView.setVisibility(8);
     }
     if (getIntent().getBooleanExtra("is_load_web_view_key", false)) {
-      showLoadingIndicator(95);
+      showProgress(95);
     }
     if (hasShareFeature) {
       findViewById(R.id.openInBrowserBtn).setVisibility(8);

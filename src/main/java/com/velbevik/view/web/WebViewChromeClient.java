@@ -17,7 +17,7 @@ final class WebViewChromeClient extends WebChromeClient {
     public final void onProgressChanged(WebView view, int newProgress) {
         super.onProgressChanged(view, newProgress);
         if (newProgress == 100 && !activity.isFinishing()) {
-            activity.hideLoadingIndicator(95);
+            activity.hideProgress(95);
         }
     }
 }

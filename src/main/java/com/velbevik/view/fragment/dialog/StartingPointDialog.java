@@ -28,7 +28,7 @@ public class StartingPointDialog extends BaseLocationFragment implements View.On
 	 * The host, either the parent fragment or the activity, receives one of these three choices.
 	 */
 	public interface StartingPointListener{
-		void onLocationChosen(Location location);
+		void setStartLocation(Location location);
 		void onLocateOnMap();
 		void onAccommodationChosen();
 	}
@@ -273,9 +273,9 @@ public class StartingPointDialog extends BaseLocationFragment implements View.On
 				// The parent fragment is asked before the activity. If neither implements the
 				// listener, the choice is dropped but the dialog still closes.
 				if(getParentFragment() instanceof StartingPointListener){
-					((StartingPointListener)getParentFragment()).onLocationChosen(currentLocation);
+					((StartingPointListener)getParentFragment()).setStartLocation(currentLocation);
 				}else if(getActivity() instanceof StartingPointListener){
-					((StartingPointListener)getActivity()).onLocationChosen(currentLocation);
+					((StartingPointListener)getActivity()).setStartLocation(currentLocation);
 				}
 				dismiss();
 				break;

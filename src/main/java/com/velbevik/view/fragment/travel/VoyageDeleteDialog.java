@@ -173,7 +173,7 @@ public class VoyageDeleteDialog extends RecyclerListFragment implements BaseDial
 
     @Override
     public void onLoaderReset(final Loader loader) {
-        if (recyclerView != null && !isActive()) {
+        if (recyclerView != null && !isActivityFinishing()) {
             recyclerView.setAdapter(null);
         }
     }
@@ -218,9 +218,9 @@ public class VoyageDeleteDialog extends RecyclerListFragment implements BaseDial
                 ApiResponse response = (ApiResponse) o;
                 super.onPostExecute(response);
 
-                // While isActive() returns true, the result is dropped: no listener call, no
+                // While isActivityFinishing() returns true, the result is dropped: no listener call, no
                 // message and no dismiss.
-                if (isActive()) {
+                if (isActivityFinishing()) {
                     return;
                 }
 
@@ -268,7 +268,7 @@ public class VoyageDeleteDialog extends RecyclerListFragment implements BaseDial
             protected void onPostExecute(Object success) {
                 super.onPostExecute(success);
 
-                if (isActive()) {
+                if (isActivityFinishing()) {
                     return;
                 }
 
