@@ -27,7 +27,6 @@ import com.velbevik.tools.TripUtils;
 import com.velbevik.tools.UiHelper;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.chatbubble.listener.chat.ChatSdkHelper;
-import com.velbevik.view.fragment.dialog.BookingOptionsDialog;
 import com.velbevik.view.fragment.dialog.BookingTypeDialog;
 import com.velbevik.view.fragment.dialog.ShareDialog;
 import com.velbevik.view.fragment.document.DocumentListDialog;
@@ -216,7 +215,7 @@ public final class MenuItemHandler {
             return;
         }
         if(item.isBookingOptions()){
-            BookingOptionsDialog.show(act.getSupportFragmentManager());
+            BookingTypeDialog.show(act.getSupportFragmentManager());
             return;
         }
 

@@ -180,7 +180,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			}
 
 			if(fbMode == 121121) {
-				GuideVoyageActivity.this.showChoiceDialog(UiHelper.getCancelLabel(context),
+				GuideVoyageActivity.this.sendSettingsMessageDialogDelay(UiHelper.getCancelLabel(context),
 						getString(R.string.try_again),
 						getString(R.string.You_are_not_connected_to_the_Internet),
 						7);
@@ -284,7 +284,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 							R.string.You_have_reached_the_maximum_number_of_destination_data_downloads);
 				}
 				else if(fbMode == 121121) {
-					GuideVoyageActivity.this.showChoiceDialog(UiHelper.getCancelLabel(getApplicationContext()),
+					GuideVoyageActivity.this.sendSettingsMessageDialogDelay(UiHelper.getCancelLabel(getApplicationContext()),
 							getString(R.string.try_again),
 							getString(R.string.You_are_not_connected_to_the_Internet),
 							7);
@@ -294,14 +294,14 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 						myTripLayout.setEnabled(true);
 					}
 
-					showInfoMessage(intent.getStringExtra("BRODCAST_INFO_INTENT"));
+					showSettingsError(intent.getStringExtra("BRODCAST_INFO_INTENT"));
 				}
 				else if(fbMode == 131) {
 					if(myTripLayout != null) {
 						myTripLayout.setEnabled(true);
 					}
 
-					handleDownloadIntent(intent);
+					showDownloadError(intent);
 				}
 
 				// Reached for every mode, including ones not handled above.
@@ -655,7 +655,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	@Override
 	public final void onLocationUpdate(int requestCode, int resultCode, Location loc) {
 		if(resultCode == R.layout.voyage_menu_item_layout &&
-				!isFinishing() && !isLocationInvalid(loc)) {
+				!isFinishing() && !onLocationChosen(loc)) {
 
 			MenuItemHandler.downloadTravelContent(this,
 					TripDao.getInstance(getApplicationContext()), loc.getLatitude(), loc.getLongitude());
@@ -907,7 +907,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 		// Only a camera denial shows the settings prompt. Other denials are ignored.
 		if(requestCode == 12) {
-			showChoiceDialog(getString(R.string.Cancel),
+			sendSettingsMessageDialogDelay(getString(R.string.Cancel),
 					getString(R.string.Settings),
 					getString(R.string.Please_turn_on__Camera__under_permissions_for_STRING_app__,
 							getString(R.string.app_icone_name)),
@@ -1296,7 +1296,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	}
 
 	final void locateShip() {
-		int checkSettings = checkLocationPermission(true, 52);
+		int checkSettings = requestLocationPermission(true, 52);
 		// Results 1140 and 1148 end here with no further UI. 1149 offers the settings screen.
 		if(checkSettings == 1140 || checkSettings == 1148) {
 			return;
@@ -1312,11 +1312,11 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			return;
 		}
 
-		if (showLocationErrorIfNeeded(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings))
+		if (checkGpsEnabled(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings))
 			return;
 
 		// Updates under id 95 are stopped again in onLastLocation.
-		startLocationUpdates(95);
+		setLocationTracking(95, true);
 
 		LocationServices.getFusedLocationProviderClient(getApplicationContext()).getLastLocation()
 				.addOnSuccessListener(this, new GuideVoyageLocationListener(this));
@@ -1482,7 +1482,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 	final void onLastLocation(Location location) {
 		// Stopped first, so updates end whether or not the location is valid.
-		stopLocationUpdates(95);
+		setLocationTracking(95, false);
 
 		if(MapUtils.isValidLocation(location)) {
 			CruiseRouteMapDialog.showRouteMap(getSupportFragmentManager(), location.getLatitude(),
