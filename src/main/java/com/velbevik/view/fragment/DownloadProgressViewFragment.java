@@ -192,12 +192,13 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
         lbc.unregisterReceiver(hideReceiver);
     }
 
+    @Override
     public final void onStatusChanged(int status) {
 
     }
 
     @Override
-    public final void handleDelayedEvent(final int tag, final String value, final Object deliveredValue) {
+    public final void onDialogPositive(final int tag, final String value, final Object deliveredValue) {
         if (tag == 2110) {
             // The report text is the value plus a newline when the value is not blank, then
             // "2110__" and the lowercase app name. With a blank value it is just "2110__" followed
@@ -207,7 +208,7 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
     }
 
     @Override
-    public final void handleEvent(final int tag, final String value, final Object deliverObject) {
+    public final void onDialogNegative(final int tag, final String value, final Object deliverObject) {
 
         if (tag == 2110) {
             // The negative button on the error dialog restarts the current-location download.
