@@ -91,7 +91,6 @@ public class VoyageMenuDialog extends RecyclerListDialogFragment<VoyageMenuItem>
         return R.layout.recycler_view_dialog_center;
     }
 
-    @Override
     public final boolean isCenteredDialog() {
         return true;
     }
@@ -221,7 +220,6 @@ public class VoyageMenuDialog extends RecyclerListDialogFragment<VoyageMenuItem>
         }
     }
 
-    @Override
     public final void onLocationReceived(int pendingIntentCount, int componentId, Location location) {
         if (componentId == R.layout.voyage_menu_item_layout) {
             if (isActivityFinishing()) {

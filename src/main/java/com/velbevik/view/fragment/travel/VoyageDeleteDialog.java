@@ -159,7 +159,6 @@ public class VoyageDeleteDialog extends RecyclerListFragment implements BaseDial
         dialog.show(fragmentManager, VoyageDeleteDialog.class.toString());
     }
 
-    @Override
     public void onSectionSelected(final int section) {
     }
 
@@ -182,7 +181,6 @@ public class VoyageDeleteDialog extends RecyclerListFragment implements BaseDial
     public final void handleDelayedEvent(final int effectiveId, final String tag, final Object data) {
     }
 
-    @Override
     public final boolean isDismissible() {
         return false;
     }
