@@ -35,7 +35,7 @@ import com.velbevik.view.fragment.dialog.BaseDialogFragment;
  */
 @SuppressLint("StaticFieldLeak")
 public class GuideUpdateSyncFragment extends BaseDialogFragment implements BaseDialogFragment.StateListener,
-        DownloadDialog.SyncUpdateListener, ItineraryNameDialogFragment.NameCallback, BaseDialogFragment.LocationListener {
+        DownloadDialog.SyncUpdateListener, ItineraryNameDialogFragment.NameCallback {
     
     /**
      * Cleared in onDestroy. refreshShareStats checks them before updating the views.
@@ -193,13 +193,13 @@ public class GuideUpdateSyncFragment extends BaseDialogFragment implements BaseD
     
     /** {@inheritDoc} */
     @Override
-    public final void handleEvent(int state, String message, Object obj) {
+    public final void onNotice(int state, String message, Object obj) {
         
     }
     
     /** {@inheritDoc} */
     @Override
-    public final void handleDelayedEvent(int messageType, String message, Object obj) {
+    public final void onDialogAction(int messageType, String message, Object obj) {
         // Only message type 470139 is handled. Its message text is passed on to coupon validation.
         if (messageType == 470139) {
             UiHelper.validateCoupon((BaseMtripActivity) getActivity(), message, this);
