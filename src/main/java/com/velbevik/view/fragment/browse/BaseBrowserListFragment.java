@@ -136,6 +136,8 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment
     protected StickyListHeadersRecyclerGridView recyclerView;
     String tripName;
     String tripCity;
+    /** The preferences the list keeps its session keys in. */
+    AppPreferences sessionPrefs;
     int tripId;
     View sortButton;
     View displayButtonLayout;
