@@ -68,8 +68,14 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
      */
     public AppPreferences preferences;
 
-    /** The values kept for this run of the app; set in initServices. */
+    /** The values kept for this run of the app; set first thing in onCreate. */
     protected SessionPrefs sessionPrefs;
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        sessionPrefs = new SessionPrefs(this);
+        super.onCreate(savedInstanceState);
+    }
 
     /**
      * Created in the constructor, then released and set to null in onDestroy, so callers check it
@@ -905,7 +911,6 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
     protected void initServices(final Bundle savedInstanceState) {
         super.initServices(savedInstanceState);
         getPreferences();
-        sessionPrefs = new SessionPrefs(this);
         // Only these screens re-apply the stored locale at init. getPreferences above has just
         // loaded it.
         final boolean updateType = (this instanceof GuideContainerSplashScreenActivity)
