@@ -3,6 +3,7 @@ package com.velbevik.view.fragment.dialog;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.os.Bundle;
@@ -12,6 +13,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
 import com.velbevik.dao.JournalDao;
+import com.velbevik.dao.services.LocationService;
+import com.velbevik.location.LocationProvider;
 import com.velbevik.view.BaseMtripActivity;
 
 /**
@@ -153,6 +156,30 @@ public class BaseDialogFragment extends DialogFragment
 		}
 		requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestCode);
 		return 1140;
+	}
+
+	/**
+	 * Asks for the device position for the control id: the permission first (request 51), then the
+	 * last known position, else a location request whose result the next ask finds.
+	 */
+	public void requestLocation(final int id, final boolean ask)
+	{
+		if (checkLocationPermission(51) != 1147)
+		{
+			return;
+		}
+		final Location last = LocationProvider.getInstance().getLastLocation();
+		if (last != null)
+		{
+			onLocationResult(51, id, last);
+			return;
+		}
+		LocationService.requestLocationForActivity((BaseMtripActivity) getActivity(), ask, id);
+	}
+
+	/** The position asked for with requestLocation. */
+	public void onLocationResult(final int requestCode, final int id, final Location location)
+	{
 	}
 
 	public final JournalDao getJournalDao()
