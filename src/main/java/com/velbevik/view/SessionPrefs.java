@@ -43,4 +43,11 @@ public final class SessionPrefs {
 			values.remove(key);
 		}
 	}
+
+	/** Forgets every value of the run. */
+	public void clear() {
+		synchronized (values) {
+			values.clear();
+		}
+	}
 }

@@ -123,7 +123,7 @@ public class GuideActivity extends BaseLocationActivity implements ScrollViewPar
 	{
 		// The session is cleared and the settings singleton is reset before finishing, so the next
 		// screen starts from fresh settings.
-		preferences.clearSession();
+		sessionPrefs.clear();
 		getApplicationContext();
 		SettingsManager.resetInstance();
 		finish();

@@ -56,7 +56,7 @@ public class GuideD1Activity extends BaseLocationActivity implements ScrollViewP
 	@Override
 	public final void handleBackPressed()
 	{
-		preferences.clearSession();
+		sessionPrefs.clear();
 		this.getApplicationContext();
 		SettingsManager.resetInstance();
 		this.finish();
