@@ -1,9 +1,8 @@
 package com.velbevik.view.component;
 
-import android.content.Context;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,77 +11,74 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
 import com.velbevik.dao.TripDao;
-import com.velbevik.model.City;
-import com.velbevik.osm.airport.BoundingBox;
-import com.velbevik.tools.SettingsManager;
-import com.velbevik.view.BaseInAppActivity;
-import com.velbevik.view.fragment.dialog.AncillaryCleaner;
+import com.velbevik.tools.AndroidUtils;
+import com.velbevik.view.fragment.BaseMtripFragment;
+import com.velbevik.view.guide.GuideActivityFragment;
 
 import java.util.ArrayList;
 
 /**
- * The guide home's city picker, for guides that filter by city: the guide's cities and city areas
- * (BoundingBox.loadGuideList), the main one selected; picking another makes it the main city and
- * reloads the screen.
+ * The city areas of the guide's main city; the chosen one becomes the main area, whose places the
+ * guide home then shows.
  */
-public final class CityAreaSelectorFragment extends Fragment implements AdapterView.OnItemSelectedListener {
+public class CityAreaSelectorFragment extends BaseMtripFragment {
+    private static final String AREAS = "SELECT cityarea.zidmtrip, cityarea.zname, cityarea.zismain, zcity.zidmtrip FROM zguide"
+            + " JOIN zcity ON zcity.zguide=zguide.zidmtrip JOIN zcity cityarea ON cityarea.zparentregion=zcity.zidmtrip"
+            + " WHERE zguide.zisselected=1 ORDER BY cityarea.zname";
+    private final ArrayList<Integer> areaIds = new ArrayList<>();
+    private int parentCity = -1;
 
-	private final ArrayList<AncillaryCleaner.GuideEntry> entries = new ArrayList<AncillaryCleaner.GuideEntry>();
-	private int selected;
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        final Spinner spinner = new Spinner(inflater.getContext());
+        final ArrayAdapter<String> names = new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_spinner_dropdown_item);
+        int selected = 0;
+        Cursor cursor = null;
+        try {
+            cursor = getDatabase().rawQuery(AREAS, null);
+            while (cursor != null && cursor.moveToNext()) {
+                if (cursor.getInt(2) == 1) {
+                    selected = areaIds.size();
+                }
+                areaIds.add(cursor.getInt(0));
+                names.add(cursor.getString(1));
+                parentCity = cursor.getInt(3);
+            }
+        } catch (Exception e) {
+            AndroidUtils.reportException(e, false);
+        } finally {
+            AndroidUtils.closeCursor(cursor);
+        }
+        spinner.setAdapter(names);
+        spinner.setSelection(selected, false);
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
+                selectArea(areaIds.get(position));
+            }
 
-	@Override
-	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		return new Spinner(inflater.getContext());
-	}
+            @Override
+            public void onNothingSelected(final AdapterView<?> parent) {
+            }
+        });
+        return spinner;
+    }
 
-	@Override
-	public void onViewCreated(final View view, final Bundle savedInstanceState) {
-		super.onViewCreated(view, savedInstanceState);
-		final TripDao dao = TripDao.getInstance(getContext());
-		new AsyncTask<Void, Void, ArrayList<AncillaryCleaner.GuideEntry>>() {
-			@Override
-			protected ArrayList<AncillaryCleaner.GuideEntry> doInBackground(final Void... params) {
-				return BoundingBox.loadGuideList(false, dao);
-			}
+    final void selectArea(final int areaId) {
+        final TripDao dao = getDatabase();
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(final Void... params) {
+                dao.execSQL("UPDATE zcity SET zismain=(zidmtrip=?) WHERE zparentregion=?", new String[]{String.valueOf(areaId), String.valueOf(parentCity)});
+                return null;
+            }
 
-			@Override
-			protected void onPostExecute(final ArrayList<AncillaryCleaner.GuideEntry> result) {
-				if (getActivity() == null) {
-					return;
-				}
-				final ArrayList<String> names = new ArrayList<String>();
-				for (final AncillaryCleaner.GuideEntry entry : result) {
-					if (!entry.guide) {
-						// The first main city comes back marked free.
-						if (entry.free) {
-							selected = entries.size();
-						}
-						entries.add(entry);
-						names.add(entry.tile);
-					}
-				}
-				final Spinner spinner = (Spinner) view;
-				spinner.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item, names));
-				spinner.setSelection(selected, false);
-				spinner.setOnItemSelectedListener(CityAreaSelectorFragment.this);
-			}
-		}.execute();
-	}
-
-	@Override
-	public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
-		if (position == selected) {
-			return;
-		}
-		selected = position;
-		final Context context = getContext();
-		if (City.setMainCity(TripDao.getInstance(context), entries.get(position).modelId)) {
-			SettingsManager.fromContext(context).setCurrentBounds(null);
-			((BaseInAppActivity) getActivity()).recreateActivity();
-		}
-	}
-
-	@Override
-	public void onNothingSelected(final AdapterView<?> parent) {
-	}
+            @Override
+            protected void onPostExecute(final Void result) {
+                if (getParentFragment() instanceof GuideActivityFragment && !isActivityFinishing()) {
+                    ((GuideActivityFragment) getParentFragment()).reloadData();
+                }
+            }
+        }.execute();
+    }
 }
