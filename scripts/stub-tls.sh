@@ -17,7 +17,7 @@ printf '%s' "$pass" > "$OUT/keystore.pass"
 san=$(for h in $HOSTS; do printf 'dns:%s,' "$h"; done)
 keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 365 -dname CN=stub-server \
   -ext "SAN=${san%,}" -storetype PKCS12 -keystore "$OUT/server.p12" -storepass "$pass" -keypass "$pass" 2>/dev/null
-keytool -exportcert -alias stub -keystore "$OUT/server.p12" -storepass "$pass" -file "$OUT/server.crt" 2>/dev/null
+keytool -exportcert -rfc -alias stub -keystore "$OUT/server.p12" -storepass "$pass" -file "$OUT/server.crt" 2>/dev/null
 keytool -importcert -noprompt -alias stub -file "$OUT/server.crt" -storetype JKS -keystore "$OUT/truststore.jks" -storepass changeit 2>/dev/null
 echo "127.0.0.1 localhost $(echo $HOSTS)" > "$OUT/hosts"
 echo "stub-tls: certificate, truststore and hosts file in $OUT"

@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -148,12 +147,6 @@ public final class StubServer {
 		File f = new File(new File(dataDir, req.host), URLDecoder.decode(req.path, StandardCharsets.UTF_8));
 		if (!f.getCanonicalPath().startsWith(dataDir.getCanonicalPath()) || !f.isFile()) return null;
 		return new Res(200, "application/octet-stream", Files.readAllBytes(f.toPath()));
-	}
-
-	static byte[] readAll(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		in.transferTo(out);
-		return out.toByteArray();
 	}
 
 	/** Runs the server until the process ends: args = [target dir] (default "target"). */
