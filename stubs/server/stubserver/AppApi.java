@@ -151,7 +151,10 @@ final class AppApi implements StubServer.Handler {
 	}
 
 	private JSONObject voyage(JSONObject v) throws Exception {
-		return new JSONObject(v.toString()).put("voyage_id", v.getInt("id")).put("voyage_type", v.optString("trip_type", "type_4"));
+		// a voyage the traveller made: for this server's one guide, open to their own transports and accommodations
+		return new JSONObject(v.toString()).put("voyage_id", v.getInt("id")).put("voyage_type", v.optString("trip_type", "type_4"))
+				.put("identifier", "v" + v.getInt("id")).put("first_guide_sku", "aruba").put("has_journal", true)
+				.put("user_can_add_transports_to_voyage", true).put("user_can_add_accommodations_to_voyage", true);
 	}
 
 	private JSONArray transportsOf(int voyageId) {
