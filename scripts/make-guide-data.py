@@ -1,8 +1,10 @@
 #!/usr/bin/env python3
 """Fills the stand-in server's guide data folder: copies src/main/guide-data/<host>/<path> to
-<target>/guide-data, zipping each directory whose name ends in .zip into that archive.
-Usage: make-guide-data.py <src/main/guide-data> <target/guide-data>"""
-import os, shutil, sys, zipfile
+<target>/guide-data, zipping each directory whose name ends in .zip into that archive; then, from the
+built POI database (a zip, see make-poi-db.py), one pictures.zip per city, source conf and subject
+(the archives Picture.getDownloadItems lists), holding a small generated image per picture row.
+Usage: make-guide-data.py <src/main/guide-data> <target/guide-data> [<assets data dir holding poi_db_main_*>]"""
+import glob, os, shutil, sqlite3, struct, sys, tempfile, zipfile, zlib
 
 src, out = sys.argv[1:3]
 shutil.rmtree(out, ignore_errors=True)
@@ -21,5 +23,28 @@ for root, dirs, files in os.walk(src):
         os.makedirs(os.path.join(out, rel, d), exist_ok=True)
     for f in files:
         shutil.copy(os.path.join(root, f), os.path.join(out, rel, f))
+        count += 1
+
+def png(rgb, size=32):
+    chunk = lambda t, d: struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+    rows = b''.join(b'\0' + bytes(rgb) * size for _ in range(size))
+    return b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', size, size, 8, 2, 0, 0, 0)) + chunk(b'IDAT', zlib.compress(rows)) + chunk(b'IEND', b'')
+
+for dbfile in glob.glob(os.path.join(sys.argv[3], 'poi_db_main_*')) if len(sys.argv) > 3 else []:
+    with tempfile.TemporaryDirectory() as tmp, zipfile.ZipFile(dbfile) as dbzip:
+        db = sqlite3.connect(dbzip.extract(dbzip.namelist()[0], tmp))
+        rows = db.execute('SELECT zcity.zsku, zguide.zsourceconf, zpoi.zsubject, zpicture.zimagefilename, zpicture.zidmtrip FROM zpicture'
+                          ' JOIN zpoi ON zpoi.zidmtrip = zpicture.zpoi JOIN zcity ON zcity.zidmtrip = zpoi.zcity'
+                          ' JOIN zguide ON zguide.zidmtrip = zcity.zguide WHERE zpicture.zimagefilename IS NOT NULL').fetchall()
+        db.close()
+    archives = {}
+    for sku, conf, subject, name, pid in rows:
+        archives.setdefault('%s/%s/%s' % (sku, conf, subject), []).append((name, pid))
+    for key, pictures in archives.items():
+        d = os.path.join(out, 'iosdata.example/export/v2/Pictures', key)
+        os.makedirs(d, exist_ok=True)
+        with zipfile.ZipFile(os.path.join(d, 'pictures.zip'), 'w') as z:
+            for name, pid in pictures:
+                z.writestr(name, png(((pid * 53) % 256, (pid * 97) % 256, (pid * 151) % 256)))
         count += 1
 print('make-guide-data: %d files in %s' % (count, out))

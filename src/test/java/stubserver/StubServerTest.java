@@ -114,4 +114,12 @@ public class StubServerTest {
 		assertEquals(poiId, back.getJSONArray("visits").getJSONObject(0).getInt("user_poi_id"));
 		assertEquals("Beach bar", trips.getJSONArray("user_pois").getJSONObject(0).getString("name"));
 	}
+
+	@Test
+	public void guidePicturesArchiveDownloadsAndUnpacks() throws Exception {
+		File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pictures");
+		dir.mkdirs();
+		HttpDownloader.download("https://iosdata.example/export/v2/Pictures/oranjestad/1/100/pictures.zip", dir.getPath(), null);
+		assertTrue(new File(dir, "poi_1000.jpg").length() > 0);
+	}
 }
