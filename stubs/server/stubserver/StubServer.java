@@ -144,7 +144,7 @@ public final class StubServer {
 
 	/** A file of the guide data folder (filled by the build) for host/path, or null. */
 	Res file(Req req) throws Exception {
-		File f = new File(new File(dataDir, req.host), URLDecoder.decode(req.path, StandardCharsets.UTF_8));
+		File f = new File(new File(dataDir, req.host), req.path);
 		if (!f.getCanonicalPath().startsWith(dataDir.getCanonicalPath()) || !f.isFile()) return null;
 		return new Res(200, "application/octet-stream", Files.readAllBytes(f.toPath()));
 	}
