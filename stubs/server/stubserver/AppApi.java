@@ -222,8 +222,18 @@ final class AppApi implements StubServer.Handler {
 				return StubServer.Res.json(id != null && list.remove(Integer.parseInt(id)) != null ? 200 : 404, "{}");
 			default:
 				return StubServer.Res.json(200, new JSONObject().put("expense", new JSONArray(list.values()))
-						.put("expense_categories", new JSONArray()).put("payment_modes", new JSONArray()));
+						.put("expense_categories", options("Food", "Transport", "Lodging", "Activities", "Shopping", "Other"))
+						.put("payment_modes", options("Cash", "Card")));
 		}
+	}
+
+	/** The server's expense categories or payment modes: id, name, glyph, English text. */
+	private static JSONArray options(String... names) throws Exception {
+		JSONArray list = new JSONArray();
+		for (int i = 0; i < names.length; i++)
+			list.put(new JSONObject().put("id", i + 1).put("active", true).put("name", names[i]).put("symbol", 0x61 + i)
+					.put("translations", new JSONObject().put("en", names[i])));
+		return list;
 	}
 
 	private StubServer.Res travelApp(StubServer.Req req) throws Exception {
