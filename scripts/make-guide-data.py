@@ -3,7 +3,8 @@
 <target>/guide-data, zipping each directory whose name ends in .zip into that archive; then, from the
 built POI database (a zip, see make-poi-db.py), one pictures.zip per city, source conf and subject
 (the archives Picture.getDownloadItems lists), holding a small generated image per picture row; the
-same images one by one (ImageUrls), the graphics rows and each guide's header image.
+same images one by one (ImageUrls), the graphics rows, each guide's header image and its index.json
+(Guides_data_android/<sku>/, the timestamp of the bundled data).
 Usage: make-guide-data.py <src/main/guide-data> <target/guide-data> [<assets data dir holding poi_db_main_*>]"""
 import glob, os, shutil, sqlite3, struct, sys, tempfile, zipfile, zlib
 
@@ -38,7 +39,7 @@ for dbfile in glob.glob(os.path.join(sys.argv[3], 'poi_db_main_*')) if len(sys.a
                           ' JOIN zpoi ON zpoi.zidmtrip = zpicture.zpoi JOIN zcity ON zcity.zidmtrip = zpoi.zcity'
                           ' JOIN zguide ON zguide.zidmtrip = zcity.zguide WHERE zpicture.zimagefilename IS NOT NULL').fetchall()
         graphics = db.execute('SELECT zimagefilename FROM zgraphic WHERE zimagefilename IS NOT NULL').fetchall()
-        guides = db.execute('SELECT zsku FROM zguide WHERE zsku IS NOT NULL').fetchall()
+        guides = db.execute('SELECT zsku, ifnull(zupdatetimestamp, 0) FROM zguide WHERE zsku IS NOT NULL').fetchall()
         db.close()
     def put(path, data):
         os.makedirs(os.path.dirname(os.path.join(out, path)), exist_ok=True)
@@ -48,10 +49,12 @@ for dbfile in glob.glob(os.path.join(sys.argv[3], 'poi_db_main_*')) if len(sys.a
         put('cdn.travelapp.example/img/%d/original/%s' % (pid, name), png(((pid * 53) % 256, (pid * 97) % 256, (pid * 151) % 256)))
     for (name,) in graphics:
         put('update.example/graphics/' + name, png((90, 140, 200)))
-    for (sku,) in guides:
+    for (sku, stamp) in guides:
+        # the guide's index: nothing newer than the bundled database
+        put('guides.example/Guides_data_android/%s/index.json' % sku, ('{"timestamp": %d}' % stamp).encode())
         for suffix in ('_header_img.jpg', '_header_img@2x.jpg'):
             put('update.guideservice.example/graphics/' + sku + suffix, png((30, 120, 170), 64))
-    count += len(rows) + len(graphics) + 2 * len(guides)
+    count += len(rows) + len(graphics) + 3 * len(guides)
     archives = {}
     for sku, conf, subject, name, pid in rows:
         archives.setdefault('%s/%s/%s' % (sku, conf, subject), []).append((name, pid))
