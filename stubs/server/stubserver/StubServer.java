@@ -59,7 +59,7 @@ public final class StubServer {
 		this.dataDir = dataDir;
 		AppApi app = new AppApi(this);
 		for (String h : AppApi.HOSTS) hosts.put(h, app);
-		WebApis web = new WebApis(this);
+		WebApis web = new WebApis();
 		for (String h : WebApis.HOSTS) hosts.put(h, web);
 	}
 

@@ -29,9 +29,6 @@ final class WebApis implements StubServer.Handler {
 			{"BOG", "Bogota"}, {"CUR", "Willemstad"}, {"ATL", "Atlanta"}, {"PTY", "Panama City"}};
 
 	final List<JSONObject> pushes = new ArrayList<>();
-	private final StubServer server;
-
-	WebApis(StubServer server) { this.server = server; }
 
 	@Override
 	public StubServer.Res handle(StubServer.Req req) throws Exception {
