@@ -82,10 +82,15 @@ public final class StubServer {
 			}
 		}
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		server.setExecutor(Executors.newCachedThreadPool());
+		server.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stub-server"); t.setDaemon(true); return t; }));
 		server.createContext("/", this::exchange);
 		server.start();
 		return this;
+	}
+
+	/** The build's guide data and certificate under target/ (the working directory is the project). */
+	public static StubServer startInTarget(File target) throws Exception {
+		return new StubServer(new File(target, "guide-data")).start(443, new File(target, "stub-tls"));
 	}
 
 	public void stop() { if (server != null) server.stop(0); }
@@ -151,8 +156,7 @@ public final class StubServer {
 
 	/** Runs the server until the process ends: args = [target dir] (default "target"). */
 	public static void main(String[] args) throws Exception {
-		File target = new File(args.length > 0 ? args[0] : "target");
-		StubServer s = new StubServer(new File(target, "guide-data")).start(443, new File(target, "stub-tls"));
+		StubServer s = startInTarget(new File(args.length > 0 ? args[0] : "target"));
 		System.out.println("stub server: https://127.0.0.1:443 for " + String.join(", ", s.hosts.keySet()));
 		System.out.println("(guide data from " + s.dataDir + "; Ctrl-C stops it)");
 		Thread.currentThread().join();

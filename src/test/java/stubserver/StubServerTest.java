@@ -42,7 +42,7 @@ public class StubServerTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = new StubServer(new File("target/guide-data")).start(443, new File("target/stub-tls"));
+		server = StubServer.startInTarget(new File("target"));
 	}
 
 	@AfterClass
