@@ -176,7 +176,7 @@ final class AppApi implements StubServer.Handler {
 		return full;
 	}
 
-	/** Create (POST), update (PUT) and delete of a transport or accommodation of a voyage (-1: the latest). */
+	/** Create (POST), update (PUT) and delete of a transport or accommodation of a voyage (-1: the latest); answers the stored object. */
 	private StubServer.Res crud(Map<Integer, JSONObject> store, String name, Matcher x, StubServer.Req req) throws Exception {
 		int voyageId = Integer.parseInt(x.group(1));
 		if (voyageId < 0) { JSONObject v = latestVoyage(); voyageId = v == null ? -1 : v.getInt("id"); }
@@ -185,13 +185,11 @@ final class AppApi implements StubServer.Handler {
 			case "POST": {
 				JSONObject o = json(req).put("id", ids.incrementAndGet()).put("voyage_id", voyageId);
 				store.put(o.getInt("id"), o);
-				return StubServer.Res.json(200, new JSONObject().put(name, o).put("id", o.getInt("id")).put("voyage_id", voyageId));
+				return StubServer.Res.json(200, o);
 			}
 			case "PUT": {
 				JSONObject o = id == null ? null : store.get(Integer.parseInt(id));
-				if (o == null) return StubServer.Res.json(404, "{}");
-				merge(o, json(req));
-				return StubServer.Res.json(200, new JSONObject().put(name, o).put("id", o.getInt("id")).put("voyage_id", o.optInt("voyage_id")));
+				return o == null ? StubServer.Res.json(404, "{}") : StubServer.Res.json(200, merge(o, json(req)));
 			}
 			case "DELETE":
 				return StubServer.Res.json(id != null && store.remove(Integer.parseInt(id)) != null ? 200 : 404, "{}");
