@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.aruba.guide.R;
 import com.google.android.gms.location.LocationServices;
-import com.velbevik.AppActions;
+import com.velbevik.Navigator;
 import com.velbevik.core.MapActions;
 import com.velbevik.core.VoyageImporter;
 import com.velbevik.dao.TripDao;
@@ -59,6 +59,7 @@ import com.velbevik.view.fragment.accommodation.ChildFragmentLauncher;
 import com.velbevik.view.fragment.accommodation.ItemDialogs;
 import com.velbevik.view.fragment.accommodation.ParentCallbacks;
 import com.velbevik.view.fragment.dialog.AlertDialogFragment;
+import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.dialog.BookingTypeDialog;
 import com.velbevik.view.fragment.flight.FlightDialogs;
 import com.velbevik.view.fragment.journal.NoteEditDialog;
@@ -85,8 +86,8 @@ import java.text.NumberFormat;
 public class GuideVoyageActivity extends BaseLocationActivity implements LoaderManager.LoaderCallbacks,
         ScrollViewParallaxAnim.OnScrollChangedListener, ChildFragmentLauncher.Listener,
         AccommodationEditFragment.Listener, ParentCallbacks, BookingTypeDialog.OnBookingTypeSelectedListener,
-        AlertDialogFragment.AlertDialogListener, FlightDialogs.Listener, NoteEditDialog.Listener,
-        CruiseRouteMapDialog.DismissListener, MoreDialogFragment.Listener, CreateTravelFragment.TravelCreateListener,
+        AlertDialogFragment.AlertDialogListener, FlightDialogs.Listener, NoteEditDialog.NoteSavedListener,
+        CruiseRouteMapDialog.DismissListener, GeneralSettingsFragment.OnSettingsChangedListener, CreateTravelFragment.TravelCreateListener,
         DestinationPickerDialog.SelectionListener, TrackingCallback, TrackingDialog.Listener,
         com.nightonke.boommenu.e {
 
@@ -168,7 +169,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			if(fbMode == 1616) {
 				dismissedByUser = true;
 
-				AppActions.exitToHome(GuideVoyageActivity.this, false);
+				finish();
 
 				return;
 			}
@@ -180,7 +181,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			}
 
 			if(fbMode == 121121) {
-				GuideVoyageActivity.this.showChoiceDialog(UiHelper.getCancelLabel(context),
+				GuideVoyageActivity.this.sendSettingsMessageDialogDelay(UiHelper.getCancelLabel(context),
 						getString(R.string.try_again),
 						getString(R.string.You_are_not_connected_to_the_Internet),
 						7);
@@ -262,7 +263,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 						errorMsg = "";
 					}
 
-					AppActions.showConfirm(getSupportFragmentManager(),
+					Navigator.showConfirmDialog(getSupportFragmentManager(),
 							getString(R.string.Contact_us),
 							getString(R.string.try_again),
 							getString(R.string.There_was_an_error_while_downloading_the__STRING__file___Please_try_again___If_it_continues_please_contact_us_at_STRING,
@@ -277,14 +278,14 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 					}
 				}
 				else if(fbMode == 133) {
-					AppActions.showMessage(getSupportFragmentManager(),
+					Navigator.showMessageDialog(getSupportFragmentManager(),
 							getString(R.string.OK),
 							getString(R.string.You_have_reached_the_maximum_number_of_destination_data_downloads) +
 							"\n" + getString(R.string.Please_contact_your_agency),
 							R.string.You_have_reached_the_maximum_number_of_destination_data_downloads);
 				}
 				else if(fbMode == 121121) {
-					GuideVoyageActivity.this.showChoiceDialog(UiHelper.getCancelLabel(getApplicationContext()),
+					GuideVoyageActivity.this.sendSettingsMessageDialogDelay(UiHelper.getCancelLabel(getApplicationContext()),
 							getString(R.string.try_again),
 							getString(R.string.You_are_not_connected_to_the_Internet),
 							7);
@@ -294,14 +295,14 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 						myTripLayout.setEnabled(true);
 					}
 
-					showInfoMessage(intent.getStringExtra("BRODCAST_INFO_INTENT"));
+					Navigator.showOkMessageDialog(GuideVoyageActivity.this, intent.getStringExtra("BRODCAST_INFO_INTENT"));
 				}
 				else if(fbMode == 131) {
 					if(myTripLayout != null) {
 						myTripLayout.setEnabled(true);
 					}
 
-					handleDownloadIntent(intent);
+					showDownloadError(intent);
 				}
 
 				// Reached for every mode, including ones not handled above.
@@ -334,7 +335,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 		@Override
 		public void onAbortRequested() {
-			AppActions.openTripList(GuideVoyageActivity.this);
+			Navigator.openLoadVoyage(GuideVoyageActivity.this, false);
 		}
 
 		@Override
@@ -421,7 +422,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		@Override
 		public void onCruiseRequested(int destinationImage) {
 			releaseTrip();
-			AppActions.openCruise(GuideVoyageActivity.this, destinationImage);
+			Navigator.openCruiseItinerary(GuideVoyageActivity.this, destinationImage);
 		}
 
 		@Override
@@ -559,7 +560,6 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		}
 	}
 
-	@Override
 	public final void onItemSelected(int position, long id) {
 		TravelNavigator.openItem(this, position);
 	}
@@ -655,7 +655,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	@Override
 	public final void onLocationUpdate(int requestCode, int resultCode, Location loc) {
 		if(resultCode == R.layout.voyage_menu_item_layout &&
-				!isFinishing() && !isLocationInvalid(loc)) {
+				!isFinishing() && MapUtils.isValidLocation(loc)) {
 
 			MenuItemHandler.downloadTravelContent(this,
 					TripDao.getInstance(getApplicationContext()), loc.getLatitude(), loc.getLongitude());
@@ -773,11 +773,10 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		exitTrip();
 	}
 
-	@Override
 	public final void exitTrip() {
 		dismissedByUser = true;
 
-		AppActions.exitToHome(this, true);
+		Navigator.openSplashScreenAndFinish(this);
 	}
 
 	@Override
@@ -797,7 +796,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	public final void handleBackPressed() {
 		dismissedByUser = true;
 
-		AppActions.exitToHome(this, false);
+		finish();
 	}
 
 	@Override
@@ -895,7 +894,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		// 0 is PERMISSION_GRANTED. Only the first requested permission is checked.
 		if (grantResults != null && grantResults.length > 0 && grantResults[0] == 0) {
 			if(requestCode == 12) {
-				AppActions.takePicture(this);
+				Navigator.takePicture(this);
 				return;
 			}
 
@@ -913,7 +912,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 		// Only a camera denial shows the settings prompt. Other denials are ignored.
 		if(requestCode == 12) {
-			showChoiceDialog(getString(R.string.Cancel),
+			sendSettingsMessageDialogDelay(getString(R.string.Cancel),
 					getString(R.string.Settings),
 					getString(R.string.Please_turn_on__Camera__under_permissions_for_STRING_app__,
 							getString(R.string.app_icone_name)),
@@ -968,7 +967,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		swipeRefresh.setColorSchemeResources(R.color.mainColor);
 
 		swipeRefresh.setOnRefreshListener(new GuideVoyageRefreshListener(this));
-		swipeRefresh.setDistanceToTriggerSync(preferences.syncDistance);
+		swipeRefresh.setDistanceToTriggerSync(preferences.iconSize150);
 
 		recyclerView = (StickyListHeadersRecyclerGridView) findViewById(R.id.recyclerViewList);
 
@@ -1157,11 +1156,11 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			FlightDialogs.show(getSupportFragmentManager());
 		}
 		else if("accommodation".equalsIgnoreCase(itemName)) {
-			if(isTripSetUp()) {
+			if(getVoyage() != null) {
 				ChildFragmentLauncher.show(getSupportFragmentManager());
 			}
 		}
-		else if(!AppUtils.isEmpty(itemName) && isTripSetUp()) {
+		else if(!AppUtils.isEmpty(itemName) && getVoyage() != null) {
 			ItemDialogs.show(getSupportFragmentManager(),
 					-1, itemName, null);
 		}
@@ -1209,6 +1208,11 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	}
 
 	@Override
+	public final void onNoteSaved(int localId, long date) {
+		refreshVoyage();
+	}
+
+	@Override
 	public final void onTripDeleted() {
 		TripUtils.showNotice(this, getString(R.string.Done));
 		refreshVoyage();
@@ -1226,15 +1230,15 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		if(requestCode == 1044) {
 			switch(which) {
 				case 12111112:
-					NoteEditDialog.show(getSupportFragmentManager());
+					NoteEditDialog.showNoteEditor(getSupportFragmentManager());
 					break;
 
 				case 12111113:
-					AppActions.pickPicture(this);
+					Navigator.pickImageFromGallery(this);
 					return;
 
 				case 12111114:
-					AppActions.takePicture(this);
+					Navigator.takePicture(this);
 					break;
 
 				default:
@@ -1244,7 +1248,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	}
 
 	@Override
-	public final void onHomeReset() {
+	public final void onSettingsChanged() {
 		if(myTripTitle != null) {
 			myTripTitle.setText(R.string.My_Trips);
 		}
@@ -1302,7 +1306,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	}
 
 	final void locateShip() {
-		int checkSettings = checkLocationPermission(true, 52);
+		int checkSettings = requestLocationPermission(true, 52);
 		// Results 1140 and 1148 end here with no further UI. 1149 offers the settings screen.
 		if(checkSettings == 1140 || checkSettings == 1148) {
 			return;
@@ -1310,7 +1314,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 		if(checkSettings == 1149) {
 			Context ctx = getApplicationContext();
-			AppActions.showConfirm(getSupportFragmentManager(), ctx.getString(R.string.Cancel),
+			Navigator.showConfirmDialog(getSupportFragmentManager(), ctx.getString(R.string.Cancel),
 					ctx.getString(R.string.Settings),
 					ctx.getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__,
 							ctx.getString(R.string.app_icone_name)), 1445, null);
@@ -1318,11 +1322,11 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			return;
 		}
 
-		if (showLocationErrorIfNeeded(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings))
+		if (checkGpsEnabled(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings))
 			return;
 
 		// Updates under id 95 are stopped again in onLastLocation.
-		startLocationUpdates(95);
+		setLocationTracking(95, true);
 
 		LocationServices.getFusedLocationProviderClient(getApplicationContext()).getLastLocation()
 				.addOnSuccessListener(this, new GuideVoyageLocationListener(this));
@@ -1421,7 +1425,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	}
 
 	final void openSettings() {
-		GeneralSettingsFragment.show(getSupportFragmentManager());
+		MoreDialogFragment.showMoreDialog(getSupportFragmentManager());
 	}
 
 	final void onSwipeRefresh() {
@@ -1435,7 +1439,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	}
 
 	final void openMyTrips() {
-		closeMenu();
+		BaseDialogFragment.removeExistingDialog(getSupportFragmentManager(), VoyageMenuDialog.class.toString());
 		TravelNavigator.checkInternetAndDownload(this);
 	}
 
@@ -1488,7 +1492,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 	final void onLastLocation(Location location) {
 		// Stopped first, so updates end whether or not the location is valid.
-		stopLocationUpdates(95);
+		setLocationTracking(95, false);
 
 		if(MapUtils.isValidLocation(location)) {
 			CruiseRouteMapDialog.showRouteMap(getSupportFragmentManager(), location.getLatitude(),

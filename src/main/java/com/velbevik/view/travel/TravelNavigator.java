@@ -1018,4 +1018,12 @@ public class TravelNavigator {
         }.execute();
     }
 
+
+    /** Opens the list row at position as a tap on it does. */
+    static void openItem(GuideVoyageActivity a, int position) {
+        android.support.v7.widget.RecyclerView.ViewHolder holder = a.recyclerView.findViewHolderForAdapterPosition(position);
+        if (holder != null) {
+            holder.itemView.performClick();
+        }
+    }
 }

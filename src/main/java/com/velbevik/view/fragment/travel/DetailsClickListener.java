@@ -5,7 +5,7 @@ import android.view.View;
 import org.json.JSONObject;
 
 /**
- * Hands the action and data fixed at construction to TransportDialogFragment.access$5100; the
+ * Hands the action and data fixed at construction to TransportDialogFragment.openItem; the
  * clicked view is ignored.
  */
 final class DetailsClickListener implements View.OnClickListener {
@@ -21,7 +21,7 @@ final class DetailsClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        TransportDialogFragment.access$5100(this.owner, this.action, this.data);
+        this.owner.openItem(this.action, this.data);
     }
 
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import org.json.JSONObject;
 
 /**
- * Routes clicks to TransportDialogFragment.ItemOwner.access$4900 with the action and data captured
+ * Routes clicks to ItemOwner.openItem with the action and data captured
  * at construction, not the clicked view.
  */
 final class ItemClickListener implements View.OnClickListener {
@@ -21,7 +21,7 @@ final class ItemClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        TransportDialogFragment.ItemOwner.access$4900(this.owner, this.action, this.data);
+        this.owner.openItem(this.action, this.data);
     }
 
 }

@@ -981,5 +981,13 @@ public class TransportDialogFragment extends BaseTravelFragment {
         return true;
     }
 
+    /** Opens the transport's edit form (request code 1) for its type and JSON. */
+    public final void openItem(final String transportType, final JSONObject options) {
+        ItemDialogs.show(getChildFragmentManager(), 1, transportType, options.toString());
+    }
 
+    /** A screen that opens a transport's edit form. */
+    public interface ItemOwner {
+        void openItem(String transportType, JSONObject options);
+    }
 } // end of TransportDialogFragment class

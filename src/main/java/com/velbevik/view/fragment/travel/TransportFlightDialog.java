@@ -1001,7 +1001,7 @@ public class TransportFlightDialog extends BaseTravelFragment implements FlightD
                         }
                     }
                 }
-            }.start(new Void[0]);
+            }.execute(new Void[0]);
 
             final View onBoardLayout = v.findViewById(R.id.on_board_layout);
             onBoardLayout.setVisibility(View.GONE);
