@@ -18,7 +18,7 @@ public class CruiseRouteMapActivity extends BaseMtripActivity {
     // Layout setup is skipped once finishing. finishing is always false when initLayout runs.
     boolean finishing = isFinishing();
     if (!finishing) {
-      initLayout(true, finishing);
+      configureToolbar(true, finishing);
     }
   }
   

@@ -75,7 +75,7 @@ final class FirebaseTokenCallback implements Callback {
                 Navigator.openWriteMessage(activity, exception.getMessage());
                 return;
             }
-            activity.showError(R.string.An_error_occurred_during__registration);
+            activity.showErrorMessage(R.string.An_error_occurred_during__registration);
         }
     }
 

@@ -48,7 +48,7 @@ final class GuideDownloadTask extends AsyncTask<Void, Void, Object[]> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        activity.setLoading(true);
+        activity.onLoadingShown(true);
     }
 
     @Override
@@ -61,7 +61,7 @@ final class GuideDownloadTask extends AsyncTask<Void, Void, Object[]> {
         }
 
         // fnc is false here, so this clears the loading state.
-        activity.setLoading(fnc);
+        activity.onLoadingShown(fnc);
         if (result != null) {
             // result holds {0, POI primary key, shareId}. A key of 0 or less means no POI, and the
             // return also skips GuideRefreshTask.

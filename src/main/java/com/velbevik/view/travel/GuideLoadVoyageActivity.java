@@ -87,7 +87,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements Genera
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.sessionPreferences.remove("LAST_TIM_POPUP");
+		this.preferences.removeKey("LAST_TIM_POPUP");
 	}
 
 	@Override

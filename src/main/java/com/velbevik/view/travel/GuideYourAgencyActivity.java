@@ -281,7 +281,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity
 		// The base URL points at the local files directory, so relative links in the content page
 		// resolve to files on the device.
 		Navigator.showWebContentDialog(activity.getSupportFragmentManager(), ArticleDescription.getCategoryTexts(TripDao.getInstance(activity.getApplicationContext()), 6),
-				activity.getString(R.string.About), "file://" + AppPaths.getInstance(applicationContext).getRootDir() + "/files", -1, true);
+				activity.getString(R.string.About), "file://" + AppPaths.getInstance(applicationContext).getDataDir() + "/files", -1, true);
 	}
 
 	static void callAgency (final GuideYourAgencyActivity activity, final GroupInfo groupInfo)

@@ -155,7 +155,7 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
         if(dialogId == 1044) {
             switch (eventId) {
                 case 12111112: {
-                    NoteEditDialog.show(getSupportFragmentManager());
+                    NoteEditDialog.showNoteEditor(getSupportFragmentManager());
                 } break;
                 case 12111113: {
                     Navigator.openJournalHome(this);
@@ -459,7 +459,7 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
             ItemViewHolder holder1 = (ItemViewHolder)holder;
             // Stored so a click looks the item up by the position it was last bound to.
             holder1.position       = position;
-            holder1.titleView.setText(item.translate(getSettings().locale.getLanguage()));
+            holder1.titleView.setText(item.translate(getPreferences().locale.getLanguage()));
             holder1.iconView.setText(item.symbol);
         }
 

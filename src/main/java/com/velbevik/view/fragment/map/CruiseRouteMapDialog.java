@@ -277,7 +277,7 @@ public class CruiseRouteMapDialog extends BaseLocationFragment implements Waitin
     }
 
     @Override
-    public void setMapZoom(int zoom) {
+    public void selectTab(int zoom) {
         Fragment frg = getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
         // The instanceof check also covers a missing map fragment.
         if (frg instanceof BaseMapFragment) {

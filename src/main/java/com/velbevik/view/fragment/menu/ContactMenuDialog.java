@@ -161,9 +161,9 @@ public class ContactMenuDialog extends RecyclerListDialogFragment<ContactMenuDia
                             protected final void onPostExecute(Object result) {
                                 super.onPostExecute((VoyageInfo) result);
 
-                                // Checked after the background load returns. When isBusy() is
+                                // Checked after the background load returns. When isActivityFinishing() is
                                 // true, there is no navigation and no dismiss.
-                                boolean busy = isBusy();
+                                boolean busy = isActivityFinishing();
                                 if (!busy) {
                                     try {
                                         getActivity();

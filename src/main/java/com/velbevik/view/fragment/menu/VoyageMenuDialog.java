@@ -91,7 +91,6 @@ public class VoyageMenuDialog extends RecyclerListDialogFragment<VoyageMenuItem>
         return R.layout.recycler_view_dialog_center;
     }
 
-    @Override
     public final boolean isCenteredDialog() {
         return true;
     }
@@ -148,8 +147,8 @@ public class VoyageMenuDialog extends RecyclerListDialogFragment<VoyageMenuItem>
                     protected final void onPostExecute(Object result) {
                         super.onPostExecute((VoyageInfo) result);
 
-                        boolean busy = isBusy();
-                        // When isBusy() is true at completion, nothing is handled and the dialog
+                        boolean busy = isActivityFinishing();
+                        // When isActivityFinishing() is true at completion, nothing is handled and the dialog
                         // stays open.
                         if (!busy) {
                             if (menuItem != null) {
@@ -221,10 +220,9 @@ public class VoyageMenuDialog extends RecyclerListDialogFragment<VoyageMenuItem>
         }
     }
 
-    @Override
     public final void onLocationReceived(int pendingIntentCount, int componentId, Location location) {
         if (componentId == R.layout.voyage_menu_item_layout) {
-            if (isBusy()) {
+            if (isActivityFinishing()) {
                 return;
             }
             if (((BaseMtripActivity) getActivity()).onLocationChosen(location)) {

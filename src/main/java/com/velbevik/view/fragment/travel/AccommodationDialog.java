@@ -276,7 +276,7 @@ public final class AccommodationDialog extends BaseTravelFragment implements Vie
 			// The day count is truncated to int, and anything below 1 displays as 1, so a same-day
 			// stay shows one night.
 			if (departure > 2 && arrival > 2) {
-				long daysBetweenExact = AppUtils.daysBetweenExact(arrival, departure);
+				double daysBetweenExact = AppUtils.daysBetweenExact(arrival, departure);
 				numberNights = String.format("%d", Math.max(1, (int) daysBetweenExact));
 			}
 

@@ -97,7 +97,7 @@ final class AirportInfoTask extends AsyncTask<Void, Void, TravelState> {
             Navigator.showWebContentDialog(owner.getChildFragmentManager(),
                     article != null && article.html != null ? article.html.replace("\n", "<br/>") : null,
                     article != null ? article.title : "",
-                    "file://" + AppPaths.getInstance(owner.getContext()).getBaseDir(),
+                    "file://" + AppPaths.getInstance(owner.getContext()).getDataDir(),
                     -1,
                     true);
             return;

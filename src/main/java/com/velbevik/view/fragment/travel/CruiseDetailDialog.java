@@ -55,7 +55,7 @@ public class CruiseDetailDialog extends BaseTravelFragment {
         // existing one with the same tag is removed first, so reopening replaces it instead of
         // stacking.
         String tag = CruiseDetailDialog.class.toString() + requestCode;
-        removeDialogByTag(fragmentManager, tag);
+        removeExistingDialog(fragmentManager, tag);
         CruiseDetailDialog dialog = new CruiseDetailDialog();
         dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();

@@ -134,9 +134,9 @@ public class DestinationPickerDialog extends RecyclerListFragment {
             imageView.setImageCallBack(new ImageCallback() {
                 @Override
                 public boolean onImageFailed() {
-                    // Returns false in both branches; when isActive() is true, the default picture
+                    // Returns false in both branches; when isActivityFinishing() is true, the default picture
                     // is not set.
-                    final boolean bypass = isActive();
+                    final boolean bypass = isActivityFinishing();
                     if (bypass) return false;
 
                     //Fall back to the default destination picture
@@ -176,8 +176,8 @@ public class DestinationPickerDialog extends RecyclerListFragment {
 
         @Override
         public final void onClick(View v) {
-            // Clicks are ignored while isActive() returns true or before the list exists.
-            if (isActive() || recyclerView == null) {
+            // Clicks are ignored while isActivityFinishing() returns true or before the list exists.
+            if (isActivityFinishing() || recyclerView == null) {
                 return;
             }
 

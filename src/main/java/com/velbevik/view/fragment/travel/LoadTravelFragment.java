@@ -203,7 +203,7 @@ public class LoadTravelFragment extends BaseMtripFragment implements OnSettingsC
                     if (response != null && !isActivityFinishing()) {
                         // 0 - import status
                         // 1 - tab index
-                        if (response.isOffline()) {
+                        if (response.code == 505) {
                             return new Integer[] {
                                     505,
                                     -1

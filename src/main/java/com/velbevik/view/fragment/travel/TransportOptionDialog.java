@@ -96,7 +96,7 @@ public class TransportOptionDialog extends RecyclerListFragment {
 	public void onLoadFinished(Loader loader, Object data) {
 		ArrayList<TransportOptionBase> list = (ArrayList<TransportOptionBase>) data;
 		super.onLoadFinished(loader, list);
-		boolean isFinishing = isFinishingOrDetached();
+		boolean isFinishing = isActivityFinishing();
 		// The title comes from the first option. It is left unchanged for an empty list or a
 		// finishing dialog.
 		if (!isFinishing && list != null && !list.isEmpty()) {

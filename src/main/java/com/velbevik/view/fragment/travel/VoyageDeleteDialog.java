@@ -159,7 +159,6 @@ public class VoyageDeleteDialog extends RecyclerListFragment implements BaseDial
         dialog.show(fragmentManager, VoyageDeleteDialog.class.toString());
     }
 
-    @Override
     public void onSectionSelected(final int section) {
     }
 
@@ -173,7 +172,7 @@ public class VoyageDeleteDialog extends RecyclerListFragment implements BaseDial
 
     @Override
     public void onLoaderReset(final Loader loader) {
-        if (recyclerView != null && !isActive()) {
+        if (recyclerView != null && !isActivityFinishing()) {
             recyclerView.setAdapter(null);
         }
     }
@@ -182,7 +181,6 @@ public class VoyageDeleteDialog extends RecyclerListFragment implements BaseDial
     public final void handleDelayedEvent(final int effectiveId, final String tag, final Object data) {
     }
 
-    @Override
     public final boolean isDismissible() {
         return false;
     }
@@ -218,9 +216,9 @@ public class VoyageDeleteDialog extends RecyclerListFragment implements BaseDial
                 ApiResponse response = (ApiResponse) o;
                 super.onPostExecute(response);
 
-                // While isActive() returns true, the result is dropped: no listener call, no
+                // While isActivityFinishing() returns true, the result is dropped: no listener call, no
                 // message and no dismiss.
-                if (isActive()) {
+                if (isActivityFinishing()) {
                     return;
                 }
 
@@ -268,7 +266,7 @@ public class VoyageDeleteDialog extends RecyclerListFragment implements BaseDial
             protected void onPostExecute(Object success) {
                 super.onPostExecute(success);
 
-                if (isActive()) {
+                if (isActivityFinishing()) {
                     return;
                 }
 

@@ -326,7 +326,7 @@ public class WeatherFragment extends BaseMtripFragment {
 
 		// Written before loadWeather, because the new result is rendered from
 		// AppPreferences.usesCelsius and not from isCelsius.
-		fragment.preferences.putBoolean("IS_CELSIUS_TEMPERATURE_UNIT", isCelsius);
+		fragment.helper.putBoolean("IS_CELSIUS_TEMPERATURE_UNIT", isCelsius);
 		fragment.loadWeather();
 	}
 }

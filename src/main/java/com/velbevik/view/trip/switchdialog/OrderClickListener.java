@@ -33,7 +33,7 @@ final class OrderClickListener implements View.OnClickListener
 			if(dialog.startLocation!=null && ((BaseMtripActivity)dialog.getActivity()).checkArrivedAtDestination(dialog.startLocation, TripDao.getInstance(dialog.getContext()), false))
 				dialog.startReorder();
 			else
-				dialog.requestLocation(R.id.reOrderBtn, true);
+				dialog.startLocationService(R.id.reOrderBtn, true);
 		}
 		else if(dialog.toggles.hasSelection())
 			dialog.startReorder();

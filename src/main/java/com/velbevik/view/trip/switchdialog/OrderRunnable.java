@@ -22,7 +22,10 @@ final class OrderRunnable implements Runnable
 		
 		((BaseMtripActivity)dialog.getActivity()).sendAnalyticsEvent("Itinerary", "Order", "", true);
 		BaseDialogFragment.removeExistingDialog(dialog.getActivity().getSupportFragmentManager(), "loading");
-		BaseDialogFragment.onPositiveClicked(dialog);
+		// The positive answer, under the dialog's id 1049, goes to the parent fragment or the activity.
+		Object listener = dialog.getParentFragment() instanceof BaseDialogFragment.LocationListener ? dialog.getParentFragment() : dialog.getActivity();
+		if(listener instanceof BaseDialogFragment.LocationListener)
+			((BaseDialogFragment.LocationListener) listener).handleDelayedEvent(dialog.getArguments().getInt("facebook-session", -1), null, null);
 		dialog.dismiss();
 	}
 }

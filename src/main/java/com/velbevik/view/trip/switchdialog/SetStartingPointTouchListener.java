@@ -35,7 +35,7 @@ final class SetStartingPointTouchListener implements View.OnTouchListener
 			AppPreferences.setIntPref(dialog.getContext(), "U_ORDER_STARTING_POINT", 1);
 		}
 		else
-			dialog.requestLocation(R.id.secondTB, true);
+			dialog.startLocationService(R.id.secondTB, true);
 		// Returns true, so the touch counts as handled here.
 		return true;
 	}

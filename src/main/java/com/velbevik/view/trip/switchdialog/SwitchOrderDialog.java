@@ -19,13 +19,14 @@ import com.velbevik.tools.SettingsManager;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.DualToggleController;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
+import com.velbevik.view.fragment.dialog.BaseLocationFragment;
 
 /**
  * Reorders the itinerary from a starting point: the accommodation (first toggle) or the device
  * location (second toggle). "U_ORDER_STARTING_POINT" stores the choice, 0 for the first and 1 for
  * the second.
  */
-public class SwitchOrderDialog extends BaseDialogFragment
+public class SwitchOrderDialog extends BaseLocationFragment
 {
 	public static void show(FragmentManager fm)
 	{
@@ -177,7 +178,7 @@ public class SwitchOrderDialog extends BaseDialogFragment
 	}
 	
 	@Override
-	public final boolean isReorderable()
+	public final boolean isLocationAllowed()
 	{
 		return true;
 	}

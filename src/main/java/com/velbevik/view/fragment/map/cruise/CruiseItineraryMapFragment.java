@@ -399,7 +399,7 @@ public final class CruiseItineraryMapFragment
 		ImageView photoView = (ImageView) balloonLayout.findViewById(R.id.photoIV);
 		if (!AppUtils.isBlank(item.photoUrl)) {
 			ImageLoader.load(AppUtils.getFileName(item.photoUrl), item.photoUrl, photoView,
-					AppPaths.getInstance(balloonLayout.getContext()).getImagesPath());
+					AppPaths.getInstance(balloonLayout.getContext()).getPicturesDir());
 		} else {
 			photoView.setVisibility(View.GONE);
 		}

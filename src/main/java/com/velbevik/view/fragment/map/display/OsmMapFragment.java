@@ -351,7 +351,6 @@ public final class OsmMapFragment extends BaseMapFragment implements
         }
     }
 
-    @Override
     public void onBalloonTap( org.mapsforge.geo.GeoCoordinate coord ) {
         refreshOverlays();
         ( (CompactMapView) mapView ).getMapViewPosition().b( coord );

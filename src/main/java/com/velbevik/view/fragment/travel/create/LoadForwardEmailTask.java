@@ -72,7 +72,7 @@ final class LoadForwardEmailTask
                 final String forwardEmail = (group != null) ? group.forwardEmail : "";
                 final boolean pb_forward_email = AppUtils.isBlank(forwardEmail);
                 if (!pb_forward_email) {
-                    final String userMail = ((BaseMtripActivity)this.fragment.getActivity()).getPreferences().getUserAccount(context).getEmail(context);
+                    final String userMail = ((BaseMtripActivity)this.fragment.getActivity()).getPreferences().loadUser(context).getEmail(context);
                     // Both addresses must be non-blank; otherwise the view is left unchanged.
                     if (!AppUtils.isBlank(userMail)) {
                         final String[] mi = { forwardEmail, userMail };

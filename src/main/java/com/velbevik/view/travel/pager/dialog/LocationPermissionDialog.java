@@ -51,7 +51,7 @@ public class LocationPermissionDialog extends BaseLocationFragment {
 		// Results 1140 and 1148 do nothing. 1149 opens the settings dialog and keeps this one
 		// open. Any other result checks the location setting and dismisses only when that check
 		// returns false. The host activity must be a BaseMtripActivity and still attached.
-		final int permission = dialog.checkPermission(52);
+		final int permission = dialog.requestLocationPermission(52);
 		if (permission != 1140 && permission != 1148) {
 			if (permission == 1149) {
 				final Context context = dialog.getContext();
