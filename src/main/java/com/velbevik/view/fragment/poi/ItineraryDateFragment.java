@@ -16,6 +16,7 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.view.component.calendar.TowDateFragment;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.dialog.BaseLocationFragment;
+import com.velbevik.view.fragment.dialog.DialogCallbacks;
 
 public class ItineraryDateFragment extends BaseLocationFragment implements TowDateFragment.OnDatesListener {
 
@@ -86,7 +87,7 @@ public class ItineraryDateFragment extends BaseLocationFragment implements TowDa
       // before the dialog closes.
       Trip.saveAndCache(trip, true, TripDao.getInstance(dialog.getContext()));
       Trip.refreshItinerary(trip.dbId, TripDao.getInstance(dialog.getContext()));
-      BaseDialogFragment.onPositiveClicked(dialog);
+      DialogCallbacks.notifyDone(dialog);
       dialog.dismiss();
     }
   }

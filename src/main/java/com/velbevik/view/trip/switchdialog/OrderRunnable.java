@@ -2,6 +2,7 @@ package com.velbevik.view.trip.switchdialog;
 
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogCallbacks;
 
 /**
  * Runs on the UI thread once reordering is done. It records the change, closes the loading dialog,
@@ -22,10 +23,7 @@ final class OrderRunnable implements Runnable
 		
 		((BaseMtripActivity)dialog.getActivity()).sendAnalyticsEvent("Itinerary", "Order", "", true);
 		BaseDialogFragment.removeExistingDialog(dialog.getActivity().getSupportFragmentManager(), "loading");
-		// The positive answer, under the dialog's id 1049, goes to the parent fragment or the activity.
-		Object listener = dialog.getParentFragment() instanceof BaseDialogFragment.LocationListener ? dialog.getParentFragment() : dialog.getActivity();
-		if(listener instanceof BaseDialogFragment.LocationListener)
-			((BaseDialogFragment.LocationListener) listener).handleDelayedEvent(dialog.getArguments().getInt("facebook-session", -1), null, null);
+		DialogCallbacks.notifyDone(dialog);
 		dialog.dismiss();
 	}
 }
