@@ -7,40 +7,34 @@ import android.support.v7.app.AlertDialog;
 
 import com.aruba.guide.R;
 import com.velbevik.share.ShareHelper;
-import com.velbevik.view.BaseFacebookActivity;
 import com.velbevik.view.BaseMtripActivity;
 
-/**
- * The menu's share entry: the guide's download links go out through the system share. Unless
- * social networks are left out, a host that posts to Facebook also offers the app's store page
- * there.
- */
-public final class ShareDialog extends ConfirmDialogFragment {
+/** Shares the trip summary: by email only, or also through any app unless noSocialNetwork. */
+public class ShareDialog extends ConfirmDialogFragment {
 
-	public static void show(final FragmentManager fm, final boolean noSocialNetwork) {
+	public static void show(FragmentManager fm, boolean noSocialNetwork) {
 		removeExistingDialog(fm, ShareDialog.class.toString());
-		final ShareDialog dialog = new ShareDialog();
-		final Bundle args = new Bundle();
-		args.putBoolean("no_social_network", noSocialNetwork);
+		ShareDialog dialog = new ShareDialog();
+		Bundle args = new Bundle();
+		args.putBoolean("no_social", noSocialNetwork);
 		dialog.setArguments(args);
 		dialog.show(fm, ShareDialog.class.toString());
 	}
 
 	@Override
-	protected AlertDialog createDialog() {
-		final boolean facebook = !getArguments().getBoolean("no_social_network") && getActivity() instanceof BaseFacebookActivity;
-		final CharSequence[] items = facebook ? new CharSequence[] {getString(R.string.Share_on_Facebook), getString(R.string.Share)}
-				: new CharSequence[] {getString(R.string.Share)};
-		return new AlertDialog.Builder(getActivity(), R.style.MtripAlertDialogStyle).setItems(items, new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(final DialogInterface dialogInterface, final int which) {
-				if (facebook && which == 0) {
-					((BaseFacebookActivity) getActivity()).publishLink(-1, getString(R.string.app_icone_name),
-							"https://play.google.com/store/apps/details?id=" + getActivity().getPackageName(), "", null, null);
-				} else {
-					ShareHelper.shareText((BaseMtripActivity) getActivity(), null);
-				}
-			}
-		}).create();
+	protected final AlertDialog createDialog() {
+		CharSequence[] items = getArguments().getBoolean("no_social")
+				? new CharSequence[] {getString(R.string.Email)}
+				: new CharSequence[] {getString(R.string.Email), getString(R.string.Share)};
+		return new AlertDialog.Builder(getActivity(), R.style.MtripAlertDialogStyle)
+				.setTitle(R.string.Share)
+				.setItems(items, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						if (getActivity() instanceof BaseMtripActivity) {
+							ShareHelper.shareAccountInfo((BaseMtripActivity) getActivity(), which == 0);
+						}
+					}
+				}).create();
 	}
 }
