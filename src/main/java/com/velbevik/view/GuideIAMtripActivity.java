@@ -121,12 +121,12 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
 
         AppPreferences.setGmapReset(context, true);
 
-        imageSuffix = "_thb" + (sessionPrefs.isHighResolution() ? "@2x" : "") + ".png";
+        imageSuffix = "_thb" + (AndroidUtils.isHighResolution(getResources()) ? "@2x" : "") + ".png";
         // apply locale
         setLocale(AppPreferences.getCurrentLocale(context));
 
         // wipe boolean for is_editing
-        sessionPrefs.remove("is_edit_mode");
+        preferences.removeKey("is_edit_mode");
 
 
         findViewById(R.id.aboutBtn).setOnClickListener(new View.OnClickListener() {
@@ -176,7 +176,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
 
         refreshLayout.setColorSchemeResources(R.color.mainColor);
         refreshLayout.setOnRefreshListener(new IAMtripRefreshListener(this));
-        refreshLayout.setDistanceToTriggerSync(sessionPrefs.swipeRefreshDistance);
+        refreshLayout.setDistanceToTriggerSync(AndroidUtils.toPixels(128, getResources().getDisplayMetrics()));
 
         // init guide list
         guideList = (StickyListHeadersRecyclerGridView) findViewById(R.id.recyclerViewList);
@@ -270,11 +270,11 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
                 // Position saved by saveScrollPosition. It is applied and removed only when it
                 // falls inside the new list, and is otherwise kept for a later load. The size
                 // counts header rows too.
-                int scrollPosition = sessionPrefs.getInt(KY_KEY_SCROLL_STATE_);
+                int scrollPosition = preferences.getIntValue(KY_KEY_SCROLL_STATE_);
                 if (scrollPosition != -1) {
                     if (scrollPosition < items.size()) {
                         guideList.setSelection(scrollPosition);
-                        sessionPrefs.remove(KY_KEY_SCROLL_STATE_);
+                        preferences.removeKey(KY_KEY_SCROLL_STATE_);
                     }
                 }
             }
@@ -394,9 +394,9 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
      * onLoadFinished.
      */
     private void saveScrollPosition() {
-        if (guideList != null && sessionPrefs != null) {
+        if (guideList != null && preferences != null) {
             int scrollPosition = guideList.getFirstVisiblePosition();
-            sessionPrefs.putInt(KY_KEY_SCROLL_STATE_, scrollPosition);
+            preferences.putInt(KY_KEY_SCROLL_STATE_, scrollPosition);
         }
     }
 
@@ -434,7 +434,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
         if (poiTranslated && guideList != null) {
             saveScrollPosition();
         } else {
-            sessionPrefs.remove(KY_KEY_SCROLL_STATE_);
+            preferences.removeKey(KY_KEY_SCROLL_STATE_);
         }
         new AsyncTask() {
 
@@ -914,7 +914,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
                             if (item == null || !item.isDownloaded() || !item.isRequired()) {
                                 OfflineDataManager.startDownload(GuideIAMtripActivity.this, guideId, finishing, -1, finishing);
                             }
-                            if (!(item == null || sessionPrefs == null)) {
+                            if (!(item == null || preferences == null)) {
                                 // Launches only with a known status that is downloaded or
                                 // optional.
                                 if (item.isDownloaded() || !item.isRequired()) {
@@ -1058,7 +1058,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
     @Override
     public final void onSettingsChanged() {
         boolean finished = isFinishing();
-        if (!finished && sessionPrefs != null) {
+        if (!finished && preferences != null) {
             // Looks for a purchased guide that still needs downloading, now that settings have
             // changed.
             new PendingDownloadTask(this).execute();

@@ -45,7 +45,7 @@ final class GuideLaunchTask extends AsyncTask {
             Context context = activity.getApplicationContext();
             SettingsManager settingsManager = SettingsManager.fromContext(context);
             settingsManager.loadSettings(context);
-            activity.sessionPrefs.remove("KY_KEY_SCROLL_STATE");
+            activity.preferences.removeKey("KY_KEY_SCROLL_STATE");
             TripDao tripDao = TripDao.getInstance(context);
             boolean hasAdvertisingPicture = GuideQueries.hasAdvertisingPicture(tripDao);
             return hasAdvertisingPicture;

@@ -40,7 +40,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
     protected void onDestroy() {
         // The stored article id is removed before teardown, so the next visit to this screen
         // starts from the starting category instead of a nested one.
-        sessionPrefs.remove("CURRENT_ARTICLE");
+        preferences.removeKey("CURRENT_ARTICLE");
         super.onDestroy();
         listView = null;
         titleView = null;
@@ -102,7 +102,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
                 } else if (subCategories.size() > 0) {
                     // The listed category's id is remembered so back navigation can climb one
                     // level from it.
-                    sessionPrefs.putInt("CURRENT_ARTICLE", 
+                    preferences.putInt("CURRENT_ARTICLE", 
                             selectedArticle.articleId);
                     titleView.setText(selectedArticle.title);
                     listView.setAdapter(new ArticleAdapter(subCategories));
@@ -130,7 +130,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
      */
     @Override
     public final void handleBackPressed() {
-        int savedArticleId = sessionPrefs.getInt("CURRENT_ARTICLE");
+        int savedArticleId = preferences.getIntValue("CURRENT_ARTICLE");
         // The starting id containing the saved id means the starting category is listed again.
         if (parentId != null && parentId.contains(savedArticleId + "")) {
             if (getIntent().getIntExtra("MODE_KEY", -1) != 100) {
@@ -150,7 +150,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
                 // If that category has no remaining children, back leads to the guide screen
                 // instead.
                 if (subCategories != null && subCategories.size() > 0) {
-                    sessionPrefs.putInt("CURRENT_ARTICLE", containerId);
+                    preferences.putInt("CURRENT_ARTICLE", containerId);
                     listView.setAdapter(new ArticleAdapter(subCategories));
                     titleView.setText(getIntent().getStringExtra("title_key"));
                 } else {
@@ -160,7 +160,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
                 // With no category to climb to, the list resets to the starting category and
                 // forgets the stored id.
                 if (parentId != null && !parentId.contains(savedArticleId + "")) {
-                    sessionPrefs.remove("CURRENT_ARTICLE");
+                    preferences.removeKey("CURRENT_ARTICLE");
                     ArrayList<Article2> subCategories = Article.queryArticlesByCategoryFallback(parentId,
                             tripDao);
                     removeHiddenArticles(subCategories);

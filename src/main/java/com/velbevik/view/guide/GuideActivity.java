@@ -123,7 +123,7 @@ public class GuideActivity extends BaseLocationActivity implements ScrollViewPar
 	{
 		// The session is cleared and the settings singleton is reset before finishing, so the next
 		// screen starts from fresh settings.
-		helper.clearSession();
+		preferences.removeKey("KY_KEY_SCROLL_STATE");
 		getApplicationContext();
 		SettingsManager.resetInstance();
 		finish();
@@ -144,8 +144,8 @@ public class GuideActivity extends BaseLocationActivity implements ScrollViewPar
 			try {
 				// The two flags are always written as opposites of each other. The guide list is
 				// then reloaded so it reflects the new geofence state.
-				helper.putBoolean("IS_GEOFENCE_AS_ISSUE", resultCode != RESULT_OK);
-				helper.putBoolean("IS_GEOFENCE_ACTIVED", resultCode == RESULT_OK);
+				preferences.putBoolean("IS_GEOFENCE_AS_ISSUE", resultCode != RESULT_OK);
+				preferences.putBoolean("IS_GEOFENCE_ACTIVED", resultCode == RESULT_OK);
 				refreshGuideFragment ();
 			} catch (Exception e) {
 				AndroidUtils.reportException(e, false);

@@ -56,7 +56,7 @@ public class GuideD1Activity extends BaseLocationActivity implements ScrollViewP
 	@Override
 	public final void handleBackPressed()
 	{
-		helper.clearSession();
+		preferences.removeKey("KY_KEY_SCROLL_STATE");
 		this.getApplicationContext();
 		SettingsManager.resetInstance();
 		this.finish();

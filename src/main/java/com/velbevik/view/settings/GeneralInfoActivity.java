@@ -269,7 +269,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 		// The "MODE_KEY" extra picks the screen to return to when there is no level left to climb.
 		boolean comeFromGuide = getIntent().getBooleanExtra("MODE_KEY", false);
 		
-		final int cId = sessionPrefs.getInt("CURRENT_ARTICLE");
+		final int cId = preferences.getIntValue("CURRENT_ARTICLE");
 		if( cId > 0 )
 		{
 			TripDao dao = TripDao.getInstance(getApplicationContext());
@@ -285,7 +285,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 					// The stored id moves up with the listing, so the next back press climbs one
 					// more level.
 					int numberofParent=Article.countArticlesFallback(a.get(0).articleId, dao);
-					sessionPrefs.putInt("CURRENT_ARTICLE",numberofParent);
+					preferences.putInt("CURRENT_ARTICLE",numberofParent);
 					listView.setAdapter(new ItemAdapter(a));
 				}
 				else
@@ -297,7 +297,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 			{
 				// The top level is reached, so the marker is cleared and the next visit starts at
 				// the root.
-				sessionPrefs.remove("CURRENT_ARTICLE");
+				preferences.removeKey("CURRENT_ARTICLE");
 				
 				ArrayList<Article2> a = 
 						Article2.getArticlesInCategory(
@@ -329,7 +329,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 	{
 		Article2 item = (Article2)activity.listView.getAdapter().getItem(position);
 		// Stored before any branch, so back navigation works whichever screen opens next.
-		activity.sessionPrefs.putInt("CURRENT_ARTICLE", item.articleId);
+		activity.preferences.putInt("CURRENT_ARTICLE", item.articleId);
 		
 		ArrayList<Article2> l = 
 				Article

@@ -76,7 +76,7 @@ public final class LoginSelectionFragment extends FacebookShareFragment {
         // Only request code 309 runs the account login call; any other code goes straight to
         // showDialog(93) and the superclass handling.
         if (requestCode == 309) {
-            showProgress(93);
+            showDialog(93);
             
             new AsyncTask<Void, Void, Integer>() {
                 
@@ -112,7 +112,7 @@ public final class LoginSelectionFragment extends FacebookShareFragment {
                         // Runs on the background thread. Any exception is reported and mapped to
                         // -1, which handleLoginResult shows as an authentication failure.
                         return AccountApi.loginWithFacebook(
-                                getActivity().getApplicationContext(), getAccessToken(), getLoginData());
+                                getActivity().getApplicationContext(), getAccessToken(), getDatabase());
                     }
                     catch (Exception exc) {
                         AndroidUtils.reportException(exc, false);

@@ -201,7 +201,7 @@ public class GeneralSettingsFragment extends BaseMtripFragment {
                 if (getActivity() instanceof GuideIAMtripActivity || 
                     getActivity() instanceof GuideVoyageActivity) {
                     
-                    Locale resolvedLocale = helper.getLocale(selectedLocale.getLanguage());
+                    Locale resolvedLocale = helper.setLocale(selectedLocale.getLanguage());
                     if (resolvedLocale != null) {
                         LanguageQueries.setUserLanguage(getDatabase(), resolvedLocale.getLanguage());
                         SettingsManager settings = SettingsManager.fromContext(appContext);
