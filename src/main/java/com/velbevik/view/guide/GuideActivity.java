@@ -123,7 +123,7 @@ public class GuideActivity extends BaseLocationActivity implements ScrollViewPar
 	{
 		// The session is cleared and the settings singleton is reset before finishing, so the next
 		// screen starts from fresh settings.
-		sessionPrefs.clear();
+		preferences.removeKey("KY_KEY_SCROLL_STATE");
 		getApplicationContext();
 		SettingsManager.resetInstance();
 		finish();
