@@ -1600,4 +1600,11 @@ public final class AppPreferences
             AndroidUtils.reportException(e, false);
         }
     }
+
+    /** Drops the cached account and re-reads the stored language, so the next reads see what was stored. */
+    public final void reload()
+    {
+        userAccount = new PlaceInfo();
+        locale = parseLocale(getStringOr("langKey", ""));
+    }
 }

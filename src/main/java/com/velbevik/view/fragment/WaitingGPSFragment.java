@@ -137,7 +137,7 @@ public class WaitingGPSFragment extends BaseLocationFragment implements BaseDial
 		super.onActivityCreated(savedInstanceState);
 		// Clears the flag on every creation; only an icon tap sets it to true. The automatic
 		// request that follows uses reason 3992.
-		helper.putBoolean(LocationService.locationKey, false);
+		helper.putBoolean(LocationService.keyA, false);
 		// a chaque creation du fragment, ask for location
 		updateLocation(true, 3992);
 	}
@@ -390,7 +390,7 @@ public class WaitingGPSFragment extends BaseLocationFragment implements BaseDial
 	// cycles the GPS mode 121120 -> 43411 -> 2 -> 121120
 	static void onLocationIconClick(WaitingGPSFragment fragment) {
 		int gpsMode = fragment.helper.getInt("GPS_MODE", 121120);
-		fragment.helper.putBoolean(LocationService.locationKey, true);
+		fragment.helper.putBoolean(LocationService.keyA, true);
 		// Any value other than 43411 or 2 also moves to 43411. Only 43411 and 2 trigger a location
 		// request; reaching 121120 just turns the icon off.
 		int newMode = 43411;

@@ -376,7 +376,7 @@ public class RouteUserDialog extends BaseLocationFragment implements View.OnClic
 					// Records that location use is enabled. With no fix yet, a request tagged with
 					// this button's id is started, and onLocationResult continues the route when
 					// the fix arrives.
-					instance.putBoolean(LocationService.PREF_LOCATION_ENABLED, true);
+					instance.putBoolean(LocationService.keyB, true);
 					if (location == null) {
 						LocationService.requestLocationForActivity((BaseMtripActivity) getActivity(), true, R.id.currentLocationBtn);
 						return;
