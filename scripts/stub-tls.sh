@@ -8,7 +8,7 @@ OUT=$(mkdir -p "${1:?target}/stub-tls" && cd "$1/stub-tls" && pwd)
 HOSTS="guides.example iosdata.guidedata.example iosdata.example update.guideservice.example update.example
  accounts.example service.example coupons.service.example travelapp.example journalsync.example
  api.guideservice.example api.travelguide.example travelguide-web.example api.guideapp.example
- cdn.travelapp.example cdn.guideapp.example cdn.app.example short.guideapp.example
+ cdn.travelapp.example cdn.guideapp.example cdn.app.example short.guideapp.example prod.travelapp.example
  api.openweathermap.org api.flightstats.com maps.googleapis.com fcm.googleapis.com"
 if [ -f "$OUT/server.p12" ] && [ -f "$OUT/hosts" ] && [ "$(sed -n 1p "$OUT/hosts")" = "127.0.0.1 localhost $(echo $HOSTS)" ]; then exit 0; fi
 rm -f "$OUT"/server.p12 "$OUT"/truststore.jks "$OUT"/server.crt

@@ -25,7 +25,7 @@ final class AppApi implements StubServer.Handler {
 	static final String[] HOSTS = {"accounts.example", "service.example", "coupons.service.example", "travelapp.example",
 			"journalsync.example", "api.guideservice.example", "api.travelguide.example", "travelguide-web.example",
 			"api.guideapp.example", "short.guideapp.example", "guides.example", "iosdata.guidedata.example", "iosdata.example",
-			"update.guideservice.example", "update.example", "cdn.travelapp.example", "cdn.guideapp.example", "cdn.app.example"};
+			"update.guideservice.example", "update.example", "cdn.travelapp.example", "cdn.guideapp.example", "cdn.app.example", "prod.travelapp.example"};
 
 	/** What one user (by token, or device id when signed out) sent. */
 	static final class User {
@@ -79,6 +79,9 @@ final class AppApi implements StubServer.Handler {
 				return StubServer.Res.json(401, "{\"error\":\"not signed in\"}");
 			case "travelapp.example":
 				return travelApp(req);
+			case "prod.travelapp.example":
+				// the app's reachability probe (AndroidUtils.isInternetReachable)
+				return p.equals("/") ? StubServer.Res.json(200, "{}") : null;
 			case "journalsync.example":
 				if (!p.equals("/publish_user_journal")) return null;
 				return journal(req);

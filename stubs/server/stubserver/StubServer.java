@@ -88,12 +88,29 @@ public final class StubServer {
 		return this;
 	}
 
-	/** The build's guide data and certificate under target/ (the working directory is the project). */
-	public static StubServer startInTarget(File target) throws Exception {
-		return new StubServer(new File(target, "guide-data")).start(443, new File(target, "stub-tls"));
+	private static StubServer running;
+
+	/**
+	 * The build's guide data and certificate under target/ (the working directory is the project).
+	 * One server per JVM: tests share the running one; one started by another class loader (another
+	 * Robolectric sandbox) is stopped first, as only one can hold the port.
+	 */
+	public static synchronized StubServer startInTarget(File target) throws Exception {
+		if (running == null) {
+			Object other = System.getProperties().get("stubserver.running");
+			if (other != null) other.getClass().getMethod("stop").invoke(other);
+			running = new StubServer(new File(target, "guide-data")).start(443, new File(target, "stub-tls"));
+			System.getProperties().put("stubserver.running", running);
+		}
+		return running;
 	}
 
-	public void stop() { if (server != null) server.stop(0); }
+	public void stop() {
+		if (server != null) server.stop(0);
+		synchronized (StubServer.class) {
+			if (running == this) { running = null; System.getProperties().remove("stubserver.running"); }
+		}
+	}
 
 	private void exchange(HttpExchange ex) {
 		Res res;
