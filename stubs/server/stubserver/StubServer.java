@@ -63,7 +63,7 @@ public final class StubServer {
 		for (String h : WebApis.HOSTS) hosts.put(h, web);
 	}
 
-	/** Starts on 127.0.0.1:port with the key store of scripts/stub-tls.sh; waits up to 60 s for a busy port. */
+	/** Starts on the hosts file's loopback address and port with the key store of scripts/stub-tls.sh; waits up to 60 s for a busy port. */
 	public StubServer start(int port, File tlsDir) throws Exception {
 		char[] pass = new String(Files.readAllBytes(new File(tlsDir, "keystore.pass").toPath()), StandardCharsets.UTF_8).toCharArray();
 		KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -74,7 +74,7 @@ public final class StubServer {
 		ssl.init(kmf.getKeyManagers(), null, null);
 		for (int i = 0; ; i++) {
 			try {
-				server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+				server = HttpsServer.create(new InetSocketAddress(address(tlsDir), port), 50);
 				break;
 			} catch (BindException e) {
 				if (i >= 60) throw e;
@@ -86,6 +86,11 @@ public final class StubServer {
 		server.createContext("/", this::exchange);
 		server.start();
 		return this;
+	}
+
+	/** The loopback address the run's hosts file gives the stand-in hosts (one per checkout, so runs side by side don't share port 443). */
+	static String address(File tlsDir) throws Exception {
+		return new String(Files.readAllBytes(new File(tlsDir, "hosts").toPath()), StandardCharsets.UTF_8).split(" ")[0];
 	}
 
 	/** The build's guide data and certificate under target/ (the working directory is the project). */
