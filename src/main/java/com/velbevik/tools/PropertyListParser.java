@@ -86,7 +86,8 @@ public final class PropertyListParser extends DefaultHandler {
 
     @Override
     public void startElement(String uri, String tag, String qName, Attributes attributes) throws SAXException {
-    	
+    	// Without namespace processing the parser gives the name in qName only.
+    	tag = tag.length() > 0 ? tag : qName;
     	if(tag.equals(keyTag)) {
     		readingKey = true;
     		readingValue = false;
