@@ -23,10 +23,15 @@ public final class AppRun {
 		return StubServer.startInTarget(new File("target"));
 	}
 
-	/** The main database built by SqliteTripDatabase for this test's app; singletons of earlier tests are dropped. */
-	public static TripDao mainDatabase() throws Exception {
+	/** Drops the app's singletons that hold a test's context and database, so the next test opens its own. */
+	public static void reset() {
 		for (Class<?> c : new Class<?>[]{TripDao.class, DatabaseManager.class, AppPreferences.class, AppPaths.class}) ReflectionHelpers.setStaticField(c, "instance", null);
 		Trip.clearCache();
+	}
+
+	/** The main database built by SqliteTripDatabase for this test's app (call reset() after the test). */
+	public static TripDao mainDatabase() throws Exception {
+		reset();
 		Context context = RuntimeEnvironment.getApplication();
 		File db = context.getDatabasePath("poi_db_main_" + context.getString(R.string.schemaVervion));
 		db.getParentFile().mkdirs();

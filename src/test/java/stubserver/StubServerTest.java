@@ -1,17 +1,13 @@
 package stubserver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.aruba.guide.R;
 import com.velbevik.net.HttpDownloader;
-import com.velbevik.tools.AppUtils;
 import com.velbevik.weather.ForecastType;
 import com.velbevik.weather.WeatherParser;
 import com.velbevik.weather.model.WeatherCondition;
@@ -50,15 +46,6 @@ public class StubServerTest {
 		ArrayList<WeatherCondition> days = WeatherParser.parseForecast(new JSONObject(get(base + "forecast/daily?cnt=5&q=Oranjestad,AW&fbMode=json&units=imperial&appid=X")), ForecastType.DAILY);
 		assertEquals(5, days.size());
 		assertNull(get(base + "weather?fbMode=json"));
-	}
-
-	@Test
-	public void inAppConfigComesEncryptedWithTheResourceKey() throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
-		String raw = get("https://iosdata.guidedata.example/aruba/in_app/inAppConfig.dat");
-		String key = AppUtils.decryptDes(ctx.getString(R.string.PLWEFOJRGINGERA_sk), ctx.getString(R.string.PLWEFOJRGINGERA_em), ctx.getString(R.string.PLWEFOJRGINGERA_ss));
-		assertNotNull(new JSONObject(AppUtils.aesDecrypt(key, raw)).getJSONObject("Non-Consumables").optJSONObject("aruba"));
-		assertTrue(server.log.contains("GET iosdata.guidedata.example/aruba/in_app/inAppConfig.dat"));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class ExpenseApiTest {
 
 	private static JSONArray serverList(int voyageId, Context ctx) throws Exception {
 		return new JSONObject(ExpenseApi.getExpenses(voyageId, ctx).body).getJSONArray("expense");
+	}
+
+	@After
+	public void reset() {
+		AppRun.reset();
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class UserDataSyncTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		AppRun.server();
+	}
+
+	@After
+	public void reset() {
+		AppRun.reset();
 	}
 
 	@Test
