@@ -68,6 +68,15 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
      */
     public AppPreferences preferences;
 
+    /** The values kept for this run of the app; set first thing in onCreate. */
+    protected SessionPrefs sessionPrefs;
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        sessionPrefs = new SessionPrefs(this);
+        super.onCreate(savedInstanceState);
+    }
+
     /**
      * Created in the constructor, then released and set to null in onDestroy, so callers check it
      * for null.

@@ -47,9 +47,9 @@ public final class GeofenceBrowserListFragment extends BaseBrowserListFragment i
 		
 		// Needs an attached activity, as do all the key getters below, since each one calls
 		// getActivity().
-		isTablet = SettingsManager.fromContext(getActivity().getApplicationContext()).isTablet;
+		isTablet = SettingsManager.fromContext(getActivity().getApplicationContext()).tabletLayout;
 		
-        sessionPrefs = helper.getSessionPrefs();
+        sessionPrefs = helper;
         // The key getters return an empty string while subjectId is -1. Setting it here gives them
         // real keys.
         subjectId = 900011;

@@ -2,6 +2,7 @@ package com.velbevik.view.trip.switchdialog;
 
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogCallbacks;
 
 /**
  * Runs on the UI thread once reordering is done. It records the change, closes the loading dialog,
@@ -22,7 +23,7 @@ final class OrderRunnable implements Runnable
 		
 		((BaseMtripActivity)dialog.getActivity()).sendAnalyticsEvent("Itinerary", "Order", "", true);
 		BaseDialogFragment.removeExistingDialog(dialog.getActivity().getSupportFragmentManager(), "loading");
-		BaseDialogFragment.onPositiveClicked(dialog);
+		DialogCallbacks.notifyDone(dialog);
 		dialog.dismiss();
 	}
 }
