@@ -14,8 +14,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipInputStream;
 
 /** Puts the bundled POI database asset where the app opens it, and lets background work settle. */
-final class MapDb {
-	static Context install() throws Exception {
+public final class MapDb {
+	public static Context install() throws Exception {
 		final Context app = RuntimeEnvironment.getApplication();
 		final String name = "poi_db_main_" + app.getString(R.string.schemaVervion);
 		final File file = app.getDatabasePath(name);
@@ -30,7 +30,7 @@ final class MapDb {
 		return app;
 	}
 
-	static void settle() throws InterruptedException {
+	public static void settle() throws InterruptedException {
 		for (int i = 0; i < 30; i++) {
 			org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
 			Thread.sleep(20);
