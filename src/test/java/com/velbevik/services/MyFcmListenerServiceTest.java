@@ -1,6 +1,7 @@
 package com.velbevik.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.velbevik.tools.AppPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,5 +103,18 @@ public class MyFcmListenerServiceTest {
 		assertTrue(seen.isEmpty());
 		Notification n = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals("Boarding at 6", n.extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aNewTokenIsStoredAndStartsASyncButTheSameOneInOtherCaseDoesNot() {
+		MyFcmListenerService service = Robolectric.buildService(MyFcmListenerService.class).create().get();
+		AppPreferences.getInstance(app).putBoolean("PREF_AUTO_SYNC_JN", true);
+		AppPreferences.getInstance(app).putString("UFT_WEROIGER", "tok-1");
+		AppPreferences.setUserAskSyncJ(app, true);
+		service.onNewToken("TOK-1");
+		assertTrue(AppPreferences.isUserAskSyncJ(app));
+		service.onNewToken("tok-2");
+		assertEquals("tok-2", AppPreferences.getInstance(app).getString("UFT_WEROIGER"));
+		assertFalse("a started sync clears the pending request", AppPreferences.isUserAskSyncJ(app));
 	}
 }

@@ -38,7 +38,8 @@ public class BackgroundSyncTest {
 	private JobScheduler jobs;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		MainDb.forgetWorkQueues();
 		context = RuntimeEnvironment.getApplication();
 		jobs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 	}
@@ -50,6 +51,7 @@ public class BackgroundSyncTest {
 
 	@Test
 	public void onlineAutoSyncIsQueuedAndItsWorkReportsProgress() {
+		AppPreferences.getInstance(context).putBoolean("PREF_AUTO_SYNC_JN", true);
 		AppPreferences.setUserAskSync(context, true);
 		AppPreferences.setUserAskSyncJ(context, true);
 		SyncLauncher.startAutoSync(context);
@@ -88,5 +90,27 @@ public class BackgroundSyncTest {
 		assertEquals("only the flight 72 h ahead with a check-in page", 1, alarms.size());
 		long expected = SystemClock.elapsedRealtime() + 48 * hour;
 		assertTrue(Math.abs(alarms.get(0).triggerAtTime - expected) < 5000);
+	}
+
+	@Test
+	public void aStopDuringTheQueueDropsTheTasksLeftAndReportsFailure() {
+		final AutoSyncManadgerIntentService service = Robolectric.buildService(AutoSyncManadgerIntentService.class).create().get();
+		service.onHandleWork(new Intent().putExtra("action", 7));
+		final boolean[] ran = new boolean[1];
+		service.enqueueTask(new AutoSyncManadgerIntentService.Task2("first") {
+			@Override
+			public void run() {
+				service.onStartCommand(new Intent().putExtra("action", 4), 0, 1);
+			}
+		});
+		service.enqueueTask(new AutoSyncManadgerIntentService.Task2("second") {
+			@Override
+			public void run() {
+				ran[0] = true;
+			}
+		});
+		assertEquals(-9, service.runQueue());
+		assertFalse(ran[0]);
+		assertTrue(service.isStopped());
 	}
 }

@@ -35,6 +35,7 @@ public class GeolocationServiceTest {
 	public void mainDatabase() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		dao = MainDb.open(context);
+		MainDb.forgetWorkQueues();
 		dao.execSQL("INSERT INTO ZSUBJECT (ZIDMTRIP, ZNAME) VALUES (3, 'Beaches')");
 		dao.execSQL("INSERT INTO ZPOI (Z_PK, ZIDMTRIP, ZNAME, ZSUBJECT, ZGEOFENCE_POSITION) VALUES (1, 11, 'Eagle Beach', 3, 5), (2, 12, 'Palm Beach', 3, null), (3, 13, 'Baby Beach', 3, null), (4, 14, 'Arikok', 3, null)");
 	}

@@ -8,7 +8,7 @@ import com.velbevik.dao.sqlite.SqliteTripDatabase;
 
 import java.lang.reflect.Field;
 
-/** A fresh main database built by SqliteTripDatabase, and a TripDao opened on it (the singleton outlives a test). */
+/** Static state that outlives a test: a fresh main database with a TripDao opened on it, and JobIntentService's queues. */
 final class MainDb {
 	static TripDao open(Context context) throws Exception {
 		String name = "poi_db_main_" + context.getString(R.string.schemaVervion);
@@ -18,5 +18,12 @@ final class MainDb {
 		instance.setAccessible(true);
 		instance.set(null, null);
 		return TripDao.getInstance(context);
+	}
+
+	/** JobIntentService keeps each service's work queue, bound to the first test's JobScheduler, in a static map. */
+	static void forgetWorkQueues() throws Exception {
+		Field queues = android.support.v4.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+		queues.setAccessible(true);
+		((java.util.Map<?, ?>) queues.get(null)).clear();
 	}
 }
