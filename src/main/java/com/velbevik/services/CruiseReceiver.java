@@ -84,7 +84,7 @@ public class CruiseReceiver extends BroadcastReceiver {
         if (alarmManager == null)
             return;
         alarmManager.cancel(PendingIntent.getBroadcast(
-                context, 15543241, new Intent(context, CruiseReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
+                context, 15543241, new Intent(context, CruiseReceiver.class).setAction(context.getPackageName() + ".action.CR"), PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     @Override
