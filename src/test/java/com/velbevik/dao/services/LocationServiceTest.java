@@ -71,16 +71,31 @@ public class LocationServiceTest {
 	}
 
 	@Test
-	public void withoutALocationTheScreenRequestGetsNoAnswer() throws Exception {
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		start(45535);
-		assertTrue(answers.isEmpty());
-	}
-
-	@Test
 	public void withoutPermissionTheServiceIsNotSticky() throws Exception {
 		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		assertEquals(Service.START_NOT_STICKY, start(7));
 		assertTrue(answers.isEmpty());
+	}
+
+	@Test
+	public void aScreenRequestWaitsForTheFirstFix() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Intent request = new Intent(app, LocationService.class).putExtra("fbMode", 1253252343).putExtra("LOCATION_SERVICE_REQUEST_CODE", 45525);
+		Robolectric.buildService(LocationService.class, request).create().get().onStartCommand(request, 0, 1);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(answers.isEmpty());
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(12.6);
+		fix.setLongitude(-70.1);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		for (int i = 0; i < 30 && answers.isEmpty(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(1, answers.size());
+		assertEquals(45525, answers.get(0).getIntExtra("LOCATION_SERVICE_REQUEST_CODE", -1));
+		assertEquals(12.6, ((Location) answers.get(0).getParcelableExtra("BRODCAST_INFO_INTENT")).getLatitude(), 1e-9);
 	}
 }
