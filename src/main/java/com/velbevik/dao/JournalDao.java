@@ -1384,7 +1384,7 @@ public final class JournalDao implements BitmapLoader {
 
             c.add(Calendar.HOUR, 23);
             c.add(Calendar.MINUTE, 59);
-            long endDate = AppUtils.startOfDayMillis(c.getTimeInMillis());
+            long endDate = c.getTimeInMillis();
             
             final String whereCondition = "ZJOURNAL.zismain=1  and ZJOURNALENTRY.ZCREATEDAT BETWEEN "+startDate+" AND "+endDate+userFilter();
             
