@@ -5,6 +5,7 @@ import android.content.Context;
 import com.aruba.guide.R;
 import com.velbevik.dao.TripDao;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -13,10 +14,11 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipInputStream;
 
-/** Test setup: the bundled guide database installed as the start does, behind a fresh TripDao. */
-public final class GuideDatabase {
+/** Test rule: the bundled guide database installed as the start does, behind a TripDao of its own, closed and dropped after the test. */
+public final class GuideDatabase extends ExternalResource {
 
-	public static void install() throws Exception {
+	@Override
+	protected void before() throws Exception {
 		final Context app = RuntimeEnvironment.getApplication();
 		final String name = "poi_db_main_" + app.getString(R.string.schemaVervion);
 		final File file = app.getDatabasePath(name);
@@ -25,8 +27,22 @@ public final class GuideDatabase {
 			zip.getNextEntry();
 			Files.copy(zip, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
+		instance().set(null, null);
+	}
+
+	@Override
+	protected void after() {
+		try {
+			TripDao.getInstance(RuntimeEnvironment.getApplication()).close();
+			instance().set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Field instance() throws ReflectiveOperationException {
 		final Field instance = TripDao.class.getDeclaredField("instance");
 		instance.setAccessible(true);
-		instance.set(null, null);
+		return instance;
 	}
 }

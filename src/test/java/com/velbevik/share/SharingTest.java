@@ -15,6 +15,7 @@ import com.velbevik.view.fragment.dialog.ShareDialog;
 import com.velbevik.view.travel.GuideVoyageActivity;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,11 +25,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /** Sharing by e-mail (trip summary) and to the calendar (a place), read from the next started intent. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
+	@Rule
+	public final GuideDatabase guide = new GuideDatabase();
 	private GuideVoyageActivity activity;
 
 	@Before
 	public void setUp() throws Exception {
-		GuideDatabase.install();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		activity = Robolectric.buildActivity(GuideVoyageActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();

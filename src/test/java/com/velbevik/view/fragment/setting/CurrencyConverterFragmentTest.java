@@ -10,7 +10,7 @@ import com.aruba.guide.R;
 import com.velbevik.GuideDatabase;
 import com.velbevik.view.travel.GuideVoyageActivity;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,11 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 /** Converter between the guide's currency (AWG, rate 1.79) and the locale's (USD, rate 1.0), rates from the guide data. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrencyConverterFragmentTest {
-
-	@Before
-	public void installGuideDatabase() throws Exception {
-		GuideDatabase.install();
-	}
+	@Rule
+	public final GuideDatabase guide = new GuideDatabase();
 
 	@Test
 	public void typedAmountIsConvertedWithTheDataRatesBothWays() {
