@@ -17,17 +17,17 @@ INSERT INTO ZCITY (ZIDMTRIP, ZISMAIN, ZPOSITION, ZCURRENCY, ZGUIDE, ZPARENTREGIO
  (11, 0, 2, 1, 1, 0, 2, 1765843200, 'Palm Beach', 'palm_beach'),
  (12, 0, 3, 1, 1, 0, 2, 1765843200, 'San Nicolas', 'san_nicolas');
 INSERT INTO ZSUBJECT (ZIDMTRIP, ZSORTKEYCONF, ZANCILLARY, ZCOLOR, ZNAME, ZSYMBOL, ZTYPE, ZISACTIVE, ZISSELECTEDBYUSER) VALUES
- (100, 1, 0, 'E4572E', 'Restaurants', 'a', 'restaurant', 1, 0),
- (101, 1, 0, '17BEBB', 'Beaches', 'b', 'beach', 1, 0),
- (102, 1, 0, '76B041', 'Museums', 'c', 'museum', 1, 0),
- (103, 1, 0, 'FFC914', 'Shopping', 'd', 'shopping', 1, 0);
+ (100, 1, 0, '#E4572E', 'Restaurants', 'a', 'restaurant', 1, 0),
+ (101, 1, 0, '#17BEBB', 'Beaches', 'b', 'beach', 1, 0),
+ (102, 1, 0, '#76B041', 'Museums', 'c', 'museum', 1, 0),
+ (103, 1, 0, '#FFC914', 'Shopping', 'd', 'shopping', 1, 0);
 INSERT INTO ZSUBJECTCONFITEM (ZIDMTRIP, ZIS_IN_GENIUS_FAV, ZPOSITION, ZSHOW_ON_MAP, ZSHOW_PICTURE, ZSHOW_RATING, ZSUBJECTCONF, ZSUBJECT) VALUES
  (1, 1, 1, 1, 1, 1, 1, 100), (2, 1, 2, 1, 1, 1, 1, 101), (3, 1, 3, 1, 1, 1, 1, 102), (4, 0, 4, 1, 1, 0, 1, 103);
 INSERT INTO ZCATEGORY (ZIDMTRIP, ZSUBJECT, ZNAME, ZSYMBOL, ZISSELECTED) VALUES
- (200, 100, 'Seafood', 'a', 0), (201, 100, 'Caribbean', 'a', 0), (202, 101, 'Public beach', 'b', 0),
- (203, 102, 'History', 'c', 0), (204, 103, 'Market', 'd', 0);
+ (200, 100, 'Seafood', 'a', 1), (201, 100, 'Caribbean', 'a', 1), (202, 101, 'Public beach', 'b', 1),
+ (203, 102, 'History', 'c', 1), (204, 103, 'Market', 'd', 1);
 INSERT INTO ZARTICLECATEGORY (Z_PK, ZISACTIVE, ZIDMTRIP, ZGUIDE, ZCOLOR, ZNAME, ZSYMBOL) VALUES
- (1, 1, 300, 1, '3B8EA5', 'Practical info', 'u'), (2, 1, 22, 1, '', 'Help', ''), (3, 1, 41, 1, '', 'Ground transportation', '');
+ (1, 1, 300, 1, '#3B8EA5', 'Practical info', 'u'), (2, 1, 22, 1, '', 'Help', ''), (3, 1, 41, 1, '', 'Ground transportation', '');
 INSERT INTO ZARTICLECATEGORYCONFITEM (ZIDMTRIP, ZARTICLECATEGORYCONF, ZARTICLECATEGORY) VALUES (1, 1, 300), (2, 1, 22), (3, 1, 41);
 INSERT INTO ZGUIDESCREENITEM (ZIDMTRIP, ZPOSITION, ZSCREENITEMCONF, ZANCILLARY, ZARTICLECATEGORY, ZCATEGORY, ZGUIDE, ZSUBJECT, ZSPECIFIC) VALUES
  (1, 1, 1, 0, 0, 0, 1, 100, ''), (2, 2, 1, 0, 0, 0, 1, 101, ''), (3, 3, 1, 0, 0, 0, 1, 102, ''),

@@ -42,7 +42,14 @@ public class DatabaseConnection {
 	/** table and joins form the FROM part, e.g. "ZPOI" and " left join zcity on ... ". */
 	public final Cursor query(String table, String joins, String[] columns, String where, String[] args, String orderBy, boolean distinct) {
 		StringBuilder sql = new StringBuilder(distinct ? "SELECT DISTINCT " : "SELECT ");
-		sql.append(columns == null ? "*" : android.text.TextUtils.join(",", columns));
+		// Callers pass blank columns for optional parts (a section column); they are left out.
+		java.util.List<String> fields = new java.util.ArrayList<String>();
+		for (String column : columns == null ? new String[]{"*"} : columns) {
+			if (column != null && column.trim().length() > 0) {
+				fields.add(column);
+			}
+		}
+		sql.append(android.text.TextUtils.join(",", fields));
 		sql.append(" FROM ").append(table).append(' ').append(joins == null ? "" : joins);
 		if (where != null && where.trim().length() > 0) {
 			sql.append(" WHERE ").append(where);
