@@ -1,0 +1,35 @@
+package com.velbevik.jobs;
+
+import android.content.Context;
+
+import com.aruba.guide.R;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.zip.ZipInputStream;
+
+/** Puts the bundled POI database asset where the app opens it, as the start does. */
+final class PoiDb {
+	static Context install() throws Exception {
+		final Context app = RuntimeEnvironment.getApplication();
+		final String name = "poi_db_main_" + app.getString(R.string.schemaVervion);
+		final File file = app.getDatabasePath(name);
+		file.getParentFile().mkdirs();
+		try (ZipInputStream zip = new ZipInputStream(app.getAssets().open("data/" + name))) {
+			zip.getNextEntry();
+			Files.copy(zip, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		return app;
+	}
+
+	/** Lets the app's background tasks finish and their results reach the main thread. */
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 40; i++) {
+			org.robolectric.shadows.ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+	}
+}
