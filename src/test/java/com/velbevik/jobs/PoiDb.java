@@ -15,6 +15,18 @@ import java.util.zip.ZipInputStream;
 final class PoiDb {
 	static Context install() throws Exception {
 		final Context app = RuntimeEnvironment.getApplication();
+		// The preferences, the trip cache and the dao singletons live for the process: each test starts on a fresh copy of the asset.
+		reset(com.velbevik.tools.AppPreferences.class, "instance", null);
+		reset(com.velbevik.dao.DatabaseManager.class, "instance", null);
+		reset(com.velbevik.model.Trip.class, "mainTrip", null);
+		reset(com.velbevik.model.Trip.class, "sharedTemplate", null);
+		reset(com.velbevik.model.Trip.class, "templateLoaded", false);
+		final java.lang.reflect.Field dao = com.velbevik.dao.TripDao.class.getDeclaredField("instance");
+		dao.setAccessible(true);
+		if (dao.get(null) != null) {
+			((com.velbevik.dao.TripDao) dao.get(null)).close();
+			dao.set(null, null);
+		}
 		final String name = "poi_db_main_" + app.getString(R.string.schemaVervion);
 		final File file = app.getDatabasePath(name);
 		file.getParentFile().mkdirs();
@@ -23,6 +35,12 @@ final class PoiDb {
 			Files.copy(zip, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		return app;
+	}
+
+	private static void reset(final Class<?> type, final String name, final Object value) throws Exception {
+		final java.lang.reflect.Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	/** Lets the app's background tasks finish and their results reach the main thread. */
