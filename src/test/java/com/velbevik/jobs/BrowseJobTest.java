@@ -10,6 +10,7 @@ import com.velbevik.constants.ActionType;
 import com.velbevik.view.browse.GuideBrowserListActivity;
 import com.velbevik.view.fragment.browse.BaseBrowserListFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,11 @@ import org.robolectric.Shadows;
 /** Job 6: the browse list of a subject, opened as Navigator opens it, shows its POIs from the database. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseJobTest {
+
+	@After
+	public void closeDatabase() throws Exception {
+		PoiDb.reset();
+	}
 
 	@Test
 	public void restaurantListShowsItsPoisFeaturedFirst() throws Exception {

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import com.velbevik.dao.TripDao;
 import com.velbevik.metro.ItineraryPlanner;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 16: the automatic itinerary plans the guide's POIs over the chosen days and stores them as visits of the main trip. */
 @RunWith(RobolectricTestRunner.class)
 public class ItineraryJobTest {
+
+	@After
+	public void closeDatabase() throws Exception {
+		PoiDb.reset();
+	}
 
 	@Test
 	public void plannerStoresVisitsOfTheMainTripWithinTheDays() throws Exception {

@@ -16,6 +16,7 @@ import com.velbevik.metro.ItineraryPlanner;
 import com.velbevik.model.Trip;
 import com.velbevik.view.trip.TripActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import org.robolectric.Shadows;
 /** Job 15: my trip with planned visits opens the trip screen, which lists the day's visits. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTripJobTest {
+
+	@After
+	public void closeDatabase() throws Exception {
+		PoiDb.reset();
+	}
 
 	@Test
 	public void tripWithVisitsOpensTripScreenWithTheDayPlan() throws Exception {

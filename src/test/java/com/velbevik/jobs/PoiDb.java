@@ -15,7 +15,19 @@ import java.util.zip.ZipInputStream;
 final class PoiDb {
 	static Context install() throws Exception {
 		final Context app = RuntimeEnvironment.getApplication();
-		// The preferences, the trip cache and the dao singletons live for the process: each test starts on a fresh copy of the asset.
+		reset();
+		final String name = "poi_db_main_" + app.getString(R.string.schemaVervion);
+		final File file = app.getDatabasePath(name);
+		file.getParentFile().mkdirs();
+		try (ZipInputStream zip = new ZipInputStream(app.getAssets().open("data/" + name))) {
+			zip.getNextEntry();
+			Files.copy(zip, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		return app;
+	}
+
+	/** Drops the app's cached preferences, trip and dao connections, so the next test opens its own database. */
+	static void reset() throws Exception {
 		reset(com.velbevik.tools.AppPreferences.class, "instance", null);
 		reset(com.velbevik.dao.DatabaseManager.class, "instance", null);
 		reset(com.velbevik.model.Trip.class, "mainTrip", null);
@@ -27,14 +39,6 @@ final class PoiDb {
 			((com.velbevik.dao.TripDao) dao.get(null)).close();
 			dao.set(null, null);
 		}
-		final String name = "poi_db_main_" + app.getString(R.string.schemaVervion);
-		final File file = app.getDatabasePath(name);
-		file.getParentFile().mkdirs();
-		try (ZipInputStream zip = new ZipInputStream(app.getAssets().open("data/" + name))) {
-			zip.getNextEntry();
-			Files.copy(zip, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
-		return app;
 	}
 
 	private static void reset(final Class<?> type, final String name, final Object value) throws Exception {

@@ -17,6 +17,7 @@ import com.velbevik.view.browse.GuideBrowserListActivity;
 import com.velbevik.view.fragment.browse.BaseBrowserListFragment;
 import com.velbevik.view.fragment.poi.ActivityDialogFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,11 @@ import org.robolectric.Shadows;
 /** Job 8: a row of the browse list opens the POI detail pager on that POI. */
 @RunWith(RobolectricTestRunner.class)
 public class PoiDetailJobTest {
+
+	@After
+	public void closeDatabase() throws Exception {
+		PoiDb.reset();
+	}
 
 	@Test
 	public void rowOpensDetailPagerOfItsPoi() throws Exception {

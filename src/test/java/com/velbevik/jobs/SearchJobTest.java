@@ -11,6 +11,7 @@ import com.velbevik.dao.TripDao;
 import com.velbevik.view.fragment.search.SearchPoiFragment;
 import com.velbevik.view.more.MoreSearchPoiListActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 7: the search screen opens on its POI page, and the page's query finds POIs by a typed word. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobTest {
+
+	@After
+	public void closeDatabase() throws Exception {
+		PoiDb.reset();
+	}
 
 	@Test
 	public void searchScreenShowsPoiPageAndItsQueryFindsBeaches() throws Exception {
