@@ -28,7 +28,7 @@ final class Start {
 
 	/** Starts the stand-in server (guide data and app API) once per JVM, as its README shows. */
 	static void startServer() throws Exception {
-		if (server == null) server = new StubServer(new java.io.File("target/guide-data")).start(443, new java.io.File("target/stub-tls"));
+		if (server == null) server = StubServer.startInTarget(new java.io.File("target"));
 	}
 
 	static Activity runTo(final Class<? extends Activity> target) throws Exception {
