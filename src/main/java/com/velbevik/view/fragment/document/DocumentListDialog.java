@@ -125,7 +125,7 @@ public class DocumentListDialog extends BaseCursorDialogFragment {
 					|| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
 							&& type == 3)
 					|| type == 2) {
-				Navigator.openCruiseItinerary(getActivity(), position);
+				Navigator.openVoyageDocuments(getActivity(), position);
 			} else {
 				final String path = curs.getString(6);
 				final String fileName = curs.getString(4);
