@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 4: signing in from the catalogue's login dialog; the stand-in server refuses every account. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +49,15 @@ public class LoginGuideDialogTest extends ShellTest {
 		settle(() -> false);
 		assertEquals(view.getContext().getString(R.string.You_must_provide_a_valid_password_with_at_least_8_characters), ((EditTextMtrip) view.findViewById(R.id.passwordET)).getEditText().getError().toString());
 		assertFalse(server.log.stream().anyMatch(l -> l.contains("/user/auth")));
+	}
+
+	@Test
+	public void passwordResetIsSentAndConfirmed() throws Exception {
+		final View view = login("traveller@mail.example", "");
+		view.findViewById(R.id.waitingForgotPasswordBtn).performClick();
+		settle(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+		assertTrue(server.log.contains("POST accounts.example/api/v1/user/request_user_password_reset"));
+		final TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+		assertEquals(view.getContext().getString(R.string.An_email_with_your_authentication_information_has_been_sent_to_STRING, "traveller@mail.example"), message.getText().toString());
 	}
 }
