@@ -1,5 +1,6 @@
 package com.velbevik.view.shell;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -44,6 +45,19 @@ public class SettingsTest {
 
 	static void touch(final View view) {
 		view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+	}
+
+	/** The guide's languages are en, fr, es: the next one is stored as the app's language. */
+	@Test
+	public void nextLanguageIsStored() throws Exception {
+		ShellTest.installFromSplash();
+		final MorePanelListActivity activity = Robolectric.buildActivity(MorePanelListActivity.class).setup().get();
+		final Fragment settings = tapMoreRow(activity, R.string.Settings).getChildFragmentManager().findFragmentByTag(SettingsDialogFragment.class.toString());
+		settings.getChildFragmentManager().executePendingTransactions();
+		final View general = settings.getChildFragmentManager().findFragmentByTag(GeneralSettingsFragment.class.toString()).getView();
+		assertEquals("English", ((TextView) general.findViewById(R.id.languageTV)).getText().toString());
+		general.findViewById(R.id.nextLanguageBtn).performClick();
+		assertEquals("fr", AppPreferences.getCurrentLocale(activity).getLanguage());
 	}
 
 	@Test
