@@ -45,6 +45,7 @@ public class LoginGuideDialogTest extends ShellTest {
 
 	@Test
 	public void shortPasswordIsRefusedBeforeAnyRequest() throws Exception {
+		server.log.clear();
 		final View view = login("traveller@mail.example", "short");
 		settle(() -> false);
 		assertEquals(view.getContext().getString(R.string.You_must_provide_a_valid_password_with_at_least_8_characters), ((EditTextMtrip) view.findViewById(R.id.passwordET)).getEditText().getError().toString());
